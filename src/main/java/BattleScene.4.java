@@ -1,0 +1,978 @@
+public final class BattleScene
+{
+    public static int m_scrollX;
+    public static int m_scrollY;
+    public static int m_cursorX;
+    public static int m_cursorY;
+    public static byte s_soundOn;
+    public GridMetrics m_gridMetrics;
+    public static boolean paused = false;
+    public Animator[] m_sprites;
+    public static int animFrame = 0;
+    public static int state = 0;
+    public static int difficulty = 1;
+    public static boolean inBattle = false;
+    public static int turn = 0;
+    public static boolean[] m_scores;
+    public static byte[] m_animFrames;
+    public static byte m_animCount;
+    public static byte m_dirty;
+    public static int m_selectedIndex;
+    public static Sprite[] m_animData;
+    public static boolean busy = false;
+    public int m_g_mapId = -1;
+    public int m_baseY;
+    public static boolean s_choiceLocked;
+    public int m_scrollDx = 0;
+    public int m_scrollDy = 0;
+    public int m_scrollTimer = 0;
+    public int m_panelLeft = 15;
+    public int m_panelTop = 65;
+    public int m_hintX = 0;
+    public int m_hintY = 0;
+    public int m_hintTimer = 0;
+    private static int s_hotkey = -1;
+    public int m_menuCursor = 0;
+    public int m_mode = 0;
+    private boolean m_inMenu = false;
+    /**
+     * An entry of -1 marks an empty slot.
+     */
+    private int[] m_slotStates = new int[10];
+    public static int[] s_eventTable = new int[40];
+    public static int s_eventOffset = 0;
+    public static byte[] s_itemList;
+    public static int s_listTop;
+    public static int s_listCursor;
+    public static boolean s_useItemList = true;
+    public static int s_subPage = 0;
+    /**
+     * 0 is the player side, 1 neutral and 2 enemy, as the turn transition uses them.
+     */
+    public int m_turnSide = 0;
+    private boolean guesture = false;
+    private int m_keyRef = -1;
+    private Unit m_actingUnit = null;
+    public boolean gglEqual = false;
+    public int m_fleeCountdown = 0;
+    public static Sprite s_turnBanner = null;
+    // opposite of each direction code (1 <-> 2, 3 <-> 4)
+    public static final int[] REVERSE_DIRECTION = {0, 2, 1, 4, 3};
+    private int m_climbCount = 0;
+    private int fstart = 0;
+    private int fend = 0;
+    /**
+     * Roster positions of the rows on the current page.
+     */
+    private int[] slots = new int[5];
+    private int m_retreatSpeed = 0;
+    public static int m_selectedRow = 0;
+    public int retreatIndex = 0;
+    public int formationCount = 0;
+    private boolean m_confirmMode = false;
+    private int m_menuIndex = 0;
+    public int m_pageIndex = 0;
+    private final int[] m_directionDeltas = {-1, 0, 0, -1, 1, 0, 0, 1};
+    public boolean editMode = false;
+    /**
+     * Indexed [m_mapMargin + row][m_mapMargin + column]; a value of 0 or less is unreachable.
+     */
+    public byte[][] m_distanceMap = null;
+    private byte[] m_candidates = null;
+    private int m_retreatIndex = 0;
+    private int m_retreatDirection = 0;
+    private int m_mapMargin = 0;
+    private int m_mapOriginX = 0;
+    private int m_mapOriginY = 0;
+    public byte[] m_moveStats = new byte[4];
+    public byte candidateCount = 0;
+    /**
+     * Direction codes of the path being drawn; s_seq is its length.
+     */
+    public int[] game_seq = null;
+    public int s_seq = 0;
+    private boolean m_pathDone = false;
+    public Unit m_selectedUnit = null;
+    public static Unit[] s_armyList;
+    public static int s_armyCount;
+    public static int s_markerX;
+    public static int s_markerY;
+    
+    private void selectPreviousLevel() {
+        if (this.m_g_mapId == -1) {
+            return;
+        }
+        Unit unit = s_armyList[this.m_g_mapId];
+        if (unit.type == 0) {
+            unit.unhighlight();
+        }
+        Unit listEnd = null;
+        Unit listHead = null;
+        if (unit.type == 0) {
+            listHead = Unit.playerList;
+        }
+        else if (unit.type == 2) {
+            listHead = Unit.enemyList;
+        }
+        else if (unit.type == 1) {
+            listHead = Unit.neutralList;
+        }
+        if (unit == listHead) {
+            unit = null;
+        }
+        // Walks from the head of the unit's side list up to the current unit and keeps the last
+        // entry that is neither typeId -1 nor state 5. When the current unit is the head, unit is
+        // set to null, so the walk covers the whole list and the selection wraps to the last
+        // eligible unit.
+        while (unit != listHead) {
+            if (listHead.typeId != -1 && listHead.state != 5) {
+                listEnd = listHead;
+            }
+            listHead = listHead.next;
+        }
+        // Requires at least one eligible unit in the walk, because listEnd is dereferenced
+        // directly.
+        if (listEnd.type == 0) {
+            listEnd.highlight();
+        }
+        this.m_g_mapId = listEnd.index;
+    }
+    
+    /**
+     * Moves the selection in a grid four cells wide that holds m_animCount entries. n is the
+     * direction (1 up, 2 down, 3 left, anything else right), and n2 is the lowest selectable
+     * index.
+     */
+    private void moveCursor(final int n, final int n2) {
+        final byte n4 = BattleScene.m_animCount;
+        final int n5 = BattleScene.m_animCount / 4 * 4;
+        if (n == 1) {
+            BattleScene.m_selectedIndex -= 4;
+            // Going up past n2 wraps to the same column in the last row, stepping back one row if
+            // that row is too short. Example: with 10 entries, n2 0 and index 3, 3 - 4 falls below
+            // 0; the last row starts at 8, 8 + 3 = 11 is past the end, so the result is 7.
+            if (BattleScene.m_selectedIndex < n2) {
+                BattleScene.m_selectedIndex += 4;
+                BattleScene.m_selectedIndex = n5 + BattleScene.m_selectedIndex % 4;
+                while (BattleScene.m_selectedIndex >= n4) {
+                    BattleScene.m_selectedIndex -= 4;
+                }
+            }
+        }
+        else if (n == 2) {
+            BattleScene.m_selectedIndex += 4;
+            // Going down past the end wraps to the same column at the first row at or after n2.
+            // Example: with 10 entries, n2 2 and index 9, 13 overflows; the column is 1, which is
+            // below 2, so the result is 5.
+            if (BattleScene.m_selectedIndex > n4 - 1) {
+                BattleScene.m_selectedIndex -= 4;
+                BattleScene.m_selectedIndex %= 4;
+                while (BattleScene.m_selectedIndex < n2) {
+                    BattleScene.m_selectedIndex += 4;
+                }
+            }
+        }
+        else if (n == 3) {
+            // Left and right wrap linearly between n2 and the last entry.
+            if (--BattleScene.m_selectedIndex < n2) {
+                BattleScene.m_selectedIndex = n4 - 1;
+            }
+        }
+        else {
+            if (++BattleScene.m_selectedIndex > n4 - 1) {
+                BattleScene.m_selectedIndex = n2;
+            }
+        }
+        final byte general = BattleScene.m_animFrames[BattleScene.m_selectedIndex];
+        this.m_selectedUnit.assign(general, true);
+    }
+    
+    private static void startGameMusic() {
+        ShuiHuCanvas.earthcode = BattleScene.s_soundOn;
+        shuiHuMIDlet.sound.play(3, 2, 3);
+        Chooser.openChooser(2, 0);
+    }
+    
+    private static void startMenuMusic() {
+        shuiHuMIDlet.sound.play(2, 2, 4);
+        Chooser.openChooser(2, 0);
+    }
+    
+    private void focusNearestLevel() {
+        if (this.m_mode != 0) {
+            return;
+        }
+        Unit currentUnit = null;
+        if (this.m_g_mapId != -1) {
+            currentUnit = s_armyList[this.m_g_mapId];
+        }
+        Unit unit;
+        if (currentUnit != null && currentUnit.type == 0) {
+            currentUnit.unhighlight();
+            Unit unit2 = currentUnit;
+            Unit next;
+            // Walks the player list in a circle, starting after the current unit and wrapping to
+            // the head at null, and skips states 5 and 2. If no other unit qualifies, the walk
+            // ends back on the current unit.
+            for (next = currentUnit.next; next != unit2; next = next.next) {
+                if (next == null) {
+                    next = Unit.playerList;
+                }
+                if (next.state != 5 && next.state != 2) {
+                    break;
+                }
+            }
+            unit = next;
+        }
+        else {
+            unit = Unit.playerList;
+            while (unit.state == 5 || unit.state == 2) {
+                unit = unit.next;
+            }
+        }
+        if (unit != null) {
+            unit.highlight();
+            this.centerView(unit.tileX, unit.tileY);
+            // m_baseY is reset to -80 only when focus moves to a different unit, so refocusing the
+            // same unit leaves it unchanged.
+            if (this.m_g_mapId != unit.index) {
+                this.m_g_mapId = unit.index;
+                this.m_baseY = -80;
+            }
+        }
+    }
+    
+    private void handleSelectPress() {
+        // Hotkeys 57 and 56 are reset to (-1, 55) before the mode-specific handling.
+        if (BattleScene.s_hotkey == 57 || BattleScene.s_hotkey == 56) {
+            setHotkeys(-1, 55);
+        }
+        if (this.m_mode == 0 || this.m_mode == 19) {
+            if (this.m_g_mapId != -1) {
+                updateLevelButtons(this.m_g_mapId);
+                this.guesture = true;
+                ShuiHuCanvas.showInfoPanel();
+                setHotkeys(57, 55);
+            }
+        }
+        else if (this.m_mode == 5) {
+            this.guesture = true;
+            this.m_keyRef = Unit.roster[this.slots[BattleScene.m_selectedRow]];
+        }
+        else if (this.m_mode == 9 || this.m_mode == 22) {
+            if (!this.m_confirmMode) {
+                this.guesture = true;
+                this.m_keyRef = Unit.roster[this.slots[BattleScene.m_selectedRow]];
+            }
+        }
+        else if (this.m_mode == 13 && BattleScene.s_subPage == 1) {
+            this.guesture = true;
+            if (BattleScene.s_useItemList) {
+                this.m_keyRef = BattleScene.s_itemList[BattleScene.s_listTop + BattleScene.s_listCursor];
+            }
+            else {
+                this.m_keyRef = Unit.roster[BattleScene.s_listCursor];
+            }
+        }
+        // m_keyRef is not cleared in this method, so a value set by an earlier press also triggers
+        // the preview.
+        if (this.m_keyRef != -1) {
+            this.showDialogPreview();
+        }
+    }
+    
+    private void showDialogPreview() {
+        final Menu[] scr_menu = Resources.scr_menu;
+        scr_menu[64].setData(new short[] { 14, Unit.stats[this.m_keyRef][15] });
+        scr_menu[62].setVisible(true);
+        scr_menu[62].setData(new short[] { 14, Unit.stats[this.m_keyRef][15] });
+    }
+    
+    public static void updateLevelButtons(final int n) {
+        final Unit unit = s_armyList[n];
+        final short n2 = Unit.typeTable[unit.typeId][1];
+        final Menu[] scr_menu = Resources.scr_menu;
+        // The button x is 45 plus 15 per category, so category 3 gives 90. Categories 5 and 6 show
+        // button 80, and every other category shows button 79.
+        scr_menu[78].setData(new short[] { 168, 0, (short)(45 + n2 * 15), 29, 15 });
+        if (n2 == 6 || n2 == 5) {
+            scr_menu[80].setVisible(true);
+            scr_menu[79].setVisible(false);
+        }
+        else {
+            scr_menu[80].setVisible(false);
+            scr_menu[79].setVisible(true);
+        }
+    }
+    
+    // moves to the next unit of the current side that can still act
+    private void advanceActingUnit() {
+        // A null m_actingUnit restarts from the head of the acting side's list, which is enemies
+        // for side 2 and neutrals otherwise. Running off the end leaves it null again for the next
+        // AI side.
+        if (this.m_actingUnit == null) {
+            this.m_actingUnit = this.m_turnSide == 2 ? Unit.enemyList : Unit.neutralList;
+        }
+        // Skips units in state 2, and units in state 5 whose waitTicks exceed 12. m_g_mapId
+        // follows the unit reached, or becomes -1 once the list runs out.
+        while (this.m_actingUnit != null && this.shouldSkip(this.m_actingUnit)) {
+            this.m_actingUnit = this.m_actingUnit.next;
+            this.m_g_mapId = this.m_actingUnit != null ? (int)this.m_actingUnit.index : -1;
+        }
+    }
+    
+    private boolean shouldSkip(final Unit unit) {
+        if (unit == null) {
+            return true;
+        }
+        final int unitState;
+        // The state is read from m_actingUnit, not from the argument. The only caller passes
+        // m_actingUnit, so both name the same unit.
+        if ((unitState = this.m_actingUnit.state) == 2) {
+            return true;
+        }
+        if (unitState == 5 && unit.waitTicks > 12) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * One AI unit acts per call. When none is left, the turn transition begins.
+     */
+    private void runAiTurn() {
+        this.advanceActingUnit();
+        if (this.m_actingUnit != null) {
+            this.m_actingUnit.act(this);
+            return;
+        }
+        this.beginTurnTransition();
+    }
+    
+    private void beginTurnTransition() {
+        this.gglEqual = true;
+        this.m_fleeCountdown = 0;
+    }
+    
+    /**
+     * Turn change runs as a state machine in m_fleeCountdown: 0 picks a banner, 1 waits for it to
+     * end, 2 hands over to the next side, 3 refreshes player units over several frames, and 4
+     * focuses the new side and ends the transition. Steps 0 to 1 and 2 to 4 can both finish in a
+     * single call, because those checks are separate ifs.
+     */
+    private void updateTransition() {
+        if (!this.gglEqual) {
+            return;
+        }
+        if (this.m_fleeCountdown == 0) {
+            // Banner 0 plays only when the player moves next, and banner 1 plays when the player's
+            // turn ends. An enemy turn followed by a neutral turn plays no banner and goes
+            // straight to step 2.
+            if (this.m_turnSide == 1) {
+                BattleScene.s_turnBanner.play(0, 1);
+                this.m_fleeCountdown = 1;
+            }
+            else if (this.m_turnSide == 2) {
+                if (Unit.neutralList == null) {
+                    BattleScene.s_turnBanner.play(0, 1);
+                    this.m_fleeCountdown = 1;
+                }
+                else {
+                    this.m_fleeCountdown = 2;
+                }
+            }
+            else if (this.m_turnSide == 0) {
+                BattleScene.s_turnBanner.play(1, 1);
+                this.m_fleeCountdown = 1;
+            }
+        }
+        if (this.m_fleeCountdown == 1) {
+            BattleScene.s_turnBanner.update();
+            if (!BattleScene.s_turnBanner.playing) {
+                this.m_fleeCountdown = 2;
+            }
+        }
+        else if (this.m_fleeCountdown == 2) {
+            // Sides go player (0), enemy (2), then neutral (1) only when a neutral list exists,
+            // then back to player. startTurn is applied to the list of the side whose turn has
+            // just ended.
+            if (this.m_turnSide == 1) {
+                Unit.startTurn(Unit.neutralList);
+                this.m_turnSide = 0;
+            }
+            else if (this.m_turnSide == 2) {
+                Unit.startTurn(Unit.enemyList);
+                if (Unit.neutralList != null) {
+                    this.m_turnSide = 1;
+                }
+                else {
+                    this.m_turnSide = 0;
+                }
+            }
+            else if (this.m_turnSide == 0) {
+                Unit.startTurn(Unit.playerList);
+                this.m_turnSide = 2;
+            }
+            this.m_g_mapId = -1;
+            if (this.m_turnSide == 0) {
+                this.m_fleeCountdown = 3;
+            }
+            else {
+                this.m_fleeCountdown = 4;
+            }
+        }
+        else if (this.m_fleeCountdown == 3) {
+            // The scan starts at index 1 and resumes each frame where it stopped. It stops on a
+            // player unit whose refresh returns false, so that unit is centred and the step
+            // repeats next frame. Player units must come before all others in s_armyList, because
+            // the first non-player entry ends the scan.
+            if (this.m_g_mapId == -1) {
+                this.m_g_mapId = 1;
+            }
+            Unit unit;
+            while ((unit = s_armyList[this.m_g_mapId]).type == 0 && unit.refresh(this.m_gridMetrics, true)) {
+                ++this.m_g_mapId;
+            }
+            this.centerView(unit.tileX, unit.tileY);
+            this.m_baseY = 0;
+            if (unit.type != 0) {
+                // When the scan reaches a non-player entry, every remaining unit is refreshed with
+                // false in one pass.
+                while (this.m_g_mapId < BattleScene.s_armyCount) {
+                    s_armyList[this.m_g_mapId].refresh(this.m_gridMetrics, false);
+                    ++this.m_g_mapId;
+                }
+                this.m_fleeCountdown = 4;
+            }
+        }
+        if (this.m_fleeCountdown == 4) {
+            this.m_baseY = 0;
+            if (this.m_turnSide == 1) {
+                this.centerView(Unit.neutralList.tileX, Unit.neutralList.tileY);
+                this.m_g_mapId = Unit.neutralList.index;
+            }
+            else if (this.m_turnSide == 2) {
+                if (Unit.enemyList != null) {
+                    this.centerView(Unit.enemyList.tileX, Unit.enemyList.tileY);
+                    this.m_g_mapId = Unit.enemyList.index;
+                }
+            }
+            else if (this.m_turnSide == 0) {
+                ShuiHuCanvas.unlockInput(true);
+                this.onPlayerTurnStart();
+                // GameClock.counters[17] goes up once at the start of each player turn.
+                GameClock.counters[17]++;
+                this.centerView(Unit.playerList.tileX, Unit.playerList.tileY);
+                this.m_g_mapId = Unit.playerList.index;
+                this.onPlayerTurnFocused();
+                this.m_baseY = -80;
+            }
+            this.gglEqual = false;
+        }
+    }
+    
+    private void handleDrag(final int n, final int n2, final int n3) {
+        if (this.m_mode == 19) {
+            this.handleTileAction(n, n2, n3);
+            return;
+        }
+        if (!this.m_inMenu) {
+            // The player unit under the cursor is unhighlighted before the move, and the unit at
+            // the new position is highlighted afterwards. An empty tile clears m_g_mapId.
+            if (this.m_mode == 0) {
+                final Unit unit;
+                if ((unit = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) != null) {
+                    if (unit.type == 0) {
+                        unit.unhighlight();
+                    }
+                }
+                else {
+                    this.m_g_mapId = -1;
+                }
+            }
+            // In this branch m_inMenu is false, so the cursor scrolls in every mode except 2.
+            if (this.m_mode != 2 || this.m_inMenu) {
+                this.scrollCursor(n, n2, n3);
+            }
+            if (this.m_mode == 0) {
+                final Unit unit;
+                if ((unit = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) != null) {
+                    if (this.m_g_mapId != unit.index) {
+                        this.m_g_mapId = unit.index;
+                        this.m_baseY = -80;
+                    }
+                    if (unit.type == 0) {
+                        unit.highlight();
+                    }
+                }
+                else {
+                    this.m_g_mapId = -1;
+                }
+            }
+            if (this.m_mode == 1) {
+                // Converts the cursor to a tile relative to the map origin.
+                final int n4 = (BattleScene.m_scrollX + BattleScene.m_cursorX - this.m_mapOriginX) / this.m_gridMetrics.cellWidth;
+                final int n5 = (BattleScene.m_scrollY + BattleScene.m_cursorY - this.m_mapOriginY) / this.m_gridMetrics.cellHeight;
+                // A cell of 0 or less is out of reach, so the cursor is moved back the opposite
+                // way and the drag is cancelled.
+                if (this.getCell(this.m_distanceMap, this.m_mapMargin + n5, this.m_mapMargin + n4) <= 0) {
+                    this.scrollCursor(REVERSE_DIRECTION[n], n2, n3);
+                    ShuiHuCanvas.dragState = 0;
+                    ShuiHuCanvas.dragPoints[0][0] = ShuiHuCanvas.dragPoints[1][1] = 0;
+                    return;
+                }
+                // Reaching any border of the grid ends the path.
+                if (BattleScene.m_scrollX + BattleScene.m_cursorX == 0 || BattleScene.m_scrollY + BattleScene.m_cursorY == 0 || BattleScene.m_scrollX + BattleScene.m_cursorX == (this.m_gridMetrics.columns - 1) * this.m_gridMetrics.cellWidth || BattleScene.m_scrollY + BattleScene.m_cursorY == (this.m_gridMetrics.rows - 1) * this.m_gridMetrics.cellHeight) {
+                    this.m_pathDone = true;
+                }
+                if (!this.m_pathDone) {
+                    // A step that reverses the last recorded direction pops it, so tracing back
+                    // over the path shortens it. fstart and fend hold the previous row and column.
+                    if (this.s_seq > 1 && REVERSE_DIRECTION[n] == this.game_seq[this.s_seq - 1]) {
+                        this.game_seq[--this.s_seq] = 0;
+                        this.fstart = n5;
+                        this.fend = n4;
+                    }
+                    else if (this.s_seq > 1 && this.s_seq < this.m_moveStats[0]) {
+                        if (this.m_distanceMap[this.m_mapMargin + this.fstart][this.m_mapMargin + this.fend] > this.m_distanceMap[this.m_mapMargin + n5][this.m_mapMargin + n4]) {
+                            ++this.m_climbCount;
+                            if (this.m_climbCount >= 2) {
+                                this.m_pathDone = true;
+                            }
+                        }
+                        this.fstart = n5;
+                        this.fend = n4;
+                        this.game_seq[this.s_seq++] = n;
+                    }
+                    else {
+                        this.m_pathDone = true;
+                    }
+                }
+                // A finished path marks the target only when its cell is reachable. It then clears
+                // the climb counter for the next path.
+                if (this.m_pathDone) {
+                    final int margin = this.m_mapMargin;
+                    if (this.m_distanceMap[margin + n5][margin + n4] > 0) {
+                        this.markCellAt(margin, n4, n5);
+                        this.m_climbCount = 0;
+                        return;
+                    }
+                }
+            }
+        }
+        else {
+            if (this.m_mode == 2) {
+                this.moveCursorIndex(n);
+                return;
+            }
+            if (this.m_mode == 5) {
+                this.handleListNav(n);
+                return;
+            }
+            if (this.m_mode == 6) {
+                this.cycleTargetUnit(n, n2, n3);
+                return;
+            }
+            if (this.m_mode == 8) {
+                this.cycleCell(n, n2, n3);
+                return;
+            }
+            if (this.m_mode == 3) {
+                this.moveCursorByKey(n);
+                return;
+            }
+            if (this.m_mode == 21) {
+                this.handleListKey(n);
+                return;
+            }
+            if (this.m_mode == 9) {
+                this.handlePageKey(n, 1, 8);
+                return;
+            }
+            if (this.m_mode == 22) {
+                this.handleScrollKey(n);
+                return;
+            }
+            if (this.m_mode == 13) {
+                this.handleSliderKey(n);
+                return;
+            }
+            if (this.m_mode == 15) {
+                return;
+            }
+            if (this.m_mode == 12) {
+                this.stepAndSelect(n, n2, n3);
+                return;
+            }
+            if (this.m_mode == 17) {
+                this.handleCharacterKey(n);
+                return;
+            }
+            if (this.m_mode == 27) {
+                this.handleOptionKey(n);
+                return;
+            }
+            if (this.m_mode == 26 && !BattleScene.s_choiceLocked) {
+                this.m_pageIndex = wrapIndex(n, 2, this.m_pageIndex);
+            }
+        }
+    }
+    
+    private void handleScrollKey(final int n) {
+        final Menu[] scr_menu = Resources.scr_menu;
+        // In confirm mode the keys cycle through m_menuIndex options instead of the list. Each row
+        // is 24 offset units tall.
+        if (this.m_confirmMode) {
+            this.m_pageIndex = wrapIndex(n, this.m_menuIndex, this.m_pageIndex);
+            scr_menu[52].setOffset(0, this.m_pageIndex * 24);
+            return;
+        }
+        if (this.m_retreatSpeed != 0) {
+            // Up pages back whenever slots[0] is past retreatIndex, and moves the row only when
+            // the first page is shown. Down pages forward while entries follow the last visible
+            // slot, and otherwise moves the row.
+            if (n == 1) {
+                if (this.slots[0] > this.retreatIndex) {
+                    final int n8 = this.slots[this.m_retreatSpeed - 1] - 1;
+                    this.m_retreatSpeed = 0;
+                    this.scanTiles(Unit.roster, n8, false, 0, 0);
+                    this.refreshSlots(this.slots, this.m_retreatSpeed);
+                    // The scroll marker is the first visible index scaled by 80/95 and capped at
+                    // 80. Example: slots[0] of 50 gives 42, and 95 or more gives 80.
+                    int menuClipY = this.slots[0] * 80 / 95;
+                    if (menuClipY > 80) {
+                        menuClipY = 80;
+                    }
+                    scr_menu[99].setOffset(0, menuClipY);
+                }
+                else if (BattleScene.m_selectedRow > 0) {
+                    --BattleScene.m_selectedRow;
+                }
+            }
+            else if (n == 2) {
+                if (this.slots[this.m_retreatSpeed - 1] < this.formationCount - 1) {
+                    BattleScene.m_selectedRow = 0;
+                    final int n14 = this.slots[0] + 1;
+                    this.m_retreatSpeed = 0;
+                    this.scanTiles(Unit.roster, n14, true, 0, 0);
+                    this.refreshSlots(this.slots, this.m_retreatSpeed);
+                    int menuClipY = this.slots[0] * 80 / 95;
+                    if (menuClipY > 80) {
+                        menuClipY = 80;
+                    }
+                    scr_menu[99].setOffset(0, menuClipY);
+                }
+                else if (BattleScene.m_selectedRow < this.m_retreatSpeed - 1) {
+                    ++BattleScene.m_selectedRow;
+                }
+            }
+        }
+        scr_menu[98].setOffset(0, BattleScene.m_selectedRow * 24);
+    }
+    
+    private void handleListKey(final int n) {
+        this.moveMenuCursor(n);
+        int n2 = 0;
+        for (int i = 0; i < 10; ++i) {
+            if (this.m_slotStates[i] != -1) {
+                ++n2;
+            }
+        }
+        final int[] array = new int[n2];
+        int n3 = 0;
+        for (int i = 0; i < 10; ++i) {
+            if (this.m_slotStates[i] != -1) {
+                array[n3] = i;
+                ++n3;
+            }
+        }
+        Resources.scr_menu[91].setOffset(0, this.m_menuCursor * 24);
+    }
+    
+    private void handleTileAction(final int n, final int n2, final int n3) {
+        if (BattleScene.busy) {
+            // While busy, the keys move the grid selection, and an unscored entry's animation is
+            // reset to frame 0 both on the entry left and on the entry reached.
+            if (!BattleScene.m_scores[BattleScene.m_animFrames[BattleScene.m_selectedIndex]]) {
+                BattleScene.m_animData[BattleScene.m_animFrames[BattleScene.m_selectedIndex]].setFrame(0);
+            }
+            this.moveCursor(n, BattleScene.m_dirty);
+            if (!BattleScene.m_scores[BattleScene.m_animFrames[BattleScene.m_selectedIndex]]) {
+                BattleScene.m_animData[BattleScene.m_animFrames[BattleScene.m_selectedIndex]].setFrame(0);
+            }
+        }
+        else {
+            final Unit unit;
+            if ((unit = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) == null) {
+                this.m_g_mapId = -1;
+            }
+            this.scrollCursor(n, n2, n3);
+            final Unit unit2;
+            if ((unit2 = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) != null) {
+                // Landing on the unit that is already selected clears the selection. Entries with
+                // typeId -1 are never selected.
+                if (this.m_g_mapId != unit2.index && unit2.typeId != -1) {
+                    this.m_g_mapId = unit2.index;
+                    this.m_baseY = -80;
+                }
+                else {
+                    this.m_g_mapId = -1;
+                }
+            }
+            else {
+                this.m_g_mapId = -1;
+            }
+        }
+        // Key repeat is switched off after each step.
+        ShuiHuCanvas.keyRepeat = false;
+    }
+    
+    private void handleCharacterKey(final int n) {
+        // Uses the previous m_retreatSpeed as the row count before forcing it to 2; a previous
+        // value of 0 makes the row 0. On left or right, row 0 toggles pause and row 1 changes the
+        // volume, playing a sample when sound is on.
+        BattleScene.m_selectedRow = wrapIndex(n, this.m_retreatSpeed, BattleScene.m_selectedRow);
+        this.m_retreatSpeed = 2;
+        if (n == 3 || n == 4) {
+            if (BattleScene.m_selectedRow == 0) {
+                BattleScene.paused = !BattleScene.paused;
+            }
+            if (BattleScene.m_selectedRow == 1) {
+                if (n == 3) {
+                    Audio.volumeDown();
+                }
+                else {
+                    Audio.volumeUp();
+                }
+                if (Audio.soundOn) {
+                    Audio.play(2, 0, -1);
+                }
+            }
+        }
+    }
+    
+    private void stepAndSelect(final int n, final int n2, final int n3) {
+        final boolean b = n == 2 || n == 4;
+        final int count = this.m_retreatDirection;
+        // m_retreatDirection serves as the candidate count. Keys 2 and 4 step backward and the
+        // others step forward, wrapping at both ends. Example: with count 3 and index 0, key 2
+        // gives 2.
+        this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
+        // s_eventTable holds four ints per entry, and the second is an s_armyList index.
+        BattleScene.s_eventOffset = this.m_candidates[this.m_retreatIndex] * 4;
+        final int n4 = BattleScene.s_eventTable[BattleScene.s_eventOffset + 1];
+        this.centerView(s_armyList[n4].tileX, s_armyList[n4].tileY);
+    }
+    
+    private void handleSliderKey(final int n) {
+        final Menu[] scr_menu = Resources.scr_menu;
+        if (BattleScene.s_subPage == 0) {
+            if (n == 1 || n == 2) {
+                BattleScene.s_useItemList = !BattleScene.s_useItemList;
+                scr_menu[52].setOffset(0, BattleScene.s_useItemList ? 0 : 24);
+            }
+        }
+        else if (BattleScene.s_subPage == 1) {
+            // Pages hold five rows, and n4 is how many of them are filled on this page. wrapIndex
+            // runs over n4 + 2 positions with the cursor shifted by one, so position 0 means
+            // leaving above the first row and n4 + 1 means leaving below the last.
+            final int n5 = BattleScene.s_listTop + 5;
+            int n6 = BattleScene.s_itemList.length;
+            if (!BattleScene.s_useItemList) {
+                n6 = Unit.rosterSize(0, 0);
+            }
+            int n4;
+            if (n5 > n6) {
+                n4 = n6 - BattleScene.s_listTop;
+            }
+            else {
+                n4 = 5;
+            }
+            final int n7;
+            if ((n7 = wrapIndex(n, n4 + 2, BattleScene.s_listCursor + 1)) != 0) {
+                if (n7 != n4 + 1) {
+                    BattleScene.s_listCursor = n7 - 1;
+                }
+                else {
+                    // Paging forward past the end keeps the last page and the cursor. Example:
+                    // with 12 entries and top 10, top becomes 15 and is clamped back to 12 - 2 =
+                    // 10.
+                    BattleScene.s_listTop += 5;
+                    if (BattleScene.s_listTop >= n6) {
+                        BattleScene.s_listTop = n6 - n4;
+                    }
+                    else {
+                        BattleScene.s_listCursor = 0;
+                    }
+                    if (BattleScene.s_useItemList) {
+                        this.updateItemButtons(BattleScene.s_itemList, BattleScene.s_listTop, true);
+                    }
+                    else {
+                        this.updateItemButtons(Unit.roster, BattleScene.s_listTop, true);
+                    }
+                }
+            }
+            else {
+                // Paging back from the first page stays at top 0 and keeps the cursor; otherwise
+                // the cursor lands on the last row.
+                BattleScene.s_listTop -= 5;
+                if (BattleScene.s_listTop < 0) {
+                    BattleScene.s_listTop = 0;
+                }
+                else {
+                    BattleScene.s_listCursor = 4;
+                }
+                if (BattleScene.s_useItemList) {
+                    this.updateItemButtons(BattleScene.s_itemList, BattleScene.s_listTop, true);
+                }
+                else {
+                    this.updateItemButtons(Unit.roster, BattleScene.s_listTop, true);
+                }
+            }
+            scr_menu[43].setOffset(0, BattleScene.s_listCursor * 24);
+        }
+        else if (BattleScene.s_subPage == 2) {
+            this.m_pageIndex = wrapIndex(n, this.m_menuIndex, this.m_pageIndex);
+            scr_menu[52].setOffset(0, this.m_pageIndex * 24);
+        }
+        else if (BattleScene.s_subPage == 3) {
+            this.updateMenuButtons();
+        }
+        else if (BattleScene.s_subPage == 4) {
+            this.handleConfirmKey();
+        }
+    }
+    
+    private void cycleCell(final int n, final int n2, final int n3) {
+        final boolean b = n == 2 || n == 4;
+        final int count = this.m_retreatDirection;
+        this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
+        final byte n4 = this.m_candidates[this.m_retreatIndex];
+        this.centerView(s_armyList[n4].tileX, s_armyList[n4].tileY);
+    }
+    
+    private void handlePageKey(final int n, final int n2, final int n3) {
+        if (this.m_confirmMode) {
+            this.m_pageIndex = wrapIndex(n, this.m_menuIndex, this.m_pageIndex);
+            Resources.scr_menu[52].setOffset(0, this.m_pageIndex * 24);
+            return;
+        }
+        final int m_retreatSpeed = this.m_retreatSpeed;
+        final int n7;
+        // Uses the same scheme as the item list: m_retreatSpeed rows plus one virtual row above
+        // and one below. The top virtual row pages back and selects the last row of the new page;
+        // the bottom one pages forward and selects row 0.
+        if ((n7 = wrapIndex(n, m_retreatSpeed + 2, BattleScene.m_selectedRow + 1)) == 0) {
+            if (this.slots[0] > this.retreatIndex) {
+                this.m_retreatSpeed = 0;
+                this.scanTiles(Unit.roster, this.slots[0] - 1, false, n2, n3);
+                this.updateSlots(this.slots, this.m_retreatSpeed);
+                BattleScene.m_selectedRow = this.m_retreatSpeed - 1;
+            }
+        }
+        else if (n7 == m_retreatSpeed + 1) {
+            if (this.slots[this.m_retreatSpeed - 1] < this.formationCount - 1) {
+                BattleScene.m_selectedRow = 0;
+                final int n9 = this.slots[this.m_retreatSpeed - 1] + 1;
+                this.m_retreatSpeed = 0;
+                this.scanTiles(Unit.roster, n9, true, n2, n3);
+                this.updateSlots(this.slots, this.m_retreatSpeed);
+            }
+        }
+        else {
+            BattleScene.m_selectedRow = n7 - 1;
+        }
+        Resources.scr_menu[31].setOffset(0, BattleScene.m_selectedRow * 24);
+    }
+    
+    private void cycleTargetUnit(final int n, final int n2, final int n3) {
+        final boolean b = n == 2 || n == 4;
+        final int count = this.m_retreatDirection;
+        this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
+        final byte n4 = this.m_candidates[this.m_retreatIndex];
+        this.centerView(s_armyList[n4].tileX, s_armyList[n4].tileY);
+        this.m_selectedUnit.copyFrom(s_armyList[n4], this.m_gridMetrics);
+        refreshUnitPanel();
+        ShuiHuCanvas.keyRepeat = false;
+    }
+    
+    private void handleListNav(final int n) {
+        final Menu[] scr_menu = Resources.scr_menu;
+        if (this.m_retreatSpeed != 0) {
+            if (n == 1) {
+                if (this.slots[0] > this.retreatIndex) {
+                    final int n2 = this.slots[this.m_retreatSpeed - 1] - 1;
+                    this.m_retreatSpeed = 0;
+                    this.scanTiles(Unit.roster, n2, false, 0, 0);
+                    this.updateSlots(this.slots, this.m_retreatSpeed);
+                    int menuClipY = this.slots[0] * 80 / 95;
+                    if (menuClipY > 80) {
+                        menuClipY = 80;
+                    }
+                    scr_menu[99].setOffset(0, menuClipY);
+                }
+                else if (BattleScene.m_selectedRow > 0) {
+                    --BattleScene.m_selectedRow;
+                }
+            }
+            else if (n == 2) {
+                if (this.slots[this.m_retreatSpeed - 1] < this.formationCount - 1) {
+                    BattleScene.m_selectedRow = 0;
+                    final int n8 = this.slots[0] + 1;
+                    this.m_retreatSpeed = 0;
+                    this.scanTiles(Unit.roster, n8, true, 0, 0);
+                    this.updateSlots(this.slots, this.m_retreatSpeed);
+                    int menuClipY = this.slots[0] * 80 / 95;
+                    if (menuClipY > 80) {
+                        menuClipY = 80;
+                    }
+                    scr_menu[99].setOffset(0, menuClipY);
+                }
+                else if (BattleScene.m_selectedRow < this.m_retreatSpeed - 1) {
+                    ++BattleScene.m_selectedRow;
+                }
+            }
+        }
+        scr_menu[31].setOffset(0, BattleScene.m_selectedRow * 24);
+        final byte unitId = Unit.roster[this.slots[BattleScene.m_selectedRow]];
+        final short qNum = Unit.stats[unitId][11];
+        int n20 = 0;
+        // n20 is the bit length of stats column 11, and each set bit becomes a 2 in the array
+        // passed to fillDistances. Example: 0b1010 gives length 4 and {0, 2, 0, 2}.
+        for (int n21 = qNum; n21 != 0; n21 >>>= 1) {
+            ++n20;
+        }
+        this.candidateCount = (byte)n20;
+        final byte[] array4 = new byte[n20];
+        for (int i = 0; i < n20; ++i) {
+            if ((qNum & 1 << i) != 0x0) {
+                array4[i] = 2;
+            }
+        }
+        this.fillDistances(n20, array4, n20);
+    }
+    
+    // steps an index up (1) or down (2) inside [0, n2) with wrap-around
+    private static int wrapIndex(final int n, final int n2, final int n3) {
+        // An empty range returns 0, which also keeps the modulo from dividing by zero. Directions
+        // other than 1 and 2 leave the index unchanged.
+        if (n2 == 0) {
+            return 0;
+        }
+        if (n == 1) {
+            return (n3 - 1 + n2) % n2;
+        }
+        if (n == 2) {
+            return (n3 + 1 + n2) % n2;
+        }
+        return n3;
+    }
+    
+    private void moveCursorByKey(final int n) {
+        // In edit mode the cursor is held on row 4.
+        if (!this.editMode || this.m_menuCursor != 4) {
+            this.moveMenuCursor(n);
+        }
+        Resources.scr_menu[1].setOffset(0, this.m_menuCursor * 24);
+    }
+}

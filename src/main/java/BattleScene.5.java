@@ -1,0 +1,1138 @@
+public final class BattleScene {
+
+    public static int cameraX;
+    public static int cameraY;
+    public static int panelWidth = 176;
+    public static int cursorX;
+    public static int cursorY;
+    public static byte defaultMode;
+    public GridMetrics tileMap;
+    public static boolean paused = false;
+    public Cell[] cells;
+    public MenuItem[] items;
+    public Block[] blocks;
+    public static int listOffset = 0;
+    public static int listStep = 1;
+    public static boolean inBattle = false;
+    public static boolean[] flags;
+    public static boolean[] isAvailable;
+    public static byte[] cellOrder;
+    public static byte activeCount;
+    public static byte firstActive;
+    public static int cursorIndex;
+    public static Sprite[] cellSprites;
+    public static boolean isSetupDone = false;
+    public static boolean busy = false;
+    public static byte phase = 0;
+    public int lastUnitId = -1;
+    public static boolean exitRequested;
+    public static boolean confirmed;
+    public int menuTop = 0;
+    public int buttonHeight = 65;
+    public int moveStep = 0;
+    public int menuSelection = 0;
+    public int state = 0;
+    private boolean inMenu = false;
+    /**
+     * An entry of -1 marks an unused menu slot; any other value counts as used.
+     */
+    private int[] menuFlags = new int[10];
+    public static int[] counts = new int[40];
+    public static int battleCount = 0;
+    public static int lives = 0;
+    public static int battleTimer = 0;
+    public static byte[] activeTable;
+    public static int itemScroll;
+    public static int mapHeight;
+    public static boolean easyMode = true;
+    private static int difficultyMode = 0;
+    public static int menuMode = 0;
+    public static int highScore = 0;
+    public int hoverIndex = 0;
+    public boolean isWon = false;
+    public static Sprite busySprite = null;
+    /**
+     * Opposite of each direction code: 1 and 2 reverse each other, 3 and 4 reverse each other, and
+     * 0 maps to itself.
+     */
+    public static final int[] reverseDirs = {0, 2, 1, 4, 3};
+    private int formationSlots[] = new int[5];
+    private int formationOffset = 0;
+    public static int rowIndex = 0;
+    public int firstVisible = 0;
+    public int lastVisible = 0;
+    private boolean inCustomMenu = false;
+    private byte[] actionIds = new byte[2];
+    private int actionCount = 0;
+    public int choice = 0;
+    /**
+     * Direction code for each neighbour in directions. Opposite offsets get codes that reverseDirs
+     * swaps.
+     */
+    private final int[] rotationOrder = {1, 3, 2, 4};
+    /**
+     * Four offset pairs, read as directions[l*2] for the first grid index and directions[l*2+1]
+     * for the second.
+     */
+    private final int[] directions = new int[] { -1, 0, 0, -1, 1, 0, 0, 1 };
+    public boolean editMode = false;
+    public byte[][] grid = null;
+    private byte candidateMoves[] = null;
+    private int chosenMove = 0;
+    private int anchorX = 0;
+    private int anchorY = 0;
+    private boolean flipH = false;
+    private boolean flipV = false;
+    public byte moveLimits[] = new byte[4];
+    public int[] costMap = null;
+    public int pathLength = 0;
+    private boolean pathDirty = false;
+    public Unit selectedUnit = null;
+    private boolean isTargetLocked = false;
+    public static Unit[] units;
+    public static String[] labels;
+    public static int messageCount;
+    private static int lastPieceId;
+    private static int actionTimer;
+    private static boolean isTransitioning;
+    public static int selectedRow;
+    public static int selectedColumn;
+    public static int selectedPage;
+    public int pendingIndex = -1;
+
+    private void refreshMenuSlots(int i)
+    {
+        cycleMenuSlot(i);
+
+        int num = 0;
+
+        for (int j = 0; j < 10; j++) {
+            if (menuFlags[j] != -1) {
+                num++;
+            }
+        }
+
+        int slot[] = new int[num];
+
+        for (int k = 0, a = 0; k < 10; k++) {
+            if (menuFlags[k] != -1) {
+                slot[a] = k;
+                a++;
+            }
+        }
+
+        MenuItem[] menuItems = Resources.menuItems;
+
+        // The marker item 3 follows the selection to row 4 + menuSelection, so Resources.menuItems
+        // needs at least 14 entries.
+        menuItems[3].moveTo(0, menuItems[4 + menuSelection].top);
+    }
+
+    // 1 steps back, 2 steps forward to the next used slot
+    private void cycleMenuSlot(int delta) {
+        int i = 0;
+        int n = menuFlags.length;
+
+        // Any delta other than 1 or 2 leaves menuSelection unchanged.
+        if (delta == 1) {
+            // Scans backwards from the slot before the current one, wrapping with % n, and ends on
+            // the current slot. If every entry is -1, menuSelection stays as it is. Example: n =
+            // 10 and selection 0 checks 9, 8, ... 0.
+            for (i = (menuSelection + n - 1); i >= menuSelection; i--) {
+                if (menuFlags[i % n] != -1) {
+                    menuSelection = i % n;
+
+                    return;
+                }
+            }
+        } else if (delta == 2) {
+            // The forward scan covers the next n positions, the last being the current slot
+            // itself.
+            for (i = (menuSelection + 1); i <= (menuSelection + n); i++) {
+                if (menuFlags[i % n] != -1) {
+                    menuSelection = i % n;
+
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the route by walking the distance grid backwards from the target at grid[a+c][a+b].
+     * For each step k it looks for a neighbour holding k-1 and stores, at costMap[k-1], the
+     * direction from that neighbour into the current cell. a offsets both coordinates into the
+     * grid, and costMap must hold at least pathLength entries.
+     */
+    public final void tracePath(int a, int b, int c) { // walks the distance grid back to build the shortest path
+        int i = a + c;
+        int j = a + b;
+        this.pathLength = this.grid[a + c][a + b];
+        int k;
+
+        for (k = 0; k < this.costMap.length; k++) {
+            this.costMap[k] = 0;
+        }
+
+        for (k = this.pathLength; k > 1; k--) {
+            for (int l = 0; l < 4; l++) {
+                byte b0 = 0;
+
+                // Neighbours are tried in the order of directions, so when two of them hold k-1
+                // the first one wins. If none does, costMap[k-1] stays 0 and i, j do not move.
+                if ((b0 = getCell(this.grid, (i + this.directions[l * 2]), (j + this.directions[(l * 2) + 1]))) == (k - 1)) {
+                    // rotationOrder turns neighbour index l into a direction code and reverseDirs
+                    // flips it, because the walk runs from target to start while the path is
+                    // replayed from start to target. Example: l = 0 is offset (-1, 0), code 1,
+                    // stored as 2.
+                    this.costMap[k - 1] = BattleScene.reverseDirs[this.rotationOrder[l]];
+                    i += this.directions[l * 2];
+                    j += this.directions[(l * 2) + 1];
+
+                    break;
+                }
+            }
+        }
+
+        // Index 0 has no step of its own and repeats the first move. Example: pathLength 3 fills
+        // costMap[2] and costMap[1], then costMap[0] copies costMap[1].
+        this.costMap[0] = this.costMap[1];
+    }
+
+    private void updateState()
+    {
+        switch (this.state)
+        {
+	        case 0:
+	            inMenu = true;
+	            hideActionMenu();
+	            setMenuState(21);
+
+	            break;
+            case 1:
+                if ((this.selectedUnit != null) && this.isTargetLocked) {
+                    Unit.detach(this.selectedUnit);
+                    Unit.attach(this.selectedUnit);
+                    this.centerView(this.selectedUnit.tileX, this.selectedUnit.tileY);
+
+                    this.selectedUnit = null;
+                    this.isTargetLocked = false;
+                }
+
+                setMenuState(0);
+
+                break;
+
+            case 2: //  choices after move
+                // Only a started move is undone: the unit goes back to anchorX, anchorY and its
+                // action and move are reset.
+                if (this.selectedUnit.hasMoved()) {
+                    this.selectedUnit.tileX = this.anchorX;
+                    this.selectedUnit.tileY = this.anchorY;
+                    inMenu = false;
+                    this.selectedUnit.setAction(0);
+                    this.selectedUnit.resetMove();
+                    this.enterNode(this.selectedUnit);
+                    setMenuState(1);
+                }
+
+                break;
+            case 3:
+                if (this.editMode) {
+                    break;
+                }
+
+                // A pending confirmation is closed and menu item 0 re-enabled instead of leaving
+                // the state.
+                if (this.confirmed) {
+                    this.confirmed = false;
+                    this.exitRequested = false;
+                    Resources.menuItems[0].setEnabled(true);
+
+                    return;
+                }
+
+                inMenu = false;
+                setMenuState(0);
+
+                break;
+            case 4: //   move
+                if ((this.selectedUnit != null) && this.isTargetLocked) {
+                    this.isTargetLocked = false;
+                }
+
+                if (this.isSetupDone) {
+                    setMenuState(19);
+                } else {
+                    setMenuState(0);
+                }
+
+                break;
+            case 5:
+                this.buildActionMenu(true);
+                Unit.clearHighlights();
+                setMenuState(2);
+                break;
+            case 6:
+                this.centerView(this.selectedUnit.tileX, this.selectedUnit.tileY);
+                setMenuState(2);
+                break;
+            case 8:
+                this.centerView(this.selectedUnit.tileX, this.selectedUnit.tileY);
+                setMenuState(2);
+                break;
+            case 9:
+                if (inCustomMenu) {
+                    inCustomMenu = false;
+                    Resources.menuItems[31].setEnabled(true);
+
+                    return;
+                }
+
+                buildActionMenu(true);
+                setMenuState(2);
+                break;
+            case 12:
+                this.centerView(this.selectedUnit.tileX, this.selectedUnit.tileY);
+                setMenuState(2);
+                break;
+            case 13:
+                // Each menuMode steps back one screen. Mode 1 returns to mode 0 with actions 15
+                // and 16; mode 2 returns to mode 1.
+                if (menuMode == 0) {
+                    highScore = 9;
+                    this.exitRequested = false;
+                    menuMode = 4;
+                    this.finishAction();
+                } else if (menuMode == 1) {
+                    highScore = 0;
+                    this.exitRequested = false;
+                    this.updateItemButtons(actionIds, this.actionIds.length, false);
+                    actionIds[0] = 15;
+                    actionIds[1] = 16;
+                    actionCount = 2;
+
+                    this.updateEquipButtons(this.actionIds, actionCount);
+                    menuMode = 0;
+                    this.setHotkeys(-1, 55);
+                    easyMode = true;
+                } else if (menuMode == 2) {
+                    highScore = easyMode ? 1 : 3;
+
+                    if (easyMode) {
+                        this.showDialog(Resources.getString(20, 0), 14);
+                    } else {
+                        this.showDialog(Resources.getString(20, 1), 14);
+                    }
+
+                    menuMode = 1;
+                    this.setHotkeys(56, 55);
+                } else if (menuMode == 3) {
+                    this.resetItemMenu();
+                } else if (menuMode == 4) {
+                    this.finishAction();
+                }
+                break;
+            case 15:
+
+                break;
+
+            case 17: //  in-game sound settings, return
+                // Volume and the paused flag are saved before returning to state 3.
+                Settings.save(0, 0, Audio.getVolume());
+                Settings.save(0, 2, paused);
+                this.setMenuState(3);
+
+                break;
+
+            case 19:
+                // Cancelling the cell picker puts the unit back in the slot it held when picking
+                // began.
+                if (busy && !isWon) {
+                    selectedUnit.setSlot(phase, true);
+                    busy = false;
+                    ShuiHuCanvas.closePanel();
+                    setHotkeys(70, -1);
+
+                    break;
+                }
+
+                if (exitRequested && confirmed && isWon) {
+                	isWon = false;
+
+                    exitRequested = false;
+                    confirmed = false;
+                    setHotkeys(70, -1);
+                }
+
+                break;
+
+            case 21:
+                if (confirmed) {
+                    confirmed = false;
+                    exitRequested = false;
+                    Resources.menuItems[90].setEnabled(true);
+
+                    return;
+                }
+
+                inMenu = false;
+                setMenuState(0);
+
+                break;
+            case 22:
+                setHotkeys(56, 55);
+
+                if (inCustomMenu) {
+                    inCustomMenu = false;
+                    exitRequested = false;
+                    confirmed = false;
+                    Resources.menuItems[15].setEnabled(true);
+                    Resources.menuItems[31].setEnabled(true);
+
+                    return;
+                }
+
+                // actionTimer 3 is set only when state 15 opened the piece list, so leaving the
+                // list ends that turn step.
+                if (actionTimer == 3) {
+                    advanceTurn();
+
+                    return;
+                }
+
+                inMenu = false;
+                setMenuState(0);
+
+                break;
+            case 26:
+                if (exitRequested) {
+                    exitRequested = false;
+
+                    break;
+                }
+
+                setMenuState(3);
+
+                break;
+            case 27:
+                Resources.showScreen(24);
+                setMenuState(3);
+
+                break;
+            default:
+
+                break;
+        }
+
+        return;
+    }
+
+    private void handleState()
+    {
+        switch (this.state) {
+            case 0:
+                selectTile();
+
+                break;
+
+            case 1:
+                Unit unit = Unit.findAt(this.cameraX + this.cursorX, this.cameraY + this.cursorY, this.tileMap.offsetX, this.tileMap.offsetY);
+
+                if (unit == null) {
+                    // A path of length 1 is only the start cell, so no walk is started.
+                    if (this.pathLength > 1) {
+                        this.selectedUnit.startPath(this.costMap, this.pathLength, this.tileMap.offsetX, this.tileMap.offsetY);
+                    }
+
+                    this.setMenuState(2);
+
+                    return;
+                }
+
+                if (unit == this.selectedUnit) {
+                    this.setMenuState(2);
+
+                    break;
+                }
+
+                break;
+
+            case 2:     //  choices after move
+                if (this.inMenu) {
+                    handleCommand();
+
+                    break;
+                }
+
+                break;
+            case 3:
+                handleKeyInput();
+
+                break;
+            case 4: //   move
+                // With both limits non-zero exactly one flag is true, so toggling both swaps which
+                // one applies.
+                if ((this.moveLimits[1] != 0) && (this.moveLimits[2] != 0)) {
+                    this.flipH = !this.flipH;
+                    this.flipV = !this.flipV;
+
+                }
+
+                break;
+            case 5:
+                confirmSelection();
+
+                break;
+            case 6:
+                this.selectedUnit.attack(units[this.candidateMoves[chosenMove]]);
+                this.setMenuState(0);
+                break;
+            case 8:
+                this.selectedUnit.useSkillOn(units[this.candidateMoves[chosenMove]]);
+                this.setMenuState(0);
+                break;
+            case 9:
+                this.useSelectedPiece();
+
+                break;
+            case 12:
+                setMenuState(14);
+        		// counts[lives + 3] picks the block whose event fires, and counts[lives] is then
+        		// cleared. lives + 3 must stay below 40.
+        		fireEvent(blocks[counts[(lives + 3)]].eventId);
+        		counts[lives] = 0;
+
+                break;
+            case 13:
+                handleItemMenu();
+
+                break;
+            case 15:
+                if (isTransitioning) {
+                    boolean end = false;
+                    // With fewer than 100 items the piece is released and the turn advances at
+                    // once. Otherwise actionTimer counts 1, then 2 over the next calls, and then
+                    // the piece list opens in state 22 with actionTimer 3. There the turn advances
+                    // after a piece is removed or when the list is left.
+                    if (actionTimer == 0) {
+                    	end = Unit.itemCount(0, 0) < 100;
+                        if(end == false) {
+                        	actionTimer = 1;
+                        }
+                    }else if (actionTimer == 1) {
+                        actionTimer = 2;
+                    }else if (actionTimer == 2) {
+                        actionTimer = 3;
+                        inCustomMenu = false;
+                        rowIndex = 0;
+                        formationOffset = 0;
+                        firstVisible = 0;
+                        lastVisible = Unit.lastIndex(0, 0);
+                        updatePieceList(Unit.inventory, firstVisible, true, 0, 0);
+                        this.updateSlots(formationSlots, formationOffset);
+
+                        Resources.menuItems[99].moveTo(0, 0);
+                        this.setMenuState(22);
+                    }
+
+                    if (end) {
+                    	Unit.release(lastPieceId);
+                        this.advanceTurn();
+
+                        return;
+                    }
+
+                    break;
+                }
+                Unit.addFunds(lastPieceId);
+                break;
+            case 18:
+                this.inMenu = false;
+                this.setMenuState(0);
+
+                break;
+            case 19:
+            	// isWon was set by a finished placement. Action 13 resets the scene; any other
+            	// answer goes back to picking.
+            	if (exitRequested && confirmed) {
+
+            		isWon = false;
+                    if (actionIds[choice] == 13) {
+                        this.setHotkeys(54, 55);
+                        exitRequested = false;
+                        confirmed = false;
+                        resetState();
+                    } else {
+                        exitRequested = false;
+                        confirmed = false;
+                        setHotkeys(70, -1);
+                    }
+
+                    return;
+                }
+
+                this.handlePointer();
+
+                break;
+            case 20:
+                this.startSelection();
+                break;
+            case 21:
+                handleMenuSelection();
+
+                break;
+            case 22:
+                handlePieceMenu();
+
+                break;
+            case 26:
+                if (exitRequested) {
+                    exitRequested = false;
+
+                    return;
+                }
+
+                if (choice == 0) {
+                	ShuiHuCanvas.changeScreen(1);
+
+                } else if (choice == 1) {
+                	boolean pass = true;
+                    // Choice 1 moves on to screen 5 only when no unit has typeId 99; otherwise a
+                    // message is shown and the state is kept.
+                    for(Unit node = Unit.first; node != null; node = node.next) {
+                    	if(node.typeId == 99) {
+                    		pass = false;
+
+                    		break;
+                    	}
+                    }
+
+                	if (pass) {
+                        ShuiHuCanvas.changeScreen(5);
+                    } else {
+                        this.showDialog(Resources.getString(0, 80), 76);
+                    }
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleMenuSelection() {
+        switch (menuSelection) {
+            case 0:
+                setMenuState(18);
+
+                break;
+            case 1:
+                inMenu = false;
+                this.setMenuState(0);
+
+                lastUnitId = Unit.getLeader().id;
+                handleSelectPress();
+
+                break;
+            case 2:
+                this.inCustomMenu = false;
+                rowIndex = 0;
+                formationOffset = 0;
+                firstVisible = 0;
+                lastVisible = Unit.lastIndex(0, 0);
+                updatePieceList(Unit.inventory, firstVisible, true, 0, 0);
+                this.updateSlots(formationSlots, formationOffset);
+
+                Resources.menuItems[99].moveTo(0, 0);
+                this.setMenuState(22);
+
+                return;
+            // The first pass shows a yes/no dialog and disables item 90. The next call with
+            // exitRequested and confirmed acts on the answer, and action 13 leads to confirmExit.
+            case 3:
+                if ((this.exitRequested) && (this.confirmed)) {
+                    if (this.actionIds[this.choice] == 13) {
+                        confirmExit();
+                        this.setMenuState(0);
+                        this.inMenu = false;
+                    } else {
+                        Resources.menuItems[90].setEnabled(true);
+                    }
+
+
+                    this.exitRequested = false;
+                    this.confirmed = false;
+
+                    return;
+                }
+
+                Resources.menuItems[90].setEnabled(false);
+                this.showDialog(Resources.getString(0, 60), 76);
+                this.showChoice(50, 100);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Keeps unit.slot, flags[slot] and the cell sprite frame in step. Filling shows frame 1;
+     * clearing sets the unit's slot to -1 and shows frame 0.
+     */
+    private static void setSlotFilled(Unit unit, byte slot, boolean filled) {
+        if (filled) {
+            unit.setSlot(slot, true);
+            flags[slot] = true;
+
+            cellSprites[slot].setFrame(1);
+        } else {
+            unit.setSlot((byte) -1, true);
+            flags[slot] = false;
+
+            cellSprites[slot].setFrame(0);
+        }
+    }
+
+    private void handlePointer() {
+		if (busy) {
+			// b8 is the cell under the picker cursor; b0 is the slot the unit held when picking
+			// began, -1 if it had none.
+			byte b8 = cellOrder[cursorIndex];
+            byte b0 = phase;
+
+            // Picking the unit's own slot again releases it if it is marked filled.
+            if(b0 == b8) {
+                if(flags[b8]) {
+                    setSlotFilled(selectedUnit, b8, false);
+                }
+            }else if(b0 != b8) { //PICKED
+                if(flags[b8]) { // slot taken: swap with the unit holding it
+                	Unit unit;
+
+                    for(unit = Unit.first; unit != null; unit = unit.next) {
+                    	if(unit == selectedUnit) {
+                        	continue;
+                        }
+
+                    	if(unit.slot == b8) {
+			                break;
+                        }
+                    }
+
+                    // Order matters here: each clear resets flags for its slot, so both slots are
+                    // cleared before either is reassigned. Clearing after assigning would leave
+                    // flags false for a slot that is in use.
+                    if(b0 != -1) {
+                        setSlotFilled(selectedUnit, b0, false);
+                    }
+
+                    setSlotFilled(unit, b8, false);
+                    setSlotFilled(selectedUnit, b8, true);
+
+                    if(b0 != -1) {
+                        setSlotFilled(unit, b0, true);
+                    }
+                } else { //EMPTY
+                	if(b0 != -1) {
+                        setSlotFilled(selectedUnit, b0, false);
+                	}
+
+                    setSlotFilled(selectedUnit, b8, true);
+                }
+            }
+
+            busy = false;
+            setHotkeys(70, -1);
+            ShuiHuCanvas.closePanel();
+
+            // Once no unit is left with slot -1, the placement is complete and a confirmation
+            // dialog opens. isWon makes state 19 treat the answer as final.
+            boolean done2 = true;
+
+			for(Unit node = Unit.first; node != null; node = node.next){
+                if(node.slot == -1) {
+                    done2 = false;
+
+                    break;
+                }
+            }
+
+			if(done2) { // every unit has a slot
+				isWon = true;
+			    showDialog(Resources.getString(0, 71), 76);
+                showChoice(50, 100);
+                setHotkeys(54, 55);
+			}
+
+			return;
+		}
+
+		Unit unit = Unit.findAt(this.cameraX + this.cursorX, this.cameraY + this.cursorY, (this.tileMap != null) ? this.tileMap.offsetX : 0, (this.tileMap != null) ? this.tileMap.offsetY : 0);
+
+        if (unit != null) {
+            this.selectedUnit = unit;
+
+            if (unit.side == 0) {
+                boolean done = true;
+
+                for (int i = 0; i < 15; i++) {
+                    if ((unit.slot != -1) && !isAvailable[unit.slot]) {
+                        done = false;
+
+                        break;
+                    }
+                }
+
+                if(done) {
+                    // phase keeps the unit's current slot so that cancelling in state 19 can put
+                    // it back.
+                    phase = unit.slot;
+                    busy = true;
+                    this.isTargetLocked = false;
+
+                    // The cursor starts on the first cell of cellOrder, from firstActive on, that
+                    // is not flagged. If every cell up to activeCount is taken, it stays at
+                    // firstActive.
+                    cursorIndex = firstActive;
+
+                    for(int i = firstActive; i < activeCount; i++) {
+                        if(!flags[cellOrder[i]]) {
+                            cursorIndex = i;
+
+                            break;
+                        }
+                    }
+
+                    // The unit is moved to the cursor cell as a preview only. flags changes only
+                    // when a cell is confirmed through setSlotFilled.
+                    unit.setSlot(cellOrder[cursorIndex], true);
+                    setHotkeys(54, 55);
+                    ShuiHuCanvas.openPanel();
+                }
+            } else {
+                this.isTargetLocked = false;
+                this.setMenuState(4);
+                this.setHotkeys(-1, 55);
+            }
+
+            if (this.state == 4) //   move
+            {
+                enterNode(unit);
+                // The start tile is kept so that backing out in state 2 can return the unit here.
+                this.anchorX = unit.tileX;
+                this.anchorY = unit.tileY;
+                // At most one of flipH and flipV starts true, and flipH wins when both limits are
+                // non-zero.
+                this.flipH = (this.moveLimits[1] != 0);
+                this.flipV = !this.flipH && (this.moveLimits[2] != 0);
+
+                // tracePath writes costMap[0] through costMap[pathLength-1], so the buffer is
+                // sized for moveLimits[0]+1 entries. An array from an earlier move is reused when
+                // it is large enough.
+                if ((this.costMap == null) || (this.costMap.length < (this.moveLimits[0] + 1)))
+                {
+                    this.costMap = new int[this.moveLimits[0] + 1];
+                }
+
+                this.pathLength = 0;
+                this.pathDirty = false;
+            }
+        }
+    }
+
+    /**
+     * menuMode runs 0 (open list), 1 (item chosen, price shown), 2 (answer to the offer), 3 (back
+     * to list), 4 (finish). easyMode works on activeTable through purchase; otherwise it works on
+     * Unit.inventory and sells. highScore holds the code of the message on screen, and
+     * resetItemMenu reads it back.
+     */
+    private void handleItemMenu()
+    {
+        MenuItem[] menuItems = Resources.menuItems;
+
+        if (menuMode == 0) {
+            itemScroll = 0;
+            mapHeight = 0;
+            menuMode = 1;
+            this.setHotkeys(56, 55);
+
+            if (easyMode) {
+                highScore = 1;
+                this.showDialog(Resources.getString(20, 0), 14);
+                this.updateItemButtons(activeTable, itemScroll, true);
+            } else {
+                highScore = 3;
+                this.showDialog(Resources.getString(20, 1), 14);
+                this.updateItemButtons(Unit.inventory, itemScroll, true);
+
+                if(Unit.itemCount(0, 0) == 0) {
+                	highScore = 7;
+                    this.showDialog(Resources.getString(20, 6), 14);
+                	menuMode = 3;
+                }
+            }
+
+            menuItems[43].moveTo(0, 0);
+        } else if (menuMode == 1) {
+            actionCount = 2;
+            actionIds[0] = 13;
+            actionIds[1] = 14;
+            this.updateEquipButtons(this.actionIds, actionCount);
+            this.choice = 0;
+            menuMode = 2;
+
+            if (easyMode) {
+                int score = Unit.typeStats[activeTable[(itemScroll + mapHeight)]][2];
+
+                highScore = 2;
+
+                if(difficultyMode == 2) {
+                	// Mode 2 raises the price by half with integer division, so 7 becomes 10.
+                	score = (score * 3) / 2;
+                }
+
+                if(Unit.isOwnedType(activeTable[(itemScroll + mapHeight)])) {
+                	labels[0] = Resources.getString(20, 9);
+                } else {
+                	// The "XXXX" placeholder is replaced by the price, and the result is kept in
+                	// labels[0].
+                	replaceMessagePart(0, 20, 2, "XXXX", (new StringBuffer()).append("").append(score).toString());
+                }
+
+                this.showDialog(labels[0], 14);
+            } else {
+                byte type2 = Unit.inventory[mapHeight];
+
+                if(Unit.isOwnedType(type2)) {
+                    menuMode = 3;
+                    highScore = 5;
+                    this.showDialog(Resources.getString(20, 8), 14);
+                }else {
+                    highScore = 4;
+
+                    byte num = Unit.inventoryCounts[mapHeight];
+
+                    int cost = Unit.typeStats[Unit.inventory[mapHeight]][2];
+
+                    int maxPrice = cost * num;
+
+                    // The sell price is the stack value halved and divided by typeStats[..][5].
+                    // Example: cost 40, count 3, divisor 2 gives 120 / 4 = 30.
+                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[mapHeight]][5]);
+
+                    replaceMessagePart(1, 20, 3, "XXXX", (new StringBuffer()).append("").append(finalPrice).toString());
+
+                    this.showDialog(labels[1], 14);
+                }
+            }
+
+            this.setHotkeys(-1, 55);
+        } else if (menuMode == 2) {
+            if (actionIds[choice] == 13)
+            {
+                menuMode = 3;
+
+                if(highScore != 2) { // selling an owned item
+                    byte num = Unit.inventoryCounts[itemScroll + mapHeight];
+
+                    int cost = Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][2];
+
+                    int maxPrice = cost * num;
+
+                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][5]);
+
+                    Unit.removeItem(itemScroll + mapHeight);
+                    Unit.addFunds(finalPrice);
+
+                    if((itemScroll % 5) == 0) {
+                    	itemScroll = 0;
+                    }
+
+                    mapHeight = 0;
+                    this.updateItemButtons(Unit.inventory, mapHeight, true);
+
+                    menuItems = Resources.menuItems;
+                    menuItems[43].setEnabled(true);
+                    menuItems[43].moveTo(0, 0);
+
+                    highScore = 8;
+                    this.showDialog(Resources.getString(20, 7), 14);
+
+                    return;
+                }
+
+                int score = Unit.typeStats[activeTable[(itemScroll + mapHeight)]][2];
+
+                if(difficultyMode == 2) {
+                	score = (score * 3) / 2;
+                }
+
+                // purchase returns 0, 1 or 2, each shown with its own message and highScore code.
+                // Other values leave the dialog unchanged.
+                int soldSuccess = Unit.purchase(activeTable[(itemScroll + mapHeight)], score);
+
+                if (soldSuccess == 0) {
+                    highScore = 8;
+                    this.showDialog(Resources.getString(20, 7), 14);
+
+                    if(Unit.isOwnedType(activeTable[(itemScroll + mapHeight)])) {
+                    	resetItemMenu();
+                    }
+                } else if (soldSuccess == 1) {
+                    highScore = 5;
+                    this.showDialog(Resources.getString(20, 4), 14);
+                } else if (soldSuccess == 2) {
+                    highScore = 6;
+                    this.showDialog(Resources.getString(20, 5), 14);
+                }
+            } else if (actionIds[choice] == 14)
+            {
+                highScore = easyMode ? 1 : 3;
+
+                if (easyMode) {
+                    this.showDialog(Resources.getString(20, 0), 14);
+                } else {
+                    this.showDialog(Resources.getString(20, 1), 14);
+                }
+
+                menuMode = 1;
+                this.setHotkeys(56, 55);
+            }
+        } else if (menuMode == 3) {
+            resetItemMenu();
+        } else if (menuMode == 4) {
+            this.finishAction();
+        }
+    }
+
+    private void resetItemMenu() {
+        menuMode = 1;
+        this.setHotkeys(56, 55);
+
+        if (easyMode) {
+            // Code 5 is the message for purchase result 1; in easyMode it leads to screen 3.
+            if (highScore == 5) {
+            	ShuiHuCanvas.changeScreen(3);
+            }
+
+            highScore = 1;
+            this.showDialog(Resources.getString(20, 0), 14);
+        } else {
+            highScore = 3;
+            this.showDialog(Resources.getString(20, 1), 14);
+
+            // With the inventory empty the list closes: back to mode 0, easyMode and actions 15
+            // and 16, with item 43 disabled.
+            if(Unit.itemCount(0, 0) == 0) {
+                highScore = 0;
+                exitRequested = false;
+                menuMode = 0;
+                easyMode = true;
+                actionIds[0] = 15;
+                actionIds[1] = 16;
+                this.updateEquipButtons(this.actionIds, actionCount);
+                Resources.menuItems[43].setEnabled(false);
+            }
+        }
+    }
+
+    private void finishAction() {
+        clearScript();
+
+        // In difficulty mode 2 the unit's turn is not ended; the scene only returns to state 0.
+        if(difficultyMode != 2) {
+        	selectedUnit.endTurn();
+        	this.updateMoveTarget();
+        } else {
+            this.inMenu = false;
+        	this.setMenuState(0);
+        }
+    }
+
+    /**
+     * Three presses: the first, on a non-empty entry, opens a one-action menu (action 12); the
+     * next asks for confirmation; the last acts on the answer, where action 13 removes the entry.
+     */
+    private void handlePieceMenu() {
+        byte slot = Unit.inventory[formationSlots[rowIndex]];
+
+        if (inCustomMenu) {
+            if (this.exitRequested && this.confirmed) {
+                this.setHotkeys(56, 55);
+
+                boolean done = false;
+
+                if(actionIds[choice] == 13) {
+                    Unit.removeItem(formationSlots[rowIndex]);
+                    done = true;
+                } else {
+                	inCustomMenu = false;
+                }
+
+                if (done) {
+                	firstVisible = Unit.firstIndex(0, 0);
+                	lastVisible = Unit.lastIndex(0, 0);
+
+                	if(firstVisible == lastVisible) {
+                		this.inMenu = false;
+                        this.setMenuState(0);
+                	} else {
+                		formationOffset = 0;
+                		updatePieceList(Unit.inventory, formationSlots[4] - 5, true, 0, 0);
+
+                		// rowIndex is kept below formationOffset after the list is rebuilt.
+                		if(rowIndex >= formationOffset) {
+                			rowIndex = formationOffset - 1;
+                		}
+
+                		this.updateSlots(formationSlots, formationOffset);
+                	}
+
+                	if(actionTimer == 3) {
+                		counts[lives] = 0;
+                		Unit.release(lastPieceId);
+                		advanceTurn();
+                	}
+                }
+
+                inCustomMenu = false;
+                exitRequested = false;
+                confirmed = false;
+                Resources.menuItems[15].setEnabled(true);
+                Resources.menuItems[31].setEnabled(true);
+
+                return;
+            }
+
+            Resources.menuItems[15].setEnabled(false);
+            this.showDialog(Resources.getString(0, 63), 76);
+            this.showChoice(50, 100);
+        } else {
+            if(slot != -1) {
+            	this.setHotkeys(-1, 55);
+                this.inCustomMenu = true;
+                Resources.menuItems[31].setEnabled(false);
+                actionCount = 1;
+                this.actionIds[0] = 12;
+                // -1 fills the unused second action entry.
+                this.actionIds[1] = -1;
+
+                this.updateEquipButtons(this.actionIds, actionCount);
+                choice = 0;
+            }
+        }
+    }
+
+    private void useSelectedPiece() {
+        this.selectedUnit.useItem(formationSlots[rowIndex]);
+
+        // An entry is removed once its count reaches zero.
+        if(Unit.inventoryCounts[formationSlots[rowIndex]] == 0) {
+            Unit.removeItem(formationSlots[rowIndex]);
+        }
+
+        this.setMenuState(0);
+        inMenu = false;
+    }
+}

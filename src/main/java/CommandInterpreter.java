@@ -1,0 +1,1096 @@
+/**
+ * Interprets scripts stored as rows of bytes. Element 0 of a row is the opcode and the rest are
+ * its operands. Each handler returns the index of the next row to run. Two-byte operands are
+ * big-endian signed shorts built as (hi << 8) | (lo & 255). The mask stops the low byte's sign
+ * from filling the high bits: hi 1 and lo (byte) 0xF4 give 500, and hi -1 and lo -1 give -1.
+ */
+public final class CommandInterpreter {
+
+    /**
+     * dispatchCommand matches these numbers against element 0 of each row, so they are part of the
+     * script format and must not be renumbered.
+     */
+    private static final int CMD_CALL_GRAPHICS = 0;
+    private static final int CMD_NOP = 1;
+    private static final int CMD_DRAW_REGION = 2;
+    private static final int CMD_MOVE_SPRITE = 3;
+    private static final int CMD_WRITE_RECORD = 4;
+    private static final int CMD_ALLOC_BUFFER = 5;
+    private static final int CMD_WRITE_BUFFER = 6;
+    private static final int CMD_INVOKE_EFFECT = 7;
+    private static final int CMD_LOAD_REGISTER = 8;
+    private static final int CMD_STORE_REGISTER = 9;
+    private static final int CMD_ADD_IMMEDIATE = 10;
+    private static final int CMD_MUL_ACCUMULATOR = 11;
+    private static final int CMD_SET_IMMEDIATE = 12;
+    private static final int CMD_SUB_REGISTERS = 13;
+    private static final int CMD_CONDITIONAL_JUMP = 14;
+    private static final int CMD_JUMP = 15;
+    private static final int CMD_READ_BIT = 16;
+    private static final int CMD_WRITE_BIT = 17;
+    private static final int CMD_SUB_IMMEDIATE = 18;
+    private static final int CMD_SET_SPRITE_FLAG = 19;
+    private static final int CMD_SHOW_LAYER = 20;
+    private static final int CMD_SET_LAYER_STATE = 21;
+    private static final int CMD_SET_OBJECT_VISIBLE = 22;
+    private static final int CMD_SET_OBJECT_POSITION = 23;
+    private static final int CMD_SET_OBJECT_PAIR = 24;
+    private static final int CMD_SET_OBJECT_DATA = 25;
+    private static final int CMD_READ_STATUS = 26;
+    private static final int CMD_GET_OBJECT_FIELD = 27;
+    private static final int CMD_SET_OBJECT_FIELD = 28;
+    private static final int CMD_SET_CURSOR = 29;
+    private static final int CMD_PLAY_SOUND = 30;
+    /**
+     * This opcode returns the row count, which ends the innermost runCommands loop whose end is at
+     * or below that count.
+     */
+    private static final int CMD_COMMAND_COUNT = 31;
+    private static final int CMD_SET_MODE = 32;
+    private static final int CMD_DRAW_TEXT = 33;
+    private static final int CMD_SET_FLAG_E = 34;
+    private static final int CMD_READ_INPUT = 35;
+    private static final int CMD_FLUSH_INPUT = 36;
+    private static final int CMD_SET_COUNTER = 37;
+    private static final int CMD_READ_STATE = 38;
+    private static final int CMD_SET_SCENE_STATE = 39;
+    private static final int CMD_SET_SPRITE_INDEX = 40;
+    private static final int CMD_SELECT_LEVEL = 41;
+    private static final int CMD_SET_FLAG_G = 42;
+    private static final int CMD_HIDE_LAYER = 43;
+    private static final int CMD_RESET = 44;
+    private static final int CMD_SPAWN_OBJECT = 45;
+    private static final int CMD_INIT_REGION = 46;
+    private static final int CMD_SET_FLAG_F = 47;
+    private static final int CMD_BEGIN_SPRITE_LEFT = 48;
+    private static final int CMD_BEGIN_SPRITE_RIGHT = 49;
+    private static final int CMD_BEGIN_SPRITE_ALT = 50;
+    private static final int CMD_SEND_COMMAND_ONE = 51;
+    private static final int CMD_SEND_COMMAND_TWO = 52;
+    private static final int CMD_SEND_COMMAND_THREE = 53;
+    private static final int CMD_SEND_COMMAND_FOUR = 54;
+    private static final int CMD_CHECK_STATE = 55;
+    private static final int CMD_SEND_COMMAND_FIVE = 56;
+    private static final int CMD_PADDING = 57;
+
+    /**
+     * Read only when registers is sized during class initialization; changing it later does not
+     * resize the array.
+     */
+    public static int registerLimit = 64;
+    /**
+     * Register 0 is the accumulator used by loads, subtractions, multiplication, reads and tests.
+     * Values are signed bytes and wrap, so 120 plus 10 stores -126. A negative register operand,
+     * or one above 64, throws ArrayIndexOutOfBoundsException.
+     */
+    public static byte[] registers = new byte[registerLimit + 1];
+
+    /**
+     * Sixty-four script flags, one per bit; the read and write opcodes mask bit indexes to 0..63.
+     */
+    public static long bitFlags = 0;
+
+    private static int opCallGraphics(final byte[][] bytecode, int pc) {
+        // Passes operands 1 and 2 to playTrack, with a fixed 1 between them.
+        AudioPlayer.playTrack(bytecode[pc][1], 1, bytecode[pc][2]);
+        return pc + 1;
+    }
+
+    private static int opNop(final byte[][] bytecode, int pc) {
+        return pc + 1;
+    }
+
+    private static int opDrawRegion(final byte[][] bytecode, int pc) {
+        // The row needs at least 8 elements: three byte operands, then shorts from elements 4-5
+        // and 6-7.
+        Actor.create(bytecode[pc][1], bytecode[pc][2], bytecode[pc][3], (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255)), (short) ((bytecode[pc][6] << 8) | (bytecode[pc][7] & 255)));
+        return pc + 1;
+    }
+
+    private static int opMoveSprite(final byte[][] bytecode, int pc) {
+        final short x = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final short y = (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255));
+        GameScreen gameScreen;
+        (gameScreen = GameResources.getGameState()).scrollTo(x * gameScreen.cursor.xPos, y * gameScreen.cursor.yPos);
+        Actor actor;
+        // After scrolling, a different actor under the cursor becomes the selection and
+        // cursorPosition is set to -74. If the same actor is already selected, neither field
+        // changes.
+        if (gameScreen.state == 0
+                && (actor = Actor.findActorAt(GameScreen.viewX + GameScreen.cursorX, GameScreen.viewY
+                        + GameScreen.cursorY, gameScreen.cursor != null ? (int) gameScreen.cursor.xPos : 0,
+                        gameScreen.cursor != null ? (int) gameScreen.cursor.yPos : 0)) != null
+                && actor.id != gameScreen.selectedIndex) {
+            gameScreen.selectedIndex = actor.id;
+            gameScreen.cursorPosition = -74;
+        }
+        return pc + 1;
+    }
+
+    private static int opWriteRecord(final byte[][] bytecode, int off) {
+        int off2 = 0;
+        final byte b = bytecode[off][1];
+        final short xPos = (short) ((bytecode[off][2] << 8) | (bytecode[off][3] & 255));
+        final short yPos = (short) ((bytecode[off][4] << 8) | (bytecode[off][5] & 255));
+        final byte b2 = bytecode[off][6];
+        // Each record takes four consecutive slots: type, x, y and the byte at element 6. With
+        // commandCount 3 it writes slots 12 to 15. Nothing here grows the array.
+        int n2 = GameScreen.commandCount * 4;
+        GameScreen.commands[n2++] = b;
+        GameScreen.commands[n2++] = xPos;
+        GameScreen.commands[n2++] = yPos;
+        GameScreen.commands[n2] = b2;
+        GameScreen.commandCount++;
+        return off + 1;
+    }
+
+    private static int opAllocBuffer(final byte[][] bytecode, int off) {
+        final byte b = bytecode[off][1];
+        // The size is a signed byte, so a table holds at most 127 entries, and a negative size
+        // throws NegativeArraySizeException.
+        final byte size = bytecode[off][2];
+        // Operand 0 selects tablesA and any other value selects tablesB. Both tables share the
+        // pendingCount write index, so each must be allocated and filled before the other is
+        // started.
+        if (b == 0) {
+            GameScreen.tablesA = new byte[size];
+            GameScreen.pendingCount = 0;
+        } else {
+            GameScreen.tablesB = new byte[size];
+            GameScreen.pendingCount = 0;
+        }
+        GameScreen.pendingCount = 0;
+        return off + 1;
+    }
+
+    private static int opWriteBuffer(final byte[][] bytecode, int off) {
+        final byte b = bytecode[off][1];
+        final byte b2 = bytecode[off][2];
+        if (b == 0) {
+            // Appends at pendingCount. Writing past the size given to opAllocBuffer throws
+            // ArrayIndexOutOfBoundsException.
+            GameScreen.tablesA[GameScreen.pendingCount++] = b2;
+        } else {
+            GameScreen.tablesB[GameScreen.pendingCount++] = b2;
+        }
+        return off + 1;
+    }
+
+    private static int opInvokeEffect(final byte[][] bytecode, int pc) {
+        final byte effectId = bytecode[pc][1];
+        final byte arg1 = bytecode[pc][2];
+        final byte arg2 = bytecode[pc][3];
+        final byte arg3 = bytecode[pc][4];
+        final byte param = bytecode[pc][5];
+        // Arguments go in element order 1, 2, 5, 3, 4, not row order.
+        GameScreen.queueCommand(effectId, arg1, param, arg2, arg3);
+        return pc + 1;
+    }
+
+    private static int opLoadRegister(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        // Copies register b into the accumulator; opStoreRegister does the reverse.
+        registers[0] = registers[b];
+        return pc + 1;
+    }
+
+    private static int opStoreRegister(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        registers[b] = registers[0];
+        return pc + 1;
+    }
+
+    private static int opAddImmediate(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        // The compound assignment narrows back to byte, so the sum wraps without error.
+        registers[b] += b2;
+        return pc + 1;
+    }
+
+    private static int opMulAccumulator(final byte[][] bytecode, int pc) {
+        final byte v = bytecode[pc][1];
+        // Wraps as a byte: 50 times 3 stores -106.
+        registers[0] *= v;
+        return pc + 1;
+    }
+
+    private static int opSetImmediate(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
+        registers[b] = value;
+        return pc + 1;
+    }
+
+    private static int opSubRegisters(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        // The result goes to register 0, not to either operand register. For example, -100 minus
+        // 100 stores 56.
+        registers[0] = (byte) (registers[b] - registers[b2]);
+        return pc + 1;
+    }
+
+    private static int opConditionalJump(final byte[][] bytecode, int pc) {
+        final byte mode = bytecode[pc][1];
+        final byte thenOffset = bytecode[pc][2];
+        final byte elseOffset = bytecode[pc][3];
+
+        // Mode 0 tests for a zero accumulator, 1 for positive and -1 for negative. Any other mode
+        // always takes the then-block. Offsets are signed bytes relative to this row. Example: pc
+        // 10, thenOffset 4 and elseOffset 7 run rows 11 to 13 or rows 14 to 16, then continue at
+        // 17.
+        boolean condition = true;
+
+        if (mode == 0) {
+            condition = registers[0] == 0;
+        } else if (mode == 1) {
+            condition = registers[0] > 0;
+        } else if (mode == -1) {
+            condition = registers[0] < 0;
+        }
+
+        // Each branch runs in a nested runCommands, so a halt opcode, or a jump past the block
+        // end, only ends that branch. Execution always resumes at pc + elseOffset, whatever the
+        // nested call returns.
+        if (condition) {
+            runCommands(bytecode, pc + 1, pc + thenOffset);
+        } else {
+            runCommands(bytecode, pc + thenOffset, pc + elseOffset);
+        }
+
+        return pc + elseOffset;
+    }
+
+    private static int opJump(final byte[][] bytecode, int pc) {
+        final byte jumpOffset = bytecode[pc][1];
+        // The offset is signed and relative to this row, so -3 goes back three rows.
+        return pc + jumpOffset;
+    }
+
+    private static int opReadBit(final byte[][] bytecode, int pc) {
+        // Masking with 63 maps any operand into 0..63: 64 reads bit 0 and -1 reads bit 63. The
+        // shift is arithmetic, but & 1 keeps only the chosen bit, so the accumulator gets 0 or 1.
+        final byte bitIndex = (byte) (bytecode[pc][1] & 63);
+        registers[0] = (byte) (bitFlags >> bitIndex & 1);
+        return pc + 1;
+    }
+
+    private static int opWriteBit(final byte[][] bytecode, int pc) {
+        final byte bitIndex = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
+        final byte idx = (byte) (bitIndex & 63);
+        // Only value 1 sets the bit; every other value clears it.
+        if (value == 1) {
+            bitFlags |= (1L << idx);
+        } else {
+            // -1L - (1L << idx) equals ~(1L << idx). For idx 63 it is Long.MAX_VALUE, which clears
+            // only the sign bit.
+            bitFlags &= (-1L - (1L << idx));
+        }
+        return pc + 1;
+    }
+
+    private static int opSubImmediate(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        // The result goes to register 0, leaving register b unchanged.
+        registers[0] = (byte) (registers[b] - b2);
+        return pc + 1;
+    }
+
+    private static int opSetSpriteFlag(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        // Only operand 1 marks the icon active; any other value clears it.
+        GameResources.getGameState().icons[b].active = b2 == 1;
+        return pc + 1;
+    }
+
+    private static int opShowLayer(final byte[][] bytecode, int pc) {
+        final byte index = bytecode[pc][1];
+        GameResources.getGameState().selectCharacter(index, true);
+        return pc + 1;
+    }
+
+    private static int opSetLayerState(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        final byte b3;
+        // Operand 3 picks the call: 0 calls setPendingTarget, 1 calls applyUnitAction, and other
+        // values do nothing.
+        if ((b3 = bytecode[pc][3]) == 0) {
+            GameResources.getGameState().setPendingTarget(b, b2);
+        } else if (b3 == 1) {
+            GameScreen.applyUnitAction(b, b2);
+        }
+        return pc + 1;
+    }
+
+    private static int opSetObjectVisible(final byte[][] bytecode, int pc) {
+        final byte groupIndex = bytecode[pc][1];
+        final byte visible = bytecode[pc][2];
+        // Only 1 shows the group; any other value passes false.
+        GameResources.getGameState().groups[groupIndex].setVisible(visible == 1);
+        return pc + 1;
+    }
+
+    private static int opSetObjectPosition(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        final short n = (short) ((bytecode[pc][2] << 8) | (bytecode[pc][3] & 255));
+        final short n2 = (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255));
+        GameResources.getGameState().groups[b].setPosition(n, n2);
+        return pc + 1;
+    }
+
+    private static int opSetObjectPair(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        final byte b3 = bytecode[pc][3];
+        // The byte operands are sign-extended to shorts, so -1 stays -1.
+        GameResources.getGameState().groups[b].setData(new short[]{(short) b2, (short) b3});
+        return pc + 1;
+    }
+
+    private static int opSetObjectData(final byte[][] bytecode, final int n) {
+        final byte b = bytecode[n][1];
+        final byte b2 = bytecode[n][2];
+        final short n2 = (short) ((bytecode[n][3] << 8) | (bytecode[n][4] & 255));
+        final short n3 = (short) ((bytecode[n][5] << 8) | (bytecode[n][6] & 255));
+        final short n4 = (short) ((bytecode[n][7] << 8) | (bytecode[n][8] & 255));
+        final short n5 = (short) ((bytecode[n][9] << 8) | (bytecode[n][10] & 255));
+        // The byte at element 2 is followed by four shorts from elements 3 to 10, so the row needs
+        // 11 elements.
+        GameResources.getGameState().groups[b].setData(new short[]{(short) b2, n2, n3, n4, n5});
+        return n + 1;
+    }
+
+    private static int opReadStatus(final int pc) {
+        final byte byteAt = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
+        // The accumulator becomes 1 only when getByteAt(0, 3, saveSlot) returns 2; otherwise it
+        // becomes 0.
+        registers[0] = (byte) ((byteAt == 2) ? 1 : 0);
+        return pc + 1;
+    }
+
+    private static int opGetObjectField(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        final Actor actor = GameScreen.units[b];
+        // Codes not listed leave the accumulator unchanged, and 8 and 9 throw
+        // IllegalArgumentException. Casts to byte keep only the low 8 bits, so 300 becomes 44.
+        switch (b2) {
+        case 0: {
+            registers[0] = actor.side;
+            break;
+        }
+        case 1: {
+            registers[0] = actor.rowIndex;
+            break;
+        }
+        case 2: {
+            registers[0] = actor.level;
+            break;
+        }
+        case 3: {
+            registers[0] = actor.hp;
+            break;
+        }
+        case 4: {
+            registers[0] = actor.actionCount;
+            break;
+        }
+        case 5: {
+            registers[0] = (byte) actor.growthTimer;
+            break;
+        }
+        case 6: {
+            registers[0] = actor.weaponType;
+            break;
+        }
+        case 7: {
+            registers[0] = (byte) actor.state;
+            break;
+        }
+        case 8: {
+            throw new IllegalArgumentException("not impelement.");
+        }
+        case 9: {
+            throw new IllegalArgumentException("not impelement.");
+        }
+        case 10: {
+            registers[0] = actor.animId;
+            break;
+        }
+        case 11: {
+            registers[0] = actor.itemSlot;
+            break;
+        }
+        case 16: {
+            registers[0] = actor.itemUses;
+            break;
+        }
+        case 21: {
+            registers[0] = (byte) actor.commandPhase;
+            break;
+        }
+        case 22: {
+            registers[0] = actor.mode;
+            break;
+        }
+        case 23: {
+            registers[0] = (byte) actor.aiType;
+            break;
+        }
+        }
+        return pc + 1;
+    }
+
+    private static int opSetObjectField(final byte[][] bytecode, final int n) {
+        final byte b = bytecode[n][1];
+        final byte b2 = bytecode[n][2];
+        final byte b3 = bytecode[n][3];
+        final Actor actor = GameScreen.units[b];
+        // Uses the same field codes as opGetObjectField. Code 10 goes through setAnimId rather
+        // than a direct store, and unknown codes are ignored.
+        switch (b2) {
+        case 0: {
+            actor.side = b3;
+            break;
+        }
+        case 1: {
+            actor.rowIndex = b3;
+            break;
+        }
+        case 2: {
+            actor.level = b3;
+            break;
+        }
+        case 3: {
+            actor.hp = b3;
+            break;
+        }
+        case 4: {
+            actor.actionCount = b3;
+            break;
+        }
+        case 5: {
+            actor.growthTimer = b3;
+            break;
+        }
+        case 6: {
+            actor.weaponType = b3;
+            break;
+        }
+        case 7: {
+            actor.state = b3;
+            break;
+        }
+        case 8: {
+            throw new IllegalArgumentException("not impelement.");
+        }
+        case 9: {
+            throw new IllegalArgumentException("not impelement.");
+        }
+        case 10: {
+            actor.setAnimId(b3);
+            break;
+        }
+        case 11: {
+            actor.itemSlot = b3;
+            break;
+        }
+        case 16: {
+            actor.itemUses = b3;
+            break;
+        }
+        case 21: {
+            actor.commandPhase = b3;
+            // falls through: the mode field is set as well
+        }
+        case 22: {
+            actor.mode = b3;
+            break;
+        }
+        case 23: {
+            actor.aiType = b3;
+            break;
+        }
+        default:
+            break;
+        }
+        return n + 1;
+    }
+
+    private static int opSetCursor(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        final byte b3;
+        // Operand 3 equal to 1 writes cursorSlot and phase2; any other value writes subPhase2 and
+        // STATE_RUNNING.
+        if ((b3 = bytecode[pc][3]) == 1) {
+            GameScreen.cursorSlot = b;
+            GameScreen.phase2 = b2;
+        } else {
+            GameScreen.subPhase2 = b;
+            GameScreen.STATE_RUNNING = b2;
+        }
+        return pc + 1;
+    }
+
+    private static int opPlaySound(final byte[][] bytecode, int pc) {
+        // Both branches refresh the player list first and re-enable input last. Operand 1 equal to
+        // 1 sets debugMode and parameter 0; anything else sets isSaving and parameter 1.
+        Actor.updateList(Actor.playerHead);
+        if (bytecode[pc][1] == 1) {
+            GameScreen.debugMode = true;
+            GameScreen.currentGame.begin(101);
+            GameScreen.currentGame.setParam(0, 1);
+        } else {
+            GameScreen.isSaving = true;
+            GameScreen.currentGame.begin(101);
+            GameScreen.currentGame.setParam(1, 1);
+        }
+        GameCanvas.setInputEnabled(true);
+        return pc + 1;
+    }
+
+    private static int commandCount(final byte[][] array) {
+        // Returns the row count instead of a next index, which stops the loop in runCommands.
+        return array.length;
+    }
+
+    private static int opSetMode(final int n) {
+        // The row's operands are not read.
+        GameResources.getGameState().setScreenState(18);
+        return n + 1;
+    }
+
+    private static int opDrawText(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        
+        final byte b2 = bytecode[pc][2];
+        final byte b3 = bytecode[pc][3];
+        final byte b4 = bytecode[pc][4];
+        final Actor actor = GameScreen.units[b];
+        // Every code, listed or not, ends with commandPhase 2 and state 0. Codes 65, 82 and 83
+        // append to the existing commandQueue when operand 4 is 1 and replace it otherwise. For
+        // example, code 65 with operand 3 set to 5 gives "A(5)".
+        switch (b2) {
+        case 73: {
+            actor.commandQueue = null;
+            break;
+        }
+        case 65: {
+            if (b4 == 1) {
+                actor.commandQueue = new StringBuffer().append(actor.commandQueue).append("A(").append(b3).append(")")
+                        .toString();
+                break;
+            }
+            actor.commandQueue = new StringBuffer().append("A(").append(b3).append(")").toString();
+            break;
+        }
+        case 82: {
+            if (b4 == 1) {
+                actor.commandQueue = new StringBuffer().append(actor.commandQueue).append("R(0,").append(b3).append(")")
+                        .toString();
+                break;
+            }
+            actor.commandQueue = new StringBuffer().append("R(0,").append(b3).append(")").toString();
+            break;
+        }
+        case 71: {
+            final GameScreen gameScreen;
+            (gameScreen = GameResources.getGameState()).computeReach(actor);
+            // computeReach must run first, because cellFlags[0] and bitCount are read after it.
+            final int bitCount = gameScreen.cellFlags[0] + gameScreen.bitCount;
+            // path2 is kept when it already holds at least cellFlags[0] + 1 entries; otherwise it
+            // is replaced by a larger array.
+            if (gameScreen.path2 == null || gameScreen.path2.length < gameScreen.cellFlags[0] + 1) {
+                gameScreen.path2 = new int[gameScreen.cellFlags[0] + 1];
+            }
+            gameScreen.tracePath(bitCount, b3, b4);
+            actor.commandQueue = "G()";
+            break;
+        }
+        case 83: {
+            if (b4 == 1) {
+                actor.commandQueue = new StringBuffer().append(actor.commandQueue).append("S()").toString();
+                break;
+            }
+            actor.commandQueue = "S()";
+            break;
+        }
+        }
+        actor.commandPhase = 2;
+        actor.state = 0;
+        return pc + 1;
+    }
+
+    private static int opSetFlagE(final byte[][] bytecode, final int pc) {
+        GameScreen.isMenuOpen = (bytecode[pc][1] == 1);
+        return pc + 1;
+    }
+
+    private static int opReadInput(final int n) {
+        registers[0] = (byte) GameCanvas.getLevelCode();
+        return n + 1;
+    }
+
+    private static int opFlushInput(final int n) {
+        GameCanvas.clearKeys();
+        return n + 1;
+    }
+
+    private static int opSetCounter(final byte[][] bytecode, int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        final SceneNode[] array = GameResources.nodes;
+        // Selector 0 moves node 3 to the posY of node 4 + b2. Selectors 1 and 2 place nodes 31 and
+        // 52 at b2 * 24, so 3 gives y 72. Other selectors do nothing.
+        if (b == 0) {
+            GameResources.getGameState().selectedItem = b2;
+            array[3].setPosition(0, array[4 + b2].posY);
+        } else if (b == 1) {
+            GameScreen.entryCursor = b2;
+            array[31].setPosition(0, b2 * 24);
+        } else if (b == 2) {
+            GameResources.getGameState().keyPos = b2;
+            array[52].setPosition(0, b2 * 24);
+        }
+        return pc + 1;
+    }
+
+    private static int opReadState(final byte[][] bytecode, final int pc) {
+        final byte b;
+        // Selector 1 copies register 17, and the other selectors truncate an int to byte. Unknown
+        // selectors leave the accumulator unchanged.
+        if ((b = bytecode[pc][1]) == 0) {
+            registers[0] = (byte) GameResources.getGameState().state;
+        } else if (b == 1) {
+            registers[0] = registers[17];
+        } else if (b == 2) {
+            registers[0] = (byte) GameResources.getGameState().pageIndex;
+        } else if (b == 3) {
+            registers[0] = (byte) GameResources.getGameState().selectedIndex;
+        }
+        return pc + 1;
+    }
+
+    private static int opSetSceneState(final byte[][] bytecode, int pc) {
+        final byte kind = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
+        final GameScreen gameState = GameResources.getGameState();
+        if (kind == 0) {
+            gameState.setScreenState(value);
+            // Setting screen state 19 is followed by updateAll.
+            if (value == 19) {
+                gameState.updateAll();
+            }
+        } else {
+            // kind 3 selects a unit and centers the camera on it
+            if (kind == 3) {
+                Actor unit = GameScreen.units[value];
+                // A null unit slot leaves the selection and camera unchanged. Kinds other than 0
+                // and 3 do nothing.
+                if (unit != null) {
+                    gameState.selectedIndex = value;
+                    gameState.centerCamera(unit.posX, unit.posY);
+                }
+            }
+        }
+        return pc + 1;
+    }
+
+    private static int opSetSpriteIndex(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        GameResources.getGameState().icons[b].kind = b2;
+        return pc + 1;
+    }
+
+    private static int opSelectLevel(final byte[][] bytecode, final int n) {
+        final byte b;
+        // A non-negative operand loads that level and stores it in saveSlotCount before entering
+        // the scene. A negative one enters a different scene without loading. Draw.setMode runs on
+        // both paths.
+        if ((b = bytecode[n][1]) >= 0) {
+            GameScreen.loadLevel(b);
+            GameCanvas.saveSlotCount = b;
+            shuiHuMIDlet.canvas.enterScene(3, 2, 3);
+        } else {
+            shuiHuMIDlet.canvas.enterScene(2, 2, 4);
+        }
+        Draw.setMode(2, 0);
+        return n + 1;
+    }
+
+    private static int opSetFlagG(final byte[][] bytecode, final int pc) {
+        GameScreen.autoStep = (bytecode[pc][1] == 1);
+        return pc + 1;
+    }
+
+    private static int opHideLayer(final byte[][] bytecode, final int n) {
+        // Unlike opShowLayer, which reads one byte, this index is a two-byte short.
+        final short n2 = (short) ((bytecode[n][1] << 8) | (bytecode[n][2] & 255));
+        GameResources.getGameState().selectCharacter(n2, false);
+        return n + 1;
+    }
+
+    private static int opReset(final int n) {
+        GameResources.getGameState().resetGame();
+        return n + 1;
+    }
+
+    private static int opSpawnObject(final byte[][] array, final int i) {
+        final short n = (short) ((array[i][1] << 8) | (array[i][2] & 255));
+        final boolean b = array[i][3] == 1;
+        final byte b2 = array[i][4];
+        GameResources.getGameState().showBubble(n, b, b2);
+        return i + 1;
+    }
+
+    private static int opInitRegion(final byte[][] bytecode, final int pc) {
+        GameScreen.initRegion(bytecode[pc][1], bytecode[pc][2], (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255)),
+                (short) ((bytecode[pc][5] << 8) | (bytecode[pc][6] & 255)));
+        return pc + 1;
+    }
+
+    private static int opSetFlagF(final byte[][] bytecode, final int pc) {
+        GameScreen.isPaused = (bytecode[pc][1] == 1);
+        return pc + 1;
+    }
+
+    private static int opBeginSpriteLeft(final byte[][] bytecode, final int pc) {
+        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final byte b = bytecode[pc][3];
+        // bannerBox is replaced before startPhase runs. This variant uses the operand as the
+        // sprite id and passes -1 as the third argument.
+        GameScreen.bannerBox = GameResources.createSprite(n);
+        GameResources.getGameState().startPhase(n, b, -1);
+        GameScreen.bannerBox.setSequence(0);
+        return pc + 1;
+    }
+
+    private static int opBeginSpriteRight(final byte[][] bytecode, final int pc) {
+        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final byte b = bytecode[pc][3];
+        // The right and alt variants always use sprite 105, pass the operand as startPhase's third
+        // argument, and differ only in setSequence.
+        GameScreen.bannerBox = GameResources.createSprite(105);
+        GameResources.getGameState().startPhase(105, b, n);
+        GameScreen.bannerBox.setSequence(0, 1);
+        return pc + 1;
+    }
+
+    private static int opBeginSpriteAlt(final byte[][] bytecode, final int pc) {
+        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final byte b = bytecode[pc][3];
+        GameScreen.bannerBox = GameResources.createSprite(105);
+        GameResources.getGameState().startPhase(105, b, n);
+        GameScreen.bannerBox.setSequence(1, 1);
+        return pc + 1;
+    }
+
+    private static int opSendCommandOne(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        // The five send-command opcodes pass the same code, -1 to -5, as first and third argument,
+        // with operand 1 between.
+        GameResources.getGameState().startPhase(-1, b, -1);
+        return pc + 1;
+    }
+
+    private static int opSendCommandTwo(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        GameResources.getGameState().startPhase(-2, b, -2);
+        return pc + 1;
+    }
+
+    private static int opSendCommandThree(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        GameResources.getGameState().startPhase(-3, b, -3);
+        return pc + 1;
+    }
+
+    private static int opSendCommandFour(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        GameResources.getGameState().startPhase(-4, b, -4);
+        return pc + 1;
+    }
+
+    private static int opCheckState(final int n) {
+        // Scene 0 opens only when getIndex(0) returns 0; otherwise the row does nothing.
+        if (shuiHuMIDlet.canvas.getIndex(0) == 0) {
+            GameCanvas.openScene(0);
+        }
+        return n + 1;
+    }
+
+    private static int opSendCommandFive(final byte[][] bytecode, final int pc) {
+        final byte b = bytecode[pc][1];
+        GameResources.getGameState().startPhase(-5, b, -5);
+        return pc + 1;
+    }
+
+    private static int opPadding(final byte[][] array, final int n) {
+        return n + 1;
+    }
+
+    private static int dispatchCommand(final byte[][] array, int n) {
+        // Rows at or past the end are not dispatched, and n comes back unchanged.
+        if (n < array.length) {
+            switch (array[n][0]) {
+            case CMD_CALL_GRAPHICS: {
+                n = opCallGraphics(array, n);
+                break;
+            }
+            case CMD_NOP: {
+                n = opNop(array, n);
+                break;
+            }
+            case CMD_DRAW_REGION: {
+                n = opDrawRegion(array, n);
+                break;
+            }
+            case CMD_MOVE_SPRITE: {
+                n = opMoveSprite(array, n);
+                break;
+            }
+            case CMD_WRITE_RECORD: {
+                n = opWriteRecord(array, n);
+                break;
+            }
+            case CMD_ALLOC_BUFFER: {
+                n = opAllocBuffer(array, n);
+                break;
+            }
+            case CMD_WRITE_BUFFER: {
+                n = opWriteBuffer(array, n);
+                break;
+            }
+            case CMD_INVOKE_EFFECT: {
+                n = opInvokeEffect(array, n);
+                break;
+            }
+            case CMD_LOAD_REGISTER: {
+                n = opLoadRegister(array, n);
+                break;
+            }
+            case CMD_STORE_REGISTER: {
+                n = opStoreRegister(array, n);
+                break;
+            }
+            case CMD_ADD_IMMEDIATE: {
+                n = opAddImmediate(array, n);
+                break;
+            }
+            case CMD_MUL_ACCUMULATOR: {
+                n = opMulAccumulator(array, n);
+                break;
+            }
+            case CMD_SET_IMMEDIATE: {
+                n = opSetImmediate(array, n);
+                break;
+            }
+            case CMD_SUB_REGISTERS: {
+                n = opSubRegisters(array, n);
+                break;
+            }
+            case CMD_CONDITIONAL_JUMP: {
+                n = opConditionalJump(array, n);
+                break;
+            }
+            case CMD_JUMP: {
+                n = opJump(array, n);
+                break;
+            }
+            case CMD_READ_BIT: {
+                n = opReadBit(array, n);
+                break;
+            }
+            case CMD_WRITE_BIT: {
+                n = opWriteBit(array, n);
+                break;
+            }
+            case CMD_SUB_IMMEDIATE: {
+                n = opSubImmediate(array, n);
+                break;
+            }
+            case CMD_SET_SPRITE_FLAG: {
+                n = opSetSpriteFlag(array, n);
+                break;
+            }
+            case CMD_SHOW_LAYER: {
+                n = opShowLayer(array, n);
+                break;
+            }
+            case CMD_SET_LAYER_STATE: {
+                n = opSetLayerState(array, n);
+                break;
+            }
+            case CMD_SET_OBJECT_VISIBLE: {
+                n = opSetObjectVisible(array, n);
+                break;
+            }
+            case CMD_SET_OBJECT_POSITION: {
+                n = opSetObjectPosition(array, n);
+                break;
+            }
+            case CMD_SET_OBJECT_PAIR: {
+                n = opSetObjectPair(array, n);
+                break;
+            }
+            case CMD_SET_OBJECT_DATA: {
+                n = opSetObjectData(array, n);
+                break;
+            }
+            case CMD_READ_STATUS: {
+                n = opReadStatus(n);
+                break;
+            }
+            case CMD_GET_OBJECT_FIELD: {
+                n = opGetObjectField(array, n);
+                break;
+            }
+            case CMD_SET_OBJECT_FIELD: {
+                n = opSetObjectField(array, n);
+                break;
+            }
+            case CMD_SET_CURSOR: {
+                n = opSetCursor(array, n);
+                break;
+            }
+            case CMD_PLAY_SOUND: {
+                n = opPlaySound(array, n);
+                break;
+            }
+            case CMD_COMMAND_COUNT: {
+                n = commandCount(array);
+                break;
+            }
+            case CMD_SET_MODE: {
+                n = opSetMode(n);
+                break;
+            }
+            case CMD_DRAW_TEXT: {
+                n = opDrawText(array, n);
+                break;
+            }
+            case CMD_SET_FLAG_E: {
+                n = opSetFlagE(array, n);
+                break;
+            }
+            case CMD_READ_INPUT: {
+                n = opReadInput(n);
+                break;
+            }
+            case CMD_FLUSH_INPUT: {
+                n = opFlushInput(n);
+                break;
+            }
+            case CMD_SET_COUNTER: {
+                n = opSetCounter(array, n);
+                break;
+            }
+            case CMD_READ_STATE: {
+                n = opReadState(array, n);
+                break;
+            }
+            case CMD_SET_SCENE_STATE: {
+                n = opSetSceneState(array, n);
+                break;
+            }
+            case CMD_SET_SPRITE_INDEX: {
+                n = opSetSpriteIndex(array, n);
+                break;
+            }
+            case CMD_SELECT_LEVEL: {
+                n = opSelectLevel(array, n);
+                break;
+            }
+            case CMD_SET_FLAG_G: {
+                n = opSetFlagG(array, n);
+                break;
+            }
+            case CMD_HIDE_LAYER: {
+                n = opHideLayer(array, n);
+                break;
+            }
+            case CMD_RESET: {
+                n = opReset(n);
+                break;
+            }
+            case CMD_SPAWN_OBJECT: {
+                n = opSpawnObject(array, n);
+                break;
+            }
+            case CMD_INIT_REGION: {
+                n = opInitRegion(array, n);
+                break;
+            }
+            case CMD_SET_FLAG_F: {
+                n = opSetFlagF(array, n);
+                break;
+            }
+            case CMD_BEGIN_SPRITE_LEFT: {
+                n = opBeginSpriteLeft(array, n);
+                break;
+            }
+            case CMD_BEGIN_SPRITE_RIGHT: {
+                n = opBeginSpriteRight(array, n);
+                break;
+            }
+            case CMD_BEGIN_SPRITE_ALT: {
+                n = opBeginSpriteAlt(array, n);
+                break;
+            }
+            case CMD_SEND_COMMAND_ONE: {
+                n = opSendCommandOne(array, n);
+                break;
+            }
+            case CMD_SEND_COMMAND_TWO: {
+                n = opSendCommandTwo(array, n);
+                break;
+            }
+            case CMD_SEND_COMMAND_THREE: {
+                n = opSendCommandThree(array, n);
+                break;
+            }
+            case CMD_SEND_COMMAND_FOUR: {
+                n = opSendCommandFour(array, n);
+                break;
+            }
+            case CMD_CHECK_STATE: {
+                n = opCheckState(n);
+                break;
+            }
+            case CMD_SEND_COMMAND_FIVE: {
+                n = opSendCommandFive(array, n);
+                break;
+            }
+            case CMD_PADDING: {
+                n = opPadding(array, n);
+                break;
+            }
+            default: {
+                // Unknown opcodes are reported on standard output.
+                System.out.println(new StringBuffer().append("CMD_ID: ").append(array[n][0]).append("Not implemented.")
+                        .toString());
+                break;
+            }
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Runs rows from i up to, but not including, n, and returns the index where it stopped. That
+     * index can pass n after a jump or a halt opcode. n must be at most commands.length.
+     */
+    public static int runCommands(final byte[][] commands, int i, final int n) {
+        while (i < n) {
+            i = dispatchCommand(commands, i);
+        }
+        return i;
+    }
+}

@@ -1,0 +1,2427 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Main canvas of the MIDlet. Each repaint is one game frame: input is sampled once, the current
+ * scene id picks the handler that updates and draws into a 320x240 back buffer, and the buffer is
+ * copied to the screen.
+ */
+public final class GameCanvas extends Canvas implements Runnable, DataSource {
+	public Thread gameThread = new Thread(this);
+
+	private boolean soundOn = false;
+
+	public static SendPromptCanvas currentScene = null;
+
+	public static Font smallFont;
+
+	public static shuiHuMIDlet midlet;
+
+	public static String eqpId = null;
+
+	public static String cId = null;
+
+	public static String moreGameUrl = null;
+
+	public static String moreGamePrompt = null;
+
+	public static boolean moreGameEnabled = false;
+
+	public static MovingSprite logoSprite = null;
+
+	public static MovingSprite arrowSprite = null;
+
+	public static MovingSprite arrowDownSprite = null;
+
+	public static MovingSprite arrowLeftSprite = null;
+
+	public static MovingSprite arrowRightSprite = null;
+
+	public static MovingSprite cursorSprite = null;
+
+	public static MovingSprite pageSprite = null;
+
+	public static MovingSprite pageLeftSprite = null;
+
+	public static MovingSprite pageRightSprite = null;
+
+	public int sceneArg = 0;
+
+	public static int menuIndex = -1;
+
+	public int pageImageIndex = -1;
+
+	public int frameIndex = -1;
+
+	public int itemIndex = -1;
+
+	public int stepIndex = 0;
+
+	public int stepOffset = 0;
+
+	public int textIndex = 0;
+
+	public int totalSteps = 0;
+
+	public static int saveSlotCount = 3;
+
+	public short[] textLines;
+
+	public MovingSprite itemSprite = null;
+
+	public static boolean resultFlag = false;
+
+	/**
+	 * Loading scripts, one row per sceneId given to enterScene. drawStep runs one entry per frame
+	 * through runSceneStep. Ids 300 to 302 release assets and the others load them, so the order
+	 * within a row is the order in which resources exist.
+	 */
+	private static final int[][] menuSequences = new int[][] { { 4, 0, 56, 2 }, { 300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61 }, { 301, 2 }, { 302, 50, 59, 51, 52, 53, 58, 54, 61 } };
+
+	public int logoState = 1;
+
+	public Image logoImage = null;
+
+	public int[] keyMap = new int[] { 0, 3, 1, 2, 5, 4 };
+
+	public int smsModeIndex = 0;
+
+	public String[] smsModeNames = new String[] {
+            "Normal",
+            "BuildIn",
+            "Skip",
+            "Fail"
+    };
+
+	public int scrollSpeed = 50;
+
+	public int scrollOffset = 0;
+
+	public int scrollPause = 0;
+
+	public int curFrameCount = 0;
+
+	public int curFrameParam = 0;
+
+	public int[][] frameTable = new int[][] { { 1, 6 }, { 8, 1 }, { 15, 1 }, { 19, 1 }, { 25, 3 }, { 40, 6 }, { 48, 4 }, { 58, 2 }, { 103, 1 }, { 66, 3 }, { 71, 2 }, { 76, 2 }, { 80, 2 }, { 84, 3 }, { 88, 1 }, { 95, 1 } };
+
+	public int selectedIndex = 0;
+
+	public int maxIndex = 15;
+
+	public int listY = 75;
+
+	public int listEndY = 0;
+
+	public int listScrollSteps = 0;
+
+	public int listStep = 0;
+
+	public int fontHeight = 0;
+
+	public int labelWidth = 0;
+
+	public MovingSprite bgSprite = null;
+
+	public Image bgImage = null;
+
+	private boolean exitRequested = false;
+
+	public String[] optionNames = new String[] {
+            "resume",
+            "actor Id",
+            "HP",
+            "Exp",
+            "arm",
+            "arm count",
+            "aiStrategy",
+            "kill",
+            "up1grade",
+            "itemIndex",
+            "item",
+            "itemCount",
+            "get 10^5 money" };
+	public int[] optionValues = new int[this.optionNames.length];
+
+	public int optionCursor = 0;
+
+	public boolean optionEditing = false;
+
+	public int optionItem = 0;
+
+	public int optionStep = 1;
+
+	public int optionRange = 1;
+
+	public int optionMin = 0;
+
+	public Image backBuffer = Image.createImage(320, 240);
+
+	public Graphics backGraphics = this.backBuffer.getGraphics();
+
+	public byte[] saveFlags = new byte[2];
+
+	public byte[] saveLevels = new byte[2];
+
+	public boolean saveMenuOpen;
+
+	public static int saveSlot = 0;
+
+	public int saveChoice = 0;
+
+	public boolean confirmOpen;
+
+	/**
+	 * Starts at 1, so confirming without moving never picks the quitting or clearing choice 0.
+	 */
+	private int confirmChoice = 1;
+
+	public int saveWaitFrames = 0;
+
+	public static boolean hidden = false;
+
+	public static boolean resumeOnShow = true;
+
+	public static long frameCounter = -1;
+
+	public static int[] keyHeld = new int[14];
+
+	public static boolean[] keyPressedFlags = new boolean[14];
+
+	public static boolean[] keyReleasedFlags = new boolean[14];
+
+	private static boolean inputEnabled = true;
+
+	private static boolean inputEnabledSaved = true;
+
+	private static int inputLockDepth = 0;
+
+	private static boolean keysActive = false;
+
+	public static int pointerX;
+
+	public static int pointerY;
+
+	public static boolean pointerDown = false;
+
+	public static int pointerHeld = 0;
+
+	public static int[][] touchState = new int[][] { { 0, 0 }, { 0, 0 } };
+
+	public static int[] touchSlot = new int[] { 0, 0 };
+
+	public static boolean loading = false;
+
+	/**
+	 * Font.getFont(0, 1, 8) is the system face, bold and small. The thread is started last so the
+	 * first repaint finds everything set up.
+	 */
+	public GameCanvas(shuiHuMIDlet midlet) {
+		smallFont = Font.getFont(0, 1, 8);
+		this.midlet = midlet;
+		super.setFullScreenMode(true);
+		Draw.initSystem();
+		Draw.initScreen();
+
+		this.gameThread.start();
+	}
+
+	/**
+	 * With flag set the sprite animates, advancing after it is drawn. Without it, it is pinned to
+	 * frame 0.
+	 */
+	public static void drawSprite(Graphics graphics, MovingSprite sprite, int x, int y,
+                                  boolean flag) {
+		sprite.x = x;
+		sprite.y = y;
+		if (!flag) {
+			sprite.setFrame(0);
+		}
+		sprite.draw(graphics);
+		if (flag) {
+			sprite.update();
+		}
+	}
+
+	/**
+	 * Anchor 17 is HCENTER | TOP, so the labels are centred on x 10 and x 310. An index of -1
+	 * draws nothing.
+	 */
+	private static void drawHudText(Graphics graphics, int leftIndex,
+                                    int rightIndex) {
+		graphics.setColor(16777215);
+		if (leftIndex != -1)
+			graphics.drawString(GameResources.getText(0, leftIndex), 10,
+					217, 17);
+		if (rightIndex != -1)
+			graphics.drawString(GameResources.getText(0, rightIndex), 310,
+					217, 17);
+	}
+
+	/**
+	 * Flag 1 is stored inverted in GameScreen.isActive, and sound is on whenever the stored volume
+	 * is above 0.
+	 */
+	private void loadSettings() {
+		SaveStorage.loadSave(0, true);
+		byte soundLevel = SaveStorage.getByte(0, 0);
+		GameScreen.isActive = !SaveStorage.getFlag(0, 1);
+		GameScreen.difficultyFlag = SaveStorage.getFlag(0, 2);
+		MusicPlayer.setVolumeIndex(soundLevel);
+
+		this.soundOn = soundLevel > 0 ? true : false;
+		MusicPlayer.setSoundEnabled(this.soundOn);
+	}
+
+	private void initGame() {
+		String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+
+		loadSettings();
+		ChannelSelector.loadState();
+		ChannelSelector.resetIfNewDay();
+		ChannelSelector.saveState();
+		GameResources.loadTexts(0);
+		String moreGame = null;
+		this.eqpId = Draw.getAttribute("eqpId");
+		// The more-game link is enabled only by "1" or "true", and only when the url attribute
+		// starts with "http".
+		moreGameEnabled = (moreGame = Draw.getAttribute("moregame")).equals("1")
+				|| moreGame.equals("true");
+		if (moreGameEnabled) {
+			if ((moreGame = Draw.getAttribute("url")).startsWith("http")) {
+				moreGameUrl = moreGame;
+				moreGamePrompt = Draw.getAttribute("urlprompt");
+			} else {
+				moreGameEnabled = false;
+			}
+		}
+		this.cId = Draw.getAttribute("cId");
+		Draw.finishLoading();
+	}
+
+	private static void handleEngineState() {
+		switch (Draw.getState()) {
+		case 0:
+			Draw.setNextState(1);
+			break;
+		case 1:
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		case 4:
+			Draw.setNextState(1);
+			break;
+		}
+	}
+
+	private void drawStatic(Graphics graphics) {
+		handleEngineState();
+	}
+
+	private void startGame() {
+		initGame();
+		Draw.changeScene(1, 0);
+	}
+
+	/**
+	 * Returns a sprite id drawn from Draw.randomRange(69, 100), retrying until it is not one of
+	 * the excluded values.
+	 */
+	public static int readKeyCode() {
+		int key;
+		while ((key = Draw.randomRange(69, 100)) == 71 || key == 72 || key == 73
+				|| key == 74 || key == 75 || key == 78 || key == 80
+				|| key == 81 || key == 89 || key == 91) {
+			;
+		}
+		return key;
+	}
+/*
+ * 加载当前游戏场景
+ */
+	public final void enterScene(int sceneId, int sceneDelay, int arg) {
+		MusicPlayer.stopAll();
+		textIndex = 0;
+		menuIndex = sceneId;
+		sceneArg = arg;
+		stepIndex = 0;
+		stepOffset = sceneDelay / 2;
+		pageImageIndex = -1;
+		frameIndex = -1;
+		itemIndex = -1;
+		// Frames the load takes: one per script entry, plus sceneDelay frames, plus one idle
+		// frame. For enterScene(0, 1, 19) that is 4 + 1 + 1 = 6, with stepOffset 1 / 2 = 0.
+		totalSteps = menuSequences[sceneId].length + sceneDelay + 1;
+		GameResources.loadTexts(21);
+		if (sceneId == 1 || sceneId == 3) {
+			pageImageIndex = Draw.randomInt(6);
+			itemIndex = readKeyCode();
+			frameIndex = 0;
+			itemSprite = GameResources.createSprite(itemIndex);
+			itemSprite.setSequence(frameIndex, 1);
+			itemSprite.type = 1;
+			textLines = GameResources.loadScenePath(saveSlotCount);
+			// Step 59 repeats once per script pair (see runSceneStep), so each pair in textLines
+			// adds one frame to the total.
+			totalSteps += textLines.length / 2;
+		}
+	}
+
+	private void drawTopBar(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 320, 240);
+		graphics.setColor(16777215);
+		if (this.pageImageIndex != -1) {
+			Draw
+					.drawTextBox(graphics, GameResources.getText(21,
+							pageImageIndex), 280, 20, 80, 18, 20);
+		}
+		if (this.itemIndex != -1) {
+			drawSprite(graphics, this.itemSprite, 208, 208, true);
+			if (!this.itemSprite.visible) {
+				// When the item animation ends, the next of its three sequences is started.
+				this.frameIndex = ((this.frameIndex + 1) % 3);
+				this.itemSprite.setSequence(this.frameIndex, 1);
+			}
+		}
+		int percent;
+		// Progress is capped at 100 because stepIndex goes one past totalSteps - 1.
+		if ((percent = this.stepIndex * 100 / (this.totalSteps - 1)) > 100)
+			percent = 100;
+		graphics.drawString(new StringBuffer().append(
+				GameResources.getText(0, 42)).append(percent).append("%")
+				.toString(), 180, 218, 0);
+	}
+
+	private void releaseMenuAssets() {
+		GameResources.releaseSprite(102);
+		GameResources.releaseSprite(103);
+		this.bgSprite = null;
+		this.bgImage = null;
+	}
+
+	private void releaseAllAssets() {
+		releaseBaseAssets();
+		GameResources.releaseTexts(1);
+		GameResources.releaseTexts(2);
+		GameResources.releaseTexts(3);
+		GameResources.releaseTexts(20);
+		GameResources.releaseTexts(23);
+		GameResources.releaseTexts(22);
+		boolean flag = false;
+		for (int i = 10; i <= 15; i++) {
+			GameResources.releaseSprite(i);
+		}
+		for (int i = 66; i <= 68; i++) {
+			GameResources.releaseSprite(i);
+		}
+		for (int i = 100; i <= 101; i++) {
+			GameResources.releaseSprite(i);
+		}
+		for (int i = 16; i <= 32; i++) {
+			GameResources.releaseImage(i);
+		}
+		GameResources.releaseImage(69);
+		GameResources.releaseImage(105);
+		GameScreen.cursorSprite = null;
+		pageSprite = null;
+		pageRightSprite = null;
+		pageLeftSprite = null;
+		GameScreen.currentGame = null;
+	}
+
+	private static void releaseBaseAssets() {
+		GameResources.getGameState().release();
+		boolean flag = false;
+		for (int i = 4; i < 19; i++)
+			GameResources.releaseTexts(4);
+		for (int i = 0; i <= 8; i++) {
+			GameResources.releaseSprite(i);
+		}
+		for (int i = 17; i <= 65; i++) {
+			GameResources.releaseSprite(i);
+		}
+		for (int i = 69; i <= 99; i++) {
+			GameResources.releaseSprite(i);
+		}
+		for (int i = 0; i <= 13; i++) {
+			GameResources.releaseImage(i);
+		}
+		for (int i = 33; i <= 68; i++) {
+			GameResources.releaseImage(i);
+		}
+		for (int i = 70; i <= 103; i++) {
+			GameResources.releaseImage(i);
+		}
+		for (int i = 155; i <= 166; i++) {
+			GameResources.releaseImage(i);
+		}
+	}
+
+	private void runSceneStep(int sceneStep) {
+		try {
+			switch (sceneStep) {
+			case 0:
+				this.arrowSprite = GameResources.createSprite(16);
+				this.arrowSprite.setState(0);
+				this.arrowDownSprite = GameResources.createSprite(16);
+				this.arrowDownSprite.setState(1);
+				this.arrowLeftSprite = GameResources.createSprite(16);
+				this.arrowLeftSprite.setState(2);
+				this.arrowRightSprite = GameResources.createSprite(16);
+				this.arrowRightSprite.setState(3);
+				this.logoSprite = GameResources.createSprite(9);
+				this.logoSprite.setState(0);
+				this.cursorSprite = GameResources.createSprite(107);
+				this.cursorSprite.setState(0);
+				break;
+			case 2:
+				this.bgImage = Image.createImage("/index.png");
+				this.bgSprite = GameResources.createSprite(103);
+				this.bgSprite.setState(0);
+				this.bgSprite.x = 180;
+				this.bgSprite.y = 70;
+				break;
+			case 4:
+				GameResources.loadSequences();
+				GameScreen.levelData = GameResources.loadTable(3);
+				GameResources.loadStrings();
+				break;
+			case 50:
+				GameResources.loadGameState(this.saveSlotCount);
+				break;
+			case 51:
+				GameResources.loadGroups();
+				GameResources.loadSceneTree(GameResources.getGameState().sceneTree);
+				break;
+			case 52:
+				GameResources.getMapData().loadImages();
+				break;
+			case 53:
+				GameResources.getMapData().loadSprites();
+				GameScreen.cursorSprite = GameResources.createSprite(11);
+				GameScreen.cursorSprite.setState(0);
+				break;
+			case 54:
+				setupStage(GameResources.getGameState());
+				CommandInterpreter.registers[20] = (byte) GameScreen.levelData[GameScreen.mapIndex][0];
+				GameScreen.showBanner(0, 0, 45, "XX",
+						new StringBuffer().append("").append(
+								CommandInterpreter.registers[20]).toString());
+				GameScreen.statusText = GameScreen.messageTexts[0];
+				break;
+			case 55:
+				Actor.unitTable = GameResources.loadTable(1);
+				Actor.itemTable = GameResources.loadTable(2);
+				Actor.classTable = GameResources.loadTable(0);
+				short[][] items = Actor.itemTable;
+				int[] kindCounts = Actor.kindCounts;
+				// ORs each item's column 11 mask into the entry of its kind in column 0, so
+				// kindCounts holds the union of masks per kind.
+				for (int i = 0; i < items.length; i++) {
+					short kind = items[i][0];
+					short mask = items[i][11];
+					kindCounts[kind] |= mask;
+				}
+				// Save files 1 and 2 belong to slots 0 and 1. The other slot's file is cleared and
+				// the chosen one is loaded: saveSlot 0 clears file 2 and loads file 1.
+				SaveStorage.clearSlot(1 + (1 - saveSlot));
+				SaveStorage.loadSave(1 + saveSlot, true);
+				break;
+			case 56:
+				GameResources.loadNodes();
+				SceneNode[] nodes;(nodes = GameResources.nodes)[75].setPosition(
+						160, 120);
+				nodes[68].setPosition(40, -40);
+				nodes[72].setPosition(100, 220);
+				nodes[73].setPosition(200, 200);
+				nodes[70].setPosition(147, 160);
+				nodes[71].setPosition(173, 160);
+				break;
+			case 57:
+				GameResources.loadTexts(1);
+				GameResources.loadTexts(2);
+				GameResources.loadTexts(3);
+				GameResources.loadTexts(20);
+				GameResources.loadTexts(23);
+				GameResources.loadTexts(22);
+				break;
+			case 58:
+				if (this.pageSprite == null) {
+					this.pageSprite = GameResources.createSprite(12);
+					this.pageSprite.setState(1);
+				}
+				if (this.pageRightSprite == null) {
+					this.pageRightSprite = GameResources.createSprite(12);
+					this.pageRightSprite.setState(2);
+				}
+				if (this.pageLeftSprite == null) {
+					this.pageLeftSprite = GameResources.createSprite(12);
+					this.pageLeftSprite.setState(0);
+				}
+				if (GameScreen.currentGame == null) {
+					GameScreen.currentGame = GameResources.createSprite(100);
+				} else {
+					GameScreen.currentGame.reload(100);
+				}
+				GameScreen.currentGame.x = GameScreen.screenWidth / 2;
+				GameScreen.currentGame.y = GameScreen.screenHeight / 2;
+				break;
+			case 59:
+				// Runs one pair of textLines per frame. Raising stepOffset together with stepIndex
+				// makes drawStep pick step 59 again next frame, until textIndex * 2 reaches the
+				// script length.
+				GameResources.runScript(this.textLines, this.textIndex * 2);
+				if (this.textIndex * 2 < this.textLines.length) {
+					this.textIndex++;
+					this.stepOffset++;
+				}
+				break;
+			case 61:
+				// Byte 3 equal to 2 for this slot means the saved game is loaded before the kind-5
+				// actions run. Otherwise only the actions run.
+				resultFlag = SaveStorage.getByteAt(0, 3, saveSlot) == 2 ? true
+						: false;
+				if (resultFlag) {
+					GameScreen lm;
+					(lm = GameResources.getGameState()).loadGame();
+					lm.runKind5Actions();
+					lm.loadState();
+				} else {
+					GameResources.getGameState().runKind5Actions();
+				}
+				break;
+			case 300:
+				releaseMenuAssets();
+				break;
+			case 301:
+				releaseAllAssets();
+				break;
+			case 302:
+				releaseBaseAssets();
+				break;
+
+			}
+			// Collects after every step to free the previous step's data. Any exception is printed
+			// and swallowed, so the loading script still continues.
+			System.gc();
+		} catch (Exception e1) {
+			Exception e2 = e1;
+			e1.printStackTrace();
+		}
+	}
+
+	private void setupStage(GameScreen lm) {
+		lm.startStage(true);
+		// A result of 2 from getIndex(1) doubles actor speed for this stage.
+		if (getIndex(1) == 2) {
+			Actor.speedScale = 2;
+		} else {
+			Actor.speedScale = 1;
+		}
+		MusicPlayer.playTrack(2, 0, -1);
+		setInputEnabled(true);
+	}
+
+	private void drawStep(Graphics graphics) {
+		this.drawTopBar(graphics);
+		// Runs the entry at stepIndex - stepOffset only while it lies inside the row. Frames
+		// before stepOffset and after the row only advance the counter and the progress bar.
+		if (this.stepIndex < this.totalSteps - 1) {
+			if (this.stepIndex >= this.stepOffset
+					&& this.stepIndex
+							- this.stepOffset < this.menuSequences[this.menuIndex].length) {
+
+				this.runSceneStep(this.menuSequences[this.menuIndex][this.stepIndex
+						- this.stepOffset]);
+			}
+			this.stepIndex++;
+		} else if (this.stepIndex == this.totalSteps - 1) {
+			this.stepIndex++;
+		} else if (this.stepIndex == this.totalSteps) {
+			// Reached one frame after the last step, so the 100% bar is drawn once before the
+			// scene changes to sceneArg.
+			GameResources.releaseTexts(21);
+			GameResources.loadTexts(3);
+			if (this.itemIndex != -1) {
+				GameResources.unloadSprite(this.itemIndex);
+			}
+			Draw.changeScene(this.sceneArg, 0);
+		}
+	}
+
+	private void drawLogo(Graphics graphics)
+	{
+		if (this.logoState > 0 && this.logoState <= 20) {
+		}
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 320, 240);
+		if (this.logoState > 1 && this.logoState < 20) {
+			graphics.drawImage(this.logoImage, 160, 120, 3);
+		} else if (this.logoState == 20) {
+			graphics.setColor(16777215);
+			Draw.drawTextBox(graphics, GameResources.getText(0, 38), 280, 20,
+					110, 18, 20);
+			drawHudText(graphics, 6, 7);
+		}
+	}
+
+	private void updateLogo() {
+		if (this.logoState == 1) {
+			try {
+				this.logoImage = Image.createImage("/logo.png");
+			} catch (IOException e1) {
+				IOException e2 = e1;
+				e1.printStackTrace();
+			}
+		}
+		if (this.logoState > 0 && this.logoState < 20) {
+			this.logoState++;
+		}
+		// State 20 waits for a choice: key 2 turns sound off, and key 0 or 1 turns it on, raising
+		// volume 0 to 3. Key 2 wins when pressed together with another. The volume is stored in
+		// save field 0, where loadSettings reads it.
+		if (this.logoState == 20
+				&& (isKeyPressed(0) || isKeyPressed(1) || isKeyPressed(2))) {
+			this.soundOn = !isKeyPressed(2);
+			if (this.soundOn) {
+				if (MusicPlayer.getVolumeIndex() == 0) {
+					MusicPlayer.setVolumeIndex(3);
+				}
+			} else {
+				MusicPlayer.setVolumeIndex(0);
+			}
+			SaveStorage.setInt(0, 0, MusicPlayer.getVolumeIndex());
+			MusicPlayer.setSoundEnabled(this.soundOn);
+			this.logoState++;
+		}
+		// State 21 runs loading script 0, and that script ends by switching to scene 19.
+		if (this.logoState == 21) {
+			this.logoImage = null;
+			this.enterScene(0, 1, 19);
+			Draw.changeScene(2, 0);
+		}
+	}
+
+	private void drawLogoScreen(Graphics graphics) {
+		this.drawLogo(graphics);
+		this.updateLogo();
+	}
+
+	private void drawBackground(Graphics graphics) {
+		graphics.drawImage(this.bgImage, 0, 0, 0);
+	}
+
+	private void drawTitle(Graphics graphics) {
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, 320, 240);
+		this.drawBackground(graphics);
+		this.bgSprite.draw(graphics);
+		if (this.bgSprite.currentFrame != 0) {
+			// keyMap turns the menu position into a row of the 19 px tall label strip in image
+			// 226. Position 1 uses row 3, at source y 57.
+			int i = this.keyMap[MenuCursor.getSelected()];
+			Draw.drawRegion(graphics, GameResources.getImage(226), 0,
+					i * 19, 87, 19, 0, 183, 194, 0);
+		}
+		if (this.confirmOpen) {
+			graphics.drawImage(GameResources.getImage(248), 160, 112, 3);
+			graphics.setColor(15840097);
+			graphics.drawString(GameResources.getText(0, 62), 160, 102, 17);
+			Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+					91, 28, 13, 0, 290, 225, 0);
+			Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+					26, 28, 13, 0, 2, 225, 0);
+			GameScreen.drawButtonImage(graphics,
+					GameResources.nodes[51], 124, 136);
+		}
+		graphics.setColor(0);
+		if (FeatureFlags.isDemo()) {
+			graphics.drawString("All level unlocked.", 5, 10, 0);
+		}
+		if (FeatureFlags.isDemo())
+			graphics.drawString("Press 0 to enter cheat menu when play game.",
+					5, 20, 0);
+		if (FeatureFlags.isDemo()) {
+			graphics.drawString(new StringBuffer().append("SMSMode: ").append(
+					this.smsModeNames[this.smsModeIndex]).append(" (# to change)").toString(),
+					5, 30, 0);
+		}
+		if (FeatureFlags.isDemo()) {
+			graphics.drawString("Load Game Save From r0", 5, 40, 0);
+		}
+	}
+
+	private static void exitMidlet() {
+		try {
+			midlet.destroyApp(true);
+		} catch (MIDletStateChangeException e1) {
+			System.out.println("Error when try to quit the game!");
+			((Throwable) e1).printStackTrace();
+		}
+	}
+
+	private void openUrl(String url) {
+		try {
+			((MIDlet) midlet).platformRequest(url);
+		} catch (ConnectionNotFoundException e1) {
+			ConnectionNotFoundException e2 = e1;
+			((Throwable) e1).printStackTrace();
+		}
+		exitMidlet();
+	}
+
+	private void updateMenuState() {
+		boolean flag = false;
+		switch (Draw.getState()) {
+		case 0:
+			MenuCursor.setMenu(0, MenuCursor.menuTable[0], 0, 5);
+			if (!this.exitRequested)
+				MusicPlayer.playTrack(1, 0, -1);
+			if (!moreGameEnabled) {
+				MenuCursor.markSkipped(4);
+			}
+			this.exitRequested = false;
+			resetMenuSprites();
+			this.bgSprite.setSequence(0, 1);
+			Draw.setNextState(1);
+			break;
+		case 1:
+			int d1;
+			// In this mode any key copies every save slot from the /r0 resource and writes save
+			// files 0 to 2. A short resource ends the copy early with an IOException, but the
+			// saves still run.
+			if ((d1 = getPressedKey()) != -1 && FeatureFlags.isBlocked()) {
+				SaveStorage.loadSave(1, true);
+				SaveStorage.loadSave(2, true);
+				try {
+					DataInputStream dis=new DataInputStream("".getClass().getResourceAsStream("/r0"));
+					byte[][] bs=SaveStorage.getAllSlots();
+					for(int i=0; i<bs.length; i++){
+						dis.readFully(bs[i]);
+					}
+					dis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				SaveStorage.saveSave(0, true);
+				SaveStorage.saveSave(1, true);
+				SaveStorage.saveSave(2, true);
+				SaveStorage.clearSlot(1);
+				SaveStorage.clearSlot(2);
+			}
+			if (FeatureFlags.isDemo() && isKeyPressed(12)) {
+				this.smsModeIndex = ((this.smsModeIndex + 1) % 4);
+				ResourceIndex.setState(this.smsModeIndex);
+			}
+			this.bgSprite.update();
+			// After the slide animation ends, the title sprite settles in state 1.
+			if (this.bgSprite.currentFrame != 1 && !this.bgSprite.visible) {
+				this.bgSprite.setState(1);
+			}
+
+			if (this.confirmOpen) {
+				// Touch boxes 124..194 by 136..160 and by 160..184 select choices 0 and 1. The
+				// highlight node 52 moves 24 px per choice.
+				if (pointerX > 124 && pointerX < 194 && pointerY > 136
+						&& pointerY < 160) {
+					this.confirmChoice = 0;
+					touchSlot[pointerHeld] = this.confirmChoice;
+				}
+				if (pointerX > 124 && pointerX < 194 && pointerY > 160
+						&& pointerY < 184) {
+					this.confirmChoice = 1;
+					touchSlot[pointerHeld] = this.confirmChoice;
+				}
+
+				SceneNode[] nodes;(nodes = GameResources.nodes)[52].setPosition(
+						0, this.confirmChoice * 24);
+				if (isKeyPressed(3) || isKeyPressed(4)) {
+					this.confirmChoice = (1 - this.confirmChoice);
+					GameResources.nodes[52].setPosition(0, this.confirmChoice
+							* 24);
+				}
+			} else if (isKeyPressed(5) || isKeyPressed(6)) {
+				MenuCursor
+						.move(isKeyPressed(5), isKeyPressed(6), true);
+				if (isKeyPressed(5)) {
+					this.bgSprite.setSequence(3, 1);
+				} else {
+					this.bgSprite.setSequence(2, 1);
+				}
+			}
+			if (isKeyPressed(0) || isKeyPressed(1)) {
+				switch (MenuCursor.getItem(MenuCursor.getSelected())) {
+				case 26:
+					Draw.changeScene(20, 0);
+					break;
+				case 27:
+					this.openUrl(moreGameUrl);
+					break;
+				case 29:
+					Draw.changeScene(21, 0);
+					break;
+				case 30:
+					Draw.changeScene(8, 0);
+					break;
+				case 31:
+					this.scrollSpeed = 50;
+					this.scrollPause = 0;
+					Draw.changeScene(7, 0);
+					break;
+				case 32:
+					// The first OK opens the confirm box and a second OK acts on it. Choice 0
+					// quits, or shows the more-game prompt when that is enabled. Any choice closes
+					// the box.
+					if (this.confirmOpen) {
+						if (this.confirmChoice == 0) {
+							if (moreGameEnabled)
+								Draw.changeScene(22, 0);
+							else
+								exitMidlet();
+						}
+						this.confirmOpen = false;
+					} else {
+						SceneNode[] nodes = GameResources.nodes;
+						this.confirmOpen = true;
+						nodes[52].setPosition(0,
+								this.confirmChoice * 24);
+						for (int i = 0; i < 2; i++) {
+							nodes[53 + i * 2].setVisible(true);
+							nodes[54 + i * 2].setVisible(true);
+							nodes[54 + i * 2]
+									.setData(new short[] { 14, 0,
+											(short) ((13 + i) * 16), 54, 16 });
+						}
+					}
+					break;
+				}
+			}
+			if (isKeyPressed(2) && MenuCursor.getItem(MenuCursor.getSelected()) == 32) {
+				Draw.changeScene(4, 0);
+				this.confirmOpen = false;
+			}
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		case 4:
+			Draw.setNextState(1);
+			break;
+		}
+	}
+
+	private void drawMenuScreen(Graphics graphics) {
+		this.updateMenuState();
+		this.drawTitle(graphics);
+	}
+
+	private void updateCheatInput() {
+		switch (Draw.getState()) {
+		case 0:
+			Draw.setNextState(1);
+			break;
+		case 1:
+			// In play, the mapped key code and the pointer position are forwarded to the game
+			// state every frame.
+			int c1 = getLevelCode();
+
+			GameResources.getGameState()
+					.handleInput(c1, pointerX, pointerY);
+			break;
+		case 4:
+			// Key 2 leaves the paused state, restoring the input setting saved when the pause was
+			// shown.
+			if (isKeyPressed(2)) {
+				inputEnabled = inputEnabledSaved;
+				Draw.setNextState(1);
+				MusicPlayer.resume();
+			}
+			break;
+		}
+	}
+
+	private static void drawGameOverScreen(Graphics graphics) {
+		if (Draw.getState() == 4) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 320, 240);
+			graphics.setColor(16777215);
+			Draw.drawTextBox(graphics, GameResources.getText(0, 69),
+					280, 160, 120, 18, 17);
+			graphics.drawString(GameResources.getText(0, 34), 316, 236, 40);
+		} else {
+			graphics.setClip(0, 0, 320, 240);
+			GameResources.getGameState().draw(graphics);
+		}
+	}
+
+	private void drawPauseScreen(Graphics graphics) {
+		this.updateCheatInput();
+		drawGameOverScreen(graphics);
+	}
+
+	private void updateScrolling() {
+		// After a 20-frame pause, scrollSpeed drops by 2 per frame while the drawn text extends
+		// past 136. When scrollSpeed + scrollOffset falls below 50, it resets to 50 and the pause
+		// starts over, so the text loops.
+		if (this.scrollPause < 20) {
+			this.scrollPause++;
+		} else if (this.scrollOffset > 136) {
+			this.scrollSpeed -= 2;
+			if (this.scrollSpeed + this.scrollOffset < 50) {
+				this.scrollSpeed = 50;
+				this.scrollPause = 0;
+			}
+		}
+		if (isKeyPressed(2)) {
+			Draw.changeScene(4, 0);
+		}
+	}
+
+	private void drawCreditsTop(Graphics graphics) {
+		this.fontHeight = smallFont.getHeight();
+		graphics.setClip(0, 0, 320, 240);
+		graphics.setColor(7021604);
+		graphics.fillRect(0, 0, 320, 240);
+		graphics.setColor(15840097);
+		graphics.fillRect(0, 0, 320, 2);
+		graphics.fillRect(0, 238, 320, 2);
+		graphics.fillRect(0, 0, 2, 240);
+		graphics.fillRect(318, 0, 2, 240);
+		graphics.setClip(0, 50, 320, 140);
+		this.scrollOffset = Draw.drawTextBox(graphics, GameResources
+				.getText(0, 35), 200, 60, this.scrollSpeed, this.fontHeight, 20);
+		graphics.setClip(0, 50, 320, 240);
+	}
+
+	private void drawCredits(Graphics graphics) {
+		this.drawCreditsTop(graphics);
+		this.updateScrolling();
+		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+				91, 28, 13, 0, 290, 225, 0);
+	}
+
+	private void drawSelectList(Graphics graphics) {
+		this.drawFrameList(graphics);
+		this.updateFrameSelect();
+		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+				91, 28, 13, 0, 290, 225, 0);
+	}
+
+	private void drawOptions(Graphics graphics) {
+		this.updateSelectInput();
+		this.drawBackground(graphics);
+		GameScreen.drawSettings(graphics);
+		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+				91, 28, 13, 0, 290, 225, 0);
+	}
+
+	/**
+	 * Rows 0 to 2 are clamped at both ends. Row 1 changes volume and replays track 1 as a preview,
+	 * and rows 0 and 2 toggle their flags.
+	 */
+	private void updateSelectInput() {
+		if (isKeyPressed(3)) {
+			GameScreen.selectedIndex--;
+			if (GameScreen.selectedIndex < 0) {
+				GameScreen.selectedIndex = 0;
+			}
+		}
+		if (isKeyPressed(4)) {
+			GameScreen.selectedIndex++;
+			if (GameScreen.selectedIndex > 2) {
+				GameScreen.selectedIndex = 2;
+			}
+		}
+		if (isKeyPressed(5) || isKeyPressed(6)) {
+			if (GameScreen.selectedIndex == 0) {
+				GameScreen.difficultyFlag = !GameScreen.difficultyFlag;
+			}
+			if (GameScreen.selectedIndex == 1) {
+				if (isKeyPressed(5)) {
+					MusicPlayer.volumeDown();
+				} else {
+					MusicPlayer.volumeUp();
+				}
+				if (MusicPlayer.soundEnabled) {
+					MusicPlayer.playTrack(1, 0, -1);
+				}
+			}
+			if (GameScreen.selectedIndex == 2) {
+				GameScreen.isActive = !GameScreen.isActive;
+			}
+		}
+		if (isKeyPressed(0) || isKeyPressed(2)) {
+			Draw.changeScene(4, 0);
+		}
+	}
+
+	private void updateFrameSelect() {
+		switch (Draw.getState()) {
+		case 0:
+			// Falls through to case 4 so the first frame also moves to state 1.
+			GameResources.loadTexts(24);
+		case 4:
+			Draw.setNextState(1);
+			break;
+		case 1:
+			if (isKeyPressed(2)) {
+				GameResources.releaseTexts(24);
+				Draw.changeScene(4, 0);
+			}
+			if (isKeyPressed(6)) {
+				this.selectedIndex++;
+				// Left and right wrap over 0..maxIndex, which must stay in step with frameTable's
+				// 16 rows.
+				if (this.selectedIndex == this.maxIndex + 1) {
+					this.selectedIndex = 0;
+				}
+				this.listY = 75;
+				this.listScrollSteps = 0;
+			}
+			if (isKeyPressed(5)) {
+				this.selectedIndex--;
+				if (this.selectedIndex == -1) {
+					this.selectedIndex = this.maxIndex;
+				}
+				this.listY = 75;
+				this.listScrollSteps = 0;
+			}
+			if (isKeyPressed(3) && this.listScrollSteps > 0) {
+				this.listY += this.listStep;
+				this.listScrollSteps--;
+			}
+			// Scrolling down is allowed while the text bottom minus one 126 px step stays below
+			// the top edge at 75.
+			if (isKeyPressed(4)
+					&& this.listEndY - this.listStep > 75) {
+				this.listY -= this.listStep;
+				this.listScrollSteps++;
+			}
+			break;
+		case 3:
+			break;
+		}
+	}
+
+	private static void resetMenuSprites() {
+		arrowSprite.setState(0);
+		arrowDownSprite.setState(1);
+		arrowLeftSprite.setState(2);
+		arrowRightSprite.setState(3);
+		cursorSprite.setState(0);
+	}
+
+	private void drawFrameList(Graphics graphics) {
+		// frameTable rows are {title text id, line count}. The lines use the following ids, so
+		// {25, 3} shows title 25 and lines 26 to 28.
+		this.curFrameCount = this.frameTable[this.selectedIndex][0];
+		this.curFrameParam = this.frameTable[this.selectedIndex][1];
+		int t1 = this.listY;
+		if (Draw.getState() == 0) {
+			return;
+		}
+		this.listStep = 126;
+		graphics.setClip(0, 0, 320, 240);
+		graphics.setColor(7021604);
+		graphics.fillRect(0, 0, 320, 240);
+		graphics.setColor(15840097);
+		graphics.fillRect(0, 0, 320, 2);
+		graphics.fillRect(0, 238, 320, 2);
+		graphics.fillRect(0, 0, 2, 240);
+		graphics.fillRect(318, 0, 2, 240);
+		graphics.setClip(20, 75, 280, this.listStep);
+		for (int i = this.curFrameCount + 1; i < this.curFrameCount + 1 + this.curFrameParam; i++) {
+			t1 += Draw.drawTextBox(graphics, GameResources
+					.getText(24, i), 280, 20, t1, 18, 20);
+		}
+		this.listEndY = t1;
+		graphics.setClip(0, 0, 320, 240);
+		graphics.drawString(GameResources.getText(24,
+				this.frameTable[this.selectedIndex][0]), 160, 25, 17);
+		this.labelWidth = GameResources
+				.getText(24,
+						this.frameTable[this.selectedIndex][0]).length();
+		graphics.setColor(7021604);
+		if (this.listScrollSteps > 0) {
+			drawSprite(graphics, this.arrowSprite, 150, 55, true);
+		}
+		if (this.listEndY - this.listStep > 75) {
+			drawSprite(graphics, this.arrowDownSprite, 150, 218, true);
+		}
+		// Arrows are placed assuming about 9 px per label character around the centre at x 160.
+		drawSprite(graphics, this.arrowLeftSprite, 160 - this.labelWidth * 9
+				- 20 - 15, 24, true);
+		drawSprite(graphics, this.arrowRightSprite, 160 + this.labelWidth * 9
+				+ 15, 24, true);
+	}
+
+	private static void clearMessage() {
+		switch (Draw.getState()) {
+		case 0:
+			Draw.setNextState(1);
+			break;
+		case 1:
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		case 4:
+			Draw.setNextState(1);
+			break;
+		}
+	}
+
+	private void drawMessage(Graphics graphics) {
+		clearMessage();
+	}
+
+	private void updateAbout() {
+		switch (Draw.getState()) {
+		case 0:
+			MusicPlayer.playTrack(1, 0, -1);
+			this.exitRequested = true;
+		// Case 0 falls through into case 4. exitRequested stops the menu from restarting track 1
+		// on return.
+		case 4:
+			Draw.setNextState(1);
+			break;
+		case 1:
+			Draw.changeScene(4, 0);
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		}
+	}
+
+	private void updateTransition() {
+		this.updateAbout();
+	}
+
+	/**
+	 * 生成选项菜单项
+	 */
+	private void drawOptionList(Graphics graphics) {
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, 320, 200);
+		graphics.setColor(this.optionCursor == 0 ? this.optionEditing ? 16711680
+				: 65535
+				: 0);
+		graphics.drawString(new StringBuffer().append(this.optionNames[0])
+				.append("  ").append(this.optionValues[0]).toString(), 10, 10,
+				0);
+
+		graphics.setColor(this.optionCursor == 1 ? this.optionEditing ? 16711680
+				: 65535
+				: 0);
+		graphics.drawString(new StringBuffer().append(this.optionNames[1])
+				.append("  ").append(this.optionValues[1]).toString(), 10, 30,
+				0);
+
+		if (this.optionValues[1] != 0) {
+			graphics.drawString(new String[] { "R", "F", "E" }
+			[GameScreen.actors[this.optionValues[1]].faction], 0, 30, 0);
+		}
+		graphics.setColor(255);
+		graphics.drawLine(0, 50, 320, 50);
+		int i1 = 0;
+		// Rows 0 and 1 are always drawn at the top. The rest are shown in pages of 6 starting at
+		// row 2. Cursor 9 gives (7 / 6) * 6 + 2 = 8, so rows 8 to 12 are listed. Cursor 0 or 1
+		// gives page 2, because Java integer division truncates -2 / 6 and -1 / 6 to 0.
+		int i2 = (this.optionCursor - 2) / 6 * 6;
+		i2 += 2;
+		for (int i3 = 0; i3 < 6; i3++) {
+			if (i2 + i3 < this.optionNames.length) {
+				graphics.setColor(this.optionCursor == i2 + i3 ? this.optionEditing ? 16711680
+						: 65535
+						: 0);
+				graphics.drawString(
+						new StringBuffer().append(this.optionNames[i2 + i3])
+								.append("  ").append(this.optionValues[i2 + i3])
+								.toString(), 10, 52 + i3 * 20, 0);
+			}
+		}
+
+		// i3 asks for rows 2 to 8 to be reloaded from the actor chosen in row 1. Row 1 is never
+		// left at 0 while browsing.
+		int i3 = 0;
+		if (this.optionValues[1] == 0) {
+			this.optionValues[1] = 1;
+			i3 = 1;
+		}
+
+		if (isKeyPressed(3)) {
+			if (!this.optionEditing) {
+				this.optionCursor = ((this.optionCursor - 1 + this.optionNames.length) % this.optionNames.length);
+			} else {
+				// Wraps the value within optionMin .. optionMin + optionRange - 1. Adding
+				// optionRange keeps the % operand non-negative as long as the step is not larger
+				// than the range. Example: HP with min 1, range 50, value 3 and step 5 gives 1 +
+				// (3 - 1 - 5 + 50) % 50 = 48.
+				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
+						- this.optionMin - this.optionStep + this.optionRange)
+						% this.optionRange);
+				i3 = this.optionCursor == 1 ? 1 : 0;
+			}
+		} else if (isKeyPressed(4)) {
+			if (!this.optionEditing) {
+				this.optionCursor = ((this.optionCursor + 1 + this.optionNames.length) % this.optionNames.length);
+			} else {
+				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
+						- this.optionMin + this.optionStep + this.optionRange)
+						% this.optionRange);
+				i3 = this.optionCursor == 1 ? 1 : 0;
+			}
+		}
+		if (isKeyPressed(5)) {
+			if (this.optionEditing) {
+				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
+						- this.optionMin - 1 + this.optionRange)
+						% this.optionRange);
+				i3 = this.optionCursor == 1 ? 1 : 0;
+			}
+		} else if (isKeyPressed(6)) {
+			if (this.optionEditing) {
+				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
+						- this.optionMin + 1 + this.optionRange)
+						% this.optionRange);
+				i3 = this.optionCursor == 1 ? 1 : 0;
+			}
+		} else if (isKeyPressed(0)) {
+			if (!this.optionEditing && this.optionValues[1] == 0) {
+				this.optionValues[1] = 1;
+			}
+			switch (this.optionCursor) {
+			case 0:
+				this.optionEditing = true;
+				// Row 0 leaves the menu. Row 1 is reset to 0, and after the toggle below editing
+				// ends up false.
+				this.optionValues[1] = 0;
+				Draw.changeScene(3, 1);
+				break;
+			case 1:
+				if (this.optionEditing) {
+					this.optionItem = this.optionValues[this.optionCursor];
+					if (GameScreen.actors[this.optionItem] == null) {
+						this.optionItem = 1;
+					}
+				} else {
+					i3 = 1;
+
+					this.optionMin = 1;
+					this.optionStep = 1;
+					// Actor ids range from 1 to actorCount - 1.
+					this.optionRange = GameScreen.actorCount - 1;
+					this.optionValues[this.optionCursor] = this.optionMin;
+				}
+				break;
+
+			case 2:
+				if (this.optionEditing) {
+					Actor la;
+					(la = GameScreen.actors[this.optionItem]).hp = (byte) this.optionValues[2];
+				} else {
+					Actor la = GameScreen.actors[this.optionItem];
+					this.optionMin = 1;
+					this.optionStep = 5;
+					this.optionRange = la.maxHp;
+					this.optionValues[this.optionCursor] = la.hp;
+				}
+				break;
+
+			case 3:
+				if (this.optionEditing) {
+					Actor la;
+					(la = GameScreen.actors[this.optionItem]).growthTimer = (short) (byte) this.optionValues[3];
+				} else {
+					Actor la = GameScreen.actors[this.optionItem];
+					this.optionMin = 1;
+					this.optionStep = 10;
+					this.optionRange = 99;
+					this.optionValues[this.optionCursor] = la.growthTimer;
+				}
+				break;
+
+			case 4:
+				if (this.optionEditing) {
+					Actor la;
+					(la = GameScreen.actors[this.optionItem]).itemSlot = (byte) this.optionValues[this.optionCursor];
+				} else {
+					Actor la = GameScreen.actors[this.optionItem];
+					this.optionMin = -1;
+					this.optionStep = 5;
+					this.optionRange = Actor.itemTable.length + 1;
+					this.optionValues[this.optionCursor] = la.itemSlot;
+				}
+				break;
+
+			case 5:
+				if (this.optionEditing) {
+					Actor la;
+					(la = GameScreen.actors[this.optionItem]).itemUses = (byte) this.optionValues[this.optionCursor];
+				} else {
+					Actor la = GameScreen.actors[this.optionItem];
+					this.optionMin = 0;
+					this.optionStep = 5;
+					this.optionRange = 100;
+					this.optionValues[this.optionCursor] = la.itemUses;
+				}
+				break;
+
+			case 6:
+				if (this.optionEditing) {
+					Actor la;
+					(la = GameScreen.actors[this.optionItem]).aiType = this.optionValues[this.optionCursor];
+				} else {
+					Actor la = GameScreen.actors[this.optionItem];
+					this.optionMin = 0;
+					this.optionStep = 1;
+					this.optionRange = 4;
+					this.optionValues[this.optionCursor] = la.aiType;
+				}
+				break;
+
+			case 7:
+				if (this.optionEditing) {
+					Actor la;
+					if ((la = GameScreen.actors[this.optionItem]).state != 5) {
+						if (GameResources.getGameState().phase == 0) {
+							GameResources.getGameState().activeEffect = la;
+						}
+						la.setState(5);
+						this.optionValues[this.optionCursor] = 1;
+					}
+				} else {
+					Actor la = GameScreen.actors[this.optionItem];
+					this.optionValues[this.optionCursor] = la.state == 5 ? 1
+							: 0;
+				}
+				break;
+
+			case 8:
+				if (this.optionEditing) {
+					Actor la;
+					(la = GameScreen.actors[this.optionItem]).grow();
+					this.optionValues[this.optionCursor] = la.level;
+				} else {
+					Actor la = GameScreen.actors[this.optionItem];
+					this.optionValues[this.optionCursor] = la.level;
+				}
+				break;
+
+			case 9:
+				if (this.optionEditing) {
+					int i4;
+					// Rows 10 and 11 show and edit the item id and count of the slot chosen in row
+					// 9. Only slots below 100 are read or written, and written values are
+					// truncated to a byte.
+					if ((i4 = this.optionValues[this.optionCursor]) < 100) {
+						this.optionValues[this.optionCursor + 1] = Actor.itemIds[i4];
+						this.optionValues[this.optionCursor + 2] = Actor.itemCounts[i4];
+					}
+				} else {
+					this.optionMin = 0;
+					this.optionStep = 10;
+					this.optionRange = 100;
+				}
+				break;
+
+			case 10:
+				if (this.optionEditing) {
+					int i4;
+					if ((i4 = this.optionValues[this.optionCursor - 1]) < 100) {
+						Actor.itemIds[i4] = (byte) this.optionValues[this.optionCursor];
+					}
+				} else {
+					this.optionMin = 0;
+					this.optionStep = 5;
+					this.optionRange = Actor.itemTable.length;
+				}
+				break;
+
+			case 11:
+				if (this.optionEditing) {
+					int i4;
+					if ((i4 = this.optionValues[this.optionCursor - 2]) < 100) {
+						Actor.itemCounts[i4] = (byte) this.optionValues[this.optionCursor];
+					}
+				} else {
+					this.optionMin = 0;
+					this.optionStep = 5;
+					this.optionRange = Actor.itemTable.length;
+				}
+				break;
+
+			case 12:
+				if (this.optionEditing) {
+					Actor.addGold(100000);
+				}
+				this.optionValues[this.optionCursor] = Actor.totalGold;
+
+				break;
+
+			}
+
+			// Each OK press toggles editing. The branches above run with the state from before the
+			// toggle: when not editing they set up the range and current value, and when editing
+			// they write the edited value back to the actor.
+			this.optionEditing = !this.optionEditing;
+		}
+		if (i3 != 0) {
+			this.optionItem = this.optionValues[1];
+			Actor la;
+			if ((la = GameScreen.actors[this.optionItem]) != null) {
+				this.optionValues[2] = la.hp;
+				this.optionValues[3] = la.growthTimer;
+				this.optionValues[4] = la.itemSlot;
+				this.optionValues[5] = la.itemUses;
+				this.optionValues[6] = la.aiType;
+				this.optionValues[7] = la.state == 5 ? 1 : 0;
+				this.optionValues[8] = la.level;
+			}
+		}
+	}
+
+	/**
+	 * Width is the digit count times the per-digit width in DigitMetrics.sizes[index * 2]. The
+	 * do-while counts 0 as one digit, so 123 gives 3 widths.
+	 */
+	public static int digitsWidth(int index, int value) {
+		int width = 0;
+		do {
+			width += DigitMetrics.sizes[index * 2];
+		} while ((value /= 10) != 0);
+		return width;
+	}
+
+	/**
+	 * Index 0 to 2 selects a strip, and any other index gives null.
+	 */
+	private static Image getIconImage(int index) {
+		Image image = null;
+		if (index == 0) {
+			image = GameResources.getImage(24);
+		} else if (index == 1) {
+			image = GameResources.getImage(28);
+		} else if (index == 2) {
+			image = GameResources.getImage(250);
+		}
+		return image;
+	}
+
+	public static void drawIconAt(Graphics graphics, int index, int x, int y) {
+		// Cells 10 and 11 of the digit strip follow digits 0 to 9.
+		Draw.drawRegion(graphics, getIconImage(index), 10
+				* DigitMetrics.sizes[index * 2], 0,
+				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
+	}
+
+	public static void drawIconRightAt(Graphics graphics, int index, int x, int y) {
+		Draw.drawRegion(graphics, getIconImage(index), 11
+				* DigitMetrics.sizes[index * 2], 0,
+				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
+	}
+
+	public static void drawNumber(Graphics graphics, int index, int value,
+                                  int x, int y) {
+		// Draws two cells at most. One digit is shifted one cell right to right-align it, and
+		// larger values keep only the last two digits, so 123 shows "23".
+		if (value / 10 == 0) {
+			drawNumberDigits(graphics, index, value, x + DigitMetrics.sizes[index * 2], y);
+		} else
+			drawNumberDigits(graphics, index, value % 100, x, y);
+	}
+
+	public static void drawNumberDigits(Graphics graphics, int index, int value,
+                                        int x, int y) {
+		Image image
+ = getIconImage(index);
+		int rest = value;
+		int digitCount = 0;
+		// Digits are drawn from the last one leftwards. With width 8, 123 puts "3" at x + 16, "2"
+		// at x + 8 and "1" at x. The source x is digit * width in the strip.
+		int digitX = x + (digitsWidth(index, value) - DigitMetrics.sizes[index * 2]);
+		do {
+			Draw.drawRegion(graphics, image, rest
+					% 10 * DigitMetrics.sizes[index * 2], 0,
+					DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1],
+					0, digitX, y, 0);
+			digitX -= DigitMetrics.sizes[index * 2];
+		} while ((rest /= 10) > 0);
+	}
+
+	public final void paint(Graphics graphics) {
+		Graphics backGraphics = this.backGraphics;
+		backGraphics.setFont(smallFont);
+		frameCounter++;
+		// Keys are sampled once per frame, before any scene handler reads them.
+		updateKeys();
+		backGraphics.setClip(0, 0, 320, 240);
+
+		if (GameCanvas.loading) {
+			backGraphics.setColor(16777215);
+			backGraphics.fillRect(0, 0, 320, 240);
+			backGraphics.setColor(0);
+			Draw.drawTextBox(backGraphics, GameResources.getText(0, 79),
+					280, 160, 80, 18, 17);
+		} else {
+			switch (Draw.getSceneId()) {
+			case 0:
+				startGame();
+				break;
+			case 1:
+				drawLogoScreen(backGraphics);
+				break;
+			case 2:
+				drawStep(backGraphics);
+				break;
+			case 3:
+				drawPauseScreen(backGraphics);
+				break;
+			case 4:
+				drawMenuScreen(backGraphics);
+				break;
+			case 6:
+				drawStatic(backGraphics);
+				break;
+			case 7:
+				drawCredits(backGraphics);
+				break;
+			case 8:
+				drawSelectList(backGraphics);
+				break;
+			case 9:
+				drawOptionList(backGraphics); // cheat module
+				break;
+			case 17:
+				drawCheatScene(backGraphics);
+				break;
+			case 18:
+				drawMessage(backGraphics);
+				break;
+			case 19:
+				updateTransition();
+				break;
+			case 20:
+				drawSaveScene(backGraphics);
+				break;
+			case 21:
+				drawOptions(backGraphics);
+				break;
+			case 22:
+				drawHelp(backGraphics);
+				break;
+			}
+		}
+		// Anchor 20 is TOP | LEFT in MIDP.
+		graphics.drawImage(this.backBuffer, 0, 0, 20);
+	}
+
+	private void drawCheatScene(Graphics graphics) {
+		currentScene.paint(graphics);
+		// Input is forced on while the prompt scene runs. The previous setting is saved and
+		// restored when the prompt finishes.
+		if (Draw.getState() == 0) {
+			inputEnabledSaved = inputEnabled;
+			inputEnabled = true;
+			Draw.setNextState(1);
+		}
+		currentScene.setInput(isKeyPressed(1), isKeyPressed(2),
+				isKeyPressed(3), isKeyPressed(4));
+		if (currentScene.updateState()) {
+			inputEnabled = inputEnabledSaved;
+			// enterScene(2, 2, 4), as run by enterStageScene for id 0 without the flag, has
+			// already switched to the loading scene. Here the scene is left as it is, not sent
+			// back to scene 3.
+			if (this.sceneArg != 4 || this.menuIndex != 2) {
+				Draw.changeScene(3, 1);
+			}
+			currentScene = null;
+		}
+	}
+
+	private void drawHelp(Graphics graphics) {
+		graphics.setColor(7021604);
+		graphics.fillRect(0, 0, 320, 240);
+		graphics.setColor(15840097);
+		graphics.fillRect(0, 0, 320, 2);
+		graphics.fillRect(0, 238, 320, 2);
+		graphics.fillRect(0, 0, 2, 240);
+		graphics.fillRect(318, 0, 2, 240);
+		Draw.drawTextBox(graphics, moreGamePrompt, 280, 20, 80, 18,
+				20);
+		drawHudText(graphics, 39, 40);
+		// Both choices end the MIDlet. openUrl also exits after the platform request, even if it
+		// fails.
+		if (isKeyPressed(0) || isKeyPressed(1)) {
+			this.openUrl(moreGameUrl);
+		} else if (isKeyPressed(2)) {
+			exitMidlet();
+		}
+	}
+
+	private void drawSaveScene(Graphics graphics) {
+		this.updateSaveScene();
+		this.drawSaveMenu(graphics);
+	}
+
+	private void drawSaveMenu(Graphics graphics) {
+		this.drawBackground(graphics);
+		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+				91, 28, 13, 0, 290, 225, 0);
+		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+				26, 28, 13, 0, 2, 225, 0);
+		int i1 = 0;
+		GameScreen.drawButtonImage(graphics, GameResources.nodes[77], 72, 16);
+		graphics.setColor(15840097);
+		graphics
+				.drawString(GameResources.getText(0, 46), 160, 40, 17);
+		int i2 = 80;
+		for (int i3 = 0; i3 < 2; i3++) {
+			graphics.drawString(GameResources.getText(
+					0, 47 + i3), 160, i2 + 0, 17);
+			graphics.drawString(GameScreen.messageTexts[i3], 160, i2 + 24,
+					17);
+			i2 += 54;
+		}
+		if (this.saveMenuOpen) {
+			int i3 = 96;
+			if (this.confirmOpen) {
+				i3 = 136;
+			}
+
+			GameScreen.drawButtonImage(graphics, GameResources.nodes[51], 124, i3);
+			if (this.confirmOpen) {
+				graphics.drawImage(GameResources.getImage(248), 160, 112, 3);
+				graphics.setColor(15840097);
+				graphics.drawString(GameResources.getText(0, 65), 160, 102, 17);
+			} else {
+				graphics.setColor(15840097);
+				int i4 = 98;
+				for (int i5 = 0; i5 < 2; i5++) {
+					graphics.drawString(GameResources.getText(
+							0, 50 + i5), 160, i4, 17);
+					i4 += 24;
+				}
+			}
+		} else if (this.saveWaitFrames > 0) {
+			graphics.drawImage(GameResources.getImage(248), 160, 112, 3);
+			graphics.setColor(15840097);
+			graphics.drawString(GameResources.getText(0, 79), 160, 102, 17);
+		} else {
+			this.logoSprite.x = 120;
+			this.logoSprite.y = (100 + saveSlot * 54);
+			this.logoSprite.draw(graphics);
+		}
+		if (this.saveWaitFrames == 0) {
+			Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+					91, 28, 13, 0, 290, 225, 0);
+			Draw.drawRegion(graphics, GameResources.getImage(261), 0,
+					26, 28, 13, 0, 2, 225, 0);
+		}
+	}
+
+	/**
+	 * Resets the slot's entries in save block 0 and sets the first 15 flags of field 2 in the
+	 * slot's own file (1 + slot), then writes that file.
+	 */
+	private static void initSaveSlot(int slot) {
+		SaveStorage.setByteAt(0, 3, slot, (byte) 0);
+		SaveStorage.setFlagAt(0, 18, slot, false);
+		int i2;
+		SaveStorage.loadSave(i2 = 1 + slot, true);
+		for (int i3 = 0; i3 < 15; i3++) {
+			SaveStorage.setFlagAt(i2, 2, i3, true);
+		}
+		SaveStorage.saveSave(i2, true);
+	}
+
+	private void updateSaveScene() {
+		switch (Draw.getState()) {
+		case 0:
+			SaveStorage.readBytes(0, 3, this.saveFlags, 0, 2);
+			SaveStorage.readBytes(0, 5, this.saveLevels, 0, 2);
+			this.saveWaitFrames = 0;
+			for (int i1 = 0; i1 < 2; i1++) {
+				if (this.saveFlags[i1] == 0) {
+					GameScreen.messageTexts[i1] = GameResources
+							.getText(0, 49);
+				} else {
+					GameScreen
+							.showBanner(
+									i1,
+									0,
+									45,
+									"XX",
+									new StringBuffer()
+											.append("")
+											.append(
+													GameScreen.levelData[this.saveLevels[i1]][0])
+											.toString());
+				}
+			}
+			this.saveMenuOpen = false;
+			this.confirmOpen = false;
+			saveSlot = 0;
+		// Case 0 falls through to state 1 after initialising the slot labels.
+		case 4:
+			Draw.setNextState(1);
+			break;
+		case 1:
+			SceneNode[] nodes = GameResources.nodes;
+			// Clearing is spread over frames so the waiting message draws first: frame 2 clears
+			// the slot and frame 3 resets the label and ends the wait.
+			if (this.saveWaitFrames > 0) {
+				this.saveWaitFrames++;
+				if (this.saveWaitFrames == 2) {
+					initSaveSlot(saveSlot);
+					SaveStorage.saveSave(0, true);
+					this.saveFlags[saveSlot] = 0;
+				} else if (this.saveWaitFrames == 3) {
+					GameScreen.messageTexts[saveSlot] = GameResources
+							.getText(0, 49);
+					this.saveWaitFrames = 0;
+				}
+				return;
+			}
+			if (this.saveMenuOpen) {
+				if (isKeyPressed(3) || isKeyPressed(4)) {
+					int i1;
+					if (this.confirmOpen) {
+						this.confirmChoice = (1 - this.confirmChoice);
+						i1 = this.confirmChoice;
+					} else {
+						this.saveChoice = (1 - this.saveChoice);
+						i1 = this.saveChoice;
+					}
+					nodes[52].setPosition(0, i1 * 24);
+				}
+				if (isKeyPressed(0) || isKeyPressed(1)) {
+					if (this.saveChoice == 0) {
+						this.saveSlotCount = SaveStorage.getByteAt(0, 5,
+								saveSlot);
+						enterScene(1, 2, 3);
+						Draw.changeScene(2, 0);
+					} else if (this.confirmOpen) {
+						if (this.confirmChoice == 0) {
+							initSaveSlot(saveSlot);
+							SaveStorage.saveSave(0, true);
+							this.saveFlags[saveSlot] = 0;
+							GameScreen.messageTexts[saveSlot] = GameResources.getText(0, 49);
+						}
+						this.saveMenuOpen = false;
+						this.confirmOpen = false;
+					} else {
+						this.confirmOpen = true;
+						// Defaults to choice 1 so an immediate OK does not clear the slot.
+						this.confirmChoice = 1;
+						nodes[52]
+								.setPosition(0, this.confirmChoice * 24);
+						for (int i1 = 0; i1 < 2; i1++) {
+							nodes[53 + i1 * 2].setVisible(true);
+							nodes[54 + i1 * 2].setVisible(true);
+							nodes[54 + i1 * 2]
+									.setData(new short[] { 14, 0,
+											(short) ((13 + i1) * 16), 54, 16 });
+						}
+					}
+				}
+				if (isKeyPressed(2)) {
+					this.saveMenuOpen = false;
+					this.confirmOpen = false;
+				}
+			} else {
+				this.logoSprite.update();
+				if (isKeyPressed(3) || isKeyPressed(4)) {
+					saveSlot = (1 - saveSlot);
+				}
+				if (isKeyPressed(0) || isKeyPressed(1)) {
+					// A slot with saveFlags 0 is empty and starts a new game with saveSlotCount 3.
+					// A used slot opens the submenu instead.
+					if (this.saveFlags[saveSlot] == 0) {
+						this.saveSlotCount = 3;
+						enterScene(1, 2, 3);
+						Draw.changeScene(2, 0);
+					} else {
+						int i1 = 0;
+						nodes[52].setPosition(0, 0);
+						for (int i2 = 0; i2 < 2; i2++) {
+							nodes[53 + i2 * 2].setVisible(true);
+							nodes[54 + i2 * 2].setVisible(false);
+						}
+						this.saveMenuOpen = true;
+						this.saveChoice = 0;
+					}
+				}
+				if (isKeyPressed(2)) {
+					Draw.changeScene(4, 0);
+				}
+			}
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		}
+	}
+
+	/**
+	 * Clears held keys so nothing stays pressed across the pause. State 3 is requested unless a
+	 * prompt screen is what hid the canvas.
+	 */
+	public final void hideNotify() {
+		hidden = true;
+		clearKeys();
+		MusicPlayer.suspend();
+		if (resumeOnShow) {
+			Draw.setNextState(3);
+		}
+	}
+
+	public final void showNotify() {
+		hidden = false;
+		if (resumeOnShow) {
+			Draw.setNextState(4);
+			// The pause scene shows its state 4 message and waits for key 2, so input is forced on
+			// here. updateCheatInput restores it and resumes the music.
+			if (Draw.getSceneId() == 3) {
+				inputEnabledSaved = inputEnabled;
+				inputEnabled = true;
+			} else {
+				MusicPlayer.resume();
+			}
+		} else {
+			MusicPlayer.resume();
+		}
+		// Only one show is skipped per openScene call.
+		resumeOnShow = true;
+	}
+
+	/**
+	 * Repaints roughly every 100 ms while visible, so all frame counts in this class are about a
+	 * tenth of a second each. The logo waits 20 frames, about two seconds.
+	 */
+	public final void run() {
+		while (true) {
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException e1) {
+				InterruptedException e2 = e1;
+				e1.printStackTrace();
+			}
+			if (!hidden) {
+				this.repaint();
+			}
+		}
+	}
+
+	/**
+	 * Maps the pressed key slot to a game code, with 0 for no key or an unmapped one.
+	 */
+	public static int getLevelCode() {
+		int state = getPressedKey();
+		int code = 0;
+		switch (state) {
+		case 0:
+			code = 5;
+			break;
+		case 1:
+			code = 10;
+			break;
+		case 2:
+			code = 6;
+			break;
+		case 3:
+			code = 1;
+			break;
+		case 4:
+			code = 2;
+			break;
+		case 5:
+			code = 3;
+			break;
+		case 6:
+			code = 4;
+			break;
+		case 11:
+			code = 7;
+			break;
+		case 12:
+			code = 8;
+			break;
+		case 13:
+			code = 9;
+			break;
+		}
+		return code;
+	}
+
+	public static boolean isInputEnabled() {
+		return inputEnabled;
+	}
+
+	/**
+	 * Each call adds one level that setInputEnabled must undo.
+	 */
+	public static void disableInput() {
+		inputEnabled = false;
+		inputLockDepth++;
+	}
+
+	/**
+	 * Each call undoes one disableInput, and passing true drops all of them. Input comes back only
+	 * when the depth reaches 0. Example: two disableInput, then setInputEnabled(false), leaves
+	 * depth 1 and input still off. The call does nothing while input is already on.
+	 */
+	public static void setInputEnabled(boolean enabled) {
+		if (!inputEnabled) {
+			if (inputLockDepth > 0) {
+				inputLockDepth--;
+			}
+			if (enabled) {
+				inputLockDepth = 0;
+			}
+			if (inputLockDepth == 0) {
+				inputEnabled = true;
+			}
+		}
+	}
+
+	public static void enableKeys() {
+		keysActive = true;
+	}
+
+	public static void disableKeys() {
+		keysActive = false;
+	}
+
+	/**
+	 * Returns the lowest key index with a positive held value, or -1 when none is held or input is
+	 * off.
+	 */
+	private static int getPressedKey() {
+		if (inputEnabled || GameScreen.hasPendingCommands) {
+			for (int i1 = 0; i1 < keyHeld.length; i1++) {
+				if (keyHeld[i1] > 0) {
+					return i1;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static boolean isKeyPressed(int key) {
+		// While GameScreen.hasPendingCommands is set, keys are reported even with input disabled.
+		if (!inputEnabled && !GameScreen.hasPendingCommands) {
+			return false;
+		}
+		if (keyHeld[key] > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void clearKeys() {
+		for (int i1 = 0; i1 < keyHeld.length; i1++) {
+			keyHeld[i1] = 0;
+			keyReleasedFlags[i1] = false;
+		}
+	}
+
+	private static void updateKeys() {
+		for (int i1 = 0; i1 < 14; i1++) {
+			if (keysActive) {
+				// With keysActive, a held key's value flips sign every frame, so isKeyPressed sees
+				// it on alternate frames. Without it the value is cleared, so a press counts for
+				// exactly one frame.
+				keyHeld[i1] = (-keyHeld[i1]);
+			} else {
+				keyHeld[i1] = 0;
+			}
+			// Releases are applied after presses. A press and its release that both arrive between
+			// two frames leave the key at 0 and the press is never seen.
+			if (keyPressedFlags[i1]) {
+				keyHeld[i1] = 1;
+				keyPressedFlags[i1] = false;
+			}
+			if (keyReleasedFlags[i1]) {
+				keyHeld[i1] = 0;
+				keyReleasedFlags[i1] = false;
+			}
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+/*
+ * 按键按下
+ */
+		onKeyDown(keyCode);
+	}
+
+	/**
+	 * Negative key codes are handled by their absolute value. The ITU-T digit codes 48 to 57 and
+	 * '#' 35 / '*' 42 map to key slots, for example '2' to 3, '8' to 4, '4' to 5, '6' to 6 and '5'
+	 * to 0.
+	 */
+	private static void onKeyDown(int keyCode) {
+		if (keyCode < 0) {
+			keyCode = -keyCode;
+		}
+		switch (keyCode) {
+		case 1:
+		case 50:
+		case 116:
+			keyPressedFlags[3] = true;
+			return;
+		case 2:
+		case 56:
+		case 98:
+			keyPressedFlags[4] = true;
+			return;
+		case 3:
+		case 52:
+		case 102:
+			keyPressedFlags[5] = true;
+			return;
+		case 4:
+		case 54:
+		case 104:
+			keyPressedFlags[6] = true;
+			return;
+		case 5:
+		case 53:
+			keyPressedFlags[0] = true;
+			return;
+		case 6:
+			keyPressedFlags[1] = true;
+			return;
+		case 7:
+			keyPressedFlags[2] = true;
+			return;
+		case 35:
+		case 106:
+			keyPressedFlags[12] = true;
+			break;
+		case 42:
+		case 117:
+			keyPressedFlags[11] = true;
+			return;
+		case 48:
+			keyPressedFlags[13] = true;
+			return;
+		case 49:
+			keyPressedFlags[7] = true;
+			return;
+		case 51:
+			keyPressedFlags[8] = true;
+			return;
+		case 55:
+			keyPressedFlags[9] = true;
+			return;
+		case 57:
+			keyPressedFlags[10] = true;
+			return;
+		}
+
+	}
+
+	/**
+	 * Repeats are ignored, because held state comes from updateKeys.
+	 */
+	public final void keyRepeated(int keyCode) {
+	}
+
+	public final void keyReleased(int keyCode) {
+		onKeyUp(keyCode);
+	}
+
+	private static void onKeyUp(int keyCode) {
+		if (keyCode < 0) {
+			keyCode = -keyCode;
+		}
+		switch (keyCode) {
+		case 1:
+		case 50:
+		case 116:
+			keyReleasedFlags[3] = true;
+			break;
+		case 2:
+		case 56:
+		case 98:
+			keyReleasedFlags[4] = true;
+			break;
+		case 3:
+		case 52:
+		case 102:
+			keyReleasedFlags[5] = true;
+			break;
+		case 4:
+		case 54:
+		case 104:
+			keyReleasedFlags[6] = true;
+			break;
+		case 5:
+		case 53:
+			keyReleasedFlags[0] = true;
+			break;
+		case 6:
+			keyReleasedFlags[1] = true;
+			break;
+		case 7:
+			keyReleasedFlags[2] = true;
+			break;
+		case 35:
+		case 106:
+			keyReleasedFlags[12] = true;
+			break;
+		case 42:
+		case 117:
+			keyReleasedFlags[11] = true;
+			break;
+		case 48:
+			keyReleasedFlags[13] = true;
+			break;
+		case 49:
+			keyReleasedFlags[7] = true;
+			break;
+		case 51:
+			keyReleasedFlags[8] = true;
+			break;
+		case 55:
+			keyReleasedFlags[9] = true;
+			break;
+		case 57:
+			keyReleasedFlags[10] = true;
+			break;
+		}
+		// Every key release also clears the touch tracking state.
+		pointerHeld = 0;
+		int[] is = touchState[0];
+		touchState[1][1] = 0;
+		is[0] = 0;
+		touchSlot[0] = -1;
+	}
+
+	public final void pointerPressed(int x, int y) {
+	}
+
+	public final void pointerReleased(int x, int y) {
+	}
+
+	/**
+	 * Replaces every non-overlapping match, scanning left to right from just after each match. The
+	 * target must be non-empty. With no match, text itself is returned.
+	 */
+	public static String replaceAll(String text, String target, String replacement) {
+		int indexOf;
+		if ((indexOf = text.indexOf(target)) != -1) {
+			StringBuffer buffer = new StringBuffer();
+			int start = 0;
+			do {
+				buffer.append(text.substring(start, indexOf));
+				buffer.append(replacement);
+				start = indexOf + target.length();
+			} while ((indexOf = text.indexOf(target, start)) != -1);
+			buffer.append(text.substring(start));
+			return buffer.toString();
+		}
+		return text;
+	}
+
+	/**
+	 * resumeOnShow is turned off so that the showNotify following the prompt screen only resumes
+	 * music and does not put the scene into state 4.
+	 */
+	public static void openScene(int sceneId) {
+		resumeOnShow = false;
+		Object o1 = null;
+		SendPromptCanvas lc;
+		(lc = new SendPage(Display.getDisplay(midlet), shuiHuMIDlet.canvas, 320, 240, 6, 7, true, shuiHuMIDlet.page)).setFont(smallFont);
+		lc.open(sceneId);
+		currentScene = lc;
+		Draw.changeScene(17, 0);
+	}
+
+	/**
+	 * Fills {value} with the table's first byte, {price} with GameResources.version, and
+	 * {sendtimes} with their integer quotient. With 10 and 2 the last is 5. A version of 0 makes
+	 * the division throw ArithmeticException.
+	 */
+	private static String formatText(String text, int value) {
+		Object o1 = null;
+		byte[] bs = GameResources.byteTables[value];
+		String s2;
+		String s3;
+		String s4;
+		return (s4 = replaceAll(s3 = replaceAll(s2 = replaceAll(text,
+				"{value}", new StringBuffer().append("").append(bs[0]).toString()),
+				"{price}", new StringBuffer().append("").append(GameResources.version).toString()),
+				"{sendtimes}",
+				new StringBuffer().append("").append(bs[0] / GameResources.version).toString()));
+	}
+
+	public final void enterStageScene(int sceneId, boolean flag, int arg) {
+		if (arg > 0) {
+			byte current = SaveStorage.getByteAt(0, 7, sceneId);
+			byte next = (byte) (current + arg);
+			byte max;
+			int limit;
+			// Counter cap is the largest multiple of the table's first byte that is at most 100.
+			// With 30 the cap is 90. An increase that would pass the cap is dropped entirely, not
+			// clamped.
+			if ((max = GameResources.byteTables[sceneId][0]) > 0) {
+				limit = 100 / max * max;
+			} else {
+				limit = 100;
+			}
+			if (next <= limit) {
+				SaveStorage.setByteAt(0, 7, sceneId, next);
+			}
+		}
+		if (flag) {
+			switch (sceneId) {
+			case 0:
+				Actor.addGold(3000);
+				SaveStorage.saveSave(0, true);
+				GameScreen lm;
+				(lm = GameResources.getGameState()).setDefaultChoices();
+				lm.setScreenState(3);
+				lm.selectedItem = 4;
+				GameResources.nodes[0].setVisible(false);
+				lm.setPosition(124, 136);
+				GameScreen.dialogVisible = false;
+				lm.keyPos = 0;
+				lm.showMessage(GameResources.getText(
+						0, 74), 120);
+
+				GameScreen.showPrompt(54, -1);
+				lm.enterPending = true;
+				break;
+			case 1:
+				SaveStorage.setFlagAt(0, 18, saveSlot, true);
+				Actor.speedScale = 2;
+				break;
+			case 2:
+				Actor.setInputFlag(true);
+				break;
+			case 3:
+				Actor.addGold(8000);
+				break;
+			case 4:
+				for (int i3 = 0; i3 < 5; i3++) {
+					Actor.refundItem(26 + i3);
+				}
+				break;
+			case 5:
+				Actor.growAll();
+				break;
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				// Ids 6 to 10 refund items 26 to 30 one each, and id 4 refunds all five.
+				Actor.refundItem(26 + (sceneId - 6));
+				break;
+			}
+		} else if (sceneId == 0) {
+			// Without the flag, id 0 starts loading script 2, which releases all assets and
+			// reloads the title, and then returns to scene 4.
+			shuiHuMIDlet.canvas.enterScene(2, 2, 4);
+			Draw.changeScene(2, 0);
+		} else if (sceneId == 2) {
+			Actor.setInputFlag(false);
+		}
+	}
+
+	/**
+	 * A non-negative table byte is a direct index into GameResources.strings. A negative one
+	 * selects the string at its absolute value and runs it through formatText.
+	 */
+	public final String getName(int index) {
+		byte id;
+		if ((id = GameResources.byteTables[index][4]) >= 0) {
+			return GameResources.strings[id];
+		}
+		return formatText(GameResources.strings[-id], index);
+	}
+
+	public final int getId(int index) {
+		byte current;
+		return current = SaveStorage.getByteAt(0, 7, index);
+	}
+
+	public final String getString(int index) {
+		byte id;
+		if ((id = GameResources.byteTables[index][3]) >= 0) {
+			return GameResources.strings[id];
+		}
+		return formatText(GameResources.strings[-id], index);
+	}
+
+	public final String[] getStrings(int index) {
+		String[] ss = new String[2];
+		byte id;
+		if ((id = GameResources.byteTables[index][1]) >= 0) {
+			ss[0] = GameResources.strings[id];
+		} else {
+			ss[0] = formatText(GameResources.strings[-id], index);
+		}
+		byte id2;
+		if ((id2 = GameResources.byteTables[index][2]) >= 0) {
+			ss[1] = GameResources.strings[id2];
+		} else {
+			ss[1] = formatText(GameResources.strings[-id2], index);
+		}
+		return ss;
+	}
+
+	/**
+	 * Id 0 gives 2 once its counter reaches the table threshold. Id 1 gives 1, or 2 when flag 18
+	 * is set for the current save slot. All other cases give 0. setupStage doubles
+	 * Actor.speedScale on 2.
+	 */
+	public final int getIndex(int index) {
+		int result = 0;
+		int count = 0;
+		if (index == 0) {
+			byte current;
+			if ((current = SaveStorage.getByteAt(0, 7, index)) >= GameResources.byteTables[index][0]) {
+				result = 2;
+			}
+		} else {
+			byte current;
+			if (index == 1 && (current = SaveStorage.getByteAt(0, 7, index)) >= GameResources.byteTables[index][0]) {
+				if (SaveStorage.getFlagAt(0, 18, saveSlot)) {
+					result = 2;
+				} else {
+					result = 1;
+				}
+			}
+		}
+		return result;
+	}
+
+	public final int getValue(int index) {
+		return GameResources.byteTables[index][0];
+	}
+
+	public final int getCount() {
+		return GameResources.version;
+	}
+}

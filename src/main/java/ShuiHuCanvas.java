@@ -1,0 +1,2580 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public final class ShuiHuCanvas extends Canvas implements Runnable, InputListener
+{
+	public Thread gameThread = new Thread(this);
+	private boolean soundOn = false;
+	public static Screen currentScreen = null;
+	public static Font font;
+	public static shuiHuMIDlet midlet;
+	public static String eqpId = null;
+	public static String cId = null;
+	public static String url = null;
+	public static String urlPrompt = null;
+	public static boolean moreGameEnabled = false;
+	public static Sprite selector = null;
+	public static Sprite upArrow = null;
+	public static Sprite downArrow = null;
+	public static Sprite leftArrow = null;
+	public static Sprite rightArrow = null;
+	public static Sprite titleSprite = null;
+	public static Sprite saveIcon = null;
+	public static Sprite hintSprite = null;
+	public static Sprite loadIcon = null;
+	public int nextScene = 0;
+	public static int sceneType = -1;
+	public int selectedA = -1;
+	public int selectedB = -1;
+	public int stepIndex = 0;
+	public int stepOffset = 0;
+	public int itemPos = 0;
+	public int stepCount = 0;
+	public static int itemType = 3;
+	public short[] itemData;
+	public static boolean hasSave = false;
+	/**
+	 * Each row is the runStep sequence for one sceneType, picked by the mode passed to
+	 * enterBattle. A 59 entry repeats until all of itemData is used (see stepProgress).
+	 */
+	private static final int[][] STEP_TABLE = {{4, 0, 56, 2}, {300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61}, {301, 2}, {302, 50, 59, 51, 52, 53, 58, 54, 61}};
+	public static Image bgImage = null;
+	public int introStage = 1;
+	public Image logoImage = null;
+	public int smsModeIndex;
+	public String[] smsModeNames;
+	public int barWidth;
+	public int scrollX;
+	public int idleTicks;
+	public int chapterLevel;
+	public int chapterCount;
+	public int chapterTable[][];
+	public int selectedChapter;
+	public int maxChapter;
+	public int listY;
+	public int listEnd;
+	public int scrollTick;
+	public int rowHeight;
+	public int fontHeight;
+	public int titleLength;
+	private boolean firstEnter;
+	public String[] optionLabels;
+	public int[] optionValues;
+	public int optionCursor;
+	public boolean editing;
+	public int editItem;
+	public int editStep;
+	public int editRange;
+	public int editMin;
+	public Image backBuffer;
+	public Graphics backGraphics;
+	public byte[] saveUsed;
+	public byte[] saveSlot;
+	public boolean slotMenuOpen;
+	public static int selectedSlot = 0;
+	public int slotAction;
+	public boolean subMenuOpen;
+	private int subChoice;
+	public int confirmState;
+	public static boolean hidden = false;
+	public static boolean resumeOnShow = true;
+	public static long frameCounter = -1L;
+	/**
+	 * One entry per key slot 0..13 from setKeyPressed; updateKeys sets the values.
+	 */
+	public static int[] keyHold = new int[14];
+	public static boolean[] keyPressedFlags = new boolean[14];
+	public static boolean[] keyReleasedFlags = new boolean[14];
+	private static boolean inputEnabled = true;
+	private static boolean inputPrev = true;
+	private static int lockDepth = 0;
+	private static boolean keysBlocked = false;
+	public static int pointerX;
+	public static int pointerY;
+	public static boolean pendingReset = false;
+	public static int pointerSlot = 0;
+	public static int[][] pointerGrid = { { 0, 0 }, { 0, 0 } };
+	public static int[] slotChoices = { 0, 0 };
+	public static boolean loading = false;
+
+	public ShuiHuCanvas(shuiHuMIDlet midlet1)
+	{
+		smsModeIndex = 0;
+		smsModeNames = new String[] { "Normal", "BuildIn", "Skip", "Fail" };
+		barWidth = 30;
+		scrollX = 0;
+		idleTicks = 0;
+		chapterLevel = 0;
+		chapterCount = 0;
+		chapterTable = (new int[][] {
+			{
+				1, 6
+			}, {
+				8, 1
+			}, {
+				15, 1
+			}, {
+				19, 1
+			}, {
+				25, 3
+			}, {
+				40, 6
+			}, {
+				48, 4
+			}, {
+				58, 2
+			}, {
+				103, 1
+			}, {
+				66, 3
+			}, {
+				71, 2
+			}, {
+				76, 2
+			}, {
+				80, 2
+			}, {
+				84, 3
+			}, {
+				88, 1
+			}, {
+				95, 1
+			}
+		});
+		selectedChapter = 0;
+		maxChapter = 15;
+		listY = 65;
+		listEnd = 0;
+		scrollTick = 0;
+		rowHeight = 0;
+		titleLength = 0;
+		fontHeight = 0;
+		firstEnter = false;
+		optionLabels = (new String[] {
+			"resume", "actor Id", "HP", "Exp", "arm", "arm count", "aiStrategy", "kill", "up1grade", "itemIndex", 
+			"item", "itemCount", "get 10^5 money"
+		});
+		optionValues = new int[optionLabels.length];
+		optionCursor = 0;
+		editing = false;
+		editItem = 0;
+		editStep = 1;
+		editRange = 1;
+		editMin = 0;
+		backBuffer = Image.createImage(176, 220);
+		backGraphics = backBuffer.getGraphics();
+		saveUsed = new byte[2];
+		saveSlot = new byte[2];
+		slotAction = 0;
+		subChoice = 1;
+		confirmState = 0;
+		// System face, bold style, small size.
+		font = Font.getFont(0, 1, 8);
+		midlet = midlet1;
+		setFullScreenMode(true);
+		Chooser.init();
+		Chooser.reset();
+		int ai[] = {
+			7, 8, 9, 10
+		};
+		int ai1[] = {
+			7, 7, 7, 9
+		};
+		int ai2[] = {
+			9, 9, 9, 13
+		};
+		// Started last, so the first repaint finds every field set.
+		gameThread.start();
+	}
+
+	/**
+	 * flag true animates, advancing the sprite after painting; false pins it to frame 0.
+	 */
+	public static void drawSprite(Graphics g, Sprite sprite, int x, int y, boolean flag)
+	{
+		sprite.x = x;
+		sprite.y = y;
+		if(!flag)
+			sprite.setFrame(0);
+		sprite.paint(g);
+		if(flag)
+			sprite.update();
+	}
+
+	/**
+	 * Draws the left and right labels at y 200; -1 leaves that side empty.
+	 */
+	private static void drawLabels(Graphics g, int i, int j)
+	{
+		g.setColor(0xffffff);
+		if(i != -1)
+			g.drawString(Resources.getString(0, i), 10, 200, 17);
+		if(j != -1)
+			g.drawString(Resources.getString(0, j), 166, 200, 17);
+	}
+
+	/**
+	 * The sound mode comes from record 0 byte 0; any positive mode counts as sound on.
+	 */
+	private void loadSettings()
+	{
+		Store.openRecord(0, true);
+		byte byte0 = Store.readByte(0, 0);
+		BattleScene.paused = Store.readFlag(0, 2);
+		Audio.setSoundMode(byte0);
+		soundOn = byte0 > 0;
+		Audio.setSoundOn(soundOn);
+	}
+
+	private void initGameData()
+	{
+		String s = (String)((MIDlet) (midlet)).getAppProperty("MIDlet-Version");
+		loadSettings();
+		byte abyte0[] = null;
+		Startup.prepare();
+		Startup.start();
+		Startup.run();
+		Resources.preload(0);
+		eqpId = Chooser.readParam("eqpId");
+		String s1;
+		// More games stays on only when moregame is "1" or "true" and the url parameter starts
+		// with http.
+		moreGameEnabled = (s1 = Chooser.readParam("moregame")).equals("1") || s1.equals("true");
+		if(moreGameEnabled)
+		{
+			String s2;
+			if((s2 = Chooser.readParam("url")).startsWith("http"))
+			{
+				url = (String)s2;
+				urlPrompt = Chooser.readParam("urlprompt");
+			} else
+			{
+				moreGameEnabled = false;
+			}
+		}
+		cId = Chooser.readParam("cId");
+		Chooser.finishLoad();
+	}
+
+	private static void handleLoadingInput()
+	{
+		switch(Chooser.pollPending())
+		{
+		default:
+			break;
+
+		case 0: // '\0'
+			Chooser.setPending(1);
+			break;
+
+		case 4: // '\004'
+			Chooser.setPending(1);
+			break;
+
+		case 1: // '\001'
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 3: // '\003'
+			break;
+		}
+	}
+
+	private void drawScene(Graphics g)
+	{
+		handleLoadingInput();
+	}
+
+	private void enterStartScreen()
+	{
+		initGameData();
+		Chooser.changeState(1, 0);
+	}
+
+	/**
+	 * Repeats until Chooser.readKey returns a value outside the listed set. The result becomes
+	 * selectedB and is passed to Resources.selectItem when loading ends.
+	 */
+	private static int waitForKey()
+	{
+		int i = 0;
+		do
+		{
+			i = Chooser.readKey(0x45, 100);
+		} while(i == 0x47 || i == 0x48 || i == 0x49 || i == 0x4a || i == 0x4b || i == 0x4e || i == 0x50 || i == 0x51 || i == 0x59 || i == 0x5b);
+		return i;
+	}
+
+	public final void enterBattle(int mode, int i, int next)
+	{
+		Audio.stopAll();
+		itemPos = 0;
+		sceneType = mode;
+		nextScene = next;
+		stepIndex = 0;
+		// The first i / 2 frames run no table step; for i = 2 the table starts on the second
+		// frame.
+		stepOffset = i / 2;
+		selectedA = -1;
+		selectedB = -1;
+		// The frames cover the table row plus i + 1 frames that run no step. Example: mode 0 with
+		// i = 1 gives 4 + 1 + 1 = 6; mode 1 with i = 2 gives 14 before items. The itemData.length
+		// / 2 added below matches the extra runs of step 59.
+		stepCount = STEP_TABLE[mode].length + i + 1;
+		Resources.preload(21);
+		if(mode == 1 || mode == 3)
+		{
+			selectedA = Chooser.randomInt(6);
+			selectedB = waitForKey();
+			itemData = Resources.loadItemData(itemType);
+			stepCount += itemData.length / 2;
+		}
+	}
+
+	private void drawProgress(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
+		g.setColor(0xffffff);
+		if(selectedA != -1)
+			Chooser.drawTextBox(g, Resources.getString(21, selectedA), 160, 8, 55, 18, 20);
+		int j;
+		// stepIndex ends at stepCount, so the ratio can pass 100 and is capped. Every table row
+		// has at least 2 entries, so for non-negative i the divisor is at least 2.
+		if((j = (stepIndex * 100) / (stepCount - 1)) > 100)
+			j = 100;
+		g.drawString((new StringBuffer()).append(Resources.getString(0, 42)).append(j).append("%").toString(), 80, 180, 0);
+	}
+
+	private static void loadEarlyAssets()
+	{
+		Resources.unloadImage(102);
+		Resources.unloadImage(103);
+		Resources.releaseImage(228);
+	}
+
+	private void unloadStage()
+	{
+		loadCommonAssets();
+		Resources.lockImage(1);
+		Resources.lockImage(2);
+		Resources.lockImage(3);
+		Resources.lockImage(20);
+		Resources.lockImage(23);
+		Resources.lockImage(22);
+		byte byte0 = 0;
+		for(int j = byte0 + 10; j <= 15; j++)
+			Resources.unloadImage(j);
+
+		for(int j = 66; j <= 68; j++)
+			Resources.unloadImage(j);
+
+		for(int j = 100; j <= 101; j++)
+			Resources.unloadImage(j);
+
+		for(int j = 16; j <= 32; j++)
+			Resources.releaseImage(j);
+
+		Resources.releaseImage(69);
+		Resources.releaseImage(105);
+		// Step 58 creates these sprites only when null, so clearing them makes the next load build
+		// fresh ones.
+		BattleScene.activeSlot = null;
+		saveIcon = null;
+		loadIcon = null;
+		hintSprite = null;
+		BattleScene.busySprite = null;
+		bgImage = null;
+	}
+
+	private static void loadCommonAssets()
+	{
+		Resources.getBattle().clearCache();
+		byte byte0 = 0;
+		for(int j = byte0 + 4; j < 19; j++)
+			Resources.lockImage(4);
+
+		for(int j = 0; j <= 8; j++)
+			Resources.unloadImage(j);
+
+		for(int j = 17; j <= 65; j++)
+			Resources.unloadImage(j);
+
+		for(int j = 69; j <= 99; j++)
+			Resources.unloadImage(j);
+
+		for(int j = 0; j <= 13; j++)
+			Resources.releaseImage(j);
+
+		for(int j = 33; j <= 68; j++)
+			Resources.releaseImage(j);
+
+		for(int j = 70; j <= 103; j++)
+			Resources.releaseImage(j);
+
+		for(int j = 155; j <= 166; j++)
+			Resources.releaseImage(j);
+
+	}
+
+	private void runStep(int i)
+	{
+		// A step that throws is logged and loading carries on with the next frame. System.gc runs
+		// only after a step that returns normally.
+		try
+		{
+			switch(i)
+			{
+			default:
+				break;
+
+			case 0: // '\0'
+				upArrow = Resources.loadSprite(16);
+				upArrow.setPose(0);
+				downArrow = Resources.loadSprite(16);
+				downArrow.setPose(1);
+				leftArrow = Resources.loadSprite(16);
+				leftArrow.setPose(2);
+				rightArrow = Resources.loadSprite(16);
+				rightArrow.setPose(3);
+				selector = Resources.loadSprite(9);
+				selector.setPose(0);
+				titleSprite = Resources.loadSprite(107);
+				titleSprite.setPose(0);
+				break;
+
+			case 2: // '\002'
+				Resources.loadBackground(228);
+				break;
+
+			case 4: // '\004'
+				Resources.clearSlots();
+				BattleScene.mapTiles = Resources.getItemTable(3);
+				Resources.flushAll();
+				break;
+
+			case 50: // '2'
+				Resources.loadItemSet(itemType);
+				break;
+
+			case 51: // '3'
+				Resources.clearCache();
+				Resources.applyLevel(Resources.getBattle().mapIndex);
+				break;
+
+			case 52: // '4'
+				Resources.getPlayer().beginLoad();
+				break;
+
+			case 53: // '5'
+				Resources.getPlayer().completeLoad();
+				BattleScene.activeSlot = Resources.loadSprite(11);
+				BattleScene.activeSlot.setPose(0);
+				break;
+
+			case 54: // '6'
+				applyBattleResult(Resources.getBattle());
+				GameClock.clockValues[20] = (byte)BattleScene.mapTiles[BattleScene.defaultMode][0];
+				BattleScene.replaceMessagePart(0, 0, 45, "XX", (new StringBuffer()).append("").append(GameClock.clockValues[20]).toString());
+				BattleScene.message = BattleScene.labels[0];
+				break;
+
+			case 55: // '7'
+				Unit.currentSlotId = Resources.getItemTable(1);
+				Unit.pieceStats = Resources.getItemTable(2);
+				Unit.pieceCollected = Resources.getItemTable(0);
+				short aword0[][] = Unit.pieceStats;
+				int ai[] = Unit.slotFlags;
+				// ORs each piece's column 11 bits into slotFlags at the index in column 0, so
+				// repeated indices accumulate.
+				for(int l = 0; l < aword0.length; l++)
+				{
+					short word0 = aword0[l][0];
+					short word1 = aword0[l][11];
+					ai[word0] |= word1;
+				}
+				// Only the chosen slot's record stays open; record 1 + (1 - selectedSlot) belongs
+				// to the other slot.
+				Store.flushRecord(1 + (1 - selectedSlot));
+				Store.openRecord(1 + selectedSlot, true);
+				break;
+
+			case 56: // '8'
+				Resources.releaseAll();
+				MenuItem amenuItem[];
+				(amenuItem = Resources.screenPanels)[75].setPos(88, 104);
+				amenuItem[70].setPos(75, 148);
+				amenuItem[71].setPos(101, 148);
+				amenuItem[49].setPos(0, 92);
+				amenuItem[50].setPos(110, 107);
+				break;
+
+			case 57: // '9'
+				Resources.preload(1);
+				Resources.preload(2);
+				Resources.preload(3);
+				Resources.preload(20);
+				Resources.preload(23);
+				Resources.preload(22);
+				bgImage = Image.createImage("/bl");
+				break;
+
+			case 58: // ':'
+				if(saveIcon == null)
+				{
+					saveIcon = Resources.loadSprite(12);
+					saveIcon.setPose(1);
+				}
+				if(loadIcon == null)
+				{
+					loadIcon = Resources.loadSprite(12);
+					loadIcon.setPose(2);
+				}
+				if(hintSprite == null)
+				{
+					hintSprite = Resources.loadSprite(12);
+					hintSprite.setPose(0);
+				}
+				if(BattleScene.busySprite == null)
+				{
+					BattleScene.busySprite = Resources.loadSprite(100);
+				} else
+				{
+					BattleScene.busySprite.reload(100);
+				}
+				BattleScene.busySprite.x = BattleScene.screenWidth / 2;
+				BattleScene.busySprite.y = BattleScene.screenHeight / 2;
+				break;
+
+			case 59: // ';'
+				Resources.fillItems(itemData, itemPos * 2);
+				if(itemPos * 2 < itemData.length)
+				{
+					itemPos++;
+					stepOffset++;
+				}
+				break;
+
+			case 61: // '='
+				// Entry 3 equal to 2 marks a game to resume; only then is the battle state reset
+				// and repositioned before events fire.
+				if(hasSave = Store.readEntryByte(0, 3, selectedSlot) == 2)
+				{
+					BattleScene scene1;
+					(scene1 = Resources.getBattle()).resetState();
+					scene1.fireEventsType5();
+					scene1.updateOffsetAndRole();
+				} else
+				{
+					Resources.getBattle().fireEventsType5();
+				}
+				break;
+
+			case 300: 
+				loadEarlyAssets();
+				break;
+
+			case 301: 
+				unloadStage();
+				break;
+
+			case 302: 
+				loadCommonAssets();
+				break;
+			}
+			System.gc();
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+		return;
+	}
+
+	private void applyBattleResult(BattleScene scene)
+	{
+		scene.resetSession(true);
+		if(getItemStatus(1) == 2)
+			Unit.pathCosts = 2;
+		else
+			Unit.pathCosts = 1;
+		Audio.playTrack(2, 0, -1);
+		unlockInput(true);
+	}
+
+	private void stepProgress(Graphics g)
+	{
+		drawProgress(g);
+		// With stepCount 6, steps run at stepIndex 0..3, and 4 and 5 only advance. At 6 the next
+		// state is entered, so the bar shows 100% on the last frames.
+		if(stepIndex < stepCount - 1)
+		{
+			int ai[] = null;
+			int ai1[] = null;
+			// Table entry k runs when stepIndex - stepOffset == k. Step 59 raises stepOffset while
+			// items remain, so it runs again on the following frames. With 6 item values it runs 4
+			// times (offsets 0, 2, 4, 6), and the last call passes an offset equal to the length.
+			if(stepIndex >= stepOffset && stepIndex - stepOffset < (ai = STEP_TABLE[sceneType]).length)
+				runStep((ai1 = STEP_TABLE[sceneType])[stepIndex - stepOffset]);
+			stepIndex++;
+		} else
+		if(stepIndex == stepCount - 1)
+			stepIndex++;
+		else
+		if(stepIndex == stepCount)
+		{
+			Resources.lockImage(21);
+			Resources.preload(3);
+			if(selectedB != -1)
+				Resources.selectItem(selectedB);
+			Chooser.changeState(nextScene, 0);
+		}
+	}
+
+	private void drawIntro(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
+		// Stage 1 loads the logo in updateIntro after this draw, so the logo is drawn from stage 2
+		// to 19.
+		if(introStage > 1 && introStage < 20)
+		{
+			g.drawImage(logoImage, 88, 110, 3);
+			return;
+		}
+		if(introStage == 20)
+		{
+			g.setColor(0xffffff);
+			Chooser.drawTextBox(g, Resources.getString(0, 38), 136, 20, 78, 18, 20);
+			drawLabels(g, 6, 7);
+		}
+	}
+
+	private void updateIntro()
+	{
+		if(introStage == 1)
+			try
+			{
+				logoImage = Image.createImage("/logo.png");
+			}
+			catch(IOException ioexception)
+			{
+				ioexception.printStackTrace();
+			}
+		// One stage per paint: about 18 logo frames, roughly 1.8 s at the 100 ms repaint interval.
+		if(introStage > 0 && introStage < 20)
+			introStage++;
+		if(introStage == 20 && (isKeyHeld(0) || isKeyHeld(1) || isKeyHeld(2)))
+		{
+			// Keys 0 and 1 turn sound on and key 2 turns it off. A stored mode of 0 is raised to
+			// 3, so choosing on never keeps mode 0.
+			if(soundOn = !isKeyHeld(2))
+			{
+				if(Audio.getSound() == 0)
+					Audio.setSoundMode(3);
+			} else
+			{
+				Audio.setSoundMode(0);
+			}
+			// Stored in record 0 at offset 0, where loadSettings reads it on the next start.
+			Store.writeInt(0, 0, Audio.getSound());
+			Audio.setSoundOn(soundOn);
+			introStage++;
+		}
+		if(introStage == 21)
+		{
+			logoImage = null;
+			// Runs table row 0 with i = 1 (6 frames) in state 2, then enters state 4.
+			enterBattle(0, 1, 4);
+			Chooser.changeState(2, 0);
+		}
+	}
+
+	private void runIntro(Graphics g)
+	{
+		drawIntro(g);
+		updateIntro();
+	}
+
+	private static void drawBackground(Graphics g)
+	{
+		g.drawImage(Resources.loadImage2(228), 0, 0, 0);
+	}
+
+	private void drawTitle(Graphics g)
+	{
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 176, 220);
+		drawBackground(g);
+		g.drawString(Resources.getString(0, MenuItems.itemAt(MenuItems.selectedIndex())), 121, 190, 17);
+		drawSprite(g, leftArrow, 60, 189, true);
+		drawSprite(g, rightArrow, 156, 189, true);
+		if(subMenuOpen)
+		{
+			g.drawImage(Resources.loadImage2(248), 88, 76, 3);
+			g.setColor(0xf1b361);
+			g.drawString(Resources.getString(0, 62), 88, 68, 17);
+			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
+			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 26, 28, 13, 0, 2, 207, 0);
+			BattleScene.drawSprite(g, Resources.screenPanels[51], 50, 100);
+		}
+		g.setColor(0);
+		if(CheatCheck.cheatActive())
+			g.drawString("All level unlocked.", 5, 10, 0);
+		if(CheatCheck.cheatActive())
+		{
+			g.drawString("Press 0 to enter cheat menu when play game.", 5, 20, 0);
+			g.drawString((new StringBuffer()).append("SMSMode: ").append(smsModeNames[smsModeIndex]).append(" (# to change)").toString(), 5, 30, 0);
+		}
+		if(CheatCheck.cheatActive())
+			g.drawString("Load Game Save From r0", 5, 40, 0);
+	}
+
+	/**
+	 * If destroyApp throws, the error is only logged and the game keeps running.
+	 */
+	private static void quitGame()
+	{
+		try
+		{
+			midlet.destroyApp(true);
+		}
+		catch(MIDletStateChangeException midletstatechangeexception)
+		{
+			System.out.println("Error when try to quit the game!");
+			midletstatechangeexception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Quits after the request whether platformRequest succeeds or throws.
+	 */
+	private void openUrl(String s)
+	{
+		label0:
+		{
+			try
+			{
+				((MIDlet) (midlet)).platformRequest(s);
+				break label0;
+			}
+			catch(ConnectionNotFoundException connectionnotfoundexception)
+			{
+				connectionnotfoundexception.printStackTrace();
+			}
+			break label0;
+		}
+		quitGame();
+		return;
+	}
+
+	private void updateMenu()
+	{
+		int i = 0;
+		switch(Chooser.pollPending())
+		{
+		case 0: // '\0'
+			MenuItems.show(0, MenuItems.entries[0], 0, 5);
+			// firstEnter is set by updateInfo, which has already started track 1, so the menu
+			// skips restarting it once.
+			if(!firstEnter)
+				Audio.playTrack(1, 0, -1);
+			if(!moreGameEnabled)
+				MenuItems.setActive(4);
+			firstEnter = false;
+			resetCursors();
+			Chooser.setPending(1);
+			break;
+
+		case 4: // '\004'
+			Chooser.setPending(1);
+			break;
+
+		case 1: // '\001'
+			// With cheats unlocked, any key fills every record buffer from the /r0 resource, in
+			// the order Store.getRecords returns them. The records are then closed and flushed.
+			if((i = getPressedKey()) != -1 && CheatCheck.cheatUnlocked())
+			{
+				Store.openRecord(1, true);
+				Store.openRecord(2, true);
+				try
+				{
+					DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/r0"));
+					byte abyte0[][] = null;
+					abyte0 = Store.getRecords();
+					for(int k = 0; k < abyte0.length; k++)
+						datainputstream.readFully(abyte0[k]);
+
+					datainputstream.close();
+				}
+				catch(IOException ioexception)
+				{
+					ioexception.printStackTrace();
+				}
+				Store.closeRecord(0, true);
+				Store.closeRecord(1, true);
+				Store.closeRecord(2, true);
+				Store.flushRecord(1);
+				Store.flushRecord(2);
+			}
+			if(CheatCheck.cheatActive() && isKeyHeld(12))
+			{
+				smsModeIndex = (smsModeIndex + 1) % 4;
+				SmsSettings.setSmsMode(smsModeIndex);
+			}
+			if(subMenuOpen)
+			{
+				MenuItem amenuitem[] = null;
+				// Two 24-pixel rows, y 100..124 and 124..148, inside x 50..120. This is the same
+				// spacing as the highlight placed at subChoice * 24.
+				if(pointerX > 50 && pointerX < 120 && pointerY > 100 && pointerY < 124)
+				{
+					subChoice = 0;
+					slotChoices[pointerSlot] = subChoice;
+				}
+				if(pointerX > 50 && pointerX < 120 && pointerY > 124 && pointerY < 148)
+				{
+					subChoice = 1;
+					slotChoices[pointerSlot] = subChoice;
+				}
+				(amenuitem = Resources.screenPanels)[52].setPos(0, subChoice * 24);
+				if(isKeyHeld(3) || isKeyHeld(4))
+				{
+					subChoice = 1 - subChoice;
+					Resources.screenPanels[52].setPos(0, subChoice * 24);
+				}
+			} else
+			if(isKeyHeld(5) || isKeyHeld(6))
+			{
+				MenuItems.moveSelection(isKeyHeld(5), isKeyHeld(6), true);
+			}
+			if(isKeyHeld(0) || isKeyHeld(1))
+				switch(MenuItems.itemAt(MenuItems.selectedIndex()))
+				{
+				default:
+					break;
+
+				case 32: // ' '
+					// Choice 0 leaves: to the info screen when moreGameEnabled, otherwise quit.
+					// Choice 1 only closes the prompt.
+					if(subMenuOpen)
+					{
+						if(subChoice == 0)
+							if(moreGameEnabled)
+								Chooser.changeState(22, 0);
+							else
+								quitGame();
+						subMenuOpen = false;
+						break;
+					}
+					MenuItem amenuitem1[] = Resources.screenPanels;
+					subMenuOpen = true;
+					amenuitem1[52].setPos(0, subChoice * 24);
+					for(int j = 0; j < 2; j++)
+					{
+						amenuitem1[53 + j * 2].setVisible(true);
+						amenuitem1[54 + j * 2].setVisible(true);
+						amenuitem1[54 + j * 2].setData(new short[] {
+							14, 0, (short)((13 + j) * 16), 54, 16
+						});
+					}
+
+					break;
+
+				case 30: // '\036'
+					Chooser.changeState(8, 0);
+					break;
+
+				case 31: // '\037'
+					barWidth = 30;
+					idleTicks = 0;
+					Chooser.changeState(7, 0);
+					break;
+
+				case 29: // '\035'
+					Chooser.changeState(21, 0);
+					break;
+
+				case 27: // '\033'
+					openUrl(url);
+					break;
+
+				case 26: // '\032'
+					Chooser.changeState(20, 0);
+					break;
+				}
+			if(isKeyHeld(2) && MenuItems.itemAt(MenuItems.selectedIndex()) == 32)
+			{
+				Chooser.changeState(4, 0);
+				subMenuOpen = false;
+			}
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 3: // '\003'
+			break;
+		}
+	}
+
+	private void runMenuFrame(Graphics g)
+	{
+		updateMenu();
+		drawTitle(g);
+	}
+
+	private void updateSelection()
+	{
+		switch(Chooser.pollPending())
+		{
+		default:
+			break;
+
+		case 4: // '\004'
+			// Leaves the pause screen on key 2, restoring the input setting saved by showNotify.
+			if(isKeyHeld(2))
+			{
+				inputEnabled = inputPrev;
+				Chooser.setPending(1);
+				Audio.resumeMusic();
+			}
+			break;
+
+		case 0: // '\0'
+			Chooser.setPending(1);
+			break;
+
+		case 1: // '\001'
+			int i = mapKeyToItem();
+			Resources.getBattle().handleInput(i, pointerX, pointerY);
+			break;
+		}
+	}
+
+	private static void drawPauseOrStage(Graphics g)
+	{
+		if(Chooser.pollPending() == 4)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 220);
+			g.setColor(0xffffff);
+			Chooser.drawTextBox(g, Resources.getString(0, 69), 156, 88, 104, 18, 17);
+			g.drawString(Resources.getString(0, 34), 172, 204, 40);
+			return;
+		} else
+		{
+			g.setClip(0, 0, 176, 220);
+			Resources.getBattle().render(g);
+			return;
+		}
+	}
+
+	private void runStageFrame(Graphics g)
+	{
+		updateSelection();
+		drawPauseOrStage(g);
+	}
+
+	/**
+	 * After 20 idle frames, text whose drawTextBox result exceeds 136 moves up 2 px per frame.
+	 * Once it has fully passed y = 30, it restarts at 30 and waits 20 frames again.
+	 */
+	private void updateScroll()
+	{
+		if(idleTicks < 20)
+			idleTicks++;
+		else
+		if(scrollX > 136)
+		{
+			barWidth -= 2;
+			if(barWidth + scrollX < 30)
+			{
+				barWidth = 30;
+				idleTicks = 0;
+			}
+		}
+		if(isKeyHeld(2))
+			Chooser.changeState(4, 0);
+	}
+
+	private void drawScrollHeader(Graphics g)
+	{
+		fontHeight = font.getHeight();
+		g.setClip(0, 0, 176, 220);
+		g.setColor(7021604);
+		g.fillRect(0, 0, 176, 220);
+		g.setColor(0xf1b361);
+		g.fillRect(0, 0, 176, 2);
+		g.fillRect(0, 218, 176, 2);
+		g.fillRect(0, 0, 2, 220);
+		g.fillRect(174, 0, 2, 220);
+		g.setClip(0, 30, 176, 160);
+		scrollX = Chooser.drawTextBox(g, Resources.getString(0, 35), 136, 20, barWidth, fontHeight, 20);
+		g.setClip(0, 30, 176, 220);
+	}
+
+	private void drawScrollScreen(Graphics g)
+	{
+		drawScrollHeader(g);
+		updateScroll();
+		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
+	}
+
+	private void drawChapterScreen(Graphics g)
+	{
+		drawChapterDetail(g);
+		updateChapterSelect();
+		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
+	}
+
+	private void drawSettingsScreen(Graphics g)
+	{
+		updateSettings();
+		drawBackground(g);
+		BattleScene.drawOptions(g);
+		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
+	}
+
+	/**
+	 * rowIndex is clamped to 0..1. Row 0 toggles BattleScene.paused; row 1 changes the sound
+	 * setting and replays track 1 when sound is on.
+	 */
+	private void updateSettings()
+	{
+		if(isKeyHeld(3))
+		{
+			BattleScene.rowIndex--;
+			if(BattleScene.rowIndex < 0)
+				BattleScene.rowIndex = 0;
+		}
+		if(isKeyHeld(4))
+		{
+			BattleScene.rowIndex++;
+			if(BattleScene.rowIndex > 1)
+				BattleScene.rowIndex = 1;
+		}
+		if(isKeyHeld(5) || isKeyHeld(6))
+		{
+			if(BattleScene.rowIndex == 0)
+				BattleScene.paused = !BattleScene.paused;
+			if(BattleScene.rowIndex == 1)
+			{
+				if(isKeyHeld(5))
+					Audio.setSoundOnLeft();
+				else
+					Audio.setSoundOnRight();
+				if(Audio.soundOn)
+					Audio.playTrack(1, 0, -1);
+			}
+		}
+		if(isKeyHeld(0) || isKeyHeld(2))
+			Chooser.changeState(4, 0);
+	}
+
+	private void updateChapterSelect()
+	{
+		switch(Chooser.pollPending())
+		{
+		case 0: // '\0'
+			Resources.preload(24);
+
+		// fall through
+
+		case 4: // '\004'
+			Chooser.setPending(1);
+			break;
+
+		case 1: // '\001'
+			if(isKeyHeld(2))
+			{
+				Resources.lockImage(24);
+				Chooser.changeState(4, 0);
+			}
+			if(isKeyHeld(6))
+			{
+				selectedChapter++;
+				// Wraps over rows 0..maxChapter; a new chapter starts at the top of its list.
+				if(selectedChapter == maxChapter + 1)
+					selectedChapter = 0;
+				listY = 65;
+				scrollTick = 0;
+			}
+			if(isKeyHeld(5))
+			{
+				selectedChapter--;
+				if(selectedChapter == -1)
+					selectedChapter = maxChapter;
+				listY = 65;
+				scrollTick = 0;
+			}
+			// scrollTick counts pages scrolled down, so moving up is allowed only after moving
+			// down.
+			if(isKeyHeld(3) && scrollTick > 0)
+			{
+				listY += rowHeight;
+				scrollTick--;
+			}
+			if(isKeyHeld(4) && listEnd - rowHeight > 65 - 0)
+			{
+				listY -= rowHeight;
+				scrollTick++;
+			}
+			break;
+
+		case 3: // '\003'
+			break;
+		}
+	}
+
+	private static void resetCursors()
+	{
+		upArrow.setPose(0);
+		downArrow.setPose(1);
+		leftArrow.setPose(2);
+		rightArrow.setPose(3);
+		titleSprite.setPose(0);
+	}
+
+	private void drawChapterDetail(Graphics g)
+	{
+		// Each chapterTable row is {title string, line count} in string group 24, and the lines
+		// follow the title: {25, 3} shows lines 26..28.
+		chapterLevel = chapterTable[selectedChapter][0];
+		chapterCount = chapterTable[selectedChapter][1];
+		int i = listY;
+		// chapterLevel and chapterCount are set even on the setup frame, which draws nothing.
+		if(Chooser.pollPending() == 0)
+			return;
+		rowHeight = 108;
+		g.setClip(0, 0, 176, 220);
+		g.setColor(7021604);
+		g.fillRect(0, 0, 176, 220);
+		g.setColor(0xf1b361);
+		g.fillRect(0, 0, 176, 2);
+		g.fillRect(0, 218, 176, 2);
+		g.fillRect(0, 0, 2, 220);
+		g.fillRect(174, 0, 2, 220);
+		g.setClip(20, 65, 136, rowHeight);
+		for(int j = chapterLevel + 1; j < chapterLevel + 1 + chapterCount; j++)
+			i += Chooser.drawTextBox(g, Resources.getString(24, j), 136, 20, i, 18, 20);
+
+		listEnd = i;
+		g.setClip(0, 0, 176, 220);
+		g.drawString(Resources.getString(24, chapterTable[selectedChapter][0]), 88, 27, 17);
+		titleLength = Resources.getString(24, chapterTable[selectedChapter][0]).length();
+		g.setColor(7021604);
+		if(scrollTick > 0)
+			drawSprite(g, upArrow, 78, 45, true);
+		// More text lies below while the list ends more than one 108-pixel page below y = 65.
+		// updateChapterSelect uses the same test to allow scrolling down.
+		if(listEnd - rowHeight > 65 - 0)
+			drawSprite(g, downArrow, 78, 185, true);
+		// Title width is estimated at 9 px per character. A 4-character title puts the left arrow
+		// at 88 - 36 - 35 = 17 and the right at 88 + 36 + 15 = 139.
+		drawSprite(g, leftArrow, (88 - titleLength * 9) - 20 - 15, 25, true);
+		drawSprite(g, rightArrow, 88 + titleLength * 9 + 15, 25, true);
+	}
+
+	private static void updateCredits()
+	{
+		switch(Chooser.pollPending())
+		{
+		default:
+			break;
+
+		case 4: // '\004'
+			Chooser.setPending(1);
+			break;
+
+		case 0: // '\0'
+			Chooser.setPending(1);
+			break;
+
+		case 1: // '\001'
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 3: // '\003'
+			break;
+		}
+	}
+
+	private void runCreditsFrame(Graphics g)
+	{
+		updateCredits();
+	}
+
+	private void drawBlinkText(Graphics g)
+	{
+		if(Chooser.pollPending() == 0)
+			return;
+		drawBackground(g);
+		// Shown for 5 of every 10 frames.
+		if(frameCounter % 10L < 5L)
+			g.drawString(Resources.getString(0, 41), 88, 56, 17);
+	}
+
+	private void updateInfo()
+	{
+		switch(Chooser.pollPending())
+		{
+		case 0: // '\0'
+			Audio.playTrack(1, 0, -1);
+			firstEnter = true;
+
+		// fall through
+
+		case 4: // '\004'
+			Chooser.setPending(1);
+			break;
+
+		case 1: // '\001'
+			if(isKeyHeld(0) || isKeyHeld(1))
+			{
+				Chooser.changeState(4, 0);
+				return;
+			}
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 3: // '\003'
+			break;
+		}
+	}
+
+	private void drawPressStart(Graphics g)
+	{
+		drawBlinkText(g);
+		updateInfo();
+	}
+
+	private void drawOptionsScreen(Graphics g)
+	{
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 176, 130);
+		g.setColor(optionCursor == 0 ? (editing ? 0xff0000 : 65535) : 0);
+		g.drawString((new StringBuffer()).append(optionLabels[0]).append("  ").append(optionValues[0]).toString(), 10, 10, 0);
+		g.setColor(optionCursor == 1 ? (editing ? 0xff0000 : 65535) : 0);
+		g.drawString((new StringBuffer()).append(optionLabels[1]).append("  ").append(optionValues[1]).toString(), 10, 30, 0);
+		if(optionValues[1] != 0)
+			g.drawString((new String[] {
+				"R", "F", "E"
+			})[BattleScene.units[optionValues[1]].faction], 0, 30, 0);
+		g.setColor(255);
+		g.drawLine(0, 50, 176, 50);
+		// first row of the six-line page that holds the cursor
+		int i = (optionCursor - 2) / 6 * 6;
+		// Rows 0 and 1 stay fixed above the line and the pages start at label 2. Java division
+		// truncates toward zero, so cursor 0 or 1 gives page start 2. Cursor 9 gives (7 / 6) * 6 +
+		// 2 = 8, showing labels 8..12.
+		i += 2;
+		int j = 0;
+		for(int k = 0; k < 6; k++)
+		{
+			if(i + k >= optionLabels.length)
+				break;
+			g.setColor(optionCursor == i + k ? (editing ? 0xff0000 : 65535) : 0);
+			g.drawString((new StringBuffer()).append(optionLabels[i + k]).append("  ").append(optionValues[i + k]).toString(), 10, 52 + k * 20, 0);
+		}
+
+		// Actor 0 is skipped. Forcing 1 and setting j reloads rows 2..8 from that unit.
+		if(optionValues[1] == 0)
+		{
+			optionValues[1] = 1;
+			j = 1;
+		}
+		if(isKeyHeld(3))
+		{
+			if(!editing)
+				optionCursor = (optionCursor - 1 + optionLabels.length) % optionLabels.length;
+			else
+			{
+				// Steps down by editStep and wraps inside editMin .. editMin + editRange - 1.
+				// Adding editRange keeps the dividend non-negative while editStep <= editRange.
+				// Example: min 1, range 30, step 5, value 3 gives 1 + (3 - 1 - 5 + 30) % 30 = 28.
+				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin - editStep + editRange) % editRange;
+				j = optionCursor == 1 ? 1 : 0;
+			}
+		} else
+		if(isKeyHeld(4))
+		{
+			if(!editing)
+				optionCursor = (optionCursor + 1 + optionLabels.length) % optionLabels.length;
+			else
+			{
+				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin + editStep + editRange) % editRange;
+				j = optionCursor == 1 ? 1 : 0;
+			}
+		}
+		if(isKeyHeld(5))
+		{
+			if(editing)
+			{
+				// Left and right change the value by 1, with the same wrap.
+				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin - 1 + editRange) % editRange;
+				j = optionCursor == 1 ? 1 : 0;
+			}
+		} else
+		if(isKeyHeld(6))
+		{
+			if(editing)
+			{
+				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin + 1 + editRange) % editRange;
+				j = optionCursor == 1 ? 1 : 0;
+			}
+		} else
+		if(isKeyHeld(0))
+		{
+			if(!editing && optionValues[1] == 0)
+				optionValues[1] = 1;
+			Unit unit;
+			// Key 0 toggles editing on every row. The first press loads editMin, editStep,
+			// editRange and the current value; the second press writes the value back.
+			switch(optionCursor)
+			{
+			case 0: // '\0'
+				// Setting editing makes the toggle below leave it false. Clearing the actor id
+				// makes the next visit reload actor 1.
+				editing = true;
+				optionValues[1] = 0;
+				Chooser.changeState(3, 1);
+				break;
+
+			case 1: // '\001'
+				if(editing)
+				{
+					editItem = optionValues[optionCursor];
+					// An actor id with no unit falls back to 1.
+					if(BattleScene.units[editItem] == null)
+						editItem = 1;
+				} else
+				{
+					j = 1;
+					editMin = 1;
+					editStep = 1;
+					// Values run from 1 to characterCount - 1.
+					editRange = BattleScene.characterCount - 1;
+					optionValues[optionCursor] = editMin;
+				}
+				break;
+
+			case 2: // '\002'
+				if(editing)
+				{
+					(unit = BattleScene.units[editItem]).hp = (byte)optionValues[2];
+				} else
+				{
+					unit = BattleScene.units[editItem];
+					editMin = 1;
+					editStep = 5;
+					editRange = unit.maxHp;
+					optionValues[optionCursor] = unit.hp;
+				}
+				break;
+
+			case 3: // '\003'
+				if(editing)
+				{
+					(unit = BattleScene.units[editItem]).exp = (short)(byte)optionValues[3];
+				} else
+				{
+					unit = BattleScene.units[editItem];
+					editMin = 1;
+					editStep = 10;
+					// The range 1..99 fits the byte cast used when exp is written back.
+					editRange = 99;
+					optionValues[optionCursor] = unit.exp;
+				}
+				break;
+
+			case 4: // '\004'
+				if(editing)
+				{
+					(unit = BattleScene.units[editItem]).arm = (byte)optionValues[optionCursor];
+				} else
+				{
+					unit = BattleScene.units[editItem];
+					// Values run from -1 to pieceStats.length - 1.
+					editMin = -1;
+					editStep = 5;
+					editRange = Unit.pieceStats.length + 1;
+					optionValues[optionCursor] = unit.arm;
+				}
+				break;
+
+			case 5: // '\005'
+				if(editing)
+				{
+					(unit = BattleScene.units[editItem]).armCount = (byte)optionValues[optionCursor];
+				} else
+				{
+					unit = BattleScene.units[editItem];
+					editMin = 0;
+					editStep = 5;
+					editRange = 100;
+					optionValues[optionCursor] = unit.armCount;
+				}
+				break;
+
+			case 6: // '\006'
+				if(editing)
+				{
+					(unit = BattleScene.units[editItem]).easyMode = optionValues[optionCursor];
+				} else
+				{
+					unit = BattleScene.units[editItem];
+					editMin = 0;
+					editStep = 1;
+					editRange = 4;
+					optionValues[optionCursor] = unit.easyMode;
+				}
+				break;
+
+			case 7: // '\007'
+				if(editing)
+				{
+					if((unit = BattleScene.units[editItem]).status != 5)
+					{
+						if(Resources.getBattle().mode == 0)
+							Resources.getBattle().selectedUnit = unit;
+						unit.setStatus(5);
+						optionValues[optionCursor] = 1;
+					}
+				} else
+				{
+					unit = BattleScene.units[editItem];
+					optionValues[optionCursor] = unit.status != 5 ? 0 : 1;
+				}
+				break;
+
+			case 8: // '\b'
+				if(editing)
+				{
+					(unit = BattleScene.units[editItem]).refresh();
+					optionValues[optionCursor] = unit.upgrade;
+				} else
+				{
+					unit = BattleScene.units[editItem];
+					optionValues[optionCursor] = unit.upgrade;
+				}
+				break;
+
+			case 9: // '\t'
+				if(editing)
+				{
+					int i1;
+					if((i1 = optionValues[optionCursor]) < 100)
+					{
+						optionValues[optionCursor + 1] = Unit.pieceTypes[i1];
+						optionValues[optionCursor + 2] = Unit.backgroundSprite[i1];
+					}
+					break;
+				}
+				editMin = 0;
+				editStep = 10;
+				editRange = 100;
+				break;
+
+			case 10: // '\n'
+				if(editing)
+				{
+					int i1;
+					if((i1 = optionValues[optionCursor - 1]) < 100)
+						Unit.pieceTypes[i1] = (byte)optionValues[optionCursor];
+					break;
+				}
+				editMin = 0;
+				editStep = 5;
+				editRange = Unit.pieceStats.length;
+				break;
+
+			case 11: // '\013'
+				if(editing)
+				{
+					int i1;
+					if((i1 = optionValues[optionCursor - 2]) < 100)
+						Unit.backgroundSprite[i1] = (byte)optionValues[optionCursor];
+					break;
+				}
+				editMin = 0;
+				editStep = 5;
+				editRange = Unit.pieceStats.length;
+				break;
+
+			case 12: // '\f'
+				if(editing)
+					Unit.addMoney(100000);
+				optionValues[optionCursor] = Unit.money;
+				break;
+			}
+			editing = !editing;
+		}
+		// j is set whenever the actor id may have changed; the unit's fields are then copied into
+		// rows 2..8.
+		if(j != 0)
+		{
+			editItem = optionValues[1];
+			Unit unit1;
+			if((unit1 = BattleScene.units[editItem]) != null)
+			{
+				optionValues[2] = unit1.hp;
+				optionValues[3] = unit1.exp;
+				optionValues[4] = unit1.arm;
+				optionValues[5] = unit1.armCount;
+				optionValues[6] = unit1.easyMode;
+				optionValues[7] = unit1.status != 5 ? 0 : 1;
+				optionValues[8] = unit1.upgrade;
+			}
+		}
+	}
+
+	/**
+	 * Width of j's decimal digits in font i, counting 0 as one digit. With w = glyphSizes[i * 2],
+	 * j = 0 gives w and j = 45 gives 2w.
+	 */
+	public static int sumDigitWidths(int i, int j)
+	{
+		int k = 0;
+		do
+			k += Config.glyphSizes[i * 2];
+		while((j /= 10) != 0);
+		return k;
+	}
+
+	/**
+	 * Only fonts 0, 1 and 2 have an image; any other i returns null.
+	 */
+	private static Image getNumberImage(int i)
+	{
+		Object obj = null;
+		if(i == 0)
+			obj = Resources.loadImage2(24);
+		else
+		if(i == 1)
+			obj = Resources.loadImage2(28);
+		else
+		if(i == 2)
+			obj = Resources.loadImage2(250);
+		return ((Image) (obj));
+	}
+
+	/**
+	 * Draws the glyph at column 10 of font i's strip, just past the ten digits; drawDigits uses
+	 * column 11.
+	 */
+	public static void drawNumber(Graphics g, int i, int j, int k)
+	{
+		Chooser.drawImageRegion(g, getNumberImage(i), 10 * Config.glyphSizes[i * 2], 0, Config.glyphSizes[i * 2], Config.glyphSizes[i * 2 + 1], 0, j, k, 0);
+	}
+
+	public static void drawDigits(Graphics g, int i, int j, int k)
+	{
+		Chooser.drawImageRegion(g, getNumberImage(i), 11 * Config.glyphSizes[i * 2], 0, Config.glyphSizes[i * 2], Config.glyphSizes[i * 2 + 1], 0, j, k, 0);
+	}
+
+	/**
+	 * Right-aligns to two digits. A one-digit j moves right by one glyph width; a longer j keeps
+	 * only its last two digits, so 123 draws as 23.
+	 */
+	public static void drawNumberAt(Graphics g, int i, int j, int k, int l)
+	{
+		if(j / 10 == 0)
+			drawDigitsAt(g, i, j, k + Config.glyphSizes[i * 2], l);
+		else
+			drawDigitsAt(g, i, j % 100, k, l);
+	}
+
+	public static void drawDigitsAt(Graphics g, int i, int j, int k, int l)
+	{
+		Image image = getNumberImage(i);
+		int k1 = j;
+		// digits are drawn right to left, starting at the last digit's slot
+		int i1 = k + (sumDigitWidths(i, j) - Config.glyphSizes[i * 2]);
+		// A do-while, so j = 0 still draws one 0 glyph.
+		do
+		{
+			// The strip holds the digits 0..9 side by side, one glyph width apart.
+			Chooser.drawImageRegion(g, image, (k1 % 10) * Config.glyphSizes[i * 2], 0, Config.glyphSizes[i * 2], Config.glyphSizes[i * 2 + 1], 0, i1, l, 0);
+			i1 -= Config.glyphSizes[i * 2];
+		} while((k1 /= 10) > 0);
+	}
+
+	/**
+	 * Every screen draws into the 176x220 back buffer, which is copied to the screen once at the
+	 * end. Keys are sampled once per paint, so a press reaches the handlers of one frame.
+	 */
+	public final void paint(Graphics g)
+	{
+		Graphics g1 = null;
+		(g1 = backGraphics).setFont(font);
+		// frameCounter starts at -1, so the first frame counts as 0 for the 10-frame blink.
+		frameCounter++;
+		updateKeys();
+		g1.setClip(0, 0, 176, 220);
+		// While loading, only the wait message is drawn and the state handlers are skipped.
+		if(loading)
+		{
+			g1.setColor(0xffffff);
+			g1.fillRect(0, 0, 176, 220);
+			g1.setColor(0);
+			Chooser.drawTextBox(g1, Resources.getString(0, 79), 156, 88, 55, 18, 17);
+		} else
+		{
+			switch(Chooser.getScreenState())
+			{
+			case 0: // '\0'
+				enterStartScreen();
+				break;
+
+			case 1: // '\001'
+				runIntro(g1);
+				break;
+
+			case 2: // '\002'
+				stepProgress(g1);
+				break;
+
+			case 3: // '\003'
+				runStageFrame(g1);
+				break;
+
+			case 4: // '\004'
+				runMenuFrame(g1);
+				break;
+
+			case 6: // '\006'
+				drawScene(g1);
+				break;
+
+			case 7: // '\007'
+				drawScrollScreen(g1);
+				break;
+
+			case 8: // '\b'
+				drawChapterScreen(g1);
+				break;
+
+			case 9: // '\t'
+				drawOptionsScreen(g1);
+				break;
+
+			case 17: // '\021'
+				runCutscene(g1);
+				break;
+
+			case 18: // '\022'
+				runCreditsFrame(g1);
+				break;
+
+			case 19: // '\023'
+				drawPressStart(g1);
+				break;
+
+			case 20: // '\024'
+				drawSlotScreen(g1);
+				break;
+
+			case 21: // '\025'
+				drawSettingsScreen(g1);
+				break;
+
+			case 22: // '\026'
+				drawInfoScreen(g1);
+				break;
+			}
+		}
+		g.drawImage(backBuffer, 0, 0, 20);
+	}
+
+	private void runCutscene(Graphics g)
+	{
+		currentScreen.paint(g);
+		// On the first frame, input is forced on for the message screen and the old setting is
+		// saved; it is restored when the screen finishes.
+		if(Chooser.pollPending() == 0)
+		{
+			inputPrev = inputEnabled;
+			inputEnabled = true;
+			Chooser.setPending(1);
+		}
+		currentScreen.update(isKeyHeld(1), isKeyHeld(2), isKeyHeld(3), isKeyHeld(4));
+		if(currentScreen.isDone())
+		{
+			inputEnabled = inputPrev;
+			// Returns to the stage unless this follows a mode 2 load headed for state 4.
+			if(nextScene != 4 || sceneType != 2)
+				Chooser.changeState(3, 1);
+			currentScreen = null;
+		}
+	}
+
+	private void drawInfoScreen(Graphics g)
+	{
+		g.setColor(7021604);
+		g.fillRect(0, 0, 176, 220);
+		g.setColor(0xf1b361);
+		g.fillRect(0, 0, 176, 2);
+		g.fillRect(0, 218, 176, 2);
+		g.fillRect(0, 0, 2, 220);
+		g.fillRect(174, 0, 2, 220);
+		Chooser.drawTextBox(g, urlPrompt, 160, 8, 55, 18, 20);
+		drawLabels(g, 39, 40);
+		if(isKeyHeld(0) || isKeyHeld(1))
+			openUrl(url);
+		else
+		if(isKeyHeld(2))
+			quitGame();
+	}
+
+	private void drawSlotScreen(Graphics g)
+	{
+		updateSlots();
+		drawSlots(g);
+	}
+
+	private void drawSlots(Graphics g)
+	{
+		drawBackground(g);
+		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
+		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 26, 28, 13, 0, 2, 207, 0);
+		int i = 0;
+		int j = 0;
+		BattleScene.drawSprite(g, Resources.screenPanels[77], 0, 0);
+		g.setColor(0xf1b361);
+		g.drawString(Resources.getString(0, 46), 88, 24, 17);
+		int k = 64;
+		for(int l = 0; l < 2; l++)
+		{
+			g.drawString(Resources.getString(0, 47 + l), 88, k + 0, 17);
+			g.drawString(BattleScene.labels[l], 88, k + 24, 17);
+			k += 54;
+		}
+
+		if(slotMenuOpen)
+		{
+			int i1 = 52;
+			int j1 = 86;
+			if(subMenuOpen)
+			{
+				i1 = 50;
+				j1 = 100;
+			}
+			BattleScene.drawSprite(g, Resources.screenPanels[51], i1, j1);
+			if(subMenuOpen)
+			{
+				g.drawImage(Resources.loadImage2(248), 88, 76, 3);
+				g.setColor(0xf1b361);
+				g.drawString(Resources.getString(0, 65), 88, 68, 17);
+			} else
+			{
+				g.setColor(0xf1b361);
+				int l1 = 90;
+				for(int k1 = 0; k1 < 2; k1++)
+				{
+					g.drawString(Resources.getString(0, 50 + k1), 88, l1, 17);
+					l1 += 24;
+				}
+
+			}
+		} else
+		if(confirmState > 0)
+		{
+			g.drawImage(Resources.loadImage2(248), 88, 76, 3);
+			g.setColor(0xf1b361);
+			g.drawString(Resources.getString(0, 79), 88, 68, 17);
+		} else
+		{
+			selector.x = 60;
+			// The 54-pixel spacing matches the slot rows in drawSlots.
+			selector.y = 80 + selectedSlot * 54;
+			selector.paint(g);
+		}
+		if(confirmState == 0)
+		{
+			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
+			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 26, 28, 13, 0, 2, 207, 0);
+		}
+	}
+
+	/**
+	 * Slot i is stored in record 1 + i; record 0 holds its entry 3 and flag 18. Entry 3 = 0 is
+	 * what updateSlots reads as an empty slot.
+	 */
+	private static void createSaveSlot(int i)
+	{
+		Store.writeByte(0, 3, i, (byte)0);
+		Store.writeFlag(0, 18, i, false);
+		int j = 1 + i;
+		Store.openRecord(j, true);
+		for(int k = 0; k < 15; k++)
+			Store.writeFlag(j, 2, k, true);
+
+		Store.closeRecord(j, true);
+	}
+
+	private void updateSlots()
+	{
+		switch(Chooser.pollPending())
+		{
+		default:
+			break;
+
+		case 0: // '\0'
+			// Entry 3 marks a slot as used (0 means empty). Entry 5 picks the mapTiles row shown
+			// in its label.
+			Store.readBytes(0, 3, saveUsed, 0, 2);
+			Store.readBytes(0, 5, saveSlot, 0, 2);
+			confirmState = 0;
+			for(int i = 0; i < 2; i++)
+				if(saveUsed[i] == 0)
+					BattleScene.labels[i] = Resources.getString(0, 49);
+				else
+					BattleScene.replaceMessagePart(i, 0, 45, "XX", (new StringBuffer()).append("").append(BattleScene.mapTiles[saveSlot[i]][0]).toString());
+
+			slotMenuOpen = false;
+			subMenuOpen = false;
+			selectedSlot = 0;
+
+		// fall through
+
+		case 4: // '\004'
+			Chooser.setPending(1);
+			break;
+
+		case 1: // '\001'
+			MenuItem amenuitem[] = null;
+			int j = 0;
+			amenuitem = Resources.screenPanels;
+			if(confirmState > 0)
+			{
+				// confirmState moves one stage per frame. At 1 the frame shows message 79,
+				// reaching 2 clears the slot, and reaching 3 relabels it and returns to 0.
+				confirmState++;
+				if(confirmState == 2)
+				{
+					createSaveSlot(selectedSlot);
+					Store.closeRecord(0, true);
+					saveUsed[selectedSlot] = 0;
+					break;
+				}
+				if(confirmState == 3)
+				{
+					BattleScene.labels[selectedSlot] = Resources.getString(0, 49);
+					confirmState = 0;
+				}
+				break;
+			}
+			if(slotMenuOpen)
+			{
+				if(isKeyHeld(3) || isKeyHeld(4))
+				{
+					if(subMenuOpen)
+					{
+						subChoice = 1 - subChoice;
+						j = subChoice;
+					} else
+					{
+						slotAction = 1 - slotAction;
+						j = slotAction;
+					}
+					amenuitem[52].setPos(0, j * 24);
+				}
+				if(isKeyHeld(0) || isKeyHeld(1))
+					if(slotAction == 0)
+					{
+						// A used slot continues with the item set stored in its entry 5; an empty
+						// slot starts with itemType 3.
+						itemType = Store.readEntryByte(0, 5, selectedSlot);
+						enterBattle(1, 2, 3);
+						Chooser.changeState(2, 0);
+					} else
+					if(subMenuOpen)
+					{
+						// subChoice 0 deletes. The prompt opens with subChoice 1, so confirming at
+						// once keeps the save.
+						if(subChoice == 0)
+						{
+							createSaveSlot(selectedSlot);
+							Store.closeRecord(0, true);
+							saveUsed[selectedSlot] = 0;
+							BattleScene.labels[selectedSlot] = Resources.getString(0, 49);
+						}
+						slotMenuOpen = false;
+						subMenuOpen = false;
+					} else
+					{
+						subMenuOpen = true;
+						amenuitem[52].setPos(0, (subChoice = 1) * 24);
+						for(int i1 = 0; i1 < 2; i1++)
+						{
+							amenuitem[53 + i1 * 2].setVisible(true);
+							amenuitem[54 + i1 * 2].setVisible(true);
+							amenuitem[54 + i1 * 2].setData(new short[] {
+								14, 0, (short)((13 + i1) * 16), 54, 16
+							});
+						}
+
+					}
+				if(isKeyHeld(2))
+				{
+					slotMenuOpen = false;
+					subMenuOpen = false;
+				}
+				break;
+			}
+			selector.update();
+			if(isKeyHeld(3) || isKeyHeld(4))
+				selectedSlot = 1 - selectedSlot;
+			if(isKeyHeld(0) || isKeyHeld(1))
+				if(saveUsed[selectedSlot] == 0)
+				{
+					itemType = 3;
+					enterBattle(1, 2, 3);
+					Chooser.changeState(2, 0);
+				} else
+				{
+					j = 0;
+					amenuitem[52].setPos(0, 0);
+					for(int l = 0; l < 2; l++)
+					{
+						amenuitem[53 + l * 2].setVisible(true);
+						amenuitem[54 + l * 2].setVisible(false);
+					}
+
+					slotMenuOpen = true;
+					slotAction = 0;
+				}
+			if(isKeyHeld(2))
+				Chooser.changeState(4, 0);
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 3: // '\003'
+			break;
+		}
+	}
+
+	/**
+	 * Keys are cleared so a key held before hiding does not fire after return.
+	 */
+	public final void hideNotify()
+	{
+		hidden = true;
+		clearKeys();
+		Audio.pauseMusic();
+		if(resumeOnShow)
+			Chooser.setPending(3);
+	}
+
+	/**
+	 * Pending 4 makes the stage show a pause screen that waits for key 2. Input is forced on so
+	 * that key can be read, and the earlier setting is restored when it is pressed. Other screens
+	 * resume music at once. resumeOnShow false skips all this once and is reset here.
+	 */
+	public final void showNotify()
+	{
+		hidden = false;
+		if(resumeOnShow)
+		{
+			Chooser.setPending(4);
+			if(Chooser.getScreenState() == 3)
+			{
+				inputPrev = inputEnabled;
+				inputEnabled = true;
+			} else
+			{
+				Audio.resumeMusic();
+			}
+		} else
+		{
+			Audio.resumeMusic();
+		}
+		resumeOnShow = true;
+	}
+
+	/**
+	 * The loop never exits. It repaints about every 100 ms and only sleeps while hidden.
+	 */
+	public final void run()
+	{
+		do
+		{
+			try
+			{
+				Thread.sleep(100L);
+			}
+			catch(InterruptedException interruptedexception)
+			{
+				interruptedexception.printStackTrace();
+			}
+			if(!hidden)
+				repaint();
+		} while(true);
+	}
+
+	/**
+	 * Returns 0 when no key is pressed or the pressed slot has no entry.
+	 */
+	public static int mapKeyToItem()
+	{
+		int i = 0;
+		switch(getPressedKey())
+		{
+		case 0: // '\0'
+			i = 5;
+			break;
+
+		case 1: // '\001'
+			i = 10;
+			break;
+
+		case 2: // '\002'
+			i = 6;
+			break;
+
+		case 3: // '\003'
+			i = 1;
+			break;
+
+		case 4: // '\004'
+			i = 2;
+			break;
+
+		case 5: // '\005'
+			i = 3;
+			break;
+
+		case 6: // '\006'
+			i = 4;
+			break;
+
+		case 11: // '\013'
+			i = 7;
+			break;
+
+		case 12: // '\f'
+			i = 8;
+			break;
+
+		case 13: // '\r'
+			i = 9;
+			break;
+		}
+		return i;
+	}
+
+	public static boolean isInputEnabled()
+	{
+		return inputEnabled;
+	}
+
+	/**
+	 * Locks nest: each call raises lockDepth, and input stays off until as many unlockInput calls
+	 * arrive.
+	 */
+	public static void lockInput()
+	{
+		inputEnabled = false;
+		lockDepth++;
+	}
+
+	/**
+	 * true drops all nested locks at once. When input is already on, nothing changes, including
+	 * lockDepth.
+	 */
+	public static void unlockInput(boolean flag)
+	{
+		if(!inputEnabled)
+		{
+			if(lockDepth > 0)
+				lockDepth--;
+			if(flag)
+				lockDepth = 0;
+			if(lockDepth == 0)
+				inputEnabled = true;
+		}
+	}
+
+	public static void lockKeys()
+	{
+		keysBlocked = true;
+	}
+
+	public static void unlockKeys()
+	{
+		keysBlocked = false;
+	}
+
+	/**
+	 * Returns the lowest key slot pressed this frame. Returns -1 when none is pressed, or when
+	 * input is off without BattleScene.acceptInput.
+	 */
+	private static int getPressedKey()
+	{
+		if(inputEnabled || BattleScene.acceptInput)
+		{
+			for(int i = 0; i < keyHold.length; i++)
+				if(keyHold[i] > 0)
+					return i;
+
+		}
+		return -1;
+	}
+
+	/**
+	 * True only on the frame after a press (see updateKeys). False for every key while input is
+	 * off, unless BattleScene.acceptInput is set.
+	 */
+	private static boolean isKeyHeld(int i)
+	{
+		if(!inputEnabled && !BattleScene.acceptInput)
+			return false;
+		return keyHold[i] > 0;
+	}
+
+	public static void clearKeys()
+	{
+		for(int i = 0; i < keyHold.length; i++)
+		{
+			keyHold[i] = 0;
+			keyReleasedFlags[i] = false;
+		}
+
+	}
+
+	/**
+	 * Keys are edge-triggered: a press makes keyHold 1 for the next paint only, then it drops to
+	 * 0. While keysBlocked the old value is negated instead, so an unreleased 1 reads -1 and 1 on
+	 * alternate frames. A press and release that both arrive between two paints cancel, and the
+	 * key is never seen.
+	 */
+	private static void updateKeys()
+	{
+		for(int i = 0; i < 14; i++)
+		{
+			if(keysBlocked)
+				keyHold[i] = -keyHold[i];
+			else
+				keyHold[i] = 0;
+			if(keyPressedFlags[i])
+			{
+				keyHold[i] = 1;
+				keyPressedFlags[i] = false;
+			}
+			if(keyReleasedFlags[i])
+			{
+				keyHold[i] = 0;
+				keyReleasedFlags[i] = false;
+			}
+		}
+
+	}
+
+	public final void keyPressed(int i)
+	{
+		Object obj = null;
+		setKeyPressed(shuiHuMIDlet.minisoyoKeyConvert(i));
+	}
+
+	private static void setKeyPressed(int i)
+	{
+		// Codes are folded to their absolute value, so a negative and a positive code reach the
+		// same slot. Slots 0..13 match the 14-entry key arrays.
+		if(i < 0)
+			i = -i;
+		switch(i)
+		{
+		case 5: // '\005'
+		case 53: // '5'
+			keyPressedFlags[0] = true;
+			return;
+
+		case 6: // '\006'
+			keyPressedFlags[1] = true;
+			return;
+
+		case 7: // '\007'
+			keyPressedFlags[2] = true;
+			return;
+
+		case 1: // '\001'
+		case 50: // '2'
+		case 116: // 't'
+			keyPressedFlags[3] = true;
+			return;
+
+		case 2: // '\002'
+		case 56: // '8'
+		case 98: // 'b'
+			keyPressedFlags[4] = true;
+			return;
+
+		case 3: // '\003'
+		case 52: // '4'
+		case 102: // 'f'
+			keyPressedFlags[5] = true;
+			return;
+
+		case 4: // '\004'
+		case 54: // '6'
+		case 104: // 'h'
+			keyPressedFlags[6] = true;
+			return;
+
+		case 49: // '1'
+			keyPressedFlags[7] = true;
+			return;
+
+		case 51: // '3'
+			keyPressedFlags[8] = true;
+			return;
+
+		case 55: // '7'
+			keyPressedFlags[9] = true;
+			return;
+
+		case 57: // '9'
+			keyPressedFlags[10] = true;
+			return;
+
+		case 42: // '*'
+		case 117: // 'u'
+			keyPressedFlags[11] = true;
+			return;
+
+		case 35: // '#'
+		case 106: // 'j'
+			keyPressedFlags[12] = true;
+			return;
+
+		case 48: // '0'
+			keyPressedFlags[13] = true;
+			return;
+		}
+	}
+
+	public final void keyRepeated(int i)
+	{
+		Object obj = null;
+		shuiHuMIDlet.minisoyoKeyConvert(i);
+	}
+
+	public final void keyReleased(int i)
+	{
+		Object obj = null;
+		setKeyReleased(shuiHuMIDlet.minisoyoKeyConvert(i));
+	}
+
+	private static void setKeyReleased(int i)
+	{
+		if(i < 0)
+			i = -i;
+		// Must map codes to the same slots as setKeyPressed, or a release will not cancel its
+		// press.
+		switch(i)
+		{
+		case 5: // '\005'
+		case 53: // '5'
+			keyReleasedFlags[0] = true;
+			break;
+
+		case 6: // '\006'
+			keyReleasedFlags[1] = true;
+			break;
+
+		case 7: // '\007'
+			keyReleasedFlags[2] = true;
+			break;
+
+		case 1: // '\001'
+		case 50: // '2'
+		case 116: // 't'
+			keyReleasedFlags[3] = true;
+			break;
+
+		case 2: // '\002'
+		case 56: // '8'
+		case 98: // 'b'
+			keyReleasedFlags[4] = true;
+			break;
+
+		case 3: // '\003'
+		case 52: // '4'
+		case 102: // 'f'
+			keyReleasedFlags[5] = true;
+			break;
+
+		case 4: // '\004'
+		case 54: // '6'
+		case 104: // 'h'
+			keyReleasedFlags[6] = true;
+			break;
+
+		case 49: // '1'
+			keyReleasedFlags[7] = true;
+			break;
+
+		case 51: // '3'
+			keyReleasedFlags[8] = true;
+			break;
+
+		case 55: // '7'
+			keyReleasedFlags[9] = true;
+			break;
+
+		case 57: // '9'
+			keyReleasedFlags[10] = true;
+			break;
+
+		case 42: // '*'
+		case 117: // 'u'
+			keyReleasedFlags[11] = true;
+			break;
+
+		case 35: // '#'
+		case 106: // 'j'
+			keyReleasedFlags[12] = true;
+			break;
+
+		case 48: // '0'
+			keyReleasedFlags[13] = true;
+			break;
+		}
+		// Any release, mapped or not, resets the pointer selection state.
+		pointerSlot = 0;
+		pointerGrid[0][0] = pointerGrid[1][1] = 0;
+		slotChoices[0] = -1;
+	}
+
+	public final void pointerPressed(int i, int j)
+	{
+	}
+
+	public final void pointerReleased(int i, int j)
+	{
+	}
+
+	/**
+	 * Replaces matches left to right, resuming after each one, so text inserted from s2 is not
+	 * searched again. With no match, s itself is returned.
+	 */
+	public static String replaceAll(String s, String s1, String s2)
+	{
+		int i;
+		if((i = s.indexOf(s1)) != -1)
+		{
+			StringBuffer stringbuffer = new StringBuffer();
+			int j = 0;
+			do
+			{
+				stringbuffer.append(s.substring(j, i));
+				stringbuffer.append(s2);
+				j = i + s1.length();
+			} while((i = s.indexOf(s1, j)) != -1);
+			stringbuffer.append(s.substring(j));
+			s = stringbuffer.toString();
+		}
+		return s;
+	}
+
+	public static void openScreen(int i)
+	{
+		// Stops the next show notification from opening the pause screen; showNotify sets this
+		// back to true.
+		resumeOnShow = false;
+		Object obj = null;
+		Screen screen;
+		(screen = new MessageScreen(Display.getDisplay(midlet), shuiHuMIDlet.AudioController, 176, 220, 6, 7, true, shuiHuMIDlet.optionStore)).setFont(font);
+		screen.init(i);
+		currentScreen = screen;
+		Chooser.changeState(17, 0);
+	}
+
+	/**
+	 * Fills {value} with itemTable[i][0], {price} with priceUnit and {sendtimes} with their
+	 * integer quotient: value 6 and priceUnit 2 give sendtimes 3.
+	 */
+	private static String formatItemDesc(String s, int i)
+	{
+		Object obj = null;
+		byte abyte0[] = Resources.itemTable[i];
+		String s1 = replaceAll(s, "{value}", (new StringBuffer()).append("").append(abyte0[0]).toString());
+		String s2 = replaceAll(s1, "{price}", (new StringBuffer()).append("").append(Resources.priceUnit).toString());
+		return replaceAll(s2, "{sendtimes}", (new StringBuffer()).append("").append(abyte0[0] / Resources.priceUnit).toString());
+	}
+
+	public final void useItem(int i, boolean flag, int j)
+	{
+		byte byte0 = 0;
+		// Adds j to the count stored for item i in record 0, field 7.
+		if(j > 0)
+		{
+			byte0 = (byte)(Store.readEntryByte(0, 7, i) + j);
+			int l = 0;
+			// The cap is the largest multiple of the item's price not above 100; a price of 30
+			// gives 90. A price of 0 or less caps at 100. A count above the cap is not written.
+			if((l = Resources.itemTable[i][0]) > 0)
+				l = (100 / l) * l;
+			else
+				l = 100;
+			if(byte0 <= l)
+				Store.writeByte(0, 7, i, byte0);
+		}
+		if(flag)
+		{
+			switch(i)
+			{
+			case 1: // '\001'
+				Store.writeFlag(0, 18, selectedSlot, true);
+				Unit.pathCosts = 2;
+				break;
+
+			case 0: // '\0'
+				Unit.addMoney(3000);
+				Store.closeRecord(0, true);
+				BattleScene scene = null;
+				(scene = Resources.getBattle()).showActionMenu();
+				scene.setMenuState(3);
+				scene.menuSelection = 4;
+				Resources.screenPanels[0].setVisible(false);
+				scene.showChoice(50, 100);
+				BattleScene.confirmed = false;
+				scene.choice = 0;
+				scene.showDialog(Resources.getString(0, 74), 104);
+				BattleScene.setHotkeys(54, -1);
+				scene.editMode = true;
+				break;
+
+			case 2: // '\002'
+				Unit.setEnabled(true);
+				break;
+
+			case 4: // '\004'
+				int k = 0;
+				for(k = 0; k < 5; k++)
+					Unit.unlockPiece(26 + k);
+
+				break;
+
+			case 5: // '\005'
+				Unit.reset();
+				break;
+
+			case 6: // '\006'
+			case 7: // '\007'
+			case 8: // '\b'
+			case 9: // '\t'
+			case 10: // '\n'
+				// Items 6..10 each unlock one of pieces 26..30; item 4 unlocks all five.
+				Unit.unlockPiece(26 + (i - 6));
+				break;
+
+			case 3: // '\003'
+				Unit.addMoney(8000);
+				break;
+			}
+		} else
+		if(i == 0)
+		{
+			// With enterBattle as defined here, mode 2 and i = 2 give stepCount 2 + 2 + 1 = 5.
+			shuiHuMIDlet.AudioController.enterBattle(2, 2, 4);
+			Chooser.changeState(2, 0);
+		} else
+		if(i == 2)
+			Unit.setEnabled(false);
+	}
+
+	public final String getItemName(int i)
+	{
+		byte byte0 = 0;
+		// A negative index marks a template at string -index, filled in by formatItemDesc. Column
+		// 4 holds the name, 3 the description, and 1 and 2 the details.
+		if((byte0 = Resources.itemTable[i][4]) >= 0)
+			return Resources.itemStrings[byte0];
+		else
+			return formatItemDesc(Resources.itemStrings[-byte0], i);
+	}
+
+	public final int getItemCount(int i)
+	{
+		byte byte0 = Store.readEntryByte(0, 7, i);
+		return byte0;
+	}
+
+	public final String getItemDesc(int i)
+	{
+		byte byte0 = 0;
+		if((byte0 = Resources.itemTable[i][3]) >= 0)
+			return Resources.itemStrings[byte0];
+		else
+			return formatItemDesc(Resources.itemStrings[-byte0], i);
+	}
+
+	public final String[] getItemDetails(int i)
+	{
+		byte byte0 = 0;
+		String as[] = null;
+		as = new String[2];
+		if((byte0 = Resources.itemTable[i][1]) >= 0)
+			as[0] = Resources.itemStrings[byte0];
+		else
+			as[0] = formatItemDesc(Resources.itemStrings[-byte0], i);
+		if((byte0 = Resources.itemTable[i][2]) >= 0)
+			as[1] = Resources.itemStrings[byte0];
+		else
+			as[1] = formatItemDesc(Resources.itemStrings[-byte0], i);
+		return as;
+	}
+
+	/**
+	 * Gives 0 by default. Item 0 gives 2 once its count reaches itemTable[0][0]. Item 1 at that
+	 * count gives 2 only if slot flag 18 is set, otherwise 1. Other items always give 0.
+	 */
+	public final int getItemStatus(int i)
+	{
+		byte byte0 = 0;
+		int j = 0;
+		if(i == 0)
+		{
+			if((byte0 = Store.readEntryByte(0, 7, i)) >= Resources.itemTable[i][0])
+				j = 2;
+		} else
+		if(i == 1)
+			if((byte0 = Store.readEntryByte(0, 7, i)) >= Resources.itemTable[i][0])
+			{
+				if(Store.readEntryFlag(0, 18, selectedSlot))
+					j = 2;
+				else
+					j = 1;
+			}
+		return j;
+	}
+
+	public final int getItemPrice(int i)
+	{
+		return Resources.itemTable[i][0];
+	}
+
+	public final int getSellPrice()
+	{
+		return Resources.priceUnit;
+	}
+}

@@ -1,0 +1,232 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Each colour entry takes 8 bytes in entries. Bytes 1..3 are red, green and blue, and bytes 4..7
+ * are left, top, width and height, counted in cells.
+ */
+public final class TileMap {
+    public byte cellWidth;
+    public byte cellHeight;
+    public byte columns;
+    public byte rows;
+    public byte entryCount;
+    public byte[] entries;
+    public byte imageIndexBits;
+    public byte frameIndexBits;
+    public byte spriteIdBits;
+    public byte spriteCountBits;
+    public byte attributeBits;
+    public byte[] imageData;
+    public byte[] spriteData;
+    public short[] tiles;
+    public byte[] attributes;
+    private Image[] images;
+    private int[] imageCellCounts;
+    private MovingSprite spriteLayer = null;
+    
+    public TileMap() {
+        int[] colorTable = {0, 0xff0000, 0xff00, 0x9bf8ff, 0xa1ff87, 0x8e7cff, 0xffed2b};
+    }
+    
+    /**
+     * imageCellCounts holds how many cells fit across each sheet, for example a 160 px sheet with
+     * cellWidth 16 gives 10. paintRegion uses it to turn a cell number into a source x/y.
+     */
+    public final void loadImages() {
+        if (imageData != null) {
+            images = new Image[imageData.length];
+            imageCellCounts = new int[imageData.length];
+            for (int i = 0; i < images.length; i++) {
+                images[i] = GameResources.getImage(imageData[i]);
+                imageCellCounts[i] = images[i].getWidth() / cellWidth;
+            }
+        }
+    }
+    
+    /**
+     * Each sprite id is fetched once here. After that, the single spriteLayer is reused to draw
+     * every sprite tile by changing its id and sequence.
+     */
+    public final void loadSprites() {
+        if (spriteData != null) {
+            for (int i = 0; i < spriteData.length; i++) {
+                GameResources.getSprite(spriteData[i]);
+            }
+            spriteLayer = new MovingSprite(null, 0, 0);
+        }
+    }
+    
+    /**
+     * Requires imageData and images to be set, because both are indexed in the loop before
+     * anything is cleared.
+     */
+    public final void release() {
+        entries = null;
+        for (int i = 0; i < imageData.length; i++) {
+            images[i] = null;
+            GameResources.releaseImage(imageData[i]);
+        }
+        imageData = null;
+        spriteData = null;
+        tiles = null;
+        imageCellCounts = null;
+        images = null;
+        spriteLayer = null;
+    }
+    
+    private boolean intersects(int index, int col, int row, int colCount, int rowCount) {
+        if (Draw.rectIntersects(entries[index * 8 + 4], entries[index * 8 + 5], entries[index * 8 + 6], entries[index * 8 + 7], col, row, colCount, rowCount)) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Bounds are inclusive, so the cell at left + width still matches. Later entries overwrite
+     * earlier ones. The result is 0 when no entry covers the cell. Bytes 0x12, 0x34, 0x56 pack to
+     * 0x123456.
+     */
+    public final int colorAt(int x, int y) {
+        int color = 0;
+        int column = x / this.cellWidth;
+        int row = y / this.cellHeight;
+        for (int entry = 0; entry < this.entryCount; ++entry) {
+            int left = this.entries[entry * 8 + 4];
+            int top = this.entries[entry * 8 + 5];
+            int width = this.entries[entry * 8 + 6];
+            int height = this.entries[entry * 8 + 7];
+            if (column >= left && column <= left + width && row >= top && row <= top + height) {
+                color = 0 | this.entries[entry * 8 + 1] & 255;
+                color = color << 8 | this.entries[entry * 8 + 2] & 255;
+                color = color << 8 | this.entries[entry * 8 + 3] & 255;
+            }
+        }
+        
+        return color;
+    }
+    
+    /**
+     * Snaps the view to a cell boundary and rounds the size up to whole cells. With cellWidth 16
+     * and x = 37, offsetX is -5, viewX is 32, and a width of 100 becomes 112.
+     */
+    public final void paint(Graphics graphics, int x, int y, int width, int height) {
+        int offsetX = -(x % this.cellWidth);
+        int offsetY = -(y % this.cellHeight);
+        int viewX = x + offsetX;
+        int viewY = y + offsetY;
+        if (width % this.cellWidth != 0) {
+            width = (width / this.cellWidth + 1) * this.cellWidth;
+        }
+        
+        if (height % this.cellHeight != 0) {
+            height = (height / this.cellHeight + 1) * this.cellHeight;
+        }
+        
+        this.paintRegion(graphics, offsetX, offsetY, viewX, viewY, width, height);
+    }
+    
+    /**
+     * Draws three layers in order: colour fills, then tile images, then sprites. Later layers
+     * paint over earlier ones.
+     */
+    private void paintRegion(Graphics graphics, int startX, int startY, int viewX, int viewY, int regionWidth, int regionHeight) {
+        int firstCol = viewX / this.cellWidth;
+        int firstRow = viewY / this.cellHeight;
+        int tileX = regionWidth / this.cellWidth;
+        int tileY = regionHeight / this.cellHeight;
+        // Clamp so the tile loop never reads past the last column or row of tiles.
+        if (firstCol + tileX > this.columns) {
+            tileX = this.columns - firstCol;
+        }
+        if (firstRow + tileY > this.rows) {
+            tileY = this.rows - firstRow;
+        }
+        // 色块(索引0~entryCount)
+        for (int i = 0; i < entryCount; i++) {
+            if (intersects(i, firstCol, firstRow, tileX, tileY)) {
+                graphics.setColor(entries[i * 8 + 1] & 255, entries[i * 8 + 2] & 255, entries[i * 8 + 3] & 255);
+                int screenX = entries[i * 8 + 4] * this.cellWidth - viewX;
+                int screenY = entries[i * 8 + 5] * this.cellHeight - viewY;
+                int width = entries[i * 8 + 6] * this.cellWidth;
+                int height = entries[i * 8 + 7] * this.cellHeight;
+                // An entry that starts left of or above the view is trimmed by the hidden part, so
+                // the fill begins at the view edge.
+                if (screenX < 0) {
+                    width += screenX;
+                    screenX = 0;
+                }
+                
+                if (screenY < 0) {
+                    height += screenY;
+                    screenY = 0;
+                }
+                graphics.fillRect(screenX + startX, screenY + startY, width, height);
+            }
+        }
+        // 底图(仅可见范围内的格子)
+        int positionBitmask = (1 << this.imageIndexBits) - 1;
+        int frameIndexBitmask = (1 << this.frameIndexBits) - 1;
+        int drawX = startX;
+        int drawY = startY;
+        for (int tileRow = firstRow; tileRow < firstRow + tileY; ++tileRow) {
+            for (int tileCol = firstCol; tileCol < firstCol + tileX; ++tileCol) {
+                short tile = this.tiles[tileRow * this.columns + tileCol];
+                int cell = tile & positionBitmask;
+                int imageIndex = tile >> this.imageIndexBits & frameIndexBitmask;
+                // A sheet number of images.length or higher means this tile has no image.
+                if (imageIndex < this.images.length) {
+                    // Cell 13 on a sheet 10 cells wide comes from column 3, row 1.
+                    int srcX = cell % this.imageCellCounts[imageIndex] * this.cellWidth;
+                    int srcY = cell / this.imageCellCounts[imageIndex] * this.cellHeight;
+                    // 20 is Graphics.TOP | Graphics.LEFT.
+                    Draw.drawImageRegion(graphics, this.images[imageIndex], srcX, srcY, this.cellWidth, this.cellHeight, 0, drawX, drawY, 20);
+                }
+                
+                drawX += this.cellWidth;
+            }
+            
+            drawY += this.cellHeight;
+            drawX = startX;
+        }
+        // 精灵(索引0~rows * columns)
+        positionBitmask = (1 << this.spriteIdBits) - 1;
+        frameIndexBitmask = (1 << this.spriteCountBits) - 1;
+        int offsetX = 0;
+        int offsetY = 0;
+        for (int row = 0; row < this.rows; ++row) {
+            for (int col = 0; col < this.columns; ++col) {
+                short tile = this.tiles[row * this.columns + col];
+                // + binds tighter than >>, and >> binds tighter than &, so this is (tile >>
+                // (imageIndexBits + frameIndexBits)) & mask.
+                int sequence = tile >> this.imageIndexBits + this.frameIndexBits & positionBitmask;
+                int spriteIndex = tile >> this.imageIndexBits + this.frameIndexBits + this.spriteIdBits & frameIndexBitmask;
+                if (spriteIndex < this.spriteData.length) {
+                    this.spriteLayer.setSpriteId(this.spriteData[spriteIndex]);
+                    this.spriteLayer.setSequence(sequence);
+                    this.spriteLayer.x = startX + offsetX - viewX;
+                    this.spriteLayer.y = startY + offsetY - viewY;
+                    this.spriteLayer.draw(graphics);
+                }
+                
+                offsetX += this.cellWidth;
+            }
+            
+            offsetY += this.cellHeight;
+            offsetX = 0;
+        }
+        
+    }
+    
+    /**
+     * Cells outside the map read as 0. Only the low attributeBits bits are kept.
+     */
+    public final int attributeAt(int row, int col) {
+        int attribute = 0;
+        if (row >= 0 && col >= 0 && row < this.rows && col < this.columns) {
+            byte value = this.attributes[row * this.columns + col];
+            attribute = value & (1 << this.attributeBits) - 1;
+        }
+        return attribute;
+    }
+}
