@@ -1041,19 +1041,19 @@ public final class Actor {
 				groundFrame = 163;
 				break;
 		}
-		GameResources.remapImage(104, 0, backFrame);
-		GameResources.remapImage(104, 1, 155);
-		GameResources.remapImage(104, 4, groundFrame);
-		GameResources.remapImage(104, 7, 70 + left.tileX);
-		GameResources.remapImage(104, 8, 70 + right.tileX);
-		GameResources.remapImage(104, 9, 33 + left.tileY);
-		GameResources.remapImage(104, 10, 33 + right.tileY);
+		GameResources.setSequenceValue(104, 0, backFrame);
+		GameResources.setSequenceValue(104, 1, 155);
+		GameResources.setSequenceValue(104, 4, groundFrame);
+		GameResources.setSequenceValue(104, 7, 70 + left.tileX);
+		GameResources.setSequenceValue(104, 8, 70 + right.tileX);
+		GameResources.setSequenceValue(104, 9, 33 + left.tileY);
+		GameResources.setSequenceValue(104, 10, 33 + right.tileY);
 		SceneNode node = nodes[67];
 		node.setVisible(true);
-		node.getSprite().setSequence(node.sequences[1], 1);
+		node.getSprite().setSequence(node.data[1], 1);
 		SceneNode node2 = nodes[69];
 		node2.setVisible(true);
-		node2.getSprite().setSequence(node2.sequences[1], 1);
+		node2.getSprite().setSequence(node2.data[1], 1);
 		nodes[68].setVisible(false);
 		SceneNode leftNode = nodes[70];
 		leftNode.setVisible(false);
@@ -1082,11 +1082,11 @@ public final class Actor {
 		}
 		nodes[72].setVisible(leftIcon != -1);
 		if (leftIcon != -1) {
-			nodes[72].setContent(new short[]{14, leftIcon});
+			nodes[72].setData(new short[]{14, leftIcon});
 		}
 		nodes[73].setVisible(rightIcon != -1);
 		if (rightIcon != -1) {
-			nodes[73].setContent(new short[]{14, rightIcon});
+			nodes[73].setData(new short[]{14, rightIcon});
 		}
 		SceneNode numberNode = nodes[74];
 		numberNode.setPosition(0, 0);
@@ -1250,7 +1250,7 @@ public final class Actor {
 						if (!curtain.visible) {
 							curtain.setSequence(1, 1);
 							nodes[66].setVisible(true);
-							Sound.play(0, 0, -1);
+							MusicPlayer.playTrack(0, 0, -1);
 							subState = 1;
 							return;
 						}
@@ -1488,7 +1488,7 @@ public final class Actor {
 					GameResources.releaseSprite(106);
 					System.gc();
 					if (GameScreen.isActive) {
-						Sound.play(2, 0, -1);
+						MusicPlayer.playTrack(2, 0, -1);
 					}
 					subState = 6;
 				}
@@ -1572,13 +1572,13 @@ public final class Actor {
 					// A player item with 0 uses shows a notice for 20 frames and is then
 					// unequipped.
 					if (side == Actor.TYPE_PLAYER && itemUses == 0 && itemSlot != -1) {
-						nodes[59].setContent(new short[]{14, itemTable[itemSlot][15]});
+						nodes[59].setData(new short[]{14, itemTable[itemSlot][15]});
 						nodes[58].setPosition(-60, 0);
 						battleActive = true;
 						itemTimer = 0;
 						subState = 1;
 					} else if (target.side == Actor.TYPE_PLAYER && target.itemUses == 0 && target.itemSlot != -1) {
-						nodes[59].setContent(new short[]{14, itemTable[target.itemSlot][15]});
+						nodes[59].setData(new short[]{14, itemTable[target.itemSlot][15]});
 						nodes[58].setPosition(-60, 0);
 						battleActive = true;
 						itemTimer = 0;
@@ -1665,8 +1665,8 @@ public final class Actor {
 		if (tens == 0) {
 			tens = 10;
 		}
-		GameResources.remapImage(106, 0, 233 + tens);
-		GameResources.remapImage(106, 1, 233 + ones);
+		GameResources.setSequenceValue(106, 0, 233 + tens);
+		GameResources.setSequenceValue(106, 1, 233 + ones);
 		int numberX = 106;
 		// Sprite type 1 is the right-hand fighter, so its number goes at x 213; otherwise x is
 		// 106.

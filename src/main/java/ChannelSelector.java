@@ -115,7 +115,7 @@ public final class ChannelSelector implements DataSource {
                lm.setDefaultChoices();
                lm.setScreenState(3);
                lm.selectedItem = 4;
-               GameResources.nodes[0].setActive(false);
+               GameResources.nodes[0].setVisible(false);
                lm.setPosition(124, 136);
                GameScreen.cancelPending = false;
                lm.keyPos = 0;
@@ -154,7 +154,7 @@ public final class ChannelSelector implements DataSource {
          // On failure, only selectors 0 and 2 need follow-up.
          if (selectedIndex == 0) {
             shuiHuMIDlet.canvas.enterScene(2, 2, 4);
-            Draw.setRecord(2, 0);
+            Draw.changeScene(2, 0);
          } else if (selectedIndex == 2) {
             Actor.finishSelected(false);
          }
@@ -376,7 +376,7 @@ public final class ChannelSelector implements DataSource {
       byte[] data;
       // Layout: bytes 0-5 hold year, month and day as big-endian 16-bit values; bytes 6-9 hold
       // daily counts and 10-13 monthly counts, read as signed bytes.
-      savedYear = ((data = Draw.readData("channelInfo", 1, 14))[0] & 0xFF) << 8 | data[1] & 0xFF;
+      savedYear = ((data = Draw.readRecord("channelInfo", 1, 14))[0] & 0xFF) << 8 | data[1] & 0xFF;
       savedMonth = (data[2] & 0xFF) << 8 | data[3] & 0xFF;
       savedDay = (data[4] & 0xFF) << 8 | data[5] & 0xFF;
       for (int i = 0; i < 4; i++) {
@@ -398,7 +398,7 @@ public final class ChannelSelector implements DataSource {
          data[6 + i] = (byte) dailyUsed[i];
          data[10 + i] = (byte) monthlyUsed[i];
       }
-      Draw.writeData("channelInfo", 1, data);
+      Draw.writeRecord("channelInfo", 1, data);
    }
 
 

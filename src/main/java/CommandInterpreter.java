@@ -92,7 +92,7 @@ public final class CommandInterpreter {
 
     private static int opCallGraphics(final byte[][] bytecode, int pc) {
         // Passes operands 1 and 2 to playTrack, with a fixed 1 between them.
-        AudioPlayer.playTrack(bytecode[pc][1], 1, bytecode[pc][2]);
+        MusicPlayer.playTrack(bytecode[pc][1], 1, bytecode[pc][2]);
         return pc + 1;
     }
 
@@ -544,12 +544,12 @@ public final class CommandInterpreter {
         Actor.updateList(Actor.playerHead);
         if (bytecode[pc][1] == 1) {
             GameScreen.debugMode = true;
-            GameScreen.currentGame.begin(101);
-            GameScreen.currentGame.setParam(0, 1);
+            GameScreen.currentGame.setSpriteId(101);
+            GameScreen.currentGame.setSequence(0, 1);
         } else {
             GameScreen.isSaving = true;
-            GameScreen.currentGame.begin(101);
-            GameScreen.currentGame.setParam(1, 1);
+            GameScreen.currentGame.setSpriteId(101);
+            GameScreen.currentGame.setSequence(1, 1);
         }
         GameCanvas.setInputEnabled(true);
         return pc + 1;
@@ -712,7 +712,7 @@ public final class CommandInterpreter {
     private static int opSelectLevel(final byte[][] bytecode, final int n) {
         final byte b;
         // A non-negative operand loads that level and stores it in saveSlotCount before entering
-        // the scene. A negative one enters a different scene without loading. Draw.setMode runs on
+        // the scene. A negative one enters a different scene without loading. Draw.changeScene runs on
         // both paths.
         if ((b = bytecode[n][1]) >= 0) {
             GameScreen.loadLevel(b);
@@ -721,7 +721,7 @@ public final class CommandInterpreter {
         } else {
             shuiHuMIDlet.canvas.enterScene(2, 2, 4);
         }
-        Draw.setMode(2, 0);
+        Draw.changeScene(2, 0);
         return n + 1;
     }
 

@@ -10,7 +10,7 @@ public interface DataSource {
 
     int getCount();
 
-    String[] getEntry(int index);
+    String[] getStrings(int index);
 
     String getName(int index);
 

@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 		loadSettings();
 		ChannelSelector.loadState();
-		ChannelSelector.resetIfNewDay();
+		ChannelSelector.updateDate();
 		ChannelSelector.saveState();
 		GameResources.loadTexts(0);
 		String moreGame = null;
@@ -474,22 +474,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			switch (sceneStep) {
 			case 0:
 				this.arrowSprite = GameResources.createSprite(16);
-				this.arrowSprite.setState(0);
+				this.arrowSprite.setSequence(0);
 				this.arrowDownSprite = GameResources.createSprite(16);
-				this.arrowDownSprite.setState(1);
+				this.arrowDownSprite.setSequence(1);
 				this.arrowLeftSprite = GameResources.createSprite(16);
-				this.arrowLeftSprite.setState(2);
+				this.arrowLeftSprite.setSequence(2);
 				this.arrowRightSprite = GameResources.createSprite(16);
-				this.arrowRightSprite.setState(3);
+				this.arrowRightSprite.setSequence(3);
 				this.logoSprite = GameResources.createSprite(9);
-				this.logoSprite.setState(0);
+				this.logoSprite.setSequence(0);
 				this.cursorSprite = GameResources.createSprite(107);
-				this.cursorSprite.setState(0);
+				this.cursorSprite.setSequence(0);
 				break;
 			case 2:
 				this.bgImage = Image.createImage("/index.png");
 				this.bgSprite = GameResources.createSprite(103);
-				this.bgSprite.setState(0);
+				this.bgSprite.setSequence(0);
 				this.bgSprite.x = 180;
 				this.bgSprite.y = 70;
 				break;
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 53:
 				GameResources.getMapData().loadSprites();
 				GameScreen.cursorSprite = GameResources.createSprite(11);
-				GameScreen.cursorSprite.setState(0);
+				GameScreen.cursorSprite.setSequence(0);
 				break;
 			case 54:
 				setupStage(GameResources.getGameState());
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				SaveStorage.loadSave(1 + saveSlot, true);
 				break;
 			case 56:
-				GameResources.loadNodes();
+				GameResources.loadSceneTree();
 				SceneNode[] nodes;(nodes = GameResources.nodes)[75].setPosition(
 						160, 120);
 				nodes[68].setPosition(40, -40);
@@ -560,20 +560,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 58:
 				if (this.pageSprite == null) {
 					this.pageSprite = GameResources.createSprite(12);
-					this.pageSprite.setState(1);
+					this.pageSprite.setSequence(1);
 				}
 				if (this.pageRightSprite == null) {
 					this.pageRightSprite = GameResources.createSprite(12);
-					this.pageRightSprite.setState(2);
+					this.pageRightSprite.setSequence(2);
 				}
 				if (this.pageLeftSprite == null) {
 					this.pageLeftSprite = GameResources.createSprite(12);
-					this.pageLeftSprite.setState(0);
+					this.pageLeftSprite.setSequence(0);
 				}
 				if (GameScreen.currentGame == null) {
 					GameScreen.currentGame = GameResources.createSprite(100);
 				} else {
-					GameScreen.currentGame.reload(100);
+					GameScreen.currentGame.setSpriteId(100);
 				}
 				GameScreen.currentGame.x = GameScreen.screenWidth / 2;
 				GameScreen.currentGame.y = GameScreen.screenHeight / 2;
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			GameResources.releaseTexts(21);
 			GameResources.loadTexts(3);
 			if (this.itemIndex != -1) {
-				GameResources.unloadSprite(this.itemIndex);
+				GameResources.releaseSprite(this.itemIndex);
 			}
 			Draw.changeScene(this.sceneArg, 0);
 		}
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.fillRect(0, 0, 320, 240);
 		this.drawBackground(graphics);
 		this.bgSprite.draw(graphics);
-		if (this.bgSprite.currentFrame != 0) {
+		if (this.bgSprite.currentSequence != 0) {
 			// keyMap turns the menu position into a row of the 19 px tall label strip in image
 			// 226. Position 1 uses row 3, at source y 57.
 			int i = this.keyMap[MenuCursor.getSelected()];
@@ -823,12 +823,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			}
 			if (FeatureFlags.isDemo() && isKeyPressed(12)) {
 				this.smsModeIndex = ((this.smsModeIndex + 1) % 4);
-				ResourceIndex.setState(this.smsModeIndex);
+				BackgroundTask.setPendingState(this.smsModeIndex);
 			}
 			this.bgSprite.update();
 			// After the slide animation ends, the title sprite settles in state 1.
-			if (this.bgSprite.currentFrame != 1 && !this.bgSprite.visible) {
-				this.bgSprite.setState(1);
+			if (this.bgSprite.currentSequence != 1 && !this.bgSprite.visible) {
+				this.bgSprite.setSequence(1);
 			}
 
 			if (this.confirmOpen) {
@@ -1117,11 +1117,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	private static void resetMenuSprites() {
-		arrowSprite.setState(0);
-		arrowDownSprite.setState(1);
-		arrowLeftSprite.setState(2);
-		arrowRightSprite.setState(3);
-		cursorSprite.setState(0);
+		arrowSprite.setSequence(0);
+		arrowDownSprite.setSequence(1);
+		arrowLeftSprite.setSequence(2);
+		arrowRightSprite.setSequence(3);
+		cursorSprite.setSequence(0);
 	}
 
 	private void drawFrameList(Graphics graphics) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				isKeyPressed(3), isKeyPressed(4));
 		if (currentScene.updateState()) {
 			inputEnabled = inputEnabledSaved;
-			// enterScene(2, 2, 4), as run by enterStageScene for id 0 without the flag, has
+			// enterScene(2, 2, 4), as run by setState for id 0 without the flag, has
 			// already switched to the loading scene. Here the scene is left as it is, not sent
 			// back to scene 3.
 			if (this.sceneArg != 4 || this.menuIndex != 2) {
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				new StringBuffer().append("").append(bs[0] / GameResources.version).toString()));
 	}
 
-	public final void enterStageScene(int sceneId, boolean flag, int arg) {
+	public final void setState(int sceneId, boolean flag, int arg) {
 		if (arg > 0) {
 			byte current = SaveStorage.getByteAt(0, 7, sceneId);
 			byte next = (byte) (current + arg);
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				Actor.speedScale = 2;
 				break;
 			case 2:
-				Actor.setInputFlag(true);
+				Actor.finishSelected(true);
 				break;
 			case 3:
 				Actor.addGold(8000);
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			shuiHuMIDlet.canvas.enterScene(2, 2, 4);
 			Draw.changeScene(2, 0);
 		} else if (sceneId == 2) {
-			Actor.setInputFlag(false);
+			Actor.finishSelected(false);
 		}
 	}
 

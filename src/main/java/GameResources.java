@@ -476,7 +476,7 @@ public final class GameResources {
         MovingSprite sprite = null;
         if (spriteIndex < 110) {
             sprite = new MovingSprite(getSprite(spriteIndex), 0, 0);
-            sprite.setType(spriteIndex);
+            sprite.setSpriteId(spriteIndex);
         }
         return sprite;
     }

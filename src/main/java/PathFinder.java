@@ -125,7 +125,7 @@ public final class PathFinder {
 
     
     private void expand(LinkedNode current) {
-        int random = Draw.nextInt(4);
+        int random = Draw.randomInt(4);
         byte directionTemp = directions[random];
         directions[random] = directions[0];
         directions[0] = directionTemp;

@@ -66,7 +66,7 @@ public final class SceneNode {
             if (this.sprite == null) {
                 this.sprite = GameResources.createSprite(data[0]);
             } else if (this.data.length != 2 || this.data[0] != data[0]) {
-                this.sprite.setType(data[0]);
+                this.sprite.setSpriteId(data[0]);
             }
             this.sprite.setSequence(data[1]);
         }

@@ -51,9 +51,9 @@ public final class SendPage extends SendPromptCanvas {
         
         if (frame >= 0) {
             if (left) {
-                Draw.drawImageRegion(graphics, GameResources.getImage(261), 0, frame * 13, 28, 13, 0, 2, 225, 0);
+                Draw.drawRegion(graphics, GameResources.getImage(261), 0, frame * 13, 28, 13, 0, 2, 225, 0);
             } else {
-                Draw.drawImageRegion(graphics, GameResources.getImage(261), 0, frame * 13, 28, 13, 0, 290, 225, 0);
+                Draw.drawRegion(graphics, GameResources.getImage(261), 0, frame * 13, 28, 13, 0, 290, 225, 0);
             }
         }
     }
@@ -90,21 +90,21 @@ public final class SendPage extends SendPromptCanvas {
             bufferGraphics.setFont(super.font);
             bufferGraphics.setColor(super.colors[super.bgColorIndex]);
             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-            bufferGraphics.setColor(super.colors[super.titleColorIndex]);
+            bufferGraphics.setColor(super.colors[super.fgColorIndex]);
             
             for (int row = 0; row < rowCount; ++row) {
                 short[] tableRow = Actor.itemTable[index];
                 short sequence = tableRow[15];
                 short textId = tableRow[1];
                 short value = tableRow[5];
-                MovingSprite sprite = GameResources.nodes[18].newSprite();
+                MovingSprite sprite = GameResources.nodes[18].getSprite();
                 sprite.setSpriteId(14);
                 sprite.setSequence(sequence);
                 String name = GameResources.getText(3, textId);
                 super.font.stringWidth(name);
                 GameCanvas.drawSprite(bufferGraphics, sprite, 2, y + 14, true);
                 bufferGraphics.drawString(name, 29, y + 15, 0);
-                GameCanvas.drawValue(bufferGraphics, 1, value, 13, y + 23);
+                GameCanvas.drawNumber(bufferGraphics, 1, value, 13, y + 23);
                 if (super.itemIndex == 4) {
                     ++index;
                     y += contentHeight / 5;
@@ -117,7 +117,7 @@ public final class SendPage extends SendPromptCanvas {
     }
     
     public final void showInitialState() {
-        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.titleColorIndex], 20, 10, super.width - 20);
+        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.fgColorIndex], 20, 10, super.width - 20);
         this.restoreScreen();
         int state = super.dataStore.getIndex(super.itemIndex);
         // State 0 is not yet paid, 1 is paid but off, 2 is paid and on, and any other value is
@@ -130,7 +130,7 @@ public final class SendPage extends SendPromptCanvas {
             count = super.dataStore.getId(super.itemIndex) / count;
             int sent = count % total;
             super.addTextItem("您已发送" + sent + "条，还需发送" + (total - sent) + "条", super.colors[super.textColorIndex], 20, 10, super.width - 20);
-            super.addTextItem(super.dataStore.getName(super.itemIndex), super.colors[super.noteColorIndex], 20, 10, super.width - 20);
+            super.addTextItem(super.dataStore.getName(super.itemIndex), super.colors[super.buttonColorIndex], 20, 10, super.width - 20);
             super.setLabelIndexes(1, 4);
         } else if (state == 1) {
             super.addTextItem("您已经付费激活此功能，是否现在开启？", super.colors[super.textColorIndex], 20, 10, super.width - 20);
@@ -145,29 +145,29 @@ public final class SendPage extends SendPromptCanvas {
     }
     
     public final void showSendingState() {
-        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.titleColorIndex], 20, 10, super.width - 20);
+        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.fgColorIndex], 20, 10, super.width - 20);
         this.restoreScreen();
         super.addTextItem("发送中，请稍后...", super.colors[super.textColorIndex], 20, 10, super.width - 20);
         int count = super.dataStore.getCount();
         int total = super.dataStore.getValue(super.itemIndex) / count;
-        int sent = SendTask.getProgress();
+        int sent = BackgroundTask.getProgress();
         super.addTextItem("您已发送" + sent + "条，还需发送" + (total - sent) + "条", super.colors[super.textColorIndex], 20, 10, super.width - 20);
         super.setLabelIndexes(0, 0);
     }
     
     public final void showActivatedState() {
-        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.titleColorIndex], 20, 10, super.width - 20);
+        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.fgColorIndex], 20, 10, super.width - 20);
         this.restoreScreen();
         super.addTextItem("您已成功激活并开启此功能,请及时存档！", super.colors[super.textColorIndex], 20, 10, super.width - 20);
         super.setLabelIndexes(3, 0);
     }
     
     public final void showRetryState() {
-        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.titleColorIndex], 20, 10, super.width - 20);
+        super.addTextItem(super.dataStore.getString(super.itemIndex), super.colors[super.fgColorIndex], 20, 10, super.width - 20);
         this.restoreScreen();
         int count = super.dataStore.getCount();
         int total = super.dataStore.getValue(super.itemIndex) / count;
-        int sent = SendTask.getProgress();
+        int sent = BackgroundTask.getProgress();
         super.addTextItem("发送过程中出现错误，是否重新发送？", super.colors[super.textColorIndex], 20, 10, super.width - 20);
         super.addTextItem("您已发送" + sent + "条，还需发送" + (total - sent) + "条", super.colors[super.textColorIndex], 20, 10, super.width - 20);
         super.setLabelIndexes(1, 4);

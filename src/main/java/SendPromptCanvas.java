@@ -487,13 +487,13 @@ public abstract class SendPromptCanvas extends Canvas implements Runnable {
         int align = item[4];
 
         if (type == 1) {
-            Draw.drawImage(g, images[index], item[5], item[6], item[7], item[8], 0, x, offset, align);
+            Draw.drawRegion(g, images[index], item[5], item[6], item[7], item[8], 0, x, offset, align);
         } else if (type == 2) {
             String text = texts[index];
             int rgb = item[5];
 
             g.setColor(rgb);
-            Draw.drawText(g, text, item[6], x, offset, lineHeight, align);
+            Draw.drawTextBox(g, text, item[6], x, offset, lineHeight, align);
         }
     }
 

@@ -76,7 +76,7 @@ public final class TileMap {
     }
     
     private boolean intersects(int index, int col, int row, int colCount, int rowCount) {
-        if (Draw.rectIntersects(entries[index * 8 + 4], entries[index * 8 + 5], entries[index * 8 + 6], entries[index * 8 + 7], col, row, colCount, rowCount)) {
+        if (Draw.rectsOverlap(entries[index * 8 + 4], entries[index * 8 + 5], entries[index * 8 + 6], entries[index * 8 + 7], col, row, colCount, rowCount)) {
             return true;
         }
         return false;
@@ -180,7 +180,7 @@ public final class TileMap {
                     int srcX = cell % this.imageCellCounts[imageIndex] * this.cellWidth;
                     int srcY = cell / this.imageCellCounts[imageIndex] * this.cellHeight;
                     // 20 is Graphics.TOP | Graphics.LEFT.
-                    Draw.drawImageRegion(graphics, this.images[imageIndex], srcX, srcY, this.cellWidth, this.cellHeight, 0, drawX, drawY, 20);
+                    Draw.drawRegion(graphics, this.images[imageIndex], srcX, srcY, this.cellWidth, this.cellHeight, 0, drawX, drawY, 20);
                 }
                 
                 drawX += this.cellWidth;
