@@ -1,33 +1,46 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
+/**
+ * Play screen: holds the tile map, camera scroll, cursor and the input/dialog state.
+ * Battle screen state: camera and cursor, the unit table, pending map actions, and the save-record
+ * layout used to persist them.
+ */
 public final class GameScreen {
+    // Camera scroll position (top-left)
     public static int scrollX;
     public static int scrollY;
+    // Viewport size in pixels
     public static int viewWidth = 240;
     public static int viewHeight = 320;
+    // Cursor position (relative to camera scroll)
     public static int cursorX;
     public static int cursorY;
+    // Row index into stageTimes
     public static byte defeatReason;
     public int currentLevel;
-    public MapData tileMap;
+    public MapData tileMap; // 当前关卡的地图数据
     public static ResourceStore resourceStore = new ResourceStore();
     public static boolean soundEnabled = true;
     public static boolean musicEnabled = false;
-    public MenuButton[] buttons2;
+    public MenuItem[] buttons2;
     public Widget map;
-    public Widget[] mapRows;
-    public Enemy[] events;
+    public MapEntry[] mapRows;
+    public Enemy[] events; // 地图事件列表
     public static int focusState = 0;
     public static int labelItem = 1;
     public static int frameCounter = 0;
     public static int listStep = 1;
     public static String statusText = "";
     public static boolean isBusy = false;
+    // Transition sub-state while busy (0: start, 1: waiting for confirm, 2: confirmed)
     public static int transitionPhase = 0;
     public static boolean closing = false;
     public static boolean paused = false;
     public static boolean loading = false;
     public static boolean showBackdrop = false;
+    // level select
     public static boolean[] solved;
     public static boolean[] available;
     public static byte[] levelOrder;
@@ -35,10 +48,12 @@ public final class GameScreen {
     public static byte moveDelay;
     public static int count;
     public static Animation[] buttons;
+    // level select state
     public static boolean needsRedraw = false;
     public static boolean animating = false;
     public static byte animFrame = 0;
     public int selectedCount = 0;
+    // Index into roles of the selected unit (-1 = none)
     public int selectedLevel = -1;
     public int pageOffset2;
     private static String messageText;
@@ -47,6 +62,7 @@ public final class GameScreen {
     public static boolean dialogOpen;
     private static int dialogX;
     private static int dialogY;
+    // positions
     public int levelTextStart = 0;
     public int levelTextCount = 0;
     /**
@@ -65,11 +81,16 @@ public final class GameScreen {
     private static int pendingKeyB = -1;
     public int phase = 0;
     private int listOffset = 0;
+    // Lookup table: slotIconIds[(from-1)*4 + (to-1)] = arrow icon for that turn
     private static final int[] slotIconIds = {12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19};
     public static Animation hintAnim;
     public int mode = 0;
     private boolean inMenuMode = false;
     private int[] slots = new int[10];
+    /**
+     * Each action takes four ints: type at +0, unit index at +1, event index at +3. 40 ints hold
+     * 10 actions.
+     */
     public static int[] actionQueue = new int[40];
     public static int actionCount = 0;
     public static int actionBase = 0;
@@ -95,7 +116,8 @@ public final class GameScreen {
     public int moveCount = 0;
     public static Animation dialog = null;
     /**
-     * Swaps direction 1 with 2 and 3 with 4, leaving 0 unchanged.
+     * Swaps direction 1 with 2 and 3 with 4, leaving 0 unchanged. Index i holds the direction
+     * opposite to direction i, so it is indexed by direction code 1 to 4.
      */
     public static final int[] directionMirror = {0, 2, 1, 4, 3};
     private int turnCount = 0;
@@ -107,16 +129,22 @@ public final class GameScreen {
     public int minRow = 0;
     public int listLimit = 0;
     private boolean confirmMode = false;
+    // Values behind the confirm dialog's options
     private byte[] answerKeys = new byte[2];
+    // Number of options in the confirm dialog
     private int confirmCount = 0;
+    // Currently highlighted option in the confirm dialog
     public int answerIndex = 0;
     private final int[] stepOrder = {1,3,2,4};
     /**
-     * (dx, dy) pairs in order: left, up, right, down.
+     * (dx, dy) pairs in order: left, up, right, down. buildPath adds them to (row, column), one
+     * pair per scan direction, and stepOrder gives the direction code for each pair in the same
+     * order.
      */
     private final int[] directionDeltas = {-1,0,0,-1,1,0,0,1};
     public boolean pauseFlag = false;
     public byte[][] rangeMap = (byte[][])null;
+    // pathing
     public byte[][] pathGrid = (byte[][])null;
     private byte[][] grid = (byte[][])null;
     private byte[] routeOrder = null;
@@ -129,28 +157,31 @@ public final class GameScreen {
     private boolean canUse = false;
     public byte[] stats = new byte[4];
     public byte bitCount = 0;
+    // Directions of the move path, drawn by drawPath
     public int[] reachCosts = null;
     public int level = 0;
     private boolean blocked = false;
+    // selection
     public Unit board = null;
     private boolean confirming = false;
     public static short[][] stageTimes;
-    public static Unit[] roles;
+    public static Unit[] roles; // 单位数据数组
     public static int roleCount;
-    private static final int[] kindBase = {0,1,-1,1,0,-1,-1,-1,0};
-    private static byte[] patternBytes;
-    private static int scriptReadPos;
-    private static int scriptWritePos;
+    private static final int[] kindBase = {0,1,-1,1,0,-1,-1,-1,0}; // 阵营关系表，按 [甲方阵营*3+乙方阵营] 取值
+    private static byte[] patternBytes; // 台词队列，每条占5字节
+    private static int scriptReadPos; // 台词队列读位置
+    private static int scriptWritePos; // 台词队列写位置
     public static boolean needsRefresh;
     public static boolean showHud;
-    public static String[] labels;
-    private static int pagesRemaining;
-    private static int pageIndex2;
-    private static boolean hintVisible;
+    public static String[] labels; // 带替换文字的台词槽
+    private static int pagesRemaining; // 当前台词的行数，为0时换下一条
+    private static int pageIndex2; // 当前显示的首行
+    private static boolean hintVisible; // 台词超过两行，需要翻页
     private static String scrollText;
-    private static int[] lineOffsets;
-    public static int lastX;
-    public static int lastY;
+    private static int[] lineOffsets; // 各行起始字符位置
+    public static int lastX; // 首行已显示的字数
+    public static int lastY; // 次行已显示的字数
+    // recruit selection
     private static int pendingDelay;
     private static int pickMode;
     private static boolean pickSelected;
@@ -221,7 +252,7 @@ public final class GameScreen {
     public final void resetState(boolean flag) {
         setMode(0);
         inMenuMode = false;
-        resetFlags();
+        clearScript();
         isBusy = false;
         transitionPhase = 0;
         closing = false;
@@ -418,7 +449,7 @@ public final class GameScreen {
             drawPath(graphics);
             if (board != null && confirming) board.drawAt(graphics, board.x - scrollX, board.y - scrollY);
         }
-        drawButton(graphics, cursorX, cursorY);
+        drawBackButton(graphics, cursorX, cursorY);
         if (animating) drawTurnPanel(graphics, true);
         if ((mode == 0 || mode == 19) && selectedLevel != -1) {
             Unit unit = roles[selectedLevel];
@@ -477,8 +508,8 @@ public final class GameScreen {
         Unit.drawOverlay(graphics);
         Unit.drawHud(graphics);
         if (showBackdrop) GameScreen.drawNode(graphics, Resources.controls[65], 0, 0);
-        if (mode == 23) drawSummary(graphics);
-        if (mode == 24) drawStatsSupplement(graphics);
+        if (mode == 23) drawScrollPage(graphics);
+        if (mode == 24) drawScreen(graphics);
         if (mode == 25) drawDefeat(graphics);
         drawInfoPanel(graphics, false, scriptReadPos);
         // The dialog shows here only for the first move of a queued turn, and only once the
@@ -616,8 +647,5686 @@ public final class GameScreen {
         // buttons stay still.
         for (int c = moveDelay; c < levelCount; c++) { byte level = levelOrder[c]; buttons[level].draw(graphics); buttons[level].update(); }
         byte level = levelOrder[count];
-        drawButton(graphics, buttons[level].x, buttons[level].y);
+        drawBackButton(graphics, buttons[level].x, buttons[level].y);
         if (selectedLevel != -1) drawUnitCard(graphics, roles[selectedLevel], pageOffset2, cursorY > viewHeight / 2 ? 7 : 264, false);
         if (flag && inMenuMode) GameScreen.drawNode(graphics, Resources.controls[86], 120, 160);
+    }
+
+    /*
+     * From drawHeader to updatePickButtons: these draw menu and unit panels and set menu button
+     * state, mostly from static fields. Every one that clips resets the clip to the full 240x320
+     * screen before returning.
+     */
+    private static void drawHeader(Graphics g) {
+        drawNode(g, Resources.menuEntries[77], 32, 56);
+        g.setColor(15840097);
+        g.drawString(statusText, 120, 80, 17);
+        g.drawString(Resources.getString(0, 11),
+                56, 110, 20);
+        g.drawString(Resources.getString(0, 12),
+                56, 164, 20);
+        g.drawString(Resources.getString(focusState, labelItem),
+                120, 134, 17);
+        g.drawString(Resources.getString(frameCounter, listStep),
+                120, 188, 17);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public static void drawOptions(Graphics g) {
+        drawNode(g, Resources.menuEntries[77], 32, 56);
+        g.setColor(15840097);
+        g.drawString(Resources.getString(0, 1), 120, 80, 17);
+        g.setColor(musicEnabled ? 15840097 : 16711680);
+        g.drawString(Resources.getString(0, 4), 98, 104, 17);
+        g.setColor(musicEnabled ? 16711680 : 15840097);
+        g.drawString(Resources.getString(0, 5), 142, 104, 17);
+        byte diff = Settings.getDifficulty();
+        g.setColor(15840097);
+        g.drawString(Resources.getString(0, 2), 120, 128, 17);
+        g.setColor((diff != 0) ? 15840097 : 16711680);
+        g.drawString(Resources.getString(0, 7), 79, 152, 17);
+        g.setColor((diff != 1) ? 15840097 : 16711680);
+        g.drawString(Resources.getString(0, 8), 106, 152, 17);
+        g.setColor((diff != 2) ? 15840097 : 16711680);
+        g.drawString(Resources.getString(0, 9), 133, 152, 17);
+        g.setColor((diff != 3) ? 15840097 : 16711680);
+        g.drawString(Resources.getString(0, 10), 160, 152, 17);
+        g.setColor(15840097);
+        g.drawString(Resources.getString(0, 3), 120, 176, 17);
+        g.setColor(soundEnabled ? 15840097 : 16711680);
+        g.drawString(Resources.getString(0, 7), 106, 200, 17);
+        g.setColor(soundEnabled ? 16711680 : 15840097);
+        g.drawString(Resources.getString(0, 6), 134, 200, 17);
+        // Each row is 48 px apart. listIndex 0, 1 and 2 give 104, 152 and 200, the y of the music,
+        // difficulty and sound rows.
+        int _yP = 56 + (listIndex + 1) * 24 * 2;
+        // stays at the second sound option when no row below matches
+        int _xP = 134;
+        // The cursor follows the choice drawn in 16711680. Music sits at 98 or 142, difficulty at
+        // 79, 106, 133 or 160 for diff 0 to 3, and sound at 106 or 134.
+        if (listIndex == 0) {
+            _xP = 98 + (musicEnabled ? 44 : 0);
+        } else if (listIndex == 1) {
+            _xP = 79 + (diff * 27);
+        } else if (listIndex == 2) {
+            _xP = 106 + (soundEnabled ? 28 : 0);
+        }
+        Hud.drawSprite(g, Hud.slotCursor, _xP - 12, _yP + 8, true);
+    }
+
+    private static void drawUnitPanel(Graphics g) {
+        // actionBase + 1 must stay below the 40 slots of actionQueue.
+        int idx = actionQueue[actionBase + 1];
+        // This value is passed as the card's y, not its x. The card goes to the top (7) when the
+        // cursor is in the lower half, and to 264 otherwise.
+        int x = (cursorY > viewHeight / 2) ? 7 : 264;
+        drawUnitCard(g, roles[idx], 6, x, false);
+    }
+
+    public static void drawUnitCard(Graphics g, Unit unit, int x, int y, boolean flipped) {
+        // Flipped cards use anchor 24 (TOP|RIGHT), so x is their right edge; otherwise x is the
+        // left edge.
+        if (flipped) {
+            g.drawImage(Resources.getImage(27), x - 0, y + 0, 24);
+            y += 2;
+            drawBadge(g, unit.sprite, x - 8 - 48, y + 0);
+            y += 14;
+            drawProgressBar(g, x - 0, y + 5, unit.hp, unit.maxHp, true);
+        } else {
+            g.drawImage(Resources.getImage(27), x - 0, y, 20);
+            y += 2;
+            drawBadge(g, unit.sprite, x + 8, y);
+            y += 14;
+            drawProgressBar(g, x + 0, y + 5, unit.hp, unit.maxHp, false);
+        }
+    }
+
+    public static void drawUnitDetails(Graphics g, Unit unit, int x, int y) {
+        drawNode(g, Resources.menuEntries[76], x, y);
+        Hud.drawNumber(g, 1, unit.level, x + 80, y + 18);
+        drawUnitHeader(g, unit, x + 15, y + 148, false);
+        Hud.drawNumber(g, 1, unit.attack, x + 142, y + 42);
+        Hud.drawNumber(g, 1, unit.defense, x + 142, y + 62);
+        Hud.drawNumber(g, 1, unit.speed, x + 142, y + 82);
+        Hud.drawNumber(g, 1, unit.range, x + 142, y + 102);
+        Hud.drawNumber(g, 1, unit.morale, x + 142, y + 122);
+        Hud.drawNumber(g, 1, unit.luck, x + 142, y + 142);
+        drawProgressBar(g, x + 48, y + 154, unit.hp, unit.maxHp, false);
+        drawLevelBar(g, x + 48, y + 174, unit);
+    }
+
+    private void drawFocused(Graphics g) {
+        short kind;
+        // Type kinds above 5, except 9, get the short two-line panel; all others get full stats.
+        // actionTarget must index a row of Unit.dirty before this runs.
+        if ((kind = Unit.dirty[actionTarget][0]) > 5 && kind != 9) {
+            drawShortStats(g, this.actionTarget);
+        } else {
+            drawStatsPanel(g, this.actionTarget);
+        }
+    }
+
+    private static void drawStatsPanel(Graphics g, int typeIdx) {
+        drawNode(g, Resources.menuEntries[63], 32, 100);
+        short[] saleValue = Unit.dirty[typeIdx];
+        g.setColor(15840097);
+        g.drawString(Resources.getString(3, saleValue[1]), 69, 115, 0);
+        g.drawString(Resources.getString(3, saleValue[4]), 52, 188, 0);
+        // lowest and highest set bit of the mask
+        int minWeaponTier = -1;
+        int i = -1;
+        int bits = saleValue[11];
+        // The shift is unsigned, so a negative mask sign-extended from its short still reaches
+        // zero. A signed shift would leave it negative and never end.
+        while (bits != 0) {
+            ++i;
+            if ((bits & 1) != 0 && minWeaponTier == -1) {
+                minWeaponTier = i;
+            }
+            bits >>>= 1;
+        }
+        // A mask of 0b0110 gives a lowest of 1 and a highest of 2, drawn as a range. A single bit
+        // draws one centred number, and so does an empty mask, where both stay -1.
+        if (minWeaponTier != i) {
+            Hud.drawNumberAligned(g, 1, minWeaponTier, 90, 144);
+            Hud.drawDivider(g, 1, 99, 144);
+            Hud.drawNumberAligned(g, 1, i, 108, 144);
+        } else {
+            Hud.drawNumberAligned(g, 1, minWeaponTier, 99, 144);
+        }
+        Hud.drawNumber(g, 1, saleValue[13], 166, 144);
+        Hud.drawNumber(g, 1, saleValue[3], 90, 168);
+        Hud.drawNumber(g, 1, saleValue[14], 166, 168);
+    }
+
+    private static void drawShortStats(Graphics g, int typeIdx) {
+        drawNode(g, Resources.menuEntries[61], 32, 124);
+        short[] saleValue = Unit.dirty[typeIdx];
+        g.setColor(15840097);
+        g.drawString(Resources.getString(3, saleValue[1]), 66, 140, 0);
+        g.drawString(Resources.getString(3, saleValue[4]), 52, 164, 0);
+    }
+
+    private static void drawPickPanel(Graphics g) {
+        Control[] buttons = Resources.menuEntries;
+        int panelX = 0;
+        int panelY = 0;
+        g.setColor(15840097);
+        drawNode(g, buttons[57], 120, 160);
+
+        // Modes 1 and 2 show only a message. Any other mode shows the pick panel, placed from
+        // button 58's offset.
+        if (pickMode == 2) {
+            g.drawString(Resources.getString(0, 67), 46, 151, 0);
+        } else if (pickMode == 1) {
+            g.drawString(Resources.getString(0, 66), 46, 151, 0);
+        } else {
+            g.drawString(Resources.getString(0, 0), 46, 151, 0);
+            panelX = 120 + buttons[58].offsetX;
+            panelY = 160 + buttons[58].offsetY;
+            panelX -= 11;
+            panelY -= 24;
+
+            // pendingDelay is read as a type row when pickSelected is set, and drawn as a plain
+            // number otherwise.
+            if (pickSelected) {
+                short unitId = Unit.dirty[pendingDelay][1];
+                short hp = Unit.dirty[pendingDelay][5];
+                g.drawString(Resources.getString(3, unitId),
+                        panelX + 37, panelY + 15, 0);
+                Hud.drawNumber(g, 1, hp, panelX + 22, panelY + 23);
+            } else {
+                Hud.drawNumberAligned(g, 2, pendingDelay, panelX + 37, panelY + 20);
+            }
+        }
+    }
+
+    private void drawListPanel(Graphics g) {
+        // State 4 draws neither the frame nor the list. States 0 and 4 skip the list, and states 0
+        // and 2 add the marker.
+        if (scrollPosX != 4) {
+            drawNode(g, Resources.menuEntries[60], 112, 192);
+            int width = Hud.measureDigits(0, Unit.focusIndex);
+            Hud.drawNumberAligned(g, 2, Unit.focusIndex, 194 - width, 200);
+            drawNode(g, Resources.menuEntries[32], 32, 48);
+        }
+
+        if (scrollPosX != 0 && scrollPosX != 4) {
+            if (ready) {
+                drawEntryList(g, activeShapeTable, gridSize, 32, 48);
+                // The down arrow shows while more than five rows lie from gridSize on. With 8
+                // entries that holds for gridSize 0 to 2; at 3 the last five fit exactly.
+                if (gridSize < activeShapeTable.length - 5) {
+                    Hud.drawSprite(g, Hud.downArrow, 110, 185, true);
+                }
+                if (gridSize > 0) {
+                    Hud.drawSprite(g, Hud.upArrow, 110, 38, true);
+                }
+            } else {
+                drawEntryList(g, Unit.unitIndexes, gridSize, 32, 48);
+                if (gridSize < Unit.tableSize(0, 0) - 5) {
+                    Hud.drawSprite(g, Hud.downArrow, 110, 185, true);
+                }
+                if (gridSize > 0) {
+                    Hud.drawSprite(g, Hud.upArrow, 110, 38, true);
+                }
+            }
+        }
+
+        if (scrollPosX == 2 || scrollPosX == 0) {
+            drawNode(g, Resources.menuEntries[51], 84, 96);
+        }
+    }
+
+    private static void drawEntryList(Graphics g, byte[] table, int offset,
+                                      int x, int y) {
+        // This local entries holds Unit.hpLeft (the static array of that name is now
+        // activeShapeTable).
+        byte[] entries = Unit.hpLeft;
+        short nameId = 0;
+        short hp = 0;
+        int cost = 0;
+
+        g.setColor(15840097);
+
+        for (int i = 0; i < 5; ++i) {
+            if ((i + offset) >= table.length) {
+                return;
+            }
+
+            if (table != null) {
+                if (table[i + offset] == -1) {
+                    // Skipping here also skips the y step, so rows after a -1 entry move up and
+                    // leave no gap.
+                    continue;
+                }
+
+                short[] type = Unit.dirty[table[i + offset]];
+                nameId = type[1];
+                cost = type[2];
+
+                if (ready) {
+                    hp = type[5];
+                    if (tableIndex == 2) {
+                        // Raised by half and truncated: 10 becomes 15, and 7 becomes 10.
+                        cost = cost * 3 / 2;
+                    }
+                } else {
+                    hp = entries[i + offset];
+                    // The value scales with remaining hp and then halves. Cost 100 with hp 3 of
+                    // max 10 gives 100*3/10/2 = 15. type[5] must not be zero.
+                    cost = (cost * hp / type[5]) / 2;
+                }
+            }
+
+            g.drawString(Resources.getString(3, nameId), x + 67, y + 15, 0);
+            Hud.drawNumber(g, 1, hp, x + 51, y + 23);
+            if (Unit.isLocked(table[i + offset])) {
+                Hud.drawDash(g, 2, x + 127, y + 23);
+            } else {
+                Hud.drawNumberAligned(g, 2, cost, x + 127, y + 23);
+            }
+            y += 24;
+        }
+    }
+
+    private void drawRowPanel(Graphics g) {
+        drawNode(g, Resources.menuEntries[15], 60, 76);
+        drawItemRows(g, this.listItems, this.listCount, 60, 76);
+        // The marker is hidden only while confirmPending and dialogOpen are both set.
+        if (this.confirmMode && (!confirmPending || !dialogOpen)) {
+            drawNode(g, Resources.menuEntries[51], 144, 88 + listIndex * 24);
+        }
+    }
+
+    private static void updateButtonStates() {
+        Control[] buttons = Resources.menuEntries;
+        Unit attacker = roles[Unit.ranking[0][6]];
+        int winner = Unit.compare(roles[Unit.ranking[0][6]],
+                roles[Unit.ranking[1][6]]);
+        short iconFrame;
+        iconFrame = Unit.dirty[attacker.typeId][15];
+        // Icon frames below 12 move up by 12 for the side Unit.compare favours: 1 for the first
+        // ranking row, -1 for the second. Frames of 12 or more stay as they are.
+        if (iconFrame < 12 && winner == 1) {
+            iconFrame = (short) (iconFrame + 12);
+        }
+        buttons[45].setAttributes(new short[]{14, iconFrame});
+        Unit defender = roles[Unit.ranking[1][6]];
+        iconFrame = Unit.dirty[defender.typeId][15];
+        if (iconFrame < 12 && winner == -1) {
+            iconFrame = (short) (iconFrame + 12);
+        }
+        buttons[46].setAttributes(new short[]{14, iconFrame});
+        // Each side's button needs a lead of at least 4 in column 5. The defender's button also
+        // needs column 1 above zero.
+        buttons[47].setEnabled(
+                Unit.ranking[0][5] - Unit.ranking[1][5] >= 4);
+        boolean hasStat = Unit.ranking[1][1] > 0;
+        buttons[48].setEnabled(
+                hasStat && Unit.ranking[1][5] - Unit.ranking[0][5] >= 4);
+    }
+
+    private void drawComparison(Graphics g, int x, int y) {
+        drawNode(g, Resources.menuEntries[44], x, y);
+        int rowY = y + 20;
+        int[] atk = Unit.ranking[0];
+        int[] def = Unit.ranking[1];
+        boolean hasDef = def[1] > 0;
+
+        // Damage never drops below zero: 7 against 9 draws 0.
+        int dmgToDef = atk[1] - def[2];
+        if (dmgToDef < 0) {
+            dmgToDef = 0;
+        }
+        // Subtracting half the digit width centres the number on x + 60, or on x + 118 for the
+        // other side.
+        Hud.drawNumberAligned(g, 1, dmgToDef, x + 60 - Hud.measureDigits(1,
+                dmgToDef) / 2, rowY);
+
+        if (hasDef) {
+            int dmgToAtk = def[1] - atk[2];
+            if (dmgToAtk < 0) {
+                dmgToAtk = 0;
+            }
+            Hud.drawNumberAligned(g, 1, dmgToAtk, x + 118 - Hud.measureDigits(1, dmgToAtk) / 2, rowY);
+        } else {
+            Hud.drawDash(g, 1, x + 118 - Metrics.offsets[0], rowY);
+        }
+
+        rowY += 24;
+        Hud.drawNumberAligned(g, 1, atk[3], x + 60 - Hud.measureDigits(1, atk[3]) / 2, rowY);
+        if (hasDef) {
+            Hud.drawNumberAligned(g, 1, def[3], x + 118 - Hud.measureDigits(1, def[3]) / 2, rowY);
+        } else {
+            Hud.drawDash(g, 1, x + 118 - Metrics.offsets[2], rowY);
+        }
+
+        rowY += 24;
+        Hud.drawNumberAligned(g, 1, atk[4], x + 60 - Hud.measureDigits(1, atk[4]) / 2, rowY);
+        if (hasDef) {
+            Hud.drawNumberAligned(g, 1, def[4], x + 118 - Hud.measureDigits(1, def[4]) / 2, rowY);
+        } else {
+            Hud.drawDash(g, 1, x + 118 - Metrics.offsets[2], rowY);
+        }
+
+        int spriteY = y + 67;
+        Unit mover = board;
+        Unit target = roles[routeOrder[pathCursor]];
+        drawBadge(g, mover.sprite, x - 24, spriteY);
+        drawBadge(g, target.sprite, x + 150, spriteY + 0);
+        int portY = y + 85;
+        drawProgressBar(g, x - 32, portY, mover.hp, mover.maxHp, false);
+        drawProgressBar(g, x + 208, portY, target.hp, target.maxHp, true);
+    }
+
+    public static void drawLevelBar(Graphics g, int x, int y, Unit unit) {
+        // wrap into at most 100
+        int xpInLevel = unit.exp;
+        // A positive exp ends in 1 to 100. Exactly 100 draws a full bar, 250 draws 50, and 0 or
+        // less passes unchanged.
+        while (xpInLevel > 100) {
+            xpInLevel -= 100;
+        }
+
+        // bar background and proportional fill, 80px wide
+        g.drawImage(Resources.getImage(29), x, y, 0);
+        // 50 xp gives a 40 px fill.
+        g.setClip(x + 7, y + 8, xpInLevel * 80 / 100, 8);
+        g.drawImage(Resources.getImage(30), x + 7, y + 8, 0);
+        g.setClip(0, 0, 240, 320);
+
+        // labels
+        if (unit.rank != 0) {
+            Hud.drawDash(g, 1, x + 30, y + 0);
+            Hud.drawDash(g, 1, x + 30 + Metrics.offsets[2], y + 0);
+        } else {
+            Hud.drawNumber(g, 1, xpInLevel, x + 30, y + 0);
+        }
+        Hud.drawDivider(g, 1, x + 44, y + 0);
+        if (unit.rank != 0) {
+            Hud.drawDash(g, 1, x + 51, y + 0);
+            Hud.drawDash(g, 1, x + 51 + Metrics.offsets[2], y + 0);
+        } else {
+            Hud.drawNumberAligned(g, 1, 100, x + 51, y + 0);
+        }
+    }
+
+    public static void drawProgressBar(Graphics g, int x, int y,
+                                       int current, int max, boolean mirrored) {
+
+        if (mirrored) {
+
+            Image frame = Resources.getImage(31);
+            Image fill = Resources.getImage(32);
+
+            // draw background frame
+            ImageDraw.drawRegion(g,
+                    frame,
+                    0, 0,
+                    frame.getWidth(),
+                    frame.getHeight(),
+                    2,
+                    x, y, 24);
+
+            // The fill is proportional to 80 px: 30 of 120 gives 20 px. max must be nonzero.
+            int fillWidth = current * 80 / max;
+
+            // With the mirror transform and anchor 24 (TOP|RIGHT), x is the right edge. The clip
+            // therefore opens leftward from x - 7 and the bar fills right to left.
+            int clipX = x - 7 - fillWidth;
+
+            g.setClip(clipX, y + 8, fillWidth, 8);
+
+            ImageDraw.drawRegion(g,
+                    fill,
+                    0, 0,
+                    fill.getWidth(),
+                    fill.getHeight(),
+                    2,
+                    x - 7, y + 8, 24);
+
+            // The clip is reset to the full 240x320 screen so later drawing is not cut to the bar.
+            g.setClip(0, 0, 240, 320);
+
+            Hud.drawNumber(g, 1, current, x - 65, y + 0);
+            Hud.drawDivider(g, 1, x - 51, y + 0);
+            Hud.drawNumber(g, 1, max, x - 44, y + 0);
+        } else {
+            g.drawImage(Resources.getImage(31), x, y, 0);
+
+            int fillWidth = current * 80 / max;
+
+            // When x + 7 is negative the image is drawn from 0 instead, while the clip still
+            // starts at x + 7.
+            g.setClip(x + 7, y + 8, fillWidth, 8);
+
+            g.drawImage(Resources.getImage(32),
+                    x + 7 > 0 ? x + 7 : 0,
+                    y + 8, 0);
+
+            g.setClip(0, 0, 240, 320);
+
+            Hud.drawNumber(g, 1, current, x + 30, y + 0);
+            Hud.drawDivider(g, 1, x + 44, y + 0);
+            Hud.drawNumber(g, 1, max, x + 51, y + 0);
+        }
+    }
+
+    private static void drawBadge(Graphics g, int spriteId, int x, int y) {
+        // Badge images start at index 33, and spriteId is an offset from there.
+        g.drawImage(Resources.getImage(33 + spriteId), x, y, 0);
+    }
+
+    private static void drawPortrait(Graphics g, int slot, int x, int y,
+                                     boolean mirrored) {
+        Image img = Resources.getImage(70 + slot);
+
+        // A missing portrait image draws nothing.
+        if (img != null) {
+
+            // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so y is the bottom edge either way
+            // and only x flips sides.
+            if (mirrored) {
+                ImageDraw.drawRegion(g,
+                        img,
+                        0, 0,
+                        img.getWidth(),
+                        img.getHeight(),
+                        2,
+                        x, y, 40);
+            } else {
+                g.drawImage(img, x, y, 36);
+            }
+        }
+    }
+
+    private static void drawUnitHeader(Graphics g, Unit unit, int x, int y,
+                                       boolean mirrored) {
+        int portraitYOffset = -21;
+        int badgeYOffset = 20;
+
+        Image bg = Resources.getImage(167);
+
+        if (!mirrored) {
+            g.drawImage(bg, x, y, 36);
+            drawPortrait(g, unit.portrait, x + 0,
+                    y + portraitYOffset, false);
+            drawBadge(g, unit.sprite, x + 17,
+                    y - badgeYOffset);
+        } else {
+            ImageDraw.drawRegion(g,
+                    bg,
+                    0, 0,
+                    bg.getWidth(),
+                    bg.getHeight(),
+                    2,
+                    x, y, 40);
+            drawPortrait(g, unit.portrait, x + 0,
+                    y + portraitYOffset, true);
+            drawBadge(g, unit.sprite, x - 65,
+                    y - badgeYOffset);
+        }
+    }
+
+    private static void drawBackground(Graphics g) {
+        drawNode(g, Resources.menuEntries[0], 72, 68);
+    }
+
+    private void drawScrollArrows(Graphics g) {
+        drawNode(g, Resources.menuEntries[15], 60, 76);
+        drawItemRows(g, this.listItems, this.listCount, 60, 76);
+        int visibleCount = listLimit - minRow;
+        if (visibleCount > 5) {
+            // Arrows show only when more than five rows lie in [minRow, listLimit). Up shows while
+            // the selected row is above minRow, down while it is before the last row.
+            if (listItems[listIndex] > minRow) {
+                Hud.drawSprite(g, Hud.upArrow, 106, 70, true);
+            }
+            if (listItems[listIndex] < listLimit - 1) {
+                Hud.drawSprite(g, Hud.downArrow, 106, 206, true);
+            }
+        }
+    }
+
+    private static void updateRowButtons(int[] rows, int count) {
+        Control buttons[] = Resources.menuEntries;
+        byte col = 0;
+        byte[] entries = Unit.unitIndexes;
+        buttons[92].setEnabled(true);
+        // rows must hold five entries even when count is smaller, since every row is looked up. A
+        // disabled button can still receive new attributes.
+        for (int i = 0; i < 5; ++i) {
+            buttons[93 + i * 1].setEnabled(i < count);
+            if ((col = entries[rows[i]]) != -1) {
+                buttons[93 + i * 1].setAttributes(
+                        new short[]{14, Unit.dirty[col][15]});
+            }
+        }
+        buttons[98].setEnabled(true);
+        buttons[98].setPosition(0, listIndex * 24);
+        buttons[99].setPosition(0, 0);
+    }
+
+    private static void updateSlotButtons(int[] rows, int count) {
+        Control buttons[] = Resources.menuEntries;
+        byte col = 0;
+        byte[] entries = Unit.unitIndexes;
+        // count must be at least 1. The last row and each shown row must map to an entry other
+        // than -1, since that entry indexes Unit.dirty.
+        int lastRow = rows[count - 1];
+        buttons[15].setEnabled(true);
+        buttons[28].setPosition(0, (count - 1) * 24);
+        buttons[29].setEnabled(lastRow == Unit.emptySlot);
+        col = entries[lastRow];
+        buttons[30].setEnabled(true);
+        buttons[30].setAttributes(new short[]{14, Unit.dirty[col][15]});
+        // Each row uses three buttons from 16: frame, empty-slot flag and icon, so row 2 uses 22,
+        // 23 and 24. The last row is also mirrored in 28 to 30.
+        for (int i = 0; i < 4; ++i) {
+            buttons[16 + i * 3].setEnabled(i < count);
+            if (i < count) {
+                buttons[18 + i * 3].setEnabled(true);
+                int row = rows[i];
+                buttons[17 + i * 3].setEnabled(row == Unit.emptySlot);
+                col = entries[row];
+                buttons[18 + i * 3].setAttributes(
+                        new short[]{14, Unit.dirty[col][15]});
+            }
+        }
+        buttons[31].setEnabled(true);
+        buttons[31].setPosition(0, 0);
+    }
+
+    private static void updateEntryButtons(byte[] entries, int scroll, boolean scrollable) {
+        Control buttons[] = Resources.menuEntries;
+        buttons[41].setPosition(0, 96);
+        int len = entries.length;
+        for (int i = 0; i < 5; ++i) {
+            buttons[33 + i * 2].setEnabled(true);
+            // A slot past the end of entries, or holding -1, disables its icon. The frames at 33 +
+            // 2i always stay enabled.
+            boolean hasEntry = (i + scroll < len ? entries[i + scroll] != -1 : false);
+            buttons[34 + i * 2].setEnabled(hasEntry);
+            if (hasEntry) {
+                buttons[34 + i * 2].setAttributes(
+                        new short[]{14, Unit.dirty[entries[i + scroll]][15]});
+            }
+        }
+        buttons[43].setEnabled(scrollable);
+    }
+
+    private static void updatePickButtons(byte[] unitRows, int shown) {
+        Control[] buttons = Resources.menuEntries;
+        buttons[52].setPosition(0, 0);
+        for (int i = 0; i < 2; ++i) {
+            buttons[53 + i * 2].setEnabled(i < shown);
+            if (i < shown) {
+                buttons[54 + i * 2].setEnabled(true);
+                buttons[54 + i * 2].setAttributes(
+                        new short[]{14, 0, (short) (unitRows[i] * 16), 54, 16});
+            }
+        }
+    }
+
+    /**
+     * Draws count rows 24 px apart, each with a type name at x+37 and an icon at x+22. With a null
+     * idxMap, row i shows item i; otherwise it shows item idxMap[i].
+     */
+    private static void drawItemRows(Graphics g, int[] idxMap, int count, int x, int y) {
+        byte[] levels = Unit.itemTypes;
+        byte[] cr = Unit.itemIcons;
+        g.setColor(0xf1b361);
+        for (int i = 0; i < count; i++) {
+            int defIdx, typeId;
+            if (idxMap != null) {
+                typeId = Unit.typeData[levels[idxMap[i]]][1];
+                // Masking with 0xFF reads the byte as 0..255, so icon indices above 127 do not
+                // turn negative.
+                defIdx = cr[idxMap[i]] & 0xFF;
+            } else {
+                typeId = Unit.typeData[levels[i]][1];
+                defIdx = cr[i] & 0xFF;
+            }
+            g.drawString(Resources.getString(3, typeId), x + 37, y + 15, 0);
+            GameCanvas.drawIcon(g, 1, (byte) defIdx, x + 22, y + 23);
+            y += 24;
+        }
+    }
+
+    private void drawRowCursor(Graphics g) {
+        // Puts the row cursor on the half away from the map cursor: at x 48 when cursorX is 120 or
+        // more, else at x 144.
+        int x = cursorX >= 120 ? 48 : 144;
+        drawNode(g, Resources.menuEntries[2], x, listOffset);
+    }
+
+    // Draws one path arrow and advances xy by half a tile in the arrow's direction
+    private void drawArrow(Graphics g, int frame, int[] xy) {
+        int x = xy[0];
+        int y = xy[1];
+        int hw = tileMap.tileWidth / 2;
+        int hh = tileMap.tileHeight / 2;
+        // Frame f is the 24x24 cell starting at x f*24 in image 20.
+        ImageDraw.drawRegion(g, Resources.getImage(20), frame * 24, 0, 24, 24, 0, x, y, 0);
+        g.setColor(0x26ffc8);
+        // 2*hw equals the tile width when it is even and is one pixel less when it is odd (25
+        // gives 24). Frames with no case, such as 4 to 7 and 20, are drawn without moving xy.
+        switch (frame) {
+            case 0:  // up
+            case 12: y -= 2 * hh; break;
+            case 1:  // down
+            case 15:
+            case 17: y += 2 * hh; break;
+            case 2:  // left
+            case 8:
+            case 10:
+            case 13: x -= 2 * hw; break;
+            case 3:  // right
+            case 9:
+            case 11:
+            case 19: x += 2 * hw; break;
+            case 14:
+            case 16: y -= 2 * hh; break;
+            case 18: y += 2 * hh; break;
+        }
+        xy[0] = x;
+        xy[1] = y;
+    }
+
+    /**
+     * Needs level >= 1 and reachCosts values 1..4. Frames 0..3 step up, down, left and
+     * right, so value d starts with frame d-1.
+     */
+    private void drawPath(Graphics g) {
+        int[] pos = new int[2];
+        pos[0] = anchorX - scrollX;
+        pos[1] = anchorY - scrollY;
+        drawArrow(g, reachCosts[0] - 1, pos);
+        // Each middle arrow joins two consecutive moves. For example, prev 1 and curr 3 give index
+        // 2, which is frame 8 and steps left. Every table entry steps in curr's direction, except
+        // direct reversals (1/2, 2/1, 3/4, 4/3), which give frame 20 and do not move.
+        for (int i = 1; i < level - 1; i++) {
+            int prev = reachCosts[i];
+            int curr = reachCosts[i + 1];
+            drawArrow(g, slotIconIds[(prev - 1) * 4 + curr - 1], pos);
+        }
+        // End cap frames are 4..7, again one per direction.
+        drawArrow(g, 4 + reachCosts[level - 1] - 1, pos);
+    }
+
+    /**
+     * gridData is a (2*halfCount+1)-square window centred on the tile under (centerX, centerY).
+     * Only its part inside the visible tiles is drawn.
+     */
+    private void drawTileLayer(Graphics g, byte[][] gridData, int halfCount, int centerX, int centerY, boolean showFlagA, boolean showFlagB) {
+        byte tw = tileMap.tileWidth;
+        byte th = tileMap.tileHeight;
+        int scrollTileX = scrollX / tw;
+        int scrollTileY = scrollY / th;
+        // Partial tiles count as visible: a width of 250 with 24-px tiles gives 10 + 1 = 11
+        // columns.
+        int tilesVisX = viewWidth / tw;
+        int tilesVisY = viewHeight / th;
+        if (viewWidth % tw != 0) tilesVisX++;
+        if (viewHeight % th != 0) tilesVisY++;
+        int regionW = 2 * halfCount + 1;
+        int regionH = 2 * halfCount + 1;
+        // halfCount 2 gives a 5x5 window starting two tiles left of and above the centre tile.
+        int startX = centerX / tw - (regionW - 1) / 2;
+        int startY = centerY / th - (regionH - 1) / 2;
+        // The unclipped start is kept so that gridData stays indexed from the window's own corner
+        // after clipping.
+        int rawStartX = startX;
+        int rawStartY = startY;
+        // For example, centre column 1 with scrollTileX 0 gives rawStartX -1, startX 0 and regionW
+        // 4, and drawing begins at gridData[..][1].
+        if (startX < scrollTileX) {
+            startX = scrollTileX;
+            regionW += rawStartX - scrollTileX;
+        }
+        if (startY < scrollTileY) {
+            startY = scrollTileY;
+            regionH += rawStartY - scrollTileY;
+        }
+        // If the window lies wholly off screen, the width drops to zero or below and the loops
+        // draw nothing.
+        if (startX + regionW > scrollTileX + tilesVisX)
+            regionW = scrollTileX + tilesVisX - startX;
+        if (startY + regionH > scrollTileY + tilesVisY)
+            regionH = scrollTileY + tilesVisY - startY;
+        // This is negative when the scroll is not tile-aligned, so the first row and column are
+        // partly off screen.
+        int drawX = startX * tw - scrollX;
+        int drawY = startY * th - scrollY;
+        int row = drawY;
+        int col = drawX;
+        Animation a = null;
+        for (int ty = startY; ty < startY + regionH; ty++) {
+            for (int tx = startX; tx < startX + regionW; tx++) {
+                byte v = gridData[ty - rawStartY][tx - rawStartX];
+                // Positive cells draw plain. Other cells are negated and drawn flagged (bit 2,
+                // when showFlagA) or special (bit 4, when showFlagB), with flagged winning. Zero
+                // draws nothing.
+                if (v > 0) {
+                    a = GameCanvas.plain;
+                } else {
+                    v = (byte) (-v);
+                    if (showFlagA && (v & 2) != 0) {
+                        a = GameCanvas.flagged;
+                    } else if (showFlagB && (v & 4) != 0) {
+                        a = GameCanvas.special;
+                    } else {
+                        // A skipped cell must still advance col, or later tiles in the row would
+                        // shift left.
+                        col += tw;
+                        continue;
+                    }
+                }
+                a.posX = col;
+                a.posY = row;
+                a.draw(g);
+                col += tw;
+            }
+            row += th;
+            col = drawX;
+        }
+        // The three animations advance once per call, after all tiles are drawn, so every tile of
+        // one kind shows the same frame.
+        GameCanvas.plain.update();
+        GameCanvas.flagged.update();
+        GameCanvas.special.update();
+    }
+
+    /**
+     * An invisible node hides its whole subtree. A node with spriteData never draws its children.
+     */
+    public static void drawNode(Graphics g, Control node, int px, int py) {
+        if (!node.visible)
+            return;
+        if (node.spriteData != null) {
+            if (node.spriteData.length > 2) {
+                // spriteData of length over 2 is image, source x, source y, width and height.
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                ImageDraw.drawRegion(g, Resources.getImage(node.spriteData[0]), node.spriteData[1], node.spriteData[2], node.spriteData[3], node.spriteData[4], 0, px + node.offsetX, py + node.offsetY, 20);
+                return;
+            }
+            Animation a = node.createAnimation();
+            a.posX = px + node.offsetX;
+            a.posY = py + node.offsetY;
+            a.draw(g);
+            // The frame advances after drawing, so each call shows one frame and then steps.
+            a.update();
+            return;
+        }
+        if (node.children != null) {
+            for (Control child = node.children; child != null; child = child.nextSibling)
+                drawNode(g, child, px + node.offsetX, py + node.offsetY);
+        }
+    }
+
+    public final void centerCamera(int cx, int cy) {
+        setCameraCenter(cx, cy);
+    }
+
+    /**
+     * The cursor is screen-relative, so it is recomputed after every scroll change. The view only
+     * scrolls when the target leaves the band 48..168 horizontally or 48..248 vertically.
+     */
+    public final void setCameraCenter(int cx, int cy) {
+        int mapW = tileMap != null ? tileMap.columns * tileMap.tileWidth : viewWidth;
+        int mapH = tileMap != null ? tileMap.rows * tileMap.tileHeight : viewHeight;
+        if (scrollX + 48 <= cx && scrollX + 168 >= cx) {
+            cursorX = cx - scrollX;
+        } else if (scrollX + 48 > cx) {
+            scrollX = cx - 48;
+            if (scrollX < 0) scrollX = 0;
+            cursorX = cx - scrollX;
+        } else {
+            scrollX = cx - 48;
+            if (scrollX > mapW - viewWidth) scrollX = mapW - viewWidth;
+            cursorX = cx - scrollX;
+        }
+        if (scrollY + 48 <= cy && scrollY + 248 >= cy) {
+            cursorY = cy - scrollY;
+        } else if (scrollY + 48 > cy) {
+            scrollY = cy - 48;
+            if (scrollY < 0) scrollY = 0;
+            cursorY = cy - scrollY;
+        } else {
+            scrollY = cy - 248;
+            if (scrollY > mapH - viewHeight) scrollY = mapH - viewHeight;
+            cursorY = cy - scrollY;
+        }
+        // Covers maps smaller than the view, where the clamps above can push the scroll out of
+        // range.
+        clampViewport(mapW, mapH);
+    }
+
+    // dir: 0 = jump to (cx, cy), 1 = up, 2 = down, 3 = left, 4 = right
+    private void panCamera(int dir, int cx, int cy) {
+        // With no map, steps are one pixel and the view itself is taken as the map size.
+        byte tw = tileMap != null ? tileMap.tileWidth : 1;
+        byte th = tileMap != null ? tileMap.tileHeight : 1;
+        int mapW = tileMap != null ? tileMap.columns * tileMap.tileWidth : viewWidth;
+        int mapH = tileMap != null ? tileMap.rows * tileMap.tileHeight : viewHeight;
+
+        if (isInputBlocked(dir, cx, cy)) return;
+        if (mode == 18 || mode == 3) return;
+
+        if (dir == 0) {
+            // Snaps to a 24-px grid in screen space. For example, cx 100 and scrollX 30 give 100 -
+            // 4 - 6 = 90.
+            cursorX = cx - cx % 24 - scrollX % 24;
+            // Positions under 12 are parked at -24.
+            if (cursorX < 12) cursorX = -24;
+            cursorY = cy - cy % 24 - scrollY % 24;
+            if (cursorY < 12) cursorY = -24;
+            GameCanvas.keyHistory[GameCanvas.keyIndex][0] = cursorX;
+            GameCanvas.keyHistory[GameCanvas.keyIndex][1] = cursorY;
+        }
+
+        // dir 0 falls into all four blocks, so away from the edges up/down and left/right cancel
+        // out. Each block moves the cursor while inside the margin, otherwise scrolls one tile,
+        // and at the map edge moves the cursor up to the edge.
+        if (dir == 0 || dir == 1) {
+            if (cursorY > 48) {
+                cursorY -= th;
+            } else if (scrollY > 0) {
+                scrollY -= th;
+            } else if (cursorY > 0) {
+                cursorY -= th;
+            }
+        }
+        if (dir == 0 || dir == 2) {
+            if (cursorY < 248) {
+                cursorY += th;
+            } else if (scrollY + viewHeight < mapH) {
+                scrollY += th;
+            } else if (cursorY < mapH - scrollY - th) {
+                cursorY += th;
+            }
+        }
+        if (dir == 0 || dir == 3) {
+            if (cursorX > 48) {
+                cursorX -= tw;
+            } else if (scrollX > 0) {
+                scrollX -= tw;
+            } else if (cursorX > 0) {
+                cursorX -= tw;
+            }
+        }
+        if (dir == 0 || dir == 4) {
+            if (cursorX < 168) {
+                cursorX += tw;
+            } else if (scrollX + viewWidth < mapW) {
+                scrollX += tw;
+            } else if (cursorX < mapW - scrollX - tw) {
+                cursorX += tw;
+            }
+        }
+        clampViewport(mapW, mapH);
+    }
+
+    /**
+     * Each correction keeps cursor + scroll, the cursor's map position, unchanged. For example,
+     * scrollX -40 with cursorX 100 becomes scrollX 0 with cursorX 60.
+     */
+    private static void clampViewport(int mapW, int mapH) {
+        if (scrollX < 0) {
+            cursorX += scrollX;
+            scrollX = 0;
+        } else if (scrollX + viewWidth > mapW) {
+            cursorX += (scrollX + viewWidth) - mapW;
+            scrollX = mapW - viewWidth;
+        }
+        if (scrollY >= 0) {
+            if (scrollY + viewHeight > mapH) {
+                cursorY += (scrollY + viewHeight) - mapH;
+                scrollY = mapH - viewHeight;
+            }
+        } else {
+            cursorY += scrollY;
+            scrollY = 0;
+        }
+    }
+
+    /**
+     * Sets the soft keys for the mode, where -1 appears for a key slot left empty.
+     */
+    public final void setMode(int mode) {
+        this.mode = mode;
+        if (mode == 0)
+            setPendingKeys(52, 53);
+        else if (mode == 5)
+            setPendingKeys(56, 55);
+        else if (mode == 9 || mode == 22)
+            setPendingKeys(56, 55);
+        else if (mode == 13)
+            setPendingKeys(-1, 55);
+        else if (mode == 19)
+            setPendingKeys(70, -1);
+        else if (mode == 23)
+            setPendingKeys(-1, -1);
+        else if (mode == 17)
+            setPendingKeys(-1, 73);
+        else if (mode == 18)
+            setPendingKeys(54, -1);
+        else if (mode == 25)
+            setPendingKeys(-1, -1);
+        else if (mode == 15)
+            setPendingKeys(54, -1);
+        else if (mode == 27)
+            setPendingKeys(-1, 73);
+        else if (mode == 20)
+            setPendingKeys(-1, -1);
+        else
+            setPendingKeys(54, 55);
+        // Key hold repeat is on only in modes 0, 1, 4 and 19.
+        if (mode == 0 || mode == 1 || mode == 4 || mode == 19)
+            GameCanvas.setKeyHoldEnabled();
+        else
+            GameCanvas.clearKeyHoldEnabled();
+        // Clears key state so a press made under the old mode is not read by the new one.
+        GameCanvas.clearKeyStates();
+    }
+
+    private static void drawBackButton(Graphics g, int x, int y) {
+        if (hintAnim != null) {
+            hintAnim.posX = x;
+            hintAnim.posY = y;
+            hintAnim.draw(g);
+            hintAnim.update();
+        }
+    }
+
+    public final void handlePointer(int code, int x, int y) {
+        // When input is blocked, nothing else runs for this event. With currentLevel -1, only
+        // handleSelect runs.
+        pointerHeld = isInputBlocked(code, x, y);
+        if (!pointerHeld) {
+            if (currentLevel != -1) {
+                handleAction(code, x, y);
+            }
+            handleSelect();
+        }
+    }
+
+    /**
+     * dialog must be non-null whenever isBusy or closing is set, because it is updated unguarded
+     * below.
+     */
+    private void handleAction(int code, int x, int y) {
+        if (!isBusy && !closing) {
+            // A queued advance takes the whole event.
+            if (queued && !isBusy && !closing) {
+                advanceOrFinish();
+                return;
+            }
+            if (sectionIndex == 0) {
+                if (mode == 14) {
+                    updateSetup();
+                }
+                if (mode == 16)
+                    setMode(25);
+                if (mode == 23)
+                    updateScroll(code);
+                if (mode == 24)
+                    updateWait(code);
+                // After a reset to -74, the panel slides in 16 px per call (-58, -42, -26, -10, 6)
+                // and then holds at 6.
+                if (mode == 0 || mode == 19) {
+                    updateBlink();
+                    if (selectedLevel != -1) {
+                        if (pageOffset2 < 6)
+                            pageOffset2 += 16;
+                        else
+                            pageOffset2 = 6;
+                    }
+                }
+
+                if (!actionPending) {
+                    // Code 0 with no flags set does nothing. Codes 5 to 8 go to their handlers,
+                    // and 5 is handled even while paused. Lower codes move the dialog answer or,
+                    // outside mode 20, drag.
+                    if (loading || paused || code != 0 || isBusy || closing) {
+                        if (loading || paused || code >= 5 || isBusy || closing) {
+                            if (!loading && code == 5 && !isBusy && !closing) {
+                                handleKey5();
+                            } else if (!loading && !paused && code == 6 && !isBusy && !closing) {
+                                handleKey6();
+                            } else if (!loading && !paused && code == 7 && !isBusy && !closing) {
+                                handleAction();
+                            } else if (!loading && !paused && code == 8 && !isBusy && !closing) {
+                                focusCurrentLevel();
+                            }
+                        } else if (dialogOpen) {
+                            answerIndex = wrapIndex(code, confirmCount, answerIndex);
+                            {
+                                Control[] rows = Resources.menuEntries;
+                                rows[52].setOffset(0, answerIndex * 24);
+                            }
+                        } else if (mode != 20) {
+                            handleDrag(code, x, y);
+                        }
+                    }
+                } else if (!paused && code < 5) {
+                    if ((mode == 0 || mode == 19) && submenuState == 0 && !animating) {
+                        handleMenuKey(code);
+                    }
+                } else if (code == 5) {
+                    if (mode == 0 || mode == 19) {
+                        if (submenuState == 0) {
+                            // submenuState 0 is closed, 1 is open with an action, 2 follows code
+                            // 7, and 3 means the unit's actionType is -1.
+                            submenuState = 1;
+                            actionTarget = roles[selectedLevel].actionType;
+                            if (actionTarget != -1) {
+                                {
+                                    Control[] rows = Resources.menuEntries;
+                                    rows[89].setData(new short[]{14, Unit.typeData[actionTarget][15]});
+                                }
+                                drawActionIcon();
+                                setPendingKeys(56, 55);
+                            } else {
+                                submenuState = 3;
+                                setPendingKeys(-1, 55);
+                            }
+                        } else {
+                            actionTarget = -1;
+                            submenuState = 0;
+                            setPendingKeys(57, 55);
+                        }
+                    }
+                } else if (code == 6) {
+                    if (mode == 0 || mode == 19) {
+                        if (submenuState != 0) {
+                            submenuState = 0;
+                            setPendingKeys(57, 55);
+                        } else {
+                            Unit unit = roles[selectedLevel];
+                            setCameraCenter(unit.map, unit.mapY);
+                            // Restarts the panel slide.
+                            pageOffset2 = -74;
+                            actionPending = false;
+                            if (mode == 0) {
+                                GameCanvas.setKeyHoldEnabled();
+                                setPendingKeys(52, 53);
+                            } else {
+                                GameCanvas.setKeyHoldEnabled();
+                                setPendingKeys(70, -1);
+                            }
+                        }
+                    } else {
+                        actionTarget = -1;
+                        actionPending = false;
+                        setPendingKeys(56, 55);
+                    }
+                } else if (code == 8) {
+                    if ((mode == 0 || mode == 19) && !animating && submenuState == 0) {
+                        selectNextLevel();
+                    }
+                } else if (code == 7 && (mode == 0 || mode == 19) && submenuState == 1) {
+                    submenuState = 2;
+                    setPendingKeys(-1, 55);
+                }
+
+                if (!paused && code == 10) {
+                    handleEnterKey();
+                }
+
+                if (mode == 25) {
+                    updateResult();
+                }
+                Unit.refreshUnits();
+
+                if (board != null && confirming) {
+                    // inMenuMode makes buildMenu run only once per request. Animating state 2
+                    // ends the request.
+                    if (!inMenuMode && mode == 2 && board.animating == 0) {
+                        buildMenu(false);
+                        inMenuMode = true;
+                    }
+                    if (confirming && board != null && board.animating == 2) {
+                        board = null;
+                        confirming = false;
+                        inMenuMode = false;
+                    }
+                }
+            } else {
+                if (!closing) {
+                    updateSection();
+                }
+                Unit.refreshUnits();
+            }
+        }
+
+        // transitionPhase goes 0 to 1 to 2. Phase 0 reads the delay for row defeatReason. A zero
+        // or negative delay finishes at once; otherwise phase 1 waits for code 5 or 10.
+        if (isBusy || closing) {
+            dialog.update();
+            if (!dialog.confirmed) {
+                if (isBusy) {
+                    boolean consumed = false;
+                    if (transitionPhase == 1) {
+                        setPendingKeys(54, -1);
+                        if (code == 5 || code == 10) {
+                            transitionPhase = 2;
+                            Unit.refreshUnits(pendingDelay);
+                            consumed = true;
+                        }
+                    } else if (transitionPhase == 0) {
+                        transitionPhase = 1;
+                        pendingDelay = stageTimes[defeatReason][1];
+                        if (pendingDelay > 0) {
+                            beginSelection(pendingDelay, false);
+                            inMenuMode = true;
+                        } else {
+                            consumed = true;
+                        }
+                    }
+                    if (consumed) {
+                        runEvents6();
+                    }
+                    if (mode == 23) {
+                        updateScroll(code);
+                    }
+                    if (mode == 24) {
+                        updateWait(code);
+                    }
+                }
+                if (closing) {
+                    dialogOpen = true;
+                    setPendingKeys(-1, -1);
+                    {
+                        Control[] rows = Resources.menuEntries;
+                        rows[52].setOffset(0, answerIndex * 24);
+                    }
+
+                    // Codes 1 and 2 pick the option, and code 5 acts on it. Only an option value
+                    // of 13 runs runEvents4; any other value exits the level.
+                    if (confirmPending && dialogOpen) {
+                        if (code == 1) answerIndex = 0;
+                        if (code == 2) answerIndex = 1;
+                        if (code == 5) {
+                            if (answerKeys[answerIndex] == 13) {
+                                runEvents4();
+                            } else {
+                                exitLevel();
+                            }
+                            confirmPending = false;
+                            dialogOpen = false;
+                        }
+                    } else {
+                        showMessage(Resources.getString(0, 59), 132);
+                        showMenu(84, 156);
+                    }
+                }
+            }
+        }
+
+        // This runs whether or not anything above handled the event.
+        if (code == 9 && Device.isPressed()) {
+            ImageDraw.flash(9, 1);
+        }
+    }
+
+    /**
+     * With an action pending, this repeats code 5's submenu steps. Otherwise pendingKeyA decides
+     * what happens.
+     */
+    private void handleEnterKey() {
+        if (actionPending) {
+            if (mode == 0 || mode == 19) {
+                if (submenuState == 0) {
+                    submenuState = 1;
+                    actionTarget = roles[selectedLevel].actionType;
+                    if (actionTarget != -1) {
+                        {
+                            Control[] rows = Resources.menuEntries;
+                            rows[89].setData(new short[]{14, Unit.typeData[actionTarget][15]});
+                        }
+                        drawActionIcon();
+                        setPendingKeys(56, 55);
+                    } else {
+                        submenuState = 3;
+                        setPendingKeys(-1, 55);
+                    }
+                } else if (submenuState == 1) {
+                    submenuState = 2;
+                    setPendingKeys(-1, 55);
+                }
+            }
+        } else {
+            if (mode == 0) {
+                inMenuMode = true;
+                resetAllSlots();
+                setMode(3);
+            } else if (mode == 19) {
+                // Quitting takes two presses. Command 70 asks the question, and command 54 then
+                // acts on the chosen answer.
+                if (!confirmingQuit) {
+                    if (pendingKeyA == 54) {
+                        handleKey5Confirm();
+                    } else if (pendingKeyA == 70) {
+                        confirmingQuit = true;
+                        showMessage(Resources.getString(0, 71), 132);
+                        showMenu(84, 156);
+                        setPendingKeys(54, 55);
+                    }
+                } else if (pendingKeyA == 54) {
+                    confirmingQuit = false;
+                    if (confirmPending && dialogOpen) {
+                        if (answerKeys[answerIndex] == 13) {
+                            setPendingKeys(54, 55);
+                            confirmPending = false;
+                            dialogOpen = false;
+                            resetLevel();
+                        } else {
+                            confirmPending = false;
+                            dialogOpen = false;
+                            setPendingKeys(70, -1);
+                        }
+                    }
+                }
+            } else {
+                if (pendingKeyA == 57 || pendingKeyA == 56) {
+                    handleAction();
+                } else if (pendingKeyA == 54 && !actionPending) {
+                    handleKey5();
+                }
+            }
+        }
+    }
+
+    /**
+     * Cached level arrays are dropped and units are reset before resetState and start rebuild the
+     * level.
+     */
+    private void resetLevel() {
+        needsRedraw = false;
+        animating = false;
+        solved = null;
+        levelOrder = null;
+        buttons = null;
+        for (Unit city = Unit.unitList; city != null; city = city.nextUnit) {
+            // Only units with parentId -1 are reset.
+            if (city.parentId == -1) {
+                city.reset();
+            }
+        }
+        resetState(false);
+        start();
+    }
+
+    // 1/2: previous/next unit, 3/4: switch to another unit group
+    private void handleMenuKey(int key) {
+        // With nothing selected, keys do nothing.
+        if (selectedLevel != -1) {
+            if (key == 1) {
+                selectPrevLevel();
+            } else if (key == 2) {
+                selectNextLevel();
+            } else if (key == 3) {
+                // Keys 3 and 4 try the same lists in opposite order, each with one alternative. If
+                // neither yields a unit, the old selection is kept.
+                Unit enemy = roles[selectedLevel];
+                selectedLevel = -1;
+                if (enemy.roleType == 0) {
+                    if (Unit.helperUnits != null) {
+                        activateSlot(Unit.helperUnits);
+                    }
+                    if (selectedLevel == -1 && Unit.fallbackUnits != null) {
+                        activateSlot(Unit.fallbackUnits);
+                    }
+                    // The old unit is activated only when a roleType 0 unit was actually replaced.
+                    if (selectedLevel != -1) {
+                        enemy.activate();
+                    }
+                } else if (enemy.roleType == 2) {
+                    if (Unit.fallbackUnits != null) {
+                        activateSlot(Unit.fallbackUnits);
+                    }
+                    if (selectedLevel == -1 && Unit.unitList != null) {
+                        activateSlot(Unit.unitList);
+                    }
+                } else if (enemy.roleType == 1) {
+                    if (Unit.unitList != null) {
+                        activateSlot(Unit.unitList);
+                    }
+                    if (selectedLevel == -1) {
+                        if (Unit.helperUnits != null) {
+                            activateSlot(Unit.helperUnits);
+                        }
+                    }
+                }
+                if (selectedLevel == -1) {
+                    selectedLevel = enemy.unitId;
+                }
+            } else if (key == 4) {
+                Unit enemy = roles[selectedLevel];
+                selectedLevel = -1;
+                if (enemy.roleType == 0) {
+                    if (Unit.fallbackUnits != null) {
+                        activateSlot(Unit.fallbackUnits);
+                    }
+                    if (selectedLevel == -1 && Unit.helperUnits != null) {
+                        activateSlot(Unit.helperUnits);
+                    }
+                    if (selectedLevel != -1) {
+                        enemy.activate();
+                    }
+                } else if (enemy.roleType == 2) {
+                    if (Unit.unitList != null) {
+                        activateSlot(Unit.unitList);
+                    }
+                    if (selectedLevel == -1 && Unit.fallbackUnits != null) {
+                        activateSlot(Unit.fallbackUnits);
+                    }
+                } else if (enemy.roleType == 1) {
+                    if (Unit.helperUnits != null) {
+                        activateSlot(Unit.helperUnits);
+                    }
+                    if (selectedLevel == -1) {
+                        if (Unit.unitList != null) {
+                            activateSlot(Unit.unitList);
+                        }
+                    }
+                }
+                if (selectedLevel == -1) {
+                    selectedLevel = enemy.unitId;
+                }
+            }
+            {
+                updateSoftKeys(selectedLevel);
+            }
+        }
+    }
+
+    /**
+     * Selects the head of a list. A head in animating state 5 is skipped to the next unit. If that
+     * wraps back to the head, the selection is cleared so the caller tries its alternative.
+     */
+    private void activateSlot(Unit enemy) {
+        selectedLevel = enemy.unitId;
+        if (enemy.animating == 5) {
+            selectNextLevel();
+            if (selectedLevel == enemy.unitId) {
+                selectedLevel = -1;
+            }
+        } else if (enemy.roleType == 0) {
+            enemy.complete();
+        }
+    }
+
+    /**
+     * Walks forward along next links to the first unit with typeId other than -1 and status other
+     * than 5. At the chain's end it wraps to the root of the unit's kind. A full lap back to the
+     * start keeps the current unit. Kind 0 units are expanded before the move, and the new one is
+     * selected after it.
+     */
+    private void selectNextLevel() {
+        if (selectedLevel == -1) {
+            return;
+        }
+
+        Unit node = roles[selectedLevel];
+        if (node.kind == 0) {
+            node.expand();
+        }
+
+        Unit start = node;
+        Unit next;
+        do {
+            next = node.next;
+            if (start == next) {
+                break;
+            }
+            // Past the end of the chain: wrap to the root of this node's kind.
+            if (next == null) {
+                if (node.kind == 0) {
+                    next = Unit.rootNode;
+                } else if (node.kind == 2) {
+                    next = Unit.secondRoot;
+                } else if (node.kind == 1) {
+                    next = Unit.thirdRoot;
+                }
+            }
+            if (next.typeId != -1 && next.status != 5) {
+                break;
+            }
+            node = next;
+        } while (true);
+
+        if (next.kind == 0) {
+            next.select();
+        }
+        selectedLevel = next.id;
+    }
+
+    /**
+     * Finds the last eligible unit (typeId other than -1, status other than 5) before the current
+     * one in its kind's chain, scanning forward from the root.
+     */
+    private void selectPrevLevel() {
+        if (selectedLevel == -1) {
+            return;
+        }
+
+        Unit node = roles[selectedLevel];
+        if (node.kind == 0) {
+            node.expand();
+        }
+
+        Unit found = null;
+        Unit scan = null;
+        if (node.kind == 0) {
+            scan = Unit.rootNode;
+        } else if (node.kind == 2) {
+            scan = Unit.secondRoot;
+        } else if (node.kind == 1) {
+            scan = Unit.thirdRoot;
+        }
+
+        // With node null, the loop ends only at the chain's end. From the root, the search
+        // therefore wraps to the last eligible unit.
+        if (node == scan) {
+            node = null;
+        }
+
+        // Last eligible node before the current one, or in the whole chain when the current one is the root.
+        for (; node != scan; scan = scan.next) {
+            if (scan.typeId != -1 && scan.status != 5) {
+                found = scan;
+            }
+        }
+
+        if (found.kind == 0) {
+            found.select();
+        }
+        selectedLevel = found.id;
+    }
+
+    /**
+     * Levels sit in rows of 4. Direction 1 moves back a row, 2 forward a row, 3 one left, and
+     * anything else one right. Row moves keep the column when they wrap. Left and right wrap
+     * between minIndex and the last level. Example with 10 levels and minIndex 0: back a row from
+     * 3 gives -1, which returns to column 3; 3 plus 8 is 11, too big, so the result is 7. Forward
+     * from 9 gives 13, which wraps to column 1.
+     */
+    private void moveLevelCursor(int dir, int minIndex) {
+        int total = levelCount;
+        int mod = total / 4;
+        int modul = mod * 4;
+        if (dir == 1) {
+            count -= 4;
+            if (count < minIndex) {
+                count += 4;
+                count %= 4;
+                count += modul;
+
+                while (count >= total) {
+                    count -= 4;
+                }
+            }
+        } else if (dir == 2) {
+            count += 4;
+            if (count > total - 1) {
+                count -= 4;
+                count %= 4;
+                while (count < minIndex) {
+                    count += 4;
+                }
+            }
+        } else if (dir == 3) {
+            count--;
+            if (count < minIndex) {
+                count = total - 1;
+            }
+        } else {
+            count++;
+            if (count > total - 1) {
+                count = minIndex;
+            }
+        }
+        // levelOrder maps a cursor position to a level id.
+        byte levelId = levelOrder[count];
+        board.focusLevel(levelId, true);
+    }
+
+    /**
+     * Passes defeatReason to the map as its level before the state change.
+     */
+    private static void exitToMenu() {
+        ShuiHuMap.level = defeatReason;
+        shuiHuMIDlet.instance.changeState(3, 2, 3);
+        ImageDraw.setup(2, 0);
+    }
+
+    private static void exitLevel() {
+        shuiHuMIDlet.instance.changeState(2, 2, 4);
+        ImageDraw.setup(2, 0);
+    }
+
+    /**
+     * Runs only in mode 0. From a selected kind 0 unit, it searches forward for the next unit
+     * whose status is neither 5 nor 2, wrapping to rootNode; a full lap lands back on the start.
+     * Without a kind 0 selection, the search starts at rootNode.
+     */
+    private void focusCurrentLevel() {
+        if (mode == 0) {
+            Unit u = null;
+            if (selectedLevel != -1) {
+                u = roles[selectedLevel];
+            }
+
+            Unit target;
+            if (u != null && u.kind == 0) {
+                u.expand();
+
+                Unit end = u;
+                Unit scan;
+                for (scan = u.next; scan != end; scan = scan.next) {
+                    if (scan == null) {
+                        scan = Unit.rootNode;
+                    }
+                    if (scan.status != 5 && scan.status != 2) {
+                        break;
+                    }
+                }
+                target = scan;
+            } else {
+                for (target = Unit.rootNode; target.status == 5 || target.status == 2; target = target.next) {
+                }
+            }
+
+            if (target != null) {
+                target.select();
+                setCameraCenter(target.x, target.y);
+                if (selectedLevel != target.id) {
+                    selectedLevel = target.id;
+                    pageOffset2 = -74;
+                }
+            }
+        }
+    }
+
+    /**
+     * Chooses actionTarget by mode. Mode 13 acts only in state 1 (scrollPosX), reading
+     * activeShapeTable in compact view (ready) and Unit.itemIds otherwise.
+     */
+    private void handleAction() {
+        if (pendingKeyA == 57 || pendingKeyA == 56) {
+            setPendingKeys(-1, 55);
+        }
+        if (mode == 0 || mode == 19) {
+            if (selectedLevel != -1) {
+                updateSoftKeys(selectedLevel);
+                actionPending = true;
+                ShuiHuMap.resetSelection();
+                setPendingKeys(57, 55);
+            }
+        } else if (mode == 5) {
+            actionPending = true;
+            actionTarget = Unit.itemIds[listItems[listIndex]];
+        } else if (mode == 9 || mode == 22) {
+            if (!confirmMode) {
+                actionPending = true;
+                actionTarget = Unit.itemIds[listItems[listIndex]];
+            }
+        } else if (mode == 13) {
+            if (scrollPosX == 1) {
+                actionPending = true;
+                if (ready) {
+                    actionTarget = activeShapeTable[gridSize + pageCursor];
+                } else {
+                    actionTarget = Unit.itemIds[pageCursor];
+                }
+            }
+        }
+
+        if (actionTarget != -1) {
+            showActionInfo();
+        }
+    }
+
+    private void showActionInfo() {
+        Control[] buttons = Resources.buttons;
+        buttons[64].setParams(new short[]{14, (short) Unit.actionTable[actionTarget][15]});
+
+        buttons[62].setVisible(true);
+        short[] params = new short[]{14, (short) Unit.actionTable[actionTarget][15]};
+        buttons[62].setParams(params);
+    }
+
+    /**
+     * Column 1 of the unit's kindTable row gives the level type, which sets the third parameter of
+     * button 78; type 2, for example, gives 2*15+45 = 75. Types 5 and 6 show button 80, and all
+     * other types show button 79.
+     */
+    public static void updateSoftKeys(int index) {
+        Unit unit = roles[index];
+        int levelType = Unit.kindTable[unit.typeId][1];
+        Control[] buttons = Resources.buttons;
+        buttons[78].setParams(new short[]{168, 0, (short) (levelType * 15 + 45), 29, 15});
+        if (levelType == 6 || levelType == 5) {
+            buttons[80].setVisible(true);
+            buttons[79].setVisible(false);
+        } else {
+            buttons[80].setVisible(false);
+            buttons[79].setVisible(true);
+        }
+    }
+
+    /**
+     * Starts at the second root in section 2 and at the third root otherwise. selectedLevel
+     * follows the walk and becomes -1 past the chain's end.
+     */
+    private void skipHiddenNodes() {
+        if (currentNode == null) {
+            currentNode = sectionIndex == 2 ? Unit.secondRoot : Unit.thirdRoot;
+        }
+
+        while (currentNode != null && isSkipped(currentNode)) {
+            currentNode = currentNode.next;
+            selectedLevel = (currentNode != null) ? currentNode.id : -1;
+        }
+    }
+
+    /**
+     * Called with currentNode, so status and rank come from the same unit. Null and status 2 are
+     * always skipped; status 5 is skipped only above rank 12.
+     */
+    private boolean isSkipped(Unit node) {
+        if (node == null) return true;
+
+        if (currentNode.status == 2) {
+            return true;
+        }
+        if (currentNode.status == 5 && node.rank > 12) {
+            return true;
+        }
+        return false;
+    }
+
+    private void advanceOrFinish() {
+        skipHiddenNodes();
+        if (currentNode != null) {
+            currentNode.act(this);
+        } else {
+            finishSequence();
+        }
+    }
+
+    /**
+     * Restarts the transition at step 0; updateTransition does the actual work.
+     */
+    private void finishSequence() {
+        queued = true;
+        moveCount = 0;
+    }
+
+    /**
+     * Steps: 0 starts the dialog, 1 waits for it to finish, 2 activates the current section's
+     * chain and moves to the next section, 3 places the section 0 units, and 4 centres the camera
+     * on the new section's root and clears queued. Section 2 goes to 1 when a third root exists
+     * and to 0 otherwise; 1 goes to 0; 0 goes to 2. Section 2 with no third root skips the dialog.
+     */
+    private void updateTransition() {
+        if (!queued) return;
+
+        if (moveCount == 0) {
+            if (sectionIndex == 1) {
+                dialog.start(0, 1);
+                moveCount = 1;
+            } else if (sectionIndex == 2) {
+                if (Unit.thirdRoot == null) {
+                    dialog.start(0, 1);
+                    moveCount = 1;
+                } else {
+                    moveCount = 2;
+                }
+            } else if (sectionIndex == 0) {
+                dialog.start(1, 1);
+                moveCount = 1;
+            }
+        }
+
+        // This is also a separate if, so the dialog gets its first update in the same call that
+        // started it.
+        if (moveCount == 1) {
+            dialog.update();
+            if (!dialog.running) {
+                moveCount = 2;
+            }
+        } else if (moveCount == 2) {
+            if (sectionIndex == 1) {
+                Unit.activateChain(Unit.thirdRoot);
+                sectionIndex = 0;
+            } else if (sectionIndex == 2) {
+                Unit.activateChain(Unit.secondRoot);
+                if (Unit.thirdRoot != null) {
+                    sectionIndex = 1;
+                } else {
+                    sectionIndex = 0;
+                }
+            } else if (sectionIndex == 0) {
+                Unit.activateChain(Unit.rootNode);
+                sectionIndex = 2;
+            }
+
+            // Cleared so that step 3 begins from index 1.
+            selectedLevel = -1;
+
+            if (sectionIndex == 0) {
+                moveCount = 3;
+            } else {
+                moveCount = 4;
+            }
+        } else if (moveCount == 3) {
+            Unit u;
+            if (selectedLevel == -1) {
+                selectedLevel = 1;
+            }
+
+            // Starts at index 1 and places kind 0 units while place returns true. A false return
+            // leaves moveCount at 3, so the next call retries the same unit.
+            while ((u = roles[selectedLevel]).kind == 0 && u.place(tileMap, true)) {
+                selectedLevel++;
+            }
+
+            setCameraCenter(u.x, u.y);
+            pageOffset2 = 6;
+
+            if (u.kind != 0) {
+                // The first unit of another kind ends the loop. That unit and every later one up
+                // to roleCount are placed with false, all in this one call.
+                while (selectedLevel < roleCount) {
+                    roles[selectedLevel].place(tileMap, false);
+                    selectedLevel++;
+                }
+                moveCount = 4;
+            }
+        }
+
+        // This is a separate if, so when step 2 or 3 sets moveCount to 4, step 4 runs in the
+        // same call.
+        if (moveCount == 4) {
+            pageOffset2 = 6;
+            if (sectionIndex == 1) {
+                setCameraCenter(Unit.thirdRoot.x, Unit.thirdRoot.y);
+                selectedLevel = Unit.thirdRoot.id;
+            } else if (sectionIndex == 2) {
+                if (Unit.secondRoot != null) {
+                    setCameraCenter(Unit.secondRoot.x, Unit.secondRoot.y);
+                    selectedLevel = Unit.secondRoot.id;
+                }
+            } else if (sectionIndex == 0) {
+                ShuiHuMap.setActive(true);
+                updateSlotFlags();
+
+                GameStats.counters[17]++;
+
+                setCameraCenter(Unit.rootNode.x, Unit.rootNode.y);
+                selectedLevel = Unit.rootNode.id;
+                runEvents11();
+                pageOffset2 = -74;
+            }
+
+            queued = false;
+        }
+    }
+
+    private void handleDrag(int kind, int x, int y) {
+        if (mode == 19) {
+            moveOverviewCursor(kind, x, y);
+            return;
+        }
+
+        if (!inMenuMode) {
+            Unit u = null;
+
+            // The unit under the cursor is looked up before the pan so it can be expanded. It is
+            // looked up again after the pan to select it, and a changed selection resets
+            // pageOffset2 to -74.
+            if (mode == 0) {
+                u = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+
+                if (u != null) {
+                    if (u.kind == 0) {
+                        u.expand();
+                    }
+                } else {
+                    selectedLevel = -1;
+                }
+            }
+
+            // Inside the !inMenuMode branch this is just mode != 2, so every mode here except 2
+            // pans.
+            if (mode != 2 || inMenuMode) {
+                panCamera(kind, x, y);
+            }
+
+            if (mode == 0) {
+                u = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+
+                if (u != null) {
+                    if (selectedLevel != u.id) {
+                        selectedLevel = u.id;
+                        pageOffset2 = -74;
+                    }
+                    if (u.kind == 0) {
+                        u.select();
+                    }
+                } else {
+                    selectedLevel = -1;
+                }
+            }
+
+            if (mode == 1) {
+                // These are offsets from the drag start in whole tiles. reachRadius shifts them
+                // into pathGrid.
+                int col = (scrollX + cursorX - anchorX) / tileMap.tileWidth;
+                int row = (scrollY + cursorY - anchorY) / tileMap.tileHeight;
+
+                // Not reachable: step back the opposite way and clear the map marks.
+                if (getCell(pathGrid, reachRadius + row, reachRadius + col) <= 0) {
+                    panCamera(directionMirror[kind], x, y);
+                    ShuiHuMap.markCount = 0;
+                    ShuiHuMap.marks[0][0] = 0;
+                    ShuiHuMap.marks[1][1] = 0;
+                    return;
+                }
+
+                // A cursor on the outermost row or column of the map blocks the route.
+                if (scrollX + cursorX == 0 || scrollY + cursorY == 0
+                        || scrollX + cursorX == (tileMap.columns - 1) * tileMap.tileWidth
+                        || scrollY + cursorY == (tileMap.rows - 1) * tileMap.tileHeight) {
+                    blocked = true;
+                }
+
+                if (!blocked) {
+                    // Moving back the way the route came drops its last step.
+                    if (level > 1 && directionMirror[kind] == reachCosts[level - 1]) {
+                        --level;
+                        reachCosts[level] = 0;
+                        lastRow = row;
+                        lastCol = col;
+                    } else if (level > 1 && level < stats[0]) {
+                        // Stepping onto a cell with a lower pathGrid value than the last cell
+                        // counts as a turn. The second such turn blocks the route.
+                        if (pathGrid[reachRadius + lastRow][reachRadius + lastCol] > pathGrid[reachRadius + row][reachRadius + col]) {
+                            ++turnCount;
+                            if (turnCount >= 2) {
+                                blocked = true;
+                            }
+                        }
+                        lastRow = row;
+                        lastCol = col;
+                        reachCosts[level++] = kind;
+                    } else {
+                        blocked = true;
+                    }
+                }
+
+                if (blocked) {
+                    // Once the route is blocked, only a cell with a positive pathGrid value
+                    // triggers the move. turnCount then starts again from 0.
+                    if (pathGrid[reachRadius + row][reachRadius + col] > 0) {
+                        cycleRouteAndMove(reachRadius, col, row);
+                        turnCount = 0;
+                    }
+                }
+            }
+        } else if (mode == 2) {
+            updateSlotStates(kind);
+        } else if (mode == 5) {
+            scrollActionList(kind);
+        } else if (mode == 6) {
+            cycleRouteAndAttach(kind, x, y);
+        } else if (mode == 8) {
+            cycleRoute(kind, x, y);
+        } else if (mode == 3) {
+            refreshMenu(kind);
+        } else if (mode == 21) {
+            refreshSlots(kind);
+        } else if (mode == 9) {
+            scrollItemPage(kind, 1, 8);
+        } else if (mode == 22) {
+            scrollList(kind);
+        } else if (mode == 13) {
+            handleSubMode(kind);
+        } else if (mode == 15) {
+            ;
+        } else if (mode == 12) {
+            cycleRouteEntry(kind, x, y);
+        } else if (mode == 17) {
+            handleOption(kind);
+        } else if (mode == 27) {
+            moveListCursor(kind);
+        } else if (mode == 26) {
+            // Mode 26 offers two answers and ignores input while a confirmation is pending.
+            if (!confirmPending) {
+                answerIndex = wrapIndex(kind, 2, answerIndex);
+            }
+        }
+    }
+
+    private void scrollList(int kind) {
+        Control[] buttons = Resources.buttons;
+        // While confirmMode is set, input moves the answer highlight over confirmCount choices instead of
+        // moving through the list.
+        if (confirmMode) {
+            this.answerIndex = wrapIndex(kind, this.confirmCount, this.answerIndex);
+            buttons[52].setOffset(0, this.answerIndex * 24);
+            return;
+        }
+
+        if (listCount != 0) {
+            if (kind == 1) {
+                // Kind 1 reloads the page one entry earlier whenever earlier items exist, whatever
+                // row is highlighted. Only at the start does it move the highlight up instead.
+                if (listItems[0] > minRow) {
+                    int total = listItems[listCount - 1];
+                    total--;
+                    listCount = 0;
+                    scanEntries(Unit.itemIds, total, false, 0, 0);
+                    updateRowButtons(listItems, listCount);
+                    // Scrollbar position is the first item times 80 / 95, capped at 80. Example:
+                    // item 50 gives 42; item 120 gives 101, which is capped to 80.
+                    total = listItems[0] * 80 / 95;
+                    if (total > 80) {
+                        total = 80;
+                    }
+                    buttons[99].setOffset(0, total);
+                } else {
+                    if (listIndex > 0) {
+                        listIndex--;
+                    }
+                }
+            } else if (kind == 2) {
+                // Kind 2 reloads the page one entry later while items remain past the page, and
+                // resets the row to 0. At the end it moves the highlight down instead.
+                if (listItems[listCount - 1] < listLimit - 1) {
+                    listIndex = 0;
+                    int total = listItems[0];
+                    total++;
+                    listCount = 0;
+                    scanEntries(Unit.itemIds, total, true, 0, 0);
+                    updateRowButtons(listItems, listCount);
+                    total = listItems[0] * 80 / 95;
+                    if (total > 80) {
+                        total = 80;
+                    }
+                    buttons[99].setOffset(0, total);
+                } else {
+                    if (listIndex < listCount - 1) {
+                        listIndex++;
+                    }
+                }
+            }
+        }
+
+        // Highlight rows are 24 pixels apart.
+        buttons[98].setOffset(0, listIndex * 24);
+    }
+
+    /**
+     * Collects the indices of slots not equal to -1 into s, then puts the highlight on row
+     * phase.
+     */
+    private void refreshSlots(int kind) {
+        moveSlotCursor(kind);
+
+        int c = 0;
+
+        for (int i = 0; i < 10; i++) {
+            if (slots[i] != -1) {
+                c++;
+            }
+        }
+
+        int[] s = new int[c];
+        c = 0;
+
+        for (int i = 0; i < 10; i++) {
+            if (slots[i] != -1) {
+                s[c] = i;
+                c++;
+            }
+        }
+
+        Control[] buttons = Resources.buttons;
+        buttons[91].setOffset(0, phase * 24);
+    }
+
+    /**
+     * After a map move, landing on the already selected unit, or on one whose typeId is -1, clears
+     * the selection. A second move onto a selected unit therefore deselects it.
+     */
+    private void moveOverviewCursor(int kind, int x, int y) {
+        // Unsolved levels have their animation reset to frame 0, both where the cursor leaves and
+        // where it lands.
+        if (animating) {
+            if (!solved[levelOrder[count]]) {
+                buttons[levelOrder[count]].setFrame(0);
+            }
+            moveLevelCursor(kind, moveDelay);
+            if (!solved[levelOrder[count]]) {
+                buttons[levelOrder[count]].setFrame(0);
+            }
+        } else {
+            Unit before = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+            if (before == null) {
+                selectedLevel = -1;
+            }
+            panCamera(kind, x, y);
+            Unit after = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+            if (after != null) {
+                if (selectedLevel != after.id && after.typeId != -1) {
+                    selectedLevel = after.id;
+                    pageOffset2 = -74;
+                } else {
+                    selectedLevel = -1;
+                }
+            } else {
+                selectedLevel = -1;
+            }
+        }
+        ShuiHuMap.needsRedraw = false;
+    }
+
+    /**
+     * Only kinds 3 and 4 change a setting. Row 0 toggles music. Row 1 lowers the volume (kind 3)
+     * or raises it (kind 4), then plays a sound when Sound.enabled is set. Row 2 toggles sound.
+     */
+    private void handleOption(int kind) {
+        listIndex = wrapIndex(kind, listCount, listIndex);
+        if (kind == 3 || kind == 4) {
+            if (listIndex == 0) {
+                musicEnabled = !musicEnabled;
+            }
+            if (listIndex == 1) {
+                if (kind == 3) {
+                    Sound.volumeDown();
+                } else {
+                    Sound.volumeUp();
+                }
+                if (Sound.enabled) {
+                    Sound.play(2, 0, -1);
+                }
+            }
+            if (listIndex == 2) {
+                soundEnabled = !soundEnabled;
+            }
+        }
+    }
+
+    /**
+     * Kinds 2 and 4 step back through the route; other kinds step forward.
+     */
+    private void cycleRouteEntry(int kind, int x, int y) {
+        int direction = 0;
+        if (kind == 2 || kind == 4) {
+            direction = 1;
+        }
+
+        int total = pathLength;
+        if (direction != 0) {
+            pathCursor--;
+        } else {
+            pathCursor++;
+        }
+        // Adding total before the modulo keeps the index non-negative: with 5 entries, stepping
+        // back from 0 gives 4. pathLength must be positive.
+        pathCursor = (pathCursor + total) % total;
+
+        // actionQueue holds four ints per entry, and the second one is the unit index.
+        actionBase = routeOrder[pathCursor] * 4;
+        int unitIndex = actionQueue[actionBase + 1];
+        setCameraCenter(roles[unitIndex].x, roles[unitIndex].y);
+    }
+
+    private void handleSubMode(int kind) {
+        Control[] buttons = Resources.buttons;
+        if (scrollPosX == 0) {
+            if (kind == 1 || kind == 2) {
+                // Up or down toggles compact view. The highlight sits on row 0 for compact view
+                // and on row 1 otherwise.
+                ready = !ready;
+                buttons[52].setOffset(0, ready ? 0 : 24);
+            }
+        } else if (scrollPosX == 1) {
+            // Pages hold 5 rows, and the last page holds the remainder. Example: 12 entries at
+            // gridSize 10 give 2 rows, so there are 4 positions.
+            int end = gridSize + 5;
+
+            int length = activeShapeTable.length;
+            if (!ready) {
+                length = Unit.countItems(0, 0);
+            }
+
+            int rows;
+            if (end > length) {
+                rows = length - gridSize;
+            } else {
+                rows = 5;
+            }
+
+            // Position 0 and position rows + 1 are the previous-page and next-page rows.
+            int step = wrapIndex(kind, rows + 2, pageCursor + 1);
+
+            if (step == 0) {
+                // On the first page, gridSize clamps to 0 and the row stays. Otherwise the cursor
+                // lands on the last row of the previous page.
+                gridSize -= 5;
+                if (gridSize < 0) {
+                    gridSize = 0;
+                } else {
+                    pageCursor = 4;
+                }
+
+                if (ready) {
+                    updateEntryButtons(activeShapeTable, gridSize, true);
+                } else {
+                    updateEntryButtons(Unit.itemIds, gridSize, true);
+                }
+            } else if (step != rows + 1) {
+                pageCursor = step - 1;
+            } else {
+                gridSize += 5;
+                // Past the end, gridSize falls back to length - rows, which is the page it was
+                // already on, and the row stays.
+                if (gridSize >= length) {
+                    gridSize = length - rows;
+                } else {
+                    pageCursor = 0;
+                }
+
+                if (ready) {
+                    updateEntryButtons(activeShapeTable, gridSize, true);
+                } else {
+                    updateEntryButtons(Unit.itemIds, gridSize, true);
+                }
+            }
+            buttons[43].setOffset(0, pageCursor * 24);
+        } else if (scrollPosX == 2) {
+            answerIndex = wrapIndex(kind, confirmCount, answerIndex);
+            buttons[52].setOffset(0, answerIndex * 24);
+        } else if (scrollPosX == 3) {
+            confirmSelection();
+        } else if (scrollPosX == 4) {
+            cancelSelection();
+        }
+    }
+
+    /**
+     * Same stepping as cycleRouteEntry, but routeOrder holds unit indices directly. The x and y
+     * arguments are overwritten.
+     */
+    private void cycleRoute(int kind, int x, int y) {
+        int direction = 0;
+        if (kind == 2 || kind == 4) {
+            direction = 1;
+        }
+
+        int total = pathLength;
+        if (direction != 0) {
+            pathCursor--;
+        } else {
+            pathCursor++;
+        }
+        pathCursor = (pathCursor + total) % total;
+
+        int levelId = routeOrder[pathCursor];
+        x = roles[levelId].x;
+        y = roles[levelId].y;
+
+        setCameraCenter(x, y);
+    }
+
+    private void scrollItemPage(int kind, int x, int y) {
+        if (confirmMode) {
+            answerIndex = wrapIndex(kind, confirmCount, answerIndex);
+            Control[] buttons = Resources.buttons;
+            buttons[52].setOffset(0, answerIndex * 24);
+            return;
+        }
+
+        int count = this.listCount;
+        // Position 0 and position count + 1 are the previous-page and next-page rows.
+        int step = wrapIndex(kind, count + 2, listIndex + 1);
+        if (step == 0) {
+            // The previous page ends just before the first shown item, and the cursor goes to its
+            // last row. Nothing happens at minRow.
+            if (listItems[0] > minRow) {
+                this.listCount = 0;
+                scanEntries(Unit.itemIds, listItems[0] - 1, false, x, y);
+                updateSlotButtons(listItems, this.listCount);
+                listIndex = this.listCount - 1;
+            }
+        } else if (step == count + 1) {
+            // The next page starts just after the last shown item. Nothing happens once listLimit
+            // - 1 is shown.
+            if (listItems[this.listCount - 1] < listLimit - 1) {
+                listIndex = 0;
+                int first = listItems[this.listCount - 1] + 1;
+                this.listCount = 0;
+                scanEntries(Unit.itemIds, first, true, x, y);
+                updateSlotButtons(listItems, this.listCount);
+            }
+        } else {
+            listIndex = step - 1;
+        }
+
+        Control[] buttons = Resources.buttons;
+        buttons[31].setOffset(0, listIndex * 24);
+    }
+
+    /**
+     * Same stepping as cycleRoute, then attaches board to the chosen unit.
+     */
+    private void cycleRouteAndAttach(int kind, int x, int y) {
+        int direction = 0;
+        if (kind == 2 || kind == 4) {
+            direction = 1;
+        }
+
+        int total = pathLength;
+        if (direction != 0) {
+            pathCursor--;
+        } else {
+            pathCursor++;
+        }
+        pathCursor = (pathCursor + total) % total;
+
+        byte levelId = routeOrder[pathCursor];
+        setCameraCenter(roles[levelId].x, roles[levelId].y);
+        board.attach(roles[levelId], tileMap);
+        updateButtonStates();
+        ShuiHuMap.needsRedraw = false;
+    }
+
+    private void scrollActionList(int kind) {
+        Control[] buttons = Resources.buttons;
+        if (listCount != 0) {
+            if (kind == 1) {
+                if (listItems[0] > minRow) {
+                    int total = listItems[listCount - 1];
+                    total--;
+                    listCount = 0;
+
+                    scanEntries(Unit.itemIds, total, false, 0, 0);
+                    updateSlotButtons(listItems, listCount);
+
+                    total = listItems[0] * 80 / 95;
+                    if (total > 80) {
+                        total = 80;
+                    }
+                    buttons[99].setOffset(0, total);
+                } else {
+                    if (listIndex > 0) {
+                        listIndex--;
+                    }
+                }
+            } else if (kind == 2) {
+                if (listItems[listCount - 1] < listLimit - 1) {
+                    listIndex = 0;
+                    int total = listItems[0];
+                    total++;
+
+                    listCount = 0;
+
+                    scanEntries(Unit.itemIds, total, true, 0, 0);
+                    updateSlotButtons(listItems, listCount);
+
+                    total = listItems[0] * 80 / 95;
+                    if (total > 80) {
+                        total = 80;
+                    }
+                    buttons[99].setOffset(0, total);
+                } else {
+                    if (listIndex < listCount - 1) {
+                        listIndex++;
+                    }
+                }
+            }
+        }
+
+        buttons[31].setOffset(0, listIndex * 24);
+
+        // One entry per bit up to the highest set bit of the action flags; set bits are marked 2.
+        int levelId = Unit.itemIds[listItems[listIndex]];
+        int flags = Unit.actionTable[levelId][11];
+        bitCount = 0;
+        // The unsigned shift makes a negative flags value end after 32 steps. Example: flags 10
+        // (binary 1010) gives bitCount 4 and entries 0, 2, 0, 2. Flags 0 gives an empty array.
+        for (int i = flags; i != 0; i >>>= 1) {
+            bitCount++;
+        }
+
+        byte[] enableds = new byte[bitCount];
+        for (int i = 0; i < bitCount; i++) {
+            if (((1 << i) & flags) != 0) {
+                enableds[i] = 2;
+            }
+        }
+
+        fillRangeMap(bitCount, enableds, bitCount);
+    }
+
+
+	// steps an index back (1) or forward (2) around a ring of the given size
+	private static int wrapIndex(int direction, int count, int index)
+	{
+		// An empty ring has no valid index, and this return also keeps the modulo below from
+		// dividing by zero.
+		if (count == 0)
+		{
+			return 0;
+		}
+
+		// Direction 1 steps back and 2 steps forward; adding count first keeps the remainder
+		// non-negative, so index 0 stepping back in a ring of 5 gives 4. Any other direction
+		// returns the index unchanged.
+		return direction == 1 ? (index - 1 + count) % count : direction == 2 ? (index + 1 + count) % count : index;
+	}
+
+	// update menu
+	private void refreshMenu(int direction)
+	{
+		// On slot 4 the cursor does not move while pauseFlag is set.
+		if (!pauseFlag || phase != 4)
+		{
+			moveSlotCursor(direction);
+		}
+
+		// The highlight sits 24 units per row, so row 3 puts it at 72.
+		Resources.menuEntries[1].setValue(0, phase * 24);
+	}
+
+	// Handle slot management and cursor movement
+	private void updateSlotStates(int direction)
+	{
+		moveSlotCursor(direction);
+
+		int activeCount = 0;
+		for (int i = 0; i < 10; i++)
+		{
+			if (slots[i] != -1) activeCount++;
+		}
+
+		int[] active = new int[activeCount];
+		int idx = 0;
+		for (int i = 0; i < 10; i++)
+		{
+			if (slots[i] != -1)
+			{
+				active[idx] = i;
+				idx++;
+			}
+		}
+
+		// The marker follows entry 4 + phase, so entries 4 to 13 must exist, one for each of
+		// the ten slots.
+		Resources.menuEntries[3].setValue(0,
+				Resources.menuEntries[4 + phase].posY);
+	}
+
+	// move slot cursor to the next used slot
+	private void moveSlotCursor(int direction)
+	{
+		int startIdx = 0;
+		int slotCount = slots.length;
+
+		if (direction == 1) // up
+		{
+			// The upward scan starts one slot before the current one and wraps around, so the
+			// current slot is checked last. If every slot is -1, phase stays as it was.
+			for (int i = phase + slotCount - 1; i >= phase; i--)
+			{
+				int idx = i % slotCount;
+				if (slots[idx] != -1)
+				{
+					phase = idx;
+					break;
+				}
+			}
+		}
+		else if (direction == 2) // down
+		{
+			// The downward scan starts one slot after the current one and ends on the current
+			// slot, so a lone used slot keeps the cursor where it is.
+			for (int i = phase + 1; i <= phase + slotCount; i++)
+			{
+				int idx = i % slotCount;
+				if (slots[idx] != -1)
+				{
+					phase = idx;
+					break;
+				}
+			}
+		}
+	}
+
+	// rebuilds the step directions from the distance grid
+	public final void buildPath(int offset, int x, int y)
+	{
+		int row = offset + y;
+		int col = offset + x;
+		// The grid holds each cell's step distance from the origin, with the origin itself at 1.
+		// The value at the target is therefore the path length that buildPath stores in
+		// level.
+		int dist = pathGrid[offset + y][offset + x];
+		level = dist;
+
+		for (int i = 0; i < reachCosts.length; i++)
+		{
+			reachCosts[i] = 0;
+		}
+
+		// backtrack from target to origin
+		while (dist > 1)
+		{
+			// Each pass looks for a neighbour one step nearer the origin. If none matches, that
+			// history slot stays 0 and the walk stays on the same cell for the next, smaller
+			// distance.
+			for (int dir = 0; dir < 4; dir++)
+			{
+				int nx = row + directionDeltas[dir * 2];
+				int ny = col + directionDeltas[dir * 2 + 1];
+
+				byte value = getCell(pathGrid, nx, ny);
+				if (value != dist - 1) continue;
+
+				// The walk runs from target back to origin, so the neighbour's direction code is
+				// mirrored to get the forward step. reachCosts must hold at least dist entries,
+				// which handleTileSelect ensures by sizing it to stats[0] + 1.
+				reachCosts[dist - 1] = directionMirror[stepOrder[dir]];
+
+				row += directionDeltas[dir * 2];
+				col += directionDeltas[dir * 2 + 1];
+
+				break;
+			}
+
+			dist--;
+		}
+
+		// Only slots 1 to dist - 1 are filled. For example, a target at distance 3 fills slots 2
+		// and 1, and slot 0 then repeats the first real step.
+		reachCosts[0] = reachCosts[1];
+	}
+
+	// mode update
+	private void updateMode()
+	{
+		switch (mode)
+		{
+
+		case 0:
+			inMenuMode = true;
+			resetEditSlots();
+			setMode(21);
+			break;
+
+		case 1:
+			if (board != null && confirming)
+			{
+				// Detaching and then attaching the unit puts it back into the unit list before the
+				// camera centres on it.
+				Unit.detach(board);
+				Unit.attach(board);
+
+				setCameraCenter(board.posX, board.posY);
+				board = null;
+				confirming = false;
+			}
+
+			setMode(0);
+			break;
+
+		case 2:
+			if (board.isReady())
+			{
+				// The unit goes back to the cell where it was selected before its phase is reset.
+				board.posX = anchorX;
+				board.posY = anchorY;
+
+				inMenuMode = false;
+				board.setPhase(0);
+				board.commit();
+
+				activateSlot(board);
+				setMode(1);
+				break;
+			}
+			break;
+
+		case 3:
+			if (!pauseFlag)
+			{
+				if (dialogOpen)
+				{
+					dialogOpen = false;
+					confirmPending = false;
+					Resources.menuEntries[0].setEnabled(true);
+					break;
+				}
+
+				inMenuMode = false;
+				setMode(0);
+			}
+			break;
+
+		case 4:
+			if (board != null && confirming)
+			{
+				confirming = false;
+			}
+
+			if (needsRedraw)
+			{
+				setMode(19);
+				break;
+			}
+
+			setMode(0);
+			break;
+
+		case 5:
+			buildMenu(true);
+			Unit.resetAll();
+			setMode(2);
+			break;
+
+		case 6:
+			setCameraCenter(board.posX, board.posY);
+			setMode(2);
+			break;
+
+		case 8:
+			setCameraCenter(board.posX, board.posY);
+			setMode(2);
+			break;
+
+		case 9:
+			if (confirmMode)
+			{
+				confirmMode = false;
+				Resources.menuEntries[31].setEnabled(true);
+				break;
+			}
+
+			buildMenu(true);
+			setMode(2);
+			break;
+
+		case 12:
+			setCameraCenter(board.posX, board.posY);
+			setMode(2);
+			break;
+
+		case 13:
+			if (scrollPosX == 0)
+			{
+				scrollPosY = 9;
+				confirmPending = false;
+				scrollPosX = 4;
+				endTurn();
+				break;
+			}
+
+			else if (scrollPosX == 1)
+			{
+				scrollPosY = 0;
+				confirmPending = false;
+
+				updateEntryButtons(answerKeys, answerKeys.length, false);
+				answerKeys[0] = 15;
+				answerKeys[1] = 16;
+
+				confirmCount = 2;
+				updatePickButtons(answerKeys, confirmCount);
+
+				scrollPosX = 0;
+				setPendingKeys(-1, 55);
+				ready = true;
+				break;
+			}
+
+			else if (scrollPosX == 2)
+			{
+				scrollPosY = (ready ? 1 : 3);
+				showMessage(
+						Resources.getString(20, (ready ? 0 : 1)),
+						240);
+
+				scrollPosX = 1;
+				setPendingKeys(56, 55);
+				break;
+			}
+
+			else if (scrollPosX == 3)
+			{
+				resetLevelSelect();
+				break;
+			}
+
+			else if (scrollPosX == 4)
+			{
+				endTurn();
+				break;
+			}
+
+			break;
+
+		case 15:
+			break;
+
+		case 17:
+			OptionStore.writeOption(0, 0, GameSettings.getFlag());
+			// Slot 1 stores the inverse of soundEnabled, so whatever reads it must negate it
+			// again.
+			OptionStore.writeOption(0, 1, !soundEnabled);
+			OptionStore.writeOption(0, 2, musicEnabled);
+			setMode(3);
+			break;
+
+		case 19:
+			// Cancelling an open pick restores the unit's id from before the pick started.
+			if ((animating) && (!confirmingQuit))
+			{
+				board.setOwner(animFrame, true);
+				animating = false;
+
+				ShuiHuGameCanvas.setKeyHoldEnabled();
+				setPendingKeys(70, -1);
+				break;
+			}
+
+			if (confirmPending && dialogOpen && confirmingQuit)
+			{
+				confirmingQuit = false;
+				confirmPending = false;
+				dialogOpen = false;
+
+				setPendingKeys(70, -1);
+				break;
+			}
+
+			break;
+
+		case 21:
+			if (dialogOpen)
+			{
+				dialogOpen = false;
+				confirmPending = false;
+				Resources.menuEntries[90].setEnabled(true);
+				break;
+			}
+
+			inMenuMode = false;
+			setMode(0);
+			break;
+
+		case 22:
+			setPendingKeys(56, 55);
+			// A first cancel only closes the pending use confirmation. A later cancel leaves pick
+			// mode or returns to mode 0.
+			if (confirmMode)
+			{
+				confirmMode = false;
+				confirmPending = false;
+				dialogOpen = false;
+				Resources.menuEntries[15].setEnabled(true);
+				Resources.menuEntries[31].setEnabled(true);
+				break;
+			}
+
+			if (pickMode == 3)
+			{
+				finishAction();
+				break;
+			}
+
+			inMenuMode = false;
+			setMode(0);
+			break;
+
+		case 26:
+			if (confirmPending)
+			{
+				confirmPending = false;
+				break;
+			}
+
+			setMode(3);
+			break;
+
+		case 27:
+			Resources.playEffect(24);
+			setMode(3);
+			break;
+		}
+	}
+
+	// mode input
+	private void updateModeInput()
+	{
+		switch (mode)
+		{
+		case 0:
+			selectUnitAt();
+			break;
+
+		case 1:
+			Unit next = Unit.findUnit(scrollX + cursorX, scrollY + cursorY,
+					tileMap.width, tileMap.height);
+
+			if (next == null)
+			{
+				if (level > 1)
+				{
+					board.setPath(reachCosts, level, tileMap.width, tileMap.height);
+				}
+
+				setMode(2);
+			}
+
+			else if (next == board)
+			{
+				setMode(2);
+			}
+
+			else
+			{
+				break;
+			}
+			break;
+
+		case 2:
+			if (inMenuMode)
+			{
+				finishMove();
+				break;
+			}
+			break;
+
+		case 3:
+			updatePlacement();
+			break;
+
+		case 4:
+			if (stats[1] != 0 && stats[2] != 0)
+			{
+				canAttack = (!canAttack);
+				canUse = (!canUse);
+			}
+			break;
+
+		case 5:
+			cancelSelection();
+			break;
+
+		case 6:
+			board.moveTo(roles[routeOrder[pathCursor]]);
+			setMode(0);
+			break;
+
+		case 8:
+			board.attack(roles[routeOrder[pathCursor]]);
+			setMode(0);
+			break;
+
+		case 9:
+			applyPick();
+			break;
+
+		case 12:
+			setMode(14);
+			runEvent(events[actionQueue[actionBase + 3]].flags);
+			actionQueue[actionBase] = 0;
+			break;
+
+		case 13:
+			updateLevelSelect();
+			break;
+
+		case 15:
+			if (pickSelected)
+			{
+				boolean done = false;
+
+				if (pickMode == 0)
+				{
+					// Picks step through 0, 1, 2 and 3. Step 3 opens the item list in mode 22.
+					if (Unit.getFunds(0, 0) >= 100)
+					{
+						pickMode = 1;
+						break;
+					}
+
+					// below 100 the pick ends at once
+					done = true;
+				}
+
+				else if (pickMode == 1)
+				{
+					pickMode = 2;
+					break;
+				}
+
+				else if (pickMode == 2)
+				{
+					pickMode = 3;
+					confirmMode = false;
+
+					listIndex = 0;
+					listCount = 0;
+					minRow = 0;
+					listLimit = Unit.countItems(0, 0);
+
+					updateTileButtons(Unit.stageRef, minRow, true, 0, 0);
+					updateRowButtons(listItems, listCount);
+					Resources.menuEntries[99].setValue(0, 0);
+					setMode(22);
+					break;
+				}
+
+				if (done)
+				{
+					Unit.confirmSelect(pendingDelay);
+					finishAction();
+					break;
+				}
+			}
+
+			else
+			{
+				Unit.refund(pendingDelay);
+				break;
+			}
+			break;
+
+		case 18:
+			inMenuMode = false;
+			setMode(0);
+			break;
+
+		case 19:
+			if ((confirmPending) && (dialogOpen))
+			{
+				confirmingQuit = false;
+				if (answerKeys[answerIndex] == 13)
+				{
+					setPendingKeys(54, 55);
+
+					confirmPending = false;
+					dialogOpen = false;
+					resetLevel();
+					break;
+				}
+
+				confirmPending = false;
+				dialogOpen = false;
+				setPendingKeys(70, -1);
+				break;
+			}
+
+			handleTileSelect();
+			break;
+
+		case 20:
+			beginPrep();
+			break;
+
+		case 21:
+			updateMenuPage();
+			break;
+
+		case 22:
+			updatePickList();
+			break;
+
+		case 26:
+			if (confirmPending)
+			{
+				confirmPending = false;
+				break;
+			}
+
+			if (answerIndex == 0)
+			{
+				ShuiHuGameCanvas.showScene(1);
+			}
+
+			else if (answerIndex == 1)
+			{
+				boolean canNext = true;
+				// The next scene is allowed only when no unit has type 99. Otherwise a message is
+				// shown instead.
+				for (Unit unit = Unit.head; unit != null; unit = unit.next)
+				{
+					if (unit.type == 99)
+					{
+						canNext = false;
+						break;
+					}
+				}
+
+				if (canNext)
+				{
+					ShuiHuGameCanvas.showScene(5);
+					break;
+				}
+
+				showMessage(Resources.getString(0, 80), 132);
+			}
+
+			break;
+		}
+	}
+
+	// menus
+	private void updateMenuPage()
+	{
+		switch (phase)
+		{
+		case 0:
+			setMode(18);
+			break;
+
+		case 1:
+			inMenuMode = false;
+			setMode(0);
+			selectedLevel = (Unit.getSelectedEntry()).index;
+			handleAction();
+			break;
+
+		case 2:
+			confirmMode = false;
+
+			listIndex = 0;
+			listCount = 0;
+			minRow = 0;
+			listLimit = Unit.countItems(0, 0);
+
+			updateTileButtons(Unit.stageRef, minRow, true, 0, 0);
+			updateRowButtons(listItems, listCount);
+			Resources.menuEntries[99].setValue(0, 0);
+			setMode(22);
+			break;
+
+		case 3:
+			if (confirmPending)
+			{
+				if (dialogOpen)
+				{
+					if (answerKeys[answerIndex] == 13)
+					{
+						finishSequence();
+						setMode(0);
+						inMenuMode = false;
+					}
+
+					else
+					{
+						Resources.menuEntries[90].setEnabled(true);
+					}
+
+					confirmPending = false;
+					dialogOpen = false;
+					break;
+				}
+			}
+
+			Resources.menuEntries[90].setEnabled(false);
+			showMessage(Resources.getString(0, 60), 132);
+			showMenu(84, 156);
+			break;
+		}
+	}
+
+	// assigns or releases an id on a unit and updates its button
+	private static void setSolved(Unit unit, byte unitId, boolean selected)
+	{
+		// The unit's owner, the solved flag and the button frame change together. Frame 1 marks a
+		// held id, and an owner of -1 means released.
+		if (selected)
+		{
+			unit.setOwner(unitId, true);
+			solved[unitId] = true;
+			buttons[unitId].setFrame(1);
+			return;
+		}
+
+		unit.setOwner((byte)-1, true);
+		solved[unitId] = false;
+		buttons[unitId].setFrame(0);
+	}
+
+	// handle tile select
+	private void handleTileSelect()
+	{
+		if (animating)
+		{
+			byte newId = levelOrder[count];
+			byte previous = animFrame;
+
+			// Choosing the id the unit already had releases that id instead of reassigning it.
+			if (previous == newId)
+			{
+				if (solved[newId]) setSolved(board, newId, false);
+			}
+			else if (previous != newId)
+			{
+				if (solved[newId])
+				{
+					// swap ids with the unit that already holds it
+					Unit other = Unit.head;
+					// This finds the other unit that already holds newId. The four calls below
+					// swap the ids between the two units. Each id is released before it is
+					// reassigned, so its solved flag and button end up set.
+					while ((other != null) && ((other == board) || (other.kind != newId)))
+					{
+						other = other.next;
+					}
+					if (previous != -1) setSolved(board, previous, false);
+					setSolved(other, newId, false);
+					setSolved(board, newId, true);
+					if (previous != -1) setSolved(other, previous, true);
+				}
+				else
+				{
+					if (previous != -1) setSolved(board, previous, false);
+					setSolved(board, newId, true);
+				}
+			}
+
+			animating = false;
+
+			setPendingKeys(70, -1);
+			ShuiHuGameCanvas.setKeyHoldEnabled();
+
+			// The quit confirmation is offered only once every unit holds an id, that is, once no
+			// unit has kind -1.
+			boolean canProceed = true;
+			Unit scan = Unit.head;
+
+			while (scan != null)
+			{
+				if (scan.kind == -1)
+				{
+					canProceed = false;
+					break;
+				}
+
+				scan = scan.next;
+			}
+
+			if (canProceed)
+			{
+				confirmingQuit = true;
+				showMessage(Resources.getString(0, 71), 132);
+				showMenu(84, 156);
+				setPendingKeys(54, 55);
+			}
+
+			return;
+		}
+
+		int cx = scrollX + cursorX;
+		int cy = scrollY + cursorY;
+
+		int width = (tileMap != null) ? tileMap.width : 0;
+		int height = (tileMap != null) ? tileMap.height : 0;
+
+		Unit unit = Unit.findUnit(cx, cy, width, height);
+
+		if (unit != null)
+		{
+			board = unit;
+			if (unit.status == 0)
+			{
+				boolean cleared = true;
+
+				for (int i = 0; i < 15; i++)
+				{
+					if ((unit.kind == -1) || (this.available[unit.kind]))
+					{
+						continue;
+					}
+					cleared = false;
+					break;
+				}
+
+				if (cleared)
+				{
+					animFrame = unit.kind;
+					animating = true;
+					confirming = false;
+
+					// This picks the first unsolved level at or after moveDelay. If all of them
+					// are solved, count stays at moveDelay.
+					count = moveDelay;
+
+					for (int i = moveDelay; i < levelCount; i++)
+					{
+						if (!solved[levelOrder[i]])
+						{
+							count = i;
+							break;
+						}
+					}
+					// The unit shows the candidate id while the pick is open. animFrame keeps the old
+					// id so that mode 19 can put it back on cancel.
+					unit.setOwner(levelOrder[count], true);
+
+					setPendingKeys(54, 55);
+
+					ShuiHuGameCanvas.clearKeyHoldEnabled();
+				}
+			}
+			else
+			{
+				confirming = false;
+				setMode(4);
+				setPendingKeys(-1, 55);
+			}
+
+			if (mode == 4)
+			{
+				activateSlot(unit);
+				anchorX = unit.posX;
+				anchorY = unit.posY;
+
+				// At most one of the two flags starts true. Mode 4 toggles both only when both are
+				// available, which keeps them exclusive.
+				canAttack = (stats[1] != 0);
+				canUse = ((!canAttack) && (stats[2] != 0));
+
+				// The array is grown only when it is too short for the longest path plus slot 0.
+				// It is never shrunk.
+				if ((reachCosts == null) || (reachCosts.length < stats[0] + 1))
+				{
+					reachCosts = new int[stats[0] + 1];
+				}
+
+				level = 0;
+				blocked = false;
+			}
+		}
+	}
+
+	// level select
+	private void updateLevelSelect()
+	{
+		MenuEntry[] menuEntries = Resources.menuEntries;
+
+		if (scrollPosX == 0)
+		{
+			gridSize = 0;
+			pageCursor = 0;
+
+			scrollPosX = 1;
+			setPendingKeys(56, 55);
+
+			if (ready)
+			{
+				scrollPosY = 1;
+				showMessage(Resources.getString(20, 0), 240);
+				updateEntryButtons(activeShapeTable, gridSize, true);
+			}
+
+			else
+			{
+				scrollPosY = 3;
+				showMessage(Resources.getString(20, 1), 240);
+				updateEntryButtons(Unit.stageRef, gridSize, true);
+
+				int funds = Unit.getFunds(0, 0);
+				if (funds == 0)
+				{
+					scrollPosY = 7;
+					showMessage(Resources.getString(20, 6), 240);
+					scrollPosX = 3;
+				}
+			}
+
+			menuEntries[43].setValue(0, 0);
+			return;
+
+		}
+
+		else if (scrollPosX == 1)
+		{
+			confirmCount = 2;
+			answerKeys[0] = 13;
+			answerKeys[1] = 14;
+
+			updatePickButtons(answerKeys, confirmCount);
+			answerIndex = 0;
+			scrollPosX = 2;
+
+			if (ready)
+			{
+				// In tableIndex == 2 the base value rises by half and is truncated, so 41 becomes 61.
+				int baseHp = Unit.unitStats[activeShapeTable[gridSize + pageCursor]][2];
+				if (tableIndex == 2)
+				{
+					baseHp = baseHp * 3 / 2;
+				}
+
+				scrollPosY = 2;
+
+				if (Unit.isFull(activeShapeTable[gridSize + pageCursor]))
+				{
+					labels[0] = Resources.getString(20, 9);
+				}
+
+				else
+				{
+					// fills labels[0]
+					replaceStringSlot(0, 20, 2, "XXXX", (baseHp + ""));
+				}
+
+				showMessage(labels[0], 240);
+			}
+
+			else
+			{
+				if (Unit.isFull(Unit.stageRef[pageCursor]))
+				{
+					scrollPosX = 3;
+					scrollPosY = 5;
+					showMessage(Resources.getString(20, 8), 240);
+				}
+
+				else
+				{
+					scrollPosY = 4;
+
+					byte unitId = Unit.stageRef[pageCursor];
+					int level = Unit.unitLevels[pageCursor];
+
+					// The value is stats[2] times the level, divided by twice stats[5]. For
+					// example, 30 * 2 / (2 * 5) gives 6.
+					int unitCost = Unit.unitStats[unitId][2] * level;
+					int divider = unitCost / (2 * Unit.unitStats[unitId][5]);
+
+					// fills labels[1]
+					replaceStringSlot(1, 20, 3, "XXXX", (divider + ""));
+
+					showMessage(labels[1], 240);
+				}
+			}
+
+			setPendingKeys(-1, 55);
+			return;
+		}
+
+		else if (scrollPosX == 2)
+		{
+			// Key 13 carries the choice out and key 14 returns to the list. These are the keys set
+			// in state 1 (scrollPosX).
+			if (answerKeys[answerIndex] == 13)
+			{
+				scrollPosX = 3;
+
+				if (scrollPosY == 2)
+				{
+					int baseHp = Unit.unitStats[activeShapeTable[gridSize + pageCursor]][2];
+					if (tableIndex == 2)
+					{
+						baseHp = baseHp * 3 / 2;
+					}
+
+					int result = Unit.tryRecruit(activeShapeTable[gridSize + pageCursor], baseHp);
+
+					// success
+					if (result == 0)
+					{
+						scrollPosY = 8;
+						showMessage(Resources.getString(20, 7), 240);
+
+						if (Unit.isFull(activeShapeTable[gridSize + pageCursor]))
+						{
+							resetLevelSelect();
+						}
+					}
+
+					else if (result == 1)
+					{
+						scrollPosY = 5;
+						showMessage(Resources.getString(20, 4), 240);
+					}
+
+					else if (result == 2)
+					{
+						scrollPosY = 6;
+						showMessage(Resources.getString(20, 5), 240);
+					}
+				}
+
+				else
+				{
+					int level = Unit.unitLevels[gridSize + pageCursor];
+					int cost = Unit.unitStats[Unit.stageRef[gridSize + pageCursor]][2] * level;
+					int refund = cost / (2 * Unit.unitStats[Unit.stageRef[gridSize + pageCursor]][5]);
+
+					// The cost is read before the item is taken, because taking it changes the
+					// entries at that index.
+					Unit.takeItem(gridSize + pageCursor);
+
+					Unit.refund(refund);
+
+					if (gridSize % 5 == 0)
+					{
+						gridSize = 0;
+					}
+
+					pageCursor = 0;
+					updateEntryButtons(Unit.stageRef, pageCursor, true);
+
+					menuEntries[43].setEnabled(true);
+					menuEntries[43].setValue(0, 0);
+
+					scrollPosY = 8;
+					showMessage(Resources.getString(20, 7), 240);
+					return;
+				}
+			}
+
+			else if (answerKeys[answerIndex] == 14)
+			{
+				scrollPosY = (ready ? 1 : 3);
+				showMessage(Resources.getString(20, (ready ? 0 : 1)), 240);
+
+				scrollPosX = (byte)1;
+				setPendingKeys(56, 55);
+
+				return;
+			}
+		}
+
+		else if (scrollPosX == 3)
+		{
+			resetLevelSelect();
+			return;
+		}
+
+		else if (scrollPosX == 4)
+		{
+			endTurn();
+			return;
+		}
+	}
+
+	/**
+	 * This returns to the list prompt. In the non-compact view with no funds left, it falls back
+	 * to state 0 (scrollPosX) and its 15/16 keys.
+	 */
+	private void resetLevelSelect()
+	{
+		scrollPosX = 1;
+		setPendingKeys(56, 55);
+
+		if (ready)
+		{
+			// A failed recruit (text code 5) shows scene 3 before the list comes back.
+			if (scrollPosY == 5)
+			{
+				ShuiHuGameCanvas.showScene(3);
+			}
+
+			scrollPosY = 1;
+			showMessage(Resources.getString(20, 0), 240);
+
+			return;
+		}
+
+		scrollPosY = 3;
+		showMessage(Resources.getString(20, 1), 240);
+
+		// out of funds
+		if (Unit.getFunds(0, 0) == 0)
+		{
+			scrollPosY = 0;
+			confirmPending = false;
+			scrollPosX = 0;
+			ready = true;
+
+			answerKeys[0] = 15;
+			answerKeys[1] = 16;
+
+			updatePickButtons(answerKeys, confirmCount);
+			Resources.menuEntries[43].setEnabled(false);
+		}
+	}
+
+	// end of turn
+	private void endTurn()
+	{
+		clearScript();
+		// When tableIndex == 2, the unit's action is not ended and control goes straight back to mode
+		// 0.
+		if (tableIndex != 2)
+		{
+			board.endAction();
+			advanceRoute();
+			return;
+		}
+
+		inMenuMode = false;
+		setMode(0);
+	}
+
+	// update recruit
+	private void updatePickList()
+	{
+		byte unitId = Unit.stageRef[listItems[listIndex]];
+		if (confirmMode)
+		{
+			if (confirmPending && dialogOpen)
+			{
+				setPendingKeys(56, 55);
+				boolean scanMode = false;
+
+				if (answerKeys[answerIndex] == 13)
+				{
+					Unit.takeItem(listItems[listIndex]);
+					scanMode = true;
+				}
+
+				else
+				{
+					confirmMode = false;
+				}
+
+				if (scanMode)
+				{
+					minRow = Unit.getPage(0, 0);
+					listLimit = Unit.countItems(0, 0);
+					// Once the page count reaches the item count, the list is closed instead of
+					// being rebuilt.
+					if (minRow == listLimit)
+					{
+						inMenuMode = false;
+						setMode(0);
+					}
+
+					else
+					{
+						listCount = 0;
+						updateTileButtons(Unit.stageRef, listItems[4] - 5, true, 0, 0);
+
+						// This keeps the cursor inside the rebuilt list after an entry was
+						// removed.
+						if (listIndex >= listCount)
+						{
+							listIndex = listCount - 1;
+						}
+
+						updateRowButtons(listItems, listCount);
+					}
+
+					// Inside the pick flow, taking an item also clears the route entry and
+					// confirms the pending pick.
+					if (pickMode == 3)
+					{
+						actionQueue[actionBase] = 0;
+
+						Unit.confirmSelect(pendingDelay);
+						finishAction();
+					}
+				}
+
+				confirmMode = false;
+				confirmPending = false;
+				dialogOpen = false;
+
+				Resources.menuEntries[15].setEnabled(true);
+				Resources.menuEntries[31].setEnabled(true);
+				return;
+			}
+
+			Resources.menuEntries[15].setEnabled(false);
+			showMessage(Resources.getString(0, 63), 132);
+
+			showMenu(84, 156);
+			return;
+		}
+
+		if (unitId == -1)
+		{
+			return;
+		}
+
+		// The first press on an entry only locks the list and offers key 12. Using the item takes
+		// two more passes: one shows the prompt and one handles the answer.
+		setPendingKeys(-1, 55);
+		confirmMode = true;
+		Resources.menuEntries[31].setEnabled(false);
+
+		confirmCount = 1;
+		answerKeys[0] = 12;
+		answerKeys[1] = -1;
+
+		updatePickButtons(answerKeys, confirmCount);
+		answerIndex = 0;
+	}
+
+	// uses the picked item; an item whose count drops to zero is taken away
+	private void applyPick()
+	{
+		board.useItem(listItems[listIndex]);
+
+		if (Unit.unitLevels[listItems[listIndex]] == 0)
+		{
+			Unit.takeItem(listItems[listIndex]);
+		}
+
+		setMode(0);
+		inMenuMode = false;
+	}
+
+    private void planRoute() {
+        byte n = bitCount;
+
+        byte[] reachable = new byte[n];
+        byte[][] visit = new byte[n * 2 + 1][n * 2 + 1];
+        int i;
+        for (i = 0; i < n; ++i) {
+            // (1 << i & 2) holds only for i == 1, so only ring 1 is marked; this matches the mask
+            // 2 passed to countReachable.
+            if ((1 << i & 2) != 0) {
+                reachable[i] = 2;
+            }
+        }
+
+        markBlocked(grid, n, n, n, reachable);
+        // The scans below write one entry per damaged unit found, so that count must not exceed
+        // the size countReachable returns.
+        routeOrder = new byte[countReachable(board, visit, n, 0, 2)];
+        // Together the four loops visit every cell within distance n of the centre exactly once.
+        // They never visit the centre itself, so the acting unit is not collected.
+        int target = -1;
+        int r;
+        int c;
+        // Scan the diamond around the unit one quadrant at a time, collecting damaged units.
+        for (r = 0; r < n; ++r) {
+            for (c = -(n - r); c < 0; ++c) {
+                byte unitId;
+                if ((unitId = visit[n + c][n + r]) > 0) {
+                    // Grid cells hold kindBase[group] * 49 + unit index (see stepSelection), so
+                    // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
+                    unitId = (byte)((unitId + 48 + 1) % 49);
+                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                        routeOrder[++target] = unitId;
+                    }
+                }
+            }
+        }
+
+        for (r = 0; r < n; ++r) {
+            for (c = n - r; c > 0; --c) {
+                byte unitId;
+                if ((unitId = visit[n + r][n + c]) > 0) {
+                    unitId = (byte)((unitId + 48 + 1) % 49);
+                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                        routeOrder[++target] = unitId;
+                    }
+                }
+            }
+        }
+
+        for (r = 0; r > -n; --r) {
+            for (c = n + r; c > 0; --c) {
+                byte unitId;
+                if ((unitId = visit[n + c][n + r]) > 0) {
+                    unitId = (byte)((unitId + 48 + 1) % 49);
+                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                        routeOrder[++target] = unitId;
+                    }
+                }
+            }
+        }
+
+        for (r = 0; r > -n; --r) {
+            for (c = -(n + r); c < 0; ++c) {
+                byte unitId;
+                if ((unitId = visit[n + r][n + c]) > 0) {
+                    unitId = (byte)((unitId + 48 + 1) % 49);
+                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                        routeOrder[++target] = unitId;
+                    }
+                }
+            }
+        }
+
+        pathLength = target + 1;
+        pathCursor = ImageDraw.nextInt(pathLength);
+        r = routeOrder[pathCursor];
+        setCameraCenter(roles[r].targetX, roles[r].targetY);
+        setMode(8);
+    }
+
+    private void confirmSelection() {
+        int tableSlot = listItems[listIndex];
+        board.loadRoleRecord(tableSlot);
+        updateSelection(true);
+        canAttack = true;
+        setMode(2);
+    }
+
+    private void planMove() {
+        byte actionCode = board.actionCode;
+        short moveMask = Unit.skillTable[actionCode][11];
+
+        byte mapSize;
+        byte[] reachable = new byte[mapSize = bitCount];
+
+        // results covers offsets -mapSize..mapSize on both axes, with the unit at
+        // [mapSize][mapSize].
+        byte[][] results = new byte[mapSize * 2 + 1][mapSize * 2 + 1];
+
+        for(int i = 0; i < mapSize; ++i) {
+            if ((moveMask & 1 << i) != 0) {
+                reachable[i] = 2;
+            }
+        }
+
+        markBlocked(grid, mapSize, mapSize, mapSize, reachable);
+        int maxCost = countReachable(board, results, mapSize, 1, moveMask);
+        routeOrder = new byte[maxCost];
+        // The cursor is drawn from the size countReachable returned, before the scan. It lands on
+        // a filled entry only when that size equals the number of negative cells found.
+        pathCursor = ImageDraw.nextInt(maxCost);
+        int counter = -1;
+
+        byte unitId;
+        int z;
+        // Negative cells mark units that can be targeted; collect them quadrant by quadrant.
+        for(z = 0; z < mapSize; ++z) {
+            for(int x = -(mapSize - z); x < 0; ++x) {
+                byte cost;
+                if ((cost = results[mapSize + x][mapSize + z]) < 0) {
+                    ++counter;
+                    // Negative cells hold unit index minus 49, so 49 + cost recovers the index:
+                    // -46 becomes 3.
+                    routeOrder[counter] = (byte)(49 + cost);
+                }
+            }
+        }
+
+        for(z = 0; z < mapSize; ++z) {
+            for(int x = mapSize - z; x > 0; --x) {
+                byte cost;
+                if ((cost = results[mapSize + z][mapSize + x]) < 0) {
+                    ++counter;
+                    routeOrder[counter] = (byte)(49 + cost);
+                }
+            }
+        }
+
+        for(z = 0; z > -mapSize; --z) {
+            for(int x = mapSize + z; x > 0; --x) {
+                byte cost;
+                if ((cost = results[mapSize + x][mapSize + z]) < 0) {
+                    ++counter;
+                    routeOrder[counter] = (byte)(49 + cost);
+                }
+            }
+        }
+
+        for(z = 0; z > -mapSize; --z) {
+            for(int x = -(mapSize + z); x < 0; ++x) {
+                byte cost;
+                if ((cost = results[mapSize + z][mapSize + x]) < 0) {
+                    ++counter;
+                    routeOrder[counter] = (byte)(49 + cost);
+                }
+            }
+        }
+
+        unitId = routeOrder[pathCursor];
+        pathLength = counter + 1;
+        setCameraCenter(roles[unitId].targetX, roles[unitId].targetY);
+        board.applyAction(roles[unitId], tileMap);
+        updateButtonStates();
+        setMode(6);
+    }
+
+    private void stepPhase() {
+        switch(phase) {
+            case 0:
+                finishTurn();
+                return;
+            case 1:
+                Hud.buttons[62].setEnabled(false);
+                answerIndex = 0;
+                setMode(26);
+                break;
+            case 2:
+                listIndex = 0;
+                listCount = 3;
+                setMode(17);
+                break;
+            case 3:
+                Hud.openPage(24);
+                setMode(27);
+                break;
+            case 4:
+                // Two-pass confirm: the first call shows the prompt and choices, and the next
+                // call, with the flags set, acts on the chosen key.
+                if (confirmPending && (dialogOpen || pauseFlag)) {
+                    // Answer key 13 takes the proceed branch. Any other key re-enables button 0
+                    // and closes the dialog.
+                    if (answerKeys[answerIndex] == 13) {
+                        // Accepting twice saves. The first accept opens a second prompt and sets
+                        // pauseFlag. The next accept writes the state and leaves menu mode, and
+                        // pauseFlag toggles back to false.
+                        if (pauseFlag) {
+                            writeState();
+                            setMode(0);
+                            inMenuMode = false;
+                            confirmPending = false;
+                            dialogOpen = false;
+                        } else {
+                            dialogOpen = false;
+                            showMessage(Hud.getString(0, 74), 160);
+                            setPendingKeys(54, -1);
+                        }
+
+                        pauseFlag = !pauseFlag;
+                    } else {
+                        Hud.buttons[0].setEnabled(true);
+                        confirmPending = false;
+                        dialogOpen = false;
+                    }
+
+                    return;
+                }
+
+                Hud.buttons[0].setEnabled(false);
+                showMessage(Hud.getString(0, 64), 132);
+                showMenu(84, 156);
+                break;
+            case 5:
+                if (confirmPending && dialogOpen) {
+                    if (answerKeys[answerIndex] == 13) {
+                        exitToMenu();
+                    } else {
+                        Hud.buttons[0].setEnabled(true);
+                    }
+
+                    confirmPending = false;
+                    dialogOpen = false;
+                } else {
+                    Hud.buttons[0].setEnabled(false);
+                    showMessage(Hud.getString(0, 59), 132);
+                    showMenu(84, 156);
+                }
+                break;
+            case 6:
+                if (confirmPending && dialogOpen) {
+                    if (answerKeys[answerIndex] == 13) {
+                        exitLevel();
+                    } else {
+                        Hud.buttons[0].setEnabled(true);
+                    }
+
+                    confirmPending = false;
+                    dialogOpen = false;
+                } else {
+                    Hud.buttons[0].setEnabled(false);
+                    showMessage(Hud.getString(0, 61), 132);
+                    showMenu(84, 156);
+                }
+        }
+
+    }
+
+    private void moveListCursor(int key) {
+        // Keys 4 and 3 step the anchor through 0..marginTop with wrap-around (16 entries at the
+        // default 15) and reset scrolling. Keys 1 and 2 scroll by scrollStep, and scrollSteps counts the
+        // steps scrolled.
+        if (key == 4) {
+            ++anchorIndex;
+            if (anchorIndex == marginTop + 1) {
+                anchorIndex = 0;
+            }
+            height = 75;
+            scrollSteps = 0;
+        }
+
+        if (key == 3) {
+            --anchorIndex;
+            if (anchorIndex == -1) {
+                anchorIndex = marginTop;
+            }
+            height = 75;
+            scrollSteps = 0;
+        }
+
+        // Scrolling back stops once scrollSteps returns to 0.
+        if (key == 1 && scrollSteps > 0) {
+            height += scrollStep;
+            --scrollSteps;
+        }
+
+        if (key == 2 && listBottom - scrollStep > 75) {
+            height -= scrollStep;
+            ++scrollSteps;
+        }
+
+    }
+
+    /**
+     * Record 0 is a header with one byte per slot: offset 5 holds the unit count and offset 3 a
+     * state byte (1 here, 2 after writeState). The slot's own data lives in record 1 +
+     * currentSlot.
+     */
+    public static void saveUnits(byte unitCount) {
+        SaveStore.writeByteAt(0, 5, ShuiHuGameCanvas.currentSlot, unitCount);
+        SaveStore.writeByteAt(0, 3, ShuiHuGameCanvas.currentSlot, (byte)1);
+        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
+        int slotIndex = 0;
+
+        int roleIndex;
+        Unit u;
+        // Index 0 is skipped. Only group 0 units are saved, with their roleIds packed from
+        // position 0 at offset 17 in loop order.
+        for(roleIndex = 1; roleIndex < roleCount; ++roleIndex) {
+            if ((u = roles[roleIndex]).group == 0) {
+                SaveStore.writeByteAt(recordSlot, 17, slotIndex++, u.roleId);
+                writeRoleSummary(recordSlot, u);
+            }
+        }
+
+        // Items and counts take 100 bytes each. Money is an int at 412, just past the last role
+        // table (197 + 15).
+        SaveStore.writeBytes(recordSlot, 212, Unit.items, 0, 100);
+        SaveStore.writeBytes(recordSlot, 312, Unit.itemCounts, 0, 100);
+        SaveStore.writeInt(recordSlot, 412, Unit.money);
+        SaveStore.commit(recordSlot, true);
+    }
+
+    /**
+     * Per-role tables sit 15 bytes apart (32, 47, ... 197), so roleId must be 0..14. The flag
+     * table at offset 2 marks the roles already written.
+     */
+    private static void writeRoleSummary(int recordSlot, Unit u) {
+        byte roleId = u.roleId;
+        boolean recorded;
+        if (!(recorded = SaveStore.hasFlagAt(recordSlot, 2, roleId))) {
+            SaveStore.writeFlagAt(recordSlot, 2, roleId, true);
+        }
+
+        // Once a role is recorded, kind 5 units no longer overwrite its stats. actionCode and
+        // turnFlags are always rewritten.
+        if (!recorded || u.kind != 5) {
+            SaveStore.writeByteAt(recordSlot, 32, roleId, u.atk);
+            SaveStore.writeByteAt(recordSlot, 47, roleId, u.maxHp);
+            SaveStore.writeByteAt(recordSlot, 62, roleId, u.speed);
+            SaveStore.writeByteAt(recordSlot, 77, roleId, u.range);
+            SaveStore.writeByteAt(recordSlot, 92, roleId, u.move);
+            SaveStore.writeByteAt(recordSlot, 107, roleId, u.mp);
+            SaveStore.writeByteAt(recordSlot, 122, roleId, u.morale);
+            SaveStore.writeByteAt(recordSlot, 137, roleId, u.luck);
+            SaveStore.writeByteAt(recordSlot, 152, roleId, u.skill);
+            SaveStore.writeByteAt(recordSlot, 167, roleId, (byte)u.defeatReason);
+        }
+
+        SaveStore.writeByteAt(recordSlot, 182, roleId, u.actionCode);
+        SaveStore.writeByteAt(recordSlot, 197, roleId, u.turnFlags);
+    }
+
+    /**
+     * Reads the tables writeRoleSummary writes, so the two sets of offsets must stay in step. hp
+     * is set to maxHp, so a loaded role starts at full health.
+     */
+    public static void readRoleSummary(int recordSlot, Unit u, int roleSlot) {
+        int roleId = roleSlot;
+        (new StringBuffer()).append("Have not use this role before ").append(u.roleId).toString();
+        u.roleId = (byte)roleSlot;
+        u.atk = SaveStore.readByteAt(recordSlot, 32, roleId);
+        u.maxHp = u.hp = SaveStore.readByteAt(recordSlot, 47, roleId);
+        u.speed = SaveStore.readByteAt(recordSlot, 62, roleId);
+        u.range = SaveStore.readByteAt(recordSlot, 77, roleId);
+        u.move = SaveStore.readByteAt(recordSlot, 92, roleId);
+        u.mp = SaveStore.readByteAt(recordSlot, 107, roleId);
+        u.morale = SaveStore.readByteAt(recordSlot, 122, roleId);
+        u.luck = SaveStore.readByteAt(recordSlot, 137, roleId);
+        u.skill = SaveStore.readByteAt(recordSlot, 152, roleId);
+        u.defeatReason = (short)SaveStore.readByteAt(recordSlot, 167, roleId);
+        u.actionCode = SaveStore.readByteAt(recordSlot, 182, roleId);
+        u.turnFlags = SaveStore.readByteAt(recordSlot, 197, roleId);
+    }
+
+    /**
+     * Mid-level save writes header state byte 2. The per-unit tables are 48 bytes apart from 418,
+     * so unit index must be 0..47. loadState and restoreState read the same offsets.
+     */
+    private void writeState() {
+        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
+        SaveStore.writeByteAt(0, 3, ShuiHuGameCanvas.currentSlot, (byte) 2);
+
+        for(int i = 1; i < roleCount; ++i) {
+            writeUnit(recordSlot, roles[i]);
+        }
+
+        SaveStore.writeBytes(recordSlot, 2098, Unit.items, 0, 100);
+        SaveStore.writeBytes(recordSlot, 2198, Unit.itemCounts, 0, 100);
+        SaveStore.writeInt(recordSlot, 2298, Unit.money);
+        // Camera and cursor are stored as shorts, so their values must fit in 16 bits.
+        SaveStore.writeShort(recordSlot, 2302, (short)scrollX);
+        SaveStore.writeShort(recordSlot, 2304, (short)scrollY);
+        SaveStore.writeShort(recordSlot, 2306, (short)cursorX);
+        SaveStore.writeShort(recordSlot, 2308, (short)cursorY);
+        // Switches are copied from index 1 into 64 bytes (2310..2373), so switchCount must be at
+        // most 64.
+        SaveStore.writeBytes(recordSlot, 2310, GameConfig.switches, 1, GameConfig.switchCount);
+        // The 64-bit mask is split into a high int and a low int. restoreState masks the low half
+        // with 0xFFFFFFFFL so its sign does not spill into the high bits.
+        SaveStore.writeInt(recordSlot, 2374, (int)(GameConfig.switchBits >> 32));
+        SaveStore.writeInt(recordSlot, 2378, (int)(GameConfig.switchBits & -1L));
+        SaveStore.writeByte(recordSlot, 2382, (byte)events.length);
+        long triggeredBits = 0L;
+
+        for(int i = 0; i < events.length; ++i) {
+            // Event states fill 2384..2428, leaving room for 45 events. Bit i of triggeredBits is
+            // event i.
+            SaveStore.writeByteAt(recordSlot, 2384, i, events[i].state);
+            triggeredBits |= events[i].triggered ? 1L << i : 0L;
+        }
+
+        SaveStore.writeInt(recordSlot, 2429, (int)(triggeredBits >>> 32 & -1L));
+        SaveStore.writeInt(recordSlot, 2433, (int)(triggeredBits & -1L));
+        // The layout fits at most 10 rows: posX and posY take 10 shorts each, the flag bytes take
+        // 10, and params take 5 shorts per row.
+        SaveStore.writeByte(recordSlot, 2437, (byte)mapRows.length);
+
+        for(int i = 0; i < mapRows.length; ++i) {
+            MapEntry entry = mapRows[i];
+            SaveStore.writeShortAt(recordSlot, 2438, i, entry.posX);
+            SaveStore.writeShortAt(recordSlot, 2458, i, entry.posY);
+            // Only bit 64 of the row flag byte is used, for canAttack.
+            SaveStore.writeByteAt(recordSlot, 2478, i, (byte)(entry.canAttack ? 64 : 0));
+            if (entry.params != null) {
+                short[] values = entry.params;
+
+                for(int j = 0; j < values.length; ++j) {
+                    // Params are indexed row * 5 + j, so each row keeps at most 5 values; row 2,
+                    // value 3 is entry 13.
+                    SaveStore.writeShortAt(recordSlot, 2488, i * 5 + j, values[j]);
+                }
+            }
+        }
+
+        SaveStore.commit(recordSlot, true);
+    }
+
+    /**
+     * Reads units, camera and cursor only; restoreState restores the rest. The selection becomes
+     * the unit at scroll plus cursor, shifted by the map offset, or -1 if none stands there.
+     */
+    public final void loadState() {
+        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
+
+        for(int i = 1; i < roleCount; ++i) {
+            readUnit(recordSlot, roles[i]);
+        }
+
+        scrollX = SaveStore.readShort(recordSlot, 2302);
+        scrollY = SaveStore.readShort(recordSlot, 2304);
+        cursorX = SaveStore.readShort(recordSlot, 2306);
+        cursorY = SaveStore.readShort(recordSlot, 2308);
+        Unit u2;
+        if ((u2 = Unit.findUnitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? (int) tileMap.offsetX : 0, tileMap != null ? (int) tileMap.offsetY : 0)) != null) {
+            selectedLevel = u2.index;
+        } else {
+            selectedLevel = -1;
+        }
+
+    }
+
+    /**
+     * Reads the non-unit part of writeState's record. The counts stored at 2382 and 2437 are not
+     * read, so events and mapRows must have the same lengths as when saved.
+     */
+    public final void restoreState() {
+        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
+        SaveStore.readBytes(recordSlot, 2098, Unit.items, 0, 100);
+        SaveStore.readBytes(recordSlot, 2198, Unit.itemCounts, 0, 100);
+        Unit.money = SaveStore.readInt(recordSlot, 2298);
+        scrollX = SaveStore.readShort(recordSlot, 2302);
+        scrollY = SaveStore.readShort(recordSlot, 2304);
+        cursorX = SaveStore.readShort(recordSlot, 2306);
+        cursorY = SaveStore.readShort(recordSlot, 2308);
+        SaveStore.readBytes(recordSlot, 2310, GameConfig.switches, 1, GameConfig.switchCount);
+        GameConfig.switchBits = (long)SaveStore.readInt(recordSlot, 2374) << 32;
+        GameConfig.switchBits |= SaveStore.readInt(recordSlot, 2378) & 0xFFFFFFFFL;
+        long high = ((long)SaveStore.readInt(recordSlot, 2429) & 0xFFFFFFFFL) << 32;
+        long joined = high | SaveStore.readInt(recordSlot, 2433) & 0xFFFFFFFFL;
+
+        int u;
+        for(u = 0; u < events.length; ++u) {
+            events[u].state = SaveStore.readByteAt(recordSlot, 2384, u);
+            events[u].triggered = (joined & 1L << u) != 0L;
+        }
+
+        for(u = 0; u < mapRows.length; ++u) {
+            MapEntry mt = mapRows[u];
+            mt.posX = SaveStore.readShortAt(recordSlot, 2438, u);
+            mt.posY = SaveStore.readShortAt(recordSlot, 2458, u);
+            mt.canAttack = (SaveStore.readByteAt(recordSlot, 2478, u) & 64) != 0;
+            if (mt.params != null) {
+                short[] values = mt.params;
+
+                for(int i = 0; i < values.length; ++i) {
+                    values[i] = SaveStore.readShortAt(recordSlot, 2488, u * 5 + i);
+                }
+            }
+        }
+
+    }
+
+    private static void writeUnit(int recordSlot, Unit u) {
+        byte unitIndex = u.index;
+        SaveStore.writeByteAt(recordSlot, 418, unitIndex, u.index);
+        SaveStore.writeByteAt(recordSlot, 466, unitIndex, u.roleId);
+        SaveStore.writeByteAt(recordSlot, 514, unitIndex, u.group);
+        SaveStore.writeByteAt(recordSlot, 562, unitIndex, u.level);
+        SaveStore.writeByteAt(recordSlot, 610, unitIndex, u.atk);
+        SaveStore.writeByteAt(recordSlot, 658, unitIndex, u.hp);
+        SaveStore.writeByteAt(recordSlot, 706, unitIndex, u.maxHp);
+        SaveStore.writeByteAt(recordSlot, 754, unitIndex, u.speed);
+        SaveStore.writeByteAt(recordSlot, 802, unitIndex, u.range);
+        SaveStore.writeByteAt(recordSlot, 850, unitIndex, u.move);
+        SaveStore.writeByteAt(recordSlot, 898, unitIndex, u.mp);
+        SaveStore.writeByteAt(recordSlot, 946, unitIndex, u.morale);
+        SaveStore.writeByteAt(recordSlot, 994, unitIndex, u.luck);
+        SaveStore.writeByteAt(recordSlot, 1042, unitIndex, u.skill);
+        SaveStore.writeByteAt(recordSlot, 1090, unitIndex, (byte)u.defeatReason);
+        SaveStore.writeByteAt(recordSlot, 1186, unitIndex, u.actionCode);
+        SaveStore.writeByteAt(recordSlot, 1234, unitIndex, u.turnFlags);
+        SaveStore.writeByteAt(recordSlot, 1282, unitIndex, u.exp);
+        SaveStore.writeByteAt(recordSlot, 1330, unitIndex, u.attackBuff);
+        SaveStore.writeByteAt(recordSlot, 1378, unitIndex, u.defenseBuff);
+        SaveStore.writeByteAt(recordSlot, 1426, unitIndex, u.speedBuff);
+        SaveStore.writeByteAt(recordSlot, 1474, unitIndex, u.stat1);
+        SaveStore.writeByteAt(recordSlot, 1522, unitIndex, u.buffTurns);
+        SaveStore.writeByteAt(recordSlot, 1570, unitIndex, u.statusTurns);
+        SaveStore.writeByteAt(recordSlot, 1762, unitIndex, (byte)u.kind);
+        SaveStore.writeByteAt(recordSlot, 1810, unitIndex, (byte)u.alive);
+        SaveStore.writeByteAt(recordSlot, 1858, unitIndex, (byte)u.stunned);
+        SaveStore.writeShortAt(recordSlot, 1906, unitIndex, (short)u.targetX);
+        SaveStore.writeShortAt(recordSlot, 2002, unitIndex, (short)u.targetY);
+    }
+
+    private static void readUnit(int recordSlot, Unit u) {
+        // The save slot comes from the unit's current index, so units must keep the same indices
+        // between save and load.
+        byte slot = u.index;
+        u.index = SaveStore.readByteAt(recordSlot, 418, slot);
+        u.roleId = SaveStore.readByteAt(recordSlot, 466, slot);
+        // setRole runs first so the saved values read below overwrite the role defaults.
+        u.setRole(u.roleId, false);
+        // The saved group is only compared, never stored. When it differs from the group setRole
+        // gave, stat1 is applied.
+        byte savedGroup = SaveStore.readByteAt(recordSlot, 514, slot);
+        u.level = SaveStore.readByteAt(recordSlot, 562, slot);
+        u.atk = SaveStore.readByteAt(recordSlot, 610, slot);
+        u.hp = SaveStore.readByteAt(recordSlot, 658, slot);
+        u.maxHp = SaveStore.readByteAt(recordSlot, 706, slot);
+        u.speed = SaveStore.readByteAt(recordSlot, 754, slot);
+        u.range = SaveStore.readByteAt(recordSlot, 802, slot);
+        u.move = SaveStore.readByteAt(recordSlot, 850, slot);
+        u.mp = SaveStore.readByteAt(recordSlot, 898, slot);
+        u.morale = SaveStore.readByteAt(recordSlot, 946, slot);
+        u.luck = SaveStore.readByteAt(recordSlot, 994, slot);
+        u.skill = SaveStore.readByteAt(recordSlot, 1042, slot);
+        u.defeatReason = (short)SaveStore.readByteAt(recordSlot, 1090, slot);
+        u.actionCode = SaveStore.readByteAt(recordSlot, 1186, slot);
+        u.turnFlags = SaveStore.readByteAt(recordSlot, 1234, slot);
+        u.exp = SaveStore.readByteAt(recordSlot, 1282, slot);
+        u.attackBuff = SaveStore.readByteAt(recordSlot, 1330, slot);
+        u.defenseBuff = SaveStore.readByteAt(recordSlot, 1378, slot);
+        u.speedBuff = SaveStore.readByteAt(recordSlot, 1426, slot);
+        u.stat1 = SaveStore.readByteAt(recordSlot, 1474, slot);
+        if (savedGroup != u.group) {
+            u.applyStat(u.stat1);
+        }
+
+        u.buffTurns = SaveStore.readByteAt(recordSlot, 1522, slot);
+        u.statusTurns = SaveStore.readByteAt(recordSlot, 1570, slot);
+        u.kind = SaveStore.readByteAt(recordSlot, 1762, slot);
+        u.alive = SaveStore.readByteAt(recordSlot, 1810, slot);
+        u.stunned = SaveStore.readByteAt(recordSlot, 1858, slot);
+        u.targetX = SaveStore.readShortAt(recordSlot, 1906, slot);
+        u.targetY = SaveStore.readShortAt(recordSlot, 2002, slot);
+        if (u.roleId != -1) {
+            u.applyBonus(u.stat1);
+        }
+
+        Unit.updateTile(u);
+        // Kind 5 units stay off the field with animState 13. Kind 2 units are placed and then
+        // reset.
+        if (u.kind != 5) {
+            Unit.addToField(u);
+            if (u.kind == 2) {
+                u.reset();
+                return;
+            }
+        } else {
+            u.animState = 13;
+        }
+
+    }
+
+    private void stepSelection() {
+        switch(phase) {
+            case 0: {
+                byte[][] around = new byte[3][3];
+                // Up to four matching actions fit here. pathCursor stays 0, so the first match in
+                // actionQueue order is used.
+                routeOrder = new byte[4];
+                pathLength = 0;
+                pathCursor = 0;
+                // Radius 1 fills a 3x3 grid centred at [1][1].
+                countReachable(board, around, 1, 0, -1);
+
+                // Collect the type-5 actions whose unit stands right next to the current one.
+                for(int i = 0; i < actionCount; ++i) {
+                    int base = i * 4;
+                    if (actionQueue[base + 0] == 5) {
+                        int target = actionQueue[base + 1];
+                        // This is the same code the grid holds: kindBase[group] * 49 + index.
+                        int code = kindBase[roles[target].group] * 49 + target;
+                        // Only the four orthogonal neighbours count; diagonals do not.
+                        if (around[0][1] == code || around[2][1] == code || around[1][0] == code || around[1][2] == code) {
+                            routeOrder[pathLength++] = (byte) i;
+                        }
+                    }
+                }
+
+                actionBase = routeOrder[pathCursor] * 4;
+                int unitId = actionQueue[actionBase + 1];
+                setCameraCenter(roles[unitId].targetX, roles[unitId].targetY);
+                setMode(12);
+                break;
+            }
+            case 1:
+                resetSelection();
+                break;
+            case 2:
+                setMode(14);
+                runEvent(events[actionQueue[actionBase + 3]].level);
+                // Setting the type to 0 marks the action as used, so it is not matched again.
+                actionQueue[actionBase] = 0;
+                break;
+            case 3:
+                setMode(14);
+                runEvent(events[actionQueue[actionBase + 3]].level);
+                actionQueue[actionBase] = 0;
+                break;
+            case 4:
+            case 5:
+                board.finishAction();
+                finishTurn();
+                break;
+            case 6:
+                planMove();
+                break;
+            case 7: {
+                confirmMode = false;
+                listIndex = 0;
+                listCount = 0;
+                board.prepareAction();
+                short roleMask = Unit.roleTable[board.roleId][13];
+                int category;
+                // Lowest set bit of the role mask selects the category.
+                for(category = 0; category < 11 && (roleMask & 1 << category) == 0; ++category) {
+                }
+
+                // If the role mask has no bit set, the loop above ends with category 11.
+                minRow = Unit.startOf(1, category);
+                listLimit = Unit.endOf(1, category);
+                fillCandidates(Unit.items, minRow, true, 1, category);
+                refreshCandidates(listItems, listCount);
+                byte skillId = Unit.items[listItems[listIndex]];
+                short rangeMask = Unit.skillTable[skillId][11];
+                int size = 0;
+
+                // size is the position of the highest set bit plus one. Mask 0b101 gives size 3
+                // and reachable {2, 0, 2}. A negative mask sign-extends, so it counts 32.
+                for(int bits = rangeMask; bits != 0; bits >>>= 1) {
+                    ++size;
+                }
+
+                // planMove later reuses this bitCount as its grid radius.
+                bitCount = (byte)size;
+                byte[] reachable = new byte[size];
+
+                for(int i = 0; i < size; ++i) {
+                    if ((rangeMask & 1 << i) != 0) {
+                        reachable[i] = 2;
+                    }
+                }
+
+                prepareRoute(size, reachable, size);
+                setMode(5);
+                break;
+            }
+            case 8:
+                confirmMode = false;
+                listIndex = 0;
+                listCount = 0;
+                minRow = Unit.startOf(1, 8);
+                listLimit = Unit.endOf(1, 8);
+                fillCandidates(Unit.items, minRow, true, 1, 8);
+                refreshCandidates(listItems, listCount);
+                setMode(9);
+                break;
+            case 9:
+                advanceSelection();
+                break;
+            default:
+                return;
+        }
+
+    }
+
+   /**
+    * Collects up to five indices into listItems, walking forward or backward from start clamped
+    * into the array. A -1 entry or either end stops the walk. Mode 0 matches every other entry,
+    * mode 1 only entries whose unitInfo type equals matchValue, and any other mode matches
+    * nothing. An empty array yields nothing.
+    */
+   private void scanEntries(byte[] entries, int start, boolean forward, int matchMode, int matchValue) {
+      int found = this.listCount;
+      int pos = start;
+      if(pos < 0) {
+         pos = 0;
+      }
+
+      if(pos >= entries.length) {
+         pos = entries.length - 1;
+      }
+
+      int skipped = 0;
+      short[][] unitInfo = Unit.unitInfo;
+
+      while(found < 5) {
+         int ok = 0;
+
+         while(ok == 0 && pos < entries.length && pos >= 0 && entries[pos] != -1) {
+            if(matchMode == 0) {
+               ok = entries[pos] != -1?1:0;
+            } else if(matchMode == 1) {
+               ok = unitInfo[entries[pos]][0] == matchValue?1:0;
+            }
+
+            if(ok == 0) {
+               if(forward) {
+                  ++pos;
+               } else {
+                  --pos;
+               }
+            }
+         }
+
+         if(ok == 0) {
+            break;
+         }
+
+         this.listItems[found] = pos;
+         ++found;
+         if(forward) {
+            ++pos;
+         } else {
+            --pos;
+         }
+      }
+
+      // entries collected backwards are put back into ascending order
+      if(!forward) {
+         for(int k = 0; k < found / 2; ++k) {
+            int swap = this.listItems[k];
+            this.listItems[k] = this.listItems[found - 1 - k];
+            this.listItems[found - 1 - k] = swap;
+         }
+      }
+
+      this.listCount += found;
+   }
+
+   private void prepareLevel() {
+      scrollPosX = 0;
+      ready = true;
+      this.confirmCount = 2;
+      this.answerKeys[0] = 15;
+      this.answerKeys[1] = 16;
+      this.updatePickButtons(this.answerKeys, this.confirmCount);
+      this.answerIndex = 0;
+      this.updateEntryButtons(this.answerKeys, this.confirmCount, false);
+      scrollPosY = 0;
+      confirmPending = false;
+      clearScript();
+      // The scroll value picks the shape table. Values other than 4, 5 and 0 keep the table
+      // already active.
+      if(this.phase == 4) {
+         tableIndex = 0;
+         activeShapeTable = shapeTableA;
+      } else if(this.phase == 5) {
+         tableIndex = 1;
+         activeShapeTable = shapeTableB;
+      } else if(this.phase == 0) {
+         tableIndex = 2;
+         activeShapeTable = shapeTableC;
+      }
+
+      scrollDisabled = false;
+      this.setMode(13);
+   }
+
+   private void finishAction() {
+      this.board.endAction();
+      this.advanceRoute();
+   }
+
+   /**
+    * Acts only while the current unit's state is 0. The walk starts after it, wraps from the end
+    * of the chain to rootUnit and skips kinds 2 and 5. Getting back to the starting unit means no
+    * one is left, and the sequence ends.
+    */
+   public final void advanceRoute() {
+      if(this.board != null && this.board.state == 0) {
+         Unit target = this.board;
+         Unit parent = this.board.nextUnit;
+         Unit head = parent;
+         Unit walker = parent;
+         if(parent == null) {
+            walker = Unit.rootUnit;
+         }
+
+         // target was captured above, so clearing board here does not stop the walk.
+         if(confirming && this.board != null) {
+            this.board = null;
+            inMenuMode = false;
+            confirming = false;
+            this.setMode(0);
+         }
+
+         // walk the unit ring to the next unit that can still act
+         while(walker != target) {
+            if(walker.kind != 2 && walker.kind != 5) {
+               setCameraCenter(walker.posX, walker.posY);
+               this.selectedLevel = walker.id;
+               this.pageOffset2 = -74;
+               break;
+            }
+
+            if((walker = walker.nextUnit) == null) {
+               walker = Unit.rootUnit;
+            }
+         }
+
+         if(walker == target) {
+            this.finishSequence();
+         } else {
+            ShuiHuGameCanvas.unlockInput(true);
+         }
+      }
+   }
+
+   private void deselect() {
+      this.clearSelection();
+   }
+
+   private void selectUnitAt() {
+      Unit found;
+      // Picking uses map coordinates (scroll plus cursor). Without a tile map the tile size is
+      // passed as 0.
+      if((found = Unit.findUnitAt(scrollX + cursorX, scrollY + cursorY, this.tileMap != null?(int)this.tileMap.tileWidth:0, this.tileMap != null?(int)this.tileMap.tileHeight:0)) != null) {
+         this.board = found;
+         if(found.state == 0) {
+            // A kind-2 unit that can still act opens the edit menu instead, unless isBusy is set.
+            // Other acting units enter mode 1, and spent ones enter mode 4.
+            if(found.kind == 2 && !isBusy) {
+               this.board = null;
+               confirming = false;
+               inMenuMode = true;
+               this.resetEditSlots();
+               this.setMode(21);
+            } else {
+               found.prepare();
+               confirming = true;
+               this.setMode(1);
+            }
+         } else {
+            confirming = false;
+            this.setMode(4);
+         }
+
+         if(this.mode != 21) {
+            this.computeRanges(found);
+            this.anchorX = found.posX;
+            this.anchorY = found.posY;
+            this.canAttack = this.stats[1] != 0;
+            // Attack takes precedence, so use is offered only when the unit cannot attack.
+            this.canUse = !this.canAttack && this.stats[2] != 0;
+            // One history entry per step plus the start cell; the array is reused when it is large
+            // enough.
+            if(this.reachCosts == null || this.reachCosts.length < this.stats[0] + 1) {
+               this.reachCosts = new int[this.stats[0] + 1];
+            }
+
+            this.level = 0;
+            this.blocked = false;
+         }
+      } else {
+         inMenuMode = true;
+         this.resetEditSlots();
+         this.setMode(21);
+      }
+   }
+
+   private void resetEditSlots() {
+      this.slots[0] = 10;
+      this.slots[1] = 11;
+      this.slots[2] = 12;
+      this.slots[3] = 13;
+      this.slots[4] = -1;
+      this.slots[5] = -1;
+      this.slots[6] = -1;
+      this.slots[7] = -1;
+      this.slots[8] = -1;
+      this.slots[9] = -1;
+      this.phase = 0;
+      Control[] controls;
+      (controls = Resources.controls)[90].setEnabled(true);
+      // phase was just set to 0, so the cursor control goes to the top row.
+      controls[91].setPosition(0, this.phase * 24);
+   }
+
+   public final void resetAllSlots() {
+      this.slots[0] = 10;
+      this.slots[1] = 11;
+      this.slots[2] = 12;
+      this.slots[3] = 13;
+      this.slots[4] = 14;
+      this.slots[5] = 15;
+      this.slots[6] = 16;
+      this.slots[7] = -1;
+      this.slots[8] = -1;
+      this.slots[9] = -1;
+      this.phase = 0;
+      Control[] controls;
+      (controls = Resources.controls)[0].setEnabled(true);
+      controls[1].setPosition(0, this.phase * 24);
+   }
+
+   private void buildMenu(boolean refresh) {
+      int unusedA = 0;
+      int unusedB = 0;
+
+      for(int i = 0; i < this.slots.length; ++i) {
+         this.slots[i] = -1;
+      }
+
+      if(refresh) {
+         this.computeRanges(this.board);
+      }
+
+      byte bits = this.bitCount;
+      int mask1 = this.stats[1];
+      int mask2 = this.stats[2];
+      // A unit with no reach still needs a 1x1 grid, so bits is never 0.
+      if(bits == 0) {
+         bits = 1;
+      }
+
+      byte[] bitFlags = new byte[bits];
+      int idx = 0;
+
+      while(mask1 != 0 || mask2 != 0) {
+         if((mask1 & 1) != 0) {
+            bitFlags[idx] |= 2;
+         }
+
+         if((mask2 & 1) != 0) {
+            bitFlags[idx] |= 4;
+         }
+
+         ++idx;
+         mask1 >>>= 1;
+         mask2 >>>= 1;
+      }
+
+      this.grid = new byte[2 * bits + 1][2 * bits + 1];
+      byte[][] ring = new byte[2 * bits + 1][2 * bits + 1];
+      applyRings(this.grid, bits, bits, bits, bitFlags);
+      int hasSpecialA = Unit.unitStats[this.board.typeIndex][17] == 1?1:0;
+      int hasItem = this.board.actionCode != -1?1:0;
+      int hasSpecialB = Unit.unitStats[this.board.typeIndex][17] == 2?1:0;
+      if(countReachable(this.board, ring, bits, 0, -1) != 0) {
+         search:
+         for(int row = 0; row < 2 * bits + 1; ++row) {
+            for(int col = 0; col < 2 * bits + 1; ++col) {
+               if(ring[row][col] < 0) {
+                  if(hasItem != 0 && (-this.grid[row][col] & 2) != 0) {
+                     this.slots[6] = 3;
+                  }
+               } else if(hasSpecialA != 0 && ring[row][col] > 0 && (-this.grid[row][col] & 4) != 0) {
+                  int dist = Math.abs(bits - row) + Math.abs(bits - col);
+                  int unitIndex;
+                  // A ring value holds a unit index plus a multiple of 49, so adding 49 and taking
+                  // the remainder gives the index back. For example, 2*49+3 = 101 gives 150 % 49 =
+                  // 3. The bit test passes only for dist 1, so healing needs a unit on an
+                  // orthogonal neighbour.
+                  if((2 & 1 << dist) != 0 && roles[(unitIndex = (ring[row][col] + 49) % 49)].hp < roles[unitIndex].maxHp) {
+                     this.slots[1] = 1;
+                  }
+               }
+
+               // Once both the item slot and the heal slot are set, later cells cannot change the
+               // menu.
+               if(this.slots[6] != -1 && this.slots[1] != -1) {
+                  break search;
+               }
+            }
+         }
+      }
+
+      // each route entry takes four ints: type, x or unit index, y, event index
+      for(int k = 0; k < actionCount; ++k) {
+         int base = k * 4;
+         int unitId = actionQueue[base + 3];
+         // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
+         // y. Types 1, 2 and 5 also need an active event with an index from 1 to events.length -
+         // 1. A later matching entry overwrites actionBase.
+         if(actionQueue[base] > 0 && actionQueue[base] < 5 && ImageDraw.rectOverlaps(this.board.posX, this.board.posY, this.tileMap.tileWidth - 1, this.tileMap.tileHeight - 1, actionQueue[base + 1], actionQueue[base + 2], 2, 2)) {
+            switch(actionQueue[base]) {
+            case 1:
+               if(unitId >= 1 && unitId < events.length && events[unitId].active) {
+                  actionBase = base;
+                  this.slots[3] = 3;
+               }
+               break;
+            case 2:
+               if(hasSpecialB != 0 && unitId >= 1 && unitId < events.length && events[unitId].active) {
+                  actionBase = base;
+                  this.slots[2] = 2;
+               }
+               break;
+            case 3:
+               this.slots[4] = 4;
+               break;
+            case 4:
+               this.slots[5] = 5;
+               break;
+            default:
+               break;
+            }
+         } else if(actionQueue[base] == 5) {
+            int unitType;
+            // This builds the same encoding as ring cells (relation times 49, plus unit index).
+            // The entry counts only when that unit sits on one of the four cells next to the
+            // centre.
+            int target = kindBase[roles[unitType = actionQueue[base + 1]].state] * 49 + unitType;
+            if((ring[bits - 1][bits] == target || ring[bits + 1][bits] == target || ring[bits][bits - 1] == target || ring[bits][bits + 1] == target) && unitId >= 1 && unitId < events.length && events[unitId].active) {
+               actionBase = base;
+               this.slots[0] = 0;
+            }
+         }
+      }
+
+      short tileFlags = Unit.levelData[this.board.levelIndex][13];
+
+      // Bits 0 to 10 of the level's flags name items, and holding any one of them shows slot 7.
+      for(int k = 0; k < 11; ++k) {
+         if((tileFlags & 1 << k) != 0 && Unit.hasItem(k)) {
+            this.slots[7] = 8;
+            break;
+         }
+      }
+
+      if(this.board.hp < this.board.maxHp && Unit.countItems(1, 8) > 0) {
+         this.slots[8] = 5;
+      }
+
+      // Slot 9 is always filled, so at least one row is shown and phase is always set.
+      this.slots[9] = 7;
+      int shown = 0;
+      Control[] controls = Resources.controls;
+
+      // Slots 0 to 9 drive controls 4 to 13. Visible rows are stacked 24 pixels apart, and
+      // phase becomes the first visible slot, where control 3 is placed.
+      for(int i = 0; i < this.slots.length; ++i) {
+         if(this.slots[i] != -1) {
+            if(shown == 0) {
+               this.phase = i;
+            }
+
+            controls[4 + i].setEnabled(true);
+            controls[4 + i].setPosition(0, shown * 24);
+            ++shown;
+         } else {
+            controls[4 + i].setEnabled(false);
+         }
+      }
+
+      (controls = Resources.controls)[3].setPosition(0, controls[4 + this.phase].posY);
+      this.listOffset = shown * 24;
+      // This centres the menu in 320 pixels. For example, four rows take 96, giving (320 - 96) / 2
+      // = 112.
+      this.listOffset = (320 - this.listOffset) / 2;
+   }
+
+   /**
+    * bytes[0] is the step limit. bytes[1] and bytes[2] are the masks whose bits become reach flags
+    * 2 and 4. bytes[3] only widens the bit count in computeRanges. Extra and tier values are kept
+    * only when the action's tier is at most 5 and the unit has that action; otherwise they stay 0.
+    * Every value is cut to a byte.
+    */
+   private static void fillSlotInfo(byte[] bytes, Unit unit) {
+      short baseValue = Unit.unitStats[unit.typeIndex][16];
+      short extra = 0;
+      int tierValue = 0;
+      int flagValue = 0;
+      int kind = -1;
+      if(unit.actionCode != -1) {
+         short tier;
+         if((tier = Unit.unitInfo[unit.actionCode][0]) <= 5) {
+            if(unit.hasAction(unit.actionCode)) {
+               kind = 0;
+            }
+         } else if(tier <= 6) {
+            kind = 1;
+         } else {
+            kind = 2;
+         }
+
+         short extraCandidate = Unit.unitInfo[unit.actionCode][11];
+         if(kind == 0) {
+            extra = extraCandidate;
+            tierValue = Unit.tierValues[tier];
+         }
+      }
+
+      if(Unit.unitStats[unit.typeIndex][17] == 1) {
+         flagValue = 2;
+      }
+
+      bytes[0] = (byte)baseValue;
+      bytes[1] = (byte)extra;
+      bytes[2] = (byte)flagValue;
+      bytes[3] = (byte)tierValue;
+   }
+
+   private static byte getCell(byte[][] array, int row, int col) {
+      // A read outside the grid returns -1, which is neither a step count nor a free cell, so the
+      // flood never leaves the array.
+      return row >= 0 && col >= 0 && row < array.length && col < array[row].length?array[row][col]:-1;
+   }
+
+   private static void setCell(byte[][] array, int row, int col, byte value) {
+      if(row >= 0 && col >= 0 && row < array.length && col < array[row].length) {
+         array[row][col] = value;
+      }
+
+   }
+
+   // ORs a ring flag into a non-positive cell; cells marked 1 are left alone
+   private static void markCell(byte[][] array, int row, int col, byte value) {
+      if(row >= 0 && col >= 0 && row < array.length && col < array[row].length) {
+         byte cell;
+         // Positive cells hold step counts and are never overwritten. -8 and -16 count as empty
+         // before the new flag is ORed in.
+         if((cell = array[row][col]) <= 0) {
+            int kind;
+            if((kind = -cell) == 8 || kind == 16) {
+               kind = 0;
+            }
+
+            if(kind != 1) {
+               array[row][col] = (byte)(-(kind | value));
+            }
+
+         }
+      }
+   }
+
+   private boolean isNearTarget(byte[][] cells, int center, int rowOffset, int colOffset, int radius) {
+      int unused = 0;
+      int row = center + rowOffset;
+      int col = center + colOffset;
+
+      for(int step = 0; step <= radius; ++step) {
+         int other = radius - step;
+         // Together the four reads cover the whole diamond of Manhattan radius `radius` around the
+         // offset cell. At step 0 both pairs hit the same two cells.
+         if(getCell(cells, row - step, col - other) > 0 || getCell(cells, row - step, col + other) > 0 || getCell(cells, row + step, col + other) > 0 || getCell(cells, row + step, col - other) > 0) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   // positive cells hold the step count from the unit; negative cells hold reach flags
+   private boolean expandCell(byte[][] cells, int center, int rowOffset, int colOffset, int tileRow, int tileCol, byte[] bitFlags, byte[][] visited) {
+      // A queued cell goes back to 0 first, so the flag bits ORed in below start clean.
+      if(cells[center + rowOffset][center + colOffset] == -8) {
+         cells[center + rowOffset][center + colOffset] = 0;
+      }
+
+      if(tileRow + rowOffset >= 0 && tileCol + colOffset >= 0 && tileRow + rowOffset < this.tileMap.width && tileCol + colOffset < this.tileMap.height) {
+         int dist = Math.abs(rowOffset) + Math.abs(colOffset);
+         // Tile value 1 blocks entry, and so does a negative cell in the reachability ring.
+         boolean passable = this.tileValue(tileRow + rowOffset, tileCol + colOffset) != 1;
+         int occupied = visited[center + rowOffset][center + colOffset] < 0?1:0;
+         int step;
+         if(dist <= bitFlags[0] && passable && occupied == 0) {
+            int neighbourLeft;
+            int neighbourRight;
+            int neighbourUp;
+            int neighbourDown;
+            int n1 = (neighbourLeft = getCell(cells, center + rowOffset, center + colOffset - 1)) > 0?neighbourLeft:255;
+            n1 = (neighbourRight = getCell(cells, center + rowOffset, center + colOffset + 1)) > 0?(n1 < neighbourRight?n1:neighbourRight):n1;
+            n1 = (neighbourUp = getCell(cells, center + rowOffset - 1, center + colOffset)) > 0?(n1 < neighbourUp?n1:neighbourUp):n1;
+            n1 = (neighbourDown = getCell(cells, center + rowOffset + 1, center + colOffset)) > 0?(n1 < neighbourDown?n1:neighbourDown):n1;
+            // The cell takes the smallest positive neighbour plus one. The 255 default stands for
+            // "no neighbour" and can never pass a byte limit. With the start cell at 1 and a limit
+            // of 3, cells get 2 and 3 and nothing further.
+            if(n1 > 0 && n1 < bitFlags[0]) {
+               cells[center + rowOffset][center + colOffset] = (byte)(n1 + 1);
+               return true;
+            }
+         }
+
+         int mask = bitFlags[1] | bitFlags[2];
+         int flagsA = bitFlags[1];
+         int flagsB = bitFlags[2];
+         step = 0;
+
+         // The shift comes before the test, so bit 0 is never used and bit k looks for a reachable
+         // cell at exactly distance k. The first distance that matches decides the flags. The cell
+         // stays negative, so the flood does not grow from it.
+         while(mask != 0) {
+            ++step;
+            mask >>>= 1;
+            flagsA >>>= 1;
+            flagsB >>>= 1;
+            if((mask & 1) != 0 && this.isNearTarget(cells, center, rowOffset, colOffset, step)) {
+               int flags = -cells[center + rowOffset][center + colOffset];
+               if((flagsA & 1) != 0) {
+                  flags |= 2;
+               }
+
+               if((flagsB & 1) != 0) {
+                  flags |= 4;
+               }
+
+               cells[center + rowOffset][center + colOffset] = (byte)(-flags);
+               return true;
+            }
+         }
+
+         (new StringBuffer()).append("cannot reach, attack or use cane ").append(center).append(" ").append(rowOffset).append(" ").append(colOffset).toString();
+         // -16 marks a cell the unit can neither enter nor reach. markCell treats it, like -8, as
+         // empty.
+         cells[center + rowOffset][center + colOffset] = -16;
+         return false;
+      } else {
+         // Cells off the map get -1. markCell never flags them, and the flood never spreads from
+         // them.
+         cells[center + rowOffset][center + colOffset] = -1;
+         return true;
+      }
+   }
+
+   public final void computeRanges(Unit unit) {
+      byte[] rangeStats;
+      fillSlotInfo(rangeStats = this.stats, unit);
+      int bitTotal = 0;
+      int mask = rangeStats[3];
+      int mask2 = rangeStats[2];
+
+      // bitTotal ends as one more than the highest set bit of stats[3] or stats[2].
+      while(mask != 0 || mask2 != 0) {
+         ++bitTotal;
+         mask >>>= 1;
+         mask2 >>>= 1;
+      }
+
+      this.bitCount = (byte)bitTotal;
+      // The grid must hold the farthest step plus the farthest reach ring. For example, a step
+      // limit of 3 and masks up to bit 1 give radius 5, an 11x11 grid and origin (5,5).
+      int radius = rangeStats[0] + bitTotal;
+      this.pathGrid = new byte[2 * radius + 1][2 * radius + 1];
+      this.rangeMap = new byte[2 * bitTotal + 1][2 * bitTotal + 1];
+      this.reachRadius = radius;
+      int index = 0;
+      int unusedB = 0;
+      int tileCol = unit.posX / this.tileMap.tileWidth;
+      int tileRow = unit.posY / this.tileMap.tileHeight;
+      byte[] bitFlags = new byte[bitTotal];
+      int mask1 = rangeStats[1];
+      int mask3 = rangeStats[2];
+
+      while(mask1 != 0 || mask3 != 0) {
+         if((mask1 & 1) != 0) {
+            bitFlags[index] |= 2;
+         }
+
+         if((mask3 & 1) != 0) {
+            bitFlags[index] |= 4;
+         }
+
+         ++index;
+         mask1 >>>= 1;
+         mask3 >>>= 1;
+      }
+
+      this.fillRangeMap(bitTotal, bitFlags, bitTotal);
+      byte[][] ring = new byte[2 * radius + 1][2 * radius + 1];
+      countReachable(unit, ring, radius, 1, -1);
+      // The unit's own cell counts as step 1, so a step limit of n allows n-1 moves.
+      this.pathGrid[radius][radius] = 1;
+      // breadth-first flood from the unit's own cell; queued cells are marked -8
+      ImageDraw.allocQueue(radius * radius * 8);
+      ImageDraw.enqueue(radius - 1);
+      ImageDraw.enqueue(radius + 0);
+      ImageDraw.enqueue(radius + 0);
+      ImageDraw.enqueue(radius - 1);
+      ImageDraw.enqueue(radius + 1);
+      ImageDraw.enqueue(radius + 0);
+      ImageDraw.enqueue(radius + 0);
+      ImageDraw.enqueue(radius + 1);
+
+      while(ImageDraw.queueSize() != 0) {
+         int row = ImageDraw.dequeue();
+         int col = ImageDraw.dequeue();
+         // rangeStats is passed as bitFlags. Index 0 is the step limit, and indices 1 and 2 are
+         // the reach masks.
+         this.expandCell(this.pathGrid, radius, row - radius, col - radius, tileRow, tileCol, rangeStats, ring);
+         // Only cells that got a step count spread further. Each neighbour is queued once, because
+         // it turns -8 as soon as it is enqueued and only cells at 0 qualify.
+         if(getCell(this.pathGrid, row, col) > 0) {
+            if(getCell(this.pathGrid, row - 1, col) == 0) {
+               ImageDraw.enqueue(row - 1);
+               ImageDraw.enqueue(col);
+               setCell(this.pathGrid, row - 1, col, (byte)(-8));
+            }
+
+            if(getCell(this.pathGrid, row, col - 1) == 0) {
+               ImageDraw.enqueue(row);
+               ImageDraw.enqueue(col - 1);
+               setCell(this.pathGrid, row, col - 1, (byte)(-8));
+            }
+
+            if(getCell(this.pathGrid, row + 1, col) == 0) {
+               ImageDraw.enqueue(row + 1);
+               ImageDraw.enqueue(col);
+               setCell(this.pathGrid, row + 1, col, (byte)(-8));
+            }
+
+            if(getCell(this.pathGrid, row, col + 1) == 0) {
+               ImageDraw.enqueue(row);
+               ImageDraw.enqueue(col + 1);
+               setCell(this.pathGrid, row, col + 1, (byte)(-8));
+            }
+         }
+      }
+
+      for(int r = 0; r < 2 * radius + 1; ++r) {
+         for(int c = 0; c < 2 * radius + 1; ++c) {
+            if(this.pathGrid[r][c] > 0) {
+               applyRings(this.pathGrid, r, c, bitTotal, bitFlags);
+            }
+         }
+      }
+
+      ImageDraw.releaseQueue();
+   }
+
+   private void fillRangeMap(int center, byte[] bitFlags, int limit) {
+      int unused = 0;
+
+      for(int r = 0; r < this.rangeMap.length; ++r) {
+         for(int c = 0; c < this.rangeMap[r].length; ++c) {
+            int dist;
+            // Only distances below limit are flagged. With center equal to limit, the outer part
+            // of the square stays 0.
+            if((dist = Math.abs(center - r) + Math.abs(center - c)) < limit) {
+               this.rangeMap[r][c] = (byte)(-bitFlags[dist]);
+            } else {
+               this.rangeMap[r][c] = 0;
+            }
+         }
+      }
+
+   }
+
+   // marks every diamond ring around (row, col) with that distance's flags
+   private void applyRings(byte[][] cells, int row, int col, int maxDist, byte[] bitFlags) {
+      int unusedA = 0;
+      int unusedB = 0;
+      int unusedC = 0;
+      int unusedD = 0;
+
+      for(int dist = 1; dist < maxDist; ++dist) {
+         byte flag;
+         if((flag = bitFlags[dist]) != 0) {
+            // k = 0 and k = dist touch the same corner cells twice, and ORing the same flag again
+            // changes nothing. Distances start at 1, so the centre is never marked.
+            for(int k = 0; k <= dist; ++k) {
+               int other = dist - k;
+               markCell(cells, row - k, col - other, flag);
+               markCell(cells, row - k, col + other, flag);
+               markCell(cells, row + k, col + other, flag);
+               markCell(cells, row + k, col - other, flag);
+            }
+         }
+      }
+
+   }
+
+   private int tileValue(int row, int col) {
+      // With no level loaded, every tile reads as 0, so nothing counts as impassable.
+      return this.currentLevel != -1?this.tileMap.tileAt(row, col):0;
+   }
+
+   public static void addUnit(Unit unit) {
+      // roleCount must stay below roles.length. The slot is filled and the counter moved in one
+      // step.
+      roles[roleCount++] = unit;
+   }
+
+
+    /**
+     * Counts other units within range tiles that pass the distance mask and the mode's relation
+     * test. When tiles is given, each match's packed relation is stamped into it.
+     */
+    public final int countReachable(Unit unit, byte[][] tiles, int range, int mode, int mask) {
+        Unit hitUnit = null;
+        int count   = 0;
+        int tileW   = tileMap.tileWidth;
+        int tileH   = tileMap.tileHeight;
+        int dx      = 0;
+        int dy      = 0;
+        int dist    = 0;
+        int ux      = unit.posX;
+        int uy      = unit.posY;
+        int ox      = 0;
+        int oy      = 0;
+        int odx     = 0;
+        int ody     = 0;
+        // Slot 0 is not examined, and neither is the unit itself or any unit whose kindBase is 5.
+        for (int i = 1; i < roleCount; i++) {
+            if ((hitUnit = roles[i]) == unit) continue;
+            if (hitUnit.kindBase == 5)         continue;
+            ox  = hitUnit.posX;
+            oy  = hitUnit.posY;
+            // 阵营关系乘49再加单位序号
+            byte relation = (byte) (kindBase[unit.roleIndex * 3 + hitUnit.roleIndex] * 49 + i);
+
+            // Distance is counted in whole tiles by truncating division, then taken as Manhattan
+            // steps.
+            dx  = (ox - ux) / tileW;
+            dy  = (oy - uy) / tileH;
+            dist = Math.abs(dx) + Math.abs(dy);
+            if (dist > range)        continue;
+            // Bit n of mask admits distance n, so mask 6 keeps distances 1 and 2 and drops a unit
+            // on the same tile.
+            if ((mask & 1 << dist) == 0)    continue;
+
+            // The relation packs two facts: table value times 49 plus the unit's slot. Value 1
+            // with slot 3 gives 52, value 0 gives 3, and value -1 gives -46. The byte cast wraps
+            // past 127, so 2*49+30 = 128 becomes -128.
+            boolean matched = false;
+            // Modes test the packed value: 0 accepts any nonzero, 1 negative, 2 table value 0 with
+            // slots 1 to 48, 3 table value 1 (always above 49, since slots start at 1), and 4 any
+            // positive.
+            switch (mode) {
+                case 0:  matched = relation     != 0;                    break;
+                case 1:  matched = relation     <  0;                    break;
+                case 2:  matched = relation  >  0 && relation < 49;    break;
+                case 3:  matched = relation > 49;                       break;
+                case 4:  matched = relation  >  0;                       break;
+                default: break;
+            }
+            if (matched) {
+                count++;
+                // tiles must be at least (2*range+1) square, with the unit at [range][range].
+                if (tiles != null)
+                    tiles[range + dy][range + dx] = relation;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Runs the active events of kind 5. The other runEvents methods differ only in the kind they
+     * match.
+     */
+    public final void runEvents5() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 5)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+
+    private void runEvents6() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 6)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+
+    public final void runEvents8() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 8)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+
+    private void runEvents7() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 7)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+
+    private void runEvents11() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 11)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+
+    private void runEvents4() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 4)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+
+    public final void runEvents10() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 10)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+
+    public final void runEvents9() {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                if (events[i].active && events[i].kind == 9)
+                    runEvent(events[i].index);
+            }
+        }
+    }
+    private void runEvent(int index) {
+        // Indices from 40000 up select Resources.storage, so 40002 stops entry 2. Lower indices
+        // stop buttons2.
+        if (index >= 40000) { Resources.storage[index - 40000].stop(); return; }
+        buttons2[index].stop();
+    }
+
+    /**
+     * Each entry takes 5 bytes and advances the write position. Pending and waiting are both set
+     * so the new line starts revealing.
+     */
+    public static void queueScript(byte key, byte label, byte text, byte target, byte pos) {
+        // Bytes are stored as key, label, target, pos, text, which is not the parameter order.
+        // drawInfoPanel reads offsets 2 and 3 as the text key and mode, and offset 4 as the name
+        // icon.
+        patternBytes[scriptWritePos++] = key;
+        patternBytes[scriptWritePos++] = label;
+        patternBytes[scriptWritePos++] = target;
+        patternBytes[scriptWritePos++] = pos;
+        patternBytes[scriptWritePos++] = text;
+        needsRefresh = true;
+        showHud = true;
+    }
+    private static void drawInfoPanel(Graphics g, boolean sub, int pos) {
+        // 底部对话框：头像、名字与台词
+        if (!needsRefresh && !sub) return;
+        g.drawImage(Resources.getImage(69), 0, 240, 0);
+        // Key 2 shows only the text, with no portrait or name.
+        if (patternBytes[pos + 0] != 2) {
+            Image image = null, border = null;
+            int keyIdx  = 0;
+
+            Image frame;
+            // Label -2 takes the unit at GameVars.flags[15] and -1 the current screen unit; any
+            // other value is the image offset itself.
+            if (patternBytes[pos + 1] == -2) {
+                Unit u = roles[GameVars.flags[15]];
+                frame = Resources.getImage(70 + u.level);
+            } else if (patternBytes[pos + 1] == -1) {
+                frame = Resources.getImage(70 + Resources.getScreen().current.level);
+            } else {
+                frame = Resources.getImage(70 + patternBytes[pos + 1]);
+            }
+
+            byte flag;
+            // The name icon follows the same -2 and -1 rule.
+            if (patternBytes[pos + 4] == -2) {
+                Unit u = roles[GameVars.flags[15]];
+                flag = u.iconIndex;
+            } else if (patternBytes[pos + 4] == -1) {
+                flag = Resources.getScreen().current.iconIndex;
+            } else {
+                flag = patternBytes[pos + 4];
+            }
+
+            image = Resources.getImage(33 + flag);
+
+            // 没有头像时换用另一种边框
+            Image box = Resources.getImage(105);
+            if (frame == null) {
+                box = Resources.getImage(262);
+            }
+            // Anchor 36 is BOTTOM|LEFT, so the y values here are bottom edges.
+            g.drawImage(box, 0, 252, 36);
+
+            if (frame != null) g.drawImage(frame, 5, 225, 36 - 0);
+
+            if (image != null) {
+                g.drawImage(image, 18, 248, 36);
+            } else {
+                // 没有名字图片时直接写出名字
+                    int col = g.getColor();
+                    // The previous color is restored afterwards, so the caller's color survives.
+                    g.setColor(0x000000);
+                    g.drawString(Resources.getString(2, flag), 48 - 6, 264 - 16, 32 + 1);
+                    g.setColor(col);
+
+            }
+        }
+
+        drawScrollText(g, patternBytes[pos + 2], patternBytes[pos + 3], 48, 264);
+
+        // 确认键
+        GameCanvas.drawSprite(g, GameCanvas.confirmButton, 226, 308, true);
+    }
+
+
+    private static void clearScript() {
+        needsRefresh  = false;
+        scriptReadPos = 0;
+        scriptWritePos = 0;
+    }
+
+
+    private static boolean handleInput(int selection, int key, int eventId) {
+        // 点在右下角确认键上，视同按下确认键
+        if (GameCanvas.pointerDownFlag && eventId > 295 && key > 225) {
+            selection    = 5;
+            GameCanvas.pointerDownFlag   = false;
+        }
+
+        // A first confirm while text is still revealing only ends waiting, so drawScrollText shows
+        // the whole page on the next frame.
+        if (selection == 5 && showHud) {
+            showHud = false;
+        } else if (!showHud) {
+            if (hintVisible && selection == 5) {
+                GameCanvas.pointerDownFlag   = false;
+                lastX   = 0;
+                lastY = 0;
+                showHud = true;
+                // A page holds two lines. With 3 lines, the first press moves to line 2. The next
+                // press makes 4 >= 3, clears hintVisible and, in the same call, falls through to
+                // the next entry.
+                pageIndex2 += 2;
+                if (pageIndex2 >= pagesRemaining) {
+                    hintVisible = false;
+                    pagesRemaining  = 0;
+                }
+            }
+            if (!hintVisible && needsRefresh && selection == 5) {
+                GameCanvas.pointerDownFlag   = false;
+                lastX   = 0;
+                lastY = 0;
+                showHud = true;
+                // Resetting pagesRemaining lets drawScrollText wrap the next entry's text.
+                pagesRemaining  = 0;
+                scriptReadPos += 5;
+                if (scriptReadPos == scriptWritePos) {
+                    needsRefresh  = false;
+                    scriptWritePos = 0;
+                    scriptReadPos = 0;
+                    // Returns true on the press that empties the queue, although needsRefresh is
+                    // already false by then.
+                    return true; // 台词队列已放完
+                }
+            }
+        }
+        // Otherwise true while a page or a queued entry remains.
+        return hintVisible || needsRefresh;
+    }
+
+
+    public static void replaceStringSlot(int idx, int key, int mode, String text, String varName) {
+        String s = Resources.getString(key, mode);
+        // Only the first occurrence is replaced; without a match the raw string is stored.
+        // drawScrollText reads a slot when key is negative, using mode as the slot.
+        int pos = s.indexOf(text);
+        if (pos != -1) {
+            labels[idx] = new StringBuffer().append(s.substring(0, pos))
+                    .append(varName)
+                    .append(s.substring(pos + text.length()))
+                    .toString();
+        } else {
+            labels[idx] = s;
+        }
+    }
+
+    private static void drawScrollText(Graphics g, int key, int mode, int x, int y) {
+        String text = key >= 0 ? Resources.getString(key, mode) : labels[mode];
+        // Text is compared by reference, and a new text is taken only once pagesRemaining is 0, so
+        // a page in progress is not rewrapped.
+        if (scrollText != text && pagesRemaining == 0) {
+            scrollText = text;
+            lineOffsets = TextUtils.wrapLines(text, 160, g.getFont());
+            // lineOffsets holds one more entry than there are lines. Offsets {0,10,18} give 2
+            // lines, of 10 and 8 characters.
+            pagesRemaining = lineOffsets.length - 1;
+            pageIndex2 = 0;
+            hintVisible  = pagesRemaining > 2;
+        }
+
+        int lineHeight, startX = x, startY = y;
+        lineHeight = GameCanvas.font.getHeight();
+        g.setColor(0xFFF9AB);
+        // Once waiting has ended, both lines are set to full length so the page appears at once.
+        if (!showHud && pageIndex2 + 1 < lineOffsets.length) {
+            lastX = lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2];
+        }
+        if (!showHud && pageIndex2 + 2 < lineOffsets.length) {
+            lastX   = lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2];
+            lastY = lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1];
+        }
+
+        if (pageIndex2 + 1 < lineOffsets.length) {
+            g.drawSubstring(text, lineOffsets[pageIndex2], lastX, startX, startY, 0);
+            // Typewriter reveal: one more character each frame, clamped to the line length.
+            lastX++;
+            if (lastX >= lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2])
+                lastX = lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2];
+        }
+
+        // The second line starts only once the first is complete.
+        if (pageIndex2 + 2 < lineOffsets.length
+                && lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2]) {
+            g.drawSubstring(text, lineOffsets[pageIndex2 + 1], lastY, startX, startY + lineHeight + 2, 0);
+            if (lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2])
+                lastY++;
+            if (lastY > lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1] - 1)
+                lastY = lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1];
+        }
+
+        // Waiting ends when both lines of the page are fully shown, or when the page's single line
+        // is.
+        if (lineOffsets.length > pageIndex2 + 2
+                && lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2]
+                && lastY == lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1]) {
+            showHud = false;
+        }
+
+        if (lineOffsets.length == pageIndex2 + 2
+                && lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2]) {
+            showHud = false;
+        }
+    }
+
+    public final void beginSelection(int savedKey, boolean removePool) {
+        pendingDelay = savedKey;
+        setMode(15);
+        pickMode = 0;
+        pickSelected     = removePool;
+        if (pickSelected) {
+            Resources.menuEntries[59].setParams(new short[]{14, Unit.stats[pendingDelay][15]});
+            Resources.menuEntries[58].setOffset(-40, 0);
+        } else {
+            Resources.menuEntries[59].setParams(new short[]{14, 11});
+            Resources.menuEntries[58].setOffset(-40, 0);
+        }
+    }
+
+
+    public final void requestAction(int unitIndex, int index) {
+        actionUnit  = unitIndex;
+        actionValue = index;
+        setMode(16);
+    }
+
+    public static void applyAction(int unitIndex, int index) {
+        actionUnit   = unitIndex;
+        actionValue  = index;
+        roles[actionUnit].apply(actionValue);
+    }
+
+
+    public final void showStory(int bgImage, boolean hideTitle, int limit) {
+        backgroundImage = bgImage;
+        scrollDisabled  = hideTitle;
+        cooldownTicks = limit;
+        setMode(23);
+    }
+
+    public final void startTransition(int mode, int index, int type) {
+        backgroundImage = type;
+        transitionId = mode;
+        doneEventIndex   = index;
+        setMode(24);
+    }
+
+
+    public static void initScrollText(int key, int language, int x, int y) {
+        lastLevel    = x;
+        scrollFirstLine    = 0;
+        // Text starts at the bottom of the band that begins at x and is y pixels high.
+        scrollPos  = x + y;
+        savedIndex    = y;
+        int lineHeight = GameCanvas.font.getHeight();
+        scrollText = Resources.getString(key, language);
+        // Lines wrap at width 200 as measured with the small bold system font, while spacing uses
+        // the GameCanvas.font height plus 2. focusIndex is the total text height, e.g. 10 lines at
+        // height 14 give 160.
+        lineOffsets = TextUtils.wrapLines(scrollText, 200, Font.getFont(0, 1, 8));
+        focusIndex = (lineOffsets.length - 1) * (lineHeight + 2);
+    }
+
+
+    private static void drawScrollPage(Graphics g) {
+        if (backgroundImage != -1) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            Image image = Resources.getImage(backgroundImage);
+            g.drawImage(image, 120 - (image.getWidth() >> 1), 160 - (image.getHeight() >> 1), 0);
+        }
+        if (!scrollDisabled) {
+            g.setClip(0, lastLevel, 240, savedIndex);
+            int tempY = scrollPos;
+            g.setColor(0xFFFFFF);
+            int lineHeight = GameCanvas.font.getHeight();
+            for (int i = scrollFirstLine; i < lineOffsets.length - 1; i++) {
+                g.drawSubstring(scrollText, lineOffsets[i],
+                        lineOffsets[i + 1] - lineOffsets[i], 120, tempY, 17);
+                tempY += lineHeight + 2;
+            }
+            g.setClip(0, 0, 240, 320);
+        }
+    }
+
+    private void updateScroll(int keyCode) {
+        boolean finished = false;
+        if (scrollDisabled) {
+            // With scrolling disabled, the step ends when the script queue runs dry.
+            finished = !needsRefresh;
+        } else {
+            // Scrolls up 2 pixels per tick until the last line sits 20 pixels above the band top.
+            if (scrollPos > lastLevel - focusIndex - 20) {
+                scrollPos -= 2;
+            } else {
+                finished = true;
+            }
+            // Key 5 can skip only after the bottom of the text has entered the band.
+            if (!finished && keyCode == 5 && scrollPos < lastLevel + savedIndex - focusIndex) {
+                finished = true;
+            }
+        }
+        if (finished) {
+            if (backgroundImage != -1) {
+                Resources.releaseImage(backgroundImage);
+                backgroundImage = -1;
+            }
+            // cooldownTicks holds the event index passed to showStory.
+            events[cooldownTicks].active = true;
+        }
+    }
+
+    private void updateWait(int keyCode) {
+        waitTicks++;
+        // Matching pairs -1 to -5 of transitionId and backgroundImage, set through
+        // startTransition, select fixed screens. Any other values run a normal transition.
+        if (transitionId == -1 && backgroundImage == -1) {
+            updateLoading();
+            // With loadTotal 20 this fires on tick 21, the same tick on which updateLoading
+            // reaches loadTotal and resets loadProgress to 0.
+            if (waitTicks > loadTotal) {
+                events[doneEventIndex].active = true;
+                waitTicks = 0;
+            }
+        } else if (transitionId == -2 && backgroundImage == -2) {
+            if (waitTicks > 20) {
+                events[doneEventIndex].active = true;
+                waitTicks = 0;
+            }
+        } else if (transitionId == -3 && backgroundImage == -3) {
+            if (waitTicks > 20) {
+                events[doneEventIndex].active = true;
+                waitTicks = 0;
+            }
+        } else if (transitionId == -4 && backgroundImage == -4) {
+            if (waitTicks > 20) {
+                events[doneEventIndex].active = true;
+                waitTicks = 0;
+            }
+        } else if (transitionId == -5 && backgroundImage == -5) {
+            // -5 waits for key 5 instead of a tick count.
+            if (keyCode == 5) {
+                events[doneEventIndex].active = true;
+                waitTicks = 0;
+            }
+        } else {
+            // Transition 105 ends after 5 ticks, all others after 21.
+            if (waitTicks > 4 && transitionId == 105) {
+                events[doneEventIndex].active = true;
+                Resources.playEffect(transitionId);
+                waitTicks = 0;
+                if (backgroundImage != -1) {
+                    Resources.releaseImage(backgroundImage);
+                    backgroundImage = -1;
+                }
+                if (transitionId != -1) {
+                    Resources.playEffect(transitionId);
+                    transitionId = -1;
+                }
+            }
+            if (waitTicks > 20 && transitionId != 105) {
+                events[doneEventIndex].active = true;
+                waitTicks = 0;
+            }
+        }
+    }
+
+    private void drawScreen(Graphics g) {
+        // Pending keys are cleared every frame while this screen shows.
+        setPendingKeys(-1, -1);
+        if (transitionId == -1 && backgroundImage == -1) {
+            drawLoading(g);
+        } else if (transitionId == -2 && backgroundImage == -2) {
+            drawDefeat(g);
+        } else if (transitionId == -3 && backgroundImage == -3) {
+            drawLoseMessage(g);
+        } else if (transitionId == -4 && backgroundImage == -4) {
+            drawEndMessage(g);
+        } else if (transitionId == -5 && backgroundImage == -5) {
+            drawEndMessage(g);
+        } else {
+            if (backgroundImage != -1) {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                Image image = Resources.getImage(backgroundImage);
+                g.drawImage(image, 120 - (image.getWidth() >> 1), 160 - (image.getHeight() >> 1), 0);
+            }
+            // Transitions 108 and 109 black out any background.
+            if (transitionId == 108 || transitionId == 109) {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+            }
+            GameCanvas.drawSprite(g, titleSprite, 120, 160, true);
+        }
+    }
+
+    private void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        if (loadProgress > 0) {
+            if (portraitId != -1) {
+                TextUtils.drawText(g, Resources.getString(21, portraitId), 200, 20, 120, 18, 20);
+            }
+            if (effectId != -1) {
+                GameCanvas.drawSprite(g, loadingAnim, 168, 288, true);
+                if (!loadingAnim.finished) {
+                    // Frames cycle 0, 1, 2 until the animation reports finished.
+                    blinkFrame = (blinkFrame + 1) % 3;
+                    loadingAnim.setFrame(blinkFrame, 1);
+                }
+            }
+            // loadTotal must not be 1. With loadTotal 20, progress 19 gives 100 and progress 20
+            // gives 105, which is clamped to 100.
+            int pct = loadProgress * 100 / (loadTotal - 1);
+            if (pct > 100) {
+                pct = 100;
+            }
+            g.drawString(new StringBuffer().append(Resources.getString(0, 42)).append(pct).append("%").toString(), 120, 298, 0);
+        }
+    }
+
+    private void updateLoading() {
+        // Resources load again on the first tick of each cycle, because loadProgress returns to 0
+        // once it reaches loadTotal.
+        if (loadProgress == 0) {
+            Resources.loadRoleRecord(21);
+            portraitId = TextUtils.wrapId(prepSeed);
+            effectId = GameCanvas.pickRandomKey();
+            blinkFrame = 0;
+            loadingAnim = Resources.loadAnimation(effectId);
+            loadingAnim.setFrame(blinkFrame, 1);
+            loadingAnim.priority = 1;
+        }
+        if (loadProgress < loadTotal) {
+            loadProgress++;
+        } else if (loadProgress == loadTotal) {
+            Resources.stopEffect(21);
+            if (effectId != -1) {
+                Resources.playEffect(effectId);
+            }
+            loadProgress = 0;
+        }
+    }
+
+    private void drawDefeat(Graphics g) {
+        // Hidden on tick 20, the tick on which updateResult applies the action.
+        if (waitTicks != 20) {
+            g.drawImage(Resources.getImage(248), 120, 160, 3);
+            g.setColor(0xF1B361);
+            g.drawString(new StringBuffer().append(Resources.getString(2, roles[actionUnit].level)).append(Resources.getString(0, 76)).toString(), 120, 150, 17);
+        }
+    }
+
+    private static void drawLoseMessage(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(Resources.getImage(248), 120, 160, 3);
+        g.setColor(0xF1B361);
+        if (defeatReason == 9) {
+            g.drawString("花荣离开队伍！", 120, 150, 17);
+        }
+        if (defeatReason == 11) {
+            g.drawString("晁盖离开队伍！", 120, 150, 17);
+        }
+    }
+
+    private static void drawEndMessage(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(Resources.getImage(248), 120, 160, 3);
+        g.setColor(0xF1B361);
+        g.drawString(transitionId == -4 ? "游戏已保存！" : "通关", 120, 150, 17);
+        // Only the -5 screen waits for confirm, so only it shows the button.
+        if (transitionId == -5) {
+            GameCanvas.drawSprite(g, GameCanvas.confirmButton, 120, 308, true);
+        }
+    }
+
+    private void updateResult() {
+        waitTicks++;
+        // The action is applied on tick 20 and finished on tick 21. requestAction reaches this
+        // through mode 16, while applyAction applies at once.
+        if (waitTicks == 20) {
+            roles[actionUnit].apply(actionValue);
+        }
+        if (waitTicks > 20) {
+            waitTicks = 0;
+            finishAction();
+        }
+    }
+
+    private static void drawSelectPrompt(Graphics g) {
+        g.drawImage(Resources.getImage(248), 120, 160, 17);
+        g.setColor(0xF1B361);
+        g.drawString("请选择出场人物", 120, 163, 17);
+    }
+
+    private void beginPrep() {
+        setMode(19);
+        initLevel();
+    }
+
+    private void updateBlink() {
+        // Each cycle slides blinkOffset up to blinkCycle*18 by 2 per tick, then pauses 11 ticks.
+        // With blinkTotal 3 it rests at 18, then 36, then jumps back to 0.
+        if (blinkTotal == 1) {
+            blinkOffset = 0;
+        }
+        if (blinkTotal > 1) {
+            if (!redrawPending) {
+                blinkTimer++;
+            }
+            if (blinkTimer > 10) {
+                redrawPending = true;
+                blinkTimer = 0;
+                if (blinkCycle == blinkTotal) {
+                    blinkCycle = 1;
+                    blinkOffset = 0;
+                    redrawPending = false;
+                }
+            }
+            if (redrawPending) {
+                if (blinkOffset < blinkCycle * 18) {
+                    blinkOffset += 2;
+                }
+                if (blinkOffset >= blinkCycle * 18) {
+                    redrawPending = false;
+                    blinkCycle++;
+                }
+            }
+        }
     }
 }
