@@ -3229,7 +3229,7 @@ public final class Actor {
 			if (popupKind == 2) {
 				GameScreen.drawHealthBar(g, 112, 114, GameScreen.units[popupActor]);
 			} else if (popupKind == 3) {
-				GameScreen.drawMenuItem(g, GameResources.nodes[76], 72, 16);
+				GameScreen.drawButtonImage(g, GameResources.nodes[76], 72, 16);
 				GameScreen.drawUnitDetail(g, GameScreen.units[popupActor], 72, 16);
 			}
 		}
@@ -3261,7 +3261,7 @@ public final class Actor {
 		if (GameScreen.units[pi].itemUses == 0 && itemTimer > 0) {
 			SceneNode[] nodes = GameResources.nodes;
 			g.setColor(0xF1B361);
-			GameScreen.drawMenuItem(g, nodes[57], 160, 120);
+			GameScreen.drawButtonImage(g, nodes[57], 160, 120);
 			int drawX = 160 + nodes[58].posX;
 			int drawY = 120 + nodes[58].posY;
 			short[] item = itemTable[GameScreen.units[pi].itemSlot];
@@ -3277,7 +3277,7 @@ public final class Actor {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 320, 240);
 			}
-			GameScreen.drawMenuItem(g, nodes[65], 0, 0);
+			GameScreen.drawButtonImage(g, nodes[65], 0, 0);
 			if (battleTextShown) {
 				GameScreen.drawStatBar(g, 82, 196, GameScreen.units[pi].hp, GameScreen.units[pi].maxHp, false);
 				GameScreen.drawStatBar(g, 238, 218, GameScreen.units[ei].hp, GameScreen.units[ei].maxHp, true);

@@ -117,10 +117,10 @@ public final class ChannelSelector implements DataSource {
                lm.selectedItem = 4;
                GameResources.nodes[0].setVisible(false);
                lm.setPosition(124, 136);
-               GameScreen.cancelPending = false;
+               GameScreen.dialogVisible = false;
                lm.keyPos = 0;
-               lm.showText(GameResources.getText(0, 74), 120);
-               GameScreen.setMusic(54, -1);
+               lm.showMessage(GameResources.getText(0, 74), 120);
+               GameScreen.showPrompt(54, -1);
                lm.enterPending = true;
                break;
             case 1:

@@ -174,17 +174,34 @@ public final class Draw {
     }
 
     /**
-     * Wraps text to width pixels in the current font, breaking at '\n', else at the last space
-     * that fits, else anywhere. Line i is drawn at y + i * lineHeight. Returns the height used.
+     * Wraps text to width pixels in the current font (see wrapLines); line i is drawn at
+     * y + i * lineHeight. Returns the height used.
      */
     public static int drawTextBox(Graphics g, String text, int width, int x, int y,
                                   int lineHeight, int anchor) {
         if (text == null || text.length() == 0) return 0;
-        Font font = g.getFont();
-        int lines = 0;
-        int start = 0;
+        int[] lines = wrapLines(text, width, g.getFont());
+        for (int i = 0; i + 1 < lines.length; i++) {
+            int end = lines[i + 1];
+            // The break character ending a line is not drawn.
+            if (end > lines[i] && (text.charAt(end - 1) == '\n' || text.charAt(end - 1) == ' ')) end--;
+            g.drawSubstring(text, lines[i], end - lines[i], x, y + i * lineHeight, anchor);
+        }
+        return (lines.length - 1) * lineHeight;
+    }
+
+    /**
+     * Start offsets of the lines text wraps to at width pixels in font, then text.length(). A line
+     * ends after a '\n', else after the last space that fits, else at the last character that
+     * fits. Empty text gives {0, 0}.
+     */
+    public static int[] wrapLines(String text, int width, Font font) {
         int len = text.length();
-        while (start < len) {
+        int[] starts = new int[len + 2];
+        int count = 0;
+        int start = 0;
+        do {
+            starts[count++] = start;
             int end = start;
             int lineWidth = 0;
             int lastSpace = -1;
@@ -195,18 +212,57 @@ public final class Draw {
                 lineWidth += cw;
                 end++;
             }
-            int next = end;
-            if (end < len && text.charAt(end) != '\n' && lastSpace > start) {
-                end = lastSpace;
-                next = lastSpace + 1;
-            } else if (end < len && text.charAt(end) == '\n') {
-                next = end + 1;
+            if (end < len && text.charAt(end) == '\n') {
+                end++;
+            } else if (end < len && lastSpace > start) {
+                end = lastSpace + 1;
             }
-            g.drawSubstring(text, start, end - start, x, y + lines * lineHeight, anchor);
-            lines++;
-            start = next;
+            start = end;
+        } while (start < len);
+        int[] lines = new int[count + 1];
+        System.arraycopy(starts, 0, lines, 0, count);
+        lines[count] = len;
+        return lines;
+    }
+
+    // ──────────────────────────────────────────────
+    //  Int queue (breadth-first fills)
+    // ──────────────────────────────────────────────
+
+    private static int[] queue;
+    private static int queueHead;
+    private static int queueTail;
+
+    /**
+     * Starts an empty first-in first-out queue with room for n values; it grows when full.
+     */
+    public static void allocQueue(int n) {
+        queue = new int[Math.max(n, 8)];
+        queueHead = 0;
+        queueTail = 0;
+    }
+
+    public static void enqueue(int value) {
+        if (queueTail == queue.length) {
+            int[] bigger = new int[queue.length * 2];
+            System.arraycopy(queue, queueHead, bigger, 0, queueTail - queueHead);
+            queueTail -= queueHead;
+            queueHead = 0;
+            queue = bigger;
         }
-        return lines * lineHeight;
+        queue[queueTail++] = value;
+    }
+
+    public static int dequeue() {
+        return queue[queueHead++];
+    }
+
+    public static int queueSize() {
+        return queueTail - queueHead;
+    }
+
+    public static void releaseQueue() {
+        queue = null;
     }
 
     // ──────────────────────────────────────────────

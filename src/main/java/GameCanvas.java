@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				break;
 			case 51:
 				GameResources.loadGroups();
-				GameResources.loadSceneTree(GameResources.getGameState().sceneTree);
+				GameResources.loadMapData(GameResources.getGameState().sceneTree);
 				break;
 			case 52:
 				GameResources.getMapData().loadImages();
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			} else {
 				MusicPlayer.setVolumeIndex(0);
 			}
-			SaveStorage.setInt(0, 0, MusicPlayer.getVolumeIndex());
+			SaveStorage.setByte(0, 0, MusicPlayer.getVolumeIndex());
 			MusicPlayer.setSoundEnabled(this.soundOn);
 			this.logoState++;
 		}
@@ -1034,22 +1034,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	 */
 	private void updateSelectInput() {
 		if (isKeyPressed(3)) {
-			GameScreen.selectedIndex--;
-			if (GameScreen.selectedIndex < 0) {
-				GameScreen.selectedIndex = 0;
+			GameScreen.entryCursor--;
+			if (GameScreen.entryCursor < 0) {
+				GameScreen.entryCursor = 0;
 			}
 		}
 		if (isKeyPressed(4)) {
-			GameScreen.selectedIndex++;
-			if (GameScreen.selectedIndex > 2) {
-				GameScreen.selectedIndex = 2;
+			GameScreen.entryCursor++;
+			if (GameScreen.entryCursor > 2) {
+				GameScreen.entryCursor = 2;
 			}
 		}
 		if (isKeyPressed(5) || isKeyPressed(6)) {
-			if (GameScreen.selectedIndex == 0) {
+			if (GameScreen.entryCursor == 0) {
 				GameScreen.difficultyFlag = !GameScreen.difficultyFlag;
 			}
-			if (GameScreen.selectedIndex == 1) {
+			if (GameScreen.entryCursor == 1) {
 				if (isKeyPressed(5)) {
 					MusicPlayer.volumeDown();
 				} else {
@@ -1059,11 +1059,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					MusicPlayer.playTrack(1, 0, -1);
 				}
 			}
-			if (GameScreen.selectedIndex == 2) {
+			if (GameScreen.entryCursor == 2) {
 				GameScreen.isActive = !GameScreen.isActive;
 			}
 		}
 		if (isKeyPressed(0) || isKeyPressed(2)) {
+			// Stored as the in-game settings screen stores them; destroyApp writes the record.
+			SaveStorage.setByte(0, 0, MusicPlayer.getVolumeIndex());
+			SaveStorage.setFlag(0, 1, !GameScreen.isActive);
+			SaveStorage.setFlag(0, 2, GameScreen.difficultyFlag);
 			Draw.changeScene(4, 0);
 		}
 	}
@@ -1235,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 		if (this.optionValues[1] != 0) {
 			graphics.drawString(new String[] { "R", "F", "E" }
-			[GameScreen.actors[this.optionValues[1]].faction], 0, 30, 0);
+			[GameScreen.units[this.optionValues[1]].side], 0, 30, 0);
 		}
 		graphics.setColor(255);
 		graphics.drawLine(0, 50, 320, 50);
@@ -1317,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 1:
 				if (this.optionEditing) {
 					this.optionItem = this.optionValues[this.optionCursor];
-					if (GameScreen.actors[this.optionItem] == null) {
+					if (GameScreen.units[this.optionItem] == null) {
 						this.optionItem = 1;
 					}
 				} else {
@@ -1334,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 2:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.actors[this.optionItem]).hp = (byte) this.optionValues[2];
+					(la = GameScreen.units[this.optionItem]).hp = (byte) this.optionValues[2];
 				} else {
-					Actor la = GameScreen.actors[this.optionItem];
+					Actor la = GameScreen.units[this.optionItem];
 					this.optionMin = 1;
 					this.optionStep = 5;
 					this.optionRange = la.maxHp;
@@ -1347,9 +1351,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 3:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.actors[this.optionItem]).growthTimer = (short) (byte) this.optionValues[3];
+					(la = GameScreen.units[this.optionItem]).growthTimer = (short) (byte) this.optionValues[3];
 				} else {
-					Actor la = GameScreen.actors[this.optionItem];
+					Actor la = GameScreen.units[this.optionItem];
 					this.optionMin = 1;
 					this.optionStep = 10;
 					this.optionRange = 99;
@@ -1360,9 +1364,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 4:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.actors[this.optionItem]).itemSlot = (byte) this.optionValues[this.optionCursor];
+					(la = GameScreen.units[this.optionItem]).itemSlot = (byte) this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.actors[this.optionItem];
+					Actor la = GameScreen.units[this.optionItem];
 					this.optionMin = -1;
 					this.optionStep = 5;
 					this.optionRange = Actor.itemTable.length + 1;
@@ -1373,9 +1377,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 5:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.actors[this.optionItem]).itemUses = (byte) this.optionValues[this.optionCursor];
+					(la = GameScreen.units[this.optionItem]).itemUses = (byte) this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.actors[this.optionItem];
+					Actor la = GameScreen.units[this.optionItem];
 					this.optionMin = 0;
 					this.optionStep = 5;
 					this.optionRange = 100;
@@ -1386,9 +1390,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 6:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.actors[this.optionItem]).aiType = this.optionValues[this.optionCursor];
+					(la = GameScreen.units[this.optionItem]).aiType = this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.actors[this.optionItem];
+					Actor la = GameScreen.units[this.optionItem];
 					this.optionMin = 0;
 					this.optionStep = 1;
 					this.optionRange = 4;
@@ -1399,15 +1403,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 7:
 				if (this.optionEditing) {
 					Actor la;
-					if ((la = GameScreen.actors[this.optionItem]).state != 5) {
-						if (GameResources.getGameState().phase == 0) {
+					if ((la = GameScreen.units[this.optionItem]).state != 5) {
+						if (GameResources.getGameState().pageIndex == 0) {
 							GameResources.getGameState().activeEffect = la;
 						}
 						la.setState(5);
 						this.optionValues[this.optionCursor] = 1;
 					}
 				} else {
-					Actor la = GameScreen.actors[this.optionItem];
+					Actor la = GameScreen.units[this.optionItem];
 					this.optionValues[this.optionCursor] = la.state == 5 ? 1
 							: 0;
 				}
@@ -1416,10 +1420,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 8:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.actors[this.optionItem]).grow();
+					(la = GameScreen.units[this.optionItem]).grow();
 					this.optionValues[this.optionCursor] = la.level;
 				} else {
-					Actor la = GameScreen.actors[this.optionItem];
+					Actor la = GameScreen.units[this.optionItem];
 					this.optionValues[this.optionCursor] = la.level;
 				}
 				break;
@@ -1485,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		if (i3 != 0) {
 			this.optionItem = this.optionValues[1];
 			Actor la;
-			if ((la = GameScreen.actors[this.optionItem]) != null) {
+			if ((la = GameScreen.units[this.optionItem]) != null) {
 				this.optionValues[2] = la.hp;
 				this.optionValues[3] = la.growthTimer;
 				this.optionValues[4] = la.itemSlot;

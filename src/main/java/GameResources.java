@@ -584,7 +584,7 @@ public final class GameResources {
             Draw.open("/e" + stateIndex);
             // Set before reading, so it changes even if loading fails.
             GameScreen.mapIndex = (byte) stateIndex;
-            gameState.focusIndex = Draw.readByte();
+            gameState.sceneTree = Draw.readByte();
             gameState.buttons = readGroups();
             gameState.rootNode = new SceneNode();
             int sceneCount = Draw.readCount();

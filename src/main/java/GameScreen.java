@@ -9,36 +9,38 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen {
     // Camera scroll position (top-left)
-    public static int scrollX;
-    public static int scrollY;
+    public static int viewX;
+    public static int viewY;
     // Viewport size in pixels
-    public static int viewWidth = 240;
-    public static int viewHeight = 320;
+    public static int screenWidth = 320;
+    public static int screenHeight = 240;
     // Cursor position (relative to camera scroll)
     public static int cursorX;
     public static int cursorY;
     // Row index into stageTimes
-    public static byte defeatReason;
-    public int currentLevel;
-    public MapData tileMap; // 当前关卡的地图数据
-    public static ResourceStore resourceStore = new ResourceStore();
-    public static boolean soundEnabled = true;
-    public static boolean musicEnabled = false;
-    public MenuItem[] buttons2;
-    public Widget map;
-    public MapEntry[] mapRows;
-    public Enemy[] events; // 地图事件列表
-    public static int focusState = 0;
-    public static int labelItem = 1;
-    public static int frameCounter = 0;
-    public static int listStep = 1;
+    public static byte mapIndex;
+    public int sceneTree;
+    public TileMap cursor; // 当前关卡的地图数据
+    public static PathFinder engine = new PathFinder();
+    public static boolean isActive = true;
+    public static boolean difficultyFlag = false;
+    public CommandBuffer[] buttons;
+    public SceneNode rootNode;
+    public SceneNode[] groups;
+    public SlotData[] icons; // 地图事件列表
+    public static int cursorSlot = 0;
+    public static int phase2 = 1;
+    public static int subPhase2 = 0;
+    public static int STATE_RUNNING = 1;
     public static String statusText = "";
-    public static boolean isBusy = false;
+    public static boolean debugMode = false;
     // Transition sub-state while busy (0: start, 1: waiting for confirm, 2: confirmed)
     public static int transitionPhase = 0;
-    public static boolean closing = false;
-    public static boolean paused = false;
-    public static boolean loading = false;
+    public static boolean isSaving = false;
+    public static boolean isPaused = false;
+    public static boolean autoStep = false;
+    // Set by a script: the camera follows each unit that acts on the computer's turn
+    public static boolean isMenuOpen = false;
     public static boolean showBackdrop = false;
     // level select
     public static boolean[] solved;
@@ -47,19 +49,19 @@ public final class GameScreen {
     public static byte levelCount;
     public static byte moveDelay;
     public static int count;
-    public static Animation[] buttons;
+    public static Animation[] levelButtons;
     // level select state
     public static boolean needsRedraw = false;
     public static boolean animating = false;
     public static byte animFrame = 0;
     public int selectedCount = 0;
     // Index into roles of the selected unit (-1 = none)
-    public int selectedLevel = -1;
-    public int pageOffset2;
+    public int selectedIndex = -1;
+    public int cursorPosition;
     private static String messageText;
     private static int messageY;
     public static boolean confirmPending;
-    public static boolean dialogOpen;
+    public static boolean dialogVisible;
     private static int dialogX;
     private static int dialogY;
     // positions
@@ -79,25 +81,25 @@ public final class GameScreen {
     public int textLength = 0;
     private static int pendingKeyA = -1;
     private static int pendingKeyB = -1;
-    public int phase = 0;
+    public int selectedItem = 0;
     private int listOffset = 0;
     // Lookup table: slotIconIds[(from-1)*4 + (to-1)] = arrow icon for that turn
     private static final int[] slotIconIds = {12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19};
-    public static Animation hintAnim;
-    public int mode = 0;
+    public static Animation cursorSprite;
+    public int state = 0;
     private boolean inMenuMode = false;
     private int[] slots = new int[10];
     /**
      * Each action takes four ints: type at +0, unit index at +1, event index at +3. 40 ints hold
      * 10 actions.
      */
-    public static int[] actionQueue = new int[40];
-    public static int actionCount = 0;
+    public static int[] commands = new int[40];
+    public static int commandCount = 0;
     public static int actionBase = 0;
-    public static byte[] shapeTableA;
-    public static byte[] shapeTableB;
+    public static byte[] tablesA;
+    public static byte[] tablesB;
     public static byte[] shapeTableC = {0, 1, 6, 12, 16, 22, 32, 33, 34, 35, 26, 27, 28, 29, 30, 31};
-    public static int pressedKey = 0;
+    public static int pendingCount = 0;
     public static byte[] activeShapeTable;
     public static int gridSize;
     public static int pageCursor;
@@ -106,7 +108,7 @@ public final class GameScreen {
     public static int scrollPosX = 0;
     public static int scrollPosY = 0;
     public static boolean pointerHeld = false;
-    public int sectionIndex = 0;
+    public int pageIndex = 0;
     public boolean confirmingQuit = false;
     private int submenuState = 0;
     private boolean actionPending = false;
@@ -114,18 +116,18 @@ public final class GameScreen {
     private Unit currentNode = null;
     public boolean queued = false;
     public int moveCount = 0;
-    public static Animation dialog = null;
+    public static Animation currentGame = null;
     /**
      * Swaps direction 1 with 2 and 3 with 4, leaving 0 unchanged. Index i holds the direction
      * opposite to direction i, so it is indexed by direction code 1 to 4.
      */
-    public static final int[] directionMirror = {0, 2, 1, 4, 3};
+    public static final int[] directionMap = {0, 2, 1, 4, 3};
     private int turnCount = 0;
     private int lastRow = 0;
     private int lastCol = 0;
     private int[] listItems = new int[5];
     private int listCount = 0;
-    public static int listIndex = 0;
+    public static int entryCursor = 0;
     public int minRow = 0;
     public int listLimit = 0;
     private boolean confirmMode = false;
@@ -134,7 +136,7 @@ public final class GameScreen {
     // Number of options in the confirm dialog
     private int confirmCount = 0;
     // Currently highlighted option in the confirm dialog
-    public int answerIndex = 0;
+    public int keyPos = 0;
     private final int[] stepOrder = {1,3,2,4};
     /**
      * (dx, dy) pairs in order: left, up, right, down. buildPath adds them to (row, column), one
@@ -142,38 +144,38 @@ public final class GameScreen {
      * order.
      */
     private final int[] directionDeltas = {-1,0,0,-1,1,0,0,1};
-    public boolean pauseFlag = false;
+    public boolean enterPending = false;
     public byte[][] rangeMap = (byte[][])null;
     // pathing
-    public byte[][] pathGrid = (byte[][])null;
-    private byte[][] grid = (byte[][])null;
+    public byte[][] grid = (byte[][])null;
+    private byte[][] markGrid = (byte[][])null;
     private byte[] routeOrder = null;
     private int pathCursor = 0;
-    private int pathLength = 0;
+    private int routeLength = 0;
     private int reachRadius = 0;
     private int anchorX = 0;
     private int anchorY = 0;
     private boolean canAttack = false;
     private boolean canUse = false;
-    public byte[] stats = new byte[4];
+    public byte[] cellFlags = new byte[4];
     public byte bitCount = 0;
     // Directions of the move path, drawn by drawPath
-    public int[] reachCosts = null;
-    public int level = 0;
+    public int[] path2 = null;
+    public int pathLength = 0;
     private boolean blocked = false;
     // selection
-    public Unit board = null;
+    public Unit activeEffect = null;
     private boolean confirming = false;
-    public static short[][] stageTimes;
-    public static Unit[] roles; // 单位数据数组
-    public static int roleCount;
+    public static short[][] levelData;
+    public static Unit[] units; // 单位数据数组
+    public static int actorCount;
     private static final int[] kindBase = {0,1,-1,1,0,-1,-1,-1,0}; // 阵营关系表，按 [甲方阵营*3+乙方阵营] 取值
     private static byte[] patternBytes; // 台词队列，每条占5字节
     private static int scriptReadPos; // 台词队列读位置
     private static int scriptWritePos; // 台词队列写位置
-    public static boolean needsRefresh;
+    public static boolean hasPendingCommands;
     public static boolean showHud;
-    public static String[] labels; // 带替换文字的台词槽
+    public static String[] messageTexts; // 带替换文字的台词槽
     private static int pagesRemaining; // 当前台词的行数，为0时换下一条
     private static int pageIndex2; // 当前显示的首行
     private static boolean hintVisible; // 台词超过两行，需要翻页
@@ -208,20 +210,20 @@ public final class GameScreen {
     public int blinkTimer = 0;
     public int blinkCycle = 1;
     public int blinkTotal = 1;
-    public static Animation titleSprite;
+    public static Animation bannerBox;
     public static Animation loadingAnim;
     public boolean redrawPending = false;
 
     static {
         int[] colors = {7829503, 16742263, 7864183};
-        roles = new Unit[49];
-        roleCount = 1;
+        units = new Unit[49];
+        actorCount = 1;
         patternBytes = new byte[150];
         scriptReadPos = 0;
         scriptWritePos = 0;
-        needsRefresh = false;
+        hasPendingCommands = false;
         showHud = true;
-        labels = new String[4];
+        messageTexts = new String[4];
         pagesRemaining = 0;
         pageIndex2 = 0;
         hintVisible = false;
@@ -241,22 +243,22 @@ public final class GameScreen {
         scrollPos = 0;
         scrollFirstLine = 0;
         focusIndex = 0;
-        titleSprite = null;
+        bannerBox = null;
         loadingAnim = null;
     }
 
     public GameScreen() {
-        sectionIndex = 0;
+        pageIndex = 0;
     }
 
-    public final void resetState(boolean flag) {
-        setMode(0);
+    public final void startStage(boolean flag) {
+        setScreenState(0);
         inMenuMode = false;
         clearScript();
-        isBusy = false;
+        debugMode = false;
         transitionPhase = 0;
-        closing = false;
-        paused = false;
+        isSaving = false;
+        isPaused = false;
         selectedCount = 0;
         queued = false;
         if (flag) {
@@ -272,10 +274,10 @@ public final class GameScreen {
             byte flag2 = SaveData.readByte(0, 3, ShuiHuGameCanvas.currentSlot);
             // Defeat reason 3 wipes units and score instead of loading them. With no saved byte
             // for the slot, it switches to mode 3 and skips the rest.
-            if (defeatReason == 3) {
+            if (mapIndex == 3) {
                 Unit.clearAll();
                 Unit.score = 0;
-                if (flag2 == 0) { setMode((byte) 3); return; }
+                if (flag2 == 0) { setScreenState((byte) 3); return; }
             } else if (flag2 > 0) {
                 // Saved state sits at fixed offsets in the slot record: 100 bytes at 212, 100
                 // bytes at 312, and the score as an int at 412.
@@ -286,19 +288,19 @@ public final class GameScreen {
         }
     }
 
-    public final void start() {
+    public final void resetGame() {
         inMenuMode = false;
-        setMode(0);
-        sectionIndex = 1;
+        setScreenState(0);
+        pageIndex = 1;
         finishSequence();
     }
 
-    public final void stop() {
-        sectionIndex = 0;
+    public final void clearState() {
+        pageIndex = 0;
         currentNode = null;
-        setMode(0);
+        setScreenState(0);
         inMenuMode = false;
-        board = null;
+        activeEffect = null;
         confirming = false;
         scrollText = null;
     }
@@ -306,39 +308,39 @@ public final class GameScreen {
     public final void release() {
         // buttons2, map and events must be non-null on entry. A second call without reloading them
         // throws NullPointerException.
-        if (tileMap != null) { tileMap.release(); tileMap = null; }
+        if (cursor != null) { cursor.release(); cursor = null; }
         int row = 0;
-        for (int col = 0; col < buttons2.length; col++) { buttons2[col].release(); buttons2[col] = null; }
-        buttons2 = null;
-        mapRows = null;
-        map.dispose(); map = null;
-        for (int col = 0; col < events.length; col++) events[col] = null;
-        events = null;
-        for (int col = 0; col < roles.length; col++) roles[col] = null;
+        for (int col = 0; col < buttons.length; col++) { buttons[col].release(); buttons[col] = null; }
+        buttons = null;
+        groups = null;
+        rootNode.dispose(); rootNode = null;
+        for (int col = 0; col < icons.length; col++) icons[col] = null;
+        icons = null;
+        for (int col = 0; col < units.length; col++) units[col] = null;
         // roleCount goes back to 1, the same value the static initializer gives it.
-        roleCount = 1;
+        actorCount = 1;
         Unit.reset();
     }
 
-    public final void initLevel() {
+    public final void updateAll() {
         if (solved == null) solved = new boolean[15];
         if (available == null) available = new boolean[15];
         if (levelOrder == null) levelOrder = new byte[15];
         for (int i = 0; i < 15; i++) { boolean[] solvedFlags = solved; available[i] = false; solvedFlags[i] = false; }
-        buttons = new Animation[15];
+        levelButtons = new Animation[15];
         byte availableCount = 0;
         for (int i = 0; i < 15; i++) {
             if (SaveData.hasRecord(1 + ShuiHuGameCanvas.currentSlot, 2, i)) {
-                buttons[i] = Resources.getAnimation(Unit.table[i][25]);
-                buttons[i].setState(0);
+                levelButtons[i] = Resources.getAnimation(Unit.table[i][25]);
+                levelButtons[i].setState(0);
                 available[i] = true;
                 availableCount++;
             }
         }
         // These two defeat reasons withdraw one specific level from the choice and lower the
         // count. The button already created for that level is left in place.
-        if (defeatReason == 10) { available[9] = false; availableCount--; }
-        if (defeatReason == 11) { available[5] = false; availableCount--; }
+        if (mapIndex == 10) { available[9] = false; availableCount--; }
+        if (mapIndex == 11) { available[5] = false; availableCount--; }
         Unit node = Unit.nodeHead;
         int px = -1;
         int py = -1;
@@ -377,7 +379,7 @@ public final class GameScreen {
         // rows at y 112. A group above 3 enables none of the three panels but still uses y 92.
         byte rest = (byte) (availableCount - this.selectedCount);
         GameScreen.count = 0;
-        buttons[levelOrder[GameScreen.count]].setState(0);
+        levelButtons[levelOrder[GameScreen.count]].setState(0);
         Widget[] controls = Resources.controls;
         byte group = (byte) (rest / 4);
         controls[83].setEnabled(group < 2);
@@ -393,16 +395,16 @@ public final class GameScreen {
             byte level = levelOrder[i];
             // Rows hold four buttons, 38 px apart across and 40 px apart down. For example, slot 5
             // lands at x 88, one row below rowY.
-            buttons[level].x = 50 + (slot % 4) * 38;
-            buttons[level].y = rowY + (slot / 4) * 40;
+            levelButtons[level].x = 50 + (slot % 4) * 38;
+            levelButtons[level].y = rowY + (slot / 4) * 40;
             slot++;
         }
         animating = false;
         GameScreen.count = moveDelay;
-        buttons[levelOrder[GameScreen.count]].setState(0);
-        for (int i = 0; i < levelCount; i++) { if (solved[levelOrder[i]]) buttons[levelOrder[i]].setState(1); }
+        levelButtons[levelOrder[GameScreen.count]].setState(0);
+        for (int i = 0; i < levelCount; i++) { if (solved[levelOrder[i]]) levelButtons[levelOrder[i]].setState(1); }
         queued = false;
-        sectionIndex = 0;
+        pageIndex = 0;
     }
 
     public final void showMessage(String text, int y) {
@@ -412,57 +414,57 @@ public final class GameScreen {
         confirmPending = true;
     }
 
-    public final void showMenu(int x, int y) {
+    public final void setPosition(int x, int y) {
         confirmCount = 2;
         // Two answers are offered and answerIndex 1 preselects the second one.
         answerKeys[0] = 13;
         answerKeys[1] = 14;
         updatePickButtons(answerKeys, confirmCount);
-        answerIndex = 1;
+        keyPos = 1;
         Resources.controls[52].setLayout(0, 24);
         dialogX = x;
         dialogY = y;
-        dialogOpen = true;
+        dialogVisible = true;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         // Layer order matters. The map is drawn first, then range highlights under the units, then
         // the path and cursor over them, and the message box and dialog last so they stay on top.
-        if (currentLevel != -1) {
-            if (tileMap != null) {
-                tileMap.paint(graphics, scrollX, scrollY, viewWidth, viewHeight);
+        if (sceneTree != -1) {
+            if (cursor != null) {
+                cursor.paint(graphics, viewX, viewY, screenWidth, screenHeight);
             }
         }
-        GameScreen.drawNode(graphics, map, -scrollX, -scrollY);
+        GameScreen.drawButtonImage(graphics, rootNode, -viewX, -viewY);
         // Modes 1 and 4 shade reachable tiles from pathGrid. Modes 5 and 6 shade rangeMap only
         // while the board unit has an action. Mode 8 shades rangeMap with the last flag set
         // instead.
-        if (mode == 1 || mode == 4) {
-            drawTileLayer(graphics, pathGrid, reachRadius, anchorX, anchorY, canAttack, canUse);
-        } else if (mode == 5 || mode == 6) {
-            if (board.action != -1) drawTileLayer(graphics, rangeMap, bitCount, board.x, board.y, true, false);
-        } else if (mode == 8) {
-            drawTileLayer(graphics, rangeMap, bitCount, board.x, board.y, false, true);
+        if (state == 1 || state == 4) {
+            drawTileLayer(graphics, grid, reachRadius, anchorX, anchorY, canAttack, canUse);
+        } else if (state == 5 || state == 6) {
+            if (activeEffect.action != -1) drawTileLayer(graphics, rangeMap, bitCount, activeEffect.x, activeEffect.y, true, false);
+        } else if (state == 8) {
+            drawTileLayer(graphics, rangeMap, bitCount, activeEffect.x, activeEffect.y, false, true);
         }
-        Unit.drawFrame(graphics, scrollX, scrollY, viewWidth, viewHeight);
-        if (mode == 1 && level > 1) {
+        Unit.drawFrame(graphics, viewX, viewY, screenWidth, screenHeight);
+        if (state == 1 && pathLength > 1) {
             drawPath(graphics);
-            if (board != null && confirming) board.drawAt(graphics, board.x - scrollX, board.y - scrollY);
+            if (activeEffect != null && confirming) activeEffect.drawAt(graphics, activeEffect.x - viewX, activeEffect.y - viewY);
         }
         drawBackButton(graphics, cursorX, cursorY);
         if (animating) drawTurnPanel(graphics, true);
-        if ((mode == 0 || mode == 19) && selectedLevel != -1) {
-            Unit unit = roles[selectedLevel];
+        if ((state == 0 || state == 19) && selectedIndex != -1) {
+            Unit unit = units[selectedIndex];
             if (!actionPending) {
                 if (!pointerHeld && !queued) {
-                    int pageOffset = pageOffset2;
+                    int pageOffset = cursorPosition;
                     // The unit card goes to the opposite half from the cursor so it never covers
                     // it. With a height of 320, a cursor below y 160 puts the card at the top.
-                    int row = cursorY > viewHeight / 2 ? 7 : 264;
-                    if (!Unit.hidden) drawUnitCard(graphics, unit, pageOffset, row, false);
+                    int row = cursorY > screenHeight / 2 ? 7 : 264;
+                    if (!Unit.hidden) drawUnitSummary(graphics, unit, pageOffset, row, false);
                 }
             } else {
-                drawUnitDetails(graphics, unit, 32, 56);
+                drawUnitDetail(graphics, unit, 32, 56);
                 if (submenuState == 0) {
                     if (!animating) {
                         ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.upArrow, 111, 52, true);
@@ -471,7 +473,7 @@ public final class GameScreen {
                         ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.rightArrow, 191, 149, true);
                     }
                 } else if (submenuState == 1) {
-                    GameScreen.drawNode(graphics, Resources.controls[88], 60, 136);
+                    GameScreen.drawButtonImage(graphics, Resources.controls[88], 60, 136);
                     graphics.setColor(15840097);
                     graphics.drawString(Resources.getString(3, Unit.statTable[actionTarget][1]), 98, 150, 0);
                     ShuiHuGameCanvas.drawNumber(graphics, 1, unit.power, 83, 158);
@@ -484,47 +486,47 @@ public final class GameScreen {
                 }
             }
         }
-        if (mode == 20) drawSelectPrompt(graphics);
+        if (state == 20) drawSelectPrompt(graphics);
         if (inMenuMode) {
             if (!actionPending) {
-                if (mode == 2) { drawScrollPage(graphics); }
-                else if (mode == 3) { drawBackground(graphics); }
-                else if (mode == 21) { paintTitle(graphics); }
-                if (mode == 5) drawScrollArrows(graphics);
-                else if (mode == 6) drawComparison(graphics, 32, roles[routeOrder[pathCursor]].y - scrollY > viewHeight / 2 ? 7 : 207);
-                else if (mode == 8) drawUnitCard(graphics, roles[routeOrder[pathCursor]], 0, roles[routeOrder[pathCursor]].y > viewHeight / 2 ? 0 : 271, false);
-                else if (mode == 9) drawRowPanel(graphics);
-                else if (mode == 22) paintScores(graphics);
-                else if (mode == 13) drawListPanel(graphics);
-                else if (mode == 15) { if (!needsRefresh) drawPickPanel(graphics); }
-                else if (mode == 12) drawUnitPanel(graphics);
-                else if (mode == 17) drawOptions(graphics);
-                else if (mode == 26) { if (!confirmPending) paintBonus(graphics); }
-                else if (mode == 27) paintLevelList(graphics);
+                if (state == 2) { drawScrollPage(graphics); }
+                else if (state == 3) { drawBackground(graphics); }
+                else if (state == 21) { paintTitle(graphics); }
+                if (state == 5) drawScrollArrows(graphics);
+                else if (state == 6) drawComparison(graphics, 32, units[routeOrder[pathCursor]].y - viewY > screenHeight / 2 ? 7 : 207);
+                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].y > screenHeight / 2 ? 0 : 271, false);
+                else if (state == 9) drawRowPanel(graphics);
+                else if (state == 22) paintScores(graphics);
+                else if (state == 13) drawListPanel(graphics);
+                else if (state == 15) { if (!hasPendingCommands) drawPickPanel(graphics); }
+                else if (state == 12) drawUnitPanel(graphics);
+                else if (state == 17) drawSettings(graphics);
+                else if (state == 26) { if (!confirmPending) paintBonus(graphics); }
+                else if (state == 27) paintLevelList(graphics);
             } else if (actionTarget != -1) drawFocused(graphics);
             else { graphics.drawImage(Resources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(Resources.getString(0, 44), 120, 152, 17); }
         }
-        if (mode == 18) drawHeader(graphics);
+        if (state == 18) drawHeader(graphics);
         Unit.drawOverlay(graphics);
         Unit.drawHud(graphics);
-        if (showBackdrop) GameScreen.drawNode(graphics, Resources.controls[65], 0, 0);
-        if (mode == 23) drawScrollPage(graphics);
-        if (mode == 24) drawScreen(graphics);
-        if (mode == 25) drawDefeat(graphics);
+        if (showBackdrop) GameScreen.drawButtonImage(graphics, Resources.controls[65], 0, 0);
+        if (state == 23) drawScrollPage(graphics);
+        if (state == 24) drawScreen(graphics);
+        if (state == 25) drawDefeat(graphics);
         drawInfoPanel(graphics, false, scriptReadPos);
         // The dialog shows here only for the first move of a queued turn, and only once the
         // pending redraw has finished.
-        if (!needsRedraw && queued && moveCount == 1) dialog.draw(graphics);
-        if (isBusy) { if (dialog.visible) dialog.draw(graphics); }
-        else if (closing) dialog.draw(graphics);
+        if (!needsRedraw && queued && moveCount == 1) currentGame.draw(graphics);
+        if (debugMode) { if (currentGame.visible) currentGame.draw(graphics); }
+        else if (isSaving) currentGame.draw(graphics);
         // Anchor 3 centres the box image on messageY. Anchor 17 centres the text horizontally with
         // its top 10 px above that point.
         if (confirmPending) { graphics.drawImage(Resources.getImage(248), 120, messageY, 3); graphics.setColor(15840097); graphics.drawString(messageText, 120, messageY - 10, 17); }
-        if (dialogOpen) GameScreen.drawNode(graphics, Resources.controls[51], dialogX, dialogY);
+        if (dialogVisible) GameScreen.drawButtonImage(graphics, Resources.controls[51], dialogX, dialogY);
         // Soft keys are hidden while paused, in a section, with input disabled or with the pointer
         // held. A busy screen still shows them.
-        if (!paused && sectionIndex == 0 && ShuiHuGameCanvas.isInputEnabled() && !pointerHeld) paintSoftKeys(graphics);
-        else if (isBusy) paintSoftKeys(graphics);
+        if (!isPaused && pageIndex == 0 && ShuiHuGameCanvas.isInputEnabled() && !pointerHeld) paintSoftKeys(graphics);
+        else if (debugMode) paintSoftKeys(graphics);
     }
 
     private void paintLevelList(Graphics graphics) {
@@ -567,28 +569,28 @@ public final class GameScreen {
     }
 
     private void paintBonus(Graphics graphics) {
-        GameScreen.drawNode(graphics, Resources.controls[61], 32, 124);
+        GameScreen.drawButtonImage(graphics, Resources.controls[61], 32, 124);
         graphics.setColor(15840097);
         graphics.drawString(Resources.getString(0, 77), 120, 140, 17);
         graphics.drawString(Resources.getString(0, 78), 120, 164, 17);
         // The cursor steps 24 px per answer, matching the two option lines drawn at y 140 and y
         // 164.
-        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.slotCursor, 87, 149 + answerIndex * 24, true);
+        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.slotCursor, 87, 149 + keyPos * 24, true);
     }
 
     private void paintScores(Graphics graphics) {
-        GameScreen.drawNode(graphics, Resources.controls[60], 60, 244);
+        GameScreen.drawButtonImage(graphics, Resources.controls[60], 60, 244);
         int width = ShuiHuGameCanvas.measureDigits(0, Unit.score);
         // The score is right aligned so that its last digit ends near x 147, whatever its length.
         ShuiHuGameCanvas.drawNumberAligned(graphics, 2, Unit.score, 142 - width + 5, 252);
-        GameScreen.drawNode(graphics, Resources.controls[92], 60, 76);
+        GameScreen.drawButtonImage(graphics, Resources.controls[92], 60, 76);
         drawItemRows(graphics, listItems, listCount, 60, 76);
         int remaining = listLimit - minRow;
         if (confirmMode) {
-            if (!confirmPending || !dialogOpen) GameScreen.drawNode(graphics, Resources.controls[51], 144, 88 + listIndex * 24);
+            if (!confirmPending || !dialogVisible) GameScreen.drawButtonImage(graphics, Resources.controls[51], 144, 88 + entryCursor * 24);
         } else if (remaining > 5) {
-            if (listItems[listIndex] > minRow) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.upArrow, 106, 70, true);
-            if (listItems[listIndex] < listLimit - 1) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.downArrow, 106, 206, true);
+            if (listItems[entryCursor] > minRow) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.upArrow, 106, 70, true);
+            if (listItems[entryCursor] < listLimit - 1) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.downArrow, 106, 206, true);
         }
         // A three digit count is moved left by one digit width so it still ends before the
         // separator glyph at x 138.
@@ -599,10 +601,10 @@ public final class GameScreen {
     }
 
     private static void paintTitle(Graphics graphics) {
-        GameScreen.drawNode(graphics, Resources.controls[90], 72, 100);
+        GameScreen.drawButtonImage(graphics, Resources.controls[90], 72, 100);
     }
 
-    public static void setPendingKeys(int keyA, int keyB) {
+    public static void showPrompt(int keyA, int keyB) {
         pendingKeyA = keyA;
         pendingKeyB = keyB;
     }
@@ -641,15 +643,15 @@ public final class GameScreen {
     }
 
     private void drawTurnPanel(Graphics graphics, boolean flag) {
-        GameScreen.drawNode(graphics, Resources.controls[82], 120, 160);
+        GameScreen.drawButtonImage(graphics, Resources.controls[82], 120, 160);
         int index = 0;
         // Only unsolved entries, from moveDelay on, are drawn and advanced each frame. Solved
         // buttons stay still.
-        for (int c = moveDelay; c < levelCount; c++) { byte level = levelOrder[c]; buttons[level].draw(graphics); buttons[level].update(); }
+        for (int c = moveDelay; c < levelCount; c++) { byte level = levelOrder[c]; levelButtons[level].draw(graphics); levelButtons[level].update(); }
         byte level = levelOrder[count];
-        drawBackButton(graphics, buttons[level].x, buttons[level].y);
-        if (selectedLevel != -1) drawUnitCard(graphics, roles[selectedLevel], pageOffset2, cursorY > viewHeight / 2 ? 7 : 264, false);
-        if (flag && inMenuMode) GameScreen.drawNode(graphics, Resources.controls[86], 120, 160);
+        drawBackButton(graphics, levelButtons[level].x, levelButtons[level].y);
+        if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], cursorPosition, cursorY > screenHeight / 2 ? 7 : 264, false);
+        if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, Resources.controls[86], 120, 160);
     }
 
     /*
@@ -658,27 +660,27 @@ public final class GameScreen {
      * screen before returning.
      */
     private static void drawHeader(Graphics g) {
-        drawNode(g, Resources.menuEntries[77], 32, 56);
+        drawButtonImage(g, Resources.menuEntries[77], 32, 56);
         g.setColor(15840097);
         g.drawString(statusText, 120, 80, 17);
         g.drawString(Resources.getString(0, 11),
                 56, 110, 20);
         g.drawString(Resources.getString(0, 12),
                 56, 164, 20);
-        g.drawString(Resources.getString(focusState, labelItem),
+        g.drawString(Resources.getString(cursorSlot, phase2),
                 120, 134, 17);
-        g.drawString(Resources.getString(frameCounter, listStep),
+        g.drawString(Resources.getString(subPhase2, STATE_RUNNING),
                 120, 188, 17);
         g.setClip(0, 0, 240, 320);
     }
 
-    public static void drawOptions(Graphics g) {
-        drawNode(g, Resources.menuEntries[77], 32, 56);
+    public static void drawSettings(Graphics g) {
+        drawButtonImage(g, Resources.menuEntries[77], 32, 56);
         g.setColor(15840097);
         g.drawString(Resources.getString(0, 1), 120, 80, 17);
-        g.setColor(musicEnabled ? 15840097 : 16711680);
+        g.setColor(difficultyFlag ? 15840097 : 16711680);
         g.drawString(Resources.getString(0, 4), 98, 104, 17);
-        g.setColor(musicEnabled ? 16711680 : 15840097);
+        g.setColor(difficultyFlag ? 16711680 : 15840097);
         g.drawString(Resources.getString(0, 5), 142, 104, 17);
         byte diff = Settings.getDifficulty();
         g.setColor(15840097);
@@ -693,37 +695,37 @@ public final class GameScreen {
         g.drawString(Resources.getString(0, 10), 160, 152, 17);
         g.setColor(15840097);
         g.drawString(Resources.getString(0, 3), 120, 176, 17);
-        g.setColor(soundEnabled ? 15840097 : 16711680);
+        g.setColor(isActive ? 15840097 : 16711680);
         g.drawString(Resources.getString(0, 7), 106, 200, 17);
-        g.setColor(soundEnabled ? 16711680 : 15840097);
+        g.setColor(isActive ? 16711680 : 15840097);
         g.drawString(Resources.getString(0, 6), 134, 200, 17);
         // Each row is 48 px apart. listIndex 0, 1 and 2 give 104, 152 and 200, the y of the music,
         // difficulty and sound rows.
-        int _yP = 56 + (listIndex + 1) * 24 * 2;
+        int _yP = 56 + (entryCursor + 1) * 24 * 2;
         // stays at the second sound option when no row below matches
         int _xP = 134;
         // The cursor follows the choice drawn in 16711680. Music sits at 98 or 142, difficulty at
         // 79, 106, 133 or 160 for diff 0 to 3, and sound at 106 or 134.
-        if (listIndex == 0) {
-            _xP = 98 + (musicEnabled ? 44 : 0);
-        } else if (listIndex == 1) {
+        if (entryCursor == 0) {
+            _xP = 98 + (difficultyFlag ? 44 : 0);
+        } else if (entryCursor == 1) {
             _xP = 79 + (diff * 27);
-        } else if (listIndex == 2) {
-            _xP = 106 + (soundEnabled ? 28 : 0);
+        } else if (entryCursor == 2) {
+            _xP = 106 + (isActive ? 28 : 0);
         }
         Hud.drawSprite(g, Hud.slotCursor, _xP - 12, _yP + 8, true);
     }
 
     private static void drawUnitPanel(Graphics g) {
         // actionBase + 1 must stay below the 40 slots of actionQueue.
-        int idx = actionQueue[actionBase + 1];
+        int idx = commands[actionBase + 1];
         // This value is passed as the card's y, not its x. The card goes to the top (7) when the
         // cursor is in the lower half, and to 264 otherwise.
-        int x = (cursorY > viewHeight / 2) ? 7 : 264;
-        drawUnitCard(g, roles[idx], 6, x, false);
+        int x = (cursorY > screenHeight / 2) ? 7 : 264;
+        drawUnitSummary(g, units[idx], 6, x, false);
     }
 
-    public static void drawUnitCard(Graphics g, Unit unit, int x, int y, boolean flipped) {
+    public static void drawUnitSummary(Graphics g, Unit unit, int x, int y, boolean flipped) {
         // Flipped cards use anchor 24 (TOP|RIGHT), so x is their right edge; otherwise x is the
         // left edge.
         if (flipped) {
@@ -731,18 +733,18 @@ public final class GameScreen {
             y += 2;
             drawBadge(g, unit.sprite, x - 8 - 48, y + 0);
             y += 14;
-            drawProgressBar(g, x - 0, y + 5, unit.hp, unit.maxHp, true);
+            drawStatBar(g, x - 0, y + 5, unit.hp, unit.maxHp, true);
         } else {
             g.drawImage(Resources.getImage(27), x - 0, y, 20);
             y += 2;
             drawBadge(g, unit.sprite, x + 8, y);
             y += 14;
-            drawProgressBar(g, x + 0, y + 5, unit.hp, unit.maxHp, false);
+            drawStatBar(g, x + 0, y + 5, unit.hp, unit.maxHp, false);
         }
     }
 
-    public static void drawUnitDetails(Graphics g, Unit unit, int x, int y) {
-        drawNode(g, Resources.menuEntries[76], x, y);
+    public static void drawUnitDetail(Graphics g, Unit unit, int x, int y) {
+        drawButtonImage(g, Resources.menuEntries[76], x, y);
         Hud.drawNumber(g, 1, unit.level, x + 80, y + 18);
         drawUnitHeader(g, unit, x + 15, y + 148, false);
         Hud.drawNumber(g, 1, unit.attack, x + 142, y + 42);
@@ -751,8 +753,8 @@ public final class GameScreen {
         Hud.drawNumber(g, 1, unit.range, x + 142, y + 102);
         Hud.drawNumber(g, 1, unit.morale, x + 142, y + 122);
         Hud.drawNumber(g, 1, unit.luck, x + 142, y + 142);
-        drawProgressBar(g, x + 48, y + 154, unit.hp, unit.maxHp, false);
-        drawLevelBar(g, x + 48, y + 174, unit);
+        drawStatBar(g, x + 48, y + 154, unit.hp, unit.maxHp, false);
+        drawHealthBar(g, x + 48, y + 174, unit);
     }
 
     private void drawFocused(Graphics g) {
@@ -767,7 +769,7 @@ public final class GameScreen {
     }
 
     private static void drawStatsPanel(Graphics g, int typeIdx) {
-        drawNode(g, Resources.menuEntries[63], 32, 100);
+        drawButtonImage(g, Resources.menuEntries[63], 32, 100);
         short[] saleValue = Unit.dirty[typeIdx];
         g.setColor(15840097);
         g.drawString(Resources.getString(3, saleValue[1]), 69, 115, 0);
@@ -800,7 +802,7 @@ public final class GameScreen {
     }
 
     private static void drawShortStats(Graphics g, int typeIdx) {
-        drawNode(g, Resources.menuEntries[61], 32, 124);
+        drawButtonImage(g, Resources.menuEntries[61], 32, 124);
         short[] saleValue = Unit.dirty[typeIdx];
         g.setColor(15840097);
         g.drawString(Resources.getString(3, saleValue[1]), 66, 140, 0);
@@ -812,7 +814,7 @@ public final class GameScreen {
         int panelX = 0;
         int panelY = 0;
         g.setColor(15840097);
-        drawNode(g, buttons[57], 120, 160);
+        drawButtonImage(g, buttons[57], 120, 160);
 
         // Modes 1 and 2 show only a message. Any other mode shows the pick panel, placed from
         // button 58's offset.
@@ -845,10 +847,10 @@ public final class GameScreen {
         // State 4 draws neither the frame nor the list. States 0 and 4 skip the list, and states 0
         // and 2 add the marker.
         if (scrollPosX != 4) {
-            drawNode(g, Resources.menuEntries[60], 112, 192);
+            drawButtonImage(g, Resources.menuEntries[60], 112, 192);
             int width = Hud.measureDigits(0, Unit.focusIndex);
             Hud.drawNumberAligned(g, 2, Unit.focusIndex, 194 - width, 200);
-            drawNode(g, Resources.menuEntries[32], 32, 48);
+            drawButtonImage(g, Resources.menuEntries[32], 32, 48);
         }
 
         if (scrollPosX != 0 && scrollPosX != 4) {
@@ -874,7 +876,7 @@ public final class GameScreen {
         }
 
         if (scrollPosX == 2 || scrollPosX == 0) {
-            drawNode(g, Resources.menuEntries[51], 84, 96);
+            drawButtonImage(g, Resources.menuEntries[51], 84, 96);
         }
     }
 
@@ -931,19 +933,19 @@ public final class GameScreen {
     }
 
     private void drawRowPanel(Graphics g) {
-        drawNode(g, Resources.menuEntries[15], 60, 76);
+        drawButtonImage(g, Resources.menuEntries[15], 60, 76);
         drawItemRows(g, this.listItems, this.listCount, 60, 76);
         // The marker is hidden only while confirmPending and dialogOpen are both set.
-        if (this.confirmMode && (!confirmPending || !dialogOpen)) {
-            drawNode(g, Resources.menuEntries[51], 144, 88 + listIndex * 24);
+        if (this.confirmMode && (!confirmPending || !dialogVisible)) {
+            drawButtonImage(g, Resources.menuEntries[51], 144, 88 + entryCursor * 24);
         }
     }
 
     private static void updateButtonStates() {
         Control[] buttons = Resources.menuEntries;
-        Unit attacker = roles[Unit.ranking[0][6]];
-        int winner = Unit.compare(roles[Unit.ranking[0][6]],
-                roles[Unit.ranking[1][6]]);
+        Unit attacker = units[Unit.ranking[0][6]];
+        int winner = Unit.compare(units[Unit.ranking[0][6]],
+                units[Unit.ranking[1][6]]);
         short iconFrame;
         iconFrame = Unit.dirty[attacker.typeId][15];
         // Icon frames below 12 move up by 12 for the side Unit.compare favours: 1 for the first
@@ -952,7 +954,7 @@ public final class GameScreen {
             iconFrame = (short) (iconFrame + 12);
         }
         buttons[45].setAttributes(new short[]{14, iconFrame});
-        Unit defender = roles[Unit.ranking[1][6]];
+        Unit defender = units[Unit.ranking[1][6]];
         iconFrame = Unit.dirty[defender.typeId][15];
         if (iconFrame < 12 && winner == -1) {
             iconFrame = (short) (iconFrame + 12);
@@ -968,7 +970,7 @@ public final class GameScreen {
     }
 
     private void drawComparison(Graphics g, int x, int y) {
-        drawNode(g, Resources.menuEntries[44], x, y);
+        drawButtonImage(g, Resources.menuEntries[44], x, y);
         int rowY = y + 20;
         int[] atk = Unit.ranking[0];
         int[] def = Unit.ranking[1];
@@ -1011,16 +1013,16 @@ public final class GameScreen {
         }
 
         int spriteY = y + 67;
-        Unit mover = board;
-        Unit target = roles[routeOrder[pathCursor]];
+        Unit mover = activeEffect;
+        Unit target = units[routeOrder[pathCursor]];
         drawBadge(g, mover.sprite, x - 24, spriteY);
         drawBadge(g, target.sprite, x + 150, spriteY + 0);
         int portY = y + 85;
-        drawProgressBar(g, x - 32, portY, mover.hp, mover.maxHp, false);
-        drawProgressBar(g, x + 208, portY, target.hp, target.maxHp, true);
+        drawStatBar(g, x - 32, portY, mover.hp, mover.maxHp, false);
+        drawStatBar(g, x + 208, portY, target.hp, target.maxHp, true);
     }
 
-    public static void drawLevelBar(Graphics g, int x, int y, Unit unit) {
+    public static void drawHealthBar(Graphics g, int x, int y, Unit unit) {
         // wrap into at most 100
         int xpInLevel = unit.exp;
         // A positive exp ends in 1 to 100. Exactly 100 draws a full bar, 250 draws 50, and 0 or
@@ -1052,7 +1054,7 @@ public final class GameScreen {
         }
     }
 
-    public static void drawProgressBar(Graphics g, int x, int y,
+    public static void drawStatBar(Graphics g, int x, int y,
                                        int current, int max, boolean mirrored) {
 
         if (mirrored) {
@@ -1170,20 +1172,20 @@ public final class GameScreen {
     }
 
     private static void drawBackground(Graphics g) {
-        drawNode(g, Resources.menuEntries[0], 72, 68);
+        drawButtonImage(g, Resources.menuEntries[0], 72, 68);
     }
 
     private void drawScrollArrows(Graphics g) {
-        drawNode(g, Resources.menuEntries[15], 60, 76);
+        drawButtonImage(g, Resources.menuEntries[15], 60, 76);
         drawItemRows(g, this.listItems, this.listCount, 60, 76);
         int visibleCount = listLimit - minRow;
         if (visibleCount > 5) {
             // Arrows show only when more than five rows lie in [minRow, listLimit). Up shows while
             // the selected row is above minRow, down while it is before the last row.
-            if (listItems[listIndex] > minRow) {
+            if (listItems[entryCursor] > minRow) {
                 Hud.drawSprite(g, Hud.upArrow, 106, 70, true);
             }
-            if (listItems[listIndex] < listLimit - 1) {
+            if (listItems[entryCursor] < listLimit - 1) {
                 Hud.drawSprite(g, Hud.downArrow, 106, 206, true);
             }
         }
@@ -1204,7 +1206,7 @@ public final class GameScreen {
             }
         }
         buttons[98].setEnabled(true);
-        buttons[98].setPosition(0, listIndex * 24);
+        buttons[98].setPosition(0, entryCursor * 24);
         buttons[99].setPosition(0, 0);
     }
 
@@ -1298,15 +1300,15 @@ public final class GameScreen {
         // Puts the row cursor on the half away from the map cursor: at x 48 when cursorX is 120 or
         // more, else at x 144.
         int x = cursorX >= 120 ? 48 : 144;
-        drawNode(g, Resources.menuEntries[2], x, listOffset);
+        drawButtonImage(g, Resources.menuEntries[2], x, listOffset);
     }
 
     // Draws one path arrow and advances xy by half a tile in the arrow's direction
     private void drawArrow(Graphics g, int frame, int[] xy) {
         int x = xy[0];
         int y = xy[1];
-        int hw = tileMap.tileWidth / 2;
-        int hh = tileMap.tileHeight / 2;
+        int hw = cursor.tileWidth / 2;
+        int hh = cursor.tileHeight / 2;
         // Frame f is the 24x24 cell starting at x f*24 in image 20.
         ImageDraw.drawRegion(g, Resources.getImage(20), frame * 24, 0, 24, 24, 0, x, y, 0);
         g.setColor(0x26ffc8);
@@ -1340,19 +1342,19 @@ public final class GameScreen {
      */
     private void drawPath(Graphics g) {
         int[] pos = new int[2];
-        pos[0] = anchorX - scrollX;
-        pos[1] = anchorY - scrollY;
-        drawArrow(g, reachCosts[0] - 1, pos);
+        pos[0] = anchorX - viewX;
+        pos[1] = anchorY - viewY;
+        drawArrow(g, path2[0] - 1, pos);
         // Each middle arrow joins two consecutive moves. For example, prev 1 and curr 3 give index
         // 2, which is frame 8 and steps left. Every table entry steps in curr's direction, except
         // direct reversals (1/2, 2/1, 3/4, 4/3), which give frame 20 and do not move.
-        for (int i = 1; i < level - 1; i++) {
-            int prev = reachCosts[i];
-            int curr = reachCosts[i + 1];
+        for (int i = 1; i < pathLength - 1; i++) {
+            int prev = path2[i];
+            int curr = path2[i + 1];
             drawArrow(g, slotIconIds[(prev - 1) * 4 + curr - 1], pos);
         }
         // End cap frames are 4..7, again one per direction.
-        drawArrow(g, 4 + reachCosts[level - 1] - 1, pos);
+        drawArrow(g, 4 + path2[pathLength - 1] - 1, pos);
     }
 
     /**
@@ -1360,16 +1362,16 @@ public final class GameScreen {
      * Only its part inside the visible tiles is drawn.
      */
     private void drawTileLayer(Graphics g, byte[][] gridData, int halfCount, int centerX, int centerY, boolean showFlagA, boolean showFlagB) {
-        byte tw = tileMap.tileWidth;
-        byte th = tileMap.tileHeight;
-        int scrollTileX = scrollX / tw;
-        int scrollTileY = scrollY / th;
+        byte tw = cursor.tileWidth;
+        byte th = cursor.tileHeight;
+        int scrollTileX = viewX / tw;
+        int scrollTileY = viewY / th;
         // Partial tiles count as visible: a width of 250 with 24-px tiles gives 10 + 1 = 11
         // columns.
-        int tilesVisX = viewWidth / tw;
-        int tilesVisY = viewHeight / th;
-        if (viewWidth % tw != 0) tilesVisX++;
-        if (viewHeight % th != 0) tilesVisY++;
+        int tilesVisX = screenWidth / tw;
+        int tilesVisY = screenHeight / th;
+        if (screenWidth % tw != 0) tilesVisX++;
+        if (screenHeight % th != 0) tilesVisY++;
         int regionW = 2 * halfCount + 1;
         int regionH = 2 * halfCount + 1;
         // halfCount 2 gives a 5x5 window starting two tiles left of and above the centre tile.
@@ -1397,8 +1399,8 @@ public final class GameScreen {
             regionH = scrollTileY + tilesVisY - startY;
         // This is negative when the scroll is not tile-aligned, so the first row and column are
         // partly off screen.
-        int drawX = startX * tw - scrollX;
-        int drawY = startY * th - scrollY;
+        int drawX = startX * tw - viewX;
+        int drawY = startY * th - viewY;
         int row = drawY;
         int col = drawX;
         Animation a = null;
@@ -1441,7 +1443,7 @@ public final class GameScreen {
     /**
      * An invisible node hides its whole subtree. A node with spriteData never draws its children.
      */
-    public static void drawNode(Graphics g, Control node, int px, int py) {
+    public static void drawButtonImage(Graphics g, Control node, int px, int py) {
         if (!node.visible)
             return;
         if (node.spriteData != null) {
@@ -1461,7 +1463,7 @@ public final class GameScreen {
         }
         if (node.children != null) {
             for (Control child = node.children; child != null; child = child.nextSibling)
-                drawNode(g, child, px + node.offsetX, py + node.offsetY);
+                drawButtonImage(g, child, px + node.offsetX, py + node.offsetY);
         }
     }
 
@@ -1474,29 +1476,29 @@ public final class GameScreen {
      * scrolls when the target leaves the band 48..168 horizontally or 48..248 vertically.
      */
     public final void setCameraCenter(int cx, int cy) {
-        int mapW = tileMap != null ? tileMap.columns * tileMap.tileWidth : viewWidth;
-        int mapH = tileMap != null ? tileMap.rows * tileMap.tileHeight : viewHeight;
-        if (scrollX + 48 <= cx && scrollX + 168 >= cx) {
-            cursorX = cx - scrollX;
-        } else if (scrollX + 48 > cx) {
-            scrollX = cx - 48;
-            if (scrollX < 0) scrollX = 0;
-            cursorX = cx - scrollX;
+        int mapW = cursor != null ? cursor.columns * cursor.tileWidth : screenWidth;
+        int mapH = cursor != null ? cursor.rows * cursor.tileHeight : screenHeight;
+        if (viewX + 48 <= cx && viewX + 168 >= cx) {
+            cursorX = cx - viewX;
+        } else if (viewX + 48 > cx) {
+            viewX = cx - 48;
+            if (viewX < 0) viewX = 0;
+            cursorX = cx - viewX;
         } else {
-            scrollX = cx - 48;
-            if (scrollX > mapW - viewWidth) scrollX = mapW - viewWidth;
-            cursorX = cx - scrollX;
+            viewX = cx - 48;
+            if (viewX > mapW - screenWidth) viewX = mapW - screenWidth;
+            cursorX = cx - viewX;
         }
-        if (scrollY + 48 <= cy && scrollY + 248 >= cy) {
-            cursorY = cy - scrollY;
-        } else if (scrollY + 48 > cy) {
-            scrollY = cy - 48;
-            if (scrollY < 0) scrollY = 0;
-            cursorY = cy - scrollY;
+        if (viewY + 48 <= cy && viewY + 248 >= cy) {
+            cursorY = cy - viewY;
+        } else if (viewY + 48 > cy) {
+            viewY = cy - 48;
+            if (viewY < 0) viewY = 0;
+            cursorY = cy - viewY;
         } else {
-            scrollY = cy - 248;
-            if (scrollY > mapH - viewHeight) scrollY = mapH - viewHeight;
-            cursorY = cy - scrollY;
+            viewY = cy - 248;
+            if (viewY > mapH - screenHeight) viewY = mapH - screenHeight;
+            cursorY = cy - viewY;
         }
         // Covers maps smaller than the view, where the clamps above can push the scroll out of
         // range.
@@ -1506,21 +1508,21 @@ public final class GameScreen {
     // dir: 0 = jump to (cx, cy), 1 = up, 2 = down, 3 = left, 4 = right
     private void panCamera(int dir, int cx, int cy) {
         // With no map, steps are one pixel and the view itself is taken as the map size.
-        byte tw = tileMap != null ? tileMap.tileWidth : 1;
-        byte th = tileMap != null ? tileMap.tileHeight : 1;
-        int mapW = tileMap != null ? tileMap.columns * tileMap.tileWidth : viewWidth;
-        int mapH = tileMap != null ? tileMap.rows * tileMap.tileHeight : viewHeight;
+        byte tw = cursor != null ? cursor.tileWidth : 1;
+        byte th = cursor != null ? cursor.tileHeight : 1;
+        int mapW = cursor != null ? cursor.columns * cursor.tileWidth : screenWidth;
+        int mapH = cursor != null ? cursor.rows * cursor.tileHeight : screenHeight;
 
         if (isInputBlocked(dir, cx, cy)) return;
-        if (mode == 18 || mode == 3) return;
+        if (state == 18 || state == 3) return;
 
         if (dir == 0) {
             // Snaps to a 24-px grid in screen space. For example, cx 100 and scrollX 30 give 100 -
             // 4 - 6 = 90.
-            cursorX = cx - cx % 24 - scrollX % 24;
+            cursorX = cx - cx % 24 - viewX % 24;
             // Positions under 12 are parked at -24.
             if (cursorX < 12) cursorX = -24;
-            cursorY = cy - cy % 24 - scrollY % 24;
+            cursorY = cy - cy % 24 - viewY % 24;
             if (cursorY < 12) cursorY = -24;
             GameCanvas.keyHistory[GameCanvas.keyIndex][0] = cursorX;
             GameCanvas.keyHistory[GameCanvas.keyIndex][1] = cursorY;
@@ -1532,8 +1534,8 @@ public final class GameScreen {
         if (dir == 0 || dir == 1) {
             if (cursorY > 48) {
                 cursorY -= th;
-            } else if (scrollY > 0) {
-                scrollY -= th;
+            } else if (viewY > 0) {
+                viewY -= th;
             } else if (cursorY > 0) {
                 cursorY -= th;
             }
@@ -1541,17 +1543,17 @@ public final class GameScreen {
         if (dir == 0 || dir == 2) {
             if (cursorY < 248) {
                 cursorY += th;
-            } else if (scrollY + viewHeight < mapH) {
-                scrollY += th;
-            } else if (cursorY < mapH - scrollY - th) {
+            } else if (viewY + screenHeight < mapH) {
+                viewY += th;
+            } else if (cursorY < mapH - viewY - th) {
                 cursorY += th;
             }
         }
         if (dir == 0 || dir == 3) {
             if (cursorX > 48) {
                 cursorX -= tw;
-            } else if (scrollX > 0) {
-                scrollX -= tw;
+            } else if (viewX > 0) {
+                viewX -= tw;
             } else if (cursorX > 0) {
                 cursorX -= tw;
             }
@@ -1559,9 +1561,9 @@ public final class GameScreen {
         if (dir == 0 || dir == 4) {
             if (cursorX < 168) {
                 cursorX += tw;
-            } else if (scrollX + viewWidth < mapW) {
-                scrollX += tw;
-            } else if (cursorX < mapW - scrollX - tw) {
+            } else if (viewX + screenWidth < mapW) {
+                viewX += tw;
+            } else if (cursorX < mapW - viewX - tw) {
                 cursorX += tw;
             }
         }
@@ -1573,55 +1575,55 @@ public final class GameScreen {
      * scrollX -40 with cursorX 100 becomes scrollX 0 with cursorX 60.
      */
     private static void clampViewport(int mapW, int mapH) {
-        if (scrollX < 0) {
-            cursorX += scrollX;
-            scrollX = 0;
-        } else if (scrollX + viewWidth > mapW) {
-            cursorX += (scrollX + viewWidth) - mapW;
-            scrollX = mapW - viewWidth;
+        if (viewX < 0) {
+            cursorX += viewX;
+            viewX = 0;
+        } else if (viewX + screenWidth > mapW) {
+            cursorX += (viewX + screenWidth) - mapW;
+            viewX = mapW - screenWidth;
         }
-        if (scrollY >= 0) {
-            if (scrollY + viewHeight > mapH) {
-                cursorY += (scrollY + viewHeight) - mapH;
-                scrollY = mapH - viewHeight;
+        if (viewY >= 0) {
+            if (viewY + screenHeight > mapH) {
+                cursorY += (viewY + screenHeight) - mapH;
+                viewY = mapH - screenHeight;
             }
         } else {
-            cursorY += scrollY;
-            scrollY = 0;
+            cursorY += viewY;
+            viewY = 0;
         }
     }
 
     /**
      * Sets the soft keys for the mode, where -1 appears for a key slot left empty.
      */
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setScreenState(int mode) {
+        this.state = mode;
         if (mode == 0)
-            setPendingKeys(52, 53);
+            showPrompt(52, 53);
         else if (mode == 5)
-            setPendingKeys(56, 55);
+            showPrompt(56, 55);
         else if (mode == 9 || mode == 22)
-            setPendingKeys(56, 55);
+            showPrompt(56, 55);
         else if (mode == 13)
-            setPendingKeys(-1, 55);
+            showPrompt(-1, 55);
         else if (mode == 19)
-            setPendingKeys(70, -1);
+            showPrompt(70, -1);
         else if (mode == 23)
-            setPendingKeys(-1, -1);
+            showPrompt(-1, -1);
         else if (mode == 17)
-            setPendingKeys(-1, 73);
+            showPrompt(-1, 73);
         else if (mode == 18)
-            setPendingKeys(54, -1);
+            showPrompt(54, -1);
         else if (mode == 25)
-            setPendingKeys(-1, -1);
+            showPrompt(-1, -1);
         else if (mode == 15)
-            setPendingKeys(54, -1);
+            showPrompt(54, -1);
         else if (mode == 27)
-            setPendingKeys(-1, 73);
+            showPrompt(-1, 73);
         else if (mode == 20)
-            setPendingKeys(-1, -1);
+            showPrompt(-1, -1);
         else
-            setPendingKeys(54, 55);
+            showPrompt(54, 55);
         // Key hold repeat is on only in modes 0, 1, 4 and 19.
         if (mode == 0 || mode == 1 || mode == 4 || mode == 19)
             GameCanvas.setKeyHoldEnabled();
@@ -1632,20 +1634,20 @@ public final class GameScreen {
     }
 
     private static void drawBackButton(Graphics g, int x, int y) {
-        if (hintAnim != null) {
-            hintAnim.posX = x;
-            hintAnim.posY = y;
-            hintAnim.draw(g);
-            hintAnim.update();
+        if (cursorSprite != null) {
+            cursorSprite.posX = x;
+            cursorSprite.posY = y;
+            cursorSprite.draw(g);
+            cursorSprite.update();
         }
     }
 
-    public final void handlePointer(int code, int x, int y) {
+    public final void handleInput(int code, int x, int y) {
         // When input is blocked, nothing else runs for this event. With currentLevel -1, only
         // handleSelect runs.
         pointerHeld = isInputBlocked(code, x, y);
         if (!pointerHeld) {
-            if (currentLevel != -1) {
+            if (sceneTree != -1) {
                 handleAction(code, x, y);
             }
             handleSelect();
@@ -1657,31 +1659,31 @@ public final class GameScreen {
      * below.
      */
     private void handleAction(int code, int x, int y) {
-        if (!isBusy && !closing) {
+        if (!debugMode && !isSaving) {
             // A queued advance takes the whole event.
-            if (queued && !isBusy && !closing) {
+            if (queued && !debugMode && !isSaving) {
                 advanceOrFinish();
                 return;
             }
-            if (sectionIndex == 0) {
-                if (mode == 14) {
+            if (pageIndex == 0) {
+                if (state == 14) {
                     updateSetup();
                 }
-                if (mode == 16)
-                    setMode(25);
-                if (mode == 23)
+                if (state == 16)
+                    setScreenState(25);
+                if (state == 23)
                     updateScroll(code);
-                if (mode == 24)
+                if (state == 24)
                     updateWait(code);
                 // After a reset to -74, the panel slides in 16 px per call (-58, -42, -26, -10, 6)
                 // and then holds at 6.
-                if (mode == 0 || mode == 19) {
+                if (state == 0 || state == 19) {
                     updateBlink();
-                    if (selectedLevel != -1) {
-                        if (pageOffset2 < 6)
-                            pageOffset2 += 16;
+                    if (selectedIndex != -1) {
+                        if (cursorPosition < 6)
+                            cursorPosition += 16;
                         else
-                            pageOffset2 = 6;
+                            cursorPosition = 6;
                     }
                 }
 
@@ -1689,112 +1691,112 @@ public final class GameScreen {
                     // Code 0 with no flags set does nothing. Codes 5 to 8 go to their handlers,
                     // and 5 is handled even while paused. Lower codes move the dialog answer or,
                     // outside mode 20, drag.
-                    if (loading || paused || code != 0 || isBusy || closing) {
-                        if (loading || paused || code >= 5 || isBusy || closing) {
-                            if (!loading && code == 5 && !isBusy && !closing) {
+                    if (autoStep || isPaused || code != 0 || debugMode || isSaving) {
+                        if (autoStep || isPaused || code >= 5 || debugMode || isSaving) {
+                            if (!autoStep && code == 5 && !debugMode && !isSaving) {
                                 handleKey5();
-                            } else if (!loading && !paused && code == 6 && !isBusy && !closing) {
+                            } else if (!autoStep && !isPaused && code == 6 && !debugMode && !isSaving) {
                                 handleKey6();
-                            } else if (!loading && !paused && code == 7 && !isBusy && !closing) {
+                            } else if (!autoStep && !isPaused && code == 7 && !debugMode && !isSaving) {
                                 handleAction();
-                            } else if (!loading && !paused && code == 8 && !isBusy && !closing) {
+                            } else if (!autoStep && !isPaused && code == 8 && !debugMode && !isSaving) {
                                 focusCurrentLevel();
                             }
-                        } else if (dialogOpen) {
-                            answerIndex = wrapIndex(code, confirmCount, answerIndex);
+                        } else if (dialogVisible) {
+                            keyPos = wrapIndex(code, confirmCount, keyPos);
                             {
                                 Control[] rows = Resources.menuEntries;
-                                rows[52].setOffset(0, answerIndex * 24);
+                                rows[52].setOffset(0, keyPos * 24);
                             }
-                        } else if (mode != 20) {
+                        } else if (state != 20) {
                             handleDrag(code, x, y);
                         }
                     }
-                } else if (!paused && code < 5) {
-                    if ((mode == 0 || mode == 19) && submenuState == 0 && !animating) {
+                } else if (!isPaused && code < 5) {
+                    if ((state == 0 || state == 19) && submenuState == 0 && !animating) {
                         handleMenuKey(code);
                     }
                 } else if (code == 5) {
-                    if (mode == 0 || mode == 19) {
+                    if (state == 0 || state == 19) {
                         if (submenuState == 0) {
                             // submenuState 0 is closed, 1 is open with an action, 2 follows code
                             // 7, and 3 means the unit's actionType is -1.
                             submenuState = 1;
-                            actionTarget = roles[selectedLevel].actionType;
+                            actionTarget = units[selectedIndex].actionType;
                             if (actionTarget != -1) {
                                 {
                                     Control[] rows = Resources.menuEntries;
                                     rows[89].setData(new short[]{14, Unit.typeData[actionTarget][15]});
                                 }
                                 drawActionIcon();
-                                setPendingKeys(56, 55);
+                                showPrompt(56, 55);
                             } else {
                                 submenuState = 3;
-                                setPendingKeys(-1, 55);
+                                showPrompt(-1, 55);
                             }
                         } else {
                             actionTarget = -1;
                             submenuState = 0;
-                            setPendingKeys(57, 55);
+                            showPrompt(57, 55);
                         }
                     }
                 } else if (code == 6) {
-                    if (mode == 0 || mode == 19) {
+                    if (state == 0 || state == 19) {
                         if (submenuState != 0) {
                             submenuState = 0;
-                            setPendingKeys(57, 55);
+                            showPrompt(57, 55);
                         } else {
-                            Unit unit = roles[selectedLevel];
+                            Unit unit = units[selectedIndex];
                             setCameraCenter(unit.map, unit.mapY);
                             // Restarts the panel slide.
-                            pageOffset2 = -74;
+                            cursorPosition = -74;
                             actionPending = false;
-                            if (mode == 0) {
+                            if (state == 0) {
                                 GameCanvas.setKeyHoldEnabled();
-                                setPendingKeys(52, 53);
+                                showPrompt(52, 53);
                             } else {
                                 GameCanvas.setKeyHoldEnabled();
-                                setPendingKeys(70, -1);
+                                showPrompt(70, -1);
                             }
                         }
                     } else {
                         actionTarget = -1;
                         actionPending = false;
-                        setPendingKeys(56, 55);
+                        showPrompt(56, 55);
                     }
                 } else if (code == 8) {
-                    if ((mode == 0 || mode == 19) && !animating && submenuState == 0) {
+                    if ((state == 0 || state == 19) && !animating && submenuState == 0) {
                         selectNextLevel();
                     }
-                } else if (code == 7 && (mode == 0 || mode == 19) && submenuState == 1) {
+                } else if (code == 7 && (state == 0 || state == 19) && submenuState == 1) {
                     submenuState = 2;
-                    setPendingKeys(-1, 55);
+                    showPrompt(-1, 55);
                 }
 
-                if (!paused && code == 10) {
+                if (!isPaused && code == 10) {
                     handleEnterKey();
                 }
 
-                if (mode == 25) {
+                if (state == 25) {
                     updateResult();
                 }
                 Unit.refreshUnits();
 
-                if (board != null && confirming) {
+                if (activeEffect != null && confirming) {
                     // inMenuMode makes buildMenu run only once per request. Animating state 2
                     // ends the request.
-                    if (!inMenuMode && mode == 2 && board.animating == 0) {
+                    if (!inMenuMode && state == 2 && activeEffect.animating == 0) {
                         buildMenu(false);
                         inMenuMode = true;
                     }
-                    if (confirming && board != null && board.animating == 2) {
-                        board = null;
+                    if (confirming && activeEffect != null && activeEffect.animating == 2) {
+                        activeEffect = null;
                         confirming = false;
                         inMenuMode = false;
                     }
                 }
             } else {
-                if (!closing) {
+                if (!isSaving) {
                     updateSection();
                 }
                 Unit.refreshUnits();
@@ -1803,13 +1805,13 @@ public final class GameScreen {
 
         // transitionPhase goes 0 to 1 to 2. Phase 0 reads the delay for row defeatReason. A zero
         // or negative delay finishes at once; otherwise phase 1 waits for code 5 or 10.
-        if (isBusy || closing) {
-            dialog.update();
-            if (!dialog.confirmed) {
-                if (isBusy) {
+        if (debugMode || isSaving) {
+            currentGame.update();
+            if (!currentGame.confirmed) {
+                if (debugMode) {
                     boolean consumed = false;
                     if (transitionPhase == 1) {
-                        setPendingKeys(54, -1);
+                        showPrompt(54, -1);
                         if (code == 5 || code == 10) {
                             transitionPhase = 2;
                             Unit.refreshUnits(pendingDelay);
@@ -1817,9 +1819,9 @@ public final class GameScreen {
                         }
                     } else if (transitionPhase == 0) {
                         transitionPhase = 1;
-                        pendingDelay = stageTimes[defeatReason][1];
+                        pendingDelay = levelData[mapIndex][1];
                         if (pendingDelay > 0) {
-                            beginSelection(pendingDelay, false);
+                            selectCharacter(pendingDelay, false);
                             inMenuMode = true;
                         } else {
                             consumed = true;
@@ -1828,38 +1830,38 @@ public final class GameScreen {
                     if (consumed) {
                         runEvents6();
                     }
-                    if (mode == 23) {
+                    if (state == 23) {
                         updateScroll(code);
                     }
-                    if (mode == 24) {
+                    if (state == 24) {
                         updateWait(code);
                     }
                 }
-                if (closing) {
-                    dialogOpen = true;
-                    setPendingKeys(-1, -1);
+                if (isSaving) {
+                    dialogVisible = true;
+                    showPrompt(-1, -1);
                     {
                         Control[] rows = Resources.menuEntries;
-                        rows[52].setOffset(0, answerIndex * 24);
+                        rows[52].setOffset(0, keyPos * 24);
                     }
 
                     // Codes 1 and 2 pick the option, and code 5 acts on it. Only an option value
                     // of 13 runs runEvents4; any other value exits the level.
-                    if (confirmPending && dialogOpen) {
-                        if (code == 1) answerIndex = 0;
-                        if (code == 2) answerIndex = 1;
+                    if (confirmPending && dialogVisible) {
+                        if (code == 1) keyPos = 0;
+                        if (code == 2) keyPos = 1;
                         if (code == 5) {
-                            if (answerKeys[answerIndex] == 13) {
+                            if (answerKeys[keyPos] == 13) {
                                 runEvents4();
                             } else {
                                 exitLevel();
                             }
                             confirmPending = false;
-                            dialogOpen = false;
+                            dialogVisible = false;
                         }
                     } else {
                         showMessage(Resources.getString(0, 59), 132);
-                        showMenu(84, 156);
+                        setPosition(84, 156);
                     }
                 }
             }
@@ -1877,32 +1879,32 @@ public final class GameScreen {
      */
     private void handleEnterKey() {
         if (actionPending) {
-            if (mode == 0 || mode == 19) {
+            if (state == 0 || state == 19) {
                 if (submenuState == 0) {
                     submenuState = 1;
-                    actionTarget = roles[selectedLevel].actionType;
+                    actionTarget = units[selectedIndex].actionType;
                     if (actionTarget != -1) {
                         {
                             Control[] rows = Resources.menuEntries;
                             rows[89].setData(new short[]{14, Unit.typeData[actionTarget][15]});
                         }
                         drawActionIcon();
-                        setPendingKeys(56, 55);
+                        showPrompt(56, 55);
                     } else {
                         submenuState = 3;
-                        setPendingKeys(-1, 55);
+                        showPrompt(-1, 55);
                     }
                 } else if (submenuState == 1) {
                     submenuState = 2;
-                    setPendingKeys(-1, 55);
+                    showPrompt(-1, 55);
                 }
             }
         } else {
-            if (mode == 0) {
+            if (state == 0) {
                 inMenuMode = true;
-                resetAllSlots();
-                setMode(3);
-            } else if (mode == 19) {
+                setDefaultChoices();
+                setScreenState(3);
+            } else if (state == 19) {
                 // Quitting takes two presses. Command 70 asks the question, and command 54 then
                 // acts on the chosen answer.
                 if (!confirmingQuit) {
@@ -1911,21 +1913,21 @@ public final class GameScreen {
                     } else if (pendingKeyA == 70) {
                         confirmingQuit = true;
                         showMessage(Resources.getString(0, 71), 132);
-                        showMenu(84, 156);
-                        setPendingKeys(54, 55);
+                        setPosition(84, 156);
+                        showPrompt(54, 55);
                     }
                 } else if (pendingKeyA == 54) {
                     confirmingQuit = false;
-                    if (confirmPending && dialogOpen) {
-                        if (answerKeys[answerIndex] == 13) {
-                            setPendingKeys(54, 55);
+                    if (confirmPending && dialogVisible) {
+                        if (answerKeys[keyPos] == 13) {
+                            showPrompt(54, 55);
                             confirmPending = false;
-                            dialogOpen = false;
+                            dialogVisible = false;
                             resetLevel();
                         } else {
                             confirmPending = false;
-                            dialogOpen = false;
-                            setPendingKeys(70, -1);
+                            dialogVisible = false;
+                            showPrompt(70, -1);
                         }
                     }
                 }
@@ -1948,21 +1950,21 @@ public final class GameScreen {
         animating = false;
         solved = null;
         levelOrder = null;
-        buttons = null;
+        levelButtons = null;
         for (Unit city = Unit.unitList; city != null; city = city.nextUnit) {
             // Only units with parentId -1 are reset.
             if (city.parentId == -1) {
                 city.reset();
             }
         }
-        resetState(false);
-        start();
+        startStage(false);
+        resetGame();
     }
 
     // 1/2: previous/next unit, 3/4: switch to another unit group
     private void handleMenuKey(int key) {
         // With nothing selected, keys do nothing.
-        if (selectedLevel != -1) {
+        if (selectedIndex != -1) {
             if (key == 1) {
                 selectPrevLevel();
             } else if (key == 2) {
@@ -1970,75 +1972,75 @@ public final class GameScreen {
             } else if (key == 3) {
                 // Keys 3 and 4 try the same lists in opposite order, each with one alternative. If
                 // neither yields a unit, the old selection is kept.
-                Unit enemy = roles[selectedLevel];
-                selectedLevel = -1;
+                Unit enemy = units[selectedIndex];
+                selectedIndex = -1;
                 if (enemy.roleType == 0) {
                     if (Unit.helperUnits != null) {
                         activateSlot(Unit.helperUnits);
                     }
-                    if (selectedLevel == -1 && Unit.fallbackUnits != null) {
+                    if (selectedIndex == -1 && Unit.fallbackUnits != null) {
                         activateSlot(Unit.fallbackUnits);
                     }
                     // The old unit is activated only when a roleType 0 unit was actually replaced.
-                    if (selectedLevel != -1) {
+                    if (selectedIndex != -1) {
                         enemy.activate();
                     }
                 } else if (enemy.roleType == 2) {
                     if (Unit.fallbackUnits != null) {
                         activateSlot(Unit.fallbackUnits);
                     }
-                    if (selectedLevel == -1 && Unit.unitList != null) {
+                    if (selectedIndex == -1 && Unit.unitList != null) {
                         activateSlot(Unit.unitList);
                     }
                 } else if (enemy.roleType == 1) {
                     if (Unit.unitList != null) {
                         activateSlot(Unit.unitList);
                     }
-                    if (selectedLevel == -1) {
+                    if (selectedIndex == -1) {
                         if (Unit.helperUnits != null) {
                             activateSlot(Unit.helperUnits);
                         }
                     }
                 }
-                if (selectedLevel == -1) {
-                    selectedLevel = enemy.unitId;
+                if (selectedIndex == -1) {
+                    selectedIndex = enemy.unitId;
                 }
             } else if (key == 4) {
-                Unit enemy = roles[selectedLevel];
-                selectedLevel = -1;
+                Unit enemy = units[selectedIndex];
+                selectedIndex = -1;
                 if (enemy.roleType == 0) {
                     if (Unit.fallbackUnits != null) {
                         activateSlot(Unit.fallbackUnits);
                     }
-                    if (selectedLevel == -1 && Unit.helperUnits != null) {
+                    if (selectedIndex == -1 && Unit.helperUnits != null) {
                         activateSlot(Unit.helperUnits);
                     }
-                    if (selectedLevel != -1) {
+                    if (selectedIndex != -1) {
                         enemy.activate();
                     }
                 } else if (enemy.roleType == 2) {
                     if (Unit.unitList != null) {
                         activateSlot(Unit.unitList);
                     }
-                    if (selectedLevel == -1 && Unit.fallbackUnits != null) {
+                    if (selectedIndex == -1 && Unit.fallbackUnits != null) {
                         activateSlot(Unit.fallbackUnits);
                     }
                 } else if (enemy.roleType == 1) {
                     if (Unit.helperUnits != null) {
                         activateSlot(Unit.helperUnits);
                     }
-                    if (selectedLevel == -1) {
+                    if (selectedIndex == -1) {
                         if (Unit.unitList != null) {
                             activateSlot(Unit.unitList);
                         }
                     }
                 }
-                if (selectedLevel == -1) {
-                    selectedLevel = enemy.unitId;
+                if (selectedIndex == -1) {
+                    selectedIndex = enemy.unitId;
                 }
             }
             {
-                updateSoftKeys(selectedLevel);
+                showNodeInfo(selectedIndex);
             }
         }
     }
@@ -2048,11 +2050,11 @@ public final class GameScreen {
      * wraps back to the head, the selection is cleared so the caller tries its alternative.
      */
     private void activateSlot(Unit enemy) {
-        selectedLevel = enemy.unitId;
+        selectedIndex = enemy.unitId;
         if (enemy.animating == 5) {
             selectNextLevel();
-            if (selectedLevel == enemy.unitId) {
-                selectedLevel = -1;
+            if (selectedIndex == enemy.unitId) {
+                selectedIndex = -1;
             }
         } else if (enemy.roleType == 0) {
             enemy.complete();
@@ -2066,11 +2068,11 @@ public final class GameScreen {
      * selected after it.
      */
     private void selectNextLevel() {
-        if (selectedLevel == -1) {
+        if (selectedIndex == -1) {
             return;
         }
 
-        Unit node = roles[selectedLevel];
+        Unit node = units[selectedIndex];
         if (node.kind == 0) {
             node.expand();
         }
@@ -2101,7 +2103,7 @@ public final class GameScreen {
         if (next.kind == 0) {
             next.select();
         }
-        selectedLevel = next.id;
+        selectedIndex = next.id;
     }
 
     /**
@@ -2109,11 +2111,11 @@ public final class GameScreen {
      * one in its kind's chain, scanning forward from the root.
      */
     private void selectPrevLevel() {
-        if (selectedLevel == -1) {
+        if (selectedIndex == -1) {
             return;
         }
 
-        Unit node = roles[selectedLevel];
+        Unit node = units[selectedIndex];
         if (node.kind == 0) {
             node.expand();
         }
@@ -2144,7 +2146,7 @@ public final class GameScreen {
         if (found.kind == 0) {
             found.select();
         }
-        selectedLevel = found.id;
+        selectedIndex = found.id;
     }
 
     /**
@@ -2191,14 +2193,14 @@ public final class GameScreen {
         }
         // levelOrder maps a cursor position to a level id.
         byte levelId = levelOrder[count];
-        board.focusLevel(levelId, true);
+        activeEffect.focusLevel(levelId, true);
     }
 
     /**
      * Passes defeatReason to the map as its level before the state change.
      */
     private static void exitToMenu() {
-        ShuiHuMap.level = defeatReason;
+        ShuiHuMap.level = mapIndex;
         shuiHuMIDlet.instance.changeState(3, 2, 3);
         ImageDraw.setup(2, 0);
     }
@@ -2214,10 +2216,10 @@ public final class GameScreen {
      * Without a kind 0 selection, the search starts at rootNode.
      */
     private void focusCurrentLevel() {
-        if (mode == 0) {
+        if (state == 0) {
             Unit u = null;
-            if (selectedLevel != -1) {
-                u = roles[selectedLevel];
+            if (selectedIndex != -1) {
+                u = units[selectedIndex];
             }
 
             Unit target;
@@ -2243,9 +2245,9 @@ public final class GameScreen {
             if (target != null) {
                 target.select();
                 setCameraCenter(target.x, target.y);
-                if (selectedLevel != target.id) {
-                    selectedLevel = target.id;
-                    pageOffset2 = -74;
+                if (selectedIndex != target.id) {
+                    selectedIndex = target.id;
+                    cursorPosition = -74;
                 }
             }
         }
@@ -2257,24 +2259,24 @@ public final class GameScreen {
      */
     private void handleAction() {
         if (pendingKeyA == 57 || pendingKeyA == 56) {
-            setPendingKeys(-1, 55);
+            showPrompt(-1, 55);
         }
-        if (mode == 0 || mode == 19) {
-            if (selectedLevel != -1) {
-                updateSoftKeys(selectedLevel);
+        if (state == 0 || state == 19) {
+            if (selectedIndex != -1) {
+                showNodeInfo(selectedIndex);
                 actionPending = true;
                 ShuiHuMap.resetSelection();
-                setPendingKeys(57, 55);
+                showPrompt(57, 55);
             }
-        } else if (mode == 5) {
+        } else if (state == 5) {
             actionPending = true;
-            actionTarget = Unit.itemIds[listItems[listIndex]];
-        } else if (mode == 9 || mode == 22) {
+            actionTarget = Unit.itemIds[listItems[entryCursor]];
+        } else if (state == 9 || state == 22) {
             if (!confirmMode) {
                 actionPending = true;
-                actionTarget = Unit.itemIds[listItems[listIndex]];
+                actionTarget = Unit.itemIds[listItems[entryCursor]];
             }
-        } else if (mode == 13) {
+        } else if (state == 13) {
             if (scrollPosX == 1) {
                 actionPending = true;
                 if (ready) {
@@ -2304,8 +2306,8 @@ public final class GameScreen {
      * button 78; type 2, for example, gives 2*15+45 = 75. Types 5 and 6 show button 80, and all
      * other types show button 79.
      */
-    public static void updateSoftKeys(int index) {
-        Unit unit = roles[index];
+    public static void showNodeInfo(int index) {
+        Unit unit = units[index];
         int levelType = Unit.kindTable[unit.typeId][1];
         Control[] buttons = Resources.buttons;
         buttons[78].setParams(new short[]{168, 0, (short) (levelType * 15 + 45), 29, 15});
@@ -2324,12 +2326,12 @@ public final class GameScreen {
      */
     private void skipHiddenNodes() {
         if (currentNode == null) {
-            currentNode = sectionIndex == 2 ? Unit.secondRoot : Unit.thirdRoot;
+            currentNode = pageIndex == 2 ? Unit.secondRoot : Unit.thirdRoot;
         }
 
         while (currentNode != null && isSkipped(currentNode)) {
             currentNode = currentNode.next;
-            selectedLevel = (currentNode != null) ? currentNode.id : -1;
+            selectedIndex = (currentNode != null) ? currentNode.id : -1;
         }
     }
 
@@ -2376,18 +2378,18 @@ public final class GameScreen {
         if (!queued) return;
 
         if (moveCount == 0) {
-            if (sectionIndex == 1) {
-                dialog.start(0, 1);
+            if (pageIndex == 1) {
+                currentGame.start(0, 1);
                 moveCount = 1;
-            } else if (sectionIndex == 2) {
+            } else if (pageIndex == 2) {
                 if (Unit.thirdRoot == null) {
-                    dialog.start(0, 1);
+                    currentGame.start(0, 1);
                     moveCount = 1;
                 } else {
                     moveCount = 2;
                 }
-            } else if (sectionIndex == 0) {
-                dialog.start(1, 1);
+            } else if (pageIndex == 0) {
+                currentGame.start(1, 1);
                 moveCount = 1;
             }
         }
@@ -2395,55 +2397,55 @@ public final class GameScreen {
         // This is also a separate if, so the dialog gets its first update in the same call that
         // started it.
         if (moveCount == 1) {
-            dialog.update();
-            if (!dialog.running) {
+            currentGame.update();
+            if (!currentGame.running) {
                 moveCount = 2;
             }
         } else if (moveCount == 2) {
-            if (sectionIndex == 1) {
+            if (pageIndex == 1) {
                 Unit.activateChain(Unit.thirdRoot);
-                sectionIndex = 0;
-            } else if (sectionIndex == 2) {
+                pageIndex = 0;
+            } else if (pageIndex == 2) {
                 Unit.activateChain(Unit.secondRoot);
                 if (Unit.thirdRoot != null) {
-                    sectionIndex = 1;
+                    pageIndex = 1;
                 } else {
-                    sectionIndex = 0;
+                    pageIndex = 0;
                 }
-            } else if (sectionIndex == 0) {
+            } else if (pageIndex == 0) {
                 Unit.activateChain(Unit.rootNode);
-                sectionIndex = 2;
+                pageIndex = 2;
             }
 
             // Cleared so that step 3 begins from index 1.
-            selectedLevel = -1;
+            selectedIndex = -1;
 
-            if (sectionIndex == 0) {
+            if (pageIndex == 0) {
                 moveCount = 3;
             } else {
                 moveCount = 4;
             }
         } else if (moveCount == 3) {
             Unit u;
-            if (selectedLevel == -1) {
-                selectedLevel = 1;
+            if (selectedIndex == -1) {
+                selectedIndex = 1;
             }
 
             // Starts at index 1 and places kind 0 units while place returns true. A false return
             // leaves moveCount at 3, so the next call retries the same unit.
-            while ((u = roles[selectedLevel]).kind == 0 && u.place(tileMap, true)) {
-                selectedLevel++;
+            while ((u = units[selectedIndex]).kind == 0 && u.place(cursor, true)) {
+                selectedIndex++;
             }
 
             setCameraCenter(u.x, u.y);
-            pageOffset2 = 6;
+            cursorPosition = 6;
 
             if (u.kind != 0) {
                 // The first unit of another kind ends the loop. That unit and every later one up
                 // to roleCount are placed with false, all in this one call.
-                while (selectedLevel < roleCount) {
-                    roles[selectedLevel].place(tileMap, false);
-                    selectedLevel++;
+                while (selectedIndex < actorCount) {
+                    units[selectedIndex].place(cursor, false);
+                    selectedIndex++;
                 }
                 moveCount = 4;
             }
@@ -2452,25 +2454,25 @@ public final class GameScreen {
         // This is a separate if, so when step 2 or 3 sets moveCount to 4, step 4 runs in the
         // same call.
         if (moveCount == 4) {
-            pageOffset2 = 6;
-            if (sectionIndex == 1) {
+            cursorPosition = 6;
+            if (pageIndex == 1) {
                 setCameraCenter(Unit.thirdRoot.x, Unit.thirdRoot.y);
-                selectedLevel = Unit.thirdRoot.id;
-            } else if (sectionIndex == 2) {
+                selectedIndex = Unit.thirdRoot.id;
+            } else if (pageIndex == 2) {
                 if (Unit.secondRoot != null) {
                     setCameraCenter(Unit.secondRoot.x, Unit.secondRoot.y);
-                    selectedLevel = Unit.secondRoot.id;
+                    selectedIndex = Unit.secondRoot.id;
                 }
-            } else if (sectionIndex == 0) {
+            } else if (pageIndex == 0) {
                 ShuiHuMap.setActive(true);
                 updateSlotFlags();
 
                 GameStats.counters[17]++;
 
                 setCameraCenter(Unit.rootNode.x, Unit.rootNode.y);
-                selectedLevel = Unit.rootNode.id;
+                selectedIndex = Unit.rootNode.id;
                 runEvents11();
-                pageOffset2 = -74;
+                cursorPosition = -74;
             }
 
             queued = false;
@@ -2478,7 +2480,7 @@ public final class GameScreen {
     }
 
     private void handleDrag(int kind, int x, int y) {
-        if (mode == 19) {
+        if (state == 19) {
             moveOverviewCursor(kind, x, y);
             return;
         }
@@ -2489,49 +2491,49 @@ public final class GameScreen {
             // The unit under the cursor is looked up before the pan so it can be expanded. It is
             // looked up again after the pan to select it, and a changed selection resets
             // pageOffset2 to -74.
-            if (mode == 0) {
-                u = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+            if (state == 0) {
+                u = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
 
                 if (u != null) {
                     if (u.kind == 0) {
                         u.expand();
                     }
                 } else {
-                    selectedLevel = -1;
+                    selectedIndex = -1;
                 }
             }
 
             // Inside the !inMenuMode branch this is just mode != 2, so every mode here except 2
             // pans.
-            if (mode != 2 || inMenuMode) {
+            if (state != 2 || inMenuMode) {
                 panCamera(kind, x, y);
             }
 
-            if (mode == 0) {
-                u = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+            if (state == 0) {
+                u = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
 
                 if (u != null) {
-                    if (selectedLevel != u.id) {
-                        selectedLevel = u.id;
-                        pageOffset2 = -74;
+                    if (selectedIndex != u.id) {
+                        selectedIndex = u.id;
+                        cursorPosition = -74;
                     }
                     if (u.kind == 0) {
                         u.select();
                     }
                 } else {
-                    selectedLevel = -1;
+                    selectedIndex = -1;
                 }
             }
 
-            if (mode == 1) {
+            if (state == 1) {
                 // These are offsets from the drag start in whole tiles. reachRadius shifts them
                 // into pathGrid.
-                int col = (scrollX + cursorX - anchorX) / tileMap.tileWidth;
-                int row = (scrollY + cursorY - anchorY) / tileMap.tileHeight;
+                int col = (viewX + cursorX - anchorX) / cursor.tileWidth;
+                int row = (viewY + cursorY - anchorY) / cursor.tileHeight;
 
                 // Not reachable: step back the opposite way and clear the map marks.
-                if (getCell(pathGrid, reachRadius + row, reachRadius + col) <= 0) {
-                    panCamera(directionMirror[kind], x, y);
+                if (getCell(grid, reachRadius + row, reachRadius + col) <= 0) {
+                    panCamera(directionMap[kind], x, y);
                     ShuiHuMap.markCount = 0;
                     ShuiHuMap.marks[0][0] = 0;
                     ShuiHuMap.marks[1][1] = 0;
@@ -2539,23 +2541,23 @@ public final class GameScreen {
                 }
 
                 // A cursor on the outermost row or column of the map blocks the route.
-                if (scrollX + cursorX == 0 || scrollY + cursorY == 0
-                        || scrollX + cursorX == (tileMap.columns - 1) * tileMap.tileWidth
-                        || scrollY + cursorY == (tileMap.rows - 1) * tileMap.tileHeight) {
+                if (viewX + cursorX == 0 || viewY + cursorY == 0
+                        || viewX + cursorX == (cursor.columns - 1) * cursor.tileWidth
+                        || viewY + cursorY == (cursor.rows - 1) * cursor.tileHeight) {
                     blocked = true;
                 }
 
                 if (!blocked) {
                     // Moving back the way the route came drops its last step.
-                    if (level > 1 && directionMirror[kind] == reachCosts[level - 1]) {
-                        --level;
-                        reachCosts[level] = 0;
+                    if (pathLength > 1 && directionMap[kind] == path2[pathLength - 1]) {
+                        --pathLength;
+                        path2[pathLength] = 0;
                         lastRow = row;
                         lastCol = col;
-                    } else if (level > 1 && level < stats[0]) {
+                    } else if (pathLength > 1 && pathLength < cellFlags[0]) {
                         // Stepping onto a cell with a lower pathGrid value than the last cell
                         // counts as a turn. The second such turn blocks the route.
-                        if (pathGrid[reachRadius + lastRow][reachRadius + lastCol] > pathGrid[reachRadius + row][reachRadius + col]) {
+                        if (grid[reachRadius + lastRow][reachRadius + lastCol] > grid[reachRadius + row][reachRadius + col]) {
                             ++turnCount;
                             if (turnCount >= 2) {
                                 blocked = true;
@@ -2563,7 +2565,7 @@ public final class GameScreen {
                         }
                         lastRow = row;
                         lastCol = col;
-                        reachCosts[level++] = kind;
+                        path2[pathLength++] = kind;
                     } else {
                         blocked = true;
                     }
@@ -2572,42 +2574,42 @@ public final class GameScreen {
                 if (blocked) {
                     // Once the route is blocked, only a cell with a positive pathGrid value
                     // triggers the move. turnCount then starts again from 0.
-                    if (pathGrid[reachRadius + row][reachRadius + col] > 0) {
+                    if (grid[reachRadius + row][reachRadius + col] > 0) {
                         cycleRouteAndMove(reachRadius, col, row);
                         turnCount = 0;
                     }
                 }
             }
-        } else if (mode == 2) {
+        } else if (state == 2) {
             updateSlotStates(kind);
-        } else if (mode == 5) {
+        } else if (state == 5) {
             scrollActionList(kind);
-        } else if (mode == 6) {
+        } else if (state == 6) {
             cycleRouteAndAttach(kind, x, y);
-        } else if (mode == 8) {
+        } else if (state == 8) {
             cycleRoute(kind, x, y);
-        } else if (mode == 3) {
+        } else if (state == 3) {
             refreshMenu(kind);
-        } else if (mode == 21) {
+        } else if (state == 21) {
             refreshSlots(kind);
-        } else if (mode == 9) {
+        } else if (state == 9) {
             scrollItemPage(kind, 1, 8);
-        } else if (mode == 22) {
+        } else if (state == 22) {
             scrollList(kind);
-        } else if (mode == 13) {
+        } else if (state == 13) {
             handleSubMode(kind);
-        } else if (mode == 15) {
+        } else if (state == 15) {
             ;
-        } else if (mode == 12) {
+        } else if (state == 12) {
             cycleRouteEntry(kind, x, y);
-        } else if (mode == 17) {
+        } else if (state == 17) {
             handleOption(kind);
-        } else if (mode == 27) {
+        } else if (state == 27) {
             moveListCursor(kind);
-        } else if (mode == 26) {
+        } else if (state == 26) {
             // Mode 26 offers two answers and ignores input while a confirmation is pending.
             if (!confirmPending) {
-                answerIndex = wrapIndex(kind, 2, answerIndex);
+                keyPos = wrapIndex(kind, 2, keyPos);
             }
         }
     }
@@ -2617,8 +2619,8 @@ public final class GameScreen {
         // While confirmMode is set, input moves the answer highlight over confirmCount choices instead of
         // moving through the list.
         if (confirmMode) {
-            this.answerIndex = wrapIndex(kind, this.confirmCount, this.answerIndex);
-            buttons[52].setOffset(0, this.answerIndex * 24);
+            this.keyPos = wrapIndex(kind, this.confirmCount, this.keyPos);
+            buttons[52].setOffset(0, this.keyPos * 24);
             return;
         }
 
@@ -2640,15 +2642,15 @@ public final class GameScreen {
                     }
                     buttons[99].setOffset(0, total);
                 } else {
-                    if (listIndex > 0) {
-                        listIndex--;
+                    if (entryCursor > 0) {
+                        entryCursor--;
                     }
                 }
             } else if (kind == 2) {
                 // Kind 2 reloads the page one entry later while items remain past the page, and
                 // resets the row to 0. At the end it moves the highlight down instead.
                 if (listItems[listCount - 1] < listLimit - 1) {
-                    listIndex = 0;
+                    entryCursor = 0;
                     int total = listItems[0];
                     total++;
                     listCount = 0;
@@ -2660,15 +2662,15 @@ public final class GameScreen {
                     }
                     buttons[99].setOffset(0, total);
                 } else {
-                    if (listIndex < listCount - 1) {
-                        listIndex++;
+                    if (entryCursor < listCount - 1) {
+                        entryCursor++;
                     }
                 }
             }
         }
 
         // Highlight rows are 24 pixels apart.
-        buttons[98].setOffset(0, listIndex * 24);
+        buttons[98].setOffset(0, entryCursor * 24);
     }
 
     /**
@@ -2697,7 +2699,7 @@ public final class GameScreen {
         }
 
         Control[] buttons = Resources.buttons;
-        buttons[91].setOffset(0, phase * 24);
+        buttons[91].setOffset(0, selectedItem * 24);
     }
 
     /**
@@ -2709,28 +2711,28 @@ public final class GameScreen {
         // where it lands.
         if (animating) {
             if (!solved[levelOrder[count]]) {
-                buttons[levelOrder[count]].setFrame(0);
+                levelButtons[levelOrder[count]].setFrame(0);
             }
             moveLevelCursor(kind, moveDelay);
             if (!solved[levelOrder[count]]) {
-                buttons[levelOrder[count]].setFrame(0);
+                levelButtons[levelOrder[count]].setFrame(0);
             }
         } else {
-            Unit before = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+            Unit before = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
             if (before == null) {
-                selectedLevel = -1;
+                selectedIndex = -1;
             }
             panCamera(kind, x, y);
-            Unit after = Unit.unitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? tileMap.tileWidth : 0, tileMap != null ? tileMap.tileHeight : 0);
+            Unit after = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
             if (after != null) {
-                if (selectedLevel != after.id && after.typeId != -1) {
-                    selectedLevel = after.id;
-                    pageOffset2 = -74;
+                if (selectedIndex != after.id && after.typeId != -1) {
+                    selectedIndex = after.id;
+                    cursorPosition = -74;
                 } else {
-                    selectedLevel = -1;
+                    selectedIndex = -1;
                 }
             } else {
-                selectedLevel = -1;
+                selectedIndex = -1;
             }
         }
         ShuiHuMap.needsRedraw = false;
@@ -2741,12 +2743,12 @@ public final class GameScreen {
      * or raises it (kind 4), then plays a sound when Sound.enabled is set. Row 2 toggles sound.
      */
     private void handleOption(int kind) {
-        listIndex = wrapIndex(kind, listCount, listIndex);
+        entryCursor = wrapIndex(kind, listCount, entryCursor);
         if (kind == 3 || kind == 4) {
-            if (listIndex == 0) {
-                musicEnabled = !musicEnabled;
+            if (entryCursor == 0) {
+                difficultyFlag = !difficultyFlag;
             }
-            if (listIndex == 1) {
+            if (entryCursor == 1) {
                 if (kind == 3) {
                     Sound.volumeDown();
                 } else {
@@ -2756,8 +2758,8 @@ public final class GameScreen {
                     Sound.play(2, 0, -1);
                 }
             }
-            if (listIndex == 2) {
-                soundEnabled = !soundEnabled;
+            if (entryCursor == 2) {
+                isActive = !isActive;
             }
         }
     }
@@ -2771,7 +2773,7 @@ public final class GameScreen {
             direction = 1;
         }
 
-        int total = pathLength;
+        int total = routeLength;
         if (direction != 0) {
             pathCursor--;
         } else {
@@ -2783,8 +2785,8 @@ public final class GameScreen {
 
         // actionQueue holds four ints per entry, and the second one is the unit index.
         actionBase = routeOrder[pathCursor] * 4;
-        int unitIndex = actionQueue[actionBase + 1];
-        setCameraCenter(roles[unitIndex].x, roles[unitIndex].y);
+        int unitIndex = commands[actionBase + 1];
+        setCameraCenter(units[unitIndex].x, units[unitIndex].y);
     }
 
     private void handleSubMode(int kind) {
@@ -2851,8 +2853,8 @@ public final class GameScreen {
             }
             buttons[43].setOffset(0, pageCursor * 24);
         } else if (scrollPosX == 2) {
-            answerIndex = wrapIndex(kind, confirmCount, answerIndex);
-            buttons[52].setOffset(0, answerIndex * 24);
+            keyPos = wrapIndex(kind, confirmCount, keyPos);
+            buttons[52].setOffset(0, keyPos * 24);
         } else if (scrollPosX == 3) {
             confirmSelection();
         } else if (scrollPosX == 4) {
@@ -2870,7 +2872,7 @@ public final class GameScreen {
             direction = 1;
         }
 
-        int total = pathLength;
+        int total = routeLength;
         if (direction != 0) {
             pathCursor--;
         } else {
@@ -2879,23 +2881,23 @@ public final class GameScreen {
         pathCursor = (pathCursor + total) % total;
 
         int levelId = routeOrder[pathCursor];
-        x = roles[levelId].x;
-        y = roles[levelId].y;
+        x = units[levelId].x;
+        y = units[levelId].y;
 
         setCameraCenter(x, y);
     }
 
     private void scrollItemPage(int kind, int x, int y) {
         if (confirmMode) {
-            answerIndex = wrapIndex(kind, confirmCount, answerIndex);
+            keyPos = wrapIndex(kind, confirmCount, keyPos);
             Control[] buttons = Resources.buttons;
-            buttons[52].setOffset(0, answerIndex * 24);
+            buttons[52].setOffset(0, keyPos * 24);
             return;
         }
 
         int count = this.listCount;
         // Position 0 and position count + 1 are the previous-page and next-page rows.
-        int step = wrapIndex(kind, count + 2, listIndex + 1);
+        int step = wrapIndex(kind, count + 2, entryCursor + 1);
         if (step == 0) {
             // The previous page ends just before the first shown item, and the cursor goes to its
             // last row. Nothing happens at minRow.
@@ -2903,24 +2905,24 @@ public final class GameScreen {
                 this.listCount = 0;
                 scanEntries(Unit.itemIds, listItems[0] - 1, false, x, y);
                 updateSlotButtons(listItems, this.listCount);
-                listIndex = this.listCount - 1;
+                entryCursor = this.listCount - 1;
             }
         } else if (step == count + 1) {
             // The next page starts just after the last shown item. Nothing happens once listLimit
             // - 1 is shown.
             if (listItems[this.listCount - 1] < listLimit - 1) {
-                listIndex = 0;
+                entryCursor = 0;
                 int first = listItems[this.listCount - 1] + 1;
                 this.listCount = 0;
                 scanEntries(Unit.itemIds, first, true, x, y);
                 updateSlotButtons(listItems, this.listCount);
             }
         } else {
-            listIndex = step - 1;
+            entryCursor = step - 1;
         }
 
         Control[] buttons = Resources.buttons;
-        buttons[31].setOffset(0, listIndex * 24);
+        buttons[31].setOffset(0, entryCursor * 24);
     }
 
     /**
@@ -2932,7 +2934,7 @@ public final class GameScreen {
             direction = 1;
         }
 
-        int total = pathLength;
+        int total = routeLength;
         if (direction != 0) {
             pathCursor--;
         } else {
@@ -2941,8 +2943,8 @@ public final class GameScreen {
         pathCursor = (pathCursor + total) % total;
 
         byte levelId = routeOrder[pathCursor];
-        setCameraCenter(roles[levelId].x, roles[levelId].y);
-        board.attach(roles[levelId], tileMap);
+        setCameraCenter(units[levelId].x, units[levelId].y);
+        activeEffect.attach(units[levelId], cursor);
         updateButtonStates();
         ShuiHuMap.needsRedraw = false;
     }
@@ -2965,13 +2967,13 @@ public final class GameScreen {
                     }
                     buttons[99].setOffset(0, total);
                 } else {
-                    if (listIndex > 0) {
-                        listIndex--;
+                    if (entryCursor > 0) {
+                        entryCursor--;
                     }
                 }
             } else if (kind == 2) {
                 if (listItems[listCount - 1] < listLimit - 1) {
-                    listIndex = 0;
+                    entryCursor = 0;
                     int total = listItems[0];
                     total++;
 
@@ -2986,17 +2988,17 @@ public final class GameScreen {
                     }
                     buttons[99].setOffset(0, total);
                 } else {
-                    if (listIndex < listCount - 1) {
-                        listIndex++;
+                    if (entryCursor < listCount - 1) {
+                        entryCursor++;
                     }
                 }
             }
         }
 
-        buttons[31].setOffset(0, listIndex * 24);
+        buttons[31].setOffset(0, entryCursor * 24);
 
         // One entry per bit up to the highest set bit of the action flags; set bits are marked 2.
-        int levelId = Unit.itemIds[listItems[listIndex]];
+        int levelId = Unit.itemIds[listItems[entryCursor]];
         int flags = Unit.actionTable[levelId][11];
         bitCount = 0;
         // The unsigned shift makes a negative flags value end after 32 steps. Example: flags 10
@@ -3036,13 +3038,13 @@ public final class GameScreen {
 	private void refreshMenu(int direction)
 	{
 		// On slot 4 the cursor does not move while pauseFlag is set.
-		if (!pauseFlag || phase != 4)
+		if (!enterPending || selectedItem != 4)
 		{
 			moveSlotCursor(direction);
 		}
 
 		// The highlight sits 24 units per row, so row 3 puts it at 72.
-		Resources.menuEntries[1].setValue(0, phase * 24);
+		Resources.menuEntries[1].setValue(0, selectedItem * 24);
 	}
 
 	// Handle slot management and cursor movement
@@ -3070,7 +3072,7 @@ public final class GameScreen {
 		// The marker follows entry 4 + phase, so entries 4 to 13 must exist, one for each of
 		// the ten slots.
 		Resources.menuEntries[3].setValue(0,
-				Resources.menuEntries[4 + phase].posY);
+				Resources.menuEntries[4 + selectedItem].posY);
 	}
 
 	// move slot cursor to the next used slot
@@ -3083,12 +3085,12 @@ public final class GameScreen {
 		{
 			// The upward scan starts one slot before the current one and wraps around, so the
 			// current slot is checked last. If every slot is -1, phase stays as it was.
-			for (int i = phase + slotCount - 1; i >= phase; i--)
+			for (int i = selectedItem + slotCount - 1; i >= selectedItem; i--)
 			{
 				int idx = i % slotCount;
 				if (slots[idx] != -1)
 				{
-					phase = idx;
+					selectedItem = idx;
 					break;
 				}
 			}
@@ -3097,12 +3099,12 @@ public final class GameScreen {
 		{
 			// The downward scan starts one slot after the current one and ends on the current
 			// slot, so a lone used slot keeps the cursor where it is.
-			for (int i = phase + 1; i <= phase + slotCount; i++)
+			for (int i = selectedItem + 1; i <= selectedItem + slotCount; i++)
 			{
 				int idx = i % slotCount;
 				if (slots[idx] != -1)
 				{
-					phase = idx;
+					selectedItem = idx;
 					break;
 				}
 			}
@@ -3110,19 +3112,19 @@ public final class GameScreen {
 	}
 
 	// rebuilds the step directions from the distance grid
-	public final void buildPath(int offset, int x, int y)
+	public final void tracePath(int offset, int x, int y)
 	{
 		int row = offset + y;
 		int col = offset + x;
 		// The grid holds each cell's step distance from the origin, with the origin itself at 1.
 		// The value at the target is therefore the path length that buildPath stores in
 		// level.
-		int dist = pathGrid[offset + y][offset + x];
-		level = dist;
+		int dist = grid[offset + y][offset + x];
+		pathLength = dist;
 
-		for (int i = 0; i < reachCosts.length; i++)
+		for (int i = 0; i < path2.length; i++)
 		{
-			reachCosts[i] = 0;
+			path2[i] = 0;
 		}
 
 		// backtrack from target to origin
@@ -3136,13 +3138,13 @@ public final class GameScreen {
 				int nx = row + directionDeltas[dir * 2];
 				int ny = col + directionDeltas[dir * 2 + 1];
 
-				byte value = getCell(pathGrid, nx, ny);
+				byte value = getCell(grid, nx, ny);
 				if (value != dist - 1) continue;
 
 				// The walk runs from target back to origin, so the neighbour's direction code is
 				// mirrored to get the forward step. reachCosts must hold at least dist entries,
 				// which handleTileSelect ensures by sizing it to stats[0] + 1.
-				reachCosts[dist - 1] = directionMirror[stepOrder[dir]];
+				path2[dist - 1] = directionMap[stepOrder[dir]];
 
 				row += directionDeltas[dir * 2];
 				col += directionDeltas[dir * 2 + 1];
@@ -3155,99 +3157,99 @@ public final class GameScreen {
 
 		// Only slots 1 to dist - 1 are filled. For example, a target at distance 3 fills slots 2
 		// and 1, and slot 0 then repeats the first real step.
-		reachCosts[0] = reachCosts[1];
+		path2[0] = path2[1];
 	}
 
 	// mode update
 	private void updateMode()
 	{
-		switch (mode)
+		switch (state)
 		{
 
 		case 0:
 			inMenuMode = true;
 			resetEditSlots();
-			setMode(21);
+			setScreenState(21);
 			break;
 
 		case 1:
-			if (board != null && confirming)
+			if (activeEffect != null && confirming)
 			{
 				// Detaching and then attaching the unit puts it back into the unit list before the
 				// camera centres on it.
-				Unit.detach(board);
-				Unit.attach(board);
+				Unit.detach(activeEffect);
+				Unit.attach(activeEffect);
 
-				setCameraCenter(board.posX, board.posY);
-				board = null;
+				setCameraCenter(activeEffect.posX, activeEffect.posY);
+				activeEffect = null;
 				confirming = false;
 			}
 
-			setMode(0);
+			setScreenState(0);
 			break;
 
 		case 2:
-			if (board.isReady())
+			if (activeEffect.isReady())
 			{
 				// The unit goes back to the cell where it was selected before its phase is reset.
-				board.posX = anchorX;
-				board.posY = anchorY;
+				activeEffect.posX = anchorX;
+				activeEffect.posY = anchorY;
 
 				inMenuMode = false;
-				board.setPhase(0);
-				board.commit();
+				activeEffect.setPhase(0);
+				activeEffect.commit();
 
-				activateSlot(board);
-				setMode(1);
+				activateSlot(activeEffect);
+				setScreenState(1);
 				break;
 			}
 			break;
 
 		case 3:
-			if (!pauseFlag)
+			if (!enterPending)
 			{
-				if (dialogOpen)
+				if (dialogVisible)
 				{
-					dialogOpen = false;
+					dialogVisible = false;
 					confirmPending = false;
 					Resources.menuEntries[0].setEnabled(true);
 					break;
 				}
 
 				inMenuMode = false;
-				setMode(0);
+				setScreenState(0);
 			}
 			break;
 
 		case 4:
-			if (board != null && confirming)
+			if (activeEffect != null && confirming)
 			{
 				confirming = false;
 			}
 
 			if (needsRedraw)
 			{
-				setMode(19);
+				setScreenState(19);
 				break;
 			}
 
-			setMode(0);
+			setScreenState(0);
 			break;
 
 		case 5:
 			buildMenu(true);
 			Unit.resetAll();
-			setMode(2);
+			setScreenState(2);
 			break;
 
 		case 6:
-			setCameraCenter(board.posX, board.posY);
-			setMode(2);
+			setCameraCenter(activeEffect.posX, activeEffect.posY);
+			setScreenState(2);
 			break;
 
 		case 8:
-			setCameraCenter(board.posX, board.posY);
-			setMode(2);
+			setCameraCenter(activeEffect.posX, activeEffect.posY);
+			setScreenState(2);
 			break;
 
 		case 9:
@@ -3259,12 +3261,12 @@ public final class GameScreen {
 			}
 
 			buildMenu(true);
-			setMode(2);
+			setScreenState(2);
 			break;
 
 		case 12:
-			setCameraCenter(board.posX, board.posY);
-			setMode(2);
+			setCameraCenter(activeEffect.posX, activeEffect.posY);
+			setScreenState(2);
 			break;
 
 		case 13:
@@ -3290,7 +3292,7 @@ public final class GameScreen {
 				updatePickButtons(answerKeys, confirmCount);
 
 				scrollPosX = 0;
-				setPendingKeys(-1, 55);
+				showPrompt(-1, 55);
 				ready = true;
 				break;
 			}
@@ -3303,7 +3305,7 @@ public final class GameScreen {
 						240);
 
 				scrollPosX = 1;
-				setPendingKeys(56, 55);
+				showPrompt(56, 55);
 				break;
 			}
 
@@ -3328,57 +3330,57 @@ public final class GameScreen {
 			OptionStore.writeOption(0, 0, GameSettings.getFlag());
 			// Slot 1 stores the inverse of soundEnabled, so whatever reads it must negate it
 			// again.
-			OptionStore.writeOption(0, 1, !soundEnabled);
-			OptionStore.writeOption(0, 2, musicEnabled);
-			setMode(3);
+			OptionStore.writeOption(0, 1, !isActive);
+			OptionStore.writeOption(0, 2, difficultyFlag);
+			setScreenState(3);
 			break;
 
 		case 19:
 			// Cancelling an open pick restores the unit's id from before the pick started.
 			if ((animating) && (!confirmingQuit))
 			{
-				board.setOwner(animFrame, true);
+				activeEffect.setOwner(animFrame, true);
 				animating = false;
 
 				ShuiHuGameCanvas.setKeyHoldEnabled();
-				setPendingKeys(70, -1);
+				showPrompt(70, -1);
 				break;
 			}
 
-			if (confirmPending && dialogOpen && confirmingQuit)
+			if (confirmPending && dialogVisible && confirmingQuit)
 			{
 				confirmingQuit = false;
 				confirmPending = false;
-				dialogOpen = false;
+				dialogVisible = false;
 
-				setPendingKeys(70, -1);
+				showPrompt(70, -1);
 				break;
 			}
 
 			break;
 
 		case 21:
-			if (dialogOpen)
+			if (dialogVisible)
 			{
-				dialogOpen = false;
+				dialogVisible = false;
 				confirmPending = false;
 				Resources.menuEntries[90].setEnabled(true);
 				break;
 			}
 
 			inMenuMode = false;
-			setMode(0);
+			setScreenState(0);
 			break;
 
 		case 22:
-			setPendingKeys(56, 55);
+			showPrompt(56, 55);
 			// A first cancel only closes the pending use confirmation. A later cancel leaves pick
 			// mode or returns to mode 0.
 			if (confirmMode)
 			{
 				confirmMode = false;
 				confirmPending = false;
-				dialogOpen = false;
+				dialogVisible = false;
 				Resources.menuEntries[15].setEnabled(true);
 				Resources.menuEntries[31].setEnabled(true);
 				break;
@@ -3391,7 +3393,7 @@ public final class GameScreen {
 			}
 
 			inMenuMode = false;
-			setMode(0);
+			setScreenState(0);
 			break;
 
 		case 26:
@@ -3401,12 +3403,12 @@ public final class GameScreen {
 				break;
 			}
 
-			setMode(3);
+			setScreenState(3);
 			break;
 
 		case 27:
 			Resources.playEffect(24);
-			setMode(3);
+			setScreenState(3);
 			break;
 		}
 	}
@@ -3414,29 +3416,29 @@ public final class GameScreen {
 	// mode input
 	private void updateModeInput()
 	{
-		switch (mode)
+		switch (state)
 		{
 		case 0:
 			selectUnitAt();
 			break;
 
 		case 1:
-			Unit next = Unit.findUnit(scrollX + cursorX, scrollY + cursorY,
-					tileMap.width, tileMap.height);
+			Unit next = Unit.findUnit(viewX + cursorX, viewY + cursorY,
+					cursor.width, cursor.height);
 
 			if (next == null)
 			{
-				if (level > 1)
+				if (pathLength > 1)
 				{
-					board.setPath(reachCosts, level, tileMap.width, tileMap.height);
+					activeEffect.setPath(path2, pathLength, cursor.width, cursor.height);
 				}
 
-				setMode(2);
+				setScreenState(2);
 			}
 
-			else if (next == board)
+			else if (next == activeEffect)
 			{
-				setMode(2);
+				setScreenState(2);
 			}
 
 			else
@@ -3458,7 +3460,7 @@ public final class GameScreen {
 			break;
 
 		case 4:
-			if (stats[1] != 0 && stats[2] != 0)
+			if (cellFlags[1] != 0 && cellFlags[2] != 0)
 			{
 				canAttack = (!canAttack);
 				canUse = (!canUse);
@@ -3470,13 +3472,13 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			board.moveTo(roles[routeOrder[pathCursor]]);
-			setMode(0);
+			activeEffect.moveTo(units[routeOrder[pathCursor]]);
+			setScreenState(0);
 			break;
 
 		case 8:
-			board.attack(roles[routeOrder[pathCursor]]);
-			setMode(0);
+			activeEffect.attack(units[routeOrder[pathCursor]]);
+			setScreenState(0);
 			break;
 
 		case 9:
@@ -3484,9 +3486,9 @@ public final class GameScreen {
 			break;
 
 		case 12:
-			setMode(14);
-			runEvent(events[actionQueue[actionBase + 3]].flags);
-			actionQueue[actionBase] = 0;
+			setScreenState(14);
+			runEvent(icons[commands[actionBase + 3]].flags);
+			commands[actionBase] = 0;
 			break;
 
 		case 13:
@@ -3522,7 +3524,7 @@ public final class GameScreen {
 					pickMode = 3;
 					confirmMode = false;
 
-					listIndex = 0;
+					entryCursor = 0;
 					listCount = 0;
 					minRow = 0;
 					listLimit = Unit.countItems(0, 0);
@@ -3530,7 +3532,7 @@ public final class GameScreen {
 					updateTileButtons(Unit.stageRef, minRow, true, 0, 0);
 					updateRowButtons(listItems, listCount);
 					Resources.menuEntries[99].setValue(0, 0);
-					setMode(22);
+					setScreenState(22);
 					break;
 				}
 
@@ -3551,26 +3553,26 @@ public final class GameScreen {
 
 		case 18:
 			inMenuMode = false;
-			setMode(0);
+			setScreenState(0);
 			break;
 
 		case 19:
-			if ((confirmPending) && (dialogOpen))
+			if ((confirmPending) && (dialogVisible))
 			{
 				confirmingQuit = false;
-				if (answerKeys[answerIndex] == 13)
+				if (answerKeys[keyPos] == 13)
 				{
-					setPendingKeys(54, 55);
+					showPrompt(54, 55);
 
 					confirmPending = false;
-					dialogOpen = false;
+					dialogVisible = false;
 					resetLevel();
 					break;
 				}
 
 				confirmPending = false;
-				dialogOpen = false;
-				setPendingKeys(70, -1);
+				dialogVisible = false;
+				showPrompt(70, -1);
 				break;
 			}
 
@@ -3596,12 +3598,12 @@ public final class GameScreen {
 				break;
 			}
 
-			if (answerIndex == 0)
+			if (keyPos == 0)
 			{
 				ShuiHuGameCanvas.showScene(1);
 			}
 
-			else if (answerIndex == 1)
+			else if (keyPos == 1)
 			{
 				boolean canNext = true;
 				// The next scene is allowed only when no unit has type 99. Otherwise a message is
@@ -3631,23 +3633,23 @@ public final class GameScreen {
 	// menus
 	private void updateMenuPage()
 	{
-		switch (phase)
+		switch (selectedItem)
 		{
 		case 0:
-			setMode(18);
+			setScreenState(18);
 			break;
 
 		case 1:
 			inMenuMode = false;
-			setMode(0);
-			selectedLevel = (Unit.getSelectedEntry()).index;
+			setScreenState(0);
+			selectedIndex = (Unit.getSelectedEntry()).index;
 			handleAction();
 			break;
 
 		case 2:
 			confirmMode = false;
 
-			listIndex = 0;
+			entryCursor = 0;
 			listCount = 0;
 			minRow = 0;
 			listLimit = Unit.countItems(0, 0);
@@ -3655,18 +3657,18 @@ public final class GameScreen {
 			updateTileButtons(Unit.stageRef, minRow, true, 0, 0);
 			updateRowButtons(listItems, listCount);
 			Resources.menuEntries[99].setValue(0, 0);
-			setMode(22);
+			setScreenState(22);
 			break;
 
 		case 3:
 			if (confirmPending)
 			{
-				if (dialogOpen)
+				if (dialogVisible)
 				{
-					if (answerKeys[answerIndex] == 13)
+					if (answerKeys[keyPos] == 13)
 					{
 						finishSequence();
-						setMode(0);
+						setScreenState(0);
 						inMenuMode = false;
 					}
 
@@ -3676,14 +3678,14 @@ public final class GameScreen {
 					}
 
 					confirmPending = false;
-					dialogOpen = false;
+					dialogVisible = false;
 					break;
 				}
 			}
 
 			Resources.menuEntries[90].setEnabled(false);
 			showMessage(Resources.getString(0, 60), 132);
-			showMenu(84, 156);
+			setPosition(84, 156);
 			break;
 		}
 	}
@@ -3697,13 +3699,13 @@ public final class GameScreen {
 		{
 			unit.setOwner(unitId, true);
 			solved[unitId] = true;
-			buttons[unitId].setFrame(1);
+			levelButtons[unitId].setFrame(1);
 			return;
 		}
 
 		unit.setOwner((byte)-1, true);
 		solved[unitId] = false;
-		buttons[unitId].setFrame(0);
+		levelButtons[unitId].setFrame(0);
 	}
 
 	// handle tile select
@@ -3717,7 +3719,7 @@ public final class GameScreen {
 			// Choosing the id the unit already had releases that id instead of reassigning it.
 			if (previous == newId)
 			{
-				if (solved[newId]) setSolved(board, newId, false);
+				if (solved[newId]) setSolved(activeEffect, newId, false);
 			}
 			else if (previous != newId)
 			{
@@ -3728,25 +3730,25 @@ public final class GameScreen {
 					// This finds the other unit that already holds newId. The four calls below
 					// swap the ids between the two units. Each id is released before it is
 					// reassigned, so its solved flag and button end up set.
-					while ((other != null) && ((other == board) || (other.kind != newId)))
+					while ((other != null) && ((other == activeEffect) || (other.kind != newId)))
 					{
 						other = other.next;
 					}
-					if (previous != -1) setSolved(board, previous, false);
+					if (previous != -1) setSolved(activeEffect, previous, false);
 					setSolved(other, newId, false);
-					setSolved(board, newId, true);
+					setSolved(activeEffect, newId, true);
 					if (previous != -1) setSolved(other, previous, true);
 				}
 				else
 				{
-					if (previous != -1) setSolved(board, previous, false);
-					setSolved(board, newId, true);
+					if (previous != -1) setSolved(activeEffect, previous, false);
+					setSolved(activeEffect, newId, true);
 				}
 			}
 
 			animating = false;
 
-			setPendingKeys(70, -1);
+			showPrompt(70, -1);
 			ShuiHuGameCanvas.setKeyHoldEnabled();
 
 			// The quit confirmation is offered only once every unit holds an id, that is, once no
@@ -3769,24 +3771,24 @@ public final class GameScreen {
 			{
 				confirmingQuit = true;
 				showMessage(Resources.getString(0, 71), 132);
-				showMenu(84, 156);
-				setPendingKeys(54, 55);
+				setPosition(84, 156);
+				showPrompt(54, 55);
 			}
 
 			return;
 		}
 
-		int cx = scrollX + cursorX;
-		int cy = scrollY + cursorY;
+		int cx = viewX + cursorX;
+		int cy = viewY + cursorY;
 
-		int width = (tileMap != null) ? tileMap.width : 0;
-		int height = (tileMap != null) ? tileMap.height : 0;
+		int width = (cursor != null) ? cursor.width : 0;
+		int height = (cursor != null) ? cursor.height : 0;
 
 		Unit unit = Unit.findUnit(cx, cy, width, height);
 
 		if (unit != null)
 		{
-			board = unit;
+			activeEffect = unit;
 			if (unit.status == 0)
 			{
 				boolean cleared = true;
@@ -3823,7 +3825,7 @@ public final class GameScreen {
 					// id so that mode 19 can put it back on cancel.
 					unit.setOwner(levelOrder[count], true);
 
-					setPendingKeys(54, 55);
+					showPrompt(54, 55);
 
 					ShuiHuGameCanvas.clearKeyHoldEnabled();
 				}
@@ -3831,11 +3833,11 @@ public final class GameScreen {
 			else
 			{
 				confirming = false;
-				setMode(4);
-				setPendingKeys(-1, 55);
+				setScreenState(4);
+				showPrompt(-1, 55);
 			}
 
-			if (mode == 4)
+			if (state == 4)
 			{
 				activateSlot(unit);
 				anchorX = unit.posX;
@@ -3843,17 +3845,17 @@ public final class GameScreen {
 
 				// At most one of the two flags starts true. Mode 4 toggles both only when both are
 				// available, which keeps them exclusive.
-				canAttack = (stats[1] != 0);
-				canUse = ((!canAttack) && (stats[2] != 0));
+				canAttack = (cellFlags[1] != 0);
+				canUse = ((!canAttack) && (cellFlags[2] != 0));
 
 				// The array is grown only when it is too short for the longest path plus slot 0.
 				// It is never shrunk.
-				if ((reachCosts == null) || (reachCosts.length < stats[0] + 1))
+				if ((path2 == null) || (path2.length < cellFlags[0] + 1))
 				{
-					reachCosts = new int[stats[0] + 1];
+					path2 = new int[cellFlags[0] + 1];
 				}
 
-				level = 0;
+				pathLength = 0;
 				blocked = false;
 			}
 		}
@@ -3870,7 +3872,7 @@ public final class GameScreen {
 			pageCursor = 0;
 
 			scrollPosX = 1;
-			setPendingKeys(56, 55);
+			showPrompt(56, 55);
 
 			if (ready)
 			{
@@ -3906,7 +3908,7 @@ public final class GameScreen {
 			answerKeys[1] = 14;
 
 			updatePickButtons(answerKeys, confirmCount);
-			answerIndex = 0;
+			keyPos = 0;
 			scrollPosX = 2;
 
 			if (ready)
@@ -3922,16 +3924,16 @@ public final class GameScreen {
 
 				if (Unit.isFull(activeShapeTable[gridSize + pageCursor]))
 				{
-					labels[0] = Resources.getString(20, 9);
+					messageTexts[0] = Resources.getString(20, 9);
 				}
 
 				else
 				{
 					// fills labels[0]
-					replaceStringSlot(0, 20, 2, "XXXX", (baseHp + ""));
+					showBanner(0, 20, 2, "XXXX", (baseHp + ""));
 				}
 
-				showMessage(labels[0], 240);
+				showMessage(messageTexts[0], 240);
 			}
 
 			else
@@ -3956,13 +3958,13 @@ public final class GameScreen {
 					int divider = unitCost / (2 * Unit.unitStats[unitId][5]);
 
 					// fills labels[1]
-					replaceStringSlot(1, 20, 3, "XXXX", (divider + ""));
+					showBanner(1, 20, 3, "XXXX", (divider + ""));
 
-					showMessage(labels[1], 240);
+					showMessage(messageTexts[1], 240);
 				}
 			}
 
-			setPendingKeys(-1, 55);
+			showPrompt(-1, 55);
 			return;
 		}
 
@@ -3970,7 +3972,7 @@ public final class GameScreen {
 		{
 			// Key 13 carries the choice out and key 14 returns to the list. These are the keys set
 			// in state 1 (scrollPosX).
-			if (answerKeys[answerIndex] == 13)
+			if (answerKeys[keyPos] == 13)
 			{
 				scrollPosX = 3;
 
@@ -4038,13 +4040,13 @@ public final class GameScreen {
 				}
 			}
 
-			else if (answerKeys[answerIndex] == 14)
+			else if (answerKeys[keyPos] == 14)
 			{
 				scrollPosY = (ready ? 1 : 3);
 				showMessage(Resources.getString(20, (ready ? 0 : 1)), 240);
 
 				scrollPosX = (byte)1;
-				setPendingKeys(56, 55);
+				showPrompt(56, 55);
 
 				return;
 			}
@@ -4070,7 +4072,7 @@ public final class GameScreen {
 	private void resetLevelSelect()
 	{
 		scrollPosX = 1;
-		setPendingKeys(56, 55);
+		showPrompt(56, 55);
 
 		if (ready)
 		{
@@ -4113,29 +4115,29 @@ public final class GameScreen {
 		// 0.
 		if (tableIndex != 2)
 		{
-			board.endAction();
-			advanceRoute();
+			activeEffect.endAction();
+			advanceTurn();
 			return;
 		}
 
 		inMenuMode = false;
-		setMode(0);
+		setScreenState(0);
 	}
 
 	// update recruit
 	private void updatePickList()
 	{
-		byte unitId = Unit.stageRef[listItems[listIndex]];
+		byte unitId = Unit.stageRef[listItems[entryCursor]];
 		if (confirmMode)
 		{
-			if (confirmPending && dialogOpen)
+			if (confirmPending && dialogVisible)
 			{
-				setPendingKeys(56, 55);
+				showPrompt(56, 55);
 				boolean scanMode = false;
 
-				if (answerKeys[answerIndex] == 13)
+				if (answerKeys[keyPos] == 13)
 				{
-					Unit.takeItem(listItems[listIndex]);
+					Unit.takeItem(listItems[entryCursor]);
 					scanMode = true;
 				}
 
@@ -4153,7 +4155,7 @@ public final class GameScreen {
 					if (minRow == listLimit)
 					{
 						inMenuMode = false;
-						setMode(0);
+						setScreenState(0);
 					}
 
 					else
@@ -4163,9 +4165,9 @@ public final class GameScreen {
 
 						// This keeps the cursor inside the rebuilt list after an entry was
 						// removed.
-						if (listIndex >= listCount)
+						if (entryCursor >= listCount)
 						{
-							listIndex = listCount - 1;
+							entryCursor = listCount - 1;
 						}
 
 						updateRowButtons(listItems, listCount);
@@ -4175,7 +4177,7 @@ public final class GameScreen {
 					// confirms the pending pick.
 					if (pickMode == 3)
 					{
-						actionQueue[actionBase] = 0;
+						commands[actionBase] = 0;
 
 						Unit.confirmSelect(pendingDelay);
 						finishAction();
@@ -4184,7 +4186,7 @@ public final class GameScreen {
 
 				confirmMode = false;
 				confirmPending = false;
-				dialogOpen = false;
+				dialogVisible = false;
 
 				Resources.menuEntries[15].setEnabled(true);
 				Resources.menuEntries[31].setEnabled(true);
@@ -4194,7 +4196,7 @@ public final class GameScreen {
 			Resources.menuEntries[15].setEnabled(false);
 			showMessage(Resources.getString(0, 63), 132);
 
-			showMenu(84, 156);
+			setPosition(84, 156);
 			return;
 		}
 
@@ -4205,7 +4207,7 @@ public final class GameScreen {
 
 		// The first press on an entry only locks the list and offers key 12. Using the item takes
 		// two more passes: one shows the prompt and one handles the answer.
-		setPendingKeys(-1, 55);
+		showPrompt(-1, 55);
 		confirmMode = true;
 		Resources.menuEntries[31].setEnabled(false);
 
@@ -4214,20 +4216,20 @@ public final class GameScreen {
 		answerKeys[1] = -1;
 
 		updatePickButtons(answerKeys, confirmCount);
-		answerIndex = 0;
+		keyPos = 0;
 	}
 
 	// uses the picked item; an item whose count drops to zero is taken away
 	private void applyPick()
 	{
-		board.useItem(listItems[listIndex]);
+		activeEffect.useItem(listItems[entryCursor]);
 
-		if (Unit.unitLevels[listItems[listIndex]] == 0)
+		if (Unit.unitLevels[listItems[entryCursor]] == 0)
 		{
-			Unit.takeItem(listItems[listIndex]);
+			Unit.takeItem(listItems[entryCursor]);
 		}
 
-		setMode(0);
+		setScreenState(0);
 		inMenuMode = false;
 	}
 
@@ -4245,10 +4247,10 @@ public final class GameScreen {
             }
         }
 
-        markBlocked(grid, n, n, n, reachable);
+        markBlocked(markGrid, n, n, n, reachable);
         // The scans below write one entry per damaged unit found, so that count must not exceed
         // the size countReachable returns.
-        routeOrder = new byte[countReachable(board, visit, n, 0, 2)];
+        routeOrder = new byte[markReachableTargets(activeEffect, visit, n, 0, 2)];
         // Together the four loops visit every cell within distance n of the centre exactly once.
         // They never visit the centre itself, so the acting unit is not collected.
         int target = -1;
@@ -4262,7 +4264,7 @@ public final class GameScreen {
                     // Grid cells hold kindBase[group] * 49 + unit index (see stepSelection), so
                     // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
                     unitId = (byte)((unitId + 48 + 1) % 49);
-                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                    if (units[unitId].hp < units[unitId].maxHp) {
                         routeOrder[++target] = unitId;
                     }
                 }
@@ -4274,7 +4276,7 @@ public final class GameScreen {
                 byte unitId;
                 if ((unitId = visit[n + r][n + c]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
-                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                    if (units[unitId].hp < units[unitId].maxHp) {
                         routeOrder[++target] = unitId;
                     }
                 }
@@ -4286,7 +4288,7 @@ public final class GameScreen {
                 byte unitId;
                 if ((unitId = visit[n + c][n + r]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
-                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                    if (units[unitId].hp < units[unitId].maxHp) {
                         routeOrder[++target] = unitId;
                     }
                 }
@@ -4298,30 +4300,30 @@ public final class GameScreen {
                 byte unitId;
                 if ((unitId = visit[n + r][n + c]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
-                    if (roles[unitId].hp < roles[unitId].maxHp) {
+                    if (units[unitId].hp < units[unitId].maxHp) {
                         routeOrder[++target] = unitId;
                     }
                 }
             }
         }
 
-        pathLength = target + 1;
-        pathCursor = ImageDraw.nextInt(pathLength);
+        routeLength = target + 1;
+        pathCursor = ImageDraw.nextInt(routeLength);
         r = routeOrder[pathCursor];
-        setCameraCenter(roles[r].targetX, roles[r].targetY);
-        setMode(8);
+        setCameraCenter(units[r].targetX, units[r].targetY);
+        setScreenState(8);
     }
 
     private void confirmSelection() {
-        int tableSlot = listItems[listIndex];
-        board.loadRoleRecord(tableSlot);
+        int tableSlot = listItems[entryCursor];
+        activeEffect.loadRoleRecord(tableSlot);
         updateSelection(true);
         canAttack = true;
-        setMode(2);
+        setScreenState(2);
     }
 
     private void planMove() {
-        byte actionCode = board.actionCode;
+        byte actionCode = activeEffect.actionCode;
         short moveMask = Unit.skillTable[actionCode][11];
 
         byte mapSize;
@@ -4337,8 +4339,8 @@ public final class GameScreen {
             }
         }
 
-        markBlocked(grid, mapSize, mapSize, mapSize, reachable);
-        int maxCost = countReachable(board, results, mapSize, 1, moveMask);
+        markBlocked(markGrid, mapSize, mapSize, mapSize, reachable);
+        int maxCost = markReachableTargets(activeEffect, results, mapSize, 1, moveMask);
         routeOrder = new byte[maxCost];
         // The cursor is drawn from the size countReachable returned, before the scan. It lands on
         // a filled entry only when that size equals the number of negative cells found.
@@ -4391,59 +4393,59 @@ public final class GameScreen {
         }
 
         unitId = routeOrder[pathCursor];
-        pathLength = counter + 1;
-        setCameraCenter(roles[unitId].targetX, roles[unitId].targetY);
-        board.applyAction(roles[unitId], tileMap);
+        routeLength = counter + 1;
+        setCameraCenter(units[unitId].targetX, units[unitId].targetY);
+        activeEffect.applyAction(units[unitId], cursor);
         updateButtonStates();
-        setMode(6);
+        setScreenState(6);
     }
 
     private void stepPhase() {
-        switch(phase) {
+        switch(selectedItem) {
             case 0:
                 finishTurn();
                 return;
             case 1:
                 Hud.buttons[62].setEnabled(false);
-                answerIndex = 0;
-                setMode(26);
+                keyPos = 0;
+                setScreenState(26);
                 break;
             case 2:
-                listIndex = 0;
+                entryCursor = 0;
                 listCount = 3;
-                setMode(17);
+                setScreenState(17);
                 break;
             case 3:
                 Hud.openPage(24);
-                setMode(27);
+                setScreenState(27);
                 break;
             case 4:
                 // Two-pass confirm: the first call shows the prompt and choices, and the next
                 // call, with the flags set, acts on the chosen key.
-                if (confirmPending && (dialogOpen || pauseFlag)) {
+                if (confirmPending && (dialogVisible || enterPending)) {
                     // Answer key 13 takes the proceed branch. Any other key re-enables button 0
                     // and closes the dialog.
-                    if (answerKeys[answerIndex] == 13) {
+                    if (answerKeys[keyPos] == 13) {
                         // Accepting twice saves. The first accept opens a second prompt and sets
                         // pauseFlag. The next accept writes the state and leaves menu mode, and
                         // pauseFlag toggles back to false.
-                        if (pauseFlag) {
+                        if (enterPending) {
                             writeState();
-                            setMode(0);
+                            setScreenState(0);
                             inMenuMode = false;
                             confirmPending = false;
-                            dialogOpen = false;
+                            dialogVisible = false;
                         } else {
-                            dialogOpen = false;
+                            dialogVisible = false;
                             showMessage(Hud.getString(0, 74), 160);
-                            setPendingKeys(54, -1);
+                            showPrompt(54, -1);
                         }
 
-                        pauseFlag = !pauseFlag;
+                        enterPending = !enterPending;
                     } else {
                         Hud.buttons[0].setEnabled(true);
                         confirmPending = false;
-                        dialogOpen = false;
+                        dialogVisible = false;
                     }
 
                     return;
@@ -4451,38 +4453,38 @@ public final class GameScreen {
 
                 Hud.buttons[0].setEnabled(false);
                 showMessage(Hud.getString(0, 64), 132);
-                showMenu(84, 156);
+                setPosition(84, 156);
                 break;
             case 5:
-                if (confirmPending && dialogOpen) {
-                    if (answerKeys[answerIndex] == 13) {
+                if (confirmPending && dialogVisible) {
+                    if (answerKeys[keyPos] == 13) {
                         exitToMenu();
                     } else {
                         Hud.buttons[0].setEnabled(true);
                     }
 
                     confirmPending = false;
-                    dialogOpen = false;
+                    dialogVisible = false;
                 } else {
                     Hud.buttons[0].setEnabled(false);
                     showMessage(Hud.getString(0, 59), 132);
-                    showMenu(84, 156);
+                    setPosition(84, 156);
                 }
                 break;
             case 6:
-                if (confirmPending && dialogOpen) {
-                    if (answerKeys[answerIndex] == 13) {
+                if (confirmPending && dialogVisible) {
+                    if (answerKeys[keyPos] == 13) {
                         exitLevel();
                     } else {
                         Hud.buttons[0].setEnabled(true);
                     }
 
                     confirmPending = false;
-                    dialogOpen = false;
+                    dialogVisible = false;
                 } else {
                     Hud.buttons[0].setEnabled(false);
                     showMessage(Hud.getString(0, 61), 132);
-                    showMenu(84, 156);
+                    setPosition(84, 156);
                 }
         }
 
@@ -4528,7 +4530,7 @@ public final class GameScreen {
      * state byte (1 here, 2 after writeState). The slot's own data lives in record 1 +
      * currentSlot.
      */
-    public static void saveUnits(byte unitCount) {
+    public static void loadLevel(byte unitCount) {
         SaveStore.writeByteAt(0, 5, ShuiHuGameCanvas.currentSlot, unitCount);
         SaveStore.writeByteAt(0, 3, ShuiHuGameCanvas.currentSlot, (byte)1);
         int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
@@ -4538,8 +4540,8 @@ public final class GameScreen {
         Unit u;
         // Index 0 is skipped. Only group 0 units are saved, with their roleIds packed from
         // position 0 at offset 17 in loop order.
-        for(roleIndex = 1; roleIndex < roleCount; ++roleIndex) {
-            if ((u = roles[roleIndex]).group == 0) {
+        for(roleIndex = 1; roleIndex < actorCount; ++roleIndex) {
+            if ((u = units[roleIndex]).group == 0) {
                 SaveStore.writeByteAt(recordSlot, 17, slotIndex++, u.roleId);
                 writeRoleSummary(recordSlot, u);
             }
@@ -4587,7 +4589,7 @@ public final class GameScreen {
      * Reads the tables writeRoleSummary writes, so the two sets of offsets must stay in step. hp
      * is set to maxHp, so a loaded role starts at full health.
      */
-    public static void readRoleSummary(int recordSlot, Unit u, int roleSlot) {
+    public static void readUnit(int recordSlot, Unit u, int roleSlot) {
         int roleId = roleSlot;
         (new StringBuffer()).append("Have not use this role before ").append(u.roleId).toString();
         u.roleId = (byte)roleSlot;
@@ -4613,16 +4615,16 @@ public final class GameScreen {
         int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
         SaveStore.writeByteAt(0, 3, ShuiHuGameCanvas.currentSlot, (byte) 2);
 
-        for(int i = 1; i < roleCount; ++i) {
-            writeUnit(recordSlot, roles[i]);
+        for(int i = 1; i < actorCount; ++i) {
+            writeUnit(recordSlot, units[i]);
         }
 
         SaveStore.writeBytes(recordSlot, 2098, Unit.items, 0, 100);
         SaveStore.writeBytes(recordSlot, 2198, Unit.itemCounts, 0, 100);
         SaveStore.writeInt(recordSlot, 2298, Unit.money);
         // Camera and cursor are stored as shorts, so their values must fit in 16 bits.
-        SaveStore.writeShort(recordSlot, 2302, (short)scrollX);
-        SaveStore.writeShort(recordSlot, 2304, (short)scrollY);
+        SaveStore.writeShort(recordSlot, 2302, (short)viewX);
+        SaveStore.writeShort(recordSlot, 2304, (short)viewY);
         SaveStore.writeShort(recordSlot, 2306, (short)cursorX);
         SaveStore.writeShort(recordSlot, 2308, (short)cursorY);
         // Switches are copied from index 1 into 64 bytes (2310..2373), so switchCount must be at
@@ -4632,24 +4634,24 @@ public final class GameScreen {
         // with 0xFFFFFFFFL so its sign does not spill into the high bits.
         SaveStore.writeInt(recordSlot, 2374, (int)(GameConfig.switchBits >> 32));
         SaveStore.writeInt(recordSlot, 2378, (int)(GameConfig.switchBits & -1L));
-        SaveStore.writeByte(recordSlot, 2382, (byte)events.length);
+        SaveStore.writeByte(recordSlot, 2382, (byte)icons.length);
         long triggeredBits = 0L;
 
-        for(int i = 0; i < events.length; ++i) {
+        for(int i = 0; i < icons.length; ++i) {
             // Event states fill 2384..2428, leaving room for 45 events. Bit i of triggeredBits is
             // event i.
-            SaveStore.writeByteAt(recordSlot, 2384, i, events[i].state);
-            triggeredBits |= events[i].triggered ? 1L << i : 0L;
+            SaveStore.writeByteAt(recordSlot, 2384, i, icons[i].state);
+            triggeredBits |= icons[i].triggered ? 1L << i : 0L;
         }
 
         SaveStore.writeInt(recordSlot, 2429, (int)(triggeredBits >>> 32 & -1L));
         SaveStore.writeInt(recordSlot, 2433, (int)(triggeredBits & -1L));
         // The layout fits at most 10 rows: posX and posY take 10 shorts each, the flag bytes take
         // 10, and params take 5 shorts per row.
-        SaveStore.writeByte(recordSlot, 2437, (byte)mapRows.length);
+        SaveStore.writeByte(recordSlot, 2437, (byte)groups.length);
 
-        for(int i = 0; i < mapRows.length; ++i) {
-            MapEntry entry = mapRows[i];
+        for(int i = 0; i < groups.length; ++i) {
+            MapEntry entry = groups[i];
             SaveStore.writeShortAt(recordSlot, 2438, i, entry.posX);
             SaveStore.writeShortAt(recordSlot, 2458, i, entry.posY);
             // Only bit 64 of the row flag byte is used, for canAttack.
@@ -4675,19 +4677,19 @@ public final class GameScreen {
     public final void loadState() {
         int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
 
-        for(int i = 1; i < roleCount; ++i) {
-            readUnit(recordSlot, roles[i]);
+        for(int i = 1; i < actorCount; ++i) {
+            readUnit(recordSlot, units[i]);
         }
 
-        scrollX = SaveStore.readShort(recordSlot, 2302);
-        scrollY = SaveStore.readShort(recordSlot, 2304);
+        viewX = SaveStore.readShort(recordSlot, 2302);
+        viewY = SaveStore.readShort(recordSlot, 2304);
         cursorX = SaveStore.readShort(recordSlot, 2306);
         cursorY = SaveStore.readShort(recordSlot, 2308);
         Unit u2;
-        if ((u2 = Unit.findUnitAt(scrollX + cursorX, scrollY + cursorY, tileMap != null ? (int) tileMap.offsetX : 0, tileMap != null ? (int) tileMap.offsetY : 0)) != null) {
-            selectedLevel = u2.index;
+        if ((u2 = Unit.findUnitAt(viewX + cursorX, viewY + cursorY, cursor != null ? (int) cursor.offsetX : 0, cursor != null ? (int) cursor.offsetY : 0)) != null) {
+            selectedIndex = u2.index;
         } else {
-            selectedLevel = -1;
+            selectedIndex = -1;
         }
 
     }
@@ -4696,13 +4698,13 @@ public final class GameScreen {
      * Reads the non-unit part of writeState's record. The counts stored at 2382 and 2437 are not
      * read, so events and mapRows must have the same lengths as when saved.
      */
-    public final void restoreState() {
+    public final void loadGame() {
         int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
         SaveStore.readBytes(recordSlot, 2098, Unit.items, 0, 100);
         SaveStore.readBytes(recordSlot, 2198, Unit.itemCounts, 0, 100);
         Unit.money = SaveStore.readInt(recordSlot, 2298);
-        scrollX = SaveStore.readShort(recordSlot, 2302);
-        scrollY = SaveStore.readShort(recordSlot, 2304);
+        viewX = SaveStore.readShort(recordSlot, 2302);
+        viewY = SaveStore.readShort(recordSlot, 2304);
         cursorX = SaveStore.readShort(recordSlot, 2306);
         cursorY = SaveStore.readShort(recordSlot, 2308);
         SaveStore.readBytes(recordSlot, 2310, GameConfig.switches, 1, GameConfig.switchCount);
@@ -4712,13 +4714,13 @@ public final class GameScreen {
         long joined = high | SaveStore.readInt(recordSlot, 2433) & 0xFFFFFFFFL;
 
         int u;
-        for(u = 0; u < events.length; ++u) {
-            events[u].state = SaveStore.readByteAt(recordSlot, 2384, u);
-            events[u].triggered = (joined & 1L << u) != 0L;
+        for(u = 0; u < icons.length; ++u) {
+            icons[u].state = SaveStore.readByteAt(recordSlot, 2384, u);
+            icons[u].triggered = (joined & 1L << u) != 0L;
         }
 
-        for(u = 0; u < mapRows.length; ++u) {
-            MapEntry mt = mapRows[u];
+        for(u = 0; u < groups.length; ++u) {
+            MapEntry mt = groups[u];
             mt.posX = SaveStore.readShortAt(recordSlot, 2438, u);
             mt.posY = SaveStore.readShortAt(recordSlot, 2458, u);
             mt.canAttack = (SaveStore.readByteAt(recordSlot, 2478, u) & 64) != 0;
@@ -4827,54 +4829,54 @@ public final class GameScreen {
     }
 
     private void stepSelection() {
-        switch(phase) {
+        switch(selectedItem) {
             case 0: {
                 byte[][] around = new byte[3][3];
                 // Up to four matching actions fit here. pathCursor stays 0, so the first match in
                 // actionQueue order is used.
                 routeOrder = new byte[4];
-                pathLength = 0;
+                routeLength = 0;
                 pathCursor = 0;
                 // Radius 1 fills a 3x3 grid centred at [1][1].
-                countReachable(board, around, 1, 0, -1);
+                markReachableTargets(activeEffect, around, 1, 0, -1);
 
                 // Collect the type-5 actions whose unit stands right next to the current one.
-                for(int i = 0; i < actionCount; ++i) {
+                for(int i = 0; i < commandCount; ++i) {
                     int base = i * 4;
-                    if (actionQueue[base + 0] == 5) {
-                        int target = actionQueue[base + 1];
+                    if (commands[base + 0] == 5) {
+                        int target = commands[base + 1];
                         // This is the same code the grid holds: kindBase[group] * 49 + index.
-                        int code = kindBase[roles[target].group] * 49 + target;
+                        int code = kindBase[units[target].group] * 49 + target;
                         // Only the four orthogonal neighbours count; diagonals do not.
                         if (around[0][1] == code || around[2][1] == code || around[1][0] == code || around[1][2] == code) {
-                            routeOrder[pathLength++] = (byte) i;
+                            routeOrder[routeLength++] = (byte) i;
                         }
                     }
                 }
 
                 actionBase = routeOrder[pathCursor] * 4;
-                int unitId = actionQueue[actionBase + 1];
-                setCameraCenter(roles[unitId].targetX, roles[unitId].targetY);
-                setMode(12);
+                int unitId = commands[actionBase + 1];
+                setCameraCenter(units[unitId].targetX, units[unitId].targetY);
+                setScreenState(12);
                 break;
             }
             case 1:
                 resetSelection();
                 break;
             case 2:
-                setMode(14);
-                runEvent(events[actionQueue[actionBase + 3]].level);
+                setScreenState(14);
+                runEvent(icons[commands[actionBase + 3]].level);
                 // Setting the type to 0 marks the action as used, so it is not matched again.
-                actionQueue[actionBase] = 0;
+                commands[actionBase] = 0;
                 break;
             case 3:
-                setMode(14);
-                runEvent(events[actionQueue[actionBase + 3]].level);
-                actionQueue[actionBase] = 0;
+                setScreenState(14);
+                runEvent(icons[commands[actionBase + 3]].level);
+                commands[actionBase] = 0;
                 break;
             case 4:
             case 5:
-                board.finishAction();
+                activeEffect.finishAction();
                 finishTurn();
                 break;
             case 6:
@@ -4882,10 +4884,10 @@ public final class GameScreen {
                 break;
             case 7: {
                 confirmMode = false;
-                listIndex = 0;
+                entryCursor = 0;
                 listCount = 0;
-                board.prepareAction();
-                short roleMask = Unit.roleTable[board.roleId][13];
+                activeEffect.prepareAction();
+                short roleMask = Unit.roleTable[activeEffect.roleId][13];
                 int category;
                 // Lowest set bit of the role mask selects the category.
                 for(category = 0; category < 11 && (roleMask & 1 << category) == 0; ++category) {
@@ -4896,7 +4898,7 @@ public final class GameScreen {
                 listLimit = Unit.endOf(1, category);
                 fillCandidates(Unit.items, minRow, true, 1, category);
                 refreshCandidates(listItems, listCount);
-                byte skillId = Unit.items[listItems[listIndex]];
+                byte skillId = Unit.items[listItems[entryCursor]];
                 short rangeMask = Unit.skillTable[skillId][11];
                 int size = 0;
 
@@ -4917,18 +4919,18 @@ public final class GameScreen {
                 }
 
                 prepareRoute(size, reachable, size);
-                setMode(5);
+                setScreenState(5);
                 break;
             }
             case 8:
                 confirmMode = false;
-                listIndex = 0;
+                entryCursor = 0;
                 listCount = 0;
                 minRow = Unit.startOf(1, 8);
                 listLimit = Unit.endOf(1, 8);
                 fillCandidates(Unit.items, minRow, true, 1, 8);
                 refreshCandidates(listItems, listCount);
-                setMode(9);
+                setScreenState(9);
                 break;
             case 9:
                 advanceSelection();
@@ -5010,31 +5012,31 @@ public final class GameScreen {
       this.answerKeys[0] = 15;
       this.answerKeys[1] = 16;
       this.updatePickButtons(this.answerKeys, this.confirmCount);
-      this.answerIndex = 0;
+      this.keyPos = 0;
       this.updateEntryButtons(this.answerKeys, this.confirmCount, false);
       scrollPosY = 0;
       confirmPending = false;
       clearScript();
       // The scroll value picks the shape table. Values other than 4, 5 and 0 keep the table
       // already active.
-      if(this.phase == 4) {
+      if(this.selectedItem == 4) {
          tableIndex = 0;
-         activeShapeTable = shapeTableA;
-      } else if(this.phase == 5) {
+         activeShapeTable = tablesA;
+      } else if(this.selectedItem == 5) {
          tableIndex = 1;
-         activeShapeTable = shapeTableB;
-      } else if(this.phase == 0) {
+         activeShapeTable = tablesB;
+      } else if(this.selectedItem == 0) {
          tableIndex = 2;
          activeShapeTable = shapeTableC;
       }
 
       scrollDisabled = false;
-      this.setMode(13);
+      this.setScreenState(13);
    }
 
    private void finishAction() {
-      this.board.endAction();
-      this.advanceRoute();
+      this.activeEffect.endAction();
+      this.advanceTurn();
    }
 
    /**
@@ -5042,10 +5044,10 @@ public final class GameScreen {
     * of the chain to rootUnit and skips kinds 2 and 5. Getting back to the starting unit means no
     * one is left, and the sequence ends.
     */
-   public final void advanceRoute() {
-      if(this.board != null && this.board.state == 0) {
-         Unit target = this.board;
-         Unit parent = this.board.nextUnit;
+   public final void advanceTurn() {
+      if(this.activeEffect != null && this.activeEffect.state == 0) {
+         Unit target = this.activeEffect;
+         Unit parent = this.activeEffect.nextUnit;
          Unit head = parent;
          Unit walker = parent;
          if(parent == null) {
@@ -5053,19 +5055,19 @@ public final class GameScreen {
          }
 
          // target was captured above, so clearing board here does not stop the walk.
-         if(confirming && this.board != null) {
-            this.board = null;
+         if(confirming && this.activeEffect != null) {
+            this.activeEffect = null;
             inMenuMode = false;
             confirming = false;
-            this.setMode(0);
+            this.setScreenState(0);
          }
 
          // walk the unit ring to the next unit that can still act
          while(walker != target) {
             if(walker.kind != 2 && walker.kind != 5) {
                setCameraCenter(walker.posX, walker.posY);
-               this.selectedLevel = walker.id;
-               this.pageOffset2 = -74;
+               this.selectedIndex = walker.id;
+               this.cursorPosition = -74;
                break;
             }
 
@@ -5090,47 +5092,47 @@ public final class GameScreen {
       Unit found;
       // Picking uses map coordinates (scroll plus cursor). Without a tile map the tile size is
       // passed as 0.
-      if((found = Unit.findUnitAt(scrollX + cursorX, scrollY + cursorY, this.tileMap != null?(int)this.tileMap.tileWidth:0, this.tileMap != null?(int)this.tileMap.tileHeight:0)) != null) {
-         this.board = found;
+      if((found = Unit.findUnitAt(viewX + cursorX, viewY + cursorY, this.cursor != null?(int)this.cursor.tileWidth:0, this.cursor != null?(int)this.cursor.tileHeight:0)) != null) {
+         this.activeEffect = found;
          if(found.state == 0) {
             // A kind-2 unit that can still act opens the edit menu instead, unless isBusy is set.
             // Other acting units enter mode 1, and spent ones enter mode 4.
-            if(found.kind == 2 && !isBusy) {
-               this.board = null;
+            if(found.kind == 2 && !debugMode) {
+               this.activeEffect = null;
                confirming = false;
                inMenuMode = true;
                this.resetEditSlots();
-               this.setMode(21);
+               this.setScreenState(21);
             } else {
                found.prepare();
                confirming = true;
-               this.setMode(1);
+               this.setScreenState(1);
             }
          } else {
             confirming = false;
-            this.setMode(4);
+            this.setScreenState(4);
          }
 
-         if(this.mode != 21) {
-            this.computeRanges(found);
+         if(this.state != 21) {
+            this.computeReach(found);
             this.anchorX = found.posX;
             this.anchorY = found.posY;
-            this.canAttack = this.stats[1] != 0;
+            this.canAttack = this.cellFlags[1] != 0;
             // Attack takes precedence, so use is offered only when the unit cannot attack.
-            this.canUse = !this.canAttack && this.stats[2] != 0;
+            this.canUse = !this.canAttack && this.cellFlags[2] != 0;
             // One history entry per step plus the start cell; the array is reused when it is large
             // enough.
-            if(this.reachCosts == null || this.reachCosts.length < this.stats[0] + 1) {
-               this.reachCosts = new int[this.stats[0] + 1];
+            if(this.path2 == null || this.path2.length < this.cellFlags[0] + 1) {
+               this.path2 = new int[this.cellFlags[0] + 1];
             }
 
-            this.level = 0;
+            this.pathLength = 0;
             this.blocked = false;
          }
       } else {
          inMenuMode = true;
          this.resetEditSlots();
-         this.setMode(21);
+         this.setScreenState(21);
       }
    }
 
@@ -5145,14 +5147,14 @@ public final class GameScreen {
       this.slots[7] = -1;
       this.slots[8] = -1;
       this.slots[9] = -1;
-      this.phase = 0;
+      this.selectedItem = 0;
       Control[] controls;
       (controls = Resources.controls)[90].setEnabled(true);
       // phase was just set to 0, so the cursor control goes to the top row.
-      controls[91].setPosition(0, this.phase * 24);
+      controls[91].setPosition(0, this.selectedItem * 24);
    }
 
-   public final void resetAllSlots() {
+   public final void setDefaultChoices() {
       this.slots[0] = 10;
       this.slots[1] = 11;
       this.slots[2] = 12;
@@ -5163,10 +5165,10 @@ public final class GameScreen {
       this.slots[7] = -1;
       this.slots[8] = -1;
       this.slots[9] = -1;
-      this.phase = 0;
+      this.selectedItem = 0;
       Control[] controls;
       (controls = Resources.controls)[0].setEnabled(true);
-      controls[1].setPosition(0, this.phase * 24);
+      controls[1].setPosition(0, this.selectedItem * 24);
    }
 
    private void buildMenu(boolean refresh) {
@@ -5178,12 +5180,12 @@ public final class GameScreen {
       }
 
       if(refresh) {
-         this.computeRanges(this.board);
+         this.computeReach(this.activeEffect);
       }
 
       byte bits = this.bitCount;
-      int mask1 = this.stats[1];
-      int mask2 = this.stats[2];
+      int mask1 = this.cellFlags[1];
+      int mask2 = this.cellFlags[2];
       // A unit with no reach still needs a 1x1 grid, so bits is never 0.
       if(bits == 0) {
          bits = 1;
@@ -5206,28 +5208,28 @@ public final class GameScreen {
          mask2 >>>= 1;
       }
 
-      this.grid = new byte[2 * bits + 1][2 * bits + 1];
+      this.markGrid = new byte[2 * bits + 1][2 * bits + 1];
       byte[][] ring = new byte[2 * bits + 1][2 * bits + 1];
-      applyRings(this.grid, bits, bits, bits, bitFlags);
-      int hasSpecialA = Unit.unitStats[this.board.typeIndex][17] == 1?1:0;
-      int hasItem = this.board.actionCode != -1?1:0;
-      int hasSpecialB = Unit.unitStats[this.board.typeIndex][17] == 2?1:0;
-      if(countReachable(this.board, ring, bits, 0, -1) != 0) {
+      applyRings(this.markGrid, bits, bits, bits, bitFlags);
+      int hasSpecialA = Unit.unitStats[this.activeEffect.typeIndex][17] == 1?1:0;
+      int hasItem = this.activeEffect.actionCode != -1?1:0;
+      int hasSpecialB = Unit.unitStats[this.activeEffect.typeIndex][17] == 2?1:0;
+      if(markReachableTargets(this.activeEffect, ring, bits, 0, -1) != 0) {
          search:
          for(int row = 0; row < 2 * bits + 1; ++row) {
             for(int col = 0; col < 2 * bits + 1; ++col) {
                if(ring[row][col] < 0) {
-                  if(hasItem != 0 && (-this.grid[row][col] & 2) != 0) {
+                  if(hasItem != 0 && (-this.markGrid[row][col] & 2) != 0) {
                      this.slots[6] = 3;
                   }
-               } else if(hasSpecialA != 0 && ring[row][col] > 0 && (-this.grid[row][col] & 4) != 0) {
+               } else if(hasSpecialA != 0 && ring[row][col] > 0 && (-this.markGrid[row][col] & 4) != 0) {
                   int dist = Math.abs(bits - row) + Math.abs(bits - col);
                   int unitIndex;
                   // A ring value holds a unit index plus a multiple of 49, so adding 49 and taking
                   // the remainder gives the index back. For example, 2*49+3 = 101 gives 150 % 49 =
                   // 3. The bit test passes only for dist 1, so healing needs a unit on an
                   // orthogonal neighbour.
-                  if((2 & 1 << dist) != 0 && roles[(unitIndex = (ring[row][col] + 49) % 49)].hp < roles[unitIndex].maxHp) {
+                  if((2 & 1 << dist) != 0 && units[(unitIndex = (ring[row][col] + 49) % 49)].hp < units[unitIndex].maxHp) {
                      this.slots[1] = 1;
                   }
                }
@@ -5242,22 +5244,22 @@ public final class GameScreen {
       }
 
       // each route entry takes four ints: type, x or unit index, y, event index
-      for(int k = 0; k < actionCount; ++k) {
+      for(int k = 0; k < commandCount; ++k) {
          int base = k * 4;
-         int unitId = actionQueue[base + 3];
+         int unitId = commands[base + 3];
          // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
          // y. Types 1, 2 and 5 also need an active event with an index from 1 to events.length -
          // 1. A later matching entry overwrites actionBase.
-         if(actionQueue[base] > 0 && actionQueue[base] < 5 && ImageDraw.rectOverlaps(this.board.posX, this.board.posY, this.tileMap.tileWidth - 1, this.tileMap.tileHeight - 1, actionQueue[base + 1], actionQueue[base + 2], 2, 2)) {
-            switch(actionQueue[base]) {
+         if(commands[base] > 0 && commands[base] < 5 && ImageDraw.rectOverlaps(this.activeEffect.posX, this.activeEffect.posY, this.cursor.tileWidth - 1, this.cursor.tileHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
+            switch(commands[base]) {
             case 1:
-               if(unitId >= 1 && unitId < events.length && events[unitId].active) {
+               if(unitId >= 1 && unitId < icons.length && icons[unitId].active) {
                   actionBase = base;
                   this.slots[3] = 3;
                }
                break;
             case 2:
-               if(hasSpecialB != 0 && unitId >= 1 && unitId < events.length && events[unitId].active) {
+               if(hasSpecialB != 0 && unitId >= 1 && unitId < icons.length && icons[unitId].active) {
                   actionBase = base;
                   this.slots[2] = 2;
                }
@@ -5271,20 +5273,20 @@ public final class GameScreen {
             default:
                break;
             }
-         } else if(actionQueue[base] == 5) {
+         } else if(commands[base] == 5) {
             int unitType;
             // This builds the same encoding as ring cells (relation times 49, plus unit index).
             // The entry counts only when that unit sits on one of the four cells next to the
             // centre.
-            int target = kindBase[roles[unitType = actionQueue[base + 1]].state] * 49 + unitType;
-            if((ring[bits - 1][bits] == target || ring[bits + 1][bits] == target || ring[bits][bits - 1] == target || ring[bits][bits + 1] == target) && unitId >= 1 && unitId < events.length && events[unitId].active) {
+            int target = kindBase[units[unitType = commands[base + 1]].state] * 49 + unitType;
+            if((ring[bits - 1][bits] == target || ring[bits + 1][bits] == target || ring[bits][bits - 1] == target || ring[bits][bits + 1] == target) && unitId >= 1 && unitId < icons.length && icons[unitId].active) {
                actionBase = base;
                this.slots[0] = 0;
             }
          }
       }
 
-      short tileFlags = Unit.levelData[this.board.levelIndex][13];
+      short tileFlags = Unit.levelData[this.activeEffect.levelIndex][13];
 
       // Bits 0 to 10 of the level's flags name items, and holding any one of them shows slot 7.
       for(int k = 0; k < 11; ++k) {
@@ -5294,7 +5296,7 @@ public final class GameScreen {
          }
       }
 
-      if(this.board.hp < this.board.maxHp && Unit.countItems(1, 8) > 0) {
+      if(this.activeEffect.hp < this.activeEffect.maxHp && Unit.countItems(1, 8) > 0) {
          this.slots[8] = 5;
       }
 
@@ -5308,7 +5310,7 @@ public final class GameScreen {
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != -1) {
             if(shown == 0) {
-               this.phase = i;
+               this.selectedItem = i;
             }
 
             controls[4 + i].setEnabled(true);
@@ -5319,7 +5321,7 @@ public final class GameScreen {
          }
       }
 
-      (controls = Resources.controls)[3].setPosition(0, controls[4 + this.phase].posY);
+      (controls = Resources.controls)[3].setPosition(0, controls[4 + this.selectedItem].posY);
       this.listOffset = shown * 24;
       // This centres the menu in 320 pixels. For example, four rows take 96, giving (320 - 96) / 2
       // = 112.
@@ -5424,7 +5426,7 @@ public final class GameScreen {
          cells[center + rowOffset][center + colOffset] = 0;
       }
 
-      if(tileRow + rowOffset >= 0 && tileCol + colOffset >= 0 && tileRow + rowOffset < this.tileMap.width && tileCol + colOffset < this.tileMap.height) {
+      if(tileRow + rowOffset >= 0 && tileCol + colOffset >= 0 && tileRow + rowOffset < this.cursor.width && tileCol + colOffset < this.cursor.height) {
          int dist = Math.abs(rowOffset) + Math.abs(colOffset);
          // Tile value 1 blocks entry, and so does a negative cell in the reachability ring.
          boolean passable = this.tileValue(tileRow + rowOffset, tileCol + colOffset) != 1;
@@ -5489,9 +5491,9 @@ public final class GameScreen {
       }
    }
 
-   public final void computeRanges(Unit unit) {
+   public final void computeReach(Unit unit) {
       byte[] rangeStats;
-      fillSlotInfo(rangeStats = this.stats, unit);
+      fillSlotInfo(rangeStats = this.cellFlags, unit);
       int bitTotal = 0;
       int mask = rangeStats[3];
       int mask2 = rangeStats[2];
@@ -5507,13 +5509,13 @@ public final class GameScreen {
       // The grid must hold the farthest step plus the farthest reach ring. For example, a step
       // limit of 3 and masks up to bit 1 give radius 5, an 11x11 grid and origin (5,5).
       int radius = rangeStats[0] + bitTotal;
-      this.pathGrid = new byte[2 * radius + 1][2 * radius + 1];
+      this.grid = new byte[2 * radius + 1][2 * radius + 1];
       this.rangeMap = new byte[2 * bitTotal + 1][2 * bitTotal + 1];
       this.reachRadius = radius;
       int index = 0;
       int unusedB = 0;
-      int tileCol = unit.posX / this.tileMap.tileWidth;
-      int tileRow = unit.posY / this.tileMap.tileHeight;
+      int tileCol = unit.posX / this.cursor.tileWidth;
+      int tileRow = unit.posY / this.cursor.tileHeight;
       byte[] bitFlags = new byte[bitTotal];
       int mask1 = rangeStats[1];
       int mask3 = rangeStats[2];
@@ -5534,9 +5536,9 @@ public final class GameScreen {
 
       this.fillRangeMap(bitTotal, bitFlags, bitTotal);
       byte[][] ring = new byte[2 * radius + 1][2 * radius + 1];
-      countReachable(unit, ring, radius, 1, -1);
+      markReachableTargets(unit, ring, radius, 1, -1);
       // The unit's own cell counts as step 1, so a step limit of n allows n-1 moves.
-      this.pathGrid[radius][radius] = 1;
+      this.grid[radius][radius] = 1;
       // breadth-first flood from the unit's own cell; queued cells are marked -8
       ImageDraw.allocQueue(radius * radius * 8);
       ImageDraw.enqueue(radius - 1);
@@ -5553,40 +5555,40 @@ public final class GameScreen {
          int col = ImageDraw.dequeue();
          // rangeStats is passed as bitFlags. Index 0 is the step limit, and indices 1 and 2 are
          // the reach masks.
-         this.expandCell(this.pathGrid, radius, row - radius, col - radius, tileRow, tileCol, rangeStats, ring);
+         this.expandCell(this.grid, radius, row - radius, col - radius, tileRow, tileCol, rangeStats, ring);
          // Only cells that got a step count spread further. Each neighbour is queued once, because
          // it turns -8 as soon as it is enqueued and only cells at 0 qualify.
-         if(getCell(this.pathGrid, row, col) > 0) {
-            if(getCell(this.pathGrid, row - 1, col) == 0) {
+         if(getCell(this.grid, row, col) > 0) {
+            if(getCell(this.grid, row - 1, col) == 0) {
                ImageDraw.enqueue(row - 1);
                ImageDraw.enqueue(col);
-               setCell(this.pathGrid, row - 1, col, (byte)(-8));
+               setCell(this.grid, row - 1, col, (byte)(-8));
             }
 
-            if(getCell(this.pathGrid, row, col - 1) == 0) {
+            if(getCell(this.grid, row, col - 1) == 0) {
                ImageDraw.enqueue(row);
                ImageDraw.enqueue(col - 1);
-               setCell(this.pathGrid, row, col - 1, (byte)(-8));
+               setCell(this.grid, row, col - 1, (byte)(-8));
             }
 
-            if(getCell(this.pathGrid, row + 1, col) == 0) {
+            if(getCell(this.grid, row + 1, col) == 0) {
                ImageDraw.enqueue(row + 1);
                ImageDraw.enqueue(col);
-               setCell(this.pathGrid, row + 1, col, (byte)(-8));
+               setCell(this.grid, row + 1, col, (byte)(-8));
             }
 
-            if(getCell(this.pathGrid, row, col + 1) == 0) {
+            if(getCell(this.grid, row, col + 1) == 0) {
                ImageDraw.enqueue(row);
                ImageDraw.enqueue(col + 1);
-               setCell(this.pathGrid, row, col + 1, (byte)(-8));
+               setCell(this.grid, row, col + 1, (byte)(-8));
             }
          }
       }
 
       for(int r = 0; r < 2 * radius + 1; ++r) {
          for(int c = 0; c < 2 * radius + 1; ++c) {
-            if(this.pathGrid[r][c] > 0) {
-               applyRings(this.pathGrid, r, c, bitTotal, bitFlags);
+            if(this.grid[r][c] > 0) {
+               applyRings(this.grid, r, c, bitTotal, bitFlags);
             }
          }
       }
@@ -5638,13 +5640,13 @@ public final class GameScreen {
 
    private int tileValue(int row, int col) {
       // With no level loaded, every tile reads as 0, so nothing counts as impassable.
-      return this.currentLevel != -1?this.tileMap.tileAt(row, col):0;
+      return this.sceneTree != -1?this.cursor.tileAt(row, col):0;
    }
 
-   public static void addUnit(Unit unit) {
+   public static void addCell(Unit unit) {
       // roleCount must stay below roles.length. The slot is filled and the counter moved in one
       // step.
-      roles[roleCount++] = unit;
+      units[actorCount++] = unit;
    }
 
 
@@ -5652,11 +5654,11 @@ public final class GameScreen {
      * Counts other units within range tiles that pass the distance mask and the mode's relation
      * test. When tiles is given, each match's packed relation is stamped into it.
      */
-    public final int countReachable(Unit unit, byte[][] tiles, int range, int mode, int mask) {
+    public final int markReachableTargets(Unit unit, byte[][] tiles, int range, int mode, int mask) {
         Unit hitUnit = null;
         int count   = 0;
-        int tileW   = tileMap.tileWidth;
-        int tileH   = tileMap.tileHeight;
+        int tileW   = cursor.tileWidth;
+        int tileH   = cursor.tileHeight;
         int dx      = 0;
         int dy      = 0;
         int dist    = 0;
@@ -5667,8 +5669,8 @@ public final class GameScreen {
         int odx     = 0;
         int ody     = 0;
         // Slot 0 is not examined, and neither is the unit itself or any unit whose kindBase is 5.
-        for (int i = 1; i < roleCount; i++) {
-            if ((hitUnit = roles[i]) == unit) continue;
+        for (int i = 1; i < actorCount; i++) {
+            if ((hitUnit = units[i]) == unit) continue;
             if (hitUnit.kindBase == 5)         continue;
             ox  = hitUnit.posX;
             oy  = hitUnit.posY;
@@ -5714,74 +5716,74 @@ public final class GameScreen {
      * Runs the active events of kind 5. The other runEvents methods differ only in the kind they
      * match.
      */
-    public final void runEvents5() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 5)
-                    runEvent(events[i].index);
+    public final void runKind5Actions() {
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 5)
+                    runEvent(icons[i].index);
             }
         }
     }
 
     private void runEvents6() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 6)
-                    runEvent(events[i].index);
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 6)
+                    runEvent(icons[i].index);
             }
         }
     }
 
-    public final void runEvents8() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 8)
-                    runEvent(events[i].index);
+    public final void runKind8Actions() {
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 8)
+                    runEvent(icons[i].index);
             }
         }
     }
 
     private void runEvents7() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 7)
-                    runEvent(events[i].index);
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 7)
+                    runEvent(icons[i].index);
             }
         }
     }
 
     private void runEvents11() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 11)
-                    runEvent(events[i].index);
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 11)
+                    runEvent(icons[i].index);
             }
         }
     }
 
     private void runEvents4() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 4)
-                    runEvent(events[i].index);
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 4)
+                    runEvent(icons[i].index);
             }
         }
     }
 
-    public final void runEvents10() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 10)
-                    runEvent(events[i].index);
+    public final void onBattleEnd() {
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 10)
+                    runEvent(icons[i].index);
             }
         }
     }
 
-    public final void runEvents9() {
-        if (events != null) {
-            for (int i = 0; i < events.length; i++) {
-                if (events[i].active && events[i].kind == 9)
-                    runEvent(events[i].index);
+    public final void onBattleStart() {
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                if (icons[i].active && icons[i].kind == 9)
+                    runEvent(icons[i].index);
             }
         }
     }
@@ -5789,14 +5791,14 @@ public final class GameScreen {
         // Indices from 40000 up select Resources.storage, so 40002 stops entry 2. Lower indices
         // stop buttons2.
         if (index >= 40000) { Resources.storage[index - 40000].stop(); return; }
-        buttons2[index].stop();
+        buttons[index].stop();
     }
 
     /**
      * Each entry takes 5 bytes and advances the write position. Pending and waiting are both set
      * so the new line starts revealing.
      */
-    public static void queueScript(byte key, byte label, byte text, byte target, byte pos) {
+    public static void queueCommand(byte key, byte label, byte text, byte target, byte pos) {
         // Bytes are stored as key, label, target, pos, text, which is not the parameter order.
         // drawInfoPanel reads offsets 2 and 3 as the text key and mode, and offset 4 as the name
         // icon.
@@ -5805,12 +5807,12 @@ public final class GameScreen {
         patternBytes[scriptWritePos++] = target;
         patternBytes[scriptWritePos++] = pos;
         patternBytes[scriptWritePos++] = text;
-        needsRefresh = true;
+        hasPendingCommands = true;
         showHud = true;
     }
     private static void drawInfoPanel(Graphics g, boolean sub, int pos) {
         // 底部对话框：头像、名字与台词
-        if (!needsRefresh && !sub) return;
+        if (!hasPendingCommands && !sub) return;
         g.drawImage(Resources.getImage(69), 0, 240, 0);
         // Key 2 shows only the text, with no portrait or name.
         if (patternBytes[pos + 0] != 2) {
@@ -5821,7 +5823,7 @@ public final class GameScreen {
             // Label -2 takes the unit at GameVars.flags[15] and -1 the current screen unit; any
             // other value is the image offset itself.
             if (patternBytes[pos + 1] == -2) {
-                Unit u = roles[GameVars.flags[15]];
+                Unit u = units[GameVars.flags[15]];
                 frame = Resources.getImage(70 + u.level);
             } else if (patternBytes[pos + 1] == -1) {
                 frame = Resources.getImage(70 + Resources.getScreen().current.level);
@@ -5832,7 +5834,7 @@ public final class GameScreen {
             byte flag;
             // The name icon follows the same -2 and -1 rule.
             if (patternBytes[pos + 4] == -2) {
-                Unit u = roles[GameVars.flags[15]];
+                Unit u = units[GameVars.flags[15]];
                 flag = u.iconIndex;
             } else if (patternBytes[pos + 4] == -1) {
                 flag = Resources.getScreen().current.iconIndex;
@@ -5873,13 +5875,13 @@ public final class GameScreen {
 
 
     private static void clearScript() {
-        needsRefresh  = false;
+        hasPendingCommands  = false;
         scriptReadPos = 0;
         scriptWritePos = 0;
     }
 
 
-    private static boolean handleInput(int selection, int key, int eventId) {
+    private static boolean isInputBlocked(int selection, int key, int eventId) {
         // 点在右下角确认键上，视同按下确认键
         if (GameCanvas.pointerDownFlag && eventId > 295 && key > 225) {
             selection    = 5;
@@ -5905,7 +5907,7 @@ public final class GameScreen {
                     pagesRemaining  = 0;
                 }
             }
-            if (!hintVisible && needsRefresh && selection == 5) {
+            if (!hintVisible && hasPendingCommands && selection == 5) {
                 GameCanvas.pointerDownFlag   = false;
                 lastX   = 0;
                 lastY = 0;
@@ -5914,7 +5916,7 @@ public final class GameScreen {
                 pagesRemaining  = 0;
                 scriptReadPos += 5;
                 if (scriptReadPos == scriptWritePos) {
-                    needsRefresh  = false;
+                    hasPendingCommands  = false;
                     scriptWritePos = 0;
                     scriptReadPos = 0;
                     // Returns true on the press that empties the queue, although needsRefresh is
@@ -5924,27 +5926,27 @@ public final class GameScreen {
             }
         }
         // Otherwise true while a page or a queued entry remains.
-        return hintVisible || needsRefresh;
+        return hintVisible || hasPendingCommands;
     }
 
 
-    public static void replaceStringSlot(int idx, int key, int mode, String text, String varName) {
+    public static void showBanner(int idx, int key, int mode, String text, String varName) {
         String s = Resources.getString(key, mode);
         // Only the first occurrence is replaced; without a match the raw string is stored.
         // drawScrollText reads a slot when key is negative, using mode as the slot.
         int pos = s.indexOf(text);
         if (pos != -1) {
-            labels[idx] = new StringBuffer().append(s.substring(0, pos))
+            messageTexts[idx] = new StringBuffer().append(s.substring(0, pos))
                     .append(varName)
                     .append(s.substring(pos + text.length()))
                     .toString();
         } else {
-            labels[idx] = s;
+            messageTexts[idx] = s;
         }
     }
 
     private static void drawScrollText(Graphics g, int key, int mode, int x, int y) {
-        String text = key >= 0 ? Resources.getString(key, mode) : labels[mode];
+        String text = key >= 0 ? Resources.getString(key, mode) : messageTexts[mode];
         // Text is compared by reference, and a new text is taken only once pagesRemaining is 0, so
         // a page in progress is not rewrapped.
         if (scrollText != text && pagesRemaining == 0) {
@@ -6001,9 +6003,9 @@ public final class GameScreen {
         }
     }
 
-    public final void beginSelection(int savedKey, boolean removePool) {
+    public final void selectCharacter(int savedKey, boolean removePool) {
         pendingDelay = savedKey;
-        setMode(15);
+        setScreenState(15);
         pickMode = 0;
         pickSelected     = removePool;
         if (pickSelected) {
@@ -6016,35 +6018,35 @@ public final class GameScreen {
     }
 
 
-    public final void requestAction(int unitIndex, int index) {
+    public final void setPendingTarget(int unitIndex, int index) {
         actionUnit  = unitIndex;
         actionValue = index;
-        setMode(16);
+        setScreenState(16);
     }
 
-    public static void applyAction(int unitIndex, int index) {
+    public static void applyUnitAction(int unitIndex, int index) {
         actionUnit   = unitIndex;
         actionValue  = index;
-        roles[actionUnit].apply(actionValue);
+        units[actionUnit].apply(actionValue);
     }
 
 
-    public final void showStory(int bgImage, boolean hideTitle, int limit) {
+    public final void showBubble(int bgImage, boolean hideTitle, int limit) {
         backgroundImage = bgImage;
         scrollDisabled  = hideTitle;
         cooldownTicks = limit;
-        setMode(23);
+        setScreenState(23);
     }
 
-    public final void startTransition(int mode, int index, int type) {
+    public final void startPhase(int mode, int index, int type) {
         backgroundImage = type;
         transitionId = mode;
         doneEventIndex   = index;
-        setMode(24);
+        setScreenState(24);
     }
 
 
-    public static void initScrollText(int key, int language, int x, int y) {
+    public static void initRegion(int key, int language, int x, int y) {
         lastLevel    = x;
         scrollFirstLine    = 0;
         // Text starts at the bottom of the band that begins at x and is y pixels high.
@@ -6085,7 +6087,7 @@ public final class GameScreen {
         boolean finished = false;
         if (scrollDisabled) {
             // With scrolling disabled, the step ends when the script queue runs dry.
-            finished = !needsRefresh;
+            finished = !hasPendingCommands;
         } else {
             // Scrolls up 2 pixels per tick until the last line sits 20 pixels above the band top.
             if (scrollPos > lastLevel - focusIndex - 20) {
@@ -6104,7 +6106,7 @@ public final class GameScreen {
                 backgroundImage = -1;
             }
             // cooldownTicks holds the event index passed to showStory.
-            events[cooldownTicks].active = true;
+            icons[cooldownTicks].active = true;
         }
     }
 
@@ -6117,34 +6119,34 @@ public final class GameScreen {
             // With loadTotal 20 this fires on tick 21, the same tick on which updateLoading
             // reaches loadTotal and resets loadProgress to 0.
             if (waitTicks > loadTotal) {
-                events[doneEventIndex].active = true;
+                icons[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -2 && backgroundImage == -2) {
             if (waitTicks > 20) {
-                events[doneEventIndex].active = true;
+                icons[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -3 && backgroundImage == -3) {
             if (waitTicks > 20) {
-                events[doneEventIndex].active = true;
+                icons[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -4 && backgroundImage == -4) {
             if (waitTicks > 20) {
-                events[doneEventIndex].active = true;
+                icons[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -5 && backgroundImage == -5) {
             // -5 waits for key 5 instead of a tick count.
             if (keyCode == 5) {
-                events[doneEventIndex].active = true;
+                icons[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else {
             // Transition 105 ends after 5 ticks, all others after 21.
             if (waitTicks > 4 && transitionId == 105) {
-                events[doneEventIndex].active = true;
+                icons[doneEventIndex].active = true;
                 Resources.playEffect(transitionId);
                 waitTicks = 0;
                 if (backgroundImage != -1) {
@@ -6157,7 +6159,7 @@ public final class GameScreen {
                 }
             }
             if (waitTicks > 20 && transitionId != 105) {
-                events[doneEventIndex].active = true;
+                icons[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         }
@@ -6165,7 +6167,7 @@ public final class GameScreen {
 
     private void drawScreen(Graphics g) {
         // Pending keys are cleared every frame while this screen shows.
-        setPendingKeys(-1, -1);
+        showPrompt(-1, -1);
         if (transitionId == -1 && backgroundImage == -1) {
             drawLoading(g);
         } else if (transitionId == -2 && backgroundImage == -2) {
@@ -6188,7 +6190,7 @@ public final class GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             }
-            GameCanvas.drawSprite(g, titleSprite, 120, 160, true);
+            GameCanvas.drawSprite(g, bannerBox, 120, 160, true);
         }
     }
 
@@ -6246,7 +6248,7 @@ public final class GameScreen {
         if (waitTicks != 20) {
             g.drawImage(Resources.getImage(248), 120, 160, 3);
             g.setColor(0xF1B361);
-            g.drawString(new StringBuffer().append(Resources.getString(2, roles[actionUnit].level)).append(Resources.getString(0, 76)).toString(), 120, 150, 17);
+            g.drawString(new StringBuffer().append(Resources.getString(2, units[actionUnit].level)).append(Resources.getString(0, 76)).toString(), 120, 150, 17);
         }
     }
 
@@ -6255,10 +6257,10 @@ public final class GameScreen {
         g.fillRect(0, 0, 240, 320);
         g.drawImage(Resources.getImage(248), 120, 160, 3);
         g.setColor(0xF1B361);
-        if (defeatReason == 9) {
+        if (mapIndex == 9) {
             g.drawString("花荣离开队伍！", 120, 150, 17);
         }
-        if (defeatReason == 11) {
+        if (mapIndex == 11) {
             g.drawString("晁盖离开队伍！", 120, 150, 17);
         }
     }
@@ -6280,7 +6282,7 @@ public final class GameScreen {
         // The action is applied on tick 20 and finished on tick 21. requestAction reaches this
         // through mode 16, while applyAction applies at once.
         if (waitTicks == 20) {
-            roles[actionUnit].apply(actionValue);
+            units[actionUnit].apply(actionValue);
         }
         if (waitTicks > 20) {
             waitTicks = 0;
@@ -6295,8 +6297,8 @@ public final class GameScreen {
     }
 
     private void beginPrep() {
-        setMode(19);
-        initLevel();
+        setScreenState(19);
+        updateAll();
     }
 
     private void updateBlink() {
