@@ -49,7 +49,7 @@ public final class GameScreen {
     public static byte levelCount;
     public static byte moveDelay;
     public static int count;
-    public static Animation[] levelButtons;
+    public static MovingSprite[] levelButtons;
     // level select state
     public static boolean needsRedraw = false;
     public static boolean animating = false;
@@ -85,7 +85,7 @@ public final class GameScreen {
     private int listOffset = 0;
     // Lookup table: slotIconIds[(from-1)*4 + (to-1)] = arrow icon for that turn
     private static final int[] slotIconIds = {12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19};
-    public static Animation cursorSprite;
+    public static MovingSprite cursorSprite;
     public int state = 0;
     private boolean inMenuMode = false;
     private int[] slots = new int[10];
@@ -113,10 +113,10 @@ public final class GameScreen {
     private int submenuState = 0;
     private boolean actionPending = false;
     private int actionTarget = -1;
-    private Unit currentNode = null;
+    private Actor currentNode = null;
     public boolean queued = false;
     public int moveCount = 0;
-    public static Animation currentGame = null;
+    public static MovingSprite currentGame = null;
     /**
      * Swaps direction 1 with 2 and 3 with 4, leaving 0 unchanged. Index i holds the direction
      * opposite to direction i, so it is indexed by direction code 1 to 4.
@@ -164,10 +164,10 @@ public final class GameScreen {
     public int pathLength = 0;
     private boolean blocked = false;
     // selection
-    public Unit activeEffect = null;
+    public Actor activeEffect = null;
     private boolean confirming = false;
     public static short[][] levelData;
-    public static Unit[] units; // 单位数据数组
+    public static Actor[] units; // 单位数据数组
     public static int actorCount;
     private static final int[] kindBase = {0,1,-1,1,0,-1,-1,-1,0}; // 阵营关系表，按 [甲方阵营*3+乙方阵营] 取值
     private static byte[] patternBytes; // 台词队列，每条占5字节
@@ -210,13 +210,13 @@ public final class GameScreen {
     public int blinkTimer = 0;
     public int blinkCycle = 1;
     public int blinkTotal = 1;
-    public static Animation bannerBox;
-    public static Animation loadingAnim;
+    public static MovingSprite bannerBox;
+    public static MovingSprite loadingAnim;
     public boolean redrawPending = false;
 
     static {
         int[] colors = {7829503, 16742263, 7864183};
-        units = new Unit[49];
+        units = new Actor[49];
         actorCount = 1;
         patternBytes = new byte[150];
         scriptReadPos = 0;
@@ -262,7 +262,7 @@ public final class GameScreen {
         selectedCount = 0;
         queued = false;
         if (flag) {
-            byte[] flags = GameConfig.flags;
+            byte[] flags = CommandInterpreter.registers;
             for (int row = 0; row <= 15; row++) flags[row] = 0;
             flags[16] = 0;
             flags[17] = 0;
@@ -270,20 +270,20 @@ public final class GameScreen {
             flags[19] = 0;
             // Save records are numbered from one per slot, so slot 0 reads record 1. initLevel
             // addresses the same record.
-            int row = 1 + ShuiHuGameCanvas.currentSlot;
-            byte flag2 = SaveData.readByte(0, 3, ShuiHuGameCanvas.currentSlot);
-            // Defeat reason 3 wipes units and score instead of loading them. With no saved byte
+            int row = 1 + GameCanvas.saveSlot;
+            byte flag2 = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
+            // Defeat reason 3 wipes units and totalGold instead of loading them. With no saved byte
             // for the slot, it switches to mode 3 and skips the rest.
             if (mapIndex == 3) {
-                Unit.clearAll();
-                Unit.score = 0;
+                Actor.initItemTable();
+                Actor.totalGold = 0;
                 if (flag2 == 0) { setScreenState((byte) 3); return; }
             } else if (flag2 > 0) {
                 // Saved state sits at fixed offsets in the slot record: 100 bytes at 212, 100
-                // bytes at 312, and the score as an int at 412.
-                SaveData.loadBytes(row, 212, Unit.bytesA, 0, 100);
-                SaveData.loadBytes(row, 312, Unit.bytesB, 0, 100);
-                Unit.score = SaveData.readInt(row, 412);
+                // bytes at 312, and totalGold as an int at 412.
+                SaveStorage.readBytes(row, 212, Actor.itemIds, 0, 100);
+                SaveStorage.readBytes(row, 312, Actor.itemCounts, 0, 100);
+                Actor.totalGold = SaveStorage.getInt(row, 412);
             }
         }
     }
@@ -310,16 +310,16 @@ public final class GameScreen {
         // throws NullPointerException.
         if (cursor != null) { cursor.release(); cursor = null; }
         int row = 0;
-        for (int col = 0; col < buttons.length; col++) { buttons[col].release(); buttons[col] = null; }
+        for (int col = 0; col < buttons.length; col++) { buttons[col].clear(); buttons[col] = null; }
         buttons = null;
         groups = null;
-        rootNode.dispose(); rootNode = null;
+        rootNode.clear(); rootNode = null;
         for (int col = 0; col < icons.length; col++) icons[col] = null;
         icons = null;
         for (int col = 0; col < units.length; col++) units[col] = null;
         // roleCount goes back to 1, the same value the static initializer gives it.
         actorCount = 1;
-        Unit.reset();
+        Actor.reset();
     }
 
     public final void updateAll() {
@@ -327,12 +327,12 @@ public final class GameScreen {
         if (available == null) available = new boolean[15];
         if (levelOrder == null) levelOrder = new byte[15];
         for (int i = 0; i < 15; i++) { boolean[] solvedFlags = solved; available[i] = false; solvedFlags[i] = false; }
-        levelButtons = new Animation[15];
+        levelButtons = new MovingSprite[15];
         byte availableCount = 0;
         for (int i = 0; i < 15; i++) {
-            if (SaveData.hasRecord(1 + ShuiHuGameCanvas.currentSlot, 2, i)) {
-                levelButtons[i] = Resources.getAnimation(Unit.table[i][25]);
-                levelButtons[i].setState(0);
+            if (SaveStorage.getFlagAt(1 + GameCanvas.saveSlot, 2, i)) {
+                levelButtons[i] = GameResources.createSprite(Actor.unitTable[i][25]);
+                levelButtons[i].setSequence(0);
                 available[i] = true;
                 availableCount++;
             }
@@ -341,20 +341,20 @@ public final class GameScreen {
         // count. The button already created for that level is left in place.
         if (mapIndex == 10) { available[9] = false; availableCount--; }
         if (mapIndex == 11) { available[5] = false; availableCount--; }
-        Unit node = Unit.nodeHead;
+        Actor node = Actor.playerHead;
         int px = -1;
         int py = -1;
         // Walk the unit list once. The first node with a negative index supplies the start point
         // passed to selectStartLevel. Nodes with a saved record are moved to the front of
         // levelOrder in list order, marked solved and cleared from available, so the append loop
         // below cannot add them a second time.
-        for (; node != null; node = node.next) {
-            if (node.index < 0) {
-                if (px == -1 && py == -1) { px = node.x; py = node.y; }
-            } else if (SaveData.hasRecord(1 + ShuiHuGameCanvas.currentSlot, 2, node.index)) {
-                levelOrder[this.selectedCount] = node.index;
-                solved[node.index] = true;
-                available[node.index] = false;
+        for (; node != null; node = node.nextInList) {
+            if (node.rowIndex < 0) {
+                if (px == -1 && py == -1) { px = node.posX; py = node.posY; }
+            } else if (SaveStorage.getFlagAt(1 + GameCanvas.saveSlot, 2, node.rowIndex)) {
+                levelOrder[this.selectedCount] = node.rowIndex;
+                solved[node.rowIndex] = true;
+                available[node.rowIndex] = false;
                 this.selectedCount++;
             }
         }
@@ -364,7 +364,7 @@ public final class GameScreen {
         // layout.
         moveDelay = (byte) this.selectedCount;
         byte[] levelBytes = new byte[15];
-        SaveData.loadBytes(1 + ShuiHuGameCanvas.currentSlot, 17, levelBytes, 0, 15);
+        SaveStorage.readBytes(1 + GameCanvas.saveSlot, 17, levelBytes, 0, 15);
         int count = this.selectedCount;
         // Unsolved available levels follow the solved ones in ascending index order. Entries of
         // levelOrder past the last one filled keep whatever they held before.
@@ -379,12 +379,12 @@ public final class GameScreen {
         // rows at y 112. A group above 3 enables none of the three panels but still uses y 92.
         byte rest = (byte) (availableCount - this.selectedCount);
         GameScreen.count = 0;
-        levelButtons[levelOrder[GameScreen.count]].setState(0);
-        Widget[] controls = Resources.controls;
+        levelButtons[levelOrder[GameScreen.count]].setSequence(0);
+        SceneNode[] controls = GameResources.nodes;
         byte group = (byte) (rest / 4);
-        controls[83].setEnabled(group < 2);
-        controls[84].setEnabled(group == 2);
-        controls[85].setEnabled(group == 3);
+        controls[83].setVisible(group < 2);
+        controls[84].setVisible(group == 2);
+        controls[85].setVisible(group == 3);
         int rowY;
         if (group < 2) rowY = 132;
         else if (group == 2) rowY = 112;
@@ -401,8 +401,8 @@ public final class GameScreen {
         }
         animating = false;
         GameScreen.count = moveDelay;
-        levelButtons[levelOrder[GameScreen.count]].setState(0);
-        for (int i = 0; i < levelCount; i++) { if (solved[levelOrder[i]]) levelButtons[levelOrder[i]].setState(1); }
+        levelButtons[levelOrder[GameScreen.count]].setSequence(0);
+        for (int i = 0; i < levelCount; i++) { if (solved[levelOrder[i]]) levelButtons[levelOrder[i]].setSequence(1); }
         queued = false;
         pageIndex = 0;
     }
@@ -421,7 +421,7 @@ public final class GameScreen {
         answerKeys[1] = 14;
         updatePickButtons(answerKeys, confirmCount);
         keyPos = 1;
-        Resources.controls[52].setLayout(0, 24);
+        GameResources.nodes[52].setPosition(0, 24);
         dialogX = x;
         dialogY = y;
         dialogVisible = true;
@@ -437,52 +437,52 @@ public final class GameScreen {
         }
         GameScreen.drawButtonImage(graphics, rootNode, -viewX, -viewY);
         // Modes 1 and 4 shade reachable tiles from pathGrid. Modes 5 and 6 shade rangeMap only
-        // while the board unit has an action. Mode 8 shades rangeMap with the last flag set
+        // while the board unit has an itemSlot. Mode 8 shades rangeMap with the last flag set
         // instead.
         if (state == 1 || state == 4) {
             drawTileLayer(graphics, grid, reachRadius, anchorX, anchorY, canAttack, canUse);
         } else if (state == 5 || state == 6) {
-            if (activeEffect.action != -1) drawTileLayer(graphics, rangeMap, bitCount, activeEffect.x, activeEffect.y, true, false);
+            if (activeEffect.itemSlot != -1) drawTileLayer(graphics, rangeMap, bitCount, activeEffect.posX, activeEffect.posY, true, false);
         } else if (state == 8) {
-            drawTileLayer(graphics, rangeMap, bitCount, activeEffect.x, activeEffect.y, false, true);
+            drawTileLayer(graphics, rangeMap, bitCount, activeEffect.posX, activeEffect.posY, false, true);
         }
-        Unit.drawFrame(graphics, viewX, viewY, screenWidth, screenHeight);
+        Actor.drawAll(graphics, viewX, viewY, screenWidth, screenHeight);
         if (state == 1 && pathLength > 1) {
             drawPath(graphics);
-            if (activeEffect != null && confirming) activeEffect.drawAt(graphics, activeEffect.x - viewX, activeEffect.y - viewY);
+            if (activeEffect != null && confirming) activeEffect.draw(graphics, activeEffect.posX - viewX, activeEffect.posY - viewY);
         }
         drawBackButton(graphics, cursorX, cursorY);
         if (animating) drawTurnPanel(graphics, true);
         if ((state == 0 || state == 19) && selectedIndex != -1) {
-            Unit unit = units[selectedIndex];
+            Actor unit = units[selectedIndex];
             if (!actionPending) {
                 if (!pointerHeld && !queued) {
                     int pageOffset = cursorPosition;
                     // The unit card goes to the opposite half from the cursor so it never covers
                     // it. With a height of 320, a cursor below y 160 puts the card at the top.
                     int row = cursorY > screenHeight / 2 ? 7 : 264;
-                    if (!Unit.hidden) drawUnitSummary(graphics, unit, pageOffset, row, false);
+                    if (!Actor.battleActive) drawUnitSummary(graphics, unit, pageOffset, row, false);
                 }
             } else {
                 drawUnitDetail(graphics, unit, 32, 56);
                 if (submenuState == 0) {
                     if (!animating) {
-                        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.upArrow, 111, 52, true);
-                        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.downArrow, 111, 250, true);
-                        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.leftArrow, 30, 149, true);
-                        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.rightArrow, 191, 149, true);
+                        GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 111, 52, true);
+                        GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 111, 250, true);
+                        GameCanvas.drawSprite(graphics, GameCanvas.arrowLeftSprite, 30, 149, true);
+                        GameCanvas.drawSprite(graphics, GameCanvas.arrowRightSprite, 191, 149, true);
                     }
                 } else if (submenuState == 1) {
-                    GameScreen.drawButtonImage(graphics, Resources.controls[88], 60, 136);
+                    GameScreen.drawButtonImage(graphics, GameResources.nodes[88], 60, 136);
                     graphics.setColor(15840097);
-                    graphics.drawString(Resources.getString(3, Unit.statTable[actionTarget][1]), 98, 150, 0);
-                    ShuiHuGameCanvas.drawNumber(graphics, 1, unit.power, 83, 158);
+                    graphics.drawString(GameResources.getText(3, Actor.itemTable[actionTarget][1]), 98, 150, 0);
+                    GameCanvas.drawNumber(graphics, 1, unit.itemUses, 83, 158);
                 } else if (submenuState == 2) {
                     drawFocused(graphics);
                 } else if (submenuState == 3) {
-                    graphics.drawImage(Resources.getImage(248), 120, 160, 3);
+                    graphics.drawImage(GameResources.getImage(248), 120, 160, 3);
                     graphics.setColor(15840097);
-                    graphics.drawString(Resources.getString(0, 58), 120, 152, 17);
+                    graphics.drawString(GameResources.getText(0, 58), 120, 152, 17);
                 }
             }
         }
@@ -493,8 +493,8 @@ public final class GameScreen {
                 else if (state == 3) { drawBackground(graphics); }
                 else if (state == 21) { paintTitle(graphics); }
                 if (state == 5) drawScrollArrows(graphics);
-                else if (state == 6) drawComparison(graphics, 32, units[routeOrder[pathCursor]].y - viewY > screenHeight / 2 ? 7 : 207);
-                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].y > screenHeight / 2 ? 0 : 271, false);
+                else if (state == 6) drawComparison(graphics, 32, units[routeOrder[pathCursor]].posY - viewY > screenHeight / 2 ? 7 : 207);
+                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].posY > screenHeight / 2 ? 0 : 271, false);
                 else if (state == 9) drawRowPanel(graphics);
                 else if (state == 22) paintScores(graphics);
                 else if (state == 13) drawListPanel(graphics);
@@ -504,12 +504,12 @@ public final class GameScreen {
                 else if (state == 26) { if (!confirmPending) paintBonus(graphics); }
                 else if (state == 27) paintLevelList(graphics);
             } else if (actionTarget != -1) drawFocused(graphics);
-            else { graphics.drawImage(Resources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(Resources.getString(0, 44), 120, 152, 17); }
+            else { graphics.drawImage(GameResources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(GameResources.getText(0, 44), 120, 152, 17); }
         }
         if (state == 18) drawHeader(graphics);
-        Unit.drawOverlay(graphics);
-        Unit.drawHud(graphics);
-        if (showBackdrop) GameScreen.drawButtonImage(graphics, Resources.controls[65], 0, 0);
+        Actor.drawBattleHud(graphics);
+        Actor.drawPopup(graphics);
+        if (showBackdrop) GameScreen.drawButtonImage(graphics, GameResources.nodes[65], 0, 0);
         if (state == 23) drawScrollPage(graphics);
         if (state == 24) drawScreen(graphics);
         if (state == 25) drawDefeat(graphics);
@@ -521,11 +521,11 @@ public final class GameScreen {
         else if (isSaving) currentGame.draw(graphics);
         // Anchor 3 centres the box image on messageY. Anchor 17 centres the text horizontally with
         // its top 10 px above that point.
-        if (confirmPending) { graphics.drawImage(Resources.getImage(248), 120, messageY, 3); graphics.setColor(15840097); graphics.drawString(messageText, 120, messageY - 10, 17); }
-        if (dialogVisible) GameScreen.drawButtonImage(graphics, Resources.controls[51], dialogX, dialogY);
+        if (confirmPending) { graphics.drawImage(GameResources.getImage(248), 120, messageY, 3); graphics.setColor(15840097); graphics.drawString(messageText, 120, messageY - 10, 17); }
+        if (dialogVisible) GameScreen.drawButtonImage(graphics, GameResources.nodes[51], dialogX, dialogY);
         // Soft keys are hidden while paused, in a section, with input disabled or with the pointer
         // held. A busy screen still shows them.
-        if (!isPaused && pageIndex == 0 && ShuiHuGameCanvas.isInputEnabled() && !pointerHeld) paintSoftKeys(graphics);
+        if (!isPaused && pageIndex == 0 && GameCanvas.isInputEnabled() && !pointerHeld) paintSoftKeys(graphics);
         else if (debugMode) paintSoftKeys(graphics);
     }
 
@@ -536,8 +536,8 @@ public final class GameScreen {
         levelTextStart = levelTable[anchorIndex][0];
         levelTextCount = levelTable[anchorIndex][1];
         int y = height;
-        // Nothing, not even the background, is drawn while ImageDraw reports status 0.
-        if (ImageDraw.getStatus() == 0) return;
+        // Nothing, not even the background, is drawn while Draw reports state 0.
+        if (Draw.getState() == 0) return;
         scrollStep = 216;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(7021604);
@@ -551,57 +551,57 @@ public final class GameScreen {
         // height stays inside the frame.
         graphics.setClip(20, 75, 200, scrollStep);
         for (int i = levelTextStart + 1; i < levelTextStart + 1 + levelTextCount; i++) {
-            y += ImageDraw.drawWrapped(graphics, Resources.getString(24, i), 200, 20, y, 18, 20);
+            y += Draw.drawTextBox(graphics, GameResources.getText(24, i), 200, 20, y, 18, 20);
         }
         listBottom = y;
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(Resources.getString(24, levelTable[anchorIndex][0]), 120, 25, 17);
-        textLength = Resources.getString(24, levelTable[anchorIndex][0]).length();
+        graphics.drawString(GameResources.getText(24, levelTable[anchorIndex][0]), 120, 25, 17);
+        textLength = GameResources.getText(24, levelTable[anchorIndex][0]).length();
         graphics.setColor(7021604);
-        if (scrollSteps > 0) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.upArrow, 110, 53, true);
+        if (scrollSteps > 0) GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 110, 53, true);
         // The down arrow appears only while the text runs past the clip bottom. For example, a
         // listBottom of 300 gives 84, which is above 75.
-        if (listBottom - scrollStep > 75) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.downArrow, 110, 295, true);
+        if (listBottom - scrollStep > 75) GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 110, 295, true);
         // The arrows flank the title at about 9 px per character. A 4 character title puts the
         // left arrow at x 49 and the right arrow at x 171.
-        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.leftArrow, 120 - textLength * 9 - 20 - 15, 24, true);
-        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.rightArrow, 120 + textLength * 9 + 15, 24, true);
+        GameCanvas.drawSprite(graphics, GameCanvas.arrowLeftSprite, 120 - textLength * 9 - 20 - 15, 24, true);
+        GameCanvas.drawSprite(graphics, GameCanvas.arrowRightSprite, 120 + textLength * 9 + 15, 24, true);
     }
 
     private void paintBonus(Graphics graphics) {
-        GameScreen.drawButtonImage(graphics, Resources.controls[61], 32, 124);
+        GameScreen.drawButtonImage(graphics, GameResources.nodes[61], 32, 124);
         graphics.setColor(15840097);
-        graphics.drawString(Resources.getString(0, 77), 120, 140, 17);
-        graphics.drawString(Resources.getString(0, 78), 120, 164, 17);
+        graphics.drawString(GameResources.getText(0, 77), 120, 140, 17);
+        graphics.drawString(GameResources.getText(0, 78), 120, 164, 17);
         // The cursor steps 24 px per answer, matching the two option lines drawn at y 140 and y
         // 164.
-        ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.slotCursor, 87, 149 + keyPos * 24, true);
+        GameCanvas.drawSprite(graphics, GameCanvas.logoSprite, 87, 149 + keyPos * 24, true);
     }
 
     private void paintScores(Graphics graphics) {
-        GameScreen.drawButtonImage(graphics, Resources.controls[60], 60, 244);
-        int width = ShuiHuGameCanvas.measureDigits(0, Unit.score);
-        // The score is right aligned so that its last digit ends near x 147, whatever its length.
-        ShuiHuGameCanvas.drawNumberAligned(graphics, 2, Unit.score, 142 - width + 5, 252);
-        GameScreen.drawButtonImage(graphics, Resources.controls[92], 60, 76);
+        GameScreen.drawButtonImage(graphics, GameResources.nodes[60], 60, 244);
+        int width = GameCanvas.digitsWidth(0, Actor.totalGold);
+        // totalGold is right aligned so that its last digit ends near x 147, whatever its length.
+        GameCanvas.drawNumberDigits(graphics, 2, Actor.totalGold, 142 - width + 5, 252);
+        GameScreen.drawButtonImage(graphics, GameResources.nodes[92], 60, 76);
         drawItemRows(graphics, listItems, listCount, 60, 76);
         int remaining = listLimit - minRow;
         if (confirmMode) {
-            if (!confirmPending || !dialogVisible) GameScreen.drawButtonImage(graphics, Resources.controls[51], 144, 88 + entryCursor * 24);
+            if (!confirmPending || !dialogVisible) GameScreen.drawButtonImage(graphics, GameResources.nodes[51], 144, 88 + entryCursor * 24);
         } else if (remaining > 5) {
-            if (listItems[entryCursor] > minRow) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.upArrow, 106, 70, true);
-            if (listItems[entryCursor] < listLimit - 1) ShuiHuGameCanvas.drawSprite(graphics, ShuiHuGameCanvas.downArrow, 106, 206, true);
+            if (listItems[entryCursor] > minRow) GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 106, 70, true);
+            if (listItems[entryCursor] < listLimit - 1) GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 106, 206, true);
         }
         // A three digit count is moved left by one digit width so it still ends before the
         // separator glyph at x 138.
-        if (remaining < 100) ShuiHuGameCanvas.drawNumber(graphics, 1, listLimit - minRow, 124, 222);
-        else ShuiHuGameCanvas.drawNumberAligned(graphics, 1, listLimit - minRow, 124 - Metrics.widths[2], 222);
-        ShuiHuGameCanvas.drawGlyph(graphics, 1, 138, 222);
-        ShuiHuGameCanvas.drawNumberAligned(graphics, 1, 100, 145, 222);
+        if (remaining < 100) GameCanvas.drawNumber(graphics, 1, listLimit - minRow, 124, 222);
+        else GameCanvas.drawNumberDigits(graphics, 1, listLimit - minRow, 124 - DigitMetrics.sizes[2], 222);
+        GameCanvas.drawIconAt(graphics, 1, 138, 222);
+        GameCanvas.drawNumberDigits(graphics, 1, 100, 145, 222);
     }
 
     private static void paintTitle(Graphics graphics) {
-        GameScreen.drawButtonImage(graphics, Resources.controls[90], 72, 100);
+        GameScreen.drawButtonImage(graphics, GameResources.nodes[90], 72, 100);
     }
 
     public static void showPrompt(int keyA, int keyB) {
@@ -627,7 +627,7 @@ public final class GameScreen {
             if (pendingKeyA == 73) index = 7;
             // The left soft key icon sits at x 2 and the right one at x 210, both on the bottom
             // line at y 305.
-            ImageDraw.drawRegion(graphics, Resources.getImage(261), 0, index * 13, 28, 13, 0, 2, 305, 0);
+            Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 2, 305, 0);
         }
         if (pendingKeyB > -1) {
             if (pendingKeyB == 52) index = 0;
@@ -638,12 +638,12 @@ public final class GameScreen {
             if (pendingKeyB == 57) index = 5;
             if (pendingKeyB == 70) index = 6;
             if (pendingKeyB == 73) index = 7;
-            ImageDraw.drawRegion(graphics, Resources.getImage(261), 0, index * 13, 28, 13, 0, 210, 305, 0);
+            Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 210, 305, 0);
         }
     }
 
     private void drawTurnPanel(Graphics graphics, boolean flag) {
-        GameScreen.drawButtonImage(graphics, Resources.controls[82], 120, 160);
+        GameScreen.drawButtonImage(graphics, GameResources.nodes[82], 120, 160);
         int index = 0;
         // Only unsolved entries, from moveDelay on, are drawn and advanced each frame. Solved
         // buttons stay still.
@@ -651,7 +651,7 @@ public final class GameScreen {
         byte level = levelOrder[count];
         drawBackButton(graphics, levelButtons[level].x, levelButtons[level].y);
         if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], cursorPosition, cursorY > screenHeight / 2 ? 7 : 264, false);
-        if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, Resources.controls[86], 120, 160);
+        if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
     }
 
     /*
@@ -660,45 +660,45 @@ public final class GameScreen {
      * screen before returning.
      */
     private static void drawHeader(Graphics g) {
-        drawButtonImage(g, Resources.menuEntries[77], 32, 56);
+        drawButtonImage(g, GameResources.nodes[77], 32, 56);
         g.setColor(15840097);
         g.drawString(statusText, 120, 80, 17);
-        g.drawString(Resources.getString(0, 11),
+        g.drawString(GameResources.getText(0, 11),
                 56, 110, 20);
-        g.drawString(Resources.getString(0, 12),
+        g.drawString(GameResources.getText(0, 12),
                 56, 164, 20);
-        g.drawString(Resources.getString(cursorSlot, phase2),
+        g.drawString(GameResources.getText(cursorSlot, phase2),
                 120, 134, 17);
-        g.drawString(Resources.getString(subPhase2, STATE_RUNNING),
+        g.drawString(GameResources.getText(subPhase2, STATE_RUNNING),
                 120, 188, 17);
         g.setClip(0, 0, 240, 320);
     }
 
     public static void drawSettings(Graphics g) {
-        drawButtonImage(g, Resources.menuEntries[77], 32, 56);
+        drawButtonImage(g, GameResources.nodes[77], 32, 56);
         g.setColor(15840097);
-        g.drawString(Resources.getString(0, 1), 120, 80, 17);
+        g.drawString(GameResources.getText(0, 1), 120, 80, 17);
         g.setColor(difficultyFlag ? 15840097 : 16711680);
-        g.drawString(Resources.getString(0, 4), 98, 104, 17);
+        g.drawString(GameResources.getText(0, 4), 98, 104, 17);
         g.setColor(difficultyFlag ? 16711680 : 15840097);
-        g.drawString(Resources.getString(0, 5), 142, 104, 17);
-        byte diff = Settings.getDifficulty();
+        g.drawString(GameResources.getText(0, 5), 142, 104, 17);
+        byte diff = MusicPlayer.getVolumeIndex();
         g.setColor(15840097);
-        g.drawString(Resources.getString(0, 2), 120, 128, 17);
+        g.drawString(GameResources.getText(0, 2), 120, 128, 17);
         g.setColor((diff != 0) ? 15840097 : 16711680);
-        g.drawString(Resources.getString(0, 7), 79, 152, 17);
+        g.drawString(GameResources.getText(0, 7), 79, 152, 17);
         g.setColor((diff != 1) ? 15840097 : 16711680);
-        g.drawString(Resources.getString(0, 8), 106, 152, 17);
+        g.drawString(GameResources.getText(0, 8), 106, 152, 17);
         g.setColor((diff != 2) ? 15840097 : 16711680);
-        g.drawString(Resources.getString(0, 9), 133, 152, 17);
+        g.drawString(GameResources.getText(0, 9), 133, 152, 17);
         g.setColor((diff != 3) ? 15840097 : 16711680);
-        g.drawString(Resources.getString(0, 10), 160, 152, 17);
+        g.drawString(GameResources.getText(0, 10), 160, 152, 17);
         g.setColor(15840097);
-        g.drawString(Resources.getString(0, 3), 120, 176, 17);
+        g.drawString(GameResources.getText(0, 3), 120, 176, 17);
         g.setColor(isActive ? 15840097 : 16711680);
-        g.drawString(Resources.getString(0, 7), 106, 200, 17);
+        g.drawString(GameResources.getText(0, 7), 106, 200, 17);
         g.setColor(isActive ? 16711680 : 15840097);
-        g.drawString(Resources.getString(0, 6), 134, 200, 17);
+        g.drawString(GameResources.getText(0, 6), 134, 200, 17);
         // Each row is 48 px apart. listIndex 0, 1 and 2 give 104, 152 and 200, the y of the music,
         // difficulty and sound rows.
         int _yP = 56 + (entryCursor + 1) * 24 * 2;
@@ -713,7 +713,7 @@ public final class GameScreen {
         } else if (entryCursor == 2) {
             _xP = 106 + (isActive ? 28 : 0);
         }
-        Hud.drawSprite(g, Hud.slotCursor, _xP - 12, _yP + 8, true);
+        GameCanvas.drawSprite(g, GameCanvas.logoSprite, _xP - 12, _yP + 8, true);
     }
 
     private static void drawUnitPanel(Graphics g) {
@@ -725,34 +725,34 @@ public final class GameScreen {
         drawUnitSummary(g, units[idx], 6, x, false);
     }
 
-    public static void drawUnitSummary(Graphics g, Unit unit, int x, int y, boolean flipped) {
+    public static void drawUnitSummary(Graphics g, Actor unit, int x, int y, boolean flipped) {
         // Flipped cards use anchor 24 (TOP|RIGHT), so x is their right edge; otherwise x is the
         // left edge.
         if (flipped) {
-            g.drawImage(Resources.getImage(27), x - 0, y + 0, 24);
+            g.drawImage(GameResources.getImage(27), x - 0, y + 0, 24);
             y += 2;
-            drawBadge(g, unit.sprite, x - 8 - 48, y + 0);
+            drawBadge(g, unit.tileY, x - 8 - 48, y + 0);
             y += 14;
             drawStatBar(g, x - 0, y + 5, unit.hp, unit.maxHp, true);
         } else {
-            g.drawImage(Resources.getImage(27), x - 0, y, 20);
+            g.drawImage(GameResources.getImage(27), x - 0, y, 20);
             y += 2;
-            drawBadge(g, unit.sprite, x + 8, y);
+            drawBadge(g, unit.tileY, x + 8, y);
             y += 14;
             drawStatBar(g, x + 0, y + 5, unit.hp, unit.maxHp, false);
         }
     }
 
-    public static void drawUnitDetail(Graphics g, Unit unit, int x, int y) {
-        drawButtonImage(g, Resources.menuEntries[76], x, y);
-        Hud.drawNumber(g, 1, unit.level, x + 80, y + 18);
+    public static void drawUnitDetail(Graphics g, Actor unit, int x, int y) {
+        drawButtonImage(g, GameResources.nodes[76], x, y);
+        GameCanvas.drawNumber(g, 1, unit.level, x + 80, y + 18);
         drawUnitHeader(g, unit, x + 15, y + 148, false);
-        Hud.drawNumber(g, 1, unit.attack, x + 142, y + 42);
-        Hud.drawNumber(g, 1, unit.defense, x + 142, y + 62);
-        Hud.drawNumber(g, 1, unit.speed, x + 142, y + 82);
-        Hud.drawNumber(g, 1, unit.range, x + 142, y + 102);
-        Hud.drawNumber(g, 1, unit.morale, x + 142, y + 122);
-        Hud.drawNumber(g, 1, unit.luck, x + 142, y + 142);
+        GameCanvas.drawNumber(g, 1, unit.strength, x + 142, y + 42);
+        GameCanvas.drawNumber(g, 1, unit.intelligence, x + 142, y + 62);
+        GameCanvas.drawNumber(g, 1, unit.skill, x + 142, y + 82);
+        GameCanvas.drawNumber(g, 1, unit.luck, x + 142, y + 102);
+        GameCanvas.drawNumber(g, 1, unit.magic, x + 142, y + 122);
+        GameCanvas.drawNumber(g, 1, unit.resistance, x + 142, y + 142);
         drawStatBar(g, x + 48, y + 154, unit.hp, unit.maxHp, false);
         drawHealthBar(g, x + 48, y + 174, unit);
     }
@@ -760,8 +760,8 @@ public final class GameScreen {
     private void drawFocused(Graphics g) {
         short kind;
         // Type kinds above 5, except 9, get the short two-line panel; all others get full stats.
-        // actionTarget must index a row of Unit.dirty before this runs.
-        if ((kind = Unit.dirty[actionTarget][0]) > 5 && kind != 9) {
+        // actionTarget must index a row of Actor.itemTable before this runs.
+        if ((kind = Actor.itemTable[actionTarget][0]) > 5 && kind != 9) {
             drawShortStats(g, this.actionTarget);
         } else {
             drawStatsPanel(g, this.actionTarget);
@@ -769,11 +769,11 @@ public final class GameScreen {
     }
 
     private static void drawStatsPanel(Graphics g, int typeIdx) {
-        drawButtonImage(g, Resources.menuEntries[63], 32, 100);
-        short[] saleValue = Unit.dirty[typeIdx];
+        drawButtonImage(g, GameResources.nodes[63], 32, 100);
+        short[] saleValue = Actor.itemTable[typeIdx];
         g.setColor(15840097);
-        g.drawString(Resources.getString(3, saleValue[1]), 69, 115, 0);
-        g.drawString(Resources.getString(3, saleValue[4]), 52, 188, 0);
+        g.drawString(GameResources.getText(3, saleValue[1]), 69, 115, 0);
+        g.drawString(GameResources.getText(3, saleValue[4]), 52, 188, 0);
         // lowest and highest set bit of the mask
         int minWeaponTier = -1;
         int i = -1;
@@ -790,27 +790,27 @@ public final class GameScreen {
         // A mask of 0b0110 gives a lowest of 1 and a highest of 2, drawn as a range. A single bit
         // draws one centred number, and so does an empty mask, where both stay -1.
         if (minWeaponTier != i) {
-            Hud.drawNumberAligned(g, 1, minWeaponTier, 90, 144);
-            Hud.drawDivider(g, 1, 99, 144);
-            Hud.drawNumberAligned(g, 1, i, 108, 144);
+            GameCanvas.drawNumberDigits(g, 1, minWeaponTier, 90, 144);
+            GameCanvas.drawIconAt(g, 1, 99, 144);
+            GameCanvas.drawNumberDigits(g, 1, i, 108, 144);
         } else {
-            Hud.drawNumberAligned(g, 1, minWeaponTier, 99, 144);
+            GameCanvas.drawNumberDigits(g, 1, minWeaponTier, 99, 144);
         }
-        Hud.drawNumber(g, 1, saleValue[13], 166, 144);
-        Hud.drawNumber(g, 1, saleValue[3], 90, 168);
-        Hud.drawNumber(g, 1, saleValue[14], 166, 168);
+        GameCanvas.drawNumber(g, 1, saleValue[13], 166, 144);
+        GameCanvas.drawNumber(g, 1, saleValue[3], 90, 168);
+        GameCanvas.drawNumber(g, 1, saleValue[14], 166, 168);
     }
 
     private static void drawShortStats(Graphics g, int typeIdx) {
-        drawButtonImage(g, Resources.menuEntries[61], 32, 124);
-        short[] saleValue = Unit.dirty[typeIdx];
+        drawButtonImage(g, GameResources.nodes[61], 32, 124);
+        short[] saleValue = Actor.itemTable[typeIdx];
         g.setColor(15840097);
-        g.drawString(Resources.getString(3, saleValue[1]), 66, 140, 0);
-        g.drawString(Resources.getString(3, saleValue[4]), 52, 164, 0);
+        g.drawString(GameResources.getText(3, saleValue[1]), 66, 140, 0);
+        g.drawString(GameResources.getText(3, saleValue[4]), 52, 164, 0);
     }
 
     private static void drawPickPanel(Graphics g) {
-        Control[] buttons = Resources.menuEntries;
+        SceneNode[] buttons = GameResources.nodes;
         int panelX = 0;
         int panelY = 0;
         g.setColor(15840097);
@@ -819,26 +819,26 @@ public final class GameScreen {
         // Modes 1 and 2 show only a message. Any other mode shows the pick panel, placed from
         // button 58's offset.
         if (pickMode == 2) {
-            g.drawString(Resources.getString(0, 67), 46, 151, 0);
+            g.drawString(GameResources.getText(0, 67), 46, 151, 0);
         } else if (pickMode == 1) {
-            g.drawString(Resources.getString(0, 66), 46, 151, 0);
+            g.drawString(GameResources.getText(0, 66), 46, 151, 0);
         } else {
-            g.drawString(Resources.getString(0, 0), 46, 151, 0);
-            panelX = 120 + buttons[58].offsetX;
-            panelY = 160 + buttons[58].offsetY;
+            g.drawString(GameResources.getText(0, 0), 46, 151, 0);
+            panelX = 120 + buttons[58].posX;
+            panelY = 160 + buttons[58].posY;
             panelX -= 11;
             panelY -= 24;
 
             // pendingDelay is read as a type row when pickSelected is set, and drawn as a plain
             // number otherwise.
             if (pickSelected) {
-                short unitId = Unit.dirty[pendingDelay][1];
-                short hp = Unit.dirty[pendingDelay][5];
-                g.drawString(Resources.getString(3, unitId),
+                short unitId = Actor.itemTable[pendingDelay][1];
+                short hp = Actor.itemTable[pendingDelay][5];
+                g.drawString(GameResources.getText(3, unitId),
                         panelX + 37, panelY + 15, 0);
-                Hud.drawNumber(g, 1, hp, panelX + 22, panelY + 23);
+                GameCanvas.drawNumber(g, 1, hp, panelX + 22, panelY + 23);
             } else {
-                Hud.drawNumberAligned(g, 2, pendingDelay, panelX + 37, panelY + 20);
+                GameCanvas.drawNumberDigits(g, 2, pendingDelay, panelX + 37, panelY + 20);
             }
         }
     }
@@ -847,10 +847,10 @@ public final class GameScreen {
         // State 4 draws neither the frame nor the list. States 0 and 4 skip the list, and states 0
         // and 2 add the marker.
         if (scrollPosX != 4) {
-            drawButtonImage(g, Resources.menuEntries[60], 112, 192);
-            int width = Hud.measureDigits(0, Unit.focusIndex);
-            Hud.drawNumberAligned(g, 2, Unit.focusIndex, 194 - width, 200);
-            drawButtonImage(g, Resources.menuEntries[32], 32, 48);
+            drawButtonImage(g, GameResources.nodes[60], 112, 192);
+            int width = GameCanvas.digitsWidth(0, Actor.totalGold);
+            GameCanvas.drawNumberDigits(g, 2, Actor.totalGold, 194 - width, 200);
+            drawButtonImage(g, GameResources.nodes[32], 32, 48);
         }
 
         if (scrollPosX != 0 && scrollPosX != 4) {
@@ -859,32 +859,32 @@ public final class GameScreen {
                 // The down arrow shows while more than five rows lie from gridSize on. With 8
                 // entries that holds for gridSize 0 to 2; at 3 the last five fit exactly.
                 if (gridSize < activeShapeTable.length - 5) {
-                    Hud.drawSprite(g, Hud.downArrow, 110, 185, true);
+                    GameCanvas.drawSprite(g, GameCanvas.arrowDownSprite, 110, 185, true);
                 }
                 if (gridSize > 0) {
-                    Hud.drawSprite(g, Hud.upArrow, 110, 38, true);
+                    GameCanvas.drawSprite(g, GameCanvas.arrowSprite, 110, 38, true);
                 }
             } else {
-                drawEntryList(g, Unit.unitIndexes, gridSize, 32, 48);
-                if (gridSize < Unit.tableSize(0, 0) - 5) {
-                    Hud.drawSprite(g, Hud.downArrow, 110, 185, true);
+                drawEntryList(g, Actor.itemIds, gridSize, 32, 48);
+                if (gridSize < Actor.countItemsUpTo(0, 0) - 5) {
+                    GameCanvas.drawSprite(g, GameCanvas.arrowDownSprite, 110, 185, true);
                 }
                 if (gridSize > 0) {
-                    Hud.drawSprite(g, Hud.upArrow, 110, 38, true);
+                    GameCanvas.drawSprite(g, GameCanvas.arrowSprite, 110, 38, true);
                 }
             }
         }
 
         if (scrollPosX == 2 || scrollPosX == 0) {
-            drawButtonImage(g, Resources.menuEntries[51], 84, 96);
+            drawButtonImage(g, GameResources.nodes[51], 84, 96);
         }
     }
 
     private static void drawEntryList(Graphics g, byte[] table, int offset,
                                       int x, int y) {
-        // This local entries holds Unit.hpLeft (the static array of that name is now
+        // This local entries holds Actor.itemCounts (the static array of that name is now
         // activeShapeTable).
-        byte[] entries = Unit.hpLeft;
+        byte[] entries = Actor.itemCounts;
         short nameId = 0;
         short hp = 0;
         int cost = 0;
@@ -903,7 +903,7 @@ public final class GameScreen {
                     continue;
                 }
 
-                short[] type = Unit.dirty[table[i + offset]];
+                short[] type = Actor.itemTable[table[i + offset]];
                 nameId = type[1];
                 cost = type[2];
 
@@ -921,59 +921,59 @@ public final class GameScreen {
                 }
             }
 
-            g.drawString(Resources.getString(3, nameId), x + 67, y + 15, 0);
-            Hud.drawNumber(g, 1, hp, x + 51, y + 23);
-            if (Unit.isLocked(table[i + offset])) {
-                Hud.drawDash(g, 2, x + 127, y + 23);
+            g.drawString(GameResources.getText(3, nameId), x + 67, y + 15, 0);
+            GameCanvas.drawNumber(g, 1, hp, x + 51, y + 23);
+            if (Actor.isStatusItem(table[i + offset])) {
+                GameCanvas.drawIconRightAt(g, 2, x + 127, y + 23);
             } else {
-                Hud.drawNumberAligned(g, 2, cost, x + 127, y + 23);
+                GameCanvas.drawNumberDigits(g, 2, cost, x + 127, y + 23);
             }
             y += 24;
         }
     }
 
     private void drawRowPanel(Graphics g) {
-        drawButtonImage(g, Resources.menuEntries[15], 60, 76);
+        drawButtonImage(g, GameResources.nodes[15], 60, 76);
         drawItemRows(g, this.listItems, this.listCount, 60, 76);
         // The marker is hidden only while confirmPending and dialogOpen are both set.
         if (this.confirmMode && (!confirmPending || !dialogVisible)) {
-            drawButtonImage(g, Resources.menuEntries[51], 144, 88 + entryCursor * 24);
+            drawButtonImage(g, GameResources.nodes[51], 144, 88 + entryCursor * 24);
         }
     }
 
     private static void updateButtonStates() {
-        Control[] buttons = Resources.menuEntries;
-        Unit attacker = units[Unit.ranking[0][6]];
-        int winner = Unit.compare(units[Unit.ranking[0][6]],
-                units[Unit.ranking[1][6]]);
+        SceneNode[] buttons = GameResources.nodes;
+        Actor attacker = units[Actor.combatStats[0][6]];
+        int winner = Actor.weaponAdvantage(units[Actor.combatStats[0][6]],
+                units[Actor.combatStats[1][6]]);
         short iconFrame;
-        iconFrame = Unit.dirty[attacker.typeId][15];
-        // Icon frames below 12 move up by 12 for the side Unit.compare favours: 1 for the first
-        // ranking row, -1 for the second. Frames of 12 or more stay as they are.
+        iconFrame = Actor.itemTable[attacker.itemSlot][15];
+        // Icon frames below 12 move up by 12 for the side Actor.weaponAdvantage favours: 1 for the first
+        // combatStats row, -1 for the second. Frames of 12 or more stay as they are.
         if (iconFrame < 12 && winner == 1) {
             iconFrame = (short) (iconFrame + 12);
         }
-        buttons[45].setAttributes(new short[]{14, iconFrame});
-        Unit defender = units[Unit.ranking[1][6]];
-        iconFrame = Unit.dirty[defender.typeId][15];
+        buttons[45].setData(new short[]{14, iconFrame});
+        Actor defender = units[Actor.combatStats[1][6]];
+        iconFrame = Actor.itemTable[defender.itemSlot][15];
         if (iconFrame < 12 && winner == -1) {
             iconFrame = (short) (iconFrame + 12);
         }
-        buttons[46].setAttributes(new short[]{14, iconFrame});
+        buttons[46].setData(new short[]{14, iconFrame});
         // Each side's button needs a lead of at least 4 in column 5. The defender's button also
         // needs column 1 above zero.
-        buttons[47].setEnabled(
-                Unit.ranking[0][5] - Unit.ranking[1][5] >= 4);
-        boolean hasStat = Unit.ranking[1][1] > 0;
-        buttons[48].setEnabled(
-                hasStat && Unit.ranking[1][5] - Unit.ranking[0][5] >= 4);
+        buttons[47].setVisible(
+                Actor.combatStats[0][5] - Actor.combatStats[1][5] >= 4);
+        boolean hasStat = Actor.combatStats[1][1] > 0;
+        buttons[48].setVisible(
+                hasStat && Actor.combatStats[1][5] - Actor.combatStats[0][5] >= 4);
     }
 
     private void drawComparison(Graphics g, int x, int y) {
-        drawButtonImage(g, Resources.menuEntries[44], x, y);
+        drawButtonImage(g, GameResources.nodes[44], x, y);
         int rowY = y + 20;
-        int[] atk = Unit.ranking[0];
-        int[] def = Unit.ranking[1];
+        int[] atk = Actor.combatStats[0];
+        int[] def = Actor.combatStats[1];
         boolean hasDef = def[1] > 0;
 
         // Damage never drops below zero: 7 against 9 draws 0.
@@ -983,7 +983,7 @@ public final class GameScreen {
         }
         // Subtracting half the digit width centres the number on x + 60, or on x + 118 for the
         // other side.
-        Hud.drawNumberAligned(g, 1, dmgToDef, x + 60 - Hud.measureDigits(1,
+        GameCanvas.drawNumberDigits(g, 1, dmgToDef, x + 60 - GameCanvas.digitsWidth(1,
                 dmgToDef) / 2, rowY);
 
         if (hasDef) {
@@ -991,66 +991,66 @@ public final class GameScreen {
             if (dmgToAtk < 0) {
                 dmgToAtk = 0;
             }
-            Hud.drawNumberAligned(g, 1, dmgToAtk, x + 118 - Hud.measureDigits(1, dmgToAtk) / 2, rowY);
+            GameCanvas.drawNumberDigits(g, 1, dmgToAtk, x + 118 - GameCanvas.digitsWidth(1, dmgToAtk) / 2, rowY);
         } else {
-            Hud.drawDash(g, 1, x + 118 - Metrics.offsets[0], rowY);
+            GameCanvas.drawIconRightAt(g, 1, x + 118 - DigitMetrics.sizes[0], rowY);
         }
 
         rowY += 24;
-        Hud.drawNumberAligned(g, 1, atk[3], x + 60 - Hud.measureDigits(1, atk[3]) / 2, rowY);
+        GameCanvas.drawNumberDigits(g, 1, atk[3], x + 60 - GameCanvas.digitsWidth(1, atk[3]) / 2, rowY);
         if (hasDef) {
-            Hud.drawNumberAligned(g, 1, def[3], x + 118 - Hud.measureDigits(1, def[3]) / 2, rowY);
+            GameCanvas.drawNumberDigits(g, 1, def[3], x + 118 - GameCanvas.digitsWidth(1, def[3]) / 2, rowY);
         } else {
-            Hud.drawDash(g, 1, x + 118 - Metrics.offsets[2], rowY);
+            GameCanvas.drawIconRightAt(g, 1, x + 118 - DigitMetrics.sizes[2], rowY);
         }
 
         rowY += 24;
-        Hud.drawNumberAligned(g, 1, atk[4], x + 60 - Hud.measureDigits(1, atk[4]) / 2, rowY);
+        GameCanvas.drawNumberDigits(g, 1, atk[4], x + 60 - GameCanvas.digitsWidth(1, atk[4]) / 2, rowY);
         if (hasDef) {
-            Hud.drawNumberAligned(g, 1, def[4], x + 118 - Hud.measureDigits(1, def[4]) / 2, rowY);
+            GameCanvas.drawNumberDigits(g, 1, def[4], x + 118 - GameCanvas.digitsWidth(1, def[4]) / 2, rowY);
         } else {
-            Hud.drawDash(g, 1, x + 118 - Metrics.offsets[2], rowY);
+            GameCanvas.drawIconRightAt(g, 1, x + 118 - DigitMetrics.sizes[2], rowY);
         }
 
         int spriteY = y + 67;
-        Unit mover = activeEffect;
-        Unit target = units[routeOrder[pathCursor]];
-        drawBadge(g, mover.sprite, x - 24, spriteY);
-        drawBadge(g, target.sprite, x + 150, spriteY + 0);
+        Actor mover = activeEffect;
+        Actor target = units[routeOrder[pathCursor]];
+        drawBadge(g, mover.tileY, x - 24, spriteY);
+        drawBadge(g, target.tileY, x + 150, spriteY + 0);
         int portY = y + 85;
         drawStatBar(g, x - 32, portY, mover.hp, mover.maxHp, false);
         drawStatBar(g, x + 208, portY, target.hp, target.maxHp, true);
     }
 
-    public static void drawHealthBar(Graphics g, int x, int y, Unit unit) {
+    public static void drawHealthBar(Graphics g, int x, int y, Actor unit) {
         // wrap into at most 100
-        int xpInLevel = unit.exp;
-        // A positive exp ends in 1 to 100. Exactly 100 draws a full bar, 250 draws 50, and 0 or
+        int xpInLevel = unit.growthTimer;
+        // A positive growthTimer ends in 1 to 100. Exactly 100 draws a full bar, 250 draws 50, and 0 or
         // less passes unchanged.
         while (xpInLevel > 100) {
             xpInLevel -= 100;
         }
 
         // bar background and proportional fill, 80px wide
-        g.drawImage(Resources.getImage(29), x, y, 0);
+        g.drawImage(GameResources.getImage(29), x, y, 0);
         // 50 xp gives a 40 px fill.
         g.setClip(x + 7, y + 8, xpInLevel * 80 / 100, 8);
-        g.drawImage(Resources.getImage(30), x + 7, y + 8, 0);
+        g.drawImage(GameResources.getImage(30), x + 7, y + 8, 0);
         g.setClip(0, 0, 240, 320);
 
         // labels
-        if (unit.rank != 0) {
-            Hud.drawDash(g, 1, x + 30, y + 0);
-            Hud.drawDash(g, 1, x + 30 + Metrics.offsets[2], y + 0);
+        if (unit.side != 0) {
+            GameCanvas.drawIconRightAt(g, 1, x + 30, y + 0);
+            GameCanvas.drawIconRightAt(g, 1, x + 30 + DigitMetrics.sizes[2], y + 0);
         } else {
-            Hud.drawNumber(g, 1, xpInLevel, x + 30, y + 0);
+            GameCanvas.drawNumber(g, 1, xpInLevel, x + 30, y + 0);
         }
-        Hud.drawDivider(g, 1, x + 44, y + 0);
-        if (unit.rank != 0) {
-            Hud.drawDash(g, 1, x + 51, y + 0);
-            Hud.drawDash(g, 1, x + 51 + Metrics.offsets[2], y + 0);
+        GameCanvas.drawIconAt(g, 1, x + 44, y + 0);
+        if (unit.side != 0) {
+            GameCanvas.drawIconRightAt(g, 1, x + 51, y + 0);
+            GameCanvas.drawIconRightAt(g, 1, x + 51 + DigitMetrics.sizes[2], y + 0);
         } else {
-            Hud.drawNumberAligned(g, 1, 100, x + 51, y + 0);
+            GameCanvas.drawNumberDigits(g, 1, 100, x + 51, y + 0);
         }
     }
 
@@ -1059,11 +1059,11 @@ public final class GameScreen {
 
         if (mirrored) {
 
-            Image frame = Resources.getImage(31);
-            Image fill = Resources.getImage(32);
+            Image frame = GameResources.getImage(31);
+            Image fill = GameResources.getImage(32);
 
             // draw background frame
-            ImageDraw.drawRegion(g,
+            Draw.drawRegion(g,
                     frame,
                     0, 0,
                     frame.getWidth(),
@@ -1080,7 +1080,7 @@ public final class GameScreen {
 
             g.setClip(clipX, y + 8, fillWidth, 8);
 
-            ImageDraw.drawRegion(g,
+            Draw.drawRegion(g,
                     fill,
                     0, 0,
                     fill.getWidth(),
@@ -1091,11 +1091,11 @@ public final class GameScreen {
             // The clip is reset to the full 240x320 screen so later drawing is not cut to the bar.
             g.setClip(0, 0, 240, 320);
 
-            Hud.drawNumber(g, 1, current, x - 65, y + 0);
-            Hud.drawDivider(g, 1, x - 51, y + 0);
-            Hud.drawNumber(g, 1, max, x - 44, y + 0);
+            GameCanvas.drawNumber(g, 1, current, x - 65, y + 0);
+            GameCanvas.drawIconAt(g, 1, x - 51, y + 0);
+            GameCanvas.drawNumber(g, 1, max, x - 44, y + 0);
         } else {
-            g.drawImage(Resources.getImage(31), x, y, 0);
+            g.drawImage(GameResources.getImage(31), x, y, 0);
 
             int fillWidth = current * 80 / max;
 
@@ -1103,26 +1103,26 @@ public final class GameScreen {
             // starts at x + 7.
             g.setClip(x + 7, y + 8, fillWidth, 8);
 
-            g.drawImage(Resources.getImage(32),
+            g.drawImage(GameResources.getImage(32),
                     x + 7 > 0 ? x + 7 : 0,
                     y + 8, 0);
 
             g.setClip(0, 0, 240, 320);
 
-            Hud.drawNumber(g, 1, current, x + 30, y + 0);
-            Hud.drawDivider(g, 1, x + 44, y + 0);
-            Hud.drawNumber(g, 1, max, x + 51, y + 0);
+            GameCanvas.drawNumber(g, 1, current, x + 30, y + 0);
+            GameCanvas.drawIconAt(g, 1, x + 44, y + 0);
+            GameCanvas.drawNumber(g, 1, max, x + 51, y + 0);
         }
     }
 
     private static void drawBadge(Graphics g, int spriteId, int x, int y) {
         // Badge images start at index 33, and spriteId is an offset from there.
-        g.drawImage(Resources.getImage(33 + spriteId), x, y, 0);
+        g.drawImage(GameResources.getImage(33 + spriteId), x, y, 0);
     }
 
     private static void drawPortrait(Graphics g, int slot, int x, int y,
                                      boolean mirrored) {
-        Image img = Resources.getImage(70 + slot);
+        Image img = GameResources.getImage(70 + slot);
 
         // A missing portrait image draws nothing.
         if (img != null) {
@@ -1130,7 +1130,7 @@ public final class GameScreen {
             // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so y is the bottom edge either way
             // and only x flips sides.
             if (mirrored) {
-                ImageDraw.drawRegion(g,
+                Draw.drawRegion(g,
                         img,
                         0, 0,
                         img.getWidth(),
@@ -1143,129 +1143,129 @@ public final class GameScreen {
         }
     }
 
-    private static void drawUnitHeader(Graphics g, Unit unit, int x, int y,
+    private static void drawUnitHeader(Graphics g, Actor unit, int x, int y,
                                        boolean mirrored) {
         int portraitYOffset = -21;
         int badgeYOffset = 20;
 
-        Image bg = Resources.getImage(167);
+        Image bg = GameResources.getImage(167);
 
         if (!mirrored) {
             g.drawImage(bg, x, y, 36);
-            drawPortrait(g, unit.portrait, x + 0,
+            drawPortrait(g, unit.tileX, x + 0,
                     y + portraitYOffset, false);
-            drawBadge(g, unit.sprite, x + 17,
+            drawBadge(g, unit.tileY, x + 17,
                     y - badgeYOffset);
         } else {
-            ImageDraw.drawRegion(g,
+            Draw.drawRegion(g,
                     bg,
                     0, 0,
                     bg.getWidth(),
                     bg.getHeight(),
                     2,
                     x, y, 40);
-            drawPortrait(g, unit.portrait, x + 0,
+            drawPortrait(g, unit.tileX, x + 0,
                     y + portraitYOffset, true);
-            drawBadge(g, unit.sprite, x - 65,
+            drawBadge(g, unit.tileY, x - 65,
                     y - badgeYOffset);
         }
     }
 
     private static void drawBackground(Graphics g) {
-        drawButtonImage(g, Resources.menuEntries[0], 72, 68);
+        drawButtonImage(g, GameResources.nodes[0], 72, 68);
     }
 
     private void drawScrollArrows(Graphics g) {
-        drawButtonImage(g, Resources.menuEntries[15], 60, 76);
+        drawButtonImage(g, GameResources.nodes[15], 60, 76);
         drawItemRows(g, this.listItems, this.listCount, 60, 76);
         int visibleCount = listLimit - minRow;
         if (visibleCount > 5) {
             // Arrows show only when more than five rows lie in [minRow, listLimit). Up shows while
             // the selected row is above minRow, down while it is before the last row.
             if (listItems[entryCursor] > minRow) {
-                Hud.drawSprite(g, Hud.upArrow, 106, 70, true);
+                GameCanvas.drawSprite(g, GameCanvas.arrowSprite, 106, 70, true);
             }
             if (listItems[entryCursor] < listLimit - 1) {
-                Hud.drawSprite(g, Hud.downArrow, 106, 206, true);
+                GameCanvas.drawSprite(g, GameCanvas.arrowDownSprite, 106, 206, true);
             }
         }
     }
 
     private static void updateRowButtons(int[] rows, int count) {
-        Control buttons[] = Resources.menuEntries;
+        SceneNode buttons[] = GameResources.nodes;
         byte col = 0;
-        byte[] entries = Unit.unitIndexes;
-        buttons[92].setEnabled(true);
+        byte[] entries = Actor.itemIds;
+        buttons[92].setVisible(true);
         // rows must hold five entries even when count is smaller, since every row is looked up. A
         // disabled button can still receive new attributes.
         for (int i = 0; i < 5; ++i) {
-            buttons[93 + i * 1].setEnabled(i < count);
+            buttons[93 + i * 1].setVisible(i < count);
             if ((col = entries[rows[i]]) != -1) {
-                buttons[93 + i * 1].setAttributes(
-                        new short[]{14, Unit.dirty[col][15]});
+                buttons[93 + i * 1].setData(
+                        new short[]{14, Actor.itemTable[col][15]});
             }
         }
-        buttons[98].setEnabled(true);
+        buttons[98].setVisible(true);
         buttons[98].setPosition(0, entryCursor * 24);
         buttons[99].setPosition(0, 0);
     }
 
     private static void updateSlotButtons(int[] rows, int count) {
-        Control buttons[] = Resources.menuEntries;
+        SceneNode buttons[] = GameResources.nodes;
         byte col = 0;
-        byte[] entries = Unit.unitIndexes;
+        byte[] entries = Actor.itemIds;
         // count must be at least 1. The last row and each shown row must map to an entry other
-        // than -1, since that entry indexes Unit.dirty.
+        // than -1, since that entry indexes Actor.itemTable.
         int lastRow = rows[count - 1];
-        buttons[15].setEnabled(true);
+        buttons[15].setVisible(true);
         buttons[28].setPosition(0, (count - 1) * 24);
-        buttons[29].setEnabled(lastRow == Unit.emptySlot);
+        buttons[29].setVisible(lastRow == Actor.scheduledIndex);
         col = entries[lastRow];
-        buttons[30].setEnabled(true);
-        buttons[30].setAttributes(new short[]{14, Unit.dirty[col][15]});
+        buttons[30].setVisible(true);
+        buttons[30].setData(new short[]{14, Actor.itemTable[col][15]});
         // Each row uses three buttons from 16: frame, empty-slot flag and icon, so row 2 uses 22,
         // 23 and 24. The last row is also mirrored in 28 to 30.
         for (int i = 0; i < 4; ++i) {
-            buttons[16 + i * 3].setEnabled(i < count);
+            buttons[16 + i * 3].setVisible(i < count);
             if (i < count) {
-                buttons[18 + i * 3].setEnabled(true);
+                buttons[18 + i * 3].setVisible(true);
                 int row = rows[i];
-                buttons[17 + i * 3].setEnabled(row == Unit.emptySlot);
+                buttons[17 + i * 3].setVisible(row == Actor.scheduledIndex);
                 col = entries[row];
-                buttons[18 + i * 3].setAttributes(
-                        new short[]{14, Unit.dirty[col][15]});
+                buttons[18 + i * 3].setData(
+                        new short[]{14, Actor.itemTable[col][15]});
             }
         }
-        buttons[31].setEnabled(true);
+        buttons[31].setVisible(true);
         buttons[31].setPosition(0, 0);
     }
 
     private static void updateEntryButtons(byte[] entries, int scroll, boolean scrollable) {
-        Control buttons[] = Resources.menuEntries;
+        SceneNode buttons[] = GameResources.nodes;
         buttons[41].setPosition(0, 96);
         int len = entries.length;
         for (int i = 0; i < 5; ++i) {
-            buttons[33 + i * 2].setEnabled(true);
+            buttons[33 + i * 2].setVisible(true);
             // A slot past the end of entries, or holding -1, disables its icon. The frames at 33 +
             // 2i always stay enabled.
             boolean hasEntry = (i + scroll < len ? entries[i + scroll] != -1 : false);
-            buttons[34 + i * 2].setEnabled(hasEntry);
+            buttons[34 + i * 2].setVisible(hasEntry);
             if (hasEntry) {
-                buttons[34 + i * 2].setAttributes(
-                        new short[]{14, Unit.dirty[entries[i + scroll]][15]});
+                buttons[34 + i * 2].setData(
+                        new short[]{14, Actor.itemTable[entries[i + scroll]][15]});
             }
         }
-        buttons[43].setEnabled(scrollable);
+        buttons[43].setVisible(scrollable);
     }
 
     private static void updatePickButtons(byte[] unitRows, int shown) {
-        Control[] buttons = Resources.menuEntries;
+        SceneNode[] buttons = GameResources.nodes;
         buttons[52].setPosition(0, 0);
         for (int i = 0; i < 2; ++i) {
-            buttons[53 + i * 2].setEnabled(i < shown);
+            buttons[53 + i * 2].setVisible(i < shown);
             if (i < shown) {
-                buttons[54 + i * 2].setEnabled(true);
-                buttons[54 + i * 2].setAttributes(
+                buttons[54 + i * 2].setVisible(true);
+                buttons[54 + i * 2].setData(
                         new short[]{14, 0, (short) (unitRows[i] * 16), 54, 16});
             }
         }
@@ -1276,22 +1276,22 @@ public final class GameScreen {
      * idxMap, row i shows item i; otherwise it shows item idxMap[i].
      */
     private static void drawItemRows(Graphics g, int[] idxMap, int count, int x, int y) {
-        byte[] levels = Unit.itemTypes;
-        byte[] cr = Unit.itemIcons;
+        byte[] levels = Actor.itemIds;
+        byte[] cr = Actor.itemCounts;
         g.setColor(0xf1b361);
         for (int i = 0; i < count; i++) {
             int defIdx, typeId;
             if (idxMap != null) {
-                typeId = Unit.typeData[levels[idxMap[i]]][1];
+                typeId = Actor.itemTable[levels[idxMap[i]]][1];
                 // Masking with 0xFF reads the byte as 0..255, so icon indices above 127 do not
                 // turn negative.
                 defIdx = cr[idxMap[i]] & 0xFF;
             } else {
-                typeId = Unit.typeData[levels[i]][1];
+                typeId = Actor.itemTable[levels[i]][1];
                 defIdx = cr[i] & 0xFF;
             }
-            g.drawString(Resources.getString(3, typeId), x + 37, y + 15, 0);
-            GameCanvas.drawIcon(g, 1, (byte) defIdx, x + 22, y + 23);
+            g.drawString(GameResources.getText(3, typeId), x + 37, y + 15, 0);
+            GameCanvas.drawNumber(g, 1, (byte) defIdx, x + 22, y + 23);
             y += 24;
         }
     }
@@ -1300,17 +1300,17 @@ public final class GameScreen {
         // Puts the row cursor on the half away from the map cursor: at x 48 when cursorX is 120 or
         // more, else at x 144.
         int x = cursorX >= 120 ? 48 : 144;
-        drawButtonImage(g, Resources.menuEntries[2], x, listOffset);
+        drawButtonImage(g, GameResources.nodes[2], x, listOffset);
     }
 
     // Draws one path arrow and advances xy by half a tile in the arrow's direction
     private void drawArrow(Graphics g, int frame, int[] xy) {
         int x = xy[0];
         int y = xy[1];
-        int hw = cursor.tileWidth / 2;
-        int hh = cursor.tileHeight / 2;
+        int hw = cursor.cellWidth / 2;
+        int hh = cursor.cellHeight / 2;
         // Frame f is the 24x24 cell starting at x f*24 in image 20.
-        ImageDraw.drawRegion(g, Resources.getImage(20), frame * 24, 0, 24, 24, 0, x, y, 0);
+        Draw.drawRegion(g, GameResources.getImage(20), frame * 24, 0, 24, 24, 0, x, y, 0);
         g.setColor(0x26ffc8);
         // 2*hw equals the tile width when it is even and is one pixel less when it is odd (25
         // gives 24). Frames with no case, such as 4 to 7 and 20, are drawn without moving xy.
@@ -1362,8 +1362,8 @@ public final class GameScreen {
      * Only its part inside the visible tiles is drawn.
      */
     private void drawTileLayer(Graphics g, byte[][] gridData, int halfCount, int centerX, int centerY, boolean showFlagA, boolean showFlagB) {
-        byte tw = cursor.tileWidth;
-        byte th = cursor.tileHeight;
+        byte tw = cursor.cellWidth;
+        byte th = cursor.cellHeight;
         int scrollTileX = viewX / tw;
         int scrollTileY = viewY / th;
         // Partial tiles count as visible: a width of 250 with 24-px tiles gives 10 + 1 = 11
@@ -1403,21 +1403,21 @@ public final class GameScreen {
         int drawY = startY * th - viewY;
         int row = drawY;
         int col = drawX;
-        Animation a = null;
+        MovingSprite a = null;
         for (int ty = startY; ty < startY + regionH; ty++) {
             for (int tx = startX; tx < startX + regionW; tx++) {
                 byte v = gridData[ty - rawStartY][tx - rawStartX];
-                // Positive cells draw plain. Other cells are negated and drawn flagged (bit 2,
-                // when showFlagA) or special (bit 4, when showFlagB), with flagged winning. Zero
+                // Positive cells draw pageLeftSprite. Other cells are negated and drawn with pageSprite (bit 2,
+                // when showFlagA) or pageRightSprite (bit 4, when showFlagB), with pageSprite winning. Zero
                 // draws nothing.
                 if (v > 0) {
-                    a = GameCanvas.plain;
+                    a = GameCanvas.pageLeftSprite;
                 } else {
                     v = (byte) (-v);
                     if (showFlagA && (v & 2) != 0) {
-                        a = GameCanvas.flagged;
+                        a = GameCanvas.pageSprite;
                     } else if (showFlagB && (v & 4) != 0) {
-                        a = GameCanvas.special;
+                        a = GameCanvas.pageRightSprite;
                     } else {
                         // A skipped cell must still advance col, or later tiles in the row would
                         // shift left.
@@ -1425,8 +1425,8 @@ public final class GameScreen {
                         continue;
                     }
                 }
-                a.posX = col;
-                a.posY = row;
+                a.x = col;
+                a.y = row;
                 a.draw(g);
                 col += tw;
             }
@@ -1435,35 +1435,35 @@ public final class GameScreen {
         }
         // The three animations advance once per call, after all tiles are drawn, so every tile of
         // one kind shows the same frame.
-        GameCanvas.plain.update();
-        GameCanvas.flagged.update();
-        GameCanvas.special.update();
+        GameCanvas.pageLeftSprite.update();
+        GameCanvas.pageSprite.update();
+        GameCanvas.pageRightSprite.update();
     }
 
     /**
-     * An invisible node hides its whole subtree. A node with spriteData never draws its children.
+     * An invisible node hides its whole subtree. A node with data never draws its children.
      */
-    public static void drawButtonImage(Graphics g, Control node, int px, int py) {
+    public static void drawButtonImage(Graphics g, SceneNode node, int px, int py) {
         if (!node.visible)
             return;
-        if (node.spriteData != null) {
-            if (node.spriteData.length > 2) {
-                // spriteData of length over 2 is image, source x, source y, width and height.
+        if (node.data != null) {
+            if (node.data.length > 2) {
+                // data of length over 2 is image, source x, source y, width and height.
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                ImageDraw.drawRegion(g, Resources.getImage(node.spriteData[0]), node.spriteData[1], node.spriteData[2], node.spriteData[3], node.spriteData[4], 0, px + node.offsetX, py + node.offsetY, 20);
+                Draw.drawRegion(g, GameResources.getImage(node.data[0]), node.data[1], node.data[2], node.data[3], node.data[4], 0, px + node.posX, py + node.posY, 20);
                 return;
             }
-            Animation a = node.createAnimation();
-            a.posX = px + node.offsetX;
-            a.posY = py + node.offsetY;
+            MovingSprite a = node.getSprite();
+            a.x = px + node.posX;
+            a.y = py + node.posY;
             a.draw(g);
             // The frame advances after drawing, so each call shows one frame and then steps.
             a.update();
             return;
         }
-        if (node.children != null) {
-            for (Control child = node.children; child != null; child = child.nextSibling)
-                drawButtonImage(g, child, px + node.offsetX, py + node.offsetY);
+        if (node.child != null) {
+            for (SceneNode child = node.child; child != null; child = child.sibling)
+                drawButtonImage(g, child, px + node.posX, py + node.posY);
         }
     }
 
@@ -1476,8 +1476,8 @@ public final class GameScreen {
      * scrolls when the target leaves the band 48..168 horizontally or 48..248 vertically.
      */
     public final void setCameraCenter(int cx, int cy) {
-        int mapW = cursor != null ? cursor.columns * cursor.tileWidth : screenWidth;
-        int mapH = cursor != null ? cursor.rows * cursor.tileHeight : screenHeight;
+        int mapW = cursor != null ? cursor.columns * cursor.cellWidth : screenWidth;
+        int mapH = cursor != null ? cursor.rows * cursor.cellHeight : screenHeight;
         if (viewX + 48 <= cx && viewX + 168 >= cx) {
             cursorX = cx - viewX;
         } else if (viewX + 48 > cx) {
@@ -1508,10 +1508,10 @@ public final class GameScreen {
     // dir: 0 = jump to (cx, cy), 1 = up, 2 = down, 3 = left, 4 = right
     private void panCamera(int dir, int cx, int cy) {
         // With no map, steps are one pixel and the view itself is taken as the map size.
-        byte tw = cursor != null ? cursor.tileWidth : 1;
-        byte th = cursor != null ? cursor.tileHeight : 1;
-        int mapW = cursor != null ? cursor.columns * cursor.tileWidth : screenWidth;
-        int mapH = cursor != null ? cursor.rows * cursor.tileHeight : screenHeight;
+        byte tw = cursor != null ? cursor.cellWidth : 1;
+        byte th = cursor != null ? cursor.cellHeight : 1;
+        int mapW = cursor != null ? cursor.columns * cursor.cellWidth : screenWidth;
+        int mapH = cursor != null ? cursor.rows * cursor.cellHeight : screenHeight;
 
         if (isInputBlocked(dir, cx, cy)) return;
         if (state == 18 || state == 3) return;
@@ -1524,8 +1524,8 @@ public final class GameScreen {
             if (cursorX < 12) cursorX = -24;
             cursorY = cy - cy % 24 - viewY % 24;
             if (cursorY < 12) cursorY = -24;
-            GameCanvas.keyHistory[GameCanvas.keyIndex][0] = cursorX;
-            GameCanvas.keyHistory[GameCanvas.keyIndex][1] = cursorY;
+            GameCanvas.touchState[GameCanvas.pointerHeld][0] = cursorX;
+            GameCanvas.touchState[GameCanvas.pointerHeld][1] = cursorY;
         }
 
         // dir 0 falls into all four blocks, so away from the edges up/down and left/right cancel
@@ -1626,17 +1626,17 @@ public final class GameScreen {
             showPrompt(54, 55);
         // Key hold repeat is on only in modes 0, 1, 4 and 19.
         if (mode == 0 || mode == 1 || mode == 4 || mode == 19)
-            GameCanvas.setKeyHoldEnabled();
+            GameCanvas.enableKeys();
         else
-            GameCanvas.clearKeyHoldEnabled();
+            GameCanvas.disableKeys();
         // Clears key state so a press made under the old mode is not read by the new one.
-        GameCanvas.clearKeyStates();
+        GameCanvas.clearKeys();
     }
 
     private static void drawBackButton(Graphics g, int x, int y) {
         if (cursorSprite != null) {
-            cursorSprite.posX = x;
-            cursorSprite.posY = y;
+            cursorSprite.x = x;
+            cursorSprite.y = y;
             cursorSprite.draw(g);
             cursorSprite.update();
         }
@@ -1705,8 +1705,8 @@ public final class GameScreen {
                         } else if (dialogVisible) {
                             keyPos = wrapIndex(code, confirmCount, keyPos);
                             {
-                                Control[] rows = Resources.menuEntries;
-                                rows[52].setOffset(0, keyPos * 24);
+                                SceneNode[] rows = GameResources.nodes;
+                                rows[52].setPosition(0, keyPos * 24);
                             }
                         } else if (state != 20) {
                             handleDrag(code, x, y);
@@ -1720,13 +1720,13 @@ public final class GameScreen {
                     if (state == 0 || state == 19) {
                         if (submenuState == 0) {
                             // submenuState 0 is closed, 1 is open with an action, 2 follows code
-                            // 7, and 3 means the unit's actionType is -1.
+                            // 7, and 3 means the unit's itemSlot is -1.
                             submenuState = 1;
-                            actionTarget = units[selectedIndex].actionType;
+                            actionTarget = units[selectedIndex].itemSlot;
                             if (actionTarget != -1) {
                                 {
-                                    Control[] rows = Resources.menuEntries;
-                                    rows[89].setData(new short[]{14, Unit.typeData[actionTarget][15]});
+                                    SceneNode[] rows = GameResources.nodes;
+                                    rows[89].setData(new short[]{14, Actor.itemTable[actionTarget][15]});
                                 }
                                 drawActionIcon();
                                 showPrompt(56, 55);
@@ -1746,16 +1746,16 @@ public final class GameScreen {
                             submenuState = 0;
                             showPrompt(57, 55);
                         } else {
-                            Unit unit = units[selectedIndex];
-                            setCameraCenter(unit.map, unit.mapY);
+                            Actor unit = units[selectedIndex];
+                            setCameraCenter(unit.posX, unit.posY);
                             // Restarts the panel slide.
                             cursorPosition = -74;
                             actionPending = false;
                             if (state == 0) {
-                                GameCanvas.setKeyHoldEnabled();
+                                GameCanvas.enableKeys();
                                 showPrompt(52, 53);
                             } else {
-                                GameCanvas.setKeyHoldEnabled();
+                                GameCanvas.enableKeys();
                                 showPrompt(70, -1);
                             }
                         }
@@ -1780,16 +1780,16 @@ public final class GameScreen {
                 if (state == 25) {
                     updateResult();
                 }
-                Unit.refreshUnits();
+                Actor.updateAll();
 
                 if (activeEffect != null && confirming) {
                     // inMenuMode makes buildMenu run only once per request. Animating state 2
                     // ends the request.
-                    if (!inMenuMode && state == 2 && activeEffect.animating == 0) {
+                    if (!inMenuMode && state == 2 && activeEffect.state == 0) {
                         buildMenu(false);
                         inMenuMode = true;
                     }
-                    if (confirming && activeEffect != null && activeEffect.animating == 2) {
+                    if (confirming && activeEffect != null && activeEffect.state == 2) {
                         activeEffect = null;
                         confirming = false;
                         inMenuMode = false;
@@ -1799,7 +1799,7 @@ public final class GameScreen {
                 if (!isSaving) {
                     updateSection();
                 }
-                Unit.refreshUnits();
+                Actor.updateAll();
             }
         }
 
@@ -1807,14 +1807,14 @@ public final class GameScreen {
         // or negative delay finishes at once; otherwise phase 1 waits for code 5 or 10.
         if (debugMode || isSaving) {
             currentGame.update();
-            if (!currentGame.confirmed) {
+            if (!currentGame.visible) {
                 if (debugMode) {
                     boolean consumed = false;
                     if (transitionPhase == 1) {
                         showPrompt(54, -1);
                         if (code == 5 || code == 10) {
                             transitionPhase = 2;
-                            Unit.refreshUnits(pendingDelay);
+                            Actor.addGold(pendingDelay);
                             consumed = true;
                         }
                     } else if (transitionPhase == 0) {
@@ -1841,8 +1841,8 @@ public final class GameScreen {
                     dialogVisible = true;
                     showPrompt(-1, -1);
                     {
-                        Control[] rows = Resources.menuEntries;
-                        rows[52].setOffset(0, keyPos * 24);
+                        SceneNode[] rows = GameResources.nodes;
+                        rows[52].setPosition(0, keyPos * 24);
                     }
 
                     // Codes 1 and 2 pick the option, and code 5 acts on it. Only an option value
@@ -1860,7 +1860,7 @@ public final class GameScreen {
                             dialogVisible = false;
                         }
                     } else {
-                        showMessage(Resources.getString(0, 59), 132);
+                        showMessage(GameResources.getText(0, 59), 132);
                         setPosition(84, 156);
                     }
                 }
@@ -1868,8 +1868,8 @@ public final class GameScreen {
         }
 
         // This runs whether or not anything above handled the event.
-        if (code == 9 && Device.isPressed()) {
-            ImageDraw.flash(9, 1);
+        if (code == 9 && FeatureFlags.isDemo()) {
+            Draw.changeScene(9, 1);
         }
     }
 
@@ -1882,11 +1882,11 @@ public final class GameScreen {
             if (state == 0 || state == 19) {
                 if (submenuState == 0) {
                     submenuState = 1;
-                    actionTarget = units[selectedIndex].actionType;
+                    actionTarget = units[selectedIndex].itemSlot;
                     if (actionTarget != -1) {
                         {
-                            Control[] rows = Resources.menuEntries;
-                            rows[89].setData(new short[]{14, Unit.typeData[actionTarget][15]});
+                            SceneNode[] rows = GameResources.nodes;
+                            rows[89].setData(new short[]{14, Actor.itemTable[actionTarget][15]});
                         }
                         drawActionIcon();
                         showPrompt(56, 55);
@@ -1912,7 +1912,7 @@ public final class GameScreen {
                         handleKey5Confirm();
                     } else if (pendingKeyA == 70) {
                         confirmingQuit = true;
-                        showMessage(Resources.getString(0, 71), 132);
+                        showMessage(GameResources.getText(0, 71), 132);
                         setPosition(84, 156);
                         showPrompt(54, 55);
                     }
@@ -1951,10 +1951,10 @@ public final class GameScreen {
         solved = null;
         levelOrder = null;
         levelButtons = null;
-        for (Unit city = Unit.unitList; city != null; city = city.nextUnit) {
-            // Only units with parentId -1 are reset.
-            if (city.parentId == -1) {
-                city.reset();
+        for (Actor city = Actor.playerHead; city != null; city = city.nextInList) {
+            // Only units with rowIndex -1 are killed.
+            if (city.rowIndex == -1) {
+                city.kill();
             }
         }
         startStage(false);
@@ -1972,71 +1972,71 @@ public final class GameScreen {
             } else if (key == 3) {
                 // Keys 3 and 4 try the same lists in opposite order, each with one alternative. If
                 // neither yields a unit, the old selection is kept.
-                Unit enemy = units[selectedIndex];
+                Actor enemy = units[selectedIndex];
                 selectedIndex = -1;
-                if (enemy.roleType == 0) {
-                    if (Unit.helperUnits != null) {
-                        activateSlot(Unit.helperUnits);
+                if (enemy.side == 0) {
+                    if (Actor.enemyHead != null) {
+                        activateSlot(Actor.enemyHead);
                     }
-                    if (selectedIndex == -1 && Unit.fallbackUnits != null) {
-                        activateSlot(Unit.fallbackUnits);
+                    if (selectedIndex == -1 && Actor.friendHead != null) {
+                        activateSlot(Actor.friendHead);
                     }
-                    // The old unit is activated only when a roleType 0 unit was actually replaced.
+                    // The old unit gets setIdleAnim only when a side 0 unit was actually replaced.
                     if (selectedIndex != -1) {
-                        enemy.activate();
+                        enemy.setIdleAnim();
                     }
-                } else if (enemy.roleType == 2) {
-                    if (Unit.fallbackUnits != null) {
-                        activateSlot(Unit.fallbackUnits);
+                } else if (enemy.side == 2) {
+                    if (Actor.friendHead != null) {
+                        activateSlot(Actor.friendHead);
                     }
-                    if (selectedIndex == -1 && Unit.unitList != null) {
-                        activateSlot(Unit.unitList);
+                    if (selectedIndex == -1 && Actor.playerHead != null) {
+                        activateSlot(Actor.playerHead);
                     }
-                } else if (enemy.roleType == 1) {
-                    if (Unit.unitList != null) {
-                        activateSlot(Unit.unitList);
+                } else if (enemy.side == 1) {
+                    if (Actor.playerHead != null) {
+                        activateSlot(Actor.playerHead);
                     }
                     if (selectedIndex == -1) {
-                        if (Unit.helperUnits != null) {
-                            activateSlot(Unit.helperUnits);
+                        if (Actor.enemyHead != null) {
+                            activateSlot(Actor.enemyHead);
                         }
                     }
                 }
                 if (selectedIndex == -1) {
-                    selectedIndex = enemy.unitId;
+                    selectedIndex = enemy.id;
                 }
             } else if (key == 4) {
-                Unit enemy = units[selectedIndex];
+                Actor enemy = units[selectedIndex];
                 selectedIndex = -1;
-                if (enemy.roleType == 0) {
-                    if (Unit.fallbackUnits != null) {
-                        activateSlot(Unit.fallbackUnits);
+                if (enemy.side == 0) {
+                    if (Actor.friendHead != null) {
+                        activateSlot(Actor.friendHead);
                     }
-                    if (selectedIndex == -1 && Unit.helperUnits != null) {
-                        activateSlot(Unit.helperUnits);
+                    if (selectedIndex == -1 && Actor.enemyHead != null) {
+                        activateSlot(Actor.enemyHead);
                     }
                     if (selectedIndex != -1) {
-                        enemy.activate();
+                        enemy.setIdleAnim();
                     }
-                } else if (enemy.roleType == 2) {
-                    if (Unit.unitList != null) {
-                        activateSlot(Unit.unitList);
+                } else if (enemy.side == 2) {
+                    if (Actor.playerHead != null) {
+                        activateSlot(Actor.playerHead);
                     }
-                    if (selectedIndex == -1 && Unit.fallbackUnits != null) {
-                        activateSlot(Unit.fallbackUnits);
+                    if (selectedIndex == -1 && Actor.friendHead != null) {
+                        activateSlot(Actor.friendHead);
                     }
-                } else if (enemy.roleType == 1) {
-                    if (Unit.helperUnits != null) {
-                        activateSlot(Unit.helperUnits);
+                } else if (enemy.side == 1) {
+                    if (Actor.enemyHead != null) {
+                        activateSlot(Actor.enemyHead);
                     }
                     if (selectedIndex == -1) {
-                        if (Unit.unitList != null) {
-                            activateSlot(Unit.unitList);
+                        if (Actor.playerHead != null) {
+                            activateSlot(Actor.playerHead);
                         }
                     }
                 }
                 if (selectedIndex == -1) {
-                    selectedIndex = enemy.unitId;
+                    selectedIndex = enemy.id;
                 }
             }
             {
@@ -2046,88 +2046,88 @@ public final class GameScreen {
     }
 
     /**
-     * Selects the head of a list. A head in animating state 5 is skipped to the next unit. If that
+     * Selects the head of a list. A head in state 5 is skipped to the next unit. If that
      * wraps back to the head, the selection is cleared so the caller tries its alternative.
      */
-    private void activateSlot(Unit enemy) {
-        selectedIndex = enemy.unitId;
-        if (enemy.animating == 5) {
+    private void activateSlot(Actor enemy) {
+        selectedIndex = enemy.id;
+        if (enemy.state == 5) {
             selectNextLevel();
-            if (selectedIndex == enemy.unitId) {
+            if (selectedIndex == enemy.id) {
                 selectedIndex = -1;
             }
-        } else if (enemy.roleType == 0) {
-            enemy.complete();
+        } else if (enemy.side == 0) {
+            enemy.setWaitAnim();
         }
     }
 
     /**
-     * Walks forward along next links to the first unit with typeId other than -1 and status other
-     * than 5. At the chain's end it wraps to the root of the unit's kind. A full lap back to the
-     * start keeps the current unit. Kind 0 units are expanded before the move, and the new one is
-     * selected after it.
+     * Walks forward along nextInList links to the first unit with rowIndex other than -1 and state
+     * other than 5. At the chain's end it wraps to the head of the unit's side. A full lap back to
+     * the start keeps the current unit. Side 0 units get setIdleAnim before the move, and the new
+     * one gets setWaitAnim after it.
      */
     private void selectNextLevel() {
         if (selectedIndex == -1) {
             return;
         }
 
-        Unit node = units[selectedIndex];
-        if (node.kind == 0) {
-            node.expand();
+        Actor node = units[selectedIndex];
+        if (node.side == 0) {
+            node.setIdleAnim();
         }
 
-        Unit start = node;
-        Unit next;
+        Actor start = node;
+        Actor next;
         do {
-            next = node.next;
+            next = node.nextInList;
             if (start == next) {
                 break;
             }
-            // Past the end of the chain: wrap to the root of this node's kind.
+            // Past the end of the chain: wrap to the head of this node's side.
             if (next == null) {
-                if (node.kind == 0) {
-                    next = Unit.rootNode;
-                } else if (node.kind == 2) {
-                    next = Unit.secondRoot;
-                } else if (node.kind == 1) {
-                    next = Unit.thirdRoot;
+                if (node.side == 0) {
+                    next = Actor.playerHead;
+                } else if (node.side == 2) {
+                    next = Actor.enemyHead;
+                } else if (node.side == 1) {
+                    next = Actor.friendHead;
                 }
             }
-            if (next.typeId != -1 && next.status != 5) {
+            if (next.rowIndex != -1 && next.state != 5) {
                 break;
             }
             node = next;
         } while (true);
 
-        if (next.kind == 0) {
-            next.select();
+        if (next.side == 0) {
+            next.setWaitAnim();
         }
         selectedIndex = next.id;
     }
 
     /**
-     * Finds the last eligible unit (typeId other than -1, status other than 5) before the current
-     * one in its kind's chain, scanning forward from the root.
+     * Finds the last eligible unit (rowIndex other than -1, state other than 5) before the current
+     * one in its side's chain, scanning forward from the head.
      */
     private void selectPrevLevel() {
         if (selectedIndex == -1) {
             return;
         }
 
-        Unit node = units[selectedIndex];
-        if (node.kind == 0) {
-            node.expand();
+        Actor node = units[selectedIndex];
+        if (node.side == 0) {
+            node.setIdleAnim();
         }
 
-        Unit found = null;
-        Unit scan = null;
-        if (node.kind == 0) {
-            scan = Unit.rootNode;
-        } else if (node.kind == 2) {
-            scan = Unit.secondRoot;
-        } else if (node.kind == 1) {
-            scan = Unit.thirdRoot;
+        Actor found = null;
+        Actor scan = null;
+        if (node.side == 0) {
+            scan = Actor.playerHead;
+        } else if (node.side == 2) {
+            scan = Actor.enemyHead;
+        } else if (node.side == 1) {
+            scan = Actor.friendHead;
         }
 
         // With node null, the loop ends only at the chain's end. From the root, the search
@@ -2137,14 +2137,14 @@ public final class GameScreen {
         }
 
         // Last eligible node before the current one, or in the whole chain when the current one is the root.
-        for (; node != scan; scan = scan.next) {
-            if (scan.typeId != -1 && scan.status != 5) {
+        for (; node != scan; scan = scan.nextInList) {
+            if (scan.rowIndex != -1 && scan.state != 5) {
                 found = scan;
             }
         }
 
-        if (found.kind == 0) {
-            found.select();
+        if (found.side == 0) {
+            found.setWaitAnim();
         }
         selectedIndex = found.id;
     }
@@ -2193,58 +2193,58 @@ public final class GameScreen {
         }
         // levelOrder maps a cursor position to a level id.
         byte levelId = levelOrder[count];
-        activeEffect.focusLevel(levelId, true);
+        activeEffect.loadRow(levelId, true);
     }
 
     /**
      * Passes defeatReason to the map as its level before the state change.
      */
     private static void exitToMenu() {
-        ShuiHuMap.level = mapIndex;
-        shuiHuMIDlet.instance.changeState(3, 2, 3);
-        ImageDraw.setup(2, 0);
+        GameCanvas.saveSlotCount = mapIndex;
+        shuiHuMIDlet.canvas.enterScene(3, 2, 3);
+        Draw.changeScene(2, 0);
     }
 
     private static void exitLevel() {
-        shuiHuMIDlet.instance.changeState(2, 2, 4);
-        ImageDraw.setup(2, 0);
+        shuiHuMIDlet.canvas.enterScene(2, 2, 4);
+        Draw.changeScene(2, 0);
     }
 
     /**
-     * Runs only in mode 0. From a selected kind 0 unit, it searches forward for the next unit
-     * whose status is neither 5 nor 2, wrapping to rootNode; a full lap lands back on the start.
-     * Without a kind 0 selection, the search starts at rootNode.
+     * Runs only in mode 0. From a selected side 0 unit, it searches forward for the next unit
+     * whose state is neither 5 nor 2, wrapping to Actor.playerHead; a full lap lands back on the
+     * start. Without a side 0 selection, the search starts at Actor.playerHead.
      */
     private void focusCurrentLevel() {
         if (state == 0) {
-            Unit u = null;
+            Actor u = null;
             if (selectedIndex != -1) {
                 u = units[selectedIndex];
             }
 
-            Unit target;
-            if (u != null && u.kind == 0) {
-                u.expand();
+            Actor target;
+            if (u != null && u.side == 0) {
+                u.setIdleAnim();
 
-                Unit end = u;
-                Unit scan;
-                for (scan = u.next; scan != end; scan = scan.next) {
+                Actor end = u;
+                Actor scan;
+                for (scan = u.nextInList; scan != end; scan = scan.nextInList) {
                     if (scan == null) {
-                        scan = Unit.rootNode;
+                        scan = Actor.playerHead;
                     }
-                    if (scan.status != 5 && scan.status != 2) {
+                    if (scan.state != 5 && scan.state != 2) {
                         break;
                     }
                 }
                 target = scan;
             } else {
-                for (target = Unit.rootNode; target.status == 5 || target.status == 2; target = target.next) {
+                for (target = Actor.playerHead; target.state == 5 || target.state == 2; target = target.nextInList) {
                 }
             }
 
             if (target != null) {
-                target.select();
-                setCameraCenter(target.x, target.y);
+                target.setWaitAnim();
+                setCameraCenter(target.posX, target.posY);
                 if (selectedIndex != target.id) {
                     selectedIndex = target.id;
                     cursorPosition = -74;
@@ -2255,7 +2255,7 @@ public final class GameScreen {
 
     /**
      * Chooses actionTarget by mode. Mode 13 acts only in state 1 (scrollPosX), reading
-     * activeShapeTable in compact view (ready) and Unit.itemIds otherwise.
+     * activeShapeTable in compact view (ready) and Actor.itemIds otherwise.
      */
     private void handleAction() {
         if (pendingKeyA == 57 || pendingKeyA == 56) {
@@ -2265,16 +2265,16 @@ public final class GameScreen {
             if (selectedIndex != -1) {
                 showNodeInfo(selectedIndex);
                 actionPending = true;
-                ShuiHuMap.resetSelection();
+                GameCanvas.disableKeys();
                 showPrompt(57, 55);
             }
         } else if (state == 5) {
             actionPending = true;
-            actionTarget = Unit.itemIds[listItems[entryCursor]];
+            actionTarget = Actor.itemIds[listItems[entryCursor]];
         } else if (state == 9 || state == 22) {
             if (!confirmMode) {
                 actionPending = true;
-                actionTarget = Unit.itemIds[listItems[entryCursor]];
+                actionTarget = Actor.itemIds[listItems[entryCursor]];
             }
         } else if (state == 13) {
             if (scrollPosX == 1) {
@@ -2282,7 +2282,7 @@ public final class GameScreen {
                 if (ready) {
                     actionTarget = activeShapeTable[gridSize + pageCursor];
                 } else {
-                    actionTarget = Unit.itemIds[pageCursor];
+                    actionTarget = Actor.itemIds[pageCursor];
                 }
             }
         }
@@ -2293,24 +2293,24 @@ public final class GameScreen {
     }
 
     private void showActionInfo() {
-        Control[] buttons = Resources.buttons;
-        buttons[64].setParams(new short[]{14, (short) Unit.actionTable[actionTarget][15]});
+        SceneNode[] buttons = GameResources.nodes;
+        buttons[64].setData(new short[]{14, (short) Actor.itemTable[actionTarget][15]});
 
         buttons[62].setVisible(true);
-        short[] params = new short[]{14, (short) Unit.actionTable[actionTarget][15]};
-        buttons[62].setParams(params);
+        short[] params = new short[]{14, (short) Actor.itemTable[actionTarget][15]};
+        buttons[62].setData(params);
     }
 
     /**
-     * Column 1 of the unit's kindTable row gives the level type, which sets the third parameter of
+     * Column 1 of the unit's Actor.unitTable row gives the level type, which sets the third parameter of
      * button 78; type 2, for example, gives 2*15+45 = 75. Types 5 and 6 show button 80, and all
      * other types show button 79.
      */
     public static void showNodeInfo(int index) {
-        Unit unit = units[index];
-        int levelType = Unit.kindTable[unit.typeId][1];
-        Control[] buttons = Resources.buttons;
-        buttons[78].setParams(new short[]{168, 0, (short) (levelType * 15 + 45), 29, 15});
+        Actor unit = units[index];
+        int levelType = Actor.unitTable[unit.rowIndex][1];
+        SceneNode[] buttons = GameResources.nodes;
+        buttons[78].setData(new short[]{168, 0, (short) (levelType * 15 + 45), 29, 15});
         if (levelType == 6 || levelType == 5) {
             buttons[80].setVisible(true);
             buttons[79].setVisible(false);
@@ -2326,26 +2326,26 @@ public final class GameScreen {
      */
     private void skipHiddenNodes() {
         if (currentNode == null) {
-            currentNode = pageIndex == 2 ? Unit.secondRoot : Unit.thirdRoot;
+            currentNode = pageIndex == 2 ? Actor.enemyHead : Actor.friendHead;
         }
 
         while (currentNode != null && isSkipped(currentNode)) {
-            currentNode = currentNode.next;
+            currentNode = currentNode.nextInList;
             selectedIndex = (currentNode != null) ? currentNode.id : -1;
         }
     }
 
     /**
-     * Called with currentNode, so status and rank come from the same unit. Null and status 2 are
-     * always skipped; status 5 is skipped only above rank 12.
+     * Called with currentNode, so state and deathTimer come from the same unit. Null and state 2
+     * are always skipped; state 5 is skipped only above deathTimer 12.
      */
-    private boolean isSkipped(Unit node) {
+    private boolean isSkipped(Actor node) {
         if (node == null) return true;
 
-        if (currentNode.status == 2) {
+        if (currentNode.state == 2) {
             return true;
         }
-        if (currentNode.status == 5 && node.rank > 12) {
+        if (currentNode.state == 5 && node.deathTimer > 12) {
             return true;
         }
         return false;
@@ -2379,17 +2379,17 @@ public final class GameScreen {
 
         if (moveCount == 0) {
             if (pageIndex == 1) {
-                currentGame.start(0, 1);
+                currentGame.setSequence(0, 1);
                 moveCount = 1;
             } else if (pageIndex == 2) {
-                if (Unit.thirdRoot == null) {
-                    currentGame.start(0, 1);
+                if (Actor.friendHead == null) {
+                    currentGame.setSequence(0, 1);
                     moveCount = 1;
                 } else {
                     moveCount = 2;
                 }
             } else if (pageIndex == 0) {
-                currentGame.start(1, 1);
+                currentGame.setSequence(1, 1);
                 moveCount = 1;
             }
         }
@@ -2398,22 +2398,22 @@ public final class GameScreen {
         // started it.
         if (moveCount == 1) {
             currentGame.update();
-            if (!currentGame.running) {
+            if (!currentGame.visible) {
                 moveCount = 2;
             }
         } else if (moveCount == 2) {
             if (pageIndex == 1) {
-                Unit.activateChain(Unit.thirdRoot);
+                Actor.updateList(Actor.friendHead);
                 pageIndex = 0;
             } else if (pageIndex == 2) {
-                Unit.activateChain(Unit.secondRoot);
-                if (Unit.thirdRoot != null) {
+                Actor.updateList(Actor.enemyHead);
+                if (Actor.friendHead != null) {
                     pageIndex = 1;
                 } else {
                     pageIndex = 0;
                 }
             } else if (pageIndex == 0) {
-                Unit.activateChain(Unit.rootNode);
+                Actor.updateList(Actor.playerHead);
                 pageIndex = 2;
             }
 
@@ -2426,25 +2426,25 @@ public final class GameScreen {
                 moveCount = 4;
             }
         } else if (moveCount == 3) {
-            Unit u;
+            Actor u;
             if (selectedIndex == -1) {
                 selectedIndex = 1;
             }
 
-            // Starts at index 1 and places kind 0 units while place returns true. A false return
+            // Starts at index 1 and places side 0 units while stepMove returns true. A false return
             // leaves moveCount at 3, so the next call retries the same unit.
-            while ((u = units[selectedIndex]).kind == 0 && u.place(cursor, true)) {
+            while ((u = units[selectedIndex]).side == 0 && u.stepMove(cursor, true)) {
                 selectedIndex++;
             }
 
-            setCameraCenter(u.x, u.y);
+            setCameraCenter(u.posX, u.posY);
             cursorPosition = 6;
 
-            if (u.kind != 0) {
-                // The first unit of another kind ends the loop. That unit and every later one up
+            if (u.side != 0) {
+                // The first unit of another side ends the loop. That unit and every later one up
                 // to roleCount are placed with false, all in this one call.
                 while (selectedIndex < actorCount) {
-                    units[selectedIndex].place(cursor, false);
+                    units[selectedIndex].stepMove(cursor, false);
                     selectedIndex++;
                 }
                 moveCount = 4;
@@ -2456,21 +2456,21 @@ public final class GameScreen {
         if (moveCount == 4) {
             cursorPosition = 6;
             if (pageIndex == 1) {
-                setCameraCenter(Unit.thirdRoot.x, Unit.thirdRoot.y);
-                selectedIndex = Unit.thirdRoot.id;
+                setCameraCenter(Actor.friendHead.posX, Actor.friendHead.posY);
+                selectedIndex = Actor.friendHead.id;
             } else if (pageIndex == 2) {
-                if (Unit.secondRoot != null) {
-                    setCameraCenter(Unit.secondRoot.x, Unit.secondRoot.y);
-                    selectedIndex = Unit.secondRoot.id;
+                if (Actor.enemyHead != null) {
+                    setCameraCenter(Actor.enemyHead.posX, Actor.enemyHead.posY);
+                    selectedIndex = Actor.enemyHead.id;
                 }
             } else if (pageIndex == 0) {
-                ShuiHuMap.setActive(true);
+                GameCanvas.setInputEnabled(true);
                 updateSlotFlags();
 
-                GameStats.counters[17]++;
+                CommandInterpreter.registers[17]++;
 
-                setCameraCenter(Unit.rootNode.x, Unit.rootNode.y);
-                selectedIndex = Unit.rootNode.id;
+                setCameraCenter(Actor.playerHead.posX, Actor.playerHead.posY);
+                selectedIndex = Actor.playerHead.id;
                 runEvents11();
                 cursorPosition = -74;
             }
@@ -2486,17 +2486,17 @@ public final class GameScreen {
         }
 
         if (!inMenuMode) {
-            Unit u = null;
+            Actor u = null;
 
             // The unit under the cursor is looked up before the pan so it can be expanded. It is
             // looked up again after the pan to select it, and a changed selection resets
             // pageOffset2 to -74.
             if (state == 0) {
-                u = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
+                u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
 
                 if (u != null) {
-                    if (u.kind == 0) {
-                        u.expand();
+                    if (u.side == 0) {
+                        u.setIdleAnim();
                     }
                 } else {
                     selectedIndex = -1;
@@ -2510,15 +2510,15 @@ public final class GameScreen {
             }
 
             if (state == 0) {
-                u = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
+                u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
 
                 if (u != null) {
                     if (selectedIndex != u.id) {
                         selectedIndex = u.id;
                         cursorPosition = -74;
                     }
-                    if (u.kind == 0) {
-                        u.select();
+                    if (u.side == 0) {
+                        u.setWaitAnim();
                     }
                 } else {
                     selectedIndex = -1;
@@ -2528,22 +2528,22 @@ public final class GameScreen {
             if (state == 1) {
                 // These are offsets from the drag start in whole tiles. reachRadius shifts them
                 // into pathGrid.
-                int col = (viewX + cursorX - anchorX) / cursor.tileWidth;
-                int row = (viewY + cursorY - anchorY) / cursor.tileHeight;
+                int col = (viewX + cursorX - anchorX) / cursor.cellWidth;
+                int row = (viewY + cursorY - anchorY) / cursor.cellHeight;
 
                 // Not reachable: step back the opposite way and clear the map marks.
                 if (getCell(grid, reachRadius + row, reachRadius + col) <= 0) {
                     panCamera(directionMap[kind], x, y);
-                    ShuiHuMap.markCount = 0;
-                    ShuiHuMap.marks[0][0] = 0;
-                    ShuiHuMap.marks[1][1] = 0;
+                    GameCanvas.pointerHeld = 0;
+                    GameCanvas.touchState[0][0] = 0;
+                    GameCanvas.touchState[1][1] = 0;
                     return;
                 }
 
                 // A cursor on the outermost row or column of the map blocks the route.
                 if (viewX + cursorX == 0 || viewY + cursorY == 0
-                        || viewX + cursorX == (cursor.columns - 1) * cursor.tileWidth
-                        || viewY + cursorY == (cursor.rows - 1) * cursor.tileHeight) {
+                        || viewX + cursorX == (cursor.columns - 1) * cursor.cellWidth
+                        || viewY + cursorY == (cursor.rows - 1) * cursor.cellHeight) {
                     blocked = true;
                 }
 
@@ -2615,12 +2615,12 @@ public final class GameScreen {
     }
 
     private void scrollList(int kind) {
-        Control[] buttons = Resources.buttons;
+        SceneNode[] buttons = GameResources.nodes;
         // While confirmMode is set, input moves the answer highlight over confirmCount choices instead of
         // moving through the list.
         if (confirmMode) {
             this.keyPos = wrapIndex(kind, this.confirmCount, this.keyPos);
-            buttons[52].setOffset(0, this.keyPos * 24);
+            buttons[52].setPosition(0, this.keyPos * 24);
             return;
         }
 
@@ -2632,7 +2632,7 @@ public final class GameScreen {
                     int total = listItems[listCount - 1];
                     total--;
                     listCount = 0;
-                    scanEntries(Unit.itemIds, total, false, 0, 0);
+                    scanEntries(Actor.itemIds, total, false, 0, 0);
                     updateRowButtons(listItems, listCount);
                     // Scrollbar position is the first item times 80 / 95, capped at 80. Example:
                     // item 50 gives 42; item 120 gives 101, which is capped to 80.
@@ -2640,7 +2640,7 @@ public final class GameScreen {
                     if (total > 80) {
                         total = 80;
                     }
-                    buttons[99].setOffset(0, total);
+                    buttons[99].setPosition(0, total);
                 } else {
                     if (entryCursor > 0) {
                         entryCursor--;
@@ -2654,13 +2654,13 @@ public final class GameScreen {
                     int total = listItems[0];
                     total++;
                     listCount = 0;
-                    scanEntries(Unit.itemIds, total, true, 0, 0);
+                    scanEntries(Actor.itemIds, total, true, 0, 0);
                     updateRowButtons(listItems, listCount);
                     total = listItems[0] * 80 / 95;
                     if (total > 80) {
                         total = 80;
                     }
-                    buttons[99].setOffset(0, total);
+                    buttons[99].setPosition(0, total);
                 } else {
                     if (entryCursor < listCount - 1) {
                         entryCursor++;
@@ -2670,7 +2670,7 @@ public final class GameScreen {
         }
 
         // Highlight rows are 24 pixels apart.
-        buttons[98].setOffset(0, entryCursor * 24);
+        buttons[98].setPosition(0, entryCursor * 24);
     }
 
     /**
@@ -2698,12 +2698,12 @@ public final class GameScreen {
             }
         }
 
-        Control[] buttons = Resources.buttons;
-        buttons[91].setOffset(0, selectedItem * 24);
+        SceneNode[] buttons = GameResources.nodes;
+        buttons[91].setPosition(0, selectedItem * 24);
     }
 
     /**
-     * After a map move, landing on the already selected unit, or on one whose typeId is -1, clears
+     * After a map move, landing on the already selected unit, or on one whose rowIndex is -1, clears
      * the selection. A second move onto a selected unit therefore deselects it.
      */
     private void moveOverviewCursor(int kind, int x, int y) {
@@ -2718,14 +2718,14 @@ public final class GameScreen {
                 levelButtons[levelOrder[count]].setFrame(0);
             }
         } else {
-            Unit before = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
+            Actor before = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
             if (before == null) {
                 selectedIndex = -1;
             }
             panCamera(kind, x, y);
-            Unit after = Unit.unitAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.tileWidth : 0, cursor != null ? cursor.tileHeight : 0);
+            Actor after = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
             if (after != null) {
-                if (selectedIndex != after.id && after.typeId != -1) {
+                if (selectedIndex != after.id && after.rowIndex != -1) {
                     selectedIndex = after.id;
                     cursorPosition = -74;
                 } else {
@@ -2735,12 +2735,12 @@ public final class GameScreen {
                 selectedIndex = -1;
             }
         }
-        ShuiHuMap.needsRedraw = false;
+        GameCanvas.pointerDown = false;
     }
 
     /**
      * Only kinds 3 and 4 change a setting. Row 0 toggles music. Row 1 lowers the volume (kind 3)
-     * or raises it (kind 4), then plays a sound when Sound.enabled is set. Row 2 toggles sound.
+     * or raises it (kind 4), then plays a sound when MusicPlayer.soundEnabled is set. Row 2 toggles sound.
      */
     private void handleOption(int kind) {
         entryCursor = wrapIndex(kind, listCount, entryCursor);
@@ -2750,12 +2750,12 @@ public final class GameScreen {
             }
             if (entryCursor == 1) {
                 if (kind == 3) {
-                    Sound.volumeDown();
+                    MusicPlayer.volumeDown();
                 } else {
-                    Sound.volumeUp();
+                    MusicPlayer.volumeUp();
                 }
-                if (Sound.enabled) {
-                    Sound.play(2, 0, -1);
+                if (MusicPlayer.soundEnabled) {
+                    MusicPlayer.playTrack(2, 0, -1);
                 }
             }
             if (entryCursor == 2) {
@@ -2786,17 +2786,17 @@ public final class GameScreen {
         // actionQueue holds four ints per entry, and the second one is the unit index.
         actionBase = routeOrder[pathCursor] * 4;
         int unitIndex = commands[actionBase + 1];
-        setCameraCenter(units[unitIndex].x, units[unitIndex].y);
+        setCameraCenter(units[unitIndex].posX, units[unitIndex].posY);
     }
 
     private void handleSubMode(int kind) {
-        Control[] buttons = Resources.buttons;
+        SceneNode[] buttons = GameResources.nodes;
         if (scrollPosX == 0) {
             if (kind == 1 || kind == 2) {
                 // Up or down toggles compact view. The highlight sits on row 0 for compact view
                 // and on row 1 otherwise.
                 ready = !ready;
-                buttons[52].setOffset(0, ready ? 0 : 24);
+                buttons[52].setPosition(0, ready ? 0 : 24);
             }
         } else if (scrollPosX == 1) {
             // Pages hold 5 rows, and the last page holds the remainder. Example: 12 entries at
@@ -2805,7 +2805,7 @@ public final class GameScreen {
 
             int length = activeShapeTable.length;
             if (!ready) {
-                length = Unit.countItems(0, 0);
+                length = Actor.countItemsUpTo(0, 0);
             }
 
             int rows;
@@ -2831,7 +2831,7 @@ public final class GameScreen {
                 if (ready) {
                     updateEntryButtons(activeShapeTable, gridSize, true);
                 } else {
-                    updateEntryButtons(Unit.itemIds, gridSize, true);
+                    updateEntryButtons(Actor.itemIds, gridSize, true);
                 }
             } else if (step != rows + 1) {
                 pageCursor = step - 1;
@@ -2848,13 +2848,13 @@ public final class GameScreen {
                 if (ready) {
                     updateEntryButtons(activeShapeTable, gridSize, true);
                 } else {
-                    updateEntryButtons(Unit.itemIds, gridSize, true);
+                    updateEntryButtons(Actor.itemIds, gridSize, true);
                 }
             }
-            buttons[43].setOffset(0, pageCursor * 24);
+            buttons[43].setPosition(0, pageCursor * 24);
         } else if (scrollPosX == 2) {
             keyPos = wrapIndex(kind, confirmCount, keyPos);
-            buttons[52].setOffset(0, keyPos * 24);
+            buttons[52].setPosition(0, keyPos * 24);
         } else if (scrollPosX == 3) {
             confirmSelection();
         } else if (scrollPosX == 4) {
@@ -2881,8 +2881,8 @@ public final class GameScreen {
         pathCursor = (pathCursor + total) % total;
 
         int levelId = routeOrder[pathCursor];
-        x = units[levelId].x;
-        y = units[levelId].y;
+        x = units[levelId].posX;
+        y = units[levelId].posY;
 
         setCameraCenter(x, y);
     }
@@ -2890,8 +2890,8 @@ public final class GameScreen {
     private void scrollItemPage(int kind, int x, int y) {
         if (confirmMode) {
             keyPos = wrapIndex(kind, confirmCount, keyPos);
-            Control[] buttons = Resources.buttons;
-            buttons[52].setOffset(0, keyPos * 24);
+            SceneNode[] buttons = GameResources.nodes;
+            buttons[52].setPosition(0, keyPos * 24);
             return;
         }
 
@@ -2903,7 +2903,7 @@ public final class GameScreen {
             // last row. Nothing happens at minRow.
             if (listItems[0] > minRow) {
                 this.listCount = 0;
-                scanEntries(Unit.itemIds, listItems[0] - 1, false, x, y);
+                scanEntries(Actor.itemIds, listItems[0] - 1, false, x, y);
                 updateSlotButtons(listItems, this.listCount);
                 entryCursor = this.listCount - 1;
             }
@@ -2914,15 +2914,15 @@ public final class GameScreen {
                 entryCursor = 0;
                 int first = listItems[this.listCount - 1] + 1;
                 this.listCount = 0;
-                scanEntries(Unit.itemIds, first, true, x, y);
+                scanEntries(Actor.itemIds, first, true, x, y);
                 updateSlotButtons(listItems, this.listCount);
             }
         } else {
             entryCursor = step - 1;
         }
 
-        Control[] buttons = Resources.buttons;
-        buttons[31].setOffset(0, entryCursor * 24);
+        SceneNode[] buttons = GameResources.nodes;
+        buttons[31].setPosition(0, entryCursor * 24);
     }
 
     /**
@@ -2943,14 +2943,14 @@ public final class GameScreen {
         pathCursor = (pathCursor + total) % total;
 
         byte levelId = routeOrder[pathCursor];
-        setCameraCenter(units[levelId].x, units[levelId].y);
-        activeEffect.attach(units[levelId], cursor);
+        setCameraCenter(units[levelId].posX, units[levelId].posY);
+        activeEffect.prepareCombat(units[levelId], cursor);
         updateButtonStates();
-        ShuiHuMap.needsRedraw = false;
+        GameCanvas.pointerDown = false;
     }
 
     private void scrollActionList(int kind) {
-        Control[] buttons = Resources.buttons;
+        SceneNode[] buttons = GameResources.nodes;
         if (listCount != 0) {
             if (kind == 1) {
                 if (listItems[0] > minRow) {
@@ -2958,14 +2958,14 @@ public final class GameScreen {
                     total--;
                     listCount = 0;
 
-                    scanEntries(Unit.itemIds, total, false, 0, 0);
+                    scanEntries(Actor.itemIds, total, false, 0, 0);
                     updateSlotButtons(listItems, listCount);
 
                     total = listItems[0] * 80 / 95;
                     if (total > 80) {
                         total = 80;
                     }
-                    buttons[99].setOffset(0, total);
+                    buttons[99].setPosition(0, total);
                 } else {
                     if (entryCursor > 0) {
                         entryCursor--;
@@ -2979,14 +2979,14 @@ public final class GameScreen {
 
                     listCount = 0;
 
-                    scanEntries(Unit.itemIds, total, true, 0, 0);
+                    scanEntries(Actor.itemIds, total, true, 0, 0);
                     updateSlotButtons(listItems, listCount);
 
                     total = listItems[0] * 80 / 95;
                     if (total > 80) {
                         total = 80;
                     }
-                    buttons[99].setOffset(0, total);
+                    buttons[99].setPosition(0, total);
                 } else {
                     if (entryCursor < listCount - 1) {
                         entryCursor++;
@@ -2995,11 +2995,11 @@ public final class GameScreen {
             }
         }
 
-        buttons[31].setOffset(0, entryCursor * 24);
+        buttons[31].setPosition(0, entryCursor * 24);
 
         // One entry per bit up to the highest set bit of the action flags; set bits are marked 2.
-        int levelId = Unit.itemIds[listItems[entryCursor]];
-        int flags = Unit.actionTable[levelId][11];
+        int levelId = Actor.itemIds[listItems[entryCursor]];
+        int flags = Actor.itemTable[levelId][11];
         bitCount = 0;
         // The unsigned shift makes a negative flags value end after 32 steps. Example: flags 10
         // (binary 1010) gives bitCount 4 and entries 0, 2, 0, 2. Flags 0 gives an empty array.
@@ -3044,7 +3044,7 @@ public final class GameScreen {
 		}
 
 		// The highlight sits 24 units per row, so row 3 puts it at 72.
-		Resources.menuEntries[1].setValue(0, selectedItem * 24);
+		GameResources.nodes[1].setPosition(0, selectedItem * 24);
 	}
 
 	// Handle slot management and cursor movement
@@ -3071,8 +3071,8 @@ public final class GameScreen {
 
 		// The marker follows entry 4 + phase, so entries 4 to 13 must exist, one for each of
 		// the ten slots.
-		Resources.menuEntries[3].setValue(0,
-				Resources.menuEntries[4 + selectedItem].posY);
+		GameResources.nodes[3].setPosition(0,
+				GameResources.nodes[4 + selectedItem].posY);
 	}
 
 	// move slot cursor to the next used slot
@@ -3177,8 +3177,8 @@ public final class GameScreen {
 			{
 				// Detaching and then attaching the unit puts it back into the unit list before the
 				// camera centres on it.
-				Unit.detach(activeEffect);
-				Unit.attach(activeEffect);
+				Actor.removeDisplay(activeEffect);
+				Actor.insertDisplay(activeEffect);
 
 				setCameraCenter(activeEffect.posX, activeEffect.posY);
 				activeEffect = null;
@@ -3189,15 +3189,15 @@ public final class GameScreen {
 			break;
 
 		case 2:
-			if (activeEffect.isReady())
+			if (activeEffect.isNotActed())
 			{
-				// The unit goes back to the cell where it was selected before its phase is reset.
+				// The unit goes back to the cell where it was selected before its state is reset.
 				activeEffect.posX = anchorX;
 				activeEffect.posY = anchorY;
 
 				inMenuMode = false;
-				activeEffect.setPhase(0);
-				activeEffect.commit();
+				activeEffect.setState(0);
+				activeEffect.setWaitAnim();
 
 				activateSlot(activeEffect);
 				setScreenState(1);
@@ -3212,7 +3212,7 @@ public final class GameScreen {
 				{
 					dialogVisible = false;
 					confirmPending = false;
-					Resources.menuEntries[0].setEnabled(true);
+					GameResources.nodes[0].setVisible(true);
 					break;
 				}
 
@@ -3238,7 +3238,7 @@ public final class GameScreen {
 
 		case 5:
 			buildMenu(true);
-			Unit.resetAll();
+			Actor.applyScheduledRemoval();
 			setScreenState(2);
 			break;
 
@@ -3256,7 +3256,7 @@ public final class GameScreen {
 			if (confirmMode)
 			{
 				confirmMode = false;
-				Resources.menuEntries[31].setEnabled(true);
+				GameResources.nodes[31].setVisible(true);
 				break;
 			}
 
@@ -3301,7 +3301,7 @@ public final class GameScreen {
 			{
 				scrollPosY = (ready ? 1 : 3);
 				showMessage(
-						Resources.getString(20, (ready ? 0 : 1)),
+						GameResources.getText(20, (ready ? 0 : 1)),
 						240);
 
 				scrollPosX = 1;
@@ -3327,11 +3327,11 @@ public final class GameScreen {
 			break;
 
 		case 17:
-			OptionStore.writeOption(0, 0, GameSettings.getFlag());
+			SaveStorage.setByte(0, 0, MusicPlayer.getVolumeIndex());
 			// Slot 1 stores the inverse of soundEnabled, so whatever reads it must negate it
 			// again.
-			OptionStore.writeOption(0, 1, !isActive);
-			OptionStore.writeOption(0, 2, difficultyFlag);
+			SaveStorage.setFlag(0, 1, !isActive);
+			SaveStorage.setFlag(0, 2, difficultyFlag);
 			setScreenState(3);
 			break;
 
@@ -3339,10 +3339,10 @@ public final class GameScreen {
 			// Cancelling an open pick restores the unit's id from before the pick started.
 			if ((animating) && (!confirmingQuit))
 			{
-				activeEffect.setOwner(animFrame, true);
+				activeEffect.loadRow(animFrame, true);
 				animating = false;
 
-				ShuiHuGameCanvas.setKeyHoldEnabled();
+				GameCanvas.enableKeys();
 				showPrompt(70, -1);
 				break;
 			}
@@ -3364,7 +3364,7 @@ public final class GameScreen {
 			{
 				dialogVisible = false;
 				confirmPending = false;
-				Resources.menuEntries[90].setEnabled(true);
+				GameResources.nodes[90].setVisible(true);
 				break;
 			}
 
@@ -3381,8 +3381,8 @@ public final class GameScreen {
 				confirmMode = false;
 				confirmPending = false;
 				dialogVisible = false;
-				Resources.menuEntries[15].setEnabled(true);
-				Resources.menuEntries[31].setEnabled(true);
+				GameResources.nodes[15].setVisible(true);
+				GameResources.nodes[31].setVisible(true);
 				break;
 			}
 
@@ -3407,7 +3407,7 @@ public final class GameScreen {
 			break;
 
 		case 27:
-			Resources.playEffect(24);
+			GameResources.releaseTexts(24);
 			setScreenState(3);
 			break;
 		}
@@ -3423,14 +3423,14 @@ public final class GameScreen {
 			break;
 
 		case 1:
-			Unit next = Unit.findUnit(viewX + cursorX, viewY + cursorY,
-					cursor.width, cursor.height);
+			Actor next = Actor.findActorAt(viewX + cursorX, viewY + cursorY,
+					cursor.cellWidth, cursor.cellHeight);
 
 			if (next == null)
 			{
 				if (pathLength > 1)
 				{
-					activeEffect.setPath(path2, pathLength, cursor.width, cursor.height);
+					activeEffect.startPath(path2, pathLength, cursor.cellWidth, cursor.cellHeight);
 				}
 
 				setScreenState(2);
@@ -3472,12 +3472,12 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			activeEffect.moveTo(units[routeOrder[pathCursor]]);
+			activeEffect.attack(units[routeOrder[pathCursor]]);
 			setScreenState(0);
 			break;
 
 		case 8:
-			activeEffect.attack(units[routeOrder[pathCursor]]);
+			activeEffect.setAttackTarget(units[routeOrder[pathCursor]]);
 			setScreenState(0);
 			break;
 
@@ -3487,7 +3487,7 @@ public final class GameScreen {
 
 		case 12:
 			setScreenState(14);
-			runEvent(icons[commands[actionBase + 3]].flags);
+			runEvent(icons[commands[actionBase + 3]].index);
 			commands[actionBase] = 0;
 			break;
 
@@ -3503,7 +3503,7 @@ public final class GameScreen {
 				if (pickMode == 0)
 				{
 					// Picks step through 0, 1, 2 and 3. Step 3 opens the item list in mode 22.
-					if (Unit.getFunds(0, 0) >= 100)
+					if (Actor.countItemsUpTo(0, 0) >= 100)
 					{
 						pickMode = 1;
 						break;
@@ -3527,18 +3527,18 @@ public final class GameScreen {
 					entryCursor = 0;
 					listCount = 0;
 					minRow = 0;
-					listLimit = Unit.countItems(0, 0);
+					listLimit = Actor.countItemsBelow(0, 0);
 
-					updateTileButtons(Unit.stageRef, minRow, true, 0, 0);
+					updateTileButtons(Actor.itemIds, minRow, true, 0, 0);
 					updateRowButtons(listItems, listCount);
-					Resources.menuEntries[99].setValue(0, 0);
+					GameResources.nodes[99].setPosition(0, 0);
 					setScreenState(22);
 					break;
 				}
 
 				if (done)
 				{
-					Unit.confirmSelect(pendingDelay);
+					Actor.refundItem(pendingDelay);
 					finishAction();
 					break;
 				}
@@ -3546,7 +3546,7 @@ public final class GameScreen {
 
 			else
 			{
-				Unit.refund(pendingDelay);
+				Actor.addGold(pendingDelay);
 				break;
 			}
 			break;
@@ -3600,17 +3600,17 @@ public final class GameScreen {
 
 			if (keyPos == 0)
 			{
-				ShuiHuGameCanvas.showScene(1);
+				GameCanvas.openScene(1);
 			}
 
 			else if (keyPos == 1)
 			{
 				boolean canNext = true;
-				// The next scene is allowed only when no unit has type 99. Otherwise a message is
+				// The next scene is allowed only when no unit has level 99. Otherwise a message is
 				// shown instead.
-				for (Unit unit = Unit.head; unit != null; unit = unit.next)
+				for (Actor unit = Actor.playerHead; unit != null; unit = unit.nextInList)
 				{
-					if (unit.type == 99)
+					if (unit.level == 99)
 					{
 						canNext = false;
 						break;
@@ -3619,11 +3619,11 @@ public final class GameScreen {
 
 				if (canNext)
 				{
-					ShuiHuGameCanvas.showScene(5);
+					GameCanvas.openScene(5);
 					break;
 				}
 
-				showMessage(Resources.getString(0, 80), 132);
+				showMessage(GameResources.getText(0, 80), 132);
 			}
 
 			break;
@@ -3642,7 +3642,7 @@ public final class GameScreen {
 		case 1:
 			inMenuMode = false;
 			setScreenState(0);
-			selectedIndex = (Unit.getSelectedEntry()).index;
+			selectedIndex = (Actor.getCurrentActor()).id;
 			handleAction();
 			break;
 
@@ -3652,11 +3652,11 @@ public final class GameScreen {
 			entryCursor = 0;
 			listCount = 0;
 			minRow = 0;
-			listLimit = Unit.countItems(0, 0);
+			listLimit = Actor.countItemsBelow(0, 0);
 
-			updateTileButtons(Unit.stageRef, minRow, true, 0, 0);
+			updateTileButtons(Actor.itemIds, minRow, true, 0, 0);
 			updateRowButtons(listItems, listCount);
-			Resources.menuEntries[99].setValue(0, 0);
+			GameResources.nodes[99].setPosition(0, 0);
 			setScreenState(22);
 			break;
 
@@ -3674,7 +3674,7 @@ public final class GameScreen {
 
 					else
 					{
-						Resources.menuEntries[90].setEnabled(true);
+						GameResources.nodes[90].setVisible(true);
 					}
 
 					confirmPending = false;
@@ -3683,29 +3683,29 @@ public final class GameScreen {
 				}
 			}
 
-			Resources.menuEntries[90].setEnabled(false);
-			showMessage(Resources.getString(0, 60), 132);
+			GameResources.nodes[90].setVisible(false);
+			showMessage(GameResources.getText(0, 60), 132);
 			setPosition(84, 156);
 			break;
 		}
 	}
 
 	// assigns or releases an id on a unit and updates its button
-	private static void setSolved(Unit unit, byte unitId, boolean selected)
+	private static void setSolved(Actor unit, byte unitId, boolean selected)
 	{
 		// The unit's owner, the solved flag and the button frame change together. Frame 1 marks a
 		// held id, and an owner of -1 means released.
 		if (selected)
 		{
-			unit.setOwner(unitId, true);
+			unit.loadRow(unitId, true);
 			solved[unitId] = true;
-			levelButtons[unitId].setFrame(1);
+			levelButtons[unitId].setSequence(1);
 			return;
 		}
 
-		unit.setOwner((byte)-1, true);
+		unit.loadRow((byte)-1, true);
 		solved[unitId] = false;
-		levelButtons[unitId].setFrame(0);
+		levelButtons[unitId].setSequence(0);
 	}
 
 	// handle tile select
@@ -3726,13 +3726,13 @@ public final class GameScreen {
 				if (solved[newId])
 				{
 					// swap ids with the unit that already holds it
-					Unit other = Unit.head;
+					Actor other = Actor.playerHead;
 					// This finds the other unit that already holds newId. The four calls below
 					// swap the ids between the two units. Each id is released before it is
 					// reassigned, so its solved flag and button end up set.
-					while ((other != null) && ((other == activeEffect) || (other.kind != newId)))
+					while ((other != null) && ((other == activeEffect) || (other.rowIndex != newId)))
 					{
-						other = other.next;
+						other = other.nextInList;
 					}
 					if (previous != -1) setSolved(activeEffect, previous, false);
 					setSolved(other, newId, false);
@@ -3749,28 +3749,28 @@ public final class GameScreen {
 			animating = false;
 
 			showPrompt(70, -1);
-			ShuiHuGameCanvas.setKeyHoldEnabled();
+			GameCanvas.enableKeys();
 
 			// The quit confirmation is offered only once every unit holds an id, that is, once no
-			// unit has kind -1.
+			// unit has rowIndex -1.
 			boolean canProceed = true;
-			Unit scan = Unit.head;
+			Actor scan = Actor.playerHead;
 
 			while (scan != null)
 			{
-				if (scan.kind == -1)
+				if (scan.rowIndex == -1)
 				{
 					canProceed = false;
 					break;
 				}
 
-				scan = scan.next;
+				scan = scan.nextInList;
 			}
 
 			if (canProceed)
 			{
 				confirmingQuit = true;
-				showMessage(Resources.getString(0, 71), 132);
+				showMessage(GameResources.getText(0, 71), 132);
 				setPosition(84, 156);
 				showPrompt(54, 55);
 			}
@@ -3781,21 +3781,21 @@ public final class GameScreen {
 		int cx = viewX + cursorX;
 		int cy = viewY + cursorY;
 
-		int width = (cursor != null) ? cursor.width : 0;
-		int height = (cursor != null) ? cursor.height : 0;
+		int width = (cursor != null) ? cursor.cellWidth : 0;
+		int height = (cursor != null) ? cursor.cellHeight : 0;
 
-		Unit unit = Unit.findUnit(cx, cy, width, height);
+		Actor unit = Actor.findActorAt(cx, cy, width, height);
 
 		if (unit != null)
 		{
 			activeEffect = unit;
-			if (unit.status == 0)
+			if (unit.side == 0)
 			{
 				boolean cleared = true;
 
 				for (int i = 0; i < 15; i++)
 				{
-					if ((unit.kind == -1) || (this.available[unit.kind]))
+					if ((unit.rowIndex == -1) || (this.available[unit.rowIndex]))
 					{
 						continue;
 					}
@@ -3805,7 +3805,7 @@ public final class GameScreen {
 
 				if (cleared)
 				{
-					animFrame = unit.kind;
+					animFrame = unit.rowIndex;
 					animating = true;
 					confirming = false;
 
@@ -3823,11 +3823,11 @@ public final class GameScreen {
 					}
 					// The unit shows the candidate id while the pick is open. animFrame keeps the old
 					// id so that mode 19 can put it back on cancel.
-					unit.setOwner(levelOrder[count], true);
+					unit.loadRow(levelOrder[count], true);
 
 					showPrompt(54, 55);
 
-					ShuiHuGameCanvas.clearKeyHoldEnabled();
+					GameCanvas.disableKeys();
 				}
 			}
 			else
@@ -3864,7 +3864,7 @@ public final class GameScreen {
 	// level select
 	private void updateLevelSelect()
 	{
-		MenuEntry[] menuEntries = Resources.menuEntries;
+		SceneNode[] menuEntries = GameResources.nodes;
 
 		if (scrollPosX == 0)
 		{
@@ -3877,26 +3877,26 @@ public final class GameScreen {
 			if (ready)
 			{
 				scrollPosY = 1;
-				showMessage(Resources.getString(20, 0), 240);
+				showMessage(GameResources.getText(20, 0), 240);
 				updateEntryButtons(activeShapeTable, gridSize, true);
 			}
 
 			else
 			{
 				scrollPosY = 3;
-				showMessage(Resources.getString(20, 1), 240);
-				updateEntryButtons(Unit.stageRef, gridSize, true);
+				showMessage(GameResources.getText(20, 1), 240);
+				updateEntryButtons(Actor.itemIds, gridSize, true);
 
-				int funds = Unit.getFunds(0, 0);
+				int funds = Actor.countItemsUpTo(0, 0);
 				if (funds == 0)
 				{
 					scrollPosY = 7;
-					showMessage(Resources.getString(20, 6), 240);
+					showMessage(GameResources.getText(20, 6), 240);
 					scrollPosX = 3;
 				}
 			}
 
-			menuEntries[43].setValue(0, 0);
+			menuEntries[43].setPosition(0, 0);
 			return;
 
 		}
@@ -3914,7 +3914,7 @@ public final class GameScreen {
 			if (ready)
 			{
 				// In tableIndex == 2 the base value rises by half and is truncated, so 41 becomes 61.
-				int baseHp = Unit.unitStats[activeShapeTable[gridSize + pageCursor]][2];
+				int baseHp = Actor.itemTable[activeShapeTable[gridSize + pageCursor]][2];
 				if (tableIndex == 2)
 				{
 					baseHp = baseHp * 3 / 2;
@@ -3922,9 +3922,9 @@ public final class GameScreen {
 
 				scrollPosY = 2;
 
-				if (Unit.isFull(activeShapeTable[gridSize + pageCursor]))
+				if (Actor.isStatusItem(activeShapeTable[gridSize + pageCursor]))
 				{
-					messageTexts[0] = Resources.getString(20, 9);
+					messageTexts[0] = GameResources.getText(20, 9);
 				}
 
 				else
@@ -3938,24 +3938,24 @@ public final class GameScreen {
 
 			else
 			{
-				if (Unit.isFull(Unit.stageRef[pageCursor]))
+				if (Actor.isStatusItem(Actor.itemIds[pageCursor]))
 				{
 					scrollPosX = 3;
 					scrollPosY = 5;
-					showMessage(Resources.getString(20, 8), 240);
+					showMessage(GameResources.getText(20, 8), 240);
 				}
 
 				else
 				{
 					scrollPosY = 4;
 
-					byte unitId = Unit.stageRef[pageCursor];
-					int level = Unit.unitLevels[pageCursor];
+					byte unitId = Actor.itemIds[pageCursor];
+					int level = Actor.itemCounts[pageCursor];
 
-					// The value is stats[2] times the level, divided by twice stats[5]. For
+					// The value is itemTable[..][2] times the level, divided by twice itemTable[..][5]. For
 					// example, 30 * 2 / (2 * 5) gives 6.
-					int unitCost = Unit.unitStats[unitId][2] * level;
-					int divider = unitCost / (2 * Unit.unitStats[unitId][5]);
+					int unitCost = Actor.itemTable[unitId][2] * level;
+					int divider = unitCost / (2 * Actor.itemTable[unitId][5]);
 
 					// fills labels[1]
 					showBanner(1, 20, 3, "XXXX", (divider + ""));
@@ -3978,21 +3978,21 @@ public final class GameScreen {
 
 				if (scrollPosY == 2)
 				{
-					int baseHp = Unit.unitStats[activeShapeTable[gridSize + pageCursor]][2];
+					int baseHp = Actor.itemTable[activeShapeTable[gridSize + pageCursor]][2];
 					if (tableIndex == 2)
 					{
 						baseHp = baseHp * 3 / 2;
 					}
 
-					int result = Unit.tryRecruit(activeShapeTable[gridSize + pageCursor], baseHp);
+					int result = Actor.useItem(activeShapeTable[gridSize + pageCursor], baseHp);
 
 					// success
 					if (result == 0)
 					{
 						scrollPosY = 8;
-						showMessage(Resources.getString(20, 7), 240);
+						showMessage(GameResources.getText(20, 7), 240);
 
-						if (Unit.isFull(activeShapeTable[gridSize + pageCursor]))
+						if (Actor.isStatusItem(activeShapeTable[gridSize + pageCursor]))
 						{
 							resetLevelSelect();
 						}
@@ -4001,27 +4001,27 @@ public final class GameScreen {
 					else if (result == 1)
 					{
 						scrollPosY = 5;
-						showMessage(Resources.getString(20, 4), 240);
+						showMessage(GameResources.getText(20, 4), 240);
 					}
 
 					else if (result == 2)
 					{
 						scrollPosY = 6;
-						showMessage(Resources.getString(20, 5), 240);
+						showMessage(GameResources.getText(20, 5), 240);
 					}
 				}
 
 				else
 				{
-					int level = Unit.unitLevels[gridSize + pageCursor];
-					int cost = Unit.unitStats[Unit.stageRef[gridSize + pageCursor]][2] * level;
-					int refund = cost / (2 * Unit.unitStats[Unit.stageRef[gridSize + pageCursor]][5]);
+					int level = Actor.itemCounts[gridSize + pageCursor];
+					int cost = Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][2] * level;
+					int refund = cost / (2 * Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][5]);
 
 					// The cost is read before the item is taken, because taking it changes the
 					// entries at that index.
-					Unit.takeItem(gridSize + pageCursor);
+					Actor.removeItemSlot(gridSize + pageCursor);
 
-					Unit.refund(refund);
+					Actor.addGold(refund);
 
 					if (gridSize % 5 == 0)
 					{
@@ -4029,13 +4029,13 @@ public final class GameScreen {
 					}
 
 					pageCursor = 0;
-					updateEntryButtons(Unit.stageRef, pageCursor, true);
+					updateEntryButtons(Actor.itemIds, pageCursor, true);
 
-					menuEntries[43].setEnabled(true);
-					menuEntries[43].setValue(0, 0);
+					menuEntries[43].setVisible(true);
+					menuEntries[43].setPosition(0, 0);
 
 					scrollPosY = 8;
-					showMessage(Resources.getString(20, 7), 240);
+					showMessage(GameResources.getText(20, 7), 240);
 					return;
 				}
 			}
@@ -4043,7 +4043,7 @@ public final class GameScreen {
 			else if (answerKeys[keyPos] == 14)
 			{
 				scrollPosY = (ready ? 1 : 3);
-				showMessage(Resources.getString(20, (ready ? 0 : 1)), 240);
+				showMessage(GameResources.getText(20, (ready ? 0 : 1)), 240);
 
 				scrollPosX = (byte)1;
 				showPrompt(56, 55);
@@ -4079,20 +4079,20 @@ public final class GameScreen {
 			// A failed recruit (text code 5) shows scene 3 before the list comes back.
 			if (scrollPosY == 5)
 			{
-				ShuiHuGameCanvas.showScene(3);
+				GameCanvas.openScene(3);
 			}
 
 			scrollPosY = 1;
-			showMessage(Resources.getString(20, 0), 240);
+			showMessage(GameResources.getText(20, 0), 240);
 
 			return;
 		}
 
 		scrollPosY = 3;
-		showMessage(Resources.getString(20, 1), 240);
+		showMessage(GameResources.getText(20, 1), 240);
 
 		// out of funds
-		if (Unit.getFunds(0, 0) == 0)
+		if (Actor.countItemsUpTo(0, 0) == 0)
 		{
 			scrollPosY = 0;
 			confirmPending = false;
@@ -4103,7 +4103,7 @@ public final class GameScreen {
 			answerKeys[1] = 16;
 
 			updatePickButtons(answerKeys, confirmCount);
-			Resources.menuEntries[43].setEnabled(false);
+			GameResources.nodes[43].setVisible(false);
 		}
 	}
 
@@ -4115,7 +4115,7 @@ public final class GameScreen {
 		// 0.
 		if (tableIndex != 2)
 		{
-			activeEffect.endAction();
+			activeEffect.playAttackAnim();
 			advanceTurn();
 			return;
 		}
@@ -4127,7 +4127,7 @@ public final class GameScreen {
 	// update recruit
 	private void updatePickList()
 	{
-		byte unitId = Unit.stageRef[listItems[entryCursor]];
+		byte unitId = Actor.itemIds[listItems[entryCursor]];
 		if (confirmMode)
 		{
 			if (confirmPending && dialogVisible)
@@ -4137,7 +4137,7 @@ public final class GameScreen {
 
 				if (answerKeys[keyPos] == 13)
 				{
-					Unit.takeItem(listItems[entryCursor]);
+					Actor.removeItemSlot(listItems[entryCursor]);
 					scanMode = true;
 				}
 
@@ -4148,8 +4148,8 @@ public final class GameScreen {
 
 				if (scanMode)
 				{
-					minRow = Unit.getPage(0, 0);
-					listLimit = Unit.countItems(0, 0);
+					minRow = Actor.findItemSlot(0, 0);
+					listLimit = Actor.countItemsBelow(0, 0);
 					// Once the page count reaches the item count, the list is closed instead of
 					// being rebuilt.
 					if (minRow == listLimit)
@@ -4161,7 +4161,7 @@ public final class GameScreen {
 					else
 					{
 						listCount = 0;
-						updateTileButtons(Unit.stageRef, listItems[4] - 5, true, 0, 0);
+						updateTileButtons(Actor.itemIds, listItems[4] - 5, true, 0, 0);
 
 						// This keeps the cursor inside the rebuilt list after an entry was
 						// removed.
@@ -4179,7 +4179,7 @@ public final class GameScreen {
 					{
 						commands[actionBase] = 0;
 
-						Unit.confirmSelect(pendingDelay);
+						Actor.refundItem(pendingDelay);
 						finishAction();
 					}
 				}
@@ -4188,13 +4188,13 @@ public final class GameScreen {
 				confirmPending = false;
 				dialogVisible = false;
 
-				Resources.menuEntries[15].setEnabled(true);
-				Resources.menuEntries[31].setEnabled(true);
+				GameResources.nodes[15].setVisible(true);
+				GameResources.nodes[31].setVisible(true);
 				return;
 			}
 
-			Resources.menuEntries[15].setEnabled(false);
-			showMessage(Resources.getString(0, 63), 132);
+			GameResources.nodes[15].setVisible(false);
+			showMessage(GameResources.getText(0, 63), 132);
 
 			setPosition(84, 156);
 			return;
@@ -4209,7 +4209,7 @@ public final class GameScreen {
 		// two more passes: one shows the prompt and one handles the answer.
 		showPrompt(-1, 55);
 		confirmMode = true;
-		Resources.menuEntries[31].setEnabled(false);
+		GameResources.nodes[31].setVisible(false);
 
 		confirmCount = 1;
 		answerKeys[0] = 12;
@@ -4222,11 +4222,11 @@ public final class GameScreen {
 	// uses the picked item; an item whose count drops to zero is taken away
 	private void applyPick()
 	{
-		activeEffect.useItem(listItems[entryCursor]);
+		activeEffect.selectItem(listItems[entryCursor]);
 
-		if (Unit.unitLevels[listItems[entryCursor]] == 0)
+		if (Actor.itemCounts[listItems[entryCursor]] == 0)
 		{
-			Unit.takeItem(listItems[entryCursor]);
+			Actor.removeItemSlot(listItems[entryCursor]);
 		}
 
 		setScreenState(0);
@@ -4261,7 +4261,7 @@ public final class GameScreen {
             for (c = -(n - r); c < 0; ++c) {
                 byte unitId;
                 if ((unitId = visit[n + c][n + r]) > 0) {
-                    // Grid cells hold kindBase[group] * 49 + unit index (see stepSelection), so
+                    // Grid cells hold kindBase[side] * 49 + unit index (see stepSelection), so
                     // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
@@ -4308,23 +4308,23 @@ public final class GameScreen {
         }
 
         routeLength = target + 1;
-        pathCursor = ImageDraw.nextInt(routeLength);
+        pathCursor = Draw.randomInt(routeLength);
         r = routeOrder[pathCursor];
-        setCameraCenter(units[r].targetX, units[r].targetY);
+        setCameraCenter(units[r].posX, units[r].posY);
         setScreenState(8);
     }
 
     private void confirmSelection() {
         int tableSlot = listItems[entryCursor];
-        activeEffect.loadRoleRecord(tableSlot);
+        activeEffect.useItemSlot(tableSlot);
         updateSelection(true);
         canAttack = true;
         setScreenState(2);
     }
 
     private void planMove() {
-        byte actionCode = activeEffect.actionCode;
-        short moveMask = Unit.skillTable[actionCode][11];
+        byte actionCode = activeEffect.itemSlot;
+        short moveMask = Actor.itemTable[actionCode][11];
 
         byte mapSize;
         byte[] reachable = new byte[mapSize = bitCount];
@@ -4344,7 +4344,7 @@ public final class GameScreen {
         routeOrder = new byte[maxCost];
         // The cursor is drawn from the size countReachable returned, before the scan. It lands on
         // a filled entry only when that size equals the number of negative cells found.
-        pathCursor = ImageDraw.nextInt(maxCost);
+        pathCursor = Draw.randomInt(maxCost);
         int counter = -1;
 
         byte unitId;
@@ -4394,8 +4394,8 @@ public final class GameScreen {
 
         unitId = routeOrder[pathCursor];
         routeLength = counter + 1;
-        setCameraCenter(units[unitId].targetX, units[unitId].targetY);
-        activeEffect.applyAction(units[unitId], cursor);
+        setCameraCenter(units[unitId].posX, units[unitId].posY);
+        activeEffect.prepareCombat(units[unitId], cursor);
         updateButtonStates();
         setScreenState(6);
     }
@@ -4406,7 +4406,7 @@ public final class GameScreen {
                 finishTurn();
                 return;
             case 1:
-                Hud.buttons[62].setEnabled(false);
+                GameResources.nodes[62].setVisible(false);
                 keyPos = 0;
                 setScreenState(26);
                 break;
@@ -4416,7 +4416,7 @@ public final class GameScreen {
                 setScreenState(17);
                 break;
             case 3:
-                Hud.openPage(24);
+                GameResources.loadTexts(24);
                 setScreenState(27);
                 break;
             case 4:
@@ -4437,13 +4437,13 @@ public final class GameScreen {
                             dialogVisible = false;
                         } else {
                             dialogVisible = false;
-                            showMessage(Hud.getString(0, 74), 160);
+                            showMessage(GameResources.getText(0, 74), 160);
                             showPrompt(54, -1);
                         }
 
                         enterPending = !enterPending;
                     } else {
-                        Hud.buttons[0].setEnabled(true);
+                        GameResources.nodes[0].setVisible(true);
                         confirmPending = false;
                         dialogVisible = false;
                     }
@@ -4451,8 +4451,8 @@ public final class GameScreen {
                     return;
                 }
 
-                Hud.buttons[0].setEnabled(false);
-                showMessage(Hud.getString(0, 64), 132);
+                GameResources.nodes[0].setVisible(false);
+                showMessage(GameResources.getText(0, 64), 132);
                 setPosition(84, 156);
                 break;
             case 5:
@@ -4460,14 +4460,14 @@ public final class GameScreen {
                     if (answerKeys[keyPos] == 13) {
                         exitToMenu();
                     } else {
-                        Hud.buttons[0].setEnabled(true);
+                        GameResources.nodes[0].setVisible(true);
                     }
 
                     confirmPending = false;
                     dialogVisible = false;
                 } else {
-                    Hud.buttons[0].setEnabled(false);
-                    showMessage(Hud.getString(0, 59), 132);
+                    GameResources.nodes[0].setVisible(false);
+                    showMessage(GameResources.getText(0, 59), 132);
                     setPosition(84, 156);
                 }
                 break;
@@ -4476,14 +4476,14 @@ public final class GameScreen {
                     if (answerKeys[keyPos] == 13) {
                         exitLevel();
                     } else {
-                        Hud.buttons[0].setEnabled(true);
+                        GameResources.nodes[0].setVisible(true);
                     }
 
                     confirmPending = false;
                     dialogVisible = false;
                 } else {
-                    Hud.buttons[0].setEnabled(false);
-                    showMessage(Hud.getString(0, 61), 132);
+                    GameResources.nodes[0].setVisible(false);
+                    showMessage(GameResources.getText(0, 61), 132);
                     setPosition(84, 156);
                 }
         }
@@ -4528,83 +4528,83 @@ public final class GameScreen {
     /**
      * Record 0 is a header with one byte per slot: offset 5 holds the unit count and offset 3 a
      * state byte (1 here, 2 after writeState). The slot's own data lives in record 1 +
-     * currentSlot.
+     * GameCanvas.saveSlot.
      */
     public static void loadLevel(byte unitCount) {
-        SaveStore.writeByteAt(0, 5, ShuiHuGameCanvas.currentSlot, unitCount);
-        SaveStore.writeByteAt(0, 3, ShuiHuGameCanvas.currentSlot, (byte)1);
-        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
+        SaveStorage.setByteAt(0, 5, GameCanvas.saveSlot, unitCount);
+        SaveStorage.setByteAt(0, 3, GameCanvas.saveSlot, (byte)1);
+        int recordSlot = 1 + GameCanvas.saveSlot;
         int slotIndex = 0;
 
         int roleIndex;
-        Unit u;
-        // Index 0 is skipped. Only group 0 units are saved, with their roleIds packed from
+        Actor u;
+        // Index 0 is skipped. Only side 0 units are saved, with their rowIndex values packed from
         // position 0 at offset 17 in loop order.
         for(roleIndex = 1; roleIndex < actorCount; ++roleIndex) {
-            if ((u = units[roleIndex]).group == 0) {
-                SaveStore.writeByteAt(recordSlot, 17, slotIndex++, u.roleId);
+            if ((u = units[roleIndex]).side == 0) {
+                SaveStorage.setByteAt(recordSlot, 17, slotIndex++, u.rowIndex);
                 writeRoleSummary(recordSlot, u);
             }
         }
 
         // Items and counts take 100 bytes each. Money is an int at 412, just past the last role
         // table (197 + 15).
-        SaveStore.writeBytes(recordSlot, 212, Unit.items, 0, 100);
-        SaveStore.writeBytes(recordSlot, 312, Unit.itemCounts, 0, 100);
-        SaveStore.writeInt(recordSlot, 412, Unit.money);
-        SaveStore.commit(recordSlot, true);
+        SaveStorage.writeBytes(recordSlot, 212, Actor.itemIds, 0, 100);
+        SaveStorage.writeBytes(recordSlot, 312, Actor.itemCounts, 0, 100);
+        SaveStorage.setInt(recordSlot, 412, Actor.totalGold);
+        SaveStorage.saveSave(recordSlot, true);
     }
 
     /**
      * Per-role tables sit 15 bytes apart (32, 47, ... 197), so roleId must be 0..14. The flag
      * table at offset 2 marks the roles already written.
      */
-    private static void writeRoleSummary(int recordSlot, Unit u) {
-        byte roleId = u.roleId;
+    private static void writeRoleSummary(int recordSlot, Actor u) {
+        byte roleId = u.rowIndex;
         boolean recorded;
-        if (!(recorded = SaveStore.hasFlagAt(recordSlot, 2, roleId))) {
-            SaveStore.writeFlagAt(recordSlot, 2, roleId, true);
+        if (!(recorded = SaveStorage.getFlagAt(recordSlot, 2, roleId))) {
+            SaveStorage.setFlagAt(recordSlot, 2, roleId, true);
         }
 
-        // Once a role is recorded, kind 5 units no longer overwrite its stats. actionCode and
-        // turnFlags are always rewritten.
-        if (!recorded || u.kind != 5) {
-            SaveStore.writeByteAt(recordSlot, 32, roleId, u.atk);
-            SaveStore.writeByteAt(recordSlot, 47, roleId, u.maxHp);
-            SaveStore.writeByteAt(recordSlot, 62, roleId, u.speed);
-            SaveStore.writeByteAt(recordSlot, 77, roleId, u.range);
-            SaveStore.writeByteAt(recordSlot, 92, roleId, u.move);
-            SaveStore.writeByteAt(recordSlot, 107, roleId, u.mp);
-            SaveStore.writeByteAt(recordSlot, 122, roleId, u.morale);
-            SaveStore.writeByteAt(recordSlot, 137, roleId, u.luck);
-            SaveStore.writeByteAt(recordSlot, 152, roleId, u.skill);
-            SaveStore.writeByteAt(recordSlot, 167, roleId, (byte)u.defeatReason);
+        // Once a role is recorded, state 5 units no longer overwrite its stats. itemSlot and
+        // itemUses are always rewritten.
+        if (!recorded || u.state != 5) {
+            SaveStorage.setByteAt(recordSlot, 32, roleId, u.level);
+            SaveStorage.setByteAt(recordSlot, 47, roleId, u.maxHp);
+            SaveStorage.setByteAt(recordSlot, 62, roleId, u.strength);
+            SaveStorage.setByteAt(recordSlot, 77, roleId, u.intelligence);
+            SaveStorage.setByteAt(recordSlot, 92, roleId, u.skill);
+            SaveStorage.setByteAt(recordSlot, 107, roleId, u.luck);
+            SaveStorage.setByteAt(recordSlot, 122, roleId, u.magic);
+            SaveStorage.setByteAt(recordSlot, 137, roleId, u.resistance);
+            SaveStorage.setByteAt(recordSlot, 152, roleId, u.bonus);
+            SaveStorage.setByteAt(recordSlot, 167, roleId, (byte)u.growthTimer);
         }
 
-        SaveStore.writeByteAt(recordSlot, 182, roleId, u.actionCode);
-        SaveStore.writeByteAt(recordSlot, 197, roleId, u.turnFlags);
+        SaveStorage.setByteAt(recordSlot, 182, roleId, u.itemSlot);
+        SaveStorage.setByteAt(recordSlot, 197, roleId, u.itemUses);
     }
 
     /**
      * Reads the tables writeRoleSummary writes, so the two sets of offsets must stay in step. hp
      * is set to maxHp, so a loaded role starts at full health.
      */
-    public static void readUnit(int recordSlot, Unit u, int roleSlot) {
+    public static void readUnit(int recordSlot, Actor u, int roleSlot) {
         int roleId = roleSlot;
-        (new StringBuffer()).append("Have not use this role before ").append(u.roleId).toString();
-        u.roleId = (byte)roleSlot;
-        u.atk = SaveStore.readByteAt(recordSlot, 32, roleId);
-        u.maxHp = u.hp = SaveStore.readByteAt(recordSlot, 47, roleId);
-        u.speed = SaveStore.readByteAt(recordSlot, 62, roleId);
-        u.range = SaveStore.readByteAt(recordSlot, 77, roleId);
-        u.move = SaveStore.readByteAt(recordSlot, 92, roleId);
-        u.mp = SaveStore.readByteAt(recordSlot, 107, roleId);
-        u.morale = SaveStore.readByteAt(recordSlot, 122, roleId);
-        u.luck = SaveStore.readByteAt(recordSlot, 137, roleId);
-        u.skill = SaveStore.readByteAt(recordSlot, 152, roleId);
-        u.defeatReason = (short)SaveStore.readByteAt(recordSlot, 167, roleId);
-        u.actionCode = SaveStore.readByteAt(recordSlot, 182, roleId);
-        u.turnFlags = SaveStore.readByteAt(recordSlot, 197, roleId);
+        (new StringBuffer()).append("Have not use this role before ").append(u.rowIndex).toString();
+        u.rowIndex = (byte)roleSlot;
+        u.level = SaveStorage.getByteAt(recordSlot, 32, roleId);
+        u.maxHp = u.hp = SaveStorage.getByteAt(recordSlot, 47, roleId);
+        u.strength = SaveStorage.getByteAt(recordSlot, 62, roleId);
+        u.intelligence = SaveStorage.getByteAt(recordSlot, 77, roleId);
+        u.skill = SaveStorage.getByteAt(recordSlot, 92, roleId);
+        u.luck = SaveStorage.getByteAt(recordSlot, 107, roleId);
+        u.magic = SaveStorage.getByteAt(recordSlot, 122, roleId);
+        u.resistance = SaveStorage.getByteAt(recordSlot, 137, roleId);
+        u.bonus = SaveStorage.getByteAt(recordSlot, 152, roleId);
+        u.growthTimer = (short)SaveStorage.getByteAt(recordSlot, 167, roleId);
+        u.itemSlot = SaveStorage.getByteAt(recordSlot, 182, roleId);
+        u.itemUses = SaveStorage.getByteAt(recordSlot, 197, roleId);
     }
 
     /**
@@ -4612,62 +4612,62 @@ public final class GameScreen {
      * so unit index must be 0..47. loadState and restoreState read the same offsets.
      */
     private void writeState() {
-        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
-        SaveStore.writeByteAt(0, 3, ShuiHuGameCanvas.currentSlot, (byte) 2);
+        int recordSlot = 1 + GameCanvas.saveSlot;
+        SaveStorage.setByteAt(0, 3, GameCanvas.saveSlot, (byte) 2);
 
         for(int i = 1; i < actorCount; ++i) {
             writeUnit(recordSlot, units[i]);
         }
 
-        SaveStore.writeBytes(recordSlot, 2098, Unit.items, 0, 100);
-        SaveStore.writeBytes(recordSlot, 2198, Unit.itemCounts, 0, 100);
-        SaveStore.writeInt(recordSlot, 2298, Unit.money);
+        SaveStorage.writeBytes(recordSlot, 2098, Actor.itemIds, 0, 100);
+        SaveStorage.writeBytes(recordSlot, 2198, Actor.itemCounts, 0, 100);
+        SaveStorage.setInt(recordSlot, 2298, Actor.totalGold);
         // Camera and cursor are stored as shorts, so their values must fit in 16 bits.
-        SaveStore.writeShort(recordSlot, 2302, (short)viewX);
-        SaveStore.writeShort(recordSlot, 2304, (short)viewY);
-        SaveStore.writeShort(recordSlot, 2306, (short)cursorX);
-        SaveStore.writeShort(recordSlot, 2308, (short)cursorY);
-        // Switches are copied from index 1 into 64 bytes (2310..2373), so switchCount must be at
-        // most 64.
-        SaveStore.writeBytes(recordSlot, 2310, GameConfig.switches, 1, GameConfig.switchCount);
+        SaveStorage.setShort(recordSlot, 2302, (short)viewX);
+        SaveStorage.setShort(recordSlot, 2304, (short)viewY);
+        SaveStorage.setShort(recordSlot, 2306, (short)cursorX);
+        SaveStorage.setShort(recordSlot, 2308, (short)cursorY);
+        // Registers are copied from index 1 into 64 bytes (2310..2373), so registerLimit must be
+        // at most 64.
+        SaveStorage.writeBytes(recordSlot, 2310, CommandInterpreter.registers, 1, CommandInterpreter.registerLimit);
         // The 64-bit mask is split into a high int and a low int. restoreState masks the low half
         // with 0xFFFFFFFFL so its sign does not spill into the high bits.
-        SaveStore.writeInt(recordSlot, 2374, (int)(GameConfig.switchBits >> 32));
-        SaveStore.writeInt(recordSlot, 2378, (int)(GameConfig.switchBits & -1L));
-        SaveStore.writeByte(recordSlot, 2382, (byte)icons.length);
+        SaveStorage.setInt(recordSlot, 2374, (int)(CommandInterpreter.bitFlags >> 32));
+        SaveStorage.setInt(recordSlot, 2378, (int)(CommandInterpreter.bitFlags & -1L));
+        SaveStorage.setByte(recordSlot, 2382, (byte)icons.length);
         long triggeredBits = 0L;
 
         for(int i = 0; i < icons.length; ++i) {
             // Event states fill 2384..2428, leaving room for 45 events. Bit i of triggeredBits is
             // event i.
-            SaveStore.writeByteAt(recordSlot, 2384, i, icons[i].state);
-            triggeredBits |= icons[i].triggered ? 1L << i : 0L;
+            SaveStorage.setByteAt(recordSlot, 2384, i, icons[i].kind);
+            triggeredBits |= icons[i].active ? 1L << i : 0L;
         }
 
-        SaveStore.writeInt(recordSlot, 2429, (int)(triggeredBits >>> 32 & -1L));
-        SaveStore.writeInt(recordSlot, 2433, (int)(triggeredBits & -1L));
+        SaveStorage.setInt(recordSlot, 2429, (int)(triggeredBits >>> 32 & -1L));
+        SaveStorage.setInt(recordSlot, 2433, (int)(triggeredBits & -1L));
         // The layout fits at most 10 rows: posX and posY take 10 shorts each, the flag bytes take
-        // 10, and params take 5 shorts per row.
-        SaveStore.writeByte(recordSlot, 2437, (byte)groups.length);
+        // 10, and data take 5 shorts per row.
+        SaveStorage.setByte(recordSlot, 2437, (byte)groups.length);
 
         for(int i = 0; i < groups.length; ++i) {
-            MapEntry entry = groups[i];
-            SaveStore.writeShortAt(recordSlot, 2438, i, entry.posX);
-            SaveStore.writeShortAt(recordSlot, 2458, i, entry.posY);
-            // Only bit 64 of the row flag byte is used, for canAttack.
-            SaveStore.writeByteAt(recordSlot, 2478, i, (byte)(entry.canAttack ? 64 : 0));
-            if (entry.params != null) {
-                short[] values = entry.params;
+            SceneNode entry = groups[i];
+            SaveStorage.setShortAt(recordSlot, 2438, i, entry.posX);
+            SaveStorage.setShortAt(recordSlot, 2458, i, entry.posY);
+            // Only bit 64 of the row flag byte is used, for visible.
+            SaveStorage.setByteAt(recordSlot, 2478, i, (byte)(entry.visible ? 64 : 0));
+            if (entry.data != null) {
+                short[] values = entry.data;
 
                 for(int j = 0; j < values.length; ++j) {
                     // Params are indexed row * 5 + j, so each row keeps at most 5 values; row 2,
                     // value 3 is entry 13.
-                    SaveStore.writeShortAt(recordSlot, 2488, i * 5 + j, values[j]);
+                    SaveStorage.setShortAt(recordSlot, 2488, i * 5 + j, values[j]);
                 }
             }
         }
 
-        SaveStore.commit(recordSlot, true);
+        SaveStorage.saveSave(recordSlot, true);
     }
 
     /**
@@ -4675,19 +4675,19 @@ public final class GameScreen {
      * the unit at scroll plus cursor, shifted by the map offset, or -1 if none stands there.
      */
     public final void loadState() {
-        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
+        int recordSlot = 1 + GameCanvas.saveSlot;
 
         for(int i = 1; i < actorCount; ++i) {
             readUnit(recordSlot, units[i]);
         }
 
-        viewX = SaveStore.readShort(recordSlot, 2302);
-        viewY = SaveStore.readShort(recordSlot, 2304);
-        cursorX = SaveStore.readShort(recordSlot, 2306);
-        cursorY = SaveStore.readShort(recordSlot, 2308);
-        Unit u2;
-        if ((u2 = Unit.findUnitAt(viewX + cursorX, viewY + cursorY, cursor != null ? (int) cursor.offsetX : 0, cursor != null ? (int) cursor.offsetY : 0)) != null) {
-            selectedIndex = u2.index;
+        viewX = SaveStorage.getShort(recordSlot, 2302);
+        viewY = SaveStorage.getShort(recordSlot, 2304);
+        cursorX = SaveStorage.getShort(recordSlot, 2306);
+        cursorY = SaveStorage.getShort(recordSlot, 2308);
+        Actor u2;
+        if ((u2 = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? (int) cursor.cellWidth : 0, cursor != null ? (int) cursor.cellHeight : 0)) != null) {
+            selectedIndex = u2.id;
         } else {
             selectedIndex = -1;
         }
@@ -4699,131 +4699,131 @@ public final class GameScreen {
      * read, so events and mapRows must have the same lengths as when saved.
      */
     public final void loadGame() {
-        int recordSlot = 1 + ShuiHuGameCanvas.currentSlot;
-        SaveStore.readBytes(recordSlot, 2098, Unit.items, 0, 100);
-        SaveStore.readBytes(recordSlot, 2198, Unit.itemCounts, 0, 100);
-        Unit.money = SaveStore.readInt(recordSlot, 2298);
-        viewX = SaveStore.readShort(recordSlot, 2302);
-        viewY = SaveStore.readShort(recordSlot, 2304);
-        cursorX = SaveStore.readShort(recordSlot, 2306);
-        cursorY = SaveStore.readShort(recordSlot, 2308);
-        SaveStore.readBytes(recordSlot, 2310, GameConfig.switches, 1, GameConfig.switchCount);
-        GameConfig.switchBits = (long)SaveStore.readInt(recordSlot, 2374) << 32;
-        GameConfig.switchBits |= SaveStore.readInt(recordSlot, 2378) & 0xFFFFFFFFL;
-        long high = ((long)SaveStore.readInt(recordSlot, 2429) & 0xFFFFFFFFL) << 32;
-        long joined = high | SaveStore.readInt(recordSlot, 2433) & 0xFFFFFFFFL;
+        int recordSlot = 1 + GameCanvas.saveSlot;
+        SaveStorage.readBytes(recordSlot, 2098, Actor.itemIds, 0, 100);
+        SaveStorage.readBytes(recordSlot, 2198, Actor.itemCounts, 0, 100);
+        Actor.totalGold = SaveStorage.getInt(recordSlot, 2298);
+        viewX = SaveStorage.getShort(recordSlot, 2302);
+        viewY = SaveStorage.getShort(recordSlot, 2304);
+        cursorX = SaveStorage.getShort(recordSlot, 2306);
+        cursorY = SaveStorage.getShort(recordSlot, 2308);
+        SaveStorage.readBytes(recordSlot, 2310, CommandInterpreter.registers, 1, CommandInterpreter.registerLimit);
+        CommandInterpreter.bitFlags = (long)SaveStorage.getInt(recordSlot, 2374) << 32;
+        CommandInterpreter.bitFlags |= SaveStorage.getInt(recordSlot, 2378) & 0xFFFFFFFFL;
+        long high = ((long)SaveStorage.getInt(recordSlot, 2429) & 0xFFFFFFFFL) << 32;
+        long joined = high | SaveStorage.getInt(recordSlot, 2433) & 0xFFFFFFFFL;
 
         int u;
         for(u = 0; u < icons.length; ++u) {
-            icons[u].state = SaveStore.readByteAt(recordSlot, 2384, u);
-            icons[u].triggered = (joined & 1L << u) != 0L;
+            icons[u].kind = SaveStorage.getByteAt(recordSlot, 2384, u);
+            icons[u].active = (joined & 1L << u) != 0L;
         }
 
         for(u = 0; u < groups.length; ++u) {
-            MapEntry mt = groups[u];
-            mt.posX = SaveStore.readShortAt(recordSlot, 2438, u);
-            mt.posY = SaveStore.readShortAt(recordSlot, 2458, u);
-            mt.canAttack = (SaveStore.readByteAt(recordSlot, 2478, u) & 64) != 0;
-            if (mt.params != null) {
-                short[] values = mt.params;
+            SceneNode mt = groups[u];
+            mt.posX = SaveStorage.getShortAt(recordSlot, 2438, u);
+            mt.posY = SaveStorage.getShortAt(recordSlot, 2458, u);
+            mt.visible = (SaveStorage.getByteAt(recordSlot, 2478, u) & 64) != 0;
+            if (mt.data != null) {
+                short[] values = mt.data;
 
                 for(int i = 0; i < values.length; ++i) {
-                    values[i] = SaveStore.readShortAt(recordSlot, 2488, u * 5 + i);
+                    values[i] = SaveStorage.getShortAt(recordSlot, 2488, u * 5 + i);
                 }
             }
         }
 
     }
 
-    private static void writeUnit(int recordSlot, Unit u) {
-        byte unitIndex = u.index;
-        SaveStore.writeByteAt(recordSlot, 418, unitIndex, u.index);
-        SaveStore.writeByteAt(recordSlot, 466, unitIndex, u.roleId);
-        SaveStore.writeByteAt(recordSlot, 514, unitIndex, u.group);
-        SaveStore.writeByteAt(recordSlot, 562, unitIndex, u.level);
-        SaveStore.writeByteAt(recordSlot, 610, unitIndex, u.atk);
-        SaveStore.writeByteAt(recordSlot, 658, unitIndex, u.hp);
-        SaveStore.writeByteAt(recordSlot, 706, unitIndex, u.maxHp);
-        SaveStore.writeByteAt(recordSlot, 754, unitIndex, u.speed);
-        SaveStore.writeByteAt(recordSlot, 802, unitIndex, u.range);
-        SaveStore.writeByteAt(recordSlot, 850, unitIndex, u.move);
-        SaveStore.writeByteAt(recordSlot, 898, unitIndex, u.mp);
-        SaveStore.writeByteAt(recordSlot, 946, unitIndex, u.morale);
-        SaveStore.writeByteAt(recordSlot, 994, unitIndex, u.luck);
-        SaveStore.writeByteAt(recordSlot, 1042, unitIndex, u.skill);
-        SaveStore.writeByteAt(recordSlot, 1090, unitIndex, (byte)u.defeatReason);
-        SaveStore.writeByteAt(recordSlot, 1186, unitIndex, u.actionCode);
-        SaveStore.writeByteAt(recordSlot, 1234, unitIndex, u.turnFlags);
-        SaveStore.writeByteAt(recordSlot, 1282, unitIndex, u.exp);
-        SaveStore.writeByteAt(recordSlot, 1330, unitIndex, u.attackBuff);
-        SaveStore.writeByteAt(recordSlot, 1378, unitIndex, u.defenseBuff);
-        SaveStore.writeByteAt(recordSlot, 1426, unitIndex, u.speedBuff);
-        SaveStore.writeByteAt(recordSlot, 1474, unitIndex, u.stat1);
-        SaveStore.writeByteAt(recordSlot, 1522, unitIndex, u.buffTurns);
-        SaveStore.writeByteAt(recordSlot, 1570, unitIndex, u.statusTurns);
-        SaveStore.writeByteAt(recordSlot, 1762, unitIndex, (byte)u.kind);
-        SaveStore.writeByteAt(recordSlot, 1810, unitIndex, (byte)u.alive);
-        SaveStore.writeByteAt(recordSlot, 1858, unitIndex, (byte)u.stunned);
-        SaveStore.writeShortAt(recordSlot, 1906, unitIndex, (short)u.targetX);
-        SaveStore.writeShortAt(recordSlot, 2002, unitIndex, (short)u.targetY);
+    private static void writeUnit(int recordSlot, Actor u) {
+        byte unitIndex = u.id;
+        SaveStorage.setByteAt(recordSlot, 418, unitIndex, u.id);
+        SaveStorage.setByteAt(recordSlot, 466, unitIndex, u.rowIndex);
+        SaveStorage.setByteAt(recordSlot, 514, unitIndex, u.side);
+        SaveStorage.setByteAt(recordSlot, 562, unitIndex, u.moveRange);
+        SaveStorage.setByteAt(recordSlot, 610, unitIndex, u.level);
+        SaveStorage.setByteAt(recordSlot, 658, unitIndex, u.hp);
+        SaveStorage.setByteAt(recordSlot, 706, unitIndex, u.maxHp);
+        SaveStorage.setByteAt(recordSlot, 754, unitIndex, u.strength);
+        SaveStorage.setByteAt(recordSlot, 802, unitIndex, u.intelligence);
+        SaveStorage.setByteAt(recordSlot, 850, unitIndex, u.skill);
+        SaveStorage.setByteAt(recordSlot, 898, unitIndex, u.luck);
+        SaveStorage.setByteAt(recordSlot, 946, unitIndex, u.magic);
+        SaveStorage.setByteAt(recordSlot, 994, unitIndex, u.resistance);
+        SaveStorage.setByteAt(recordSlot, 1042, unitIndex, u.bonus);
+        SaveStorage.setByteAt(recordSlot, 1090, unitIndex, (byte)u.growthTimer);
+        SaveStorage.setByteAt(recordSlot, 1186, unitIndex, u.itemSlot);
+        SaveStorage.setByteAt(recordSlot, 1234, unitIndex, u.itemUses);
+        SaveStorage.setByteAt(recordSlot, 1282, unitIndex, u.spriteIndex);
+        SaveStorage.setByteAt(recordSlot, 1330, unitIndex, u.tileX);
+        SaveStorage.setByteAt(recordSlot, 1378, unitIndex, u.tileY);
+        SaveStorage.setByteAt(recordSlot, 1426, unitIndex, u.effectId);
+        SaveStorage.setByteAt(recordSlot, 1474, unitIndex, u.animId);
+        SaveStorage.setByteAt(recordSlot, 1522, unitIndex, u.weaponType);
+        SaveStorage.setByteAt(recordSlot, 1570, unitIndex, u.mode);
+        SaveStorage.setByteAt(recordSlot, 1762, unitIndex, (byte)u.state);
+        SaveStorage.setByteAt(recordSlot, 1810, unitIndex, (byte)u.commandPhase);
+        SaveStorage.setByteAt(recordSlot, 1858, unitIndex, (byte)u.aiType);
+        SaveStorage.setShortAt(recordSlot, 1906, unitIndex, (short)u.posX);
+        SaveStorage.setShortAt(recordSlot, 2002, unitIndex, (short)u.posY);
     }
 
-    private static void readUnit(int recordSlot, Unit u) {
+    private static void readUnit(int recordSlot, Actor u) {
         // The save slot comes from the unit's current index, so units must keep the same indices
         // between save and load.
-        byte slot = u.index;
-        u.index = SaveStore.readByteAt(recordSlot, 418, slot);
-        u.roleId = SaveStore.readByteAt(recordSlot, 466, slot);
-        // setRole runs first so the saved values read below overwrite the role defaults.
-        u.setRole(u.roleId, false);
-        // The saved group is only compared, never stored. When it differs from the group setRole
-        // gave, stat1 is applied.
-        byte savedGroup = SaveStore.readByteAt(recordSlot, 514, slot);
-        u.level = SaveStore.readByteAt(recordSlot, 562, slot);
-        u.atk = SaveStore.readByteAt(recordSlot, 610, slot);
-        u.hp = SaveStore.readByteAt(recordSlot, 658, slot);
-        u.maxHp = SaveStore.readByteAt(recordSlot, 706, slot);
-        u.speed = SaveStore.readByteAt(recordSlot, 754, slot);
-        u.range = SaveStore.readByteAt(recordSlot, 802, slot);
-        u.move = SaveStore.readByteAt(recordSlot, 850, slot);
-        u.mp = SaveStore.readByteAt(recordSlot, 898, slot);
-        u.morale = SaveStore.readByteAt(recordSlot, 946, slot);
-        u.luck = SaveStore.readByteAt(recordSlot, 994, slot);
-        u.skill = SaveStore.readByteAt(recordSlot, 1042, slot);
-        u.defeatReason = (short)SaveStore.readByteAt(recordSlot, 1090, slot);
-        u.actionCode = SaveStore.readByteAt(recordSlot, 1186, slot);
-        u.turnFlags = SaveStore.readByteAt(recordSlot, 1234, slot);
-        u.exp = SaveStore.readByteAt(recordSlot, 1282, slot);
-        u.attackBuff = SaveStore.readByteAt(recordSlot, 1330, slot);
-        u.defenseBuff = SaveStore.readByteAt(recordSlot, 1378, slot);
-        u.speedBuff = SaveStore.readByteAt(recordSlot, 1426, slot);
-        u.stat1 = SaveStore.readByteAt(recordSlot, 1474, slot);
-        if (savedGroup != u.group) {
-            u.applyStat(u.stat1);
+        byte slot = u.id;
+        u.id = SaveStorage.getByteAt(recordSlot, 418, slot);
+        u.rowIndex = SaveStorage.getByteAt(recordSlot, 466, slot);
+        // loadRow runs first so the saved values read below overwrite the role defaults.
+        u.loadRow(u.rowIndex, false);
+        // The saved side is only compared, never stored. When it differs from the side loadRow
+        // gave, removeFromTurn is applied with animId.
+        byte savedGroup = SaveStorage.getByteAt(recordSlot, 514, slot);
+        u.moveRange = SaveStorage.getByteAt(recordSlot, 562, slot);
+        u.level = SaveStorage.getByteAt(recordSlot, 610, slot);
+        u.hp = SaveStorage.getByteAt(recordSlot, 658, slot);
+        u.maxHp = SaveStorage.getByteAt(recordSlot, 706, slot);
+        u.strength = SaveStorage.getByteAt(recordSlot, 754, slot);
+        u.intelligence = SaveStorage.getByteAt(recordSlot, 802, slot);
+        u.skill = SaveStorage.getByteAt(recordSlot, 850, slot);
+        u.luck = SaveStorage.getByteAt(recordSlot, 898, slot);
+        u.magic = SaveStorage.getByteAt(recordSlot, 946, slot);
+        u.resistance = SaveStorage.getByteAt(recordSlot, 994, slot);
+        u.bonus = SaveStorage.getByteAt(recordSlot, 1042, slot);
+        u.growthTimer = (short)SaveStorage.getByteAt(recordSlot, 1090, slot);
+        u.itemSlot = SaveStorage.getByteAt(recordSlot, 1186, slot);
+        u.itemUses = SaveStorage.getByteAt(recordSlot, 1234, slot);
+        u.spriteIndex = SaveStorage.getByteAt(recordSlot, 1282, slot);
+        u.tileX = SaveStorage.getByteAt(recordSlot, 1330, slot);
+        u.tileY = SaveStorage.getByteAt(recordSlot, 1378, slot);
+        u.effectId = SaveStorage.getByteAt(recordSlot, 1426, slot);
+        u.animId = SaveStorage.getByteAt(recordSlot, 1474, slot);
+        if (savedGroup != u.side) {
+            u.removeFromTurn(u.animId);
         }
 
-        u.buffTurns = SaveStore.readByteAt(recordSlot, 1522, slot);
-        u.statusTurns = SaveStore.readByteAt(recordSlot, 1570, slot);
-        u.kind = SaveStore.readByteAt(recordSlot, 1762, slot);
-        u.alive = SaveStore.readByteAt(recordSlot, 1810, slot);
-        u.stunned = SaveStore.readByteAt(recordSlot, 1858, slot);
-        u.targetX = SaveStore.readShortAt(recordSlot, 1906, slot);
-        u.targetY = SaveStore.readShortAt(recordSlot, 2002, slot);
-        if (u.roleId != -1) {
-            u.applyBonus(u.stat1);
+        u.weaponType = SaveStorage.getByteAt(recordSlot, 1522, slot);
+        u.mode = SaveStorage.getByteAt(recordSlot, 1570, slot);
+        u.state = SaveStorage.getByteAt(recordSlot, 1762, slot);
+        u.commandPhase = SaveStorage.getByteAt(recordSlot, 1810, slot);
+        u.aiType = SaveStorage.getByteAt(recordSlot, 1858, slot);
+        u.posX = SaveStorage.getShortAt(recordSlot, 1906, slot);
+        u.posY = SaveStorage.getShortAt(recordSlot, 2002, slot);
+        if (u.rowIndex != -1) {
+            u.setAnimId(u.animId);
         }
 
-        Unit.updateTile(u);
-        // Kind 5 units stay off the field with animState 13. Kind 2 units are placed and then
-        // reset.
-        if (u.kind != 5) {
-            Unit.addToField(u);
-            if (u.kind == 2) {
-                u.reset();
+        Actor.removeDisplay(u);
+        // State 5 units stay off the field with deathTimer 13. State 2 units are placed and then
+        // get playAttackAnim.
+        if (u.state != 5) {
+            Actor.insertDisplay(u);
+            if (u.state == 2) {
+                u.playAttackAnim();
                 return;
             }
         } else {
-            u.animState = 13;
+            u.deathTimer = 13;
         }
 
     }
@@ -4845,8 +4845,8 @@ public final class GameScreen {
                     int base = i * 4;
                     if (commands[base + 0] == 5) {
                         int target = commands[base + 1];
-                        // This is the same code the grid holds: kindBase[group] * 49 + index.
-                        int code = kindBase[units[target].group] * 49 + target;
+                        // This is the same code the grid holds: kindBase[side] * 49 + index.
+                        int code = kindBase[units[target].side] * 49 + target;
                         // Only the four orthogonal neighbours count; diagonals do not.
                         if (around[0][1] == code || around[2][1] == code || around[1][0] == code || around[1][2] == code) {
                             routeOrder[routeLength++] = (byte) i;
@@ -4856,7 +4856,7 @@ public final class GameScreen {
 
                 actionBase = routeOrder[pathCursor] * 4;
                 int unitId = commands[actionBase + 1];
-                setCameraCenter(units[unitId].targetX, units[unitId].targetY);
+                setCameraCenter(units[unitId].posX, units[unitId].posY);
                 setScreenState(12);
                 break;
             }
@@ -4865,18 +4865,18 @@ public final class GameScreen {
                 break;
             case 2:
                 setScreenState(14);
-                runEvent(icons[commands[actionBase + 3]].level);
+                runEvent(icons[commands[actionBase + 3]].index);
                 // Setting the type to 0 marks the action as used, so it is not matched again.
                 commands[actionBase] = 0;
                 break;
             case 3:
                 setScreenState(14);
-                runEvent(icons[commands[actionBase + 3]].level);
+                runEvent(icons[commands[actionBase + 3]].index);
                 commands[actionBase] = 0;
                 break;
             case 4:
             case 5:
-                activeEffect.finishAction();
+                activeEffect.playAttackAnim();
                 finishTurn();
                 break;
             case 6:
@@ -4886,20 +4886,20 @@ public final class GameScreen {
                 confirmMode = false;
                 entryCursor = 0;
                 listCount = 0;
-                activeEffect.prepareAction();
-                short roleMask = Unit.roleTable[activeEffect.roleId][13];
+                activeEffect.scheduleItemRemoval();
+                short roleMask = Actor.unitTable[activeEffect.rowIndex][13];
                 int category;
                 // Lowest set bit of the role mask selects the category.
                 for(category = 0; category < 11 && (roleMask & 1 << category) == 0; ++category) {
                 }
 
                 // If the role mask has no bit set, the loop above ends with category 11.
-                minRow = Unit.startOf(1, category);
-                listLimit = Unit.endOf(1, category);
-                fillCandidates(Unit.items, minRow, true, 1, category);
+                minRow = Actor.findItemSlot(1, category);
+                listLimit = Actor.countItemsBelow(1, category);
+                fillCandidates(Actor.itemIds, minRow, true, 1, category);
                 refreshCandidates(listItems, listCount);
-                byte skillId = Unit.items[listItems[entryCursor]];
-                short rangeMask = Unit.skillTable[skillId][11];
+                byte skillId = Actor.itemIds[listItems[entryCursor]];
+                short rangeMask = Actor.itemTable[skillId][11];
                 int size = 0;
 
                 // size is the position of the highest set bit plus one. Mask 0b101 gives size 3
@@ -4926,9 +4926,9 @@ public final class GameScreen {
                 confirmMode = false;
                 entryCursor = 0;
                 listCount = 0;
-                minRow = Unit.startOf(1, 8);
-                listLimit = Unit.endOf(1, 8);
-                fillCandidates(Unit.items, minRow, true, 1, 8);
+                minRow = Actor.findItemSlot(1, 8);
+                listLimit = Actor.countItemsBelow(1, 8);
+                fillCandidates(Actor.itemIds, minRow, true, 1, 8);
                 refreshCandidates(listItems, listCount);
                 setScreenState(9);
                 break;
@@ -4959,7 +4959,7 @@ public final class GameScreen {
       }
 
       int skipped = 0;
-      short[][] unitInfo = Unit.unitInfo;
+      short[][] unitInfo = Actor.itemTable;
 
       while(found < 5) {
          int ok = 0;
@@ -5035,23 +5035,23 @@ public final class GameScreen {
    }
 
    private void finishAction() {
-      this.activeEffect.endAction();
+      this.activeEffect.playAttackAnim();
       this.advanceTurn();
    }
 
    /**
-    * Acts only while the current unit's state is 0. The walk starts after it, wraps from the end
-    * of the chain to rootUnit and skips kinds 2 and 5. Getting back to the starting unit means no
+    * Acts only while the current unit's side is 0. The walk starts after it, wraps from the end
+    * of the chain to Actor.playerHead and skips states 2 and 5. Getting back to the starting unit means no
     * one is left, and the sequence ends.
     */
    public final void advanceTurn() {
-      if(this.activeEffect != null && this.activeEffect.state == 0) {
-         Unit target = this.activeEffect;
-         Unit parent = this.activeEffect.nextUnit;
-         Unit head = parent;
-         Unit walker = parent;
+      if(this.activeEffect != null && this.activeEffect.side == 0) {
+         Actor target = this.activeEffect;
+         Actor parent = this.activeEffect.nextInList;
+         Actor head = parent;
+         Actor walker = parent;
          if(parent == null) {
-            walker = Unit.rootUnit;
+            walker = Actor.playerHead;
          }
 
          // target was captured above, so clearing board here does not stop the walk.
@@ -5064,22 +5064,22 @@ public final class GameScreen {
 
          // walk the unit ring to the next unit that can still act
          while(walker != target) {
-            if(walker.kind != 2 && walker.kind != 5) {
+            if(walker.state != 2 && walker.state != 5) {
                setCameraCenter(walker.posX, walker.posY);
                this.selectedIndex = walker.id;
                this.cursorPosition = -74;
                break;
             }
 
-            if((walker = walker.nextUnit) == null) {
-               walker = Unit.rootUnit;
+            if((walker = walker.nextInList) == null) {
+               walker = Actor.playerHead;
             }
          }
 
          if(walker == target) {
             this.finishSequence();
          } else {
-            ShuiHuGameCanvas.unlockInput(true);
+            GameCanvas.setInputEnabled(true);
          }
       }
    }
@@ -5089,22 +5089,22 @@ public final class GameScreen {
    }
 
    private void selectUnitAt() {
-      Unit found;
+      Actor found;
       // Picking uses map coordinates (scroll plus cursor). Without a tile map the tile size is
       // passed as 0.
-      if((found = Unit.findUnitAt(viewX + cursorX, viewY + cursorY, this.cursor != null?(int)this.cursor.tileWidth:0, this.cursor != null?(int)this.cursor.tileHeight:0)) != null) {
+      if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.cursor != null?(int)this.cursor.cellWidth:0, this.cursor != null?(int)this.cursor.cellHeight:0)) != null) {
          this.activeEffect = found;
-         if(found.state == 0) {
-            // A kind-2 unit that can still act opens the edit menu instead, unless isBusy is set.
+         if(found.side == 0) {
+            // A state-2 unit that can still act opens the edit menu instead, unless isBusy is set.
             // Other acting units enter mode 1, and spent ones enter mode 4.
-            if(found.kind == 2 && !debugMode) {
+            if(found.state == 2 && !debugMode) {
                this.activeEffect = null;
                confirming = false;
                inMenuMode = true;
                this.resetEditSlots();
                this.setScreenState(21);
             } else {
-               found.prepare();
+               found.setWaitAnim();
                confirming = true;
                this.setScreenState(1);
             }
@@ -5148,8 +5148,8 @@ public final class GameScreen {
       this.slots[8] = -1;
       this.slots[9] = -1;
       this.selectedItem = 0;
-      Control[] controls;
-      (controls = Resources.controls)[90].setEnabled(true);
+      SceneNode[] controls;
+      (controls = GameResources.nodes)[90].setVisible(true);
       // phase was just set to 0, so the cursor control goes to the top row.
       controls[91].setPosition(0, this.selectedItem * 24);
    }
@@ -5166,8 +5166,8 @@ public final class GameScreen {
       this.slots[8] = -1;
       this.slots[9] = -1;
       this.selectedItem = 0;
-      Control[] controls;
-      (controls = Resources.controls)[0].setEnabled(true);
+      SceneNode[] controls;
+      (controls = GameResources.nodes)[0].setVisible(true);
       controls[1].setPosition(0, this.selectedItem * 24);
    }
 
@@ -5211,9 +5211,9 @@ public final class GameScreen {
       this.markGrid = new byte[2 * bits + 1][2 * bits + 1];
       byte[][] ring = new byte[2 * bits + 1][2 * bits + 1];
       applyRings(this.markGrid, bits, bits, bits, bitFlags);
-      int hasSpecialA = Unit.unitStats[this.activeEffect.typeIndex][17] == 1?1:0;
-      int hasItem = this.activeEffect.actionCode != -1?1:0;
-      int hasSpecialB = Unit.unitStats[this.activeEffect.typeIndex][17] == 2?1:0;
+      int hasSpecialA = Actor.classTable[this.activeEffect.moveRange][17] == 1?1:0;
+      int hasItem = this.activeEffect.itemSlot != -1?1:0;
+      int hasSpecialB = Actor.classTable[this.activeEffect.moveRange][17] == 2?1:0;
       if(markReachableTargets(this.activeEffect, ring, bits, 0, -1) != 0) {
          search:
          for(int row = 0; row < 2 * bits + 1; ++row) {
@@ -5250,7 +5250,7 @@ public final class GameScreen {
          // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
          // y. Types 1, 2 and 5 also need an active event with an index from 1 to events.length -
          // 1. A later matching entry overwrites actionBase.
-         if(commands[base] > 0 && commands[base] < 5 && ImageDraw.rectOverlaps(this.activeEffect.posX, this.activeEffect.posY, this.cursor.tileWidth - 1, this.cursor.tileHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
+         if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.activeEffect.posX, this.activeEffect.posY, this.cursor.cellWidth - 1, this.cursor.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
             switch(commands[base]) {
             case 1:
                if(unitId >= 1 && unitId < icons.length && icons[unitId].active) {
@@ -5278,7 +5278,7 @@ public final class GameScreen {
             // This builds the same encoding as ring cells (relation times 49, plus unit index).
             // The entry counts only when that unit sits on one of the four cells next to the
             // centre.
-            int target = kindBase[units[unitType = commands[base + 1]].state] * 49 + unitType;
+            int target = kindBase[units[unitType = commands[base + 1]].side] * 49 + unitType;
             if((ring[bits - 1][bits] == target || ring[bits + 1][bits] == target || ring[bits][bits - 1] == target || ring[bits][bits + 1] == target) && unitId >= 1 && unitId < icons.length && icons[unitId].active) {
                actionBase = base;
                this.slots[0] = 0;
@@ -5286,24 +5286,24 @@ public final class GameScreen {
          }
       }
 
-      short tileFlags = Unit.levelData[this.activeEffect.levelIndex][13];
+      short tileFlags = Actor.unitTable[this.activeEffect.rowIndex][13];
 
-      // Bits 0 to 10 of the level's flags name items, and holding any one of them shows slot 7.
+      // Bits 0 to 10 of the unitTable row's flags name items, and holding any one of them shows slot 7.
       for(int k = 0; k < 11; ++k) {
-         if((tileFlags & 1 << k) != 0 && Unit.hasItem(k)) {
+         if((tileFlags & 1 << k) != 0 && Actor.containsItem(k)) {
             this.slots[7] = 8;
             break;
          }
       }
 
-      if(this.activeEffect.hp < this.activeEffect.maxHp && Unit.countItems(1, 8) > 0) {
+      if(this.activeEffect.hp < this.activeEffect.maxHp && Actor.countItemsUpTo(1, 8) > 0) {
          this.slots[8] = 5;
       }
 
       // Slot 9 is always filled, so at least one row is shown and phase is always set.
       this.slots[9] = 7;
       int shown = 0;
-      Control[] controls = Resources.controls;
+      SceneNode[] controls = GameResources.nodes;
 
       // Slots 0 to 9 drive controls 4 to 13. Visible rows are stacked 24 pixels apart, and
       // phase becomes the first visible slot, where control 3 is placed.
@@ -5313,15 +5313,15 @@ public final class GameScreen {
                this.selectedItem = i;
             }
 
-            controls[4 + i].setEnabled(true);
+            controls[4 + i].setVisible(true);
             controls[4 + i].setPosition(0, shown * 24);
             ++shown;
          } else {
-            controls[4 + i].setEnabled(false);
+            controls[4 + i].setVisible(false);
          }
       }
 
-      (controls = Resources.controls)[3].setPosition(0, controls[4 + this.selectedItem].posY);
+      (controls = GameResources.nodes)[3].setPosition(0, controls[4 + this.selectedItem].posY);
       this.listOffset = shown * 24;
       // This centres the menu in 320 pixels. For example, four rows take 96, giving (320 - 96) / 2
       // = 112.
@@ -5331,19 +5331,19 @@ public final class GameScreen {
    /**
     * bytes[0] is the step limit. bytes[1] and bytes[2] are the masks whose bits become reach flags
     * 2 and 4. bytes[3] only widens the bit count in computeRanges. Extra and tier values are kept
-    * only when the action's tier is at most 5 and the unit has that action; otherwise they stay 0.
+    * only when the item's tier is at most 5 and the unit can use that item; otherwise they stay 0.
     * Every value is cut to a byte.
     */
-   private static void fillSlotInfo(byte[] bytes, Unit unit) {
-      short baseValue = Unit.unitStats[unit.typeIndex][16];
+   private static void fillSlotInfo(byte[] bytes, Actor unit) {
+      short baseValue = Actor.classTable[unit.moveRange][16];
       short extra = 0;
       int tierValue = 0;
       int flagValue = 0;
       int kind = -1;
-      if(unit.actionCode != -1) {
+      if(unit.itemSlot != -1) {
          short tier;
-         if((tier = Unit.unitInfo[unit.actionCode][0]) <= 5) {
-            if(unit.hasAction(unit.actionCode)) {
+         if((tier = Actor.itemTable[unit.itemSlot][0]) <= 5) {
+            if(unit.canUseItem(unit.itemSlot)) {
                kind = 0;
             }
          } else if(tier <= 6) {
@@ -5352,14 +5352,14 @@ public final class GameScreen {
             kind = 2;
          }
 
-         short extraCandidate = Unit.unitInfo[unit.actionCode][11];
+         short extraCandidate = Actor.itemTable[unit.itemSlot][11];
          if(kind == 0) {
             extra = extraCandidate;
-            tierValue = Unit.tierValues[tier];
+            tierValue = Actor.kindCounts[tier];
          }
       }
 
-      if(Unit.unitStats[unit.typeIndex][17] == 1) {
+      if(Actor.classTable[unit.moveRange][17] == 1) {
          flagValue = 2;
       }
 
@@ -5426,7 +5426,7 @@ public final class GameScreen {
          cells[center + rowOffset][center + colOffset] = 0;
       }
 
-      if(tileRow + rowOffset >= 0 && tileCol + colOffset >= 0 && tileRow + rowOffset < this.cursor.width && tileCol + colOffset < this.cursor.height) {
+      if(tileRow + rowOffset >= 0 && tileCol + colOffset >= 0 && tileRow + rowOffset < this.cursor.rows && tileCol + colOffset < this.cursor.columns) {
          int dist = Math.abs(rowOffset) + Math.abs(colOffset);
          // Tile value 1 blocks entry, and so does a negative cell in the reachability ring.
          boolean passable = this.tileValue(tileRow + rowOffset, tileCol + colOffset) != 1;
@@ -5491,7 +5491,7 @@ public final class GameScreen {
       }
    }
 
-   public final void computeReach(Unit unit) {
+   public final void computeReach(Actor unit) {
       byte[] rangeStats;
       fillSlotInfo(rangeStats = this.cellFlags, unit);
       int bitTotal = 0;
@@ -5514,8 +5514,8 @@ public final class GameScreen {
       this.reachRadius = radius;
       int index = 0;
       int unusedB = 0;
-      int tileCol = unit.posX / this.cursor.tileWidth;
-      int tileRow = unit.posY / this.cursor.tileHeight;
+      int tileCol = unit.posX / this.cursor.cellWidth;
+      int tileRow = unit.posY / this.cursor.cellHeight;
       byte[] bitFlags = new byte[bitTotal];
       int mask1 = rangeStats[1];
       int mask3 = rangeStats[2];
@@ -5540,19 +5540,19 @@ public final class GameScreen {
       // The unit's own cell counts as step 1, so a step limit of n allows n-1 moves.
       this.grid[radius][radius] = 1;
       // breadth-first flood from the unit's own cell; queued cells are marked -8
-      ImageDraw.allocQueue(radius * radius * 8);
-      ImageDraw.enqueue(radius - 1);
-      ImageDraw.enqueue(radius + 0);
-      ImageDraw.enqueue(radius + 0);
-      ImageDraw.enqueue(radius - 1);
-      ImageDraw.enqueue(radius + 1);
-      ImageDraw.enqueue(radius + 0);
-      ImageDraw.enqueue(radius + 0);
-      ImageDraw.enqueue(radius + 1);
+      Draw.allocQueue(radius * radius * 8);
+      Draw.enqueue(radius - 1);
+      Draw.enqueue(radius + 0);
+      Draw.enqueue(radius + 0);
+      Draw.enqueue(radius - 1);
+      Draw.enqueue(radius + 1);
+      Draw.enqueue(radius + 0);
+      Draw.enqueue(radius + 0);
+      Draw.enqueue(radius + 1);
 
-      while(ImageDraw.queueSize() != 0) {
-         int row = ImageDraw.dequeue();
-         int col = ImageDraw.dequeue();
+      while(Draw.queueSize() != 0) {
+         int row = Draw.dequeue();
+         int col = Draw.dequeue();
          // rangeStats is passed as bitFlags. Index 0 is the step limit, and indices 1 and 2 are
          // the reach masks.
          this.expandCell(this.grid, radius, row - radius, col - radius, tileRow, tileCol, rangeStats, ring);
@@ -5560,26 +5560,26 @@ public final class GameScreen {
          // it turns -8 as soon as it is enqueued and only cells at 0 qualify.
          if(getCell(this.grid, row, col) > 0) {
             if(getCell(this.grid, row - 1, col) == 0) {
-               ImageDraw.enqueue(row - 1);
-               ImageDraw.enqueue(col);
+               Draw.enqueue(row - 1);
+               Draw.enqueue(col);
                setCell(this.grid, row - 1, col, (byte)(-8));
             }
 
             if(getCell(this.grid, row, col - 1) == 0) {
-               ImageDraw.enqueue(row);
-               ImageDraw.enqueue(col - 1);
+               Draw.enqueue(row);
+               Draw.enqueue(col - 1);
                setCell(this.grid, row, col - 1, (byte)(-8));
             }
 
             if(getCell(this.grid, row + 1, col) == 0) {
-               ImageDraw.enqueue(row + 1);
-               ImageDraw.enqueue(col);
+               Draw.enqueue(row + 1);
+               Draw.enqueue(col);
                setCell(this.grid, row + 1, col, (byte)(-8));
             }
 
             if(getCell(this.grid, row, col + 1) == 0) {
-               ImageDraw.enqueue(row);
-               ImageDraw.enqueue(col + 1);
+               Draw.enqueue(row);
+               Draw.enqueue(col + 1);
                setCell(this.grid, row, col + 1, (byte)(-8));
             }
          }
@@ -5593,7 +5593,7 @@ public final class GameScreen {
          }
       }
 
-      ImageDraw.releaseQueue();
+      Draw.releaseQueue();
    }
 
    private void fillRangeMap(int center, byte[] bitFlags, int limit) {
@@ -5640,10 +5640,10 @@ public final class GameScreen {
 
    private int tileValue(int row, int col) {
       // With no level loaded, every tile reads as 0, so nothing counts as impassable.
-      return this.sceneTree != -1?this.cursor.tileAt(row, col):0;
+      return this.sceneTree != -1?this.cursor.attributeAt(row, col):0;
    }
 
-   public static void addCell(Unit unit) {
+   public static void addCell(Actor unit) {
       // roleCount must stay below roles.length. The slot is filled and the counter moved in one
       // step.
       units[actorCount++] = unit;
@@ -5654,11 +5654,11 @@ public final class GameScreen {
      * Counts other units within range tiles that pass the distance mask and the mode's relation
      * test. When tiles is given, each match's packed relation is stamped into it.
      */
-    public final int markReachableTargets(Unit unit, byte[][] tiles, int range, int mode, int mask) {
-        Unit hitUnit = null;
+    public final int markReachableTargets(Actor unit, byte[][] tiles, int range, int mode, int mask) {
+        Actor hitUnit = null;
         int count   = 0;
-        int tileW   = cursor.tileWidth;
-        int tileH   = cursor.tileHeight;
+        int tileW   = cursor.cellWidth;
+        int tileH   = cursor.cellHeight;
         int dx      = 0;
         int dy      = 0;
         int dist    = 0;
@@ -5668,14 +5668,14 @@ public final class GameScreen {
         int oy      = 0;
         int odx     = 0;
         int ody     = 0;
-        // Slot 0 is not examined, and neither is the unit itself or any unit whose kindBase is 5.
+        // Slot 0 is not examined, and neither is the unit itself or any unit whose state is 5.
         for (int i = 1; i < actorCount; i++) {
             if ((hitUnit = units[i]) == unit) continue;
-            if (hitUnit.kindBase == 5)         continue;
+            if (hitUnit.state == 5)         continue;
             ox  = hitUnit.posX;
             oy  = hitUnit.posY;
             // 阵营关系乘49再加单位序号
-            byte relation = (byte) (kindBase[unit.roleIndex * 3 + hitUnit.roleIndex] * 49 + i);
+            byte relation = (byte) (kindBase[unit.side * 3 + hitUnit.side] * 49 + i);
 
             // Distance is counted in whole tiles by truncating division, then taken as Manhattan
             // steps.
@@ -5788,10 +5788,10 @@ public final class GameScreen {
         }
     }
     private void runEvent(int index) {
-        // Indices from 40000 up select Resources.storage, so 40002 stops entry 2. Lower indices
-        // stop buttons2.
-        if (index >= 40000) { Resources.storage[index - 40000].stop(); return; }
-        buttons[index].stop();
+        // Indices from 40000 up select GameResources.groups, so 40002 executes entry 2. Lower
+        // indices execute buttons.
+        if (index >= 40000) { GameResources.groups[index - 40000].execute(); return; }
+        buttons[index].execute();
     }
 
     /**
@@ -5813,41 +5813,41 @@ public final class GameScreen {
     private static void drawInfoPanel(Graphics g, boolean sub, int pos) {
         // 底部对话框：头像、名字与台词
         if (!hasPendingCommands && !sub) return;
-        g.drawImage(Resources.getImage(69), 0, 240, 0);
+        g.drawImage(GameResources.getImage(69), 0, 240, 0);
         // Key 2 shows only the text, with no portrait or name.
         if (patternBytes[pos + 0] != 2) {
             Image image = null, border = null;
             int keyIdx  = 0;
 
             Image frame;
-            // Label -2 takes the unit at GameVars.flags[15] and -1 the current screen unit; any
+            // Label -2 takes the unit at CommandInterpreter.registers[15] and -1 the current screen unit; any
             // other value is the image offset itself.
             if (patternBytes[pos + 1] == -2) {
-                Unit u = units[GameVars.flags[15]];
-                frame = Resources.getImage(70 + u.level);
+                Actor u = units[CommandInterpreter.registers[15]];
+                frame = GameResources.getImage(70 + u.tileX);
             } else if (patternBytes[pos + 1] == -1) {
-                frame = Resources.getImage(70 + Resources.getScreen().current.level);
+                frame = GameResources.getImage(70 + GameResources.getGameState().activeEffect.tileX);
             } else {
-                frame = Resources.getImage(70 + patternBytes[pos + 1]);
+                frame = GameResources.getImage(70 + patternBytes[pos + 1]);
             }
 
             byte flag;
             // The name icon follows the same -2 and -1 rule.
             if (patternBytes[pos + 4] == -2) {
-                Unit u = units[GameVars.flags[15]];
-                flag = u.iconIndex;
+                Actor u = units[CommandInterpreter.registers[15]];
+                flag = u.tileY;
             } else if (patternBytes[pos + 4] == -1) {
-                flag = Resources.getScreen().current.iconIndex;
+                flag = GameResources.getGameState().activeEffect.tileY;
             } else {
                 flag = patternBytes[pos + 4];
             }
 
-            image = Resources.getImage(33 + flag);
+            image = GameResources.getImage(33 + flag);
 
             // 没有头像时换用另一种边框
-            Image box = Resources.getImage(105);
+            Image box = GameResources.getImage(105);
             if (frame == null) {
-                box = Resources.getImage(262);
+                box = GameResources.getImage(262);
             }
             // Anchor 36 is BOTTOM|LEFT, so the y values here are bottom edges.
             g.drawImage(box, 0, 252, 36);
@@ -5861,7 +5861,7 @@ public final class GameScreen {
                     int col = g.getColor();
                     // The previous color is restored afterwards, so the caller's color survives.
                     g.setColor(0x000000);
-                    g.drawString(Resources.getString(2, flag), 48 - 6, 264 - 16, 32 + 1);
+                    g.drawString(GameResources.getText(2, flag), 48 - 6, 264 - 16, 32 + 1);
                     g.setColor(col);
 
             }
@@ -5870,7 +5870,7 @@ public final class GameScreen {
         drawScrollText(g, patternBytes[pos + 2], patternBytes[pos + 3], 48, 264);
 
         // 确认键
-        GameCanvas.drawSprite(g, GameCanvas.confirmButton, 226, 308, true);
+        GameCanvas.drawSprite(g, GameCanvas.cursorSprite, 226, 308, true);
     }
 
 
@@ -5883,9 +5883,9 @@ public final class GameScreen {
 
     private static boolean isInputBlocked(int selection, int key, int eventId) {
         // 点在右下角确认键上，视同按下确认键
-        if (GameCanvas.pointerDownFlag && eventId > 295 && key > 225) {
+        if (GameCanvas.pointerDown && eventId > 295 && key > 225) {
             selection    = 5;
-            GameCanvas.pointerDownFlag   = false;
+            GameCanvas.pointerDown   = false;
         }
 
         // A first confirm while text is still revealing only ends waiting, so drawScrollText shows
@@ -5894,7 +5894,7 @@ public final class GameScreen {
             showHud = false;
         } else if (!showHud) {
             if (hintVisible && selection == 5) {
-                GameCanvas.pointerDownFlag   = false;
+                GameCanvas.pointerDown   = false;
                 lastX   = 0;
                 lastY = 0;
                 showHud = true;
@@ -5908,7 +5908,7 @@ public final class GameScreen {
                 }
             }
             if (!hintVisible && hasPendingCommands && selection == 5) {
-                GameCanvas.pointerDownFlag   = false;
+                GameCanvas.pointerDown   = false;
                 lastX   = 0;
                 lastY = 0;
                 showHud = true;
@@ -5931,7 +5931,7 @@ public final class GameScreen {
 
 
     public static void showBanner(int idx, int key, int mode, String text, String varName) {
-        String s = Resources.getString(key, mode);
+        String s = GameResources.getText(key, mode);
         // Only the first occurrence is replaced; without a match the raw string is stored.
         // drawScrollText reads a slot when key is negative, using mode as the slot.
         int pos = s.indexOf(text);
@@ -5946,12 +5946,12 @@ public final class GameScreen {
     }
 
     private static void drawScrollText(Graphics g, int key, int mode, int x, int y) {
-        String text = key >= 0 ? Resources.getString(key, mode) : messageTexts[mode];
+        String text = key >= 0 ? GameResources.getText(key, mode) : messageTexts[mode];
         // Text is compared by reference, and a new text is taken only once pagesRemaining is 0, so
         // a page in progress is not rewrapped.
         if (scrollText != text && pagesRemaining == 0) {
             scrollText = text;
-            lineOffsets = TextUtils.wrapLines(text, 160, g.getFont());
+            lineOffsets = Draw.wrapLines(text, 160, g.getFont());
             // lineOffsets holds one more entry than there are lines. Offsets {0,10,18} give 2
             // lines, of 10 and 8 characters.
             pagesRemaining = lineOffsets.length - 1;
@@ -5960,7 +5960,7 @@ public final class GameScreen {
         }
 
         int lineHeight, startX = x, startY = y;
-        lineHeight = GameCanvas.font.getHeight();
+        lineHeight = GameCanvas.smallFont.getHeight();
         g.setColor(0xFFF9AB);
         // Once waiting has ended, both lines are set to full length so the page appears at once.
         if (!showHud && pageIndex2 + 1 < lineOffsets.length) {
@@ -6009,11 +6009,11 @@ public final class GameScreen {
         pickMode = 0;
         pickSelected     = removePool;
         if (pickSelected) {
-            Resources.menuEntries[59].setParams(new short[]{14, Unit.stats[pendingDelay][15]});
-            Resources.menuEntries[58].setOffset(-40, 0);
+            GameResources.nodes[59].setData(new short[]{14, Actor.itemTable[pendingDelay][15]});
+            GameResources.nodes[58].setPosition(-40, 0);
         } else {
-            Resources.menuEntries[59].setParams(new short[]{14, 11});
-            Resources.menuEntries[58].setOffset(-40, 0);
+            GameResources.nodes[59].setData(new short[]{14, 11});
+            GameResources.nodes[58].setPosition(-40, 0);
         }
     }
 
@@ -6027,7 +6027,7 @@ public final class GameScreen {
     public static void applyUnitAction(int unitIndex, int index) {
         actionUnit   = unitIndex;
         actionValue  = index;
-        units[actionUnit].apply(actionValue);
+        units[actionUnit].removeFromTurn(actionValue);
     }
 
 
@@ -6052,12 +6052,12 @@ public final class GameScreen {
         // Text starts at the bottom of the band that begins at x and is y pixels high.
         scrollPos  = x + y;
         savedIndex    = y;
-        int lineHeight = GameCanvas.font.getHeight();
-        scrollText = Resources.getString(key, language);
+        int lineHeight = GameCanvas.smallFont.getHeight();
+        scrollText = GameResources.getText(key, language);
         // Lines wrap at width 200 as measured with the small bold system font, while spacing uses
-        // the GameCanvas.font height plus 2. focusIndex is the total text height, e.g. 10 lines at
+        // the GameCanvas.smallFont height plus 2. focusIndex is the total text height, e.g. 10 lines at
         // height 14 give 160.
-        lineOffsets = TextUtils.wrapLines(scrollText, 200, Font.getFont(0, 1, 8));
+        lineOffsets = Draw.wrapLines(scrollText, 200, Font.getFont(0, 1, 8));
         focusIndex = (lineOffsets.length - 1) * (lineHeight + 2);
     }
 
@@ -6066,14 +6066,14 @@ public final class GameScreen {
         if (backgroundImage != -1) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            Image image = Resources.getImage(backgroundImage);
+            Image image = GameResources.getImage(backgroundImage);
             g.drawImage(image, 120 - (image.getWidth() >> 1), 160 - (image.getHeight() >> 1), 0);
         }
         if (!scrollDisabled) {
             g.setClip(0, lastLevel, 240, savedIndex);
             int tempY = scrollPos;
             g.setColor(0xFFFFFF);
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameCanvas.smallFont.getHeight();
             for (int i = scrollFirstLine; i < lineOffsets.length - 1; i++) {
                 g.drawSubstring(scrollText, lineOffsets[i],
                         lineOffsets[i + 1] - lineOffsets[i], 120, tempY, 17);
@@ -6102,7 +6102,7 @@ public final class GameScreen {
         }
         if (finished) {
             if (backgroundImage != -1) {
-                Resources.releaseImage(backgroundImage);
+                GameResources.releaseImage(backgroundImage);
                 backgroundImage = -1;
             }
             // cooldownTicks holds the event index passed to showStory.
@@ -6147,14 +6147,14 @@ public final class GameScreen {
             // Transition 105 ends after 5 ticks, all others after 21.
             if (waitTicks > 4 && transitionId == 105) {
                 icons[doneEventIndex].active = true;
-                Resources.playEffect(transitionId);
+                GameResources.releaseSprite(transitionId);
                 waitTicks = 0;
                 if (backgroundImage != -1) {
-                    Resources.releaseImage(backgroundImage);
+                    GameResources.releaseImage(backgroundImage);
                     backgroundImage = -1;
                 }
                 if (transitionId != -1) {
-                    Resources.playEffect(transitionId);
+                    GameResources.releaseSprite(transitionId);
                     transitionId = -1;
                 }
             }
@@ -6182,7 +6182,7 @@ public final class GameScreen {
             if (backgroundImage != -1) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                Image image = Resources.getImage(backgroundImage);
+                Image image = GameResources.getImage(backgroundImage);
                 g.drawImage(image, 120 - (image.getWidth() >> 1), 160 - (image.getHeight() >> 1), 0);
             }
             // Transitions 108 and 109 black out any background.
@@ -6200,14 +6200,14 @@ public final class GameScreen {
         g.setColor(0xFFFFFF);
         if (loadProgress > 0) {
             if (portraitId != -1) {
-                TextUtils.drawText(g, Resources.getString(21, portraitId), 200, 20, 120, 18, 20);
+                Draw.drawTextBox(g, GameResources.getText(21, portraitId), 200, 20, 120, 18, 20);
             }
             if (effectId != -1) {
                 GameCanvas.drawSprite(g, loadingAnim, 168, 288, true);
-                if (!loadingAnim.finished) {
-                    // Frames cycle 0, 1, 2 until the animation reports finished.
+                if (!loadingAnim.visible) {
+                    // Frames cycle 0, 1, 2, one step each time the animation's visible flag is clear.
                     blinkFrame = (blinkFrame + 1) % 3;
-                    loadingAnim.setFrame(blinkFrame, 1);
+                    loadingAnim.setSequence(blinkFrame, 1);
                 }
             }
             // loadTotal must not be 1. With loadTotal 20, progress 19 gives 100 and progress 20
@@ -6216,7 +6216,7 @@ public final class GameScreen {
             if (pct > 100) {
                 pct = 100;
             }
-            g.drawString(new StringBuffer().append(Resources.getString(0, 42)).append(pct).append("%").toString(), 120, 298, 0);
+            g.drawString(new StringBuffer().append(GameResources.getText(0, 42)).append(pct).append("%").toString(), 120, 298, 0);
         }
     }
 
@@ -6224,20 +6224,20 @@ public final class GameScreen {
         // Resources load again on the first tick of each cycle, because loadProgress returns to 0
         // once it reaches loadTotal.
         if (loadProgress == 0) {
-            Resources.loadRoleRecord(21);
-            portraitId = TextUtils.wrapId(prepSeed);
-            effectId = GameCanvas.pickRandomKey();
+            GameResources.loadTexts(21);
+            portraitId = Draw.randomInt(prepSeed);
+            effectId = GameCanvas.readKeyCode();
             blinkFrame = 0;
-            loadingAnim = Resources.loadAnimation(effectId);
-            loadingAnim.setFrame(blinkFrame, 1);
-            loadingAnim.priority = 1;
+            loadingAnim = GameResources.createSprite(effectId);
+            loadingAnim.setSequence(blinkFrame, 1);
+            loadingAnim.type = 1;
         }
         if (loadProgress < loadTotal) {
             loadProgress++;
         } else if (loadProgress == loadTotal) {
-            Resources.stopEffect(21);
+            GameResources.releaseTexts(21);
             if (effectId != -1) {
-                Resources.playEffect(effectId);
+                GameResources.releaseSprite(effectId);
             }
             loadProgress = 0;
         }
@@ -6246,16 +6246,16 @@ public final class GameScreen {
     private void drawDefeat(Graphics g) {
         // Hidden on tick 20, the tick on which updateResult applies the action.
         if (waitTicks != 20) {
-            g.drawImage(Resources.getImage(248), 120, 160, 3);
+            g.drawImage(GameResources.getImage(248), 120, 160, 3);
             g.setColor(0xF1B361);
-            g.drawString(new StringBuffer().append(Resources.getString(2, units[actionUnit].level)).append(Resources.getString(0, 76)).toString(), 120, 150, 17);
+            g.drawString(new StringBuffer().append(GameResources.getText(2, units[actionUnit].tileX)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
         }
     }
 
     private static void drawLoseMessage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(Resources.getImage(248), 120, 160, 3);
+        g.drawImage(GameResources.getImage(248), 120, 160, 3);
         g.setColor(0xF1B361);
         if (mapIndex == 9) {
             g.drawString("花荣离开队伍！", 120, 150, 17);
@@ -6268,12 +6268,12 @@ public final class GameScreen {
     private static void drawEndMessage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(Resources.getImage(248), 120, 160, 3);
+        g.drawImage(GameResources.getImage(248), 120, 160, 3);
         g.setColor(0xF1B361);
         g.drawString(transitionId == -4 ? "游戏已保存！" : "通关", 120, 150, 17);
         // Only the -5 screen waits for confirm, so only it shows the button.
         if (transitionId == -5) {
-            GameCanvas.drawSprite(g, GameCanvas.confirmButton, 120, 308, true);
+            GameCanvas.drawSprite(g, GameCanvas.cursorSprite, 120, 308, true);
         }
     }
 
@@ -6282,7 +6282,7 @@ public final class GameScreen {
         // The action is applied on tick 20 and finished on tick 21. requestAction reaches this
         // through mode 16, while applyAction applies at once.
         if (waitTicks == 20) {
-            units[actionUnit].apply(actionValue);
+            units[actionUnit].removeFromTurn(actionValue);
         }
         if (waitTicks > 20) {
             waitTicks = 0;
@@ -6291,7 +6291,7 @@ public final class GameScreen {
     }
 
     private static void drawSelectPrompt(Graphics g) {
-        g.drawImage(Resources.getImage(248), 120, 160, 17);
+        g.drawImage(GameResources.getImage(248), 120, 160, 17);
         g.setColor(0xF1B361);
         g.drawString("请选择出场人物", 120, 163, 17);
     }
