@@ -358,7 +358,7 @@ public final class GameScreen {
                 this.selectedCount++;
             }
         }
-        selectStartLevel(px, py);
+        centerCamera(px, py);
         // moveDelay marks where the unsolved part of levelOrder begins. drawTurnPanel animates
         // only the entries from this index up to levelCount, and the cursor returns here after
         // layout.
@@ -1650,7 +1650,7 @@ public final class GameScreen {
             if (sceneTree != -1) {
                 handleAction(code, x, y);
             }
-            handleSelect();
+            runEvents7();
         }
     }
 
@@ -1662,7 +1662,7 @@ public final class GameScreen {
         if (!debugMode && !isSaving) {
             // A queued advance takes the whole event.
             if (queued && !debugMode && !isSaving) {
-                advanceOrFinish();
+                updateTransition();
                 return;
             }
             if (pageIndex == 0) {
@@ -1694,9 +1694,9 @@ public final class GameScreen {
                     if (autoStep || isPaused || code != 0 || debugMode || isSaving) {
                         if (autoStep || isPaused || code >= 5 || debugMode || isSaving) {
                             if (!autoStep && code == 5 && !debugMode && !isSaving) {
-                                handleKey5();
+                                updateModeInput();
                             } else if (!autoStep && !isPaused && code == 6 && !debugMode && !isSaving) {
-                                handleKey6();
+                                updateMode();
                             } else if (!autoStep && !isPaused && code == 7 && !debugMode && !isSaving) {
                                 handleAction();
                             } else if (!autoStep && !isPaused && code == 8 && !debugMode && !isSaving) {
@@ -1797,7 +1797,7 @@ public final class GameScreen {
                 }
             } else {
                 if (!isSaving) {
-                    updateSection();
+                    advanceOrFinish();
                 }
                 Actor.updateAll();
             }
@@ -1909,7 +1909,7 @@ public final class GameScreen {
                 // acts on the chosen answer.
                 if (!confirmingQuit) {
                     if (pendingKeyA == 54) {
-                        handleKey5Confirm();
+                        updateModeInput();
                     } else if (pendingKeyA == 70) {
                         confirmingQuit = true;
                         showMessage(GameResources.getText(0, 71), 132);
@@ -1935,10 +1935,28 @@ public final class GameScreen {
                 if (pendingKeyA == 57 || pendingKeyA == 56) {
                     handleAction();
                 } else if (pendingKeyA == 54 && !actionPending) {
-                    handleKey5();
+                    updateModeInput();
                 }
             }
         }
+    }
+
+    /**
+     * Mode 14 runs the event a unit started from its action menu. The first update after the
+     * event's dialogue is over ends that unit's action.
+     */
+    private void updateSetup() {
+        inMenuMode = false;
+        setScreenState(0);
+        finishAction();
+    }
+
+    /**
+     * Shows the item panel (node 88) with the icon just set on node 89.
+     */
+    private static void drawActionIcon() {
+        GameResources.nodes[88].setVisible(true);
+        GameResources.nodes[89].setVisible(true);
     }
 
     /**
@@ -2302,6 +2320,14 @@ public final class GameScreen {
     }
 
     /**
+     * The player's turn starts on the free cursor with its soft keys.
+     */
+    private void updateSlotFlags() {
+        inMenuMode = false;
+        setScreenState(0);
+    }
+
+    /**
      * Column 1 of the unit's Actor.unitTable row gives the level type, which sets the third parameter of
      * button 78; type 2, for example, gives 2*15+45 = 75. Types 5 and 6 show button 80, and all
      * other types show button 79.
@@ -2575,7 +2601,7 @@ public final class GameScreen {
                     // Once the route is blocked, only a cell with a positive pathGrid value
                     // triggers the move. turnCount then starts again from 0.
                     if (grid[reachRadius + row][reachRadius + col] > 0) {
-                        cycleRouteAndMove(reachRadius, col, row);
+                        tracePath(reachRadius, col, row);
                         turnCount = 0;
                     }
                 }
@@ -2858,7 +2884,7 @@ public final class GameScreen {
         } else if (scrollPosX == 3) {
             confirmSelection();
         } else if (scrollPosX == 4) {
-            cancelSelection();
+            confirmSelection();
         }
     }
 
@@ -3450,13 +3476,13 @@ public final class GameScreen {
 		case 2:
 			if (inMenuMode)
 			{
-				finishMove();
+				stepSelection();
 				break;
 			}
 			break;
 
 		case 3:
-			updatePlacement();
+			stepPhase();
 			break;
 
 		case 4:
@@ -3468,7 +3494,7 @@ public final class GameScreen {
 			break;
 
 		case 5:
-			cancelSelection();
+			confirmSelection();
 			break;
 
 		case 6:
@@ -3529,7 +3555,7 @@ public final class GameScreen {
 					minRow = 0;
 					listLimit = Actor.countItemsBelow(0, 0);
 
-					updateTileButtons(Actor.itemIds, minRow, true, 0, 0);
+					scanEntries(Actor.itemIds, minRow, true, 0, 0);
 					updateRowButtons(listItems, listCount);
 					GameResources.nodes[99].setPosition(0, 0);
 					setScreenState(22);
@@ -3654,7 +3680,7 @@ public final class GameScreen {
 			minRow = 0;
 			listLimit = Actor.countItemsBelow(0, 0);
 
-			updateTileButtons(Actor.itemIds, minRow, true, 0, 0);
+			scanEntries(Actor.itemIds, minRow, true, 0, 0);
 			updateRowButtons(listItems, listCount);
 			GameResources.nodes[99].setPosition(0, 0);
 			setScreenState(22);
@@ -4161,7 +4187,7 @@ public final class GameScreen {
 					else
 					{
 						listCount = 0;
-						updateTileButtons(Actor.itemIds, listItems[4] - 5, true, 0, 0);
+						scanEntries(Actor.itemIds, listItems[4] - 5, true, 0, 0);
 
 						// This keeps the cursor inside the rebuilt list after an entry was
 						// removed.
@@ -4247,7 +4273,7 @@ public final class GameScreen {
             }
         }
 
-        markBlocked(markGrid, n, n, n, reachable);
+        applyRings(markGrid, n, n, n, reachable);
         // The scans below write one entry per damaged unit found, so that count must not exceed
         // the size countReachable returns.
         routeOrder = new byte[markReachableTargets(activeEffect, visit, n, 0, 2)];
@@ -4317,7 +4343,7 @@ public final class GameScreen {
     private void confirmSelection() {
         int tableSlot = listItems[entryCursor];
         activeEffect.useItemSlot(tableSlot);
-        updateSelection(true);
+        buildMenu(true);
         canAttack = true;
         setScreenState(2);
     }
@@ -4339,7 +4365,7 @@ public final class GameScreen {
             }
         }
 
-        markBlocked(markGrid, mapSize, mapSize, mapSize, reachable);
+        applyRings(markGrid, mapSize, mapSize, mapSize, reachable);
         int maxCost = markReachableTargets(activeEffect, results, mapSize, 1, moveMask);
         routeOrder = new byte[maxCost];
         // The cursor is drawn from the size countReachable returned, before the scan. It lands on
@@ -4403,7 +4429,7 @@ public final class GameScreen {
     private void stepPhase() {
         switch(selectedItem) {
             case 0:
-                finishTurn();
+                prepareLevel();
                 return;
             case 1:
                 GameResources.nodes[62].setVisible(false);
@@ -4861,7 +4887,7 @@ public final class GameScreen {
                 break;
             }
             case 1:
-                resetSelection();
+                planRoute();
                 break;
             case 2:
                 setScreenState(14);
@@ -4877,7 +4903,7 @@ public final class GameScreen {
             case 4:
             case 5:
                 activeEffect.playAttackAnim();
-                finishTurn();
+                prepareLevel();
                 break;
             case 6:
                 planMove();
@@ -4896,8 +4922,8 @@ public final class GameScreen {
                 // If the role mask has no bit set, the loop above ends with category 11.
                 minRow = Actor.findItemSlot(1, category);
                 listLimit = Actor.countItemsBelow(1, category);
-                fillCandidates(Actor.itemIds, minRow, true, 1, category);
-                refreshCandidates(listItems, listCount);
+                scanEntries(Actor.itemIds, minRow, true, 1, category);
+                updateSlotButtons(listItems, listCount);
                 byte skillId = Actor.itemIds[listItems[entryCursor]];
                 short rangeMask = Actor.itemTable[skillId][11];
                 int size = 0;
@@ -4918,7 +4944,7 @@ public final class GameScreen {
                     }
                 }
 
-                prepareRoute(size, reachable, size);
+                fillRangeMap(size, reachable, size);
                 setScreenState(5);
                 break;
             }
@@ -4928,12 +4954,12 @@ public final class GameScreen {
                 listCount = 0;
                 minRow = Actor.findItemSlot(1, 8);
                 listLimit = Actor.countItemsBelow(1, 8);
-                fillCandidates(Actor.itemIds, minRow, true, 1, 8);
-                refreshCandidates(listItems, listCount);
+                scanEntries(Actor.itemIds, minRow, true, 1, 8);
+                updateSlotButtons(listItems, listCount);
                 setScreenState(9);
                 break;
             case 9:
-                advanceSelection();
+                finishAction();
                 break;
             default:
                 return;
@@ -5086,6 +5112,13 @@ public final class GameScreen {
 
    private void deselect() {
       this.clearSelection();
+   }
+
+   // drops the selected unit and its card
+   private void clearSelection() {
+      this.selectedIndex = -1;
+      this.activeEffect = null;
+      confirming = false;
    }
 
    private void selectUnitAt() {
