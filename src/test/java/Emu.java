@@ -1,0 +1,133 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator headless, in this JVM (surefire gives every test class its own
+ * JVM). The game's classes are loaded by the emulator's MIDlet class loader from target/classes,
+ * so tests reach them by reflection through that loader.
+ */
+public final class Emu {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    private static MIDlet midlet;
+
+    public static MIDlet start() throws Exception {
+        String classes = new File("target/classes").getAbsolutePath();
+        String jad = new File("src/main/jad/ShuiHu.jad").getAbsolutePath();
+        Headless.main(new String[] {"--logCallLocation", "false", "--resizableDevice", "320", "240",
+                "--appclasspath", classes, "shuiHuMIDlet", "--propertiesjad", jad});
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    public static Class<?> cls(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class. */
+    public static Object get(String cls, String name) throws Exception {
+        return field(cls(cls), name).get(null);
+    }
+
+    /** A field of a game object. */
+    public static Object get(Object obj, String name) throws Exception {
+        return field(obj.getClass(), name).get(obj);
+    }
+
+    public static int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    public static void set(String cls, String name, Object value) throws Exception {
+        field(cls(cls), name).set(null, value);
+    }
+
+    public static void set(Object obj, String name, Object value) throws Exception {
+        field(obj.getClass(), name).set(obj, value);
+    }
+
+    /** Calls a static method of a game class by name and argument count. */
+    public static Object call(String cls, String name, Object... args) throws Exception {
+        return invoke(cls(cls), null, name, args);
+    }
+
+    public static Object call(Object obj, String name, Object... args) throws Exception {
+        return invoke(obj.getClass(), obj, name, args);
+    }
+
+    private static Object invoke(Class<?> c, Object obj, String name, Object[] args) throws Exception {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(obj, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Holds a key long enough for the game's 100 ms frame to see it, then lets it go. */
+    public static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(250);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits up to ms for the check to hold; returns whether it did. */
+    public static boolean waitFor(long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) return true;
+            Thread.sleep(50);
+        }
+        return check.ok();
+    }
+
+    public static int scene() throws Exception {
+        return ((Number) call("Draw", "getSceneId")).intValue();
+    }
+
+    public static int state() throws Exception {
+        return ((Number) call("Draw", "getState")).intValue();
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the 320x240 screen. */
+    public static int pixel(int x, int y) throws Exception {
+        Field f = Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        EmulatorContext ctx = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+        J2SEMutableImage img = (J2SEMutableImage) ((NoUiDisplayComponent) ctx.getDisplayComponent()).getDisplayImage();
+        return img.getData()[y * img.getWidth() + x] & 0xFFFFFF;
+    }
+}
