@@ -39,9 +39,14 @@ def write(name, data):
         f.write(data)
 
 
-def png(w, h, rgba):
-    row = b'\0' + bytes(rgba) * w
-    raw = row * h
+def png(w, h, rgba, band=0):
+    """One flat colour; with band > 0, horizontal bands of that height, each a shade lighter, so
+    the rows of a label strip can be told apart."""
+    raw = b''
+    for y in range(h):
+        k = y // band if band else 0
+        shade = bytes(min(255, c + 24 * (k % 6)) if i < 3 else c for i, c in enumerate(rgba))
+        raw += b'\0' + shade * w
 
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
@@ -256,7 +261,7 @@ def sequence_rows():
 
 GREY, CLEAR = (128, 128, 128, 255), (0, 0, 0, 0)
 IMAGES = {
-    14: (54, 272, CLEAR), 15: (176, 208, CLEAR), 24: (84, 10, (255, 255, 255, 255)),
+    14: (54, 272, (90, 90, 40, 255)), 15: (176, 208, CLEAR), 24: (84, 10, (255, 255, 255, 255)),
     28: (84, 9, (255, 255, 255, 255)), 250: (84, 10, (255, 220, 0, 255)),
     69: (320, 80, (20, 20, 60, 220)), 105: (40, 40, (60, 60, 100, 255)), 262: (40, 40, (60, 60, 100, 255)),
     110: (24, 24, (40, 90, 220, 255)), 111: (24, 24, (220, 40, 40, 255)), 112: (24, 24, (255, 255, 0, 110)),
@@ -265,15 +270,18 @@ IMAGES = {
     119: (120, 40, (250, 250, 250, 200)), 120: (120, 40, (180, 40, 40, 255)), 121: (40, 40, (90, 90, 90, 255)),
     122: (48, 48, (255, 255, 255, 90)), 123: (320, 240, (30, 60, 30, 255)), 124: (16, 16, (255, 255, 255, 255)),
     168: (29, 150, (200, 200, 200, 255)), 200: (176, 24, (255, 255, 160, 110)), 201: (16, 16, (255, 80, 80, 255)),
-    202: (176, 240, (20, 30, 80, 200)), 226: (87, 114, (255, 255, 255, 255)), 248: (200, 60, (30, 30, 30, 230)),
-    261: (28, 104, (255, 255, 255, 255)),
+    202: (176, 240, (20, 30, 80, 200)), 226: (87, 114, (100, 60, 20, 255)), 248: (200, 60, (30, 30, 30, 230)),
+    261: (28, 104, (100, 60, 20, 255)),
 }
+
+
+BANDS = {14: 16, 226: 19, 261: 13}  # label strips: one band per label row
 
 
 def images():
     for n in range(263):
         w, h, colour = IMAGES.get(n, (24, 24, GREY))
-        write('/i%d' % n, png(w, h, colour))
+        write('/i%d' % n, png(w, h, colour, BANDS.get(n, 0)))
     write('/index.png', png(320, 240, (60, 90, 140, 255)))
     write('/logo.png', png(120, 60, (240, 240, 240, 255)))
 

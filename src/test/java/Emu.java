@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -94,9 +95,10 @@ public final class Emu {
 
     /** Holds a key long enough for the game's 100 ms frame to see it, then lets it go. */
     public static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(250);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
@@ -112,6 +114,29 @@ public final class Emu {
             Thread.sleep(50);
         }
         return check.ok();
+    }
+
+    /** Waits for the scene (and, if state >= 0, the sub-state); fails the test on timeout. */
+    public static void awaitScene(int scene, int state) throws Exception {
+        final int sc = scene, st = state;
+        if (!waitFor(15000, () -> scene() == sc && (st < 0 || state() == st))) {
+            throw new AssertionError("scene " + scene() + " state " + state() + ", wanted " + sc + "/" + st);
+        }
+    }
+
+    /**
+     * Starts the game and answers the sound prompt with the key given (FIRE: sound on, SOFT2: off),
+     * then waits for the title menu.
+     */
+    public static MIDlet toTitle(int soundKey) throws Exception {
+        start();
+        Object canvas = get("shuiHuMIDlet", "canvas");
+        if (!waitFor(15000, () -> ((Number) get(canvas, "logoState")).intValue() == 20)) {
+            throw new AssertionError("no sound prompt");
+        }
+        press(soundKey);
+        awaitScene(4, 1);
+        return midlet;
     }
 
     public static int scene() throws Exception {

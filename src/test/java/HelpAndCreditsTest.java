@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 5 and 6: help pages through its topics and scrolls long ones; the credits scroll and loop. */
+public class HelpAndCreditsTest {
+
+    @Test
+    public void helpPagesAndScrollsAndBackReturns() throws Exception {
+        Emu.toTitle(Emu.SOFT2);
+        Object canvas = Emu.get("shuiHuMIDlet", "canvas");
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        Emu.awaitScene(8, 1);
+        assertEquals(0, ((Number) Emu.get(canvas, "selectedIndex")).intValue());
+        Emu.press(Emu.DOWN);
+        assertEquals("the first topic is long enough to scroll", 1, ((Number) Emu.get(canvas, "listScrollSteps")).intValue());
+        assertEquals(75 - 126, ((Number) Emu.get(canvas, "listY")).intValue());
+        Emu.press(Emu.UP);
+        assertEquals(75, ((Number) Emu.get(canvas, "listY")).intValue());
+        Emu.press(Emu.LEFT);
+        assertEquals("left from the first topic wraps to the last", 15, ((Number) Emu.get(canvas, "selectedIndex")).intValue());
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.RIGHT);
+        assertEquals(1, ((Number) Emu.get(canvas, "selectedIndex")).intValue());
+        Emu.press(Emu.DOWN);
+        assertEquals("a one-line topic does not scroll", 0, ((Number) Emu.get(canvas, "listScrollSteps")).intValue());
+        Emu.press(Emu.SOFT2);
+        Emu.awaitScene(4, -1);
+
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        Emu.awaitScene(7, -1);
+        assertTrue("the text scrolls up", Emu.waitFor(8000, () -> ((Number) Emu.get(canvas, "scrollSpeed")).intValue() < 0));
+        assertTrue("and starts over", Emu.waitFor(20000, () -> ((Number) Emu.get(canvas, "scrollSpeed")).intValue() == 50));
+        Emu.press(Emu.SOFT2);
+        Emu.awaitScene(4, -1);
+    }
+}
