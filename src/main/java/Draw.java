@@ -192,8 +192,8 @@ public final class Draw {
 
     /**
      * Start offsets of the lines text wraps to at width pixels in font, then text.length(). A line
-     * ends after a '\n', else after the last space that fits, else at the last character that
-     * fits. Empty text gives {0, 0}.
+     * ends after a '\n' or a space where it is full, else after the last space that fits, else at
+     * the last character that fits. Empty text gives {0, 0}.
      */
     public static int[] wrapLines(String text, int width, Font font) {
         int len = text.length();
@@ -212,7 +212,7 @@ public final class Draw {
                 lineWidth += cw;
                 end++;
             }
-            if (end < len && text.charAt(end) == '\n') {
+            if (end < len && (text.charAt(end) == '\n' || text.charAt(end) == ' ')) {
                 end++;
             } else if (end < len && lastSpace > start) {
                 end = lastSpace + 1;
