@@ -460,7 +460,7 @@ public final class GameScreen {
                     int pageOffset = cursorPosition;
                     // The unit card goes to the opposite half from the cursor so it never covers
                     // it. With a height of 320, a cursor below y 160 puts the card at the top.
-                    int row = cursorY > screenHeight / 2 ? 7 : 264;
+                    int row = cursorY > screenHeight / 2 ? 7 : 184;
                     if (!Actor.battleActive) drawUnitSummary(graphics, unit, pageOffset, row, false);
                 }
             } else {
@@ -494,7 +494,7 @@ public final class GameScreen {
                 else if (state == 21) { paintTitle(graphics); }
                 if (state == 5) drawScrollArrows(graphics);
                 else if (state == 6) drawComparison(graphics, 32, units[routeOrder[pathCursor]].posY - viewY > screenHeight / 2 ? 7 : 207);
-                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].posY > screenHeight / 2 ? 0 : 271, false);
+                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].posY > screenHeight / 2 ? 0 : 191, false);
                 else if (state == 9) drawRowPanel(graphics);
                 else if (state == 22) paintScores(graphics);
                 else if (state == 13) drawListPanel(graphics);
@@ -625,9 +625,9 @@ public final class GameScreen {
             if (pendingKeyA == 57) index = 5;
             if (pendingKeyA == 70) index = 6;
             if (pendingKeyA == 73) index = 7;
-            // The left soft key icon sits at x 2 and the right one at x 210, both on the bottom
-            // line at y 305.
-            Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 2, 305, 0);
+            // The left soft key icon sits at x 2 and the right one at x 290, both on the bottom
+            // line at y 225.
+            Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 2, 225, 0);
         }
         if (pendingKeyB > -1) {
             if (pendingKeyB == 52) index = 0;
@@ -638,7 +638,7 @@ public final class GameScreen {
             if (pendingKeyB == 57) index = 5;
             if (pendingKeyB == 70) index = 6;
             if (pendingKeyB == 73) index = 7;
-            Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 210, 305, 0);
+            Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 290, 225, 0);
         }
     }
 
@@ -650,7 +650,7 @@ public final class GameScreen {
         for (int c = moveDelay; c < levelCount; c++) { byte level = levelOrder[c]; levelButtons[level].draw(graphics); levelButtons[level].update(); }
         byte level = levelOrder[count];
         drawBackButton(graphics, levelButtons[level].x, levelButtons[level].y);
-        if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], cursorPosition, cursorY > screenHeight / 2 ? 7 : 264, false);
+        if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], cursorPosition, cursorY > screenHeight / 2 ? 7 : 184, false);
         if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
     }
 
@@ -720,8 +720,8 @@ public final class GameScreen {
         // actionBase + 1 must stay below the 40 slots of actionQueue.
         int idx = commands[actionBase + 1];
         // This value is passed as the card's y, not its x. The card goes to the top (7) when the
-        // cursor is in the lower half, and to 264 otherwise.
-        int x = (cursorY > screenHeight / 2) ? 7 : 264;
+        // cursor is in the lower half, and to 184 otherwise.
+        int x = (cursorY > screenHeight / 2) ? 7 : 184;
         drawUnitSummary(g, units[idx], 6, x, false);
     }
 
@@ -1473,12 +1473,13 @@ public final class GameScreen {
 
     /**
      * The cursor is screen-relative, so it is recomputed after every scroll change. The view only
-     * scrolls when the target leaves the band 48..168 horizontally or 48..248 vertically.
+     * scrolls when the target leaves the band from 48 to 72 px before the screen's right and bottom
+     * edges.
      */
     public final void setCameraCenter(int cx, int cy) {
         int mapW = cursor != null ? cursor.columns * cursor.cellWidth : screenWidth;
         int mapH = cursor != null ? cursor.rows * cursor.cellHeight : screenHeight;
-        if (viewX + 48 <= cx && viewX + 168 >= cx) {
+        if (viewX + 48 <= cx && viewX + screenWidth - 72 >= cx) {
             cursorX = cx - viewX;
         } else if (viewX + 48 > cx) {
             viewX = cx - 48;
@@ -1489,14 +1490,14 @@ public final class GameScreen {
             if (viewX > mapW - screenWidth) viewX = mapW - screenWidth;
             cursorX = cx - viewX;
         }
-        if (viewY + 48 <= cy && viewY + 248 >= cy) {
+        if (viewY + 48 <= cy && viewY + screenHeight - 72 >= cy) {
             cursorY = cy - viewY;
         } else if (viewY + 48 > cy) {
             viewY = cy - 48;
             if (viewY < 0) viewY = 0;
             cursorY = cy - viewY;
         } else {
-            viewY = cy - 248;
+            viewY = cy - (screenHeight - 72);
             if (viewY > mapH - screenHeight) viewY = mapH - screenHeight;
             cursorY = cy - viewY;
         }
@@ -1541,7 +1542,7 @@ public final class GameScreen {
             }
         }
         if (dir == 0 || dir == 2) {
-            if (cursorY < 248) {
+            if (cursorY < screenHeight - 72) {
                 cursorY += th;
             } else if (viewY + screenHeight < mapH) {
                 viewY += th;
@@ -1559,7 +1560,7 @@ public final class GameScreen {
             }
         }
         if (dir == 0 || dir == 4) {
-            if (cursorX < 168) {
+            if (cursorX < screenWidth - 72) {
                 cursorX += tw;
             } else if (viewX + screenWidth < mapW) {
                 viewX += tw;
@@ -3328,7 +3329,7 @@ public final class GameScreen {
 				scrollPosY = (ready ? 1 : 3);
 				showMessage(
 						GameResources.getText(20, (ready ? 0 : 1)),
-						240);
+						160);
 
 				scrollPosX = 1;
 				showPrompt(56, 55);
@@ -3903,21 +3904,21 @@ public final class GameScreen {
 			if (ready)
 			{
 				scrollPosY = 1;
-				showMessage(GameResources.getText(20, 0), 240);
+				showMessage(GameResources.getText(20, 0), 160);
 				updateEntryButtons(activeShapeTable, gridSize, true);
 			}
 
 			else
 			{
 				scrollPosY = 3;
-				showMessage(GameResources.getText(20, 1), 240);
+				showMessage(GameResources.getText(20, 1), 160);
 				updateEntryButtons(Actor.itemIds, gridSize, true);
 
 				int funds = Actor.countItemsUpTo(0, 0);
 				if (funds == 0)
 				{
 					scrollPosY = 7;
-					showMessage(GameResources.getText(20, 6), 240);
+					showMessage(GameResources.getText(20, 6), 160);
 					scrollPosX = 3;
 				}
 			}
@@ -3959,7 +3960,7 @@ public final class GameScreen {
 					showBanner(0, 20, 2, "XXXX", (baseHp + ""));
 				}
 
-				showMessage(messageTexts[0], 240);
+				showMessage(messageTexts[0], 160);
 			}
 
 			else
@@ -3968,7 +3969,7 @@ public final class GameScreen {
 				{
 					scrollPosX = 3;
 					scrollPosY = 5;
-					showMessage(GameResources.getText(20, 8), 240);
+					showMessage(GameResources.getText(20, 8), 160);
 				}
 
 				else
@@ -3986,7 +3987,7 @@ public final class GameScreen {
 					// fills labels[1]
 					showBanner(1, 20, 3, "XXXX", (divider + ""));
 
-					showMessage(messageTexts[1], 240);
+					showMessage(messageTexts[1], 160);
 				}
 			}
 
@@ -4016,7 +4017,7 @@ public final class GameScreen {
 					if (result == 0)
 					{
 						scrollPosY = 8;
-						showMessage(GameResources.getText(20, 7), 240);
+						showMessage(GameResources.getText(20, 7), 160);
 
 						if (Actor.isStatusItem(activeShapeTable[gridSize + pageCursor]))
 						{
@@ -4027,13 +4028,13 @@ public final class GameScreen {
 					else if (result == 1)
 					{
 						scrollPosY = 5;
-						showMessage(GameResources.getText(20, 4), 240);
+						showMessage(GameResources.getText(20, 4), 160);
 					}
 
 					else if (result == 2)
 					{
 						scrollPosY = 6;
-						showMessage(GameResources.getText(20, 5), 240);
+						showMessage(GameResources.getText(20, 5), 160);
 					}
 				}
 
@@ -4061,7 +4062,7 @@ public final class GameScreen {
 					menuEntries[43].setPosition(0, 0);
 
 					scrollPosY = 8;
-					showMessage(GameResources.getText(20, 7), 240);
+					showMessage(GameResources.getText(20, 7), 160);
 					return;
 				}
 			}
@@ -4069,7 +4070,7 @@ public final class GameScreen {
 			else if (answerKeys[keyPos] == 14)
 			{
 				scrollPosY = (ready ? 1 : 3);
-				showMessage(GameResources.getText(20, (ready ? 0 : 1)), 240);
+				showMessage(GameResources.getText(20, (ready ? 0 : 1)), 160);
 
 				scrollPosX = (byte)1;
 				showPrompt(56, 55);
@@ -4109,13 +4110,13 @@ public final class GameScreen {
 			}
 
 			scrollPosY = 1;
-			showMessage(GameResources.getText(20, 0), 240);
+			showMessage(GameResources.getText(20, 0), 160);
 
 			return;
 		}
 
 		scrollPosY = 3;
-		showMessage(GameResources.getText(20, 1), 240);
+		showMessage(GameResources.getText(20, 1), 160);
 
 		// out of funds
 		if (Actor.countItemsUpTo(0, 0) == 0)
@@ -5356,9 +5357,9 @@ public final class GameScreen {
 
       (controls = GameResources.nodes)[3].setPosition(0, controls[4 + this.selectedItem].posY);
       this.listOffset = shown * 24;
-      // This centres the menu in 320 pixels. For example, four rows take 96, giving (320 - 96) / 2
-      // = 112.
-      this.listOffset = (320 - this.listOffset) / 2;
+      // This centres the menu on the screen. For example, four rows take 96, giving (240 - 96) / 2
+      // = 72.
+      this.listOffset = (screenHeight - this.listOffset) / 2;
    }
 
    /**
@@ -5846,7 +5847,7 @@ public final class GameScreen {
     private static void drawInfoPanel(Graphics g, boolean sub, int pos) {
         // 底部对话框：头像、名字与台词
         if (!hasPendingCommands && !sub) return;
-        g.drawImage(GameResources.getImage(69), 0, 240, 0);
+        g.drawImage(GameResources.getImage(69), 0, 160, 0);
         // Key 2 shows only the text, with no portrait or name.
         if (patternBytes[pos + 0] != 2) {
             Image image = null, border = null;
@@ -5883,27 +5884,27 @@ public final class GameScreen {
                 box = GameResources.getImage(262);
             }
             // Anchor 36 is BOTTOM|LEFT, so the y values here are bottom edges.
-            g.drawImage(box, 0, 252, 36);
+            g.drawImage(box, 0, 172, 36);
 
-            if (frame != null) g.drawImage(frame, 5, 225, 36 - 0);
+            if (frame != null) g.drawImage(frame, 5, 145, 36 - 0);
 
             if (image != null) {
-                g.drawImage(image, 18, 248, 36);
+                g.drawImage(image, 18, 168, 36);
             } else {
                 // 没有名字图片时直接写出名字
                     int col = g.getColor();
                     // The previous color is restored afterwards, so the caller's color survives.
                     g.setColor(0x000000);
-                    g.drawString(GameResources.getText(2, flag), 48 - 6, 264 - 16, 32 + 1);
+                    g.drawString(GameResources.getText(2, flag), 48 - 6, 184 - 16, 32 + 1);
                     g.setColor(col);
 
             }
         }
 
-        drawScrollText(g, patternBytes[pos + 2], patternBytes[pos + 3], 48, 264);
+        drawScrollText(g, patternBytes[pos + 2], patternBytes[pos + 3], 48, 184);
 
         // 确认键
-        GameCanvas.drawSprite(g, GameCanvas.cursorSprite, 226, 308, true);
+        GameCanvas.drawSprite(g, GameCanvas.cursorSprite, 306, 228, true);
     }
 
 
