@@ -489,7 +489,7 @@ public final class GameScreen {
         if (state == 20) drawSelectPrompt(graphics);
         if (inMenuMode) {
             if (!actionPending) {
-                if (state == 2) { drawScrollPage(graphics); }
+                if (state == 2) { drawRowCursor(graphics); }
                 else if (state == 3) { drawBackground(graphics); }
                 else if (state == 21) { paintTitle(graphics); }
                 if (state == 5) drawScrollArrows(graphics);
@@ -4903,7 +4903,7 @@ public final class GameScreen {
                 break;
             case 4:
             case 5:
-                activeEffect.playAttackAnim();
+                // The map shop ends the unit's action when it is left (endTurn).
                 prepareLevel();
                 break;
             case 6:

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -153,6 +154,6 @@ public final class Emu {
         f.setAccessible(true);
         EmulatorContext ctx = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
         J2SEMutableImage img = (J2SEMutableImage) ((NoUiDisplayComponent) ctx.getDisplayComponent()).getDisplayImage();
-        return img.getData()[y * img.getWidth() + x] & 0xFFFFFF;
+        return ((BufferedImage) img.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 }
