@@ -152,7 +152,7 @@ def text_tables():
 #  "/e1": the UI node tree (100 active nodes, numbered in pre-order)
 # ──────────────────────────────────────────────
 
-BLANK, LIGHT, MARK, PANEL, LABELS = 15, 200, 201, 202, 14
+BLANK, LIGHT, MARK, PANEL, LABELS, ACTIONS, ROWS = 15, 200, 201, 202, 14, 203, 204
 
 
 def img(x, y, w, h, image=BLANK, sx=0, sy=0, visible=True, active=True):
@@ -172,15 +172,20 @@ def panel(w, h):
     return img(0, 0, w, h, PANEL, active=False)
 
 
+def rows(n):
+    """Inactive menu rows of 24 px, one label band each (the menu's labels are art)."""
+    return [img(0, 24 * k, 96, 24, ROWS, 0, 24 * k, active=False) for k in range(n)]
+
+
 def ui_tree():
     def row_with(y, *children):
         return branch(0, y, list(children))
     items = [row_with(24 * r, img(100, 4, 16, 16, MARK, visible=False), spr(8, 4, 14, 0)) for r in range(4)]
     shop = [row_with(24 * r, spr(8, 4, 14, 0, visible=False)) for r in range(5)]
     top = [
-        branch(0, 0, [panel(96, 168), img(0, 0, 96, 24, LIGHT)]),                              # 0, 1
-        branch(0, 0, [panel(48, 240), img(0, 0, 48, 24, LIGHT)]
-               + [img(0, 24 * k, 48, 24) for k in range(10)]),                                 # 2, 3, 4..13
+        branch(0, 0, rows(7) + [img(0, 0, 96, 24, LIGHT)]),                                     # 0, 1
+        branch(0, 0, [img(0, 0, 48, 24, LIGHT)]
+               + [img(0, 24 * k, 48, 24, ACTIONS, 0, 24 * k) for k in range(10)]),             # 2, 3, 4..13
         img(0, 0, 1, 1, visible=False),                                                         # 14
         branch(0, 0, [panel(120, 120)] + items
                + [row_with(96, img(100, 4, 16, 16, MARK, visible=False), spr(8, 4, 14, 0)),
@@ -211,7 +216,7 @@ def ui_tree():
         img(-40, -20, 80, 40),                                                                  # 86
         img(0, 0, 1, 1, visible=False),                                                         # 87
         branch(0, 0, [panel(120, 30), spr(8, 6, 14, 0)]),                                       # 88, 89
-        branch(0, 0, [panel(96, 96), img(0, 0, 96, 24, LIGHT)]),                                # 90, 91
+        branch(0, 0, rows(4) + [img(0, 0, 96, 24, LIGHT)]),                                     # 90, 91
         branch(0, 0, [panel(120, 120)] + [spr(8, 4 + 24 * i, 14, 0, visible=False) for i in range(5)]
                + [img(0, 0, 120, 24, LIGHT), img(0, 0, 8, 16, MARK)]),                          # 92..99
     ]
@@ -270,12 +275,12 @@ IMAGES = {
     119: (120, 40, (250, 250, 250, 200)), 120: (120, 40, (180, 40, 40, 255)), 121: (40, 40, (90, 90, 90, 255)),
     122: (48, 48, (255, 255, 255, 90)), 123: (320, 240, (30, 60, 30, 255)), 124: (16, 16, (255, 255, 255, 255)),
     168: (29, 150, (200, 200, 200, 255)), 200: (176, 24, (255, 255, 160, 110)), 201: (16, 16, (255, 80, 80, 255)),
-    202: (176, 240, (20, 30, 80, 200)), 226: (87, 114, (100, 60, 20, 255)), 248: (200, 60, (30, 30, 30, 230)),
+    202: (176, 240, (20, 30, 80, 200)), 203: (48, 240, (40, 40, 120, 220)), 204: (96, 168, (40, 40, 120, 220)), 226: (87, 114, (100, 60, 20, 255)), 248: (200, 60, (30, 30, 30, 230)),
     261: (28, 104, (100, 60, 20, 255)),
 }
 
 
-BANDS = {14: 16, 226: 19, 261: 13}  # label strips: one band per label row
+BANDS = {14: 16, 203: 24, 204: 24, 226: 19, 261: 13}  # label strips: one band per label row
 
 
 def images():

@@ -94,11 +94,14 @@ public final class Emu {
         throw new NoSuchMethodException(name);
     }
 
-    /** Holds a key long enough for the game's 100 ms frame to see it, then lets it go. */
+    /**
+     * Holds a key across one of the game's 100 ms frames but not three, so that a mode with key
+     * repeat (held keys count on every other frame) also sees it once, then lets it go.
+     */
     public static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(250);
+        Thread.sleep(150);
         display.keyReleased(keyCode);
         Thread.sleep(150);
     }
@@ -138,6 +141,40 @@ public final class Emu {
         press(soundKey);
         awaitScene(4, 1);
         return midlet;
+    }
+
+    /**
+     * From the title, starts a new game in the first slot and waits for the level: the opening
+     * dialogue and the objectives are left for the caller when keep is true, else closed with
+     * the fire key. Returns the GameScreen.
+     */
+    public static Object newGame(boolean keep) throws Exception {
+        toTitle(SOFT2);
+        press(FIRE);
+        awaitScene(20, 1);
+        press(FIRE);
+        awaitScene(3, 1);
+        Object screen = call("GameResources", "getGameState");
+        if (!keep) {
+            for (int i = 0; i < 20 && (Boolean) get("GameScreen", "hasPendingCommands"); i++) {
+                press(FIRE);
+            }
+            waitFor(2000, () -> ((Number) get(screen, "state")).intValue() == 18);
+            press(FIRE);
+            if (!waitFor(3000, () -> ((Number) get(screen, "state")).intValue() == 0)) {
+                throw new AssertionError("no free cursor after the opening");
+            }
+        }
+        return screen;
+    }
+
+    /** GameScreen.units[id]: actors are numbered from 1 in the order the level creates them. */
+    public static Object unit(int id) throws Exception {
+        return ((Object[]) get("GameScreen", "units"))[id];
+    }
+
+    public static int getInt(Object obj, String name) throws Exception {
+        return ((Number) get(obj, name)).intValue();
     }
 
     public static int scene() throws Exception {
