@@ -168,6 +168,17 @@ public final class Emu {
         return screen;
     }
 
+    /** Moves the map cursor with the arrow keys onto cell (col, row) of 24 px cells. */
+    public static void cursorTo(int col, int row) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            int c = (getInt("GameScreen", "viewX") + getInt("GameScreen", "cursorX")) / 24;
+            int r = (getInt("GameScreen", "viewY") + getInt("GameScreen", "cursorY")) / 24;
+            if (c == col && r == row) return;
+            press(c < col ? RIGHT : c > col ? LEFT : r < row ? DOWN : UP);
+        }
+        throw new AssertionError("cursor did not reach " + col + "," + row);
+    }
+
     /** GameScreen.units[id]: actors are numbered from 1 in the order the level creates them. */
     public static Object unit(int id) throws Exception {
         return ((Object[]) get("GameScreen", "units"))[id];
