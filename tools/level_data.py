@@ -1,9 +1,11 @@
 #!/usr/bin/env python3
-"""Writes the data of the first playable level (and the level its victory leads to) into
-src/main/resources. Run from the project root after make_resources.py: python3 tools/level_data.py
+"""Writes the data of the new game's prologue, the first playable level and the level its victory
+leads to into src/main/resources. Run from the project root after make_resources.py:
+python3 tools/level_data.py
 
 Files: /a0 classes, /a1 units, /a2 items, texts /t1 /t2 /t3 /t20 /t22 /t23, /999 preload lists,
-/g global script groups, /m1 and /m2 maps, /e3 (new game: level 3) and /e4 (the next level).
+/g global script groups, /m1 and /m2 maps, level files /e3 (a new game starts here: the
+prologue), /e0 (the first level; a save slot's level byte starts at 0) and /e4 (the next level).
 
 GameScreen modes (GameScreen.state) that play reaches with this data
   0  free map cursor; FIRE on a player unit -> 1, on another unit -> 4, on an empty cell -> 21
@@ -51,6 +53,8 @@ signed short)
   29 GOAL     table text which                  objective text: which 1 = win line, 0 = lose line
   30 END      win                               1 victory flow, else defeat flow
   32 GOALS                                      show the objectives (mode 18)
+  48 BANNER   spriteHi spriteLo event           show that sprite row as a banner (mode 24); about
+             two seconds later switch the event on
   41 LEVEL    n                                 save and load level n (GameScreen.loadLevel,
              loading script 3); negative: back to the title
   55 GATE                                       "buy the full version" prompt when getIndex(0)==0
@@ -67,10 +71,11 @@ import make_resources as mr  # noqa: E402
 # ── script opcodes ──
 CREATE, CAMERA, MAPCMD, STOCK, ADDSTOCK, SAY = 2, 3, 4, 5, 6, 7
 LOAD, SET, SUBREG, IF, SUBIMM, EVENT = 8, 12, 13, 14, 18, 19
-SETFIELD, GOAL, END, GOALS, LEVEL, GATE = 28, 29, 30, 32, 41, 55
+SETFIELD, GOAL, END, GOALS, LEVEL, BANNER, GATE = 28, 29, 30, 32, 41, 48, 55
+BANNER_ROW = 100        # sequence row of the prologue's banner sprite
 
 # ── level event kinds (SlotData.kind) ──
-EV_RETRY, EV_START, EV_AFTER_WIN, EV_DEATH, EV_TURN = 4, 5, 6, 8, 11
+EV_RETRY, EV_START, EV_AFTER_WIN, EV_EACH_FRAME, EV_DEATH, EV_TURN = 4, 5, 6, 7, 8, 11
 
 # registers
 R_ENEMIES, R_TURNS, R_DEAD, R_PLAYERS = 16, 17, 18, 21
@@ -234,6 +239,9 @@ DIALOGUE = [  # /t23
     'Stay together. Healer, keep behind the lances.',               # 2 hero
     'More of them are coming from the hills!',                      # 3 lancer, turn 2
     'The road north is open. Two stragglers block the pass.',       # 4 hero, level 4
+    'Bandits hold the old fort by the river.',                      # 5 hero, prologue
+    'Then we march at dawn.',                                       # 6 lancer, prologue
+    'Everyone, follow me!',                                         # 7 hero, prologue
 ]
 
 
@@ -255,9 +263,10 @@ def texts():
 
 def preload():
     """B n; S offsets[n+1] (from the end of the table); records (B type, S value): type 1 image,
-    2 sprite id, 3 text table. Levels 3 and 4 preload the unit sprites and the dialogue box."""
+    2 sprite id, 3 text table. Level files 0, 3 and 4 preload the unit sprites and the dialogue
+    box."""
     level = [(2, 0), (2, 2), (1, 69), (1, 105)]
-    entries = [[], [], [], level, level]
+    entries = [level, [], [], level, level]
     data, offsets = b'', [0]
     for e in entries:
         data += b''.join(mr.b(t) + mr.s(v) for t, v in e)
@@ -340,15 +349,36 @@ def shops(a_cell, b_cell):
             + stock(0, WEAPON_STOCK) + stock(1, ITEM_STOCK))
 
 
-def level3():
-    """New game. Three player units against a chief and two bandits; shops at (1,9) and (1,12).
-    The lancer starts wounded so that the healer (row 1) and the healing items (row 8) have a
-    use on turn 1."""
+def prologue():
+    """Level file 3, the new game: the three player units gather, the opening dialogue, then a
+    banner (CMD 48, about two seconds) whose end switches on event 1 (kind 7, run by
+    GameScreen.handleInput each frame while active), which loads level file 0. Loading a level
+    saves the player units, and the first level reads them back."""
     start = [
         [SET, R_PLAYERS, 3],
-        create(HERO, PLAYER, 1, 3, 11),      # first player unit: Actor.currentActor, AI goal
+        create(HERO, PLAYER, 1, 3, 11),
         create(LANCER, PLAYER, 1, 2, 10),
         create(HEALER, PLAYER, 1, 2, 12),
+        camera(3, 11),
+        say(HERO, 5), say(LANCER, 6), say(HERO, 7),
+        [BANNER] + hl(BANNER_ROW) + [1],
+    ]
+    to_level0 = [[EVENT, 1, 0], [LEVEL, 0]]
+    level_file(3, 1, [start, to_level0], [
+        (True, 0, EV_START, False),                 # 0 level start
+        (False, 1, EV_EACH_FRAME, False),           # 1 switched on when the banner ends
+    ], [])
+
+
+def level0():
+    """The first level: the three units read back from the save (level -1) against a chief and two
+    bandits; shops at (1,9) and (1,12). The lancer starts wounded so that the healer (row 1) and the
+    healing items (row 8) have a use on turn 1."""
+    start = [
+        [SET, R_PLAYERS, 3],
+        create(HERO, PLAYER, -1, 3, 11),     # first player unit: Actor.currentActor, AI goal
+        create(LANCER, PLAYER, -1, 2, 10),
+        create(HEALER, PLAYER, -1, 2, 12),
         create(CHIEF, ENEMY, 3, 16, 3),      # first enemy: the marked target (+40 exp)
         create(BANDIT, ENEMY, 1, 7, 11),     # in reach of the hero on turn 1
         create(BANDIT, ENEMY, 1, 9, 6),
@@ -360,8 +390,8 @@ def level3():
     ]
     turn2 = [[SUBIMM, R_TURNS, 1], [IF, 0, 3, 3], say(LANCER, 3), [EVENT, 4, 0]]
     to_level4 = [[LEVEL, 4]]
-    retry = [[LEVEL, 3]]
-    level_file(3, 1, [start, turn2, to_level4, retry], [
+    retry = [[LEVEL, 0]]
+    level_file(0, 1, [start, turn2, to_level4, retry], [
         (True, 0, EV_START, False),                 # 0 level start
         (True, G_DEATH_CHECK, EV_DEATH, True),      # 1 a unit died: /g win/lose check
         (True, 2, EV_AFTER_WIN, False),             # 2 after the victory reward: level 4
@@ -401,7 +431,8 @@ def main():
     preload()
     global_groups()
     maps()
-    level3()
+    prologue()
+    level0()
     level4()
 
 

@@ -296,9 +296,10 @@ def images():
 # ──────────────────────────────────────────────
 
 def level_table():
-    """"/a3" = GameScreen.levelData: per level (row = level file number), the number shown as
-    "Level XX" and the gold handed out when it is won."""
-    table(3, [1, 2], [[0, 0], [0, 0], [0, 0], [1, 500], [2, 800], [3, 0]])
+    """"/a3" = GameScreen.levelData: per level file number, the number shown as "Level XX" and
+    the gold handed out when it is won. File 3 is the new game's prologue, file 0 the first
+    level (a slot's level byte starts at 0), file 4 the second."""
+    table(3, [1, 2], [[1, 500], [0, 0], [0, 0], [0, 0], [2, 800], [3, 0]])
 
 
 def purchase_table():

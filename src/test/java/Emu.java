@@ -144,9 +144,10 @@ public final class Emu {
     }
 
     /**
-     * From the title, starts a new game in the first slot and waits for the level: the opening
-     * dialogue and the objectives are left for the caller when keep is true, else closed with
-     * the fire key. Returns the GameScreen.
+     * From the title, starts a new game in the first slot: the prologue (level file 3) and its
+     * dialogue, then the first level (file 0). With keep, returns as soon as the first level's
+     * opening dialogue is queued; else also closes it and the objectives with the fire key and
+     * waits for the free cursor. Returns the GameScreen.
      */
     public static Object newGame(boolean keep) throws Exception {
         toTitle(SOFT2);
@@ -155,6 +156,17 @@ public final class Emu {
         press(FIRE);
         awaitScene(3, 1);
         Object screen = call("GameResources", "getGameState");
+        for (int i = 0; i < 40 && getInt("GameScreen", "mapIndex") != 0; i++) {
+            if ((Boolean) get("GameScreen", "hasPendingCommands")) {
+                press(FIRE);
+            } else {
+                Thread.sleep(200);
+            }
+        }
+        awaitScene(3, 1);
+        if (!waitFor(5000, () -> (Boolean) get("GameScreen", "hasPendingCommands"))) {
+            throw new AssertionError("no opening dialogue in the first level");
+        }
         if (!keep) {
             for (int i = 0; i < 20 && (Boolean) get("GameScreen", "hasPendingCommands"); i++) {
                 press(FIRE);

@@ -3,13 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Play jobs 1 and 7: a new game loads level 3, its opening dialogue advances with the key, then the player's turn. */
+/** Play jobs 1 and 7: a new game plays the prologue into the first level, whose opening dialogue advances with the key, then the player's turn. */
 public class NewGameTest {
 
     @Test
     public void newGameRunsOpeningDialogueThenPlayerTurn() throws Exception {
         Object screen = Emu.newGame(true);
-        assertEquals(3, Emu.getInt("GameScreen", "mapIndex"));
+        assertEquals("the first level", 0, Emu.getInt("GameScreen", "mapIndex"));
+        assertEquals("the prologue's units, read back from the save", 1, Emu.getInt(Emu.unit(1), "level"));
         assertEquals("hero, lancer, healer, chief, two bandits", 7, Emu.getInt("GameScreen", "actorCount"));
         assertEquals(0, Emu.getInt(Emu.unit(1), "side"));
         assertEquals(2, Emu.getInt(Emu.unit(4), "side"));
