@@ -304,14 +304,14 @@ def level_table():
 
 def purchase_table():
     """"/ss": 8 header bytes, strings, the price of one message, then per purchase id 0..10 the
-    message count, the title and text strings and the name and note strings (negative: template
-    string -n with {value}, {price}, {sendtimes} filled in)."""
-    strings = ['Purchase', 'Buy for {price} per message, {sendtimes} messages ({value} in all)?',
-               'Full version: the levels after the first one', 'Double speed on the map',
-               'Revive the fallen unit', 'Gold: 8000', 'Five shop items', 'Level up all units',
-               'Shop item', 'Confirm to buy, back to cancel.']
-    names = [2, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8]
-    rows = [[4, 0, -1, n, 9] for n in names]
+    price, two strings the SMS text would use, the title and the note shown (a negative string
+    index is template -n: {value} price, {price} per message, {sendtimes} messages)."""
+    strings = ['Purchase', 'Price {value}: {sendtimes} messages of {price}. The left soft key buys, '
+               'the right soft key cancels.', 'Full version: the levels after the first one',
+               'Double speed on the map', 'Revive the fallen unit', 'Gold: 8000', 'Five shop items',
+               'Level up all units', 'Shop item']
+    titles = [2, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8]
+    rows = [[4, 0, 0, t, -1] for t in titles]
     data = b'\0' * 8 + b(len(strings)) + b''.join(utf(t) for t in strings) + b(2)
     write('/ss', data + b(len(rows)) + b''.join(b(v) for r in rows for v in r))
 

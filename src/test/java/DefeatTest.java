@@ -11,9 +11,13 @@ public class DefeatTest {
         Object screen = Emu.newGame(false);
         for (int id = 1; id <= 3; id++) {
             Emu.call(Emu.unit(id), "setState", 5);
-            Emu.awaitScene(17, -1);                        // the revive prompt
+            Emu.awaitScene(17, -1);
+            assertEquals("the revive prompt", 2, Emu.getInt(Emu.get("GameCanvas", "currentScene"), "itemIndex"));
             Emu.press(Emu.SOFT2);                          // decline: the unit falls
             Emu.awaitScene(3, -1);
+            final int fallen = id;
+            assertTrue(Emu.waitFor(3000, () -> ((byte[]) Emu.get("CommandInterpreter", "registers"))[18] == fallen));
+            assertEquals("fallen", 5, Emu.getInt(Emu.unit(id), "state"));
         }
         assertTrue(Emu.waitFor(5000, () -> ((byte[]) Emu.get("CommandInterpreter", "registers"))[18] == 3));
         assertTrue("defeat", Emu.waitFor(5000, () -> (Boolean) Emu.get("GameScreen", "isSaving")));
