@@ -17,7 +17,7 @@ public final class GameScreen {
     // Cursor position (relative to camera scroll)
     public static int cursorX;
     public static int cursorY;
-    // Row index into stageTimes
+    // Row index into levelData
     public static byte mapIndex;
     public int sceneTree;
     public TileMap cursor; // 当前关卡的地图数据
@@ -139,7 +139,7 @@ public final class GameScreen {
     public int keyPos = 0;
     private final int[] stepOrder = {1,3,2,4};
     /**
-     * (dx, dy) pairs in order: left, up, right, down. buildPath adds them to (row, column), one
+     * (dx, dy) pairs in order: left, up, right, down. tracePath adds them to (row, column), one
      * pair per scan direction, and stepOrder gives the direction code for each pair in the same
      * order.
      */
@@ -268,7 +268,7 @@ public final class GameScreen {
             flags[17] = 0;
             flags[18] = 0;
             flags[19] = 0;
-            // Save records are numbered from one per slot, so slot 0 reads record 1. initLevel
+            // Save records are numbered from one per slot, so slot 0 reads record 1. updateAll
             // addresses the same record.
             int row = 1 + GameCanvas.saveSlot;
             byte flag2 = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
@@ -306,7 +306,7 @@ public final class GameScreen {
     }
 
     public final void release() {
-        // buttons2, map and events must be non-null on entry. A second call without reloading them
+        // buttons, map and events must be non-null on entry. A second call without reloading them
         // throws NullPointerException.
         if (cursor != null) { cursor.release(); cursor = null; }
         int row = 0;
@@ -317,7 +317,7 @@ public final class GameScreen {
         for (int col = 0; col < icons.length; col++) icons[col] = null;
         icons = null;
         for (int col = 0; col < units.length; col++) units[col] = null;
-        // roleCount goes back to 1, the same value the static initializer gives it.
+        // actorCount goes back to 1, the same value the static initializer gives it.
         actorCount = 1;
         Actor.reset();
     }
@@ -416,7 +416,7 @@ public final class GameScreen {
 
     public final void setPosition(int x, int y) {
         confirmCount = 2;
-        // Two answers are offered and answerIndex 1 preselects the second one.
+        // Two answers are offered and keyPos 1 preselects the second one.
         answerKeys[0] = 13;
         answerKeys[1] = 14;
         updatePickButtons(answerKeys, confirmCount);
@@ -436,7 +436,7 @@ public final class GameScreen {
             }
         }
         GameScreen.drawButtonImage(graphics, rootNode, -viewX, -viewY);
-        // Modes 1 and 4 shade reachable tiles from pathGrid. Modes 5 and 6 shade rangeMap only
+        // Modes 1 and 4 shade reachable tiles from grid. Modes 5 and 6 shade rangeMap only
         // while the board unit has an itemSlot. Mode 8 shades rangeMap with the last flag set
         // instead.
         if (state == 1 || state == 4) {
@@ -699,7 +699,7 @@ public final class GameScreen {
         g.drawString(GameResources.getText(0, 7), 106, 200, 17);
         g.setColor(isActive ? 16711680 : 15840097);
         g.drawString(GameResources.getText(0, 6), 134, 200, 17);
-        // Each row is 48 px apart. listIndex 0, 1 and 2 give 104, 152 and 200, the y of the music,
+        // Each row is 48 px apart. entryCursor 0, 1 and 2 give 104, 152 and 200, the y of the music,
         // difficulty and sound rows.
         int _yP = 56 + (entryCursor + 1) * 24 * 2;
         // stays at the second sound option when no row below matches
@@ -717,7 +717,7 @@ public final class GameScreen {
     }
 
     private static void drawUnitPanel(Graphics g) {
-        // actionBase + 1 must stay below the 40 slots of actionQueue.
+        // actionBase + 1 must stay below the 40 slots of commands.
         int idx = commands[actionBase + 1];
         // This value is passed as the card's y, not its x. The card goes to the top (7) when the
         // cursor is in the lower half, and to 184 otherwise.
@@ -935,7 +935,7 @@ public final class GameScreen {
     private void drawRowPanel(Graphics g) {
         drawButtonImage(g, GameResources.nodes[15], 60, 76);
         drawItemRows(g, this.listItems, this.listCount, 60, 76);
-        // The marker is hidden only while confirmPending and dialogOpen are both set.
+        // The marker is hidden only while confirmPending and dialogVisible are both set.
         if (this.confirmMode && (!confirmPending || !dialogVisible)) {
             drawButtonImage(g, GameResources.nodes[51], 144, 88 + entryCursor * 24);
         }
@@ -1337,7 +1337,7 @@ public final class GameScreen {
     }
 
     /**
-     * Needs level >= 1 and reachCosts values 1..4. Frames 0..3 step up, down, left and
+     * Needs level >= 1 and path2 values 1..4. Frames 0..3 step up, down, left and
      * right, so value d starts with frame d-1.
      */
     private void drawPath(Graphics g) {
@@ -1518,7 +1518,7 @@ public final class GameScreen {
         if (state == 18 || state == 3) return;
 
         if (dir == 0) {
-            // Snaps to a 24-px grid in screen space. For example, cx 100 and scrollX 30 give 100 -
+            // Snaps to a 24-px grid in screen space. For example, cx 100 and viewX 30 give 100 -
             // 4 - 6 = 90.
             cursorX = cx - cx % 24 - viewX % 24;
             // Positions under 12 are parked at -24.
@@ -1573,7 +1573,7 @@ public final class GameScreen {
 
     /**
      * Each correction keeps cursor + scroll, the cursor's map position, unchanged. For example,
-     * scrollX -40 with cursorX 100 becomes scrollX 0 with cursorX 60.
+     * viewX -40 with cursorX 100 becomes viewX 0 with cursorX 60.
      */
     private static void clampViewport(int mapW, int mapH) {
         if (viewX < 0) {
@@ -1644,8 +1644,8 @@ public final class GameScreen {
     }
 
     public final void handleInput(int code, int x, int y) {
-        // When input is blocked, nothing else runs for this event. With currentLevel -1, only
-        // handleSelect runs.
+        // When input is blocked, nothing else runs for this event. With sceneTree -1, only the
+        // active kind-7 events run.
         pointerHeld = isInputBlocked(code, x, y);
         if (!pointerHeld) {
             if (sceneTree != -1) {
@@ -1656,7 +1656,7 @@ public final class GameScreen {
     }
 
     /**
-     * dialog must be non-null whenever isBusy or closing is set, because it is updated unguarded
+     * dialog must be non-null whenever debugMode or closing is set, because it is updated unguarded
      * below.
      */
     private void handleAction(int code, int x, int y) {
@@ -1804,7 +1804,7 @@ public final class GameScreen {
             }
         }
 
-        // transitionPhase goes 0 to 1 to 2. Phase 0 reads the delay for row defeatReason. A zero
+        // transitionPhase goes 0 to 1 to 2. Phase 0 reads the delay for row mapIndex. A zero
         // or negative delay finishes at once; otherwise phase 1 waits for code 5 or 10.
         if (debugMode || isSaving) {
             currentGame.update();
@@ -1961,7 +1961,7 @@ public final class GameScreen {
     }
 
     /**
-     * Cached level arrays are dropped and units are reset before resetState and start rebuild the
+     * Cached level arrays are dropped and units are reset before startStage and start rebuild the
      * level.
      */
     private void resetLevel() {
@@ -2216,7 +2216,7 @@ public final class GameScreen {
     }
 
     /**
-     * Passes defeatReason to the map as its level before the state change.
+     * Passes mapIndex to the map as its level before the state change.
      */
     private static void exitToMenu() {
         GameCanvas.saveSlotCount = mapIndex;
@@ -2348,7 +2348,7 @@ public final class GameScreen {
     }
 
     /**
-     * Starts at the second root in section 2 and at the third root otherwise. selectedLevel
+     * Starts at the second root in section 2 and at the third root otherwise. selectedIndex
      * follows the walk and becomes -1 past the chain's end.
      */
     private void skipHiddenNodes() {
@@ -2469,7 +2469,7 @@ public final class GameScreen {
 
             if (u.side != 0) {
                 // The first unit of another side ends the loop. That unit and every later one up
-                // to roleCount are placed with false, all in this one call.
+                // to actorCount are placed with false, all in this one call.
                 while (selectedIndex < actorCount) {
                     units[selectedIndex].stepMove(cursor, false);
                     selectedIndex++;
@@ -2517,7 +2517,7 @@ public final class GameScreen {
 
             // The unit under the cursor is looked up before the pan so it can be expanded. It is
             // looked up again after the pan to select it, and a changed selection resets
-            // pageOffset2 to -74.
+            // cursorPosition to -74.
             if (state == 0) {
                 u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
 
@@ -2554,7 +2554,7 @@ public final class GameScreen {
 
             if (state == 1) {
                 // These are offsets from the drag start in whole tiles. reachRadius shifts them
-                // into pathGrid.
+                // into grid.
                 int col = (viewX + cursorX - anchorX) / cursor.cellWidth;
                 int row = (viewY + cursorY - anchorY) / cursor.cellHeight;
 
@@ -2582,7 +2582,7 @@ public final class GameScreen {
                         lastRow = row;
                         lastCol = col;
                     } else if (pathLength > 1 && pathLength < cellFlags[0]) {
-                        // Stepping onto a cell with a lower pathGrid value than the last cell
+                        // Stepping onto a cell with a lower grid value than the last cell
                         // counts as a turn. The second such turn blocks the route.
                         if (grid[reachRadius + lastRow][reachRadius + lastCol] > grid[reachRadius + row][reachRadius + col]) {
                             ++turnCount;
@@ -2599,7 +2599,7 @@ public final class GameScreen {
                 }
 
                 if (blocked) {
-                    // Once the route is blocked, only a cell with a positive pathGrid value
+                    // Once the route is blocked, only a cell with a positive grid value
                     // triggers the move. turnCount then starts again from 0.
                     if (grid[reachRadius + row][reachRadius + col] > 0) {
                         tracePath(reachRadius, col, row);
@@ -2767,7 +2767,7 @@ public final class GameScreen {
 
     /**
      * Only kinds 3 and 4 change a setting. Row 0 toggles music. Row 1 lowers the volume (kind 3)
-     * or raises it (kind 4), then plays a sound when MusicPlayer.soundEnabled is set. Row 2 toggles sound.
+     * or raises it (kind 4), then plays a sound when MusicPlayer.isActive is set. Row 2 toggles sound.
      */
     private void handleOption(int kind) {
         entryCursor = wrapIndex(kind, listCount, entryCursor);
@@ -2807,10 +2807,10 @@ public final class GameScreen {
             pathCursor++;
         }
         // Adding total before the modulo keeps the index non-negative: with 5 entries, stepping
-        // back from 0 gives 4. pathLength must be positive.
+        // back from 0 gives 4. routeLength must be positive.
         pathCursor = (pathCursor + total) % total;
 
-        // actionQueue holds four ints per entry, and the second one is the unit index.
+        // commands holds four ints per entry, and the second one is the unit index.
         actionBase = routeOrder[pathCursor] * 4;
         int unitIndex = commands[actionBase + 1];
         setCameraCenter(units[unitIndex].posX, units[unitIndex].posY);
@@ -3064,7 +3064,7 @@ public final class GameScreen {
 	// update menu
 	private void refreshMenu(int direction)
 	{
-		// On slot 4 the cursor does not move while pauseFlag is set.
+		// On slot 4 the cursor does not move while enterPending is set.
 		if (!enterPending || selectedItem != 4)
 		{
 			moveSlotCursor(direction);
@@ -3144,7 +3144,7 @@ public final class GameScreen {
 		int row = offset + y;
 		int col = offset + x;
 		// The grid holds each cell's step distance from the origin, with the origin itself at 1.
-		// The value at the target is therefore the path length that buildPath stores in
+		// The value at the target is therefore the path length that tracePath stores in
 		// level.
 		int dist = grid[offset + y][offset + x];
 		pathLength = dist;
@@ -3169,7 +3169,7 @@ public final class GameScreen {
 				if (value != dist - 1) continue;
 
 				// The walk runs from target back to origin, so the neighbour's direction code is
-				// mirrored to get the forward step. reachCosts must hold at least dist entries,
+				// mirrored to get the forward step. path2 must hold at least dist entries,
 				// which handleTileSelect ensures by sizing it to stats[0] + 1.
 				path2[dist - 1] = directionMap[stepOrder[dir]];
 
@@ -3355,7 +3355,7 @@ public final class GameScreen {
 
 		case 17:
 			SaveStorage.setByte(0, 0, MusicPlayer.getVolumeIndex());
-			// Slot 1 stores the inverse of soundEnabled, so whatever reads it must negate it
+			// Slot 1 stores the inverse of isActive, so whatever reads it must negate it
 			// again.
 			SaveStorage.setFlag(0, 1, !isActive);
 			SaveStorage.setFlag(0, 2, difficultyFlag);
@@ -4268,7 +4268,7 @@ public final class GameScreen {
         int i;
         for (i = 0; i < n; ++i) {
             // (1 << i & 2) holds only for i == 1, so only ring 1 is marked; this matches the mask
-            // 2 passed to countReachable.
+            // 2 passed to markReachableTargets.
             if ((1 << i & 2) != 0) {
                 reachable[i] = 2;
             }
@@ -4276,7 +4276,7 @@ public final class GameScreen {
 
         applyRings(markGrid, n, n, n, reachable);
         // The scans below write one entry per damaged unit found, so that count must not exceed
-        // the size countReachable returns.
+        // the size markReachableTargets returns.
         routeOrder = new byte[markReachableTargets(activeEffect, visit, n, 0, 2)];
         // Together the four loops visit every cell within distance n of the centre exactly once.
         // They never visit the centre itself, so the acting unit is not collected.
@@ -4369,7 +4369,7 @@ public final class GameScreen {
         applyRings(markGrid, mapSize, mapSize, mapSize, reachable);
         int maxCost = markReachableTargets(activeEffect, results, mapSize, 1, moveMask);
         routeOrder = new byte[maxCost];
-        // The cursor is drawn from the size countReachable returned, before the scan. It lands on
+        // The cursor is drawn from the size markReachableTargets returned, before the scan. It lands on
         // a filled entry only when that size equals the number of negative cells found.
         pathCursor = Draw.randomInt(maxCost);
         int counter = -1;
@@ -4454,8 +4454,8 @@ public final class GameScreen {
                     // and closes the dialog.
                     if (answerKeys[keyPos] == 13) {
                         // Accepting twice saves. The first accept opens a second prompt and sets
-                        // pauseFlag. The next accept writes the state and leaves menu mode, and
-                        // pauseFlag toggles back to false.
+                        // enterPending. The next accept writes the state and leaves menu mode, and
+                        // enterPending toggles back to false.
                         if (enterPending) {
                             writeState();
                             setScreenState(0);
@@ -4636,7 +4636,7 @@ public final class GameScreen {
 
     /**
      * Mid-level save writes header state byte 2. The per-unit tables are 48 bytes apart from 418,
-     * so unit index must be 0..47. loadState and restoreState read the same offsets.
+     * so unit index must be 0..47. loadState and loadGame read the same offsets.
      */
     private void writeState() {
         int recordSlot = 1 + GameCanvas.saveSlot;
@@ -4657,7 +4657,7 @@ public final class GameScreen {
         // Registers are copied from index 1 into 64 bytes (2310..2373), so registerLimit must be
         // at most 64.
         SaveStorage.writeBytes(recordSlot, 2310, CommandInterpreter.registers, 1, CommandInterpreter.registerLimit);
-        // The 64-bit mask is split into a high int and a low int. restoreState masks the low half
+        // The 64-bit mask is split into a high int and a low int. loadGame masks the low half
         // with 0xFFFFFFFFL so its sign does not spill into the high bits.
         SaveStorage.setInt(recordSlot, 2374, (int)(CommandInterpreter.bitFlags >> 32));
         SaveStorage.setInt(recordSlot, 2378, (int)(CommandInterpreter.bitFlags & -1L));
@@ -4698,7 +4698,7 @@ public final class GameScreen {
     }
 
     /**
-     * Reads units, camera and cursor only; restoreState restores the rest. The selection becomes
+     * Reads units, camera and cursor only; loadGame restores the rest. The selection becomes
      * the unit at scroll plus cursor, shifted by the map offset, or -1 if none stands there.
      */
     public final void loadState() {
@@ -4723,7 +4723,7 @@ public final class GameScreen {
 
     /**
      * Reads the non-unit part of writeState's record. The counts stored at 2382 and 2437 are not
-     * read, so events and mapRows must have the same lengths as when saved.
+     * read, so events and groups must have the same lengths as when saved.
      */
     public final void loadGame() {
         int recordSlot = 1 + GameCanvas.saveSlot;
@@ -4860,7 +4860,7 @@ public final class GameScreen {
             case 0: {
                 byte[][] around = new byte[3][3];
                 // Up to four matching actions fit here. pathCursor stays 0, so the first match in
-                // actionQueue order is used.
+                // commands order is used.
                 routeOrder = new byte[4];
                 routeLength = 0;
                 pathCursor = 0;
@@ -5129,7 +5129,7 @@ public final class GameScreen {
       if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.cursor != null?(int)this.cursor.cellWidth:0, this.cursor != null?(int)this.cursor.cellHeight:0)) != null) {
          this.activeEffect = found;
          if(found.side == 0) {
-            // A state-2 unit that can still act opens the edit menu instead, unless isBusy is set.
+            // A state-2 unit that can still act opens the edit menu instead, unless debugMode is set.
             // Other acting units enter mode 1, and spent ones enter mode 4.
             if(found.state == 2 && !debugMode) {
                this.activeEffect = null;
@@ -5364,7 +5364,7 @@ public final class GameScreen {
 
    /**
     * bytes[0] is the step limit. bytes[1] and bytes[2] are the masks whose bits become reach flags
-    * 2 and 4. bytes[3] only widens the bit count in computeRanges. Extra and tier values are kept
+    * 2 and 4. bytes[3] only widens the bit count in computeReach. Extra and tier values are kept
     * only when the item's tier is at most 5 and the unit can use that item; otherwise they stay 0.
     * Every value is cut to a byte.
     */
@@ -5678,7 +5678,7 @@ public final class GameScreen {
    }
 
    public static void addCell(Actor unit) {
-      // roleCount must stay below roles.length. The slot is filled and the counter moved in one
+      // actorCount must stay below roles.length. The slot is filled and the counter moved in one
       // step.
       units[actorCount++] = unit;
    }
@@ -5953,7 +5953,7 @@ public final class GameScreen {
                     hasPendingCommands  = false;
                     scriptWritePos = 0;
                     scriptReadPos = 0;
-                    // Returns true on the press that empties the queue, although needsRefresh is
+                    // Returns true on the press that empties the queue, although hasPendingCommands is
                     // already false by then.
                     return true; // 台词队列已放完
                 }
@@ -6139,7 +6139,7 @@ public final class GameScreen {
                 GameResources.releaseImage(backgroundImage);
                 backgroundImage = -1;
             }
-            // cooldownTicks holds the event index passed to showStory.
+            // cooldownTicks holds the event index passed to showBubble.
             icons[cooldownTicks].active = true;
         }
     }
@@ -6147,7 +6147,7 @@ public final class GameScreen {
     private void updateWait(int keyCode) {
         waitTicks++;
         // Matching pairs -1 to -5 of transitionId and backgroundImage, set through
-        // startTransition, select fixed screens. Any other values run a normal transition.
+        // startPhase, select fixed screens. Any other values run a normal transition.
         if (transitionId == -1 && backgroundImage == -1) {
             updateLoading();
             // With loadTotal 20 this fires on tick 21, the same tick on which updateLoading
@@ -6313,8 +6313,8 @@ public final class GameScreen {
 
     private void updateResult() {
         waitTicks++;
-        // The action is applied on tick 20 and finished on tick 21. requestAction reaches this
-        // through mode 16, while applyAction applies at once.
+        // The action is applied on tick 20 and finished on tick 21. setPendingTarget reaches this
+        // through mode 16, while applyUnitAction applies at once.
         if (waitTicks == 20) {
             units[actionUnit].removeFromTurn(actionValue);
         }
