@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -6,12 +5,8 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game in MicroEmulator headless, in this JVM (surefire gives every test class its own
@@ -206,14 +201,5 @@ public final class Emu {
 
     public static int state() throws Exception {
         return ((Number) call("Draw", "getState")).intValue();
-    }
-
-    /** The colour (0xRRGGBB) of a pixel of the 320x240 screen. */
-    public static int pixel(int x, int y) throws Exception {
-        Field f = Common.class.getDeclaredField("emulatorContext");
-        f.setAccessible(true);
-        EmulatorContext ctx = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
-        J2SEMutableImage img = (J2SEMutableImage) ((NoUiDisplayComponent) ctx.getDisplayComponent()).getDisplayImage();
-        return ((BufferedImage) img.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 }
