@@ -90,15 +90,34 @@ public final class Emu {
     }
 
     /**
-     * Holds a key across one of the game's 100 ms frames but not three, so that a mode with key
-     * repeat (held keys count on every other frame) also sees it once, then lets it go.
+     * Presses a key and follows the game's frames (GameCanvas.frameCounter counts paints; each
+     * paint samples the keys first): holds it until a whole frame has been drawn after the press,
+     * so the game has seen it, then lets it go and waits for a whole frame after the release, so a
+     * next press is not merged with it. Released as soon as the first frame is over, so modes
+     * where held keys repeat on every other frame also see it once.
      */
     public static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(150);
+        awaitFrame("press of key " + keyCode);
         display.keyReleased(keyCode);
-        Thread.sleep(150);
+        awaitFrame("release of key " + keyCode);
+    }
+
+    /**
+     * Waits until a frame that began after this call has been drawn to its end, or the MIDlet
+     * has been destroyed (then no frame comes).
+     */
+    private static void awaitFrame(String what) throws Exception {
+        Field counter = field(cls("GameCanvas"), "frameCounter");
+        long next = counter.getLong(null) + 2;
+        long end = System.currentTimeMillis() + 10000;
+        while (counter.getLong(null) < next && get("shuiHuMIDlet", "canvas") != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game drew no frame for 10 s after the " + what);
+            }
+            Thread.sleep(2);
+        }
     }
 
     public interface Check {
