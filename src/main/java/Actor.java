@@ -3126,10 +3126,10 @@ public final class Actor {
 						// the 100 from growthTimer.
 						dex -= 100;
 					}
-					// An overshoot on the last frame is taken back out of growthTimer.
+					// An overshoot on the last frame is taken back out of growthTimer and the step.
 					if (a.pendingExp < 0) {
 						a.growthTimer += a.pendingExp;
-						dex = a.pendingExp;
+						dex += a.pendingExp;
 						a.pendingExp = 0;
 					}
 					int delta = dex * 80 / 100;

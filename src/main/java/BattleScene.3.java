@@ -622,6 +622,7 @@ public final class BattleScene {
                                     setSoftKeys(70, -1);
                                 }
                             } else {
+                                highlightIndex = -1;
                                 stepIndex = 0;
                                 setSoftKeys(57, 55);
                             }

@@ -122,15 +122,16 @@ public final class BattleScene
         }
         // Walks from the head of the unit's side list up to the current unit and keeps the last
         // entry that is neither typeId -1 nor state 5. When the current unit is the head, unit is
-        // set to null, so the walk covers the whole list and the selection wraps to the last
-        // eligible unit.
-        while (unit != listHead) {
+        // set to null, and when no eligible entry comes before it the walk goes on past it; either
+        // way the walk covers the rest of the list and the selection wraps to the last eligible
+        // unit.
+        while (listHead != null && (unit != listHead || listEnd == null)) {
             if (listHead.typeId != -1 && listHead.state != 5) {
                 listEnd = listHead;
             }
             listHead = listHead.next;
         }
-        // Requires at least one eligible unit in the walk, because listEnd is dereferenced
+        // Requires at least one eligible unit in the list, because listEnd is dereferenced
         // directly.
         if (listEnd.type == 0) {
             listEnd.highlight();
@@ -226,7 +227,7 @@ public final class BattleScene
         }
         else {
             unit = Unit.playerList;
-            while (unit.state == 5 || unit.state == 2) {
+            while (unit != null && (unit.state == 5 || unit.state == 2)) {
                 unit = unit.next;
             }
         }

@@ -902,7 +902,7 @@ public final class BattleScene {
 
                 this.showDialog(labels[0], 14);
             } else {
-                byte type2 = Unit.inventory[mapHeight];
+                byte type2 = Unit.inventory[itemScroll + mapHeight];
 
                 if(Unit.isOwnedType(type2)) {
                     menuMode = 3;
@@ -911,15 +911,15 @@ public final class BattleScene {
                 }else {
                     highScore = 4;
 
-                    byte num = Unit.inventoryCounts[mapHeight];
+                    byte num = Unit.inventoryCounts[itemScroll + mapHeight];
 
-                    int cost = Unit.typeStats[Unit.inventory[mapHeight]][2];
+                    int cost = Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][2];
 
                     int maxPrice = cost * num;
 
                     // The sell price is the stack value halved and divided by typeStats[..][5].
                     // Example: cost 40, count 3, divisor 2 gives 120 / 4 = 30.
-                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[mapHeight]][5]);
+                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][5]);
 
                     replaceMessagePart(1, 20, 3, "XXXX", (new StringBuffer()).append("").append(finalPrice).toString());
 

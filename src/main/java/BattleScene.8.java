@@ -735,7 +735,7 @@ public final class BattleScene {
 						Graphics.HCENTER | Graphics.VCENTER);
 			g_2.setColor(15840097);
 
-			g_2.drawString(Resources.getString(2, units[targetUnit].imageIndex) +
+			g_2.drawString(Resources.getString(2, units[targetUnit].nameIndex) +
 						  Resources.getString(0, 76),
 						  88, 96,
 						  Graphics.TOP | Graphics.HCENTER);

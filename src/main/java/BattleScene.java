@@ -577,7 +577,7 @@ public final class BattleScene {
                     drawMemberRow(g, 0, units[this.candidateMoves[this.chosenMove]].y - cameraY > screenHeight / 2 ? 7 : 6);
                 } else if (this.state == 8) {
                     drawUnitCard(g, units[this.candidateMoves[this.chosenMove]],
-                            0, units[this.candidateMoves[this.chosenMove]].y > screenHeight / 2 ? 0 : 150, false);
+                            0, units[this.candidateMoves[this.chosenMove]].y - cameraY > screenHeight / 2 ? 0 : 150, false);
                 } else if (this.state == 9) {
                     this.drawSkills(g);
                 } else if (this.state == 22) {

@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		GameResources.getGameState().release();
 		boolean flag = false;
 		for (int i = 4; i < 19; i++)
-			GameResources.releaseTexts(4);
+			GameResources.releaseTexts(i);
 		for (int i = 0; i <= 8; i++) {
 			GameResources.releaseSprite(i);
 		}
@@ -801,17 +801,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			int d1;
 			// In this mode any key copies every save slot from the /r0 resource and writes save
 			// files 0 to 2. A short resource ends the copy early with an IOException, but the
-			// saves still run.
+			// stream is closed and the saves still run.
 			if ((d1 = getPressedKey()) != -1 && FeatureFlags.isBlocked()) {
 				SaveStorage.loadSave(1, true);
 				SaveStorage.loadSave(2, true);
 				try {
 					DataInputStream dis=new DataInputStream("".getClass().getResourceAsStream("/r0"));
 					byte[][] bs=SaveStorage.getAllSlots();
-					for(int i=0; i<bs.length; i++){
-						dis.readFully(bs[i]);
+					try {
+						for(int i=0; i<bs.length; i++){
+							dis.readFully(bs[i]);
+						}
+					} finally {
+						dis.close();
 					}
-					dis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -895,6 +898,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					} else {
 						SceneNode[] nodes = GameResources.nodes;
 						this.confirmOpen = true;
+						// Opens on choice 1, so an immediate OK does not quit.
+						this.confirmChoice = 1;
 						nodes[52].setPosition(0,
 								this.confirmChoice * 24);
 						for (int i = 0; i < 2; i++) {
@@ -1237,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				.append("  ").append(this.optionValues[1]).toString(), 10, 30,
 				0);
 
-		if (this.optionValues[1] != 0) {
+		if (this.optionValues[1] != 0 && GameScreen.units[this.optionValues[1]] != null) {
 			graphics.drawString(new String[] { "R", "F", "E" }
 			[GameScreen.units[this.optionValues[1]].side], 0, 30, 0);
 		}

@@ -494,7 +494,7 @@ public final class GameScreen {
                 else if (state == 21) { paintTitle(graphics); }
                 if (state == 5) drawScrollArrows(graphics);
                 else if (state == 6) drawComparison(graphics, 32, units[routeOrder[pathCursor]].posY - viewY > screenHeight / 2 ? 7 : 207);
-                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].posY > screenHeight / 2 ? 0 : 191, false);
+                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].posY - viewY > screenHeight / 2 ? 0 : 191, false);
                 else if (state == 9) drawRowPanel(graphics);
                 else if (state == 22) paintScores(graphics);
                 else if (state == 13) drawListPanel(graphics);
@@ -1744,6 +1744,7 @@ public final class GameScreen {
                 } else if (code == 6) {
                     if (state == 0 || state == 19) {
                         if (submenuState != 0) {
+                            actionTarget = -1;
                             submenuState = 0;
                             showPrompt(57, 55);
                         } else {
@@ -2155,8 +2156,9 @@ public final class GameScreen {
             node = null;
         }
 
-        // Last eligible node before the current one, or in the whole chain when the current one is the root.
-        for (; node != scan; scan = scan.nextInList) {
+        // Last eligible node before the current one or, when there is none or the current one is
+        // the root, the last in the whole chain.
+        for (; scan != null && (node != scan || found == null); scan = scan.nextInList) {
             if (scan.rowIndex != -1 && scan.state != 5) {
                 found = scan;
             }
@@ -2257,7 +2259,7 @@ public final class GameScreen {
                 }
                 target = scan;
             } else {
-                for (target = Actor.playerHead; target.state == 5 || target.state == 2; target = target.nextInList) {
+                for (target = Actor.playerHead; target != null && (target.state == 5 || target.state == 2); target = target.nextInList) {
                 }
             }
 
@@ -2301,7 +2303,7 @@ public final class GameScreen {
                 if (ready) {
                     actionTarget = activeShapeTable[gridSize + pageCursor];
                 } else {
-                    actionTarget = Actor.itemIds[pageCursor];
+                    actionTarget = Actor.itemIds[gridSize + pageCursor];
                 }
             }
         }
@@ -3965,7 +3967,7 @@ public final class GameScreen {
 
 			else
 			{
-				if (Actor.isStatusItem(Actor.itemIds[pageCursor]))
+				if (Actor.isStatusItem(Actor.itemIds[gridSize + pageCursor]))
 				{
 					scrollPosX = 3;
 					scrollPosY = 5;
@@ -3976,8 +3978,8 @@ public final class GameScreen {
 				{
 					scrollPosY = 4;
 
-					byte unitId = Actor.itemIds[pageCursor];
-					int level = Actor.itemCounts[pageCursor];
+					byte unitId = Actor.itemIds[gridSize + pageCursor];
+					int level = Actor.itemCounts[gridSize + pageCursor];
 
 					// The value is itemTable[..][2] times the level, divided by twice itemTable[..][5]. For
 					// example, 30 * 2 / (2 * 5) gives 6.
@@ -6282,7 +6284,7 @@ public final class GameScreen {
         if (waitTicks != 20) {
             g.drawImage(GameResources.getImage(248), 120, 160, 3);
             g.setColor(0xF1B361);
-            g.drawString(new StringBuffer().append(GameResources.getText(2, units[actionUnit].tileX)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
+            g.drawString(new StringBuffer().append(GameResources.getText(2, units[actionUnit].tileY)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
         }
     }
 

@@ -66,7 +66,7 @@ public final class MenuCursor {
          if (up) {
             i = selected;
             for (int j = selected - 1; j >= 0; j--) {
-               if ((menuItems[j] & 65536) != 0) {
+               if ((menuItems[j] & 65536) == 0) {
                   i = j;
                   break;
                }
@@ -76,7 +76,7 @@ public final class MenuCursor {
          if (down) {
             i = selected;
             for (int j = selected + 1; j <= menuLength - 1; j++)
-               if ((menuItems[j] & 65536) != 0) {
+               if ((menuItems[j] & 65536) == 0) {
                   i = j;
                   break;
                }

@@ -84,7 +84,7 @@ public final class PathFinder {
     /**
      * Returns null when the goal cannot be reached. Otherwise it returns g + 1 entries: entries
      * 1..g are steps listed from the goal back toward the start, and entry 0 repeats entry 1. A
-     * 3-step path gives 4 entries.
+     * 3-step path gives 4 entries, and a start in the goal cell gives the single entry 0.
      */
     public final int[] findPath(int x, int y) {
         int[] host = {0, 0};
@@ -109,7 +109,8 @@ public final class PathFinder {
                     System.out.println("row: " + node.height + "    col: " + node.frameIndex);
                     result[dir++] = directionFrom(node, node.next);
                 }
-                result[0] = result[1]; //第0项复制第1项的方向
+                if(result.length > 1)
+                    result[0] = result[1]; //第0项复制第1项的方向
                 return result;
             }
             
@@ -174,9 +175,9 @@ public final class PathFinder {
         // Every move costs 1, so g counts steps from the start.
         int cost = current.yPos + 1;
         if(!this.isClosed(row, column)) {
-            // 如果该格已经在open表中，如果该格的'g'值小于新的值，则更新
+            // 如果该格已经在open表中，如果新的'g'值小于该格的值，则更新
             if((neighbor = this.findOpen(row, column)) != null) {
-                if(neighbor.yPos < cost) {
+                if(cost < neighbor.yPos) {
                     neighbor.next = current;
                     neighbor.yPos = cost;
                     neighbor.xPos = cost + neighbor.width;

@@ -403,7 +403,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		Resources.getBattle().clearCache();
 		byte byte0 = 0;
 		for(int j = byte0 + 4; j < 19; j++)
-			Resources.lockImage(4);
+			Resources.lockImage(j);
 
 		for(int j = 0; j <= 8; j++)
 			Resources.unloadImage(j);
@@ -813,10 +813,15 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/r0"));
 					byte abyte0[][] = null;
 					abyte0 = Store.getRecords();
-					for(int k = 0; k < abyte0.length; k++)
-						datainputstream.readFully(abyte0[k]);
-
-					datainputstream.close();
+					try
+					{
+						for(int k = 0; k < abyte0.length; k++)
+							datainputstream.readFully(abyte0[k]);
+					}
+					finally
+					{
+						datainputstream.close();
+					}
 				}
 				catch(IOException ioexception)
 				{
@@ -880,7 +885,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					}
 					MenuItem amenuitem1[] = Resources.screenPanels;
 					subMenuOpen = true;
-					amenuitem1[52].setPos(0, subChoice * 24);
+					amenuitem1[52].setPos(0, (subChoice = 1) * 24);
 					for(int j = 0; j < 2; j++)
 					{
 						amenuitem1[53 + j * 2].setVisible(true);
@@ -1272,7 +1277,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.drawString((new StringBuffer()).append(optionLabels[0]).append("  ").append(optionValues[0]).toString(), 10, 10, 0);
 		g.setColor(optionCursor == 1 ? (editing ? 0xff0000 : 65535) : 0);
 		g.drawString((new StringBuffer()).append(optionLabels[1]).append("  ").append(optionValues[1]).toString(), 10, 30, 0);
-		if(optionValues[1] != 0)
+		if(optionValues[1] != 0 && BattleScene.units[optionValues[1]] != null)
 			g.drawString((new String[] {
 				"R", "F", "E"
 			})[BattleScene.units[optionValues[1]].faction], 0, 30, 0);

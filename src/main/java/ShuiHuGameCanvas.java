@@ -427,7 +427,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         Resources.getGameScreen().releaseResources();
         int i = 0;
         for(int j = 4; j < 19; j++)
-            Resources.freePack(4);
+            Resources.freePack(j);
 
         for(int k = 0; k <= 8; k++)
             Resources.freeAnimationData(k);
@@ -790,10 +790,12 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     // Debug build: import a bundled save image
                     DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/r0"));
                     byte abyte0[][] = RecordStore.getRecords();
-                    for(int k1 = 0; k1 < abyte0.length; k1++)
-                        datainputstream.readFully(abyte0[k1]);
-
-                    datainputstream.close();
+                    try {
+                        for(int k1 = 0; k1 < abyte0.length; k1++)
+                            datainputstream.readFully(abyte0[k1]);
+                    } finally {
+                        datainputstream.close();
+                    }
                 }catch(IOException ioexception) {
                     ioexception.printStackTrace();
                 }
@@ -849,7 +851,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     openPlatformUrl(moreGameUrl);
                     break;
 
-                // The first confirm opens the exit question, keeping the last answer. The second
+                // The first confirm opens the exit question on choice 1. The second
                 // confirm acts on it: choice 0 leads to the more-games screen when enabled or
                 // quits, and any other choice just closes it.
                 case 32: // ' '
@@ -863,6 +865,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     } else {
                         Control controls1[] = Resources.controls;
                         confirmMode = true;
+                        confirmChoice = 1;
                         controls1[52].setPosition(0, confirmChoice * 24);
                         for(int l1 = 0; l1 < 2; l1++) {
                             controls1[53 + l1 * 2].setVisible(true);
@@ -1213,7 +1216,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         g.drawString((new StringBuffer()).append(statLabels[0]).append("  ").append(statValues[0]).toString(), 10, 10, 0);
         g.setColor(statCursor != 1 ? 0 : editing ? 0xff0000 : 65535);
         g.drawString((new StringBuffer()).append(statLabels[1]).append("  ").append(statValues[1]).toString(), 10, 30, 0);
-        if(statValues[1] != 0)
+        if(statValues[1] != 0 && GameScreen.units[statValues[1]] != null)
             g.drawString((new String[] {"R", "F", "E"})[GameScreen.units[statValues[1]].faction], 0, 30, 0);
         g.setColor(255);
         g.drawLine(0, 50, 240, 50);

@@ -18,6 +18,14 @@ public class ExitTest {
         assertEquals(4, Emu.scene());
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
+        Emu.press(Emu.SOFT2);                               // backs out on "yes"
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);                                // "no" is preselected again
+        assertEquals(false, Emu.get(canvas, "confirmOpen"));
+        assertEquals(4, Emu.scene());
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);                                // "yes"
         Emu.awaitScene(22, -1);
         Emu.press(Emu.SOFT2);                               // more-games prompt: exit

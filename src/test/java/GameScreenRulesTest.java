@@ -48,6 +48,60 @@ public class GameScreenRulesTest {
     }
 
     @Test
+    public void enemyPathsAreShortest() throws Exception {
+        Object engine = Emu.get("GameScreen", "engine");
+        Emu.call("GameResources", "loadMapData", 2);       // the second level's two ridges
+        try {
+            Emu.call(engine, "setGoal", 5 * 24, 1 * 24);
+            int[] path = (int[]) Emu.call(engine, "findPath", 5 * 24, 9 * 24);
+            assertEquals("twelve steps through both gaps", 13, path.length);
+            Emu.call(engine, "setGoal", 5 * 24, 9 * 24);
+            assertEquals("a start in the goal cell", 1, ((int[]) Emu.call(engine, "findPath", 5 * 24, 9 * 24)).length);
+        } finally {
+            Emu.call("GameResources", "loadMapData", 1);
+        }
+    }
+
+    @Test
+    public void sellingOnTheSecondPageOffersAndSellsTheItemShown() throws Exception {
+        byte[] ids = (byte[]) Emu.get("Actor", "itemIds");
+        byte[] counts = (byte[]) Emu.get("Actor", "itemCounts");
+        for (int i = 2; i < 5; i++) {                      // after the hero sword and vulneraries
+            ids[i] = 32;
+            counts[i] = 1;
+        }
+        ids[5] = 33;                                       // an elixir, first on the second page
+        counts[5] = 3;
+        int gold = Emu.getInt("Actor", "totalGold");
+        Emu.press(Emu.SOFT1);                              // system menu: the shop
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.DOWN);                               // sell
+        Emu.press(Emu.FIRE);
+        for (int i = 0; i < 5; i++) {
+            Emu.press(Emu.DOWN);
+        }
+        Emu.press(Emu.FIRE);
+        assertEquals("Sell for 150 gold?", ((String[]) Emu.get("GameScreen", "messageTexts"))[1]);
+        Emu.press(Emu.FIRE);                               // yes
+        assertEquals(gold + 150, Emu.getInt("Actor", "totalGold"));
+        assertEquals("the elixir is gone", -1, ids[5]);
+        for (int i = 0; i < 3; i++) {
+            Emu.press(Emu.SOFT2);                          // back to the map
+        }
+        assertEquals(0, Emu.getInt(screen, "state"));
+    }
+
+    @Test
+    public void previousUnitWrapsPastFallenUnits() throws Exception {
+        Emu.call(Emu.unit(4), "kill");                     // the chief, first in the enemies' list
+        Emu.cursorTo(7, 11);                               // a bandit
+        Emu.press(42);                                     // *: its details
+        Emu.press(Emu.UP);                                 // the previous unit
+        assertEquals("none before it stands, so the last one", 6, Emu.getInt(screen, "selectedIndex"));
+        Emu.press(Emu.SOFT2);
+    }
+
+    @Test
     public void savedUnitsComeBackFromTheSlot() throws Exception {
         Object lancer = Emu.unit(2);
         Emu.set(lancer, "hp", (byte) 7);

@@ -19,4 +19,16 @@ public class MenuCursorTest {
         assertEquals(0, MenuCursor.getSelected());
         assertEquals(-1, MenuCursor.getItem(6));
     }
+
+    @Test
+    public void steppedMovesJumpOverMarkedEntriesAndStopAtTheEnds() {
+        MenuCursor.setMenu(0, MenuCursor.menuTable[0], 0, 5);
+        MenuCursor.markSkipped(1);
+        MenuCursor.move(false, true, false);
+        assertEquals("down from 0 jumps over the skipped 1", 2, MenuCursor.getSelected());
+        MenuCursor.move(true, false, false);
+        assertEquals(0, MenuCursor.getSelected());
+        MenuCursor.move(true, false, false);
+        assertEquals("no wrap at the top", 0, MenuCursor.getSelected());
+    }
 }
