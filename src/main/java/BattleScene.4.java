@@ -272,7 +272,7 @@ public final class BattleScene
                 this.m_keyRef = BattleScene.s_itemList[BattleScene.s_listTop + BattleScene.s_listCursor];
             }
             else {
-                this.m_keyRef = Unit.roster[BattleScene.s_listCursor];
+                this.m_keyRef = Unit.roster[BattleScene.s_listTop + BattleScene.s_listCursor];
             }
         }
         // m_keyRef is not cleared in this method, so a value set by an earlier press also triggers
