@@ -675,11 +675,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		// One stage per paint: about 18 logo frames, roughly 1.8 s at the 100 ms repaint interval.
 		if(introStage > 0 && introStage < 20)
 			introStage++;
-		if(introStage == 20 && (isKeyHeld(0) || isKeyHeld(1) || isKeyHeld(2)))
+		if(introStage == 20 && (isKeyPressed(0) || isKeyPressed(1) || isKeyPressed(2)))
 		{
 			// Keys 0 and 1 turn sound on and key 2 turns it off. A stored mode of 0 is raised to
 			// 3, so choosing on never keeps mode 0.
-			if(soundOn = !isKeyHeld(2))
+			if(soundOn = !isKeyPressed(2))
 			{
 				if(Audio.getSound() == 0)
 					Audio.setSoundMode(3);
@@ -833,7 +833,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				Store.flushRecord(1);
 				Store.flushRecord(2);
 			}
-			if(CheatCheck.cheatActive() && isKeyHeld(12))
+			if(CheatCheck.cheatActive() && isKeyPressed(12))
 			{
 				smsModeIndex = (smsModeIndex + 1) % 4;
 				SmsSettings.setSmsMode(smsModeIndex);
@@ -854,17 +854,17 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					slotChoices[pointerSlot] = subChoice;
 				}
 				(amenuitem = Resources.screenPanels)[52].setPos(0, subChoice * 24);
-				if(isKeyHeld(3) || isKeyHeld(4))
+				if(isKeyPressed(3) || isKeyPressed(4))
 				{
 					subChoice = 1 - subChoice;
 					Resources.screenPanels[52].setPos(0, subChoice * 24);
 				}
 			} else
-			if(isKeyHeld(5) || isKeyHeld(6))
+			if(isKeyPressed(5) || isKeyPressed(6))
 			{
-				MenuItems.moveSelection(isKeyHeld(5), isKeyHeld(6), true);
+				MenuItems.moveSelection(isKeyPressed(5), isKeyPressed(6), true);
 			}
-			if(isKeyHeld(0) || isKeyHeld(1))
+			if(isKeyPressed(0) || isKeyPressed(1))
 				switch(MenuItems.itemAt(MenuItems.selectedIndex()))
 				{
 				default:
@@ -919,7 +919,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					Chooser.changeState(20, 0);
 					break;
 				}
-			if(isKeyHeld(2) && MenuItems.itemAt(MenuItems.selectedIndex()) == 32)
+			if(isKeyPressed(2) && MenuItems.itemAt(MenuItems.selectedIndex()) == 32)
 			{
 				Chooser.changeState(4, 0);
 				subMenuOpen = false;
@@ -949,7 +949,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 		case 4: // '\004'
 			// Leaves the pause screen on key 2, restoring the input setting saved by showNotify.
-			if(isKeyHeld(2))
+			if(isKeyPressed(2))
 			{
 				inputEnabled = inputPrev;
 				Chooser.setPending(1);
@@ -1010,7 +1010,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				idleTicks = 0;
 			}
 		}
-		if(isKeyHeld(2))
+		if(isKeyPressed(2))
 			Chooser.changeState(4, 0);
 	}
 
@@ -1058,25 +1058,25 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 */
 	private void updateSettings()
 	{
-		if(isKeyHeld(3))
+		if(isKeyPressed(3))
 		{
 			BattleScene.rowIndex--;
 			if(BattleScene.rowIndex < 0)
 				BattleScene.rowIndex = 0;
 		}
-		if(isKeyHeld(4))
+		if(isKeyPressed(4))
 		{
 			BattleScene.rowIndex++;
 			if(BattleScene.rowIndex > 1)
 				BattleScene.rowIndex = 1;
 		}
-		if(isKeyHeld(5) || isKeyHeld(6))
+		if(isKeyPressed(5) || isKeyPressed(6))
 		{
 			if(BattleScene.rowIndex == 0)
 				BattleScene.paused = !BattleScene.paused;
 			if(BattleScene.rowIndex == 1)
 			{
-				if(isKeyHeld(5))
+				if(isKeyPressed(5))
 					Audio.setSoundOnLeft();
 				else
 					Audio.setSoundOnRight();
@@ -1084,7 +1084,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					Audio.playTrack(1, 0, -1);
 			}
 		}
-		if(isKeyHeld(0) || isKeyHeld(2))
+		if(isKeyPressed(0) || isKeyPressed(2))
 			Chooser.changeState(4, 0);
 	}
 
@@ -1102,12 +1102,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			break;
 
 		case 1: // '\001'
-			if(isKeyHeld(2))
+			if(isKeyPressed(2))
 			{
 				Resources.lockImage(24);
 				Chooser.changeState(4, 0);
 			}
-			if(isKeyHeld(6))
+			if(isKeyPressed(6))
 			{
 				selectedChapter++;
 				// Wraps over rows 0..maxChapter; a new chapter starts at the top of its list.
@@ -1116,7 +1116,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				listY = 65;
 				scrollTick = 0;
 			}
-			if(isKeyHeld(5))
+			if(isKeyPressed(5))
 			{
 				selectedChapter--;
 				if(selectedChapter == -1)
@@ -1126,12 +1126,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			// scrollTick counts pages scrolled down, so moving up is allowed only after moving
 			// down.
-			if(isKeyHeld(3) && scrollTick > 0)
+			if(isKeyPressed(3) && scrollTick > 0)
 			{
 				listY += rowHeight;
 				scrollTick--;
 			}
-			if(isKeyHeld(4) && listEnd - rowHeight > 65 - 0)
+			if(isKeyPressed(4) && listEnd - rowHeight > 65 - 0)
 			{
 				listY -= rowHeight;
 				scrollTick++;
@@ -1248,7 +1248,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			break;
 
 		case 1: // '\001'
-			if(isKeyHeld(0) || isKeyHeld(1))
+			if(isKeyPressed(0) || isKeyPressed(1))
 			{
 				Chooser.changeState(4, 0);
 				return;
@@ -1304,7 +1304,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			optionValues[1] = 1;
 			j = 1;
 		}
-		if(isKeyHeld(3))
+		if(isKeyPressed(3))
 		{
 			if(!editing)
 				optionCursor = (optionCursor - 1 + optionLabels.length) % optionLabels.length;
@@ -1317,7 +1317,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				j = optionCursor == 1 ? 1 : 0;
 			}
 		} else
-		if(isKeyHeld(4))
+		if(isKeyPressed(4))
 		{
 			if(!editing)
 				optionCursor = (optionCursor + 1 + optionLabels.length) % optionLabels.length;
@@ -1327,7 +1327,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				j = optionCursor == 1 ? 1 : 0;
 			}
 		}
-		if(isKeyHeld(5))
+		if(isKeyPressed(5))
 		{
 			if(editing)
 			{
@@ -1336,7 +1336,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				j = optionCursor == 1 ? 1 : 0;
 			}
 		} else
-		if(isKeyHeld(6))
+		if(isKeyPressed(6))
 		{
 			if(editing)
 			{
@@ -1344,7 +1344,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				j = optionCursor == 1 ? 1 : 0;
 			}
 		} else
-		if(isKeyHeld(0))
+		if(isKeyPressed(0))
 		{
 			if(!editing && optionValues[1] == 0)
 				optionValues[1] = 1;
@@ -1718,7 +1718,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			inputEnabled = true;
 			Chooser.setPending(1);
 		}
-		currentScreen.update(isKeyHeld(1), isKeyHeld(2), isKeyHeld(3), isKeyHeld(4));
+		currentScreen.update(isKeyPressed(1), isKeyPressed(2), isKeyPressed(3), isKeyPressed(4));
 		if(currentScreen.isDone())
 		{
 			inputEnabled = inputPrev;
@@ -1740,10 +1740,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.fillRect(174, 0, 2, 220);
 		Chooser.drawTextBox(g, urlPrompt, 160, 8, 55, 18, 20);
 		drawLabels(g, 39, 40);
-		if(isKeyHeld(0) || isKeyHeld(1))
+		if(isKeyPressed(0) || isKeyPressed(1))
 			openUrl(url);
 		else
-		if(isKeyHeld(2))
+		if(isKeyPressed(2))
 			quitGame();
 	}
 
@@ -1887,7 +1887,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			if(slotMenuOpen)
 			{
-				if(isKeyHeld(3) || isKeyHeld(4))
+				if(isKeyPressed(3) || isKeyPressed(4))
 				{
 					if(subMenuOpen)
 					{
@@ -1900,7 +1900,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					}
 					amenuitem[52].setPos(0, j * 24);
 				}
-				if(isKeyHeld(0) || isKeyHeld(1))
+				if(isKeyPressed(0) || isKeyPressed(1))
 					if(slotAction == 0)
 					{
 						// A used slot continues with the item set stored in its entry 5; an empty
@@ -1936,7 +1936,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 						}
 
 					}
-				if(isKeyHeld(2))
+				if(isKeyPressed(2))
 				{
 					slotMenuOpen = false;
 					subMenuOpen = false;
@@ -1944,9 +1944,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 			}
 			selector.update();
-			if(isKeyHeld(3) || isKeyHeld(4))
+			if(isKeyPressed(3) || isKeyPressed(4))
 				selectedSlot = 1 - selectedSlot;
-			if(isKeyHeld(0) || isKeyHeld(1))
+			if(isKeyPressed(0) || isKeyPressed(1))
 				if(saveUsed[selectedSlot] == 0)
 				{
 					itemType = 3;
@@ -1965,7 +1965,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					slotMenuOpen = true;
 					slotAction = 0;
 				}
-			if(isKeyHeld(2))
+			if(isKeyPressed(2))
 				Chooser.changeState(4, 0);
 			break;
 
@@ -2148,7 +2148,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 * True only on the frame after a press (see updateKeys). False for every key while input is
 	 * off, unless BattleScene.acceptInput is set.
 	 */
-	private static boolean isKeyHeld(int i)
+	private static boolean isKeyPressed(int i)
 	{
 		if(!inputEnabled && !BattleScene.acceptInput)
 			return false;
