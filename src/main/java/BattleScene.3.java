@@ -482,12 +482,12 @@ public final class BattleScene {
             setSoftKeys(56, 55);
         }
 
-        // States 0, 1, 4 and 19 lock keys and every other state unlocks them. Keys are cleared in
-        // both cases so a press from the previous state is not carried over.
+        // States 0, 1, 4 and 19 turn key repeat on and every other state turns it off. Keys are
+        // cleared in both cases so a press from the previous state is not carried over.
         if (state != 0 && state != 1 && state != 4 && state != 19) {
-            Hud.unlockKeys();
+            Hud.disableKeyRepeat();
         } else {
-            Hud.lockKeys();
+            Hud.enableKeyRepeat();
         }
 
         Hud.clearKeys();
@@ -615,10 +615,10 @@ public final class BattleScene {
                                 scrollOffset = -80;
                                 isScrolling = false;
                                 if (state == 0) {
-                                    Hud.lockKeys();
+                                    Hud.enableKeyRepeat();
                                     setSoftKeys(52, 53);
                                 } else {
-                                    Hud.lockKeys();
+                                    Hud.enableKeyRepeat();
                                     setSoftKeys(70, -1);
                                 }
                             } else {

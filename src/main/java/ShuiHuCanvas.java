@@ -97,7 +97,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	private static boolean inputEnabled = true;
 	private static boolean inputPrev = true;
 	private static int lockDepth = 0;
-	private static boolean keysBlocked = false;
+	private static boolean keyRepeat = false;
 	public static int pointerX;
 	public static int pointerY;
 	public static boolean pendingReset = false;
@@ -2118,14 +2118,14 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		}
 	}
 
-	public static void lockKeys()
+	public static void enableKeyRepeat()
 	{
-		keysBlocked = true;
+		keyRepeat = true;
 	}
 
-	public static void unlockKeys()
+	public static void disableKeyRepeat()
 	{
-		keysBlocked = false;
+		keyRepeat = false;
 	}
 
 	/**
@@ -2167,15 +2167,15 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	/**
 	 * Keys are edge-triggered: a press makes keyHold 1 for the next paint only, then it drops to
-	 * 0. While keysBlocked the old value is negated instead, so an unreleased 1 reads -1 and 1 on
-	 * alternate frames. A press and release that both arrive between two paints cancel, and the
+	 * 0. While keyRepeat is set the old value is negated instead, so an unreleased 1 reads -1 and
+	 * 1 on alternate frames. A press and release that both arrive between two paints cancel, and the
 	 * key is never seen.
 	 */
 	private static void updateKeys()
 	{
 		for(int i = 0; i < 14; i++)
 		{
-			if(keysBlocked)
+			if(keyRepeat)
 				keyHold[i] = -keyHold[i];
 			else
 				keyHold[i] = 0;
