@@ -357,7 +357,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.drawString((new StringBuffer()).append(Resources.getString(0, 42)).append(j).append("%").toString(), 80, 180, 0);
 	}
 
-	private static void loadEarlyAssets()
+	private static void releaseMenuAssets()
 	{
 		Resources.unloadImage(102);
 		Resources.unloadImage(103);
@@ -366,7 +366,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	private void unloadStage()
 	{
-		loadCommonAssets();
+		releaseBaseAssets();
 		Resources.lockImage(1);
 		Resources.lockImage(2);
 		Resources.lockImage(3);
@@ -398,7 +398,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		bgImage = null;
 	}
 
-	private static void loadCommonAssets()
+	private static void releaseBaseAssets()
 	{
 		Resources.getBattle().clearCache();
 		byte byte0 = 0;
@@ -582,7 +582,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 300: 
-				loadEarlyAssets();
+				releaseMenuAssets();
 				break;
 
 			case 301: 
@@ -590,7 +590,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 302: 
-				loadCommonAssets();
+				releaseBaseAssets();
 				break;
 			}
 			System.gc();
