@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopListener {
 
     public Thread gameThread;
-    private boolean hasSaveData;
+    private boolean soundOn;
     public static PopupScreen currentScreen;
     public static Font font;
     public static shuiHuMIDlet midlet;
@@ -31,19 +31,19 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public static Animation topIcon;
     public static Animation bottomIcon;
     public static Animation centerIcon;
-    public int returnAction;
+    public int nextState;
     public static int stageType;
     public int titleIndex;
-    public int animFrame;
+    public int animAction;
     public int spriteId;
     public int stepCounter;
     public int stepOffset;
-    public int sequenceIndex;
-    public short[] sequenceData;
+    public int preloadIndex;
+    public short[] preloadList;
     public Animation activeSprite;
     public int stepTotal;
-    public static int maxSlots;
-    public static boolean bonusUnlocked;
+    public static int levelNumber;
+    public static boolean progressSaved;
     // Loading steps run by runStageStep for each stage kind
     private static final int[][] stageSequences;
     public int logoStage;
@@ -109,15 +109,15 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public static boolean showLoading;
 
     public ShuiHuGameCanvas(shuiHuMIDlet midlet) {
-        hasSaveData = false;
-        returnAction = 0;
+        soundOn = false;
+        nextState = 0;
         stageType = -1;
         titleIndex = -1;
-        animFrame = -1;
+        animAction = -1;
         spriteId = -1;
         stepCounter = 0;
         stepOffset = 0;
-        sequenceIndex = 0;
+        preloadIndex = 0;
         stepTotal = 0;
         activeSprite = null;
         logoStage = 1;
@@ -260,8 +260,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         GameScreen.soundEnabled = !RecordStore.getFlag(0, 1);
         GameScreen.musicEnabled = RecordStore.getFlag(0, 2);
         Selector.setVolume(byte0);
-        hasSaveData = byte0 > 0;
-        Selector.setEnabled(hasSaveData);
+        soundOn = byte0 > 0;
+        Selector.setEnabled(soundOn);
     }
 
     private void loadAppProperties() {
@@ -324,7 +324,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     /**
      * Draws random ids until one falls outside the excluded set.
      */
-    public static int pickRandomKey() {
+    public static int pickRandomSpriteId() {
         int i;
         do
             i = Engine.randomRange(69, 100);
@@ -333,18 +333,18 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     /**
-     * Starts a loading stage of the given kind that switches to state returnAction when done.
-     * Kinds 1 and 3 also show a random title and animation and preload the list for maxSlots.
+     * Starts a loading stage of the given kind that switches to state nextState when done.
+     * Kinds 1 and 3 also show a random title and animation and preload the list for levelNumber.
      */
-    public final void enterStage(int stageKind, int steps, int returnAction) {
+    public final void enterStage(int stageKind, int steps, int nextState) {
         Selector.stop();
-        sequenceIndex = 0;
+        preloadIndex = 0;
         stageType = stageKind;
-        this.returnAction = returnAction;
+        this.nextState = nextState;
         stepCounter = 0;
         stepOffset = steps / 2;
         titleIndex = -1;
-        animFrame = -1;
+        animAction = -1;
         spriteId = -1;
         // One frame per sequence step, plus steps padding frames and one closing frame. stepOffset
         // = steps / 2 puts half the padding before the first step; with steps 2 that is one frame
@@ -353,13 +353,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         Resources.loadPack(21);
         if(stageKind == 1 || stageKind == 3) {
             titleIndex = Engine.random(6);
-            spriteId = pickRandomKey();
-            animFrame = 0;
+            spriteId = pickRandomSpriteId();
+            animAction = 0;
             activeSprite = Resources.createAnimation(spriteId);
-            activeSprite.setAction(animFrame, 1);
+            activeSprite.setAction(animAction, 1);
             activeSprite.playMode = 1;
-            sequenceData = Resources.getPreloadList(maxSlots);
-            stepTotal += sequenceData.length / 2;
+            preloadList = Resources.getPreloadList(levelNumber);
+            stepTotal += preloadList.length / 2;
         }
     }
 
@@ -373,8 +373,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         if(spriteId != -1) {
             drawSprite(g, activeSprite, 168, 288, true);
             if(!activeSprite.playing) {
-                animFrame = (animFrame + 1) % 3;
-                activeSprite.setAction(animFrame, 1);
+                animAction = (animAction + 1) % 3;
+                activeSprite.setAction(animAction, 1);
             }
         }
         // Percent done. stepCounter reaches stepTotal on the final frame, so the value can pass
@@ -488,7 +488,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 50: // '2'
-                Resources.loadLevel(maxSlots);
+                Resources.loadLevel(levelNumber);
                 break;
 
             case 51: // '3'
@@ -569,13 +569,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             // Each preload call covers one pair of entries. Raising stepOffset along with
-            // sequenceIndex keeps stepCounter - stepOffset on this step, so it repeats on the next
+            // preloadIndex keeps stepCounter - stepOffset on this step, so it repeats on the next
             // frame until the list is used up. enterStage added length / 2 frames to stepTotal for
             // these repeats.
             case 59: // ';'
-                Resources.preload(sequenceData, sequenceIndex * 2);
-                if(sequenceIndex * 2 < sequenceData.length) {
-                    sequenceIndex++;
+                Resources.preload(preloadList, preloadIndex * 2);
+                if(preloadIndex * 2 < preloadList.length) {
+                    preloadIndex++;
                     stepOffset++;
                 }
                 break;
@@ -583,8 +583,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             case 61: // '='
                 // Marker 2 means the slot holds progress to restore; otherwise the stage starts
                 // fresh.
-                bonusUnlocked = RecordStore.getByteAt(0, 3, currentSlot) == 2;
-                if(bonusUnlocked) {
+                progressSaved = RecordStore.getByteAt(0, 3, currentSlot) == 2;
+                if(progressSaved) {
                     GameScreen gamescreen = Resources.getGameScreen();
                     gamescreen.loadProgress();
                     gamescreen.prepareStage();
@@ -633,7 +633,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * [stepOffset, stepOffset + length). Frames before stepOffset and after the last step are
      * padding, so the loading screen stays visible. Example: stage 0 with steps 1 has stepTotal 6
      * and stepOffset 0. Frames 0-3 run steps, frame 4 is idle, frame 5 only counts, and frame 6
-     * switches to returnAction.
+     * switches to nextState.
      */
     private void updateStageScene(Graphics g) {
         drawStage(g);
@@ -649,7 +649,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             Resources.loadPack(3);
             if(spriteId != -1)
                 Resources.releaseAnimation(spriteId);
-            Engine.setState(returnAction, 0);
+            Engine.setState(nextState, 0);
         }
     }
 
@@ -683,15 +683,15 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         if(logoStage > 0 && logoStage < 20)
             logoStage++;
         if(logoStage == 20 && (isKeyPressed(0) || isKeyPressed(1) || isKeyPressed(2))) {
-            hasSaveData = !isKeyPressed(2);
-            if(hasSaveData) {
+            soundOn = !isKeyPressed(2);
+            if(soundOn) {
                 if(Selector.getVolume() == 0)
                     Selector.setVolume(3);
             } else {
                 Selector.setVolume(0);
             }
             RecordStore.setValue(0, 0, Selector.getVolume());
-            Selector.setEnabled(hasSaveData);
+            Selector.setEnabled(soundOn);
             logoStage++;
         }
         // Stage kind 0 loads the shared menu resources and then returns to state 19.
@@ -1617,7 +1617,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             // Cancelling item 0 in onMenuSelect calls enterStage(2, 2, 4), which sets exactly this
             // pair. The state is then left alone, so the stage load started there is not replaced
             // by the game screen.
-            if(returnAction != 4 || stageType != 2)
+            if(nextState != 4 || stageType != 2)
                 Engine.setState(3, 1);
             currentScreen = null;
         }
@@ -1760,7 +1760,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     if(saveSubIndex == 0) {
                         // Continue loads with the stage index stored for this slot; stage kind 1
                         // returns to the game state (3).
-                        maxSlots = RecordStore.getByteAt(0, 5, currentSlot);
+                        levelNumber = RecordStore.getByteAt(0, 5, currentSlot);
                         enterStage(1, 2, 3);
                         Engine.setState(2, 0);
                     } else
@@ -1796,11 +1796,11 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 slotCursor.update();
                 if(isKeyPressed(3) || isKeyPressed(4))
                     currentSlot = 1 - currentSlot;
-                // An empty slot starts a new game with maxSlots 3. A saved slot opens the
+                // An empty slot starts a new game with levelNumber 3. A saved slot opens the
                 // continue/delete menu.
                 if(isKeyPressed(0) || isKeyPressed(1))
                     if(slotSaved[currentSlot] == 0) {
-                        maxSlots = 3;
+                        levelNumber = 3;
                         enterStage(1, 2, 3);
                         Engine.setState(2, 0);
                     } else {
@@ -2417,8 +2417,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     static {
-        maxSlots = 3;
-        bonusUnlocked = false;
+        levelNumber = 3;
+        progressSaved = false;
         // Kind 0 loads shared menu and control resources. Kind 1 frees the menu art first, kind 3
         // frees everything first, and kind 2 frees game resources and reloads the menus.
         stageSequences = (new int[][] {
