@@ -48,11 +48,11 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     private static final int[][] stageSequences;
     public int logoStage;
     public Image logoImage;
-    public int[] slotIndexMap;
+    public int[] menuLabelRows;
     public int smsModeIndex;
     public String smsModeNames[];
-    public int scrollWidth;
-    public int textEndPosition;
+    public int creditsY;
+    public int creditsHeight;
     public int idleTicks;
     public int levelTextStart;
     public int levelTextCount;
@@ -67,7 +67,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public int levelTextLength;
     public Animation mainMenu;
     public Animation subMenu;
-    private boolean pendingRedraw;
+    private boolean menuMusicStarted;
     public String statLabels[];
     public int statValues[];
     public int statCursor;
@@ -80,9 +80,9 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public Graphics backGraphics;
     public byte slotSaved[];
     public byte slotSaveIndex[];
-    public boolean inSaveMenu;
+    public boolean slotMenuOpen;
     public static int currentSlot;
-    public int saveSubIndex;
+    public int slotMenuChoice;
     public boolean confirmMode;
     private int confirmChoice;
     public int loadingTimer;
@@ -122,15 +122,15 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         activeSprite = null;
         logoStage = 1;
         logoImage = null;
-        slotIndexMap = new int[] {
+        menuLabelRows = new int[] {
             0, 3, 1, 2, 5, 4
         };
         smsModeIndex = 0;
         smsModeNames = (new String[] {
             "Normal", "BuildIn", "Skip", "Fail"
         });
-        scrollWidth = 50;
-        textEndPosition = 0;
+        creditsY = 50;
+        creditsHeight = 0;
         idleTicks = 0;
         levelTextStart = 0;
         levelTextCount = 0;
@@ -179,7 +179,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         levelTextLength = 0;
         mainMenu = null;
         subMenu = null;
-        pendingRedraw = false;
+        menuMusicStarted = false;
         statLabels = (new String[] {
             "resume", "actor Id", "HP", "Exp", "arm", "arm count", "aiStrategy", "kill", "up1grade", "itemIndex", "item", "itemCount", 
             "get 10^5 money"
@@ -196,7 +196,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         backGraphics = backBuffer.getGraphics();
         slotSaved = new byte[2];
         slotSaveIndex = new byte[2];
-        saveSubIndex = 0;
+        slotMenuChoice = 0;
         confirmChoice = 1;
         loadingTimer = 0;
         resumeOnShow = true;
@@ -717,9 +717,9 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         drawMainMenu(g);
         subMenu.draw(g);
         if(subMenu.action != 0) {
-            // slotIndexMap turns the menu position into a row of the 19-pixel label strip;
+            // menuLabelRows turns the menu position into a row of the 19-pixel label strip;
             // position 1 uses row 3, at y 57.
-            int j = slotIndexMap[MenuList.getIndex()];
+            int j = menuLabelRows[MenuList.getIndex()];
             Engine.drawRegion(g, Resources.getImage(226), 0, j * 19, 87, 19, 0, 123, 284, 0);
         }
         if(confirmMode) {
@@ -769,12 +769,12 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         case 0: // '\0'
             MenuList.init(0, MenuList.entries[0], 0, 5);
             // Avoids restarting music that updateMainMenu has just started.
-            if(!pendingRedraw)
+            if(!menuMusicStarted)
                 Selector.play(1, 0, -1);
             // Without a usable more-games URL, the fifth entry is dropped.
             if(!moreGameEnabled)
                 MenuList.removeEntry(4);
-            pendingRedraw = false;
+            menuMusicStarted = false;
             resetButtonStates();
             mainMenu.setAction(1);
             subMenu.setAction(0, 1);
@@ -879,7 +879,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     break;
 
                 case 31: // '\037'
-                    scrollWidth = 50;
+                    creditsY = 50;
                     idleTicks = 0;
                     Engine.setState(7, 0);
                     break;
@@ -964,10 +964,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         if(idleTicks < 20) {
             idleTicks++;
         } else
-        if(textEndPosition > 216) {
-            scrollWidth -= 2;
-            if(scrollWidth + textEndPosition < 50) {
-                scrollWidth = 50;
+        if(creditsHeight > 216) {
+            creditsY -= 2;
+            if(creditsY + creditsHeight < 50) {
+                creditsY = 50;
                 idleTicks = 0;
             }
         }
@@ -987,10 +987,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         g.fillRect(0, 0, 2, 320);
         g.fillRect(238, 0, 2, 320);
         g.setClip(0, 50, 240, 220);
-        // scrollWidth is passed as the text's y. The returned height is used by
+        // creditsY is passed as the text's y. The returned height is used by
         // updateCreditsScroll.
-        int k = Engine.drawWrappedText(g, Resources.getText(0, 35), 200, 20, scrollWidth, fontHeight, 20);
-        textEndPosition = k;
+        int k = Engine.drawWrappedText(g, Resources.getText(0, 35), 200, 20, creditsY, fontHeight, 20);
+        creditsHeight = k;
         g.setClip(0, 50, 240, 320);
     }
 
@@ -1175,7 +1175,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     /**
-     * Case 0 falls through to case 4 to reach substate 1. pendingRedraw tells the options screen
+     * Case 0 falls through to case 4 to reach substate 1. menuMusicStarted tells the options screen
      * the menu music is already playing.
      */
     private void updateMainMenu() {
@@ -1184,7 +1184,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         case 0: // '\0'
             mainMenu.setAction(0, 1);
             Selector.play(1, 0, -1);
-            pendingRedraw = true;
+            menuMusicStarted = true;
 
         case 4: // '\004'
             Engine.setSubState(1);
@@ -1657,7 +1657,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         g.drawString(GameScreen.labels[0], 120, 144, 17);
         g.drawString(Resources.getText(0, 48), 120, 174, 17);
         g.drawString(GameScreen.labels[1], 120, 198, 17);
-        if(inSaveMenu) {
+        if(slotMenuOpen) {
             int k = 136;
             // With the question open, the cursor moves down onto the answer rows.
             if(confirmMode)
@@ -1721,7 +1721,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 else
                     GameScreen.replaceStringSlot(l, 0, 45, "XX", (new StringBuffer()).append("").append(GameScreen.stageTimes[slotSaveIndex[l]][0]).toString());
 
-            inSaveMenu = false;
+            slotMenuOpen = false;
             confirmMode = false;
             currentSlot = 0;
 
@@ -1744,20 +1744,20 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
             }
-            if(inSaveMenu) {
+            if(slotMenuOpen) {
                 if(isKeyPressed(3) || isKeyPressed(4)) {
                     int choice;
                     if(confirmMode) {
                         confirmChoice = 1 - confirmChoice;
                         choice = confirmChoice;
                     } else {
-                        saveSubIndex = 1 - saveSubIndex;
-                        choice = saveSubIndex;
+                        slotMenuChoice = 1 - slotMenuChoice;
+                        choice = slotMenuChoice;
                     }
                     controls[52].setPosition(0, choice * 24);
                 }
                 if(isKeyPressed(0) || isKeyPressed(1))
-                    if(saveSubIndex == 0) {
+                    if(slotMenuChoice == 0) {
                         // Continue loads with the stage index stored for this slot; stage kind 1
                         // returns to the game state (3).
                         levelNumber = RecordStore.getByteAt(0, 5, currentSlot);
@@ -1773,7 +1773,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                             slotSaved[currentSlot] = 0;
                             GameScreen.labels[currentSlot] = Resources.getText(0, 49);
                         }
-                        inSaveMenu = false;
+                        slotMenuOpen = false;
                         confirmMode = false;
                     } else {
                         confirmMode = true;
@@ -1789,7 +1789,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
                     }
                 if(isKeyPressed(2)) {
-                    inSaveMenu = false;
+                    slotMenuOpen = false;
                     confirmMode = false;
                 }
             } else {
@@ -1811,8 +1811,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                             controls[54 + j1 * 2].setVisible(false);
                         }
 
-                        inSaveMenu = true;
-                        saveSubIndex = 0;
+                        slotMenuOpen = true;
+                        slotMenuChoice = 0;
                     }
                 if(isKeyPressed(2))
                     Engine.setState(4, 0);
