@@ -386,15 +386,15 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         g.drawString((new StringBuffer()).append(Resources.getText(0, 42)).append(j).append("%").toString(), 120, 298, 0);
     }
 
-    private void unloadStageResources() {
+    private void unloadMenuResources() {
         Resources.freeAnimationData(102);
         Resources.freeAnimationData(103);
         mainMenu = null;
         subMenu = null;
     }
 
-    private void unloadMainResources() {
-        unloadAllResources();
+    private void unloadGameResources() {
+        unloadLevelResources();
         Resources.freePack(1);
         Resources.freePack(2);
         Resources.freePack(3);
@@ -423,7 +423,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         GameScreen.dialog = null;
     }
 
-    private static void unloadAllResources() {
+    private static void unloadLevelResources() {
         Resources.getGameScreen().releaseResources();
         int i = 0;
         for(int j = 4; j < 19; j++)
@@ -595,15 +595,15 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 300:
-                unloadStageResources();
+                unloadMenuResources();
                 break;
 
             case 301:
-                unloadMainResources();
+                unloadGameResources();
                 break;
 
             case 302:
-                unloadAllResources();
+                unloadLevelResources();
                 break;
             }
             // Each step is followed by a collection. Any exception is printed, and loading goes on
@@ -2420,7 +2420,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         levelNumber = 3;
         progressSaved = false;
         // Kind 0 loads shared menu and control resources. Kind 1 frees the menu art first, kind 3
-        // frees everything first, and kind 2 frees game resources and reloads the menus.
+        // frees the level resources first, and kind 2 frees game resources and reloads the menus.
         stageSequences = (new int[][] {
             new int[] {
                 4, 0, 56, 2
