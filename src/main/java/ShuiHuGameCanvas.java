@@ -254,7 +254,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * Byte 0 of record 0 is the volume, and volume 0 means sound off. Flag 1 is stored inverted
      * for soundEnabled.
      */
-    private void loadSaveData() {
+    private void loadSettings() {
         RecordStore.open(0, true);
         byte byte0 = RecordStore.getByte(0, 0);
         GameScreen.soundEnabled = !RecordStore.getFlag(0, 1);
@@ -266,7 +266,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     private void loadAppProperties() {
         String s = ((MIDlet) (ShuiHuGameCanvas.midlet)).getAppProperty("MIDlet-Version");
-        loadSaveData();
+        loadSettings();
         Object obj = null;
         refreshCurrentRole.loadRoles();
         refreshCurrentRole.loadEquipment();
@@ -762,13 +762,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         quitGame();
     }
 
-    private void updateOptionsScreen() {
+    private void updateMenuScreen() {
         int i = 0;
         int j = Engine.getSubState();
         switch(j) {
         case 0: // '\0'
             MenuList.init(0, MenuList.entries[0], 0, 5);
-            // Avoids restarting music that updateMainMenu has just started.
+            // Avoids restarting music that updateMenuIntro has just started.
             if(!menuMusicStarted)
                 Selector.play(1, 0, -1);
             // Without a usable more-games URL, the fifth entry is dropped.
@@ -888,7 +888,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     Engine.setState(8, 0);
                     break;
                 }
-            // Back on the exit entry reloads the options screen and closes the question.
+            // Back on the exit entry reloads the menu screen and closes the question.
             if(isKeyPressed(2) && MenuList.getEntryId(MenuList.getIndex()) == 32) {
                 Engine.setState(4, 0);
                 confirmMode = false;
@@ -907,12 +907,12 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         }
     }
 
-    private void drawOptionsScreen(Graphics g) {
-        updateOptionsScreen();
+    private void updateAndDrawMenu(Graphics g) {
+        updateMenuScreen();
         drawMenuScreen(g);
     }
 
-    private void updateSelectScreen() {
+    private void updateGameScreen() {
         int j = Engine.getSubState();
         switch(j) {
         case 0: // '\0'
@@ -920,7 +920,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             break;
 
         case 1: // '\001'
-            int i1 = getPhaseCode();
+            int i1 = getInputCode();
             Resources.getGameScreen().handleInput(i1, pointerX, pointerY);
             break;
 
@@ -951,7 +951,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private void drawGameScreen(Graphics g) {
-        updateSelectScreen();
+        updateGameScreen();
         drawPlayingScreen(g);
     }
 
@@ -1006,7 +1006,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         Engine.drawRegion(g, Resources.getImage(261), 0, 91, 28, 13, 0, 210, 305, 0);
     }
 
-    private void drawStoryScreen(Graphics g) {
+    private void drawSettingsScreen(Graphics g) {
         updateSettingsInput();
         drawMainMenu(g);
         GameScreen.drawOptions(g);
@@ -1167,7 +1167,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         updateSaveSelect();
     }
 
-    private void drawResultScreen(Graphics g) {
+    private void drawMenuIntro(Graphics g) {
         int initVal = Engine.getSubState();
         if(initVal == 0)
             return;
@@ -1175,10 +1175,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     /**
-     * Case 0 falls through to case 4 to reach substate 1. menuMusicStarted tells the options screen
+     * Case 0 falls through to case 4 to reach substate 1. menuMusicStarted tells the menu screen
      * the menu music is already playing.
      */
-    private void updateMainMenu() {
+    private void updateMenuIntro() {
         int j = Engine.getSubState();
         switch(j) {
         case 0: // '\0'
@@ -1204,9 +1204,9 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         }
     }
 
-    private void drawAndUpdateMainMenu(Graphics g) {
-        drawResultScreen(g);
-        updateMainMenu();
+    private void drawAndUpdateMenuIntro(Graphics g) {
+        drawMenuIntro(g);
+        updateMenuIntro();
     }
 
     private void drawStatsScreen(Graphics g) {
@@ -1545,7 +1545,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 19: // '\023'
-                drawAndUpdateMainMenu(graphics);
+                drawAndUpdateMenuIntro(graphics);
                 break;
 
             case 2: // '\002'
@@ -1557,7 +1557,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 4: // '\004'
-                drawOptionsScreen(graphics);
+                updateAndDrawMenu(graphics);
                 break;
 
             case 18: // '\022'
@@ -1569,7 +1569,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 21: // '\025'
-                drawStoryScreen(graphics);
+                drawSettingsScreen(graphics);
                 break;
 
             case 7: // '\007'
@@ -1593,7 +1593,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 17: // '\021'
-                drawTransitionScene(graphics);
+                drawPopupScreen(graphics);
                 break;
             }
         }
@@ -1604,7 +1604,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * Paints the open popup and feeds it keys. On its first frame input is forced on, and the
      * earlier value is kept so it can be restored when the popup closes.
      */
-    private void drawTransitionScene(Graphics g) {
+    private void drawPopupScreen(Graphics g) {
         currentScreen.paint(g);
         if(Engine.getSubState() == 0) {
             inputEnabledPrev = inputEnabled;
@@ -1842,7 +1842,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     /**
      * resumeOnShow is cleared only by showScene, so returning from a popup skips the pause
      * substate. In the game state (3) input is turned on so the pause screen can read the key that
-     * ends it, and the music stays paused until updateSelectScreen resumes it. The flag is set
+     * ends it, and the music stays paused until updateGameScreen resumes it. The flag is set
      * back to true afterwards.
      */
     public final void showNotify() {
@@ -1880,7 +1880,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     /**
      * Maps the key index to the code passed to handleInput. No key and keys 7 to 10 both give 0.
      */
-    public static int getPhaseCode() {
+    public static int getInputCode() {
         int j = getPressedKey();
         int initVal = 0;
         switch(j) {
