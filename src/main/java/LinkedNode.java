@@ -1,13 +1,13 @@
 /**
- * Plain list node; callers set and read every field directly.
+ * Plain search node; callers set and read every field directly.
  */
 public final class LinkedNode {
 
-	public int xPos;
-	public int yPos;
-	public int width;
-	public int height;
-	public int frameIndex;
-	// next node in the list
-	public LinkedNode next;
+	public int totalCost;
+	public int pathCost;
+	public int estimate;
+	public int row;
+	public int column;
+	// node this one was reached from
+	public LinkedNode parent;
 }

@@ -1,12 +1,12 @@
 import java.util.Vector;
 
 /**
- * A* over the map cells. In each LinkedNode, height is the row, frameIndex the column, yPos g,
- * width h, xPos f, and next points back to the parent.
+ * A* over the map cells. In each LinkedNode, pathCost is g, estimate h, totalCost f, and parent
+ * points back to the node it was reached from.
  */
 public final class PathFinder {
-    private int mapCols = 0;
-    private int mapRows = 0;
+    private int rowCount = 0;
+    private int columnCount = 0;
     private TileMap map;
     private int goalRow;
     private int goalCol;
@@ -20,10 +20,8 @@ public final class PathFinder {
     
     public final void setMap(TileMap tileMap) {
         this.map = tileMap;
-        // mapCols stores the row count and mapRows the column count. isWalkable compares against
-        // them the same way, so they stay consistent.
-        this.mapCols = tileMap.rows;
-        this.mapRows = tileMap.columns;
+        this.rowCount = tileMap.rows;
+        this.columnCount = tileMap.columns;
         this.closedList.removeAllElements();
         this.openList.removeAllElements();
     }
@@ -40,9 +38,9 @@ public final class PathFinder {
     //根据格子的属性判断是否可以行走
     
     private boolean isWalkable(int row, int column) {
-        if(column < 0 || column >= this.mapRows)
+        if(column < 0 || column >= this.columnCount)
             return false;
-        if(row < 0 || row >= this.mapCols)
+        if(row < 0 || row >= this.rowCount)
             return false;
         int attribute = this.map.attributeAt(row, column);
         if(attribute != 1)
@@ -68,14 +66,14 @@ public final class PathFinder {
      */
     private static int directionFrom(LinkedNode next, LinkedNode current) {
 
-        if(current.height == next.height) {
-            if(current.frameIndex < next.frameIndex)
+        if(current.row == next.row) {
+            if(current.column < next.column)
                 return 3;
             else
                 return 4;
         }
         else 
-            if(current.height < next.height)
+            if(current.row < next.row)
                 return 1;
             else
                 return 2;
@@ -87,27 +85,26 @@ public final class PathFinder {
      * 3-step path gives 4 entries, and a start in the goal cell gives the single entry 0.
      */
     public final int[] findPath(int x, int y) {
-        int[] host = {0, 0};
         LinkedNode current = null;
         long startTime = System.currentTimeMillis();
         LinkedNode startNode = new LinkedNode();
-        startNode.height = toRow(y);
-        startNode.frameIndex = toCol(x);
-        startNode.yPos = 0;
-        startNode.width = heuristic(startNode.height, startNode.frameIndex); //heuristic估价--H
-        startNode.xPos = startNode.yPos + startNode.width; //G + H
+        startNode.row = toRow(y);
+        startNode.column = toCol(x);
+        startNode.pathCost = 0;
+        startNode.estimate = heuristic(startNode.row, startNode.column); //heuristic估价--H
+        startNode.totalCost = startNode.pathCost + startNode.estimate; //G + H
         this.openList.addElement(startNode);
         
         while((current = this.pollCheapest()) != null) {
             // 如果当前节点就是目的地,退出
-            if(current.height == this.goalRow && current.frameIndex == this.goalCol) {
+            if(current.row == this.goalRow && current.column == this.goalCol) {
                 long elapsed = System.currentTimeMillis() - startTime;
                 System.out.println("XXXXXXXX： " + elapsed);
-                int[] result = new int[current.yPos + 1];
+                int[] result = new int[current.pathCost + 1];
                 int dir = 1;
-                for(LinkedNode node = current; node.next != null; node = node.next) { //直接从目标的最后往第一格跑
-                    System.out.println("row: " + node.height + "    col: " + node.frameIndex);
-                    result[dir++] = directionFrom(node, node.next);
+                for(LinkedNode node = current; node.parent != null; node = node.parent) { //直接从目标的最后往第一格跑
+                    System.out.println("row: " + node.row + "    col: " + node.column);
+                    result[dir++] = directionFrom(node, node.parent);
                 }
                 if(result.length > 1)
                     result[0] = result[1]; //第0项复制第1项的方向
@@ -135,22 +132,22 @@ public final class PathFinder {
             int row, col;
             switch(directions[dirIndex]) {
                 case 0 :
-                    if(this.isWalkable(row = current.height - 1, col = current.frameIndex)) {
+                    if(this.isWalkable(row = current.row - 1, col = current.column)) {
                         this.relax(current, row, col);
                     }
                     break;
                 case 1 :
-                    if(this.isWalkable(row = current.height + 1, col = current.frameIndex)) {
+                    if(this.isWalkable(row = current.row + 1, col = current.column)) {
                         this.relax(current, row, col);
                     }
                     break;
                 case 2 :
-                    if(this.isWalkable(row = current.height, col = current.frameIndex - 1)) {
+                    if(this.isWalkable(row = current.row, col = current.column - 1)) {
                         this.relax(current, row, col);
                     }
                     break;
                 case 3 :
-                    if(this.isWalkable(row = current.height, col = current.frameIndex + 1)) {
+                    if(this.isWalkable(row = current.row, col = current.column + 1)) {
                         this.relax(current, row, col);
                     }
                     break;
@@ -163,7 +160,7 @@ public final class PathFinder {
 
         // 如果该格已经在open表中，将其移除
         for(int i = 0; i < this.openList.size(); i++) {
-            if(((LinkedNode) this.openList.elementAt(i)).height == current.height && ((LinkedNode) this.openList.elementAt(i)).frameIndex == current.frameIndex) {
+            if(((LinkedNode) this.openList.elementAt(i)).row == current.row && ((LinkedNode) this.openList.elementAt(i)).column == current.column) {
                 this.openList.removeElementAt(i);
                 break;
             }
@@ -173,24 +170,24 @@ public final class PathFinder {
     private void relax(LinkedNode current, int row, int column) {
         LinkedNode neighbor = null;
         // Every move costs 1, so g counts steps from the start.
-        int cost = current.yPos + 1;
+        int cost = current.pathCost + 1;
         if(!this.isClosed(row, column)) {
             // 如果该格已经在open表中，如果新的'g'值小于该格的值，则更新
             if((neighbor = this.findOpen(row, column)) != null) {
-                if(cost < neighbor.yPos) {
-                    neighbor.next = current;
-                    neighbor.yPos = cost;
-                    neighbor.xPos = cost + neighbor.width;
+                if(cost < neighbor.pathCost) {
+                    neighbor.parent = current;
+                    neighbor.pathCost = cost;
+                    neighbor.totalCost = cost + neighbor.estimate;
                 }
             } else {
                 // 该格不在open表中，直接添加
                 neighbor = new LinkedNode();
-                neighbor.next = current;
-                neighbor.yPos = cost;
-                neighbor.width = this.heuristic(row, column);
-                neighbor.xPos = neighbor.yPos + neighbor.width;
-                neighbor.height = row;
-                neighbor.frameIndex = column;
+                neighbor.parent = current;
+                neighbor.pathCost = cost;
+                neighbor.estimate = this.heuristic(row, column);
+                neighbor.totalCost = neighbor.pathCost + neighbor.estimate;
+                neighbor.row = row;
+                neighbor.column = column;
                 this.openList.addElement(neighbor);
             }
         }
@@ -200,7 +197,7 @@ public final class PathFinder {
         LinkedNode found = null;
 
         for(int i = 0; i < this.openList.size(); i++) {
-            if(((LinkedNode) this.openList.elementAt(i)).height == row && ((LinkedNode) this.openList.elementAt(i)).frameIndex == column) {
+            if(((LinkedNode) this.openList.elementAt(i)).row == row && ((LinkedNode) this.openList.elementAt(i)).column == column) {
                 found = (LinkedNode) this.openList.elementAt(i);
                 return found;
             }
@@ -211,7 +208,7 @@ public final class PathFinder {
     
     private boolean isClosed(int row, int column) {
         for(int i = 0; i < this.closedList.size(); i++) {
-            if(((LinkedNode) this.closedList.elementAt(i)).height == row && ((LinkedNode) this.closedList.elementAt(i)).frameIndex == column) {
+            if(((LinkedNode) this.closedList.elementAt(i)).row == row && ((LinkedNode) this.closedList.elementAt(i)).column == column) {
                 return true;
             }
         }
@@ -228,10 +225,10 @@ public final class PathFinder {
         int minCost = 999999999;
         
         for(int i = 0; i < this.openList.size(); i++) {
-            if(((LinkedNode) this.openList.elementAt(i)).xPos < minCost) {
-                minCost = ((LinkedNode) this.openList.elementAt(i)).xPos;
+            if(((LinkedNode) this.openList.elementAt(i)).totalCost < minCost) {
+                minCost = ((LinkedNode) this.openList.elementAt(i)).totalCost;
                 cheapest = (LinkedNode) this.openList.elementAt(i);
-            } // 节点上记录的f值最小 xPos就最小
+            } // 节点上记录的f值最小 totalCost就最小
         }
         
         return cheapest;
