@@ -1262,7 +1262,7 @@ public final class Actor {
 							nodes[75].setVisible(false);
 						}
 						MovingSprite intro = nodes[69].getSprite();
-						if (intro.sequence == 5) {
+						if (intro.sequenceTick == 5) {
 							nodes[70].setVisible(true);
 							nodes[71].setVisible(true);
 							return;
@@ -2995,9 +2995,9 @@ public final class Actor {
 		popupSprite.type = 0;
 		if (popupKind < 2) {
 			// kind 0 扣血，kind 1 回血；每帧变化 popupDeltaX，剩余 popupDeltaY。
-			popupDeltaX = amount / popupSprite.stepSize +
-				(amount % popupSprite.stepSize != 0 ? 1 : 0);
-			// The per-frame step is rounded up, e.g. amount 13 with stepSize 4 gives 4. Kind 0
+			popupDeltaX = amount / popupSprite.sequenceLength +
+				(amount % popupSprite.sequenceLength != 0 ? 1 : 0);
+			// The per-frame step is rounded up, e.g. amount 13 with sequenceLength 4 gives 4. Kind 0
 			// (damage) makes the step negative and keeps the remaining amount positive.
 			popupDeltaY = -amount;
 			if (popupKind == 0) {
@@ -3045,8 +3045,8 @@ public final class Actor {
 		if (popupKind == 2) {
 			// 经验条
 			Actor unit = GameScreen.units[actorIndex];
-			popupDeltaX = unit.pendingExp / popupSprite.stepSize
-				+ (unit.pendingExp % popupSprite.stepSize != 0 ? 1 : 0);
+			popupDeltaX = unit.pendingExp / popupSprite.sequenceLength
+				+ (unit.pendingExp % popupSprite.sequenceLength != 0 ? 1 : 0);
 			// The exp pointer starts at 112 + growthTimer*80/100; growthTimer 50 gives 152, drawn
 			// at 161.
 			int expX = 112 + unit.growthTimer * 80 / 100;
@@ -3073,7 +3073,7 @@ public final class Actor {
 				if (popupDeltaY != 0 && (a = GameScreen.units[popupActor]).hp >= 0 && a.hp <= a.maxHp) {
 					// Each frame moves HP by popupDeltaX, while popupDeltaY holds what remains
 					// with the opposite sign. An overshoot on the last frame is taken back.
-					// Example: damage 13 with stepSize 4 gives -4 for three frames and -1 on the
+					// Example: damage 13 with sequenceLength 4 gives -4 for three frames and -1 on the
 					// fourth.
 					int step = popupDeltaX;
 					a.hp += popupDeltaX;
@@ -3169,7 +3169,7 @@ public final class Actor {
 				if (i == pendingGains.length) {
 					result = false;
 				}
-			} else if (popupSprite.sequence == 1) {
+			} else if (popupSprite.sequenceTick == 1) {
 				// On sequence 1 the earliest nonzero gain (level first, maxHp last) is added to
 				// the unit and cleared.
 				Actor target = GameScreen.units[popupActor];

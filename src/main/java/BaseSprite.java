@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Image;
  * segmentRanges holds each sequence's first step.</li>
  * <li>Blocks 5 to 9 (actions, links, anchors, hit boxes, pivots) are not drawn.</li>
  * </ul>
- * A step lasts its ticks (at least 1) calls of update(); sequence counts ticks from the start of
- * the current sequence and stepSize is the sequence's length in ticks.
+ * A step lasts its ticks (at least 1) calls of update(); sequenceTick counts ticks from the start of
+ * the current sequence and sequenceLength is the sequence's length in ticks.
  */
 public abstract class BaseSprite {
 
     public int currentSequence = 0;
-    public int sequence = 0;
-    public int stepSize = 1;
+    public int sequenceTick = 0;
+    public int sequenceLength = 1;
     /**
      * 0 loops forever; -1 calls tick() at the end of every cycle.
      */
@@ -54,8 +54,8 @@ public abstract class BaseSprite {
     public void setSpriteId(int n) {
         this.spriteRow = n;
         this.spriteData = GameResources.getSprite(n);
-        this.sequence = 0;
-        this.stepSize = length(this.currentSequence);
+        this.sequenceTick = 0;
+        this.sequenceLength = length(this.currentSequence);
     }
 
     /**
@@ -63,22 +63,22 @@ public abstract class BaseSprite {
      */
     public void setSequence(int n) {
         this.currentSequence = n;
-        this.sequence = 0;
-        this.stepSize = length(n);
+        this.sequenceTick = 0;
+        this.sequenceLength = length(n);
         show();
     }
 
     public void setFrame(int n) {
-        this.sequence = n;
+        this.sequenceTick = n;
     }
 
     public void update() {
-        this.sequence++;
-        if (this.sequence >= this.stepSize) {
+        this.sequenceTick++;
+        if (this.sequenceTick >= this.sequenceLength) {
             if (this.loopState == -1) {
                 tick();
             }
-            this.sequence = 0;
+            this.sequenceTick = 0;
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class BaseSprite {
      * mirrors it left to right.
      */
     public void draw(Graphics g) {
-        int step = stepAt(this.currentSequence, this.sequence);
+        int step = stepAt(this.currentSequence, this.sequenceTick);
         if (step < 0) return;
         SpriteData d = this.spriteData;
         int frame = d.segments[step * 4];

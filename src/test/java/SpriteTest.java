@@ -19,7 +19,7 @@ public class SpriteTest {
     public void countedSequenceHidesAfterItsCyclesUncountedLoops() throws Exception {
         Object s = Emu.call("GameResources", "createSprite", 40);
         Emu.call(s, "setSequence", 3, 2);
-        int ticks = (Integer) Emu.get(s, "stepSize");
+        int ticks = (Integer) Emu.get(s, "sequenceLength");
         assertEquals(8, ticks);
         assertEquals(3, Emu.get(s, "currentSequence"));
         for (int i = 0; i < 2 * ticks - 1; i++) {
@@ -35,7 +35,7 @@ public class SpriteTest {
             Emu.call(s, "update");
         }
         assertEquals(true, Emu.get(s, "visible"));
-        assertEquals(0, Emu.get(s, "sequence"));
+        assertEquals(0, Emu.get(s, "sequenceTick"));
     }
 
     @Test

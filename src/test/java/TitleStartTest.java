@@ -26,9 +26,9 @@ public class TitleStartTest {
         Emu.awaitScene(4, 1);
         Object title = Emu.get(canvas, "bgSprite");
         assertTrue(Emu.get("GameResources", "nodes") != null);
-        int tick = ((Number) Emu.get(title, "sequence")).intValue();
+        int tick = ((Number) Emu.get(title, "sequenceTick")).intValue();
         Thread.sleep(250);
         int sequence = ((Number) Emu.get(title, "currentSequence")).intValue();
-        assertTrue("title sprite plays", ((Number) Emu.get(title, "sequence")).intValue() != tick || sequence == 1);
+        assertTrue("title sprite plays", ((Number) Emu.get(title, "sequenceTick")).intValue() != tick || sequence == 1);
     }
 }
