@@ -37,14 +37,14 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public int selectedB = -1;
 	public int stepIndex = 0;
 	public int stepOffset = 0;
-	public int itemPos = 0;
+	public int preloadIndex = 0;
 	public int stepCount = 0;
-	public static int itemType = 3;
-	public short[] itemData;
-	public static boolean hasSave = false;
+	public static int levelNumber = 3;
+	public short[] preloadList;
+	public static boolean progressSaved = false;
 	/**
 	 * Each row is the runStep sequence for one sceneType, picked by the mode passed to
-	 * enterBattle. A 59 entry repeats until all of itemData is used (see stepProgress).
+	 * enterBattle. A 59 entry repeats until all of preloadList is used (see stepProgress).
 	 */
 	private static final int[][] STEP_TABLE = {{4, 0, 56, 2}, {300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61}, {301, 2}, {302, 50, 59, 51, 52, 53, 58, 54, 61}};
 	public static Image bgImage = null;
@@ -52,8 +52,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public Image logoImage = null;
 	public int smsModeIndex;
 	public String[] smsModeNames;
-	public int barWidth;
-	public int scrollX;
+	public int creditsY;
+	public int creditsHeight;
 	public int idleTicks;
 	public int chapterLevel;
 	public int chapterCount;
@@ -66,7 +66,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public int rowHeight;
 	public int fontHeight;
 	public int titleLength;
-	private boolean firstEnter;
+	private boolean menuMusicStarted;
 	public String[] optionLabels;
 	public int[] optionValues;
 	public int optionCursor;
@@ -81,7 +81,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public byte[] saveSlot;
 	public boolean slotMenuOpen;
 	public static int selectedSlot = 0;
-	public int slotAction;
+	public int slotMenuChoice;
 	public boolean subMenuOpen;
 	private int subChoice;
 	public int confirmState;
@@ -110,8 +110,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	{
 		smsModeIndex = 0;
 		smsModeNames = new String[] { "Normal", "BuildIn", "Skip", "Fail" };
-		barWidth = 30;
-		scrollX = 0;
+		creditsY = 30;
+		creditsHeight = 0;
 		idleTicks = 0;
 		chapterLevel = 0;
 		chapterCount = 0;
@@ -158,7 +158,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		rowHeight = 0;
 		titleLength = 0;
 		fontHeight = 0;
-		firstEnter = false;
+		menuMusicStarted = false;
 		optionLabels = (new String[] {
 			"resume", "actor Id", "HP", "Exp", "arm", "arm count", "aiStrategy", "kill", "up1grade", "itemIndex", 
 			"item", "itemCount", "get 10^5 money"
@@ -174,7 +174,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		backGraphics = backBuffer.getGraphics();
 		saveUsed = new byte[2];
 		saveSlot = new byte[2];
-		slotAction = 0;
+		slotMenuChoice = 0;
 		subChoice = 1;
 		confirmState = 0;
 		// System face, bold style, small size.
@@ -306,7 +306,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 * Repeats until Chooser.readKey returns a value outside the listed set. The result becomes
 	 * selectedB and is passed to Resources.selectItem when loading ends.
 	 */
-	private static int waitForKey()
+	private static int pickRandomSpriteId()
 	{
 		int i = 0;
 		do
@@ -319,7 +319,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public final void enterBattle(int mode, int i, int next)
 	{
 		Audio.stopAll();
-		itemPos = 0;
+		preloadIndex = 0;
 		sceneType = mode;
 		nextScene = next;
 		stepIndex = 0;
@@ -329,16 +329,16 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		selectedA = -1;
 		selectedB = -1;
 		// The frames cover the table row plus i + 1 frames that run no step. Example: mode 0 with
-		// i = 1 gives 4 + 1 + 1 = 6; mode 1 with i = 2 gives 14 before items. The itemData.length
-		// / 2 added below matches the extra runs of step 59.
+		// i = 1 gives 4 + 1 + 1 = 6; mode 1 with i = 2 gives 14 before items. The
+		// preloadList.length / 2 added below matches the extra runs of step 59.
 		stepCount = STEP_TABLE[mode].length + i + 1;
 		Resources.preload(21);
 		if(mode == 1 || mode == 3)
 		{
 			selectedA = Chooser.randomInt(6);
-			selectedB = waitForKey();
-			itemData = Resources.loadItemData(itemType);
-			stepCount += itemData.length / 2;
+			selectedB = pickRandomSpriteId();
+			preloadList = Resources.loadItemData(levelNumber);
+			stepCount += preloadList.length / 2;
 		}
 	}
 
@@ -465,7 +465,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 50: // '2'
-				Resources.loadItemSet(itemType);
+				Resources.loadItemSet(levelNumber);
 				break;
 
 			case 51: // '3'
@@ -558,10 +558,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 59: // ';'
-				Resources.fillItems(itemData, itemPos * 2);
-				if(itemPos * 2 < itemData.length)
+				Resources.fillItems(preloadList, preloadIndex * 2);
+				if(preloadIndex * 2 < preloadList.length)
 				{
-					itemPos++;
+					preloadIndex++;
 					stepOffset++;
 				}
 				break;
@@ -569,7 +569,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 61: // '='
 				// Entry 3 equal to 2 marks a game to resume; only then is the battle state reset
 				// and repositioned before events fire.
-				if(hasSave = Store.readEntryByte(0, 3, selectedSlot) == 2)
+				if(progressSaved = Store.readEntryByte(0, 3, selectedSlot) == 2)
 				{
 					BattleScene scene1;
 					(scene1 = Resources.getBattle()).resetState();
@@ -786,13 +786,13 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 		case 0: // '\0'
 			MenuItems.show(0, MenuItems.entries[0], 0, 5);
-			// firstEnter is set by updateInfo, which has already started track 1, so the menu
+			// menuMusicStarted is set by updateInfo, which has already started track 1, so the menu
 			// skips restarting it once.
-			if(!firstEnter)
+			if(!menuMusicStarted)
 				Audio.playTrack(1, 0, -1);
 			if(!moreGameEnabled)
 				MenuItems.setActive(4);
-			firstEnter = false;
+			menuMusicStarted = false;
 			resetCursors();
 			Chooser.setPending(1);
 			break;
@@ -902,7 +902,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					break;
 
 				case 31: // '\037'
-					barWidth = 30;
+					creditsY = 30;
 					idleTicks = 0;
 					Chooser.changeState(7, 0);
 					break;
@@ -1001,12 +1001,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		if(idleTicks < 20)
 			idleTicks++;
 		else
-		if(scrollX > 136)
+		if(creditsHeight > 136)
 		{
-			barWidth -= 2;
-			if(barWidth + scrollX < 30)
+			creditsY -= 2;
+			if(creditsY + creditsHeight < 30)
 			{
-				barWidth = 30;
+				creditsY = 30;
 				idleTicks = 0;
 			}
 		}
@@ -1026,7 +1026,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.fillRect(0, 0, 2, 220);
 		g.fillRect(174, 0, 2, 220);
 		g.setClip(0, 30, 176, 160);
-		scrollX = Chooser.drawTextBox(g, Resources.getString(0, 35), 136, 20, barWidth, fontHeight, 20);
+		creditsHeight = Chooser.drawTextBox(g, Resources.getString(0, 35), 136, 20, creditsY, fontHeight, 20);
 		g.setClip(0, 30, 176, 220);
 	}
 
@@ -1239,7 +1239,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 		case 0: // '\0'
 			Audio.playTrack(1, 0, -1);
-			firstEnter = true;
+			menuMusicStarted = true;
 
 		// fall through
 
@@ -1895,17 +1895,17 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 						j = subChoice;
 					} else
 					{
-						slotAction = 1 - slotAction;
-						j = slotAction;
+						slotMenuChoice = 1 - slotMenuChoice;
+						j = slotMenuChoice;
 					}
 					amenuitem[52].setPos(0, j * 24);
 				}
 				if(isKeyPressed(0) || isKeyPressed(1))
-					if(slotAction == 0)
+					if(slotMenuChoice == 0)
 					{
 						// A used slot continues with the item set stored in its entry 5; an empty
-						// slot starts with itemType 3.
-						itemType = Store.readEntryByte(0, 5, selectedSlot);
+						// slot starts with levelNumber 3.
+						levelNumber = Store.readEntryByte(0, 5, selectedSlot);
 						enterBattle(1, 2, 3);
 						Chooser.changeState(2, 0);
 					} else
@@ -1949,7 +1949,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			if(isKeyPressed(0) || isKeyPressed(1))
 				if(saveUsed[selectedSlot] == 0)
 				{
-					itemType = 3;
+					levelNumber = 3;
 					enterBattle(1, 2, 3);
 					Chooser.changeState(2, 0);
 				} else
@@ -1963,7 +1963,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					}
 
 					slotMenuOpen = true;
-					slotAction = 0;
+					slotMenuChoice = 0;
 				}
 			if(isKeyPressed(2))
 				Chooser.changeState(4, 0);
