@@ -33,8 +33,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public static Sprite loadIcon = null;
 	public int nextScene = 0;
 	public static int sceneType = -1;
-	public int selectedA = -1;
-	public int selectedB = -1;
+	public int tipIndex = -1;
+	public int spriteId = -1;
 	public int stepIndex = 0;
 	public int stepOffset = 0;
 	public int preloadIndex = 0;
@@ -304,7 +304,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	/**
 	 * Repeats until Chooser.readKey returns a value outside the listed set. The result becomes
-	 * selectedB and is passed to Resources.selectItem when loading ends.
+	 * spriteId and is passed to Resources.selectItem when loading ends.
 	 */
 	private static int pickRandomSpriteId()
 	{
@@ -326,8 +326,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		// The first i / 2 frames run no table step; for i = 2 the table starts on the second
 		// frame.
 		stepOffset = i / 2;
-		selectedA = -1;
-		selectedB = -1;
+		tipIndex = -1;
+		spriteId = -1;
 		// The frames cover the table row plus i + 1 frames that run no step. Example: mode 0 with
 		// i = 1 gives 4 + 1 + 1 = 6; mode 1 with i = 2 gives 14 before items. The
 		// preloadList.length / 2 added below matches the extra runs of step 59.
@@ -335,8 +335,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		Resources.preload(21);
 		if(mode == 1 || mode == 3)
 		{
-			selectedA = Chooser.randomInt(6);
-			selectedB = pickRandomSpriteId();
+			tipIndex = Chooser.randomInt(6);
+			spriteId = pickRandomSpriteId();
 			preloadList = Resources.loadItemData(levelNumber);
 			stepCount += preloadList.length / 2;
 		}
@@ -347,8 +347,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 		g.setColor(0xffffff);
-		if(selectedA != -1)
-			Chooser.drawTextBox(g, Resources.getString(21, selectedA), 160, 8, 55, 18, 20);
+		if(tipIndex != -1)
+			Chooser.drawTextBox(g, Resources.getString(21, tipIndex), 160, 8, 55, 18, 20);
 		int j;
 		// stepIndex ends at stepCount, so the ratio can pass 100 and is capped. Every table row
 		// has at least 2 entries, so for non-negative i the divisor is at least 2.
@@ -636,8 +636,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 			Resources.lockImage(21);
 			Resources.preload(3);
-			if(selectedB != -1)
-				Resources.selectItem(selectedB);
+			if(spriteId != -1)
+				Resources.selectItem(spriteId);
 			Chooser.changeState(nextScene, 0);
 		}
 	}
