@@ -44,7 +44,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public static boolean progressSaved = false;
 	/**
 	 * Each row is the runStep sequence for one sceneType, picked by the mode passed to
-	 * enterBattle. A 59 entry repeats until all of preloadList is used (see stepProgress).
+	 * enterScene. A 59 entry repeats until all of preloadList is used (see stepProgress).
 	 */
 	private static final int[][] STEP_TABLE = {{4, 0, 56, 2}, {300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61}, {301, 2}, {302, 50, 59, 51, 52, 53, 58, 54, 61}};
 	public static Image bgImage = null;
@@ -316,22 +316,22 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		return i;
 	}
 
-	public final void enterBattle(int mode, int i, int next)
+	public final void enterScene(int mode, int delay, int next)
 	{
 		Audio.stopAll();
 		preloadIndex = 0;
 		sceneType = mode;
 		nextScene = next;
 		stepIndex = 0;
-		// The first i / 2 frames run no table step; for i = 2 the table starts on the second
-		// frame.
-		stepOffset = i / 2;
+		// The first delay / 2 frames run no table step; for delay = 2 the table starts on the
+		// second frame.
+		stepOffset = delay / 2;
 		tipIndex = -1;
 		spriteId = -1;
-		// The frames cover the table row plus i + 1 frames that run no step. Example: mode 0 with
-		// i = 1 gives 4 + 1 + 1 = 6; mode 1 with i = 2 gives 14 before items. The
+		// The frames cover the table row plus delay + 1 frames that run no step. Example: mode 0
+		// with delay = 1 gives 4 + 1 + 1 = 6; mode 1 with delay = 2 gives 14 before items. The
 		// preloadList.length / 2 added below matches the extra runs of step 59.
-		stepCount = STEP_TABLE[mode].length + i + 1;
+		stepCount = STEP_TABLE[mode].length + delay + 1;
 		Resources.preload(21);
 		if(mode == 1 || mode == 3)
 		{
@@ -351,7 +351,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			Chooser.drawTextBox(g, Resources.getString(21, tipIndex), 160, 8, 55, 18, 20);
 		int j;
 		// stepIndex ends at stepCount, so the ratio can pass 100 and is capped. Every table row
-		// has at least 2 entries, so for non-negative i the divisor is at least 2.
+		// has at least 2 entries, so for a non-negative enterScene delay the divisor is at least 2.
 		if((j = (stepIndex * 100) / (stepCount - 1)) > 100)
 			j = 100;
 		g.drawString((new StringBuffer()).append(Resources.getString(0, 42)).append(j).append("%").toString(), 80, 180, 0);
@@ -695,8 +695,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		if(introStage == 21)
 		{
 			logoImage = null;
-			// Runs table row 0 with i = 1 (6 frames) in state 2, then enters state 4.
-			enterBattle(0, 1, 4);
+			// Runs table row 0 with delay 1 (6 frames) in state 2, then enters state 4.
+			enterScene(0, 1, 4);
 			Chooser.changeState(2, 0);
 		}
 	}
@@ -1906,7 +1906,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 						// A used slot continues with the item set stored in its entry 5; an empty
 						// slot starts with levelNumber 3.
 						levelNumber = Store.readEntryByte(0, 5, selectedSlot);
-						enterBattle(1, 2, 3);
+						enterScene(1, 2, 3);
 						Chooser.changeState(2, 0);
 					} else
 					if(subMenuOpen)
@@ -1950,7 +1950,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				if(saveUsed[selectedSlot] == 0)
 				{
 					levelNumber = 3;
-					enterBattle(1, 2, 3);
+					enterScene(1, 2, 3);
 					Chooser.changeState(2, 0);
 				} else
 				{
@@ -2499,8 +2499,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		} else
 		if(i == 0)
 		{
-			// With enterBattle as defined here, mode 2 and i = 2 give stepCount 2 + 2 + 1 = 5.
-			shuiHuMIDlet.AudioController.enterBattle(2, 2, 4);
+			// With enterScene as defined here, mode 2 and delay 2 give stepCount 2 + 2 + 1 = 5.
+			shuiHuMIDlet.AudioController.enterScene(2, 2, 4);
 			Chooser.changeState(2, 0);
 		} else
 		if(i == 2)
