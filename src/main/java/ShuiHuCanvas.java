@@ -78,7 +78,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public Image backBuffer;
 	public Graphics backGraphics;
 	public byte[] saveUsed;
-	public byte[] saveSlot;
+	public byte[] saveLevels;
 	public boolean slotMenuOpen;
 	public static int selectedSlot = 0;
 	public int slotMenuChoice;
@@ -173,7 +173,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		backBuffer = Image.createImage(176, 220);
 		backGraphics = backBuffer.getGraphics();
 		saveUsed = new byte[2];
-		saveSlot = new byte[2];
+		saveLevels = new byte[2];
 		slotMenuChoice = 0;
 		subChoice = 1;
 		confirmState = 0;
@@ -1844,13 +1844,13 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			// Entry 3 marks a slot as used (0 means empty). Entry 5 picks the mapTiles row shown
 			// in its label.
 			Store.readBytes(0, 3, saveUsed, 0, 2);
-			Store.readBytes(0, 5, saveSlot, 0, 2);
+			Store.readBytes(0, 5, saveLevels, 0, 2);
 			confirmState = 0;
 			for(int i = 0; i < 2; i++)
 				if(saveUsed[i] == 0)
 					BattleScene.labels[i] = Resources.getString(0, 49);
 				else
-					BattleScene.replaceMessagePart(i, 0, 45, "XX", (new StringBuffer()).append("").append(BattleScene.mapTiles[saveSlot[i]][0]).toString());
+					BattleScene.replaceMessagePart(i, 0, 45, "XX", (new StringBuffer()).append("").append(BattleScene.mapTiles[saveLevels[i]][0]).toString());
 
 			slotMenuOpen = false;
 			subMenuOpen = false;
