@@ -122,14 +122,14 @@ public final class BattleScene {
 
     public static void drawUnitPanel(Graphics g, Unit unit, int x, int y2) {
         drawSprite(g, Resources.menuItems[76], x, y2);
-        ShuiHuCanvas.drawNumberAt(g, 1, unit.portraitId, x + 80, y2 + 18);
+        ShuiHuCanvas.drawNumber(g, 1, unit.portraitId, x + 80, y2 + 18);
         drawCharacterPortrait(g, unit, x + 15, y2 + 148, false);
-        ShuiHuCanvas.drawNumberAt(g, 1, unit.attack, x + 142, y2 + 42);
-        ShuiHuCanvas.drawNumberAt(g, 1, unit.defense, x + 142, y2 + 62);
-        ShuiHuCanvas.drawNumberAt(g, 1, unit.speed, x + 142, y2 + 82);
-        ShuiHuCanvas.drawNumberAt(g, 1, unit.magic, x + 142, y2 + 102);
-        ShuiHuCanvas.drawNumberAt(g, 1, unit.intellect, x + 142, y2 + 122);
-        ShuiHuCanvas.drawNumberAt(g, 1, unit.morale, x + 142, y2 + 142);
+        ShuiHuCanvas.drawNumber(g, 1, unit.attack, x + 142, y2 + 42);
+        ShuiHuCanvas.drawNumber(g, 1, unit.defense, x + 142, y2 + 62);
+        ShuiHuCanvas.drawNumber(g, 1, unit.speed, x + 142, y2 + 82);
+        ShuiHuCanvas.drawNumber(g, 1, unit.magic, x + 142, y2 + 102);
+        ShuiHuCanvas.drawNumber(g, 1, unit.intellect, x + 142, y2 + 122);
+        ShuiHuCanvas.drawNumber(g, 1, unit.morale, x + 142, y2 + 142);
         drawXpBar(g, x + 48, y2 + 154, unit.xp, unit.maxXp, false);
         drawStatusBar(g, x + 48, y2 + 174, unit);
     }
@@ -166,15 +166,15 @@ public final class BattleScene {
         // A one-bit mask draws a single number centred on x 67; a wider mask draws both ends
         // either side of the mark drawn at 67.
         if (b != e) {
-            ShuiHuCanvas.drawDigitsAt(g, 1, b, 58, 74);
-            ShuiHuCanvas.drawNumber(g, 1, 67, 74);
-            ShuiHuCanvas.drawDigitsAt(g, 1, e, 76, 74);
+            ShuiHuCanvas.drawDigits(g, 1, b, 58, 74);
+            ShuiHuCanvas.drawSeparator(g, 1, 67, 74);
+            ShuiHuCanvas.drawDigits(g, 1, e, 76, 74);
         } else {
-            ShuiHuCanvas.drawDigitsAt(g, 1, b, 67, 74);
+            ShuiHuCanvas.drawDigits(g, 1, b, 67, 74);
         }
-        ShuiHuCanvas.drawNumberAt(g, 1, stats[13], 134, 74);
-        ShuiHuCanvas.drawNumberAt(g, 1, stats[3], 58, 98);
-        ShuiHuCanvas.drawNumberAt(g, 1, stats[14], 134, 98);
+        ShuiHuCanvas.drawNumber(g, 1, stats[13], 134, 74);
+        ShuiHuCanvas.drawNumber(g, 1, stats[3], 58, 98);
+        ShuiHuCanvas.drawNumber(g, 1, stats[14], 134, 98);
     }
 
     private static void drawUnitSummary(Graphics g, int index) {
@@ -209,10 +209,10 @@ public final class BattleScene {
             short name = stats[1];
             short cost = stats[5];
             g.drawString(Resources.getString(3, name), drawX + 38, drawY + 17, 0);
-            ShuiHuCanvas.drawNumberAt(g, 1, cost, drawX + 22, drawY + 23);
+            ShuiHuCanvas.drawNumber(g, 1, cost, drawX + 22, drawY + 23);
             return;
         }
-        ShuiHuCanvas.drawDigitsAt(g, 2, actionIndex, drawX + 37, drawY + 20);
+        ShuiHuCanvas.drawDigits(g, 2, actionIndex, drawX + 37, drawY + 20);
     }
 
     private void drawPartyList(Graphics g) {
@@ -220,7 +220,7 @@ public final class BattleScene {
             drawSprite(g, Resources.menuItems[60], 80, 170);
             int byteCount = ShuiHuCanvas.sumDigitWidths(0, Unit.slotCount);
             // Subtracting the digit width right-aligns the count against x 162.
-            ShuiHuCanvas.drawDigitsAt(g, 2, Unit.slotCount, 162 - byteCount, 176);
+            ShuiHuCanvas.drawDigits(g, 2, Unit.slotCount, 162 - byteCount, 176);
             drawSprite(g, Resources.menuItems[32], 0, 26);
         }
         // Mode 4 draws none of the frame, list or pointer. Mode 0 draws the frame and pointer but
@@ -294,12 +294,12 @@ public final class BattleScene {
             }
 
             g.drawString(Resources.getString(3, name), posX + 67, posY + 15, 0);
-            ShuiHuCanvas.drawNumberAt(g, 1, level, posX + 51, posY + 23);
+            ShuiHuCanvas.drawNumber(g, 1, level, posX + 51, posY + 23);
 
             if (Unit.isFull(itemIds[idx])) {
-                ShuiHuCanvas.drawDigits(g, 2, posX + 127, posY + 23);
+                ShuiHuCanvas.drawPlaceholder(g, 2, posX + 127, posY + 23);
             } else {
-                ShuiHuCanvas.drawDigitsAt(g, 2, damagePart, posX + 127, posY + 23);
+                ShuiHuCanvas.drawDigits(g, 2, damagePart, posX + 127, posY + 23);
             }
 
             posY += 24;
@@ -361,48 +361,48 @@ public final class BattleScene {
         }
         // Subtracting half the digit width centres each value on x2+60 for the left column and
         // x2+118 for the right.
-        ShuiHuCanvas.drawDigitsAt(g, 1, leftDmg4,
+        ShuiHuCanvas.drawDigits(g, 1, leftDmg4,
                 x2 + 60 - ShuiHuCanvas.sumDigitWidths(1, leftDmg4) / 2, rowY3);
 
-        // When the right side's sideStats[1] is not positive, its column shows drawDigits output
-        // offset by Config.offsets instead of values.
+        // When the right side's sideStats[1] is not positive, its column shows drawPlaceholder
+        // glyphs offset by Config.offsets instead of values.
         if (rightWin4) {
             int rightDmg4 = rightStats[1] - leftStats[2];
             if (rightDmg4 < 0) {
                 rightDmg4 = 0;
             }
-            ShuiHuCanvas.drawDigitsAt(g, 1, rightDmg4,
+            ShuiHuCanvas.drawDigits(g, 1, rightDmg4,
                     x2 + 118 - ShuiHuCanvas.sumDigitWidths(1, rightDmg4) / 2, rowY3);
         } else {
-            ShuiHuCanvas.drawDigits(g, 1, x2 + 118
+            ShuiHuCanvas.drawPlaceholder(g, 1, x2 + 118
                     - Config.offsets[0], rowY3);
         }
         rowY3 += 24;
 
         int leftValue5 = leftStats[3];
-        ShuiHuCanvas.drawDigitsAt(g, 1, leftValue5,
+        ShuiHuCanvas.drawDigits(g, 1, leftValue5,
                 x2 + 60 - ShuiHuCanvas.sumDigitWidths(1, leftValue5) / 2, rowY3);
 
         if (rightWin4) {
             int rightValue5 = rightStats[3];
-            ShuiHuCanvas.drawDigitsAt(g, 1, rightValue5,
+            ShuiHuCanvas.drawDigits(g, 1, rightValue5,
                     x2 + 118 - ShuiHuCanvas.sumDigitWidths(1, rightValue5) / 2, rowY3);
         } else {
-            ShuiHuCanvas.drawDigits(g, 1, x2 + 118
+            ShuiHuCanvas.drawPlaceholder(g, 1, x2 + 118
                     - Config.offsets[2], rowY3);
         }
         rowY3 += 24;
 
         int leftValue6 = leftStats[4];
-        ShuiHuCanvas.drawDigitsAt(g, 1, leftValue6,
+        ShuiHuCanvas.drawDigits(g, 1, leftValue6,
                 x2 + 60 - ShuiHuCanvas.sumDigitWidths(1, leftValue6) / 2, rowY3);
 
         if (rightWin4) {
             int rightValue6 = rightStats[4];
-            ShuiHuCanvas.drawDigitsAt(g, 1, rightValue6,
+            ShuiHuCanvas.drawDigits(g, 1, rightValue6,
                     x2 + 118 - ShuiHuCanvas.sumDigitWidths(1, rightValue6) / 2, rowY3);
         } else {
-            ShuiHuCanvas.drawDigits(g, 1, x2 + 118
+            ShuiHuCanvas.drawPlaceholder(g, 1, x2 + 118
                     - Config.offsets[2], rowY3);
         }
 
@@ -435,20 +435,20 @@ public final class BattleScene {
         // Restores the full 176x220 clip so later drawing is not cut to the bar.
         g.setClip(0, 0, 176, 220);
         if (unit.promoted != 0) {
-            ShuiHuCanvas.drawDigits(g, 1, baseX + 30, baseY2);
-            ShuiHuCanvas.drawDigits(g, 1, baseX + 30
+            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 30, baseY2);
+            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 30
                     + Config.offsets[2], baseY2);
         } else {
-            ShuiHuCanvas.drawNumberAt(g, 1, gauge, baseX + 30, baseY2);
+            ShuiHuCanvas.drawNumber(g, 1, gauge, baseX + 30, baseY2);
         }
-        ShuiHuCanvas.drawNumber(g, 1, baseX + 44, baseY2);
+        ShuiHuCanvas.drawSeparator(g, 1, baseX + 44, baseY2);
         if (unit.promoted != 0) {
-            ShuiHuCanvas.drawDigits(g, 1, baseX + 51, baseY2);
-            ShuiHuCanvas.drawDigits(g, 1, baseX + 51
+            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 51, baseY2);
+            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 51
                     + Config.offsets[2], baseY2);
             return;
         }
-        ShuiHuCanvas.drawDigitsAt(g, 1, 100, baseX + 51, baseY2);
+        ShuiHuCanvas.drawDigits(g, 1, 100, baseX + 51, baseY2);
     }
 
     private static void drawXpBar(Graphics g, int xx, int yy2, int xp, int maxXp, boolean large) {
@@ -466,9 +466,9 @@ public final class BattleScene {
             Chooser.drawRegion(g, fill, 0, 0, fill.getWidth(), fill.getHeight(), 2, xx - 7, yy + 8, 24);
             g.setClip(0, 0, 176, 220);
             yy += 11;
-            ShuiHuCanvas.drawNumberAt(g, 1, xp, xx - 65, yy);
-            ShuiHuCanvas.drawNumber(g, 1, xx - 51, yy);
-            ShuiHuCanvas.drawNumberAt(g, 1, maxXp, xx - 44, yy);
+            ShuiHuCanvas.drawNumber(g, 1, xp, xx - 65, yy);
+            ShuiHuCanvas.drawSeparator(g, 1, xx - 51, yy);
+            ShuiHuCanvas.drawNumber(g, 1, maxXp, xx - 44, yy);
             return;
         }
         g.drawImage(Resources.getImage(31), xx, yy2, 0);
@@ -476,9 +476,9 @@ public final class BattleScene {
         g.setClip(xx + 7, yy2 + 8, xp * 80 / maxXp, 8);
         g.drawImage(Resources.getImage(32), xx + 7 > 0 ? xx + 7 : 0, yy2 + 8, 0);
         g.setClip(0, 0, 176, 220);
-        ShuiHuCanvas.drawNumberAt(g, 1, xp, xx + 30, yy2);
-        ShuiHuCanvas.drawNumber(g, 1, xx + 44, yy2);
-        ShuiHuCanvas.drawNumberAt(g, 1, maxXp, xx + 51, yy2);
+        ShuiHuCanvas.drawNumber(g, 1, xp, xx + 30, yy2);
+        ShuiHuCanvas.drawSeparator(g, 1, xx + 44, yy2);
+        ShuiHuCanvas.drawNumber(g, 1, maxXp, xx + 51, yy2);
     }
 
     // Text centred around x + 24
@@ -663,7 +663,7 @@ public final class BattleScene {
                 typeValueX = slotValues[i];
             }
             g.drawString(Resources.getString(3, nameX), posX + 38, posY + 17, 0);
-            ShuiHuCanvas.drawNumberAt(g, 1, typeValueX, posX + 22, posY + 23);
+            ShuiHuCanvas.drawNumber(g, 1, typeValueX, posX + 22, posY + 23);
             posY += 24;
         }
     }

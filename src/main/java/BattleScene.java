@@ -758,7 +758,7 @@ public final class BattleScene {
         } else {
             ShuiHuCanvas.drawDigits(off, 1, this.lastVisible - this.firstVisible, 89 - Config.glyphWidths[2], 152);
         }
-        ShuiHuCanvas.drawSymbol(off, 1, 103, 152);
+        ShuiHuCanvas.drawSeparator(off, 1, 103, 152);
         ShuiHuCanvas.drawDigits(off, 1, 100, 110, 152);
     }
 

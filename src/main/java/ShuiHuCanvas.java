@@ -1550,74 +1550,74 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	}
 
 	/**
-	 * Width of j's decimal digits in font i, counting 0 as one digit. With w = glyphSizes[i * 2],
-	 * j = 0 gives w and j = 45 gives 2w.
+	 * Width of value's decimal digits in strip, counting 0 as one digit. With w =
+	 * glyphSizes[strip * 2], value 0 gives w and value 45 gives 2w.
 	 */
-	public static int sumDigitWidths(int i, int j)
+	public static int sumDigitWidths(int strip, int value)
 	{
-		int k = 0;
+		int width = 0;
 		do
-			k += Config.glyphSizes[i * 2];
-		while((j /= 10) != 0);
-		return k;
+			width += Config.glyphSizes[strip * 2];
+		while((value /= 10) != 0);
+		return width;
 	}
 
 	/**
-	 * Only fonts 0, 1 and 2 have an image; any other i returns null.
+	 * Only strips 0, 1 and 2 have an image; any other strip returns null.
 	 */
-	private static Image getNumberImage(int i)
+	private static Image getNumberImage(int strip)
 	{
-		Object obj = null;
-		if(i == 0)
-			obj = Resources.loadImage2(24);
+		Image image = null;
+		if(strip == 0)
+			image = Resources.loadImage2(24);
 		else
-		if(i == 1)
-			obj = Resources.loadImage2(28);
+		if(strip == 1)
+			image = Resources.loadImage2(28);
 		else
-		if(i == 2)
-			obj = Resources.loadImage2(250);
-		return ((Image) (obj));
+		if(strip == 2)
+			image = Resources.loadImage2(250);
+		return image;
 	}
 
 	/**
-	 * Draws the glyph at column 10 of font i's strip, just past the ten digits; drawDigits uses
-	 * column 11.
+	 * Draws the separator glyph at column 10 of the strip, just past the ten digits, as between
+	 * two numbers; drawPlaceholder draws column 11, which stands in for a digit.
 	 */
-	public static void drawNumber(Graphics g, int i, int j, int k)
+	public static void drawSeparator(Graphics g, int strip, int x, int y)
 	{
-		Chooser.drawImageRegion(g, getNumberImage(i), 10 * Config.glyphSizes[i * 2], 0, Config.glyphSizes[i * 2], Config.glyphSizes[i * 2 + 1], 0, j, k, 0);
+		Chooser.drawImageRegion(g, getNumberImage(strip), 10 * Config.glyphSizes[strip * 2], 0, Config.glyphSizes[strip * 2], Config.glyphSizes[strip * 2 + 1], 0, x, y, 0);
 	}
 
-	public static void drawDigits(Graphics g, int i, int j, int k)
+	public static void drawPlaceholder(Graphics g, int strip, int x, int y)
 	{
-		Chooser.drawImageRegion(g, getNumberImage(i), 11 * Config.glyphSizes[i * 2], 0, Config.glyphSizes[i * 2], Config.glyphSizes[i * 2 + 1], 0, j, k, 0);
+		Chooser.drawImageRegion(g, getNumberImage(strip), 11 * Config.glyphSizes[strip * 2], 0, Config.glyphSizes[strip * 2], Config.glyphSizes[strip * 2 + 1], 0, x, y, 0);
 	}
 
 	/**
-	 * Right-aligns to two digits. A one-digit j moves right by one glyph width; a longer j keeps
-	 * only its last two digits, so 123 draws as 23.
+	 * Right-aligns to two digits. A one-digit value moves right by one glyph width; a longer
+	 * value keeps only its last two digits, so 123 draws as 23.
 	 */
-	public static void drawNumberAt(Graphics g, int i, int j, int k, int l)
+	public static void drawNumber(Graphics g, int strip, int value, int x, int y)
 	{
-		if(j / 10 == 0)
-			drawDigitsAt(g, i, j, k + Config.glyphSizes[i * 2], l);
+		if(value / 10 == 0)
+			drawDigits(g, strip, value, x + Config.glyphSizes[strip * 2], y);
 		else
-			drawDigitsAt(g, i, j % 100, k, l);
+			drawDigits(g, strip, value % 100, x, y);
 	}
 
-	public static void drawDigitsAt(Graphics g, int i, int j, int k, int l)
+	public static void drawDigits(Graphics g, int strip, int value, int x, int y)
 	{
-		Image image = getNumberImage(i);
-		int k1 = j;
+		Image image = getNumberImage(strip);
+		int rest = value;
 		// digits are drawn right to left, starting at the last digit's slot
-		int i1 = k + (sumDigitWidths(i, j) - Config.glyphSizes[i * 2]);
-		// A do-while, so j = 0 still draws one 0 glyph.
+		int digitX = x + (sumDigitWidths(strip, value) - Config.glyphSizes[strip * 2]);
+		// A do-while, so value 0 still draws one 0 glyph.
 		do
 		{
 			// The strip holds the digits 0..9 side by side, one glyph width apart.
-			Chooser.drawImageRegion(g, image, (k1 % 10) * Config.glyphSizes[i * 2], 0, Config.glyphSizes[i * 2], Config.glyphSizes[i * 2 + 1], 0, i1, l, 0);
-			i1 -= Config.glyphSizes[i * 2];
-		} while((k1 /= 10) > 0);
+			Chooser.drawImageRegion(g, image, (rest % 10) * Config.glyphSizes[strip * 2], 0, Config.glyphSizes[strip * 2], Config.glyphSizes[strip * 2 + 1], 0, digitX, y, 0);
+			digitX -= Config.glyphSizes[strip * 2];
+		} while((rest /= 10) > 0);
 	}
 
 	/**
