@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopListener {
@@ -226,28 +225,28 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     /**
-     * With flag false the sprite is reset to its first frame and held. With true it advances after
+     * With animate false the sprite is reset to its first frame and held. With true it advances after
      * drawing, so the next draw shows the following frame.
      */
-    public static void drawSprite(Graphics g, Animation animation, int i, int j, boolean flag) {
-        animation.x = i;
-        animation.y = j;
-        if(!flag)
+    public static void drawSprite(Graphics g, Animation animation, int x, int y, boolean animate) {
+        animation.x = x;
+        animation.y = y;
+        if(!animate)
             animation.setFrame(0);
         animation.draw(g);
-        if(flag)
+        if(animate)
             animation.update();
     }
 
     /**
      * -1 leaves a side empty. Anchor 17 centres each label on x 10 or x 230.
      */
-    private static void drawButtonLabels(Graphics g, int i, int j) {
+    private static void drawButtonLabels(Graphics g, int leftText, int rightText) {
         g.setColor(0xffffff);
-        if(i != -1)
-            g.drawString(Resources.getText(0, i), 10, 297, 17);
-        if(j != -1)
-            g.drawString(Resources.getText(0, j), 230, 297, 17);
+        if(leftText != -1)
+            g.drawString(Resources.getText(0, leftText), 10, 297, 17);
+        if(rightText != -1)
+            g.drawString(Resources.getText(0, rightText), 230, 297, 17);
     }
 
     /**
@@ -256,31 +255,30 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      */
     private void loadSettings() {
         RecordStore.open(0, true);
-        byte byte0 = RecordStore.getByte(0, 0);
+        byte volume = RecordStore.getByte(0, 0);
         GameScreen.soundEnabled = !RecordStore.getFlag(0, 1);
         GameScreen.musicEnabled = RecordStore.getFlag(0, 2);
-        Selector.setVolume(byte0);
-        soundOn = byte0 > 0;
+        Selector.setVolume(volume);
+        soundOn = volume > 0;
         Selector.setEnabled(soundOn);
     }
 
     private void loadAppProperties() {
-        String s = ((MIDlet) (ShuiHuGameCanvas.midlet)).getAppProperty("MIDlet-Version");
+        String version = midlet.getAppProperty("MIDlet-Version");
         loadSettings();
-        Object obj = null;
         refreshCurrentRole.loadRoles();
         refreshCurrentRole.loadEquipment();
         refreshCurrentRole.loadSkills();
         Resources.loadPack(0);
         eqpId = Engine.getAppProperty("eqpId");
-        String s1 = Engine.getAppProperty("moregame");
+        String moreGame = Engine.getAppProperty("moregame");
         // Only "1" or "true" enable the more-games link. It is kept only when the url property
         // starts with "http".
-        moreGameEnabled = s1.equals("1") || s1.equals("true");
+        moreGameEnabled = moreGame.equals("1") || moreGame.equals("true");
         if(moreGameEnabled) {
-            s1 = Engine.getAppProperty("url");
-            if(s1.startsWith("http")) {
-                moreGameUrl = s1;
+            moreGame = Engine.getAppProperty("url");
+            if(moreGame.startsWith("http")) {
+                moreGameUrl = moreGame;
                 moreGameUrlPrompt = Engine.getAppProperty("urlprompt");
             } else {
                 moreGameEnabled = false;
@@ -380,10 +378,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         // Percent done. stepCounter reaches stepTotal on the final frame, so the value can pass
         // 100 and is clamped. Example: stepTotal 6 gives 80 at counter 4, 100 at 5, and 120, shown
         // as 100, at 6.
-        int j = (stepCounter * 100) / (stepTotal - 1);
-        if(j > 100)
-            j = 100;
-        g.drawString((new StringBuffer()).append(Resources.getText(0, 42)).append(j).append("%").toString(), 120, 298, 0);
+        int percent = (stepCounter * 100) / (stepTotal - 1);
+        if(percent > 100)
+            percent = 100;
+        g.drawString((new StringBuffer()).append(Resources.getText(0, 42)).append(percent).append("%").toString(), 120, 298, 0);
     }
 
     private void unloadMenuResources() {
@@ -401,7 +399,6 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         Resources.freePack(20);
         Resources.freePack(23);
         Resources.freePack(22);
-        int i = 0;
         for(int j = 10; j <= 15; j++)
             Resources.freeAnimationData(j);
 
@@ -425,7 +422,6 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     private static void unloadLevelResources() {
         Resources.getGameScreen().releaseResources();
-        int i = 0;
         for(int j = 4; j < 19; j++)
             Resources.freePack(j);
 
@@ -508,8 +504,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
             case 56: // '8'
                 Resources.loadControls();
-                Control controls[] = Resources.controls;
-                controls[75].setPosition(120, 160);
+                Resources.controls[75].setPosition(120, 160);
                 break;
 
             case 57: // '9'
@@ -534,12 +529,12 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 Unit.roleTable = Resources.loadTable(1);
                 Unit.equipTable = Resources.loadTable(2);
                 Unit.levelTable = Resources.loadTable(0);
-                short aword[][] = Unit.equipTable;
+                short equipRows[][] = Unit.equipTable;
                 // Column 11 of each equipment row is OR-ed into the flags of the id in column 0,
                 // so rows sharing an id combine.
-                int ai[] = Unit.equipFlags;
-                for(int j1 = 0; j1 < aword.length; j1++)
-                    ai[aword[j1][0]] |= aword[j1][11];
+                int flags[] = Unit.equipFlags;
+                for(int row = 0; row < equipRows.length; row++)
+                    flags[equipRows[row][0]] |= equipRows[row][11];
 
                 // Stores 1 and 2 belong to slots 0 and 1. The other slot's store is closed before
                 // this one is opened.
@@ -719,8 +714,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         if(subMenu.action != 0) {
             // menuLabelRows turns the menu position into a row of the 19-pixel label strip;
             // position 1 uses row 3, at y 57.
-            int j = menuLabelRows[MenuList.getIndex()];
-            Engine.drawRegion(g, Resources.getImage(226), 0, j * 19, 87, 19, 0, 123, 284, 0);
+            int labelRow = menuLabelRows[MenuList.getIndex()];
+            Engine.drawRegion(g, Resources.getImage(226), 0, labelRow * 19, 87, 19, 0, 123, 284, 0);
         }
         if(confirmMode) {
             g.drawImage(Resources.getImage(248), 120, 132, 3);
@@ -763,9 +758,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private void updateMenuScreen() {
-        int i = 0;
-        int j = Engine.getSubState();
-        switch(j) {
+        switch(Engine.getSubState()) {
         case 0: // '\0'
             MenuList.init(0, MenuList.entries[0], 0, 5);
             // Avoids restarting music that updateMenuIntro has just started.
@@ -823,8 +816,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     confirmChoice = 1;
                     selectedItems[keyIndex] = confirmChoice;
                 }
-                Control controls[] = Resources.controls;
-                controls[52].setPosition(0, confirmChoice * 24);
+                Resources.controls[52].setPosition(0, confirmChoice * 24);
                 if(isKeyPressed(3) || isKeyPressed(4)) {
                     confirmChoice = 1 - confirmChoice;
                     Resources.controls[52].setPosition(0, confirmChoice * 24);
@@ -863,14 +855,14 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                                 quitGame();
                         confirmMode = false;
                     } else {
-                        Control controls1[] = Resources.controls;
+                        Control controls[] = Resources.controls;
                         confirmMode = true;
                         confirmChoice = 1;
-                        controls1[52].setPosition(0, confirmChoice * 24);
+                        controls[52].setPosition(0, confirmChoice * 24);
                         for(int l1 = 0; l1 < 2; l1++) {
-                            controls1[53 + l1 * 2].setVisible(true);
-                            controls1[54 + l1 * 2].setVisible(true);
-                            controls1[54 + l1 * 2].setFrame(new short[] {
+                            controls[53 + l1 * 2].setVisible(true);
+                            controls[54 + l1 * 2].setVisible(true);
+                            controls[54 + l1 * 2].setFrame(new short[] {
                                 14, 0, (short)((13 + l1) * 16), 54, 16
                             });
                         }
@@ -913,15 +905,14 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private void updateGameScreen() {
-        int j = Engine.getSubState();
-        switch(j) {
+        switch(Engine.getSubState()) {
         case 0: // '\0'
             Engine.setSubState(1);
             break;
 
         case 1: // '\001'
-            int i1 = getInputCode();
-            Resources.getGameScreen().handleInput(i1, pointerX, pointerY);
+            int inputCode = getInputCode();
+            Resources.getGameScreen().handleInput(inputCode, pointerX, pointerY);
             break;
 
         case 4: // '\004'
@@ -936,9 +927,9 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private static void drawPlayingScreen(Graphics g) {
-        int initVal = Engine.getSubState();
+        int subState = Engine.getSubState();
         // Substate 4 is the pause screen set by showNotify.
-        if(initVal == 4) {
+        if(subState == 4) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xffffff);
@@ -976,8 +967,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private void drawCreditsBackground(Graphics g) {
-        int j = font.getHeight();
-        fontHeight = j;
+        fontHeight = font.getHeight();
         g.setClip(0, 0, 240, 320);
         g.setColor(7021604);
         g.fillRect(0, 0, 240, 320);
@@ -989,8 +979,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         g.setClip(0, 50, 240, 220);
         // creditsY is passed as the text's y. The returned height is used by
         // updateCreditsScroll.
-        int k = Engine.drawWrappedText(g, Resources.getText(0, 35), 200, 20, creditsY, fontHeight, 20);
-        creditsHeight = k;
+        creditsHeight = Engine.drawWrappedText(g, Resources.getText(0, 35), 200, 20, creditsY, fontHeight, 20);
         g.setClip(0, 50, 240, 320);
     }
 
@@ -1047,8 +1036,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * key 2 leaves.
      */
     private void updateLevelText() {
-        int j = Engine.getSubState();
-        switch(j) {
+        switch(Engine.getSubState()) {
         case 0: // '\0'
             Resources.loadPack(24);
 
@@ -1107,7 +1095,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     private void drawLevelText(Graphics g) {
         levelTextStart = levelTextTable[levelIndex][0];
         levelTextCount = levelTextTable[levelIndex][1];
-        int j = scrollY;
+        int y = scrollY;
         // Drawing runs before the update in drawLevelTextScreen. On the first frame pack 24 is not
         // loaded yet, so nothing is drawn.
         if(Engine.getSubState() == 0)
@@ -1125,9 +1113,9 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         // The entry at start is the title. Body lines are start + 1 to start + count, stacked by
         // the height each one returns.
         for(int k = levelTextStart + 1; k < levelTextStart + 1 + levelTextCount; k++)
-            j += Engine.drawWrappedText(g, Resources.getText(24, k), 200, 20, j, 18, 20);
+            y += Engine.drawWrappedText(g, Resources.getText(24, k), 200, 20, y, 18, 20);
 
-        scrollEnd = j;
+        scrollEnd = y;
         g.setClip(0, 0, 240, 320);
         g.drawString(Resources.getText(24, levelTextTable[levelIndex][0]), 120, 25, 17);
         levelTextLength = Resources.getText(24, levelTextTable[levelIndex][0]).length();
@@ -1142,8 +1130,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private static void updateSaveSelect() {
-        int j = Engine.getSubState();
-        switch(j) {
+        switch(Engine.getSubState()) {
         case 0: // '\0'
             Engine.setSubState(1);
             break;
@@ -1168,8 +1155,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private void drawMenuIntro(Graphics g) {
-        int initVal = Engine.getSubState();
-        if(initVal == 0)
+        if(Engine.getSubState() == 0)
             return;
         drawMainMenu(g);
     }
@@ -1179,8 +1165,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * the menu music is already playing.
      */
     private void updateMenuIntro() {
-        int j = Engine.getSubState();
-        switch(j) {
+        switch(Engine.getSubState()) {
         case 0: // '\0'
             mainMenu.setAction(0, 1);
             Selector.play(1, 0, -1);
@@ -1220,23 +1205,22 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             g.drawString((new String[] {"R", "F", "E"})[GameScreen.units[statValues[1]].faction], 0, 30, 0);
         g.setColor(255);
         g.drawLine(0, 50, 240, 50);
-        int i = 0;
         // Stats from index 2 on are shown six per page. Integer division truncates toward zero, so
         // cursor 0 and 1 show the first page. Example: cursor 9 gives (7 / 6) * 6 + 2 = 8, listing
         // stats 8 to 12.
-        int j = (statCursor - 2) / 6 * 6;
-        j += 2;
+        int firstRow = (statCursor - 2) / 6 * 6;
+        firstRow += 2;
         for(int k = 0; k < 6; k++)
-            if(j + k < statLabels.length) {
-                g.setColor(statCursor != j + k ? 0 : editing ? 0xff0000 : 65535);
-                g.drawString((new StringBuffer()).append(statLabels[j + k]).append("  ").append(statValues[j + k]).toString(), 10, 52 + k * 20, 0);
+            if(firstRow + k < statLabels.length) {
+                g.setColor(statCursor != firstRow + k ? 0 : editing ? 0xff0000 : 65535);
+                g.drawString((new StringBuffer()).append(statLabels[firstRow + k]).append("  ").append(statValues[firstRow + k]).toString(), 10, 52 + k * 20, 0);
             }
 
-        boolean flag = false;
+        boolean unitChanged = false;
         // Unit id 0 is never edited; it is raised to 1 and the rows are refreshed.
         if(statValues[1] == 0) {
             statValues[1] = 1;
-            flag = true;
+            unitChanged = true;
         }
         if(isKeyPressed(3)) {
             if(!editing) {
@@ -1246,7 +1230,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 // no larger than editRange. Example: editMin 1, editRange 99, editStep 10 and
                 // value 5 give 1 + (5 - 1 - 10 + 99) % 99 = 94.
                 statValues[statCursor] = editMin + (statValues[statCursor] - editMin - editStep + editRange) % editRange;
-                flag = statCursor == 1;
+                unitChanged = statCursor == 1;
             }
         } else
         if(isKeyPressed(4)) {
@@ -1254,19 +1238,19 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 statCursor = (statCursor + 1 + statLabels.length) % statLabels.length;
             } else {
                 statValues[statCursor] = editMin + (statValues[statCursor] - editMin + editStep + editRange) % editRange;
-                flag = statCursor == 1;
+                unitChanged = statCursor == 1;
             }
         }
         if(isKeyPressed(5)) {
             if(editing) {
                 statValues[statCursor] = editMin + (statValues[statCursor] - editMin - 1 + editRange) % editRange;
-                flag = statCursor == 1;
+                unitChanged = statCursor == 1;
             }
         } else
         if(isKeyPressed(6)) {
             if(editing) {
                 statValues[statCursor] = editMin + (statValues[statCursor] - editMin + 1 + editRange) % editRange;
-                flag = statCursor == 1;
+                unitChanged = statCursor == 1;
             }
         } else
         if(isKeyPressed(0)) {
@@ -1291,7 +1275,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     if(GameScreen.units[editSlot] == null)
                         editSlot = 1;
                 } else {
-                    flag = true;
+                    unitChanged = true;
                     editMin = 1;
                     editStep = 1;
                     editRange = GameScreen.levelTotal - 1;
@@ -1304,98 +1288,98 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     Unit unit = GameScreen.units[editSlot];
                     unit.hp = (byte)statValues[2];
                 } else {
-                    Unit unit1 = GameScreen.units[editSlot];
+                    Unit unit = GameScreen.units[editSlot];
                     editMin = 1;
                     editStep = 5;
-                    editRange = unit1.maxHp;
-                    statValues[statCursor] = unit1.hp;
+                    editRange = unit.maxHp;
+                    statValues[statCursor] = unit.hp;
                 }
                 break;
 
             case 3: // '\003'
                 if(editing) {
-                    Unit unit2 = GameScreen.units[editSlot];
-                    unit2.exp = (byte)statValues[3];
+                    Unit unit = GameScreen.units[editSlot];
+                    unit.exp = (byte)statValues[3];
                 } else {
-                    Unit unit3 = GameScreen.units[editSlot];
+                    Unit unit = GameScreen.units[editSlot];
                     editMin = 1;
                     editStep = 10;
                     editRange = 99;
-                    statValues[statCursor] = unit3.exp;
+                    statValues[statCursor] = unit.exp;
                 }
                 break;
 
             case 4: // '\004'
                 if(editing) {
-                    Unit unit4 = GameScreen.units[editSlot];
-                    unit4.arm = (byte)statValues[statCursor];
+                    Unit unit = GameScreen.units[editSlot];
+                    unit.arm = (byte)statValues[statCursor];
                 } else {
-                    Unit unit5 = GameScreen.units[editSlot];
+                    Unit unit = GameScreen.units[editSlot];
                     editMin = -1;
                     editStep = 5;
                     editRange = Unit.equipTable.length + 1;
-                    statValues[statCursor] = unit5.arm;
+                    statValues[statCursor] = unit.arm;
                 }
                 break;
 
             case 5: // '\005'
                 if(editing) {
-                    Unit unit6 = GameScreen.units[editSlot];
-                    unit6.armCount = (byte)statValues[statCursor];
+                    Unit unit = GameScreen.units[editSlot];
+                    unit.armCount = (byte)statValues[statCursor];
                 } else {
-                    Unit unit7 = GameScreen.units[editSlot];
+                    Unit unit = GameScreen.units[editSlot];
                     editMin = 0;
                     editStep = 5;
                     editRange = 100;
-                    statValues[statCursor] = unit7.armCount;
+                    statValues[statCursor] = unit.armCount;
                 }
                 break;
 
             case 6: // '\006'
                 if(editing) {
-                    Unit unit8 = GameScreen.units[editSlot];
-                    unit8.aiStrategy = statValues[statCursor];
+                    Unit unit = GameScreen.units[editSlot];
+                    unit.aiStrategy = statValues[statCursor];
                 } else {
-                    Unit unit9 = GameScreen.units[editSlot];
+                    Unit unit = GameScreen.units[editSlot];
                     editMin = 0;
                     editStep = 1;
                     editRange = 4;
-                    statValues[statCursor] = unit9.aiStrategy;
+                    statValues[statCursor] = unit.aiStrategy;
                 }
                 break;
 
             case 7: // '\007'
                 if(editing) {
-                    Unit unit10 = GameScreen.units[editSlot];
-                    if(unit10.state != 5) {
+                    Unit unit = GameScreen.units[editSlot];
+                    if(unit.state != 5) {
                         if(Resources.getGameScreen().sectionIndex == 0)
-                            Resources.getGameScreen().current = unit10;
-                        unit10.setState(5);
+                            Resources.getGameScreen().current = unit;
+                        unit.setState(5);
                         statValues[statCursor] = 1;
                     }
                 } else {
-                    Unit unit11 = GameScreen.units[editSlot];
-                    statValues[statCursor] = unit11.state != 5 ? 0 : 1;
+                    Unit unit = GameScreen.units[editSlot];
+                    statValues[statCursor] = unit.state != 5 ? 0 : 1;
                 }
                 break;
 
             case 8: // '\b'
                 if(editing) {
-                    Unit unit12 = GameScreen.units[editSlot];
-                    unit12.upgrade();
-                    statValues[statCursor] = unit12.level;
+                    Unit unit = GameScreen.units[editSlot];
+                    unit.upgrade();
+                    statValues[statCursor] = unit.level;
                 } else {
-                    Unit unit13 = GameScreen.units[editSlot];
-                    statValues[statCursor] = unit13.level;
+                    Unit unit = GameScreen.units[editSlot];
+                    statValues[statCursor] = unit.level;
                 }
                 break;
 
             case 9: // '\t'
                 if(editing) {
-                    int j1;
-                    if((j1 = statValues[statCursor]) < 100) {
-                        statValues[statCursor + 1] = Unit.bagItems[j1];
-                        statValues[statCursor + 2] = Unit.bagCounts[j1];
+                    int slot;
+                    if((slot = statValues[statCursor]) < 100) {
+                        statValues[statCursor + 1] = Unit.bagItems[slot];
+                        statValues[statCursor + 2] = Unit.bagCounts[slot];
                     }
                     break;
                 }
@@ -1405,10 +1389,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 10: // '\n'
-                int k1;
+                int itemSlot;
                 if(editing) {
-                    if((k1 = statValues[statCursor - 1]) < 100)
-                        Unit.bagItems[k1] = (byte)statValues[statCursor];
+                    if((itemSlot = statValues[statCursor - 1]) < 100)
+                        Unit.bagItems[itemSlot] = (byte)statValues[statCursor];
                     break;
                 }
                 editMin = 0;
@@ -1417,10 +1401,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 11: // '\013'
-                int l1;
+                int countSlot;
                 if(editing) {
-                    if((l1 = statValues[statCursor - 2]) < 100)
-                        Unit.bagCounts[l1] = (byte)statValues[statCursor];
+                    if((countSlot = statValues[statCursor - 2]) < 100)
+                        Unit.bagCounts[countSlot] = (byte)statValues[statCursor];
                     break;
                 }
                 editMin = 0;
@@ -1438,17 +1422,17 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         }
         // Whenever the unit id changes, the rows are refilled from that unit. If the slot is
         // empty, the old numbers stay.
-        if(flag) {
+        if(unitChanged) {
             editSlot = statValues[1];
-            Unit unit14;
-            if((unit14 = GameScreen.units[editSlot]) != null) {
-                statValues[2] = unit14.hp;
-                statValues[3] = unit14.exp;
-                statValues[4] = unit14.arm;
-                statValues[5] = unit14.armCount;
-                statValues[6] = unit14.aiStrategy;
-                statValues[7] = unit14.state != 5 ? 0 : 1;
-                statValues[8] = unit14.level;
+            Unit unit;
+            if((unit = GameScreen.units[editSlot]) != null) {
+                statValues[2] = unit.hp;
+                statValues[3] = unit.exp;
+                statValues[4] = unit.arm;
+                statValues[5] = unit.armCount;
+                statValues[6] = unit.aiStrategy;
+                statValues[7] = unit.state != 5 ? 0 : 1;
+                statValues[8] = unit.level;
             }
         }
     }
@@ -1458,27 +1442,27 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * digit width 8 and value 345 give 24.
      */
     public static int measureDigits(int id, int value) {
-        int j = 0;
+        int width = 0;
         do
-            j += DigitMetrics.sizes[id * 2];
+            width += DigitMetrics.sizes[id * 2];
         while((value /= 10) != 0);
-        return j;
+        return width;
     }
 
     /**
      * Kinds other than 0, 1 and 2 return null.
      */
     private static Image getIconImage(int kind) {
-        Object obj = null;
+        Image image = null;
         if(kind == 0)
-            obj = Resources.getImage(24);
+            image = Resources.getImage(24);
         else
         if(kind == 1)
-            obj = Resources.getImage(28);
+            image = Resources.getImage(28);
         else
         if(kind == 2)
-            obj = Resources.getImage(250);
-        return ((Image) (obj));
+            image = Resources.getImage(250);
+        return image;
     }
 
     /**
@@ -1505,15 +1489,14 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     public static void drawNumberAligned(Graphics g, int kind, int value, int x, int y) {
-        Image obj = null;
-        obj = getIconImage(kind);
+        Image image = getIconImage(kind);
         int val = value;
         // Starts at the rightmost digit cell and steps left one digit width per digit. Example:
         // width 8 and value 45 draw 5 at x + 8 and 4 at x.
-        int k1 = x + (measureDigits(kind, value) - DigitMetrics.sizes[kind * 2]);
+        int digitX = x + (measureDigits(kind, value) - DigitMetrics.sizes[kind * 2]);
         do {
-            Engine.drawRegion(g, ((Image) (obj)), (val % 10) * DigitMetrics.sizes[kind * 2], 0, DigitMetrics.sizes[kind * 2], DigitMetrics.sizes[kind * 2 + 1], 0, k1, y, 0);
-            k1 -= DigitMetrics.sizes[kind * 2];
+            Engine.drawRegion(g, image, (val % 10) * DigitMetrics.sizes[kind * 2], 0, DigitMetrics.sizes[kind * 2], DigitMetrics.sizes[kind * 2 + 1], 0, digitX, y, 0);
+            digitX -= DigitMetrics.sizes[kind * 2];
         } while((val /= 10) > 0);
     }
 
@@ -1649,7 +1632,6 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         drawMainMenu(g);
         Engine.drawRegion(g, Resources.getImage(261), 0, 91, 28, 13, 0, 210, 305, 0);
         Engine.drawRegion(g, Resources.getImage(261), 0, 26, 28, 13, 0, 2, 305, 0);
-        int j = 0;
         GameScreen.drawNode(g, Resources.controls[77], 32, 56);
         g.setColor(15840097);
         g.drawString(Resources.getText(0, 46), 120, 80, 17);
@@ -1693,15 +1675,15 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * Clears the slot's marker and flag 18 in record 0. It then sets 15 flags of field 2 in the
      * slot's own store (1 + slot) and saves that store.
      */
-    private static void initSaveSlot(int i) {
-        RecordStore.setByteAt(0, 3, i, (byte)0);
-        RecordStore.setFlagAt(0, 18, i, false);
-        int j = 1 + i;
-        RecordStore.open(j, true);
+    private static void initSaveSlot(int slot) {
+        RecordStore.setByteAt(0, 3, slot, (byte)0);
+        RecordStore.setFlagAt(0, 18, slot, false);
+        int store = 1 + slot;
+        RecordStore.open(store, true);
         for(int k = 0; k < 15; k++)
-            RecordStore.setFlagAt(j, 2, k, true);
+            RecordStore.setFlagAt(store, 2, k, true);
 
-        RecordStore.save(j, true);
+        RecordStore.save(store, true);
     }
 
     /**
@@ -1709,8 +1691,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * slot whose marker is 0 is shown as empty.
      */
     private void updateSaveSlots() {
-        int j = Engine.getSubState();
-        switch(j) {
+        switch(Engine.getSubState()) {
         case 0: // '\0'
             RecordStore.readBytes(0, 3, slotSaved, 0, 2);
             RecordStore.readBytes(0, 5, slotSaveIndex, 0, 2);
@@ -1881,35 +1862,35 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * Maps the key index to the code passed to handleInput. No key and keys 7 to 10 both give 0.
      */
     public static int getInputCode() {
-        int j = getPressedKey();
-        int initVal = 0;
-        switch(j) {
+        int key = getPressedKey();
+        int code = 0;
+        switch(key) {
         case 0: // '\0'
-            initVal = 5;
+            code = 5;
             break;
 
         case 1: // '\001'
-            initVal = 10;
+            code = 10;
             break;
 
         case 2: // '\002'
-            initVal = 6;
+            code = 6;
             break;
 
         case 3: // '\003'
-            initVal = 1;
+            code = 1;
             break;
 
         case 4: // '\004'
-            initVal = 2;
+            code = 2;
             break;
 
         case 5: // '\005'
-            initVal = 3;
+            code = 3;
             break;
 
         case 6: // '\006'
-            initVal = 4;
+            code = 4;
             break;
 
         case 7: // '\007'
@@ -1919,18 +1900,18 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             break;
 
         case 11: // '\013'
-            initVal = 7;
+            code = 7;
             break;
 
         case 12: // '\f'
-            initVal = 8;
+            code = 8;
             break;
 
         case 13: // '\r'
-            initVal = 9;
+            code = 9;
             break;
         }
-        return initVal;
+        return code;
     }
 
     public static boolean isInputEnabled() {
@@ -1984,7 +1965,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     private static boolean isKeyPressed(int key) {
         if(!inputEnabled && !GameScreen.scriptPending)
             return false;
-        return keyHeldCounts[key] > 0 ? true : false;
+        return keyHeldCounts[key] > 0;
     }
 
     /**
@@ -2024,10 +2005,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     }
 
-    public final void keyPressed(int i) {
-        Object obj = null;
-        int j = shuiHuMIDlet.minisoyoKeyConvert(i);
-        markKeyPressed(j);
+    public final void keyPressed(int keyCode) {
+        markKeyPressed(shuiHuMIDlet.minisoyoKeyConvert(keyCode));
     }
 
     /**
@@ -2035,10 +2014,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * set the same slot. Several codes can feed one slot, such as a number key code and a letter
      * code.
      */
-    private static void markKeyPressed(int i) {
-        if(i < 0)
-            i = -i;
-        switch(i) {
+    private static void markKeyPressed(int keyCode) {
+        if(keyCode < 0)
+            keyCode = -keyCode;
+        switch(keyCode) {
         default:
             break;
 
@@ -2111,25 +2090,22 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         }
     }
 
-    public final void keyRepeated(int i) {
-        Object obj = null;
-        int j = shuiHuMIDlet.minisoyoKeyConvert(i);
+    public final void keyRepeated(int keyCode) {
+        shuiHuMIDlet.minisoyoKeyConvert(keyCode);
     }
 
-    public final void keyReleased(int i) {
-        Object obj = null;
-        int j = shuiHuMIDlet.minisoyoKeyConvert(i);
-        markKeyReleased(j);
+    public final void keyReleased(int keyCode) {
+        markKeyReleased(shuiHuMIDlet.minisoyoKeyConvert(keyCode));
     }
 
     /**
      * Uses the same mapping as markKeyPressed. Any release also resets keyIndex, keyHistory and
      * selectedItems[0].
      */
-    private static void markKeyReleased(int i) {
-        if(i < 0)
-            i = -i;
-        switch(i) {
+    private static void markKeyReleased(int keyCode) {
+        if(keyCode < 0)
+            keyCode = -keyCode;
+        switch(keyCode) {
         default:
             break;
 
@@ -2206,33 +2182,33 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         selectedItems[0] = -1;
     }
 
-    public final void pointerPressed(int i, int j) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    public final void pointerReleased(int i, int j) {
+    public final void pointerReleased(int x, int y) {
     }
 
     /**
-     * Replaces every non-overlapping occurrence, scanning left to right. When s1 is absent, s
-     * itself is returned.
+     * Replaces every non-overlapping occurrence, scanning left to right. When target is absent,
+     * text itself is returned.
      */
-    public static String replaceText(String s, String s1, String s2) {
-        String s3 = null;
-        int j = 0;
-        if((j = s.indexOf(s1)) == -1) {
-            s3 = s;
+    public static String replaceText(String text, String target, String replacement) {
+        String result = null;
+        int index = 0;
+        if((index = text.indexOf(target)) == -1) {
+            result = text;
         } else {
             StringBuffer stringbuffer = new StringBuffer();
-            int k = 0;
+            int start = 0;
             do {
-                stringbuffer.append(s.substring(k, j));
-                stringbuffer.append(s2);
-                k = j + s1.length();
-            } while((j = s.indexOf(s1, k)) != -1);
-            stringbuffer.append(s.substring(k));
-            s3 = stringbuffer.toString();
+                stringbuffer.append(text.substring(start, index));
+                stringbuffer.append(replacement);
+                start = index + target.length();
+            } while((index = text.indexOf(target, start)) != -1);
+            stringbuffer.append(text.substring(start));
+            result = stringbuffer.toString();
         }
-        return s3;
+        return result;
     }
 
     /**
@@ -2240,7 +2216,6 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      */
     public static void showScene(int scene) {
         resumeOnShow = false;
-        Object obj = null;
         PopupScreen screen = new SmsPopupScreen(Display.getDisplay(midlet), shuiHuMIDlet.canvas, 240, 320, 6, 7, true, shuiHuMIDlet.smsSettings);
         screen.setFont(font);
         screen.show(scene);
@@ -2252,14 +2227,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      * {sendtimes} is the item's column 0 divided by the SMS price, with integer division. Example:
      * 6 and 2 give 3.
      */
-    private static String formatItemDescription(String text, int id) {
-        String text1 = null;
-        Object obj = null;
-        byte abyte0[] = Resources.itemTable[id];
-        text1 = replaceText(text, "{value}", (new StringBuffer()).append("").append(abyte0[0]).toString());
-        text1 = replaceText(text1, "{price}", (new StringBuffer()).append("").append(Resources.smsPrice).toString());
-        text1 = replaceText(text1, "{sendtimes}", (new StringBuffer()).append("").append(abyte0[0] / Resources.smsPrice).toString());
-        return text1;
+    private static String formatItemText(String text, int id) {
+        String result = null;
+        byte item[] = Resources.itemTable[id];
+        result = replaceText(text, "{value}", (new StringBuffer()).append("").append(item[0]).toString());
+        result = replaceText(result, "{price}", (new StringBuffer()).append("").append(Resources.smsPrice).toString());
+        result = replaceText(result, "{sendtimes}", (new StringBuffer()).append("").append(item[0] / Resources.smsPrice).toString());
+        return result;
     }
 
     /**
@@ -2344,16 +2318,16 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     public final String getItemName(int index) {
-        String s = null;
-        byte byte0;
+        String name = null;
+        byte textId;
         // A non-negative index names a text directly. A negative one names a template, read at the
-        // negated index and filled by formatItemDescription. getItemDesc and getItemLabels follow
+        // negated index and filled by formatItemText. getItemDesc and getItemLabels follow
         // the same rule.
-        if((byte0 = Resources.itemTable[index][4]) >= 0)
-            s = Resources.itemTexts[byte0];
+        if((textId = Resources.itemTable[index][4]) >= 0)
+            name = Resources.itemTexts[textId];
         else
-            s = formatItemDescription(Resources.itemTexts[-byte0], index);
-        return s;
+            name = formatItemText(Resources.itemTexts[-textId], index);
+        return name;
     }
 
     public final int getItemCount(int index) {
@@ -2362,27 +2336,27 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     public final String getItemDesc(int index) {
-        String s = null;
-        byte byte0;
-        if((byte0 = Resources.itemTable[index][3]) >= 0)
-            s = Resources.itemTexts[byte0];
+        String desc = null;
+        byte textId;
+        if((textId = Resources.itemTable[index][3]) >= 0)
+            desc = Resources.itemTexts[textId];
         else
-            s = formatItemDescription(Resources.itemTexts[-byte0], index);
-        return s;
+            desc = formatItemText(Resources.itemTexts[-textId], index);
+        return desc;
     }
 
     public final String[] getItemLabels(int index) {
-        String s[] = new String[2];
-        byte byte0;
-        if((byte0 = Resources.itemTable[index][1]) >= 0)
-            s[0] = Resources.itemTexts[byte0];
+        String labels[] = new String[2];
+        byte textId;
+        if((textId = Resources.itemTable[index][1]) >= 0)
+            labels[0] = Resources.itemTexts[textId];
         else
-            s[0] = formatItemDescription(Resources.itemTexts[-byte0], index);
-        if((byte0 = Resources.itemTable[index][2]) >= 0)
-            s[1] = Resources.itemTexts[byte0];
+            labels[0] = formatItemText(Resources.itemTexts[-textId], index);
+        if((textId = Resources.itemTable[index][2]) >= 0)
+            labels[1] = Resources.itemTexts[textId];
         else
-            s[1] = formatItemDescription(Resources.itemTexts[-byte0], index);
-        return s;
+            labels[1] = formatItemText(Resources.itemTexts[-textId], index);
+        return labels;
     }
 
     /**
