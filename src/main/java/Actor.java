@@ -3170,7 +3170,7 @@ public final class Actor {
 					result = false;
 				}
 			} else if (popupSprite.sequenceTick == 1) {
-				// On sequence 1 the earliest nonzero gain (level first, maxHp last) is added to
+				// On tick 1 the earliest nonzero gain (level first, maxHp last) is added to
 				// the unit and cleared.
 				Actor target = GameScreen.units[popupActor];
 				if (pendingGains[0] != 0) {
