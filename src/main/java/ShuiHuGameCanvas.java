@@ -27,12 +27,12 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public static Animation leftArrow;
     public static Animation rightArrow;
     public static Animation confirmButton;
-    public static Animation topIcon;
-    public static Animation bottomIcon;
-    public static Animation centerIcon;
+    public static Animation attackRangeSprite;
+    public static Animation useRangeSprite;
+    public static Animation moveRangeSprite;
     public int nextState;
     public static int stageType;
-    public int titleIndex;
+    public int tipIndex;
     public int animAction;
     public int spriteId;
     public int stepCounter;
@@ -78,7 +78,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public Image backBuffer;
     public Graphics backGraphics;
     public byte slotSaved[];
-    public byte slotSaveIndex[];
+    public byte saveLevels[];
     public boolean slotMenuOpen;
     public static int currentSlot;
     public int slotMenuChoice;
@@ -111,7 +111,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         soundOn = false;
         nextState = 0;
         stageType = -1;
-        titleIndex = -1;
+        tipIndex = -1;
         animAction = -1;
         spriteId = -1;
         stepCounter = 0;
@@ -194,7 +194,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         backBuffer = Image.createImage(240, 320);
         backGraphics = backBuffer.getGraphics();
         slotSaved = new byte[2];
-        slotSaveIndex = new byte[2];
+        saveLevels = new byte[2];
         slotMenuChoice = 0;
         confirmChoice = 1;
         loadingTimer = 0;
@@ -332,7 +332,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     /**
      * Starts a loading stage of the given kind that switches to state nextState when done.
-     * Kinds 1 and 3 also show a random title and animation and preload the list for levelNumber.
+     * Kinds 1 and 3 also show a random tip and animation and preload the list for levelNumber.
      */
     public final void enterStage(int stageKind, int steps, int nextState) {
         Selector.stop();
@@ -341,7 +341,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         this.nextState = nextState;
         stepCounter = 0;
         stepOffset = steps / 2;
-        titleIndex = -1;
+        tipIndex = -1;
         animAction = -1;
         spriteId = -1;
         // One frame per sequence step, plus steps padding frames and one closing frame. stepOffset
@@ -350,7 +350,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         stepTotal = stageSequences[stageKind].length + steps + 1;
         Resources.loadPack(21);
         if(stageKind == 1 || stageKind == 3) {
-            titleIndex = Engine.random(6);
+            tipIndex = Engine.random(6);
             spriteId = pickRandomSpriteId();
             animAction = 0;
             activeSprite = Resources.createAnimation(spriteId);
@@ -365,8 +365,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xffffff);
-        if(titleIndex != -1)
-            Engine.drawWrappedText(g, Resources.getText(21, titleIndex), 200, 20, 120, 18, 20);
+        if(tipIndex != -1)
+            Engine.drawWrappedText(g, Resources.getText(21, tipIndex), 200, 20, 120, 18, 20);
         // Each time the animation finishes, the next of its three actions starts.
         if(spriteId != -1) {
             drawSprite(g, activeSprite, 168, 288, true);
@@ -414,9 +414,9 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         Resources.freeImage(69);
         Resources.freeImage(105);
         GameScreen.backButton = null;
-        topIcon = null;
-        bottomIcon = null;
-        centerIcon = null;
+        attackRangeSprite = null;
+        useRangeSprite = null;
+        moveRangeSprite = null;
         GameScreen.dialog = null;
     }
 
@@ -543,17 +543,17 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 58: // ':'
-                if(topIcon == null) {
-                    topIcon = Resources.createAnimation(12);
-                    topIcon.setAction(1);
+                if(attackRangeSprite == null) {
+                    attackRangeSprite = Resources.createAnimation(12);
+                    attackRangeSprite.setAction(1);
                 }
-                if(bottomIcon == null) {
-                    bottomIcon = Resources.createAnimation(12);
-                    bottomIcon.setAction(2);
+                if(useRangeSprite == null) {
+                    useRangeSprite = Resources.createAnimation(12);
+                    useRangeSprite.setAction(2);
                 }
-                if(centerIcon == null) {
-                    centerIcon = Resources.createAnimation(12);
-                    centerIcon.setAction(0);
+                if(moveRangeSprite == null) {
+                    moveRangeSprite = Resources.createAnimation(12);
+                    moveRangeSprite.setAction(0);
                 }
                 if(GameScreen.dialog == null)
                     GameScreen.dialog = Resources.createAnimation(100);
@@ -1694,13 +1694,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         switch(Engine.getSubState()) {
         case 0: // '\0'
             RecordStore.readBytes(0, 3, slotSaved, 0, 2);
-            RecordStore.readBytes(0, 5, slotSaveIndex, 0, 2);
+            RecordStore.readBytes(0, 5, saveLevels, 0, 2);
             loadingTimer = 0;
             for(int l = 0; l < 2; l++)
                 if(slotSaved[l] == 0)
                     GameScreen.labels[l] = Resources.getText(0, 49);
                 else
-                    GameScreen.replaceStringSlot(l, 0, 45, "XX", (new StringBuffer()).append("").append(GameScreen.stageTimes[slotSaveIndex[l]][0]).toString());
+                    GameScreen.replaceStringSlot(l, 0, 45, "XX", (new StringBuffer()).append("").append(GameScreen.stageTimes[saveLevels[l]][0]).toString());
 
             slotMenuOpen = false;
             confirmMode = false;
