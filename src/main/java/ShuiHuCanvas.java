@@ -484,7 +484,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 54: // '6'
-				applyBattleResult(Resources.getBattle());
+				setupStage(Resources.getBattle());
 				GameClock.clockValues[20] = (byte)BattleScene.mapTiles[BattleScene.defaultMode][0];
 				BattleScene.replaceMessagePart(0, 0, 45, "XX", (new StringBuffer()).append("").append(GameClock.clockValues[20]).toString());
 				BattleScene.message = BattleScene.labels[0];
@@ -602,7 +602,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		return;
 	}
 
-	private void applyBattleResult(BattleScene scene)
+	private void setupStage(BattleScene scene)
 	{
 		scene.resetSession(true);
 		if(getItemStatus(1) == 2)
@@ -940,7 +940,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		drawTitle(g);
 	}
 
-	private void updateSelection()
+	private void updateStage()
 	{
 		switch(Chooser.pollPending())
 		{
@@ -962,7 +962,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			break;
 
 		case 1: // '\001'
-			int i = mapKeyToItem();
+			int i = getInputCode();
 			Resources.getBattle().handleInput(i, pointerX, pointerY);
 			break;
 		}
@@ -988,7 +988,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	private void runStageFrame(Graphics g)
 	{
-		updateSelection();
+		updateStage();
 		drawPauseOrStage(g);
 	}
 
@@ -2038,7 +2038,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	/**
 	 * Returns 0 when no key is pressed or the pressed slot has no entry.
 	 */
-	public static int mapKeyToItem()
+	public static int getInputCode()
 	{
 		int i = 0;
 		switch(getPressedKey())
