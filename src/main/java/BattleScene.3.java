@@ -232,12 +232,12 @@ public final class BattleScene {
             for (int row = x; row < x + width; ++row) {
                 byte value;
                 if ((value = map[col - yStart][row - xStart]) > 0) {
-                    slot = Hud.hintSprite;
+                    slot = Hud.moveRangeSprite;
                 } else {
                     // Non-positive cells carry flag bits in their negated value
                     int mask = -value;
                     if (tile_a && (mask & 2) != 0) {
-                        slot = Hud.saveIcon;
+                        slot = Hud.attackRangeSprite;
                     } else {
                         if (!tile_b || (mask & 4) == 0) {
                             // A skipped cell must still advance tempX, or later cells on the row
@@ -246,7 +246,7 @@ public final class BattleScene {
                             continue;
                         }
 
-                        slot = Hud.loadIcon;
+                        slot = Hud.useRangeSprite;
                     }
                 }
 
@@ -262,9 +262,9 @@ public final class BattleScene {
 
         // Animations advance once per frame after the loop, not once per painted cell, so their
         // speed does not depend on how many cells are shown.
-        Hud.hintSprite.advance();
-        Hud.saveIcon.advance();
-        Hud.loadIcon.advance();
+        Hud.moveRangeSprite.advance();
+        Hud.attackRangeSprite.advance();
+        Hud.useRangeSprite.advance();
     }
 
     public static void drawItem(Graphics g, Widget item, int xoff, int yoff) {

@@ -283,7 +283,7 @@ public final class BattleScene {
 		}
 
 		drawPagedText(g, scriptBuffer[off + 2], scriptBuffer[off + 3], 12, 159);
-		ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.titleSprite, 162, 200, true);
+		ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.confirmSprite, 162, 200, true);
 	}
 
 	private static void clearScript() {
@@ -782,7 +782,7 @@ public final class BattleScene {
 		}
 
 		if (sceneSound == -5) {
-			ShuiHuCanvas.drawSprite(g_2, ShuiHuCanvas.titleSprite,
+			ShuiHuCanvas.drawSprite(g_2, ShuiHuCanvas.confirmSprite,
 							   88, 208, true);
 		}
 	}

@@ -27,10 +27,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public static Sprite downArrow = null;
 	public static Sprite leftArrow = null;
 	public static Sprite rightArrow = null;
-	public static Sprite titleSprite = null;
-	public static Sprite saveIcon = null;
-	public static Sprite hintSprite = null;
-	public static Sprite loadIcon = null;
+	public static Sprite confirmSprite = null;
+	public static Sprite attackRangeSprite = null;
+	public static Sprite moveRangeSprite = null;
+	public static Sprite useRangeSprite = null;
 	public int nextScene = 0;
 	public static int sceneType = -1;
 	public int tipIndex = -1;
@@ -391,9 +391,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		// Step 58 creates these sprites only when null, so clearing them makes the next load build
 		// fresh ones.
 		BattleScene.activeSlot = null;
-		saveIcon = null;
-		loadIcon = null;
-		hintSprite = null;
+		attackRangeSprite = null;
+		useRangeSprite = null;
+		moveRangeSprite = null;
 		BattleScene.busySprite = null;
 		bgImage = null;
 	}
@@ -450,8 +450,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				rightArrow.setPose(3);
 				selector = Resources.loadSprite(9);
 				selector.setPose(0);
-				titleSprite = Resources.loadSprite(107);
-				titleSprite.setPose(0);
+				confirmSprite = Resources.loadSprite(107);
+				confirmSprite.setPose(0);
 				break;
 
 			case 2: // '\002'
@@ -531,20 +531,20 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 58: // ':'
-				if(saveIcon == null)
+				if(attackRangeSprite == null)
 				{
-					saveIcon = Resources.loadSprite(12);
-					saveIcon.setPose(1);
+					attackRangeSprite = Resources.loadSprite(12);
+					attackRangeSprite.setPose(1);
 				}
-				if(loadIcon == null)
+				if(useRangeSprite == null)
 				{
-					loadIcon = Resources.loadSprite(12);
-					loadIcon.setPose(2);
+					useRangeSprite = Resources.loadSprite(12);
+					useRangeSprite.setPose(2);
 				}
-				if(hintSprite == null)
+				if(moveRangeSprite == null)
 				{
-					hintSprite = Resources.loadSprite(12);
-					hintSprite.setPose(0);
+					moveRangeSprite = Resources.loadSprite(12);
+					moveRangeSprite.setPose(0);
 				}
 				if(BattleScene.busySprite == null)
 				{
@@ -1149,7 +1149,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		downArrow.setPose(1);
 		leftArrow.setPose(2);
 		rightArrow.setPose(3);
-		titleSprite.setPose(0);
+		confirmSprite.setPose(0);
 	}
 
 	private void drawChapterDetail(Graphics g)
