@@ -786,8 +786,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 		case 0: // '\0'
 			MenuItems.show(0, MenuItems.entries[0], 0, 5);
-			// menuMusicStarted is set by updateInfo, which has already started track 1, so the menu
-			// skips restarting it once.
+			// menuMusicStarted is set by updatePressStart, which has already started track 1, so
+			// the menu skips restarting it once.
 			if(!menuMusicStarted)
 				Audio.playTrack(1, 0, -1);
 			if(!moreGameEnabled)
@@ -1233,7 +1233,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			g.drawString(Resources.getString(0, 41), 88, 56, 17);
 	}
 
-	private void updateInfo()
+	private void updatePressStart()
 	{
 		switch(Chooser.pollPending())
 		{
@@ -1266,7 +1266,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	private void drawPressStart(Graphics g)
 	{
 		drawBlinkText(g);
-		updateInfo();
+		updatePressStart();
 	}
 
 	private void drawOptionsScreen(Graphics g)
@@ -1680,7 +1680,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 17: // '\021'
-				runCutscene(g1);
+				runMessageScreen(g1);
 				break;
 
 			case 18: // '\022'
@@ -1707,7 +1707,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.drawImage(backBuffer, 0, 0, 20);
 	}
 
-	private void runCutscene(Graphics g)
+	private void runMessageScreen(Graphics g)
 	{
 		currentScreen.paint(g);
 		// On the first frame, input is forced on for the message screen and the old setting is
