@@ -55,15 +55,15 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public int creditsY;
 	public int creditsHeight;
 	public int idleTicks;
-	public int chapterLevel;
-	public int chapterCount;
+	public int chapterTitle;
+	public int chapterLineCount;
 	public int chapterTable[][];
 	public int selectedChapter;
 	public int maxChapter;
 	public int listY;
 	public int listEnd;
-	public int scrollTick;
-	public int rowHeight;
+	public int scrolledPages;
+	public int pageHeight;
 	public int fontHeight;
 	public int titleLength;
 	private boolean menuMusicStarted;
@@ -113,8 +113,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		creditsY = 30;
 		creditsHeight = 0;
 		idleTicks = 0;
-		chapterLevel = 0;
-		chapterCount = 0;
+		chapterTitle = 0;
+		chapterLineCount = 0;
 		chapterTable = (new int[][] {
 			{
 				1, 6
@@ -154,8 +154,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		maxChapter = 15;
 		listY = 65;
 		listEnd = 0;
-		scrollTick = 0;
-		rowHeight = 0;
+		scrolledPages = 0;
+		pageHeight = 0;
 		titleLength = 0;
 		fontHeight = 0;
 		menuMusicStarted = false;
@@ -1114,7 +1114,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				if(selectedChapter == maxChapter + 1)
 					selectedChapter = 0;
 				listY = 65;
-				scrollTick = 0;
+				scrolledPages = 0;
 			}
 			if(isKeyPressed(5))
 			{
@@ -1122,19 +1122,19 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				if(selectedChapter == -1)
 					selectedChapter = maxChapter;
 				listY = 65;
-				scrollTick = 0;
+				scrolledPages = 0;
 			}
-			// scrollTick counts pages scrolled down, so moving up is allowed only after moving
+			// scrolledPages counts pages scrolled down, so moving up is allowed only after moving
 			// down.
-			if(isKeyPressed(3) && scrollTick > 0)
+			if(isKeyPressed(3) && scrolledPages > 0)
 			{
-				listY += rowHeight;
-				scrollTick--;
+				listY += pageHeight;
+				scrolledPages--;
 			}
-			if(isKeyPressed(4) && listEnd - rowHeight > 65 - 0)
+			if(isKeyPressed(4) && listEnd - pageHeight > 65 - 0)
 			{
-				listY -= rowHeight;
-				scrollTick++;
+				listY -= pageHeight;
+				scrolledPages++;
 			}
 			break;
 
@@ -1156,13 +1156,13 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	{
 		// Each chapterTable row is {title string, line count} in string group 24, and the lines
 		// follow the title: {25, 3} shows lines 26..28.
-		chapterLevel = chapterTable[selectedChapter][0];
-		chapterCount = chapterTable[selectedChapter][1];
+		chapterTitle = chapterTable[selectedChapter][0];
+		chapterLineCount = chapterTable[selectedChapter][1];
 		int i = listY;
-		// chapterLevel and chapterCount are set even on the setup frame, which draws nothing.
+		// chapterTitle and chapterLineCount are set even on the setup frame, which draws nothing.
 		if(Chooser.pollPending() == 0)
 			return;
-		rowHeight = 108;
+		pageHeight = 108;
 		g.setClip(0, 0, 176, 220);
 		g.setColor(7021604);
 		g.fillRect(0, 0, 176, 220);
@@ -1171,8 +1171,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.fillRect(0, 218, 176, 2);
 		g.fillRect(0, 0, 2, 220);
 		g.fillRect(174, 0, 2, 220);
-		g.setClip(20, 65, 136, rowHeight);
-		for(int j = chapterLevel + 1; j < chapterLevel + 1 + chapterCount; j++)
+		g.setClip(20, 65, 136, pageHeight);
+		for(int j = chapterTitle + 1; j < chapterTitle + 1 + chapterLineCount; j++)
 			i += Chooser.drawTextBox(g, Resources.getString(24, j), 136, 20, i, 18, 20);
 
 		listEnd = i;
@@ -1180,11 +1180,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.drawString(Resources.getString(24, chapterTable[selectedChapter][0]), 88, 27, 17);
 		titleLength = Resources.getString(24, chapterTable[selectedChapter][0]).length();
 		g.setColor(7021604);
-		if(scrollTick > 0)
+		if(scrolledPages > 0)
 			drawSprite(g, upArrow, 78, 45, true);
 		// More text lies below while the list ends more than one 108-pixel page below y = 65.
 		// updateChapterSelect uses the same test to allow scrolling down.
-		if(listEnd - rowHeight > 65 - 0)
+		if(listEnd - pageHeight > 65 - 0)
 			drawSprite(g, downArrow, 78, 185, true);
 		// Title width is estimated at 9 px per character. A 4-character title puts the left arrow
 		// at 88 - 36 - 35 = 17 and the right at 88 + 36 + 15 = 139.
