@@ -60,7 +60,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public int levelMax;
     public int scrollY;
     public int scrollEnd;
-    public int scrollBack;
+    public int scrolledPages;
     public int scrollPageHeight;
     public int fontHeight;
     public int levelTextLength;
@@ -172,7 +172,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         levelMax = 15;
         scrollY = 75;
         scrollEnd = 0;
-        scrollBack = 0;
+        scrolledPages = 0;
         scrollPageHeight = 0;
         fontHeight = 0;
         levelTextLength = 0;
@@ -1055,24 +1055,24 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 if(levelIndex == levelMax + 1)
                     levelIndex = 0;
                 scrollY = 75;
-                scrollBack = 0;
+                scrolledPages = 0;
             }
             if(isKeyPressed(5)) {
                 levelIndex--;
                 if(levelIndex == -1)
                     levelIndex = levelMax;
                 scrollY = 75;
-                scrollBack = 0;
+                scrolledPages = 0;
             }
-            // scrollBack counts pages scrolled, each scrollPageHeight (216) pixels. Down is
+            // scrolledPages counts pages scrolled, each scrollPageHeight (216) pixels. Down is
             // allowed while the text still runs past the box.
-            if(isKeyPressed(3) && scrollBack > 0) {
+            if(isKeyPressed(3) && scrolledPages > 0) {
                 scrollY = scrollY + scrollPageHeight;
-                scrollBack = scrollBack - 1;
+                scrolledPages = scrolledPages - 1;
             }
             if(isKeyPressed(4) && scrollEnd - scrollPageHeight > 75) {
                 scrollY = scrollY - scrollPageHeight;
-                scrollBack = scrollBack + 1;
+                scrolledPages = scrolledPages + 1;
             }
             break;
 
@@ -1120,7 +1120,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         g.drawString(Resources.getText(24, levelTextTable[levelIndex][0]), 120, 25, 17);
         levelTextLength = Resources.getText(24, levelTextTable[levelIndex][0]).length();
         g.setColor(7021604);
-        if(scrollBack > 0)
+        if(scrolledPages > 0)
             drawSprite(g, upArrow, 110, 53, true);
         if(scrollEnd - scrollPageHeight > 75)
             drawSprite(g, downArrow, 110, 295, true);
