@@ -211,15 +211,6 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         setFullScreenMode(true);
         Engine.init();
         Engine.setUp();
-        int ai[] = {
-            7, 8, 9, 10
-        };
-        int ai1[] = {
-            7, 7, 7, 9
-        };
-        int ai2[] = {
-            9, 9, 9, 13
-        };
         // The thread starts last, so the first repaint finds the engine set up.
         gameThread.start();
     }
@@ -649,7 +640,6 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private void drawLogoScreen(Graphics g) {
-        if(logoStage > 0 && logoStage <= 20);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if(logoStage > 1 && logoStage < 20) {
