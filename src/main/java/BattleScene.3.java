@@ -16,8 +16,8 @@ public final class BattleScene {
     public TileMap tileMap;
     public static boolean paused = false;
     public Actor[] sprites;
-    public static int animFrame = 0;
-    public static int difficulty = 1;
+    public static int headerTextGroup = 0;
+    public static int footerTextIndex = 1;
     public static boolean inBattle = false;
     public static int moveCount = 0;
     public static boolean battleEnded = false;

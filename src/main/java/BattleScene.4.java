@@ -1,27 +1,27 @@
 public final class BattleScene
 {
-    public static int m_scrollX;
-    public static int m_scrollY;
-    public static int m_cursorX;
-    public static int m_cursorY;
-    public static byte s_soundOn;
-    public GridMetrics m_gridMetrics;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cursorX;
+    public static int cursorY;
+    public static byte defaultMode;
+    public GridMetrics tileMap;
     public static boolean paused = false;
-    public Animator[] m_sprites;
-    public static int animFrame = 0;
-    public static int state = 0;
-    public static int difficulty = 1;
+    public Animator[] sprites;
+    public static int headerTextGroup = 0;
+    public static int footerTextGroup = 0;
+    public static int footerTextIndex = 1;
     public static boolean inBattle = false;
     public static int turn = 0;
-    public static boolean[] m_scores;
-    public static byte[] m_animFrames;
-    public static byte m_animCount;
-    public static byte m_dirty;
-    public static int m_selectedIndex;
-    public static Sprite[] m_animData;
+    public static boolean[] flags;
+    public static byte[] cellOrder;
+    public static byte rosterCount;
+    public static byte activeCount;
+    public static int cursorIndex;
+    public static Sprite[] cellSprites;
     public static boolean busy = false;
-    public int m_g_mapId = -1;
-    public int m_baseY;
+    public int currentLevel = -1;
+    public int scrollOffset;
     public static boolean s_choiceLocked;
     public int m_scrollDx = 0;
     public int m_scrollDy = 0;
@@ -31,14 +31,14 @@ public final class BattleScene
     public int m_hintX = 0;
     public int m_hintY = 0;
     public int m_hintTimer = 0;
-    private static int s_hotkey = -1;
-    public int m_menuCursor = 0;
-    public int m_mode = 0;
-    private boolean m_inMenu = false;
+    private static int hotkeyA = -1;
+    public int menuSelection = 0;
+    public int state = 0;
+    private boolean inMenu = false;
     /**
      * An entry of -1 marks an empty slot.
      */
-    private int[] m_slotStates = new int[10];
+    private int[] menuFlags = new int[10];
     public static int[] s_eventTable = new int[40];
     public static int s_eventOffset = 0;
     public static byte[] s_itemList;
@@ -51,58 +51,58 @@ public final class BattleScene
      */
     public int m_turnSide = 0;
     private boolean guesture = false;
-    private int m_keyRef = -1;
-    private Unit m_actingUnit = null;
+    private int highlightIndex = -1;
+    private Unit currentNode = null;
     public boolean gglEqual = false;
     public int m_fleeCountdown = 0;
     public static Sprite s_turnBanner = null;
     // opposite of each direction code (1 <-> 2, 3 <-> 4)
-    public static final int[] REVERSE_DIRECTION = {0, 2, 1, 4, 3};
-    private int m_climbCount = 0;
-    private int fstart = 0;
-    private int fend = 0;
+    public static final int[] reverseDirs = {0, 2, 1, 4, 3};
+    private int bumpCount = 0;
+    private int dragY = 0;
+    private int dragStart = 0;
     /**
      * Roster positions of the rows on the current page.
      */
     private int[] slots = new int[5];
     private int m_retreatSpeed = 0;
-    public static int m_selectedRow = 0;
-    public int retreatIndex = 0;
-    public int formationCount = 0;
-    private boolean m_confirmMode = false;
-    private int m_menuIndex = 0;
-    public int m_pageIndex = 0;
-    private final int[] m_directionDeltas = {-1, 0, 0, -1, 1, 0, 0, 1};
+    public static int rowIndex = 0;
+    public int firstVisible = 0;
+    public int lastVisible = 0;
+    private boolean inCustomMenu = false;
+    private int actionCount = 0;
+    public int choice = 0;
+    private final int[] directions = {-1, 0, 0, -1, 1, 0, 0, 1};
     public boolean editMode = false;
     /**
-     * Indexed [m_mapMargin + row][m_mapMargin + column]; a value of 0 or less is unreachable.
+     * Indexed [gridOrigin + row][gridOrigin + column]; a value of 0 or less is unreachable.
      */
     public byte[][] m_distanceMap = null;
     private byte[] m_candidates = null;
     private int m_retreatIndex = 0;
     private int m_retreatDirection = 0;
-    private int m_mapMargin = 0;
-    private int m_mapOriginX = 0;
-    private int m_mapOriginY = 0;
-    public byte[] m_moveStats = new byte[4];
+    private int gridOrigin = 0;
+    private int anchorX = 0;
+    private int anchorY = 0;
+    public byte[] moveLimits = new byte[4];
     public byte candidateCount = 0;
     /**
      * Direction codes of the path being drawn; s_seq is its length.
      */
     public int[] game_seq = null;
     public int s_seq = 0;
-    private boolean m_pathDone = false;
-    public Unit m_selectedUnit = null;
-    public static Unit[] s_armyList;
+    private boolean finished = false;
+    public Unit selectedUnit = null;
+    public static Unit[] units;
     public static int s_armyCount;
     public static int s_markerX;
     public static int s_markerY;
     
     private void selectPreviousLevel() {
-        if (this.m_g_mapId == -1) {
+        if (this.currentLevel == -1) {
             return;
         }
-        Unit unit = s_armyList[this.m_g_mapId];
+        Unit unit = units[this.currentLevel];
         if (unit.type == 0) {
             unit.unhighlight();
         }
@@ -136,60 +136,60 @@ public final class BattleScene
         if (listEnd.type == 0) {
             listEnd.highlight();
         }
-        this.m_g_mapId = listEnd.index;
+        this.currentLevel = listEnd.index;
     }
     
     /**
-     * Moves the selection in a grid four cells wide that holds m_animCount entries. n is the
+     * Moves the selection in a grid four cells wide that holds rosterCount entries. n is the
      * direction (1 up, 2 down, 3 left, anything else right), and n2 is the lowest selectable
      * index.
      */
     private void moveCursor(final int n, final int n2) {
-        final byte n4 = BattleScene.m_animCount;
-        final int n5 = BattleScene.m_animCount / 4 * 4;
+        final byte n4 = BattleScene.rosterCount;
+        final int n5 = BattleScene.rosterCount / 4 * 4;
         if (n == 1) {
-            BattleScene.m_selectedIndex -= 4;
+            BattleScene.cursorIndex -= 4;
             // Going up past n2 wraps to the same column in the last row, stepping back one row if
             // that row is too short. Example: with 10 entries, n2 0 and index 3, 3 - 4 falls below
             // 0; the last row starts at 8, 8 + 3 = 11 is past the end, so the result is 7.
-            if (BattleScene.m_selectedIndex < n2) {
-                BattleScene.m_selectedIndex += 4;
-                BattleScene.m_selectedIndex = n5 + BattleScene.m_selectedIndex % 4;
-                while (BattleScene.m_selectedIndex >= n4) {
-                    BattleScene.m_selectedIndex -= 4;
+            if (BattleScene.cursorIndex < n2) {
+                BattleScene.cursorIndex += 4;
+                BattleScene.cursorIndex = n5 + BattleScene.cursorIndex % 4;
+                while (BattleScene.cursorIndex >= n4) {
+                    BattleScene.cursorIndex -= 4;
                 }
             }
         }
         else if (n == 2) {
-            BattleScene.m_selectedIndex += 4;
+            BattleScene.cursorIndex += 4;
             // Going down past the end wraps to the same column at the first row at or after n2.
             // Example: with 10 entries, n2 2 and index 9, 13 overflows; the column is 1, which is
             // below 2, so the result is 5.
-            if (BattleScene.m_selectedIndex > n4 - 1) {
-                BattleScene.m_selectedIndex -= 4;
-                BattleScene.m_selectedIndex %= 4;
-                while (BattleScene.m_selectedIndex < n2) {
-                    BattleScene.m_selectedIndex += 4;
+            if (BattleScene.cursorIndex > n4 - 1) {
+                BattleScene.cursorIndex -= 4;
+                BattleScene.cursorIndex %= 4;
+                while (BattleScene.cursorIndex < n2) {
+                    BattleScene.cursorIndex += 4;
                 }
             }
         }
         else if (n == 3) {
             // Left and right wrap linearly between n2 and the last entry.
-            if (--BattleScene.m_selectedIndex < n2) {
-                BattleScene.m_selectedIndex = n4 - 1;
+            if (--BattleScene.cursorIndex < n2) {
+                BattleScene.cursorIndex = n4 - 1;
             }
         }
         else {
-            if (++BattleScene.m_selectedIndex > n4 - 1) {
-                BattleScene.m_selectedIndex = n2;
+            if (++BattleScene.cursorIndex > n4 - 1) {
+                BattleScene.cursorIndex = n2;
             }
         }
-        final byte general = BattleScene.m_animFrames[BattleScene.m_selectedIndex];
-        this.m_selectedUnit.assign(general, true);
+        final byte general = BattleScene.cellOrder[BattleScene.cursorIndex];
+        this.selectedUnit.assign(general, true);
     }
     
     private static void startGameMusic() {
-        ShuiHuCanvas.earthcode = BattleScene.s_soundOn;
+        ShuiHuCanvas.earthcode = BattleScene.defaultMode;
         shuiHuMIDlet.sound.play(3, 2, 3);
         Chooser.openChooser(2, 0);
     }
@@ -200,12 +200,12 @@ public final class BattleScene
     }
     
     private void focusNearestLevel() {
-        if (this.m_mode != 0) {
+        if (this.state != 0) {
             return;
         }
         Unit currentUnit = null;
-        if (this.m_g_mapId != -1) {
-            currentUnit = s_armyList[this.m_g_mapId];
+        if (this.currentLevel != -1) {
+            currentUnit = units[this.currentLevel];
         }
         Unit unit;
         if (currentUnit != null && currentUnit.type == 0) {
@@ -234,63 +234,63 @@ public final class BattleScene
         if (unit != null) {
             unit.highlight();
             this.centerView(unit.tileX, unit.tileY);
-            // m_baseY is reset to -80 only when focus moves to a different unit, so refocusing the
+            // scrollOffset is reset to -80 only when focus moves to a different unit, so refocusing the
             // same unit leaves it unchanged.
-            if (this.m_g_mapId != unit.index) {
-                this.m_g_mapId = unit.index;
-                this.m_baseY = -80;
+            if (this.currentLevel != unit.index) {
+                this.currentLevel = unit.index;
+                this.scrollOffset = -80;
             }
         }
     }
     
     private void handleSelectPress() {
         // Hotkeys 57 and 56 are reset to (-1, 55) before the mode-specific handling.
-        if (BattleScene.s_hotkey == 57 || BattleScene.s_hotkey == 56) {
+        if (BattleScene.hotkeyA == 57 || BattleScene.hotkeyA == 56) {
             setHotkeys(-1, 55);
         }
-        if (this.m_mode == 0 || this.m_mode == 19) {
-            if (this.m_g_mapId != -1) {
-                updateLevelButtons(this.m_g_mapId);
+        if (this.state == 0 || this.state == 19) {
+            if (this.currentLevel != -1) {
+                updateLevelButtons(this.currentLevel);
                 this.guesture = true;
                 ShuiHuCanvas.showInfoPanel();
                 setHotkeys(57, 55);
             }
         }
-        else if (this.m_mode == 5) {
+        else if (this.state == 5) {
             this.guesture = true;
-            this.m_keyRef = Unit.roster[this.slots[BattleScene.m_selectedRow]];
+            this.highlightIndex = Unit.roster[this.slots[BattleScene.rowIndex]];
         }
-        else if (this.m_mode == 9 || this.m_mode == 22) {
-            if (!this.m_confirmMode) {
+        else if (this.state == 9 || this.state == 22) {
+            if (!this.inCustomMenu) {
                 this.guesture = true;
-                this.m_keyRef = Unit.roster[this.slots[BattleScene.m_selectedRow]];
+                this.highlightIndex = Unit.roster[this.slots[BattleScene.rowIndex]];
             }
         }
-        else if (this.m_mode == 13 && BattleScene.s_subPage == 1) {
+        else if (this.state == 13 && BattleScene.s_subPage == 1) {
             this.guesture = true;
             if (BattleScene.s_useItemList) {
-                this.m_keyRef = BattleScene.s_itemList[BattleScene.s_listTop + BattleScene.s_listCursor];
+                this.highlightIndex = BattleScene.s_itemList[BattleScene.s_listTop + BattleScene.s_listCursor];
             }
             else {
-                this.m_keyRef = Unit.roster[BattleScene.s_listTop + BattleScene.s_listCursor];
+                this.highlightIndex = Unit.roster[BattleScene.s_listTop + BattleScene.s_listCursor];
             }
         }
-        // m_keyRef is not cleared in this method, so a value set by an earlier press also triggers
+        // highlightIndex is not cleared in this method, so a value set by an earlier press also triggers
         // the preview.
-        if (this.m_keyRef != -1) {
+        if (this.highlightIndex != -1) {
             this.showDialogPreview();
         }
     }
     
     private void showDialogPreview() {
         final Menu[] scr_menu = Resources.scr_menu;
-        scr_menu[64].setData(new short[] { 14, Unit.stats[this.m_keyRef][15] });
+        scr_menu[64].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
         scr_menu[62].setVisible(true);
-        scr_menu[62].setData(new short[] { 14, Unit.stats[this.m_keyRef][15] });
+        scr_menu[62].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
     }
     
     public static void updateLevelButtons(final int n) {
-        final Unit unit = s_armyList[n];
+        final Unit unit = units[n];
         final short n2 = Unit.typeTable[unit.typeId][1];
         final Menu[] scr_menu = Resources.scr_menu;
         // The button x is 45 plus 15 per category, so category 3 gives 90. Categories 5 and 6 show
@@ -308,17 +308,17 @@ public final class BattleScene
     
     // moves to the next unit of the current side that can still act
     private void advanceActingUnit() {
-        // A null m_actingUnit restarts from the head of the acting side's list, which is enemies
+        // A null currentNode restarts from the head of the acting side's list, which is enemies
         // for side 2 and neutrals otherwise. Running off the end leaves it null again for the next
         // AI side.
-        if (this.m_actingUnit == null) {
-            this.m_actingUnit = this.m_turnSide == 2 ? Unit.enemyList : Unit.neutralList;
+        if (this.currentNode == null) {
+            this.currentNode = this.m_turnSide == 2 ? Unit.enemyList : Unit.neutralList;
         }
-        // Skips units in state 2, and units in state 5 whose waitTicks exceed 12. m_g_mapId
+        // Skips units in state 2, and units in state 5 whose waitTicks exceed 12. currentLevel
         // follows the unit reached, or becomes -1 once the list runs out.
-        while (this.m_actingUnit != null && this.shouldSkip(this.m_actingUnit)) {
-            this.m_actingUnit = this.m_actingUnit.next;
-            this.m_g_mapId = this.m_actingUnit != null ? (int)this.m_actingUnit.index : -1;
+        while (this.currentNode != null && this.shouldSkip(this.currentNode)) {
+            this.currentNode = this.currentNode.next;
+            this.currentLevel = this.currentNode != null ? (int)this.currentNode.index : -1;
         }
     }
     
@@ -327,9 +327,9 @@ public final class BattleScene
             return true;
         }
         final int unitState;
-        // The state is read from m_actingUnit, not from the argument. The only caller passes
-        // m_actingUnit, so both name the same unit.
-        if ((unitState = this.m_actingUnit.state) == 2) {
+        // The state is read from currentNode, not from the argument. The only caller passes
+        // currentNode, so both name the same unit.
+        if ((unitState = this.currentNode.state) == 2) {
             return true;
         }
         if (unitState == 5 && unit.waitTicks > 12) {
@@ -343,8 +343,8 @@ public final class BattleScene
      */
     private void runAiTurn() {
         this.advanceActingUnit();
-        if (this.m_actingUnit != null) {
-            this.m_actingUnit.act(this);
+        if (this.currentNode != null) {
+            this.currentNode.act(this);
             return;
         }
         this.beginTurnTransition();
@@ -414,7 +414,7 @@ public final class BattleScene
                 Unit.startTurn(Unit.playerList);
                 this.m_turnSide = 2;
             }
-            this.m_g_mapId = -1;
+            this.currentLevel = -1;
             if (this.m_turnSide == 0) {
                 this.m_fleeCountdown = 3;
             }
@@ -425,37 +425,37 @@ public final class BattleScene
         else if (this.m_fleeCountdown == 3) {
             // The scan starts at index 1 and resumes each frame where it stopped. It stops on a
             // player unit whose refresh returns false, so that unit is centred and the step
-            // repeats next frame. Player units must come before all others in s_armyList, because
+            // repeats next frame. Player units must come before all others in units, because
             // the first non-player entry ends the scan.
-            if (this.m_g_mapId == -1) {
-                this.m_g_mapId = 1;
+            if (this.currentLevel == -1) {
+                this.currentLevel = 1;
             }
             Unit unit;
-            while ((unit = s_armyList[this.m_g_mapId]).type == 0 && unit.refresh(this.m_gridMetrics, true)) {
-                ++this.m_g_mapId;
+            while ((unit = units[this.currentLevel]).type == 0 && unit.refresh(this.tileMap, true)) {
+                ++this.currentLevel;
             }
             this.centerView(unit.tileX, unit.tileY);
-            this.m_baseY = 0;
+            this.scrollOffset = 0;
             if (unit.type != 0) {
                 // When the scan reaches a non-player entry, every remaining unit is refreshed with
                 // false in one pass.
-                while (this.m_g_mapId < BattleScene.s_armyCount) {
-                    s_armyList[this.m_g_mapId].refresh(this.m_gridMetrics, false);
-                    ++this.m_g_mapId;
+                while (this.currentLevel < BattleScene.s_armyCount) {
+                    units[this.currentLevel].refresh(this.tileMap, false);
+                    ++this.currentLevel;
                 }
                 this.m_fleeCountdown = 4;
             }
         }
         if (this.m_fleeCountdown == 4) {
-            this.m_baseY = 0;
+            this.scrollOffset = 0;
             if (this.m_turnSide == 1) {
                 this.centerView(Unit.neutralList.tileX, Unit.neutralList.tileY);
-                this.m_g_mapId = Unit.neutralList.index;
+                this.currentLevel = Unit.neutralList.index;
             }
             else if (this.m_turnSide == 2) {
                 if (Unit.enemyList != null) {
                     this.centerView(Unit.enemyList.tileX, Unit.enemyList.tileY);
-                    this.m_g_mapId = Unit.enemyList.index;
+                    this.currentLevel = Unit.enemyList.index;
                 }
             }
             else if (this.m_turnSide == 0) {
@@ -464,176 +464,176 @@ public final class BattleScene
                 // GameClock.counters[17] goes up once at the start of each player turn.
                 GameClock.counters[17]++;
                 this.centerView(Unit.playerList.tileX, Unit.playerList.tileY);
-                this.m_g_mapId = Unit.playerList.index;
+                this.currentLevel = Unit.playerList.index;
                 this.onPlayerTurnFocused();
-                this.m_baseY = -80;
+                this.scrollOffset = -80;
             }
             this.gglEqual = false;
         }
     }
     
     private void handleDrag(final int n, final int n2, final int n3) {
-        if (this.m_mode == 19) {
+        if (this.state == 19) {
             this.handleTileAction(n, n2, n3);
             return;
         }
-        if (!this.m_inMenu) {
+        if (!this.inMenu) {
             // The player unit under the cursor is unhighlighted before the move, and the unit at
-            // the new position is highlighted afterwards. An empty tile clears m_g_mapId.
-            if (this.m_mode == 0) {
+            // the new position is highlighted afterwards. An empty tile clears currentLevel.
+            if (this.state == 0) {
                 final Unit unit;
-                if ((unit = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) != null) {
+                if ((unit = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
                     if (unit.type == 0) {
                         unit.unhighlight();
                     }
                 }
                 else {
-                    this.m_g_mapId = -1;
+                    this.currentLevel = -1;
                 }
             }
-            // In this branch m_inMenu is false, so the cursor scrolls in every mode except 2.
-            if (this.m_mode != 2 || this.m_inMenu) {
+            // In this branch inMenu is false, so the cursor scrolls in every mode except 2.
+            if (this.state != 2 || this.inMenu) {
                 this.scrollCursor(n, n2, n3);
             }
-            if (this.m_mode == 0) {
+            if (this.state == 0) {
                 final Unit unit;
-                if ((unit = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) != null) {
-                    if (this.m_g_mapId != unit.index) {
-                        this.m_g_mapId = unit.index;
-                        this.m_baseY = -80;
+                if ((unit = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
+                    if (this.currentLevel != unit.index) {
+                        this.currentLevel = unit.index;
+                        this.scrollOffset = -80;
                     }
                     if (unit.type == 0) {
                         unit.highlight();
                     }
                 }
                 else {
-                    this.m_g_mapId = -1;
+                    this.currentLevel = -1;
                 }
             }
-            if (this.m_mode == 1) {
+            if (this.state == 1) {
                 // Converts the cursor to a tile relative to the map origin.
-                final int n4 = (BattleScene.m_scrollX + BattleScene.m_cursorX - this.m_mapOriginX) / this.m_gridMetrics.cellWidth;
-                final int n5 = (BattleScene.m_scrollY + BattleScene.m_cursorY - this.m_mapOriginY) / this.m_gridMetrics.cellHeight;
+                final int n4 = (BattleScene.cameraX + BattleScene.cursorX - this.anchorX) / this.tileMap.cellWidth;
+                final int n5 = (BattleScene.cameraY + BattleScene.cursorY - this.anchorY) / this.tileMap.cellHeight;
                 // A cell of 0 or less is out of reach, so the cursor is moved back the opposite
                 // way and the drag is cancelled.
-                if (this.getCell(this.m_distanceMap, this.m_mapMargin + n5, this.m_mapMargin + n4) <= 0) {
-                    this.scrollCursor(REVERSE_DIRECTION[n], n2, n3);
+                if (this.getCell(this.m_distanceMap, this.gridOrigin + n5, this.gridOrigin + n4) <= 0) {
+                    this.scrollCursor(reverseDirs[n], n2, n3);
                     ShuiHuCanvas.dragState = 0;
                     ShuiHuCanvas.dragPoints[0][0] = ShuiHuCanvas.dragPoints[1][1] = 0;
                     return;
                 }
                 // Reaching any border of the grid ends the path.
-                if (BattleScene.m_scrollX + BattleScene.m_cursorX == 0 || BattleScene.m_scrollY + BattleScene.m_cursorY == 0 || BattleScene.m_scrollX + BattleScene.m_cursorX == (this.m_gridMetrics.columns - 1) * this.m_gridMetrics.cellWidth || BattleScene.m_scrollY + BattleScene.m_cursorY == (this.m_gridMetrics.rows - 1) * this.m_gridMetrics.cellHeight) {
-                    this.m_pathDone = true;
+                if (BattleScene.cameraX + BattleScene.cursorX == 0 || BattleScene.cameraY + BattleScene.cursorY == 0 || BattleScene.cameraX + BattleScene.cursorX == (this.tileMap.columns - 1) * this.tileMap.cellWidth || BattleScene.cameraY + BattleScene.cursorY == (this.tileMap.rows - 1) * this.tileMap.cellHeight) {
+                    this.finished = true;
                 }
-                if (!this.m_pathDone) {
+                if (!this.finished) {
                     // A step that reverses the last recorded direction pops it, so tracing back
-                    // over the path shortens it. fstart and fend hold the previous row and column.
-                    if (this.s_seq > 1 && REVERSE_DIRECTION[n] == this.game_seq[this.s_seq - 1]) {
+                    // over the path shortens it. dragY and dragStart hold the previous row and column.
+                    if (this.s_seq > 1 && reverseDirs[n] == this.game_seq[this.s_seq - 1]) {
                         this.game_seq[--this.s_seq] = 0;
-                        this.fstart = n5;
-                        this.fend = n4;
+                        this.dragY = n5;
+                        this.dragStart = n4;
                     }
-                    else if (this.s_seq > 1 && this.s_seq < this.m_moveStats[0]) {
-                        if (this.m_distanceMap[this.m_mapMargin + this.fstart][this.m_mapMargin + this.fend] > this.m_distanceMap[this.m_mapMargin + n5][this.m_mapMargin + n4]) {
-                            ++this.m_climbCount;
-                            if (this.m_climbCount >= 2) {
-                                this.m_pathDone = true;
+                    else if (this.s_seq > 1 && this.s_seq < this.moveLimits[0]) {
+                        if (this.m_distanceMap[this.gridOrigin + this.dragY][this.gridOrigin + this.dragStart] > this.m_distanceMap[this.gridOrigin + n5][this.gridOrigin + n4]) {
+                            ++this.bumpCount;
+                            if (this.bumpCount >= 2) {
+                                this.finished = true;
                             }
                         }
-                        this.fstart = n5;
-                        this.fend = n4;
+                        this.dragY = n5;
+                        this.dragStart = n4;
                         this.game_seq[this.s_seq++] = n;
                     }
                     else {
-                        this.m_pathDone = true;
+                        this.finished = true;
                     }
                 }
                 // A finished path marks the target only when its cell is reachable. It then clears
                 // the climb counter for the next path.
-                if (this.m_pathDone) {
-                    final int margin = this.m_mapMargin;
+                if (this.finished) {
+                    final int margin = this.gridOrigin;
                     if (this.m_distanceMap[margin + n5][margin + n4] > 0) {
                         this.markCellAt(margin, n4, n5);
-                        this.m_climbCount = 0;
+                        this.bumpCount = 0;
                         return;
                     }
                 }
             }
         }
         else {
-            if (this.m_mode == 2) {
+            if (this.state == 2) {
                 this.moveCursorIndex(n);
                 return;
             }
-            if (this.m_mode == 5) {
+            if (this.state == 5) {
                 this.handleListNav(n);
                 return;
             }
-            if (this.m_mode == 6) {
+            if (this.state == 6) {
                 this.cycleTargetUnit(n, n2, n3);
                 return;
             }
-            if (this.m_mode == 8) {
+            if (this.state == 8) {
                 this.cycleCell(n, n2, n3);
                 return;
             }
-            if (this.m_mode == 3) {
+            if (this.state == 3) {
                 this.moveCursorByKey(n);
                 return;
             }
-            if (this.m_mode == 21) {
+            if (this.state == 21) {
                 this.handleListKey(n);
                 return;
             }
-            if (this.m_mode == 9) {
+            if (this.state == 9) {
                 this.handlePageKey(n, 1, 8);
                 return;
             }
-            if (this.m_mode == 22) {
+            if (this.state == 22) {
                 this.handleScrollKey(n);
                 return;
             }
-            if (this.m_mode == 13) {
+            if (this.state == 13) {
                 this.handleSliderKey(n);
                 return;
             }
-            if (this.m_mode == 15) {
+            if (this.state == 15) {
                 return;
             }
-            if (this.m_mode == 12) {
+            if (this.state == 12) {
                 this.stepAndSelect(n, n2, n3);
                 return;
             }
-            if (this.m_mode == 17) {
+            if (this.state == 17) {
                 this.handleCharacterKey(n);
                 return;
             }
-            if (this.m_mode == 27) {
+            if (this.state == 27) {
                 this.handleOptionKey(n);
                 return;
             }
-            if (this.m_mode == 26 && !BattleScene.s_choiceLocked) {
-                this.m_pageIndex = wrapIndex(n, 2, this.m_pageIndex);
+            if (this.state == 26 && !BattleScene.s_choiceLocked) {
+                this.choice = wrapIndex(n, 2, this.choice);
             }
         }
     }
     
     private void handleScrollKey(final int n) {
         final Menu[] scr_menu = Resources.scr_menu;
-        // In confirm mode the keys cycle through m_menuIndex options instead of the list. Each row
+        // In confirm mode the keys cycle through actionCount options instead of the list. Each row
         // is 24 offset units tall.
-        if (this.m_confirmMode) {
-            this.m_pageIndex = wrapIndex(n, this.m_menuIndex, this.m_pageIndex);
-            scr_menu[52].setOffset(0, this.m_pageIndex * 24);
+        if (this.inCustomMenu) {
+            this.choice = wrapIndex(n, this.actionCount, this.choice);
+            scr_menu[52].setOffset(0, this.choice * 24);
             return;
         }
         if (this.m_retreatSpeed != 0) {
-            // Up pages back whenever slots[0] is past retreatIndex, and moves the row only when
+            // Up pages back whenever slots[0] is past firstVisible, and moves the row only when
             // the first page is shown. Down pages forward while entries follow the last visible
             // slot, and otherwise moves the row.
             if (n == 1) {
-                if (this.slots[0] > this.retreatIndex) {
+                if (this.slots[0] > this.firstVisible) {
                     final int n8 = this.slots[this.m_retreatSpeed - 1] - 1;
                     this.m_retreatSpeed = 0;
                     this.scanTiles(Unit.roster, n8, false, 0, 0);
@@ -646,13 +646,13 @@ public final class BattleScene
                     }
                     scr_menu[99].setOffset(0, menuClipY);
                 }
-                else if (BattleScene.m_selectedRow > 0) {
-                    --BattleScene.m_selectedRow;
+                else if (BattleScene.rowIndex > 0) {
+                    --BattleScene.rowIndex;
                 }
             }
             else if (n == 2) {
-                if (this.slots[this.m_retreatSpeed - 1] < this.formationCount - 1) {
-                    BattleScene.m_selectedRow = 0;
+                if (this.slots[this.m_retreatSpeed - 1] < this.lastVisible - 1) {
+                    BattleScene.rowIndex = 0;
                     final int n14 = this.slots[0] + 1;
                     this.m_retreatSpeed = 0;
                     this.scanTiles(Unit.roster, n14, true, 0, 0);
@@ -663,65 +663,65 @@ public final class BattleScene
                     }
                     scr_menu[99].setOffset(0, menuClipY);
                 }
-                else if (BattleScene.m_selectedRow < this.m_retreatSpeed - 1) {
-                    ++BattleScene.m_selectedRow;
+                else if (BattleScene.rowIndex < this.m_retreatSpeed - 1) {
+                    ++BattleScene.rowIndex;
                 }
             }
         }
-        scr_menu[98].setOffset(0, BattleScene.m_selectedRow * 24);
+        scr_menu[98].setOffset(0, BattleScene.rowIndex * 24);
     }
     
     private void handleListKey(final int n) {
         this.moveMenuCursor(n);
         int n2 = 0;
         for (int i = 0; i < 10; ++i) {
-            if (this.m_slotStates[i] != -1) {
+            if (this.menuFlags[i] != -1) {
                 ++n2;
             }
         }
         final int[] array = new int[n2];
         int n3 = 0;
         for (int i = 0; i < 10; ++i) {
-            if (this.m_slotStates[i] != -1) {
+            if (this.menuFlags[i] != -1) {
                 array[n3] = i;
                 ++n3;
             }
         }
-        Resources.scr_menu[91].setOffset(0, this.m_menuCursor * 24);
+        Resources.scr_menu[91].setOffset(0, this.menuSelection * 24);
     }
     
     private void handleTileAction(final int n, final int n2, final int n3) {
         if (BattleScene.busy) {
             // While busy, the keys move the grid selection, and an unscored entry's animation is
             // reset to frame 0 both on the entry left and on the entry reached.
-            if (!BattleScene.m_scores[BattleScene.m_animFrames[BattleScene.m_selectedIndex]]) {
-                BattleScene.m_animData[BattleScene.m_animFrames[BattleScene.m_selectedIndex]].setFrame(0);
+            if (!BattleScene.flags[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
+                BattleScene.cellSprites[BattleScene.cellOrder[BattleScene.cursorIndex]].setFrame(0);
             }
-            this.moveCursor(n, BattleScene.m_dirty);
-            if (!BattleScene.m_scores[BattleScene.m_animFrames[BattleScene.m_selectedIndex]]) {
-                BattleScene.m_animData[BattleScene.m_animFrames[BattleScene.m_selectedIndex]].setFrame(0);
+            this.moveCursor(n, BattleScene.activeCount);
+            if (!BattleScene.flags[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
+                BattleScene.cellSprites[BattleScene.cellOrder[BattleScene.cursorIndex]].setFrame(0);
             }
         }
         else {
             final Unit unit;
-            if ((unit = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) == null) {
-                this.m_g_mapId = -1;
+            if ((unit = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) == null) {
+                this.currentLevel = -1;
             }
             this.scrollCursor(n, n2, n3);
             final Unit unit2;
-            if ((unit2 = Unit.findAt(BattleScene.m_scrollX + BattleScene.m_cursorX, BattleScene.m_scrollY + BattleScene.m_cursorY, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellWidth : 0, (this.m_gridMetrics != null) ? (int)this.m_gridMetrics.cellHeight : 0)) != null) {
+            if ((unit2 = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
                 // Landing on the unit that is already selected clears the selection. Entries with
                 // typeId -1 are never selected.
-                if (this.m_g_mapId != unit2.index && unit2.typeId != -1) {
-                    this.m_g_mapId = unit2.index;
-                    this.m_baseY = -80;
+                if (this.currentLevel != unit2.index && unit2.typeId != -1) {
+                    this.currentLevel = unit2.index;
+                    this.scrollOffset = -80;
                 }
                 else {
-                    this.m_g_mapId = -1;
+                    this.currentLevel = -1;
                 }
             }
             else {
-                this.m_g_mapId = -1;
+                this.currentLevel = -1;
             }
         }
         // Key repeat is switched off after each step.
@@ -732,13 +732,13 @@ public final class BattleScene
         // Uses the previous m_retreatSpeed as the row count before forcing it to 2; a previous
         // value of 0 makes the row 0. On left or right, row 0 toggles pause and row 1 changes the
         // volume, playing a sample when sound is on.
-        BattleScene.m_selectedRow = wrapIndex(n, this.m_retreatSpeed, BattleScene.m_selectedRow);
+        BattleScene.rowIndex = wrapIndex(n, this.m_retreatSpeed, BattleScene.rowIndex);
         this.m_retreatSpeed = 2;
         if (n == 3 || n == 4) {
-            if (BattleScene.m_selectedRow == 0) {
+            if (BattleScene.rowIndex == 0) {
                 BattleScene.paused = !BattleScene.paused;
             }
-            if (BattleScene.m_selectedRow == 1) {
+            if (BattleScene.rowIndex == 1) {
                 if (n == 3) {
                     Audio.volumeDown();
                 }
@@ -759,10 +759,10 @@ public final class BattleScene
         // others step forward, wrapping at both ends. Example: with count 3 and index 0, key 2
         // gives 2.
         this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
-        // s_eventTable holds four ints per entry, and the second is an s_armyList index.
+        // s_eventTable holds four ints per entry, and the second is an units index.
         BattleScene.s_eventOffset = this.m_candidates[this.m_retreatIndex] * 4;
         final int n4 = BattleScene.s_eventTable[BattleScene.s_eventOffset + 1];
-        this.centerView(s_armyList[n4].tileX, s_armyList[n4].tileY);
+        this.centerView(units[n4].tileX, units[n4].tileY);
     }
     
     private void handleSliderKey(final int n) {
@@ -833,8 +833,8 @@ public final class BattleScene
             scr_menu[43].setOffset(0, BattleScene.s_listCursor * 24);
         }
         else if (BattleScene.s_subPage == 2) {
-            this.m_pageIndex = wrapIndex(n, this.m_menuIndex, this.m_pageIndex);
-            scr_menu[52].setOffset(0, this.m_pageIndex * 24);
+            this.choice = wrapIndex(n, this.actionCount, this.choice);
+            scr_menu[52].setOffset(0, this.choice * 24);
         }
         else if (BattleScene.s_subPage == 3) {
             this.updateMenuButtons();
@@ -849,13 +849,13 @@ public final class BattleScene
         final int count = this.m_retreatDirection;
         this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
         final byte n4 = this.m_candidates[this.m_retreatIndex];
-        this.centerView(s_armyList[n4].tileX, s_armyList[n4].tileY);
+        this.centerView(units[n4].tileX, units[n4].tileY);
     }
     
     private void handlePageKey(final int n, final int n2, final int n3) {
-        if (this.m_confirmMode) {
-            this.m_pageIndex = wrapIndex(n, this.m_menuIndex, this.m_pageIndex);
-            Resources.scr_menu[52].setOffset(0, this.m_pageIndex * 24);
+        if (this.inCustomMenu) {
+            this.choice = wrapIndex(n, this.actionCount, this.choice);
+            Resources.scr_menu[52].setOffset(0, this.choice * 24);
             return;
         }
         final int m_retreatSpeed = this.m_retreatSpeed;
@@ -863,17 +863,17 @@ public final class BattleScene
         // Uses the same scheme as the item list: m_retreatSpeed rows plus one virtual row above
         // and one below. The top virtual row pages back and selects the last row of the new page;
         // the bottom one pages forward and selects row 0.
-        if ((n7 = wrapIndex(n, m_retreatSpeed + 2, BattleScene.m_selectedRow + 1)) == 0) {
-            if (this.slots[0] > this.retreatIndex) {
+        if ((n7 = wrapIndex(n, m_retreatSpeed + 2, BattleScene.rowIndex + 1)) == 0) {
+            if (this.slots[0] > this.firstVisible) {
                 this.m_retreatSpeed = 0;
                 this.scanTiles(Unit.roster, this.slots[0] - 1, false, n2, n3);
                 this.updateSlots(this.slots, this.m_retreatSpeed);
-                BattleScene.m_selectedRow = this.m_retreatSpeed - 1;
+                BattleScene.rowIndex = this.m_retreatSpeed - 1;
             }
         }
         else if (n7 == m_retreatSpeed + 1) {
-            if (this.slots[this.m_retreatSpeed - 1] < this.formationCount - 1) {
-                BattleScene.m_selectedRow = 0;
+            if (this.slots[this.m_retreatSpeed - 1] < this.lastVisible - 1) {
+                BattleScene.rowIndex = 0;
                 final int n9 = this.slots[this.m_retreatSpeed - 1] + 1;
                 this.m_retreatSpeed = 0;
                 this.scanTiles(Unit.roster, n9, true, n2, n3);
@@ -881,9 +881,9 @@ public final class BattleScene
             }
         }
         else {
-            BattleScene.m_selectedRow = n7 - 1;
+            BattleScene.rowIndex = n7 - 1;
         }
-        Resources.scr_menu[31].setOffset(0, BattleScene.m_selectedRow * 24);
+        Resources.scr_menu[31].setOffset(0, BattleScene.rowIndex * 24);
     }
     
     private void cycleTargetUnit(final int n, final int n2, final int n3) {
@@ -891,8 +891,8 @@ public final class BattleScene
         final int count = this.m_retreatDirection;
         this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
         final byte n4 = this.m_candidates[this.m_retreatIndex];
-        this.centerView(s_armyList[n4].tileX, s_armyList[n4].tileY);
-        this.m_selectedUnit.copyFrom(s_armyList[n4], this.m_gridMetrics);
+        this.centerView(units[n4].tileX, units[n4].tileY);
+        this.selectedUnit.copyFrom(units[n4], this.tileMap);
         refreshUnitPanel();
         ShuiHuCanvas.keyRepeat = false;
     }
@@ -901,7 +901,7 @@ public final class BattleScene
         final Menu[] scr_menu = Resources.scr_menu;
         if (this.m_retreatSpeed != 0) {
             if (n == 1) {
-                if (this.slots[0] > this.retreatIndex) {
+                if (this.slots[0] > this.firstVisible) {
                     final int n2 = this.slots[this.m_retreatSpeed - 1] - 1;
                     this.m_retreatSpeed = 0;
                     this.scanTiles(Unit.roster, n2, false, 0, 0);
@@ -912,13 +912,13 @@ public final class BattleScene
                     }
                     scr_menu[99].setOffset(0, menuClipY);
                 }
-                else if (BattleScene.m_selectedRow > 0) {
-                    --BattleScene.m_selectedRow;
+                else if (BattleScene.rowIndex > 0) {
+                    --BattleScene.rowIndex;
                 }
             }
             else if (n == 2) {
-                if (this.slots[this.m_retreatSpeed - 1] < this.formationCount - 1) {
-                    BattleScene.m_selectedRow = 0;
+                if (this.slots[this.m_retreatSpeed - 1] < this.lastVisible - 1) {
+                    BattleScene.rowIndex = 0;
                     final int n8 = this.slots[0] + 1;
                     this.m_retreatSpeed = 0;
                     this.scanTiles(Unit.roster, n8, true, 0, 0);
@@ -929,13 +929,13 @@ public final class BattleScene
                     }
                     scr_menu[99].setOffset(0, menuClipY);
                 }
-                else if (BattleScene.m_selectedRow < this.m_retreatSpeed - 1) {
-                    ++BattleScene.m_selectedRow;
+                else if (BattleScene.rowIndex < this.m_retreatSpeed - 1) {
+                    ++BattleScene.rowIndex;
                 }
             }
         }
-        scr_menu[31].setOffset(0, BattleScene.m_selectedRow * 24);
-        final byte unitId = Unit.roster[this.slots[BattleScene.m_selectedRow]];
+        scr_menu[31].setOffset(0, BattleScene.rowIndex * 24);
+        final byte unitId = Unit.roster[this.slots[BattleScene.rowIndex]];
         final short qNum = Unit.stats[unitId][11];
         int n20 = 0;
         // n20 is the bit length of stats column 11, and each set bit becomes a 2 in the array
@@ -971,9 +971,9 @@ public final class BattleScene
     
     private void moveCursorByKey(final int n) {
         // In edit mode the cursor is held on row 4.
-        if (!this.editMode || this.m_menuCursor != 4) {
+        if (!this.editMode || this.menuSelection != 4) {
             this.moveMenuCursor(n);
         }
-        Resources.scr_menu[1].setOffset(0, this.m_menuCursor * 24);
+        Resources.scr_menu[1].setOffset(0, this.menuSelection * 24);
     }
 }

@@ -11,8 +11,8 @@ public final class BattleScene {
     public Cell[] cells;
     public MenuItem[] items;
     public Block[] blocks;
-    public static int listOffset = 0;
-    public static int listStep = 1;
+    public static int headerTextGroup = 0;
+    public static int headerTextIndex = 1;
     public static boolean inBattle = false;
     public static boolean[] flags;
     public static boolean[] isAvailable;

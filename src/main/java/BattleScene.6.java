@@ -20,7 +20,7 @@ public final class BattleScene {
 
     public Block[] blocks;
 
-    public static int currentState = 0;
+    public static int footerTextGroup = 0;
 
     public static boolean inBattle = false;
 

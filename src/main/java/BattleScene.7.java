@@ -9,7 +9,7 @@ public final class BattleScene {
 	public static EffectPool effectPool = new EffectPool();
 	public Animator[] sprites;
 	public Block[] blocks;
-	public static int animFrame=0;
+	public static int headerTextGroup=0;
 	public static boolean inBattle = false;
 	public static int cursorIndex;
 	public int currentLevel=-1;

@@ -13,8 +13,8 @@ public final class BattleScene {
 	public static boolean sceneActive = false;
 	public Animator[] sprites;
 	public Block[] blocks;
-	public static int currentState = 0;
-	public static int difficulty = 1;
+	public static int footerTextGroup = 0;
+	public static int footerTextIndex = 1;
 	public static int moveCount = 0;
 	public static int cursorIndex;
 	public int cursorCol = 0;

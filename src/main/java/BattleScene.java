@@ -19,11 +19,11 @@ public final class BattleScene {
     public MenuPanel[] cells;
     public Block[] blocks;
 
-    public static int animFrame = 0;
-    public static int labelIndex = 1;
-    public static int currentState = 0;
-    public static int difficulty = 1;
-    public static String message = "";
+    public static int headerTextGroup = 0;
+    public static int headerTextIndex = 1;
+    public static int footerTextGroup = 0;
+    public static int footerTextIndex = 1;
+    public static String headerTitle = "";
     public static boolean inBattle = false;
     public static int moveCount = 0;
     public static boolean battleEnded = false;

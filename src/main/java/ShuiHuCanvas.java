@@ -487,7 +487,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				setupStage(Resources.getBattle());
 				GameClock.clockValues[20] = (byte)BattleScene.mapTiles[BattleScene.defaultMode][0];
 				BattleScene.replaceMessagePart(0, 0, 45, "XX", (new StringBuffer()).append("").append(GameClock.clockValues[20]).toString());
-				BattleScene.message = BattleScene.labels[0];
+				BattleScene.headerTitle = BattleScene.labels[0];
 				break;
 
 			case 55: // '7'
