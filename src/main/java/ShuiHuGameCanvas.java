@@ -442,7 +442,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     private void runStageStep(int step) {
         try {
             switch(step) {
-            case 0: // '\0'
+            case 0:
                 upArrow = Resources.createAnimation(16);
                 upArrow.setAction(0);
                 downArrow = Resources.createAnimation(16);
@@ -457,7 +457,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 confirmButton.setAction(0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 mainMenu = Resources.createAnimation(102);
                 subMenu = Resources.createAnimation(103);
                 mainMenu.setAction(0);
@@ -468,37 +468,37 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 subMenu.y = 160;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Resources.openTables();
                 GameScreen.stageTimes = Resources.loadTable(3);
                 Resources.closeTables();
                 break;
 
-            case 50: // '2'
+            case 50:
                 Resources.loadLevel(levelNumber);
                 break;
 
-            case 51: // '3'
+            case 51:
                 Resources.loadStage();
                 Resources.loadStageData(Resources.getGameScreen().stageId);
                 break;
 
-            case 52: // '4'
+            case 52:
                 Resources.getStageLoader().loadTiles();
                 break;
 
-            case 53: // '5'
+            case 53:
                 Resources.getStageLoader().loadObjects();
                 GameScreen.backButton = Resources.createAnimation(11);
                 GameScreen.backButton.setAction(0);
                 break;
 
-            case 56: // '8'
+            case 56:
                 Resources.loadControls();
                 Resources.controls[75].setPosition(120, 160);
                 break;
 
-            case 57: // '9'
+            case 57:
                 Resources.loadPack(1);
                 Resources.loadPack(2);
                 Resources.loadPack(3);
@@ -507,7 +507,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 Resources.loadPack(22);
                 break;
 
-            case 54: // '6'
+            case 54:
                 openGameScene(Resources.getGameScreen());
                 // stageTimes is loaded only by step 4 of stage kind 0, so that sequence must have
                 // run before this step.
@@ -516,7 +516,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 GameScreen.statusText = GameScreen.labels[0];
                 break;
 
-            case 55: // '7'
+            case 55:
                 Unit.roleTable = Resources.loadTable(1);
                 Unit.equipTable = Resources.loadTable(2);
                 Unit.levelTable = Resources.loadTable(0);
@@ -533,7 +533,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 RecordStore.open(1 + currentSlot, true);
                 break;
 
-            case 58: // ':'
+            case 58:
                 if(attackRangeSprite == null) {
                     attackRangeSprite = Resources.createAnimation(12);
                     attackRangeSprite.setAction(1);
@@ -558,7 +558,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             // preloadIndex keeps stepCounter - stepOffset on this step, so it repeats on the next
             // frame until the list is used up. enterStage added length / 2 frames to stepTotal for
             // these repeats.
-            case 59: // ';'
+            case 59:
                 Resources.preload(preloadList, preloadIndex * 2);
                 if(preloadIndex * 2 < preloadList.length) {
                     preloadIndex++;
@@ -566,7 +566,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 61: // '='
+            case 61:
                 // Marker 2 means the slot holds progress to restore; otherwise the stage starts
                 // fresh.
                 progressSaved = RecordStore.getByteAt(0, 3, currentSlot) == 2;
@@ -749,7 +749,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     private void updateMenuScreen() {
         switch(Engine.getSubState()) {
-        case 0: // '\0'
+        case 0:
             MenuList.init(0, MenuList.entries[0], 0, 5);
             // Avoids restarting music that updateMenuIntro has just started.
             if(!menuMusicStarted)
@@ -764,7 +764,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             Engine.setSubState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             int k = getPressedKey();
             if(k != -1 && DebugFlags.saveImportEnabled()) {
                 RecordStore.open(1, true);
@@ -821,22 +821,22 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             }
             if(isKeyPressed(0) || isKeyPressed(1))
                 switch(MenuList.getEntryId(MenuList.getIndex())) {
-                case 26: // '\032'
+                case 26:
                     Engine.setState(20, 0);
                     break;
 
-                case 29: // '\035'
+                case 29:
                     Engine.setState(21, 0);
                     break;
 
-                case 27: // '\033'
+                case 27:
                     openPlatformUrl(moreGameUrl);
                     break;
 
                 // The first confirm opens the exit question on choice 1. The second
                 // confirm acts on it: choice 0 leads to the more-games screen when enabled or
                 // quits, and any other choice just closes it.
-                case 32: // ' '
+                case 32:
                     if(confirmMode) {
                         if(confirmChoice == 0)
                             if(moreGameEnabled)
@@ -860,13 +860,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                     }
                     break;
 
-                case 31: // '\037'
+                case 31:
                     creditsY = 50;
                     idleTicks = 0;
                     Engine.setState(7, 0);
                     break;
 
-                case 30: // '\036'
+                case 30:
                     Engine.setState(8, 0);
                     break;
                 }
@@ -877,13 +877,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
 
-        case 4: // '\004'
+        case 4:
             Engine.setSubState(1);
             break;
         }
@@ -896,16 +896,16 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     private void updateGameScreen() {
         switch(Engine.getSubState()) {
-        case 0: // '\0'
+        case 0:
             Engine.setSubState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             int inputCode = getInputCode();
             Resources.getGameScreen().handleInput(inputCode, pointerX, pointerY);
             break;
 
-        case 4: // '\004'
+        case 4:
             // Key 2 ends the pause, restoring the previous input state and the music.
             if(isKeyPressed(2)) {
                 inputEnabled = inputEnabledPrev;
@@ -1027,14 +1027,14 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      */
     private void updateLevelText() {
         switch(Engine.getSubState()) {
-        case 0: // '\0'
+        case 0:
             Resources.loadPack(24);
 
-        case 4: // '\004'
+        case 4:
             Engine.setSubState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(isKeyPressed(2)) {
                 Resources.freePack(24);
                 Engine.setState(4, 0);
@@ -1066,10 +1066,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
         }
     }
@@ -1121,20 +1121,20 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     private static void updateSaveSelect() {
         switch(Engine.getSubState()) {
-        case 0: // '\0'
+        case 0:
             Engine.setSubState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
 
-        case 4: // '\004'
+        case 4:
             Engine.setSubState(1);
             break;
         }
@@ -1156,25 +1156,25 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      */
     private void updateMenuIntro() {
         switch(Engine.getSubState()) {
-        case 0: // '\0'
+        case 0:
             mainMenu.setAction(0, 1);
             Selector.play(1, 0, -1);
             menuMusicStarted = true;
 
-        case 4: // '\004'
+        case 4:
             Engine.setSubState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             mainMenu.update();
             if(!mainMenu.playing || isKeyPressed(0) || isKeyPressed(1))
                 Engine.setState(4, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
         }
     }
@@ -1253,13 +1253,13 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             switch(statCursor) {
             // editing is set true only so the flip below leaves it false. statValues[1] is
             // cleared, so the next visit refreshes from unit 1.
-            case 0: // '\0'
+            case 0:
                 editing = true;
                 statValues[1] = 0;
                 Engine.setState(3, 1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(editing) {
                     editSlot = statValues[statCursor];
                     if(GameScreen.units[editSlot] == null)
@@ -1273,7 +1273,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(editing) {
                     Unit unit = GameScreen.units[editSlot];
                     unit.hp = (byte)statValues[2];
@@ -1286,7 +1286,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(editing) {
                     Unit unit = GameScreen.units[editSlot];
                     unit.exp = (byte)statValues[3];
@@ -1299,7 +1299,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(editing) {
                     Unit unit = GameScreen.units[editSlot];
                     unit.arm = (byte)statValues[statCursor];
@@ -1312,7 +1312,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(editing) {
                     Unit unit = GameScreen.units[editSlot];
                     unit.armCount = (byte)statValues[statCursor];
@@ -1325,7 +1325,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(editing) {
                     Unit unit = GameScreen.units[editSlot];
                     unit.aiStrategy = statValues[statCursor];
@@ -1338,7 +1338,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if(editing) {
                     Unit unit = GameScreen.units[editSlot];
                     if(unit.state != 5) {
@@ -1353,7 +1353,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(editing) {
                     Unit unit = GameScreen.units[editSlot];
                     unit.upgrade();
@@ -1364,7 +1364,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if(editing) {
                     int slot;
                     if((slot = statValues[statCursor]) < 100) {
@@ -1378,7 +1378,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 editRange = 100;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 int itemSlot;
                 if(editing) {
                     if((itemSlot = statValues[statCursor - 1]) < 100)
@@ -1390,7 +1390,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 editRange = Unit.equipTable.length;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 int countSlot;
                 if(editing) {
                     if((countSlot = statValues[statCursor - 2]) < 100)
@@ -1402,7 +1402,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 editRange = Unit.equipTable.length;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(editing)
                     Unit.addMoney(100000);
                 statValues[statCursor] = Unit.money;
@@ -1509,63 +1509,63 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         } else {
             int screenState = Engine.getState();
             switch(screenState) {
-            case 0: // '\0'
+            case 0:
                 startGame();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawAndUpdateLogo(graphics);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 drawAndUpdateMenuIntro(graphics);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 updateStageScene(graphics);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 updateSplashScreen(graphics);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 updateAndDrawMenu(graphics);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 updateResultScreen(graphics);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawGameScreen(graphics);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 drawSettingsScreen(graphics);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawCreditsScreen(graphics);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 drawLevelTextScreen(graphics);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawStatsScreen(graphics);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 drawMoreGameScreen(graphics);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 drawSaveScreen(graphics);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 drawPopupScreen(graphics);
                 break;
             }
@@ -1682,7 +1682,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
      */
     private void updateSaveSlots() {
         switch(Engine.getSubState()) {
-        case 0: // '\0'
+        case 0:
             RecordStore.readBytes(0, 3, slotSaved, 0, 2);
             RecordStore.readBytes(0, 5, saveLevels, 0, 2);
             loadingTimer = 0;
@@ -1696,11 +1696,11 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             confirmMode = false;
             currentSlot = 0;
 
-        case 4: // '\004'
+        case 4:
             Engine.setSubState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             Control controls[] = Resources.controls;
             if(loadingTimer > 0) {
                 loadingTimer++;
@@ -1790,10 +1790,10 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             break;
         }
     }
@@ -1855,49 +1855,49 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         int key = getPressedKey();
         int code = 0;
         switch(key) {
-        case 0: // '\0'
+        case 0:
             code = 5;
             break;
 
-        case 1: // '\001'
+        case 1:
             code = 10;
             break;
 
-        case 2: // '\002'
+        case 2:
             code = 6;
             break;
 
-        case 3: // '\003'
+        case 3:
             code = 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             code = 2;
             break;
 
-        case 5: // '\005'
+        case 5:
             code = 3;
             break;
 
-        case 6: // '\006'
+        case 6:
             code = 4;
             break;
 
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
+        case 7:
+        case 8:
+        case 9:
+        case 10:
             break;
 
-        case 11: // '\013'
+        case 11:
             code = 7;
             break;
 
-        case 12: // '\f'
+        case 12:
             code = 8;
             break;
 
-        case 13: // '\r'
+        case 13:
             code = 9;
             break;
         }
@@ -2011,70 +2011,70 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         default:
             break;
 
-        case 5: // '\005'
-        case 53: // '5'
+        case 5:
+        case 53:
             keyPressedFlags[0] = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             keyPressedFlags[1] = true;
             break;
 
-        case 7: // '\007'
+        case 7:
             keyPressedFlags[2] = true;
             break;
 
-        case 2: // '\002'
-        case 56: // '8'
-        case 98: // 'b'
+        case 2:
+        case 56:
+        case 98:
             keyPressedFlags[4] = true;
             break;
 
-        case 1: // '\001'
-        case 50: // '2'
-        case 116: // 't'
+        case 1:
+        case 50:
+        case 116:
             keyPressedFlags[3] = true;
             break;
 
-        case 4: // '\004'
-        case 54: // '6'
-        case 104: // 'h'
+        case 4:
+        case 54:
+        case 104:
             keyPressedFlags[6] = true;
             break;
 
-        case 3: // '\003'
-        case 52: // '4'
-        case 102: // 'f'
+        case 3:
+        case 52:
+        case 102:
             keyPressedFlags[5] = true;
             break;
 
-        case 49: // '1'
+        case 49:
             keyPressedFlags[7] = true;
             break;
 
-        case 51: // '3'
+        case 51:
             keyPressedFlags[8] = true;
             break;
 
-        case 55: // '7'
+        case 55:
             keyPressedFlags[9] = true;
             break;
 
-        case 57: // '9'
+        case 57:
             keyPressedFlags[10] = true;
             break;
 
-        case 42: // '*'
-        case 117: // 'u'
+        case 42:
+        case 117:
             keyPressedFlags[11] = true;
             break;
 
-        case 35: // '#'
-        case 106: // 'j'
+        case 35:
+        case 106:
             keyPressedFlags[12] = true;
             break;
 
-        case 48: // '0'
+        case 48:
             keyPressedFlags[13] = true;
             break;
         }
@@ -2099,70 +2099,70 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         default:
             break;
 
-        case 5: // '\005'
-        case 53: // '5'
+        case 5:
+        case 53:
             keyReleasedFlags[0] = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             keyReleasedFlags[1] = true;
             break;
 
-        case 7: // '\007'
+        case 7:
             keyReleasedFlags[2] = true;
             break;
 
-        case 2: // '\002'
-        case 56: // '8'
-        case 98: // 'b'
+        case 2:
+        case 56:
+        case 98:
             keyReleasedFlags[4] = true;
             break;
 
-        case 1: // '\001'
-        case 50: // '2'
-        case 116: // 't'
+        case 1:
+        case 50:
+        case 116:
             keyReleasedFlags[3] = true;
             break;
 
-        case 4: // '\004'
-        case 54: // '6'
-        case 104: // 'h'
+        case 4:
+        case 54:
+        case 104:
             keyReleasedFlags[6] = true;
             break;
 
-        case 3: // '\003'
-        case 52: // '4'
-        case 102: // 'f'
+        case 3:
+        case 52:
+        case 102:
             keyReleasedFlags[5] = true;
             break;
 
-        case 49: // '1'
+        case 49:
             keyReleasedFlags[7] = true;
             break;
 
-        case 51: // '3'
+        case 51:
             keyReleasedFlags[8] = true;
             break;
 
-        case 55: // '7'
+        case 55:
             keyReleasedFlags[9] = true;
             break;
 
-        case 57: // '9'
+        case 57:
             keyReleasedFlags[10] = true;
             break;
 
-        case 42: // '*'
-        case 117: // 'u'
+        case 42:
+        case 117:
             keyReleasedFlags[11] = true;
             break;
 
-        case 35: // '#'
-        case 106: // 'j'
+        case 35:
+        case 106:
             keyReleasedFlags[12] = true;
             break;
 
-        case 48: // '0'
+        case 48:
             keyReleasedFlags[13] = true;
             break;
         }
@@ -2250,7 +2250,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         if(confirmed)
             switch(index)
             {
-            case 0: // '\0'
+            case 0:
                 Unit.addMoney(3000);
                 RecordStore.save(0, true);
                 GameScreen gs = Resources.getGameScreen();
@@ -2266,34 +2266,34 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 gs.messageActive = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 RecordStore.setFlagAt(0, 18, currentSlot, true);
                 Unit.bonusLevel = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Unit.setBoost(true);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Unit.addMoney(8000);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 for(int i = 0; i < 5; i++)
                     Unit.addItem(26 + i);
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 Unit.restoreAll();
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
                 // Items 6 to 10 each give one of items 26 to 30; item 4 gives all five.
                 Unit.addItem(26 + (index - 6));
                 break;
