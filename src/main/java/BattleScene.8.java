@@ -293,10 +293,10 @@ public final class BattleScene {
 	}
 
 	private static boolean handleInput2(int key, int touchX, int touchY) {
-		// A touch in the bottom-right corner while pendingReset is set acts as key 5.
-		if (ShuiHuCanvas.pendingReset && touchY > 195 && touchX > 161) {
+		// A touch in the bottom-right corner while pointerDown is set acts as key 5.
+		if (ShuiHuCanvas.pointerDown && touchY > 195 && touchX > 161) {
 			key = 5;
-			ShuiHuCanvas.pendingReset = false;
+			ShuiHuCanvas.pointerDown = false;
 		}
 
 		// Key 5 during typing only ends typing; drawPagedText then fills the whole page.
@@ -304,7 +304,7 @@ public final class BattleScene {
 			typing = false;
 		} else if (!typing) {
 			if (multiPage && key == 5) {
-				ShuiHuCanvas.pendingReset = false;
+				ShuiHuCanvas.pointerDown = false;
 				firstLineChars = 0;
 				secondLineChars = 0;
 				typing = true;
@@ -317,7 +317,7 @@ public final class BattleScene {
 				}
 			}
 			if (!multiPage && scriptActive && key == 5) {
-				ShuiHuCanvas.pendingReset = false;
+				ShuiHuCanvas.pointerDown = false;
 				firstLineChars = 0;
 				secondLineChars = 0;
 				typing = true;

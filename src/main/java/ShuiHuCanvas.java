@@ -71,7 +71,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public int[] optionValues;
 	public int optionCursor;
 	public boolean editing;
-	public int editItem;
+	public int editUnitId;
 	public int editStep;
 	public int editRange;
 	public int editMin;
@@ -82,9 +82,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public boolean slotMenuOpen;
 	public static int selectedSlot = 0;
 	public int slotMenuChoice;
-	public boolean subMenuOpen;
-	private int subChoice;
-	public int confirmState;
+	public boolean confirmOpen;
+	private int confirmChoice;
+	public int saveWaitFrames;
 	public static boolean hidden = false;
 	public static boolean resumeOnShow = true;
 	public static long frameCounter = -1L;
@@ -100,7 +100,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	private static boolean keyRepeat = false;
 	public static int pointerX;
 	public static int pointerY;
-	public static boolean pendingReset = false;
+	public static boolean pointerDown = false;
 	public static int pointerSlot = 0;
 	public static int[][] pointerGrid = { { 0, 0 }, { 0, 0 } };
 	public static int[] slotChoices = { 0, 0 };
@@ -166,7 +166,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		optionValues = new int[optionLabels.length];
 		optionCursor = 0;
 		editing = false;
-		editItem = 0;
+		editUnitId = 0;
 		editStep = 1;
 		editRange = 1;
 		editMin = 0;
@@ -175,8 +175,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		saveUsed = new byte[2];
 		saveLevels = new byte[2];
 		slotMenuChoice = 0;
-		subChoice = 1;
-		confirmState = 0;
+		confirmChoice = 1;
+		saveWaitFrames = 0;
 		// System face, bold style, small size.
 		font = Font.getFont(0, 1, 8);
 		midlet = midlet1;
@@ -720,7 +720,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.drawString(Resources.getString(0, MenuItems.itemAt(MenuItems.selectedIndex())), 121, 190, 17);
 		drawSprite(g, leftArrow, 60, 189, true);
 		drawSprite(g, rightArrow, 156, 189, true);
-		if(subMenuOpen)
+		if(confirmOpen)
 		{
 			g.drawImage(Resources.loadImage2(248), 88, 76, 3);
 			g.setColor(0xf1b361);
@@ -838,26 +838,26 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				smsModeIndex = (smsModeIndex + 1) % 4;
 				SmsSettings.setSmsMode(smsModeIndex);
 			}
-			if(subMenuOpen)
+			if(confirmOpen)
 			{
 				MenuItem amenuitem[] = null;
 				// Two 24-pixel rows, y 100..124 and 124..148, inside x 50..120. This is the same
-				// spacing as the highlight placed at subChoice * 24.
+				// spacing as the highlight placed at confirmChoice * 24.
 				if(pointerX > 50 && pointerX < 120 && pointerY > 100 && pointerY < 124)
 				{
-					subChoice = 0;
-					slotChoices[pointerSlot] = subChoice;
+					confirmChoice = 0;
+					slotChoices[pointerSlot] = confirmChoice;
 				}
 				if(pointerX > 50 && pointerX < 120 && pointerY > 124 && pointerY < 148)
 				{
-					subChoice = 1;
-					slotChoices[pointerSlot] = subChoice;
+					confirmChoice = 1;
+					slotChoices[pointerSlot] = confirmChoice;
 				}
-				(amenuitem = Resources.screenPanels)[52].setPos(0, subChoice * 24);
+				(amenuitem = Resources.screenPanels)[52].setPos(0, confirmChoice * 24);
 				if(isKeyPressed(3) || isKeyPressed(4))
 				{
-					subChoice = 1 - subChoice;
-					Resources.screenPanels[52].setPos(0, subChoice * 24);
+					confirmChoice = 1 - confirmChoice;
+					Resources.screenPanels[52].setPos(0, confirmChoice * 24);
 				}
 			} else
 			if(isKeyPressed(5) || isKeyPressed(6))
@@ -873,19 +873,19 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				case 32: // ' '
 					// Choice 0 leaves: to the info screen when moreGameEnabled, otherwise quit.
 					// Choice 1 only closes the prompt.
-					if(subMenuOpen)
+					if(confirmOpen)
 					{
-						if(subChoice == 0)
+						if(confirmChoice == 0)
 							if(moreGameEnabled)
 								Chooser.changeState(22, 0);
 							else
 								quitGame();
-						subMenuOpen = false;
+						confirmOpen = false;
 						break;
 					}
 					MenuItem amenuitem1[] = Resources.screenPanels;
-					subMenuOpen = true;
-					amenuitem1[52].setPos(0, (subChoice = 1) * 24);
+					confirmOpen = true;
+					amenuitem1[52].setPos(0, (confirmChoice = 1) * 24);
 					for(int j = 0; j < 2; j++)
 					{
 						amenuitem1[53 + j * 2].setVisible(true);
@@ -922,7 +922,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			if(isKeyPressed(2) && MenuItems.itemAt(MenuItems.selectedIndex()) == 32)
 			{
 				Chooser.changeState(4, 0);
-				subMenuOpen = false;
+				confirmOpen = false;
 			}
 			break;
 
@@ -1364,10 +1364,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 1: // '\001'
 				if(editing)
 				{
-					editItem = optionValues[optionCursor];
+					editUnitId = optionValues[optionCursor];
 					// An actor id with no unit falls back to 1.
-					if(BattleScene.units[editItem] == null)
-						editItem = 1;
+					if(BattleScene.units[editUnitId] == null)
+						editUnitId = 1;
 				} else
 				{
 					j = 1;
@@ -1382,10 +1382,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 2: // '\002'
 				if(editing)
 				{
-					(unit = BattleScene.units[editItem]).hp = (byte)optionValues[2];
+					(unit = BattleScene.units[editUnitId]).hp = (byte)optionValues[2];
 				} else
 				{
-					unit = BattleScene.units[editItem];
+					unit = BattleScene.units[editUnitId];
 					editMin = 1;
 					editStep = 5;
 					editRange = unit.maxHp;
@@ -1396,10 +1396,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 3: // '\003'
 				if(editing)
 				{
-					(unit = BattleScene.units[editItem]).exp = (short)(byte)optionValues[3];
+					(unit = BattleScene.units[editUnitId]).exp = (short)(byte)optionValues[3];
 				} else
 				{
-					unit = BattleScene.units[editItem];
+					unit = BattleScene.units[editUnitId];
 					editMin = 1;
 					editStep = 10;
 					// The range 1..99 fits the byte cast used when exp is written back.
@@ -1411,10 +1411,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 4: // '\004'
 				if(editing)
 				{
-					(unit = BattleScene.units[editItem]).arm = (byte)optionValues[optionCursor];
+					(unit = BattleScene.units[editUnitId]).arm = (byte)optionValues[optionCursor];
 				} else
 				{
-					unit = BattleScene.units[editItem];
+					unit = BattleScene.units[editUnitId];
 					// Values run from -1 to pieceStats.length - 1.
 					editMin = -1;
 					editStep = 5;
@@ -1426,10 +1426,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 5: // '\005'
 				if(editing)
 				{
-					(unit = BattleScene.units[editItem]).armCount = (byte)optionValues[optionCursor];
+					(unit = BattleScene.units[editUnitId]).armCount = (byte)optionValues[optionCursor];
 				} else
 				{
-					unit = BattleScene.units[editItem];
+					unit = BattleScene.units[editUnitId];
 					editMin = 0;
 					editStep = 5;
 					editRange = 100;
@@ -1440,10 +1440,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 6: // '\006'
 				if(editing)
 				{
-					(unit = BattleScene.units[editItem]).easyMode = optionValues[optionCursor];
+					(unit = BattleScene.units[editUnitId]).easyMode = optionValues[optionCursor];
 				} else
 				{
-					unit = BattleScene.units[editItem];
+					unit = BattleScene.units[editUnitId];
 					editMin = 0;
 					editStep = 1;
 					editRange = 4;
@@ -1454,7 +1454,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 7: // '\007'
 				if(editing)
 				{
-					if((unit = BattleScene.units[editItem]).status != 5)
+					if((unit = BattleScene.units[editUnitId]).status != 5)
 					{
 						if(Resources.getBattle().mode == 0)
 							Resources.getBattle().selectedUnit = unit;
@@ -1463,7 +1463,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					}
 				} else
 				{
-					unit = BattleScene.units[editItem];
+					unit = BattleScene.units[editUnitId];
 					optionValues[optionCursor] = unit.status != 5 ? 0 : 1;
 				}
 				break;
@@ -1471,11 +1471,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 8: // '\b'
 				if(editing)
 				{
-					(unit = BattleScene.units[editItem]).refresh();
+					(unit = BattleScene.units[editUnitId]).refresh();
 					optionValues[optionCursor] = unit.upgrade;
 				} else
 				{
-					unit = BattleScene.units[editItem];
+					unit = BattleScene.units[editUnitId];
 					optionValues[optionCursor] = unit.upgrade;
 				}
 				break;
@@ -1534,9 +1534,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		// rows 2..8.
 		if(j != 0)
 		{
-			editItem = optionValues[1];
+			editUnitId = optionValues[1];
 			Unit unit1;
-			if((unit1 = BattleScene.units[editItem]) != null)
+			if((unit1 = BattleScene.units[editUnitId]) != null)
 			{
 				optionValues[2] = unit1.hp;
 				optionValues[3] = unit1.exp;
@@ -1775,13 +1775,13 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 			int i1 = 52;
 			int j1 = 86;
-			if(subMenuOpen)
+			if(confirmOpen)
 			{
 				i1 = 50;
 				j1 = 100;
 			}
 			BattleScene.drawSprite(g, Resources.screenPanels[51], i1, j1);
-			if(subMenuOpen)
+			if(confirmOpen)
 			{
 				g.drawImage(Resources.loadImage2(248), 88, 76, 3);
 				g.setColor(0xf1b361);
@@ -1798,7 +1798,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 			}
 		} else
-		if(confirmState > 0)
+		if(saveWaitFrames > 0)
 		{
 			g.drawImage(Resources.loadImage2(248), 88, 76, 3);
 			g.setColor(0xf1b361);
@@ -1810,7 +1810,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			selector.y = 80 + selectedSlot * 54;
 			selector.paint(g);
 		}
-		if(confirmState == 0)
+		if(saveWaitFrames == 0)
 		{
 			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
 			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 26, 28, 13, 0, 2, 207, 0);
@@ -1845,7 +1845,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			// in its label.
 			Store.readBytes(0, 3, saveUsed, 0, 2);
 			Store.readBytes(0, 5, saveLevels, 0, 2);
-			confirmState = 0;
+			saveWaitFrames = 0;
 			for(int i = 0; i < 2; i++)
 				if(saveUsed[i] == 0)
 					BattleScene.labels[i] = Resources.getString(0, 49);
@@ -1853,7 +1853,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					BattleScene.replaceMessagePart(i, 0, 45, "XX", (new StringBuffer()).append("").append(BattleScene.mapTiles[saveLevels[i]][0]).toString());
 
 			slotMenuOpen = false;
-			subMenuOpen = false;
+			confirmOpen = false;
 			selectedSlot = 0;
 
 		// fall through
@@ -1866,22 +1866,22 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			MenuItem amenuitem[] = null;
 			int j = 0;
 			amenuitem = Resources.screenPanels;
-			if(confirmState > 0)
+			if(saveWaitFrames > 0)
 			{
-				// confirmState moves one stage per frame. At 1 the frame shows message 79,
+				// saveWaitFrames moves one stage per frame. At 1 the frame shows message 79,
 				// reaching 2 clears the slot, and reaching 3 relabels it and returns to 0.
-				confirmState++;
-				if(confirmState == 2)
+				saveWaitFrames++;
+				if(saveWaitFrames == 2)
 				{
 					createSaveSlot(selectedSlot);
 					Store.closeRecord(0, true);
 					saveUsed[selectedSlot] = 0;
 					break;
 				}
-				if(confirmState == 3)
+				if(saveWaitFrames == 3)
 				{
 					BattleScene.labels[selectedSlot] = Resources.getString(0, 49);
-					confirmState = 0;
+					saveWaitFrames = 0;
 				}
 				break;
 			}
@@ -1889,10 +1889,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			{
 				if(isKeyPressed(3) || isKeyPressed(4))
 				{
-					if(subMenuOpen)
+					if(confirmOpen)
 					{
-						subChoice = 1 - subChoice;
-						j = subChoice;
+						confirmChoice = 1 - confirmChoice;
+						j = confirmChoice;
 					} else
 					{
 						slotMenuChoice = 1 - slotMenuChoice;
@@ -1909,11 +1909,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 						enterScene(1, 2, 3);
 						Chooser.changeState(2, 0);
 					} else
-					if(subMenuOpen)
+					if(confirmOpen)
 					{
-						// subChoice 0 deletes. The prompt opens with subChoice 1, so confirming at
-						// once keeps the save.
-						if(subChoice == 0)
+						// confirmChoice 0 deletes. The prompt opens with confirmChoice 1, so
+						// confirming at once keeps the save.
+						if(confirmChoice == 0)
 						{
 							createSaveSlot(selectedSlot);
 							Store.closeRecord(0, true);
@@ -1921,11 +1921,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 							BattleScene.labels[selectedSlot] = Resources.getString(0, 49);
 						}
 						slotMenuOpen = false;
-						subMenuOpen = false;
+						confirmOpen = false;
 					} else
 					{
-						subMenuOpen = true;
-						amenuitem[52].setPos(0, (subChoice = 1) * 24);
+						confirmOpen = true;
+						amenuitem[52].setPos(0, (confirmChoice = 1) * 24);
 						for(int i1 = 0; i1 < 2; i1++)
 						{
 							amenuitem[53 + i1 * 2].setVisible(true);
@@ -1939,7 +1939,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				if(isKeyPressed(2))
 				{
 					slotMenuOpen = false;
-					subMenuOpen = false;
+					confirmOpen = false;
 				}
 				break;
 			}
