@@ -375,8 +375,8 @@ public final class BattleScene {
                     cursorY = -24;
                 }
 
-                Hud.keyRepeatState[Hud.pointerSlot][0] = cursorX;
-                Hud.keyRepeatState[Hud.pointerSlot][1] = cursorY;
+                Hud.pointerGrid[Hud.pointerSlot][0] = cursorX;
+                Hud.pointerGrid[Hud.pointerSlot][1] = cursorY;
             }
 
             // Pointer input (direction 0) passes all four direction tests, so after snapping one

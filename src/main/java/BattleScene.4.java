@@ -189,13 +189,13 @@ public final class BattleScene
     }
     
     private static void startGameMusic() {
-        ShuiHuCanvas.earthcode = BattleScene.defaultMode;
-        shuiHuMIDlet.sound.play(3, 2, 3);
+        ShuiHuCanvas.levelNumber = BattleScene.defaultMode;
+        shuiHuMIDlet.sound.enterScene(3, 2, 3);
         Chooser.openChooser(2, 0);
     }
     
     private static void startMenuMusic() {
-        shuiHuMIDlet.sound.play(2, 2, 4);
+        shuiHuMIDlet.sound.enterScene(2, 2, 4);
         Chooser.openChooser(2, 0);
     }
     
@@ -518,8 +518,8 @@ public final class BattleScene
                 // way and the drag is cancelled.
                 if (this.getCell(this.m_distanceMap, this.gridOrigin + n5, this.gridOrigin + n4) <= 0) {
                     this.scrollCursor(reverseDirs[n], n2, n3);
-                    ShuiHuCanvas.dragState = 0;
-                    ShuiHuCanvas.dragPoints[0][0] = ShuiHuCanvas.dragPoints[1][1] = 0;
+                    ShuiHuCanvas.pointerSlot = 0;
+                    ShuiHuCanvas.pointerGrid[0][0] = ShuiHuCanvas.pointerGrid[1][1] = 0;
                     return;
                 }
                 // Reaching any border of the grid ends the path.
