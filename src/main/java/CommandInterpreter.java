@@ -715,7 +715,7 @@ public final class CommandInterpreter {
         // the scene. A negative one enters a different scene without loading. Draw.changeScene runs on
         // both paths.
         if ((b = bytecode[n][1]) >= 0) {
-            GameScreen.loadLevel(b);
+            GameScreen.saveProgress(b);
             GameCanvas.saveSlotCount = b;
             shuiHuMIDlet.canvas.enterScene(3, 2, 3);
         } else {

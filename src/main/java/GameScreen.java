@@ -4555,12 +4555,12 @@ public final class GameScreen {
     }
 
     /**
-     * Record 0 is a header with one byte per slot: offset 5 holds the unit count and offset 3 a
+     * Record 0 is a header with one byte per slot: offset 5 holds the next level and offset 3 a
      * state byte (1 here, 2 after writeState). The slot's own data lives in record 1 +
      * GameCanvas.saveSlot.
      */
-    public static void loadLevel(byte unitCount) {
-        SaveStorage.setByteAt(0, 5, GameCanvas.saveSlot, unitCount);
+    public static void saveProgress(byte nextLevel) {
+        SaveStorage.setByteAt(0, 5, GameCanvas.saveSlot, nextLevel);
         SaveStorage.setByteAt(0, 3, GameCanvas.saveSlot, (byte)1);
         int recordSlot = 1 + GameCanvas.saveSlot;
         int slotIndex = 0;
