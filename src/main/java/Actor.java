@@ -347,7 +347,7 @@ public final class Actor {
 				}
 			} else {
 				// 从存档读取角色数据。
-				GameScreen.readUnit(1 + GameCanvas.saveSlot, this, position);
+				GameScreen.readRoleSummary(1 + GameCanvas.saveSlot, this, position);
 			}
 			if (sprite == null) {
 				sprite = GameResources.createSprite(animId);

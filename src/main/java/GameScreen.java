@@ -4618,7 +4618,7 @@ public final class GameScreen {
      * Reads the tables writeRoleSummary writes, so the two sets of offsets must stay in step. hp
      * is set to maxHp, so a loaded role starts at full health.
      */
-    public static void readUnit(int recordSlot, Actor u, int roleSlot) {
+    public static void readRoleSummary(int recordSlot, Actor u, int roleSlot) {
         int roleId = roleSlot;
         (new StringBuffer()).append("Have not use this role before ").append(u.rowIndex).toString();
         u.rowIndex = (byte)roleSlot;
