@@ -402,7 +402,7 @@ public final class Actor {
 			else enemyHead = n;
 		}
 		insertDisplay(n);
-		GameScreen.addCell(n);
+		GameScreen.addUnit(n);
 		return n;
 	}
 

@@ -5679,8 +5679,8 @@ public final class GameScreen {
       return this.sceneTree != -1?this.cursor.attributeAt(row, col):0;
    }
 
-   public static void addCell(Actor unit) {
-      // actorCount must stay below roles.length. The slot is filled and the counter moved in one
+   public static void addUnit(Actor unit) {
+      // actorCount must stay below units.length. The slot is filled and the counter moved in one
       // step.
       units[actorCount++] = unit;
    }
