@@ -1226,7 +1226,7 @@ public final class Actor {
 	/** 单位被击倒时排入对应的事件命令。 */
 	private static void spawnEffect(Actor actor) {
 		if (actor.effectId >= 0) {
-			GameScreen.queueCommand(
+			GameScreen.queueDialogue(
 				(byte) (actor.side == Actor.TYPE_ENEMY ? 1 : 0),
 				actor.tileX, actor.tileY,
 				(byte) 22, actor.effectId);

@@ -183,7 +183,7 @@ public final class CommandInterpreter {
         final byte arg3 = bytecode[pc][4];
         final byte param = bytecode[pc][5];
         // Arguments go in element order 1, 2, 5, 3, 4, not row order.
-        GameScreen.queueCommand(effectId, arg1, param, arg2, arg3);
+        GameScreen.queueDialogue(effectId, arg1, param, arg2, arg3);
         return pc + 1;
     }
 

@@ -5834,15 +5834,15 @@ public final class GameScreen {
      * Each entry takes 5 bytes and advances the write position. Pending and waiting are both set
      * so the new line starts revealing.
      */
-    public static void queueCommand(byte key, byte label, byte text, byte target, byte pos) {
-        // Bytes are stored as key, label, target, pos, text, which is not the parameter order.
-        // drawInfoPanel reads offsets 2 and 3 as the text key and mode, and offset 4 as the name
-        // icon.
-        patternBytes[scriptWritePos++] = key;
-        patternBytes[scriptWritePos++] = label;
-        patternBytes[scriptWritePos++] = target;
-        patternBytes[scriptWritePos++] = pos;
-        patternBytes[scriptWritePos++] = text;
+    public static void queueDialogue(byte boxStyle, byte portrait, byte nameIcon, byte textTable, byte textEntry) {
+        // Bytes are stored as boxStyle, portrait, textTable, textEntry, nameIcon, which is not the
+        // parameter order. drawInfoPanel reads offsets 2 and 3 as the text table and entry, and
+        // offset 4 as the name icon.
+        patternBytes[scriptWritePos++] = boxStyle;
+        patternBytes[scriptWritePos++] = portrait;
+        patternBytes[scriptWritePos++] = textTable;
+        patternBytes[scriptWritePos++] = textEntry;
+        patternBytes[scriptWritePos++] = nameIcon;
         hasPendingCommands = true;
         showHud = true;
     }
