@@ -5846,64 +5846,63 @@ public final class GameScreen {
         hasPendingCommands = true;
         showHud = true;
     }
-    private static void drawInfoPanel(Graphics g, boolean sub, int pos) {
+    private static void drawInfoPanel(Graphics g, boolean force, int entryPos) {
         // 底部对话框：头像、名字与台词
-        if (!hasPendingCommands && !sub) return;
+        if (!hasPendingCommands && !force) return;
         g.drawImage(GameResources.getImage(69), 0, 160, 0);
-        // Key 2 shows only the text, with no portrait or name.
-        if (patternBytes[pos + 0] != 2) {
-            Image image = null, border = null;
-            int keyIdx  = 0;
+        // Box style 2 shows only the text, with no portrait or name.
+        if (patternBytes[entryPos + 0] != 2) {
+            Image nameImage = null;
 
-            Image frame;
-            // Label -2 takes the unit at CommandInterpreter.registers[15] and -1 the current screen unit; any
+            Image portrait;
+            // Portrait -2 takes the unit at CommandInterpreter.registers[15] and -1 the current screen unit; any
             // other value is the image offset itself.
-            if (patternBytes[pos + 1] == -2) {
+            if (patternBytes[entryPos + 1] == -2) {
                 Actor u = units[CommandInterpreter.registers[15]];
-                frame = GameResources.getImage(70 + u.tileX);
-            } else if (patternBytes[pos + 1] == -1) {
-                frame = GameResources.getImage(70 + GameResources.getGameState().activeEffect.tileX);
+                portrait = GameResources.getImage(70 + u.tileX);
+            } else if (patternBytes[entryPos + 1] == -1) {
+                portrait = GameResources.getImage(70 + GameResources.getGameState().activeEffect.tileX);
             } else {
-                frame = GameResources.getImage(70 + patternBytes[pos + 1]);
+                portrait = GameResources.getImage(70 + patternBytes[entryPos + 1]);
             }
 
-            byte flag;
+            byte nameId;
             // The name icon follows the same -2 and -1 rule.
-            if (patternBytes[pos + 4] == -2) {
+            if (patternBytes[entryPos + 4] == -2) {
                 Actor u = units[CommandInterpreter.registers[15]];
-                flag = u.tileY;
-            } else if (patternBytes[pos + 4] == -1) {
-                flag = GameResources.getGameState().activeEffect.tileY;
+                nameId = u.tileY;
+            } else if (patternBytes[entryPos + 4] == -1) {
+                nameId = GameResources.getGameState().activeEffect.tileY;
             } else {
-                flag = patternBytes[pos + 4];
+                nameId = patternBytes[entryPos + 4];
             }
 
-            image = GameResources.getImage(33 + flag);
+            nameImage = GameResources.getImage(33 + nameId);
 
             // 没有头像时换用另一种边框
             Image box = GameResources.getImage(105);
-            if (frame == null) {
+            if (portrait == null) {
                 box = GameResources.getImage(262);
             }
             // Anchor 36 is BOTTOM|LEFT, so the y values here are bottom edges.
             g.drawImage(box, 0, 172, 36);
 
-            if (frame != null) g.drawImage(frame, 5, 145, 36 - 0);
+            if (portrait != null) g.drawImage(portrait, 5, 145, 36);
 
-            if (image != null) {
-                g.drawImage(image, 18, 168, 36);
+            if (nameImage != null) {
+                g.drawImage(nameImage, 18, 168, 36);
             } else {
                 // 没有名字图片时直接写出名字
-                    int col = g.getColor();
+                    int color = g.getColor();
                     // The previous color is restored afterwards, so the caller's color survives.
                     g.setColor(0x000000);
-                    g.drawString(GameResources.getText(2, flag), 48 - 6, 184 - 16, 32 + 1);
-                    g.setColor(col);
+                    g.drawString(GameResources.getText(2, nameId), 48 - 6, 184 - 16, 32 + 1);
+                    g.setColor(color);
 
             }
         }
 
-        drawScrollText(g, patternBytes[pos + 2], patternBytes[pos + 3], 48, 184);
+        drawScrollText(g, patternBytes[entryPos + 2], patternBytes[entryPos + 3], 48, 184);
 
         // 确认键
         GameCanvas.drawSprite(g, GameCanvas.cursorSprite, 306, 228, true);
