@@ -513,7 +513,7 @@ public final class GameScreen {
         if (state == 23) drawScrollPage(graphics);
         if (state == 24) drawScreen(graphics);
         if (state == 25) drawDefeat(graphics);
-        drawInfoPanel(graphics, false, scriptReadPos);
+        drawDialogueBox(graphics, false, scriptReadPos);
         // The dialog shows here only for the first move of a queued turn, and only once the
         // pending redraw has finished.
         if (!needsRedraw && queued && moveCount == 1) currentGame.draw(graphics);
@@ -5836,7 +5836,7 @@ public final class GameScreen {
      */
     public static void queueDialogue(byte boxStyle, byte portrait, byte nameIcon, byte textTable, byte textEntry) {
         // Bytes are stored as boxStyle, portrait, textTable, textEntry, nameIcon, which is not the
-        // parameter order. drawInfoPanel reads offsets 2 and 3 as the text table and entry, and
+        // parameter order. drawDialogueBox reads offsets 2 and 3 as the text table and entry, and
         // offset 4 as the name icon.
         patternBytes[scriptWritePos++] = boxStyle;
         patternBytes[scriptWritePos++] = portrait;
@@ -5846,7 +5846,7 @@ public final class GameScreen {
         hasPendingCommands = true;
         showHud = true;
     }
-    private static void drawInfoPanel(Graphics g, boolean force, int entryPos) {
+    private static void drawDialogueBox(Graphics g, boolean force, int entryPos) {
         // 底部对话框：头像、名字与台词
         if (!hasPendingCommands && !force) return;
         g.drawImage(GameResources.getImage(69), 0, 160, 0);
