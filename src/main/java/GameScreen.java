@@ -5965,23 +5965,23 @@ public final class GameScreen {
     }
 
 
-    public static void showBanner(int idx, int key, int mode, String text, String varName) {
-        String s = GameResources.getText(key, mode);
+    public static void showBanner(int slot, int table, int entry, String token, String value) {
+        String s = GameResources.getText(table, entry);
         // Only the first occurrence is replaced; without a match the raw string is stored.
-        // drawScrollText reads a slot when key is negative, using mode as the slot.
-        int pos = s.indexOf(text);
+        // drawScrollText reads a slot when table is negative, using entry as the slot.
+        int pos = s.indexOf(token);
         if (pos != -1) {
-            messageTexts[idx] = new StringBuffer().append(s.substring(0, pos))
-                    .append(varName)
-                    .append(s.substring(pos + text.length()))
+            messageTexts[slot] = new StringBuffer().append(s.substring(0, pos))
+                    .append(value)
+                    .append(s.substring(pos + token.length()))
                     .toString();
         } else {
-            messageTexts[idx] = s;
+            messageTexts[slot] = s;
         }
     }
 
-    private static void drawScrollText(Graphics g, int key, int mode, int x, int y) {
-        String text = key >= 0 ? GameResources.getText(key, mode) : messageTexts[mode];
+    private static void drawScrollText(Graphics g, int table, int entry, int x, int y) {
+        String text = table >= 0 ? GameResources.getText(table, entry) : messageTexts[entry];
         // Text is compared by reference, and a new text is taken only once pagesRemaining is 0, so
         // a page in progress is not rewrapped.
         if (scrollText != text && pagesRemaining == 0) {
