@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 54:
 				setupStage(GameResources.getGameState());
 				CommandInterpreter.registers[20] = (byte) GameScreen.levelData[GameScreen.mapIndex][0];
-				GameScreen.showBanner(0, 0, 45, "XX",
+				GameScreen.formatMessage(0, 0, 45, "XX",
 						new StringBuffer().append("").append(
 								CommandInterpreter.registers[20]).toString());
 				GameScreen.statusText = GameScreen.messageTexts[0];
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 							.getText(0, 49);
 				} else {
 					GameScreen
-							.showBanner(
+							.formatMessage(
 									i1,
 									0,
 									45,

@@ -3958,8 +3958,8 @@ public final class GameScreen {
 
 				else
 				{
-					// fills labels[0]
-					showBanner(0, 20, 2, "XXXX", (baseHp + ""));
+					// fills messageTexts[0]
+					formatMessage(0, 20, 2, "XXXX", (baseHp + ""));
 				}
 
 				showMessage(messageTexts[0], 160);
@@ -3986,8 +3986,8 @@ public final class GameScreen {
 					int unitCost = Actor.itemTable[unitId][2] * level;
 					int divider = unitCost / (2 * Actor.itemTable[unitId][5]);
 
-					// fills labels[1]
-					showBanner(1, 20, 3, "XXXX", (divider + ""));
+					// fills messageTexts[1]
+					formatMessage(1, 20, 3, "XXXX", (divider + ""));
 
 					showMessage(messageTexts[1], 160);
 				}
@@ -5965,7 +5965,7 @@ public final class GameScreen {
     }
 
 
-    public static void showBanner(int slot, int table, int entry, String token, String value) {
+    public static void formatMessage(int slot, int table, int entry, String token, String value) {
         String s = GameResources.getText(table, entry);
         // Only the first occurrence is replaced; without a match the raw string is stored.
         // drawScrollText reads a slot when table is negative, using entry as the slot.
