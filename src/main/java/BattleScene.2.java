@@ -38,9 +38,9 @@ public final class BattleScene {
     private int chosenMove = 0;
     public Unit selectedUnit = null;
     public static Unit[] units;
-    private static int actionIndex;
-    private static int actionTimer;
-    private static boolean isTransitioning;
+    private static int actionType;
+    private static int actionStep;
+    private static boolean actionFromSkill;
 
     private static void drawHeader(Graphics g) {
         drawSprite(g, Resources.menuItems[77], 0, 0);
@@ -189,30 +189,30 @@ public final class BattleScene {
         MenuItem[] menuItems = Resources.menuItems;
         g.setColor(15840097);
         drawSprite(g, menuItems[57], 88, 104);
-        // actionTimer values 2 and 1 show only a fixed message. Any other value shows the piece or
+        // actionStep values 2 and 1 show only a fixed message. Any other value shows the piece or
         // number below it.
-        if (actionTimer == 2) {
+        if (actionStep == 2) {
             g.drawString(Resources.getString(0, 67), 14, 95, 0);
             return;
         }
-        if (actionTimer == 1) {
+        if (actionStep == 1) {
             g.drawString(Resources.getString(0, 66), 14, 95, 0);
             return;
         }
         g.drawString(Resources.getString(0, 0), 14, 95, 0);
         int drawX = 88 + menuItems[58].offsetX - 11;
         int drawY = 104 + menuItems[58].offsetY - 24;
-        // When transitioning, actionIndex is a piece index whose name and cost are shown.
+        // With actionFromSkill set, actionType is a piece index whose name and cost are shown.
         // Otherwise it is drawn as a plain number.
-        if (isTransitioning) {
-            short[] stats = Unit.pieceStats[actionIndex];
+        if (actionFromSkill) {
+            short[] stats = Unit.pieceStats[actionType];
             short name = stats[1];
             short cost = stats[5];
             g.drawString(Resources.getString(3, name), drawX + 38, drawY + 17, 0);
             ShuiHuCanvas.drawNumber(g, 1, cost, drawX + 22, drawY + 23);
             return;
         }
-        ShuiHuCanvas.drawDigits(g, 2, actionIndex, drawX + 37, drawY + 20);
+        ShuiHuCanvas.drawDigits(g, 2, actionType, drawX + 37, drawY + 20);
     }
 
     private void drawPartyList(Graphics g) {

@@ -74,10 +74,10 @@ public final class BattleScene {
     public int combo = 0;
     public Unit selectedUnit = null;
     private boolean isTargetLocked = false;
-    public static short[][] mapTiles;
+    public static short[][] levelData;
     public static Unit[] units;
-    public static int charReveal;
-    private static int actionIndex;
+    public static int characterCount;
+    private static int actionType;
     public static int dpadLeft;
     public static int green;
     public static int flash;
@@ -683,14 +683,14 @@ public final class BattleScene {
                         setSoftKeys(54, -1);
                         if (slot == 5 || slot == 10) {
                             moveCount = 2;
-                            Unit.runEvent(actionIndex);
+                            Unit.runEvent(actionType);
                             ifx = true;
                         }
                     } else if (moveCount == 0) {
                         moveCount = 1;
-                        actionIndex = mapTiles[defaultMode][1];
-                        if (actionIndex > 0) {
-                            startAction(actionIndex, false);
+                        actionType = levelData[defaultMode][1];
+                        if (actionType > 0) {
+                            startAction(actionType, false);
                             confirmPending = true;
                         } else {
                             ifx = true;

@@ -94,7 +94,7 @@ public final class BattleScene
     private boolean finished = false;
     public Unit selectedUnit = null;
     public static Unit[] units;
-    public static int s_armyCount;
+    public static int characterCount;
     public static int s_markerX;
     public static int s_markerY;
     
@@ -439,7 +439,7 @@ public final class BattleScene
             if (unit.type != 0) {
                 // When the scan reaches a non-player entry, every remaining unit is refreshed with
                 // false in one pass.
-                while (this.currentLevel < BattleScene.s_armyCount) {
+                while (this.currentLevel < BattleScene.characterCount) {
                     units[this.currentLevel].refresh(this.tileMap, false);
                     ++this.currentLevel;
                 }

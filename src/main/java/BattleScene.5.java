@@ -91,14 +91,14 @@ public final class BattleScene {
     private boolean isTargetLocked = false;
     public static Unit[] units;
     public static String[] labels;
-    public static int messageCount;
-    private static int lastPieceId;
-    private static int actionTimer;
-    private static boolean isTransitioning;
-    public static int selectedRow;
+    public static int pageLineCount;
+    private static int actionType;
+    private static int actionStep;
+    private static boolean actionFromSkill;
+    public static int targetUnit;
     public static int selectedColumn;
     public static int selectedPage;
-    public int pendingIndex = -1;
+    public int tipIndex = -1;
 
     private void refreshMenuSlots(int i)
     {
@@ -393,9 +393,9 @@ public final class BattleScene {
                     return;
                 }
 
-                // actionTimer 3 is set only when state 15 opened the piece list, so leaving the
+                // actionStep 3 is set only when state 15 opened the piece list, so leaving the
                 // list ends that turn step.
-                if (actionTimer == 3) {
+                if (actionStep == 3) {
                     advanceTurn();
 
                     return;
@@ -509,21 +509,21 @@ public final class BattleScene {
 
                 break;
             case 15:
-                if (isTransitioning) {
+                if (actionFromSkill) {
                     boolean end = false;
                     // With fewer than 100 items the piece is released and the turn advances at
-                    // once. Otherwise actionTimer counts 1, then 2 over the next calls, and then
-                    // the piece list opens in state 22 with actionTimer 3. There the turn advances
+                    // once. Otherwise actionStep counts 1, then 2 over the next calls, and then
+                    // the piece list opens in state 22 with actionStep 3. There the turn advances
                     // after a piece is removed or when the list is left.
-                    if (actionTimer == 0) {
+                    if (actionStep == 0) {
                     	end = Unit.itemCount(0, 0) < 100;
                         if(end == false) {
-                        	actionTimer = 1;
+                        	actionStep = 1;
                         }
-                    }else if (actionTimer == 1) {
-                        actionTimer = 2;
-                    }else if (actionTimer == 2) {
-                        actionTimer = 3;
+                    }else if (actionStep == 1) {
+                        actionStep = 2;
+                    }else if (actionStep == 2) {
+                        actionStep = 3;
                         inCustomMenu = false;
                         rowIndex = 0;
                         formationOffset = 0;
@@ -537,7 +537,7 @@ public final class BattleScene {
                     }
 
                     if (end) {
-                    	Unit.release(lastPieceId);
+                    	Unit.release(actionType);
                         this.advanceTurn();
 
                         return;
@@ -545,7 +545,7 @@ public final class BattleScene {
 
                     break;
                 }
-                Unit.addFunds(lastPieceId);
+                Unit.addFunds(actionType);
                 break;
             case 18:
                 this.inMenu = false;
@@ -1089,9 +1089,9 @@ public final class BattleScene {
                 		this.updateSlots(formationSlots, formationOffset);
                 	}
 
-                	if(actionTimer == 3) {
+                	if(actionStep == 3) {
                 		counts[lives] = 0;
-                		Unit.release(lastPieceId);
+                		Unit.release(actionType);
                 		advanceTurn();
                 	}
                 }

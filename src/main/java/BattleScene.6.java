@@ -82,7 +82,7 @@ public final class BattleScene {
 
     public static int characterCount;
 
-    private static final int[] zoneCodes;
+    private static final int[] relations;
 
     public static int spareCount;
 
@@ -113,7 +113,7 @@ public final class BattleScene {
             for (int j = -(radius - i); j < 0; j++) {
                 byte cell;
                 if ((cell = grid[radius + j][radius + i]) > 0) {
-                    // Positive cells hold zoneCodes[zone] * 49 + unitIndex. Adding 49 before the
+                    // Positive cells hold relations[zone] * 49 + unitIndex. Adding 49 before the
                     // modulo recovers the index, so cell 52 gives unit 3.
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
@@ -656,7 +656,7 @@ public final class BattleScene {
                             int unitIndex = counts[base + 1];
                             // This is the same encoding collectInRange writes into the grid, so a
                             // match means this record's unit stands beside the active unit.
-                            int code = zoneCodes[units[unitIndex].zone] * 49 + unitIndex;
+                            int code = relations[units[unitIndex].zone] * 49 + unitIndex;
                             // only the four orthogonal neighbours count
                             if (grid[0][1] == code || grid[2][1] == code || grid[1][0] == code || grid[1][2] == code) {
                                 targets[targetCount++] = (byte) i;

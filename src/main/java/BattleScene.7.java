@@ -64,7 +64,7 @@ public final class BattleScene {
 	public static Unit[] units;
 
 	public static int characterCount;
-	private static int[] kindCodes;
+	private static int[] relations;
 	public static boolean hasScript;
 	public static int boundLeft;
 	public static int boundTop;
@@ -488,7 +488,7 @@ public final class BattleScene {
 				int unitSlot=counts[extraInt+1];
 				// moveLimit cells are bytes widened with their sign, so only codes up to 127 can
 				// ever match.
-				int targetCode=kindCodes[units[unitSlot].kind]*49+unitSlot;
+				int targetCode=relations[units[unitSlot].kind]*49+unitSlot;
 				// the target must stand on one of the four adjacent cells
 				if(((moveLimit[range-1][range]==targetCode
 				|| moveLimit[range+1][range]==targetCode

@@ -32,7 +32,7 @@ public final class BattleScene {
 	private static int scriptWritePos;
 	public static boolean scriptActive;
 	public static boolean typing;
-	public static String[] messages;
+	public static String[] labels;
 	private static int pageLineCount;
 	private static int pageLine;
 	private static boolean multiPage;
@@ -56,19 +56,19 @@ public final class BattleScene {
 	public static int scrollFirstLine;
 	public static int scrollTextHeight;
 	public int tipIndex = -1;
-	public int animFrame = -1;
-	public int loadingEffect = -1;
+	public int loadingFrame = -1;
+	public int loadingSound = -1;
 	public int loadProgress = 0;
 	public int loadDuration = 20;
 	public int sceneTimer = 0;
 	public static Sprite sceneSprite;
 	public static Sprite loadingSprite;
 	public int tipCount = 6;
-	public int scrollOffset = 0;
+	public int textScroll = 0;
 	public int scrollDelay = 0;
 	public int scrollPage = 1;
 	public int scrollPageCount = 1;
-	public boolean isDragging = false;
+	public boolean textSliding = false;
 
 	public final int markTargets(Unit u, byte[][] grid, int range, int mode,
 								 int pages) {
@@ -345,9 +345,9 @@ public final class BattleScene {
 		if (w1 != -1) {
 			// Only the first occurrence of r1 is replaced; if absent the string is stored
 			// unchanged.
-			messages[id] = s1.substring(0, w1) + r2 + s1.substring(w1 + r1.length());
+			labels[id] = s1.substring(0, w1) + r2 + s1.substring(w1 + r1.length());
 		} else {
-			messages[id] = s1;
+			labels[id] = s1;
 		}
 	}
 
@@ -357,7 +357,7 @@ public final class BattleScene {
 		if (idx >= 0) {
 			src = Resources.getString(idx, id);
 		} else {
-			src = messages[id];
+			src = labels[id];
 		}
 
 		// Reference comparison; new text is wrapped only once the previous text has been fully
@@ -684,12 +684,12 @@ public final class BattleScene {
 				Chooser.drawText(g, Resources.getString(21, this.tipIndex), 160, 8, 55, 18, 20);
 			}
 
-			if (this.loadingEffect != -1) {
+			if (this.loadingSound != -1) {
 				ShuiHuCanvas.drawSprite(g, loadingSprite,
 								   104, 168, true);
 				if (!loadingSprite.isFinished) {
-					this.animFrame = (this.animFrame + 1) % 3;
-					loadingSprite.setFrame(this.animFrame, 1);
+					this.loadingFrame = (this.loadingFrame + 1) % 3;
+					loadingSprite.setFrame(this.loadingFrame, 1);
 				}
 			}
 
@@ -709,8 +709,8 @@ public final class BattleScene {
 		if (this.loadProgress == 0) {
 			Resources.startMusic(21);
 			this.tipIndex = Chooser.pickRandom(this.tipCount);
-			this.loadingEffect = -1;
-			this.animFrame = 0;
+			this.loadingSound = -1;
+			this.loadingFrame = 0;
 			loadingSprite = null;
 		}
 
@@ -719,8 +719,8 @@ public final class BattleScene {
 		} else if (this.loadProgress == this.loadDuration) {
 			Resources.stopMusic(21);
 
-			if (this.loadingEffect != -1) {
-				Resources.playSound(this.loadingEffect);
+			if (this.loadingSound != -1) {
+				Resources.playSound(this.loadingSound);
 			}
 			// Resetting to 0 restarts the cycle on the next call.
 			this.loadProgress = 0;
@@ -822,29 +822,29 @@ public final class BattleScene {
 
 	private void updateScroll() {
 		if (this.scrollPageCount == 1) {
-			this.scrollOffset = 0;
+			this.textScroll = 0;
 		}
 		// Waits 10 ticks, then slides 2 pixels per tick until the offset reaches page * 18. With 3
 		// pages the offsets shown are 0, 18 and 36, then it jumps back to 0.
 		if (this.scrollPageCount > 1) {
-			if (!this.isDragging) {
+			if (!this.textSliding) {
 				this.scrollDelay++;
 			}
 			if (this.scrollDelay > 10) {
-				this.isDragging = true;
+				this.textSliding = true;
 				this.scrollDelay = 0;
 				if (this.scrollPage == this.scrollPageCount) {
 					this.scrollPage = 1;
-					this.scrollOffset = 0;
-					this.isDragging = false;
+					this.textScroll = 0;
+					this.textSliding = false;
 				}
 			}
-			if (this.isDragging) {
-				if (this.scrollOffset < this.scrollPage * 18) {
-					this.scrollOffset += 2;
+			if (this.textSliding) {
+				if (this.textScroll < this.scrollPage * 18) {
+					this.textScroll += 2;
 				}
-				if (this.scrollOffset >= this.scrollPage * 18) {
-					this.isDragging = false;
+				if (this.textScroll >= this.scrollPage * 18) {
+					this.textSliding = false;
 					this.scrollPage++;
 				}
 			}

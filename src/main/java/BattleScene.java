@@ -156,86 +156,86 @@ public final class BattleScene {
     private boolean finished = false;
     public Unit selectedUnit = null;
     private boolean isTargetLocked = false;
-    public static short[][] layoutData;
+    public static short[][] levelData;
     public static Unit[] units;
-    public static int nextUnitIndex;
-    private static final int[] offsetTable;
-    private static byte[] pathBuffer;
-    private static int effectFrame;
-    private static int effectCount;
-    public static boolean inputLocked2;
-    public static boolean optionEnabled;
-    public static String[] lines;
-    private static int lineIndex;
-    private static int lineCount;
-    private static boolean textPending;
-    private static String pendingText;
-    private static int[] pendingValues;
-    public static int markerX;
-    public static int markerY;
-    private static int markerFrame;
-    private static int markerTimer;
-    private static boolean markerVisible;
-    private static int pendingX;
-    private static int pendingY;
-    public static int selStartX;
-    public static int selStartY;
-    public static int selEndX;
-    public static int selEndY;
-    public static boolean selectionActive;
-    public static int extraX;
-    public static int extraY;
-    public static int extraW;
-    public static int extraH;
-    public static int extraFrame;
-    public int targetIndex = -1;
-    public int targetRow = -1;
-    public int targetCol = -1;
-    public int effectTimer = 0;
-    public int effectDuration = 20;
-    public int effectStep = 0;
-    public static Figure cursorSprite;
-    public static Figure hintSprite;
-    public int panelRows = 6;
-    public int panelX = 0;
-    public int panelY = 0;
-    public int scaleX = 1;
-    public int scaleY = 1;
-    public boolean panelOpen = false;
+    public static int characterCount;
+    private static final int[] relations;
+    private static byte[] scriptBuffer;
+    private static int scriptReadPos;
+    private static int scriptWritePos;
+    public static boolean scriptActive;
+    public static boolean typing;
+    public static String[] labels;
+    private static int pageLineCount;
+    private static int pageLine;
+    private static boolean multiPage;
+    private static String currentText;
+    private static int[] lineBreaks;
+    public static int firstLineChars;
+    public static int secondLineChars;
+    private static int actionType;
+    private static int actionStep;
+    private static boolean actionFromSkill;
+    private static int targetUnit;
+    private static int targetCommand;
+    public static int sceneImage;
+    public static int sceneSound;
+    public static int backdropBlock;
+    public static int overlayBlock;
+    public static boolean backdropNoText;
+    public static int scrollTop;
+    public static int scrollHeight;
+    public static int scrollY;
+    public static int scrollFirstLine;
+    public static int scrollTextHeight;
+    public int tipIndex = -1;
+    public int loadingFrame = -1;
+    public int loadingSound = -1;
+    public int loadProgress = 0;
+    public int loadDuration = 20;
+    public int sceneTimer = 0;
+    public static Figure sceneSprite;
+    public static Figure loadingSprite;
+    public int tipCount = 6;
+    public int textScroll = 0;
+    public int scrollDelay = 0;
+    public int scrollPage = 1;
+    public int scrollPageCount = 1;
+    public boolean textSliding = false;
 
     static {
         int[] colors = {7829503, 16742263, 7864183};
-        // 49 unit slots, with nextUnitIndex starting at 1.
+        // 49 unit slots, with characterCount starting at 1.
         units = new Unit[49];
-        nextUnitIndex = 1;
-        offsetTable = new int[]{0, 1, -1, 1, 0, -1, -1, -1, 0};
-        pathBuffer = new byte[150];
-        effectFrame = 0;
-        effectCount = 0;
-        inputLocked2 = false;
-        optionEnabled = true;
-        lines = new String[4];
-        lineIndex = 0;
-        lineCount = 0;
-        textPending = false;
-        pendingText = null;
-        pendingValues = null;
-        markerX = 0;
-        markerY = 0;
-        markerTimer = 0;
-        markerVisible = false;
-        selStartX = -1;
-        selStartY = -1;
-        selEndX = -1;
-        selEndY = -1;
-        selectionActive = false;
-        extraX = 0;
-        extraY = 0;
-        extraW = 0;
-        extraH = 0;
-        extraFrame = 0;
-        cursorSprite = null;
-        hintSprite = null;
+        characterCount = 1;
+        relations = new int[]{0, 1, -1, 1, 0, -1, -1, -1, 0};
+        scriptBuffer = new byte[150];
+        scriptReadPos = 0;
+        scriptWritePos = 0;
+        scriptActive = false;
+        typing = true;
+        labels = new String[4];
+        pageLineCount = 0;
+        pageLine = 0;
+        multiPage = false;
+        currentText = null;
+        lineBreaks = null;
+        firstLineChars = 0;
+        secondLineChars = 0;
+        actionStep = 0;
+        actionFromSkill = false;
+        sceneImage = -1;
+        sceneSound = -1;
+        backdropBlock = -1;
+        overlayBlock = -1;
+        backdropNoText = false;
+        scrollTop = 0;
+        scrollHeight = 0;
+        scrollY = 0;
+        scrollFirstLine = 0;
+        scrollTextHeight = 0;
+        sceneSprite = null;
+        loadingSprite = null;
     }
 
     public BattleScene() {
@@ -306,7 +306,7 @@ public final class BattleScene {
         isTargetLocked = false;
         // Drops the selected unit, target lock and pending text, so the next turn starts with
         // nothing chosen.
-        pendingText = null;
+        currentText = null;
     }
 
     public final void release() {
@@ -339,7 +339,7 @@ public final class BattleScene {
             units[i] = null;
         }
 
-        nextUnitIndex = 1;
+        characterCount = 1;
         Unit.clearAll();
     }
 
@@ -585,8 +585,8 @@ public final class BattleScene {
                 } else if (this.state == 13) {
                     this.drawPartyList(g);
                 } else if (this.state == 15) {
-                    // The status panel stays hidden while inputLocked2 is set.
-                    if (!inputLocked2) {
+                    // The status panel stays hidden while scriptActive is set.
+                    if (!scriptActive) {
                         drawStatusPanel(g);
                     }
                 } else if (this.state == 12) {
@@ -631,7 +631,7 @@ public final class BattleScene {
             this.drawDefeatBanner(g);
         }
 
-        this.drawEffects(g, false, effectFrame);
+        this.drawEffects(g, false, scriptReadPos);
         // During setup, with idle set and one attack counted, busySprite is drawn, so it must
         // exist by then.
         if (!isSetupDone && this.idle && this.attackCount == 1) {

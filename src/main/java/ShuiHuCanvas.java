@@ -460,7 +460,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 			case 4: // '\004'
 				Resources.clearSlots();
-				BattleScene.mapTiles = Resources.getItemTable(3);
+				BattleScene.levelData = Resources.getItemTable(3);
 				Resources.flushAll();
 				break;
 
@@ -485,7 +485,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 			case 54: // '6'
 				setupStage(Resources.getBattle());
-				GameClock.clockValues[20] = (byte)BattleScene.mapTiles[BattleScene.defaultMode][0];
+				GameClock.clockValues[20] = (byte)BattleScene.levelData[BattleScene.defaultMode][0];
 				BattleScene.replaceMessagePart(0, 0, 45, "XX", (new StringBuffer()).append("").append(GameClock.clockValues[20]).toString());
 				BattleScene.headerTitle = BattleScene.labels[0];
 				break;
@@ -1850,7 +1850,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				if(saveUsed[i] == 0)
 					BattleScene.labels[i] = Resources.getString(0, 49);
 				else
-					BattleScene.replaceMessagePart(i, 0, 45, "XX", (new StringBuffer()).append("").append(BattleScene.mapTiles[saveLevels[i]][0]).toString());
+					BattleScene.replaceMessagePart(i, 0, 45, "XX", (new StringBuffer()).append("").append(BattleScene.levelData[saveLevels[i]][0]).toString());
 
 			slotMenuOpen = false;
 			confirmOpen = false;
