@@ -64,7 +64,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     public int scrollPageHeight;
     public int fontHeight;
     public int levelTextLength;
-    public Animation mainMenu;
+    public Animation menuBackground;
     public Animation subMenu;
     private boolean menuMusicStarted;
     public String statLabels[];
@@ -176,7 +176,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         scrollPageHeight = 0;
         fontHeight = 0;
         levelTextLength = 0;
-        mainMenu = null;
+        menuBackground = null;
         subMenu = null;
         menuMusicStarted = false;
         statLabels = (new String[] {
@@ -378,7 +378,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     private void unloadMenuResources() {
         Resources.freeAnimationData(102);
         Resources.freeAnimationData(103);
-        mainMenu = null;
+        menuBackground = null;
         subMenu = null;
     }
 
@@ -458,11 +458,11 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 break;
 
             case 2:
-                mainMenu = Resources.createAnimation(102);
+                menuBackground = Resources.createAnimation(102);
                 subMenu = Resources.createAnimation(103);
-                mainMenu.setAction(0);
-                mainMenu.x = 120;
-                mainMenu.y = 160;
+                menuBackground.setAction(0);
+                menuBackground.x = 120;
+                menuBackground.y = 160;
                 subMenu.setAction(0);
                 subMenu.x = 120;
                 subMenu.y = 160;
@@ -692,14 +692,14 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
         updateLogoScreen();
     }
 
-    private void drawMainMenu(Graphics g) {
-        mainMenu.draw(g);
+    private void drawMenuBackground(Graphics g) {
+        menuBackground.draw(g);
     }
 
     private void drawMenuScreen(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
-        drawMainMenu(g);
+        drawMenuBackground(g);
         subMenu.draw(g);
         if(subMenu.action != 0) {
             // menuLabelRows turns the menu position into a row of the 19-pixel label strip;
@@ -759,7 +759,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
                 MenuList.removeEntry(4);
             menuMusicStarted = false;
             resetButtonStates();
-            mainMenu.setAction(1);
+            menuBackground.setAction(1);
             subMenu.setAction(0, 1);
             Engine.setSubState(1);
             break;
@@ -987,7 +987,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
 
     private void drawSettingsScreen(Graphics g) {
         updateSettingsInput();
-        drawMainMenu(g);
+        drawMenuBackground(g);
         GameScreen.drawOptions(g);
         Engine.drawRegion(g, Resources.getImage(261), 0, 91, 28, 13, 0, 210, 305, 0);
     }
@@ -1147,7 +1147,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     private void drawMenuIntro(Graphics g) {
         if(Engine.getSubState() == 0)
             return;
-        drawMainMenu(g);
+        drawMenuBackground(g);
     }
 
     /**
@@ -1157,7 +1157,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     private void updateMenuIntro() {
         switch(Engine.getSubState()) {
         case 0:
-            mainMenu.setAction(0, 1);
+            menuBackground.setAction(0, 1);
             Selector.play(1, 0, -1);
             menuMusicStarted = true;
 
@@ -1166,8 +1166,8 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
             break;
 
         case 1:
-            mainMenu.update();
-            if(!mainMenu.playing || isKeyPressed(0) || isKeyPressed(1))
+            menuBackground.update();
+            if(!menuBackground.playing || isKeyPressed(0) || isKeyPressed(1))
                 Engine.setState(4, 0);
             break;
 
@@ -1619,7 +1619,7 @@ public final class ShuiHuGameCanvas extends Canvas implements Runnable, ShopList
     }
 
     private void drawSaveSlotGraphics(Graphics g) {
-        drawMainMenu(g);
+        drawMenuBackground(g);
         Engine.drawRegion(g, Resources.getImage(261), 0, 91, 28, 13, 0, 210, 305, 0);
         Engine.drawRegion(g, Resources.getImage(261), 0, 26, 28, 13, 0, 2, 305, 0);
         GameScreen.drawNode(g, Resources.controls[77], 32, 56);
