@@ -32,7 +32,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public static Sprite moveRangeSprite = null;
 	public static Sprite useRangeSprite = null;
 	public int nextScene = 0;
-	public static int sceneType = -1;
+	public static int loadMode = -1;
 	public int tipIndex = -1;
 	public int spriteId = -1;
 	public int stepIndex = 0;
@@ -43,7 +43,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	public short[] preloadList;
 	public static boolean progressSaved = false;
 	/**
-	 * Each row is the runStep sequence for one sceneType, picked by the mode passed to
+	 * Each row is the runStep sequence for one loadMode, picked by the mode passed to
 	 * enterScene. A 59 entry repeats until all of preloadList is used (see stepProgress).
 	 */
 	private static final int[][] STEP_TABLE = {{4, 0, 56, 2}, {300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61}, {301, 2}, {302, 50, 59, 51, 52, 53, 58, 54, 61}};
@@ -320,7 +320,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	{
 		Audio.stopAll();
 		preloadIndex = 0;
-		sceneType = mode;
+		loadMode = mode;
 		nextScene = next;
 		stepIndex = 0;
 		// The first delay / 2 frames run no table step; for delay = 2 the table starts on the
@@ -625,8 +625,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			// Table entry k runs when stepIndex - stepOffset == k. Step 59 raises stepOffset while
 			// items remain, so it runs again on the following frames. With 6 item values it runs 4
 			// times (offsets 0, 2, 4, 6), and the last call passes an offset equal to the length.
-			if(stepIndex >= stepOffset && stepIndex - stepOffset < (ai = STEP_TABLE[sceneType]).length)
-				runStep((ai1 = STEP_TABLE[sceneType])[stepIndex - stepOffset]);
+			if(stepIndex >= stepOffset && stepIndex - stepOffset < (ai = STEP_TABLE[loadMode]).length)
+				runStep((ai1 = STEP_TABLE[loadMode])[stepIndex - stepOffset]);
 			stepIndex++;
 		} else
 		if(stepIndex == stepCount - 1)
@@ -1723,7 +1723,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 			inputEnabled = inputPrev;
 			// Returns to the stage unless this follows a mode 2 load headed for state 4.
-			if(nextScene != 4 || sceneType != 2)
+			if(nextScene != 4 || loadMode != 2)
 				Chooser.changeState(3, 1);
 			currentScreen = null;
 		}
