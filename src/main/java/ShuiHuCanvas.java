@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class ShuiHuCanvas extends Canvas implements Runnable, InputListener
@@ -237,9 +236,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	private void initGameData()
 	{
-		String s = (String)((MIDlet) (midlet)).getAppProperty("MIDlet-Version");
+		String s = midlet.getAppProperty("MIDlet-Version");
 		loadSettings();
-		byte abyte0[] = null;
 		Startup.prepare();
 		Startup.start();
 		Startup.run();
@@ -254,7 +252,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			String s2;
 			if((s2 = Chooser.readParam("url")).startsWith("http"))
 			{
-				url = (String)s2;
+				url = s2;
 				urlPrompt = Chooser.readParam("urlprompt");
 			} else
 			{
@@ -373,8 +371,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		Resources.lockImage(20);
 		Resources.lockImage(23);
 		Resources.lockImage(22);
-		byte byte0 = 0;
-		for(int j = byte0 + 10; j <= 15; j++)
+		for(int j = 10; j <= 15; j++)
 			Resources.unloadImage(j);
 
 		for(int j = 66; j <= 68; j++)
@@ -401,8 +398,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	private static void releaseBaseAssets()
 	{
 		Resources.getBattle().clearCache();
-		byte byte0 = 0;
-		for(int j = byte0 + 4; j < 19; j++)
+		for(int j = 4; j < 19; j++)
 			Resources.lockImage(j);
 
 		for(int j = 0; j <= 8; j++)
@@ -620,13 +616,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		// state is entered, so the bar shows 100% on the last frames.
 		if(stepIndex < stepCount - 1)
 		{
-			int ai[] = null;
-			int ai1[] = null;
 			// Table entry k runs when stepIndex - stepOffset == k. Step 59 raises stepOffset while
 			// items remain, so it runs again on the following frames. With 6 item values it runs 4
 			// times (offsets 0, 2, 4, 6), and the last call passes an offset equal to the length.
-			if(stepIndex >= stepOffset && stepIndex - stepOffset < (ai = STEP_TABLE[loadMode]).length)
-				runStep((ai1 = STEP_TABLE[loadMode])[stepIndex - stepOffset]);
+			if(stepIndex >= stepOffset && stepIndex - stepOffset < STEP_TABLE[loadMode].length)
+				runStep(STEP_TABLE[loadMode][stepIndex - stepOffset]);
 			stepIndex++;
 		} else
 		if(stepIndex == stepCount - 1)
@@ -766,7 +760,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 			try
 			{
-				((MIDlet) (midlet)).platformRequest(s);
+				midlet.platformRequest(s);
 				break label0;
 			}
 			catch(ConnectionNotFoundException connectionnotfoundexception)
@@ -811,8 +805,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				try
 				{
 					DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/r0"));
-					byte abyte0[][] = null;
-					abyte0 = Store.getRecords();
+					byte abyte0[][] = Store.getRecords();
 					try
 					{
 						for(int k = 0; k < abyte0.length; k++)
@@ -840,7 +833,6 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			if(confirmOpen)
 			{
-				MenuItem amenuitem[] = null;
 				// Two 24-pixel rows, y 100..124 and 124..148, inside x 50..120. This is the same
 				// spacing as the highlight placed at confirmChoice * 24.
 				if(pointerX > 50 && pointerX < 120 && pointerY > 100 && pointerY < 124)
@@ -853,7 +845,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					confirmChoice = 1;
 					slotChoices[pointerSlot] = confirmChoice;
 				}
-				(amenuitem = Resources.screenPanels)[52].setPos(0, confirmChoice * 24);
+				Resources.screenPanels[52].setPos(0, confirmChoice * 24);
 				if(isKeyPressed(3) || isKeyPressed(4))
 				{
 					confirmChoice = 1 - confirmChoice;
@@ -1758,8 +1750,6 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		drawBackground(g);
 		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
 		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 26, 28, 13, 0, 2, 207, 0);
-		int i = 0;
-		int j = 0;
 		BattleScene.drawSprite(g, Resources.screenPanels[77], 0, 0);
 		g.setColor(0xf1b361);
 		g.drawString(Resources.getString(0, 46), 88, 24, 17);
@@ -1863,9 +1853,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			break;
 
 		case 1: // '\001'
-			MenuItem amenuitem[] = null;
+			MenuItem amenuitem[] = Resources.screenPanels;
 			int j = 0;
-			amenuitem = Resources.screenPanels;
 			if(saveWaitFrames > 0)
 			{
 				// saveWaitFrames moves one stage per frame. At 1 the frame shows message 79,
@@ -2195,7 +2184,6 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	public final void keyPressed(int i)
 	{
-		Object obj = null;
 		setKeyPressed(shuiHuMIDlet.minisoyoKeyConvert(i));
 	}
 
@@ -2278,13 +2266,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	public final void keyRepeated(int i)
 	{
-		Object obj = null;
 		shuiHuMIDlet.minisoyoKeyConvert(i);
 	}
 
 	public final void keyReleased(int i)
 	{
-		Object obj = null;
 		setKeyReleased(shuiHuMIDlet.minisoyoKeyConvert(i));
 	}
 
