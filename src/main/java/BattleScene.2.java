@@ -17,8 +17,8 @@ public final class BattleScene {
     public static boolean dirty = false;
     public static int timer;
     public int layer;
-    public static boolean exitRequested;
-    public static boolean confirmed;
+    public static boolean dialogVisible;
+    public static boolean choiceVisible;
     public int counter = 0;
     public static int[] counts = new int[40];
     public static int lives = 0;
@@ -309,8 +309,8 @@ public final class BattleScene {
     private void drawSkills(Graphics g) {
         drawSprite(g, Resources.menuItems[15], 30, 30);
         drawIconList(g, formationSlots, formationOffset, 30, 30);
-        // The pointer is hidden only while exitRequested and confirmed are both set.
-        if (inCustomMenu && (!exitRequested || !confirmed)) {
+        // The pointer is hidden only while dialogVisible and choiceVisible are both set.
+        if (inCustomMenu && (!dialogVisible || !choiceVisible)) {
             drawSprite(g, Resources.menuItems[51], 94, 42 + rowIndex * 24);
         }
     }

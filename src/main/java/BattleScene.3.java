@@ -32,8 +32,8 @@ public final class BattleScene {
     public int currentLevel = -1;
 
     public int scrollOffset;
-    public static boolean exitRequested;
-    public static boolean confirmed;
+    public static boolean dialogVisible;
+    public static boolean choiceVisible;
 
     public int menuCursor = 0;
     public int cursorCol = 0;
@@ -554,7 +554,7 @@ public final class BattleScene {
 
                     if (!isScrolling) {
                         // With nothing locked, slot 0 does nothing. Slots 1 to 4 either cycle the
-                        // choice when confirmed is set or drag the cursor, except in state 20.
+                        // choice when choiceVisible is set or drag the cursor, except in state 20.
                         if (isTutorial || inputLocked || slot != 0 || inBattle || battleEnded) {
                             if (isTutorial || inputLocked || slot >= 5 || inBattle || battleEnded) {
                                 // Slot 5 is the only key here that still works while inputLocked
@@ -574,7 +574,7 @@ public final class BattleScene {
                                 } else {
                                     pressNext();
                                 }
-                            } else if (confirmed) {
+                            } else if (choiceVisible) {
                                 choice = wrapIndex(slot, actionCount, choice);
                                 Resources.screenPanels[52].setOffset(0, choice * 24);
                             } else if (state != 20) {
@@ -711,12 +711,12 @@ public final class BattleScene {
                 }
 
                 if (battleEnded) {
-                    // confirmed is forced true here, so the branch below depends only on
-                    // exitRequested.
-                    confirmed = true;
+                    // choiceVisible is forced true here, so the branch below depends only on
+                    // dialogVisible.
+                    choiceVisible = true;
                     setSoftKeys(-1, -1);
                     Resources.screenPanels[52].setOffset(0, choice * 24);
-                    if (exitRequested && confirmed) {
+                    if (dialogVisible && choiceVisible) {
                         // menuBuffer holds two entries, so choice must stay 0 or 1.
                         if (slot == 1) {
                             choice = 0;
@@ -733,8 +733,8 @@ public final class BattleScene {
                                 startMenuMusic();
                             }
 
-                            exitRequested = false;
-                            confirmed = false;
+                            dialogVisible = false;
+                            choiceVisible = false;
                         }
                     } else {
                         showDialog(Resources.getText(0, 59), 76);
@@ -803,17 +803,17 @@ public final class BattleScene {
                     }
                 } else if (hotkeyA == 54) {
                     isWon = false;
-                    if (exitRequested && confirmed) {
+                    if (dialogVisible && choiceVisible) {
                         if (menuBuffer[choice] == 13) {
                             setSoftKeys(54, 55);
-                            exitRequested = false;
-                            confirmed = false;
+                            dialogVisible = false;
+                            choiceVisible = false;
                             resetState();
                             return;
                         }
 
-                        exitRequested = false;
-                        confirmed = false;
+                        dialogVisible = false;
+                        choiceVisible = false;
                         setSoftKeys(70, -1);
                         return;
                     }

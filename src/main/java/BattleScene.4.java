@@ -22,7 +22,7 @@ public final class BattleScene
     public static boolean busy = false;
     public int currentLevel = -1;
     public int scrollOffset;
-    public static boolean s_choiceLocked;
+    public static boolean dialogVisible;
     public int m_scrollDx = 0;
     public int m_scrollDy = 0;
     public int m_scrollTimer = 0;
@@ -613,7 +613,7 @@ public final class BattleScene
                 this.handleOptionKey(n);
                 return;
             }
-            if (this.state == 26 && !BattleScene.s_choiceLocked) {
+            if (this.state == 26 && !BattleScene.dialogVisible) {
                 this.choice = wrapIndex(n, 2, this.choice);
             }
         }

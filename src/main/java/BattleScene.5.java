@@ -25,8 +25,8 @@ public final class BattleScene {
     public static boolean busy = false;
     public static byte phase = 0;
     public int lastUnitId = -1;
-    public static boolean exitRequested;
-    public static boolean confirmed;
+    public static boolean dialogVisible;
+    public static boolean choiceVisible;
     public int menuTop = 0;
     public int buttonHeight = 65;
     public int moveStep = 0;
@@ -244,9 +244,9 @@ public final class BattleScene {
 
                 // A pending confirmation is closed and menu item 0 re-enabled instead of leaving
                 // the state.
-                if (this.confirmed) {
-                    this.confirmed = false;
-                    this.exitRequested = false;
+                if (this.choiceVisible) {
+                    this.choiceVisible = false;
+                    this.dialogVisible = false;
                     Resources.menuItems[0].setEnabled(true);
 
                     return;
@@ -301,12 +301,12 @@ public final class BattleScene {
                 // and 16; mode 2 returns to mode 1.
                 if (menuMode == 0) {
                     highScore = 9;
-                    this.exitRequested = false;
+                    this.dialogVisible = false;
                     menuMode = 4;
                     this.finishAction();
                 } else if (menuMode == 1) {
                     highScore = 0;
-                    this.exitRequested = false;
+                    this.dialogVisible = false;
                     this.updateItemButtons(actionIds, this.actionIds.length, false);
                     actionIds[0] = 15;
                     actionIds[1] = 16;
@@ -357,20 +357,20 @@ public final class BattleScene {
                     break;
                 }
 
-                if (exitRequested && confirmed && isWon) {
+                if (dialogVisible && choiceVisible && isWon) {
                 	isWon = false;
 
-                    exitRequested = false;
-                    confirmed = false;
+                    dialogVisible = false;
+                    choiceVisible = false;
                     setHotkeys(70, -1);
                 }
 
                 break;
 
             case 21:
-                if (confirmed) {
-                    confirmed = false;
-                    exitRequested = false;
+                if (choiceVisible) {
+                    choiceVisible = false;
+                    dialogVisible = false;
                     Resources.menuItems[90].setEnabled(true);
 
                     return;
@@ -385,8 +385,8 @@ public final class BattleScene {
 
                 if (inCustomMenu) {
                     inCustomMenu = false;
-                    exitRequested = false;
-                    confirmed = false;
+                    dialogVisible = false;
+                    choiceVisible = false;
                     Resources.menuItems[15].setEnabled(true);
                     Resources.menuItems[31].setEnabled(true);
 
@@ -406,8 +406,8 @@ public final class BattleScene {
 
                 break;
             case 26:
-                if (exitRequested) {
-                    exitRequested = false;
+                if (dialogVisible) {
+                    dialogVisible = false;
 
                     break;
                 }
@@ -555,17 +555,17 @@ public final class BattleScene {
             case 19:
             	// isWon was set by a finished placement. Action 13 resets the scene; any other
             	// answer goes back to picking.
-            	if (exitRequested && confirmed) {
+            	if (dialogVisible && choiceVisible) {
 
             		isWon = false;
                     if (actionIds[choice] == 13) {
                         this.setHotkeys(54, 55);
-                        exitRequested = false;
-                        confirmed = false;
+                        dialogVisible = false;
+                        choiceVisible = false;
                         resetState();
                     } else {
-                        exitRequested = false;
-                        confirmed = false;
+                        dialogVisible = false;
+                        choiceVisible = false;
                         setHotkeys(70, -1);
                     }
 
@@ -587,8 +587,8 @@ public final class BattleScene {
 
                 break;
             case 26:
-                if (exitRequested) {
-                    exitRequested = false;
+                if (dialogVisible) {
+                    dialogVisible = false;
 
                     return;
                 }
@@ -649,9 +649,9 @@ public final class BattleScene {
 
                 return;
             // The first pass shows a yes/no dialog and disables item 90. The next call with
-            // exitRequested and confirmed acts on the answer, and action 13 leads to confirmExit.
+            // dialogVisible and choiceVisible acts on the answer, and action 13 leads to confirmExit.
             case 3:
-                if ((this.exitRequested) && (this.confirmed)) {
+                if ((this.dialogVisible) && (this.choiceVisible)) {
                     if (this.actionIds[this.choice] == 13) {
                         confirmExit();
                         this.setMenuState(0);
@@ -661,8 +661,8 @@ public final class BattleScene {
                     }
 
 
-                    this.exitRequested = false;
-                    this.confirmed = false;
+                    this.dialogVisible = false;
+                    this.choiceVisible = false;
 
                     return;
                 }
@@ -1026,7 +1026,7 @@ public final class BattleScene {
             // and 16, with item 43 disabled.
             if(Unit.itemCount(0, 0) == 0) {
                 highScore = 0;
-                exitRequested = false;
+                dialogVisible = false;
                 menuMode = 0;
                 easyMode = true;
                 actionIds[0] = 15;
@@ -1058,7 +1058,7 @@ public final class BattleScene {
         byte slot = Unit.inventory[formationSlots[rowIndex]];
 
         if (inCustomMenu) {
-            if (this.exitRequested && this.confirmed) {
+            if (this.dialogVisible && this.choiceVisible) {
                 this.setHotkeys(56, 55);
 
                 boolean done = false;
@@ -1097,8 +1097,8 @@ public final class BattleScene {
                 }
 
                 inCustomMenu = false;
-                exitRequested = false;
-                confirmed = false;
+                dialogVisible = false;
+                choiceVisible = false;
                 Resources.menuItems[15].setEnabled(true);
                 Resources.menuItems[31].setEnabled(true);
 

@@ -34,9 +34,9 @@ public final class BattleScene {
 
     public int scrollOffset;
 
-    public static boolean exitRequested;
+    public static boolean dialogVisible;
 
-    public static boolean confirmed;
+    public static boolean choiceVisible;
 
     public int listStart = 0;
     public int listEnd = 0;
@@ -266,16 +266,16 @@ public final class BattleScene {
                 // Two-step confirmation. The first accepted choice shows a message and sets
                 // confirmPending, and the second saves and clears every prompt flag. Only option
                 // code 13 proceeds; any other choice re-enables control 0.
-                if (exitRequested && (confirmed || confirmPending)) {
+                if (dialogVisible && (choiceVisible || confirmPending)) {
                     if (menuOptions[optionIndex] == 13) {
                         if (confirmPending) {
                             saveState();
                             setMenuState(0);
                             promptActive = false;
-                            exitRequested = false;
-                            confirmed = false;
+                            dialogVisible = false;
+                            choiceVisible = false;
                         } else {
-                            confirmed = false;
+                            choiceVisible = false;
                             showMessage(Resources.getText(0, 74), 104);
                             startEffect(54, -1);
                         }
@@ -283,8 +283,8 @@ public final class BattleScene {
                         return;
                     }
                     Resources.controls[0].setEnabled(true);
-                    exitRequested = false;
-                    confirmed = false;
+                    dialogVisible = false;
+                    choiceVisible = false;
                     return;
                 }
                 // Control 0 stays disabled while the prompt is open.
@@ -295,14 +295,14 @@ public final class BattleScene {
             case 5:
                 // Single step: option code 13 restarts, and any other choice re-enables control 0.
                 // Both paths clear the prompt flags.
-                if (exitRequested && confirmed) {
+                if (dialogVisible && choiceVisible) {
                     if (menuOptions[optionIndex] == 13) {
                         confirmRestart();
                     } else {
                         Resources.controls[0].setEnabled(true);
                     }
-                    exitRequested = false;
-                    confirmed = false;
+                    dialogVisible = false;
+                    choiceVisible = false;
                     return;
                 }
                 Resources.controls[0].setEnabled(false);
@@ -310,14 +310,14 @@ public final class BattleScene {
                 openPrompt(50, 100);
                 return;
             case 6:
-                if (exitRequested && confirmed) {
+                if (dialogVisible && choiceVisible) {
                     if (menuOptions[optionIndex] == 13) {
                         confirmQuit();
                     } else {
                         Resources.controls[0].setEnabled(true);
                     }
-                    exitRequested = false;
-                    confirmed = false;
+                    dialogVisible = false;
+                    choiceVisible = false;
                     return;
                 }
                 Resources.controls[0].setEnabled(false);

@@ -14,7 +14,7 @@ public final class BattleScene {
 	public static int cursorIndex;
 	public int currentLevel=-1;
 	public int scrollOffset;
-	public static boolean exitRequested;
+	public static boolean dialogVisible;
 	public int menuCursor=0;
 	public int moveStep=0;
 	public int menuSelection=0;
@@ -167,7 +167,7 @@ public final class BattleScene {
 		choice=0;
 		updateItemButtons(actionIds,actionCount,false);
 		BattleScene.highScore=0;
-		BattleScene.exitRequested=false;
+		BattleScene.dialogVisible=false;
 		clearScript();
 
 		// Only selections 4, 5 and 0 set a mode and animation table; any other value keeps the

@@ -50,8 +50,8 @@ public final class BattleScene {
     private static String dialogText;
     private static int dialogY;
     public static boolean dialogVisible;
-    public static boolean confirmed;
-    private static int tooltipX, tooltipY;
+    public static boolean choiceVisible;
+    private static int choiceX, choiceY;
     public int menuCursor = 0;
     public int cursorCol = 0;
     /**
@@ -481,10 +481,10 @@ public final class BattleScene {
         // choice starts at 1, the second of the two actions.
         choice = 1;
         Resources.menuPanels[52].setFrames(0, 24);
-        tooltipX = x;
-        tooltipY = y;
-        // confirmed makes render draw panel 51 at the given tooltip position.
-        confirmed = true;
+        choiceX = x;
+        choiceY = y;
+        // choiceVisible makes render draw panel 51 at the given position.
+        choiceVisible = true;
     }
 
     public final void render(Graphics g) {
@@ -653,8 +653,8 @@ public final class BattleScene {
             g.drawString(dialogText, 88, dialogY - 8, 17);
         }
 
-        if (confirmed) {
-            drawSprite(g, Resources.menuPanels[51], tooltipX, tooltipY);
+        if (choiceVisible) {
+            drawSprite(g, Resources.menuPanels[51], choiceX, choiceY);
         }
 
         // Hotkeys show while the scene idles in mode 0 with input open, and always during battle.
@@ -739,7 +739,7 @@ public final class BattleScene {
 
         int range = this.lastVisible - this.firstVisible;
         if (this.inCustomMenu) {
-            if (!dialogVisible || !confirmed) {
+            if (!dialogVisible || !choiceVisible) {
                 // In the custom menu the pointer steps 24 px per row and hides only while a dialog
                 // and a confirmation are both shown.
                 drawSprite(off, Resources.menuPanels[51], 89, 18 + rowIndex * 24);

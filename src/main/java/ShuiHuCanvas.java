@@ -2447,7 +2447,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				scene.menuSelection = 4;
 				Resources.screenPanels[0].setVisible(false);
 				scene.showChoice(50, 100);
-				BattleScene.confirmed = false;
+				BattleScene.choiceVisible = false;
 				scene.choice = 0;
 				scene.showDialog(Resources.getString(0, 74), 104);
 				BattleScene.setHotkeys(54, -1);
