@@ -57,13 +57,13 @@ public final class BattleScene {
     public static int idleTicks = 0;
 
     public static boolean actionBlocked = false;
-    public int mode = 0;
+    public int turnSide = 0;
     public boolean isWon = false;
     private int stepIndex = 0;
     private boolean isScrolling = false;
     private int highlightIndex = -1;
-    public boolean idle = false;
-    public static Sprite busySprite = null;
+    public boolean turnChanging = false;
+    public static Sprite bannerSprite = null;
     private byte[] menuBuffer = new byte[2];
     private int actionCount = 0;
     public int choice = 0;
@@ -518,11 +518,11 @@ public final class BattleScene {
 
     private void processKeys(int slot, int keyCode, int keyRepeat) {
         if (!inBattle && !battleEnded) {
-            if (idle && !inBattle && !battleEnded) {
+            if (turnChanging && !inBattle && !battleEnded) {
                 updateTransition();
                 return;
             } else {
-                if (mode == 0) {
+                if (turnSide == 0) {
                     if (state == 14) {
                         processStatusInput();
                     }
@@ -674,9 +674,9 @@ public final class BattleScene {
         }
 
         if (inBattle || battleEnded) {
-            busySprite.advance();
-            // Battle input is handled only after busySprite has finished its animation.
-            if (!busySprite.animating) {
+            bannerSprite.advance();
+            // Battle input is handled only after bannerSprite has finished its animation.
+            if (!bannerSprite.animating) {
                 if (inBattle) {
                     boolean ifx = false;
                     if (moveCount == 1) {

@@ -49,13 +49,13 @@ public final class BattleScene
     /**
      * 0 is the player side, 1 neutral and 2 enemy, as the turn transition uses them.
      */
-    public int m_turnSide = 0;
+    public int turnSide = 0;
     private boolean guesture = false;
     private int highlightIndex = -1;
     private Unit currentNode = null;
-    public boolean gglEqual = false;
-    public int m_fleeCountdown = 0;
-    public static Sprite s_turnBanner = null;
+    public boolean turnChanging = false;
+    public int turnChangeStep = 0;
+    public static Sprite bannerSprite = null;
     // opposite of each direction code (1 <-> 2, 3 <-> 4)
     public static final int[] reverseDirs = {0, 2, 1, 4, 3};
     private int bumpCount = 0;
@@ -312,7 +312,7 @@ public final class BattleScene
         // for side 2 and neutrals otherwise. Running off the end leaves it null again for the next
         // AI side.
         if (this.currentNode == null) {
-            this.currentNode = this.m_turnSide == 2 ? Unit.enemyList : Unit.neutralList;
+            this.currentNode = this.turnSide == 2 ? Unit.enemyList : Unit.neutralList;
         }
         // Skips units in state 2, and units in state 5 whose waitTicks exceed 12. currentLevel
         // follows the unit reached, or becomes -1 once the list runs out.
@@ -351,78 +351,78 @@ public final class BattleScene
     }
     
     private void beginTurnTransition() {
-        this.gglEqual = true;
-        this.m_fleeCountdown = 0;
+        this.turnChanging = true;
+        this.turnChangeStep = 0;
     }
     
     /**
-     * Turn change runs as a state machine in m_fleeCountdown: 0 picks a banner, 1 waits for it to
+     * Turn change runs as a state machine in turnChangeStep: 0 picks a banner, 1 waits for it to
      * end, 2 hands over to the next side, 3 refreshes player units over several frames, and 4
      * focuses the new side and ends the transition. Steps 0 to 1 and 2 to 4 can both finish in a
      * single call, because those checks are separate ifs.
      */
     private void updateTransition() {
-        if (!this.gglEqual) {
+        if (!this.turnChanging) {
             return;
         }
-        if (this.m_fleeCountdown == 0) {
+        if (this.turnChangeStep == 0) {
             // Banner 0 plays only when the player moves next, and banner 1 plays when the player's
             // turn ends. An enemy turn followed by a neutral turn plays no banner and goes
             // straight to step 2.
-            if (this.m_turnSide == 1) {
-                BattleScene.s_turnBanner.play(0, 1);
-                this.m_fleeCountdown = 1;
+            if (this.turnSide == 1) {
+                BattleScene.bannerSprite.play(0, 1);
+                this.turnChangeStep = 1;
             }
-            else if (this.m_turnSide == 2) {
+            else if (this.turnSide == 2) {
                 if (Unit.neutralList == null) {
-                    BattleScene.s_turnBanner.play(0, 1);
-                    this.m_fleeCountdown = 1;
+                    BattleScene.bannerSprite.play(0, 1);
+                    this.turnChangeStep = 1;
                 }
                 else {
-                    this.m_fleeCountdown = 2;
+                    this.turnChangeStep = 2;
                 }
             }
-            else if (this.m_turnSide == 0) {
-                BattleScene.s_turnBanner.play(1, 1);
-                this.m_fleeCountdown = 1;
+            else if (this.turnSide == 0) {
+                BattleScene.bannerSprite.play(1, 1);
+                this.turnChangeStep = 1;
             }
         }
-        if (this.m_fleeCountdown == 1) {
-            BattleScene.s_turnBanner.update();
-            if (!BattleScene.s_turnBanner.playing) {
-                this.m_fleeCountdown = 2;
+        if (this.turnChangeStep == 1) {
+            BattleScene.bannerSprite.update();
+            if (!BattleScene.bannerSprite.playing) {
+                this.turnChangeStep = 2;
             }
         }
-        else if (this.m_fleeCountdown == 2) {
+        else if (this.turnChangeStep == 2) {
             // Sides go player (0), enemy (2), then neutral (1) only when a neutral list exists,
             // then back to player. startTurn is applied to the list of the side whose turn has
             // just ended.
-            if (this.m_turnSide == 1) {
+            if (this.turnSide == 1) {
                 Unit.startTurn(Unit.neutralList);
-                this.m_turnSide = 0;
+                this.turnSide = 0;
             }
-            else if (this.m_turnSide == 2) {
+            else if (this.turnSide == 2) {
                 Unit.startTurn(Unit.enemyList);
                 if (Unit.neutralList != null) {
-                    this.m_turnSide = 1;
+                    this.turnSide = 1;
                 }
                 else {
-                    this.m_turnSide = 0;
+                    this.turnSide = 0;
                 }
             }
-            else if (this.m_turnSide == 0) {
+            else if (this.turnSide == 0) {
                 Unit.startTurn(Unit.playerList);
-                this.m_turnSide = 2;
+                this.turnSide = 2;
             }
             this.currentLevel = -1;
-            if (this.m_turnSide == 0) {
-                this.m_fleeCountdown = 3;
+            if (this.turnSide == 0) {
+                this.turnChangeStep = 3;
             }
             else {
-                this.m_fleeCountdown = 4;
+                this.turnChangeStep = 4;
             }
         }
-        else if (this.m_fleeCountdown == 3) {
+        else if (this.turnChangeStep == 3) {
             // The scan starts at index 1 and resumes each frame where it stopped. It stops on a
             // player unit whose refresh returns false, so that unit is centred and the step
             // repeats next frame. Player units must come before all others in units, because
@@ -443,22 +443,22 @@ public final class BattleScene
                     units[this.currentLevel].refresh(this.tileMap, false);
                     ++this.currentLevel;
                 }
-                this.m_fleeCountdown = 4;
+                this.turnChangeStep = 4;
             }
         }
-        if (this.m_fleeCountdown == 4) {
+        if (this.turnChangeStep == 4) {
             this.scrollOffset = 0;
-            if (this.m_turnSide == 1) {
+            if (this.turnSide == 1) {
                 this.centerView(Unit.neutralList.tileX, Unit.neutralList.tileY);
                 this.currentLevel = Unit.neutralList.index;
             }
-            else if (this.m_turnSide == 2) {
+            else if (this.turnSide == 2) {
                 if (Unit.enemyList != null) {
                     this.centerView(Unit.enemyList.tileX, Unit.enemyList.tileY);
                     this.currentLevel = Unit.enemyList.index;
                 }
             }
-            else if (this.m_turnSide == 0) {
+            else if (this.turnSide == 0) {
                 ShuiHuCanvas.unlockInput(true);
                 this.onPlayerTurnStart();
                 // GameClock.counters[17] goes up once at the start of each player turn.
@@ -468,7 +468,7 @@ public final class BattleScene
                 this.onPlayerTurnFocused();
                 this.scrollOffset = -80;
             }
-            this.gglEqual = false;
+            this.turnChanging = false;
         }
     }
     

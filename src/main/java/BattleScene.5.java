@@ -48,9 +48,9 @@ public final class BattleScene {
     private static int difficultyMode = 0;
     public static int menuMode = 0;
     public static int highScore = 0;
-    public int hoverIndex = 0;
+    public int turnSide = 0;
     public boolean isWon = false;
-    public static Sprite busySprite = null;
+    public static Sprite bannerSprite = null;
     /**
      * Opposite of each direction code: 1 and 2 reverse each other, 3 and 4 reverse each other, and
      * 0 maps to itself.

@@ -59,7 +59,7 @@ public final class BattleScene {
     public static int battleTimer = 0;
     public static int selectedEvent = 0;
     public int turnCount = 0;
-    private static AnimSprite busySprite = null;
+    private static AnimSprite bannerSprite = null;
     private int[] candidateSlots = new int[5];
     private int candidateKind = 0;
     public static int candidateIndex = 0;

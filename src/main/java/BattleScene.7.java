@@ -39,7 +39,7 @@ public final class BattleScene {
 	public static int menuMode=0;
 	public static int highScore=0;
 
-	public int attackCount = 0;
+	public int turnChangeStep = 0;
 	private int[] formationSlots = new int[5];
 	private int formationOffset = 0;
 	private byte[] actionIds = new byte[2];

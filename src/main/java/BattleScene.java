@@ -101,7 +101,7 @@ public final class BattleScene {
     public static int highScore = 0;
     public static boolean actionBlocked = false;
 
-    public int mode = 0;
+    public int turnSide = 0;
     public boolean isWon = false;
 
     private int stepIndex = 0;
@@ -109,10 +109,10 @@ public final class BattleScene {
     private int highlightIndex = -1;
     private Unit currentNode = null;
 
-    public boolean idle = false;
-    public int attackCount = 0;
+    public boolean turnChanging = false;
+    public int turnChangeStep = 0;
 
-    public static Figure busySprite = null;
+    public static Figure bannerSprite = null;
     /**
      * Swaps 1 with 2 and 3 with 4; 0 maps to itself.
      */
@@ -239,7 +239,7 @@ public final class BattleScene {
     }
 
     public BattleScene() {
-        this.mode = 0;
+        this.turnSide = 0;
     }
 
     public final void resetSession(boolean withSave) {
@@ -251,7 +251,7 @@ public final class BattleScene {
         battleEnded = false;
         inputLocked = false;
         itemCount = 0;
-        idle = false;
+        turnChanging = false;
         if (withSave) {
             byte[] tiles = GameClock.mapTileId;
 
@@ -291,14 +291,14 @@ public final class BattleScene {
     public final void startPlay() {
         inMenu = false;
         this.setMenuState(0);
-        this.mode = 1;
-        // Mode 1 keeps the idle hotkey strip hidden; render draws it only in mode 0 or during
-        // battle.
+        this.turnSide = 1;
+        // Side 1 keeps the idle hotkey strip hidden; render draws it only on side 0's turn or
+        // during battle.
         this.updateOffsetAndRole();
     }
 
     public final void clearState() {
-        this.mode = 0;
+        this.turnSide = 0;
         currentNode = null;
         this.setMenuState(0);
         inMenu = false;
@@ -462,8 +462,8 @@ public final class BattleScene {
             }
         }
 
-        this.idle = false;
-        this.mode = 0;
+        this.turnChanging = false;
+        this.turnSide = 0;
     }
 
     // Dialogs / prompts
@@ -525,7 +525,7 @@ public final class BattleScene {
                 unit = units[this.currentLevel];
                 offset = this.scrollOffset;
                 if (!this.isScrolling) {
-                    if (!actionBlocked && !this.idle && !Unit.cardHidden) {
+                    if (!actionBlocked && !this.turnChanging && !Unit.cardHidden) {
                         // The card goes to the half of the screen away from the cursor: y 7 when
                         // the cursor is below 110, else 162.
                         drawUnitCard(g, unit, offset, cursorY > screenHeight / 2 ? 7 : 162, false);
@@ -632,18 +632,18 @@ public final class BattleScene {
         }
 
         this.drawEffects(g, false, scriptReadPos);
-        // During setup, with idle set and one attack counted, busySprite is drawn, so it must
-        // exist by then.
-        if (!isSetupDone && this.idle && this.attackCount == 1) {
-            busySprite.draw(g);
+        // During setup, while a turn change waits on its banner (step 1), bannerSprite is drawn,
+        // so it must exist by then.
+        if (!isSetupDone && this.turnChanging && this.turnChangeStep == 1) {
+            bannerSprite.draw(g);
         }
 
         if (inBattle) {
-            if (busySprite.visible) {
-                busySprite.draw(g);
+            if (bannerSprite.visible) {
+                bannerSprite.draw(g);
             }
         } else if (battleEnded) {
-            busySprite.draw(g);
+            bannerSprite.draw(g);
         }
 
         if (dialogVisible) {
@@ -657,8 +657,8 @@ public final class BattleScene {
             drawSprite(g, Resources.menuPanels[51], choiceX, choiceY);
         }
 
-        // Hotkeys show while the scene idles in mode 0 with input open, and always during battle.
-        if (!inputLocked && this.mode == 0 && ShuiHuCanvas.isInputEnabled() && !actionBlocked) {
+        // Hotkeys show on side 0's turn with input open, and always during battle.
+        if (!inputLocked && this.turnSide == 0 && ShuiHuCanvas.isInputEnabled() && !actionBlocked) {
             drawHotkeys(g);
         } else if (inBattle) {
             drawHotkeys(g);

@@ -391,7 +391,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		attackRangeSprite = null;
 		useRangeSprite = null;
 		moveRangeSprite = null;
-		BattleScene.busySprite = null;
+		BattleScene.bannerSprite = null;
 		bgImage = null;
 	}
 
@@ -542,15 +542,15 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					moveRangeSprite = Resources.loadSprite(12);
 					moveRangeSprite.setPose(0);
 				}
-				if(BattleScene.busySprite == null)
+				if(BattleScene.bannerSprite == null)
 				{
-					BattleScene.busySprite = Resources.loadSprite(100);
+					BattleScene.bannerSprite = Resources.loadSprite(100);
 				} else
 				{
-					BattleScene.busySprite.reload(100);
+					BattleScene.bannerSprite.reload(100);
 				}
-				BattleScene.busySprite.x = BattleScene.screenWidth / 2;
-				BattleScene.busySprite.y = BattleScene.screenHeight / 2;
+				BattleScene.bannerSprite.x = BattleScene.screenWidth / 2;
+				BattleScene.bannerSprite.y = BattleScene.screenHeight / 2;
 				break;
 
 			case 59: // ';'
@@ -1448,7 +1448,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				{
 					if((unit = BattleScene.units[editUnitId]).status != 5)
 					{
-						if(Resources.getBattle().mode == 0)
+						if(Resources.getBattle().turnSide == 0)
 							Resources.getBattle().selectedUnit = unit;
 						unit.setStatus(5);
 						optionValues[optionCursor] = 1;
