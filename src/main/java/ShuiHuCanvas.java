@@ -196,29 +196,29 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	}
 
 	/**
-	 * flag true animates, advancing the sprite after painting; false pins it to frame 0.
+	 * animate true advances the sprite after painting; false pins it to frame 0.
 	 */
-	public static void drawSprite(Graphics g, Sprite sprite, int x, int y, boolean flag)
+	public static void drawSprite(Graphics g, Sprite sprite, int x, int y, boolean animate)
 	{
 		sprite.x = x;
 		sprite.y = y;
-		if(!flag)
+		if(!animate)
 			sprite.setFrame(0);
 		sprite.paint(g);
-		if(flag)
+		if(animate)
 			sprite.update();
 	}
 
 	/**
 	 * Draws the left and right labels at y 200; -1 leaves that side empty.
 	 */
-	private static void drawLabels(Graphics g, int i, int j)
+	private static void drawLabels(Graphics g, int left, int right)
 	{
 		g.setColor(0xffffff);
-		if(i != -1)
-			g.drawString(Resources.getString(0, i), 10, 200, 17);
-		if(j != -1)
-			g.drawString(Resources.getString(0, j), 166, 200, 17);
+		if(left != -1)
+			g.drawString(Resources.getString(0, left), 10, 200, 17);
+		if(right != -1)
+			g.drawString(Resources.getString(0, right), 166, 200, 17);
 	}
 
 	/**
@@ -227,32 +227,32 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	private void loadSettings()
 	{
 		Store.openRecord(0, true);
-		byte byte0 = Store.readByte(0, 0);
+		byte soundMode = Store.readByte(0, 0);
 		BattleScene.paused = Store.readFlag(0, 2);
-		Audio.setSoundMode(byte0);
-		soundOn = byte0 > 0;
+		Audio.setSoundMode(soundMode);
+		soundOn = soundMode > 0;
 		Audio.setSoundOn(soundOn);
 	}
 
 	private void initGameData()
 	{
-		String s = midlet.getAppProperty("MIDlet-Version");
+		String version = midlet.getAppProperty("MIDlet-Version");
 		loadSettings();
 		Startup.prepare();
 		Startup.start();
 		Startup.run();
 		Resources.preload(0);
 		eqpId = Chooser.readParam("eqpId");
-		String s1;
+		String moreGameParam;
 		// More games stays on only when moregame is "1" or "true" and the url parameter starts
 		// with http.
-		moreGameEnabled = (s1 = Chooser.readParam("moregame")).equals("1") || s1.equals("true");
+		moreGameEnabled = (moreGameParam = Chooser.readParam("moregame")).equals("1") || moreGameParam.equals("true");
 		if(moreGameEnabled)
 		{
-			String s2;
-			if((s2 = Chooser.readParam("url")).startsWith("http"))
+			String urlParam;
+			if((urlParam = Chooser.readParam("url")).startsWith("http"))
 			{
-				url = s2;
+				url = urlParam;
 				urlPrompt = Chooser.readParam("urlprompt");
 			} else
 			{
@@ -306,12 +306,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 */
 	private static int pickRandomSpriteId()
 	{
-		int i = 0;
+		int id = 0;
 		do
 		{
-			i = Chooser.readKey(0x45, 100);
-		} while(i == 0x47 || i == 0x48 || i == 0x49 || i == 0x4a || i == 0x4b || i == 0x4e || i == 0x50 || i == 0x51 || i == 0x59 || i == 0x5b);
-		return i;
+			id = Chooser.readKey(0x45, 100);
+		} while(id == 0x47 || id == 0x48 || id == 0x49 || id == 0x4a || id == 0x4b || id == 0x4e || id == 0x50 || id == 0x51 || id == 0x59 || id == 0x5b);
+		return id;
 	}
 
 	public final void enterScene(int mode, int delay, int next)
@@ -347,12 +347,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.setColor(0xffffff);
 		if(tipIndex != -1)
 			Chooser.drawTextBox(g, Resources.getString(21, tipIndex), 160, 8, 55, 18, 20);
-		int j;
+		int percent;
 		// stepIndex ends at stepCount, so the ratio can pass 100 and is capped. Every table row
 		// has at least 2 entries, so for a non-negative enterScene delay the divisor is at least 2.
-		if((j = (stepIndex * 100) / (stepCount - 1)) > 100)
-			j = 100;
-		g.drawString((new StringBuffer()).append(Resources.getString(0, 42)).append(j).append("%").toString(), 80, 180, 0);
+		if((percent = (stepIndex * 100) / (stepCount - 1)) > 100)
+			percent = 100;
+		g.drawString((new StringBuffer()).append(Resources.getString(0, 42)).append(percent).append("%").toString(), 80, 180, 0);
 	}
 
 	private static void releaseMenuAssets()
@@ -424,13 +424,13 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	}
 
-	private void runStep(int i)
+	private void runStep(int stepId)
 	{
 		// A step that throws is logged and loading carries on with the next frame. System.gc runs
 		// only after a step that returns normally.
 		try
 		{
-			switch(i)
+			switch(stepId)
 			{
 			default:
 				break;
@@ -490,15 +490,15 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				Unit.currentSlotId = Resources.getItemTable(1);
 				Unit.pieceStats = Resources.getItemTable(2);
 				Unit.pieceCollected = Resources.getItemTable(0);
-				short aword0[][] = Unit.pieceStats;
-				int ai[] = Unit.slotFlags;
+				short stats[][] = Unit.pieceStats;
+				int flags[] = Unit.slotFlags;
 				// ORs each piece's column 11 bits into slotFlags at the index in column 0, so
 				// repeated indices accumulate.
-				for(int l = 0; l < aword0.length; l++)
+				for(int l = 0; l < stats.length; l++)
 				{
-					short word0 = aword0[l][0];
-					short word1 = aword0[l][11];
-					ai[word0] |= word1;
+					short flagIndex = stats[l][0];
+					short pieceBits = stats[l][11];
+					flags[flagIndex] |= pieceBits;
 				}
 				// Only the chosen slot's record stays open; record 1 + (1 - selectedSlot) belongs
 				// to the other slot.
@@ -508,12 +508,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 			case 56: // '8'
 				Resources.releaseAll();
-				MenuItem amenuItem[];
-				(amenuItem = Resources.screenPanels)[75].setPos(88, 104);
-				amenuItem[70].setPos(75, 148);
-				amenuItem[71].setPos(101, 148);
-				amenuItem[49].setPos(0, 92);
-				amenuItem[50].setPos(110, 107);
+				MenuItem panels[];
+				(panels = Resources.screenPanels)[75].setPos(88, 104);
+				panels[70].setPos(75, 148);
+				panels[71].setPos(101, 148);
+				panels[49].setPos(0, 92);
+				panels[50].setPos(110, 107);
 				break;
 
 			case 57: // '9'
@@ -567,10 +567,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				// and repositioned before events fire.
 				if(progressSaved = Store.readEntryByte(0, 3, selectedSlot) == 2)
 				{
-					BattleScene scene1;
-					(scene1 = Resources.getBattle()).resetState();
-					scene1.fireEventsType5();
-					scene1.updateOffsetAndRole();
+					BattleScene scene;
+					(scene = Resources.getBattle()).resetState();
+					scene.fireEventsType5();
+					scene.updateOffsetAndRole();
 				} else
 				{
 					Resources.getBattle().fireEventsType5();
@@ -775,7 +775,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	private void updateMenu()
 	{
-		int i = 0;
+		int pressedKey = 0;
 		switch(Chooser.pollPending())
 		{
 		case 0: // '\0'
@@ -798,18 +798,18 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		case 1: // '\001'
 			// With cheats unlocked, any key fills every record buffer from the /r0 resource, in
 			// the order Store.getRecords returns them. The records are then closed and flushed.
-			if((i = getPressedKey()) != -1 && CheatCheck.cheatUnlocked())
+			if((pressedKey = getPressedKey()) != -1 && CheatCheck.cheatUnlocked())
 			{
 				Store.openRecord(1, true);
 				Store.openRecord(2, true);
 				try
 				{
 					DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/r0"));
-					byte abyte0[][] = Store.getRecords();
+					byte records[][] = Store.getRecords();
 					try
 					{
-						for(int k = 0; k < abyte0.length; k++)
-							datainputstream.readFully(abyte0[k]);
+						for(int k = 0; k < records.length; k++)
+							datainputstream.readFully(records[k]);
 					}
 					finally
 					{
@@ -875,14 +875,14 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 						confirmOpen = false;
 						break;
 					}
-					MenuItem amenuitem1[] = Resources.screenPanels;
+					MenuItem panels[] = Resources.screenPanels;
 					confirmOpen = true;
-					amenuitem1[52].setPos(0, (confirmChoice = 1) * 24);
+					panels[52].setPos(0, (confirmChoice = 1) * 24);
 					for(int j = 0; j < 2; j++)
 					{
-						amenuitem1[53 + j * 2].setVisible(true);
-						amenuitem1[54 + j * 2].setVisible(true);
-						amenuitem1[54 + j * 2].setData(new short[] {
+						panels[53 + j * 2].setVisible(true);
+						panels[54 + j * 2].setVisible(true);
+						panels[54 + j * 2].setData(new short[] {
 							14, 0, (short)((13 + j) * 16), 54, 16
 						});
 					}
@@ -954,8 +954,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			break;
 
 		case 1: // '\001'
-			int i = getInputCode();
-			Resources.getBattle().handleInput(i, pointerX, pointerY);
+			int code = getInputCode();
+			Resources.getBattle().handleInput(code, pointerX, pointerY);
 			break;
 		}
 	}
@@ -1150,7 +1150,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		// follow the title: {25, 3} shows lines 26..28.
 		chapterTitle = chapterTable[selectedChapter][0];
 		chapterLineCount = chapterTable[selectedChapter][1];
-		int i = listY;
+		int textY = listY;
 		// chapterTitle and chapterLineCount are set even on the setup frame, which draws nothing.
 		if(Chooser.pollPending() == 0)
 			return;
@@ -1165,9 +1165,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.fillRect(174, 0, 2, 220);
 		g.setClip(20, 65, 136, pageHeight);
 		for(int j = chapterTitle + 1; j < chapterTitle + 1 + chapterLineCount; j++)
-			i += Chooser.drawTextBox(g, Resources.getString(24, j), 136, 20, i, 18, 20);
+			textY += Chooser.drawTextBox(g, Resources.getString(24, j), 136, 20, textY, 18, 20);
 
-		listEnd = i;
+		listEnd = textY;
 		g.setClip(0, 0, 176, 220);
 		g.drawString(Resources.getString(24, chapterTable[selectedChapter][0]), 88, 27, 17);
 		titleLength = Resources.getString(24, chapterTable[selectedChapter][0]).length();
@@ -1276,25 +1276,25 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.setColor(255);
 		g.drawLine(0, 50, 176, 50);
 		// first row of the six-line page that holds the cursor
-		int i = (optionCursor - 2) / 6 * 6;
+		int pageStart = (optionCursor - 2) / 6 * 6;
 		// Rows 0 and 1 stay fixed above the line and the pages start at label 2. Java division
 		// truncates toward zero, so cursor 0 or 1 gives page start 2. Cursor 9 gives (7 / 6) * 6 +
 		// 2 = 8, showing labels 8..12.
-		i += 2;
-		int j = 0;
+		pageStart += 2;
+		int reloadUnit = 0;
 		for(int k = 0; k < 6; k++)
 		{
-			if(i + k >= optionLabels.length)
+			if(pageStart + k >= optionLabels.length)
 				break;
-			g.setColor(optionCursor == i + k ? (editing ? 0xff0000 : 65535) : 0);
-			g.drawString((new StringBuffer()).append(optionLabels[i + k]).append("  ").append(optionValues[i + k]).toString(), 10, 52 + k * 20, 0);
+			g.setColor(optionCursor == pageStart + k ? (editing ? 0xff0000 : 65535) : 0);
+			g.drawString((new StringBuffer()).append(optionLabels[pageStart + k]).append("  ").append(optionValues[pageStart + k]).toString(), 10, 52 + k * 20, 0);
 		}
 
-		// Actor 0 is skipped. Forcing 1 and setting j reloads rows 2..8 from that unit.
+		// Actor 0 is skipped. Forcing 1 and setting reloadUnit reloads rows 2..8 from that unit.
 		if(optionValues[1] == 0)
 		{
 			optionValues[1] = 1;
-			j = 1;
+			reloadUnit = 1;
 		}
 		if(isKeyPressed(3))
 		{
@@ -1306,7 +1306,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				// Adding editRange keeps the dividend non-negative while editStep <= editRange.
 				// Example: min 1, range 30, step 5, value 3 gives 1 + (3 - 1 - 5 + 30) % 30 = 28.
 				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin - editStep + editRange) % editRange;
-				j = optionCursor == 1 ? 1 : 0;
+				reloadUnit = optionCursor == 1 ? 1 : 0;
 			}
 		} else
 		if(isKeyPressed(4))
@@ -1316,7 +1316,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			else
 			{
 				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin + editStep + editRange) % editRange;
-				j = optionCursor == 1 ? 1 : 0;
+				reloadUnit = optionCursor == 1 ? 1 : 0;
 			}
 		}
 		if(isKeyPressed(5))
@@ -1325,7 +1325,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			{
 				// Left and right change the value by 1, with the same wrap.
 				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin - 1 + editRange) % editRange;
-				j = optionCursor == 1 ? 1 : 0;
+				reloadUnit = optionCursor == 1 ? 1 : 0;
 			}
 		} else
 		if(isKeyPressed(6))
@@ -1333,7 +1333,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			if(editing)
 			{
 				optionValues[optionCursor] = editMin + (optionValues[optionCursor] - editMin + 1 + editRange) % editRange;
-				j = optionCursor == 1 ? 1 : 0;
+				reloadUnit = optionCursor == 1 ? 1 : 0;
 			}
 		} else
 		if(isKeyPressed(0))
@@ -1362,7 +1362,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 						editUnitId = 1;
 				} else
 				{
-					j = 1;
+					reloadUnit = 1;
 					editMin = 1;
 					editStep = 1;
 					// Values run from 1 to characterCount - 1.
@@ -1475,11 +1475,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 9: // '\t'
 				if(editing)
 				{
-					int i1;
-					if((i1 = optionValues[optionCursor]) < 100)
+					int itemIndex;
+					if((itemIndex = optionValues[optionCursor]) < 100)
 					{
-						optionValues[optionCursor + 1] = Unit.pieceTypes[i1];
-						optionValues[optionCursor + 2] = Unit.backgroundSprite[i1];
+						optionValues[optionCursor + 1] = Unit.pieceTypes[itemIndex];
+						optionValues[optionCursor + 2] = Unit.backgroundSprite[itemIndex];
 					}
 					break;
 				}
@@ -1491,9 +1491,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 10: // '\n'
 				if(editing)
 				{
-					int i1;
-					if((i1 = optionValues[optionCursor - 1]) < 100)
-						Unit.pieceTypes[i1] = (byte)optionValues[optionCursor];
+					int itemIndex;
+					if((itemIndex = optionValues[optionCursor - 1]) < 100)
+						Unit.pieceTypes[itemIndex] = (byte)optionValues[optionCursor];
 					break;
 				}
 				editMin = 0;
@@ -1504,9 +1504,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			case 11: // '\013'
 				if(editing)
 				{
-					int i1;
-					if((i1 = optionValues[optionCursor - 2]) < 100)
-						Unit.backgroundSprite[i1] = (byte)optionValues[optionCursor];
+					int itemIndex;
+					if((itemIndex = optionValues[optionCursor - 2]) < 100)
+						Unit.backgroundSprite[itemIndex] = (byte)optionValues[optionCursor];
 					break;
 				}
 				editMin = 0;
@@ -1522,9 +1522,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			editing = !editing;
 		}
-		// j is set whenever the actor id may have changed; the unit's fields are then copied into
-		// rows 2..8.
-		if(j != 0)
+		// reloadUnit is set whenever the actor id may have changed; the unit's fields are then
+		// copied into rows 2..8.
+		if(reloadUnit != 0)
 		{
 			editUnitId = optionValues[1];
 			Unit unit1;
@@ -1753,24 +1753,24 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		BattleScene.drawSprite(g, Resources.screenPanels[77], 0, 0);
 		g.setColor(0xf1b361);
 		g.drawString(Resources.getString(0, 46), 88, 24, 17);
-		int k = 64;
+		int rowY = 64;
 		for(int l = 0; l < 2; l++)
 		{
-			g.drawString(Resources.getString(0, 47 + l), 88, k + 0, 17);
-			g.drawString(BattleScene.labels[l], 88, k + 24, 17);
-			k += 54;
+			g.drawString(Resources.getString(0, 47 + l), 88, rowY + 0, 17);
+			g.drawString(BattleScene.labels[l], 88, rowY + 24, 17);
+			rowY += 54;
 		}
 
 		if(slotMenuOpen)
 		{
-			int i1 = 52;
-			int j1 = 86;
+			int cursorX = 52;
+			int cursorY = 86;
 			if(confirmOpen)
 			{
-				i1 = 50;
-				j1 = 100;
+				cursorX = 50;
+				cursorY = 100;
 			}
-			BattleScene.drawSprite(g, Resources.screenPanels[51], i1, j1);
+			BattleScene.drawSprite(g, Resources.screenPanels[51], cursorX, cursorY);
 			if(confirmOpen)
 			{
 				g.drawImage(Resources.loadImage2(248), 88, 76, 3);
@@ -1779,11 +1779,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			} else
 			{
 				g.setColor(0xf1b361);
-				int l1 = 90;
+				int textY = 90;
 				for(int k1 = 0; k1 < 2; k1++)
 				{
-					g.drawString(Resources.getString(0, 50 + k1), 88, l1, 17);
-					l1 += 24;
+					g.drawString(Resources.getString(0, 50 + k1), 88, textY, 17);
+					textY += 24;
 				}
 
 			}
@@ -1808,19 +1808,19 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	}
 
 	/**
-	 * Slot i is stored in record 1 + i; record 0 holds its entry 3 and flag 18. Entry 3 = 0 is
+	 * Each slot is stored in record 1 + slot; record 0 holds its entry 3 and flag 18. Entry 3 = 0 is
 	 * what updateSlots reads as an empty slot.
 	 */
-	private static void createSaveSlot(int i)
+	private static void createSaveSlot(int slot)
 	{
-		Store.writeByte(0, 3, i, (byte)0);
-		Store.writeFlag(0, 18, i, false);
-		int j = 1 + i;
-		Store.openRecord(j, true);
+		Store.writeByte(0, 3, slot, (byte)0);
+		Store.writeFlag(0, 18, slot, false);
+		int record = 1 + slot;
+		Store.openRecord(record, true);
 		for(int k = 0; k < 15; k++)
-			Store.writeFlag(j, 2, k, true);
+			Store.writeFlag(record, 2, k, true);
 
-		Store.closeRecord(j, true);
+		Store.closeRecord(record, true);
 	}
 
 	private void updateSlots()
@@ -1853,8 +1853,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			break;
 
 		case 1: // '\001'
-			MenuItem amenuitem[] = Resources.screenPanels;
-			int j = 0;
+			MenuItem panels[] = Resources.screenPanels;
+			int row = 0;
 			if(saveWaitFrames > 0)
 			{
 				// saveWaitFrames moves one stage per frame. At 1 the frame shows message 79,
@@ -1881,13 +1881,13 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					if(confirmOpen)
 					{
 						confirmChoice = 1 - confirmChoice;
-						j = confirmChoice;
+						row = confirmChoice;
 					} else
 					{
 						slotMenuChoice = 1 - slotMenuChoice;
-						j = slotMenuChoice;
+						row = slotMenuChoice;
 					}
-					amenuitem[52].setPos(0, j * 24);
+					panels[52].setPos(0, row * 24);
 				}
 				if(isKeyPressed(0) || isKeyPressed(1))
 					if(slotMenuChoice == 0)
@@ -1914,12 +1914,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					} else
 					{
 						confirmOpen = true;
-						amenuitem[52].setPos(0, (confirmChoice = 1) * 24);
+						panels[52].setPos(0, (confirmChoice = 1) * 24);
 						for(int i1 = 0; i1 < 2; i1++)
 						{
-							amenuitem[53 + i1 * 2].setVisible(true);
-							amenuitem[54 + i1 * 2].setVisible(true);
-							amenuitem[54 + i1 * 2].setData(new short[] {
+							panels[53 + i1 * 2].setVisible(true);
+							panels[54 + i1 * 2].setVisible(true);
+							panels[54 + i1 * 2].setData(new short[] {
 								14, 0, (short)((13 + i1) * 16), 54, 16
 							});
 						}
@@ -1943,12 +1943,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					Chooser.changeState(2, 0);
 				} else
 				{
-					j = 0;
-					amenuitem[52].setPos(0, 0);
+					row = 0;
+					panels[52].setPos(0, 0);
 					for(int l = 0; l < 2; l++)
 					{
-						amenuitem[53 + l * 2].setVisible(true);
-						amenuitem[54 + l * 2].setVisible(false);
+						panels[53 + l * 2].setVisible(true);
+						panels[54 + l * 2].setVisible(false);
 					}
 
 					slotMenuOpen = true;
@@ -2029,50 +2029,50 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 */
 	public static int getInputCode()
 	{
-		int i = 0;
+		int code = 0;
 		switch(getPressedKey())
 		{
 		case 0: // '\0'
-			i = 5;
+			code = 5;
 			break;
 
 		case 1: // '\001'
-			i = 10;
+			code = 10;
 			break;
 
 		case 2: // '\002'
-			i = 6;
+			code = 6;
 			break;
 
 		case 3: // '\003'
-			i = 1;
+			code = 1;
 			break;
 
 		case 4: // '\004'
-			i = 2;
+			code = 2;
 			break;
 
 		case 5: // '\005'
-			i = 3;
+			code = 3;
 			break;
 
 		case 6: // '\006'
-			i = 4;
+			code = 4;
 			break;
 
 		case 11: // '\013'
-			i = 7;
+			code = 7;
 			break;
 
 		case 12: // '\f'
-			i = 8;
+			code = 8;
 			break;
 
 		case 13: // '\r'
-			i = 9;
+			code = 9;
 			break;
 		}
-		return i;
+		return code;
 	}
 
 	public static boolean isInputEnabled()
@@ -2094,13 +2094,13 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 * true drops all nested locks at once. When input is already on, nothing changes, including
 	 * lockDepth.
 	 */
-	public static void unlockInput(boolean flag)
+	public static void unlockInput(boolean force)
 	{
 		if(!inputEnabled)
 		{
 			if(lockDepth > 0)
 				lockDepth--;
-			if(flag)
+			if(force)
 				lockDepth = 0;
 			if(lockDepth == 0)
 				inputEnabled = true;
@@ -2137,11 +2137,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 * True only on the frame after a press (see updateKeys). False for every key while input is
 	 * off, unless BattleScene.acceptInput is set.
 	 */
-	private static boolean isKeyPressed(int i)
+	private static boolean isKeyPressed(int key)
 	{
 		if(!inputEnabled && !BattleScene.acceptInput)
 			return false;
-		return keyHold[i] > 0;
+		return keyHold[key] > 0;
 	}
 
 	public static void clearKeys()
@@ -2182,18 +2182,18 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	}
 
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
-		setKeyPressed(shuiHuMIDlet.minisoyoKeyConvert(i));
+		setKeyPressed(shuiHuMIDlet.minisoyoKeyConvert(keyCode));
 	}
 
-	private static void setKeyPressed(int i)
+	private static void setKeyPressed(int keyCode)
 	{
 		// Codes are folded to their absolute value, so a negative and a positive code reach the
 		// same slot. Slots 0..13 match the 14-entry key arrays.
-		if(i < 0)
-			i = -i;
-		switch(i)
+		if(keyCode < 0)
+			keyCode = -keyCode;
+		switch(keyCode)
 		{
 		case 5: // '\005'
 		case 53: // '5'
@@ -2264,23 +2264,23 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		}
 	}
 
-	public final void keyRepeated(int i)
+	public final void keyRepeated(int keyCode)
 	{
-		shuiHuMIDlet.minisoyoKeyConvert(i);
+		shuiHuMIDlet.minisoyoKeyConvert(keyCode);
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
-		setKeyReleased(shuiHuMIDlet.minisoyoKeyConvert(i));
+		setKeyReleased(shuiHuMIDlet.minisoyoKeyConvert(keyCode));
 	}
 
-	private static void setKeyReleased(int i)
+	private static void setKeyReleased(int keyCode)
 	{
-		if(i < 0)
-			i = -i;
+		if(keyCode < 0)
+			keyCode = -keyCode;
 		// Must map codes to the same slots as setKeyPressed, or a release will not cancel its
 		// press.
-		switch(i)
+		switch(keyCode)
 		{
 		case 5: // '\005'
 		case 53: // '5'
@@ -2355,35 +2355,35 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		slotChoices[0] = -1;
 	}
 
-	public final void pointerPressed(int i, int j)
+	public final void pointerPressed(int x, int y)
 	{
 	}
 
-	public final void pointerReleased(int i, int j)
+	public final void pointerReleased(int x, int y)
 	{
 	}
 
 	/**
-	 * Replaces matches left to right, resuming after each one, so text inserted from s2 is not
-	 * searched again. With no match, s itself is returned.
+	 * Replaces matches left to right, resuming after each one, so inserted replacement text is
+	 * not searched again. With no match, text itself is returned.
 	 */
-	public static String replaceAll(String s, String s1, String s2)
+	public static String replaceAll(String text, String target, String replacement)
 	{
-		int i;
-		if((i = s.indexOf(s1)) != -1)
+		int index;
+		if((index = text.indexOf(target)) != -1)
 		{
-			StringBuffer stringbuffer = new StringBuffer();
-			int j = 0;
+			StringBuffer buffer = new StringBuffer();
+			int start = 0;
 			do
 			{
-				stringbuffer.append(s.substring(j, i));
-				stringbuffer.append(s2);
-				j = i + s1.length();
-			} while((i = s.indexOf(s1, j)) != -1);
-			stringbuffer.append(s.substring(j));
-			s = stringbuffer.toString();
+				buffer.append(text.substring(start, index));
+				buffer.append(replacement);
+				start = index + target.length();
+			} while((index = text.indexOf(target, start)) != -1);
+			buffer.append(text.substring(start));
+			text = buffer.toString();
 		}
-		return s;
+		return text;
 	}
 
 	public static void openScreen(int i)
