@@ -19,7 +19,7 @@ public final class BattleScene {
     public int layer;
     public static boolean dialogVisible;
     public static boolean choiceVisible;
-    public int counter = 0;
+    public int helpTitleId = 0;
     public static int[] counts = new int[40];
     public static int lives = 0;
     public static byte[] activeTable;

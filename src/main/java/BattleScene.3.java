@@ -35,12 +35,12 @@ public final class BattleScene {
     public static boolean dialogVisible;
     public static boolean choiceVisible;
 
-    public int menuCursor = 0;
-    public int cursorCol = 0;
-    public int menuSelected = 0;
-    public int buttonRows = 15;
-    public int buttonHeight = 65;
-    public int clipY = 0;
+    public int helpTitleId = 0;
+    public int helpLineCount = 0;
+    public int helpPage = 0;
+    public int lastHelpPage = 15;
+    public int helpTextY = 65;
+    public int helpViewHeight = 0;
     private static int hotkeyA = -1;
 
     private int drawSlot = 0;

@@ -27,9 +27,9 @@ public final class BattleScene {
     public int lastUnitId = -1;
     public static boolean dialogVisible;
     public static boolean choiceVisible;
-    public int menuTop = 0;
-    public int buttonHeight = 65;
-    public int moveStep = 0;
+    public int helpTitleId = 0;
+    public int helpTextY = 65;
+    public int helpTitleLength = 0;
     public int menuSelection = 0;
     public int state = 0;
     private boolean inMenu = false;

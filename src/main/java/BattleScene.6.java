@@ -38,14 +38,14 @@ public final class BattleScene {
 
     public static boolean choiceVisible;
 
-    public int listStart = 0;
-    public int listEnd = 0;
-    public int selectedLine = 0;
-    public int lastLine = 15;
-    public int textY = 65;
-    public int textHeight = 0;
-    public int scrolledLines = 0;
-    public int lineHeight = 0;
+    public int helpTitleId = 0;
+    public int helpLineCount = 0;
+    public int helpPage = 0;
+    public int lastHelpPage = 15;
+    public int helpTextY = 65;
+    public int helpTextBottom = 0;
+    public int helpScroll = 0;
+    public int helpViewHeight = 0;
     public int menuChoice = 0;
     private boolean promptActive = false;
 
@@ -330,34 +330,34 @@ public final class BattleScene {
     }
 
     /**
-     * Keys 3 and 4 move the selection with wrap-around in 0..lastLine and reset the scroll; with
-     * lastLine 15, moving down from 15 gives 0. Keys 1 and 2 shift the text by one lineHeight, and
-     * key 1 never scrolls back past the first line.
+     * Keys 3 and 4 move the selection with wrap-around in 0..lastHelpPage and reset the scroll;
+     * with lastHelpPage 15, moving down from 15 gives 0. Keys 1 and 2 shift the text by one
+     * helpViewHeight, and key 1 never scrolls back past the first line.
      */
     private void scrollText(int key) {
         if (key == 4) {
-            selectedLine++;
-            if (selectedLine == lastLine + 1) {
-                selectedLine = 0;
+            helpPage++;
+            if (helpPage == lastHelpPage + 1) {
+                helpPage = 0;
             }
-            textY = 65;
-            scrolledLines = 0;
+            helpTextY = 65;
+            helpScroll = 0;
         }
         if (key == 3) {
-            selectedLine--;
-            if (selectedLine == -1) {
-                selectedLine = lastLine;
+            helpPage--;
+            if (helpPage == -1) {
+                helpPage = lastHelpPage;
             }
-            textY = 65;
-            scrolledLines = 0;
+            helpTextY = 65;
+            helpScroll = 0;
         }
-        if (key == 1 && scrolledLines > 0) {
-            textY += lineHeight;
-            scrolledLines--;
+        if (key == 1 && helpScroll > 0) {
+            helpTextY += helpViewHeight;
+            helpScroll--;
         }
-        if (key == 2 && textHeight - lineHeight > 65) {
-            textY -= lineHeight;
-            scrolledLines++;
+        if (key == 2 && helpTextBottom - helpViewHeight > 65) {
+            helpTextY -= helpViewHeight;
+            helpScroll++;
         }
     }
 

@@ -15,8 +15,8 @@ public final class BattleScene {
 	public int currentLevel=-1;
 	public int scrollOffset;
 	public static boolean dialogVisible;
-	public int menuCursor=0;
-	public int moveStep=0;
+	public int helpTitleId=0;
+	public int helpTitleLength=0;
 	public int menuSelection=0;
 	private int slotOffset=0;
 	public int state=0;

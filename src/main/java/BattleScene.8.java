@@ -17,12 +17,12 @@ public final class BattleScene {
 	public static int footerTextIndex = 1;
 	public static int moveCount = 0;
 	public static int cursorIndex;
-	public int cursorCol = 0;
-	public int menuSelected = 0;
-	public int buttonRows = 15;
-	public int buttonHeight = 65;
-	public int clipX = 0;
-	public int clipY = 0;
+	public int helpLineCount = 0;
+	public int helpPage = 0;
+	public int lastHelpPage = 15;
+	public int helpTextY = 65;
+	public int helpScroll = 0;
+	public int helpViewHeight = 0;
 	public static Unit[] units;
 	public static int characterCount;
 	private static final int[] relations;

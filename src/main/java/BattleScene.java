@@ -52,8 +52,8 @@ public final class BattleScene {
     public static boolean dialogVisible;
     public static boolean choiceVisible;
     private static int choiceX, choiceY;
-    public int menuCursor = 0;
-    public int cursorCol = 0;
+    public int helpTitleId = 0;
+    public int helpLineCount = 0;
     /**
      * Each entry is {title text id, body line count} in text table 24. The body lines follow the
      * title, so {25, 3} shows title 25 over lines 26 to 28.
@@ -64,14 +64,14 @@ public final class BattleScene {
             new int[]{71, 2}, new int[]{76, 2}, new int[]{80, 2}, new int[]{84, 3}, new int[]{88, 1},
             new int[]{95, 1}
     };
-    public int menuSelected = 0;
-    public int buttonRows = 15;
-    public int buttonHeight = 65;
+    public int helpPage = 0;
+    public int lastHelpPage = 15;
+    public int helpTextY = 65;
 
-    public int menuMax = 0;
-    public int clipX = 0;
-    public int clipY = 0;
-    public int moveStep = 0;
+    public int helpTextBottom = 0;
+    public int helpScroll = 0;
+    public int helpViewHeight = 0;
+    public int helpTitleLength = 0;
 
     // Hotkeys
     private static int hotkeyA = -1;
@@ -666,17 +666,17 @@ public final class BattleScene {
     }
 
     private void drawLineList(Graphics off) {
-        // menuCursor and cursorCol are refreshed from the page table even when the early return
-        // below skips drawing.
-        this.menuCursor = this.pageLines[this.menuSelected][0];
-        this.cursorCol = this.pageLines[this.menuSelected][1];
-        int sY = this.buttonHeight;
+        // helpTitleId and helpLineCount are refreshed from the page table even when the early
+        // return below skips drawing.
+        this.helpTitleId = this.pageLines[this.helpPage][0];
+        this.helpLineCount = this.pageLines[this.helpPage][1];
+        int sY = this.helpTextY;
         if (Chooser.getState() == 0) {
             return;
         }
 
         // Panel background.
-        this.clipY = 108;
+        this.helpViewHeight = 108;
         // The 176 x 220 frame is hard-coded here, so it does not follow screenWidth or
         // screenHeight.
         off.setClip(0, 0, 176, 220);
@@ -688,33 +688,33 @@ public final class BattleScene {
         off.fillRect(0, 0, 2, 220);
         off.fillRect(174, 0, 2, 220);
         // Body text is clipped to a 136 x 108 box starting at (20, 65).
-        off.setClip(20, 65, 136, this.clipY);
+        off.setClip(20, 65, 136, this.helpViewHeight);
 
         int height = 0;
-        for (int idx = this.menuCursor + 1; idx < this.menuCursor + 1 + this.cursorCol; ++idx) {
+        for (int idx = this.helpTitleId + 1; idx < this.helpTitleId + 1 + this.helpLineCount; ++idx) {
             int h = Chooser.drawWrappedText(off, Resources.getText(24, idx), 136, 20, sY + height, 18, 20);
             height += h;
         }
 
-        this.menuMax = sY + height;
+        this.helpTextBottom = sY + height;
         off.setClip(0, 0, 176, 220);
-        off.drawString(Resources.getText(24, this.pageLines[this.menuSelected][0]), 88, 27, 17);
-        this.moveStep = Resources.getText(24, this.pageLines[this.menuSelected][0]).length();
+        off.drawString(Resources.getText(24, this.pageLines[this.helpPage][0]), 88, 27, 17);
+        this.helpTitleLength = Resources.getText(24, this.pageLines[this.helpPage][0]).length();
         off.setColor(7021604);
 
         // Scroll arrows.
-        if (this.clipX > 0) {
+        if (this.helpScroll > 0) {
             ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.upArrow, 78, 45, true);
         }
         // Shows the down arrow while the laid-out text ends more than 65 px past the clip height.
-        // menuMax already includes the 65 px top offset taken from buttonHeight.
-        if (this.menuMax - this.clipY > 65) {
+        // helpTextBottom already includes the 65 px top offset taken from helpTextY.
+        if (this.helpTextBottom - this.helpViewHeight > 65) {
             ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.downArrow, 78, 185, true);
         }
         // The arrows flank the title assuming 9 px per character, and the left one is pushed a
         // further 20 px. A two-character title puts them at x 35 and 121.
-        ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.leftArrow, 88 - this.moveStep * 9 - 20 - 15, 25, true);
-        ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.rightArrow, 88 + this.moveStep * 9 + 15, 25, true);
+        ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.leftArrow, 88 - this.helpTitleLength * 9 - 20 - 15, 25, true);
+        ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.rightArrow, 88 + this.helpTitleLength * 9 + 15, 25, true);
     }
 
     private void drawSavePrompt(Graphics off) {
