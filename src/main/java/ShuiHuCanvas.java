@@ -270,21 +270,21 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			Chooser.setPending(1);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			Chooser.setPending(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			break;
 		}
 	}
@@ -435,7 +435,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				upArrow = Resources.loadSprite(16);
 				upArrow.setPose(0);
 				downArrow = Resources.loadSprite(16);
@@ -450,43 +450,43 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				confirmSprite.setPose(0);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				Resources.loadBackground(228);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				Resources.clearSlots();
 				BattleScene.levelData = Resources.getItemTable(3);
 				Resources.flushAll();
 				break;
 
-			case 50: // '2'
+			case 50:
 				Resources.loadItemSet(levelNumber);
 				break;
 
-			case 51: // '3'
+			case 51:
 				Resources.clearCache();
 				Resources.applyLevel(Resources.getBattle().mapIndex);
 				break;
 
-			case 52: // '4'
+			case 52:
 				Resources.getPlayer().beginLoad();
 				break;
 
-			case 53: // '5'
+			case 53:
 				Resources.getPlayer().completeLoad();
 				BattleScene.activeSlot = Resources.loadSprite(11);
 				BattleScene.activeSlot.setPose(0);
 				break;
 
-			case 54: // '6'
+			case 54:
 				setupStage(Resources.getBattle());
 				GameClock.clockValues[20] = (byte)BattleScene.levelData[BattleScene.defaultMode][0];
 				BattleScene.replaceMessagePart(0, 0, 45, "XX", (new StringBuffer()).append("").append(GameClock.clockValues[20]).toString());
 				BattleScene.headerTitle = BattleScene.labels[0];
 				break;
 
-			case 55: // '7'
+			case 55:
 				Unit.currentSlotId = Resources.getItemTable(1);
 				Unit.pieceStats = Resources.getItemTable(2);
 				Unit.pieceCollected = Resources.getItemTable(0);
@@ -506,7 +506,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				Store.openRecord(1 + selectedSlot, true);
 				break;
 
-			case 56: // '8'
+			case 56:
 				Resources.releaseAll();
 				MenuItem panels[];
 				(panels = Resources.screenPanels)[75].setPos(88, 104);
@@ -516,7 +516,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				panels[50].setPos(110, 107);
 				break;
 
-			case 57: // '9'
+			case 57:
 				Resources.preload(1);
 				Resources.preload(2);
 				Resources.preload(3);
@@ -526,7 +526,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				bgImage = Image.createImage("/bl");
 				break;
 
-			case 58: // ':'
+			case 58:
 				if(attackRangeSprite == null)
 				{
 					attackRangeSprite = Resources.loadSprite(12);
@@ -553,7 +553,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				BattleScene.bannerSprite.y = BattleScene.screenHeight / 2;
 				break;
 
-			case 59: // ';'
+			case 59:
 				Resources.fillItems(preloadList, preloadIndex * 2);
 				if(preloadIndex * 2 < preloadList.length)
 				{
@@ -562,7 +562,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 61: // '='
+			case 61:
 				// Entry 3 equal to 2 marks a game to resume; only then is the battle state reset
 				// and repositioned before events fire.
 				if(progressSaved = Store.readEntryByte(0, 3, selectedSlot) == 2)
@@ -577,15 +577,15 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 300: 
+			case 300:
 				releaseMenuAssets();
 				break;
 
-			case 301: 
+			case 301:
 				unloadStage();
 				break;
 
-			case 302: 
+			case 302:
 				releaseBaseAssets();
 				break;
 			}
@@ -778,7 +778,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		int pressedKey = 0;
 		switch(Chooser.pollPending())
 		{
-		case 0: // '\0'
+		case 0:
 			MenuItems.show(0, MenuItems.entries[0], 0, 5);
 			// menuMusicStarted is set by updatePressStart, which has already started track 1, so
 			// the menu skips restarting it once.
@@ -791,11 +791,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			Chooser.setPending(1);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			Chooser.setPending(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			// With cheats unlocked, any key fills every record buffer from the /r0 resource, in
 			// the order Store.getRecords returns them. The records are then closed and flushed.
 			if((pressedKey = getPressedKey()) != -1 && CheatCheck.cheatUnlocked())
@@ -862,7 +862,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				default:
 					break;
 
-				case 32: // ' '
+				case 32:
 					// Choice 0 leaves: to the info screen when moreGameEnabled, otherwise quit.
 					// Choice 1 only closes the prompt.
 					if(confirmOpen)
@@ -889,25 +889,25 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 					break;
 
-				case 30: // '\036'
+				case 30:
 					Chooser.changeState(8, 0);
 					break;
 
-				case 31: // '\037'
+				case 31:
 					creditsY = 30;
 					idleTicks = 0;
 					Chooser.changeState(7, 0);
 					break;
 
-				case 29: // '\035'
+				case 29:
 					Chooser.changeState(21, 0);
 					break;
 
-				case 27: // '\033'
+				case 27:
 					openUrl(url);
 					break;
 
-				case 26: // '\032'
+				case 26:
 					Chooser.changeState(20, 0);
 					break;
 				}
@@ -918,10 +918,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			break;
 		}
 	}
@@ -939,7 +939,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		default:
 			break;
 
-		case 4: // '\004'
+		case 4:
 			// Leaves the pause screen on key 2, restoring the input setting saved by showNotify.
 			if(isKeyPressed(2))
 			{
@@ -949,11 +949,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			break;
 
-		case 0: // '\0'
+		case 0:
 			Chooser.setPending(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			int code = getInputCode();
 			Resources.getBattle().handleInput(code, pointerX, pointerY);
 			break;
@@ -1084,16 +1084,16 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	{
 		switch(Chooser.pollPending())
 		{
-		case 0: // '\0'
+		case 0:
 			Resources.preload(24);
 
 		// fall through
 
-		case 4: // '\004'
+		case 4:
 			Chooser.setPending(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(isKeyPressed(2))
 			{
 				Resources.lockImage(24);
@@ -1130,7 +1130,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			break;
 		}
 	}
@@ -1191,21 +1191,21 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		default:
 			break;
 
-		case 4: // '\004'
+		case 4:
 			Chooser.setPending(1);
 			break;
 
-		case 0: // '\0'
+		case 0:
 			Chooser.setPending(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			break;
 		}
 	}
@@ -1229,17 +1229,17 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	{
 		switch(Chooser.pollPending())
 		{
-		case 0: // '\0'
+		case 0:
 			Audio.playTrack(1, 0, -1);
 			menuMusicStarted = true;
 
 		// fall through
 
-		case 4: // '\004'
+		case 4:
 			Chooser.setPending(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(isKeyPressed(0) || isKeyPressed(1))
 			{
 				Chooser.changeState(4, 0);
@@ -1247,10 +1247,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			break;
 		}
 	}
@@ -1345,7 +1345,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			// editRange and the current value; the second press writes the value back.
 			switch(optionCursor)
 			{
-			case 0: // '\0'
+			case 0:
 				// Setting editing makes the toggle below leave it false. Clearing the actor id
 				// makes the next visit reload actor 1.
 				editing = true;
@@ -1353,7 +1353,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				Chooser.changeState(3, 1);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(editing)
 				{
 					editUnitId = optionValues[optionCursor];
@@ -1371,7 +1371,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(editing)
 				{
 					(unit = BattleScene.units[editUnitId]).hp = (byte)optionValues[2];
@@ -1385,7 +1385,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if(editing)
 				{
 					(unit = BattleScene.units[editUnitId]).exp = (short)(byte)optionValues[3];
@@ -1400,7 +1400,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if(editing)
 				{
 					(unit = BattleScene.units[editUnitId]).arm = (byte)optionValues[optionCursor];
@@ -1415,7 +1415,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if(editing)
 				{
 					(unit = BattleScene.units[editUnitId]).armCount = (byte)optionValues[optionCursor];
@@ -1429,7 +1429,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if(editing)
 				{
 					(unit = BattleScene.units[editUnitId]).easyMode = optionValues[optionCursor];
@@ -1443,7 +1443,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 7: // '\007'
+			case 7:
 				if(editing)
 				{
 					if((unit = BattleScene.units[editUnitId]).status != 5)
@@ -1460,7 +1460,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 8: // '\b'
+			case 8:
 				if(editing)
 				{
 					(unit = BattleScene.units[editUnitId]).refresh();
@@ -1472,7 +1472,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				}
 				break;
 
-			case 9: // '\t'
+			case 9:
 				if(editing)
 				{
 					int itemIndex;
@@ -1488,7 +1488,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				editRange = 100;
 				break;
 
-			case 10: // '\n'
+			case 10:
 				if(editing)
 				{
 					int itemIndex;
@@ -1501,7 +1501,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				editRange = Unit.pieceStats.length;
 				break;
 
-			case 11: // '\013'
+			case 11:
 				if(editing)
 				{
 					int itemIndex;
@@ -1514,7 +1514,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				editRange = Unit.pieceStats.length;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if(editing)
 					Unit.addMoney(100000);
 				optionValues[optionCursor] = Unit.money;
@@ -1635,63 +1635,63 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 			switch(Chooser.getScreenState())
 			{
-			case 0: // '\0'
+			case 0:
 				enterStartScreen();
 				break;
 
-			case 1: // '\001'
+			case 1:
 				runIntro(g1);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				stepProgress(g1);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				runStageFrame(g1);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				runMenuFrame(g1);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				drawScene(g1);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				drawScrollScreen(g1);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				drawChapterScreen(g1);
 				break;
 
-			case 9: // '\t'
+			case 9:
 				drawOptionsScreen(g1);
 				break;
 
-			case 17: // '\021'
+			case 17:
 				runMessageScreen(g1);
 				break;
 
-			case 18: // '\022'
+			case 18:
 				runCreditsFrame(g1);
 				break;
 
-			case 19: // '\023'
+			case 19:
 				drawPressStart(g1);
 				break;
 
-			case 20: // '\024'
+			case 20:
 				drawSlotScreen(g1);
 				break;
 
-			case 21: // '\025'
+			case 21:
 				drawSettingsScreen(g1);
 				break;
 
-			case 22: // '\026'
+			case 22:
 				drawInfoScreen(g1);
 				break;
 			}
@@ -1830,7 +1830,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			// Entry 3 marks a slot as used (0 means empty). Entry 5 picks the mapTiles row shown
 			// in its label.
 			Store.readBytes(0, 3, saveUsed, 0, 2);
@@ -1848,11 +1848,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 		// fall through
 
-		case 4: // '\004'
+		case 4:
 			Chooser.setPending(1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			MenuItem panels[] = Resources.screenPanels;
 			int row = 0;
 			if(saveWaitFrames > 0)
@@ -1958,10 +1958,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				Chooser.changeState(4, 0);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			break;
 		}
 	}
@@ -2032,43 +2032,43 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		int code = 0;
 		switch(getPressedKey())
 		{
-		case 0: // '\0'
+		case 0:
 			code = 5;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			code = 10;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			code = 6;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			code = 1;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			code = 2;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			code = 3;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			code = 4;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			code = 7;
 			break;
 
-		case 12: // '\f'
+		case 12:
 			code = 8;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			code = 9;
 			break;
 		}
@@ -2195,70 +2195,70 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			keyCode = -keyCode;
 		switch(keyCode)
 		{
-		case 5: // '\005'
-		case 53: // '5'
+		case 5:
+		case 53:
 			keyPressedFlags[0] = true;
 			return;
 
-		case 6: // '\006'
+		case 6:
 			keyPressedFlags[1] = true;
 			return;
 
-		case 7: // '\007'
+		case 7:
 			keyPressedFlags[2] = true;
 			return;
 
-		case 1: // '\001'
-		case 50: // '2'
-		case 116: // 't'
+		case 1:
+		case 50:
+		case 116:
 			keyPressedFlags[3] = true;
 			return;
 
-		case 2: // '\002'
-		case 56: // '8'
-		case 98: // 'b'
+		case 2:
+		case 56:
+		case 98:
 			keyPressedFlags[4] = true;
 			return;
 
-		case 3: // '\003'
-		case 52: // '4'
-		case 102: // 'f'
+		case 3:
+		case 52:
+		case 102:
 			keyPressedFlags[5] = true;
 			return;
 
-		case 4: // '\004'
-		case 54: // '6'
-		case 104: // 'h'
+		case 4:
+		case 54:
+		case 104:
 			keyPressedFlags[6] = true;
 			return;
 
-		case 49: // '1'
+		case 49:
 			keyPressedFlags[7] = true;
 			return;
 
-		case 51: // '3'
+		case 51:
 			keyPressedFlags[8] = true;
 			return;
 
-		case 55: // '7'
+		case 55:
 			keyPressedFlags[9] = true;
 			return;
 
-		case 57: // '9'
+		case 57:
 			keyPressedFlags[10] = true;
 			return;
 
-		case 42: // '*'
-		case 117: // 'u'
+		case 42:
+		case 117:
 			keyPressedFlags[11] = true;
 			return;
 
-		case 35: // '#'
-		case 106: // 'j'
+		case 35:
+		case 106:
 			keyPressedFlags[12] = true;
 			return;
 
-		case 48: // '0'
+		case 48:
 			keyPressedFlags[13] = true;
 			return;
 		}
@@ -2282,70 +2282,70 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		// press.
 		switch(keyCode)
 		{
-		case 5: // '\005'
-		case 53: // '5'
+		case 5:
+		case 53:
 			keyReleasedFlags[0] = true;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			keyReleasedFlags[1] = true;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			keyReleasedFlags[2] = true;
 			break;
 
-		case 1: // '\001'
-		case 50: // '2'
-		case 116: // 't'
+		case 1:
+		case 50:
+		case 116:
 			keyReleasedFlags[3] = true;
 			break;
 
-		case 2: // '\002'
-		case 56: // '8'
-		case 98: // 'b'
+		case 2:
+		case 56:
+		case 98:
 			keyReleasedFlags[4] = true;
 			break;
 
-		case 3: // '\003'
-		case 52: // '4'
-		case 102: // 'f'
+		case 3:
+		case 52:
+		case 102:
 			keyReleasedFlags[5] = true;
 			break;
 
-		case 4: // '\004'
-		case 54: // '6'
-		case 104: // 'h'
+		case 4:
+		case 54:
+		case 104:
 			keyReleasedFlags[6] = true;
 			break;
 
-		case 49: // '1'
+		case 49:
 			keyReleasedFlags[7] = true;
 			break;
 
-		case 51: // '3'
+		case 51:
 			keyReleasedFlags[8] = true;
 			break;
 
-		case 55: // '7'
+		case 55:
 			keyReleasedFlags[9] = true;
 			break;
 
-		case 57: // '9'
+		case 57:
 			keyReleasedFlags[10] = true;
 			break;
 
-		case 42: // '*'
-		case 117: // 'u'
+		case 42:
+		case 117:
 			keyReleasedFlags[11] = true;
 			break;
 
-		case 35: // '#'
-		case 106: // 'j'
+		case 35:
+		case 106:
 			keyReleasedFlags[12] = true;
 			break;
 
-		case 48: // '0'
+		case 48:
 			keyReleasedFlags[13] = true;
 			break;
 		}
@@ -2433,12 +2433,12 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 			switch(i)
 			{
-			case 1: // '\001'
+			case 1:
 				Store.writeFlag(0, 18, selectedSlot, true);
 				Unit.pathCosts = 2;
 				break;
 
-			case 0: // '\0'
+			case 0:
 				Unit.addMoney(3000);
 				Store.closeRecord(0, true);
 				BattleScene scene = null;
@@ -2454,31 +2454,31 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				scene.editMode = true;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				Unit.setEnabled(true);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				int k = 0;
 				for(k = 0; k < 5; k++)
 					Unit.unlockPiece(26 + k);
 
 				break;
 
-			case 5: // '\005'
+			case 5:
 				Unit.reset();
 				break;
 
-			case 6: // '\006'
-			case 7: // '\007'
-			case 8: // '\b'
-			case 9: // '\t'
-			case 10: // '\n'
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
 				// Items 6..10 each unlock one of pieces 26..30; item 4 unlocks all five.
 				Unit.unlockPiece(26 + (i - 6));
 				break;
 
-			case 3: // '\003'
+			case 3:
 				Unit.addMoney(8000);
 				break;
 			}
