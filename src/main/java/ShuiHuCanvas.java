@@ -182,15 +182,6 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		setFullScreenMode(true);
 		Chooser.init();
 		Chooser.reset();
-		int ai[] = {
-			7, 8, 9, 10
-		};
-		int ai1[] = {
-			7, 7, 7, 9
-		};
-		int ai2[] = {
-			9, 9, 9, 13
-		};
 		// Started last, so the first repaint finds every field set.
 		gameThread.start();
 	}
@@ -1123,7 +1114,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				listY += pageHeight;
 				scrolledPages--;
 			}
-			if(isKeyPressed(4) && listEnd - pageHeight > 65 - 0)
+			if(isKeyPressed(4) && listEnd - pageHeight > 65)
 			{
 				listY -= pageHeight;
 				scrolledPages++;
@@ -1176,7 +1167,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			drawSprite(g, upArrow, 78, 45, true);
 		// More text lies below while the list ends more than one 108-pixel page below y = 65.
 		// updateChapterSelect uses the same test to allow scrolling down.
-		if(listEnd - pageHeight > 65 - 0)
+		if(listEnd - pageHeight > 65)
 			drawSprite(g, downArrow, 78, 185, true);
 		// Title width is estimated at 9 px per character. A 4-character title puts the left arrow
 		// at 88 - 36 - 35 = 17 and the right at 88 + 36 + 15 = 139.
