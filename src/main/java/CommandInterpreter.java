@@ -10,14 +10,14 @@ public final class CommandInterpreter {
      * dispatchCommand matches these numbers against element 0 of each row, so they are part of the
      * script format and must not be renumbered.
      */
-    private static final int CMD_CALL_GRAPHICS = 0;
+    private static final int CMD_PLAY_MUSIC = 0;
     private static final int CMD_NOP = 1;
-    private static final int CMD_DRAW_REGION = 2;
-    private static final int CMD_MOVE_SPRITE = 3;
-    private static final int CMD_WRITE_RECORD = 4;
+    private static final int CMD_CREATE_ACTOR = 2;
+    private static final int CMD_CENTER_CAMERA = 3;
+    private static final int CMD_ADD_ACTION = 4;
     private static final int CMD_ALLOC_BUFFER = 5;
     private static final int CMD_WRITE_BUFFER = 6;
-    private static final int CMD_INVOKE_EFFECT = 7;
+    private static final int CMD_QUEUE_DIALOGUE = 7;
     private static final int CMD_LOAD_REGISTER = 8;
     private static final int CMD_STORE_REGISTER = 9;
     private static final int CMD_ADD_IMMEDIATE = 10;
@@ -29,7 +29,7 @@ public final class CommandInterpreter {
     private static final int CMD_READ_BIT = 16;
     private static final int CMD_WRITE_BIT = 17;
     private static final int CMD_SUB_IMMEDIATE = 18;
-    private static final int CMD_SET_SPRITE_FLAG = 19;
+    private static final int CMD_SET_EVENT_ACTIVE = 19;
     private static final int CMD_SHOW_LAYER = 20;
     private static final int CMD_SET_LAYER_STATE = 21;
     private static final int CMD_SET_OBJECT_VISIBLE = 22;
@@ -37,24 +37,24 @@ public final class CommandInterpreter {
     private static final int CMD_SET_OBJECT_PAIR = 24;
     private static final int CMD_SET_OBJECT_DATA = 25;
     private static final int CMD_READ_STATUS = 26;
-    private static final int CMD_GET_OBJECT_FIELD = 27;
-    private static final int CMD_SET_OBJECT_FIELD = 28;
+    private static final int CMD_GET_UNIT_FIELD = 27;
+    private static final int CMD_SET_UNIT_FIELD = 28;
     private static final int CMD_SET_CURSOR = 29;
-    private static final int CMD_PLAY_SOUND = 30;
+    private static final int CMD_END_LEVEL = 30;
     /**
      * This opcode returns the row count, which ends the innermost runCommands loop whose end is at
      * or below that count.
      */
-    private static final int CMD_COMMAND_COUNT = 31;
+    private static final int CMD_END = 31;
     private static final int CMD_SET_MODE = 32;
-    private static final int CMD_DRAW_TEXT = 33;
+    private static final int CMD_SET_UNIT_ORDERS = 33;
     private static final int CMD_SET_FLAG_E = 34;
     private static final int CMD_READ_INPUT = 35;
     private static final int CMD_FLUSH_INPUT = 36;
-    private static final int CMD_SET_COUNTER = 37;
+    private static final int CMD_SET_MENU_SELECTION = 37;
     private static final int CMD_READ_STATE = 38;
     private static final int CMD_SET_SCENE_STATE = 39;
-    private static final int CMD_SET_SPRITE_INDEX = 40;
+    private static final int CMD_SET_EVENT_KIND = 40;
     private static final int CMD_SELECT_LEVEL = 41;
     private static final int CMD_SET_FLAG_G = 42;
     private static final int CMD_HIDE_LAYER = 43;
@@ -90,7 +90,7 @@ public final class CommandInterpreter {
      */
     public static long bitFlags = 0;
 
-    private static int opCallGraphics(final byte[][] bytecode, int pc) {
+    private static int opPlayMusic(final byte[][] bytecode, int pc) {
         // Passes operands 1 and 2 to playTrack, with a fixed 1 between them.
         MusicPlayer.playTrack(bytecode[pc][1], 1, bytecode[pc][2]);
         return pc + 1;
@@ -100,14 +100,14 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opDrawRegion(final byte[][] bytecode, int pc) {
+    private static int opCreateActor(final byte[][] bytecode, int pc) {
         // The row needs at least 8 elements: three byte operands, then shorts from elements 4-5
         // and 6-7.
         Actor.create(bytecode[pc][1], bytecode[pc][2], bytecode[pc][3], (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255)), (short) ((bytecode[pc][6] << 8) | (bytecode[pc][7] & 255)));
         return pc + 1;
     }
 
-    private static int opMoveSprite(final byte[][] bytecode, int pc) {
+    private static int opCenterCamera(final byte[][] bytecode, int pc) {
         final short x = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
         final short y = (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255));
         GameScreen gameScreen;
@@ -127,7 +127,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opWriteRecord(final byte[][] bytecode, int off) {
+    private static int opAddAction(final byte[][] bytecode, int off) {
         int off2 = 0;
         final byte b = bytecode[off][1];
         final short xPos = (short) ((bytecode[off][2] << 8) | (bytecode[off][3] & 255));
@@ -176,7 +176,7 @@ public final class CommandInterpreter {
         return off + 1;
     }
 
-    private static int opInvokeEffect(final byte[][] bytecode, int pc) {
+    private static int opQueueDialogue(final byte[][] bytecode, int pc) {
         final byte effectId = bytecode[pc][1];
         final byte arg1 = bytecode[pc][2];
         final byte arg2 = bytecode[pc][3];
@@ -299,7 +299,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetSpriteFlag(final byte[][] bytecode, int pc) {
+    private static int opSetEventActive(final byte[][] bytecode, int pc) {
         final byte b = bytecode[pc][1];
         final byte b2 = bytecode[pc][2];
         // Only operand 1 marks the icon active; any other value clears it.
@@ -373,7 +373,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opGetObjectField(final byte[][] bytecode, final int pc) {
+    private static int opGetUnitField(final byte[][] bytecode, final int pc) {
         final byte b = bytecode[pc][1];
         final byte b2 = bytecode[pc][2];
         final Actor actor = GameScreen.units[b];
@@ -446,12 +446,12 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetObjectField(final byte[][] bytecode, final int n) {
+    private static int opSetUnitField(final byte[][] bytecode, final int n) {
         final byte b = bytecode[n][1];
         final byte b2 = bytecode[n][2];
         final byte b3 = bytecode[n][3];
         final Actor actor = GameScreen.units[b];
-        // Uses the same field codes as opGetObjectField. Code 10 goes through setAnimId rather
+        // Uses the same field codes as opGetUnitField. Code 10 goes through setAnimId rather
         // than a direct store, and unknown codes are ignored.
         switch (b2) {
         case 0: {
@@ -538,7 +538,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opPlaySound(final byte[][] bytecode, int pc) {
+    private static int opEndLevel(final byte[][] bytecode, int pc) {
         // Both branches refresh the player list first and re-enable input last. Operand 1 equal to
         // 1 sets debugMode and parameter 0; anything else sets isSaving and parameter 1.
         Actor.updateList(Actor.playerHead);
@@ -555,7 +555,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int commandCount(final byte[][] array) {
+    private static int opEnd(final byte[][] array) {
         // Returns the row count instead of a next index, which stops the loop in runCommands.
         return array.length;
     }
@@ -566,7 +566,7 @@ public final class CommandInterpreter {
         return n + 1;
     }
 
-    private static int opDrawText(final byte[][] bytecode, final int pc) {
+    private static int opSetUnitOrders(final byte[][] bytecode, final int pc) {
         final byte b = bytecode[pc][1];
         
         final byte b2 = bytecode[pc][2];
@@ -642,7 +642,7 @@ public final class CommandInterpreter {
         return n + 1;
     }
 
-    private static int opSetCounter(final byte[][] bytecode, int pc) {
+    private static int opSetMenuSelection(final byte[][] bytecode, int pc) {
         final byte b = bytecode[pc][1];
         final byte b2 = bytecode[pc][2];
         final SceneNode[] array = GameResources.nodes;
@@ -702,7 +702,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetSpriteIndex(final byte[][] bytecode, final int pc) {
+    private static int opSetEventKind(final byte[][] bytecode, final int pc) {
         final byte b = bytecode[pc][1];
         final byte b2 = bytecode[pc][2];
         GameResources.getGameState().icons[b].kind = b2;
@@ -840,24 +840,24 @@ public final class CommandInterpreter {
         // Rows at or past the end are not dispatched, and n comes back unchanged.
         if (n < array.length) {
             switch (array[n][0]) {
-            case CMD_CALL_GRAPHICS: {
-                n = opCallGraphics(array, n);
+            case CMD_PLAY_MUSIC: {
+                n = opPlayMusic(array, n);
                 break;
             }
             case CMD_NOP: {
                 n = opNop(array, n);
                 break;
             }
-            case CMD_DRAW_REGION: {
-                n = opDrawRegion(array, n);
+            case CMD_CREATE_ACTOR: {
+                n = opCreateActor(array, n);
                 break;
             }
-            case CMD_MOVE_SPRITE: {
-                n = opMoveSprite(array, n);
+            case CMD_CENTER_CAMERA: {
+                n = opCenterCamera(array, n);
                 break;
             }
-            case CMD_WRITE_RECORD: {
-                n = opWriteRecord(array, n);
+            case CMD_ADD_ACTION: {
+                n = opAddAction(array, n);
                 break;
             }
             case CMD_ALLOC_BUFFER: {
@@ -868,8 +868,8 @@ public final class CommandInterpreter {
                 n = opWriteBuffer(array, n);
                 break;
             }
-            case CMD_INVOKE_EFFECT: {
-                n = opInvokeEffect(array, n);
+            case CMD_QUEUE_DIALOGUE: {
+                n = opQueueDialogue(array, n);
                 break;
             }
             case CMD_LOAD_REGISTER: {
@@ -916,8 +916,8 @@ public final class CommandInterpreter {
                 n = opSubImmediate(array, n);
                 break;
             }
-            case CMD_SET_SPRITE_FLAG: {
-                n = opSetSpriteFlag(array, n);
+            case CMD_SET_EVENT_ACTIVE: {
+                n = opSetEventActive(array, n);
                 break;
             }
             case CMD_SHOW_LAYER: {
@@ -948,32 +948,32 @@ public final class CommandInterpreter {
                 n = opReadStatus(n);
                 break;
             }
-            case CMD_GET_OBJECT_FIELD: {
-                n = opGetObjectField(array, n);
+            case CMD_GET_UNIT_FIELD: {
+                n = opGetUnitField(array, n);
                 break;
             }
-            case CMD_SET_OBJECT_FIELD: {
-                n = opSetObjectField(array, n);
+            case CMD_SET_UNIT_FIELD: {
+                n = opSetUnitField(array, n);
                 break;
             }
             case CMD_SET_CURSOR: {
                 n = opSetCursor(array, n);
                 break;
             }
-            case CMD_PLAY_SOUND: {
-                n = opPlaySound(array, n);
+            case CMD_END_LEVEL: {
+                n = opEndLevel(array, n);
                 break;
             }
-            case CMD_COMMAND_COUNT: {
-                n = commandCount(array);
+            case CMD_END: {
+                n = opEnd(array);
                 break;
             }
             case CMD_SET_MODE: {
                 n = opSetMode(n);
                 break;
             }
-            case CMD_DRAW_TEXT: {
-                n = opDrawText(array, n);
+            case CMD_SET_UNIT_ORDERS: {
+                n = opSetUnitOrders(array, n);
                 break;
             }
             case CMD_SET_FLAG_E: {
@@ -988,8 +988,8 @@ public final class CommandInterpreter {
                 n = opFlushInput(n);
                 break;
             }
-            case CMD_SET_COUNTER: {
-                n = opSetCounter(array, n);
+            case CMD_SET_MENU_SELECTION: {
+                n = opSetMenuSelection(array, n);
                 break;
             }
             case CMD_READ_STATE: {
@@ -1000,8 +1000,8 @@ public final class CommandInterpreter {
                 n = opSetSceneState(array, n);
                 break;
             }
-            case CMD_SET_SPRITE_INDEX: {
-                n = opSetSpriteIndex(array, n);
+            case CMD_SET_EVENT_KIND: {
+                n = opSetEventKind(array, n);
                 break;
             }
             case CMD_SELECT_LEVEL: {
