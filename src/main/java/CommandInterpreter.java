@@ -30,7 +30,7 @@ public final class CommandInterpreter {
     private static final int CMD_WRITE_BIT = 17;
     private static final int CMD_SUB_IMMEDIATE = 18;
     private static final int CMD_SET_EVENT_ACTIVE = 19;
-    private static final int CMD_SHOW_LAYER = 20;
+    private static final int CMD_GIVE_ITEM = 20;
     private static final int CMD_SET_LAYER_STATE = 21;
     private static final int CMD_SET_OBJECT_VISIBLE = 22;
     private static final int CMD_SET_OBJECT_POSITION = 23;
@@ -57,7 +57,7 @@ public final class CommandInterpreter {
     private static final int CMD_SET_EVENT_KIND = 40;
     private static final int CMD_SELECT_LEVEL = 41;
     private static final int CMD_SET_FLAG_G = 42;
-    private static final int CMD_HIDE_LAYER = 43;
+    private static final int CMD_GIVE_GOLD = 43;
     private static final int CMD_RESET = 44;
     private static final int CMD_SPAWN_OBJECT = 45;
     private static final int CMD_INIT_REGION = 46;
@@ -127,32 +127,31 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opAddAction(final byte[][] bytecode, int off) {
-        int off2 = 0;
-        final byte b = bytecode[off][1];
-        final short xPos = (short) ((bytecode[off][2] << 8) | (bytecode[off][3] & 255));
-        final short yPos = (short) ((bytecode[off][4] << 8) | (bytecode[off][5] & 255));
-        final byte b2 = bytecode[off][6];
+    private static int opAddAction(final byte[][] bytecode, int pc) {
+        final byte kind = bytecode[pc][1];
+        final short xPos = (short) ((bytecode[pc][2] << 8) | (bytecode[pc][3] & 255));
+        final short yPos = (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255));
+        final byte eventIndex = bytecode[pc][6];
         // Each record takes four consecutive slots: type, x, y and the byte at element 6. With
         // commandCount 3 it writes slots 12 to 15. Nothing here grows the array.
-        int n2 = GameScreen.commandCount * 4;
-        GameScreen.commands[n2++] = b;
-        GameScreen.commands[n2++] = xPos;
-        GameScreen.commands[n2++] = yPos;
-        GameScreen.commands[n2] = b2;
+        int slot = GameScreen.commandCount * 4;
+        GameScreen.commands[slot++] = kind;
+        GameScreen.commands[slot++] = xPos;
+        GameScreen.commands[slot++] = yPos;
+        GameScreen.commands[slot] = eventIndex;
         GameScreen.commandCount++;
-        return off + 1;
+        return pc + 1;
     }
 
-    private static int opAllocBuffer(final byte[][] bytecode, int off) {
-        final byte b = bytecode[off][1];
+    private static int opAllocBuffer(final byte[][] bytecode, int pc) {
+        final byte selector = bytecode[pc][1];
         // The size is a signed byte, so a table holds at most 127 entries, and a negative size
         // throws NegativeArraySizeException.
-        final byte size = bytecode[off][2];
+        final byte size = bytecode[pc][2];
         // Operand 0 selects tablesA and any other value selects tablesB. Both tables share the
         // pendingCount write index, so each must be allocated and filled before the other is
         // started.
-        if (b == 0) {
+        if (selector == 0) {
             GameScreen.tablesA = new byte[size];
             GameScreen.pendingCount = 0;
         } else {
@@ -160,20 +159,20 @@ public final class CommandInterpreter {
             GameScreen.pendingCount = 0;
         }
         GameScreen.pendingCount = 0;
-        return off + 1;
+        return pc + 1;
     }
 
-    private static int opWriteBuffer(final byte[][] bytecode, int off) {
-        final byte b = bytecode[off][1];
-        final byte b2 = bytecode[off][2];
-        if (b == 0) {
+    private static int opWriteBuffer(final byte[][] bytecode, int pc) {
+        final byte selector = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
+        if (selector == 0) {
             // Appends at pendingCount. Writing past the size given to opAllocBuffer throws
             // ArrayIndexOutOfBoundsException.
-            GameScreen.tablesA[GameScreen.pendingCount++] = b2;
+            GameScreen.tablesA[GameScreen.pendingCount++] = value;
         } else {
-            GameScreen.tablesB[GameScreen.pendingCount++] = b2;
+            GameScreen.tablesB[GameScreen.pendingCount++] = value;
         }
-        return off + 1;
+        return pc + 1;
     }
 
     private static int opQueueDialogue(final byte[][] bytecode, int pc) {
@@ -188,23 +187,23 @@ public final class CommandInterpreter {
     }
 
     private static int opLoadRegister(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        // Copies register b into the accumulator; opStoreRegister does the reverse.
-        registers[0] = registers[b];
+        final byte register = bytecode[pc][1];
+        // Copies that register into the accumulator; opStoreRegister does the reverse.
+        registers[0] = registers[register];
         return pc + 1;
     }
 
     private static int opStoreRegister(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        registers[b] = registers[0];
+        final byte register = bytecode[pc][1];
+        registers[register] = registers[0];
         return pc + 1;
     }
 
     private static int opAddImmediate(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
+        final byte register = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
         // The compound assignment narrows back to byte, so the sum wraps without error.
-        registers[b] += b2;
+        registers[register] += value;
         return pc + 1;
     }
 
@@ -216,18 +215,18 @@ public final class CommandInterpreter {
     }
 
     private static int opSetImmediate(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
+        final byte register = bytecode[pc][1];
         final byte value = bytecode[pc][2];
-        registers[b] = value;
+        registers[register] = value;
         return pc + 1;
     }
 
     private static int opSubRegisters(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
+        final byte first = bytecode[pc][1];
+        final byte second = bytecode[pc][2];
         // The result goes to register 0, not to either operand register. For example, -100 minus
         // 100 stores 56.
-        registers[0] = (byte) (registers[b] - registers[b2]);
+        registers[0] = (byte) (registers[first] - registers[second]);
         return pc + 1;
     }
 
@@ -292,37 +291,37 @@ public final class CommandInterpreter {
     }
 
     private static int opSubImmediate(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
-        // The result goes to register 0, leaving register b unchanged.
-        registers[0] = (byte) (registers[b] - b2);
+        final byte register = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
+        // The result goes to register 0, leaving that register unchanged.
+        registers[0] = (byte) (registers[register] - value);
         return pc + 1;
     }
 
     private static int opSetEventActive(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
+        final byte eventIndex = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
         // Only operand 1 marks the icon active; any other value clears it.
-        GameResources.getGameState().icons[b].active = b2 == 1;
+        GameResources.getGameState().icons[eventIndex].active = value == 1;
         return pc + 1;
     }
 
-    private static int opShowLayer(final byte[][] bytecode, int pc) {
-        final byte index = bytecode[pc][1];
-        GameResources.getGameState().selectCharacter(index, true);
+    private static int opGiveItem(final byte[][] bytecode, int pc) {
+        final byte itemId = bytecode[pc][1];
+        GameResources.getGameState().selectCharacter(itemId, true);
         return pc + 1;
     }
 
     private static int opSetLayerState(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
-        final byte b3;
+        final byte unitIndex = bytecode[pc][1];
+        final byte value = bytecode[pc][2];
+        final byte mode;
         // Operand 3 picks the call: 0 calls setPendingTarget, 1 calls applyUnitAction, and other
         // values do nothing.
-        if ((b3 = bytecode[pc][3]) == 0) {
-            GameResources.getGameState().setPendingTarget(b, b2);
-        } else if (b3 == 1) {
-            GameScreen.applyUnitAction(b, b2);
+        if ((mode = bytecode[pc][3]) == 0) {
+            GameResources.getGameState().setPendingTarget(unitIndex, value);
+        } else if (mode == 1) {
+            GameScreen.applyUnitAction(unitIndex, value);
         }
         return pc + 1;
     }
@@ -336,33 +335,33 @@ public final class CommandInterpreter {
     }
 
     private static int opSetObjectPosition(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        final short n = (short) ((bytecode[pc][2] << 8) | (bytecode[pc][3] & 255));
-        final short n2 = (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255));
-        GameResources.getGameState().groups[b].setPosition(n, n2);
+        final byte groupIndex = bytecode[pc][1];
+        final short x = (short) ((bytecode[pc][2] << 8) | (bytecode[pc][3] & 255));
+        final short y = (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255));
+        GameResources.getGameState().groups[groupIndex].setPosition(x, y);
         return pc + 1;
     }
 
     private static int opSetObjectPair(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
+        final byte groupIndex = bytecode[pc][1];
         final byte b2 = bytecode[pc][2];
         final byte b3 = bytecode[pc][3];
         // The byte operands are sign-extended to shorts, so -1 stays -1.
-        GameResources.getGameState().groups[b].setData(new short[]{(short) b2, (short) b3});
+        GameResources.getGameState().groups[groupIndex].setData(new short[]{(short) b2, (short) b3});
         return pc + 1;
     }
 
-    private static int opSetObjectData(final byte[][] bytecode, final int n) {
-        final byte b = bytecode[n][1];
-        final byte b2 = bytecode[n][2];
-        final short n2 = (short) ((bytecode[n][3] << 8) | (bytecode[n][4] & 255));
-        final short n3 = (short) ((bytecode[n][5] << 8) | (bytecode[n][6] & 255));
-        final short n4 = (short) ((bytecode[n][7] << 8) | (bytecode[n][8] & 255));
-        final short n5 = (short) ((bytecode[n][9] << 8) | (bytecode[n][10] & 255));
+    private static int opSetObjectData(final byte[][] bytecode, final int pc) {
+        final byte groupIndex = bytecode[pc][1];
+        final byte b2 = bytecode[pc][2];
+        final short n2 = (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255));
+        final short n3 = (short) ((bytecode[pc][5] << 8) | (bytecode[pc][6] & 255));
+        final short n4 = (short) ((bytecode[pc][7] << 8) | (bytecode[pc][8] & 255));
+        final short n5 = (short) ((bytecode[pc][9] << 8) | (bytecode[pc][10] & 255));
         // The byte at element 2 is followed by four shorts from elements 3 to 10, so the row needs
         // 11 elements.
-        GameResources.getGameState().groups[b].setData(new short[]{(short) b2, n2, n3, n4, n5});
-        return n + 1;
+        GameResources.getGameState().groups[groupIndex].setData(new short[]{(short) b2, n2, n3, n4, n5});
+        return pc + 1;
     }
 
     private static int opReadStatus(final int pc) {
@@ -374,12 +373,12 @@ public final class CommandInterpreter {
     }
 
     private static int opGetUnitField(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
-        final Actor actor = GameScreen.units[b];
+        final byte unitIndex = bytecode[pc][1];
+        final byte field = bytecode[pc][2];
+        final Actor actor = GameScreen.units[unitIndex];
         // Codes not listed leave the accumulator unchanged, and 8 and 9 throw
         // IllegalArgumentException. Casts to byte keep only the low 8 bits, so 300 becomes 44.
-        switch (b2) {
+        switch (field) {
         case 0: {
             registers[0] = actor.side;
             break;
@@ -446,44 +445,44 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetUnitField(final byte[][] bytecode, final int n) {
-        final byte b = bytecode[n][1];
-        final byte b2 = bytecode[n][2];
-        final byte b3 = bytecode[n][3];
-        final Actor actor = GameScreen.units[b];
+    private static int opSetUnitField(final byte[][] bytecode, final int pc) {
+        final byte unitIndex = bytecode[pc][1];
+        final byte field = bytecode[pc][2];
+        final byte value = bytecode[pc][3];
+        final Actor actor = GameScreen.units[unitIndex];
         // Uses the same field codes as opGetUnitField. Code 10 goes through setAnimId rather
         // than a direct store, and unknown codes are ignored.
-        switch (b2) {
+        switch (field) {
         case 0: {
-            actor.side = b3;
+            actor.side = value;
             break;
         }
         case 1: {
-            actor.rowIndex = b3;
+            actor.rowIndex = value;
             break;
         }
         case 2: {
-            actor.level = b3;
+            actor.level = value;
             break;
         }
         case 3: {
-            actor.hp = b3;
+            actor.hp = value;
             break;
         }
         case 4: {
-            actor.actionCount = b3;
+            actor.actionCount = value;
             break;
         }
         case 5: {
-            actor.growthTimer = b3;
+            actor.growthTimer = value;
             break;
         }
         case 6: {
-            actor.weaponType = b3;
+            actor.weaponType = value;
             break;
         }
         case 7: {
-            actor.state = b3;
+            actor.state = value;
             break;
         }
         case 8: {
@@ -493,33 +492,33 @@ public final class CommandInterpreter {
             throw new IllegalArgumentException("not impelement.");
         }
         case 10: {
-            actor.setAnimId(b3);
+            actor.setAnimId(value);
             break;
         }
         case 11: {
-            actor.itemSlot = b3;
+            actor.itemSlot = value;
             break;
         }
         case 16: {
-            actor.itemUses = b3;
+            actor.itemUses = value;
             break;
         }
         case 21: {
-            actor.commandPhase = b3;
+            actor.commandPhase = value;
             // falls through: the mode field is set as well
         }
         case 22: {
-            actor.mode = b3;
+            actor.mode = value;
             break;
         }
         case 23: {
-            actor.aiType = b3;
+            actor.aiType = value;
             break;
         }
         default:
             break;
         }
-        return n + 1;
+        return pc + 1;
     }
 
     private static int opSetCursor(final byte[][] bytecode, final int pc) {
@@ -555,28 +554,28 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opEnd(final byte[][] array) {
+    private static int opEnd(final byte[][] bytecode) {
         // Returns the row count instead of a next index, which stops the loop in runCommands.
-        return array.length;
+        return bytecode.length;
     }
 
-    private static int opSetMode(final int n) {
+    private static int opSetMode(final int pc) {
         // The row's operands are not read.
         GameResources.getGameState().setScreenState(18);
-        return n + 1;
+        return pc + 1;
     }
 
     private static int opSetUnitOrders(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
+        final byte unitIndex = bytecode[pc][1];
         
-        final byte b2 = bytecode[pc][2];
+        final byte order = bytecode[pc][2];
         final byte b3 = bytecode[pc][3];
         final byte b4 = bytecode[pc][4];
-        final Actor actor = GameScreen.units[b];
+        final Actor actor = GameScreen.units[unitIndex];
         // Every code, listed or not, ends with commandPhase 2 and state 0. Codes 65, 82 and 83
         // append to the existing commandQueue when operand 4 is 1 and replace it otherwise. For
         // example, code 65 with operand 3 set to 5 gives "A(5)".
-        switch (b2) {
+        switch (order) {
         case 73: {
             actor.commandQueue = null;
             break;
@@ -632,46 +631,46 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opReadInput(final int n) {
+    private static int opReadInput(final int pc) {
         registers[0] = (byte) GameCanvas.getLevelCode();
-        return n + 1;
+        return pc + 1;
     }
 
-    private static int opFlushInput(final int n) {
+    private static int opFlushInput(final int pc) {
         GameCanvas.clearKeys();
-        return n + 1;
+        return pc + 1;
     }
 
     private static int opSetMenuSelection(final byte[][] bytecode, int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
-        final SceneNode[] array = GameResources.nodes;
-        // Selector 0 moves node 3 to the posY of node 4 + b2. Selectors 1 and 2 place nodes 31 and
-        // 52 at b2 * 24, so 3 gives y 72. Other selectors do nothing.
-        if (b == 0) {
-            GameResources.getGameState().selectedItem = b2;
-            array[3].setPosition(0, array[4 + b2].posY);
-        } else if (b == 1) {
-            GameScreen.entryCursor = b2;
-            array[31].setPosition(0, b2 * 24);
-        } else if (b == 2) {
-            GameResources.getGameState().keyPos = b2;
-            array[52].setPosition(0, b2 * 24);
+        final byte menu = bytecode[pc][1];
+        final byte selection = bytecode[pc][2];
+        final SceneNode[] nodes = GameResources.nodes;
+        // Menu 0 moves node 3 to the posY of node 4 + selection. Menus 1 and 2 place nodes 31 and 52
+        // at selection * 24, so 3 gives y 72. Other menus do nothing.
+        if (menu == 0) {
+            GameResources.getGameState().selectedItem = selection;
+            nodes[3].setPosition(0, nodes[4 + selection].posY);
+        } else if (menu == 1) {
+            GameScreen.entryCursor = selection;
+            nodes[31].setPosition(0, selection * 24);
+        } else if (menu == 2) {
+            GameResources.getGameState().keyPos = selection;
+            nodes[52].setPosition(0, selection * 24);
         }
         return pc + 1;
     }
 
     private static int opReadState(final byte[][] bytecode, final int pc) {
-        final byte b;
+        final byte selector;
         // Selector 1 copies register 17, and the other selectors truncate an int to byte. Unknown
         // selectors leave the accumulator unchanged.
-        if ((b = bytecode[pc][1]) == 0) {
+        if ((selector = bytecode[pc][1]) == 0) {
             registers[0] = (byte) GameResources.getGameState().state;
-        } else if (b == 1) {
+        } else if (selector == 1) {
             registers[0] = registers[17];
-        } else if (b == 2) {
+        } else if (selector == 2) {
             registers[0] = (byte) GameResources.getGameState().pageIndex;
-        } else if (b == 3) {
+        } else if (selector == 3) {
             registers[0] = (byte) GameResources.getGameState().selectedIndex;
         }
         return pc + 1;
@@ -703,26 +702,26 @@ public final class CommandInterpreter {
     }
 
     private static int opSetEventKind(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
-        GameResources.getGameState().icons[b].kind = b2;
+        final byte eventIndex = bytecode[pc][1];
+        final byte kind = bytecode[pc][2];
+        GameResources.getGameState().icons[eventIndex].kind = kind;
         return pc + 1;
     }
 
-    private static int opSelectLevel(final byte[][] bytecode, final int n) {
-        final byte b;
-        // A non-negative operand loads that level and stores it in saveSlotCount before entering
-        // the scene. A negative one enters a different scene without loading. Draw.changeScene runs on
-        // both paths.
-        if ((b = bytecode[n][1]) >= 0) {
-            GameScreen.saveProgress(b);
-            GameCanvas.saveSlotCount = b;
+    private static int opSelectLevel(final byte[][] bytecode, final int pc) {
+        final byte level;
+        // A non-negative operand saves progress with that level as the next one and stores it in
+        // saveSlotCount before entering the loading scene. A negative one enters a different scene
+        // without saving. Draw.changeScene runs on both paths.
+        if ((level = bytecode[pc][1]) >= 0) {
+            GameScreen.saveProgress(level);
+            GameCanvas.saveSlotCount = level;
             shuiHuMIDlet.canvas.enterScene(3, 2, 3);
         } else {
             shuiHuMIDlet.canvas.enterScene(2, 2, 4);
         }
         Draw.changeScene(2, 0);
-        return n + 1;
+        return pc + 1;
     }
 
     private static int opSetFlagG(final byte[][] bytecode, final int pc) {
@@ -730,24 +729,24 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opHideLayer(final byte[][] bytecode, final int n) {
-        // Unlike opShowLayer, which reads one byte, this index is a two-byte short.
-        final short n2 = (short) ((bytecode[n][1] << 8) | (bytecode[n][2] & 255));
-        GameResources.getGameState().selectCharacter(n2, false);
-        return n + 1;
+    private static int opGiveGold(final byte[][] bytecode, final int pc) {
+        // Unlike opGiveItem, which reads one byte, the amount is a two-byte short.
+        final short amount = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        GameResources.getGameState().selectCharacter(amount, false);
+        return pc + 1;
     }
 
-    private static int opReset(final int n) {
+    private static int opReset(final int pc) {
         GameResources.getGameState().resetGame();
-        return n + 1;
+        return pc + 1;
     }
 
-    private static int opSpawnObject(final byte[][] array, final int i) {
-        final short n = (short) ((array[i][1] << 8) | (array[i][2] & 255));
-        final boolean b = array[i][3] == 1;
-        final byte b2 = array[i][4];
+    private static int opSpawnObject(final byte[][] bytecode, final int pc) {
+        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final boolean b = bytecode[pc][3] == 1;
+        final byte b2 = bytecode[pc][4];
         GameResources.getGameState().showBubble(n, b, b2);
-        return i + 1;
+        return pc + 1;
     }
 
     private static int opInitRegion(final byte[][] bytecode, final int pc) {
@@ -832,8 +831,8 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opPadding(final byte[][] array, final int n) {
-        return n + 1;
+    private static int opPadding(final byte[][] bytecode, final int pc) {
+        return pc + 1;
     }
 
     private static int dispatchCommand(final byte[][] array, int n) {
@@ -920,8 +919,8 @@ public final class CommandInterpreter {
                 n = opSetEventActive(array, n);
                 break;
             }
-            case CMD_SHOW_LAYER: {
-                n = opShowLayer(array, n);
+            case CMD_GIVE_ITEM: {
+                n = opGiveItem(array, n);
                 break;
             }
             case CMD_SET_LAYER_STATE: {
@@ -1012,8 +1011,8 @@ public final class CommandInterpreter {
                 n = opSetFlagG(array, n);
                 break;
             }
-            case CMD_HIDE_LAYER: {
-                n = opHideLayer(array, n);
+            case CMD_GIVE_GOLD: {
+                n = opGiveGold(array, n);
                 break;
             }
             case CMD_RESET: {
