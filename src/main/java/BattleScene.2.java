@@ -20,12 +20,12 @@ public final class BattleScene {
     public static boolean dialogVisible;
     public static boolean choiceVisible;
     public int helpTitleId = 0;
-    public static int[] counts = new int[40];
-    public static int lives = 0;
-    public static byte[] activeTable;
+    public static int[] commands = new int[40];
+    public static int commandOffset = 0;
+    public static byte[] shopItems;
     public static int itemScroll;           // scroll position in item lists
-    public static boolean easyMode = true;
-    private static int difficultyMode = 0;
+    public static boolean buying = true;
+    private static int shopKind = 0;
     public static int menuMode = 0;
     private int highlightIndex = -1;
     private int[] formationSlots = new int[5];
@@ -96,8 +96,8 @@ public final class BattleScene {
 
     // Unit card at the top or bottom, away from the cursor
     private static void drawCharacterSlot(Graphics g) {
-        // counts holds 40 entries, so lives must stay below 39.
-        int unitId = counts[lives + 1];
+        // commands holds 40 entries, so commandOffset must stay below 39.
+        int unitId = commands[commandOffset + 1];
         // With the default height the midpoint is 110. A cursor below it puts the card at the top
         // (y 7), otherwise at the bottom (y 162), so the card never covers the cursor.
         int panY = cursorY > screenHeight / 2 ? 7 : 162;
@@ -226,11 +226,11 @@ public final class BattleScene {
         // Mode 4 draws none of the frame, list or pointer. Mode 0 draws the frame and pointer but
         // no list.
         if (menuMode != 0 && menuMode != 4) {
-            if (easyMode) {
-                drawItemList(g, activeTable, itemScroll, 0, 26);
+            if (buying) {
+                drawItemList(g, shopItems, itemScroll, 0, 26);
                 // The down arrow shows while more than five rows lie past the scroll position:
                 // with 8 entries it shows for itemScroll 0 to 2.
-                if (itemScroll < activeTable.length - 5) {
+                if (itemScroll < shopItems.length - 5) {
                     ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.downArrow, 158, 123, true);
                 }
                 if (itemScroll > 0) {
@@ -277,10 +277,10 @@ public final class BattleScene {
                 name = weaponData[1];
                 damagePart = weaponData[2];
 
-                if (easyMode) {
+                if (buying) {
                     level = weaponData[5];
 
-                    if (difficultyMode == 2) {
+                    if (shopKind == 2) {
                         // Difficulty mode 2 scales damage by one and a half, so 10 becomes 15.
                         damagePart = damagePart * 3 / 2;
                     }

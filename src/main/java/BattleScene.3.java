@@ -53,7 +53,7 @@ public final class BattleScene {
 
     public int state = 0;
     private boolean confirmPending = false;
-    public static int elapsedTicks = 0;
+    public static int commandCount = 0;
     public static int idleTicks = 0;
 
     public static boolean actionBlocked = false;

@@ -39,13 +39,13 @@ public final class BattleScene
      * An entry of -1 marks an empty slot.
      */
     private int[] menuFlags = new int[10];
-    public static int[] s_eventTable = new int[40];
-    public static int s_eventOffset = 0;
-    public static byte[] s_itemList;
-    public static int s_listTop;
-    public static int s_listCursor;
-    public static boolean s_useItemList = true;
-    public static int s_subPage = 0;
+    public static int[] commands = new int[40];
+    public static int commandOffset = 0;
+    public static byte[] shopItems;
+    public static int itemScroll;
+    public static int itemCursor;
+    public static boolean buying = true;
+    public static int menuMode = 0;
     /**
      * 0 is the player side, 1 neutral and 2 enemy, as the turn transition uses them.
      */
@@ -266,13 +266,13 @@ public final class BattleScene
                 this.highlightIndex = Unit.roster[this.slots[BattleScene.rowIndex]];
             }
         }
-        else if (this.state == 13 && BattleScene.s_subPage == 1) {
+        else if (this.state == 13 && BattleScene.menuMode == 1) {
             this.guesture = true;
-            if (BattleScene.s_useItemList) {
-                this.highlightIndex = BattleScene.s_itemList[BattleScene.s_listTop + BattleScene.s_listCursor];
+            if (BattleScene.buying) {
+                this.highlightIndex = BattleScene.shopItems[BattleScene.itemScroll + BattleScene.itemCursor];
             }
             else {
-                this.highlightIndex = Unit.roster[BattleScene.s_listTop + BattleScene.s_listCursor];
+                this.highlightIndex = Unit.roster[BattleScene.itemScroll + BattleScene.itemCursor];
             }
         }
         // highlightIndex is not cleared in this method, so a value set by an earlier press also triggers
@@ -759,87 +759,87 @@ public final class BattleScene
         // others step forward, wrapping at both ends. Example: with count 3 and index 0, key 2
         // gives 2.
         this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
-        // s_eventTable holds four ints per entry, and the second is an units index.
-        BattleScene.s_eventOffset = this.m_candidates[this.m_retreatIndex] * 4;
-        final int n4 = BattleScene.s_eventTable[BattleScene.s_eventOffset + 1];
+        // commands holds four ints per entry, and the second is a units index.
+        BattleScene.commandOffset = this.m_candidates[this.m_retreatIndex] * 4;
+        final int n4 = BattleScene.commands[BattleScene.commandOffset + 1];
         this.centerView(units[n4].tileX, units[n4].tileY);
     }
     
     private void handleSliderKey(final int n) {
         final Menu[] scr_menu = Resources.scr_menu;
-        if (BattleScene.s_subPage == 0) {
+        if (BattleScene.menuMode == 0) {
             if (n == 1 || n == 2) {
-                BattleScene.s_useItemList = !BattleScene.s_useItemList;
-                scr_menu[52].setOffset(0, BattleScene.s_useItemList ? 0 : 24);
+                BattleScene.buying = !BattleScene.buying;
+                scr_menu[52].setOffset(0, BattleScene.buying ? 0 : 24);
             }
         }
-        else if (BattleScene.s_subPage == 1) {
+        else if (BattleScene.menuMode == 1) {
             // Pages hold five rows, and n4 is how many of them are filled on this page. wrapIndex
             // runs over n4 + 2 positions with the cursor shifted by one, so position 0 means
             // leaving above the first row and n4 + 1 means leaving below the last.
-            final int n5 = BattleScene.s_listTop + 5;
-            int n6 = BattleScene.s_itemList.length;
-            if (!BattleScene.s_useItemList) {
+            final int n5 = BattleScene.itemScroll + 5;
+            int n6 = BattleScene.shopItems.length;
+            if (!BattleScene.buying) {
                 n6 = Unit.rosterSize(0, 0);
             }
             int n4;
             if (n5 > n6) {
-                n4 = n6 - BattleScene.s_listTop;
+                n4 = n6 - BattleScene.itemScroll;
             }
             else {
                 n4 = 5;
             }
             final int n7;
-            if ((n7 = wrapIndex(n, n4 + 2, BattleScene.s_listCursor + 1)) != 0) {
+            if ((n7 = wrapIndex(n, n4 + 2, BattleScene.itemCursor + 1)) != 0) {
                 if (n7 != n4 + 1) {
-                    BattleScene.s_listCursor = n7 - 1;
+                    BattleScene.itemCursor = n7 - 1;
                 }
                 else {
                     // Paging forward past the end keeps the last page and the cursor. Example:
                     // with 12 entries and top 10, top becomes 15 and is clamped back to 12 - 2 =
                     // 10.
-                    BattleScene.s_listTop += 5;
-                    if (BattleScene.s_listTop >= n6) {
-                        BattleScene.s_listTop = n6 - n4;
+                    BattleScene.itemScroll += 5;
+                    if (BattleScene.itemScroll >= n6) {
+                        BattleScene.itemScroll = n6 - n4;
                     }
                     else {
-                        BattleScene.s_listCursor = 0;
+                        BattleScene.itemCursor = 0;
                     }
-                    if (BattleScene.s_useItemList) {
-                        this.updateItemButtons(BattleScene.s_itemList, BattleScene.s_listTop, true);
+                    if (BattleScene.buying) {
+                        this.updateItemButtons(BattleScene.shopItems, BattleScene.itemScroll, true);
                     }
                     else {
-                        this.updateItemButtons(Unit.roster, BattleScene.s_listTop, true);
+                        this.updateItemButtons(Unit.roster, BattleScene.itemScroll, true);
                     }
                 }
             }
             else {
                 // Paging back from the first page stays at top 0 and keeps the cursor; otherwise
                 // the cursor lands on the last row.
-                BattleScene.s_listTop -= 5;
-                if (BattleScene.s_listTop < 0) {
-                    BattleScene.s_listTop = 0;
+                BattleScene.itemScroll -= 5;
+                if (BattleScene.itemScroll < 0) {
+                    BattleScene.itemScroll = 0;
                 }
                 else {
-                    BattleScene.s_listCursor = 4;
+                    BattleScene.itemCursor = 4;
                 }
-                if (BattleScene.s_useItemList) {
-                    this.updateItemButtons(BattleScene.s_itemList, BattleScene.s_listTop, true);
+                if (BattleScene.buying) {
+                    this.updateItemButtons(BattleScene.shopItems, BattleScene.itemScroll, true);
                 }
                 else {
-                    this.updateItemButtons(Unit.roster, BattleScene.s_listTop, true);
+                    this.updateItemButtons(Unit.roster, BattleScene.itemScroll, true);
                 }
             }
-            scr_menu[43].setOffset(0, BattleScene.s_listCursor * 24);
+            scr_menu[43].setOffset(0, BattleScene.itemCursor * 24);
         }
-        else if (BattleScene.s_subPage == 2) {
+        else if (BattleScene.menuMode == 2) {
             this.choice = wrapIndex(n, this.actionCount, this.choice);
             scr_menu[52].setOffset(0, this.choice * 24);
         }
-        else if (BattleScene.s_subPage == 3) {
+        else if (BattleScene.menuMode == 3) {
             this.updateMenuButtons();
         }
-        else if (BattleScene.s_subPage == 4) {
+        else if (BattleScene.menuMode == 4) {
             this.handleConfirmKey();
         }
     }

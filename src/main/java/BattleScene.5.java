@@ -37,17 +37,17 @@ public final class BattleScene {
      * An entry of -1 marks an unused menu slot; any other value counts as used.
      */
     private int[] menuFlags = new int[10];
-    public static int[] counts = new int[40];
+    public static int[] commands = new int[40];
+    public static int commandCount = 0;
+    public static int commandOffset = 0;
     public static int battleCount = 0;
-    public static int lives = 0;
-    public static int battleTimer = 0;
-    public static byte[] activeTable;
+    public static byte[] shopItems;
     public static int itemScroll;
-    public static int mapHeight;
-    public static boolean easyMode = true;
-    private static int difficultyMode = 0;
+    public static int itemCursor;
+    public static boolean buying = true;
+    private static int shopKind = 0;
     public static int menuMode = 0;
-    public static int highScore = 0;
+    public static int shopMessage = 0;
     public int turnSide = 0;
     public boolean isWon = false;
     public static Sprite bannerSprite = null;
@@ -300,12 +300,12 @@ public final class BattleScene {
                 // Each menuMode steps back one screen. Mode 1 returns to mode 0 with actions 15
                 // and 16; mode 2 returns to mode 1.
                 if (menuMode == 0) {
-                    highScore = 9;
+                    shopMessage = 9;
                     this.dialogVisible = false;
                     menuMode = 4;
                     this.finishAction();
                 } else if (menuMode == 1) {
-                    highScore = 0;
+                    shopMessage = 0;
                     this.dialogVisible = false;
                     this.updateItemButtons(actionIds, this.actionIds.length, false);
                     actionIds[0] = 15;
@@ -315,11 +315,11 @@ public final class BattleScene {
                     this.updateEquipButtons(this.actionIds, actionCount);
                     menuMode = 0;
                     this.setHotkeys(-1, 55);
-                    easyMode = true;
+                    buying = true;
                 } else if (menuMode == 2) {
-                    highScore = easyMode ? 1 : 3;
+                    shopMessage = buying ? 1 : 3;
 
-                    if (easyMode) {
+                    if (buying) {
                         this.showDialog(Resources.getString(20, 0), 14);
                     } else {
                         this.showDialog(Resources.getString(20, 1), 14);
@@ -498,10 +498,10 @@ public final class BattleScene {
                 break;
             case 12:
                 setMenuState(14);
-        		// counts[lives + 3] picks the block whose event fires, and counts[lives] is then
-        		// cleared. lives + 3 must stay below 40.
-        		fireEvent(blocks[counts[(lives + 3)]].eventId);
-        		counts[lives] = 0;
+        		// commands[commandOffset + 3] picks the block whose event fires, and commands[commandOffset]
+        		// is then cleared. commandOffset + 3 must stay below 40.
+        		fireEvent(blocks[commands[(commandOffset + 3)]].eventId);
+        		commands[commandOffset] = 0;
 
                 break;
             case 13:
@@ -843,8 +843,8 @@ public final class BattleScene {
 
     /**
      * menuMode runs 0 (open list), 1 (item chosen, price shown), 2 (answer to the offer), 3 (back
-     * to list), 4 (finish). easyMode works on activeTable through purchase; otherwise it works on
-     * Unit.inventory and sells. highScore holds the code of the message on screen, and
+     * to list), 4 (finish). buying works on shopItems through purchase; otherwise it works on
+     * Unit.inventory and sells. shopMessage holds the code of the message on screen, and
      * resetItemMenu reads it back.
      */
     private void handleItemMenu()
@@ -853,21 +853,21 @@ public final class BattleScene {
 
         if (menuMode == 0) {
             itemScroll = 0;
-            mapHeight = 0;
+            itemCursor = 0;
             menuMode = 1;
             this.setHotkeys(56, 55);
 
-            if (easyMode) {
-                highScore = 1;
+            if (buying) {
+                shopMessage = 1;
                 this.showDialog(Resources.getString(20, 0), 14);
-                this.updateItemButtons(activeTable, itemScroll, true);
+                this.updateItemButtons(shopItems, itemScroll, true);
             } else {
-                highScore = 3;
+                shopMessage = 3;
                 this.showDialog(Resources.getString(20, 1), 14);
                 this.updateItemButtons(Unit.inventory, itemScroll, true);
 
                 if(Unit.itemCount(0, 0) == 0) {
-                	highScore = 7;
+                	shopMessage = 7;
                     this.showDialog(Resources.getString(20, 6), 14);
                 	menuMode = 3;
                 }
@@ -882,17 +882,17 @@ public final class BattleScene {
             this.choice = 0;
             menuMode = 2;
 
-            if (easyMode) {
-                int score = Unit.typeStats[activeTable[(itemScroll + mapHeight)]][2];
+            if (buying) {
+                int score = Unit.typeStats[shopItems[(itemScroll + itemCursor)]][2];
 
-                highScore = 2;
+                shopMessage = 2;
 
-                if(difficultyMode == 2) {
+                if(shopKind == 2) {
                 	// Mode 2 raises the price by half with integer division, so 7 becomes 10.
                 	score = (score * 3) / 2;
                 }
 
-                if(Unit.isOwnedType(activeTable[(itemScroll + mapHeight)])) {
+                if(Unit.isOwnedType(shopItems[(itemScroll + itemCursor)])) {
                 	labels[0] = Resources.getString(20, 9);
                 } else {
                 	// The "XXXX" placeholder is replaced by the price, and the result is kept in
@@ -902,24 +902,24 @@ public final class BattleScene {
 
                 this.showDialog(labels[0], 14);
             } else {
-                byte type2 = Unit.inventory[itemScroll + mapHeight];
+                byte type2 = Unit.inventory[itemScroll + itemCursor];
 
                 if(Unit.isOwnedType(type2)) {
                     menuMode = 3;
-                    highScore = 5;
+                    shopMessage = 5;
                     this.showDialog(Resources.getString(20, 8), 14);
                 }else {
-                    highScore = 4;
+                    shopMessage = 4;
 
-                    byte num = Unit.inventoryCounts[itemScroll + mapHeight];
+                    byte num = Unit.inventoryCounts[itemScroll + itemCursor];
 
-                    int cost = Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][2];
+                    int cost = Unit.typeStats[Unit.inventory[itemScroll + itemCursor]][2];
 
                     int maxPrice = cost * num;
 
                     // The sell price is the stack value halved and divided by typeStats[..][5].
                     // Example: cost 40, count 3, divisor 2 gives 120 / 4 = 30.
-                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][5]);
+                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[itemScroll + itemCursor]][5]);
 
                     replaceMessagePart(1, 20, 3, "XXXX", (new StringBuffer()).append("").append(finalPrice).toString());
 
@@ -933,64 +933,64 @@ public final class BattleScene {
             {
                 menuMode = 3;
 
-                if(highScore != 2) { // selling an owned item
-                    byte num = Unit.inventoryCounts[itemScroll + mapHeight];
+                if(shopMessage != 2) { // selling an owned item
+                    byte num = Unit.inventoryCounts[itemScroll + itemCursor];
 
-                    int cost = Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][2];
+                    int cost = Unit.typeStats[Unit.inventory[itemScroll + itemCursor]][2];
 
                     int maxPrice = cost * num;
 
-                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[itemScroll + mapHeight]][5]);
+                    int finalPrice = maxPrice / (2 * Unit.typeStats[Unit.inventory[itemScroll + itemCursor]][5]);
 
-                    Unit.removeItem(itemScroll + mapHeight);
+                    Unit.removeItem(itemScroll + itemCursor);
                     Unit.addFunds(finalPrice);
 
                     if((itemScroll % 5) == 0) {
                     	itemScroll = 0;
                     }
 
-                    mapHeight = 0;
-                    this.updateItemButtons(Unit.inventory, mapHeight, true);
+                    itemCursor = 0;
+                    this.updateItemButtons(Unit.inventory, itemCursor, true);
 
                     menuItems = Resources.menuItems;
                     menuItems[43].setEnabled(true);
                     menuItems[43].moveTo(0, 0);
 
-                    highScore = 8;
+                    shopMessage = 8;
                     this.showDialog(Resources.getString(20, 7), 14);
 
                     return;
                 }
 
-                int score = Unit.typeStats[activeTable[(itemScroll + mapHeight)]][2];
+                int score = Unit.typeStats[shopItems[(itemScroll + itemCursor)]][2];
 
-                if(difficultyMode == 2) {
+                if(shopKind == 2) {
                 	score = (score * 3) / 2;
                 }
 
-                // purchase returns 0, 1 or 2, each shown with its own message and highScore code.
+                // purchase returns 0, 1 or 2, each shown with its own message and shopMessage code.
                 // Other values leave the dialog unchanged.
-                int soldSuccess = Unit.purchase(activeTable[(itemScroll + mapHeight)], score);
+                int soldSuccess = Unit.purchase(shopItems[(itemScroll + itemCursor)], score);
 
                 if (soldSuccess == 0) {
-                    highScore = 8;
+                    shopMessage = 8;
                     this.showDialog(Resources.getString(20, 7), 14);
 
-                    if(Unit.isOwnedType(activeTable[(itemScroll + mapHeight)])) {
+                    if(Unit.isOwnedType(shopItems[(itemScroll + itemCursor)])) {
                     	resetItemMenu();
                     }
                 } else if (soldSuccess == 1) {
-                    highScore = 5;
+                    shopMessage = 5;
                     this.showDialog(Resources.getString(20, 4), 14);
                 } else if (soldSuccess == 2) {
-                    highScore = 6;
+                    shopMessage = 6;
                     this.showDialog(Resources.getString(20, 5), 14);
                 }
             } else if (actionIds[choice] == 14)
             {
-                highScore = easyMode ? 1 : 3;
+                shopMessage = buying ? 1 : 3;
 
-                if (easyMode) {
+                if (buying) {
                     this.showDialog(Resources.getString(20, 0), 14);
                 } else {
                     this.showDialog(Resources.getString(20, 1), 14);
@@ -1010,25 +1010,25 @@ public final class BattleScene {
         menuMode = 1;
         this.setHotkeys(56, 55);
 
-        if (easyMode) {
-            // Code 5 is the message for purchase result 1; in easyMode it leads to screen 3.
-            if (highScore == 5) {
+        if (buying) {
+            // Code 5 is the message for purchase result 1; while buying it leads to screen 3.
+            if (shopMessage == 5) {
             	ShuiHuCanvas.changeScreen(3);
             }
 
-            highScore = 1;
+            shopMessage = 1;
             this.showDialog(Resources.getString(20, 0), 14);
         } else {
-            highScore = 3;
+            shopMessage = 3;
             this.showDialog(Resources.getString(20, 1), 14);
 
-            // With the inventory empty the list closes: back to mode 0, easyMode and actions 15
+            // With the inventory empty the list closes: back to mode 0, buying set and actions 15
             // and 16, with item 43 disabled.
             if(Unit.itemCount(0, 0) == 0) {
-                highScore = 0;
+                shopMessage = 0;
                 dialogVisible = false;
                 menuMode = 0;
-                easyMode = true;
+                buying = true;
                 actionIds[0] = 15;
                 actionIds[1] = 16;
                 this.updateEquipButtons(this.actionIds, actionCount);
@@ -1041,7 +1041,7 @@ public final class BattleScene {
         clearScript();
 
         // In difficulty mode 2 the unit's turn is not ended; the scene only returns to state 0.
-        if(difficultyMode != 2) {
+        if(shopKind != 2) {
         	selectedUnit.endTurn();
         	this.updateMoveTarget();
         } else {
@@ -1090,7 +1090,7 @@ public final class BattleScene {
                 	}
 
                 	if(actionStep == 3) {
-                		counts[lives] = 0;
+                		commands[commandOffset] = 0;
                 		Unit.release(actionType);
                 		advanceTurn();
                 	}

@@ -50,14 +50,14 @@ public final class BattleScene {
     private boolean promptActive = false;
 
     // event records, four ints each
-    public static int[] counts = new int[40];
+    public static int[] commands = new int[40];
 
     /**
-     * Number of live records in counts, as handleActionMenu reads it. Forty ints hold at most ten
+     * Number of live records in commands, as handleActionMenu reads it. Forty ints hold at most ten
      * records: field 0 is the type, field 1 a unit index, field 3 an index into blocks.
      */
-    public static int battleTimer = 0;
-    public static int selectedEvent = 0;
+    public static int commandCount = 0;
+    public static int commandOffset = 0;
     public int turnCount = 0;
     private static AnimSprite bannerSprite = null;
     private int[] candidateSlots = new int[5];
@@ -650,10 +650,10 @@ public final class BattleScene {
                     targetCount = 0;
                     targetIndex = 0;
                     collectInRange(activeUnit, grid, 1, 0, -1);
-                    for (int i = 0; i < battleTimer; i++) {
+                    for (int i = 0; i < commandCount; i++) {
                         int base = i * 4;
-                        if (counts[base + 0] == 5) {
-                            int unitIndex = counts[base + 1];
+                        if (commands[base + 0] == 5) {
+                            int unitIndex = commands[base + 1];
                             // This is the same encoding collectInRange writes into the grid, so a
                             // match means this record's unit stands beside the active unit.
                             int code = relations[units[unitIndex].zone] * 49 + unitIndex;
@@ -664,8 +664,8 @@ public final class BattleScene {
                         }
                     }
                     // Converts the record number into the offset of the record's first int.
-                    selectedEvent = targets[targetIndex] * 4;
-                    int eventUnit = counts[selectedEvent + 1];
+                    commandOffset = targets[targetIndex] * 4;
+                    int eventUnit = commands[commandOffset + 1];
                     focusOn(units[eventUnit].tileX, units[eventUnit].tileY);
                     setMenuState(12);
                     return;
@@ -677,13 +677,13 @@ public final class BattleScene {
                 setMenuState(14);
                 // The event fires before the record is cleared, because the block index is read
                 // from field 3. Setting field 0 to 0 stops the record matching type 5 again.
-                triggerEvent(blocks[counts[selectedEvent + 3]].eventId);
-                counts[selectedEvent] = 0;
+                triggerEvent(blocks[commands[commandOffset + 3]].eventId);
+                commands[commandOffset] = 0;
                 return;
             case 3:
                 setMenuState(14);
-                triggerEvent(blocks[counts[selectedEvent + 3]].eventId);
-                counts[selectedEvent] = 0;
+                triggerEvent(blocks[commands[commandOffset + 3]].eventId);
+                commands[commandOffset] = 0;
                 return;
             case 4:
             case 5:

@@ -25,19 +25,19 @@ public final class BattleScene {
 	private int[] menuFlags=new int[10];
 
 	// entries of four ints: type, x, y, block index
-	public static int[] counts=new int[40];
-	public static int battleTimer = 0;
-	public static int lives=0;
-	public static byte[] animTableA;
-	public static byte[] animTableB;
-	public static byte[] dirTable =
+	public static int[] commands=new int[40];
+	public static int commandCount = 0;
+	public static int commandOffset=0;
+	public static byte[] shopItemsA;
+	public static byte[] shopItemsB;
+	public static byte[] shopItemsC =
 		{0,1,6,12,16,22,32,
 		33,34,35,26,27,28,29,30,31};
-	public static byte[] activeTable;
-	public static boolean firstTurn=true;
-	private static int difficultyMode=0;
+	public static byte[] shopItems;
+	public static boolean buying=true;
+	private static int shopKind=0;
 	public static int menuMode=0;
-	public static int highScore=0;
+	public static int shopMessage=0;
 
 	public int turnChangeStep = 0;
 	private int[] formationSlots = new int[5];
@@ -158,7 +158,7 @@ public final class BattleScene {
 
 	private void startLevel()
 	{
-		menuMode=0; firstTurn=true;
+		menuMode=0; buying=true;
 
 		actionCount=2;
 		actionIds[0]=15;
@@ -166,24 +166,24 @@ public final class BattleScene {
 		updateEquipButtons(actionIds, actionCount);
 		choice=0;
 		updateItemButtons(actionIds,actionCount,false);
-		BattleScene.highScore=0;
+		BattleScene.shopMessage=0;
 		BattleScene.dialogVisible=false;
 		clearScript();
 
 		// Only selections 4, 5 and 0 set a mode and animation table; any other value keeps the
 		// ones from the previous level.
 		if (menuSelection==4) {
-			difficultyMode=0;
-			activeTable=animTableA;
+			shopKind=0;
+			shopItems=shopItemsA;
 		}
 		else if (menuSelection==5) {
-			difficultyMode=1;
-			activeTable=animTableB;
+			shopKind=1;
+			shopItems=shopItemsB;
 		}
 		else if (menuSelection==0)
 		{
-			difficultyMode=2;
-			activeTable=dirTable;
+			shopKind=2;
+			shopItems=shopItemsC;
 		}
 		hasScript=false;
 
@@ -443,25 +443,26 @@ public final class BattleScene {
 			}
 		}
 
-		// battleTimer is the number of four-int entries in counts, so it can be at most ten. lives
-		// records the matching entry's offset (i*4), and a later match overwrites an earlier one.
-		for (int i = 0; i < battleTimer; i++)
+		// commandCount is the number of four-int entries in commands, so it can be at most ten.
+		// commandOffset records the matching entry's offset (i*4), and a later match overwrites an
+		// earlier one.
+		for (int i = 0; i < commandCount; i++)
 		{
 			int extraInt=i*4;
-			int getterIndex=counts[extraInt+3];
-			if (counts[extraInt] > 0 && counts[extraInt] < 5
+			int getterIndex=commands[extraInt+3];
+			if (commands[extraInt] > 0 && commands[extraInt] < 5
 				&& Chooser.overlaps(selectedUnit.posX, selectedUnit.posY,
 					tileMap.cellWidth - 1, tileMap.cellHeight - 1,
-					counts[extraInt+1], counts[extraInt+2], 2, 2))
+					commands[extraInt+1], commands[extraInt+2], 2, 2))
 			{
-				switch (counts[extraInt])
+				switch (commands[extraInt])
 				{
 					case 1:
 						// Block index 0 is never accepted.
 						if(getterIndex >= 1&&
 							getterIndex < blocks.length&& blocks[getterIndex].active)
 						{
-							lives=extraInt;
+							commandOffset=extraInt;
 							menuFlags[3]=3;
 						}
 						break;
@@ -469,7 +470,7 @@ public final class BattleScene {
 						if(symArmory && getterIndex >= 1&&
 						getterIndex <blocks.length&&blocks[getterIndex].active)
 						{
-							lives=extraInt;
+							commandOffset=extraInt;
 							menuFlags[2]=2;
 						}
 						break;
@@ -483,9 +484,9 @@ public final class BattleScene {
 						break;
 				}
 			}
-			else if(counts[extraInt]==5)
+			else if(commands[extraInt]==5)
 			{
-				int unitSlot=counts[extraInt+1];
+				int unitSlot=commands[extraInt+1];
 				// moveLimit cells are bytes widened with their sign, so only codes up to 127 can
 				// ever match.
 				int targetCode=relations[units[unitSlot].kind]*49+unitSlot;
@@ -496,7 +497,7 @@ public final class BattleScene {
 				||moveLimit[range][range+1]==targetCode)
 				) && getterIndex >= 1 && getterIndex <blocks.length&&blocks[getterIndex].active)
 				{
-					lives=extraInt;
+					commandOffset=extraInt;
 					menuFlags[0] = 0;
 				}
 			}

@@ -85,20 +85,20 @@ public final class BattleScene {
     public int state = 0;
     private boolean inMenu = false;
     private int[] menuFlags = new int[10];
-    public static int[] counts = new int[40];
+    public static int[] commands = new int[40];
 
-    public static int battleTimer = 0;
-    public static int lives = 0;
-    public static byte[] animTableA;
-    public static byte[] animTableB;
-    public static byte[] dirTable = new byte[]{0, 1, 6, 12, 16, 22, 32, 33, 34, 35, 26, 27, 28, 29, 30, 31};
+    public static int commandCount = 0;
+    public static int commandOffset = 0;
+    public static byte[] shopItemsA;
+    public static byte[] shopItemsB;
+    public static byte[] shopItemsC = new byte[]{0, 1, 6, 12, 16, 22, 32, 33, 34, 35, 26, 27, 28, 29, 30, 31};
     public static int battleCount = 0;
-    public static byte[] activeTable;
-    public static int itemScroll, mapHeight;
-    public static boolean firstTurn = true;
-    private static int difficultyMode = 0;
+    public static byte[] shopItems;
+    public static int itemScroll, itemCursor;
+    public static boolean buying = true;
+    private static int shopKind = 0;
     public static int menuMode = 0;
-    public static int highScore = 0;
+    public static int shopMessage = 0;
     public static boolean actionBlocked = false;
 
     public int turnSide = 0;
