@@ -586,7 +586,6 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		{
 			exception.printStackTrace();
 		}
-		return;
 	}
 
 	private void setupStage(BattleScene scene)
@@ -745,23 +744,17 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	/**
 	 * Quits after the request whether platformRequest succeeds or throws.
 	 */
-	private void openUrl(String s)
+	private void openUrl(String address)
 	{
-		label0:
+		try
 		{
-			try
-			{
-				midlet.platformRequest(s);
-				break label0;
-			}
-			catch(ConnectionNotFoundException connectionnotfoundexception)
-			{
-				connectionnotfoundexception.printStackTrace();
-			}
-			break label0;
+			midlet.platformRequest(address);
+		}
+		catch(ConnectionNotFoundException connectionnotfoundexception)
+		{
+			connectionnotfoundexception.printStackTrace();
 		}
 		quitGame();
-		return;
 	}
 
 	private void updateMenu()
@@ -1609,8 +1602,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 */
 	public final void paint(Graphics g)
 	{
-		Graphics g1 = null;
-		(g1 = backGraphics).setFont(font);
+		Graphics g1 = backGraphics;
+		g1.setFont(font);
 		// frameCounter starts at -1, so the first frame counts as 0 for the 10-frame blink.
 		frameCounter++;
 		updateKeys();
