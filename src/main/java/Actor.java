@@ -525,7 +525,7 @@ public final class Actor {
 				sprite.draw(g);
 			}
 		} else {
-			MovingSprite page = GameCanvas.pageLeftSprite;
+			MovingSprite page = GameCanvas.moveRangeSprite;
 			page.x = absX;
 			page.y = absY;
 			page.draw(g);

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public static boolean moreGameEnabled = false;
 
-	public static MovingSprite logoSprite = null;
+	public static MovingSprite selectorSprite = null;
 
 	public static MovingSprite arrowSprite = null;
 
@@ -46,13 +46,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public static MovingSprite arrowRightSprite = null;
 
-	public static MovingSprite cursorSprite = null;
+	public static MovingSprite confirmSprite = null;
 
-	public static MovingSprite pageSprite = null;
+	public static MovingSprite attackRangeSprite = null;
 
-	public static MovingSprite pageLeftSprite = null;
+	public static MovingSprite moveRangeSprite = null;
 
-	public static MovingSprite pageRightSprite = null;
+	public static MovingSprite useRangeSprite = null;
 
 	public int sceneArg = 0;
 
@@ -435,9 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		GameResources.releaseImage(69);
 		GameResources.releaseImage(105);
 		GameScreen.cursorSprite = null;
-		pageSprite = null;
-		pageRightSprite = null;
-		pageLeftSprite = null;
+		attackRangeSprite = null;
+		useRangeSprite = null;
+		moveRangeSprite = null;
 		GameScreen.currentGame = null;
 	}
 
@@ -481,10 +481,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				this.arrowLeftSprite.setSequence(2);
 				this.arrowRightSprite = GameResources.createSprite(16);
 				this.arrowRightSprite.setSequence(3);
-				this.logoSprite = GameResources.createSprite(9);
-				this.logoSprite.setSequence(0);
-				this.cursorSprite = GameResources.createSprite(107);
-				this.cursorSprite.setSequence(0);
+				this.selectorSprite = GameResources.createSprite(9);
+				this.selectorSprite.setSequence(0);
+				this.confirmSprite = GameResources.createSprite(107);
+				this.confirmSprite.setSequence(0);
 				break;
 			case 2:
 				this.bgImage = Image.createImage("/index.png");
@@ -558,17 +558,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				GameResources.loadTexts(22);
 				break;
 			case 58:
-				if (this.pageSprite == null) {
-					this.pageSprite = GameResources.createSprite(12);
-					this.pageSprite.setSequence(1);
+				if (this.attackRangeSprite == null) {
+					this.attackRangeSprite = GameResources.createSprite(12);
+					this.attackRangeSprite.setSequence(1);
 				}
-				if (this.pageRightSprite == null) {
-					this.pageRightSprite = GameResources.createSprite(12);
-					this.pageRightSprite.setSequence(2);
+				if (this.useRangeSprite == null) {
+					this.useRangeSprite = GameResources.createSprite(12);
+					this.useRangeSprite.setSequence(2);
 				}
-				if (this.pageLeftSprite == null) {
-					this.pageLeftSprite = GameResources.createSprite(12);
-					this.pageLeftSprite.setSequence(0);
+				if (this.moveRangeSprite == null) {
+					this.moveRangeSprite = GameResources.createSprite(12);
+					this.moveRangeSprite.setSequence(0);
 				}
 				if (GameScreen.currentGame == null) {
 					GameScreen.currentGame = GameResources.createSprite(100);
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		arrowDownSprite.setSequence(1);
 		arrowLeftSprite.setSequence(2);
 		arrowRightSprite.setSequence(3);
-		cursorSprite.setSequence(0);
+		confirmSprite.setSequence(0);
 	}
 
 	private void drawFrameList(Graphics graphics) {
@@ -1733,9 +1733,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			graphics.setColor(15840097);
 			graphics.drawString(GameResources.getText(0, 79), 160, 102, 17);
 		} else {
-			this.logoSprite.x = 120;
-			this.logoSprite.y = (100 + saveSlot * 54);
-			this.logoSprite.draw(graphics);
+			this.selectorSprite.x = 120;
+			this.selectorSprite.y = (100 + saveSlot * 54);
+			this.selectorSprite.draw(graphics);
 		}
 		if (this.saveWaitFrames == 0) {
 			Draw.drawRegion(graphics, GameResources.getImage(261), 0,
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					this.confirmOpen = false;
 				}
 			} else {
-				this.logoSprite.update();
+				this.selectorSprite.update();
 				if (isKeyPressed(3) || isKeyPressed(4)) {
 					saveSlot = (1 - saveSlot);
 				}

@@ -575,7 +575,7 @@ public final class GameScreen {
         graphics.drawString(GameResources.getText(0, 78), 120, 164, 17);
         // The cursor steps 24 px per answer, matching the two option lines drawn at y 140 and y
         // 164.
-        GameCanvas.drawSprite(graphics, GameCanvas.logoSprite, 87, 149 + keyPos * 24, true);
+        GameCanvas.drawSprite(graphics, GameCanvas.selectorSprite, 87, 149 + keyPos * 24, true);
     }
 
     private void paintScores(Graphics graphics) {
@@ -713,7 +713,7 @@ public final class GameScreen {
         } else if (entryCursor == 2) {
             _xP = 106 + (isActive ? 28 : 0);
         }
-        GameCanvas.drawSprite(g, GameCanvas.logoSprite, _xP - 12, _yP + 8, true);
+        GameCanvas.drawSprite(g, GameCanvas.selectorSprite, _xP - 12, _yP + 8, true);
     }
 
     private static void drawUnitPanel(Graphics g) {
@@ -1407,17 +1407,17 @@ public final class GameScreen {
         for (int ty = startY; ty < startY + regionH; ty++) {
             for (int tx = startX; tx < startX + regionW; tx++) {
                 byte v = gridData[ty - rawStartY][tx - rawStartX];
-                // Positive cells draw pageLeftSprite. Other cells are negated and drawn with pageSprite (bit 2,
-                // when showFlagA) or pageRightSprite (bit 4, when showFlagB), with pageSprite winning. Zero
+                // Positive cells draw moveRangeSprite. Other cells are negated and drawn with attackRangeSprite (bit 2,
+                // when showFlagA) or useRangeSprite (bit 4, when showFlagB), with attackRangeSprite winning. Zero
                 // draws nothing.
                 if (v > 0) {
-                    a = GameCanvas.pageLeftSprite;
+                    a = GameCanvas.moveRangeSprite;
                 } else {
                     v = (byte) (-v);
                     if (showFlagA && (v & 2) != 0) {
-                        a = GameCanvas.pageSprite;
+                        a = GameCanvas.attackRangeSprite;
                     } else if (showFlagB && (v & 4) != 0) {
-                        a = GameCanvas.pageRightSprite;
+                        a = GameCanvas.useRangeSprite;
                     } else {
                         // A skipped cell must still advance col, or later tiles in the row would
                         // shift left.
@@ -1435,9 +1435,9 @@ public final class GameScreen {
         }
         // The three animations advance once per call, after all tiles are drawn, so every tile of
         // one kind shows the same frame.
-        GameCanvas.pageLeftSprite.update();
-        GameCanvas.pageSprite.update();
-        GameCanvas.pageRightSprite.update();
+        GameCanvas.moveRangeSprite.update();
+        GameCanvas.attackRangeSprite.update();
+        GameCanvas.useRangeSprite.update();
     }
 
     /**
@@ -5905,7 +5905,7 @@ public final class GameScreen {
         drawScrollText(g, patternBytes[entryPos + 2], patternBytes[entryPos + 3], 48, 184);
 
         // 确认键
-        GameCanvas.drawSprite(g, GameCanvas.cursorSprite, 306, 228, true);
+        GameCanvas.drawSprite(g, GameCanvas.confirmSprite, 306, 228, true);
     }
 
 
@@ -6308,7 +6308,7 @@ public final class GameScreen {
         g.drawString(transitionId == -4 ? "游戏已保存！" : "通关", 120, 150, 17);
         // Only the -5 screen waits for confirm, so only it shows the button.
         if (transitionId == -5) {
-            GameCanvas.drawSprite(g, GameCanvas.cursorSprite, 120, 308, true);
+            GameCanvas.drawSprite(g, GameCanvas.confirmSprite, 120, 308, true);
         }
     }
 
