@@ -54,38 +54,38 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public static MovingSprite useRangeSprite = null;
 
-	public int sceneArg = 0;
+	public int nextScene = 0;
 
-	public static int menuIndex = -1;
+	public static int loadScript = -1;
 
-	public int pageImageIndex = -1;
+	public int tipIndex = -1;
 
-	public int frameIndex = -1;
+	public int loadingSequence = -1;
 
-	public int itemIndex = -1;
+	public int loadingSpriteId = -1;
 
 	public int stepIndex = 0;
 
 	public int stepOffset = 0;
 
-	public int textIndex = 0;
+	public int preloadIndex = 0;
 
 	public int totalSteps = 0;
 
-	public static int saveSlotCount = 3;
+	public static int levelToLoad = 3;
 
-	public short[] textLines;
+	public short[] preloadList;
 
-	public MovingSprite itemSprite = null;
+	public MovingSprite loadingSprite = null;
 
-	public static boolean resultFlag = false;
+	public static boolean resumingGame = false;
 
 	/**
-	 * Loading scripts, one row per sceneId given to enterScene. drawStep runs one entry per frame
+	 * Loading scripts, one row per script index given to enterScene. drawStep runs one entry per frame
 	 * through runSceneStep. Ids 300 to 302 release assets and the others load them, so the order
 	 * within a row is the order in which resources exist.
 	 */
-	private static final int[][] menuSequences = new int[][] { { 4, 0, 56, 2 }, { 300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61 }, { 301, 2 }, { 302, 50, 59, 51, 52, 53, 58, 54, 61 } };
+	private static final int[][] loadScripts = new int[][] { { 4, 0, 56, 2 }, { 300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61 }, { 301, 2 }, { 302, 50, 59, 51, 52, 53, 58, 54, 61 } };
 
 	public int logoState = 1;
 
@@ -338,43 +338,43 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	 * Returns a sprite id drawn from Draw.randomRange(69, 100), retrying until it is not one of
 	 * the excluded values.
 	 */
-	public static int readKeyCode() {
-		int key;
-		while ((key = Draw.randomRange(69, 100)) == 71 || key == 72 || key == 73
-				|| key == 74 || key == 75 || key == 78 || key == 80
-				|| key == 81 || key == 89 || key == 91) {
+	public static int randomLoadingSprite() {
+		int id;
+		while ((id = Draw.randomRange(69, 100)) == 71 || id == 72 || id == 73
+				|| id == 74 || id == 75 || id == 78 || id == 80
+				|| id == 81 || id == 89 || id == 91) {
 			;
 		}
-		return key;
+		return id;
 	}
 /*
  * 加载当前游戏场景
  */
-	public final void enterScene(int sceneId, int sceneDelay, int arg) {
+	public final void enterScene(int script, int sceneDelay, int scene) {
 		MusicPlayer.stopAll();
-		textIndex = 0;
-		menuIndex = sceneId;
-		sceneArg = arg;
+		preloadIndex = 0;
+		loadScript = script;
+		nextScene = scene;
 		stepIndex = 0;
 		stepOffset = sceneDelay / 2;
-		pageImageIndex = -1;
-		frameIndex = -1;
-		itemIndex = -1;
+		tipIndex = -1;
+		loadingSequence = -1;
+		loadingSpriteId = -1;
 		// Frames the load takes: one per script entry, plus sceneDelay frames, plus one idle
 		// frame. For enterScene(0, 1, 19) that is 4 + 1 + 1 = 6, with stepOffset 1 / 2 = 0.
-		totalSteps = menuSequences[sceneId].length + sceneDelay + 1;
+		totalSteps = loadScripts[script].length + sceneDelay + 1;
 		GameResources.loadTexts(21);
-		if (sceneId == 1 || sceneId == 3) {
-			pageImageIndex = Draw.randomInt(6);
-			itemIndex = readKeyCode();
-			frameIndex = 0;
-			itemSprite = GameResources.createSprite(itemIndex);
-			itemSprite.setSequence(frameIndex, 1);
-			itemSprite.type = 1;
-			textLines = GameResources.loadScenePath(saveSlotCount);
-			// Step 59 repeats once per script pair (see runSceneStep), so each pair in textLines
+		if (script == 1 || script == 3) {
+			tipIndex = Draw.randomInt(6);
+			loadingSpriteId = randomLoadingSprite();
+			loadingSequence = 0;
+			loadingSprite = GameResources.createSprite(loadingSpriteId);
+			loadingSprite.setSequence(loadingSequence, 1);
+			loadingSprite.type = 1;
+			preloadList = GameResources.loadScenePath(levelToLoad);
+			// Step 59 repeats once per script pair (see runSceneStep), so each pair in preloadList
 			// adds one frame to the total.
-			totalSteps += textLines.length / 2;
+			totalSteps += preloadList.length / 2;
 		}
 	}
 
@@ -382,17 +382,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 240);
 		graphics.setColor(16777215);
-		if (this.pageImageIndex != -1) {
+		if (this.tipIndex != -1) {
 			Draw
 					.drawTextBox(graphics, GameResources.getText(21,
-							pageImageIndex), 280, 20, 80, 18, 20);
+							tipIndex), 280, 20, 80, 18, 20);
 		}
-		if (this.itemIndex != -1) {
-			drawSprite(graphics, this.itemSprite, 208, 208, true);
-			if (!this.itemSprite.visible) {
+		if (this.loadingSpriteId != -1) {
+			drawSprite(graphics, this.loadingSprite, 208, 208, true);
+			if (!this.loadingSprite.visible) {
 				// When the item animation ends, the next of its three sequences is started.
-				this.frameIndex = ((this.frameIndex + 1) % 3);
-				this.itemSprite.setSequence(this.frameIndex, 1);
+				this.loadingSequence = ((this.loadingSequence + 1) % 3);
+				this.loadingSprite.setSequence(this.loadingSequence, 1);
 			}
 		}
 		int percent;
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				GameResources.loadStrings();
 				break;
 			case 50:
-				GameResources.loadGameState(this.saveSlotCount);
+				GameResources.loadGameState(this.levelToLoad);
 				break;
 			case 51:
 				GameResources.loadGroups();
@@ -579,21 +579,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				GameScreen.currentGame.y = GameScreen.screenHeight / 2;
 				break;
 			case 59:
-				// Runs one pair of textLines per frame. Raising stepOffset together with stepIndex
-				// makes drawStep pick step 59 again next frame, until textIndex * 2 reaches the
+				// Runs one pair of preloadList per frame. Raising stepOffset together with stepIndex
+				// makes drawStep pick step 59 again next frame, until preloadIndex * 2 reaches the
 				// script length.
-				GameResources.runScript(this.textLines, this.textIndex * 2);
-				if (this.textIndex * 2 < this.textLines.length) {
-					this.textIndex++;
+				GameResources.runScript(this.preloadList, this.preloadIndex * 2);
+				if (this.preloadIndex * 2 < this.preloadList.length) {
+					this.preloadIndex++;
 					this.stepOffset++;
 				}
 				break;
 			case 61:
 				// Byte 3 equal to 2 for this slot means the saved game is loaded before the kind-5
 				// actions run. Otherwise only the actions run.
-				resultFlag = SaveStorage.getByteAt(0, 3, saveSlot) == 2 ? true
+				resumingGame = SaveStorage.getByteAt(0, 3, saveSlot) == 2 ? true
 						: false;
-				if (resultFlag) {
+				if (resumingGame) {
 					GameScreen lm;
 					(lm = GameResources.getGameState()).loadGame();
 					lm.runKind5Actions();
@@ -641,9 +641,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		if (this.stepIndex < this.totalSteps - 1) {
 			if (this.stepIndex >= this.stepOffset
 					&& this.stepIndex
-							- this.stepOffset < this.menuSequences[this.menuIndex].length) {
+							- this.stepOffset < this.loadScripts[this.loadScript].length) {
 
-				this.runSceneStep(this.menuSequences[this.menuIndex][this.stepIndex
+				this.runSceneStep(this.loadScripts[this.loadScript][this.stepIndex
 						- this.stepOffset]);
 			}
 			this.stepIndex++;
@@ -651,13 +651,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			this.stepIndex++;
 		} else if (this.stepIndex == this.totalSteps) {
 			// Reached one frame after the last step, so the 100% bar is drawn once before the
-			// scene changes to sceneArg.
+			// scene changes to nextScene.
 			GameResources.releaseTexts(21);
 			GameResources.loadTexts(3);
-			if (this.itemIndex != -1) {
-				GameResources.releaseSprite(this.itemIndex);
+			if (this.loadingSpriteId != -1) {
+				GameResources.releaseSprite(this.loadingSpriteId);
 			}
-			Draw.changeScene(this.sceneArg, 0);
+			Draw.changeScene(this.nextScene, 0);
 		}
 	}
 
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			// enterScene(2, 2, 4), as run by setState for id 0 without the flag, has
 			// already switched to the loading scene. Here the scene is left as it is, not sent
 			// back to scene 3.
-			if (this.sceneArg != 4 || this.menuIndex != 2) {
+			if (this.nextScene != 4 || this.loadScript != 2) {
 				Draw.changeScene(3, 1);
 			}
 			currentScene = null;
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				}
 				if (isKeyPressed(0) || isKeyPressed(1)) {
 					if (this.saveChoice == 0) {
-						this.saveSlotCount = SaveStorage.getByteAt(0, 5,
+						this.levelToLoad = SaveStorage.getByteAt(0, 5,
 								saveSlot);
 						enterScene(1, 2, 3);
 						Draw.changeScene(2, 0);
@@ -1860,10 +1860,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					saveSlot = (1 - saveSlot);
 				}
 				if (isKeyPressed(0) || isKeyPressed(1)) {
-					// A slot with saveFlags 0 is empty and starts a new game with saveSlotCount 3.
+					// A slot with saveFlags 0 is empty and starts a new game with levelToLoad 3.
 					// A used slot opens the submenu instead.
 					if (this.saveFlags[saveSlot] == 0) {
-						this.saveSlotCount = 3;
+						this.levelToLoad = 3;
 						enterScene(1, 2, 3);
 						Draw.changeScene(2, 0);
 					} else {

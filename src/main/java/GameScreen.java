@@ -2221,7 +2221,7 @@ public final class GameScreen {
      * Passes mapIndex to the map as its level before the state change.
      */
     private static void exitToMenu() {
-        GameCanvas.saveSlotCount = mapIndex;
+        GameCanvas.levelToLoad = mapIndex;
         shuiHuMIDlet.canvas.enterScene(3, 2, 3);
         Draw.changeScene(2, 0);
     }
@@ -6261,7 +6261,7 @@ public final class GameScreen {
         if (loadProgress == 0) {
             GameResources.loadTexts(21);
             portraitId = Draw.randomInt(prepSeed);
-            effectId = GameCanvas.readKeyCode();
+            effectId = GameCanvas.randomLoadingSprite();
             blinkFrame = 0;
             loadingAnim = GameResources.createSprite(effectId);
             loadingAnim.setSequence(blinkFrame, 1);

@@ -37,7 +37,7 @@ public class SaveSlotTest {
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
         assertEquals(2, Emu.scene());
-        assertEquals(1, ((Number) Emu.get(canvas, "menuIndex")).intValue());
-        assertEquals(3, Emu.getInt("GameCanvas", "saveSlotCount"));
+        assertEquals(1, ((Number) Emu.get(canvas, "loadScript")).intValue());
+        assertEquals(3, Emu.getInt("GameCanvas", "levelToLoad"));
     }
 }

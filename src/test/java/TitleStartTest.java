@@ -21,7 +21,7 @@ public class TitleStartTest {
         assertEquals("volume in Option byte 0", 3, option[0]);
         assertEquals("slot 0 stays empty", 0, option[3]);
 
-        assertEquals(0, ((Number) Emu.get(canvas, "menuIndex")).intValue());
+        assertEquals(0, ((Number) Emu.get(canvas, "loadScript")).intValue());
         assertTrue("progress moves", Emu.waitFor(3000, () -> ((Number) Emu.get(canvas, "stepIndex")).intValue() > 1));
         Emu.awaitScene(4, 1);
         Object title = Emu.get(canvas, "bgSprite");
