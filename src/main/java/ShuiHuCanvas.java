@@ -972,7 +972,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	 * After 20 idle frames, text whose drawTextBox result exceeds 136 moves up 2 px per frame.
 	 * Once it has fully passed y = 30, it restarts at 30 and waits 20 frames again.
 	 */
-	private void updateScroll()
+	private void updateCreditsScroll()
 	{
 		if(idleTicks < 20)
 			idleTicks++;
@@ -990,7 +990,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			Chooser.changeState(4, 0);
 	}
 
-	private void drawScrollHeader(Graphics g)
+	private void drawCredits(Graphics g)
 	{
 		fontHeight = font.getHeight();
 		g.setClip(0, 0, 176, 220);
@@ -1006,10 +1006,10 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		g.setClip(0, 30, 176, 220);
 	}
 
-	private void drawScrollScreen(Graphics g)
+	private void drawCreditsScreen(Graphics g)
 	{
-		drawScrollHeader(g);
-		updateScroll();
+		drawCredits(g);
+		updateCreditsScroll();
 		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
 	}
 
@@ -1168,7 +1168,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		drawSprite(g, rightArrow, 88 + titleLength * 9 + 15, 25, true);
 	}
 
-	private static void updateCredits()
+	private static void updateEmptyScene()
 	{
 		switch(Chooser.pollPending())
 		{
@@ -1194,9 +1194,9 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		}
 	}
 
-	private void runCreditsFrame(Graphics g)
+	private void runEmptyScene(Graphics g)
 	{
-		updateCredits();
+		updateEmptyScene();
 	}
 
 	private void drawBlinkText(Graphics g)
@@ -1245,7 +1245,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		updatePressStart();
 	}
 
-	private void drawOptionsScreen(Graphics g)
+	private void drawCheatMenu(Graphics g)
 	{
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 176, 130);
@@ -1644,7 +1644,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 7:
-				drawScrollScreen(g1);
+				drawCreditsScreen(g1);
 				break;
 
 			case 8:
@@ -1652,7 +1652,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 9:
-				drawOptionsScreen(g1);
+				drawCheatMenu(g1);
 				break;
 
 			case 17:
@@ -1660,7 +1660,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 18:
-				runCreditsFrame(g1);
+				runEmptyScene(g1);
 				break;
 
 			case 19:
@@ -1676,7 +1676,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				break;
 
 			case 22:
-				drawInfoScreen(g1);
+				drawMoreGameScreen(g1);
 				break;
 			}
 		}
@@ -1705,7 +1705,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		}
 	}
 
-	private void drawInfoScreen(Graphics g)
+	private void drawMoreGameScreen(Graphics g)
 	{
 		g.setColor(7021604);
 		g.fillRect(0, 0, 176, 220);
