@@ -34,8 +34,8 @@ public final class BattleScene {
     public int firstVisible = 0;
     public int lastVisible = 0;
     private boolean inCustomMenu = false;
-    private byte[] candidateMoves = null;
-    private int chosenMove = 0;
+    private byte[] candidates = null;
+    private int candidateIndex = 0;
     public Unit selectedUnit = null;
     public static Unit[] units;
     private static int actionType;
@@ -407,8 +407,8 @@ public final class BattleScene {
         }
 
         int iY4 = y2 + 94;
-        // candidateMoves must be set and chosenMove must index into it before this draws.
-        Unit unit11 = units[candidateMoves[chosenMove]];
+        // candidates must be set and candidateIndex must index into it before this draws.
+        Unit unit11 = units[candidates[candidateIndex]];
         drawTitleText(g, selectedUnit.nameId, x2 + 8, iY4);
         drawTitleText(g, unit11.nameId, x2 + 120, iY4 + 14);
 

@@ -69,9 +69,9 @@ public final class BattleScene {
     public int choice = 0;
     private int anchorX = 0;
     private int anchorY = 0;
-    public int[] costMap = null;
+    public int[] moveDirs = null;
 
-    public int combo = 0;
+    public int pathLength = 0;
     public Unit selectedUnit = null;
     private boolean isTargetLocked = false;
     public static short[][] levelData;
@@ -161,19 +161,19 @@ public final class BattleScene {
         xy[1] = anchorY - cameraY;
 
         // xy is shared by every drawArrow call, so each segment starts where the previous one
-        // moved it. The first segment uses frames 0 to 3 and the last uses frames 4 to 7. combo
-        // must be at least 1, or costMap[combo - 1] is out of range.
-        drawArrow(g, costMap[0] - 1, xy);
+        // moved it. The first segment uses frames 0 to 3 and the last uses frames 4 to 7.
+        // pathLength must be at least 1, or moveDirs[pathLength - 1] is out of range.
+        drawArrow(g, moveDirs[0] - 1, xy);
 
-        for (int i = 1; i < combo - 1; ++i) {
+        for (int i = 1; i < pathLength - 1; ++i) {
             // Directions are 1 to 4, so a pair maps to 0..15; e.g. incoming 2 and outgoing 3 give
             // (1 * 4) + 2 = 6, frame 10. Opposite pairs (1,2), (2,1), (3,4) and (4,3) give frame
             // 20, which has no case in drawArrow, so the position is not advanced.
-            int nextIndex = (costMap[i] - 1) * 4 + costMap[i + 1] - 1;
+            int nextIndex = (moveDirs[i] - 1) * 4 + moveDirs[i + 1] - 1;
             drawArrow(g, directionTable[nextIndex], xy);
         }
 
-        drawArrow(g, 4 + costMap[combo - 1] - 1, xy);
+        drawArrow(g, 4 + moveDirs[pathLength - 1] - 1, xy);
     }
 
     private void drawTiles(Graphics g, byte[][] map, int sx, int sy, int range, boolean tile_a, boolean tile_b) {

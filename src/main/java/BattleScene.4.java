@@ -59,8 +59,8 @@ public final class BattleScene
     // opposite of each direction code (1 <-> 2, 3 <-> 4)
     public static final int[] reverseDirs = {0, 2, 1, 4, 3};
     private int bumpCount = 0;
-    private int dragY = 0;
-    private int dragStart = 0;
+    private int lastRow = 0;
+    private int lastCol = 0;
     /**
      * Roster positions of the rows on the current page.
      */
@@ -77,21 +77,21 @@ public final class BattleScene
     /**
      * Indexed [gridOrigin + row][gridOrigin + column]; a value of 0 or less is unreachable.
      */
-    public byte[][] m_distanceMap = null;
-    private byte[] m_candidates = null;
-    private int m_retreatIndex = 0;
-    private int m_retreatDirection = 0;
+    public byte[][] grid = null;
+    private byte[] candidates = null;
+    private int candidateIndex = 0;
+    private int candidateCount = 0;
     private int gridOrigin = 0;
     private int anchorX = 0;
     private int anchorY = 0;
     public byte[] moveLimits = new byte[4];
-    public byte candidateCount = 0;
+    public byte rangeRadius = 0;
     /**
-     * Direction codes of the path being drawn; s_seq is its length.
+     * Direction codes of the path being drawn; pathLength is its length.
      */
-    public int[] game_seq = null;
-    public int s_seq = 0;
-    private boolean finished = false;
+    public int[] moveDirs = null;
+    public int pathLength = 0;
+    private boolean routeBlocked = false;
     public Unit selectedUnit = null;
     public static Unit[] units;
     public static int characterCount;
@@ -516,7 +516,7 @@ public final class BattleScene
                 final int n5 = (BattleScene.cameraY + BattleScene.cursorY - this.anchorY) / this.tileMap.cellHeight;
                 // A cell of 0 or less is out of reach, so the cursor is moved back the opposite
                 // way and the drag is cancelled.
-                if (this.getCell(this.m_distanceMap, this.gridOrigin + n5, this.gridOrigin + n4) <= 0) {
+                if (this.getCell(this.grid, this.gridOrigin + n5, this.gridOrigin + n4) <= 0) {
                     this.scrollCursor(reverseDirs[n], n2, n3);
                     ShuiHuCanvas.pointerSlot = 0;
                     ShuiHuCanvas.pointerGrid[0][0] = ShuiHuCanvas.pointerGrid[1][1] = 0;
@@ -524,36 +524,36 @@ public final class BattleScene
                 }
                 // Reaching any border of the grid ends the path.
                 if (BattleScene.cameraX + BattleScene.cursorX == 0 || BattleScene.cameraY + BattleScene.cursorY == 0 || BattleScene.cameraX + BattleScene.cursorX == (this.tileMap.columns - 1) * this.tileMap.cellWidth || BattleScene.cameraY + BattleScene.cursorY == (this.tileMap.rows - 1) * this.tileMap.cellHeight) {
-                    this.finished = true;
+                    this.routeBlocked = true;
                 }
-                if (!this.finished) {
+                if (!this.routeBlocked) {
                     // A step that reverses the last recorded direction pops it, so tracing back
-                    // over the path shortens it. dragY and dragStart hold the previous row and column.
-                    if (this.s_seq > 1 && reverseDirs[n] == this.game_seq[this.s_seq - 1]) {
-                        this.game_seq[--this.s_seq] = 0;
-                        this.dragY = n5;
-                        this.dragStart = n4;
+                    // over the path shortens it. lastRow and lastCol hold the previous row and column.
+                    if (this.pathLength > 1 && reverseDirs[n] == this.moveDirs[this.pathLength - 1]) {
+                        this.moveDirs[--this.pathLength] = 0;
+                        this.lastRow = n5;
+                        this.lastCol = n4;
                     }
-                    else if (this.s_seq > 1 && this.s_seq < this.moveLimits[0]) {
-                        if (this.m_distanceMap[this.gridOrigin + this.dragY][this.gridOrigin + this.dragStart] > this.m_distanceMap[this.gridOrigin + n5][this.gridOrigin + n4]) {
+                    else if (this.pathLength > 1 && this.pathLength < this.moveLimits[0]) {
+                        if (this.grid[this.gridOrigin + this.lastRow][this.gridOrigin + this.lastCol] > this.grid[this.gridOrigin + n5][this.gridOrigin + n4]) {
                             ++this.bumpCount;
                             if (this.bumpCount >= 2) {
-                                this.finished = true;
+                                this.routeBlocked = true;
                             }
                         }
-                        this.dragY = n5;
-                        this.dragStart = n4;
-                        this.game_seq[this.s_seq++] = n;
+                        this.lastRow = n5;
+                        this.lastCol = n4;
+                        this.moveDirs[this.pathLength++] = n;
                     }
                     else {
-                        this.finished = true;
+                        this.routeBlocked = true;
                     }
                 }
-                // A finished path marks the target only when its cell is reachable. It then clears
+                // A blocked route marks the target only when its cell is reachable. It then clears
                 // the climb counter for the next path.
-                if (this.finished) {
+                if (this.routeBlocked) {
                     final int margin = this.gridOrigin;
-                    if (this.m_distanceMap[margin + n5][margin + n4] > 0) {
+                    if (this.grid[margin + n5][margin + n4] > 0) {
                         this.markCellAt(margin, n4, n5);
                         this.bumpCount = 0;
                         return;
@@ -754,13 +754,13 @@ public final class BattleScene
     
     private void stepAndSelect(final int n, final int n2, final int n3) {
         final boolean b = n == 2 || n == 4;
-        final int count = this.m_retreatDirection;
-        // m_retreatDirection serves as the candidate count. Keys 2 and 4 step backward and the
-        // others step forward, wrapping at both ends. Example: with count 3 and index 0, key 2
+        final int count = this.candidateCount;
+        // Keys 2 and 4 step backward through the candidates and the others step forward,
+        // wrapping at both ends. Example: with count 3 and index 0, key 2
         // gives 2.
-        this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
+        this.candidateIndex = ((b ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
         // commands holds four ints per entry, and the second is a units index.
-        BattleScene.commandOffset = this.m_candidates[this.m_retreatIndex] * 4;
+        BattleScene.commandOffset = this.candidates[this.candidateIndex] * 4;
         final int n4 = BattleScene.commands[BattleScene.commandOffset + 1];
         this.centerView(units[n4].tileX, units[n4].tileY);
     }
@@ -846,9 +846,9 @@ public final class BattleScene
     
     private void cycleCell(final int n, final int n2, final int n3) {
         final boolean b = n == 2 || n == 4;
-        final int count = this.m_retreatDirection;
-        this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
-        final byte n4 = this.m_candidates[this.m_retreatIndex];
+        final int count = this.candidateCount;
+        this.candidateIndex = ((b ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
+        final byte n4 = this.candidates[this.candidateIndex];
         this.centerView(units[n4].tileX, units[n4].tileY);
     }
     
@@ -888,9 +888,9 @@ public final class BattleScene
     
     private void cycleTargetUnit(final int n, final int n2, final int n3) {
         final boolean b = n == 2 || n == 4;
-        final int count = this.m_retreatDirection;
-        this.m_retreatIndex = ((b ? (this.m_retreatIndex - 1) : (this.m_retreatIndex + 1)) + count) % count;
-        final byte n4 = this.m_candidates[this.m_retreatIndex];
+        final int count = this.candidateCount;
+        this.candidateIndex = ((b ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
+        final byte n4 = this.candidates[this.candidateIndex];
         this.centerView(units[n4].tileX, units[n4].tileY);
         this.selectedUnit.copyFrom(units[n4], this.tileMap);
         refreshUnitPanel();
@@ -943,7 +943,7 @@ public final class BattleScene
         for (int n21 = qNum; n21 != 0; n21 >>>= 1) {
             ++n20;
         }
-        this.candidateCount = (byte)n20;
+        this.rangeRadius = (byte)n20;
         final byte[] array4 = new byte[n20];
         for (int i = 0; i < n20; ++i) {
             if ((qNum & 1 << i) != 0x0) {

@@ -77,16 +77,16 @@ public final class BattleScene {
     private final int[] directions = new int[] { -1, 0, 0, -1, 1, 0, 0, 1 };
     public boolean editMode = false;
     public byte[][] grid = null;
-    private byte candidateMoves[] = null;
-    private int chosenMove = 0;
+    private byte candidates[] = null;
+    private int candidateIndex = 0;
     private int anchorX = 0;
     private int anchorY = 0;
-    private boolean flipH = false;
-    private boolean flipV = false;
+    private boolean canAttack = false;
+    private boolean canUse = false;
     public byte moveLimits[] = new byte[4];
-    public int[] costMap = null;
+    public int[] moveDirs = null;
     public int pathLength = 0;
-    private boolean pathDirty = false;
+    private boolean routeBlocked = false;
     public Unit selectedUnit = null;
     private boolean isTargetLocked = false;
     public static Unit[] units;
@@ -160,9 +160,9 @@ public final class BattleScene {
 
     /**
      * Rebuilds the route by walking the distance grid backwards from the target at grid[a+c][a+b].
-     * For each step k it looks for a neighbour holding k-1 and stores, at costMap[k-1], the
+     * For each step k it looks for a neighbour holding k-1 and stores, at moveDirs[k-1], the
      * direction from that neighbour into the current cell. a offsets both coordinates into the
-     * grid, and costMap must hold at least pathLength entries.
+     * grid, and moveDirs must hold at least pathLength entries.
      */
     public final void tracePath(int a, int b, int c) { // walks the distance grid back to build the shortest path
         int i = a + c;
@@ -170,8 +170,8 @@ public final class BattleScene {
         this.pathLength = this.grid[a + c][a + b];
         int k;
 
-        for (k = 0; k < this.costMap.length; k++) {
-            this.costMap[k] = 0;
+        for (k = 0; k < this.moveDirs.length; k++) {
+            this.moveDirs[k] = 0;
         }
 
         for (k = this.pathLength; k > 1; k--) {
@@ -179,13 +179,13 @@ public final class BattleScene {
                 byte b0 = 0;
 
                 // Neighbours are tried in the order of directions, so when two of them hold k-1
-                // the first one wins. If none does, costMap[k-1] stays 0 and i, j do not move.
+                // the first one wins. If none does, moveDirs[k-1] stays 0 and i, j do not move.
                 if ((b0 = getCell(this.grid, (i + this.directions[l * 2]), (j + this.directions[(l * 2) + 1]))) == (k - 1)) {
                     // rotationOrder turns neighbour index l into a direction code and reverseDirs
                     // flips it, because the walk runs from target to start while the path is
                     // replayed from start to target. Example: l = 0 is offset (-1, 0), code 1,
                     // stored as 2.
-                    this.costMap[k - 1] = BattleScene.reverseDirs[this.rotationOrder[l]];
+                    this.moveDirs[k - 1] = BattleScene.reverseDirs[this.rotationOrder[l]];
                     i += this.directions[l * 2];
                     j += this.directions[(l * 2) + 1];
 
@@ -195,8 +195,8 @@ public final class BattleScene {
         }
 
         // Index 0 has no step of its own and repeats the first move. Example: pathLength 3 fills
-        // costMap[2] and costMap[1], then costMap[0] copies costMap[1].
-        this.costMap[0] = this.costMap[1];
+        // moveDirs[2] and moveDirs[1], then moveDirs[0] copies moveDirs[1].
+        this.moveDirs[0] = this.moveDirs[1];
     }
 
     private void updateState()
@@ -442,7 +442,7 @@ public final class BattleScene {
                 if (unit == null) {
                     // A path of length 1 is only the start cell, so no walk is started.
                     if (this.pathLength > 1) {
-                        this.selectedUnit.startPath(this.costMap, this.pathLength, this.tileMap.offsetX, this.tileMap.offsetY);
+                        this.selectedUnit.startPath(this.moveDirs, this.pathLength, this.tileMap.offsetX, this.tileMap.offsetY);
                     }
 
                     this.setMenuState(2);
@@ -474,8 +474,8 @@ public final class BattleScene {
                 // With both limits non-zero exactly one flag is true, so toggling both swaps which
                 // one applies.
                 if ((this.moveLimits[1] != 0) && (this.moveLimits[2] != 0)) {
-                    this.flipH = !this.flipH;
-                    this.flipV = !this.flipV;
+                    this.canAttack = !this.canAttack;
+                    this.canUse = !this.canUse;
 
                 }
 
@@ -485,11 +485,11 @@ public final class BattleScene {
 
                 break;
             case 6:
-                this.selectedUnit.attack(units[this.candidateMoves[chosenMove]]);
+                this.selectedUnit.attack(units[this.candidates[candidateIndex]]);
                 this.setMenuState(0);
                 break;
             case 8:
-                this.selectedUnit.useSkillOn(units[this.candidateMoves[chosenMove]]);
+                this.selectedUnit.useSkillOn(units[this.candidates[candidateIndex]]);
                 this.setMenuState(0);
                 break;
             case 9:
@@ -822,21 +822,21 @@ public final class BattleScene {
                 // The start tile is kept so that backing out in state 2 can return the unit here.
                 this.anchorX = unit.tileX;
                 this.anchorY = unit.tileY;
-                // At most one of flipH and flipV starts true, and flipH wins when both limits are
+                // At most one of canAttack and canUse starts true, and canAttack wins when both limits are
                 // non-zero.
-                this.flipH = (this.moveLimits[1] != 0);
-                this.flipV = !this.flipH && (this.moveLimits[2] != 0);
+                this.canAttack = (this.moveLimits[1] != 0);
+                this.canUse = !this.canAttack && (this.moveLimits[2] != 0);
 
-                // tracePath writes costMap[0] through costMap[pathLength-1], so the buffer is
+                // tracePath writes moveDirs[0] through moveDirs[pathLength-1], so the buffer is
                 // sized for moveLimits[0]+1 entries. An array from an earlier move is reused when
                 // it is large enough.
-                if ((this.costMap == null) || (this.costMap.length < (this.moveLimits[0] + 1)))
+                if ((this.moveDirs == null) || (this.moveDirs.length < (this.moveLimits[0] + 1)))
                 {
-                    this.costMap = new int[this.moveLimits[0] + 1];
+                    this.moveDirs = new int[this.moveLimits[0] + 1];
                 }
 
                 this.pathLength = 0;
-                this.pathDirty = false;
+                this.routeBlocked = false;
             }
         }
     }

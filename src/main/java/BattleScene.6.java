@@ -62,7 +62,7 @@ public final class BattleScene {
     private static AnimSprite bannerSprite = null;
     private int[] candidateSlots = new int[5];
     private int candidateKind = 0;
-    public static int candidateIndex = 0;
+    public static int rowIndex = 0;
     public int candidateFirst = 0;
     public int candidateLast = 0;
     private boolean selectionLocked = false;
@@ -70,13 +70,13 @@ public final class BattleScene {
     public int optionIndex = 0;
     public boolean confirmPending = false;
     private byte[][] rangeGrid = (byte[][]) null;
-    private byte[] targets = null;
-    private int targetIndex = 0;
-    private int targetCount = 0;
-    private boolean skillUsed = false;
+    private byte[] candidates = null;
+    private int candidateIndex = 0;
+    private int candidateCount = 0;
+    private boolean canAttack = false;
     public byte rangeRadius = 0;
-    public int pendingAction = 0;
-    public Unit activeUnit = null;
+    public int pathLength = 0;
+    public Unit selectedUnit = null;
 
     public static Unit[] units;
 
@@ -101,9 +101,9 @@ public final class BattleScene {
             }
         }
         fillRangeGrid(rangeGrid, radius, radius, radius, rings);
-        // targets is sized by collectInRange's count, but only wounded units are stored below.
-        // Slots past targetCount stay zero.
-        targets = new byte[collectInRange(activeUnit, grid, radius, 0, 2)];
+        // candidates is sized by collectInRange's count, but only wounded units are stored below.
+        // Slots past candidateCount stay zero.
+        candidates = new byte[collectInRange(selectedUnit, grid, radius, 0, 2)];
         int last = -1;
         // Together the four sweeps visit every tile with |row offset| + |column offset| <= radius
         // exactly once, except the centre. The first covers row < 0 with column >= 0, the second
@@ -118,7 +118,7 @@ public final class BattleScene {
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
                         last++;
-                        targets[last] = unitIndex;
+                        candidates[last] = unitIndex;
                     }
                 }
             }
@@ -130,7 +130,7 @@ public final class BattleScene {
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
                         last++;
-                        targets[last] = unitIndex;
+                        candidates[last] = unitIndex;
                     }
                 }
             }
@@ -142,7 +142,7 @@ public final class BattleScene {
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
                         last++;
-                        targets[last] = unitIndex;
+                        candidates[last] = unitIndex;
                     }
                 }
             }
@@ -154,31 +154,31 @@ public final class BattleScene {
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
                         last++;
-                        targets[last] = unitIndex;
+                        candidates[last] = unitIndex;
                     }
                 }
             }
         }
-        targetCount = last + 1;
-        // The draw covers only the filled part of targets, the wounded units found by the sweeps.
-        targetIndex = Rand.next(targetCount);
-        byte target = targets[targetIndex];
+        candidateCount = last + 1;
+        // The draw covers only the filled part of candidates, the wounded units found by the sweeps.
+        candidateIndex = Rand.next(candidateCount);
+        byte target = candidates[candidateIndex];
         focusOn(units[target].tileX, units[target].tileY);
         setMenuState(8);
     }
 
     private void castSelectedSkill() {
-        // candidateIndex must stay below 5, the size of candidateSlots.
-        int skill = candidateSlots[candidateIndex];
-        activeUnit.castSkill(skill);
+        // rowIndex must stay below 5, the size of candidateSlots.
+        int skill = candidateSlots[rowIndex];
+        selectedUnit.castSkill(skill);
         updateAfterAction(true);
-        skillUsed = true;
+        canAttack = true;
         setMenuState(2);
     }
 
     // picks a random enemy in range and strikes it
     private void attackRandomTarget() {
-        byte type = activeUnit.pieceType;
+        byte type = selectedUnit.pieceType;
         short mask = Unit.pieceStats[type][11];
         byte radius;
         // Bit i of the piece's range mask marks rings[i]. Mask 0b101 marks rings 0 and 2.
@@ -190,12 +190,12 @@ public final class BattleScene {
             }
         }
         fillRangeGrid(rangeGrid, radius, radius, radius, rings);
-        int total = collectInRange(activeUnit, grid, radius, 1, mask);
-        targets = new byte[total];
+        int total = collectInRange(selectedUnit, grid, radius, 1, mask);
+        candidates = new byte[total];
         // The index is drawn from collectInRange's total before the grid is read. That total must
         // equal the number of negative cells stored below, or the pick reads an unfilled zero
         // slot.
-        targetIndex = Rand.next(total);
+        candidateIndex = Rand.next(total);
         int last = -1;
         for (int i = 0; i < radius; i++) {
             for (int j = -(radius - i); j < 0; j++) {
@@ -204,7 +204,7 @@ public final class BattleScene {
                     last++;
                     // Negative cells hold -49 + unitIndex, so adding 49 recovers the index: -46
                     // gives unit 3.
-                    targets[last] = (byte) (cell + 49);
+                    candidates[last] = (byte) (cell + 49);
                 }
             }
         }
@@ -213,7 +213,7 @@ public final class BattleScene {
                 byte cell;
                 if ((cell = grid[radius + i][radius + j]) < 0) {
                     last++;
-                    targets[last] = (byte) (cell + 49);
+                    candidates[last] = (byte) (cell + 49);
                 }
             }
         }
@@ -222,7 +222,7 @@ public final class BattleScene {
                 byte cell;
                 if ((cell = grid[radius + j][radius + i]) < 0) {
                     last++;
-                    targets[last] = (byte) (cell + 49);
+                    candidates[last] = (byte) (cell + 49);
                 }
             }
         }
@@ -231,14 +231,14 @@ public final class BattleScene {
                 byte cell;
                 if ((cell = grid[radius + i][radius + j]) < 0) {
                     last++;
-                    targets[last] = (byte) (cell + 49);
+                    candidates[last] = (byte) (cell + 49);
                 }
             }
         }
-        byte target = targets[targetIndex];
-        targetCount = last + 1;
+        byte target = candidates[candidateIndex];
+        candidateCount = last + 1;
         focusOn(units[target].tileX, units[target].tileY);
-        activeUnit.strike(units[target], tileMap);
+        selectedUnit.strike(units[target], tileMap);
         resetCursor();
         setMenuState(6);
     }
@@ -254,7 +254,7 @@ public final class BattleScene {
                 setMenuState(26);
                 return;
             case 2:
-                candidateIndex = 0;
+                rowIndex = 0;
                 candidateKind = 3;
                 setMenuState(17);
                 return;
@@ -646,10 +646,10 @@ public final class BattleScene {
                     // A 3x3 grid searched with radius 1 covers only the tiles next to the active
                     // unit.
                     byte[][] grid = new byte[3][3];
-                    targets = new byte[4];
-                    targetCount = 0;
-                    targetIndex = 0;
-                    collectInRange(activeUnit, grid, 1, 0, -1);
+                    candidates = new byte[4];
+                    candidateCount = 0;
+                    candidateIndex = 0;
+                    collectInRange(selectedUnit, grid, 1, 0, -1);
                     for (int i = 0; i < commandCount; i++) {
                         int base = i * 4;
                         if (commands[base + 0] == 5) {
@@ -659,12 +659,12 @@ public final class BattleScene {
                             int code = relations[units[unitIndex].zone] * 49 + unitIndex;
                             // only the four orthogonal neighbours count
                             if (grid[0][1] == code || grid[2][1] == code || grid[1][0] == code || grid[1][2] == code) {
-                                targets[targetCount++] = (byte) i;
+                                candidates[candidateCount++] = (byte) i;
                             }
                         }
                     }
                     // Converts the record number into the offset of the record's first int.
-                    commandOffset = targets[targetIndex] * 4;
+                    commandOffset = candidates[candidateIndex] * 4;
                     int eventUnit = commands[commandOffset + 1];
                     focusOn(units[eventUnit].tileX, units[eventUnit].tileY);
                     setMenuState(12);
@@ -687,7 +687,7 @@ public final class BattleScene {
                 return;
             case 4:
             case 5:
-                activeUnit.finishAction();
+                selectedUnit.finishAction();
                 finishTurn();
                 return;
             case 6:
@@ -696,10 +696,10 @@ public final class BattleScene {
             case 7:
                 {
                     selectionLocked = false;
-                    candidateIndex = 0;
+                    rowIndex = 0;
                     candidateKind = 0;
-                    activeUnit.beginSkillSelect();
-                    short skills = Unit.roleStats[activeUnit.slotId][13];
+                    selectedUnit.beginSkillSelect();
+                    short skills = Unit.roleStats[selectedUnit.slotId][13];
                     int group;
                     // This finds the lowest set bit among bits 0..10 of the role's skill mask. If
                     // none of those bits is set, group ends at 11.
@@ -708,7 +708,7 @@ public final class BattleScene {
                     candidateLast = Unit.lastIndex(1, group);
                     findCandidates(Unit.pieceTypes, candidateFirst, true, 1, group);
                     fillCandidates(candidateSlots, candidateKind);
-                    byte type = Unit.pieceTypes[candidateSlots[candidateIndex]];
+                    byte type = Unit.pieceTypes[candidateSlots[rowIndex]];
                     short mask = Unit.pieceStats[type][11];
                     int radius = 0;
                     // The radius is the bit length of the range mask. Mask 6 (0b110) gives radius
@@ -729,7 +729,7 @@ public final class BattleScene {
                 }
             case 8:
                 selectionLocked = false;
-                candidateIndex = 0;
+                rowIndex = 0;
                 candidateKind = 0;
                 candidateFirst = Unit.firstIndex(1, 8);
                 candidateLast = Unit.lastIndex(1, 8);

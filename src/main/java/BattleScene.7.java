@@ -47,18 +47,18 @@ public final class BattleScene {
 	public int choice = 0;
 	public byte[][] attackMap = null;
 	public byte[][] grid = null;
-	private byte[][] boardCells=null;
+	private byte[][] rangeGrid=null;
 	private int gridOrigin = 0;
 	private int
 	anchorX = 0,
 	anchorY = 0;
-	private boolean flipH = false,
-	flipV = false;
+	private boolean canAttack = false,
+	canUse = false;
 	public byte[] moveLimits = new byte[4]; // move, attack range bits, fly range bits, range bonus
-	public byte direction = 0;
-	public int[] costMap = null;
-	public int combo = 0;
-	private boolean pathDirty = false;
+	public byte rangeRadius = 0;
+	public int[] moveDirs = null;
+	public int pathLength = 0;
+	private boolean routeBlocked = false;
 	public Unit selectedUnit = null;
 	private boolean isTargetLocked=false;
 	public static Unit[] units;
@@ -289,17 +289,17 @@ public final class BattleScene {
 
 				anchorX = u.posX;
 				anchorY = u.posY;
-				flipH = moveLimits[1] != 0;
+				canAttack = moveLimits[1] != 0;
 				// The vertical flip applies only when the unit has no attack range bits.
-				flipV = !flipH && moveLimits[2] != 0;
-				// costMap needs one entry per step up to the move value, e.g. move 4 needs 5
+				canUse = !canAttack && moveLimits[2] != 0;
+				// moveDirs needs one entry per step up to the move value, e.g. move 4 needs 5
 				// entries. A larger array is reused.
-				if (costMap == null || costMap.length < moveLimits[0] + 1)
+				if (moveDirs == null || moveDirs.length < moveLimits[0] + 1)
 				{
-					costMap = new int[moveLimits[0] + 1];
+					moveDirs = new int[moveLimits[0] + 1];
 				}
-				this.combo = 0;
-				this.pathDirty = false;
+				this.pathLength = 0;
+				this.routeBlocked = false;
 			}
 		}
 		else
@@ -361,9 +361,9 @@ public final class BattleScene {
 			computeMoveRange(selectedUnit);
 		}
 
-		// direction is the ring count set by computeMoveRange. It is forced to at least 1 so rows
+		// rangeRadius is the ring count set by computeMoveRange. It is forced to at least 1 so rows
 		// has room for ring 0.
-		int range = this.direction;
+		int range = this.rangeRadius;
 		int rangeStore = moveLimits[1];
 		int tumble = moveLimits[2];
 		int ring = 0;
@@ -389,10 +389,10 @@ public final class BattleScene {
 
 			ring++;
 		}
-		boardCells=new byte[range*2+1][range*2+1];
+		rangeGrid=new byte[range*2+1][range*2+1];
 		byte[][] moveLimit=new byte[range*2+1][range*2+1];
 
-		markRing(boardCells, range, range,
+		markRing(rangeGrid, range, range,
 			range
 			, rows);
 		boolean symAttack = Unit.typeStats[selectedUnit.typeId][17] == 1;
@@ -409,15 +409,15 @@ public final class BattleScene {
 				{
 					if (moveLimit[i][k] < 0)
 					{
-						// boardCells keeps flags negated, so each value is negated before masking.
-						if (symCane && (-boardCells[i][k] & 2) != 0)
+						// rangeGrid keeps flags negated, so each value is negated before masking.
+						if (symCane && (-rangeGrid[i][k] & 2) != 0)
 						{
 							menuFlags[6] = 3;
 						}
 					}
 					else if (symAttack
 						&& moveLimit[i][k] > 0
-						&& (-boardCells[i][k]&4)!=0)
+						&& (-rangeGrid[i][k]&4)!=0)
 					{
 						int dist = Math.abs(range - i) + Math.abs(range - k);
 						// Unit codes are kind code * 49 + slot, so the remainder gives the slot,
@@ -786,7 +786,7 @@ public final class BattleScene {
 			rangeStore >>>= 1;
 			tumble >>>= 1;
 		}
-		direction = (byte) bestKill;
+		rangeRadius = (byte) bestKill;
 
 		// The grid covers the move plus the rings on each side, e.g. move 3 and 2 rings give size
 		// 5 and an 11x11 grid with the unit at [5][5].

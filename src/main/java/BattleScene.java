@@ -119,8 +119,8 @@ public final class BattleScene {
     public static final int[] reverseDirs = new int[]{0, 2, 1, 4, 3};
 
     private int bumpCount = 0;
-    private int dragY = 0;
-    private int dragStart = 0;
+    private int lastRow = 0;
+    private int lastCol = 0;
     private int[] formationSlots = new int[5];
     private int formationOffset = 0;
     public static int rowIndex = 0;
@@ -139,21 +139,21 @@ public final class BattleScene {
     public boolean editMode = false;
     public byte[][] attackMap = null;
     public byte[][] grid = null;
-    private byte[][] boardCells = null;
-    private byte[] candidateMoves = null;
-    private int chosenMove = 0;
+    private byte[][] rangeGrid = null;
+    private byte[] candidates = null;
+    private int candidateIndex = 0;
     private int candidateCount = 0;
     private int gridOrigin = 0;
     private int anchorX = 0;
     private int anchorY = 0;
-    private boolean flipH = false;
-    private boolean flipV = false;
+    private boolean canAttack = false;
+    private boolean canUse = false;
     public byte[] moveLimits = new byte[4];
-    public byte direction = 0;
-    public int[] costMap = null;
+    public byte rangeRadius = 0;
+    public int[] moveDirs = null;
     public int pathLength = 0;
 
-    private boolean finished = false;
+    private boolean routeBlocked = false;
     public Unit selectedUnit = null;
     private boolean isTargetLocked = false;
     public static short[][] levelData;
@@ -494,15 +494,15 @@ public final class BattleScene {
 
         drawSprite(g, this.menu, -cameraX, -cameraY);
         if (this.state == 1 || this.state == 4) {
-            drawTiles(g, this.grid, this.gridOrigin, this.anchorX, this.anchorY, this.flipH, this.flipV);
+            drawTiles(g, this.grid, this.gridOrigin, this.anchorX, this.anchorY, this.canAttack, this.canUse);
         } else if (this.state == 5 || this.state == 6) {
             // States 5, 6 and 8 dereference selectedUnit without a check, so it must be set before
             // entering them.
             if (selectedUnit.targetIndex != -1) {
-                drawTiles(g, this.attackMap, this.direction, selectedUnit.x, selectedUnit.y, true, false);
+                drawTiles(g, this.attackMap, this.rangeRadius, selectedUnit.x, selectedUnit.y, true, false);
             }
         } else if (this.state == 8) {
-            drawTiles(g, this.attackMap, this.direction, selectedUnit.x, selectedUnit.y, false, true);
+            drawTiles(g, this.attackMap, this.rangeRadius, selectedUnit.x, selectedUnit.y, false, true);
         }
 
         Unit.drawUnits(g, cameraX, cameraY, screenWidth, screenHeight);
@@ -572,12 +572,12 @@ public final class BattleScene {
                 if (this.state == 5) {
                     this.drawScrollable(g);
                 } else if (this.state == 6) {
-                    // States 6 and 8 read the unit picked from candidateMoves by chosenMove, so
+                    // States 6 and 8 read the unit picked from candidates by candidateIndex, so
                     // both must be valid while these states are active.
-                    drawMemberRow(g, 0, units[this.candidateMoves[this.chosenMove]].y - cameraY > screenHeight / 2 ? 7 : 6);
+                    drawMemberRow(g, 0, units[this.candidates[this.candidateIndex]].y - cameraY > screenHeight / 2 ? 7 : 6);
                 } else if (this.state == 8) {
-                    drawUnitCard(g, units[this.candidateMoves[this.chosenMove]],
-                            0, units[this.candidateMoves[this.chosenMove]].y - cameraY > screenHeight / 2 ? 0 : 150, false);
+                    drawUnitCard(g, units[this.candidates[this.candidateIndex]],
+                            0, units[this.candidates[this.candidateIndex]].y - cameraY > screenHeight / 2 ? 0 : 150, false);
                 } else if (this.state == 9) {
                     this.drawSkills(g);
                 } else if (this.state == 22) {
