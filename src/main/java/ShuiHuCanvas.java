@@ -340,7 +340,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			Chooser.drawTextBox(g, Resources.getString(21, tipIndex), 160, 8, 55, 18, 20);
 		int percent;
 		// stepIndex ends at stepCount, so the ratio can pass 100 and is capped. Every table row
-		// has at least 2 entries, so for a non-negative enterScene delay the divisor is at least 2.
+		// has at least 2 entries, so with a non-negative enterScene delay the divisor is 2 or more.
 		if((percent = (stepIndex * 100) / (stepCount - 1)) > 100)
 			percent = 100;
 		g.drawString((new StringBuffer()).append(Resources.getString(0, 42)).append(percent).append("%").toString(), 80, 180, 0);
@@ -847,7 +847,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					break;
 
 				case 32:
-					// Choice 0 leaves: to the info screen when moreGameEnabled, otherwise quit.
+					// Choice 0 leaves: to the more-games screen when moreGameEnabled, otherwise
+					// quit.
 					// Choice 1 only closes the prompt.
 					if(confirmOpen)
 					{
@@ -1792,8 +1793,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	}
 
 	/**
-	 * Each slot is stored in record 1 + slot; record 0 holds its entry 3 and flag 18. Entry 3 = 0 is
-	 * what updateSlots reads as an empty slot.
+	 * Each slot is stored in record 1 + slot; record 0 holds its entry 3 and flag 18. Entry 3 =
+	 * 0 is what updateSlots reads as an empty slot.
 	 */
 	private static void createSaveSlot(int slot)
 	{
@@ -2141,8 +2142,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	/**
 	 * Keys are edge-triggered: a press makes keyHold 1 for the next paint only, then it drops to
 	 * 0. While keyRepeat is set the old value is negated instead, so an unreleased 1 reads -1 and
-	 * 1 on alternate frames. A press and release that both arrive between two paints cancel, and the
-	 * key is never seen.
+	 * 1 on alternate frames. A press and release that both arrive between two paints cancel, and
+	 * the key is never seen.
 	 */
 	private static void updateKeys()
 	{
