@@ -1816,7 +1816,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			break;
 
 		case 0:
-			// Entry 3 marks a slot as used (0 means empty). Entry 5 picks the mapTiles row shown
+			// Entry 3 marks a slot as used (0 means empty). Entry 5 picks the levelData row shown
 			// in its label.
 			Store.readBytes(0, 3, saveUsed, 0, 2);
 			Store.readBytes(0, 5, saveLevels, 0, 2);
