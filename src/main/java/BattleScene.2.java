@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 // Drawing helpers and menu item updaters.
 public final class BattleScene {
-    public static int tick;
+    public static int cameraY;
     public static int screenHeight = 220;
     public static int cursorY;
     public static boolean paused = false;
-    public Actor[] actors;
+    public Actor[] sprites;
     public static int headerTextGroup = 0;
     public static int headerTextIndex = 1;
     public static int footerTextGroup = 0;
@@ -15,8 +15,8 @@ public final class BattleScene {
     public static String headerTitle = "";
     public static int menuStep = 0;
     public static boolean dirty = false;
-    public static int timer;
-    public int layer;
+    public static int cursorIndex;
+    public int scrollOffset;
     public static boolean dialogVisible;
     public static boolean choiceVisible;
     public int helpTitleId = 0;
@@ -28,8 +28,8 @@ public final class BattleScene {
     private static int shopKind = 0;
     public static int menuMode = 0;
     private int highlightIndex = -1;
-    private int[] formationSlots = new int[5];
-    private int formationOffset = 0;
+    private int[] listSlots = new int[5];
+    private int listSlotCount = 0;
     public static int rowIndex = 0;         // selected menu row
     public int firstVisible = 0;
     public int lastVisible = 0;
@@ -308,7 +308,7 @@ public final class BattleScene {
 
     private void drawSkills(Graphics g) {
         drawSprite(g, Resources.menuItems[15], 30, 30);
-        drawIconList(g, formationSlots, formationOffset, 30, 30);
+        drawIconList(g, listSlots, listSlotCount, 30, 30);
         // The pointer is hidden only while dialogVisible and choiceVisible are both set.
         if (inCustomMenu && (!dialogVisible || !choiceVisible)) {
             drawSprite(g, Resources.menuItems[51], 94, 42 + rowIndex * 24);
@@ -530,14 +530,14 @@ public final class BattleScene {
 
     private void drawScrollable(Graphics g) {
         drawSprite(g, Resources.menuItems[15], 30, 30);
-        drawIconList(g, formationSlots, formationOffset, 30, 30);
+        drawIconList(g, listSlots, listSlotCount, 30, 30);
         int numberLastVisible = lastVisible - firstVisible;
         // Arrows appear only when the visible range spans more than five entries.
         if (numberLastVisible > 5) {
-            if (formationSlots[rowIndex] > firstVisible) {
+            if (listSlots[rowIndex] > firstVisible) {
                 ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.upArrow, 70, 10, true);
             }
-            if (formationSlots[rowIndex] < lastVisible - 1) {
+            if (listSlots[rowIndex] < lastVisible - 1) {
                 ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.downArrow, 70, 176, true);
             }
         }

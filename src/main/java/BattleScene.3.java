@@ -43,7 +43,7 @@ public final class BattleScene {
     public int helpViewHeight = 0;
     private static int hotkeyA = -1;
 
-    private int drawSlot = 0;
+    private int menuTop = 0;
     // Arrow frame for a path segment, indexed by (incoming direction - 1) * 4 + (outgoing direction - 1)
     private static final int[] directionTable = {
             12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19
@@ -52,19 +52,19 @@ public final class BattleScene {
 
 
     public int state = 0;
-    private boolean confirmPending = false;
+    private boolean inMenu = false;
     public static int commandCount = 0;
     public static int idleTicks = 0;
 
     public static boolean actionBlocked = false;
     public int turnSide = 0;
-    public boolean isWon = false;
+    public boolean awaitingAnswer = false;
     private int stepIndex = 0;
-    private boolean isScrolling = false;
+    private boolean infoOpen = false;
     private int highlightIndex = -1;
     public boolean turnChanging = false;
     public static Sprite bannerSprite = null;
-    private byte[] menuBuffer = new byte[2];
+    private byte[] actionIds = new byte[2];
     private int actionCount = 0;
     public int choice = 0;
     private int anchorX = 0;
@@ -87,7 +87,7 @@ public final class BattleScene {
         // 88 is half the default 176-pixel width: the panel is drawn on the half of the screen
         // away from the cursor.
         int slot = (cursorX < 88) ? 100 : 24;
-        drawItem(g, Resources.screenPanels[2], slot, drawSlot);
+        drawItem(g, Resources.screenPanels[2], slot, menuTop);
     }
 
     private void drawArrow(Graphics g, int treeOffset, int[] xy) {
@@ -552,7 +552,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (!isScrolling) {
+                    if (!infoOpen) {
                         // With nothing locked, slot 0 does nothing. Slots 1 to 4 either cycle the
                         // choice when choiceVisible is set or drag the cursor, except in state 20.
                         if (isTutorial || inputLocked || slot != 0 || inBattle || battleEnded) {
@@ -613,7 +613,7 @@ public final class BattleScene {
                                 Unit unit = units[currentLevel];
                                 centerView(unit.tileX, unit.tileY);
                                 scrollOffset = -80;
-                                isScrolling = false;
+                                infoOpen = false;
                                 if (state == 0) {
                                     Hud.enableKeyRepeat();
                                     setSoftKeys(52, 53);
@@ -628,7 +628,7 @@ public final class BattleScene {
                             }
                         } else {
                             highlightIndex = -1;
-                            isScrolling = false;
+                            infoOpen = false;
                             setSoftKeys(56, 55);
                         }
                     } else if (slot == 8) {
@@ -649,18 +649,18 @@ public final class BattleScene {
                     }
 
                     Unit.updateAll();
-                    // confirmPending makes sure the action menu is built once per locked target.
+                    // inMenu makes sure the action menu is built once per locked target.
                     // Both flags are cleared when the unit reaches stage 2.
                     if (selectedUnit != null && isTargetLocked) {
-                        if (!confirmPending && state == 2 && selectedUnit.stage == 0) {
+                        if (!inMenu && state == 2 && selectedUnit.stage == 0) {
                             buildActionMenu(false);
-                            confirmPending = true;
+                            inMenu = true;
                         }
 
                         if (isTargetLocked && selectedUnit != null && selectedUnit.stage == 2) {
                             selectedUnit = null;
                             isTargetLocked = false;
-                            confirmPending = false;
+                            inMenu = false;
                         }
                     }
                 } else {
@@ -691,7 +691,7 @@ public final class BattleScene {
                         actionType = levelData[defaultMode][1];
                         if (actionType > 0) {
                             startAction(actionType, false);
-                            confirmPending = true;
+                            inMenu = true;
                         } else {
                             ifx = true;
                         }
@@ -717,7 +717,7 @@ public final class BattleScene {
                     setSoftKeys(-1, -1);
                     Resources.screenPanels[52].setOffset(0, choice * 24);
                     if (dialogVisible && choiceVisible) {
-                        // menuBuffer holds two entries, so choice must stay 0 or 1.
+                        // actionIds holds two entries, so choice must stay 0 or 1.
                         if (slot == 1) {
                             choice = 0;
                         }
@@ -727,7 +727,7 @@ public final class BattleScene {
                         }
 
                         if (slot == 5) {
-                            if (menuBuffer[choice] == 13) {
+                            if (actionIds[choice] == 13) {
                                 startGameMusic();
                             } else {
                                 startMenuMusic();
@@ -752,7 +752,7 @@ public final class BattleScene {
     }
 
     private void handleSelect() {
-        if (isScrolling) {
+        if (infoOpen) {
             if (state == 0 || state == 19) {
                 if (stepIndex == 0) {
                     stepIndex = 1;
@@ -777,23 +777,23 @@ public final class BattleScene {
             }
         } else {
             if (state == 0) {
-                confirmPending = true;
+                inMenu = true;
                 showActionMenu();
                 setMenuState(3);
                 return;
             }
 
             if (state == 19) {
-                // The first press shows the dialog and sets isWon. A later press with isWon set
-                // resolves the choice.
-                if (!isWon) {
+                // The first press shows the dialog and sets awaitingAnswer. A later press with
+                // awaitingAnswer set resolves the choice.
+                if (!awaitingAnswer) {
                     if (hotkeyA == 54) {
                         pressMenu();
                         return;
                     }
 
                     if (hotkeyA == 70) {
-                        isWon = true;
+                        awaitingAnswer = true;
                         String dialog = null;
                         dialog = Resources.getText(0, 71);
                         showDialog(dialog, 76);
@@ -802,9 +802,9 @@ public final class BattleScene {
                         return;
                     }
                 } else if (hotkeyA == 54) {
-                    isWon = false;
+                    awaitingAnswer = false;
                     if (dialogVisible && choiceVisible) {
-                        if (menuBuffer[choice] == 13) {
+                        if (actionIds[choice] == 13) {
                             setSoftKeys(54, 55);
                             dialogVisible = false;
                             choiceVisible = false;
@@ -824,7 +824,7 @@ public final class BattleScene {
                     return;
                 }
 
-                if (hotkeyA == 54 && !isScrolling) {
+                if (hotkeyA == 54 && !infoOpen) {
                     pressNext();
                     return;
                 }

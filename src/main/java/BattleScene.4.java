@@ -50,9 +50,9 @@ public final class BattleScene
      * 0 is the player side, 1 neutral and 2 enemy, as the turn transition uses them.
      */
     public int turnSide = 0;
-    private boolean guesture = false;
+    private boolean infoOpen = false;
     private int highlightIndex = -1;
-    private Unit currentNode = null;
+    private Unit actingUnit = null;
     public boolean turnChanging = false;
     public int turnChangeStep = 0;
     public static Sprite bannerSprite = null;
@@ -64,8 +64,8 @@ public final class BattleScene
     /**
      * Roster positions of the rows on the current page.
      */
-    private int[] slots = new int[5];
-    private int m_retreatSpeed = 0;
+    private int[] listSlots = new int[5];
+    private int listSlotCount = 0;
     public static int rowIndex = 0;
     public int firstVisible = 0;
     public int lastVisible = 0;
@@ -73,7 +73,7 @@ public final class BattleScene
     private int actionCount = 0;
     public int choice = 0;
     private final int[] directions = {-1, 0, 0, -1, 1, 0, 0, 1};
-    public boolean editMode = false;
+    public boolean confirmPending = false;
     /**
      * Indexed [gridOrigin + row][gridOrigin + column]; a value of 0 or less is unreachable.
      */
@@ -251,23 +251,23 @@ public final class BattleScene
         if (this.state == 0 || this.state == 19) {
             if (this.currentLevel != -1) {
                 updateLevelButtons(this.currentLevel);
-                this.guesture = true;
+                this.infoOpen = true;
                 ShuiHuCanvas.showInfoPanel();
                 setHotkeys(57, 55);
             }
         }
         else if (this.state == 5) {
-            this.guesture = true;
-            this.highlightIndex = Unit.roster[this.slots[BattleScene.rowIndex]];
+            this.infoOpen = true;
+            this.highlightIndex = Unit.roster[this.listSlots[BattleScene.rowIndex]];
         }
         else if (this.state == 9 || this.state == 22) {
             if (!this.inCustomMenu) {
-                this.guesture = true;
-                this.highlightIndex = Unit.roster[this.slots[BattleScene.rowIndex]];
+                this.infoOpen = true;
+                this.highlightIndex = Unit.roster[this.listSlots[BattleScene.rowIndex]];
             }
         }
         else if (this.state == 13 && BattleScene.menuMode == 1) {
-            this.guesture = true;
+            this.infoOpen = true;
             if (BattleScene.buying) {
                 this.highlightIndex = BattleScene.shopItems[BattleScene.itemScroll + BattleScene.itemCursor];
             }
@@ -308,17 +308,17 @@ public final class BattleScene
     
     // moves to the next unit of the current side that can still act
     private void advanceActingUnit() {
-        // A null currentNode restarts from the head of the acting side's list, which is enemies
+        // A null actingUnit restarts from the head of the acting side's list, which is enemies
         // for side 2 and neutrals otherwise. Running off the end leaves it null again for the next
         // AI side.
-        if (this.currentNode == null) {
-            this.currentNode = this.turnSide == 2 ? Unit.enemyList : Unit.neutralList;
+        if (this.actingUnit == null) {
+            this.actingUnit = this.turnSide == 2 ? Unit.enemyList : Unit.neutralList;
         }
         // Skips units in state 2, and units in state 5 whose waitTicks exceed 12. currentLevel
         // follows the unit reached, or becomes -1 once the list runs out.
-        while (this.currentNode != null && this.shouldSkip(this.currentNode)) {
-            this.currentNode = this.currentNode.next;
-            this.currentLevel = this.currentNode != null ? (int)this.currentNode.index : -1;
+        while (this.actingUnit != null && this.shouldSkip(this.actingUnit)) {
+            this.actingUnit = this.actingUnit.next;
+            this.currentLevel = this.actingUnit != null ? (int)this.actingUnit.index : -1;
         }
     }
     
@@ -327,9 +327,9 @@ public final class BattleScene
             return true;
         }
         final int unitState;
-        // The state is read from currentNode, not from the argument. The only caller passes
-        // currentNode, so both name the same unit.
-        if ((unitState = this.currentNode.state) == 2) {
+        // The state is read from actingUnit, not from the argument. The only caller passes
+        // actingUnit, so both name the same unit.
+        if ((unitState = this.actingUnit.state) == 2) {
             return true;
         }
         if (unitState == 5 && unit.waitTicks > 12) {
@@ -343,8 +343,8 @@ public final class BattleScene
      */
     private void runAiTurn() {
         this.advanceActingUnit();
-        if (this.currentNode != null) {
-            this.currentNode.act(this);
+        if (this.actingUnit != null) {
+            this.actingUnit.act(this);
             return;
         }
         this.beginTurnTransition();
@@ -628,19 +628,19 @@ public final class BattleScene
             scr_menu[52].setOffset(0, this.choice * 24);
             return;
         }
-        if (this.m_retreatSpeed != 0) {
-            // Up pages back whenever slots[0] is past firstVisible, and moves the row only when
+        if (this.listSlotCount != 0) {
+            // Up pages back whenever listSlots[0] is past firstVisible, and moves the row only when
             // the first page is shown. Down pages forward while entries follow the last visible
             // slot, and otherwise moves the row.
             if (n == 1) {
-                if (this.slots[0] > this.firstVisible) {
-                    final int n8 = this.slots[this.m_retreatSpeed - 1] - 1;
-                    this.m_retreatSpeed = 0;
+                if (this.listSlots[0] > this.firstVisible) {
+                    final int n8 = this.listSlots[this.listSlotCount - 1] - 1;
+                    this.listSlotCount = 0;
                     this.scanTiles(Unit.roster, n8, false, 0, 0);
-                    this.refreshSlots(this.slots, this.m_retreatSpeed);
+                    this.refreshSlots(this.listSlots, this.listSlotCount);
                     // The scroll marker is the first visible index scaled by 80/95 and capped at
-                    // 80. Example: slots[0] of 50 gives 42, and 95 or more gives 80.
-                    int menuClipY = this.slots[0] * 80 / 95;
+                    // 80. Example: listSlots[0] of 50 gives 42, and 95 or more gives 80.
+                    int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
@@ -651,19 +651,19 @@ public final class BattleScene
                 }
             }
             else if (n == 2) {
-                if (this.slots[this.m_retreatSpeed - 1] < this.lastVisible - 1) {
+                if (this.listSlots[this.listSlotCount - 1] < this.lastVisible - 1) {
                     BattleScene.rowIndex = 0;
-                    final int n14 = this.slots[0] + 1;
-                    this.m_retreatSpeed = 0;
+                    final int n14 = this.listSlots[0] + 1;
+                    this.listSlotCount = 0;
                     this.scanTiles(Unit.roster, n14, true, 0, 0);
-                    this.refreshSlots(this.slots, this.m_retreatSpeed);
-                    int menuClipY = this.slots[0] * 80 / 95;
+                    this.refreshSlots(this.listSlots, this.listSlotCount);
+                    int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
                     scr_menu[99].setOffset(0, menuClipY);
                 }
-                else if (BattleScene.rowIndex < this.m_retreatSpeed - 1) {
+                else if (BattleScene.rowIndex < this.listSlotCount - 1) {
                     ++BattleScene.rowIndex;
                 }
             }
@@ -729,11 +729,11 @@ public final class BattleScene
     }
     
     private void handleCharacterKey(final int n) {
-        // Uses the previous m_retreatSpeed as the row count before forcing it to 2; a previous
+        // Uses the previous listSlotCount as the row count before forcing it to 2; a previous
         // value of 0 makes the row 0. On left or right, row 0 toggles pause and row 1 changes the
         // volume, playing a sample when sound is on.
-        BattleScene.rowIndex = wrapIndex(n, this.m_retreatSpeed, BattleScene.rowIndex);
-        this.m_retreatSpeed = 2;
+        BattleScene.rowIndex = wrapIndex(n, this.listSlotCount, BattleScene.rowIndex);
+        this.listSlotCount = 2;
         if (n == 3 || n == 4) {
             if (BattleScene.rowIndex == 0) {
                 BattleScene.paused = !BattleScene.paused;
@@ -858,26 +858,26 @@ public final class BattleScene
             Resources.scr_menu[52].setOffset(0, this.choice * 24);
             return;
         }
-        final int m_retreatSpeed = this.m_retreatSpeed;
+        final int rowCount = this.listSlotCount;
         final int n7;
-        // Uses the same scheme as the item list: m_retreatSpeed rows plus one virtual row above
+        // Uses the same scheme as the item list: rowCount rows plus one virtual row above
         // and one below. The top virtual row pages back and selects the last row of the new page;
         // the bottom one pages forward and selects row 0.
-        if ((n7 = wrapIndex(n, m_retreatSpeed + 2, BattleScene.rowIndex + 1)) == 0) {
-            if (this.slots[0] > this.firstVisible) {
-                this.m_retreatSpeed = 0;
-                this.scanTiles(Unit.roster, this.slots[0] - 1, false, n2, n3);
-                this.updateSlots(this.slots, this.m_retreatSpeed);
-                BattleScene.rowIndex = this.m_retreatSpeed - 1;
+        if ((n7 = wrapIndex(n, rowCount + 2, BattleScene.rowIndex + 1)) == 0) {
+            if (this.listSlots[0] > this.firstVisible) {
+                this.listSlotCount = 0;
+                this.scanTiles(Unit.roster, this.listSlots[0] - 1, false, n2, n3);
+                this.updateSlots(this.listSlots, this.listSlotCount);
+                BattleScene.rowIndex = this.listSlotCount - 1;
             }
         }
-        else if (n7 == m_retreatSpeed + 1) {
-            if (this.slots[this.m_retreatSpeed - 1] < this.lastVisible - 1) {
+        else if (n7 == rowCount + 1) {
+            if (this.listSlots[this.listSlotCount - 1] < this.lastVisible - 1) {
                 BattleScene.rowIndex = 0;
-                final int n9 = this.slots[this.m_retreatSpeed - 1] + 1;
-                this.m_retreatSpeed = 0;
+                final int n9 = this.listSlots[this.listSlotCount - 1] + 1;
+                this.listSlotCount = 0;
                 this.scanTiles(Unit.roster, n9, true, n2, n3);
-                this.updateSlots(this.slots, this.m_retreatSpeed);
+                this.updateSlots(this.listSlots, this.listSlotCount);
             }
         }
         else {
@@ -899,14 +899,14 @@ public final class BattleScene
     
     private void handleListNav(final int n) {
         final Menu[] scr_menu = Resources.scr_menu;
-        if (this.m_retreatSpeed != 0) {
+        if (this.listSlotCount != 0) {
             if (n == 1) {
-                if (this.slots[0] > this.firstVisible) {
-                    final int n2 = this.slots[this.m_retreatSpeed - 1] - 1;
-                    this.m_retreatSpeed = 0;
+                if (this.listSlots[0] > this.firstVisible) {
+                    final int n2 = this.listSlots[this.listSlotCount - 1] - 1;
+                    this.listSlotCount = 0;
                     this.scanTiles(Unit.roster, n2, false, 0, 0);
-                    this.updateSlots(this.slots, this.m_retreatSpeed);
-                    int menuClipY = this.slots[0] * 80 / 95;
+                    this.updateSlots(this.listSlots, this.listSlotCount);
+                    int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
@@ -917,25 +917,25 @@ public final class BattleScene
                 }
             }
             else if (n == 2) {
-                if (this.slots[this.m_retreatSpeed - 1] < this.lastVisible - 1) {
+                if (this.listSlots[this.listSlotCount - 1] < this.lastVisible - 1) {
                     BattleScene.rowIndex = 0;
-                    final int n8 = this.slots[0] + 1;
-                    this.m_retreatSpeed = 0;
+                    final int n8 = this.listSlots[0] + 1;
+                    this.listSlotCount = 0;
                     this.scanTiles(Unit.roster, n8, true, 0, 0);
-                    this.updateSlots(this.slots, this.m_retreatSpeed);
-                    int menuClipY = this.slots[0] * 80 / 95;
+                    this.updateSlots(this.listSlots, this.listSlotCount);
+                    int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
                     scr_menu[99].setOffset(0, menuClipY);
                 }
-                else if (BattleScene.rowIndex < this.m_retreatSpeed - 1) {
+                else if (BattleScene.rowIndex < this.listSlotCount - 1) {
                     ++BattleScene.rowIndex;
                 }
             }
         }
         scr_menu[31].setOffset(0, BattleScene.rowIndex * 24);
-        final byte unitId = Unit.roster[this.slots[BattleScene.rowIndex]];
+        final byte unitId = Unit.roster[this.listSlots[BattleScene.rowIndex]];
         final short qNum = Unit.stats[unitId][11];
         int n20 = 0;
         // n20 is the bit length of stats column 11, and each set bit becomes a 2 in the array
@@ -971,7 +971,7 @@ public final class BattleScene
     
     private void moveCursorByKey(final int n) {
         // In edit mode the cursor is held on row 4.
-        if (!this.editMode || this.menuSelection != 4) {
+        if (!this.confirmPending || this.menuSelection != 4) {
             this.moveMenuCursor(n);
         }
         Resources.scr_menu[1].setOffset(0, this.menuSelection * 24);

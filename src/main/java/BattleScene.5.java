@@ -2,14 +2,14 @@ public final class BattleScene {
 
     public static int cameraX;
     public static int cameraY;
-    public static int panelWidth = 176;
+    public static int screenWidth = 176;
     public static int cursorX;
     public static int cursorY;
     public static byte defaultMode;
     public GridMetrics tileMap;
     public static boolean paused = false;
-    public Cell[] cells;
-    public MenuItem[] items;
+    public Cell[] sprites;
+    public MenuItem[] cells;
     public Block[] blocks;
     public static int headerTextGroup = 0;
     public static int headerTextIndex = 1;
@@ -17,14 +17,14 @@ public final class BattleScene {
     public static boolean[] flags;
     public static boolean[] isAvailable;
     public static byte[] cellOrder;
+    public static byte rosterCount;
     public static byte activeCount;
-    public static byte firstActive;
     public static int cursorIndex;
     public static Sprite[] cellSprites;
     public static boolean isSetupDone = false;
     public static boolean busy = false;
     public static byte phase = 0;
-    public int lastUnitId = -1;
+    public int currentLevel = -1;
     public static boolean dialogVisible;
     public static boolean choiceVisible;
     public int helpTitleId = 0;
@@ -49,15 +49,15 @@ public final class BattleScene {
     public static int menuMode = 0;
     public static int shopMessage = 0;
     public int turnSide = 0;
-    public boolean isWon = false;
+    public boolean awaitingAnswer = false;
     public static Sprite bannerSprite = null;
     /**
      * Opposite of each direction code: 1 and 2 reverse each other, 3 and 4 reverse each other, and
      * 0 maps to itself.
      */
     public static final int[] reverseDirs = {0, 2, 1, 4, 3};
-    private int formationSlots[] = new int[5];
-    private int formationOffset = 0;
+    private int listSlots[] = new int[5];
+    private int listSlotCount = 0;
     public static int rowIndex = 0;
     public int firstVisible = 0;
     public int lastVisible = 0;
@@ -75,7 +75,7 @@ public final class BattleScene {
      * for the second.
      */
     private final int[] directions = new int[] { -1, 0, 0, -1, 1, 0, 0, 1 };
-    public boolean editMode = false;
+    public boolean confirmPending = false;
     public byte[][] grid = null;
     private byte candidates[] = null;
     private int candidateIndex = 0;
@@ -238,7 +238,7 @@ public final class BattleScene {
 
                 break;
             case 3:
-                if (this.editMode) {
+                if (this.confirmPending) {
                     break;
                 }
 
@@ -348,7 +348,7 @@ public final class BattleScene {
             case 19:
                 // Cancelling the cell picker puts the unit back in the slot it held when picking
                 // began.
-                if (busy && !isWon) {
+                if (busy && !awaitingAnswer) {
                     selectedUnit.setSlot(phase, true);
                     busy = false;
                     ShuiHuCanvas.closePanel();
@@ -357,8 +357,8 @@ public final class BattleScene {
                     break;
                 }
 
-                if (dialogVisible && choiceVisible && isWon) {
-                	isWon = false;
+                if (dialogVisible && choiceVisible && awaitingAnswer) {
+                	awaitingAnswer = false;
 
                     dialogVisible = false;
                     choiceVisible = false;
@@ -526,11 +526,11 @@ public final class BattleScene {
                         actionStep = 3;
                         inCustomMenu = false;
                         rowIndex = 0;
-                        formationOffset = 0;
+                        listSlotCount = 0;
                         firstVisible = 0;
                         lastVisible = Unit.lastIndex(0, 0);
                         updatePieceList(Unit.inventory, firstVisible, true, 0, 0);
-                        this.updateSlots(formationSlots, formationOffset);
+                        this.updateSlots(listSlots, listSlotCount);
 
                         Resources.menuItems[99].moveTo(0, 0);
                         this.setMenuState(22);
@@ -553,11 +553,11 @@ public final class BattleScene {
 
                 break;
             case 19:
-            	// isWon was set by a finished placement. Action 13 resets the scene; any other
+            	// awaitingAnswer was set by a finished placement. Action 13 resets the scene; any other
             	// answer goes back to picking.
             	if (dialogVisible && choiceVisible) {
 
-            		isWon = false;
+            		awaitingAnswer = false;
                     if (actionIds[choice] == 13) {
                         this.setHotkeys(54, 55);
                         dialogVisible = false;
@@ -631,18 +631,18 @@ public final class BattleScene {
                 inMenu = false;
                 this.setMenuState(0);
 
-                lastUnitId = Unit.getLeader().id;
+                currentLevel = Unit.getLeader().id;
                 handleSelectPress();
 
                 break;
             case 2:
                 this.inCustomMenu = false;
                 rowIndex = 0;
-                formationOffset = 0;
+                listSlotCount = 0;
                 firstVisible = 0;
                 lastVisible = Unit.lastIndex(0, 0);
                 updatePieceList(Unit.inventory, firstVisible, true, 0, 0);
-                this.updateSlots(formationSlots, formationOffset);
+                this.updateSlots(listSlots, listSlotCount);
 
                 Resources.menuItems[99].moveTo(0, 0);
                 this.setMenuState(22);
@@ -747,7 +747,7 @@ public final class BattleScene {
             ShuiHuCanvas.closePanel();
 
             // Once no unit is left with slot -1, the placement is complete and a confirmation
-            // dialog opens. isWon makes state 19 treat the answer as final.
+            // dialog opens. awaitingAnswer makes state 19 treat the answer as final.
             boolean done2 = true;
 
 			for(Unit node = Unit.first; node != null; node = node.next){
@@ -759,7 +759,7 @@ public final class BattleScene {
             }
 
 			if(done2) { // every unit has a slot
-				isWon = true;
+				awaitingAnswer = true;
 			    showDialog(Resources.getString(0, 71), 76);
                 showChoice(50, 100);
                 setHotkeys(54, 55);
@@ -791,12 +791,12 @@ public final class BattleScene {
                     busy = true;
                     this.isTargetLocked = false;
 
-                    // The cursor starts on the first cell of cellOrder, from firstActive on, that
-                    // is not flagged. If every cell up to activeCount is taken, it stays at
-                    // firstActive.
-                    cursorIndex = firstActive;
+                    // The cursor starts on the first cell of cellOrder, from activeCount on, that
+                    // is not flagged. If every cell up to rosterCount is taken, it stays at
+                    // activeCount.
+                    cursorIndex = activeCount;
 
-                    for(int i = firstActive; i < activeCount; i++) {
+                    for(int i = activeCount; i < rosterCount; i++) {
                         if(!flags[cellOrder[i]]) {
                             cursorIndex = i;
 
@@ -1055,7 +1055,7 @@ public final class BattleScene {
      * next asks for confirmation; the last acts on the answer, where action 13 removes the entry.
      */
     private void handlePieceMenu() {
-        byte slot = Unit.inventory[formationSlots[rowIndex]];
+        byte slot = Unit.inventory[listSlots[rowIndex]];
 
         if (inCustomMenu) {
             if (this.dialogVisible && this.choiceVisible) {
@@ -1064,7 +1064,7 @@ public final class BattleScene {
                 boolean done = false;
 
                 if(actionIds[choice] == 13) {
-                    Unit.removeItem(formationSlots[rowIndex]);
+                    Unit.removeItem(listSlots[rowIndex]);
                     done = true;
                 } else {
                 	inCustomMenu = false;
@@ -1078,15 +1078,15 @@ public final class BattleScene {
                 		this.inMenu = false;
                         this.setMenuState(0);
                 	} else {
-                		formationOffset = 0;
-                		updatePieceList(Unit.inventory, formationSlots[4] - 5, true, 0, 0);
+                		listSlotCount = 0;
+                		updatePieceList(Unit.inventory, listSlots[4] - 5, true, 0, 0);
 
-                		// rowIndex is kept below formationOffset after the list is rebuilt.
-                		if(rowIndex >= formationOffset) {
-                			rowIndex = formationOffset - 1;
+                		// rowIndex is kept below listSlotCount after the list is rebuilt.
+                		if(rowIndex >= listSlotCount) {
+                			rowIndex = listSlotCount - 1;
                 		}
 
-                		this.updateSlots(formationSlots, formationOffset);
+                		this.updateSlots(listSlots, listSlotCount);
                 	}
 
                 	if(actionStep == 3) {
@@ -1125,11 +1125,11 @@ public final class BattleScene {
     }
 
     private void useSelectedPiece() {
-        this.selectedUnit.useItem(formationSlots[rowIndex]);
+        this.selectedUnit.useItem(listSlots[rowIndex]);
 
         // An entry is removed once its count reaches zero.
-        if(Unit.inventoryCounts[formationSlots[rowIndex]] == 0) {
-            Unit.removeItem(formationSlots[rowIndex]);
+        if(Unit.inventoryCounts[listSlots[rowIndex]] == 0) {
+            Unit.removeItem(listSlots[rowIndex]);
         }
 
         this.setMenuState(0);

@@ -10,7 +10,7 @@ public final class BattleScene {
     public static int cursorX;
     public static int cursorY;
 
-    public static byte stageMode;
+    public static byte defaultMode;
 
     public GridMetrics tileMap;
 
@@ -46,8 +46,8 @@ public final class BattleScene {
     public int helpTextBottom = 0;
     public int helpScroll = 0;
     public int helpViewHeight = 0;
-    public int menuChoice = 0;
-    private boolean promptActive = false;
+    public int menuSelection = 0;
+    private boolean inMenu = false;
 
     // event records, four ints each
     public static int[] commands = new int[40];
@@ -60,14 +60,14 @@ public final class BattleScene {
     public static int commandOffset = 0;
     public int turnCount = 0;
     private static AnimSprite bannerSprite = null;
-    private int[] candidateSlots = new int[5];
-    private int candidateKind = 0;
+    private int[] listSlots = new int[5];
+    private int listSlotCount = 0;
     public static int rowIndex = 0;
-    public int candidateFirst = 0;
-    public int candidateLast = 0;
-    private boolean selectionLocked = false;
-    private byte[] menuOptions = new byte[2];
-    public int optionIndex = 0;
+    public int firstVisible = 0;
+    public int lastVisible = 0;
+    private boolean inCustomMenu = false;
+    private byte[] actionIds = new byte[2];
+    public int choice = 0;
     public boolean confirmPending = false;
     private byte[][] rangeGrid = (byte[][]) null;
     private byte[] candidates = null;
@@ -168,8 +168,8 @@ public final class BattleScene {
     }
 
     private void castSelectedSkill() {
-        // rowIndex must stay below 5, the size of candidateSlots.
-        int skill = candidateSlots[rowIndex];
+        // rowIndex must stay below 5, the size of listSlots.
+        int skill = listSlots[rowIndex];
         selectedUnit.castSkill(skill);
         updateAfterAction(true);
         canAttack = true;
@@ -244,18 +244,18 @@ public final class BattleScene {
     }
 
     private void handleSystemMenu() {
-        switch (menuChoice) {
+        switch (menuSelection) {
             case 0:
                 finishTurn();
                 return;
             case 1:
                 Resources.controls[62].setEnabled(false);
-                optionIndex = 0;
+                choice = 0;
                 setMenuState(26);
                 return;
             case 2:
                 rowIndex = 0;
-                candidateKind = 3;
+                listSlotCount = 3;
                 setMenuState(17);
                 return;
             case 3:
@@ -267,11 +267,11 @@ public final class BattleScene {
                 // confirmPending, and the second saves and clears every prompt flag. Only option
                 // code 13 proceeds; any other choice re-enables control 0.
                 if (dialogVisible && (choiceVisible || confirmPending)) {
-                    if (menuOptions[optionIndex] == 13) {
+                    if (actionIds[choice] == 13) {
                         if (confirmPending) {
                             saveState();
                             setMenuState(0);
-                            promptActive = false;
+                            inMenu = false;
                             dialogVisible = false;
                             choiceVisible = false;
                         } else {
@@ -296,7 +296,7 @@ public final class BattleScene {
                 // Single step: option code 13 restarts, and any other choice re-enables control 0.
                 // Both paths clear the prompt flags.
                 if (dialogVisible && choiceVisible) {
-                    if (menuOptions[optionIndex] == 13) {
+                    if (actionIds[choice] == 13) {
                         confirmRestart();
                     } else {
                         Resources.controls[0].setEnabled(true);
@@ -311,7 +311,7 @@ public final class BattleScene {
                 return;
             case 6:
                 if (dialogVisible && choiceVisible) {
-                    if (menuOptions[optionIndex] == 13) {
+                    if (actionIds[choice] == 13) {
                         confirmQuit();
                     } else {
                         Resources.controls[0].setEnabled(true);
@@ -640,7 +640,7 @@ public final class BattleScene {
     }
 
     private void handleActionMenu() {
-        switch (menuChoice) {
+        switch (menuSelection) {
             case 0:
                 {
                     // A 3x3 grid searched with radius 1 covers only the tiles next to the active
@@ -695,20 +695,20 @@ public final class BattleScene {
                 return;
             case 7:
                 {
-                    selectionLocked = false;
+                    inCustomMenu = false;
                     rowIndex = 0;
-                    candidateKind = 0;
+                    listSlotCount = 0;
                     selectedUnit.beginSkillSelect();
                     short skills = Unit.roleStats[selectedUnit.slotId][13];
                     int group;
                     // This finds the lowest set bit among bits 0..10 of the role's skill mask. If
                     // none of those bits is set, group ends at 11.
                     for (group = 0; group < 11 && (skills & 1 << group) == 0; group++) {}
-                    candidateFirst = Unit.firstIndex(1, group);
-                    candidateLast = Unit.lastIndex(1, group);
-                    findCandidates(Unit.pieceTypes, candidateFirst, true, 1, group);
-                    fillCandidates(candidateSlots, candidateKind);
-                    byte type = Unit.pieceTypes[candidateSlots[rowIndex]];
+                    firstVisible = Unit.firstIndex(1, group);
+                    lastVisible = Unit.lastIndex(1, group);
+                    findCandidates(Unit.pieceTypes, firstVisible, true, 1, group);
+                    fillCandidates(listSlots, listSlotCount);
+                    byte type = Unit.pieceTypes[listSlots[rowIndex]];
                     short mask = Unit.pieceStats[type][11];
                     int radius = 0;
                     // The radius is the bit length of the range mask. Mask 6 (0b110) gives radius
@@ -728,13 +728,13 @@ public final class BattleScene {
                     return;
                 }
             case 8:
-                selectionLocked = false;
+                inCustomMenu = false;
                 rowIndex = 0;
-                candidateKind = 0;
-                candidateFirst = Unit.firstIndex(1, 8);
-                candidateLast = Unit.lastIndex(1, 8);
-                findCandidates(Unit.pieceTypes, candidateFirst, true, 1, 8);
-                fillCandidates(candidateSlots, candidateKind);
+                listSlotCount = 0;
+                firstVisible = Unit.firstIndex(1, 8);
+                lastVisible = Unit.lastIndex(1, 8);
+                findCandidates(Unit.pieceTypes, firstVisible, true, 1, 8);
+                fillCandidates(listSlots, listSlotCount);
                 setMenuState(9);
                 return;
             case 9:

@@ -18,7 +18,7 @@ public final class BattleScene {
 	public int helpTitleId=0;
 	public int helpTitleLength=0;
 	public int menuSelection=0;
-	private int slotOffset=0;
+	private int menuTop=0;
 	public int state=0;
 
 	private boolean inMenu=false;
@@ -40,8 +40,8 @@ public final class BattleScene {
 	public static int shopMessage=0;
 
 	public int turnChangeStep = 0;
-	private int[] formationSlots = new int[5];
-	private int formationOffset = 0;
+	private int[] listSlots = new int[5];
+	private int listSlotCount = 0;
 	private byte[] actionIds = new byte[2];
 	private int actionCount=0;
 	public int choice = 0;
@@ -73,7 +73,7 @@ public final class BattleScene {
 	public static int extraOffset;
 
 	/**
-	 * Collects indexes of matching inTable entries into formationSlots until five slots are
+	 * Collects indexes of matching inTable entries into listSlots until five slots are
 	 * filled. It moves down the table when direction is false and up when true, and stops at a -1
 	 * entry or either end of the table. With rangeMin 0 every entry before the -1 matches; with 1
 	 * only entries whose targetStats type equals level match.
@@ -81,7 +81,7 @@ public final class BattleScene {
 	private void scanTiles(byte[] inTable,int index,
 		boolean direction,int rangeMin,int level)
 	{
-		int count = this.formationOffset;
+		int count = this.listSlotCount;
 		// An out-of-range start is clamped to the nearest end. An empty table leaves index at -1,
 		// so nothing is collected.
 		if (index<0)
@@ -129,7 +129,7 @@ public final class BattleScene {
 				break;
 			}
 
-			formationSlots[count]=index;
+			listSlots[count]=index;
 			count++;
 
 			if(!direction)
@@ -147,13 +147,13 @@ public final class BattleScene {
 		{
 			for(int p=0; p<count/2; p++)
 			{
-				int slot=formationSlots[p];
-				formationSlots[p]=formationSlots[count-1-p];
-				formationSlots[count-1-p]=slot;
+				int slot=listSlots[p];
+				listSlots[p]=listSlots[count-1-p];
+				listSlots[count-1-p]=slot;
 			}
 		}
 
-		this.formationOffset+=count;
+		this.listSlotCount+=count;
 	}
 
 	private void startLevel()
@@ -540,9 +540,9 @@ public final class BattleScene {
 			}
 		}
 		list[3].setPosition(0, list[4 + menuSelection].posY);
-		slotOffset = line * 24;
+		menuTop = line * 24;
 		// Centres the menu in 220 pixels, e.g. 3 lines take 72 pixels, giving (220 - 72) / 2 = 74.
-		slotOffset = (220 - slotOffset) / 2;
+		menuTop = (220 - menuTop) / 2;
 	}
 
 	/**

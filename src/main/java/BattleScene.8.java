@@ -10,7 +10,7 @@ public final class BattleScene {
 	public static byte defaultMode;
 	public GridMetrics tileMap;
 	public static GameState gameState = new GameState();
-	public static boolean sceneActive = false;
+	public static boolean paused = false;
 	public Animator[] sprites;
 	public Block[] blocks;
 	public static int footerTextGroup = 0;

@@ -77,7 +77,7 @@ public final class BattleScene {
     private static int hotkeyA = -1;
     private static int hotkeyB = -1;
     public int menuSelection = 0;
-    private int drawSlot = 0;
+    private int menuTop = 0;
     private static final int[] directionTable = new int[]{12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19};
 
     public static Figure activeSlot;
@@ -102,12 +102,12 @@ public final class BattleScene {
     public static boolean actionBlocked = false;
 
     public int turnSide = 0;
-    public boolean isWon = false;
+    public boolean awaitingAnswer = false;
 
     private int stepIndex = 0;
-    private boolean isScrolling = false;
+    private boolean infoOpen = false;
     private int highlightIndex = -1;
-    private Unit currentNode = null;
+    private Unit actingUnit = null;
 
     public boolean turnChanging = false;
     public int turnChangeStep = 0;
@@ -121,8 +121,8 @@ public final class BattleScene {
     private int bumpCount = 0;
     private int lastRow = 0;
     private int lastCol = 0;
-    private int[] formationSlots = new int[5];
-    private int formationOffset = 0;
+    private int[] listSlots = new int[5];
+    private int listSlotCount = 0;
     public static int rowIndex = 0;
     public int firstVisible = 0;
     public int lastVisible = 0;
@@ -136,7 +136,7 @@ public final class BattleScene {
      */
     private final int[] directions = new int[]{-1, 0, 0, -1, 1, 0, 0, 1};
 
-    public boolean editMode = false;
+    public boolean confirmPending = false;
     public byte[][] attackMap = null;
     public byte[][] grid = null;
     private byte[][] rangeGrid = null;
@@ -299,7 +299,7 @@ public final class BattleScene {
 
     public final void clearState() {
         this.turnSide = 0;
-        currentNode = null;
+        actingUnit = null;
         this.setMenuState(0);
         inMenu = false;
         selectedUnit = null;
@@ -524,7 +524,7 @@ public final class BattleScene {
             if (this.currentLevel != -1) {
                 unit = units[this.currentLevel];
                 offset = this.scrollOffset;
-                if (!this.isScrolling) {
+                if (!this.infoOpen) {
                     if (!actionBlocked && !this.turnChanging && !Unit.cardHidden) {
                         // The card goes to the half of the screen away from the cursor: y 7 when
                         // the cursor is below 110, else 162.
@@ -560,7 +560,7 @@ public final class BattleScene {
         }
 
         if (inMenu) {
-            if (!this.isScrolling) {
+            if (!this.infoOpen) {
                 if (this.state == 2) {
                     drawScene(g);
                 } else if (this.state == 3) {
@@ -735,7 +735,7 @@ public final class BattleScene {
         ShuiHuCanvas.drawDigits(off, 2, Unit.money, 107 - sL + 5, 180);
 
         drawSprite(off, Resources.menuPanels[92], 25, 6);
-        this.drawIconList(off, this.formationSlots, this.formationOffset, 25, 6);
+        this.drawIconList(off, this.listSlots, this.listSlotCount, 25, 6);
 
         int range = this.lastVisible - this.firstVisible;
         if (this.inCustomMenu) {
@@ -745,10 +745,10 @@ public final class BattleScene {
                 drawSprite(off, Resources.menuPanels[51], 89, 18 + rowIndex * 24);
             }
         } else if (range > 5) {
-            if (this.formationSlots[rowIndex] > this.firstVisible) {
+            if (this.listSlots[rowIndex] > this.firstVisible) {
                 ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.upArrow, 70, 10, true);
             }
-            if (this.formationSlots[rowIndex] < this.lastVisible - 1) {
+            if (this.listSlots[rowIndex] < this.lastVisible - 1) {
                 ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.downArrow, 70, 176, true);
             }
         }

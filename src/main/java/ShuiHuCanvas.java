@@ -2436,7 +2436,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				scene.choice = 0;
 				scene.showDialog(Resources.getString(0, 74), 104);
 				BattleScene.setHotkeys(54, -1);
-				scene.editMode = true;
+				scene.confirmPending = true;
 				break;
 
 			case 2:
