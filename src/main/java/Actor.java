@@ -44,7 +44,7 @@ public final class Actor {
 	/** 己方 0，中立 1，敌方 2 */
 	public byte side;
 	/** 兵种表行号 */
-	public byte moveRange;
+	public byte classId;
 	public byte level;
 	public byte hp;
 	public byte maxHp;
@@ -254,19 +254,19 @@ public final class Actor {
 		while (growthTimer >= 100) {
 			pendingGains[0]++;
 			pendingGains[7] += rollGrowth(maxHp, unitTable[index][14],
-				classTable[moveRange][1]);
+				classTable[classId][1]);
 			pendingGains[1] += rollGrowth(strength, unitTable[index][15],
-				classTable[moveRange][3]);
+				classTable[classId][3]);
 			pendingGains[2] += rollGrowth(intelligence, unitTable[index][16],
-				classTable[moveRange][5]);
+				classTable[classId][5]);
 			pendingGains[3] += rollGrowth(skill, unitTable[index][17],
-				classTable[moveRange][7]);
+				classTable[classId][7]);
 			pendingGains[4] += rollGrowth(luck, unitTable[index][18],
-				classTable[moveRange][9]);
+				classTable[classId][9]);
 			pendingGains[5] += rollGrowth(magic, unitTable[index][19],
-				classTable[moveRange][11]);
+				classTable[classId][11]);
 			pendingGains[6] += rollGrowth(resistance, unitTable[index][20],
-				classTable[moveRange][13]);
+				classTable[classId][13]);
 			growthTimer -= 100;
 		}
 	}
@@ -279,19 +279,19 @@ public final class Actor {
 		byte index = rowIndex;
 		if (level < 99) {
 			maxHp += rollGrowth(maxHp, unitTable[index][14],
-				classTable[moveRange][1]);
+				classTable[classId][1]);
 			strength += rollGrowth(strength, unitTable[index][15],
-				classTable[moveRange][3]);
+				classTable[classId][3]);
 			intelligence += rollGrowth(intelligence, unitTable[index][16],
-				classTable[moveRange][5]);
+				classTable[classId][5]);
 			skill += rollGrowth(skill, unitTable[index][17],
-				classTable[moveRange][7]);
+				classTable[classId][7]);
 			luck += rollGrowth(luck, unitTable[index][18],
-				classTable[moveRange][9]);
+				classTable[classId][9]);
 			magic += rollGrowth(magic, unitTable[index][19],
-				classTable[moveRange][11]);
+				classTable[classId][11]);
 			resistance += rollGrowth(resistance, unitTable[index][20],
-				classTable[moveRange][13]);
+				classTable[classId][13]);
 			hp = maxHp;
 			level++;
 		}
@@ -314,7 +314,7 @@ public final class Actor {
 			tileY = (byte) unitTable[position][28];
 			effectId = (byte) unitTable[position][29];
 			animId = (byte) unitTable[position][25];
-			moveRange = (byte) unitTable[position][1];
+			classId = (byte) unitTable[position][1];
 			actionCount = 0;
 			byte oldLevel = level;
 			// A negative level, or loadFromEditor, reads the unit from the save slot instead of
@@ -754,7 +754,7 @@ public final class Actor {
 		}
 		int attackPower = ownPower + advantage;
 		// 特效武器对兵种 2 伤害三倍。
-		if (target.moveRange == 2 && (itemTable[ownItem][6] == 20 || itemTable[ownItem][8] == 20)) {
+		if (target.classId == 2 && (itemTable[ownItem][6] == 20 || itemTable[ownItem][8] == 20)) {
 			// Either effect column equal to 20 triples power against class 2.
 			attackPower *= 3;
 		}
@@ -767,7 +767,7 @@ public final class Actor {
 			// distance 1 tests value 2. Out of range leaves counter power 0, which later means no
 			// counter.
 			int counterPower = itemTable[targetItem][13] - advantage;
-			if (moveRange == 2 && (itemTable[targetItem][6] == 20 || itemTable[targetItem][8] == 20)) {
+			if (classId == 2 && (itemTable[targetItem][6] == 20 || itemTable[targetItem][8] == 20)) {
 				counterPower *= 3;
 			}
 			combatStats[1][1] = target.strength + counterPower;
@@ -820,7 +820,7 @@ public final class Actor {
 		}
 		// Crit is floored at 0 but has no upper cap.
 		combatStats[0][4] = itemTable[ownItem][14] + intelligence / 2 - target.luck;
-		if (moveRange == 0 || moveRange == 3) {
+		if (classId == 0 || classId == 3) {
 			combatStats[0][4] += 0;
 		}
 		if (combatStats[0][4] < 0) {
@@ -828,7 +828,7 @@ public final class Actor {
 		}
 		if (targetItem != -1) {
 			combatStats[1][4] = itemTable[targetItem][14] + target.intelligence / 2 - luck;
-			if (target.moveRange == 0 || target.moveRange == 3) {
+			if (target.classId == 0 || target.classId == 3) {
 				combatStats[1][4] += 0;
 			}
 			if (combatStats[1][4] < 0) {
@@ -1831,9 +1831,9 @@ public final class Actor {
 	public static void finishSelected(boolean ok) {
 		if (selectedActor != null) {
 			if (ok) {
-				byte range = selectedActor.moveRange;
-				// rank is moveRange-1 kept within 0..4, and the item given is 26+rank. E.g.
-				// moveRange 3 gives item 28; moveRange 0 or 1 gives 26.
+				byte range = selectedActor.classId;
+				// rank is classId-1 kept within 0..4, and the item given is 26+rank. E.g.
+				// classId 3 gives item 28; classId 0 or 1 gives 26.
 				int rank = range > 1 ? range - 1 : 0;
 				if (rank > 4)
 					rank = 4;
@@ -2502,7 +2502,7 @@ public final class Actor {
 		byte[] rangeFlags = new byte[rangeInCells];
 		int movementTypeFlag = 0;
 		// Only classes whose column 17 is 1 heal. The skill reaches distance 1 only.
-		if (Actor.classTable[moveRange][17] == 1) {
+		if (Actor.classTable[classId][17] == 1) {
 			movementTypeFlag = 2;
 		}
 		byte targetID = -1;

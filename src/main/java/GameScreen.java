@@ -4769,7 +4769,7 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 418, unitIndex, u.id);
         SaveStorage.setByteAt(recordSlot, 466, unitIndex, u.rowIndex);
         SaveStorage.setByteAt(recordSlot, 514, unitIndex, u.side);
-        SaveStorage.setByteAt(recordSlot, 562, unitIndex, u.moveRange);
+        SaveStorage.setByteAt(recordSlot, 562, unitIndex, u.classId);
         SaveStorage.setByteAt(recordSlot, 610, unitIndex, u.level);
         SaveStorage.setByteAt(recordSlot, 658, unitIndex, u.hp);
         SaveStorage.setByteAt(recordSlot, 706, unitIndex, u.maxHp);
@@ -4808,7 +4808,7 @@ public final class GameScreen {
         // The saved side is only compared, never stored. When it differs from the side loadRow
         // gave, removeFromTurn is applied with animId.
         byte savedGroup = SaveStorage.getByteAt(recordSlot, 514, slot);
-        u.moveRange = SaveStorage.getByteAt(recordSlot, 562, slot);
+        u.classId = SaveStorage.getByteAt(recordSlot, 562, slot);
         u.level = SaveStorage.getByteAt(recordSlot, 610, slot);
         u.hp = SaveStorage.getByteAt(recordSlot, 658, slot);
         u.maxHp = SaveStorage.getByteAt(recordSlot, 706, slot);
@@ -5247,9 +5247,9 @@ public final class GameScreen {
       this.markGrid = new byte[2 * bits + 1][2 * bits + 1];
       byte[][] ring = new byte[2 * bits + 1][2 * bits + 1];
       applyRings(this.markGrid, bits, bits, bits, bitFlags);
-      int hasSpecialA = Actor.classTable[this.activeEffect.moveRange][17] == 1?1:0;
+      int hasSpecialA = Actor.classTable[this.activeEffect.classId][17] == 1?1:0;
       int hasItem = this.activeEffect.itemSlot != -1?1:0;
-      int hasSpecialB = Actor.classTable[this.activeEffect.moveRange][17] == 2?1:0;
+      int hasSpecialB = Actor.classTable[this.activeEffect.classId][17] == 2?1:0;
       if(markReachableTargets(this.activeEffect, ring, bits, 0, -1) != 0) {
          search:
          for(int row = 0; row < 2 * bits + 1; ++row) {
@@ -5371,7 +5371,7 @@ public final class GameScreen {
     * Every value is cut to a byte.
     */
    private static void fillSlotInfo(byte[] bytes, Actor unit) {
-      short baseValue = Actor.classTable[unit.moveRange][16];
+      short baseValue = Actor.classTable[unit.classId][16];
       short extra = 0;
       int tierValue = 0;
       int flagValue = 0;
@@ -5395,7 +5395,7 @@ public final class GameScreen {
          }
       }
 
-      if(Actor.classTable[unit.moveRange][17] == 1) {
+      if(Actor.classTable[unit.classId][17] == 1) {
          flagValue = 2;
       }
 
