@@ -56,7 +56,7 @@ public final class Actor {
 	public byte resistance;
 	public byte bonus;
 	/** 累计经验，满 100 升一级。 */
-	public short growthTimer;
+	public short experience;
 	public byte actionCount;
 	/** 装备的道具编号，-1 表示无。 */
 	public byte itemSlot;
@@ -244,14 +244,14 @@ public final class Actor {
 	}
 
 	/**
-	 * Turns each full 100 of growthTimer into one level's worth of gains in pendingGains without
+	 * Turns each full 100 of experience into one level's worth of gains in pendingGains without
 	 * touching the stats. runPopupStep applies them one at a time. The rolls compare against the
 	 * stats as they stand.
 	 */
 	private void applyPendingGrowth() {
 		int index = rowIndex;
 		for (int i = 0; i < pendingGains.length; i++) pendingGains[i] = 0;
-		while (growthTimer >= 100) {
+		while (experience >= 100) {
 			pendingGains[0]++;
 			pendingGains[7] += rollGrowth(maxHp, unitTable[index][14],
 				classTable[classId][1]);
@@ -267,13 +267,13 @@ public final class Actor {
 				classTable[classId][11]);
 			pendingGains[6] += rollGrowth(resistance, unitTable[index][20],
 				classTable[classId][13]);
-			growthTimer -= 100;
+			experience -= 100;
 		}
 	}
 
 	/**
 	 * Instant level-up with no popups; it refills HP and does nothing from level 99 on. At level
-	 * 99 growthTimer is cleared so no exp stays banked.
+	 * 99 experience is cleared so no exp stays banked.
 	 */
 	public final void grow() {
 		byte index = rowIndex;
@@ -295,7 +295,7 @@ public final class Actor {
 			hp = maxHp;
 			level++;
 		}
-		if (level == 99) growthTimer = 0;
+		if (level == 99) experience = 0;
 	}
 
 	public static void growAll() {
@@ -330,7 +330,7 @@ public final class Actor {
 				magic = (byte) unitTable[position][8];
 				resistance = (byte) unitTable[position][9];
 				bonus = (byte) unitTable[position][21];
-				growthTimer = (byte) unitTable[position][10];
+				experience = (byte) unitTable[position][10];
 				aiType = (byte) unitTable[position][27];
 				weaponType = (byte) unitTable[position][26];
 				itemSlot = (byte) unitTable[position][12];
@@ -1540,13 +1540,13 @@ public final class Actor {
 				}
 				if (subState == 9) {
 					// At most one level-up is shown per battle, and the attacker is checked first.
-					if (side == Actor.TYPE_PLAYER && level < 99 && growthTimer >= 100) {
+					if (side == Actor.TYPE_PLAYER && level < 99 && experience >= 100) {
 						actionState = 5;
 						applyPendingGrowth();
 						startPopup(id, 3, 1);
 						return;
 					}
-					if (target.side == Actor.TYPE_PLAYER && target.level < 99 && target.growthTimer >= 100) {
+					if (target.side == Actor.TYPE_PLAYER && target.level < 99 && target.experience >= 100) {
 						actionState = 5;
 						target.applyPendingGrowth();
 						startPopup(target.id, 3, 1);
@@ -1649,10 +1649,10 @@ public final class Actor {
 			pendingExp = 0;
 			return;
 		}
-		if ((growthTimer + pendingExp) / 100 + level >= 99) {
-			// Example: level 97 with growthTimer 60 and pendingExp 150 would reach 99, so
+		if ((experience + pendingExp) / 100 + level >= 99) {
+			// Example: level 97 with experience 60 and pendingExp 150 would reach 99, so
 			// pendingExp becomes 2*100-60 = 140.
-			pendingExp = (99 - level) * 100 - growthTimer;
+			pendingExp = (99 - level) * 100 - experience;
 		}
 	}
 
@@ -2012,7 +2012,7 @@ public final class Actor {
 				}
 				if (subState == 1) {
 					if (runPopupStep()) {
-						if (level < 99 && growthTimer >= 100) {
+						if (level < 99 && experience >= 100) {
 							applyPendingGrowth();
 							startPopup(id, 3, 1);
 							subState = 2;
@@ -3047,9 +3047,9 @@ public final class Actor {
 			Actor unit = GameScreen.units[actorIndex];
 			popupDeltaX = unit.pendingExp / popupSprite.sequenceLength
 				+ (unit.pendingExp % popupSprite.sequenceLength != 0 ? 1 : 0);
-			// The exp pointer starts at 112 + growthTimer*80/100; growthTimer 50 gives 152, drawn
+			// The exp pointer starts at 112 + experience*80/100; experience 50 gives 152, drawn
 			// at 161.
-			int expX = 112 + unit.growthTimer * 80 / 100;
+			int expX = 112 + unit.experience * 80 / 100;
 			popupSprite.x = expX + 9;
 			popupSprite.y = 126;
 			return;
@@ -3118,17 +3118,17 @@ public final class Actor {
 				if (a.pendingExp > 0) {
 					int dex = popupDeltaX;
 					a.pendingExp -= popupDeltaX;
-					a.growthTimer += popupDeltaX;
+					a.experience += popupDeltaX;
 					// 经验满 100 时指针回到起点。
-					if (a.growthTimer >= 100 && a.growthTimer < 100 + popupDeltaX) {
-						// When growthTimer crosses 100 on this frame, the pointer moves back by
+					if (a.experience >= 100 && a.experience < 100 + popupDeltaX) {
+						// When experience crosses 100 on this frame, the pointer moves back by
 						// 100 exp (80 pixels) to wrap the bar. applyPendingGrowth later removes
-						// the 100 from growthTimer.
+						// the 100 from experience.
 						dex -= 100;
 					}
-					// An overshoot on the last frame is taken back out of growthTimer and the step.
+					// An overshoot on the last frame is taken back out of experience and the step.
 					if (a.pendingExp < 0) {
-						a.growthTimer += a.pendingExp;
+						a.experience += a.pendingExp;
 						dex += a.pendingExp;
 						a.pendingExp = 0;
 					}

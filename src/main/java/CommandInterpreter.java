@@ -400,7 +400,7 @@ public final class CommandInterpreter {
             break;
         }
         case 5: {
-            registers[0] = (byte) actor.growthTimer;
+            registers[0] = (byte) actor.experience;
             break;
         }
         case 6: {
@@ -474,7 +474,7 @@ public final class CommandInterpreter {
             break;
         }
         case 5: {
-            actor.growthTimer = value;
+            actor.experience = value;
             break;
         }
         case 6: {

@@ -1356,13 +1356,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 3:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).growthTimer = (short) (byte) this.optionValues[3];
+					(la = GameScreen.units[this.optionItem]).experience = (short) (byte) this.optionValues[3];
 				} else {
 					Actor la = GameScreen.units[this.optionItem];
 					this.optionMin = 1;
 					this.optionStep = 10;
 					this.optionRange = 99;
-					this.optionValues[this.optionCursor] = la.growthTimer;
+					this.optionValues[this.optionCursor] = la.experience;
 				}
 				break;
 
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			Actor la;
 			if ((la = GameScreen.units[this.optionItem]) != null) {
 				this.optionValues[2] = la.hp;
-				this.optionValues[3] = la.growthTimer;
+				this.optionValues[3] = la.experience;
 				this.optionValues[4] = la.itemSlot;
 				this.optionValues[5] = la.itemUses;
 				this.optionValues[6] = la.aiType;

@@ -1024,8 +1024,8 @@ public final class GameScreen {
 
     public static void drawHealthBar(Graphics g, int x, int y, Actor unit) {
         // wrap into at most 100
-        int xpInLevel = unit.growthTimer;
-        // A positive growthTimer ends in 1 to 100. Exactly 100 draws a full bar, 250 draws 50, and 0 or
+        int xpInLevel = unit.experience;
+        // A positive experience ends in 1 to 100. Exactly 100 draws a full bar, 250 draws 50, and 0 or
         // less passes unchanged.
         while (xpInLevel > 100) {
             xpInLevel -= 100;
@@ -4607,7 +4607,7 @@ public final class GameScreen {
             SaveStorage.setByteAt(recordSlot, 122, roleId, u.magic);
             SaveStorage.setByteAt(recordSlot, 137, roleId, u.resistance);
             SaveStorage.setByteAt(recordSlot, 152, roleId, u.bonus);
-            SaveStorage.setByteAt(recordSlot, 167, roleId, (byte)u.growthTimer);
+            SaveStorage.setByteAt(recordSlot, 167, roleId, (byte)u.experience);
         }
 
         SaveStorage.setByteAt(recordSlot, 182, roleId, u.itemSlot);
@@ -4631,7 +4631,7 @@ public final class GameScreen {
         u.magic = SaveStorage.getByteAt(recordSlot, 122, roleId);
         u.resistance = SaveStorage.getByteAt(recordSlot, 137, roleId);
         u.bonus = SaveStorage.getByteAt(recordSlot, 152, roleId);
-        u.growthTimer = (short)SaveStorage.getByteAt(recordSlot, 167, roleId);
+        u.experience = (short)SaveStorage.getByteAt(recordSlot, 167, roleId);
         u.itemSlot = SaveStorage.getByteAt(recordSlot, 182, roleId);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 197, roleId);
     }
@@ -4780,7 +4780,7 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 946, unitIndex, u.magic);
         SaveStorage.setByteAt(recordSlot, 994, unitIndex, u.resistance);
         SaveStorage.setByteAt(recordSlot, 1042, unitIndex, u.bonus);
-        SaveStorage.setByteAt(recordSlot, 1090, unitIndex, (byte)u.growthTimer);
+        SaveStorage.setByteAt(recordSlot, 1090, unitIndex, (byte)u.experience);
         SaveStorage.setByteAt(recordSlot, 1186, unitIndex, u.itemSlot);
         SaveStorage.setByteAt(recordSlot, 1234, unitIndex, u.itemUses);
         SaveStorage.setByteAt(recordSlot, 1282, unitIndex, u.spriteIndex);
@@ -4819,7 +4819,7 @@ public final class GameScreen {
         u.magic = SaveStorage.getByteAt(recordSlot, 946, slot);
         u.resistance = SaveStorage.getByteAt(recordSlot, 994, slot);
         u.bonus = SaveStorage.getByteAt(recordSlot, 1042, slot);
-        u.growthTimer = (short)SaveStorage.getByteAt(recordSlot, 1090, slot);
+        u.experience = (short)SaveStorage.getByteAt(recordSlot, 1090, slot);
         u.itemSlot = SaveStorage.getByteAt(recordSlot, 1186, slot);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 1234, slot);
         u.spriteIndex = SaveStorage.getByteAt(recordSlot, 1282, slot);

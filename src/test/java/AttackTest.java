@@ -28,7 +28,7 @@ public class AttackTest {
         assertEquals(0, Emu.getInt(bandit, "hp"));
         assertEquals("enemies left", 2, ((byte[]) Emu.get("CommandInterpreter", "registers"))[16]);
         assertTrue("90 exp plus the kill makes level 2", Emu.waitFor(10000, () -> Emu.getInt(hero, "level") == 2));
-        assertTrue(Emu.getInt(hero, "growthTimer") < 100);
+        assertTrue(Emu.getInt(hero, "experience") < 100);
         for (int i = 0; i < 10 && Emu.getInt(hero, "state") != 2; i++) {
             Emu.press(Emu.FIRE);                            // close the level-up popup
         }
