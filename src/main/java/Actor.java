@@ -64,8 +64,8 @@ public final class Actor {
 	public byte itemUses;
 	/** 战斗画面用的精灵编号。 */
 	public byte spriteIndex;
-	public byte tileX;
-	public byte tileY;
+	public byte portraitIndex;
+	public byte nameIndex;
 	public byte effectId;
 	/** 地图上使用的精灵编号。 */
 	public byte animId;
@@ -310,8 +310,8 @@ public final class Actor {
 		// uses the page sprite.
 		if (position >= 0) {
 			spriteIndex = (byte) unitTable[position][23];
-			tileX = (byte) unitTable[position][24];
-			tileY = (byte) unitTable[position][28];
+			portraitIndex = (byte) unitTable[position][24];
+			nameIndex = (byte) unitTable[position][28];
 			effectId = (byte) unitTable[position][29];
 			animId = (byte) unitTable[position][25];
 			classId = (byte) unitTable[position][1];
@@ -1044,10 +1044,10 @@ public final class Actor {
 		GameResources.setSequenceValue(104, 0, backFrame);
 		GameResources.setSequenceValue(104, 1, 155);
 		GameResources.setSequenceValue(104, 4, groundFrame);
-		GameResources.setSequenceValue(104, 7, 70 + left.tileX);
-		GameResources.setSequenceValue(104, 8, 70 + right.tileX);
-		GameResources.setSequenceValue(104, 9, 33 + left.tileY);
-		GameResources.setSequenceValue(104, 10, 33 + right.tileY);
+		GameResources.setSequenceValue(104, 7, 70 + left.portraitIndex);
+		GameResources.setSequenceValue(104, 8, 70 + right.portraitIndex);
+		GameResources.setSequenceValue(104, 9, 33 + left.nameIndex);
+		GameResources.setSequenceValue(104, 10, 33 + right.nameIndex);
 		SceneNode node = nodes[67];
 		node.setVisible(true);
 		node.getSprite().setSequence(node.data[1], 1);
@@ -1228,7 +1228,7 @@ public final class Actor {
 		if (actor.effectId >= 0) {
 			GameScreen.queueDialogue(
 				(byte) (actor.side == Actor.TYPE_ENEMY ? 1 : 0),
-				actor.tileX, actor.tileY,
+				actor.portraitIndex, actor.nameIndex,
 				(byte) 22, actor.effectId);
 		}
 	}

@@ -731,13 +731,13 @@ public final class GameScreen {
         if (flipped) {
             g.drawImage(GameResources.getImage(27), x - 0, y + 0, 24);
             y += 2;
-            drawBadge(g, unit.tileY, x - 8 - 48, y + 0);
+            drawBadge(g, unit.nameIndex, x - 8 - 48, y + 0);
             y += 14;
             drawStatBar(g, x - 0, y + 5, unit.hp, unit.maxHp, true);
         } else {
             g.drawImage(GameResources.getImage(27), x - 0, y, 20);
             y += 2;
-            drawBadge(g, unit.tileY, x + 8, y);
+            drawBadge(g, unit.nameIndex, x + 8, y);
             y += 14;
             drawStatBar(g, x + 0, y + 5, unit.hp, unit.maxHp, false);
         }
@@ -1015,8 +1015,8 @@ public final class GameScreen {
         int spriteY = y + 67;
         Actor mover = activeEffect;
         Actor target = units[routeOrder[pathCursor]];
-        drawBadge(g, mover.tileY, x - 24, spriteY);
-        drawBadge(g, target.tileY, x + 150, spriteY + 0);
+        drawBadge(g, mover.nameIndex, x - 24, spriteY);
+        drawBadge(g, target.nameIndex, x + 150, spriteY + 0);
         int portY = y + 85;
         drawStatBar(g, x - 32, portY, mover.hp, mover.maxHp, false);
         drawStatBar(g, x + 208, portY, target.hp, target.maxHp, true);
@@ -1152,9 +1152,9 @@ public final class GameScreen {
 
         if (!mirrored) {
             g.drawImage(bg, x, y, 36);
-            drawPortrait(g, unit.tileX, x + 0,
+            drawPortrait(g, unit.portraitIndex, x + 0,
                     y + portraitYOffset, false);
-            drawBadge(g, unit.tileY, x + 17,
+            drawBadge(g, unit.nameIndex, x + 17,
                     y - badgeYOffset);
         } else {
             Draw.drawRegion(g,
@@ -1164,9 +1164,9 @@ public final class GameScreen {
                     bg.getHeight(),
                     2,
                     x, y, 40);
-            drawPortrait(g, unit.tileX, x + 0,
+            drawPortrait(g, unit.portraitIndex, x + 0,
                     y + portraitYOffset, true);
-            drawBadge(g, unit.tileY, x - 65,
+            drawBadge(g, unit.nameIndex, x - 65,
                     y - badgeYOffset);
         }
     }
@@ -4784,8 +4784,8 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 1186, unitIndex, u.itemSlot);
         SaveStorage.setByteAt(recordSlot, 1234, unitIndex, u.itemUses);
         SaveStorage.setByteAt(recordSlot, 1282, unitIndex, u.spriteIndex);
-        SaveStorage.setByteAt(recordSlot, 1330, unitIndex, u.tileX);
-        SaveStorage.setByteAt(recordSlot, 1378, unitIndex, u.tileY);
+        SaveStorage.setByteAt(recordSlot, 1330, unitIndex, u.portraitIndex);
+        SaveStorage.setByteAt(recordSlot, 1378, unitIndex, u.nameIndex);
         SaveStorage.setByteAt(recordSlot, 1426, unitIndex, u.effectId);
         SaveStorage.setByteAt(recordSlot, 1474, unitIndex, u.animId);
         SaveStorage.setByteAt(recordSlot, 1522, unitIndex, u.weaponType);
@@ -4823,8 +4823,8 @@ public final class GameScreen {
         u.itemSlot = SaveStorage.getByteAt(recordSlot, 1186, slot);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 1234, slot);
         u.spriteIndex = SaveStorage.getByteAt(recordSlot, 1282, slot);
-        u.tileX = SaveStorage.getByteAt(recordSlot, 1330, slot);
-        u.tileY = SaveStorage.getByteAt(recordSlot, 1378, slot);
+        u.portraitIndex = SaveStorage.getByteAt(recordSlot, 1330, slot);
+        u.nameIndex = SaveStorage.getByteAt(recordSlot, 1378, slot);
         u.effectId = SaveStorage.getByteAt(recordSlot, 1426, slot);
         u.animId = SaveStorage.getByteAt(recordSlot, 1474, slot);
         if (savedGroup != u.side) {
@@ -5859,9 +5859,9 @@ public final class GameScreen {
             // other value is the image offset itself.
             if (patternBytes[entryPos + 1] == -2) {
                 Actor u = units[CommandInterpreter.registers[15]];
-                portrait = GameResources.getImage(70 + u.tileX);
+                portrait = GameResources.getImage(70 + u.portraitIndex);
             } else if (patternBytes[entryPos + 1] == -1) {
-                portrait = GameResources.getImage(70 + GameResources.getGameState().activeEffect.tileX);
+                portrait = GameResources.getImage(70 + GameResources.getGameState().activeEffect.portraitIndex);
             } else {
                 portrait = GameResources.getImage(70 + patternBytes[entryPos + 1]);
             }
@@ -5870,9 +5870,9 @@ public final class GameScreen {
             // The name icon follows the same -2 and -1 rule.
             if (patternBytes[entryPos + 4] == -2) {
                 Actor u = units[CommandInterpreter.registers[15]];
-                nameId = u.tileY;
+                nameId = u.nameIndex;
             } else if (patternBytes[entryPos + 4] == -1) {
-                nameId = GameResources.getGameState().activeEffect.tileY;
+                nameId = GameResources.getGameState().activeEffect.nameIndex;
             } else {
                 nameId = patternBytes[entryPos + 4];
             }
@@ -6283,7 +6283,7 @@ public final class GameScreen {
         if (waitTicks != 20) {
             g.drawImage(GameResources.getImage(248), 120, 160, 3);
             g.setColor(0xF1B361);
-            g.drawString(new StringBuffer().append(GameResources.getText(2, units[actionUnit].tileY)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
+            g.drawString(new StringBuffer().append(GameResources.getText(2, units[actionUnit].nameIndex)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
         }
     }
 
