@@ -66,7 +66,7 @@ public final class Actor {
 	public byte spriteIndex;
 	public byte portraitIndex;
 	public byte nameIndex;
-	public byte effectId;
+	public byte defeatLine;
 	/** 地图上使用的精灵编号。 */
 	public byte animId;
 	/** AI 选择目标时的倾向值。 */
@@ -312,7 +312,7 @@ public final class Actor {
 			spriteIndex = (byte) unitTable[position][23];
 			portraitIndex = (byte) unitTable[position][24];
 			nameIndex = (byte) unitTable[position][28];
-			effectId = (byte) unitTable[position][29];
+			defeatLine = (byte) unitTable[position][29];
 			animId = (byte) unitTable[position][25];
 			classId = (byte) unitTable[position][1];
 			actionCount = 0;
@@ -1224,12 +1224,12 @@ public final class Actor {
 	}
 
 	/** 单位被击倒时排入对应的事件命令。 */
-	private static void spawnEffect(Actor actor) {
-		if (actor.effectId >= 0) {
+	private static void queueDefeatLine(Actor actor) {
+		if (actor.defeatLine >= 0) {
 			GameScreen.queueDialogue(
 				(byte) (actor.side == Actor.TYPE_ENEMY ? 1 : 0),
 				actor.portraitIndex, actor.nameIndex,
-				(byte) 22, actor.effectId);
+				(byte) 22, actor.defeatLine);
 		}
 	}
 
@@ -1315,11 +1315,11 @@ public final class Actor {
 							attackSpriteA.setSequence(0, 1);
 							attackSpriteB.setSequence(6, 1);
 							actionState = 7;
-							spawnEffect(target);
+							queueDefeatLine(target);
 							return;
 						}
 						actionState = 4;
-						spawnEffect(target);
+						queueDefeatLine(target);
 						return;
 					}
 					if (combatStats[1][1] > 0) {
@@ -1370,13 +1370,13 @@ public final class Actor {
 							attackSpriteA.setSequence(6, 1);
 							attackSpriteB.setSequence(0, 1);
 							actionState = 7;
-							spawnEffect(this);
+							queueDefeatLine(this);
 							return;
 						}
 						sprite.setSequence(sprite.currentSequence);
 						target.sprite.setSequence(target.sprite.currentSequence);
 						actionState = 4;
-						spawnEffect(this);
+						queueDefeatLine(this);
 						return;
 					}
 					if (doubleAttack) {
@@ -1431,11 +1431,11 @@ public final class Actor {
 							attackSpriteA.setSequence(0, 1);
 							attackSpriteB.setSequence(6, 1);
 							actionState = 7;
-							spawnEffect(target);
+							queueDefeatLine(target);
 							return;
 						}
 						actionState = 4;
-						spawnEffect(target);
+						queueDefeatLine(target);
 						return;
 					}
 					if (target.doubleAttack && GameScreen.units[combatStats[0][6]].hp <= 0) {
@@ -1443,11 +1443,11 @@ public final class Actor {
 							attackSpriteA.setSequence(6, 1);
 							attackSpriteB.setSequence(0, 1);
 							actionState = 7;
-							spawnEffect(this);
+							queueDefeatLine(this);
 							return;
 						}
 						actionState = 4;
-						spawnEffect(this);
+						queueDefeatLine(this);
 						return;
 					}
 					actionState = 4;

@@ -4786,7 +4786,7 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 1282, unitIndex, u.spriteIndex);
         SaveStorage.setByteAt(recordSlot, 1330, unitIndex, u.portraitIndex);
         SaveStorage.setByteAt(recordSlot, 1378, unitIndex, u.nameIndex);
-        SaveStorage.setByteAt(recordSlot, 1426, unitIndex, u.effectId);
+        SaveStorage.setByteAt(recordSlot, 1426, unitIndex, u.defeatLine);
         SaveStorage.setByteAt(recordSlot, 1474, unitIndex, u.animId);
         SaveStorage.setByteAt(recordSlot, 1522, unitIndex, u.weaponType);
         SaveStorage.setByteAt(recordSlot, 1570, unitIndex, u.mode);
@@ -4825,7 +4825,7 @@ public final class GameScreen {
         u.spriteIndex = SaveStorage.getByteAt(recordSlot, 1282, slot);
         u.portraitIndex = SaveStorage.getByteAt(recordSlot, 1330, slot);
         u.nameIndex = SaveStorage.getByteAt(recordSlot, 1378, slot);
-        u.effectId = SaveStorage.getByteAt(recordSlot, 1426, slot);
+        u.defeatLine = SaveStorage.getByteAt(recordSlot, 1426, slot);
         u.animId = SaveStorage.getByteAt(recordSlot, 1474, slot);
         if (savedGroup != u.side) {
             u.removeFromTurn(u.animId);
