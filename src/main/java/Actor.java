@@ -49,10 +49,10 @@ public final class Actor {
 	public byte hp;
 	public byte maxHp;
 	public byte strength;
-	public byte intelligence;
-	public byte skill;
+	public byte dexterity;
+	public byte speed;
 	public byte luck;
-	public byte magic;
+	public byte defence;
 	public byte resistance;
 	public byte bonus;
 	/** 累计经验，满 100 升一级。 */
@@ -104,7 +104,7 @@ public final class Actor {
 	/** 每次创建 Actor 时递增，作为实例 id。 */
 	private static byte idCounter = 0;
 
-	/** 待显示的升级增量：0=等级, 1=力量, 2=智力, 3=技巧, 4=幸运, 5=魔防, 6=抗性, 7=最大HP。 */
+	/** 待显示的升级增量：0=等级, 1=力量, 2=技巧, 3=速度, 4=幸运, 5=防御, 6=抗性, 7=最大HP。 */
 	public static byte[] pendingGains = new byte[8];
 
 	private MovingSprite sprite = null;
@@ -257,13 +257,13 @@ public final class Actor {
 				classTable[classId][1]);
 			pendingGains[1] += rollGrowth(strength, unitTable[index][15],
 				classTable[classId][3]);
-			pendingGains[2] += rollGrowth(intelligence, unitTable[index][16],
+			pendingGains[2] += rollGrowth(dexterity, unitTable[index][16],
 				classTable[classId][5]);
-			pendingGains[3] += rollGrowth(skill, unitTable[index][17],
+			pendingGains[3] += rollGrowth(speed, unitTable[index][17],
 				classTable[classId][7]);
 			pendingGains[4] += rollGrowth(luck, unitTable[index][18],
 				classTable[classId][9]);
-			pendingGains[5] += rollGrowth(magic, unitTable[index][19],
+			pendingGains[5] += rollGrowth(defence, unitTable[index][19],
 				classTable[classId][11]);
 			pendingGains[6] += rollGrowth(resistance, unitTable[index][20],
 				classTable[classId][13]);
@@ -282,13 +282,13 @@ public final class Actor {
 				classTable[classId][1]);
 			strength += rollGrowth(strength, unitTable[index][15],
 				classTable[classId][3]);
-			intelligence += rollGrowth(intelligence, unitTable[index][16],
+			dexterity += rollGrowth(dexterity, unitTable[index][16],
 				classTable[classId][5]);
-			skill += rollGrowth(skill, unitTable[index][17],
+			speed += rollGrowth(speed, unitTable[index][17],
 				classTable[classId][7]);
 			luck += rollGrowth(luck, unitTable[index][18],
 				classTable[classId][9]);
-			magic += rollGrowth(magic, unitTable[index][19],
+			defence += rollGrowth(defence, unitTable[index][19],
 				classTable[classId][11]);
 			resistance += rollGrowth(resistance, unitTable[index][20],
 				classTable[classId][13]);
@@ -324,10 +324,10 @@ public final class Actor {
 				this.level = (byte) unitTable[position][2];
 				maxHp = hp = (byte) unitTable[position][3];
 				strength = (byte) unitTable[position][4];
-				intelligence = (byte) unitTable[position][5];
-				skill = (byte) unitTable[position][6];
+				dexterity = (byte) unitTable[position][5];
+				speed = (byte) unitTable[position][6];
 				luck = (byte) unitTable[position][7];
-				magic = (byte) unitTable[position][8];
+				defence = (byte) unitTable[position][8];
 				resistance = (byte) unitTable[position][9];
 				bonus = (byte) unitTable[position][21];
 				experience = (byte) unitTable[position][10];
@@ -774,33 +774,33 @@ public final class Actor {
 		} else {
 			combatStats[1][1] = 0;
 		}
-		// Defence uses magic against item categories up to 3 and resistance otherwise. An unarmed
-		// target has category -1, so the attacker defends with magic.
+		// Defence counts against item categories up to 3 and resistance against the others. An
+		// unarmed target has category -1, so the attacker's defence applies.
 		if (targetCat <= 3) {
-			combatStats[0][2] = magic;
+			combatStats[0][2] = defence;
 		} else {
 			combatStats[0][2] = resistance;
 		}
 		combatStats[0][2] += terrainDefense(map, posX, posY);
 		if (ownCat <= 3) {
-			combatStats[1][2] = target.magic;
+			combatStats[1][2] = target.defence;
 		} else {
 			combatStats[1][2] = target.resistance;
 		}
 		combatStats[1][2] += terrainDefense(map, target.posX, target.posY);
-		combatStats[0][5] = skill;
+		combatStats[0][5] = speed;
 		// Speed drops by however far strength falls short of the item's column 10, e.g. strength 5
 		// against 8 gives -3.
 		if (strength < itemTable[ownItem][10]) {
 			combatStats[0][5] += strength - itemTable[ownItem][10];
 		}
-		combatStats[1][5] = target.skill;
+		combatStats[1][5] = target.speed;
 		if (targetItem != -1 && target.strength < itemTable[targetItem][10]) {
 			combatStats[1][5] += target.strength - itemTable[targetItem][10];
 		}
-		// Example: item hit 80, intelligence 6, luck 5 gives 80+12+2 = 94. Against speed 7, luck 3
+		// Example: item hit 80, dexterity 6, luck 5 gives 80+12+2 = 94. Against speed 7, luck 3
 		// and avoid 10 this becomes 94-27 = 67, then it is clamped to 0..100.
-		combatStats[0][3] = itemTable[ownItem][3] + intelligence * 2 + luck / 2 + advantage * 10;
+		combatStats[0][3] = itemTable[ownItem][3] + dexterity * 2 + luck / 2 + advantage * 10;
 		combatStats[0][3] -= combatStats[1][5] * 2 + target.luck + terrainAvoid(map, target.posX, target.posY);
 		if (combatStats[0][3] > 100) {
 			combatStats[0][3] = 100;
@@ -808,7 +808,7 @@ public final class Actor {
 			combatStats[0][3] = 0;
 		}
 		if (targetItem != -1) {
-			combatStats[1][3] = itemTable[targetItem][3] + target.intelligence * 2 + target.luck / 2 - advantage * 10;
+			combatStats[1][3] = itemTable[targetItem][3] + target.dexterity * 2 + target.luck / 2 - advantage * 10;
 			combatStats[1][3] -= combatStats[0][5] * 2 + luck + terrainAvoid(map, posX, posY);
 			if (combatStats[1][3] > 100) {
 				combatStats[1][3] = 100;
@@ -819,7 +819,7 @@ public final class Actor {
 			combatStats[1][3] = 0;
 		}
 		// Crit is floored at 0 but has no upper cap.
-		combatStats[0][4] = itemTable[ownItem][14] + intelligence / 2 - target.luck;
+		combatStats[0][4] = itemTable[ownItem][14] + dexterity / 2 - target.luck;
 		if (classId == 0 || classId == 3) {
 			combatStats[0][4] += 0;
 		}
@@ -827,7 +827,7 @@ public final class Actor {
 			combatStats[0][4] = 0;
 		}
 		if (targetItem != -1) {
-			combatStats[1][4] = itemTable[targetItem][14] + target.intelligence / 2 - luck;
+			combatStats[1][4] = itemTable[targetItem][14] + target.dexterity / 2 - luck;
 			if (target.classId == 0 || target.classId == 3) {
 				combatStats[1][4] += 0;
 			}
@@ -1935,10 +1935,10 @@ public final class Actor {
 								actionState = 2;
 								break;
 							case 2: maxHp += values[i]; break;
-							case 5: case 6: intelligence += values[i]; break;
-							case 7: case 8: skill += values[i]; break;
+							case 5: case 6: dexterity += values[i]; break;
+							case 7: case 8: speed += values[i]; break;
 							case 9: case 10: luck += values[i]; break;
-							case 11: case 12: magic += values[i]; break;
+							case 11: case 12: defence += values[i]; break;
 							case 13: case 14: resistance += values[i]; break;
 							case 15: case 16: bonus += values[i]; break;
 							case 17: case 18:
@@ -3180,16 +3180,16 @@ public final class Actor {
 					target.strength += pendingGains[1];
 					pendingGains[1] = 0;
 				} else if (pendingGains[2] != 0) {
-					target.intelligence += pendingGains[2];
+					target.dexterity += pendingGains[2];
 					pendingGains[2] = 0;
 				} else if (pendingGains[3] != 0) {
-					target.skill += pendingGains[3];
+					target.speed += pendingGains[3];
 					pendingGains[3] = 0;
 				} else if (pendingGains[4] != 0) {
 					target.luck += pendingGains[4];
 					pendingGains[4] = 0;
 				} else if (pendingGains[5] != 0) {
-					target.magic += pendingGains[5];
+					target.defence += pendingGains[5];
 					pendingGains[5] = 0;
 				} else if (pendingGains[6] != 0) {
 					target.resistance += pendingGains[6];
