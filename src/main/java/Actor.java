@@ -70,7 +70,7 @@ public final class Actor {
 	/** 地图上使用的精灵编号。 */
 	public byte animId;
 	/** AI 选择目标时的倾向值。 */
-	public byte weaponType;
+	public byte targetBias;
 	/** 本回合已行动 */
 	private boolean turnDone = false;
 	/** 强制命中模式：1=必中不暴击 2=必中必暴击 3=必中 4=命中即暴击 5=不暴击 6=必不中 */
@@ -332,7 +332,7 @@ public final class Actor {
 				bonus = (byte) unitTable[position][21];
 				experience = (byte) unitTable[position][10];
 				aiType = (byte) unitTable[position][27];
-				weaponType = (byte) unitTable[position][26];
+				targetBias = (byte) unitTable[position][26];
 				itemSlot = (byte) unitTable[position][12];
 				itemUses = (byte) unitTable[position][11];
 				// A carried item with no use count starts with that item's full count from
@@ -2214,7 +2214,7 @@ public final class Actor {
 	}
 
 	/**
-	 * 选择攻击目标并规划移动。候选目标按评分排序，weaponType 越高越偏向高分目标。
+	 * 选择攻击目标并规划移动。候选目标按评分排序，targetBias 越高越偏向高分目标。
 	 * preferLongWay 为 false 时只攻击不移动即可打到的目标。
 	 */
 	private boolean moveTowardTarget(GameScreen map, byte[][] flagArr, int targetCount, boolean preferLongWay) {
@@ -2346,13 +2346,13 @@ public final class Actor {
 			}
 			byte half = (byte) (n / 2);
 			int choice;
-			// weaponType above 90 picks the best target and below 30 the worst. From 61 to 90 it
+			// targetBias above 90 picks the best target and below 30 the worst. From 61 to 90 it
 			// picks at random in the top half; otherwise it picks from the half mark up to n.
-			if (weaponType > 90) {
+			if (targetBias > 90) {
 				choice = 0;
-			} else if (weaponType < 30) {
+			} else if (targetBias < 30) {
 				choice = n - 1;
-			} else if (weaponType > 60) {
+			} else if (targetBias > 60) {
 				choice = Draw.randomInt(half);
 			} else {
 				choice = Draw.randomRange(half, n);
@@ -2376,7 +2376,7 @@ public final class Actor {
 								if (tileAt(reach, stX + k, stY + (dist - k)) > 0
 									&& tileAt(flagArr, stX + k, stY + (dist - k)) == 0) {
 									// Cells the target's weapon (column 11) cannot reach go in
-									// nearCells; weaponType above 50 prefers them.
+									// nearCells; targetBias above 50 prefers them.
 									if ((counterMask & 1 << dist) == 0) {
 										if (nearCount < 4 * rangeInCells) {
 											nearCells[nearCount][0] = stX + k;
@@ -2427,7 +2427,7 @@ public final class Actor {
 						}
 					}
 					int loc;
-					if (weaponType > 50) {
+					if (targetBias > 50) {
 						if (nearCount > 0) {
 							loc = Draw.randomInt(nearCount);
 						} else {
@@ -2446,15 +2446,15 @@ public final class Actor {
 						}
 						if (--n > 0) {
 							byte half2 = (byte) (n / 2);
-							if (weaponType > 90) {
+							if (targetBias > 90) {
 								choice = 0;
 								continue;
 							}
-							if (weaponType < 30) {
+							if (targetBias < 30) {
 								choice = n - 1;
 								continue;
 							}
-							if (weaponType > 60) {
+							if (targetBias > 60) {
 								choice = Draw.randomInt(half2);
 								continue;
 							}
@@ -2553,15 +2553,15 @@ public final class Actor {
 						}
 					}
 					byte targetBuffer;
-					// targetBuffer bounds the random pick: the top 2 for weaponType above 80 (0
+					// targetBuffer bounds the random pick: the top 2 for targetBias above 80 (0
 					// when there are fewer than 4 candidates), the top half for 61 to 80, and any
 					// candidate otherwise.
-					if (weaponType > 80) {
+					if (targetBias > 80) {
 						targetBuffer = 2;
 						if (2 > n / 2) {
 							targetBuffer = 0;
 						}
-					} else if (weaponType > 60) {
+					} else if (targetBias > 60) {
 						targetBuffer = (byte) (n / 2);
 					} else {
 						targetBuffer = (byte) n;

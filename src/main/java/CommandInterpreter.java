@@ -404,7 +404,7 @@ public final class CommandInterpreter {
             break;
         }
         case 6: {
-            registers[0] = actor.weaponType;
+            registers[0] = actor.targetBias;
             break;
         }
         case 7: {
@@ -478,7 +478,7 @@ public final class CommandInterpreter {
             break;
         }
         case 6: {
-            actor.weaponType = value;
+            actor.targetBias = value;
             break;
         }
         case 7: {

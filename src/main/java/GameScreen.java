@@ -4788,7 +4788,7 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 1378, unitIndex, u.nameIndex);
         SaveStorage.setByteAt(recordSlot, 1426, unitIndex, u.defeatLine);
         SaveStorage.setByteAt(recordSlot, 1474, unitIndex, u.animId);
-        SaveStorage.setByteAt(recordSlot, 1522, unitIndex, u.weaponType);
+        SaveStorage.setByteAt(recordSlot, 1522, unitIndex, u.targetBias);
         SaveStorage.setByteAt(recordSlot, 1570, unitIndex, u.mode);
         SaveStorage.setByteAt(recordSlot, 1762, unitIndex, (byte)u.state);
         SaveStorage.setByteAt(recordSlot, 1810, unitIndex, (byte)u.commandPhase);
@@ -4831,7 +4831,7 @@ public final class GameScreen {
             u.removeFromTurn(u.animId);
         }
 
-        u.weaponType = SaveStorage.getByteAt(recordSlot, 1522, slot);
+        u.targetBias = SaveStorage.getByteAt(recordSlot, 1522, slot);
         u.mode = SaveStorage.getByteAt(recordSlot, 1570, slot);
         u.state = SaveStorage.getByteAt(recordSlot, 1762, slot);
         u.commandPhase = SaveStorage.getByteAt(recordSlot, 1810, slot);
