@@ -74,7 +74,7 @@ public final class Actor {
 	/** 本回合已行动 */
 	private boolean turnDone = false;
 	/** 强制命中模式：1=必中不暴击 2=必中必暴击 3=必中 4=命中即暴击 5=不暴击 6=必不中 */
-	public byte mode = 0;
+	public byte hitMode = 0;
 
 	/** 像素坐标 */
 	public int posX;
@@ -1113,19 +1113,19 @@ public final class Actor {
 		int hitRate, int critRate, int damage) {
 		int dealt = 0;
 		int defenderExp = 0;
-		if (attacker.mode == 1) {
+		if (attacker.hitMode == 1) {
 			hitRate = 100;
 			critRate = 0;
-		} else if (attacker.mode == 2) {
+		} else if (attacker.hitMode == 2) {
 			hitRate = 100;
 			critRate = 100;
-		} else if (attacker.mode == 3) {
+		} else if (attacker.hitMode == 3) {
 			hitRate = 100;
-		} else if (attacker.mode == 4) {
+		} else if (attacker.hitMode == 4) {
 			critRate = 100;
-		} else if (attacker.mode == 5) {
+		} else if (attacker.hitMode == 5) {
 			critRate = 0;
-		} else if (attacker.mode == 6) {
+		} else if (attacker.hitMode == 6) {
 			hitRate = 0;
 			critRate = 0;
 		}

@@ -434,7 +434,7 @@ public final class CommandInterpreter {
             break;
         }
         case 22: {
-            registers[0] = actor.mode;
+            registers[0] = actor.hitMode;
             break;
         }
         case 23: {
@@ -505,10 +505,10 @@ public final class CommandInterpreter {
         }
         case 21: {
             actor.commandPhase = value;
-            // falls through: the mode field is set as well
+            // falls through: the hitMode field is set as well
         }
         case 22: {
-            actor.mode = value;
+            actor.hitMode = value;
             break;
         }
         case 23: {

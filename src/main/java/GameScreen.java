@@ -4789,7 +4789,7 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 1426, unitIndex, u.defeatLine);
         SaveStorage.setByteAt(recordSlot, 1474, unitIndex, u.animId);
         SaveStorage.setByteAt(recordSlot, 1522, unitIndex, u.targetBias);
-        SaveStorage.setByteAt(recordSlot, 1570, unitIndex, u.mode);
+        SaveStorage.setByteAt(recordSlot, 1570, unitIndex, u.hitMode);
         SaveStorage.setByteAt(recordSlot, 1762, unitIndex, (byte)u.state);
         SaveStorage.setByteAt(recordSlot, 1810, unitIndex, (byte)u.commandPhase);
         SaveStorage.setByteAt(recordSlot, 1858, unitIndex, (byte)u.aiType);
@@ -4832,7 +4832,7 @@ public final class GameScreen {
         }
 
         u.targetBias = SaveStorage.getByteAt(recordSlot, 1522, slot);
-        u.mode = SaveStorage.getByteAt(recordSlot, 1570, slot);
+        u.hitMode = SaveStorage.getByteAt(recordSlot, 1570, slot);
         u.state = SaveStorage.getByteAt(recordSlot, 1762, slot);
         u.commandPhase = SaveStorage.getByteAt(recordSlot, 1810, slot);
         u.aiType = SaveStorage.getByteAt(recordSlot, 1858, slot);

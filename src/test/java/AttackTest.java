@@ -11,7 +11,7 @@ public class AttackTest {
         Object screen = Emu.newGame(false);
         Object hero = Emu.unit(1);
         Object bandit = Emu.unit(5);
-        Emu.set(hero, "mode", (byte) 1);                    // this fight always hits, never crits
+        Emu.set(hero, "hitMode", (byte) 1);                 // this fight always hits, never crits
         Emu.set(bandit, "hp", (byte) 5);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.RIGHT);
