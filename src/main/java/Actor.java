@@ -59,7 +59,7 @@ public final class Actor {
 	public short experience;
 	public byte actionCount;
 	/** 装备的道具编号，-1 表示无。 */
-	public byte itemSlot;
+	public byte equippedItem;
 	/** 装备道具的剩余次数。 */
 	public byte itemUses;
 	/** 战斗画面用的精灵编号。 */
@@ -333,11 +333,11 @@ public final class Actor {
 				experience = (byte) unitTable[position][10];
 				aiType = (byte) unitTable[position][27];
 				targetBias = (byte) unitTable[position][26];
-				itemSlot = (byte) unitTable[position][12];
+				equippedItem = (byte) unitTable[position][12];
 				itemUses = (byte) unitTable[position][11];
 				// A carried item with no use count starts with that item's full count from
 				// itemTable column 5.
-				if (itemUses == 0 && itemSlot >= 0) itemUses = (byte) itemTable[itemSlot][5];
+				if (itemUses == 0 && equippedItem >= 0) itemUses = (byte) itemTable[equippedItem][5];
 				// oldLevel is the level passed to create(). If the table level is lower, grow()
 				// runs once per missing level, e.g. table 3 and requested 7 give four calls.
 				if (this.level < oldLevel) {
@@ -738,12 +738,12 @@ public final class Actor {
 		combatStats[1][0] = target.hp;
 		combatStats[0][6] = id;
 		combatStats[1][6] = target.id;
-		// The attacker must hold an item (itemSlot 0 or above), because its slot indexes itemTable
-		// directly.
-		byte ownItem = itemSlot;
+		// The attacker must hold an item (equippedItem 0 or above), because the item id indexes
+		// itemTable directly.
+		byte ownItem = equippedItem;
 		short ownCat = itemTable[ownItem][0];
 		short ownPower = itemTable[ownItem][13];
-		byte targetItem = target.itemSlot;
+		byte targetItem = target.equippedItem;
 		short targetCat = -1;
 		int advantage = 0;
 		if (targetItem != -1) {
@@ -884,12 +884,12 @@ public final class Actor {
 	/** 双方武器相克：1=前者有利，-1=前者不利，0=无。 */
 	public static int weaponAdvantage(Actor first, Actor second) {
 		short firstCat = -1;
-		if (first.itemSlot != -1) {
-			firstCat = itemTable[first.itemSlot][0];
+		if (first.equippedItem != -1) {
+			firstCat = itemTable[first.equippedItem][0];
 		}
 		short secondCat = -1;
-		if (second.itemSlot != -1) {
-			secondCat = itemTable[second.itemSlot][0];
+		if (second.equippedItem != -1) {
+			secondCat = itemTable[second.equippedItem][0];
 		}
 		if (firstCat != -1 && secondCat != -1) {
 			return compareElevation(firstCat, secondCat);
@@ -952,7 +952,7 @@ public final class Actor {
 					target.hp -= combatResults[1];
 					rollAttack(this, target, 2, 4, combatStats[0][3], combatStats[0][4], combatStats[0][1] - combatStats[1][2]);
 					target.hp += combatResults[1];
-				} else if (target.itemSlot != -1 && combatStats[1][1] > 0 && target.itemUses > 1
+				} else if (target.equippedItem != -1 && combatStats[1][1] > 0 && target.itemUses > 1
 					&& combatStats[1][5] - combatStats[0][5] >= 4) {
 					target.doubleAttack = true;
 					hp -= combatResults[0];
@@ -1063,12 +1063,12 @@ public final class Actor {
 		rightNode.setSprite(rightSprite);
 		int advantage = weaponAdvantage(left, right);
 		short leftIcon = -1;
-		if (left.itemSlot != -1) {
-			leftIcon = itemTable[left.itemSlot][15];
+		if (left.equippedItem != -1) {
+			leftIcon = itemTable[left.equippedItem][15];
 		}
 		short rightIcon = -1;
-		if (right.itemSlot != -1) {
-			rightIcon = itemTable[right.itemSlot][15];
+		if (right.equippedItem != -1) {
+			rightIcon = itemTable[right.equippedItem][15];
 		}
 		// 有利一方显示强调图标。
 		if (advantage == 1) {
@@ -1571,14 +1571,14 @@ public final class Actor {
 					SceneNode[] nodes = GameResources.nodes;
 					// A player item with 0 uses shows a notice for 20 frames and is then
 					// unequipped.
-					if (side == Actor.TYPE_PLAYER && itemUses == 0 && itemSlot != -1) {
-						nodes[59].setData(new short[]{14, itemTable[itemSlot][15]});
+					if (side == Actor.TYPE_PLAYER && itemUses == 0 && equippedItem != -1) {
+						nodes[59].setData(new short[]{14, itemTable[equippedItem][15]});
 						nodes[58].setPosition(-60, 0);
 						battleActive = true;
 						itemTimer = 0;
 						subState = 1;
-					} else if (target.side == Actor.TYPE_PLAYER && target.itemUses == 0 && target.itemSlot != -1) {
-						nodes[59].setData(new short[]{14, itemTable[target.itemSlot][15]});
+					} else if (target.side == Actor.TYPE_PLAYER && target.itemUses == 0 && target.equippedItem != -1) {
+						nodes[59].setData(new short[]{14, itemTable[target.equippedItem][15]});
 						nodes[58].setPosition(-60, 0);
 						battleActive = true;
 						itemTimer = 0;
@@ -1592,9 +1592,9 @@ public final class Actor {
 					if (itemTimer > 20) {
 						subState = 2;
 						if (side == Actor.TYPE_PLAYER && itemUses == 0) {
-							itemSlot = -1;
+							equippedItem = -1;
 						} else if (target.side == Actor.TYPE_PLAYER && target.itemUses == 0) {
-							target.itemSlot = -1;
+							target.equippedItem = -1;
 						}
 					}
 				}
@@ -1838,7 +1838,7 @@ public final class Actor {
 				if (rank > 4)
 					rank = 4;
 				byte award = (byte) (26 + rank);
-				selectedActor.itemSlot = award;
+				selectedActor.equippedItem = award;
 				selectedActor.itemUses = (byte) itemTable[award][5];
 				selectedActor.hp = selectedActor.maxHp;
 				selectedActor.setState(Actor.STATE_READY);
@@ -2310,9 +2310,9 @@ public final class Actor {
 									if (combatStats[1][1] == 0) {
 										scores[n] += 16;
 									}
-									if (GameScreen.units[targetId].itemSlot != -1) {
-										byte otherItem = GameScreen.units[targetId].itemSlot;
-										if (compareElevation(itemTable[this.itemSlot][0], itemTable[otherItem][0]) == 1) {
+									if (GameScreen.units[targetId].equippedItem != -1) {
+										byte otherItem = GameScreen.units[targetId].equippedItem;
+										if (compareElevation(itemTable[this.equippedItem][0], itemTable[otherItem][0]) == 1) {
 											scores[n] += 14;
 										}
 									}
@@ -2365,7 +2365,7 @@ public final class Actor {
 				Actor targetUnit = GameScreen.units[candidates[choice]];
 				int nearCount = 0;
 				int farCount = 0;
-				short counterMask = targetUnit.itemSlot == -1 ? (short) 0 : itemTable[targetUnit.itemSlot][11];
+				short counterMask = targetUnit.equippedItem == -1 ? (short) 0 : itemTable[targetUnit.equippedItem][11];
 				int stX = radius + (targetUnit.posY - this.posY) / map.cursor.cellHeight;
 				int stY = radius + (targetUnit.posX - this.posX) / map.cursor.cellWidth;
 				if (preferLongWay) {
@@ -2744,7 +2744,7 @@ public final class Actor {
 
 	/** 把装备的道具放回背包，记下放回的位置。 */
 	public final void scheduleItemRemoval() {
-		if (itemSlot != -1) { scheduledIndex = insertItem(itemSlot, itemUses); }
+		if (equippedItem != -1) { scheduledIndex = insertItem(equippedItem, itemUses); }
 	}
 
 	/** 从背包移除 scheduledIndex 处的道具。 */
@@ -2779,7 +2779,7 @@ public final class Actor {
 	/** 从背包装备 index 处的道具。 */
 	public final void useItemSlot(int index) {
 		if (index < itemIds.length && canUseItem(itemIds[index])) {
-			itemSlot = itemIds[index];
+			equippedItem = itemIds[index];
 			itemUses = itemCounts[index];
 			// Equipping clears scheduledIndex, so a pending put-back is not removed afterwards.
 			scheduledIndex = -1;
@@ -3264,7 +3264,7 @@ public final class Actor {
 			GameScreen.drawButtonImage(g, nodes[57], 160, 120);
 			int drawX = 160 + nodes[58].posX;
 			int drawY = 120 + nodes[58].posY;
-			short[] item = itemTable[GameScreen.units[pi].itemSlot];
+			short[] item = itemTable[GameScreen.units[pi].equippedItem];
 			short name = item[1];
 			g.drawString(new StringBuffer().append(GameResources.getText(3, name))
 				.append(GameResources.getText(0, 68)).toString(),

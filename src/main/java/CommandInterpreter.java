@@ -422,7 +422,7 @@ public final class CommandInterpreter {
             break;
         }
         case 11: {
-            registers[0] = actor.itemSlot;
+            registers[0] = actor.equippedItem;
             break;
         }
         case 16: {
@@ -496,7 +496,7 @@ public final class CommandInterpreter {
             break;
         }
         case 11: {
-            actor.itemSlot = value;
+            actor.equippedItem = value;
             break;
         }
         case 16: {

@@ -1369,13 +1369,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 4:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).itemSlot = (byte) this.optionValues[this.optionCursor];
+					(la = GameScreen.units[this.optionItem]).equippedItem = (byte) this.optionValues[this.optionCursor];
 				} else {
 					Actor la = GameScreen.units[this.optionItem];
 					this.optionMin = -1;
 					this.optionStep = 5;
 					this.optionRange = Actor.itemTable.length + 1;
-					this.optionValues[this.optionCursor] = la.itemSlot;
+					this.optionValues[this.optionCursor] = la.equippedItem;
 				}
 				break;
 
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			if ((la = GameScreen.units[this.optionItem]) != null) {
 				this.optionValues[2] = la.hp;
 				this.optionValues[3] = la.experience;
-				this.optionValues[4] = la.itemSlot;
+				this.optionValues[4] = la.equippedItem;
 				this.optionValues[5] = la.itemUses;
 				this.optionValues[6] = la.aiType;
 				this.optionValues[7] = la.state == 5 ? 1 : 0;

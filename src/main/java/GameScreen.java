@@ -437,12 +437,12 @@ public final class GameScreen {
         }
         GameScreen.drawButtonImage(graphics, rootNode, -viewX, -viewY);
         // Modes 1 and 4 shade reachable tiles from grid. Modes 5 and 6 shade rangeMap only
-        // while the board unit has an itemSlot. Mode 8 shades rangeMap with the last flag set
+        // while the board unit has an equippedItem. Mode 8 shades rangeMap with the last flag set
         // instead.
         if (state == 1 || state == 4) {
             drawTileLayer(graphics, grid, reachRadius, anchorX, anchorY, canAttack, canUse);
         } else if (state == 5 || state == 6) {
-            if (activeEffect.itemSlot != -1) drawTileLayer(graphics, rangeMap, bitCount, activeEffect.posX, activeEffect.posY, true, false);
+            if (activeEffect.equippedItem != -1) drawTileLayer(graphics, rangeMap, bitCount, activeEffect.posX, activeEffect.posY, true, false);
         } else if (state == 8) {
             drawTileLayer(graphics, rangeMap, bitCount, activeEffect.posX, activeEffect.posY, false, true);
         }
@@ -947,7 +947,7 @@ public final class GameScreen {
         int winner = Actor.weaponAdvantage(units[Actor.combatStats[0][6]],
                 units[Actor.combatStats[1][6]]);
         short iconFrame;
-        iconFrame = Actor.itemTable[attacker.itemSlot][15];
+        iconFrame = Actor.itemTable[attacker.equippedItem][15];
         // Icon frames below 12 move up by 12 for the side Actor.weaponAdvantage favours: 1 for the first
         // combatStats row, -1 for the second. Frames of 12 or more stay as they are.
         if (iconFrame < 12 && winner == 1) {
@@ -955,7 +955,7 @@ public final class GameScreen {
         }
         buttons[45].setData(new short[]{14, iconFrame});
         Actor defender = units[Actor.combatStats[1][6]];
-        iconFrame = Actor.itemTable[defender.itemSlot][15];
+        iconFrame = Actor.itemTable[defender.equippedItem][15];
         if (iconFrame < 12 && winner == -1) {
             iconFrame = (short) (iconFrame + 12);
         }
@@ -1721,9 +1721,9 @@ public final class GameScreen {
                     if (state == 0 || state == 19) {
                         if (submenuState == 0) {
                             // submenuState 0 is closed, 1 is open with an action, 2 follows code
-                            // 7, and 3 means the unit's itemSlot is -1.
+                            // 7, and 3 means the unit's equippedItem is -1.
                             submenuState = 1;
-                            actionTarget = units[selectedIndex].itemSlot;
+                            actionTarget = units[selectedIndex].equippedItem;
                             if (actionTarget != -1) {
                                 {
                                     SceneNode[] rows = GameResources.nodes;
@@ -1884,7 +1884,7 @@ public final class GameScreen {
             if (state == 0 || state == 19) {
                 if (submenuState == 0) {
                     submenuState = 1;
-                    actionTarget = units[selectedIndex].itemSlot;
+                    actionTarget = units[selectedIndex].equippedItem;
                     if (actionTarget != -1) {
                         {
                             SceneNode[] rows = GameResources.nodes;
@@ -4352,7 +4352,7 @@ public final class GameScreen {
     }
 
     private void planMove() {
-        byte actionCode = activeEffect.itemSlot;
+        byte actionCode = activeEffect.equippedItem;
         short moveMask = Actor.itemTable[actionCode][11];
 
         byte mapSize;
@@ -4595,7 +4595,7 @@ public final class GameScreen {
             SaveStorage.setFlagAt(recordSlot, 2, roleId, true);
         }
 
-        // Once a role is recorded, state 5 units no longer overwrite its stats. itemSlot and
+        // Once a role is recorded, state 5 units no longer overwrite its stats. equippedItem and
         // itemUses are always rewritten.
         if (!recorded || u.state != 5) {
             SaveStorage.setByteAt(recordSlot, 32, roleId, u.level);
@@ -4610,7 +4610,7 @@ public final class GameScreen {
             SaveStorage.setByteAt(recordSlot, 167, roleId, (byte)u.experience);
         }
 
-        SaveStorage.setByteAt(recordSlot, 182, roleId, u.itemSlot);
+        SaveStorage.setByteAt(recordSlot, 182, roleId, u.equippedItem);
         SaveStorage.setByteAt(recordSlot, 197, roleId, u.itemUses);
     }
 
@@ -4632,7 +4632,7 @@ public final class GameScreen {
         u.resistance = SaveStorage.getByteAt(recordSlot, 137, roleId);
         u.bonus = SaveStorage.getByteAt(recordSlot, 152, roleId);
         u.experience = (short)SaveStorage.getByteAt(recordSlot, 167, roleId);
-        u.itemSlot = SaveStorage.getByteAt(recordSlot, 182, roleId);
+        u.equippedItem = SaveStorage.getByteAt(recordSlot, 182, roleId);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 197, roleId);
     }
 
@@ -4781,7 +4781,7 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 994, unitIndex, u.resistance);
         SaveStorage.setByteAt(recordSlot, 1042, unitIndex, u.bonus);
         SaveStorage.setByteAt(recordSlot, 1090, unitIndex, (byte)u.experience);
-        SaveStorage.setByteAt(recordSlot, 1186, unitIndex, u.itemSlot);
+        SaveStorage.setByteAt(recordSlot, 1186, unitIndex, u.equippedItem);
         SaveStorage.setByteAt(recordSlot, 1234, unitIndex, u.itemUses);
         SaveStorage.setByteAt(recordSlot, 1282, unitIndex, u.spriteIndex);
         SaveStorage.setByteAt(recordSlot, 1330, unitIndex, u.portraitIndex);
@@ -4820,7 +4820,7 @@ public final class GameScreen {
         u.resistance = SaveStorage.getByteAt(recordSlot, 994, slot);
         u.bonus = SaveStorage.getByteAt(recordSlot, 1042, slot);
         u.experience = (short)SaveStorage.getByteAt(recordSlot, 1090, slot);
-        u.itemSlot = SaveStorage.getByteAt(recordSlot, 1186, slot);
+        u.equippedItem = SaveStorage.getByteAt(recordSlot, 1186, slot);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 1234, slot);
         u.spriteIndex = SaveStorage.getByteAt(recordSlot, 1282, slot);
         u.portraitIndex = SaveStorage.getByteAt(recordSlot, 1330, slot);
@@ -5248,7 +5248,7 @@ public final class GameScreen {
       byte[][] ring = new byte[2 * bits + 1][2 * bits + 1];
       applyRings(this.markGrid, bits, bits, bits, bitFlags);
       int hasSpecialA = Actor.classTable[this.activeEffect.classId][17] == 1?1:0;
-      int hasItem = this.activeEffect.itemSlot != -1?1:0;
+      int hasItem = this.activeEffect.equippedItem != -1?1:0;
       int hasSpecialB = Actor.classTable[this.activeEffect.classId][17] == 2?1:0;
       if(markReachableTargets(this.activeEffect, ring, bits, 0, -1) != 0) {
          search:
@@ -5376,10 +5376,10 @@ public final class GameScreen {
       int tierValue = 0;
       int flagValue = 0;
       int kind = -1;
-      if(unit.itemSlot != -1) {
+      if(unit.equippedItem != -1) {
          short tier;
-         if((tier = Actor.itemTable[unit.itemSlot][0]) <= 5) {
-            if(unit.canUseItem(unit.itemSlot)) {
+         if((tier = Actor.itemTable[unit.equippedItem][0]) <= 5) {
+            if(unit.canUseItem(unit.equippedItem)) {
                kind = 0;
             }
          } else if(tier <= 6) {
@@ -5388,7 +5388,7 @@ public final class GameScreen {
             kind = 2;
          }
 
-         short extraCandidate = Actor.itemTable[unit.itemSlot][11];
+         short extraCandidate = Actor.itemTable[unit.equippedItem][11];
          if(kind == 0) {
             extra = extraCandidate;
             tierValue = Actor.kindCounts[tier];

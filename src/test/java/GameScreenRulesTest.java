@@ -105,14 +105,14 @@ public class GameScreenRulesTest {
     public void savedUnitsComeBackFromTheSlot() throws Exception {
         Object lancer = Emu.unit(2);
         Emu.set(lancer, "hp", (byte) 7);
-        Emu.set(lancer, "itemSlot", (byte) 1);
+        Emu.set(lancer, "equippedItem", (byte) 1);
         Emu.call(screen, "writeState");
         Emu.set(lancer, "hp", (byte) 20);
-        Emu.set(lancer, "itemSlot", (byte) 6);
+        Emu.set(lancer, "equippedItem", (byte) 6);
         Emu.set(lancer, "posX", 0);
         Emu.call(screen, "loadState");
         assertEquals(7, Emu.getInt(lancer, "hp"));
-        assertEquals(1, Emu.getInt(lancer, "itemSlot"));
+        assertEquals(1, Emu.getInt(lancer, "equippedItem"));
         assertEquals(2 * 24, Emu.getInt(lancer, "posX"));
         assertEquals("a bandit too", 12, Emu.getInt(Emu.unit(5), "hp"));
     }

@@ -39,7 +39,7 @@ public class ItemsAndSkillsTest {
         assertEquals(5, Emu.getInt(screen, "state"));
         Emu.press(Emu.DOWN);                                // below the iron sword put back in the bag
         Emu.press(Emu.FIRE);
-        assertEquals("the hero sword from the bag", 28, Emu.getInt(hero, "itemSlot"));
+        assertEquals("the hero sword from the bag", 28, Emu.getInt(hero, "equippedItem"));
         assertEquals("back in the action menu", 2, Emu.getInt(screen, "state"));
         Emu.press(Emu.SOFT2);
         Emu.press(Emu.SOFT2);
