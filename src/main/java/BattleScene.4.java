@@ -12,7 +12,7 @@ public final class BattleScene
     public static int footerTextGroup = 0;
     public static int footerTextIndex = 1;
     public static boolean inBattle = false;
-    public static int turn = 0;
+    public static int moveCount = 0;
     public static boolean[] flags;
     public static byte[] cellOrder;
     public static byte rosterCount;

@@ -65,12 +65,12 @@ public final class BattleScene {
 
 	public static int characterCount;
 	private static int[] relations;
-	public static boolean hasScript;
-	public static int boundLeft;
-	public static int boundTop;
-	public static int boundRight;
-	public static int boundBottom;
-	public static int extraOffset;
+	public static boolean backdropNoText;
+	public static int scrollTop;
+	public static int scrollHeight;
+	public static int scrollY;
+	public static int scrollFirstLine;
+	public static int scrollTextHeight;
 
 	/**
 	 * Collects indexes of matching inTable entries into listSlots until five slots are
@@ -185,7 +185,7 @@ public final class BattleScene {
 			shopKind=2;
 			shopItems=shopItemsC;
 		}
-		hasScript=false;
+		backdropNoText=false;
 
 		setMenuState(13);
 	}
