@@ -308,7 +308,7 @@ public final class CommandInterpreter {
 
     private static int opGiveItem(final byte[][] bytecode, int pc) {
         final byte itemId = bytecode[pc][1];
-        GameResources.getGameState().selectCharacter(itemId, true);
+        GameResources.getGameState().showReward(itemId, true);
         return pc + 1;
     }
 
@@ -316,12 +316,12 @@ public final class CommandInterpreter {
         final byte unitIndex = bytecode[pc][1];
         final byte value = bytecode[pc][2];
         final byte mode;
-        // Operand 3 picks the call: 0 calls setPendingTarget, 1 calls applyUnitAction, and other
+        // Operand 3 picks the call: 0 calls scheduleJoin, 1 calls joinParty, and other
         // values do nothing.
         if ((mode = bytecode[pc][3]) == 0) {
-            GameResources.getGameState().setPendingTarget(unitIndex, value);
+            GameResources.getGameState().scheduleJoin(unitIndex, value);
         } else if (mode == 1) {
-            GameScreen.applyUnitAction(unitIndex, value);
+            GameScreen.joinParty(unitIndex, value);
         }
         return pc + 1;
     }
@@ -732,7 +732,7 @@ public final class CommandInterpreter {
     private static int opGiveGold(final byte[][] bytecode, final int pc) {
         // Unlike opGiveItem, which reads one byte, the amount is a two-byte short.
         final short amount = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
-        GameResources.getGameState().selectCharacter(amount, false);
+        GameResources.getGameState().showReward(amount, false);
         return pc + 1;
     }
 
@@ -745,12 +745,12 @@ public final class CommandInterpreter {
         final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
         final boolean b = bytecode[pc][3] == 1;
         final byte b2 = bytecode[pc][4];
-        GameResources.getGameState().showBubble(n, b, b2);
+        GameResources.getGameState().showStory(n, b, b2);
         return pc + 1;
     }
 
     private static int opInitRegion(final byte[][] bytecode, final int pc) {
-        GameScreen.initRegion(bytecode[pc][1], bytecode[pc][2], (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255)),
+        GameScreen.initScrollText(bytecode[pc][1], bytecode[pc][2], (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255)),
                 (short) ((bytecode[pc][5] << 8) | (bytecode[pc][6] & 255)));
         return pc + 1;
     }
@@ -763,10 +763,10 @@ public final class CommandInterpreter {
     private static int opBeginSpriteLeft(final byte[][] bytecode, final int pc) {
         final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
         final byte b = bytecode[pc][3];
-        // bannerBox is replaced before startPhase runs. This variant uses the operand as the
+        // bannerBox is replaced before startTransition runs. This variant uses the operand as the
         // sprite id and passes -1 as the third argument.
         GameScreen.bannerBox = GameResources.createSprite(n);
-        GameResources.getGameState().startPhase(n, b, -1);
+        GameResources.getGameState().startTransition(n, b, -1);
         GameScreen.bannerBox.setSequence(0);
         return pc + 1;
     }
@@ -774,10 +774,10 @@ public final class CommandInterpreter {
     private static int opBeginSpriteRight(final byte[][] bytecode, final int pc) {
         final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
         final byte b = bytecode[pc][3];
-        // The right and alt variants always use sprite 105, pass the operand as startPhase's third
+        // The right and alt variants always use sprite 105, pass the operand as startTransition's third
         // argument, and differ only in setSequence.
         GameScreen.bannerBox = GameResources.createSprite(105);
-        GameResources.getGameState().startPhase(105, b, n);
+        GameResources.getGameState().startTransition(105, b, n);
         GameScreen.bannerBox.setSequence(0, 1);
         return pc + 1;
     }
@@ -786,7 +786,7 @@ public final class CommandInterpreter {
         final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
         final byte b = bytecode[pc][3];
         GameScreen.bannerBox = GameResources.createSprite(105);
-        GameResources.getGameState().startPhase(105, b, n);
+        GameResources.getGameState().startTransition(105, b, n);
         GameScreen.bannerBox.setSequence(1, 1);
         return pc + 1;
     }
@@ -795,25 +795,25 @@ public final class CommandInterpreter {
         final byte b = bytecode[pc][1];
         // The five send-command opcodes pass the same code, -1 to -5, as first and third argument,
         // with operand 1 between.
-        GameResources.getGameState().startPhase(-1, b, -1);
+        GameResources.getGameState().startTransition(-1, b, -1);
         return pc + 1;
     }
 
     private static int opSendCommandTwo(final byte[][] bytecode, final int pc) {
         final byte b = bytecode[pc][1];
-        GameResources.getGameState().startPhase(-2, b, -2);
+        GameResources.getGameState().startTransition(-2, b, -2);
         return pc + 1;
     }
 
     private static int opSendCommandThree(final byte[][] bytecode, final int pc) {
         final byte b = bytecode[pc][1];
-        GameResources.getGameState().startPhase(-3, b, -3);
+        GameResources.getGameState().startTransition(-3, b, -3);
         return pc + 1;
     }
 
     private static int opSendCommandFour(final byte[][] bytecode, final int pc) {
         final byte b = bytecode[pc][1];
-        GameResources.getGameState().startPhase(-4, b, -4);
+        GameResources.getGameState().startTransition(-4, b, -4);
         return pc + 1;
     }
 
@@ -827,7 +827,7 @@ public final class CommandInterpreter {
 
     private static int opSendCommandFive(final byte[][] bytecode, final int pc) {
         final byte b = bytecode[pc][1];
-        GameResources.getGameState().startPhase(-5, b, -5);
+        GameResources.getGameState().startTransition(-5, b, -5);
         return pc + 1;
     }
 

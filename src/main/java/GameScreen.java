@@ -512,7 +512,7 @@ public final class GameScreen {
         if (showBackdrop) GameScreen.drawButtonImage(graphics, GameResources.nodes[65], 0, 0);
         if (state == 23) drawScrollPage(graphics);
         if (state == 24) drawScreen(graphics);
-        if (state == 25) drawDefeat(graphics);
+        if (state == 25) drawJoinMessage(graphics);
         drawDialogueBox(graphics, false, scriptReadPos);
         // The dialog shows here only for the first move of a queued turn, and only once the
         // pending redraw has finished.
@@ -1780,7 +1780,7 @@ public final class GameScreen {
                 }
 
                 if (state == 25) {
-                    updateResult();
+                    updateJoin();
                 }
                 Actor.updateAll();
 
@@ -1823,7 +1823,7 @@ public final class GameScreen {
                         transitionPhase = 1;
                         pendingDelay = levelData[mapIndex][1];
                         if (pendingDelay > 0) {
-                            selectCharacter(pendingDelay, false);
+                            showReward(pendingDelay, false);
                             inMenuMode = true;
                         } else {
                             consumed = true;
@@ -6038,7 +6038,7 @@ public final class GameScreen {
         }
     }
 
-    public final void selectCharacter(int savedKey, boolean removePool) {
+    public final void showReward(int savedKey, boolean removePool) {
         pendingDelay = savedKey;
         setScreenState(15);
         pickMode = 0;
@@ -6053,27 +6053,27 @@ public final class GameScreen {
     }
 
 
-    public final void setPendingTarget(int unitIndex, int index) {
+    public final void scheduleJoin(int unitIndex, int index) {
         actionUnit  = unitIndex;
         actionValue = index;
         setScreenState(16);
     }
 
-    public static void applyUnitAction(int unitIndex, int index) {
+    public static void joinParty(int unitIndex, int index) {
         actionUnit   = unitIndex;
         actionValue  = index;
         units[actionUnit].removeFromTurn(actionValue);
     }
 
 
-    public final void showBubble(int bgImage, boolean hideTitle, int limit) {
+    public final void showStory(int bgImage, boolean hideTitle, int limit) {
         backgroundImage = bgImage;
         scrollDisabled  = hideTitle;
         cooldownTicks = limit;
         setScreenState(23);
     }
 
-    public final void startPhase(int mode, int index, int type) {
+    public final void startTransition(int mode, int index, int type) {
         backgroundImage = type;
         transitionId = mode;
         doneEventIndex   = index;
@@ -6081,7 +6081,7 @@ public final class GameScreen {
     }
 
 
-    public static void initRegion(int key, int language, int x, int y) {
+    public static void initScrollText(int key, int language, int x, int y) {
         lastLevel    = x;
         scrollFirstLine    = 0;
         // Text starts at the bottom of the band that begins at x and is y pixels high.
@@ -6140,7 +6140,7 @@ public final class GameScreen {
                 GameResources.releaseImage(backgroundImage);
                 backgroundImage = -1;
             }
-            // cooldownTicks holds the event index passed to showBubble.
+            // cooldownTicks holds the event index passed to showStory.
             icons[cooldownTicks].active = true;
         }
     }
@@ -6148,7 +6148,7 @@ public final class GameScreen {
     private void updateWait(int keyCode) {
         waitTicks++;
         // Matching pairs -1 to -5 of transitionId and backgroundImage, set through
-        // startPhase, select fixed screens. Any other values run a normal transition.
+        // startTransition, select fixed screens. Any other values run a normal transition.
         if (transitionId == -1 && backgroundImage == -1) {
             updateLoading();
             // With loadTotal 20 this fires on tick 21, the same tick on which updateLoading
@@ -6206,9 +6206,9 @@ public final class GameScreen {
         if (transitionId == -1 && backgroundImage == -1) {
             drawLoading(g);
         } else if (transitionId == -2 && backgroundImage == -2) {
-            drawDefeat(g);
+            drawJoinMessage(g);
         } else if (transitionId == -3 && backgroundImage == -3) {
-            drawLoseMessage(g);
+            drawLeaveMessage(g);
         } else if (transitionId == -4 && backgroundImage == -4) {
             drawEndMessage(g);
         } else if (transitionId == -5 && backgroundImage == -5) {
@@ -6278,8 +6278,8 @@ public final class GameScreen {
         }
     }
 
-    private void drawDefeat(Graphics g) {
-        // Hidden on tick 20, the tick on which updateResult applies the action.
+    private void drawJoinMessage(Graphics g) {
+        // Hidden on tick 20, the tick on which updateJoin applies the action.
         if (waitTicks != 20) {
             g.drawImage(GameResources.getImage(248), 120, 160, 3);
             g.setColor(0xF1B361);
@@ -6287,7 +6287,7 @@ public final class GameScreen {
         }
     }
 
-    private static void drawLoseMessage(Graphics g) {
+    private static void drawLeaveMessage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(GameResources.getImage(248), 120, 160, 3);
@@ -6312,10 +6312,10 @@ public final class GameScreen {
         }
     }
 
-    private void updateResult() {
+    private void updateJoin() {
         waitTicks++;
-        // The action is applied on tick 20 and finished on tick 21. setPendingTarget reaches this
-        // through mode 16, while applyUnitAction applies at once.
+        // The action is applied on tick 20 and finished on tick 21. scheduleJoin reaches this
+        // through mode 16, while joinParty applies at once.
         if (waitTicks == 20) {
             units[actionUnit].removeFromTurn(actionValue);
         }
