@@ -6038,11 +6038,11 @@ public final class GameScreen {
         }
     }
 
-    public final void showReward(int savedKey, boolean removePool) {
-        pendingDelay = savedKey;
+    public final void showReward(int value, boolean isItem) {
+        pendingDelay = value;
         setScreenState(15);
         pickMode = 0;
-        pickSelected     = removePool;
+        pickSelected     = isItem;
         if (pickSelected) {
             GameResources.nodes[59].setData(new short[]{14, Actor.itemTable[pendingDelay][15]});
             GameResources.nodes[58].setPosition(-40, 0);
@@ -6053,42 +6053,42 @@ public final class GameScreen {
     }
 
 
-    public final void scheduleJoin(int unitIndex, int index) {
+    public final void scheduleJoin(int unitIndex, int animId) {
         actionUnit  = unitIndex;
-        actionValue = index;
+        actionValue = animId;
         setScreenState(16);
     }
 
-    public static void joinParty(int unitIndex, int index) {
+    public static void joinParty(int unitIndex, int animId) {
         actionUnit   = unitIndex;
-        actionValue  = index;
+        actionValue  = animId;
         units[actionUnit].removeFromTurn(actionValue);
     }
 
 
-    public final void showStory(int bgImage, boolean hideTitle, int limit) {
+    public final void showStory(int bgImage, boolean noText, int eventIndex) {
         backgroundImage = bgImage;
-        scrollDisabled  = hideTitle;
-        cooldownTicks = limit;
+        scrollDisabled  = noText;
+        cooldownTicks = eventIndex;
         setScreenState(23);
     }
 
-    public final void startTransition(int mode, int index, int type) {
-        backgroundImage = type;
-        transitionId = mode;
-        doneEventIndex   = index;
+    public final void startTransition(int transition, int eventIndex, int background) {
+        backgroundImage = background;
+        transitionId = transition;
+        doneEventIndex   = eventIndex;
         setScreenState(24);
     }
 
 
-    public static void initScrollText(int key, int language, int x, int y) {
-        lastLevel    = x;
+    public static void initScrollText(int table, int entry, int top, int height) {
+        lastLevel    = top;
         scrollFirstLine    = 0;
-        // Text starts at the bottom of the band that begins at x and is y pixels high.
-        scrollPos  = x + y;
-        savedIndex    = y;
+        // Text starts at the bottom of the band that begins at top and is height pixels high.
+        scrollPos  = top + height;
+        savedIndex    = height;
         int lineHeight = GameCanvas.smallFont.getHeight();
-        scrollText = GameResources.getText(key, language);
+        scrollText = GameResources.getText(table, entry);
         // Lines wrap at width 200 as measured with the small bold system font, while spacing uses
         // the GameCanvas.smallFont height plus 2. focusIndex is the total text height, e.g. 10 lines at
         // height 14 give 160.
