@@ -11,7 +11,7 @@ public final class BattleScene {
     public static int cursorX;
     public static int cursorY;
 
-    public static byte defaultMode;
+    public static byte levelNumber;
     public int mapIndex;
     public TileMap tileMap;
     public static boolean paused = false;
@@ -688,7 +688,7 @@ public final class BattleScene {
                         }
                     } else if (moveCount == 0) {
                         moveCount = 1;
-                        actionType = levelData[defaultMode][1];
+                        actionType = levelData[levelNumber][1];
                         if (actionType > 0) {
                             startAction(actionType, false);
                             inMenu = true;

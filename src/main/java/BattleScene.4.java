@@ -4,7 +4,7 @@ public final class BattleScene
     public static int cameraY;
     public static int cursorX;
     public static int cursorY;
-    public static byte defaultMode;
+    public static byte levelNumber;
     public GridMetrics tileMap;
     public static boolean paused = false;
     public Animator[] sprites;
@@ -189,7 +189,7 @@ public final class BattleScene
     }
     
     private static void startGameMusic() {
-        ShuiHuCanvas.levelNumber = BattleScene.defaultMode;
+        ShuiHuCanvas.levelNumber = BattleScene.levelNumber;
         shuiHuMIDlet.sound.enterScene(3, 2, 3);
         Chooser.openChooser(2, 0);
     }

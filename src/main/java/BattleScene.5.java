@@ -5,7 +5,7 @@ public final class BattleScene {
     public static int screenWidth = 176;
     public static int cursorX;
     public static int cursorY;
-    public static byte defaultMode;
+    public static byte levelNumber;
     public GridMetrics tileMap;
     public static boolean paused = false;
     public Cell[] sprites;

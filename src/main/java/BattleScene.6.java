@@ -10,7 +10,7 @@ public final class BattleScene {
     public static int cursorX;
     public static int cursorY;
 
-    public static byte defaultMode;
+    public static byte levelNumber;
 
     public GridMetrics tileMap;
 

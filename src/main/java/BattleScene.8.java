@@ -7,7 +7,7 @@ public final class BattleScene {
 	public static int cameraY;
 	public static int screenWidth = 176;
 	public static int cursorX;
-	public static byte defaultMode;
+	public static byte levelNumber;
 	public GridMetrics tileMap;
 	public static GameState gameState = new GameState();
 	public static boolean paused = false;
@@ -751,13 +751,13 @@ public final class BattleScene {
 					Graphics.HCENTER | Graphics.VCENTER);
 		g_2.setColor(15840097);
 
-		// Only modes 9 and 11 show a line of text.
-		if (defaultMode == 9) {
+		// Only levels 9 and 11 show a line of text.
+		if (levelNumber == 9) {
 			g_2.drawString("\u82b1\u8363\u79bb\u5f00\u961f\u4f0d\uff01"
 						  , 88, 96, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		if (defaultMode == 11) {
+		if (levelNumber == 11) {
 			g_2.drawString("\u6641\u76d6\u79bb\u5f00\u961f\u4f0d\uff01"
 						  , 88, 96, Graphics.TOP | Graphics.HCENTER);
 		}

@@ -6,7 +6,7 @@ public final class BattleScene {
     public static int cameraX, cameraY;
     public static int screenWidth = 176, screenHeight = 220;
     public static int cursorX, cursorY;
-    public static byte defaultMode;
+    public static byte levelNumber;
 
     public int mapIndex;
     public GridMetrics tileMap;
@@ -268,9 +268,9 @@ public final class BattleScene {
             // index.
             int record = 1 + ShuiHuCanvas.selectedSlot;
             byte saved = SaveData.readByte(0, 3, ShuiHuCanvas.selectedSlot);
-            // In mode 3 the roster and money always start empty. If nothing is saved for the slot,
+            // On level 3 the roster and money always start empty. If nothing is saved for the slot,
             // roles are written out and the rest is skipped.
-            if (defaultMode == 3) {
+            if (levelNumber == 3) {
                 Unit.resetAll();
                 Unit.money = 0;
                 if (saved == 0) {
@@ -376,13 +376,13 @@ public final class BattleScene {
             }
         }
 
-        // Modes 10 and 11 each take one fixed role out of the selectable set.
-        if (defaultMode == 10) {
+        // Levels 10 and 11 each take one fixed role out of the selectable set.
+        if (levelNumber == 10) {
             isAvailable[9] = false;
             --available;
         }
 
-        if (defaultMode == 11) {
+        if (levelNumber == 11) {
             isAvailable[5] = false;
             --available;
         }

@@ -472,7 +472,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 			case 54:
 				setupStage(Resources.getBattle());
-				GameClock.clockValues[20] = (byte)BattleScene.levelData[BattleScene.defaultMode][0];
+				GameClock.clockValues[20] = (byte)BattleScene.levelData[BattleScene.levelNumber][0];
 				BattleScene.replaceMessagePart(0, 0, 45, "XX", (new StringBuffer()).append("").append(GameClock.clockValues[20]).toString());
 				BattleScene.headerTitle = BattleScene.labels[0];
 				break;
