@@ -13,7 +13,7 @@ public final class BattleScene {
     public static int footerTextGroup = 0;
     public static int footerTextIndex = 1;
     public static String headerTitle = "";
-    public static int moveCount = 0;
+    public static int victoryStep = 0;
     public static boolean dirty = false;
     public static int cursorIndex;
     public int scrollOffset;

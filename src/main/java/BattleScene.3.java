@@ -18,9 +18,9 @@ public final class BattleScene {
     public Actor[] sprites;
     public static int headerTextGroup = 0;
     public static int footerTextIndex = 1;
-    public static boolean inBattle = false;
-    public static int moveCount = 0;
-    public static boolean battleEnded = false;
+    public static boolean levelWon = false;
+    public static int victoryStep = 0;
+    public static boolean levelLost = false;
     public static boolean inputLocked = false;
     public static boolean isTutorial = false;
     public static boolean[] flags;
@@ -517,8 +517,8 @@ public final class BattleScene {
     }
 
     private void processKeys(int slot, int keyCode, int keyRepeat) {
-        if (!inBattle && !battleEnded) {
-            if (turnChanging && !inBattle && !battleEnded) {
+        if (!levelWon && !levelLost) {
+            if (turnChanging && !levelWon && !levelLost) {
                 updateTransition();
                 return;
             } else {
@@ -555,14 +555,14 @@ public final class BattleScene {
                     if (!infoOpen) {
                         // With nothing locked, slot 0 does nothing. Slots 1 to 4 either cycle the
                         // choice when choiceVisible is set or drag the cursor, except in state 20.
-                        if (isTutorial || inputLocked || slot != 0 || inBattle || battleEnded) {
-                            if (isTutorial || inputLocked || slot >= 5 || inBattle || battleEnded) {
+                        if (isTutorial || inputLocked || slot != 0 || levelWon || levelLost) {
+                            if (isTutorial || inputLocked || slot >= 5 || levelWon || levelLost) {
                                 // Slot 5 is the only key here that still works while inputLocked
                                 // is set.
-                                if (isTutorial || slot != 5 || inBattle || battleEnded) {
-                                    if (isTutorial || inputLocked || slot != 6 || inBattle || battleEnded) {
-                                        if (isTutorial || inputLocked || slot != 7 || inBattle || battleEnded) {
-                                            if (!isTutorial && !inputLocked && slot == 8 && !inBattle && !battleEnded) {
+                                if (isTutorial || slot != 5 || levelWon || levelLost) {
+                                    if (isTutorial || inputLocked || slot != 6 || levelWon || levelLost) {
+                                        if (isTutorial || inputLocked || slot != 7 || levelWon || levelLost) {
+                                            if (!isTutorial && !inputLocked && slot == 8 && !levelWon && !levelLost) {
                                                 focusNearestLevel();
                                             }
                                         } else {
@@ -664,7 +664,7 @@ public final class BattleScene {
                         }
                     }
                 } else {
-                    if (!battleEnded) {
+                    if (!levelLost) {
                         processCurrentNode();
                     }
 
@@ -673,21 +673,21 @@ public final class BattleScene {
             }
         }
 
-        if (inBattle || battleEnded) {
+        if (levelWon || levelLost) {
             bannerSprite.advance();
-            // Battle input is handled only after bannerSprite has finished its animation.
+            // End-of-level input is handled only after bannerSprite has finished its animation.
             if (!bannerSprite.animating) {
-                if (inBattle) {
+                if (levelWon) {
                     boolean ifx = false;
-                    if (moveCount == 1) {
+                    if (victoryStep == 1) {
                         setSoftKeys(54, -1);
                         if (slot == 5 || slot == 10) {
-                            moveCount = 2;
+                            victoryStep = 2;
                             Unit.runEvent(actionType);
                             ifx = true;
                         }
-                    } else if (moveCount == 0) {
-                        moveCount = 1;
+                    } else if (victoryStep == 0) {
+                        victoryStep = 1;
                         actionType = levelData[levelNumber][1];
                         if (actionType > 0) {
                             startAction(actionType, false);
@@ -710,7 +710,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (battleEnded) {
+                if (levelLost) {
                     // choiceVisible is forced true here, so the branch below depends only on
                     // dialogVisible.
                     choiceVisible = true;

@@ -11,8 +11,8 @@ public final class BattleScene
     public static int headerTextGroup = 0;
     public static int footerTextGroup = 0;
     public static int footerTextIndex = 1;
-    public static boolean inBattle = false;
-    public static int moveCount = 0;
+    public static boolean levelWon = false;
+    public static int victoryStep = 0;
     public static boolean[] flags;
     public static byte[] cellOrder;
     public static byte rosterCount;

@@ -13,7 +13,7 @@ public final class BattleScene {
     public Block[] blocks;
     public static int headerTextGroup = 0;
     public static int headerTextIndex = 1;
-    public static boolean inBattle = false;
+    public static boolean levelWon = false;
     public static boolean[] flags;
     public static boolean[] isAvailable;
     public static byte[] cellOrder;

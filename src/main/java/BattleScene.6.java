@@ -22,11 +22,11 @@ public final class BattleScene {
 
     public static int footerTextGroup = 0;
 
-    public static boolean inBattle = false;
+    public static boolean levelWon = false;
 
-    public static int moveCount = 0;
+    public static int victoryStep = 0;
 
-    public static boolean battleEnded = false;
+    public static boolean levelLost = false;
 
     public static int cursorIndex;
 

@@ -10,7 +10,7 @@ public final class BattleScene {
 	public Animator[] sprites;
 	public Block[] blocks;
 	public static int headerTextGroup=0;
-	public static boolean inBattle = false;
+	public static boolean levelWon = false;
 	public static int cursorIndex;
 	public int currentLevel=-1;
 	public int scrollOffset;
@@ -266,8 +266,8 @@ public final class BattleScene {
 			selectedUnit = u;
 			if (u.kind == 0)
 			{
-				// An own unit with status 2 outside battle is handled like an empty tile.
-				if(u.status==2 && !inBattle)
+				// An own unit with status 2 is handled like an empty tile unless the level is won.
+				if(u.status==2 && !levelWon)
 				{
 					selectedUnit = null; isTargetLocked=false; inMenu=true; hideActionMenu();
 					setMenuState(21);

@@ -15,7 +15,7 @@ public final class BattleScene {
 	public Block[] blocks;
 	public static int footerTextGroup = 0;
 	public static int footerTextIndex = 1;
-	public static int moveCount = 0;
+	public static int victoryStep = 0;
 	public static int cursorIndex;
 	public int helpLineCount = 0;
 	public int helpPage = 0;

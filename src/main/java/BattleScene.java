@@ -24,9 +24,9 @@ public final class BattleScene {
     public static int footerTextGroup = 0;
     public static int footerTextIndex = 1;
     public static String headerTitle = "";
-    public static boolean inBattle = false;
-    public static int moveCount = 0;
-    public static boolean battleEnded = false;
+    public static boolean levelWon = false;
+    public static int victoryStep = 0;
+    public static boolean levelLost = false;
     public static boolean inputLocked = false;
 
     public static boolean isTutorial = false;
@@ -246,9 +246,9 @@ public final class BattleScene {
         setMenuState(0);
         inMenu = false;
         clearScript();
-        inBattle = false;
-        moveCount = 0;
-        battleEnded = false;
+        levelWon = false;
+        victoryStep = 0;
+        levelLost = false;
         inputLocked = false;
         itemCount = 0;
         turnChanging = false;
@@ -293,7 +293,7 @@ public final class BattleScene {
         this.setMenuState(0);
         this.turnSide = 1;
         // Side 1 keeps the idle hotkey strip hidden; render draws it only on side 0's turn or
-        // during battle.
+        // after a won level.
         this.updateOffsetAndRole();
     }
 
@@ -638,11 +638,11 @@ public final class BattleScene {
             bannerSprite.draw(g);
         }
 
-        if (inBattle) {
+        if (levelWon) {
             if (bannerSprite.visible) {
                 bannerSprite.draw(g);
             }
-        } else if (battleEnded) {
+        } else if (levelLost) {
             bannerSprite.draw(g);
         }
 
@@ -657,10 +657,10 @@ public final class BattleScene {
             drawSprite(g, Resources.menuPanels[51], choiceX, choiceY);
         }
 
-        // Hotkeys show on side 0's turn with input open, and always during battle.
+        // Hotkeys show on side 0's turn with input open, and always after a won level.
         if (!inputLocked && this.turnSide == 0 && ShuiHuCanvas.isInputEnabled() && !actionBlocked) {
             drawHotkeys(g);
-        } else if (inBattle) {
+        } else if (levelWon) {
             drawHotkeys(g);
         }
     }
