@@ -271,9 +271,9 @@ public final class GameResources {
         SpriteData data = new SpriteData(false);
         DataInputStream dis = new DataInputStream(
                 new String().getClass().getResourceAsStream("/u" + spriteIndex));
-        short[] g0, g1, g2, g3, g4, g5;
-        int[] g6, g7, g8, g9;
-        short[] gA;
+        short[] points, frames, polyData, polyRanges, segments, segmentRanges;
+        int[] actions, links, anchors, hitBoxes;
+        short[] pivots;
 
         try {
             dis.readShort();
@@ -282,116 +282,116 @@ public final class GameResources {
             // Block 1: points (short x, short y)
             byte vertices;
             // Two shorts per point, e.g. 5 points fill 10 shorts.
-            g0 = new short[(vertices = dis.readByte()) << 1];
+            points = new short[(vertices = dis.readByte()) << 1];
             for (int j = 0; j < vertices; j++) {
-                g0[j << 1]       = dis.readShort();
-                g0[(j << 1) + 1] = dis.readShort();
+                points[j << 1]       = dis.readShort();
+                points[(j << 1) + 1] = dis.readShort();
             }
 
             // Block 2: frames
             short frameCount;
             // Four values per frame: short, byte, short, short.
-            g1 = new short[(frameCount = dis.readShort()) << 2];
+            frames = new short[(frameCount = dis.readShort()) << 2];
             for (int j = 0; j < frameCount; j++) {
-                g1[j << 2]       = dis.readShort();
-                g1[(j << 2) + 1] = dis.readByte();
-                g1[(j << 2) + 2] = dis.readShort();
-                g1[(j << 2) + 3] = dis.readShort();
+                frames[j << 2]       = dis.readShort();
+                frames[(j << 2) + 1] = dis.readByte();
+                frames[(j << 2) + 2] = dis.readShort();
+                frames[(j << 2) + 3] = dis.readShort();
             }
 
             // Block 3: polyData with per-entry start/end ranges
             short polyValueCount;
-            // The declared total must equal four values for every point across all connections. g3
-            // holds inclusive start and end indices into g2 per connection, e.g. connections of 2
-            // and 1 points give (0, 7) and (8, 11).
-            g2 = new short[polyValueCount = dis.readShort()];
+            // The declared total must equal four values for every point across all connections.
+            // polyRanges holds inclusive start and end indices into polyData per connection, e.g.
+            // connections of 2 and 1 points give (0, 7) and (8, 11).
+            polyData = new short[polyValueCount = dis.readShort()];
             short connections = dis.readShort();
             short valueIndex = 0;
-            g3 = new short[connections << 1];
+            polyRanges = new short[connections << 1];
             for (int j = 0; j < connections; j++) {
-                g3[j << 1] = valueIndex;
-                short points = dis.readShort();
-                for (int k = 0; k < points; k++) {
-                    g2[valueIndex++] = dis.readShort();
-                    g2[valueIndex++] = dis.readShort();
-                    g2[valueIndex++] = dis.readShort();
-                    g2[valueIndex++] = dis.readByte();
+                polyRanges[j << 1] = valueIndex;
+                short pointCount = dis.readShort();
+                for (int k = 0; k < pointCount; k++) {
+                    polyData[valueIndex++] = dis.readShort();
+                    polyData[valueIndex++] = dis.readShort();
+                    polyData[valueIndex++] = dis.readShort();
+                    polyData[valueIndex++] = dis.readByte();
                 }
                 // The end is inclusive, so a connection with no points gets an end one less than
                 // its start.
-                g3[(j << 1) + 1] = (short) (valueIndex - 1);
+                polyRanges[(j << 1) + 1] = (short) (valueIndex - 1);
             }
 
             // Block 4: segments
             short segCount = dis.readShort();
-            // segCount is the total point count over all cycles, four shorts per point. g5 stores
-            // each cycle's first point counted in points, not shorts, e.g. cycles of 3 and 2
-            // points give {0, 3}.
+            // segCount is the total point count over all cycles, four shorts per point.
+            // segmentRanges stores each cycle's first point counted in points, not shorts, e.g.
+            // cycles of 3 and 2 points give {0, 3}.
             byte segCycleCount = dis.readByte();
-            g4 = new short[segCount << 2];
+            segments = new short[segCount << 2];
             valueIndex = 0;
-            g5 = new short[segCycleCount];
+            segmentRanges = new short[segCycleCount];
             short cycleStartIndex = 0;
             for (int s = 0; s < segCycleCount; s++) {
-                g5[s] = cycleStartIndex;
-                short points = dis.readShort();
-                for (int k = 0; k < points; k++) {
-                    g4[valueIndex++] = dis.readShort();
-                    g4[valueIndex++] = dis.readShort();
-                    g4[valueIndex++] = dis.readShort();
-                    g4[valueIndex++] = dis.readShort();
+                segmentRanges[s] = cycleStartIndex;
+                short pointCount = dis.readShort();
+                for (int k = 0; k < pointCount; k++) {
+                    segments[valueIndex++] = dis.readShort();
+                    segments[valueIndex++] = dis.readShort();
+                    segments[valueIndex++] = dis.readShort();
+                    segments[valueIndex++] = dis.readShort();
                 }
-                cycleStartIndex += points;
+                cycleStartIndex += pointCount;
             }
 
             // Block 5: actions
             short actionCount;
             // Five ints per action: four shorts widened, then an int. Links and anchors below use
             // three ints each, hit boxes five.
-            g6 = new int[(actionCount = dis.readShort()) * 5];
+            actions = new int[(actionCount = dis.readShort()) * 5];
             for (int j = 0; j < actionCount; j++) {
-                g6[j * 5]       = dis.readShort();
-                g6[j * 5 + 1]   = dis.readShort();
-                g6[j * 5 + 2]   = dis.readShort();
-                g6[j * 5 + 3]   = dis.readShort();
-                g6[j * 5 + 4]   = dis.readInt();
+                actions[j * 5]       = dis.readShort();
+                actions[j * 5 + 1]   = dis.readShort();
+                actions[j * 5 + 2]   = dis.readShort();
+                actions[j * 5 + 3]   = dis.readShort();
+                actions[j * 5 + 4]   = dis.readInt();
             }
 
             // Block 6: links
-            short actionIndex;
-            g7 = new int[(actionIndex = dis.readShort()) * 3];
-            for (int j = 0; j < actionIndex; j++) {
-                g7[j * 3]       = dis.readShort();
-                g7[j * 3 + 1]   = dis.readShort();
-                g7[j * 3 + 2]   = dis.readInt();
+            short linkCount;
+            links = new int[(linkCount = dis.readShort()) * 3];
+            for (int j = 0; j < linkCount; j++) {
+                links[j * 3]       = dis.readShort();
+                links[j * 3 + 1]   = dis.readShort();
+                links[j * 3 + 2]   = dis.readInt();
             }
 
             // Block 7: anchors
             short anchorCount;
-            g8 = new int[(anchorCount = dis.readShort()) * 3];
+            anchors = new int[(anchorCount = dis.readShort()) * 3];
             for (int j = 0; j < anchorCount; j++) {
-                g8[j * 3]       = dis.readShort();
-                g8[j * 3 + 1]   = dis.readShort();
-                g8[j * 3 + 2]   = dis.readInt();
+                anchors[j * 3]       = dis.readShort();
+                anchors[j * 3 + 1]   = dis.readShort();
+                anchors[j * 3 + 2]   = dis.readInt();
             }
 
             // Block 8: hitBoxes
             short hitBoxCount;
-            g9 = new int[(hitBoxCount = dis.readShort()) * 5];
+            hitBoxes = new int[(hitBoxCount = dis.readShort()) * 5];
             for (int j = 0; j < hitBoxCount; j++) {
-                g9[j * 5]       = dis.readShort();
-                g9[j * 5 + 1]   = dis.readShort();
-                g9[j * 5 + 2]   = dis.readShort();
-                g9[j * 5 + 3]   = dis.readShort();
-                g9[j * 5 + 4]   = dis.readInt();
+                hitBoxes[j * 5]       = dis.readShort();
+                hitBoxes[j * 5 + 1]   = dis.readShort();
+                hitBoxes[j * 5 + 2]   = dis.readShort();
+                hitBoxes[j * 5 + 3]   = dis.readShort();
+                hitBoxes[j * 5 + 4]   = dis.readInt();
             }
 
             // Block 9: pivots (read but not stored)
             short pivotCount = dis.readShort();
-            gA = new short[pivotCount << 1];
+            pivots = new short[pivotCount << 1];
             for (int j = 0; j < pivotCount; j++) {
-                gA[j << 1]       = dis.readShort();
-                gA[(j << 1) + 1] = dis.readShort();
+                pivots[j << 1]       = dis.readShort();
+                pivots[(j << 1) + 1] = dis.readShort();
             }
         } catch (Exception e) {
             // Rethrown so loadSprite can report the failure; the finally block still closes the
@@ -403,16 +403,16 @@ public final class GameResources {
 
         // Fields are set only after every block parsed, so a failure yields no partly filled
         // object.
-        data.points     = g0;
-        data.frames     = g1;
-        data.polyRanges = g3;
-        data.polyData   = g2;
-        data.segments   = g4;
-        data.actions    = g6;
-        data.links      = g7;
-        data.anchors    = g8;
-        data.hitBoxes   = g9;
-        data.segmentRanges = g5;
+        data.points     = points;
+        data.frames     = frames;
+        data.polyRanges = polyRanges;
+        data.polyData   = polyData;
+        data.segments   = segments;
+        data.actions    = actions;
+        data.links      = links;
+        data.anchors    = anchors;
+        data.hitBoxes   = hitBoxes;
+        data.segmentRanges = segmentRanges;
         return data;
     }
 
@@ -472,11 +472,11 @@ public final class GameResources {
      * The argument is a sequence index. 110 matches the size of sequences, and anything at or
      * above it returns null.
      */
-    public static MovingSprite createSprite(int spriteIndex) {
+    public static MovingSprite createSprite(int seqIndex) {
         MovingSprite sprite = null;
-        if (spriteIndex < 110) {
-            sprite = new MovingSprite(getSprite(spriteIndex), 0, 0);
-            sprite.setSpriteId(spriteIndex);
+        if (seqIndex < 110) {
+            sprite = new MovingSprite(getSprite(seqIndex), 0, 0);
+            sprite.setSpriteId(seqIndex);
         }
         return sprite;
     }
@@ -485,34 +485,34 @@ public final class GameResources {
     //  Data tables
     // ──────────────────────────────────────────────
 
-    public static short[][] loadTable(int stringIndex) {
+    public static short[][] loadTable(int tableIndex) {
         // "/a" + n layout: a column count byte, a row count byte, one type byte per column, then
         // the rows. Type 2 reads a short and any other type a byte, e.g. types {1, 2, 1} take 4
         // bytes per row. Returns null if reading fails.
-        short[][] temp;
+        short[][] table;
         try {
-            Draw.open("/a" + stringIndex);
+            Draw.open("/a" + tableIndex);
             byte columnCount = Draw.readByte();
-            temp = new short[Draw.readByte()][columnCount];
+            table = new short[Draw.readByte()][columnCount];
             int[] fieldTypes = new int[columnCount];
             for (index = 0; index < fieldTypes.length; index++) {
                 fieldTypes[index] = Draw.readByte();
             }
-            for (index = 0; index < temp.length; index++) {
+            for (index = 0; index < table.length; index++) {
                 for (innerIndex = 0; innerIndex < columnCount; innerIndex++) {
                     if (fieldTypes[innerIndex] == 2) {
-                        temp[index][innerIndex] = Draw.readShort();
+                        table[index][innerIndex] = Draw.readShort();
                     } else {
-                        temp[index][innerIndex] = Draw.readByte();
+                        table[index][innerIndex] = Draw.readByte();
                     }
                 }
             }
             Draw.close();
         } catch (IOException ex) {
             ex.printStackTrace();
-            temp = null;
+            table = null;
         }
-        return temp;
+        return table;
     }
 
     // ──────────────────────────────────────────────
@@ -546,27 +546,27 @@ public final class GameResources {
         // "/999" layout: an entry count byte, count + 1 offsets, then records of one byte and one
         // short. sceneId must be below the count. Each 3-byte record becomes two shorts, e.g.
         // offsets 30 and 45 give 5 records and 10 shorts. Returns null on failure.
-        short[] sceneIndexs = null;
+        short[] entries = null;
         try {
             Draw.open("/999");
-            short[] scenePaths = new short[Draw.readByte() + 1];
+            short[] offsets = new short[Draw.readByte() + 1];
             int j = 0;
-            while (j < scenePaths.length) {
-                scenePaths[j] = Draw.readShort();
+            while (j < offsets.length) {
+                offsets[j] = Draw.readShort();
                 j++;
             }
             new StringBuffer().append("scenceId").append(sceneId).append(" wrong.").toString();
-            sceneIndexs = new short[((scenePaths[sceneId + 1] - scenePaths[sceneId]) / 3) * 2];
-            Draw.skip(scenePaths[sceneId]);
-            for (j = 0; j < sceneIndexs.length / 2; j++) {
-                sceneIndexs[j * 2] = Draw.readByte();
-                sceneIndexs[j * 2 + 1] = Draw.readShort();
+            entries = new short[((offsets[sceneId + 1] - offsets[sceneId]) / 3) * 2];
+            Draw.skip(offsets[sceneId]);
+            for (j = 0; j < entries.length / 2; j++) {
+                entries[j * 2] = Draw.readByte();
+                entries[j * 2 + 1] = Draw.readShort();
             }
             Draw.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return sceneIndexs;
+        return entries;
     }
 
     // ──────────────────────────────────────────────
@@ -685,21 +685,21 @@ public final class GameResources {
         // Per group: a count that is read and discarded, an int command count, then each command
         // as an int length and that many bytes.
         short groupCount = Draw.readShort();
-        CommandBuffer[] temp = new CommandBuffer[groupCount];
+        CommandBuffer[] buffers = new CommandBuffer[groupCount];
         for (int j = 0; j < groupCount; j++) {
-            temp[j] = new CommandBuffer();
+            buffers[j] = new CommandBuffer();
             Draw.readCount();
             int commandCount = Draw.readInt();
-            temp[j].commands = new byte[commandCount][];
+            buffers[j].commands = new byte[commandCount][];
             for (int i = 0; i < commandCount; i++) {
-                int flagsValueList = Draw.readInt();
-                temp[j].commands[i] = new byte[flagsValueList];
-                for (int k = 0; k < flagsValueList; k++) {
-                    temp[j].commands[i][k] = Draw.readByte();
+                int length = Draw.readInt();
+                buffers[j].commands[i] = new byte[length];
+                for (int k = 0; k < length; k++) {
+                    buffers[j].commands[i][k] = Draw.readByte();
                 }
             }
         }
-        return temp;
+        return buffers;
     }
 
     public static void loadGroups() {
