@@ -157,27 +157,27 @@ public final class GameResources {
             }
 
             // Five bit-width bytes, read in this fixed order.
-            tm.imageIndexBits  = Draw.readByte();
-            tm.frameIndexBits  = Draw.readByte();
-            tm.spriteIdBits    = Draw.readByte();
-            tm.spriteCountBits = Draw.readByte();
+            tm.cellBits  = Draw.readByte();
+            tm.sheetBits  = Draw.readByte();
+            tm.sequenceBits    = Draw.readByte();
+            tm.spriteBits = Draw.readByte();
             tm.attributeBits   = Draw.readByte();
 
-            // The length prefixes for imageData and spriteData are one byte each.
+            // The length prefixes for imageIds and spriteIds are one byte each.
             GameResources.index = Draw.readByte();
-            tm.imageData = new byte[GameResources.index];
+            tm.imageIds = new byte[GameResources.index];
             for (GameResources.index = 0;
-                    GameResources.index < tm.imageData.length;
+                    GameResources.index < tm.imageIds.length;
                     GameResources.index++) {
-                tm.imageData[GameResources.index] = Draw.readByte();
+                tm.imageIds[GameResources.index] = Draw.readByte();
             }
 
             GameResources.index = Draw.readByte();
-            tm.spriteData = new byte[GameResources.index];
+            tm.spriteIds = new byte[GameResources.index];
             for (GameResources.index = 0;
-                    GameResources.index < tm.spriteData.length;
+                    GameResources.index < tm.spriteIds.length;
                     GameResources.index++) {
-                tm.spriteData[GameResources.index] = Draw.readByte();
+                tm.spriteIds[GameResources.index] = Draw.readByte();
             }
 
             // One short per cell in a columns × rows grid, e.g. 20 × 15 gives 300 shorts, followed

@@ -12,13 +12,13 @@ public final class TileMap {
     public byte rows;
     public byte entryCount;
     public byte[] entries;
-    public byte imageIndexBits;
-    public byte frameIndexBits;
-    public byte spriteIdBits;
-    public byte spriteCountBits;
+    public byte cellBits;
+    public byte sheetBits;
+    public byte sequenceBits;
+    public byte spriteBits;
     public byte attributeBits;
-    public byte[] imageData;
-    public byte[] spriteData;
+    public byte[] imageIds;
+    public byte[] spriteIds;
     public short[] tiles;
     public byte[] attributes;
     private Image[] images;
@@ -26,7 +26,6 @@ public final class TileMap {
     private MovingSprite spriteLayer = null;
     
     public TileMap() {
-        int[] colorTable = {0, 0xff0000, 0xff00, 0x9bf8ff, 0xa1ff87, 0x8e7cff, 0xffed2b};
     }
     
     /**
@@ -34,11 +33,11 @@ public final class TileMap {
      * cellWidth 16 gives 10. paintRegion uses it to turn a cell number into a source x/y.
      */
     public final void loadImages() {
-        if (imageData != null) {
-            images = new Image[imageData.length];
-            imageCellCounts = new int[imageData.length];
+        if (imageIds != null) {
+            images = new Image[imageIds.length];
+            imageCellCounts = new int[imageIds.length];
             for (int i = 0; i < images.length; i++) {
-                images[i] = GameResources.getImage(imageData[i]);
+                images[i] = GameResources.getImage(imageIds[i]);
                 imageCellCounts[i] = images[i].getWidth() / cellWidth;
             }
         }
@@ -49,26 +48,26 @@ public final class TileMap {
      * every sprite tile by changing its id and sequence.
      */
     public final void loadSprites() {
-        if (spriteData != null) {
-            for (int i = 0; i < spriteData.length; i++) {
-                GameResources.getSprite(spriteData[i]);
+        if (spriteIds != null) {
+            for (int i = 0; i < spriteIds.length; i++) {
+                GameResources.getSprite(spriteIds[i]);
             }
             spriteLayer = new MovingSprite(null, 0, 0);
         }
     }
     
     /**
-     * Requires imageData and images to be set, because both are indexed in the loop before
+     * Requires imageIds and images to be set, because both are indexed in the loop before
      * anything is cleared.
      */
     public final void release() {
         entries = null;
-        for (int i = 0; i < imageData.length; i++) {
+        for (int i = 0; i < imageIds.length; i++) {
             images[i] = null;
-            GameResources.releaseImage(imageData[i]);
+            GameResources.releaseImage(imageIds[i]);
         }
-        imageData = null;
-        spriteData = null;
+        imageIds = null;
+        spriteIds = null;
         tiles = null;
         imageCellCounts = null;
         images = null;
@@ -133,18 +132,18 @@ public final class TileMap {
     private void paintRegion(Graphics graphics, int startX, int startY, int viewX, int viewY, int regionWidth, int regionHeight) {
         int firstCol = viewX / this.cellWidth;
         int firstRow = viewY / this.cellHeight;
-        int tileX = regionWidth / this.cellWidth;
-        int tileY = regionHeight / this.cellHeight;
+        int colCount = regionWidth / this.cellWidth;
+        int rowCount = regionHeight / this.cellHeight;
         // Clamp so the tile loop never reads past the last column or row of tiles.
-        if (firstCol + tileX > this.columns) {
-            tileX = this.columns - firstCol;
+        if (firstCol + colCount > this.columns) {
+            colCount = this.columns - firstCol;
         }
-        if (firstRow + tileY > this.rows) {
-            tileY = this.rows - firstRow;
+        if (firstRow + rowCount > this.rows) {
+            rowCount = this.rows - firstRow;
         }
         // 色块(索引0~entryCount)
         for (int i = 0; i < entryCount; i++) {
-            if (intersects(i, firstCol, firstRow, tileX, tileY)) {
+            if (intersects(i, firstCol, firstRow, colCount, rowCount)) {
                 graphics.setColor(entries[i * 8 + 1] & 255, entries[i * 8 + 2] & 255, entries[i * 8 + 3] & 255);
                 int screenX = entries[i * 8 + 4] * this.cellWidth - viewX;
                 int screenY = entries[i * 8 + 5] * this.cellHeight - viewY;
@@ -165,15 +164,15 @@ public final class TileMap {
             }
         }
         // 底图(仅可见范围内的格子)
-        int positionBitmask = (1 << this.imageIndexBits) - 1;
-        int frameIndexBitmask = (1 << this.frameIndexBits) - 1;
+        int lowMask = (1 << this.cellBits) - 1;
+        int highMask = (1 << this.sheetBits) - 1;
         int drawX = startX;
         int drawY = startY;
-        for (int tileRow = firstRow; tileRow < firstRow + tileY; ++tileRow) {
-            for (int tileCol = firstCol; tileCol < firstCol + tileX; ++tileCol) {
+        for (int tileRow = firstRow; tileRow < firstRow + rowCount; ++tileRow) {
+            for (int tileCol = firstCol; tileCol < firstCol + colCount; ++tileCol) {
                 short tile = this.tiles[tileRow * this.columns + tileCol];
-                int cell = tile & positionBitmask;
-                int imageIndex = tile >> this.imageIndexBits & frameIndexBitmask;
+                int cell = tile & lowMask;
+                int imageIndex = tile >> this.cellBits & highMask;
                 // A sheet number of images.length or higher means this tile has no image.
                 if (imageIndex < this.images.length) {
                     // Cell 13 on a sheet 10 cells wide comes from column 3, row 1.
@@ -190,19 +189,19 @@ public final class TileMap {
             drawX = startX;
         }
         // 精灵(索引0~rows * columns)
-        positionBitmask = (1 << this.spriteIdBits) - 1;
-        frameIndexBitmask = (1 << this.spriteCountBits) - 1;
+        lowMask = (1 << this.sequenceBits) - 1;
+        highMask = (1 << this.spriteBits) - 1;
         int offsetX = 0;
         int offsetY = 0;
         for (int row = 0; row < this.rows; ++row) {
             for (int col = 0; col < this.columns; ++col) {
                 short tile = this.tiles[row * this.columns + col];
                 // + binds tighter than >>, and >> binds tighter than &, so this is (tile >>
-                // (imageIndexBits + frameIndexBits)) & mask.
-                int sequence = tile >> this.imageIndexBits + this.frameIndexBits & positionBitmask;
-                int spriteIndex = tile >> this.imageIndexBits + this.frameIndexBits + this.spriteIdBits & frameIndexBitmask;
-                if (spriteIndex < this.spriteData.length) {
-                    this.spriteLayer.setSpriteId(this.spriteData[spriteIndex]);
+                // (cellBits + sheetBits)) & mask.
+                int sequence = tile >> this.cellBits + this.sheetBits & lowMask;
+                int spriteIndex = tile >> this.cellBits + this.sheetBits + this.sequenceBits & highMask;
+                if (spriteIndex < this.spriteIds.length) {
+                    this.spriteLayer.setSpriteId(this.spriteIds[spriteIndex]);
                     this.spriteLayer.setSequence(sequence);
                     this.spriteLayer.x = startX + offsetX - viewX;
                     this.spriteLayer.y = startY + offsetY - viewY;
