@@ -23,12 +23,12 @@ public final class BattleScene {
     public static boolean levelLost = false;
     public static boolean inputLocked = false;
     public static boolean isTutorial = false;
-    public static boolean[] flags;
+    public static boolean[] slotFilled;
     public static byte[] cellOrder;
     public static int cursorIndex;
     public static Sprite[] cellSprites;
     public static boolean isSetupDone = false;
-    public static boolean busy = false;
+    public static boolean pickingSlot = false;
     public int currentLevel = -1;
 
     public int scrollOffset;
@@ -582,7 +582,7 @@ public final class BattleScene {
                             }
                         }
                     } else if (!inputLocked && slot < 5) {
-                        if ((state == 0 || state == 19) && stepIndex == 0 && !busy) {
+                        if ((state == 0 || state == 19) && stepIndex == 0 && !pickingSlot) {
                             handleCommand(slot);
                         }
                     } else if (slot == 5) {
@@ -632,7 +632,7 @@ public final class BattleScene {
                             setSoftKeys(56, 55);
                         }
                     } else if (slot == 8) {
-                        if ((state == 0 || state == 19) && !busy && stepIndex == 0) {
+                        if ((state == 0 || state == 19) && !pickingSlot && stepIndex == 0) {
                             moveToNextNode();
                         }
                     } else if (slot == 7 && (state == 0 || state == 19) && stepIndex == 1) {
@@ -837,8 +837,8 @@ public final class BattleScene {
         // Static setup data is cleared before the session restarts so that startSession builds it
         // again. Units with no parent are disposed first.
         isSetupDone = false;
-        busy = false;
-        flags = null;
+        pickingSlot = false;
+        slotFilled = null;
         cellOrder = null;
         cellSprites = null;
 

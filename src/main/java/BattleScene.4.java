@@ -13,13 +13,13 @@ public final class BattleScene
     public static int footerTextIndex = 1;
     public static boolean levelWon = false;
     public static int victoryStep = 0;
-    public static boolean[] flags;
+    public static boolean[] slotFilled;
     public static byte[] cellOrder;
     public static byte rosterCount;
     public static byte activeCount;
     public static int cursorIndex;
     public static Sprite[] cellSprites;
-    public static boolean busy = false;
+    public static boolean pickingSlot = false;
     public int currentLevel = -1;
     public int scrollOffset;
     public static boolean dialogVisible;
@@ -691,14 +691,14 @@ public final class BattleScene
     }
     
     private void handleTileAction(final int n, final int n2, final int n3) {
-        if (BattleScene.busy) {
-            // While busy, the keys move the grid selection, and an unscored entry's animation is
-            // reset to frame 0 both on the entry left and on the entry reached.
-            if (!BattleScene.flags[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
+        if (BattleScene.pickingSlot) {
+            // While pickingSlot is set, the keys move the grid selection, and an unscored entry's
+            // animation is reset to frame 0 both on the entry left and on the entry reached.
+            if (!BattleScene.slotFilled[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
                 BattleScene.cellSprites[BattleScene.cellOrder[BattleScene.cursorIndex]].setFrame(0);
             }
             this.moveCursor(n, BattleScene.activeCount);
-            if (!BattleScene.flags[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
+            if (!BattleScene.slotFilled[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
                 BattleScene.cellSprites[BattleScene.cellOrder[BattleScene.cursorIndex]].setFrame(0);
             }
         }

@@ -14,7 +14,7 @@ public final class BattleScene {
     public static int headerTextGroup = 0;
     public static int headerTextIndex = 1;
     public static boolean levelWon = false;
-    public static boolean[] flags;
+    public static boolean[] slotFilled;
     public static boolean[] isAvailable;
     public static byte[] cellOrder;
     public static byte rosterCount;
@@ -22,8 +22,8 @@ public final class BattleScene {
     public static int cursorIndex;
     public static Sprite[] cellSprites;
     public static boolean isSetupDone = false;
-    public static boolean busy = false;
-    public static byte phase = 0;
+    public static boolean pickingSlot = false;
+    public static byte savedSlot = 0;
     public int currentLevel = -1;
     public static boolean dialogVisible;
     public static boolean choiceVisible;
@@ -348,9 +348,9 @@ public final class BattleScene {
             case 19:
                 // Cancelling the cell picker puts the unit back in the slot it held when picking
                 // began.
-                if (busy && !awaitingAnswer) {
-                    selectedUnit.setSlot(phase, true);
-                    busy = false;
+                if (pickingSlot && !awaitingAnswer) {
+                    selectedUnit.setSlot(savedSlot, true);
+                    pickingSlot = false;
                     ShuiHuCanvas.closePanel();
                     setHotkeys(70, -1);
 
@@ -677,37 +677,37 @@ public final class BattleScene {
     }
 
     /**
-     * Keeps unit.slot, flags[slot] and the cell sprite frame in step. Filling shows frame 1;
+     * Keeps unit.slot, slotFilled[slot] and the cell sprite frame in step. Filling shows frame 1;
      * clearing sets the unit's slot to -1 and shows frame 0.
      */
     private static void setSlotFilled(Unit unit, byte slot, boolean filled) {
         if (filled) {
             unit.setSlot(slot, true);
-            flags[slot] = true;
+            slotFilled[slot] = true;
 
             cellSprites[slot].setFrame(1);
         } else {
             unit.setSlot((byte) -1, true);
-            flags[slot] = false;
+            slotFilled[slot] = false;
 
             cellSprites[slot].setFrame(0);
         }
     }
 
     private void handlePointer() {
-		if (busy) {
+		if (pickingSlot) {
 			// b8 is the cell under the picker cursor; b0 is the slot the unit held when picking
 			// began, -1 if it had none.
 			byte b8 = cellOrder[cursorIndex];
-            byte b0 = phase;
+            byte b0 = savedSlot;
 
             // Picking the unit's own slot again releases it if it is marked filled.
             if(b0 == b8) {
-                if(flags[b8]) {
+                if(slotFilled[b8]) {
                     setSlotFilled(selectedUnit, b8, false);
                 }
             }else if(b0 != b8) { //PICKED
-                if(flags[b8]) { // slot taken: swap with the unit holding it
+                if(slotFilled[b8]) { // slot taken: swap with the unit holding it
                 	Unit unit;
 
                     for(unit = Unit.first; unit != null; unit = unit.next) {
@@ -720,9 +720,9 @@ public final class BattleScene {
                         }
                     }
 
-                    // Order matters here: each clear resets flags for its slot, so both slots are
+                    // Order matters here: each clear resets slotFilled for its slot, so both slots are
                     // cleared before either is reassigned. Clearing after assigning would leave
-                    // flags false for a slot that is in use.
+                    // slotFilled false for a slot that is in use.
                     if(b0 != -1) {
                         setSlotFilled(selectedUnit, b0, false);
                     }
@@ -742,7 +742,7 @@ public final class BattleScene {
                 }
             }
 
-            busy = false;
+            pickingSlot = false;
             setHotkeys(70, -1);
             ShuiHuCanvas.closePanel();
 
@@ -785,10 +785,10 @@ public final class BattleScene {
                 }
 
                 if(done) {
-                    // phase keeps the unit's current slot so that cancelling in state 19 can put
+                    // savedSlot keeps the unit's current slot so that cancelling in state 19 can put
                     // it back.
-                    phase = unit.slot;
-                    busy = true;
+                    savedSlot = unit.slot;
+                    pickingSlot = true;
                     this.isTargetLocked = false;
 
                     // The cursor starts on the first cell of cellOrder, from activeCount on, that
@@ -797,14 +797,14 @@ public final class BattleScene {
                     cursorIndex = activeCount;
 
                     for(int i = activeCount; i < rosterCount; i++) {
-                        if(!flags[cellOrder[i]]) {
+                        if(!slotFilled[cellOrder[i]]) {
                             cursorIndex = i;
 
                             break;
                         }
                     }
 
-                    // The unit is moved to the cursor cell as a preview only. flags changes only
+                    // The unit is moved to the cursor cell as a preview only. slotFilled changes only
                     // when a cell is confirmed through setSlotFilled.
                     unit.setSlot(cellOrder[cursorIndex], true);
                     setHotkeys(54, 55);

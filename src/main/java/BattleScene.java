@@ -33,7 +33,7 @@ public final class BattleScene {
     public static boolean showOverlay = false;
 
     // Piece selection
-    public static boolean[] flags;
+    public static boolean[] slotFilled;
     public static boolean[] isAvailable;
     public static byte[] cellOrder;
     public static byte rosterCount;
@@ -41,8 +41,8 @@ public final class BattleScene {
     public static int cursorIndex;
     public static Figure[] cellSprites;
     public static boolean isSetupDone = false;
-    public static boolean busy = false;
-    public static byte phase = 0;
+    public static boolean pickingSlot = false;
+    public static byte savedSlot = 0;
     public int itemCount = 0;
 
     public int currentLevel = -1;
@@ -346,8 +346,8 @@ public final class BattleScene {
     public final void setupLevel() {
         // These arrays are allocated once and reused across levels, so they are cleared below.
         // cellSprites is rebuilt on every call.
-        if (flags == null) {
-            flags = new boolean[15];
+        if (slotFilled == null) {
+            slotFilled = new boolean[15];
         }
 
         if (isAvailable == null) {
@@ -359,7 +359,7 @@ public final class BattleScene {
         }
 
         for (int i = 0; i < 15; ++i) {
-            flags[i] = isAvailable[i] = false;
+            slotFilled[i] = isAvailable[i] = false;
         }
 
         cellSprites = new Figure[15];
@@ -402,7 +402,7 @@ public final class BattleScene {
                 // Pieces already standing on the map take the first cellOrder entries and drop out
                 // of the available set. The remaining available roles are appended after them.
                 cellOrder[this.itemCount] = unit.roleId;
-                flags[unit.roleId] = true;
+                slotFilled[unit.roleId] = true;
                 isAvailable[unit.roleId] = false;
                 ++this.itemCount;
             }
@@ -449,7 +449,7 @@ public final class BattleScene {
             ++slot;
         }
 
-        busy = false;
+        pickingSlot = false;
         // Selection starts on the first unplaced piece, which follows the placed ones in
         // cellOrder.
         cursorIndex = activeCount;
@@ -457,7 +457,7 @@ public final class BattleScene {
 
         // Placed pieces show action 1, and every other piece keeps action 0.
         for (int i = 0; i < rosterCount; ++i) {
-            if (flags[cellOrder[i]]) {
+            if (slotFilled[cellOrder[i]]) {
                 cellSprites[cellOrder[i]].setAction(1);
             }
         }
@@ -514,7 +514,7 @@ public final class BattleScene {
         }
 
         drawIcon(g, cursorX, cursorY);
-        if (busy) {
+        if (pickingSlot) {
             this.drawSelection(g, true);
         }
 
@@ -533,7 +533,7 @@ public final class BattleScene {
                 } else {
                     drawUnitPanel(g, unit, 0, 0);
                     if (this.stepIndex == 0) {
-                        if (!busy) {
+                        if (!pickingSlot) {
                             ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.upArrow, 78, 0, true);
                             ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.downArrow, 78, 190, true);
                             ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.leftArrow, 0, 94, true);
