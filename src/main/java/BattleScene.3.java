@@ -29,7 +29,7 @@ public final class BattleScene {
     public static Sprite[] cellSprites;
     public static boolean isSetupDone = false;
     public static boolean pickingSlot = false;
-    public int currentLevel = -1;
+    public int focusedUnitIndex = -1;
 
     public int scrollOffset;
     public static boolean dialogVisible;
@@ -541,7 +541,7 @@ public final class BattleScene {
 
                     if (state == 0 || state == 19) {
                         updateScroll();
-                        if (currentLevel != -1) {
+                        if (focusedUnitIndex != -1) {
                             // After a recentre sets -80, this reaches 0 in five ticks: -64, -48,
                             // -32, -16, 0.
                             if (scrollOffset < 0) {
@@ -592,7 +592,7 @@ public final class BattleScene {
                         if (state == 0 || state == 19) {
                             if (stepIndex == 0) {
                                 stepIndex = 1;
-                                highlightIndex = units[currentLevel].actionId;
+                                highlightIndex = units[focusedUnitIndex].actionId;
                                 if (highlightIndex != -1) {
                                     Resources.screenPanels[89].setParams(new short[]{14, Unit.pieceStats[highlightIndex][15]});
                                     showLevelPreview();
@@ -610,7 +610,7 @@ public final class BattleScene {
                     } else if (slot == 6) {
                         if (state == 0 || state == 19) {
                             if (stepIndex == 0) {
-                                Unit unit = units[currentLevel];
+                                Unit unit = units[focusedUnitIndex];
                                 centerView(unit.tileX, unit.tileY);
                                 scrollOffset = -80;
                                 infoOpen = false;
@@ -756,7 +756,7 @@ public final class BattleScene {
             if (state == 0 || state == 19) {
                 if (stepIndex == 0) {
                     stepIndex = 1;
-                    highlightIndex = units[currentLevel].actionId;
+                    highlightIndex = units[focusedUnitIndex].actionId;
                     if (highlightIndex != -1) {
                         Resources.screenPanels[89].setParams(new short[]{14, Unit.pieceStats[highlightIndex][15]});
                         showLevelPreview();
@@ -854,28 +854,28 @@ public final class BattleScene {
     }
 
     private void handleCommand(int slot) {
-        if (currentLevel != -1) {
+        if (focusedUnitIndex != -1) {
             if (slot == 1) {
                 selectPreviousLevel();
             } else if (slot == 2) {
                 moveToNextNode();
             } else if (slot == 3) {
-                Unit unit = units[currentLevel];
-                // currentLevel is cleared so a successful enterNode can be detected. If no other
+                Unit unit = units[focusedUnitIndex];
+                // focusedUnitIndex is cleared so a successful enterNode can be detected. If no other
                 // list yields a unit, the original id is restored below.
-                currentLevel = -1;
+                focusedUnitIndex = -1;
                 if (unit.kind == 0) {
                     if (Unit.altList != null) {
                         enterNode(Unit.altList);
                     }
 
-                    if (currentLevel == -1 && Unit.tailList != null) {
+                    if (focusedUnitIndex == -1 && Unit.tailList != null) {
                         enterNode(Unit.tailList);
                     }
 
                     // Only kind 0 units are ever selected, so only they need deselecting, and only
                     // once another unit has taken the focus.
-                    if (currentLevel != -1) {
+                    if (focusedUnitIndex != -1) {
                         unit.deselect();
                     }
                 } else if (unit.kind == 2) {
@@ -883,7 +883,7 @@ public final class BattleScene {
                         enterNode(Unit.tailList);
                     }
 
-                    if (currentLevel == -1 && Unit.mainList != null) {
+                    if (focusedUnitIndex == -1 && Unit.mainList != null) {
                         enterNode(Unit.mainList);
                     }
                 } else if (unit.kind == 1) {
@@ -891,28 +891,28 @@ public final class BattleScene {
                         enterNode(Unit.mainList);
                     }
 
-                    if (currentLevel == -1 && Unit.altList != null) {
+                    if (focusedUnitIndex == -1 && Unit.altList != null) {
                         enterNode(Unit.altList);
                     }
                 }
 
-                if (currentLevel == -1) {
-                    currentLevel = unit.id;
+                if (focusedUnitIndex == -1) {
+                    focusedUnitIndex = unit.id;
                 }
             } else if (slot == 4) {
-                Unit unit = units[currentLevel];
-                currentLevel = -1;
+                Unit unit = units[focusedUnitIndex];
+                focusedUnitIndex = -1;
                 // Slot 4 tries the lists in the reverse order of slot 3.
                 if (unit.kind == 0) {
                     if (Unit.tailList != null) {
                         enterNode(Unit.tailList);
                     }
 
-                    if (currentLevel == -1 && Unit.altList != null) {
+                    if (focusedUnitIndex == -1 && Unit.altList != null) {
                         enterNode(Unit.altList);
                     }
 
-                    if (currentLevel != -1) {
+                    if (focusedUnitIndex != -1) {
                         unit.deselect();
                     }
                 } else if (unit.kind == 2) {
@@ -920,7 +920,7 @@ public final class BattleScene {
                         enterNode(Unit.mainList);
                     }
 
-                    if (currentLevel == -1 && Unit.tailList != null) {
+                    if (focusedUnitIndex == -1 && Unit.tailList != null) {
                         enterNode(Unit.tailList);
                     }
                 } else if (unit.kind == 1) {
@@ -928,28 +928,28 @@ public final class BattleScene {
                         enterNode(Unit.altList);
                     }
 
-                    if (currentLevel == -1 && Unit.mainList != null) {
+                    if (focusedUnitIndex == -1 && Unit.mainList != null) {
                         enterNode(Unit.mainList);
                     }
                 }
 
-                if (currentLevel == -1) {
-                    currentLevel = unit.id;
+                if (focusedUnitIndex == -1) {
+                    focusedUnitIndex = unit.id;
                 }
             }
 
-            updateLevelButtons(currentLevel);
+            updateLevelButtons(focusedUnitIndex);
         }
     }
 
     private void enterNode(Unit unit) {
-        currentLevel = unit.id;
+        focusedUnitIndex = unit.id;
         // A unit at stage 5 cannot take focus, so focus moves on. If that comes back to this same
         // unit, -1 reports the failure to the caller.
         if (unit.stage == 5) {
             moveToNextNode();
-            if (currentLevel == unit.id) {
-                currentLevel = -1;
+            if (focusedUnitIndex == unit.id) {
+                focusedUnitIndex = -1;
             }
         } else if (unit.kind == 0) {
             unit.select();
@@ -958,12 +958,12 @@ public final class BattleScene {
     }
 
     private void moveToNextNode() {
-        if (currentLevel == -1) {
+        if (focusedUnitIndex == -1) {
             return;
         }
 
         Unit unit;
-        if ((unit = units[currentLevel]).kind == 0) {
+        if ((unit = units[focusedUnitIndex]).kind == 0) {
             unit.deselect();
         }
 
@@ -996,7 +996,7 @@ public final class BattleScene {
             next.select();
         }
 
-        currentLevel = next.id;
+        focusedUnitIndex = next.id;
     }
 
 

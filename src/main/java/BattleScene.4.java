@@ -20,7 +20,7 @@ public final class BattleScene
     public static int cursorIndex;
     public static Sprite[] cellSprites;
     public static boolean pickingSlot = false;
-    public int currentLevel = -1;
+    public int focusedUnitIndex = -1;
     public int scrollOffset;
     public static boolean dialogVisible;
     public int helpTitleId = 0;
@@ -99,10 +99,10 @@ public final class BattleScene
     public static int s_markerY;
     
     private void selectPreviousLevel() {
-        if (this.currentLevel == -1) {
+        if (this.focusedUnitIndex == -1) {
             return;
         }
-        Unit unit = units[this.currentLevel];
+        Unit unit = units[this.focusedUnitIndex];
         if (unit.type == 0) {
             unit.unhighlight();
         }
@@ -136,7 +136,7 @@ public final class BattleScene
         if (listEnd.type == 0) {
             listEnd.highlight();
         }
-        this.currentLevel = listEnd.index;
+        this.focusedUnitIndex = listEnd.index;
     }
     
     /**
@@ -204,8 +204,8 @@ public final class BattleScene
             return;
         }
         Unit currentUnit = null;
-        if (this.currentLevel != -1) {
-            currentUnit = units[this.currentLevel];
+        if (this.focusedUnitIndex != -1) {
+            currentUnit = units[this.focusedUnitIndex];
         }
         Unit unit;
         if (currentUnit != null && currentUnit.type == 0) {
@@ -236,8 +236,8 @@ public final class BattleScene
             this.centerView(unit.tileX, unit.tileY);
             // scrollOffset is reset to -80 only when focus moves to a different unit, so refocusing the
             // same unit leaves it unchanged.
-            if (this.currentLevel != unit.index) {
-                this.currentLevel = unit.index;
+            if (this.focusedUnitIndex != unit.index) {
+                this.focusedUnitIndex = unit.index;
                 this.scrollOffset = -80;
             }
         }
@@ -249,8 +249,8 @@ public final class BattleScene
             setHotkeys(-1, 55);
         }
         if (this.state == 0 || this.state == 19) {
-            if (this.currentLevel != -1) {
-                updateLevelButtons(this.currentLevel);
+            if (this.focusedUnitIndex != -1) {
+                updateLevelButtons(this.focusedUnitIndex);
                 this.infoOpen = true;
                 ShuiHuCanvas.showInfoPanel();
                 setHotkeys(57, 55);
@@ -314,11 +314,11 @@ public final class BattleScene
         if (this.actingUnit == null) {
             this.actingUnit = this.turnSide == 2 ? Unit.enemyList : Unit.neutralList;
         }
-        // Skips units in state 2, and units in state 5 whose waitTicks exceed 12. currentLevel
+        // Skips units in state 2, and units in state 5 whose waitTicks exceed 12. focusedUnitIndex
         // follows the unit reached, or becomes -1 once the list runs out.
         while (this.actingUnit != null && this.shouldSkip(this.actingUnit)) {
             this.actingUnit = this.actingUnit.next;
-            this.currentLevel = this.actingUnit != null ? (int)this.actingUnit.index : -1;
+            this.focusedUnitIndex = this.actingUnit != null ? (int)this.actingUnit.index : -1;
         }
     }
     
@@ -414,7 +414,7 @@ public final class BattleScene
                 Unit.startTurn(Unit.playerList);
                 this.turnSide = 2;
             }
-            this.currentLevel = -1;
+            this.focusedUnitIndex = -1;
             if (this.turnSide == 0) {
                 this.turnChangeStep = 3;
             }
@@ -427,21 +427,21 @@ public final class BattleScene
             // player unit whose refresh returns false, so that unit is centred and the step
             // repeats next frame. Player units must come before all others in units, because
             // the first non-player entry ends the scan.
-            if (this.currentLevel == -1) {
-                this.currentLevel = 1;
+            if (this.focusedUnitIndex == -1) {
+                this.focusedUnitIndex = 1;
             }
             Unit unit;
-            while ((unit = units[this.currentLevel]).type == 0 && unit.refresh(this.tileMap, true)) {
-                ++this.currentLevel;
+            while ((unit = units[this.focusedUnitIndex]).type == 0 && unit.refresh(this.tileMap, true)) {
+                ++this.focusedUnitIndex;
             }
             this.centerView(unit.tileX, unit.tileY);
             this.scrollOffset = 0;
             if (unit.type != 0) {
                 // When the scan reaches a non-player entry, every remaining unit is refreshed with
                 // false in one pass.
-                while (this.currentLevel < BattleScene.characterCount) {
-                    units[this.currentLevel].refresh(this.tileMap, false);
-                    ++this.currentLevel;
+                while (this.focusedUnitIndex < BattleScene.characterCount) {
+                    units[this.focusedUnitIndex].refresh(this.tileMap, false);
+                    ++this.focusedUnitIndex;
                 }
                 this.turnChangeStep = 4;
             }
@@ -450,12 +450,12 @@ public final class BattleScene
             this.scrollOffset = 0;
             if (this.turnSide == 1) {
                 this.centerView(Unit.neutralList.tileX, Unit.neutralList.tileY);
-                this.currentLevel = Unit.neutralList.index;
+                this.focusedUnitIndex = Unit.neutralList.index;
             }
             else if (this.turnSide == 2) {
                 if (Unit.enemyList != null) {
                     this.centerView(Unit.enemyList.tileX, Unit.enemyList.tileY);
-                    this.currentLevel = Unit.enemyList.index;
+                    this.focusedUnitIndex = Unit.enemyList.index;
                 }
             }
             else if (this.turnSide == 0) {
@@ -464,7 +464,7 @@ public final class BattleScene
                 // GameClock.counters[17] goes up once at the start of each player turn.
                 GameClock.counters[17]++;
                 this.centerView(Unit.playerList.tileX, Unit.playerList.tileY);
-                this.currentLevel = Unit.playerList.index;
+                this.focusedUnitIndex = Unit.playerList.index;
                 this.onPlayerTurnFocused();
                 this.scrollOffset = -80;
             }
@@ -479,7 +479,7 @@ public final class BattleScene
         }
         if (!this.inMenu) {
             // The player unit under the cursor is unhighlighted before the move, and the unit at
-            // the new position is highlighted afterwards. An empty tile clears currentLevel.
+            // the new position is highlighted afterwards. An empty tile clears focusedUnitIndex.
             if (this.state == 0) {
                 final Unit unit;
                 if ((unit = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
@@ -488,7 +488,7 @@ public final class BattleScene
                     }
                 }
                 else {
-                    this.currentLevel = -1;
+                    this.focusedUnitIndex = -1;
                 }
             }
             // In this branch inMenu is false, so the cursor scrolls in every mode except 2.
@@ -498,8 +498,8 @@ public final class BattleScene
             if (this.state == 0) {
                 final Unit unit;
                 if ((unit = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
-                    if (this.currentLevel != unit.index) {
-                        this.currentLevel = unit.index;
+                    if (this.focusedUnitIndex != unit.index) {
+                        this.focusedUnitIndex = unit.index;
                         this.scrollOffset = -80;
                     }
                     if (unit.type == 0) {
@@ -507,7 +507,7 @@ public final class BattleScene
                     }
                 }
                 else {
-                    this.currentLevel = -1;
+                    this.focusedUnitIndex = -1;
                 }
             }
             if (this.state == 1) {
@@ -705,23 +705,23 @@ public final class BattleScene
         else {
             final Unit unit;
             if ((unit = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) == null) {
-                this.currentLevel = -1;
+                this.focusedUnitIndex = -1;
             }
             this.scrollCursor(n, n2, n3);
             final Unit unit2;
             if ((unit2 = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
                 // Landing on the unit that is already selected clears the selection. Entries with
                 // typeId -1 are never selected.
-                if (this.currentLevel != unit2.index && unit2.typeId != -1) {
-                    this.currentLevel = unit2.index;
+                if (this.focusedUnitIndex != unit2.index && unit2.typeId != -1) {
+                    this.focusedUnitIndex = unit2.index;
                     this.scrollOffset = -80;
                 }
                 else {
-                    this.currentLevel = -1;
+                    this.focusedUnitIndex = -1;
                 }
             }
             else {
-                this.currentLevel = -1;
+                this.focusedUnitIndex = -1;
             }
         }
         // Key repeat is switched off after each step.

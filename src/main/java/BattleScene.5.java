@@ -24,7 +24,7 @@ public final class BattleScene {
     public static boolean isSetupDone = false;
     public static boolean pickingSlot = false;
     public static byte savedSlot = 0;
-    public int currentLevel = -1;
+    public int focusedUnitIndex = -1;
     public static boolean dialogVisible;
     public static boolean choiceVisible;
     public int helpTitleId = 0;
@@ -631,7 +631,7 @@ public final class BattleScene {
                 inMenu = false;
                 this.setMenuState(0);
 
-                currentLevel = Unit.getLeader().id;
+                focusedUnitIndex = Unit.getLeader().id;
                 handleSelectPress();
 
                 break;

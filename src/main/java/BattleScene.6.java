@@ -30,7 +30,7 @@ public final class BattleScene {
 
     public static int cursorIndex;
 
-    public int currentLevel = -1;
+    public int focusedUnitIndex = -1;
 
     public int scrollOffset;
 
@@ -490,15 +490,15 @@ public final class BattleScene {
         cursorX = SaveStore.readShort(recordId, 2306);
         cursorY = SaveStore.readShort(recordId, 2308);
 
-        // The unit under the cursor is looked up at camera plus cursor. currentLevel becomes its
+        // The unit under the cursor is looked up at camera plus cursor. focusedUnitIndex becomes its
         // id, or -1 on an empty tile. Width and height are passed as 0 when tileMap is unset.
         Unit unit = Unit.unitAt(cameraX + cursorX, cameraY + cursorY,
                 (tileMap != null) ? tileMap.width : 0,
                 (tileMap != null) ? tileMap.height : 0);
         if (unit != null)
-            currentLevel = unit.id;
+            focusedUnitIndex = unit.id;
         else
-            currentLevel = -1;
+            focusedUnitIndex = -1;
     }
 
     public final void readState() {

@@ -12,7 +12,7 @@ public final class BattleScene {
 	public static int headerTextGroup=0;
 	public static boolean levelWon = false;
 	public static int cursorIndex;
-	public int currentLevel=-1;
+	public int focusedUnitIndex=-1;
 	public int scrollOffset;
 	public static boolean dialogVisible;
 	public int helpTitleId=0;
@@ -227,7 +227,7 @@ public final class BattleScene {
 					)
 				{
 					centerView(node.posX, node.posY);
-					currentLevel=node.index;
+					focusedUnitIndex=node.index;
 					scrollOffset=-80;
 					break;
 				}

@@ -43,9 +43,9 @@ public final class BattleScene {
     public static boolean isSetupDone = false;
     public static boolean pickingSlot = false;
     public static byte savedSlot = 0;
-    public int itemCount = 0;
+    public int placedCount = 0;
 
-    public int currentLevel = -1;
+    public int focusedUnitIndex = -1;
     public int scrollOffset;
     private static String dialogText;
     private static int dialogY;
@@ -250,7 +250,7 @@ public final class BattleScene {
         victoryStep = 0;
         levelLost = false;
         inputLocked = false;
-        itemCount = 0;
+        placedCount = 0;
         turnChanging = false;
         if (withSave) {
             byte[] tiles = GameClock.mapTileId;
@@ -401,18 +401,18 @@ public final class BattleScene {
             } else if (SaveData.hasFlag(1 + ShuiHuCanvas.selectedSlot, 2, unit.roleId)) {
                 // Pieces already standing on the map take the first cellOrder entries and drop out
                 // of the available set. The remaining available roles are appended after them.
-                cellOrder[this.itemCount] = unit.roleId;
+                cellOrder[this.placedCount] = unit.roleId;
                 slotFilled[unit.roleId] = true;
                 isAvailable[unit.roleId] = false;
-                ++this.itemCount;
+                ++this.placedCount;
             }
         }
 
         this.setStartCell(startX, startY);
-        activeCount = (byte) this.itemCount;
+        activeCount = (byte) this.placedCount;
         byte[] savedOrder = new byte[15];
         SaveData.readBytes(1 + ShuiHuCanvas.selectedSlot, 17, savedOrder, 0, 15);
-        int next = this.itemCount;
+        int next = this.placedCount;
 
         for (byte id = 0; id < 15; ++id) {
             if (isAvailable[id]) {
@@ -428,7 +428,7 @@ public final class BattleScene {
         isSetupDone = true;
         rosterCount = available;
         // rosterCount also counts placed pieces, so the unplaced count is the difference.
-        byte unplaced = (byte) (available - this.itemCount);
+        byte unplaced = (byte) (available - this.placedCount);
         cursorIndex = 0;
         cellSprites[cellOrder[cursorIndex]].setAction(0);
         MenuPanel[] panels = Resources.menuPanels;
@@ -440,7 +440,7 @@ public final class BattleScene {
         int top = rows < 2 ? 132 : (rows == 2 ? 112 : 92);
         byte slot = 0;
 
-        for (int i = this.itemCount; i < rosterCount; ++i) {
+        for (int i = this.placedCount; i < rosterCount; ++i) {
             byte id = cellOrder[i];
             // Four columns 38 px apart and rows 40 px apart. Slot 5 lands in column 1, row 1,
             // giving x 88 and y top + 40.
@@ -521,8 +521,8 @@ public final class BattleScene {
         int offset;
         Unit unit;
         if (this.state == 0 || this.state == 19) {
-            if (this.currentLevel != -1) {
-                unit = units[this.currentLevel];
+            if (this.focusedUnitIndex != -1) {
+                unit = units[this.focusedUnitIndex];
                 offset = this.scrollOffset;
                 if (!this.infoOpen) {
                     if (!actionBlocked && !this.turnChanging && !Unit.cardHidden) {
@@ -818,8 +818,8 @@ public final class BattleScene {
         drawIcon(off, cellSprites[active].x, cellSprites[active].y);
 
         // Unit card for the unit under the cursor.
-        if (this.currentLevel != -1) {
-            drawUnitCard(off, units[this.currentLevel],
+        if (this.focusedUnitIndex != -1) {
+            drawUnitCard(off, units[this.focusedUnitIndex],
                     this.scrollOffset, cursorY > screenHeight / 2 ? 7 : 162, false);
         }
 
