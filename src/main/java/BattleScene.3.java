@@ -48,7 +48,7 @@ public final class BattleScene {
     private static final int[] directionTable = {
             12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19
     };
-    public static Sprite activeSlot;
+    public static Sprite cursorSprite;
 
 
     public int state = 0;
@@ -494,11 +494,11 @@ public final class BattleScene {
     }
 
     private static void drawActiveSlot(Graphics g, int x, int y) {
-        if (activeSlot != null) {
-            activeSlot.x = x;
-            activeSlot.y = y;
-            activeSlot.paint(g);
-            activeSlot.advance();
+        if (cursorSprite != null) {
+            cursorSprite.x = x;
+            cursorSprite.y = y;
+            cursorSprite.paint(g);
+            cursorSprite.advance();
         }
 
     }

@@ -80,7 +80,7 @@ public final class BattleScene {
     private int menuTop = 0;
     private static final int[] directionTable = new int[]{12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19};
 
-    public static Figure activeSlot;
+    public static Figure cursorSprite;
 
     public int state = 0;
     private boolean inMenu = false;

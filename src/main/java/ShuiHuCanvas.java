@@ -378,7 +378,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		Resources.releaseImage(105);
 		// Step 58 creates these sprites only when null, so clearing them makes the next load build
 		// fresh ones.
-		BattleScene.activeSlot = null;
+		BattleScene.cursorSprite = null;
 		attackRangeSprite = null;
 		useRangeSprite = null;
 		moveRangeSprite = null;
@@ -466,8 +466,8 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 			case 53:
 				Resources.getPlayer().completeLoad();
-				BattleScene.activeSlot = Resources.loadSprite(11);
-				BattleScene.activeSlot.setPose(0);
+				BattleScene.cursorSprite = Resources.loadSprite(11);
+				BattleScene.cursorSprite.setPose(0);
 				break;
 
 			case 54:
