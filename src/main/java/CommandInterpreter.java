@@ -91,7 +91,7 @@ public final class CommandInterpreter {
     public static long bitFlags = 0;
 
     private static int opPlayMusic(final byte[][] bytecode, int pc) {
-        // Passes operands 1 and 2 to playTrack, with a fixed 1 between them.
+        // Passes operands 1 and 2 to playTrack as track and loop count, at priority 1.
         MusicPlayer.playTrack(bytecode[pc][1], 1, bytecode[pc][2]);
         return pc + 1;
     }

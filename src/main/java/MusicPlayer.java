@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -109,21 +108,21 @@ public final class MusicPlayer implements ResourceIndex {
       // Volume level 0 turns sound off, which also stops playback.
       setSoundEnabled(volume != 0);
       VolumeControl vc;
-      if (player != null && (vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+      if (player != null && (vc = (VolumeControl) player.getControl("VolumeControl")) != null) {
          vc.setLevel(volume);
       }
    }
 
 
    // 播放音乐
-   public static void playTrack(int index, int level, int loops) {
+   public static void playTrack(int index, int priority, int loops) {
       if (index >= 0 && index < 3) {
          if (soundEnabled) {
             try {
                // With nothing playing, any priority wins. Replaying the same track only resets
                // loops and volume.
-               if (currentTrack == -1 || level >= trackPriorities[currentTrack]) {
-                  trackPriorities[index] = level;
+               if (currentTrack == -1 || priority >= trackPriorities[currentTrack]) {
+                  trackPriorities[index] = priority;
                   if (currentTrack != index) {
                      stopTrack(currentTrack);
                      if (player != null) {
@@ -136,9 +135,8 @@ public final class MusicPlayer implements ResourceIndex {
                      player.realize();
                   }
 
-                  // 400 is Player.STARTED, so start is only called when the player is not already
-                  // running.
-                  if (player.getState() != 400) {
+                  // start is only called when the player is not already running.
+                  if (player.getState() != Player.STARTED) {
                      currentTrack = index;
                      player.setLoopCount(loops);
                      applyVolume();
@@ -159,7 +157,7 @@ public final class MusicPlayer implements ResourceIndex {
    // 暂停音乐播放
    public static void suspend() {
       // Only a running track is remembered for resume.
-      if (currentTrack != -1 && player != null && player.getState() == 400) {
+      if (currentTrack != -1 && player != null && player.getState() == Player.STARTED) {
          pausedTrack = currentTrack;
          stopTrack(currentTrack);
       }
