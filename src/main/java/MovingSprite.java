@@ -1,5 +1,5 @@
 /**
- * Sprite with a position and an optional frame countdown that hides it.
+ * Sprite with a position and an optional cycle countdown that hides it.
  */
 public final class MovingSprite extends BaseSprite {
 
@@ -7,28 +7,27 @@ public final class MovingSprite extends BaseSprite {
    public int y;
    public boolean visible;
    public byte type;
-   private int frames;
+   private int cyclesLeft;
 
 
    public MovingSprite(SpriteData spriteData, int x, int y) {
       super(spriteData);
-      this.frames = 1;
+      this.cyclesLeft = 1;
       this.x = x;
       this.y = y;
-      this.frames = 1;
    }
 
 
-   public final void setSequence(int index, int frames) {
+   public final void setSequence(int index, int cycles) {
       super.setSequence(index);
       // -1 means no countdown (loopState 0). Any other value sets loopState to -1 and lets tick
       // hide the sprite.
-      if (frames != -1) {
+      if (cycles != -1) {
          this.loopState = -1;
       } else {
          this.loopState = 0;
       }
-      this.frames = frames;
+      this.cyclesLeft = cycles;
    }
 
 
@@ -43,10 +42,10 @@ public final class MovingSprite extends BaseSprite {
 
 
    public final void tick() {
-      --this.frames;
-      // Hides only when the count hits exactly 0. frames 3 hides on the third tick; starting from
-      // -1 it never hides.
-      if (this.frames == 0) {
+      --this.cyclesLeft;
+      // Hides only when the count hits exactly 0. cyclesLeft 3 hides on the third tick; starting
+      // from -1 it never hides.
+      if (this.cyclesLeft == 0) {
          this.visible = false;
       }
    }
