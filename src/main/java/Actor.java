@@ -1010,7 +1010,7 @@ public final class Actor {
 		leftSprite.setSequence(0);
 		rightSprite.type = 1;
 		rightSprite.setSequence(0);
-		TileMap map = GameResources.getGameState().cursor;
+		TileMap map = GameResources.getGameState().tileMap;
 		int backFrame;
 		int groundFrame;
 		// The map colour under the left unit picks the background and ground frames; colours not
@@ -2076,13 +2076,13 @@ public final class Actor {
 			switch (commandQueue.charAt(0)) {
 				case 'A': {
 					int attackTarget = Integer.parseInt(commandQueue.substring(p0, p1));
-					prepareCombat(GameScreen.units[attackTarget], map.cursor);
+					prepareCombat(GameScreen.units[attackTarget], map.tileMap);
 					attack(GameScreen.units[attackTarget]);
 					break;
 				}
 				case 'G':
 					// G walks map.path2, which the planner traced.
-					startPath(map.path2, map.pathLength, map.cursor.cellWidth, map.cursor.cellHeight);
+					startPath(map.path2, map.pathLength, map.tileMap.cellWidth, map.tileMap.cellHeight);
 					break;
 				case 'I':
 					break;
@@ -2297,9 +2297,9 @@ public final class Actor {
 									// Moves the unit to the stand cell so prepareCombat takes
 									// distance and terrain from there; the position is restored
 									// below.
-									this.posY += (standX - radius) * map.cursor.cellWidth;
-									this.posX += (standY - radius) * map.cursor.cellHeight;
-									prepareCombat(GameScreen.units[targetId], map.cursor);
+									this.posY += (standX - radius) * map.tileMap.cellWidth;
+									this.posX += (standY - radius) * map.tileMap.cellHeight;
+									prepareCombat(GameScreen.units[targetId], map.tileMap);
 									if (combatStats[1][0] < combatStats[0][1]) {
 										// Score: base 1. If the target's HP is below raw attack,
 										// add 60 - hp*10/attack, e.g. 12 and 20 give 54. Add 16 if
@@ -2366,8 +2366,8 @@ public final class Actor {
 				int nearCount = 0;
 				int farCount = 0;
 				short counterMask = targetUnit.equippedItem == -1 ? (short) 0 : itemTable[targetUnit.equippedItem][11];
-				int stX = radius + (targetUnit.posY - this.posY) / map.cursor.cellHeight;
-				int stY = radius + (targetUnit.posX - this.posX) / map.cursor.cellWidth;
+				int stX = radius + (targetUnit.posY - this.posY) / map.tileMap.cellHeight;
+				int stY = radius + (targetUnit.posX - this.posX) / map.tileMap.cellWidth;
 				if (preferLongWay) {
 					for (int dist = 1; dist < rangeInCells; dist++) {
 						if ((rangeFlags[dist] & 2) != 0) {
@@ -2511,8 +2511,8 @@ public final class Actor {
 				if ((tt & 1) != 0) rangeFlags[1] |= 4;
 			}
 			Actor leader = (side == Actor.TYPE_ENEMY) ? Actor.targetActor : Actor.currentActor;
-			int dx = (leader.posX - posX) / map.cursor.cellWidth;
-			int dy = (leader.posY - posY) / map.cursor.cellHeight;
+			int dx = (leader.posX - posX) / map.tileMap.cellWidth;
+			int dy = (leader.posY - posY) / map.tileMap.cellHeight;
 			int distance = Math.abs(dx) + Math.abs(dy);
 			// The leader is healed first when its cell is reachable, exactly 1 cell away, and it
 			// is hurt.
@@ -2573,8 +2573,8 @@ public final class Actor {
 				Actor tar = GameScreen.units[targetID];
 				int[][] cells = new int[16][2];
 				int j = 0;
-				int stX = radius + (tar.posX - posX) / map.cursor.cellWidth;
-				int stY = radius + (tar.posY - posY) / map.cursor.cellHeight;
+				int stX = radius + (tar.posX - posX) / map.tileMap.cellWidth;
+				int stY = radius + (tar.posY - posY) / map.tileMap.cellHeight;
 				for (int dist = 1; dist < 2; dist++) {
 					if ((rangeFlags[dist] & 4) != 0) {
 						for (int m = 0; m <= dist; m++) {

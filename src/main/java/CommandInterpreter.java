@@ -111,15 +111,15 @@ public final class CommandInterpreter {
         final short x = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
         final short y = (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255));
         GameScreen gameScreen;
-        (gameScreen = GameResources.getGameState()).centerCamera(x * gameScreen.cursor.cellWidth, y * gameScreen.cursor.cellHeight);
+        (gameScreen = GameResources.getGameState()).centerCamera(x * gameScreen.tileMap.cellWidth, y * gameScreen.tileMap.cellHeight);
         Actor actor;
         // After scrolling, a different actor under the cursor becomes the selection and
         // cursorPosition is set to -74. If the same actor is already selected, neither field
         // changes.
         if (gameScreen.state == 0
                 && (actor = Actor.findActorAt(GameScreen.viewX + GameScreen.cursorX, GameScreen.viewY
-                        + GameScreen.cursorY, gameScreen.cursor != null ? (int) gameScreen.cursor.cellWidth : 0,
-                        gameScreen.cursor != null ? (int) gameScreen.cursor.cellHeight : 0)) != null
+                        + GameScreen.cursorY, gameScreen.tileMap != null ? (int) gameScreen.tileMap.cellWidth : 0,
+                        gameScreen.tileMap != null ? (int) gameScreen.tileMap.cellHeight : 0)) != null
                 && actor.id != gameScreen.selectedIndex) {
             gameScreen.selectedIndex = actor.id;
             gameScreen.cursorPosition = -74;

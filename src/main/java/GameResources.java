@@ -132,10 +132,10 @@ public final class GameResources {
     public static void loadMapData(int mapId) {
         // Requires loadGameState to have run, since the map lives on gameState. The same TileMap
         // object is reused across maps.
-        if (gameState.cursor == null) {
-            gameState.cursor = new TileMap();
+        if (gameState.tileMap == null) {
+            gameState.tileMap = new TileMap();
         }
-        TileMap tm = gameState.cursor;
+        TileMap tm = gameState.tileMap;
         // Zeroed first so a failed open leaves a map with no cells rather than the previous map's
         // size.
         tm.columns = 0;
@@ -210,7 +210,7 @@ public final class GameResources {
      * Returns whatever the last loadMapData filled; null before any map was loaded.
      */
     public static TileMap getMapData() {
-        return gameState.cursor;
+        return gameState.tileMap;
     }
 
     // ──────────────────────────────────────────────

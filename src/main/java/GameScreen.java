@@ -20,7 +20,7 @@ public final class GameScreen {
     // Row index into levelData
     public static byte mapIndex;
     public int sceneTree;
-    public TileMap cursor; // 当前关卡的地图数据
+    public TileMap tileMap; // 当前关卡的地图数据
     public static PathFinder engine = new PathFinder();
     public static boolean isActive = true;
     public static boolean difficultyFlag = false;
@@ -308,7 +308,7 @@ public final class GameScreen {
     public final void release() {
         // buttons, map and events must be non-null on entry. A second call without reloading them
         // throws NullPointerException.
-        if (cursor != null) { cursor.release(); cursor = null; }
+        if (tileMap != null) { tileMap.release(); tileMap = null; }
         int row = 0;
         for (int col = 0; col < buttons.length; col++) { buttons[col].clear(); buttons[col] = null; }
         buttons = null;
@@ -431,8 +431,8 @@ public final class GameScreen {
         // Layer order matters. The map is drawn first, then range highlights under the units, then
         // the path and cursor over them, and the message box and dialog last so they stay on top.
         if (sceneTree != -1) {
-            if (cursor != null) {
-                cursor.paint(graphics, viewX, viewY, screenWidth, screenHeight);
+            if (tileMap != null) {
+                tileMap.paint(graphics, viewX, viewY, screenWidth, screenHeight);
             }
         }
         GameScreen.drawButtonImage(graphics, rootNode, -viewX, -viewY);
@@ -1307,8 +1307,8 @@ public final class GameScreen {
     private void drawArrow(Graphics g, int frame, int[] xy) {
         int x = xy[0];
         int y = xy[1];
-        int hw = cursor.cellWidth / 2;
-        int hh = cursor.cellHeight / 2;
+        int hw = tileMap.cellWidth / 2;
+        int hh = tileMap.cellHeight / 2;
         // Frame f is the 24x24 cell starting at x f*24 in image 20.
         Draw.drawRegion(g, GameResources.getImage(20), frame * 24, 0, 24, 24, 0, x, y, 0);
         g.setColor(0x26ffc8);
@@ -1362,8 +1362,8 @@ public final class GameScreen {
      * Only its part inside the visible tiles is drawn.
      */
     private void drawTileLayer(Graphics g, byte[][] gridData, int halfCount, int centerX, int centerY, boolean showFlagA, boolean showFlagB) {
-        byte tw = cursor.cellWidth;
-        byte th = cursor.cellHeight;
+        byte tw = tileMap.cellWidth;
+        byte th = tileMap.cellHeight;
         int scrollTileX = viewX / tw;
         int scrollTileY = viewY / th;
         // Partial tiles count as visible: a width of 250 with 24-px tiles gives 10 + 1 = 11
@@ -1477,8 +1477,8 @@ public final class GameScreen {
      * edges.
      */
     public final void setCameraCenter(int cx, int cy) {
-        int mapW = cursor != null ? cursor.columns * cursor.cellWidth : screenWidth;
-        int mapH = cursor != null ? cursor.rows * cursor.cellHeight : screenHeight;
+        int mapW = tileMap != null ? tileMap.columns * tileMap.cellWidth : screenWidth;
+        int mapH = tileMap != null ? tileMap.rows * tileMap.cellHeight : screenHeight;
         if (viewX + 48 <= cx && viewX + screenWidth - 72 >= cx) {
             cursorX = cx - viewX;
         } else if (viewX + 48 > cx) {
@@ -1509,10 +1509,10 @@ public final class GameScreen {
     // dir: 0 = jump to (cx, cy), 1 = up, 2 = down, 3 = left, 4 = right
     private void panCamera(int dir, int cx, int cy) {
         // With no map, steps are one pixel and the view itself is taken as the map size.
-        byte tw = cursor != null ? cursor.cellWidth : 1;
-        byte th = cursor != null ? cursor.cellHeight : 1;
-        int mapW = cursor != null ? cursor.columns * cursor.cellWidth : screenWidth;
-        int mapH = cursor != null ? cursor.rows * cursor.cellHeight : screenHeight;
+        byte tw = tileMap != null ? tileMap.cellWidth : 1;
+        byte th = tileMap != null ? tileMap.cellHeight : 1;
+        int mapW = tileMap != null ? tileMap.columns * tileMap.cellWidth : screenWidth;
+        int mapH = tileMap != null ? tileMap.rows * tileMap.cellHeight : screenHeight;
 
         if (isInputBlocked(dir, cx, cy)) return;
         if (state == 18 || state == 3) return;
@@ -2462,7 +2462,7 @@ public final class GameScreen {
 
             // Starts at index 1 and places side 0 units while stepMove returns true. A false return
             // leaves moveCount at 3, so the next call retries the same unit.
-            while ((u = units[selectedIndex]).side == 0 && u.stepMove(cursor, true)) {
+            while ((u = units[selectedIndex]).side == 0 && u.stepMove(tileMap, true)) {
                 selectedIndex++;
             }
 
@@ -2473,7 +2473,7 @@ public final class GameScreen {
                 // The first unit of another side ends the loop. That unit and every later one up
                 // to actorCount are placed with false, all in this one call.
                 while (selectedIndex < actorCount) {
-                    units[selectedIndex].stepMove(cursor, false);
+                    units[selectedIndex].stepMove(tileMap, false);
                     selectedIndex++;
                 }
                 moveCount = 4;
@@ -2521,7 +2521,7 @@ public final class GameScreen {
             // looked up again after the pan to select it, and a changed selection resets
             // cursorPosition to -74.
             if (state == 0) {
-                u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
+                u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0);
 
                 if (u != null) {
                     if (u.side == 0) {
@@ -2539,7 +2539,7 @@ public final class GameScreen {
             }
 
             if (state == 0) {
-                u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
+                u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0);
 
                 if (u != null) {
                     if (selectedIndex != u.id) {
@@ -2557,8 +2557,8 @@ public final class GameScreen {
             if (state == 1) {
                 // These are offsets from the drag start in whole tiles. reachRadius shifts them
                 // into grid.
-                int col = (viewX + cursorX - anchorX) / cursor.cellWidth;
-                int row = (viewY + cursorY - anchorY) / cursor.cellHeight;
+                int col = (viewX + cursorX - anchorX) / tileMap.cellWidth;
+                int row = (viewY + cursorY - anchorY) / tileMap.cellHeight;
 
                 // Not reachable: step back the opposite way and clear the map marks.
                 if (getCell(grid, reachRadius + row, reachRadius + col) <= 0) {
@@ -2571,8 +2571,8 @@ public final class GameScreen {
 
                 // A cursor on the outermost row or column of the map blocks the route.
                 if (viewX + cursorX == 0 || viewY + cursorY == 0
-                        || viewX + cursorX == (cursor.columns - 1) * cursor.cellWidth
-                        || viewY + cursorY == (cursor.rows - 1) * cursor.cellHeight) {
+                        || viewX + cursorX == (tileMap.columns - 1) * tileMap.cellWidth
+                        || viewY + cursorY == (tileMap.rows - 1) * tileMap.cellHeight) {
                     blocked = true;
                 }
 
@@ -2747,12 +2747,12 @@ public final class GameScreen {
                 levelButtons[levelOrder[count]].setFrame(0);
             }
         } else {
-            Actor before = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
+            Actor before = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0);
             if (before == null) {
                 selectedIndex = -1;
             }
             panCamera(kind, x, y);
-            Actor after = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? cursor.cellWidth : 0, cursor != null ? cursor.cellHeight : 0);
+            Actor after = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0);
             if (after != null) {
                 if (selectedIndex != after.id && after.rowIndex != -1) {
                     selectedIndex = after.id;
@@ -2973,7 +2973,7 @@ public final class GameScreen {
 
         byte levelId = routeOrder[pathCursor];
         setCameraCenter(units[levelId].posX, units[levelId].posY);
-        activeEffect.prepareCombat(units[levelId], cursor);
+        activeEffect.prepareCombat(units[levelId], tileMap);
         updateButtonStates();
         GameCanvas.pointerDown = false;
     }
@@ -3453,13 +3453,13 @@ public final class GameScreen {
 
 		case 1:
 			Actor next = Actor.findActorAt(viewX + cursorX, viewY + cursorY,
-					cursor.cellWidth, cursor.cellHeight);
+					tileMap.cellWidth, tileMap.cellHeight);
 
 			if (next == null)
 			{
 				if (pathLength > 1)
 				{
-					activeEffect.startPath(path2, pathLength, cursor.cellWidth, cursor.cellHeight);
+					activeEffect.startPath(path2, pathLength, tileMap.cellWidth, tileMap.cellHeight);
 				}
 
 				setScreenState(2);
@@ -3810,8 +3810,8 @@ public final class GameScreen {
 		int cx = viewX + cursorX;
 		int cy = viewY + cursorY;
 
-		int width = (cursor != null) ? cursor.cellWidth : 0;
-		int height = (cursor != null) ? cursor.cellHeight : 0;
+		int width = (tileMap != null) ? tileMap.cellWidth : 0;
+		int height = (tileMap != null) ? tileMap.cellHeight : 0;
 
 		Actor unit = Actor.findActorAt(cx, cy, width, height);
 
@@ -4424,7 +4424,7 @@ public final class GameScreen {
         unitId = routeOrder[pathCursor];
         routeLength = counter + 1;
         setCameraCenter(units[unitId].posX, units[unitId].posY);
-        activeEffect.prepareCombat(units[unitId], cursor);
+        activeEffect.prepareCombat(units[unitId], tileMap);
         updateButtonStates();
         setScreenState(6);
     }
@@ -4715,7 +4715,7 @@ public final class GameScreen {
         cursorX = SaveStorage.getShort(recordSlot, 2306);
         cursorY = SaveStorage.getShort(recordSlot, 2308);
         Actor u2;
-        if ((u2 = Actor.findActorAt(viewX + cursorX, viewY + cursorY, cursor != null ? (int) cursor.cellWidth : 0, cursor != null ? (int) cursor.cellHeight : 0)) != null) {
+        if ((u2 = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? (int) tileMap.cellWidth : 0, tileMap != null ? (int) tileMap.cellHeight : 0)) != null) {
             selectedIndex = u2.id;
         } else {
             selectedIndex = -1;
@@ -5128,7 +5128,7 @@ public final class GameScreen {
       Actor found;
       // Picking uses map coordinates (scroll plus cursor). Without a tile map the tile size is
       // passed as 0.
-      if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.cursor != null?(int)this.cursor.cellWidth:0, this.cursor != null?(int)this.cursor.cellHeight:0)) != null) {
+      if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.tileMap != null?(int)this.tileMap.cellWidth:0, this.tileMap != null?(int)this.tileMap.cellHeight:0)) != null) {
          this.activeEffect = found;
          if(found.side == 0) {
             // A state-2 unit that can still act opens the edit menu instead, unless debugMode is set.
@@ -5286,7 +5286,7 @@ public final class GameScreen {
          // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
          // y. Types 1, 2 and 5 also need an active event with an index from 1 to events.length -
          // 1. A later matching entry overwrites actionBase.
-         if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.activeEffect.posX, this.activeEffect.posY, this.cursor.cellWidth - 1, this.cursor.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
+         if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.activeEffect.posX, this.activeEffect.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
             switch(commands[base]) {
             case 1:
                if(unitId >= 1 && unitId < icons.length && icons[unitId].active) {
@@ -5462,7 +5462,7 @@ public final class GameScreen {
          cells[center + rowOffset][center + colOffset] = 0;
       }
 
-      if(tileRow + rowOffset >= 0 && tileCol + colOffset >= 0 && tileRow + rowOffset < this.cursor.rows && tileCol + colOffset < this.cursor.columns) {
+      if(tileRow + rowOffset >= 0 && tileCol + colOffset >= 0 && tileRow + rowOffset < this.tileMap.rows && tileCol + colOffset < this.tileMap.columns) {
          int dist = Math.abs(rowOffset) + Math.abs(colOffset);
          // Tile value 1 blocks entry, and so does a negative cell in the reachability ring.
          boolean passable = this.tileValue(tileRow + rowOffset, tileCol + colOffset) != 1;
@@ -5550,8 +5550,8 @@ public final class GameScreen {
       this.reachRadius = radius;
       int index = 0;
       int unusedB = 0;
-      int tileCol = unit.posX / this.cursor.cellWidth;
-      int tileRow = unit.posY / this.cursor.cellHeight;
+      int tileCol = unit.posX / this.tileMap.cellWidth;
+      int tileRow = unit.posY / this.tileMap.cellHeight;
       byte[] bitFlags = new byte[bitTotal];
       int mask1 = rangeStats[1];
       int mask3 = rangeStats[2];
@@ -5676,7 +5676,7 @@ public final class GameScreen {
 
    private int tileValue(int row, int col) {
       // With no level loaded, every tile reads as 0, so nothing counts as impassable.
-      return this.sceneTree != -1?this.cursor.attributeAt(row, col):0;
+      return this.sceneTree != -1?this.tileMap.attributeAt(row, col):0;
    }
 
    public static void addUnit(Actor unit) {
@@ -5693,8 +5693,8 @@ public final class GameScreen {
     public final int markReachableTargets(Actor unit, byte[][] tiles, int range, int mode, int mask) {
         Actor hitUnit = null;
         int count   = 0;
-        int tileW   = cursor.cellWidth;
-        int tileH   = cursor.cellHeight;
+        int tileW   = tileMap.cellWidth;
+        int tileH   = tileMap.cellHeight;
         int dx      = 0;
         int dy      = 0;
         int dist    = 0;
