@@ -2142,8 +2142,8 @@ public final class Actor {
 
 	/** 沿寻路结果向目标坐标移动，停在本回合能到达的最远空格。 */
 	private boolean moveToCell(GameScreen map, byte[][] flagArr, int targetAbsX, int targetAbsY) {
-		GameScreen.engine.setGoal(posX, posY);
-		int[] nodes = GameScreen.engine.findPath(targetAbsX, targetAbsY);
+		GameScreen.pathFinder.setGoal(posX, posY);
+		int[] nodes = GameScreen.pathFinder.findPath(targetAbsX, targetAbsY);
 		if (nodes == null) { return false; }
 
 		if (map.path2 == null || map.path2.length < map.cellFlags[0] + 1) {

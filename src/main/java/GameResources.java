@@ -199,8 +199,8 @@ public final class GameResources {
             }
 
             Draw.close();
-            // The engine receives the map only when every read succeeded.
-            GameScreen.engine.setMap(tm);
+            // The path finder receives the map only when every read succeeded.
+            GameScreen.pathFinder.setMap(tm);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -21,7 +21,7 @@ public final class GameScreen {
     public static byte mapIndex;
     public int sceneTree;
     public TileMap tileMap; // 当前关卡的地图数据
-    public static PathFinder engine = new PathFinder();
+    public static PathFinder pathFinder = new PathFinder();
     public static boolean isActive = true;
     public static boolean difficultyFlag = false;
     public CommandBuffer[] buttons;

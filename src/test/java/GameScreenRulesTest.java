@@ -49,7 +49,7 @@ public class GameScreenRulesTest {
 
     @Test
     public void enemyPathsAreShortest() throws Exception {
-        Object engine = Emu.get("GameScreen", "engine");
+        Object engine = Emu.get("GameScreen", "pathFinder");
         Emu.call("GameResources", "loadMapData", 2);       // the second level's two ridges
         try {
             Emu.call(engine, "setGoal", 5 * 24, 1 * 24);
