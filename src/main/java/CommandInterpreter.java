@@ -302,7 +302,7 @@ public final class CommandInterpreter {
         final byte eventIndex = bytecode[pc][1];
         final byte value = bytecode[pc][2];
         // Only operand 1 marks the icon active; any other value clears it.
-        GameResources.getGameState().icons[eventIndex].active = value == 1;
+        GameResources.getGameState().mapEvents[eventIndex].active = value == 1;
         return pc + 1;
     }
 
@@ -704,7 +704,7 @@ public final class CommandInterpreter {
     private static int opSetEventKind(final byte[][] bytecode, final int pc) {
         final byte eventIndex = bytecode[pc][1];
         final byte kind = bytecode[pc][2];
-        GameResources.getGameState().icons[eventIndex].kind = kind;
+        GameResources.getGameState().mapEvents[eventIndex].kind = kind;
         return pc + 1;
     }
 

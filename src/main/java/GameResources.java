@@ -595,16 +595,16 @@ public final class GameResources {
             // marks the slot active and bit 1 adds 40000 to the index, e.g. flags 3 with index 7
             // give an active slot with index 40007.
             byte dataCount = Draw.readByte();
-            gameState.icons = new SlotData[dataCount];
+            gameState.mapEvents = new SlotData[dataCount];
             GameResources.index = 0;
             while (GameResources.index < dataCount) {
-                gameState.icons[GameResources.index] = new SlotData();
+                gameState.mapEvents[GameResources.index] = new SlotData();
                 innerIndex = Draw.readByte();
-                gameState.icons[GameResources.index].active = (innerIndex & 1) != 0;
-                gameState.icons[GameResources.index].index  = Draw.readByte();
-                gameState.icons[GameResources.index].index +=
+                gameState.mapEvents[GameResources.index].active = (innerIndex & 1) != 0;
+                gameState.mapEvents[GameResources.index].index  = Draw.readByte();
+                gameState.mapEvents[GameResources.index].index +=
                         (innerIndex & 2) == 0 ? 0 : 40000;
-                gameState.icons[GameResources.index].kind = Draw.readByte();
+                gameState.mapEvents[GameResources.index].kind = Draw.readByte();
                 Draw.skip(8);
                 GameResources.index++;
             }

@@ -27,7 +27,7 @@ public final class GameScreen {
     public CommandBuffer[] buttons;
     public SceneNode rootNode;
     public SceneNode[] groups;
-    public SlotData[] icons; // 地图事件列表
+    public SlotData[] mapEvents; // 地图事件列表
     public static int cursorSlot = 0;
     public static int phase2 = 1;
     public static int subPhase2 = 0;
@@ -314,8 +314,8 @@ public final class GameScreen {
         buttons = null;
         groups = null;
         rootNode.clear(); rootNode = null;
-        for (int col = 0; col < icons.length; col++) icons[col] = null;
-        icons = null;
+        for (int col = 0; col < mapEvents.length; col++) mapEvents[col] = null;
+        mapEvents = null;
         for (int col = 0; col < units.length; col++) units[col] = null;
         // actorCount goes back to 1, the same value the static initializer gives it.
         actorCount = 1;
@@ -3516,7 +3516,7 @@ public final class GameScreen {
 
 		case 12:
 			setScreenState(14);
-			runEvent(icons[commands[actionBase + 3]].index);
+			runEvent(mapEvents[commands[actionBase + 3]].index);
 			commands[actionBase] = 0;
 			break;
 
@@ -4663,14 +4663,14 @@ public final class GameScreen {
         // with 0xFFFFFFFFL so its sign does not spill into the high bits.
         SaveStorage.setInt(recordSlot, 2374, (int)(CommandInterpreter.bitFlags >> 32));
         SaveStorage.setInt(recordSlot, 2378, (int)(CommandInterpreter.bitFlags & -1L));
-        SaveStorage.setByte(recordSlot, 2382, (byte)icons.length);
+        SaveStorage.setByte(recordSlot, 2382, (byte)mapEvents.length);
         long triggeredBits = 0L;
 
-        for(int i = 0; i < icons.length; ++i) {
+        for(int i = 0; i < mapEvents.length; ++i) {
             // Event states fill 2384..2428, leaving room for 45 events. Bit i of triggeredBits is
             // event i.
-            SaveStorage.setByteAt(recordSlot, 2384, i, icons[i].kind);
-            triggeredBits |= icons[i].active ? 1L << i : 0L;
+            SaveStorage.setByteAt(recordSlot, 2384, i, mapEvents[i].kind);
+            triggeredBits |= mapEvents[i].active ? 1L << i : 0L;
         }
 
         SaveStorage.setInt(recordSlot, 2429, (int)(triggeredBits >>> 32 & -1L));
@@ -4743,9 +4743,9 @@ public final class GameScreen {
         long joined = high | SaveStorage.getInt(recordSlot, 2433) & 0xFFFFFFFFL;
 
         int u;
-        for(u = 0; u < icons.length; ++u) {
-            icons[u].kind = SaveStorage.getByteAt(recordSlot, 2384, u);
-            icons[u].active = (joined & 1L << u) != 0L;
+        for(u = 0; u < mapEvents.length; ++u) {
+            mapEvents[u].kind = SaveStorage.getByteAt(recordSlot, 2384, u);
+            mapEvents[u].active = (joined & 1L << u) != 0L;
         }
 
         for(u = 0; u < groups.length; ++u) {
@@ -4894,13 +4894,13 @@ public final class GameScreen {
                 break;
             case 2:
                 setScreenState(14);
-                runEvent(icons[commands[actionBase + 3]].index);
+                runEvent(mapEvents[commands[actionBase + 3]].index);
                 // Setting the type to 0 marks the action as used, so it is not matched again.
                 commands[actionBase] = 0;
                 break;
             case 3:
                 setScreenState(14);
-                runEvent(icons[commands[actionBase + 3]].index);
+                runEvent(mapEvents[commands[actionBase + 3]].index);
                 commands[actionBase] = 0;
                 break;
             case 4:
@@ -5289,13 +5289,13 @@ public final class GameScreen {
          if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.activeEffect.posX, this.activeEffect.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
             switch(commands[base]) {
             case 1:
-               if(unitId >= 1 && unitId < icons.length && icons[unitId].active) {
+               if(unitId >= 1 && unitId < mapEvents.length && mapEvents[unitId].active) {
                   actionBase = base;
                   this.slots[3] = 3;
                }
                break;
             case 2:
-               if(hasSpecialB != 0 && unitId >= 1 && unitId < icons.length && icons[unitId].active) {
+               if(hasSpecialB != 0 && unitId >= 1 && unitId < mapEvents.length && mapEvents[unitId].active) {
                   actionBase = base;
                   this.slots[2] = 2;
                }
@@ -5315,7 +5315,7 @@ public final class GameScreen {
             // The entry counts only when that unit sits on one of the four cells next to the
             // centre.
             int target = kindBase[units[unitType = commands[base + 1]].side] * 49 + unitType;
-            if((ring[bits - 1][bits] == target || ring[bits + 1][bits] == target || ring[bits][bits - 1] == target || ring[bits][bits + 1] == target) && unitId >= 1 && unitId < icons.length && icons[unitId].active) {
+            if((ring[bits - 1][bits] == target || ring[bits + 1][bits] == target || ring[bits][bits - 1] == target || ring[bits][bits + 1] == target) && unitId >= 1 && unitId < mapEvents.length && mapEvents[unitId].active) {
                actionBase = base;
                this.slots[0] = 0;
             }
@@ -5753,73 +5753,73 @@ public final class GameScreen {
      * match.
      */
     public final void runKind5Actions() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 5)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 5)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
 
     private void runEvents6() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 6)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 6)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
 
     public final void runKind8Actions() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 8)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 8)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
 
     private void runEvents7() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 7)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 7)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
 
     private void runEvents11() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 11)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 11)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
 
     private void runEvents4() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 4)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 4)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
 
     public final void onBattleEnd() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 10)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 10)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
 
     public final void onBattleStart() {
-        if (icons != null) {
-            for (int i = 0; i < icons.length; i++) {
-                if (icons[i].active && icons[i].kind == 9)
-                    runEvent(icons[i].index);
+        if (mapEvents != null) {
+            for (int i = 0; i < mapEvents.length; i++) {
+                if (mapEvents[i].active && mapEvents[i].kind == 9)
+                    runEvent(mapEvents[i].index);
             }
         }
     }
@@ -6141,7 +6141,7 @@ public final class GameScreen {
                 backgroundImage = -1;
             }
             // cooldownTicks holds the event index passed to showStory.
-            icons[cooldownTicks].active = true;
+            mapEvents[cooldownTicks].active = true;
         }
     }
 
@@ -6154,34 +6154,34 @@ public final class GameScreen {
             // With loadTotal 20 this fires on tick 21, the same tick on which updateLoading
             // reaches loadTotal and resets loadProgress to 0.
             if (waitTicks > loadTotal) {
-                icons[doneEventIndex].active = true;
+                mapEvents[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -2 && backgroundImage == -2) {
             if (waitTicks > 20) {
-                icons[doneEventIndex].active = true;
+                mapEvents[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -3 && backgroundImage == -3) {
             if (waitTicks > 20) {
-                icons[doneEventIndex].active = true;
+                mapEvents[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -4 && backgroundImage == -4) {
             if (waitTicks > 20) {
-                icons[doneEventIndex].active = true;
+                mapEvents[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else if (transitionId == -5 && backgroundImage == -5) {
             // -5 waits for key 5 instead of a tick count.
             if (keyCode == 5) {
-                icons[doneEventIndex].active = true;
+                mapEvents[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         } else {
             // Transition 105 ends after 5 ticks, all others after 21.
             if (waitTicks > 4 && transitionId == 105) {
-                icons[doneEventIndex].active = true;
+                mapEvents[doneEventIndex].active = true;
                 GameResources.releaseSprite(transitionId);
                 waitTicks = 0;
                 if (backgroundImage != -1) {
@@ -6194,7 +6194,7 @@ public final class GameScreen {
                 }
             }
             if (waitTicks > 20 && transitionId != 105) {
-                icons[doneEventIndex].active = true;
+                mapEvents[doneEventIndex].active = true;
                 waitTicks = 0;
             }
         }
