@@ -585,7 +585,7 @@ public final class GameResources {
             // Set before reading, so it changes even if loading fails.
             GameScreen.mapIndex = (byte) stateIndex;
             gameState.sceneTree = Draw.readByte();
-            gameState.buttons = readGroups();
+            gameState.stageScripts = readGroups();
             gameState.rootNode = new SceneNode();
             int sceneCount = Draw.readCount();
             gameState.groups = new SceneNode[sceneCount];

@@ -24,7 +24,7 @@ public final class GameScreen {
     public static PathFinder pathFinder = new PathFinder();
     public static boolean isActive = true;
     public static boolean difficultyFlag = false;
-    public CommandBuffer[] buttons;
+    public CommandBuffer[] stageScripts;
     public SceneNode rootNode;
     public SceneNode[] groups;
     public SlotData[] mapEvents; // 地图事件列表
@@ -306,12 +306,12 @@ public final class GameScreen {
     }
 
     public final void release() {
-        // buttons, map and events must be non-null on entry. A second call without reloading them
-        // throws NullPointerException.
+        // stageScripts, rootNode and mapEvents must be non-null on entry. A second call without
+        // reloading them throws NullPointerException.
         if (tileMap != null) { tileMap.release(); tileMap = null; }
         int row = 0;
-        for (int col = 0; col < buttons.length; col++) { buttons[col].clear(); buttons[col] = null; }
-        buttons = null;
+        for (int col = 0; col < stageScripts.length; col++) { stageScripts[col].clear(); stageScripts[col] = null; }
+        stageScripts = null;
         groups = null;
         rootNode.clear(); rootNode = null;
         for (int col = 0; col < mapEvents.length; col++) mapEvents[col] = null;
@@ -5825,9 +5825,9 @@ public final class GameScreen {
     }
     private void runEvent(int index) {
         // Indices from 40000 up select GameResources.groups, so 40002 executes entry 2. Lower
-        // indices execute buttons.
+        // indices execute stageScripts.
         if (index >= 40000) { GameResources.groups[index - 40000].execute(); return; }
-        buttons[index].execute();
+        stageScripts[index].execute();
     }
 
     /**
