@@ -2081,8 +2081,8 @@ public final class Actor {
 					break;
 				}
 				case 'G':
-					// G walks map.path2, which the planner traced.
-					startPath(map.path2, map.pathLength, map.tileMap.cellWidth, map.tileMap.cellHeight);
+					// G walks map.moveDirs, which the planner traced.
+					startPath(map.moveDirs, map.pathLength, map.tileMap.cellWidth, map.tileMap.cellHeight);
 					break;
 				case 'I':
 					break;
@@ -2146,8 +2146,8 @@ public final class Actor {
 		int[] nodes = GameScreen.pathFinder.findPath(targetAbsX, targetAbsY);
 		if (nodes == null) { return false; }
 
-		if (map.path2 == null || map.path2.length < map.cellFlags[0] + 1) {
-			map.path2 = new int[map.cellFlags[0] + 1];
+		if (map.moveDirs == null || map.moveDirs.length < map.cellFlags[0] + 1) {
+			map.moveDirs = new int[map.cellFlags[0] + 1];
 		}
 		int origin = map.cellFlags[0] + map.bitCount;
 		int gridX = origin, gridY = origin;
@@ -2472,8 +2472,8 @@ public final class Actor {
 						destX = farCells[loc - nearCount][0];
 						destY = farCells[loc - nearCount][1];
 					}
-					if (map.path2 == null || map.path2.length < map.cellFlags[0] + 1) {
-						map.path2 = new int[map.cellFlags[0] + 1];
+					if (map.moveDirs == null || map.moveDirs.length < map.cellFlags[0] + 1) {
+						map.moveDirs = new int[map.cellFlags[0] + 1];
 					}
 					map.tracePath(radius, destY - radius, destX - radius);
 				}
@@ -2612,8 +2612,8 @@ public final class Actor {
 					int cost = Math.abs(destX - radius) + Math.abs(destY - radius);
 					// Cost 0 means the unit already stands beside the target, so it does not move.
 					if (cost >= 1) {
-						if (map.path2 == null || map.path2.length < map.cellFlags[0] + 1) {
-							map.path2 = new int[map.cellFlags[0] + 1];
+						if (map.moveDirs == null || map.moveDirs.length < map.cellFlags[0] + 1) {
+							map.moveDirs = new int[map.cellFlags[0] + 1];
 						}
 						map.tracePath(radius, destY - radius, destX - radius);
 						commandQueue = new StringBuffer().append("G()R(0,").

@@ -603,10 +603,10 @@ public final class CommandInterpreter {
             (gameScreen = GameResources.getGameState()).computeReach(actor);
             // computeReach must run first, because cellFlags[0] and bitCount are read after it.
             final int bitCount = gameScreen.cellFlags[0] + gameScreen.bitCount;
-            // path2 is kept when it already holds at least cellFlags[0] + 1 entries; otherwise it
+            // moveDirs is kept when it already holds at least cellFlags[0] + 1 entries; otherwise it
             // is replaced by a larger array.
-            if (gameScreen.path2 == null || gameScreen.path2.length < gameScreen.cellFlags[0] + 1) {
-                gameScreen.path2 = new int[gameScreen.cellFlags[0] + 1];
+            if (gameScreen.moveDirs == null || gameScreen.moveDirs.length < gameScreen.cellFlags[0] + 1) {
+                gameScreen.moveDirs = new int[gameScreen.cellFlags[0] + 1];
             }
             gameScreen.tracePath(bitCount, b3, b4);
             actor.commandQueue = "G()";

@@ -160,7 +160,7 @@ public final class GameScreen {
     public byte[] cellFlags = new byte[4];
     public byte bitCount = 0;
     // Directions of the move path, drawn by drawPath
-    public int[] path2 = null;
+    public int[] moveDirs = null;
     public int pathLength = 0;
     private boolean blocked = false;
     // selection
@@ -1337,24 +1337,24 @@ public final class GameScreen {
     }
 
     /**
-     * Needs level >= 1 and path2 values 1..4. Frames 0..3 step up, down, left and
+     * Needs level >= 1 and moveDirs values 1..4. Frames 0..3 step up, down, left and
      * right, so value d starts with frame d-1.
      */
     private void drawPath(Graphics g) {
         int[] pos = new int[2];
         pos[0] = anchorX - viewX;
         pos[1] = anchorY - viewY;
-        drawArrow(g, path2[0] - 1, pos);
+        drawArrow(g, moveDirs[0] - 1, pos);
         // Each middle arrow joins two consecutive moves. For example, prev 1 and curr 3 give index
         // 2, which is frame 8 and steps left. Every table entry steps in curr's direction, except
         // direct reversals (1/2, 2/1, 3/4, 4/3), which give frame 20 and do not move.
         for (int i = 1; i < pathLength - 1; i++) {
-            int prev = path2[i];
-            int curr = path2[i + 1];
+            int prev = moveDirs[i];
+            int curr = moveDirs[i + 1];
             drawArrow(g, slotIconIds[(prev - 1) * 4 + curr - 1], pos);
         }
         // End cap frames are 4..7, again one per direction.
-        drawArrow(g, 4 + path2[pathLength - 1] - 1, pos);
+        drawArrow(g, 4 + moveDirs[pathLength - 1] - 1, pos);
     }
 
     /**
@@ -2578,9 +2578,9 @@ public final class GameScreen {
 
                 if (!blocked) {
                     // Moving back the way the route came drops its last step.
-                    if (pathLength > 1 && directionMap[kind] == path2[pathLength - 1]) {
+                    if (pathLength > 1 && directionMap[kind] == moveDirs[pathLength - 1]) {
                         --pathLength;
-                        path2[pathLength] = 0;
+                        moveDirs[pathLength] = 0;
                         lastRow = row;
                         lastCol = col;
                     } else if (pathLength > 1 && pathLength < cellFlags[0]) {
@@ -2594,7 +2594,7 @@ public final class GameScreen {
                         }
                         lastRow = row;
                         lastCol = col;
-                        path2[pathLength++] = kind;
+                        moveDirs[pathLength++] = kind;
                     } else {
                         blocked = true;
                     }
@@ -3151,9 +3151,9 @@ public final class GameScreen {
 		int dist = grid[offset + y][offset + x];
 		pathLength = dist;
 
-		for (int i = 0; i < path2.length; i++)
+		for (int i = 0; i < moveDirs.length; i++)
 		{
-			path2[i] = 0;
+			moveDirs[i] = 0;
 		}
 
 		// backtrack from target to origin
@@ -3171,9 +3171,9 @@ public final class GameScreen {
 				if (value != dist - 1) continue;
 
 				// The walk runs from target back to origin, so the neighbour's direction code is
-				// mirrored to get the forward step. path2 must hold at least dist entries,
+				// mirrored to get the forward step. moveDirs must hold at least dist entries,
 				// which handleTileSelect ensures by sizing it to stats[0] + 1.
-				path2[dist - 1] = directionMap[stepOrder[dir]];
+				moveDirs[dist - 1] = directionMap[stepOrder[dir]];
 
 				row += directionDeltas[dir * 2];
 				col += directionDeltas[dir * 2 + 1];
@@ -3186,7 +3186,7 @@ public final class GameScreen {
 
 		// Only slots 1 to dist - 1 are filled. For example, a target at distance 3 fills slots 2
 		// and 1, and slot 0 then repeats the first real step.
-		path2[0] = path2[1];
+		moveDirs[0] = moveDirs[1];
 	}
 
 	// mode update
@@ -3459,7 +3459,7 @@ public final class GameScreen {
 			{
 				if (pathLength > 1)
 				{
-					activeEffect.startPath(path2, pathLength, tileMap.cellWidth, tileMap.cellHeight);
+					activeEffect.startPath(moveDirs, pathLength, tileMap.cellWidth, tileMap.cellHeight);
 				}
 
 				setScreenState(2);
@@ -3879,9 +3879,9 @@ public final class GameScreen {
 
 				// The array is grown only when it is too short for the longest path plus slot 0.
 				// It is never shrunk.
-				if ((path2 == null) || (path2.length < cellFlags[0] + 1))
+				if ((moveDirs == null) || (moveDirs.length < cellFlags[0] + 1))
 				{
-					path2 = new int[cellFlags[0] + 1];
+					moveDirs = new int[cellFlags[0] + 1];
 				}
 
 				pathLength = 0;
@@ -5158,8 +5158,8 @@ public final class GameScreen {
             this.canUse = !this.canAttack && this.cellFlags[2] != 0;
             // One history entry per step plus the start cell; the array is reused when it is large
             // enough.
-            if(this.path2 == null || this.path2.length < this.cellFlags[0] + 1) {
-               this.path2 = new int[this.cellFlags[0] + 1];
+            if(this.moveDirs == null || this.moveDirs.length < this.cellFlags[0] + 1) {
+               this.moveDirs = new int[this.cellFlags[0] + 1];
             }
 
             this.pathLength = 0;

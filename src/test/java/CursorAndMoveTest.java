@@ -32,7 +32,7 @@ public class CursorAndMoveTest {
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.RIGHT);
         assertEquals("start cell plus two steps", 3, Emu.getInt(screen, "pathLength"));
-        int[] path = (int[]) Emu.get(screen, "path2");
+        int[] path = (int[]) Emu.get(screen, "moveDirs");
         assertEquals(4, path[1]);
         assertEquals(4, path[2]);
         Emu.press(Emu.FIRE);

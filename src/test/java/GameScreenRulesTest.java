@@ -34,10 +34,10 @@ public class GameScreenRulesTest {
         assertTrue("three cells away, but five moves around the rocks", steps(7, 8, 4, 8) <= 0);
         assertEquals(5, steps(4, 4, 4, 8));
 
-        Emu.set(screen, "path2", new int[5]);              // as selectUnitAt sizes it
+        Emu.set(screen, "moveDirs", new int[5]);              // as selectUnitAt sizes it
         Emu.call(screen, "tracePath", Emu.getInt(screen, "reachRadius"), 2, 1);
         assertEquals(4, Emu.getInt(screen, "pathLength"));
-        int[] path = (int[]) Emu.get(screen, "path2");
+        int[] path = (int[]) Emu.get(screen, "moveDirs");
         int downs = 0, rights = 0;
         for (int i = 1; i < 4; i++) {
             downs += path[i] == 2 ? 1 : 0;
