@@ -162,7 +162,7 @@ public final class GameScreen {
     // Directions of the move path, drawn by drawPath
     public int[] moveDirs = null;
     public int pathLength = 0;
-    private boolean blocked = false;
+    private boolean routeBlocked = false;
     // selection
     public Actor activeEffect = null;
     private boolean confirming = false;
@@ -2573,10 +2573,10 @@ public final class GameScreen {
                 if (viewX + cursorX == 0 || viewY + cursorY == 0
                         || viewX + cursorX == (tileMap.columns - 1) * tileMap.cellWidth
                         || viewY + cursorY == (tileMap.rows - 1) * tileMap.cellHeight) {
-                    blocked = true;
+                    routeBlocked = true;
                 }
 
-                if (!blocked) {
+                if (!routeBlocked) {
                     // Moving back the way the route came drops its last step.
                     if (pathLength > 1 && directionMap[kind] == moveDirs[pathLength - 1]) {
                         --pathLength;
@@ -2589,18 +2589,18 @@ public final class GameScreen {
                         if (grid[reachRadius + lastRow][reachRadius + lastCol] > grid[reachRadius + row][reachRadius + col]) {
                             ++turnCount;
                             if (turnCount >= 2) {
-                                blocked = true;
+                                routeBlocked = true;
                             }
                         }
                         lastRow = row;
                         lastCol = col;
                         moveDirs[pathLength++] = kind;
                     } else {
-                        blocked = true;
+                        routeBlocked = true;
                     }
                 }
 
-                if (blocked) {
+                if (routeBlocked) {
                     // Once the route is blocked, only a cell with a positive grid value
                     // triggers the move. turnCount then starts again from 0.
                     if (grid[reachRadius + row][reachRadius + col] > 0) {
@@ -3885,7 +3885,7 @@ public final class GameScreen {
 				}
 
 				pathLength = 0;
-				blocked = false;
+				routeBlocked = false;
 			}
 		}
 	}
@@ -5163,7 +5163,7 @@ public final class GameScreen {
             }
 
             this.pathLength = 0;
-            this.blocked = false;
+            this.routeBlocked = false;
          }
       } else {
          inMenuMode = true;
