@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	 * off.
 	 */
 	private static int getPressedKey() {
-		if (inputEnabled || GameScreen.hasPendingCommands) {
+		if (inputEnabled || GameScreen.dialoguePending) {
 			for (int i1 = 0; i1 < keyHeld.length; i1++) {
 				if (keyHeld[i1] > 0) {
 					return i1;
@@ -2035,8 +2035,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	private static boolean isKeyPressed(int key) {
-		// While GameScreen.hasPendingCommands is set, keys are reported even with input disabled.
-		if (!inputEnabled && !GameScreen.hasPendingCommands) {
+		// While GameScreen.dialoguePending is set, keys are reported even with input disabled.
+		if (!inputEnabled && !GameScreen.dialoguePending) {
 			return false;
 		}
 		if (keyHeld[key] > 0) {

@@ -170,10 +170,10 @@ public final class GameScreen {
     public static Actor[] units; // 单位数据数组
     public static int actorCount;
     private static final int[] kindBase = {0,1,-1,1,0,-1,-1,-1,0}; // 阵营关系表，按 [甲方阵营*3+乙方阵营] 取值
-    private static byte[] patternBytes; // 台词队列，每条占5字节
-    private static int scriptReadPos; // 台词队列读位置
-    private static int scriptWritePos; // 台词队列写位置
-    public static boolean hasPendingCommands;
+    private static byte[] dialogueQueue; // 台词队列，每条占5字节
+    private static int dialogueReadPos; // 台词队列读位置
+    private static int dialogueWritePos; // 台词队列写位置
+    public static boolean dialoguePending;
     public static boolean showHud;
     public static String[] messageTexts; // 带替换文字的台词槽
     private static int pagesRemaining; // 当前台词的行数，为0时换下一条
@@ -218,10 +218,10 @@ public final class GameScreen {
         int[] colors = {7829503, 16742263, 7864183};
         units = new Actor[49];
         actorCount = 1;
-        patternBytes = new byte[150];
-        scriptReadPos = 0;
-        scriptWritePos = 0;
-        hasPendingCommands = false;
+        dialogueQueue = new byte[150];
+        dialogueReadPos = 0;
+        dialogueWritePos = 0;
+        dialoguePending = false;
         showHud = true;
         messageTexts = new String[4];
         pagesRemaining = 0;
@@ -498,7 +498,7 @@ public final class GameScreen {
                 else if (state == 9) drawRowPanel(graphics);
                 else if (state == 22) paintScores(graphics);
                 else if (state == 13) drawListPanel(graphics);
-                else if (state == 15) { if (!hasPendingCommands) drawPickPanel(graphics); }
+                else if (state == 15) { if (!dialoguePending) drawPickPanel(graphics); }
                 else if (state == 12) drawUnitPanel(graphics);
                 else if (state == 17) drawSettings(graphics);
                 else if (state == 26) { if (!confirmPending) paintBonus(graphics); }
@@ -513,7 +513,7 @@ public final class GameScreen {
         if (state == 23) drawScrollPage(graphics);
         if (state == 24) drawScreen(graphics);
         if (state == 25) drawJoinMessage(graphics);
-        drawDialogueBox(graphics, false, scriptReadPos);
+        drawDialogueBox(graphics, false, dialogueReadPos);
         // The dialog shows here only for the first move of a queued turn, and only once the
         // pending redraw has finished.
         if (!needsRedraw && queued && moveCount == 1) currentGame.draw(graphics);
@@ -5838,43 +5838,43 @@ public final class GameScreen {
         // Bytes are stored as boxStyle, portrait, textTable, textEntry, nameIcon, which is not the
         // parameter order. drawDialogueBox reads offsets 2 and 3 as the text table and entry, and
         // offset 4 as the name icon.
-        patternBytes[scriptWritePos++] = boxStyle;
-        patternBytes[scriptWritePos++] = portrait;
-        patternBytes[scriptWritePos++] = textTable;
-        patternBytes[scriptWritePos++] = textEntry;
-        patternBytes[scriptWritePos++] = nameIcon;
-        hasPendingCommands = true;
+        dialogueQueue[dialogueWritePos++] = boxStyle;
+        dialogueQueue[dialogueWritePos++] = portrait;
+        dialogueQueue[dialogueWritePos++] = textTable;
+        dialogueQueue[dialogueWritePos++] = textEntry;
+        dialogueQueue[dialogueWritePos++] = nameIcon;
+        dialoguePending = true;
         showHud = true;
     }
     private static void drawDialogueBox(Graphics g, boolean force, int entryPos) {
         // 底部对话框：头像、名字与台词
-        if (!hasPendingCommands && !force) return;
+        if (!dialoguePending && !force) return;
         g.drawImage(GameResources.getImage(69), 0, 160, 0);
         // Box style 2 shows only the text, with no portrait or name.
-        if (patternBytes[entryPos + 0] != 2) {
+        if (dialogueQueue[entryPos + 0] != 2) {
             Image nameImage = null;
 
             Image portrait;
             // Portrait -2 takes the unit at CommandInterpreter.registers[15] and -1 the current screen unit; any
             // other value is the image offset itself.
-            if (patternBytes[entryPos + 1] == -2) {
+            if (dialogueQueue[entryPos + 1] == -2) {
                 Actor u = units[CommandInterpreter.registers[15]];
                 portrait = GameResources.getImage(70 + u.portraitIndex);
-            } else if (patternBytes[entryPos + 1] == -1) {
+            } else if (dialogueQueue[entryPos + 1] == -1) {
                 portrait = GameResources.getImage(70 + GameResources.getGameState().activeEffect.portraitIndex);
             } else {
-                portrait = GameResources.getImage(70 + patternBytes[entryPos + 1]);
+                portrait = GameResources.getImage(70 + dialogueQueue[entryPos + 1]);
             }
 
             byte nameId;
             // The name icon follows the same -2 and -1 rule.
-            if (patternBytes[entryPos + 4] == -2) {
+            if (dialogueQueue[entryPos + 4] == -2) {
                 Actor u = units[CommandInterpreter.registers[15]];
                 nameId = u.nameIndex;
-            } else if (patternBytes[entryPos + 4] == -1) {
+            } else if (dialogueQueue[entryPos + 4] == -1) {
                 nameId = GameResources.getGameState().activeEffect.nameIndex;
             } else {
-                nameId = patternBytes[entryPos + 4];
+                nameId = dialogueQueue[entryPos + 4];
             }
 
             nameImage = GameResources.getImage(33 + nameId);
@@ -5902,7 +5902,7 @@ public final class GameScreen {
             }
         }
 
-        drawScrollText(g, patternBytes[entryPos + 2], patternBytes[entryPos + 3], 48, 184);
+        drawScrollText(g, dialogueQueue[entryPos + 2], dialogueQueue[entryPos + 3], 48, 184);
 
         // 确认键
         GameCanvas.drawSprite(g, GameCanvas.confirmSprite, 306, 228, true);
@@ -5910,9 +5910,9 @@ public final class GameScreen {
 
 
     private static void clearScript() {
-        hasPendingCommands  = false;
-        scriptReadPos = 0;
-        scriptWritePos = 0;
+        dialoguePending  = false;
+        dialogueReadPos = 0;
+        dialogueWritePos = 0;
     }
 
 
@@ -5942,26 +5942,26 @@ public final class GameScreen {
                     pagesRemaining  = 0;
                 }
             }
-            if (!hintVisible && hasPendingCommands && selection == 5) {
+            if (!hintVisible && dialoguePending && selection == 5) {
                 GameCanvas.pointerDown   = false;
                 lastX   = 0;
                 lastY = 0;
                 showHud = true;
                 // Resetting pagesRemaining lets drawScrollText wrap the next entry's text.
                 pagesRemaining  = 0;
-                scriptReadPos += 5;
-                if (scriptReadPos == scriptWritePos) {
-                    hasPendingCommands  = false;
-                    scriptWritePos = 0;
-                    scriptReadPos = 0;
-                    // Returns true on the press that empties the queue, although hasPendingCommands is
+                dialogueReadPos += 5;
+                if (dialogueReadPos == dialogueWritePos) {
+                    dialoguePending  = false;
+                    dialogueWritePos = 0;
+                    dialogueReadPos = 0;
+                    // Returns true on the press that empties the queue, although dialoguePending is
                     // already false by then.
                     return true; // 台词队列已放完
                 }
             }
         }
         // Otherwise true while a page or a queued entry remains.
-        return hintVisible || hasPendingCommands;
+        return hintVisible || dialoguePending;
     }
 
 
@@ -6122,7 +6122,7 @@ public final class GameScreen {
         boolean finished = false;
         if (scrollDisabled) {
             // With scrolling disabled, the step ends when the script queue runs dry.
-            finished = !hasPendingCommands;
+            finished = !dialoguePending;
         } else {
             // Scrolls up 2 pixels per tick until the last line sits 20 pixels above the band top.
             if (scrollPos > lastLevel - focusIndex - 20) {

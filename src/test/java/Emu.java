@@ -171,18 +171,18 @@ public final class Emu {
         awaitScene(3, 1);
         Object screen = call("GameResources", "getGameState");
         for (int i = 0; i < 40 && getInt("GameScreen", "mapIndex") != 0; i++) {
-            if ((Boolean) get("GameScreen", "hasPendingCommands")) {
+            if ((Boolean) get("GameScreen", "dialoguePending")) {
                 press(FIRE);
             } else {
                 Thread.sleep(200);
             }
         }
         awaitScene(3, 1);
-        if (!waitFor(5000, () -> (Boolean) get("GameScreen", "hasPendingCommands"))) {
+        if (!waitFor(5000, () -> (Boolean) get("GameScreen", "dialoguePending"))) {
             throw new AssertionError("no opening dialogue in the first level");
         }
         if (!keep) {
-            for (int i = 0; i < 20 && (Boolean) get("GameScreen", "hasPendingCommands"); i++) {
+            for (int i = 0; i < 20 && (Boolean) get("GameScreen", "dialoguePending"); i++) {
                 press(FIRE);
             }
             waitFor(2000, () -> ((Number) get(screen, "state")).intValue() == 18);

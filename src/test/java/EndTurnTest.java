@@ -26,7 +26,7 @@ public class EndTurnTest {
                 () -> Emu.getInt(screen, "pageIndex") == 0 && !(Boolean) Emu.get(screen, "queued")));
         assertTrue("the bandit walked toward the hero", Emu.getInt(bandit, "posX") < banditX);
         assertEquals("turns begun", 1, ((byte[]) Emu.get("CommandInterpreter", "registers"))[17]);
-        assertEquals("the turn-2 line is queued", true, Emu.get("GameScreen", "hasPendingCommands"));
+        assertEquals("the turn-2 line is queued", true, Emu.get("GameScreen", "dialoguePending"));
         assertEquals(true, Emu.call("GameCanvas", "isInputEnabled"));
     }
 }

@@ -16,17 +16,17 @@ public class NewGameTest {
         assertEquals(2, Emu.getInt(Emu.unit(4), "side"));
         assertEquals("enemies alive", 3, ((byte[]) Emu.get("CommandInterpreter", "registers"))[16]);
 
-        assertEquals(true, Emu.get("GameScreen", "hasPendingCommands"));
+        assertEquals(true, Emu.get("GameScreen", "dialoguePending"));
         int lines = 0;
-        for (int i = 0; i < 20 && (Boolean) Emu.get("GameScreen", "hasPendingCommands"); i++) {
-            int read = Emu.getInt("GameScreen", "scriptReadPos");
+        for (int i = 0; i < 20 && (Boolean) Emu.get("GameScreen", "dialoguePending"); i++) {
+            int read = Emu.getInt("GameScreen", "dialogueReadPos");
             Emu.press(Emu.FIRE);
-            if (Emu.getInt("GameScreen", "scriptReadPos") != read) {
+            if (Emu.getInt("GameScreen", "dialogueReadPos") != read) {
                 lines++;
             }
         }
         assertEquals("the three queued lines, one per key once shown", 3, lines);
-        assertEquals(false, Emu.get("GameScreen", "hasPendingCommands"));
+        assertEquals(false, Emu.get("GameScreen", "dialoguePending"));
         assertTrue(Emu.waitFor(2000, () -> Emu.getInt(screen, "state") == 18));
         Emu.press(Emu.FIRE);
         assertTrue("objectives closed: free cursor", Emu.waitFor(2000, () -> Emu.getInt(screen, "state") == 0));
