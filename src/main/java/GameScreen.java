@@ -174,15 +174,15 @@ public final class GameScreen {
     private static int dialogueReadPos; // 台词队列读位置
     private static int dialogueWritePos; // 台词队列写位置
     public static boolean dialoguePending;
-    public static boolean showHud;
+    public static boolean textRevealing;
     public static String[] messageTexts; // 带替换文字的台词槽
-    private static int pagesRemaining; // 当前台词的行数，为0时换下一条
-    private static int pageIndex2; // 当前显示的首行
-    private static boolean hintVisible; // 台词超过两行，需要翻页
+    private static int lineCount; // 当前台词的行数，为0时换下一条
+    private static int firstShownLine; // 当前显示的首行
+    private static boolean hasMorePages; // 台词超过两行，需要翻页
     private static String scrollText;
     private static int[] lineOffsets; // 各行起始字符位置
-    public static int lastX; // 首行已显示的字数
-    public static int lastY; // 次行已显示的字数
+    public static int firstLineChars; // 首行已显示的字数
+    public static int secondLineChars; // 次行已显示的字数
     // recruit selection
     private static int pendingDelay;
     private static int pickMode;
@@ -222,15 +222,15 @@ public final class GameScreen {
         dialogueReadPos = 0;
         dialogueWritePos = 0;
         dialoguePending = false;
-        showHud = true;
+        textRevealing = true;
         messageTexts = new String[4];
-        pagesRemaining = 0;
-        pageIndex2 = 0;
-        hintVisible = false;
+        lineCount = 0;
+        firstShownLine = 0;
+        hasMorePages = false;
         scrollText = null;
         lineOffsets = null;
-        lastX = 0;
-        lastY = 0;
+        firstLineChars = 0;
+        secondLineChars = 0;
         pickMode = 0;
         pickSelected = false;
         backgroundImage = -1;
@@ -5831,8 +5831,8 @@ public final class GameScreen {
     }
 
     /**
-     * Each entry takes 5 bytes and advances the write position. Pending and waiting are both set
-     * so the new line starts revealing.
+     * Each entry takes 5 bytes and advances the write position. dialoguePending and textRevealing
+     * are both set so the new line starts revealing.
      */
     public static void queueDialogue(byte boxStyle, byte portrait, byte nameIcon, byte textTable, byte textEntry) {
         // Bytes are stored as boxStyle, portrait, textTable, textEntry, nameIcon, which is not the
@@ -5844,7 +5844,7 @@ public final class GameScreen {
         dialogueQueue[dialogueWritePos++] = textEntry;
         dialogueQueue[dialogueWritePos++] = nameIcon;
         dialoguePending = true;
-        showHud = true;
+        textRevealing = true;
     }
     private static void drawDialogueBox(Graphics g, boolean force, int entryPos) {
         // 底部对话框：头像、名字与台词
@@ -5923,32 +5923,32 @@ public final class GameScreen {
             GameCanvas.pointerDown   = false;
         }
 
-        // A first confirm while text is still revealing only ends waiting, so drawScrollText shows
-        // the whole page on the next frame.
-        if (selection == 5 && showHud) {
-            showHud = false;
-        } else if (!showHud) {
-            if (hintVisible && selection == 5) {
+        // A first confirm while text is still revealing only clears textRevealing, so drawScrollText
+        // shows the whole page on the next frame.
+        if (selection == 5 && textRevealing) {
+            textRevealing = false;
+        } else if (!textRevealing) {
+            if (hasMorePages && selection == 5) {
                 GameCanvas.pointerDown   = false;
-                lastX   = 0;
-                lastY = 0;
-                showHud = true;
+                firstLineChars   = 0;
+                secondLineChars = 0;
+                textRevealing = true;
                 // A page holds two lines. With 3 lines, the first press moves to line 2. The next
-                // press makes 4 >= 3, clears hintVisible and, in the same call, falls through to
+                // press makes 4 >= 3, clears hasMorePages and, in the same call, falls through to
                 // the next entry.
-                pageIndex2 += 2;
-                if (pageIndex2 >= pagesRemaining) {
-                    hintVisible = false;
-                    pagesRemaining  = 0;
+                firstShownLine += 2;
+                if (firstShownLine >= lineCount) {
+                    hasMorePages = false;
+                    lineCount  = 0;
                 }
             }
-            if (!hintVisible && dialoguePending && selection == 5) {
+            if (!hasMorePages && dialoguePending && selection == 5) {
                 GameCanvas.pointerDown   = false;
-                lastX   = 0;
-                lastY = 0;
-                showHud = true;
-                // Resetting pagesRemaining lets drawScrollText wrap the next entry's text.
-                pagesRemaining  = 0;
+                firstLineChars   = 0;
+                secondLineChars = 0;
+                textRevealing = true;
+                // Resetting lineCount lets drawScrollText wrap the next entry's text.
+                lineCount  = 0;
                 dialogueReadPos += 5;
                 if (dialogueReadPos == dialogueWritePos) {
                     dialoguePending  = false;
@@ -5961,7 +5961,7 @@ public final class GameScreen {
             }
         }
         // Otherwise true while a page or a queued entry remains.
-        return hintVisible || dialoguePending;
+        return hasMorePages || dialoguePending;
     }
 
 
@@ -5982,59 +5982,59 @@ public final class GameScreen {
 
     private static void drawScrollText(Graphics g, int table, int entry, int x, int y) {
         String text = table >= 0 ? GameResources.getText(table, entry) : messageTexts[entry];
-        // Text is compared by reference, and a new text is taken only once pagesRemaining is 0, so
+        // Text is compared by reference, and a new text is taken only once lineCount is 0, so
         // a page in progress is not rewrapped.
-        if (scrollText != text && pagesRemaining == 0) {
+        if (scrollText != text && lineCount == 0) {
             scrollText = text;
             lineOffsets = Draw.wrapLines(text, 160, g.getFont());
             // lineOffsets holds one more entry than there are lines. Offsets {0,10,18} give 2
             // lines, of 10 and 8 characters.
-            pagesRemaining = lineOffsets.length - 1;
-            pageIndex2 = 0;
-            hintVisible  = pagesRemaining > 2;
+            lineCount = lineOffsets.length - 1;
+            firstShownLine = 0;
+            hasMorePages  = lineCount > 2;
         }
 
         int lineHeight, startX = x, startY = y;
         lineHeight = GameCanvas.smallFont.getHeight();
         g.setColor(0xFFF9AB);
-        // Once waiting has ended, both lines are set to full length so the page appears at once.
-        if (!showHud && pageIndex2 + 1 < lineOffsets.length) {
-            lastX = lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2];
+        // Once textRevealing is cleared, both lines are set to full length so the page appears at once.
+        if (!textRevealing && firstShownLine + 1 < lineOffsets.length) {
+            firstLineChars = lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine];
         }
-        if (!showHud && pageIndex2 + 2 < lineOffsets.length) {
-            lastX   = lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2];
-            lastY = lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1];
+        if (!textRevealing && firstShownLine + 2 < lineOffsets.length) {
+            firstLineChars   = lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine];
+            secondLineChars = lineOffsets[firstShownLine + 2] - lineOffsets[firstShownLine + 1];
         }
 
-        if (pageIndex2 + 1 < lineOffsets.length) {
-            g.drawSubstring(text, lineOffsets[pageIndex2], lastX, startX, startY, 0);
+        if (firstShownLine + 1 < lineOffsets.length) {
+            g.drawSubstring(text, lineOffsets[firstShownLine], firstLineChars, startX, startY, 0);
             // Typewriter reveal: one more character each frame, clamped to the line length.
-            lastX++;
-            if (lastX >= lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2])
-                lastX = lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2];
+            firstLineChars++;
+            if (firstLineChars >= lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine])
+                firstLineChars = lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine];
         }
 
         // The second line starts only once the first is complete.
-        if (pageIndex2 + 2 < lineOffsets.length
-                && lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2]) {
-            g.drawSubstring(text, lineOffsets[pageIndex2 + 1], lastY, startX, startY + lineHeight + 2, 0);
-            if (lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2])
-                lastY++;
-            if (lastY > lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1] - 1)
-                lastY = lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1];
+        if (firstShownLine + 2 < lineOffsets.length
+                && firstLineChars == lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine]) {
+            g.drawSubstring(text, lineOffsets[firstShownLine + 1], secondLineChars, startX, startY + lineHeight + 2, 0);
+            if (firstLineChars == lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine])
+                secondLineChars++;
+            if (secondLineChars > lineOffsets[firstShownLine + 2] - lineOffsets[firstShownLine + 1] - 1)
+                secondLineChars = lineOffsets[firstShownLine + 2] - lineOffsets[firstShownLine + 1];
         }
 
-        // Waiting ends when both lines of the page are fully shown, or when the page's single line
-        // is.
-        if (lineOffsets.length > pageIndex2 + 2
-                && lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2]
-                && lastY == lineOffsets[pageIndex2 + 2] - lineOffsets[pageIndex2 + 1]) {
-            showHud = false;
+        // textRevealing is cleared when both lines of the page are fully shown, or when the page's
+        // single line is.
+        if (lineOffsets.length > firstShownLine + 2
+                && firstLineChars == lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine]
+                && secondLineChars == lineOffsets[firstShownLine + 2] - lineOffsets[firstShownLine + 1]) {
+            textRevealing = false;
         }
 
-        if (lineOffsets.length == pageIndex2 + 2
-                && lastX == lineOffsets[pageIndex2 + 1] - lineOffsets[pageIndex2]) {
-            showHud = false;
+        if (lineOffsets.length == firstShownLine + 2
+                && firstLineChars == lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine]) {
+            textRevealing = false;
         }
     }
 
