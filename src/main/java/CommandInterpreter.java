@@ -31,7 +31,7 @@ public final class CommandInterpreter {
     private static final int CMD_SUB_IMMEDIATE = 18;
     private static final int CMD_SET_EVENT_ACTIVE = 19;
     private static final int CMD_GIVE_ITEM = 20;
-    private static final int CMD_SET_LAYER_STATE = 21;
+    private static final int CMD_JOIN_PARTY = 21;
     private static final int CMD_SET_OBJECT_VISIBLE = 22;
     private static final int CMD_SET_OBJECT_POSITION = 23;
     private static final int CMD_SET_OBJECT_PAIR = 24;
@@ -48,7 +48,7 @@ public final class CommandInterpreter {
     private static final int CMD_END = 31;
     private static final int CMD_SET_MODE = 32;
     private static final int CMD_SET_UNIT_ORDERS = 33;
-    private static final int CMD_SET_FLAG_E = 34;
+    private static final int CMD_SET_CAMERA_FOLLOW = 34;
     private static final int CMD_READ_INPUT = 35;
     private static final int CMD_FLUSH_INPUT = 36;
     private static final int CMD_SET_MENU_SELECTION = 37;
@@ -56,21 +56,21 @@ public final class CommandInterpreter {
     private static final int CMD_SET_SCENE_STATE = 39;
     private static final int CMD_SET_EVENT_KIND = 40;
     private static final int CMD_SELECT_LEVEL = 41;
-    private static final int CMD_SET_FLAG_G = 42;
+    private static final int CMD_SET_AUTO_STEP = 42;
     private static final int CMD_GIVE_GOLD = 43;
     private static final int CMD_RESET = 44;
-    private static final int CMD_SPAWN_OBJECT = 45;
-    private static final int CMD_INIT_REGION = 46;
-    private static final int CMD_SET_FLAG_F = 47;
-    private static final int CMD_BEGIN_SPRITE_LEFT = 48;
-    private static final int CMD_BEGIN_SPRITE_RIGHT = 49;
-    private static final int CMD_BEGIN_SPRITE_ALT = 50;
-    private static final int CMD_SEND_COMMAND_ONE = 51;
-    private static final int CMD_SEND_COMMAND_TWO = 52;
-    private static final int CMD_SEND_COMMAND_THREE = 53;
-    private static final int CMD_SEND_COMMAND_FOUR = 54;
+    private static final int CMD_SHOW_STORY = 45;
+    private static final int CMD_INIT_SCROLL_TEXT = 46;
+    private static final int CMD_SET_PAUSED = 47;
+    private static final int CMD_SHOW_BANNER = 48;
+    private static final int CMD_SHOW_IMAGE_BANNER = 49;
+    private static final int CMD_SHOW_IMAGE_BANNER_ALT = 50;
+    private static final int CMD_SHOW_LOADING = 51;
+    private static final int CMD_SHOW_JOIN_MESSAGE = 52;
+    private static final int CMD_SHOW_LEAVE_MESSAGE = 53;
+    private static final int CMD_SHOW_SAVED_MESSAGE = 54;
     private static final int CMD_CHECK_STATE = 55;
-    private static final int CMD_SEND_COMMAND_FIVE = 56;
+    private static final int CMD_SHOW_CLEARED_MESSAGE = 56;
     private static final int CMD_PADDING = 57;
 
     /**
@@ -312,16 +312,16 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetLayerState(final byte[][] bytecode, int pc) {
+    private static int opJoinParty(final byte[][] bytecode, int pc) {
         final byte unitIndex = bytecode[pc][1];
-        final byte value = bytecode[pc][2];
+        final byte animId = bytecode[pc][2];
         final byte mode;
         // Operand 3 picks the call: 0 calls scheduleJoin, 1 calls joinParty, and other
         // values do nothing.
         if ((mode = bytecode[pc][3]) == 0) {
-            GameResources.getGameState().scheduleJoin(unitIndex, value);
+            GameResources.getGameState().scheduleJoin(unitIndex, animId);
         } else if (mode == 1) {
-            GameScreen.joinParty(unitIndex, value);
+            GameScreen.joinParty(unitIndex, animId);
         }
         return pc + 1;
     }
@@ -626,7 +626,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetFlagE(final byte[][] bytecode, final int pc) {
+    private static int opSetCameraFollow(final byte[][] bytecode, final int pc) {
         GameScreen.isMenuOpen = (bytecode[pc][1] == 1);
         return pc + 1;
     }
@@ -724,7 +724,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetFlagG(final byte[][] bytecode, final int pc) {
+    private static int opSetAutoStep(final byte[][] bytecode, final int pc) {
         GameScreen.autoStep = (bytecode[pc][1] == 1);
         return pc + 1;
     }
@@ -741,79 +741,79 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSpawnObject(final byte[][] bytecode, final int pc) {
-        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
-        final boolean b = bytecode[pc][3] == 1;
-        final byte b2 = bytecode[pc][4];
-        GameResources.getGameState().showStory(n, b, b2);
+    private static int opShowStory(final byte[][] bytecode, final int pc) {
+        final short image = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final boolean noText = bytecode[pc][3] == 1;
+        final byte eventIndex = bytecode[pc][4];
+        GameResources.getGameState().showStory(image, noText, eventIndex);
         return pc + 1;
     }
 
-    private static int opInitRegion(final byte[][] bytecode, final int pc) {
+    private static int opInitScrollText(final byte[][] bytecode, final int pc) {
         GameScreen.initScrollText(bytecode[pc][1], bytecode[pc][2], (short) ((bytecode[pc][3] << 8) | (bytecode[pc][4] & 255)),
                 (short) ((bytecode[pc][5] << 8) | (bytecode[pc][6] & 255)));
         return pc + 1;
     }
 
-    private static int opSetFlagF(final byte[][] bytecode, final int pc) {
+    private static int opSetPaused(final byte[][] bytecode, final int pc) {
         GameScreen.isPaused = (bytecode[pc][1] == 1);
         return pc + 1;
     }
 
-    private static int opBeginSpriteLeft(final byte[][] bytecode, final int pc) {
-        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
-        final byte b = bytecode[pc][3];
+    private static int opShowBanner(final byte[][] bytecode, final int pc) {
+        final short spriteRow = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final byte eventIndex = bytecode[pc][3];
         // bannerBox is replaced before startTransition runs. This variant uses the operand as the
         // sprite id and passes -1 as the third argument.
-        GameScreen.bannerBox = GameResources.createSprite(n);
-        GameResources.getGameState().startTransition(n, b, -1);
+        GameScreen.bannerBox = GameResources.createSprite(spriteRow);
+        GameResources.getGameState().startTransition(spriteRow, eventIndex, -1);
         GameScreen.bannerBox.setSequence(0);
         return pc + 1;
     }
 
-    private static int opBeginSpriteRight(final byte[][] bytecode, final int pc) {
-        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
-        final byte b = bytecode[pc][3];
-        // The right and alt variants always use sprite 105, pass the operand as startTransition's third
-        // argument, and differ only in setSequence.
+    private static int opShowImageBanner(final byte[][] bytecode, final int pc) {
+        final short image = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final byte eventIndex = bytecode[pc][3];
+        // The image variants always use sprite 105, pass the operand as startTransition's third
+        // argument, the background image, and differ only in setSequence.
         GameScreen.bannerBox = GameResources.createSprite(105);
-        GameResources.getGameState().startTransition(105, b, n);
+        GameResources.getGameState().startTransition(105, eventIndex, image);
         GameScreen.bannerBox.setSequence(0, 1);
         return pc + 1;
     }
 
-    private static int opBeginSpriteAlt(final byte[][] bytecode, final int pc) {
-        final short n = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
-        final byte b = bytecode[pc][3];
+    private static int opShowImageBannerAlt(final byte[][] bytecode, final int pc) {
+        final short image = (short) ((bytecode[pc][1] << 8) | (bytecode[pc][2] & 255));
+        final byte eventIndex = bytecode[pc][3];
         GameScreen.bannerBox = GameResources.createSprite(105);
-        GameResources.getGameState().startTransition(105, b, n);
+        GameResources.getGameState().startTransition(105, eventIndex, image);
         GameScreen.bannerBox.setSequence(1, 1);
         return pc + 1;
     }
 
-    private static int opSendCommandOne(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        // The five send-command opcodes pass the same code, -1 to -5, as first and third argument,
+    private static int opShowLoading(final byte[][] bytecode, final int pc) {
+        final byte eventIndex = bytecode[pc][1];
+        // The five fixed-screen opcodes pass the same code, -1 to -5, as first and third argument,
         // with operand 1 between.
-        GameResources.getGameState().startTransition(-1, b, -1);
+        GameResources.getGameState().startTransition(-1, eventIndex, -1);
         return pc + 1;
     }
 
-    private static int opSendCommandTwo(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        GameResources.getGameState().startTransition(-2, b, -2);
+    private static int opShowJoinMessage(final byte[][] bytecode, final int pc) {
+        final byte eventIndex = bytecode[pc][1];
+        GameResources.getGameState().startTransition(-2, eventIndex, -2);
         return pc + 1;
     }
 
-    private static int opSendCommandThree(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        GameResources.getGameState().startTransition(-3, b, -3);
+    private static int opShowLeaveMessage(final byte[][] bytecode, final int pc) {
+        final byte eventIndex = bytecode[pc][1];
+        GameResources.getGameState().startTransition(-3, eventIndex, -3);
         return pc + 1;
     }
 
-    private static int opSendCommandFour(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        GameResources.getGameState().startTransition(-4, b, -4);
+    private static int opShowSavedMessage(final byte[][] bytecode, final int pc) {
+        final byte eventIndex = bytecode[pc][1];
+        GameResources.getGameState().startTransition(-4, eventIndex, -4);
         return pc + 1;
     }
 
@@ -825,9 +825,9 @@ public final class CommandInterpreter {
         return n + 1;
     }
 
-    private static int opSendCommandFive(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        GameResources.getGameState().startTransition(-5, b, -5);
+    private static int opShowClearedMessage(final byte[][] bytecode, final int pc) {
+        final byte eventIndex = bytecode[pc][1];
+        GameResources.getGameState().startTransition(-5, eventIndex, -5);
         return pc + 1;
     }
 
@@ -923,8 +923,8 @@ public final class CommandInterpreter {
                 n = opGiveItem(array, n);
                 break;
             }
-            case CMD_SET_LAYER_STATE: {
-                n = opSetLayerState(array, n);
+            case CMD_JOIN_PARTY: {
+                n = opJoinParty(array, n);
                 break;
             }
             case CMD_SET_OBJECT_VISIBLE: {
@@ -975,8 +975,8 @@ public final class CommandInterpreter {
                 n = opSetUnitOrders(array, n);
                 break;
             }
-            case CMD_SET_FLAG_E: {
-                n = opSetFlagE(array, n);
+            case CMD_SET_CAMERA_FOLLOW: {
+                n = opSetCameraFollow(array, n);
                 break;
             }
             case CMD_READ_INPUT: {
@@ -1007,8 +1007,8 @@ public final class CommandInterpreter {
                 n = opSelectLevel(array, n);
                 break;
             }
-            case CMD_SET_FLAG_G: {
-                n = opSetFlagG(array, n);
+            case CMD_SET_AUTO_STEP: {
+                n = opSetAutoStep(array, n);
                 break;
             }
             case CMD_GIVE_GOLD: {
@@ -1019,52 +1019,52 @@ public final class CommandInterpreter {
                 n = opReset(n);
                 break;
             }
-            case CMD_SPAWN_OBJECT: {
-                n = opSpawnObject(array, n);
+            case CMD_SHOW_STORY: {
+                n = opShowStory(array, n);
                 break;
             }
-            case CMD_INIT_REGION: {
-                n = opInitRegion(array, n);
+            case CMD_INIT_SCROLL_TEXT: {
+                n = opInitScrollText(array, n);
                 break;
             }
-            case CMD_SET_FLAG_F: {
-                n = opSetFlagF(array, n);
+            case CMD_SET_PAUSED: {
+                n = opSetPaused(array, n);
                 break;
             }
-            case CMD_BEGIN_SPRITE_LEFT: {
-                n = opBeginSpriteLeft(array, n);
+            case CMD_SHOW_BANNER: {
+                n = opShowBanner(array, n);
                 break;
             }
-            case CMD_BEGIN_SPRITE_RIGHT: {
-                n = opBeginSpriteRight(array, n);
+            case CMD_SHOW_IMAGE_BANNER: {
+                n = opShowImageBanner(array, n);
                 break;
             }
-            case CMD_BEGIN_SPRITE_ALT: {
-                n = opBeginSpriteAlt(array, n);
+            case CMD_SHOW_IMAGE_BANNER_ALT: {
+                n = opShowImageBannerAlt(array, n);
                 break;
             }
-            case CMD_SEND_COMMAND_ONE: {
-                n = opSendCommandOne(array, n);
+            case CMD_SHOW_LOADING: {
+                n = opShowLoading(array, n);
                 break;
             }
-            case CMD_SEND_COMMAND_TWO: {
-                n = opSendCommandTwo(array, n);
+            case CMD_SHOW_JOIN_MESSAGE: {
+                n = opShowJoinMessage(array, n);
                 break;
             }
-            case CMD_SEND_COMMAND_THREE: {
-                n = opSendCommandThree(array, n);
+            case CMD_SHOW_LEAVE_MESSAGE: {
+                n = opShowLeaveMessage(array, n);
                 break;
             }
-            case CMD_SEND_COMMAND_FOUR: {
-                n = opSendCommandFour(array, n);
+            case CMD_SHOW_SAVED_MESSAGE: {
+                n = opShowSavedMessage(array, n);
                 break;
             }
             case CMD_CHECK_STATE: {
                 n = opCheckState(n);
                 break;
             }
-            case CMD_SEND_COMMAND_FIVE: {
-                n = opSendCommandFive(array, n);
+            case CMD_SHOW_CLEARED_MESSAGE: {
+                n = opShowClearedMessage(array, n);
                 break;
             }
             case CMD_PADDING: {
