@@ -453,33 +453,33 @@ public final class BattleScene {
     public final void setMenuState(int state) {
         this.state = state;
         if (state == 0) {
-            setSoftKeys(52, 53);
+            setHotkeys(52, 53);
         } else if (state == 5) {
-            setSoftKeys(56, 55);
+            setHotkeys(56, 55);
         } else if (state != 9 && state != 22) {
             if (state == 13) {
-                setSoftKeys(-1, 55);
+                setHotkeys(-1, 55);
             } else if (state == 19) {
-                setSoftKeys(70, -1);
+                setHotkeys(70, -1);
             } else if (state == 23) {
-                setSoftKeys(-1, -1);
+                setHotkeys(-1, -1);
             } else if (state == 17) {
-                setSoftKeys(-1, 73);
+                setHotkeys(-1, 73);
             } else if (state == 18) {
-                setSoftKeys(54, -1);
+                setHotkeys(54, -1);
             } else if (state == 25) {
-                setSoftKeys(-1, -1);
+                setHotkeys(-1, -1);
             } else if (state == 15) {
-                setSoftKeys(54, -1);
+                setHotkeys(54, -1);
             } else if (state == 27) {
-                setSoftKeys(-1, 73);
+                setHotkeys(-1, 73);
             } else if (state == 20) {
-                setSoftKeys(-1, -1);
+                setHotkeys(-1, -1);
             } else {
-                setSoftKeys(54, 55);
+                setHotkeys(54, 55);
             }
         } else {
-            setSoftKeys(56, 55);
+            setHotkeys(56, 55);
         }
 
         // States 0, 1, 4 and 19 turn key repeat on and every other state turns it off. Keys are
@@ -493,7 +493,7 @@ public final class BattleScene {
         Hud.clearKeys();
     }
 
-    private static void drawActiveSlot(Graphics g, int x, int y) {
+    private static void drawCursor(Graphics g, int x, int y) {
         if (cursorSprite != null) {
             cursorSprite.x = x;
             cursorSprite.y = y;
@@ -596,15 +596,15 @@ public final class BattleScene {
                                 if (highlightIndex != -1) {
                                     Resources.screenPanels[89].setParams(new short[]{14, Unit.pieceStats[highlightIndex][15]});
                                     showLevelPreview();
-                                    setSoftKeys(56, 55);
+                                    setHotkeys(56, 55);
                                 } else {
                                     stepIndex = 3;
-                                    setSoftKeys(-1, 55);
+                                    setHotkeys(-1, 55);
                                 }
                             } else {
                                 highlightIndex = -1;
                                 stepIndex = 0;
-                                setSoftKeys(57, 55);
+                                setHotkeys(57, 55);
                             }
                         }
                     } else if (slot == 6) {
@@ -616,20 +616,20 @@ public final class BattleScene {
                                 infoOpen = false;
                                 if (state == 0) {
                                     Hud.enableKeyRepeat();
-                                    setSoftKeys(52, 53);
+                                    setHotkeys(52, 53);
                                 } else {
                                     Hud.enableKeyRepeat();
-                                    setSoftKeys(70, -1);
+                                    setHotkeys(70, -1);
                                 }
                             } else {
                                 highlightIndex = -1;
                                 stepIndex = 0;
-                                setSoftKeys(57, 55);
+                                setHotkeys(57, 55);
                             }
                         } else {
                             highlightIndex = -1;
                             infoOpen = false;
-                            setSoftKeys(56, 55);
+                            setHotkeys(56, 55);
                         }
                     } else if (slot == 8) {
                         if ((state == 0 || state == 19) && !pickingSlot && stepIndex == 0) {
@@ -637,7 +637,7 @@ public final class BattleScene {
                         }
                     } else if (slot == 7 && (state == 0 || state == 19) && stepIndex == 1) {
                         stepIndex = 2;
-                        setSoftKeys(-1, 55);
+                        setHotkeys(-1, 55);
                     }
 
                     if (!inputLocked && slot == 10) {
@@ -680,7 +680,7 @@ public final class BattleScene {
                 if (levelWon) {
                     boolean ifx = false;
                     if (victoryStep == 1) {
-                        setSoftKeys(54, -1);
+                        setHotkeys(54, -1);
                         if (slot == 5 || slot == 10) {
                             victoryStep = 2;
                             Unit.runEvent(actionType);
@@ -714,7 +714,7 @@ public final class BattleScene {
                     // choiceVisible is forced true here, so the branch below depends only on
                     // dialogVisible.
                     choiceVisible = true;
-                    setSoftKeys(-1, -1);
+                    setHotkeys(-1, -1);
                     Resources.screenPanels[52].setOffset(0, choice * 24);
                     if (dialogVisible && choiceVisible) {
                         // actionIds holds two entries, so choice must stay 0 or 1.
@@ -760,10 +760,10 @@ public final class BattleScene {
                     if (highlightIndex != -1) {
                         Resources.screenPanels[89].setParams(new short[]{14, Unit.pieceStats[highlightIndex][15]});
                         showLevelPreview();
-                        setSoftKeys(56, 55);
+                        setHotkeys(56, 55);
                     } else {
                         stepIndex = 3;
-                        setSoftKeys(-1, 55);
+                        setHotkeys(-1, 55);
                     }
 
                     return;
@@ -771,7 +771,7 @@ public final class BattleScene {
 
                 if (stepIndex == 1) {
                     stepIndex = 2;
-                    setSoftKeys(-1, 55);
+                    setHotkeys(-1, 55);
                     return;
                 }
             }
@@ -798,14 +798,14 @@ public final class BattleScene {
                         dialog = Resources.getText(0, 71);
                         showDialog(dialog, 76);
                         showChoice(50, 100);
-                        setSoftKeys(54, 55);
+                        setHotkeys(54, 55);
                         return;
                     }
                 } else if (hotkeyA == 54) {
                     awaitingAnswer = false;
                     if (dialogVisible && choiceVisible) {
                         if (actionIds[choice] == 13) {
-                            setSoftKeys(54, 55);
+                            setHotkeys(54, 55);
                             dialogVisible = false;
                             choiceVisible = false;
                             resetState();
@@ -814,7 +814,7 @@ public final class BattleScene {
 
                         dialogVisible = false;
                         choiceVisible = false;
-                        setSoftKeys(70, -1);
+                        setHotkeys(70, -1);
                         return;
                     }
                 }

@@ -610,7 +610,7 @@ public final class BattleScene
                 return;
             }
             if (this.state == 27) {
-                this.handleOptionKey(n);
+                this.scrollText(n);
                 return;
             }
             if (this.state == 26 && !BattleScene.dialogVisible) {
@@ -672,7 +672,7 @@ public final class BattleScene
     }
     
     private void handleListKey(final int n) {
-        this.moveMenuCursor(n);
+        this.cycleMenuSlot(n);
         int n2 = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.menuFlags[i] != -1) {
@@ -970,9 +970,9 @@ public final class BattleScene
     }
     
     private void moveCursorByKey(final int n) {
-        // In edit mode the cursor is held on row 4.
+        // While a confirmation is pending, the cursor is held on row 4.
         if (!this.confirmPending || this.menuSelection != 4) {
-            this.moveMenuCursor(n);
+            this.cycleMenuSlot(n);
         }
         Resources.scr_menu[1].setOffset(0, this.menuSelection * 24);
     }

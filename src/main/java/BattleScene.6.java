@@ -163,7 +163,7 @@ public final class BattleScene {
         // The draw covers only the filled part of candidates, the wounded units found by the sweeps.
         candidateIndex = Rand.next(candidateCount);
         byte target = candidates[candidateIndex];
-        focusOn(units[target].tileX, units[target].tileY);
+        centerView(units[target].tileX, units[target].tileY);
         setMenuState(8);
     }
 
@@ -237,7 +237,7 @@ public final class BattleScene {
         }
         byte target = candidates[candidateIndex];
         candidateCount = last + 1;
-        focusOn(units[target].tileX, units[target].tileY);
+        centerView(units[target].tileX, units[target].tileY);
         selectedUnit.strike(units[target], tileMap);
         resetCursor();
         setMenuState(6);
@@ -276,7 +276,7 @@ public final class BattleScene {
                             choiceVisible = false;
                         } else {
                             choiceVisible = false;
-                            showMessage(Resources.getText(0, 74), 104);
+                            showDialog(Resources.getText(0, 74), 104);
                             startEffect(54, -1);
                         }
                         confirmPending = !confirmPending;
@@ -289,8 +289,8 @@ public final class BattleScene {
                 }
                 // Control 0 stays disabled while the prompt is open.
                 Resources.controls[0].setEnabled(false);
-                showMessage(Resources.getText(0, 64), 76);
-                openPrompt(50, 100);
+                showDialog(Resources.getText(0, 64), 76);
+                showChoice(50, 100);
                 return;
             case 5:
                 // Single step: option code 13 restarts, and any other choice re-enables control 0.
@@ -306,8 +306,8 @@ public final class BattleScene {
                     return;
                 }
                 Resources.controls[0].setEnabled(false);
-                showMessage(Resources.getText(0, 59), 76);
-                openPrompt(50, 100);
+                showDialog(Resources.getText(0, 59), 76);
+                showChoice(50, 100);
                 return;
             case 6:
                 if (dialogVisible && choiceVisible) {
@@ -321,8 +321,8 @@ public final class BattleScene {
                     return;
                 }
                 Resources.controls[0].setEnabled(false);
-                showMessage(Resources.getText(0, 61), 76);
-                openPrompt(50, 100);
+                showDialog(Resources.getText(0, 61), 76);
+                showChoice(50, 100);
                 break;
             default:
                 break;
@@ -666,7 +666,7 @@ public final class BattleScene {
                     // Converts the record number into the offset of the record's first int.
                     commandOffset = candidates[candidateIndex] * 4;
                     int eventUnit = commands[commandOffset + 1];
-                    focusOn(units[eventUnit].tileX, units[eventUnit].tileY);
+                    centerView(units[eventUnit].tileX, units[eventUnit].tileY);
                     setMenuState(12);
                     return;
                 }
@@ -677,12 +677,12 @@ public final class BattleScene {
                 setMenuState(14);
                 // The event fires before the record is cleared, because the block index is read
                 // from field 3. Setting field 0 to 0 stops the record matching type 5 again.
-                triggerEvent(blocks[commands[commandOffset + 3]].eventId);
+                fireEvent(blocks[commands[commandOffset + 3]].eventId);
                 commands[commandOffset] = 0;
                 return;
             case 3:
                 setMenuState(14);
-                triggerEvent(blocks[commands[commandOffset + 3]].eventId);
+                fireEvent(blocks[commands[commandOffset + 3]].eventId);
                 commands[commandOffset] = 0;
                 return;
             case 4:

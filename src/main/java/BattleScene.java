@@ -513,7 +513,7 @@ public final class BattleScene {
             }
         }
 
-        drawIcon(g, cursorX, cursorY);
+        drawCursor(g, cursorX, cursorY);
         if (pickingSlot) {
             this.drawSelection(g, true);
         }
@@ -585,9 +585,9 @@ public final class BattleScene {
                 } else if (this.state == 13) {
                     this.drawPartyList(g);
                 } else if (this.state == 15) {
-                    // The status panel stays hidden while scriptActive is set.
+                    // The result banner stays hidden while scriptActive is set.
                     if (!scriptActive) {
-                        drawStatusPanel(g);
+                        drawResultBanner(g);
                     }
                 } else if (this.state == 12) {
                     drawCharacterSlot(g);
@@ -631,7 +631,7 @@ public final class BattleScene {
             this.drawDefeatBanner(g);
         }
 
-        this.drawEffects(g, false, scriptReadPos);
+        this.drawScriptPanel(g, false, scriptReadPos);
         // During setup, while a turn change waits on its banner (step 1), bannerSprite is drawn,
         // so it must exist by then.
         if (!isSetupDone && this.turnChanging && this.turnChangeStep == 1) {
@@ -815,7 +815,7 @@ public final class BattleScene {
 
         // Cursor icon on the selected piece.
         byte active = cellOrder[cursorIndex];
-        drawIcon(off, cellSprites[active].x, cellSprites[active].y);
+        drawCursor(off, cellSprites[active].x, cellSprites[active].y);
 
         // Unit card for the unit under the cursor.
         if (this.focusedUnitIndex != -1) {
