@@ -43,7 +43,7 @@ public final class BattleScene {
     private static boolean actionFromSkill;
 
     private static void drawHeader(Graphics g) {
-        drawSprite(g, Resources.menuItems[77], 0, 0);
+        drawItem(g, Resources.menuItems[77], 0, 0);
         g.setColor(15840097);
         // Anchor 17 is TOP|HCENTER, so the text centres on x 88, half the 176-pixel width.
         g.drawString(headerTitle, 88, 24, 17);
@@ -57,7 +57,7 @@ public final class BattleScene {
 
     // Options menu; the selected choice of each row is drawn in red
     public static void drawOptions(Graphics g) {
-        drawSprite(g, Resources.menuItems[77], 0, 0);
+        drawItem(g, Resources.menuItems[77], 0, 0);
         g.setColor(15840097);
         g.drawString(Resources.getString(0, 1), 88, 24, 17);
         // 16711680 is 0xFF0000. The first choice is red when paused is false, the second when it
@@ -121,7 +121,7 @@ public final class BattleScene {
     }
 
     public static void drawUnitPanel(Graphics g, Unit unit, int x, int y2) {
-        drawSprite(g, Resources.menuItems[76], x, y2);
+        drawItem(g, Resources.menuItems[76], x, y2);
         ShuiHuCanvas.drawNumber(g, 1, unit.portraitId, x + 80, y2 + 18);
         drawCharacterPortrait(g, unit, x + 15, y2 + 148, false);
         ShuiHuCanvas.drawNumber(g, 1, unit.attack, x + 142, y2 + 42);
@@ -146,7 +146,7 @@ public final class BattleScene {
     }
 
     private static void drawUnitDetail(Graphics g, int index) {
-        drawSprite(g, Resources.menuItems[63], 0, 30);
+        drawItem(g, Resources.menuItems[63], 0, 30);
         short[] stats = Unit.pieceStats[index];
         g.setColor(15840097);
         g.drawString(Resources.getString(3, stats[1]), 38, 49, 0);
@@ -178,7 +178,7 @@ public final class BattleScene {
     }
 
     private static void drawUnitSummary(Graphics g, int index) {
-        drawSprite(g, Resources.menuItems[61], 0, 30);
+        drawItem(g, Resources.menuItems[61], 0, 30);
         short[] stats = Unit.pieceStats[index];
         g.setColor(15840097);
         g.drawString(Resources.getString(3, stats[1]), 34, 46, 0);
@@ -188,7 +188,7 @@ public final class BattleScene {
     private static void drawResultBanner(Graphics g) {
         MenuItem[] menuItems = Resources.menuItems;
         g.setColor(15840097);
-        drawSprite(g, menuItems[57], 88, 104);
+        drawItem(g, menuItems[57], 88, 104);
         // actionStep values 2 and 1 show only a fixed message. Any other value shows the piece or
         // number below it.
         if (actionStep == 2) {
@@ -217,11 +217,11 @@ public final class BattleScene {
 
     private void drawPartyList(Graphics g) {
         if (menuMode != 4) {
-            drawSprite(g, Resources.menuItems[60], 80, 170);
+            drawItem(g, Resources.menuItems[60], 80, 170);
             int byteCount = ShuiHuCanvas.sumDigitWidths(0, Unit.slotCount);
             // Subtracting the digit width right-aligns the count against x 162.
             ShuiHuCanvas.drawDigits(g, 2, Unit.slotCount, 162 - byteCount, 176);
-            drawSprite(g, Resources.menuItems[32], 0, 26);
+            drawItem(g, Resources.menuItems[32], 0, 26);
         }
         // Mode 4 draws none of the frame, list or pointer. Mode 0 draws the frame and pointer but
         // no list.
@@ -247,7 +247,7 @@ public final class BattleScene {
             }
         }
         if (menuMode == 2 || menuMode == 0) {
-            drawSprite(g, Resources.menuItems[51], 50, 72);
+            drawItem(g, Resources.menuItems[51], 50, 72);
         }
     }
 
@@ -307,11 +307,11 @@ public final class BattleScene {
     }
 
     private void drawSkills(Graphics g) {
-        drawSprite(g, Resources.menuItems[15], 30, 30);
+        drawItem(g, Resources.menuItems[15], 30, 30);
         drawIconList(g, listSlots, listSlotCount, 30, 30);
         // The pointer is hidden only while dialogVisible and choiceVisible are both set.
         if (inCustomMenu && (!dialogVisible || !choiceVisible)) {
-            drawSprite(g, Resources.menuItems[51], 94, 42 + rowIndex * 24);
+            drawItem(g, Resources.menuItems[51], 94, 42 + rowIndex * 24);
         }
     }
 
@@ -348,7 +348,7 @@ public final class BattleScene {
 
     // Side-by-side comparison of both sides' stats
     private void drawMemberRow(Graphics g, int x2, int y2) {
-        drawSprite(g, Resources.menuItems[44], x2, y2);
+        drawItem(g, Resources.menuItems[44], x2, y2);
         int rowY3 = y2 + 20;
         int[] leftStats = Unit.sideStats[0];
         int[] rightStats = Unit.sideStats[1];
@@ -525,11 +525,11 @@ public final class BattleScene {
     }
 
     private static void drawBackground(Graphics g) {
-        drawSprite(g, Resources.menuItems[0], 40, 20);
+        drawItem(g, Resources.menuItems[0], 40, 20);
     }
 
     private void drawScrollable(Graphics g) {
-        drawSprite(g, Resources.menuItems[15], 30, 30);
+        drawItem(g, Resources.menuItems[15], 30, 30);
         drawIconList(g, listSlots, listSlotCount, 30, 30);
         int numberLastVisible = lastVisible - firstVisible;
         // Arrows appear only when the visible range spans more than five entries.

@@ -492,7 +492,7 @@ public final class BattleScene {
             this.tileMap.draw(g, cameraX, cameraY, screenWidth, screenHeight);
         }
 
-        drawSprite(g, this.menu, -cameraX, -cameraY);
+        drawItem(g, this.menu, -cameraX, -cameraY);
         if (this.state == 1 || this.state == 4) {
             drawTiles(g, this.grid, this.gridOrigin, this.anchorX, this.anchorY, this.canAttack, this.canUse);
         } else if (this.state == 5 || this.state == 6) {
@@ -540,7 +540,7 @@ public final class BattleScene {
                             ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.rightArrow, 156, 94, true);
                         }
                     } else if (this.stepIndex == 1) {
-                        drawSprite(g, Resources.menuPanels[88], 28, 80);
+                        drawItem(g, Resources.menuPanels[88], 28, 80);
                         g.setColor(15840097);
                         g.drawString(Resources.getText(3, Unit.nameTable[this.highlightIndex][1]), 65, 95, 0);
                         ShuiHuCanvas.drawNumber(g, 1, unit.level, 49, 101);
@@ -616,7 +616,7 @@ public final class BattleScene {
         Unit.drawMarkers(g);
         Unit.drawFloatingText(g);
         if (showOverlay) {
-            drawSprite(g, Resources.menuPanels[65], 0, 0);
+            drawItem(g, Resources.menuPanels[65], 0, 0);
         }
 
         if (this.state == 23) {
@@ -654,7 +654,7 @@ public final class BattleScene {
         }
 
         if (choiceVisible) {
-            drawSprite(g, Resources.menuPanels[51], choiceX, choiceY);
+            drawItem(g, Resources.menuPanels[51], choiceX, choiceY);
         }
 
         // Hotkeys show on side 0's turn with input open, and always after a won level.
@@ -718,7 +718,7 @@ public final class BattleScene {
     }
 
     private void drawSavePrompt(Graphics off) {
-        drawSprite(off, Resources.menuPanels[61], 0, 30);
+        drawItem(off, Resources.menuPanels[61], 0, 30);
         off.setColor(15840097);
         off.drawString(Resources.getText(0, 77), 88, 46, 17);
         off.drawString(Resources.getText(0, 78), 88, 70, 17);
@@ -728,13 +728,13 @@ public final class BattleScene {
     }
 
     private void drawHighScores(Graphics off) {
-        drawSprite(off, Resources.menuPanels[60], 25, 174);
+        drawItem(off, Resources.menuPanels[60], 25, 174);
         int sL = ShuiHuCanvas.sumDigitWidths(0, Unit.money);
         // The start x moves left by the width sumDigitWidths returns for the amount, so longer
         // amounts begin further left.
         ShuiHuCanvas.drawDigits(off, 2, Unit.money, 107 - sL + 5, 180);
 
-        drawSprite(off, Resources.menuPanels[92], 25, 6);
+        drawItem(off, Resources.menuPanels[92], 25, 6);
         this.drawIconList(off, this.listSlots, this.listSlotCount, 25, 6);
 
         int range = this.lastVisible - this.firstVisible;
@@ -742,7 +742,7 @@ public final class BattleScene {
             if (!dialogVisible || !choiceVisible) {
                 // In the custom menu the pointer steps 24 px per row and hides only while a dialog
                 // and a confirmation are both shown.
-                drawSprite(off, Resources.menuPanels[51], 89, 18 + rowIndex * 24);
+                drawItem(off, Resources.menuPanels[51], 89, 18 + rowIndex * 24);
             }
         } else if (range > 5) {
             if (this.listSlots[rowIndex] > this.firstVisible) {
@@ -763,7 +763,7 @@ public final class BattleScene {
     }
 
     private static void drawIntro(Graphics off) {
-        drawSprite(off, Resources.menuPanels[90], 40, 50);
+        drawItem(off, Resources.menuPanels[90], 40, 50);
     }
 
     public static void setHotkeys(int k1, int k2) {
@@ -804,7 +804,7 @@ public final class BattleScene {
     }
 
     private void drawSelection(Graphics off, boolean showPrompt) {
-        drawSprite(off, Resources.menuPanels[82], 88, 104);
+        drawItem(off, Resources.menuPanels[82], 88, 104);
 
         // Remaining pieces (not yet placed).
         for (int k = activeCount; k < rosterCount; ++k) {
@@ -825,7 +825,7 @@ public final class BattleScene {
 
         // Confirm prompt.
         if (showPrompt && this.inMenu) {
-            drawSprite(off, Resources.menuPanels[86], 88, 104);
+            drawItem(off, Resources.menuPanels[86], 88, 104);
         }
     }
 

@@ -711,7 +711,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 			g.drawString(Resources.getString(0, 62), 88, 68, 17);
 			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
 			Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 26, 28, 13, 0, 2, 207, 0);
-			BattleScene.drawSprite(g, Resources.screenPanels[51], 50, 100);
+			BattleScene.drawItem(g, Resources.screenPanels[51], 50, 100);
 		}
 		g.setColor(0);
 		if(CheatCheck.cheatActive())
@@ -1735,7 +1735,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		drawBackground(g);
 		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 91, 28, 13, 0, 146, 207, 0);
 		Chooser.drawImageRegion(g, Resources.loadImage2(261), 0, 26, 28, 13, 0, 2, 207, 0);
-		BattleScene.drawSprite(g, Resources.screenPanels[77], 0, 0);
+		BattleScene.drawItem(g, Resources.screenPanels[77], 0, 0);
 		g.setColor(0xf1b361);
 		g.drawString(Resources.getString(0, 46), 88, 24, 17);
 		int rowY = 64;
@@ -1755,7 +1755,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 				cursorX = 50;
 				cursorY = 100;
 			}
-			BattleScene.drawSprite(g, Resources.screenPanels[51], cursorX, cursorY);
+			BattleScene.drawItem(g, Resources.screenPanels[51], cursorX, cursorY);
 			if(confirmOpen)
 			{
 				g.drawImage(Resources.loadImage2(248), 88, 76, 3);
