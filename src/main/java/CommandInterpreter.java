@@ -36,17 +36,17 @@ public final class CommandInterpreter {
     private static final int CMD_SET_OBJECT_POSITION = 23;
     private static final int CMD_SET_OBJECT_PAIR = 24;
     private static final int CMD_SET_OBJECT_DATA = 25;
-    private static final int CMD_READ_STATUS = 26;
+    private static final int CMD_READ_PROGRESS_SAVED = 26;
     private static final int CMD_GET_UNIT_FIELD = 27;
     private static final int CMD_SET_UNIT_FIELD = 28;
-    private static final int CMD_SET_CURSOR = 29;
+    private static final int CMD_SET_HEADER_TEXT = 29;
     private static final int CMD_END_LEVEL = 30;
     /**
      * This opcode returns the row count, which ends the innermost runCommands loop whose end is at
      * or below that count.
      */
     private static final int CMD_END = 31;
-    private static final int CMD_SET_MODE = 32;
+    private static final int CMD_SHOW_HEADER = 32;
     private static final int CMD_SET_UNIT_ORDERS = 33;
     private static final int CMD_SET_CAMERA_FOLLOW = 34;
     private static final int CMD_READ_INPUT = 35;
@@ -364,11 +364,11 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opReadStatus(final int pc) {
-        final byte byteAt = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
+    private static int opReadProgressSaved(final int pc) {
+        final byte marker = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
         // The accumulator becomes 1 only when getByteAt(0, 3, saveSlot) returns 2; otherwise it
         // becomes 0.
-        registers[0] = (byte) ((byteAt == 2) ? 1 : 0);
+        registers[0] = (byte) ((marker == 2) ? 1 : 0);
         return pc + 1;
     }
 
@@ -521,18 +521,19 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetCursor(final byte[][] bytecode, final int pc) {
-        final byte b = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
-        final byte b3;
-        // Operand 3 equal to 1 writes cursorSlot and phase2; any other value writes subPhase2 and
-        // STATE_RUNNING.
-        if ((b3 = bytecode[pc][3]) == 1) {
-            GameScreen.cursorSlot = b;
-            GameScreen.phase2 = b2;
+    private static int opSetHeaderText(final byte[][] bytecode, final int pc) {
+        final byte table = bytecode[pc][1];
+        final byte entry = bytecode[pc][2];
+        final byte line;
+        // The header screen draws two lines of text, each given as table and entry. Operand 3
+        // equal to 1 writes the first (cursorSlot and phase2); any other value writes the second
+        // (subPhase2 and STATE_RUNNING).
+        if ((line = bytecode[pc][3]) == 1) {
+            GameScreen.cursorSlot = table;
+            GameScreen.phase2 = entry;
         } else {
-            GameScreen.subPhase2 = b;
-            GameScreen.STATE_RUNNING = b2;
+            GameScreen.subPhase2 = table;
+            GameScreen.STATE_RUNNING = entry;
         }
         return pc + 1;
     }
@@ -559,7 +560,7 @@ public final class CommandInterpreter {
         return bytecode.length;
     }
 
-    private static int opSetMode(final int pc) {
+    private static int opShowHeader(final int pc) {
         // The row's operands are not read.
         GameResources.getGameState().setScreenState(18);
         return pc + 1;
@@ -943,8 +944,8 @@ public final class CommandInterpreter {
                 n = opSetObjectData(array, n);
                 break;
             }
-            case CMD_READ_STATUS: {
-                n = opReadStatus(n);
+            case CMD_READ_PROGRESS_SAVED: {
+                n = opReadProgressSaved(n);
                 break;
             }
             case CMD_GET_UNIT_FIELD: {
@@ -955,8 +956,8 @@ public final class CommandInterpreter {
                 n = opSetUnitField(array, n);
                 break;
             }
-            case CMD_SET_CURSOR: {
-                n = opSetCursor(array, n);
+            case CMD_SET_HEADER_TEXT: {
+                n = opSetHeaderText(array, n);
                 break;
             }
             case CMD_END_LEVEL: {
@@ -967,8 +968,8 @@ public final class CommandInterpreter {
                 n = opEnd(array);
                 break;
             }
-            case CMD_SET_MODE: {
-                n = opSetMode(n);
+            case CMD_SHOW_HEADER: {
+                n = opShowHeader(n);
                 break;
             }
             case CMD_SET_UNIT_ORDERS: {
