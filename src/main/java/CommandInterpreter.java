@@ -176,13 +176,13 @@ public final class CommandInterpreter {
     }
 
     private static int opQueueDialogue(final byte[][] bytecode, int pc) {
-        final byte effectId = bytecode[pc][1];
-        final byte arg1 = bytecode[pc][2];
-        final byte arg2 = bytecode[pc][3];
-        final byte arg3 = bytecode[pc][4];
-        final byte param = bytecode[pc][5];
+        final byte boxStyle = bytecode[pc][1];
+        final byte portrait = bytecode[pc][2];
+        final byte textTable = bytecode[pc][3];
+        final byte textEntry = bytecode[pc][4];
+        final byte nameIcon = bytecode[pc][5];
         // Arguments go in element order 1, 2, 5, 3, 4, not row order.
-        GameScreen.queueDialogue(effectId, arg1, param, arg2, arg3);
+        GameScreen.queueDialogue(boxStyle, portrait, nameIcon, textTable, textEntry);
         return pc + 1;
     }
 
@@ -344,10 +344,10 @@ public final class CommandInterpreter {
 
     private static int opSetObjectPair(final byte[][] bytecode, final int pc) {
         final byte groupIndex = bytecode[pc][1];
-        final byte b2 = bytecode[pc][2];
-        final byte b3 = bytecode[pc][3];
+        final byte spriteRow = bytecode[pc][2];
+        final byte sequence = bytecode[pc][3];
         // The byte operands are sign-extended to shorts, so -1 stays -1.
-        GameResources.getGameState().groups[groupIndex].setData(new short[]{(short) b2, (short) b3});
+        GameResources.getGameState().groups[groupIndex].setData(new short[]{(short) spriteRow, (short) sequence});
         return pc + 1;
     }
 
