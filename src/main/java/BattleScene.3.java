@@ -563,7 +563,7 @@ public final class BattleScene {
                                     if (isTutorial || inputLocked || slot != 6 || levelWon || levelLost) {
                                         if (isTutorial || inputLocked || slot != 7 || levelWon || levelLost) {
                                             if (!isTutorial && !inputLocked && slot == 8 && !levelWon && !levelLost) {
-                                                focusNearestLevel();
+                                                focusNextPlayerUnit();
                                             }
                                         } else {
                                             handleSelectPress();
@@ -633,7 +633,7 @@ public final class BattleScene {
                         }
                     } else if (slot == 8) {
                         if ((state == 0 || state == 19) && !pickingSlot && stepIndex == 0) {
-                            moveToNextNode();
+                            selectNextUnit();
                         }
                     } else if (slot == 7 && (state == 0 || state == 19) && stepIndex == 1) {
                         stepIndex = 2;
@@ -728,9 +728,9 @@ public final class BattleScene {
 
                         if (slot == 5) {
                             if (actionIds[choice] == 13) {
-                                startGameMusic();
+                                retryLevel();
                             } else {
-                                startMenuMusic();
+                                exitToMenu();
                             }
 
                             dialogVisible = false;
@@ -856,9 +856,9 @@ public final class BattleScene {
     private void handleCommand(int slot) {
         if (focusedUnitIndex != -1) {
             if (slot == 1) {
-                selectPreviousLevel();
+                selectPreviousUnit();
             } else if (slot == 2) {
-                moveToNextNode();
+                selectNextUnit();
             } else if (slot == 3) {
                 Unit unit = units[focusedUnitIndex];
                 // focusedUnitIndex is cleared so a successful enterNode can be detected. If no other
@@ -938,7 +938,7 @@ public final class BattleScene {
                 }
             }
 
-            updateLevelButtons(focusedUnitIndex);
+            updateUnitButtons(focusedUnitIndex);
         }
     }
 
@@ -947,7 +947,7 @@ public final class BattleScene {
         // A unit at stage 5 cannot take focus, so focus moves on. If that comes back to this same
         // unit, -1 reports the failure to the caller.
         if (unit.stage == 5) {
-            moveToNextNode();
+            selectNextUnit();
             if (focusedUnitIndex == unit.id) {
                 focusedUnitIndex = -1;
             }
@@ -957,7 +957,7 @@ public final class BattleScene {
 
     }
 
-    private void moveToNextNode() {
+    private void selectNextUnit() {
         if (focusedUnitIndex == -1) {
             return;
         }

@@ -98,7 +98,7 @@ public final class BattleScene
     public static int s_markerX;
     public static int s_markerY;
     
-    private void selectPreviousLevel() {
+    private void selectPreviousUnit() {
         if (this.focusedUnitIndex == -1) {
             return;
         }
@@ -188,18 +188,18 @@ public final class BattleScene
         this.selectedUnit.assign(general, true);
     }
     
-    private static void startGameMusic() {
+    private static void retryLevel() {
         ShuiHuCanvas.levelNumber = BattleScene.levelNumber;
         shuiHuMIDlet.sound.enterScene(3, 2, 3);
         Chooser.openChooser(2, 0);
     }
     
-    private static void startMenuMusic() {
+    private static void exitToMenu() {
         shuiHuMIDlet.sound.enterScene(2, 2, 4);
         Chooser.openChooser(2, 0);
     }
     
-    private void focusNearestLevel() {
+    private void focusNextPlayerUnit() {
         if (this.state != 0) {
             return;
         }
@@ -250,7 +250,7 @@ public final class BattleScene
         }
         if (this.state == 0 || this.state == 19) {
             if (this.focusedUnitIndex != -1) {
-                updateLevelButtons(this.focusedUnitIndex);
+                updateUnitButtons(this.focusedUnitIndex);
                 this.infoOpen = true;
                 ShuiHuCanvas.showInfoPanel();
                 setHotkeys(57, 55);
@@ -289,7 +289,7 @@ public final class BattleScene
         scr_menu[62].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
     }
     
-    public static void updateLevelButtons(final int n) {
+    public static void updateUnitButtons(final int n) {
         final Unit unit = units[n];
         final short n2 = Unit.typeTable[unit.typeId][1];
         final Menu[] scr_menu = Resources.scr_menu;

@@ -598,7 +598,7 @@ public final class BattleScene {
                         this.drawSavePrompt(g);
                     }
                 } else if (this.state == 27) {
-                    this.drawLineList(g);
+                    this.drawHelpPage(g);
                 }
             } else if (this.highlightIndex != -1) {
                 this.drawFormation(g);
@@ -665,7 +665,7 @@ public final class BattleScene {
         }
     }
 
-    private void drawLineList(Graphics off) {
+    private void drawHelpPage(Graphics off) {
         // helpTitleId and helpLineCount are refreshed from the page table even when the early
         // return below skips drawing.
         this.helpTitleId = this.pageLines[this.helpPage][0];
