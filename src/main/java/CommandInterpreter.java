@@ -526,14 +526,14 @@ public final class CommandInterpreter {
         final byte entry = bytecode[pc][2];
         final byte line;
         // The header screen draws two lines of text, each given as table and entry. Operand 3
-        // equal to 1 writes the first (cursorSlot and phase2); any other value writes the second
-        // (subPhase2 and STATE_RUNNING).
+        // equal to 1 writes the first (winTextTable and winTextEntry); any other value writes the
+        // second (loseTextTable and loseTextEntry).
         if ((line = bytecode[pc][3]) == 1) {
-            GameScreen.cursorSlot = table;
-            GameScreen.phase2 = entry;
+            GameScreen.winTextTable = table;
+            GameScreen.winTextEntry = entry;
         } else {
-            GameScreen.subPhase2 = table;
-            GameScreen.STATE_RUNNING = entry;
+            GameScreen.loseTextTable = table;
+            GameScreen.loseTextEntry = entry;
         }
         return pc + 1;
     }

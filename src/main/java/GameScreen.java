@@ -28,10 +28,10 @@ public final class GameScreen {
     public SceneNode rootNode;
     public SceneNode[] groups;
     public SlotData[] mapEvents; // 地图事件列表
-    public static int cursorSlot = 0;
-    public static int phase2 = 1;
-    public static int subPhase2 = 0;
-    public static int STATE_RUNNING = 1;
+    public static int winTextTable = 0;
+    public static int winTextEntry = 1;
+    public static int loseTextTable = 0;
+    public static int loseTextEntry = 1;
     public static String statusText = "";
     public static boolean debugMode = false;
     // Transition sub-state while busy (0: start, 1: waiting for confirm, 2: confirmed)
@@ -667,9 +667,9 @@ public final class GameScreen {
                 56, 110, 20);
         g.drawString(GameResources.getText(0, 12),
                 56, 164, 20);
-        g.drawString(GameResources.getText(cursorSlot, phase2),
+        g.drawString(GameResources.getText(winTextTable, winTextEntry),
                 120, 134, 17);
-        g.drawString(GameResources.getText(subPhase2, STATE_RUNNING),
+        g.drawString(GameResources.getText(loseTextTable, loseTextEntry),
                 120, 188, 17);
         g.setClip(0, 0, 240, 320);
     }
