@@ -86,22 +86,22 @@ public final class BattleScene {
     private void drawSelector(Graphics g) {
         // 88 is half the default 176-pixel width: the panel is drawn on the half of the screen
         // away from the cursor.
-        int slot = (cursorX < 88) ? 100 : 24;
-        drawItem(g, Resources.screenPanels[2], slot, menuTop);
+        int x = (cursorX < 88) ? 100 : 24;
+        drawItem(g, Resources.screenPanels[2], x, menuTop);
     }
 
-    private void drawArrow(Graphics g, int treeOffset, int[] xy) {
+    private void drawArrow(Graphics g, int frame, int[] xy) {
         int x = xy[0];
         int y = xy[1];
         int hw = tileMap.tileWidth / 2;
         int hh = tileMap.tileHeight / 2;
 
-        Painter.drawRegion(g, Resources.getImage(20), treeOffset * 24, 0, 24, 24, 0, x, y, 0);
+        Painter.drawRegion(g, Resources.getImage(20), frame * 24, 0, 24, 24, 0, x, y, 0);
         g.setColor(2555848);
         // Draws one 24x24 frame from image 20, then steps xy one tile towards the next segment.
         // Frames without a case, including the end frames 4 to 7 and 20, leave xy where it is. hw
         // * 2 is one pixel short of the tile size when the size is odd.
-        switch (treeOffset) {
+        switch (frame) {
             case 0:
                 y -= hh * 2;
                 break;
@@ -176,23 +176,23 @@ public final class BattleScene {
         drawArrow(g, 4 + moveDirs[pathLength - 1] - 1, xy);
     }
 
-    private void drawTiles(Graphics g, byte[][] map, int sx, int sy, int range, boolean tile_a, boolean tile_b) {
+    private void drawTiles(Graphics g, byte[][] map, int sx, int sy, int range, boolean showAttack, boolean showUse) {
         byte tw = tileMap.tileWidth;
         byte th = tileMap.tileHeight;
 
-        int xr0 = cameraX / tw;
-        int yc0 = cameraY / th;
+        int firstCol = cameraX / tw;
+        int firstRow = cameraY / th;
         // Partly visible tiles count too: with 24-pixel tiles, 176 / 24 is 7 remainder 8, so 8
         // columns are drawn.
-        int xrn = screenWidth / tw;
-        int ycn = screenHeight / th;
+        int colCount = screenWidth / tw;
+        int rowCount = screenHeight / th;
 
         if (screenWidth % tw != 0) {
-            ++xrn;
+            ++colCount;
         }
 
         if (screenHeight % th != 0) {
-            ++ycn;
+            ++rowCount;
         }
 
         // The overlay map is a (2 * range + 1) square centred on the tile under sx, sy. It is
@@ -204,60 +204,60 @@ public final class BattleScene {
         int yStart = sy / th - (height - 1) / 2;
         int x = xStart;
         int y = yStart;
-        if (x < xr0) {
-            width += x - xr0;
-            x = xr0;
+        if (x < firstCol) {
+            width += x - firstCol;
+            x = firstCol;
         }
 
-        if (y < yc0) {
-            height += y - yc0;
-            y = yc0;
+        if (y < firstRow) {
+            height += y - firstRow;
+            y = firstRow;
         }
 
-        if (x + width > xr0 + xrn) {
-            width = xr0 + xrn - x;
+        if (x + width > firstCol + colCount) {
+            width = firstCol + colCount - x;
         }
 
-        if (y + height > yc0 + ycn) {
-            height = yc0 + ycn - y;
+        if (y + height > firstRow + rowCount) {
+            height = firstRow + rowCount - y;
         }
 
         int cx = x * tw - cameraX;
         int cy = y * th - cameraY;
-        int tempX = cx;
-        int tempY = cy;
+        int drawX = cx;
+        int drawY = cy;
 
-        Sprite slot = null;
-        for (int col = y; col < y + height; ++col) {
-            for (int row = x; row < x + width; ++row) {
+        Sprite marker = null;
+        for (int row = y; row < y + height; ++row) {
+            for (int col = x; col < x + width; ++col) {
                 byte value;
-                if ((value = map[col - yStart][row - xStart]) > 0) {
-                    slot = Hud.moveRangeSprite;
+                if ((value = map[row - yStart][col - xStart]) > 0) {
+                    marker = Hud.moveRangeSprite;
                 } else {
                     // Non-positive cells carry flag bits in their negated value
                     int mask = -value;
-                    if (tile_a && (mask & 2) != 0) {
-                        slot = Hud.attackRangeSprite;
+                    if (showAttack && (mask & 2) != 0) {
+                        marker = Hud.attackRangeSprite;
                     } else {
-                        if (!tile_b || (mask & 4) == 0) {
-                            // A skipped cell must still advance tempX, or later cells on the row
+                        if (!showUse || (mask & 4) == 0) {
+                            // A skipped cell must still advance drawX, or later cells on the row
                             // would be drawn one tile to the left.
-                            tempX += tw;
+                            drawX += tw;
                             continue;
                         }
 
-                        slot = Hud.useRangeSprite;
+                        marker = Hud.useRangeSprite;
                     }
                 }
 
-                slot.x = tempX;
-                slot.y = tempY;
-                slot.paint(g);
-                tempX += tw;
+                marker.x = drawX;
+                marker.y = drawY;
+                marker.paint(g);
+                drawX += tw;
             }
 
-            tempX = cx;
-            tempY += th;
+            drawX = cx;
+            drawY += th;
         }
 
         // Animations advance once per frame after the loop, not once per painted cell, so their
@@ -275,11 +275,11 @@ public final class BattleScene {
                     // is Graphics.TOP | Graphics.LEFT.
                     Painter.drawRegion(g, Resources.getImage(item.spec[0]), item.spec[1], item.spec[2], item.spec[3], item.spec[4], 0, xoff + item.x, yoff + item.y, 20);
                 } else {
-                    Sprite slot = item.buildSprite();
-                    slot.x = xoff + item.x;
-                    slot.y = yoff + item.y;
-                    slot.paint(g);
-                    slot.advance();
+                    Sprite sprite = item.buildSprite();
+                    sprite.x = xoff + item.x;
+                    sprite.y = yoff + item.y;
+                    sprite.paint(g);
+                    sprite.advance();
                 }
             } else {
                 // Children are drawn with the parent's offset added. A hidden item hides its whole
@@ -503,20 +503,20 @@ public final class BattleScene {
 
     }
 
-    public final void handleInput(int slot, int keyCode, int keyRepeat) {
-        actionBlocked = isBlocked(slot, keyCode, keyRepeat);
+    public final void handleInput(int key, int pointerX, int pointerY) {
+        actionBlocked = isBlocked(key, pointerX, pointerY);
         // updateAfterInput runs even when mapIndex is -1, but only when isBlocked has not blocked
         // the input.
         if (!actionBlocked) {
             if (mapIndex != -1) {
-                processKeys(slot, keyCode, keyRepeat);
+                processKeys(key, pointerX, pointerY);
             }
 
             updateAfterInput();
         }
     }
 
-    private void processKeys(int slot, int keyCode, int keyRepeat) {
+    private void processKeys(int key, int pointerX, int pointerY) {
         if (!levelWon && !levelLost) {
             if (turnChanging && !levelWon && !levelLost) {
                 updateTransition();
@@ -532,11 +532,11 @@ public final class BattleScene {
                     }
 
                     if (state == 23) {
-                        updateFadeOut(slot);
+                        updateFadeOut(key);
                     }
 
                     if (state == 24) {
-                        updateOverlay(slot);
+                        updateOverlay(key);
                     }
 
                     if (state == 0 || state == 19) {
@@ -553,16 +553,16 @@ public final class BattleScene {
                     }
 
                     if (!infoOpen) {
-                        // With nothing locked, slot 0 does nothing. Slots 1 to 4 either cycle the
+                        // With nothing locked, key 0 does nothing. Keys 1 to 4 either cycle the
                         // choice when choiceVisible is set or drag the cursor, except in state 20.
-                        if (isTutorial || inputLocked || slot != 0 || levelWon || levelLost) {
-                            if (isTutorial || inputLocked || slot >= 5 || levelWon || levelLost) {
-                                // Slot 5 is the only key here that still works while inputLocked
+                        if (isTutorial || inputLocked || key != 0 || levelWon || levelLost) {
+                            if (isTutorial || inputLocked || key >= 5 || levelWon || levelLost) {
+                                // Key 5 is the only key here that still works while inputLocked
                                 // is set.
-                                if (isTutorial || slot != 5 || levelWon || levelLost) {
-                                    if (isTutorial || inputLocked || slot != 6 || levelWon || levelLost) {
-                                        if (isTutorial || inputLocked || slot != 7 || levelWon || levelLost) {
-                                            if (!isTutorial && !inputLocked && slot == 8 && !levelWon && !levelLost) {
+                                if (isTutorial || key != 5 || levelWon || levelLost) {
+                                    if (isTutorial || inputLocked || key != 6 || levelWon || levelLost) {
+                                        if (isTutorial || inputLocked || key != 7 || levelWon || levelLost) {
+                                            if (!isTutorial && !inputLocked && key == 8 && !levelWon && !levelLost) {
                                                 focusNextPlayerUnit();
                                             }
                                         } else {
@@ -575,19 +575,19 @@ public final class BattleScene {
                                     pressNext();
                                 }
                             } else if (choiceVisible) {
-                                choice = wrapIndex(slot, actionCount, choice);
+                                choice = wrapIndex(key, actionCount, choice);
                                 Resources.screenPanels[52].setOffset(0, choice * 24);
                             } else if (state != 20) {
-                                handleDrag(slot, keyCode, keyRepeat);
+                                handleDrag(key, pointerX, pointerY);
                             }
                         }
-                    } else if (!inputLocked && slot < 5) {
+                    } else if (!inputLocked && key < 5) {
                         if ((state == 0 || state == 19) && stepIndex == 0 && !pickingSlot) {
-                            handleCommand(slot);
+                            handleCommand(key);
                         }
-                    } else if (slot == 5) {
+                    } else if (key == 5) {
                         // Slot 5 opens the preview from step 0 and cancels back to step 0 from any
-                        // later step. Advancing from step 1 to 2 is done by slot 7 or by
+                        // later step. Advancing from step 1 to 2 is done by key 7 or by
                         // handleSelect.
                         if (state == 0 || state == 19) {
                             if (stepIndex == 0) {
@@ -607,7 +607,7 @@ public final class BattleScene {
                                 setHotkeys(57, 55);
                             }
                         }
-                    } else if (slot == 6) {
+                    } else if (key == 6) {
                         if (state == 0 || state == 19) {
                             if (stepIndex == 0) {
                                 Unit unit = units[focusedUnitIndex];
@@ -631,16 +631,16 @@ public final class BattleScene {
                             infoOpen = false;
                             setHotkeys(56, 55);
                         }
-                    } else if (slot == 8) {
+                    } else if (key == 8) {
                         if ((state == 0 || state == 19) && !pickingSlot && stepIndex == 0) {
                             selectNextUnit();
                         }
-                    } else if (slot == 7 && (state == 0 || state == 19) && stepIndex == 1) {
+                    } else if (key == 7 && (state == 0 || state == 19) && stepIndex == 1) {
                         stepIndex = 2;
                         setHotkeys(-1, 55);
                     }
 
-                    if (!inputLocked && slot == 10) {
+                    if (!inputLocked && key == 10) {
                         handleSelect();
                     }
 
@@ -681,7 +681,7 @@ public final class BattleScene {
                     boolean ifx = false;
                     if (victoryStep == 1) {
                         setHotkeys(54, -1);
-                        if (slot == 5 || slot == 10) {
+                        if (key == 5 || key == 10) {
                             victoryStep = 2;
                             Unit.runEvent(actionType);
                             ifx = true;
@@ -702,11 +702,11 @@ public final class BattleScene {
                     }
 
                     if (state == 23) {
-                        updateFadeOut(slot);
+                        updateFadeOut(key);
                     }
 
                     if (state == 24) {
-                        updateOverlay(slot);
+                        updateOverlay(key);
                     }
                 }
 
@@ -718,15 +718,15 @@ public final class BattleScene {
                     Resources.screenPanels[52].setOffset(0, choice * 24);
                     if (dialogVisible && choiceVisible) {
                         // actionIds holds two entries, so choice must stay 0 or 1.
-                        if (slot == 1) {
+                        if (key == 1) {
                             choice = 0;
                         }
 
-                        if (slot == 2) {
+                        if (key == 2) {
                             choice = 1;
                         }
 
-                        if (slot == 5) {
+                        if (key == 5) {
                             if (actionIds[choice] == 13) {
                                 retryLevel();
                             } else {
@@ -744,8 +744,8 @@ public final class BattleScene {
             }
         }
 
-        // The menu screen opens from slot 9 in any state once Options allows it.
-        if (slot == 9 && Options.isMenuEnabled()) {
+        // The menu screen opens from key 9 in any state once Options allows it.
+        if (key == 9 && Options.isMenuEnabled()) {
             Painter.openScreen(9, 1);
         }
 
@@ -853,13 +853,13 @@ public final class BattleScene {
         startSession();
     }
 
-    private void handleCommand(int slot) {
+    private void handleCommand(int key) {
         if (focusedUnitIndex != -1) {
-            if (slot == 1) {
+            if (key == 1) {
                 selectPreviousUnit();
-            } else if (slot == 2) {
+            } else if (key == 2) {
                 selectNextUnit();
-            } else if (slot == 3) {
+            } else if (key == 3) {
                 Unit unit = units[focusedUnitIndex];
                 // focusedUnitIndex is cleared so a successful enterNode can be detected. If no other
                 // list yields a unit, the original id is restored below.
@@ -899,10 +899,10 @@ public final class BattleScene {
                 if (focusedUnitIndex == -1) {
                     focusedUnitIndex = unit.id;
                 }
-            } else if (slot == 4) {
+            } else if (key == 4) {
                 Unit unit = units[focusedUnitIndex];
                 focusedUnitIndex = -1;
-                // Slot 4 tries the lists in the reverse order of slot 3.
+                // Slot 4 tries the lists in the reverse order of key 3.
                 if (unit.kind == 0) {
                     if (Unit.tailList != null) {
                         enterNode(Unit.tailList);

@@ -140,52 +140,52 @@ public final class BattleScene
     }
     
     /**
-     * Moves the selection in a grid four cells wide that holds rosterCount entries. n is the
-     * direction (1 up, 2 down, 3 left, anything else right), and n2 is the lowest selectable
+     * Moves the selection in a grid four cells wide that holds rosterCount entries. key is the
+     * direction (1 up, 2 down, 3 left, anything else right), and firstIndex is the lowest selectable
      * index.
      */
-    private void moveCursor(final int n, final int n2) {
-        final byte n4 = BattleScene.rosterCount;
-        final int n5 = BattleScene.rosterCount / 4 * 4;
-        if (n == 1) {
+    private void moveCursor(final int key, final int firstIndex) {
+        final byte count = BattleScene.rosterCount;
+        final int lastRowStart = BattleScene.rosterCount / 4 * 4;
+        if (key == 1) {
             BattleScene.cursorIndex -= 4;
-            // Going up past n2 wraps to the same column in the last row, stepping back one row if
-            // that row is too short. Example: with 10 entries, n2 0 and index 3, 3 - 4 falls below
+            // Going up past firstIndex wraps to the same column in the last row, stepping back one row if
+            // that row is too short. Example: with 10 entries, firstIndex 0 and index 3, 3 - 4 falls below
             // 0; the last row starts at 8, 8 + 3 = 11 is past the end, so the result is 7.
-            if (BattleScene.cursorIndex < n2) {
+            if (BattleScene.cursorIndex < firstIndex) {
                 BattleScene.cursorIndex += 4;
-                BattleScene.cursorIndex = n5 + BattleScene.cursorIndex % 4;
-                while (BattleScene.cursorIndex >= n4) {
+                BattleScene.cursorIndex = lastRowStart + BattleScene.cursorIndex % 4;
+                while (BattleScene.cursorIndex >= count) {
                     BattleScene.cursorIndex -= 4;
                 }
             }
         }
-        else if (n == 2) {
+        else if (key == 2) {
             BattleScene.cursorIndex += 4;
-            // Going down past the end wraps to the same column at the first row at or after n2.
-            // Example: with 10 entries, n2 2 and index 9, 13 overflows; the column is 1, which is
+            // Going down past the end wraps to the same column at the first row at or after firstIndex.
+            // Example: with 10 entries, firstIndex 2 and index 9, 13 overflows; the column is 1, which is
             // below 2, so the result is 5.
-            if (BattleScene.cursorIndex > n4 - 1) {
+            if (BattleScene.cursorIndex > count - 1) {
                 BattleScene.cursorIndex -= 4;
                 BattleScene.cursorIndex %= 4;
-                while (BattleScene.cursorIndex < n2) {
+                while (BattleScene.cursorIndex < firstIndex) {
                     BattleScene.cursorIndex += 4;
                 }
             }
         }
-        else if (n == 3) {
-            // Left and right wrap linearly between n2 and the last entry.
-            if (--BattleScene.cursorIndex < n2) {
-                BattleScene.cursorIndex = n4 - 1;
+        else if (key == 3) {
+            // Left and right wrap linearly between firstIndex and the last entry.
+            if (--BattleScene.cursorIndex < firstIndex) {
+                BattleScene.cursorIndex = count - 1;
             }
         }
         else {
-            if (++BattleScene.cursorIndex > n4 - 1) {
-                BattleScene.cursorIndex = n2;
+            if (++BattleScene.cursorIndex > count - 1) {
+                BattleScene.cursorIndex = firstIndex;
             }
         }
-        final byte general = BattleScene.cellOrder[BattleScene.cursorIndex];
-        this.selectedUnit.assign(general, true);
+        final byte roleId = BattleScene.cellOrder[BattleScene.cursorIndex];
+        this.selectedUnit.assign(roleId, true);
     }
     
     private static void retryLevel() {
@@ -289,14 +289,14 @@ public final class BattleScene
         scr_menu[62].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
     }
     
-    public static void updateUnitButtons(final int n) {
-        final Unit unit = units[n];
-        final short n2 = Unit.typeTable[unit.typeId][1];
+    public static void updateUnitButtons(final int unitIndex) {
+        final Unit unit = units[unitIndex];
+        final short category = Unit.typeTable[unit.typeId][1];
         final Menu[] scr_menu = Resources.scr_menu;
         // The button x is 45 plus 15 per category, so category 3 gives 90. Categories 5 and 6 show
         // button 80, and every other category shows button 79.
-        scr_menu[78].setData(new short[] { 168, 0, (short)(45 + n2 * 15), 29, 15 });
-        if (n2 == 6 || n2 == 5) {
+        scr_menu[78].setData(new short[] { 168, 0, (short)(45 + category * 15), 29, 15 });
+        if (category == 6 || category == 5) {
             scr_menu[80].setVisible(true);
             scr_menu[79].setVisible(false);
         }
