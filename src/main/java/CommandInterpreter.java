@@ -118,8 +118,8 @@ public final class CommandInterpreter {
         // changes.
         if (gameScreen.state == 0
                 && (actor = Actor.findActorAt(GameScreen.viewX + GameScreen.cursorX, GameScreen.viewY
-                        + GameScreen.cursorY, gameScreen.tileMap != null ? (int) gameScreen.tileMap.cellWidth : 0,
-                        gameScreen.tileMap != null ? (int) gameScreen.tileMap.cellHeight : 0)) != null
+                        + GameScreen.cursorY, gameScreen.tileMap != null ? gameScreen.tileMap.cellWidth : 0,
+                        gameScreen.tileMap != null ? gameScreen.tileMap.cellHeight : 0)) != null
                 && actor.id != gameScreen.selectedIndex) {
             gameScreen.selectedIndex = actor.id;
             gameScreen.cursorPosition = -74;
@@ -347,7 +347,7 @@ public final class CommandInterpreter {
         final byte spriteRow = bytecode[pc][2];
         final byte sequence = bytecode[pc][3];
         // The byte operands are sign-extended to shorts, so -1 stays -1.
-        GameResources.getGameState().groups[groupIndex].setData(new short[]{(short) spriteRow, (short) sequence});
+        GameResources.getGameState().groups[groupIndex].setData(new short[]{spriteRow, sequence});
         return pc + 1;
     }
 
@@ -360,7 +360,7 @@ public final class CommandInterpreter {
         final short n5 = (short) ((bytecode[pc][9] << 8) | (bytecode[pc][10] & 255));
         // The byte at element 2 is followed by four shorts from elements 3 to 10, so the row needs
         // 11 elements.
-        GameResources.getGameState().groups[groupIndex].setData(new short[]{(short) b2, n2, n3, n4, n5});
+        GameResources.getGameState().groups[groupIndex].setData(new short[]{b2, n2, n3, n4, n5});
         return pc + 1;
     }
 
