@@ -251,13 +251,13 @@ public final class GameResources {
     }
 
     /**
-     * frameIndex is shifted by one because element 0 holds the sprite id, e.g. frameIndex 0 writes
+     * imageSlot is shifted by one because element 0 holds the sprite id, e.g. imageSlot 0 writes
      * element 1.
      */
-    public static void setSequenceValue(int seqIndex, int frameIndex, int value) {
+    public static void setSequenceValue(int seqIndex, int imageSlot, int imageId) {
         if (seqIndex < sequences.length
-                && frameIndex + 1 < sequences[seqIndex].length) {
-            sequences[seqIndex][frameIndex + 1] = (short) value;
+                && imageSlot + 1 < sequences[seqIndex].length) {
+            sequences[seqIndex][imageSlot + 1] = (short) imageId;
         }
     }
 
