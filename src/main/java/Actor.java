@@ -1041,13 +1041,13 @@ public final class Actor {
 				groundFrame = 163;
 				break;
 		}
-		GameResources.setSequenceValue(104, 0, backFrame);
-		GameResources.setSequenceValue(104, 1, 155);
-		GameResources.setSequenceValue(104, 4, groundFrame);
-		GameResources.setSequenceValue(104, 7, 70 + left.portraitIndex);
-		GameResources.setSequenceValue(104, 8, 70 + right.portraitIndex);
-		GameResources.setSequenceValue(104, 9, 33 + left.nameIndex);
-		GameResources.setSequenceValue(104, 10, 33 + right.nameIndex);
+		GameResources.setSequenceImage(104, 0, backFrame);
+		GameResources.setSequenceImage(104, 1, 155);
+		GameResources.setSequenceImage(104, 4, groundFrame);
+		GameResources.setSequenceImage(104, 7, 70 + left.portraitIndex);
+		GameResources.setSequenceImage(104, 8, 70 + right.portraitIndex);
+		GameResources.setSequenceImage(104, 9, 33 + left.nameIndex);
+		GameResources.setSequenceImage(104, 10, 33 + right.nameIndex);
 		SceneNode node = nodes[67];
 		node.setVisible(true);
 		node.getSprite().setSequence(node.data[1], 1);
@@ -1665,8 +1665,8 @@ public final class Actor {
 		if (tens == 0) {
 			tens = 10;
 		}
-		GameResources.setSequenceValue(106, 0, 233 + tens);
-		GameResources.setSequenceValue(106, 1, 233 + ones);
+		GameResources.setSequenceImage(106, 0, 233 + tens);
+		GameResources.setSequenceImage(106, 1, 233 + ones);
 		int numberX = 106;
 		// Sprite type 1 is the right-hand fighter, so its number goes at x 213; otherwise x is
 		// 106.

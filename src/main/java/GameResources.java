@@ -254,7 +254,7 @@ public final class GameResources {
      * imageSlot is shifted by one because element 0 holds the sprite id, e.g. imageSlot 0 writes
      * element 1.
      */
-    public static void setSequenceValue(int seqIndex, int imageSlot, int imageId) {
+    public static void setSequenceImage(int seqIndex, int imageSlot, int imageId) {
         if (seqIndex < sequences.length
                 && imageSlot + 1 < sequences[seqIndex].length) {
             sequences[seqIndex][imageSlot + 1] = (short) imageId;
