@@ -587,17 +587,17 @@ public final class GameResources {
             gameState.sceneTree = Draw.readByte();
             gameState.stageScripts = readGroups();
             gameState.rootNode = new SceneNode();
-            int sceneCount = Draw.readCount();
-            gameState.groups = new SceneNode[sceneCount];
+            int nodeCount = Draw.readCount();
+            gameState.groups = new SceneNode[nodeCount];
             readNodeTree(gameState.groups, gameState.rootNode, 0);
 
             // Each slot record is 11 bytes: flags, index, kind, then 8 skipped bytes. Flag bit 0
             // marks the slot active and bit 1 adds 40000 to the index, e.g. flags 3 with index 7
             // give an active slot with index 40007.
-            byte dataCount = Draw.readByte();
-            gameState.mapEvents = new SlotData[dataCount];
+            byte eventCount = Draw.readByte();
+            gameState.mapEvents = new SlotData[eventCount];
             GameResources.index = 0;
-            while (GameResources.index < dataCount) {
+            while (GameResources.index < eventCount) {
                 gameState.mapEvents[GameResources.index] = new SlotData();
                 innerIndex = Draw.readByte();
                 gameState.mapEvents[GameResources.index].active = (innerIndex & 1) != 0;

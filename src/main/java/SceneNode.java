@@ -80,12 +80,12 @@ public final class SceneNode {
         if (node == null) return;
         node.data = null;
         node.sprite = null;
-        SceneNode node2;
+        SceneNode childNode;
         if (node.child != null) {
-            node2 = node.child;
-            while (node2 != null) {
-                clearNode(node2);
-                node2 = node2.sibling;
+            childNode = node.child;
+            while (childNode != null) {
+                clearNode(childNode);
+                childNode = childNode.sibling;
             }
         }
     }
