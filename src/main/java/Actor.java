@@ -656,7 +656,7 @@ public final class Actor {
 
 	private void stepPath() {
 		if (pathCursor <= pathSteps.length - 1) {
-			int moveSpeed = GameScreen.difficultyFlag ? 12 : 8;
+			int moveSpeed = GameScreen.fastMove ? 12 : 8;
 			if (pathHorizontal) {
 				pathProgressX += moveSpeed;
 				if (pathSteps[pathCursor] == PATH_RIGHT) {
@@ -969,7 +969,7 @@ public final class Actor {
 		target.savePosition();
 		turnDone = true;
 		battleActive = true;
-		if (GameScreen.isActive) {
+		if (GameScreen.showBattleScenes) {
 			setupBattleScene(this, target);
 		}
 		CommandInterpreter.registers[14] = id;
@@ -1241,7 +1241,7 @@ public final class Actor {
 		Actor target = GameScreen.units[combatStats[1][6]];
 		switch (actionState) {
 			case 0:
-				if (GameScreen.isActive) {
+				if (GameScreen.showBattleScenes) {
 					SceneNode[] nodes = GameResources.nodes;
 					if (subState == 0) {
 						MovingSprite curtain = nodes[75].getSprite();
@@ -1299,7 +1299,7 @@ public final class Actor {
 			case 1: {
 				// 首击
 				boolean done;
-				if (GameScreen.isActive) {
+				if (GameScreen.showBattleScenes) {
 					done = stepSceneAttack(target, combatResults[1]);
 				} else {
 					done = stepMapAttack(this, target, sprite.currentSequence - 1, combatResults[3], combatResults[1]);
@@ -1311,7 +1311,7 @@ public final class Actor {
 					// The damage popup has already lowered HP, so this check sees the result of
 					// the strike.
 					if (GameScreen.units[combatStats[1][6]].hp <= 0) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							attackSpriteA.setSequence(0, 1);
 							attackSpriteB.setSequence(6, 1);
 							actionState = 7;
@@ -1323,7 +1323,7 @@ public final class Actor {
 						return;
 					}
 					if (combatStats[1][1] > 0) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							startAttackAnim(attackSpriteB, attackSpriteA, combatResults[5], combatResults[0]);
 						} else {
 							sprite.setSequence(sprite.currentSequence, 1);
@@ -1333,7 +1333,7 @@ public final class Actor {
 						return;
 					}
 					if (doubleAttack) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							startAttackAnim(attackSpriteA, attackSpriteB, combatResults[4], combatResults[2]);
 						} else {
 							sprite.setSequence(sprite.currentSequence, 1);
@@ -1342,7 +1342,7 @@ public final class Actor {
 						actionState = 3;
 						return;
 					}
-					if (GameScreen.isActive) {
+					if (GameScreen.showBattleScenes) {
 						attackSpriteB.setSequence(0, 1);
 						attackSpriteA.setSequence(0, 1);
 					} else {
@@ -1357,7 +1357,7 @@ public final class Actor {
 			case 2: {
 				// 反击
 				boolean done;
-				if (GameScreen.isActive) {
+				if (GameScreen.showBattleScenes) {
 					done = stepSceneAttack(this, combatResults[0]);
 				} else {
 					done = stepMapAttack(target, this, target.sprite.currentSequence - 1, combatResults[5], combatResults[0]);
@@ -1366,7 +1366,7 @@ public final class Actor {
 					target.decrementUses();
 					subState = 0;
 					if (GameScreen.units[combatStats[0][6]].hp <= 0) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							attackSpriteA.setSequence(6, 1);
 							attackSpriteB.setSequence(0, 1);
 							actionState = 7;
@@ -1380,7 +1380,7 @@ public final class Actor {
 						return;
 					}
 					if (doubleAttack) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							startAttackAnim(attackSpriteA, attackSpriteB, combatResults[4], combatResults[2]);
 						} else {
 							sprite.setSequence(sprite.currentSequence, 1);
@@ -1390,7 +1390,7 @@ public final class Actor {
 						return;
 					}
 					if (target.doubleAttack) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							startAttackAnim(attackSpriteB, attackSpriteA, combatResults[4], combatResults[2]);
 						} else {
 							sprite.setSequence(sprite.currentSequence, 1);
@@ -1408,7 +1408,7 @@ public final class Actor {
 			case 3: {
 				// 追击
 				boolean done = false;
-				if (GameScreen.isActive) {
+				if (GameScreen.showBattleScenes) {
 					if (doubleAttack) {
 						done = stepSceneAttack(target, combatResults[2]);
 					} else if (target.doubleAttack) {
@@ -1427,7 +1427,7 @@ public final class Actor {
 					}
 					subState = 0;
 					if (doubleAttack && GameScreen.units[combatStats[1][6]].hp <= 0) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							attackSpriteA.setSequence(0, 1);
 							attackSpriteB.setSequence(6, 1);
 							actionState = 7;
@@ -1439,7 +1439,7 @@ public final class Actor {
 						return;
 					}
 					if (target.doubleAttack && GameScreen.units[combatStats[0][6]].hp <= 0) {
-						if (GameScreen.isActive) {
+						if (GameScreen.showBattleScenes) {
 							attackSpriteA.setSequence(6, 1);
 							attackSpriteB.setSequence(0, 1);
 							actionState = 7;
@@ -1457,7 +1457,7 @@ public final class Actor {
 			}
 			case 4: {
 				// 收尾：关闭战斗画面、死亡动画、经验与升级
-				if (GameScreen.isActive) {
+				if (GameScreen.showBattleScenes) {
 					SceneNode[] nodes = GameResources.nodes;
 					SceneNode curtainNode = nodes[75];
 					MovingSprite curtain = curtainNode.getSprite();
@@ -1487,7 +1487,7 @@ public final class Actor {
 					GameResources.releaseSprite(104);
 					GameResources.releaseSprite(106);
 					System.gc();
-					if (GameScreen.isActive) {
+					if (GameScreen.showBattleScenes) {
 						MusicPlayer.playTrack(2, 0, -1);
 					}
 					subState = 6;
@@ -3023,7 +3023,7 @@ public final class Actor {
 			boolean isBattlePopup = sourceBattling
 				|| battleTargetActor != null && battleTargetActor.state == STATE_BATTLING;
 			int barX;
-			if (GameScreen.isActive && isBattlePopup) {
+			if (GameScreen.showBattleScenes && isBattlePopup) {
 				barY = 196;
 				if (GameScreen.units[actorIndex].side == Actor.TYPE_ENEMY) {
 					barY += 24;
@@ -3271,7 +3271,7 @@ public final class Actor {
 				drawX + 25, drawY - 10, 0);
 			return;
 		}
-		if (GameScreen.isActive) {
+		if (GameScreen.showBattleScenes) {
 			SceneNode[] nodes = GameResources.nodes;
 			if (nodes[66].visible) {
 				g.setColor(0x000000);

@@ -268,14 +268,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	/**
-	 * Flag 1 is stored inverted in GameScreen.isActive, and sound is on whenever the stored volume
-	 * is above 0.
+	 * Flag 1 is stored inverted in GameScreen.showBattleScenes, and sound is on whenever the stored
+	 * volume is above 0.
 	 */
 	private void loadSettings() {
 		SaveStorage.loadSave(0, true);
 		byte soundLevel = SaveStorage.getByte(0, 0);
-		GameScreen.isActive = !SaveStorage.getFlag(0, 1);
-		GameScreen.difficultyFlag = SaveStorage.getFlag(0, 2);
+		GameScreen.showBattleScenes = !SaveStorage.getFlag(0, 1);
+		GameScreen.fastMove = SaveStorage.getFlag(0, 2);
 		MusicPlayer.setVolumeIndex(soundLevel);
 
 		this.soundOn = soundLevel > 0 ? true : false;
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 		if (isKeyPressed(5) || isKeyPressed(6)) {
 			if (GameScreen.entryCursor == 0) {
-				GameScreen.difficultyFlag = !GameScreen.difficultyFlag;
+				GameScreen.fastMove = !GameScreen.fastMove;
 			}
 			if (GameScreen.entryCursor == 1) {
 				if (isKeyPressed(5)) {
@@ -1065,14 +1065,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				}
 			}
 			if (GameScreen.entryCursor == 2) {
-				GameScreen.isActive = !GameScreen.isActive;
+				GameScreen.showBattleScenes = !GameScreen.showBattleScenes;
 			}
 		}
 		if (isKeyPressed(0) || isKeyPressed(2)) {
 			// Stored as the in-game settings screen stores them; destroyApp writes the record.
 			SaveStorage.setByte(0, 0, MusicPlayer.getVolumeIndex());
-			SaveStorage.setFlag(0, 1, !GameScreen.isActive);
-			SaveStorage.setFlag(0, 2, GameScreen.difficultyFlag);
+			SaveStorage.setFlag(0, 1, !GameScreen.showBattleScenes);
+			SaveStorage.setFlag(0, 2, GameScreen.fastMove);
 			Draw.changeScene(4, 0);
 		}
 	}

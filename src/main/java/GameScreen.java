@@ -22,8 +22,8 @@ public final class GameScreen {
     public int sceneTree;
     public TileMap tileMap; // 当前关卡的地图数据
     public static PathFinder pathFinder = new PathFinder();
-    public static boolean isActive = true;
-    public static boolean difficultyFlag = false;
+    public static boolean showBattleScenes = true;
+    public static boolean fastMove = false;
     public CommandBuffer[] stageScripts;
     public SceneNode rootNode;
     public SceneNode[] groups;
@@ -678,9 +678,9 @@ public final class GameScreen {
         drawButtonImage(g, GameResources.nodes[77], 32, 56);
         g.setColor(15840097);
         g.drawString(GameResources.getText(0, 1), 120, 80, 17);
-        g.setColor(difficultyFlag ? 15840097 : 16711680);
+        g.setColor(fastMove ? 15840097 : 16711680);
         g.drawString(GameResources.getText(0, 4), 98, 104, 17);
-        g.setColor(difficultyFlag ? 16711680 : 15840097);
+        g.setColor(fastMove ? 16711680 : 15840097);
         g.drawString(GameResources.getText(0, 5), 142, 104, 17);
         byte diff = MusicPlayer.getVolumeIndex();
         g.setColor(15840097);
@@ -695,9 +695,9 @@ public final class GameScreen {
         g.drawString(GameResources.getText(0, 10), 160, 152, 17);
         g.setColor(15840097);
         g.drawString(GameResources.getText(0, 3), 120, 176, 17);
-        g.setColor(isActive ? 15840097 : 16711680);
+        g.setColor(showBattleScenes ? 15840097 : 16711680);
         g.drawString(GameResources.getText(0, 7), 106, 200, 17);
-        g.setColor(isActive ? 16711680 : 15840097);
+        g.setColor(showBattleScenes ? 16711680 : 15840097);
         g.drawString(GameResources.getText(0, 6), 134, 200, 17);
         // Each row is 48 px apart. entryCursor 0, 1 and 2 give 104, 152 and 200, the y of the music,
         // difficulty and sound rows.
@@ -707,11 +707,11 @@ public final class GameScreen {
         // The cursor follows the choice drawn in 16711680. Music sits at 98 or 142, difficulty at
         // 79, 106, 133 or 160 for diff 0 to 3, and sound at 106 or 134.
         if (entryCursor == 0) {
-            _xP = 98 + (difficultyFlag ? 44 : 0);
+            _xP = 98 + (fastMove ? 44 : 0);
         } else if (entryCursor == 1) {
             _xP = 79 + (diff * 27);
         } else if (entryCursor == 2) {
-            _xP = 106 + (isActive ? 28 : 0);
+            _xP = 106 + (showBattleScenes ? 28 : 0);
         }
         GameCanvas.drawSprite(g, GameCanvas.selectorSprite, _xP - 12, _yP + 8, true);
     }
@@ -2768,14 +2768,15 @@ public final class GameScreen {
     }
 
     /**
-     * Only kinds 3 and 4 change a setting. Row 0 toggles music. Row 1 lowers the volume (kind 3)
-     * or raises it (kind 4), then plays a sound when MusicPlayer.isActive is set. Row 2 toggles sound.
+     * Only kinds 3 and 4 change a setting. Row 0 toggles fastMove. Row 1 lowers the volume (kind
+     * 3) or raises it (kind 4), then plays a sound when MusicPlayer.soundEnabled is set. Row 2
+     * toggles showBattleScenes.
      */
     private void handleOption(int kind) {
         entryCursor = wrapIndex(kind, listCount, entryCursor);
         if (kind == 3 || kind == 4) {
             if (entryCursor == 0) {
-                difficultyFlag = !difficultyFlag;
+                fastMove = !fastMove;
             }
             if (entryCursor == 1) {
                 if (kind == 3) {
@@ -2788,7 +2789,7 @@ public final class GameScreen {
                 }
             }
             if (entryCursor == 2) {
-                isActive = !isActive;
+                showBattleScenes = !showBattleScenes;
             }
         }
     }
@@ -3357,10 +3358,10 @@ public final class GameScreen {
 
 		case 17:
 			SaveStorage.setByte(0, 0, MusicPlayer.getVolumeIndex());
-			// Slot 1 stores the inverse of isActive, so whatever reads it must negate it
+			// Slot 1 stores the inverse of showBattleScenes, so whatever reads it must negate it
 			// again.
-			SaveStorage.setFlag(0, 1, !isActive);
-			SaveStorage.setFlag(0, 2, difficultyFlag);
+			SaveStorage.setFlag(0, 1, !showBattleScenes);
+			SaveStorage.setFlag(0, 2, fastMove);
 			setScreenState(3);
 			break;
 

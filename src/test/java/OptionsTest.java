@@ -13,14 +13,14 @@ public class OptionsTest {
         Emu.press(Emu.FIRE);
         Emu.awaitScene(21, -1);
         Emu.press(Emu.RIGHT);                                   // row 0: fast move
-        assertEquals(true, Emu.get("GameScreen", "difficultyFlag"));
+        assertEquals(true, Emu.get("GameScreen", "fastMove"));
         Emu.press(Emu.DOWN);
         Emu.press(Emu.RIGHT);                                   // row 1: volume up
         Emu.press(Emu.RIGHT);
         assertEquals(2, Emu.getInt("MusicPlayer", "volumeIndex"));
         Emu.press(Emu.DOWN);
         Emu.press(Emu.LEFT);                                    // row 2: battle scenes
-        assertEquals(false, Emu.get("GameScreen", "isActive"));
+        assertEquals(false, Emu.get("GameScreen", "showBattleScenes"));
         Emu.press(Emu.DOWN);
         assertEquals("rows stop at 2", 2, Emu.getInt("GameScreen", "entryCursor"));
         Emu.press(Emu.SOFT2);
@@ -33,12 +33,12 @@ public class OptionsTest {
         assertEquals("battle scenes off is stored inverted", 1, option[1]);
         assertEquals(1, option[2]);
 
-        Emu.set("GameScreen", "difficultyFlag", false);
-        Emu.set("GameScreen", "isActive", true);
+        Emu.set("GameScreen", "fastMove", false);
+        Emu.set("GameScreen", "showBattleScenes", true);
         Emu.call("MusicPlayer", "setVolumeIndex", 0);
         Emu.call(canvas, "loadSettings");
         assertEquals(2, Emu.getInt("MusicPlayer", "volumeIndex"));
-        assertEquals(true, Emu.get("GameScreen", "difficultyFlag"));
-        assertEquals(false, Emu.get("GameScreen", "isActive"));
+        assertEquals(true, Emu.get("GameScreen", "fastMove"));
+        assertEquals(false, Emu.get("GameScreen", "showBattleScenes"));
     }
 }
