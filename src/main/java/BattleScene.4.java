@@ -141,17 +141,18 @@ public final class BattleScene
     
     /**
      * Moves the selection in a grid four cells wide that holds rosterCount entries. key is the
-     * direction (1 up, 2 down, 3 left, anything else right), and firstIndex is the lowest selectable
-     * index.
+     * direction (1 up, 2 down, 3 left, anything else right), and firstIndex is the lowest
+     * selectable index.
      */
     private void moveCursor(final int key, final int firstIndex) {
         final byte count = BattleScene.rosterCount;
         final int lastRowStart = BattleScene.rosterCount / 4 * 4;
         if (key == 1) {
             BattleScene.cursorIndex -= 4;
-            // Going up past firstIndex wraps to the same column in the last row, stepping back one row if
-            // that row is too short. Example: with 10 entries, firstIndex 0 and index 3, 3 - 4 falls below
-            // 0; the last row starts at 8, 8 + 3 = 11 is past the end, so the result is 7.
+            // Going up past firstIndex wraps to the same column in the last row, stepping back one
+            // row if that row is too short. Example: with 10 entries, firstIndex 0 and index 3,
+            // 3 - 4 falls below 0; the last row starts at 8, 8 + 3 = 11 is past the end, so the
+            // result is 7.
             if (BattleScene.cursorIndex < firstIndex) {
                 BattleScene.cursorIndex += 4;
                 BattleScene.cursorIndex = lastRowStart + BattleScene.cursorIndex % 4;
@@ -162,9 +163,9 @@ public final class BattleScene
         }
         else if (key == 2) {
             BattleScene.cursorIndex += 4;
-            // Going down past the end wraps to the same column at the first row at or after firstIndex.
-            // Example: with 10 entries, firstIndex 2 and index 9, 13 overflows; the column is 1, which is
-            // below 2, so the result is 5.
+            // Going down past the end wraps to the same column at the first row at or after
+            // firstIndex. Example: with 10 entries, firstIndex 2 and index 9, 13 overflows; the
+            // column is 1, which is below 2, so the result is 5.
             if (BattleScene.cursorIndex > count - 1) {
                 BattleScene.cursorIndex -= 4;
                 BattleScene.cursorIndex %= 4;
@@ -234,8 +235,8 @@ public final class BattleScene
         if (unit != null) {
             unit.highlight();
             this.centerView(unit.tileX, unit.tileY);
-            // scrollOffset is reset to -80 only when focus moves to a different unit, so refocusing the
-            // same unit leaves it unchanged.
+            // scrollOffset is reset to -80 only when focus moves to a different unit, so refocusing
+            // the same unit leaves it unchanged.
             if (this.focusedUnitIndex != unit.index) {
                 this.focusedUnitIndex = unit.index;
                 this.scrollOffset = -80;
@@ -275,8 +276,8 @@ public final class BattleScene
                 this.highlightIndex = Unit.roster[BattleScene.itemScroll + BattleScene.itemCursor];
             }
         }
-        // highlightIndex is not cleared in this method, so a value set by an earlier press also triggers
-        // the preview.
+        // highlightIndex is not cleared in this method, so a value set by an earlier press also
+        // triggers the preview.
         if (this.highlightIndex != -1) {
             this.showDialogPreview();
         }
@@ -472,9 +473,9 @@ public final class BattleScene
         }
     }
     
-    private void handleDrag(final int n, final int n2, final int n3) {
+    private void handleDrag(final int key, final int pointerX, final int pointerY) {
         if (this.state == 19) {
-            this.handleTileAction(n, n2, n3);
+            this.handleTileAction(key, pointerX, pointerY);
             return;
         }
         if (!this.inMenu) {
@@ -493,7 +494,7 @@ public final class BattleScene
             }
             // In this branch inMenu is false, so the cursor scrolls in every mode except 2.
             if (this.state != 2 || this.inMenu) {
-                this.scrollCursor(n, n2, n3);
+                this.moveCursor(key, pointerX, pointerY);
             }
             if (this.state == 0) {
                 final Unit unit;
@@ -512,12 +513,12 @@ public final class BattleScene
             }
             if (this.state == 1) {
                 // Converts the cursor to a tile relative to the map origin.
-                final int n4 = (BattleScene.cameraX + BattleScene.cursorX - this.anchorX) / this.tileMap.cellWidth;
-                final int n5 = (BattleScene.cameraY + BattleScene.cursorY - this.anchorY) / this.tileMap.cellHeight;
+                final int col = (BattleScene.cameraX + BattleScene.cursorX - this.anchorX) / this.tileMap.cellWidth;
+                final int row = (BattleScene.cameraY + BattleScene.cursorY - this.anchorY) / this.tileMap.cellHeight;
                 // A cell of 0 or less is out of reach, so the cursor is moved back the opposite
                 // way and the drag is cancelled.
-                if (this.getCell(this.grid, this.gridOrigin + n5, this.gridOrigin + n4) <= 0) {
-                    this.scrollCursor(reverseDirs[n], n2, n3);
+                if (this.getCell(this.grid, this.gridOrigin + row, this.gridOrigin + col) <= 0) {
+                    this.moveCursor(reverseDirs[key], pointerX, pointerY);
                     ShuiHuCanvas.pointerSlot = 0;
                     ShuiHuCanvas.pointerGrid[0][0] = ShuiHuCanvas.pointerGrid[1][1] = 0;
                     return;
@@ -528,22 +529,23 @@ public final class BattleScene
                 }
                 if (!this.routeBlocked) {
                     // A step that reverses the last recorded direction pops it, so tracing back
-                    // over the path shortens it. lastRow and lastCol hold the previous row and column.
-                    if (this.pathLength > 1 && reverseDirs[n] == this.moveDirs[this.pathLength - 1]) {
+                    // over the path shortens it. lastRow and lastCol hold the previous row and
+                    // column.
+                    if (this.pathLength > 1 && reverseDirs[key] == this.moveDirs[this.pathLength - 1]) {
                         this.moveDirs[--this.pathLength] = 0;
-                        this.lastRow = n5;
-                        this.lastCol = n4;
+                        this.lastRow = row;
+                        this.lastCol = col;
                     }
                     else if (this.pathLength > 1 && this.pathLength < this.moveLimits[0]) {
-                        if (this.grid[this.gridOrigin + this.lastRow][this.gridOrigin + this.lastCol] > this.grid[this.gridOrigin + n5][this.gridOrigin + n4]) {
+                        if (this.grid[this.gridOrigin + this.lastRow][this.gridOrigin + this.lastCol] > this.grid[this.gridOrigin + row][this.gridOrigin + col]) {
                             ++this.bumpCount;
                             if (this.bumpCount >= 2) {
                                 this.routeBlocked = true;
                             }
                         }
-                        this.lastRow = n5;
-                        this.lastCol = n4;
-                        this.moveDirs[this.pathLength++] = n;
+                        this.lastRow = row;
+                        this.lastCol = col;
+                        this.moveDirs[this.pathLength++] = key;
                     }
                     else {
                         this.routeBlocked = true;
@@ -553,8 +555,8 @@ public final class BattleScene
                 // the climb counter for the next path.
                 if (this.routeBlocked) {
                     final int margin = this.gridOrigin;
-                    if (this.grid[margin + n5][margin + n4] > 0) {
-                        this.markCellAt(margin, n4, n5);
+                    if (this.grid[margin + row][margin + col] > 0) {
+                        this.markCellAt(margin, col, row);
                         this.bumpCount = 0;
                         return;
                     }
@@ -563,68 +565,68 @@ public final class BattleScene
         }
         else {
             if (this.state == 2) {
-                this.moveCursorIndex(n);
+                this.moveCursorIndex(key);
                 return;
             }
             if (this.state == 5) {
-                this.handleListNav(n);
+                this.handleListNav(key);
                 return;
             }
             if (this.state == 6) {
-                this.cycleTargetUnit(n, n2, n3);
+                this.cycleTargetUnit(key, pointerX, pointerY);
                 return;
             }
             if (this.state == 8) {
-                this.cycleCell(n, n2, n3);
+                this.cycleCell(key, pointerX, pointerY);
                 return;
             }
             if (this.state == 3) {
-                this.moveCursorByKey(n);
+                this.moveCursorByKey(key);
                 return;
             }
             if (this.state == 21) {
-                this.handleListKey(n);
+                this.handleListKey(key);
                 return;
             }
             if (this.state == 9) {
-                this.handlePageKey(n, 1, 8);
+                this.handlePageKey(key, 1, 8);
                 return;
             }
             if (this.state == 22) {
-                this.handleScrollKey(n);
+                this.handleScrollKey(key);
                 return;
             }
             if (this.state == 13) {
-                this.handleSliderKey(n);
+                this.handleShopKey(key);
                 return;
             }
             if (this.state == 15) {
                 return;
             }
             if (this.state == 12) {
-                this.stepAndSelect(n, n2, n3);
+                this.stepAndSelect(key, pointerX, pointerY);
                 return;
             }
             if (this.state == 17) {
-                this.handleCharacterKey(n);
+                this.handleOptionsKey(key);
                 return;
             }
             if (this.state == 27) {
-                this.scrollText(n);
+                this.scrollText(key);
                 return;
             }
             if (this.state == 26 && !BattleScene.dialogVisible) {
-                this.choice = wrapIndex(n, 2, this.choice);
+                this.choice = wrapIndex(key, 2, this.choice);
             }
         }
     }
     
-    private void handleScrollKey(final int n) {
+    private void handleScrollKey(final int key) {
         final Menu[] scr_menu = Resources.scr_menu;
         // In confirm mode the keys cycle through actionCount options instead of the list. Each row
         // is 24 offset units tall.
         if (this.inCustomMenu) {
-            this.choice = wrapIndex(n, this.actionCount, this.choice);
+            this.choice = wrapIndex(key, this.actionCount, this.choice);
             scr_menu[52].setOffset(0, this.choice * 24);
             return;
         }
@@ -632,11 +634,11 @@ public final class BattleScene
             // Up pages back whenever listSlots[0] is past firstVisible, and moves the row only when
             // the first page is shown. Down pages forward while entries follow the last visible
             // slot, and otherwise moves the row.
-            if (n == 1) {
+            if (key == 1) {
                 if (this.listSlots[0] > this.firstVisible) {
-                    final int n8 = this.listSlots[this.listSlotCount - 1] - 1;
+                    final int scanStart = this.listSlots[this.listSlotCount - 1] - 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, n8, false, 0, 0);
+                    this.scanTiles(Unit.roster, scanStart, false, 0, 0);
                     this.refreshSlots(this.listSlots, this.listSlotCount);
                     // The scroll marker is the first visible index scaled by 80/95 and capped at
                     // 80. Example: listSlots[0] of 50 gives 42, and 95 or more gives 80.
@@ -650,12 +652,12 @@ public final class BattleScene
                     --BattleScene.rowIndex;
                 }
             }
-            else if (n == 2) {
+            else if (key == 2) {
                 if (this.listSlots[this.listSlotCount - 1] < this.lastVisible - 1) {
                     BattleScene.rowIndex = 0;
-                    final int n14 = this.listSlots[0] + 1;
+                    final int scanStart = this.listSlots[0] + 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, n14, true, 0, 0);
+                    this.scanTiles(Unit.roster, scanStart, true, 0, 0);
                     this.refreshSlots(this.listSlots, this.listSlotCount);
                     int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
@@ -671,33 +673,33 @@ public final class BattleScene
         scr_menu[98].setOffset(0, BattleScene.rowIndex * 24);
     }
     
-    private void handleListKey(final int n) {
-        this.cycleMenuSlot(n);
-        int n2 = 0;
+    private void handleListKey(final int key) {
+        this.cycleMenuSlot(key);
+        int usedCount = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.menuFlags[i] != -1) {
-                ++n2;
+                ++usedCount;
             }
         }
-        final int[] array = new int[n2];
-        int n3 = 0;
+        final int[] usedSlots = new int[usedCount];
+        int next = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.menuFlags[i] != -1) {
-                array[n3] = i;
-                ++n3;
+                usedSlots[next] = i;
+                ++next;
             }
         }
         Resources.scr_menu[91].setOffset(0, this.menuSelection * 24);
     }
     
-    private void handleTileAction(final int n, final int n2, final int n3) {
+    private void handleTileAction(final int key, final int pointerX, final int pointerY) {
         if (BattleScene.pickingSlot) {
             // While pickingSlot is set, the keys move the grid selection, and an unscored entry's
             // animation is reset to frame 0 both on the entry left and on the entry reached.
             if (!BattleScene.slotFilled[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
                 BattleScene.cellSprites[BattleScene.cellOrder[BattleScene.cursorIndex]].setFrame(0);
             }
-            this.moveCursor(n, BattleScene.activeCount);
+            this.moveCursor(key, BattleScene.activeCount);
             if (!BattleScene.slotFilled[BattleScene.cellOrder[BattleScene.cursorIndex]]) {
                 BattleScene.cellSprites[BattleScene.cellOrder[BattleScene.cursorIndex]].setFrame(0);
             }
@@ -707,7 +709,7 @@ public final class BattleScene
             if ((unit = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) == null) {
                 this.focusedUnitIndex = -1;
             }
-            this.scrollCursor(n, n2, n3);
+            this.moveCursor(key, pointerX, pointerY);
             final Unit unit2;
             if ((unit2 = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
                 // Landing on the unit that is already selected clears the selection. Entries with
@@ -728,18 +730,18 @@ public final class BattleScene
         ShuiHuCanvas.keyRepeat = false;
     }
     
-    private void handleCharacterKey(final int n) {
+    private void handleOptionsKey(final int key) {
         // Uses the previous listSlotCount as the row count before forcing it to 2; a previous
         // value of 0 makes the row 0. On left or right, row 0 toggles pause and row 1 changes the
         // volume, playing a sample when sound is on.
-        BattleScene.rowIndex = wrapIndex(n, this.listSlotCount, BattleScene.rowIndex);
+        BattleScene.rowIndex = wrapIndex(key, this.listSlotCount, BattleScene.rowIndex);
         this.listSlotCount = 2;
-        if (n == 3 || n == 4) {
+        if (key == 3 || key == 4) {
             if (BattleScene.rowIndex == 0) {
                 BattleScene.paused = !BattleScene.paused;
             }
             if (BattleScene.rowIndex == 1) {
-                if (n == 3) {
+                if (key == 3) {
                     Audio.volumeDown();
                 }
                 else {
@@ -752,55 +754,56 @@ public final class BattleScene
         }
     }
     
-    private void stepAndSelect(final int n, final int n2, final int n3) {
-        final boolean b = n == 2 || n == 4;
+    private void stepAndSelect(final int key, final int pointerX, final int pointerY) {
+        final boolean backward = key == 2 || key == 4;
         final int count = this.candidateCount;
         // Keys 2 and 4 step backward through the candidates and the others step forward,
         // wrapping at both ends. Example: with count 3 and index 0, key 2
         // gives 2.
-        this.candidateIndex = ((b ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
+        this.candidateIndex = ((backward ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
         // commands holds four ints per entry, and the second is a units index.
         BattleScene.commandOffset = this.candidates[this.candidateIndex] * 4;
-        final int n4 = BattleScene.commands[BattleScene.commandOffset + 1];
-        this.centerView(units[n4].tileX, units[n4].tileY);
+        final int unitIndex = BattleScene.commands[BattleScene.commandOffset + 1];
+        this.centerView(units[unitIndex].tileX, units[unitIndex].tileY);
     }
     
-    private void handleSliderKey(final int n) {
+    private void handleShopKey(final int key) {
         final Menu[] scr_menu = Resources.scr_menu;
         if (BattleScene.menuMode == 0) {
-            if (n == 1 || n == 2) {
+            if (key == 1 || key == 2) {
                 BattleScene.buying = !BattleScene.buying;
                 scr_menu[52].setOffset(0, BattleScene.buying ? 0 : 24);
             }
         }
         else if (BattleScene.menuMode == 1) {
-            // Pages hold five rows, and n4 is how many of them are filled on this page. wrapIndex
-            // runs over n4 + 2 positions with the cursor shifted by one, so position 0 means
-            // leaving above the first row and n4 + 1 means leaving below the last.
-            final int n5 = BattleScene.itemScroll + 5;
-            int n6 = BattleScene.shopItems.length;
+            // Pages hold five rows, and rowsOnPage is how many of them are filled on this page.
+            // wrapIndex runs over rowsOnPage + 2 positions with the cursor shifted by one, so
+            // position 0 means leaving above the first row and rowsOnPage + 1 means leaving below
+            // the last.
+            final int pageEnd = BattleScene.itemScroll + 5;
+            int itemTotal = BattleScene.shopItems.length;
             if (!BattleScene.buying) {
-                n6 = Unit.rosterSize(0, 0);
+                itemTotal = Unit.rosterSize(0, 0);
             }
-            int n4;
-            if (n5 > n6) {
-                n4 = n6 - BattleScene.itemScroll;
+            int rowsOnPage;
+            if (pageEnd > itemTotal) {
+                rowsOnPage = itemTotal - BattleScene.itemScroll;
             }
             else {
-                n4 = 5;
+                rowsOnPage = 5;
             }
-            final int n7;
-            if ((n7 = wrapIndex(n, n4 + 2, BattleScene.itemCursor + 1)) != 0) {
-                if (n7 != n4 + 1) {
-                    BattleScene.itemCursor = n7 - 1;
+            final int position;
+            if ((position = wrapIndex(key, rowsOnPage + 2, BattleScene.itemCursor + 1)) != 0) {
+                if (position != rowsOnPage + 1) {
+                    BattleScene.itemCursor = position - 1;
                 }
                 else {
                     // Paging forward past the end keeps the last page and the cursor. Example:
                     // with 12 entries and top 10, top becomes 15 and is clamped back to 12 - 2 =
                     // 10.
                     BattleScene.itemScroll += 5;
-                    if (BattleScene.itemScroll >= n6) {
-                        BattleScene.itemScroll = n6 - n4;
+                    if (BattleScene.itemScroll >= itemTotal) {
+                        BattleScene.itemScroll = itemTotal - rowsOnPage;
                     }
                     else {
                         BattleScene.itemCursor = 0;
@@ -833,7 +836,7 @@ public final class BattleScene
             scr_menu[43].setOffset(0, BattleScene.itemCursor * 24);
         }
         else if (BattleScene.menuMode == 2) {
-            this.choice = wrapIndex(n, this.actionCount, this.choice);
+            this.choice = wrapIndex(key, this.actionCount, this.choice);
             scr_menu[52].setOffset(0, this.choice * 24);
         }
         else if (BattleScene.menuMode == 3) {
@@ -844,67 +847,67 @@ public final class BattleScene
         }
     }
     
-    private void cycleCell(final int n, final int n2, final int n3) {
-        final boolean b = n == 2 || n == 4;
+    private void cycleCell(final int key, final int pointerX, final int pointerY) {
+        final boolean backward = key == 2 || key == 4;
         final int count = this.candidateCount;
-        this.candidateIndex = ((b ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
-        final byte n4 = this.candidates[this.candidateIndex];
-        this.centerView(units[n4].tileX, units[n4].tileY);
+        this.candidateIndex = ((backward ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
+        final byte unitIndex = this.candidates[this.candidateIndex];
+        this.centerView(units[unitIndex].tileX, units[unitIndex].tileY);
     }
     
-    private void handlePageKey(final int n, final int n2, final int n3) {
+    private void handlePageKey(final int key, final int rangeMin, final int level) {
         if (this.inCustomMenu) {
-            this.choice = wrapIndex(n, this.actionCount, this.choice);
+            this.choice = wrapIndex(key, this.actionCount, this.choice);
             Resources.scr_menu[52].setOffset(0, this.choice * 24);
             return;
         }
         final int rowCount = this.listSlotCount;
-        final int n7;
+        final int position;
         // Uses the same scheme as the item list: rowCount rows plus one virtual row above
         // and one below. The top virtual row pages back and selects the last row of the new page;
         // the bottom one pages forward and selects row 0.
-        if ((n7 = wrapIndex(n, rowCount + 2, BattleScene.rowIndex + 1)) == 0) {
+        if ((position = wrapIndex(key, rowCount + 2, BattleScene.rowIndex + 1)) == 0) {
             if (this.listSlots[0] > this.firstVisible) {
                 this.listSlotCount = 0;
-                this.scanTiles(Unit.roster, this.listSlots[0] - 1, false, n2, n3);
+                this.scanTiles(Unit.roster, this.listSlots[0] - 1, false, rangeMin, level);
                 this.updateSlots(this.listSlots, this.listSlotCount);
                 BattleScene.rowIndex = this.listSlotCount - 1;
             }
         }
-        else if (n7 == rowCount + 1) {
+        else if (position == rowCount + 1) {
             if (this.listSlots[this.listSlotCount - 1] < this.lastVisible - 1) {
                 BattleScene.rowIndex = 0;
-                final int n9 = this.listSlots[this.listSlotCount - 1] + 1;
+                final int scanStart = this.listSlots[this.listSlotCount - 1] + 1;
                 this.listSlotCount = 0;
-                this.scanTiles(Unit.roster, n9, true, n2, n3);
+                this.scanTiles(Unit.roster, scanStart, true, rangeMin, level);
                 this.updateSlots(this.listSlots, this.listSlotCount);
             }
         }
         else {
-            BattleScene.rowIndex = n7 - 1;
+            BattleScene.rowIndex = position - 1;
         }
         Resources.scr_menu[31].setOffset(0, BattleScene.rowIndex * 24);
     }
     
-    private void cycleTargetUnit(final int n, final int n2, final int n3) {
-        final boolean b = n == 2 || n == 4;
+    private void cycleTargetUnit(final int key, final int pointerX, final int pointerY) {
+        final boolean backward = key == 2 || key == 4;
         final int count = this.candidateCount;
-        this.candidateIndex = ((b ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
-        final byte n4 = this.candidates[this.candidateIndex];
-        this.centerView(units[n4].tileX, units[n4].tileY);
-        this.selectedUnit.copyFrom(units[n4], this.tileMap);
+        this.candidateIndex = ((backward ? (this.candidateIndex - 1) : (this.candidateIndex + 1)) + count) % count;
+        final byte unitIndex = this.candidates[this.candidateIndex];
+        this.centerView(units[unitIndex].tileX, units[unitIndex].tileY);
+        this.selectedUnit.copyFrom(units[unitIndex], this.tileMap);
         refreshUnitPanel();
         ShuiHuCanvas.keyRepeat = false;
     }
     
-    private void handleListNav(final int n) {
+    private void handleListNav(final int key) {
         final Menu[] scr_menu = Resources.scr_menu;
         if (this.listSlotCount != 0) {
-            if (n == 1) {
+            if (key == 1) {
                 if (this.listSlots[0] > this.firstVisible) {
-                    final int n2 = this.listSlots[this.listSlotCount - 1] - 1;
+                    final int scanStart = this.listSlots[this.listSlotCount - 1] - 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, n2, false, 0, 0);
+                    this.scanTiles(Unit.roster, scanStart, false, 0, 0);
                     this.updateSlots(this.listSlots, this.listSlotCount);
                     int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
@@ -916,12 +919,12 @@ public final class BattleScene
                     --BattleScene.rowIndex;
                 }
             }
-            else if (n == 2) {
+            else if (key == 2) {
                 if (this.listSlots[this.listSlotCount - 1] < this.lastVisible - 1) {
                     BattleScene.rowIndex = 0;
-                    final int n8 = this.listSlots[0] + 1;
+                    final int scanStart = this.listSlots[0] + 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, n8, true, 0, 0);
+                    this.scanTiles(Unit.roster, scanStart, true, 0, 0);
                     this.updateSlots(this.listSlots, this.listSlotCount);
                     int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
@@ -936,43 +939,43 @@ public final class BattleScene
         }
         scr_menu[31].setOffset(0, BattleScene.rowIndex * 24);
         final byte unitId = Unit.roster[this.listSlots[BattleScene.rowIndex]];
-        final short qNum = Unit.stats[unitId][11];
-        int n20 = 0;
-        // n20 is the bit length of stats column 11, and each set bit becomes a 2 in the array
+        final short rangeBits = Unit.stats[unitId][11];
+        int ringCount = 0;
+        // ringCount is the bit length of stats column 11, and each set bit becomes a 2 in the array
         // passed to fillDistances. Example: 0b1010 gives length 4 and {0, 2, 0, 2}.
-        for (int n21 = qNum; n21 != 0; n21 >>>= 1) {
-            ++n20;
+        for (int bits = rangeBits; bits != 0; bits >>>= 1) {
+            ++ringCount;
         }
-        this.rangeRadius = (byte)n20;
-        final byte[] array4 = new byte[n20];
-        for (int i = 0; i < n20; ++i) {
-            if ((qNum & 1 << i) != 0x0) {
-                array4[i] = 2;
+        this.rangeRadius = (byte)ringCount;
+        final byte[] rings = new byte[ringCount];
+        for (int i = 0; i < ringCount; ++i) {
+            if ((rangeBits & 1 << i) != 0x0) {
+                rings[i] = 2;
             }
         }
-        this.fillDistances(n20, array4, n20);
+        this.fillDistances(ringCount, rings, ringCount);
     }
     
-    // steps an index up (1) or down (2) inside [0, n2) with wrap-around
-    private static int wrapIndex(final int n, final int n2, final int n3) {
+    // steps an index up (1) or down (2) inside [0, count) with wrap-around
+    private static int wrapIndex(final int key, final int count, final int index) {
         // An empty range returns 0, which also keeps the modulo from dividing by zero. Directions
         // other than 1 and 2 leave the index unchanged.
-        if (n2 == 0) {
+        if (count == 0) {
             return 0;
         }
-        if (n == 1) {
-            return (n3 - 1 + n2) % n2;
+        if (key == 1) {
+            return (index - 1 + count) % count;
         }
-        if (n == 2) {
-            return (n3 + 1 + n2) % n2;
+        if (key == 2) {
+            return (index + 1 + count) % count;
         }
-        return n3;
+        return index;
     }
     
-    private void moveCursorByKey(final int n) {
+    private void moveCursorByKey(final int key) {
         // While a confirmation is pending, the cursor is held on row 4.
         if (!this.confirmPending || this.menuSelection != 4) {
-            this.cycleMenuSlot(n);
+            this.cycleMenuSlot(key);
         }
         Resources.scr_menu[1].setOffset(0, this.menuSelection * 24);
     }
