@@ -3173,7 +3173,7 @@ public final class GameScreen {
 
 				// The walk runs from target back to origin, so the neighbour's direction code is
 				// mirrored to get the forward step. moveDirs must hold at least dist entries,
-				// which handleTileSelect ensures by sizing it to stats[0] + 1.
+				// which handleDeploySelect ensures by sizing it to stats[0] + 1.
 				moveDirs[dist - 1] = directionMap[stepOrder[dir]];
 
 				row += directionDeltas[dir * 2];
@@ -3198,7 +3198,7 @@ public final class GameScreen {
 
 		case 0:
 			inMenuMode = true;
-			resetEditSlots();
+			resetMapMenu();
 			setScreenState(21);
 			break;
 
@@ -3305,7 +3305,7 @@ public final class GameScreen {
 				scrollPosY = 9;
 				confirmPending = false;
 				scrollPosX = 4;
-				endTurn();
+				closeShop();
 				break;
 			}
 
@@ -3341,13 +3341,13 @@ public final class GameScreen {
 
 			else if (scrollPosX == 3)
 			{
-				resetLevelSelect();
+				returnToShopList();
 				break;
 			}
 
 			else if (scrollPosX == 4)
 			{
-				endTurn();
+				closeShop();
 				break;
 			}
 
@@ -3480,13 +3480,13 @@ public final class GameScreen {
 		case 2:
 			if (inMenuMode)
 			{
-				stepSelection();
+				handleActionMenu();
 				break;
 			}
 			break;
 
 		case 3:
-			stepPhase();
+			handleSystemMenu();
 			break;
 
 		case 4:
@@ -3512,7 +3512,7 @@ public final class GameScreen {
 			break;
 
 		case 9:
-			applyPick();
+			useSelectedItem();
 			break;
 
 		case 12:
@@ -3522,7 +3522,7 @@ public final class GameScreen {
 			break;
 
 		case 13:
-			updateLevelSelect();
+			updateShop();
 			break;
 
 		case 15:
@@ -3606,7 +3606,7 @@ public final class GameScreen {
 				break;
 			}
 
-			handleTileSelect();
+			handleDeploySelect();
 			break;
 
 		case 20:
@@ -3614,11 +3614,11 @@ public final class GameScreen {
 			break;
 
 		case 21:
-			updateMenuPage();
+			handleMapMenu();
 			break;
 
 		case 22:
-			updatePickList();
+			handleItemList();
 			break;
 
 		case 26:
@@ -3661,7 +3661,7 @@ public final class GameScreen {
 	}
 
 	// menus
-	private void updateMenuPage()
+	private void handleMapMenu()
 	{
 		switch (selectedItem)
 		{
@@ -3720,59 +3720,59 @@ public final class GameScreen {
 		}
 	}
 
-	// assigns or releases an id on a unit and updates its button
-	private static void setSolved(Actor unit, byte unitId, boolean selected)
+	// assigns or releases a role on a unit and updates its button
+	private static void assignRole(Actor unit, byte roleId, boolean assign)
 	{
-		// The unit's owner, the solved flag and the button frame change together. Frame 1 marks a
-		// held id, and an owner of -1 means released.
-		if (selected)
+		// The unit's role, the solved flag and the button frame change together. Frame 1 marks a
+		// taken role, and role -1 means released.
+		if (assign)
 		{
-			unit.loadRow(unitId, true);
-			solved[unitId] = true;
-			levelButtons[unitId].setSequence(1);
+			unit.loadRow(roleId, true);
+			solved[roleId] = true;
+			levelButtons[roleId].setSequence(1);
 			return;
 		}
 
 		unit.loadRow((byte)-1, true);
-		solved[unitId] = false;
-		levelButtons[unitId].setSequence(0);
+		solved[roleId] = false;
+		levelButtons[roleId].setSequence(0);
 	}
 
-	// handle tile select
-	private void handleTileSelect()
+	// deployment: picks the role of the unit under the cursor
+	private void handleDeploySelect()
 	{
 		if (animating)
 		{
-			byte newId = levelOrder[count];
-			byte previous = animFrame;
+			byte newRole = levelOrder[count];
+			byte oldRole = animFrame;
 
-			// Choosing the id the unit already had releases that id instead of reassigning it.
-			if (previous == newId)
+			// Choosing the role the unit already had releases that role instead of reassigning it.
+			if (oldRole == newRole)
 			{
-				if (solved[newId]) setSolved(activeEffect, newId, false);
+				if (solved[newRole]) assignRole(activeEffect, newRole, false);
 			}
-			else if (previous != newId)
+			else if (oldRole != newRole)
 			{
-				if (solved[newId])
+				if (solved[newRole])
 				{
-					// swap ids with the unit that already holds it
+					// swap roles with the unit that already holds it
 					Actor other = Actor.playerHead;
-					// This finds the other unit that already holds newId. The four calls below
-					// swap the ids between the two units. Each id is released before it is
+					// This finds the other unit that already holds newRole. The four calls below
+					// swap the roles between the two units. Each role is released before it is
 					// reassigned, so its solved flag and button end up set.
-					while ((other != null) && ((other == activeEffect) || (other.rowIndex != newId)))
+					while ((other != null) && ((other == activeEffect) || (other.rowIndex != newRole)))
 					{
 						other = other.nextInList;
 					}
-					if (previous != -1) setSolved(activeEffect, previous, false);
-					setSolved(other, newId, false);
-					setSolved(activeEffect, newId, true);
-					if (previous != -1) setSolved(other, previous, true);
+					if (oldRole != -1) assignRole(activeEffect, oldRole, false);
+					assignRole(other, newRole, false);
+					assignRole(activeEffect, newRole, true);
+					if (oldRole != -1) assignRole(other, oldRole, true);
 				}
 				else
 				{
-					if (previous != -1) setSolved(activeEffect, previous, false);
-					setSolved(activeEffect, newId, true);
+					if (oldRole != -1) assignRole(activeEffect, oldRole, false);
+					assignRole(activeEffect, newRole, true);
 				}
 			}
 
@@ -3851,8 +3851,8 @@ public final class GameScreen {
 							break;
 						}
 					}
-					// The unit shows the candidate id while the pick is open. animFrame keeps the old
-					// id so that mode 19 can put it back on cancel.
+					// The unit shows the candidate role while the pick is open. animFrame keeps the old
+					// role so that mode 19 can put it back on cancel.
 					unit.loadRow(levelOrder[count], true);
 
 					showPrompt(54, 55);
@@ -3891,8 +3891,8 @@ public final class GameScreen {
 		}
 	}
 
-	// level select
-	private void updateLevelSelect()
+	// shop: buying and selling items
+	private void updateShop()
 	{
 		SceneNode[] menuEntries = GameResources.nodes;
 
@@ -4024,7 +4024,7 @@ public final class GameScreen {
 
 						if (Actor.isStatusItem(activeShapeTable[gridSize + pageCursor]))
 						{
-							resetLevelSelect();
+							returnToShopList();
 						}
 					}
 
@@ -4084,13 +4084,13 @@ public final class GameScreen {
 
 		else if (scrollPosX == 3)
 		{
-			resetLevelSelect();
+			returnToShopList();
 			return;
 		}
 
 		else if (scrollPosX == 4)
 		{
-			endTurn();
+			closeShop();
 			return;
 		}
 	}
@@ -4099,7 +4099,7 @@ public final class GameScreen {
 	 * This returns to the list prompt. In the non-compact view with no funds left, it falls back
 	 * to state 0 (scrollPosX) and its 15/16 keys.
 	 */
-	private void resetLevelSelect()
+	private void returnToShopList()
 	{
 		scrollPosX = 1;
 		showPrompt(56, 55);
@@ -4137,8 +4137,8 @@ public final class GameScreen {
 		}
 	}
 
-	// end of turn
-	private void endTurn()
+	// leaves the shop
+	private void closeShop()
 	{
 		clearScript();
 		// When tableIndex == 2, the unit's action is not ended and control goes straight back to mode
@@ -4154,8 +4154,8 @@ public final class GameScreen {
 		setScreenState(0);
 	}
 
-	// update recruit
-	private void updatePickList()
+	// item list
+	private void handleItemList()
 	{
 		byte unitId = Actor.itemIds[listItems[entryCursor]];
 		if (confirmMode)
@@ -4250,7 +4250,7 @@ public final class GameScreen {
 	}
 
 	// uses the picked item; an item whose count drops to zero is taken away
-	private void applyPick()
+	private void useSelectedItem()
 	{
 		activeEffect.selectItem(listItems[entryCursor]);
 
@@ -4263,7 +4263,7 @@ public final class GameScreen {
 		inMenuMode = false;
 	}
 
-    private void planRoute() {
+    private void selectHealTarget() {
         byte n = bitCount;
 
         byte[] reachable = new byte[n];
@@ -4291,7 +4291,7 @@ public final class GameScreen {
             for (c = -(n - r); c < 0; ++c) {
                 byte unitId;
                 if ((unitId = visit[n + c][n + r]) > 0) {
-                    // Grid cells hold kindBase[side] * 49 + unit index (see stepSelection), so
+                    // Grid cells hold kindBase[side] * 49 + unit index (see handleActionMenu), so
                     // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
@@ -4352,7 +4352,7 @@ public final class GameScreen {
         setScreenState(2);
     }
 
-    private void planMove() {
+    private void selectAttackTarget() {
         byte actionCode = activeEffect.equippedItem;
         short moveMask = Actor.itemTable[actionCode][11];
 
@@ -4430,10 +4430,10 @@ public final class GameScreen {
         setScreenState(6);
     }
 
-    private void stepPhase() {
+    private void handleSystemMenu() {
         switch(selectedItem) {
             case 0:
-                prepareLevel();
+                openShop();
                 return;
             case 1:
                 GameResources.nodes[62].setVisible(false);
@@ -4858,7 +4858,7 @@ public final class GameScreen {
 
     }
 
-    private void stepSelection() {
+    private void handleActionMenu() {
         switch(selectedItem) {
             case 0: {
                 byte[][] around = new byte[3][3];
@@ -4891,7 +4891,7 @@ public final class GameScreen {
                 break;
             }
             case 1:
-                planRoute();
+                selectHealTarget();
                 break;
             case 2:
                 setScreenState(14);
@@ -4906,11 +4906,11 @@ public final class GameScreen {
                 break;
             case 4:
             case 5:
-                // The map shop ends the unit's action when it is left (endTurn).
-                prepareLevel();
+                // The map shop ends the unit's action when it is left (closeShop).
+                openShop();
                 break;
             case 6:
-                planMove();
+                selectAttackTarget();
                 break;
             case 7: {
                 confirmMode = false;
@@ -4938,7 +4938,7 @@ public final class GameScreen {
                     ++size;
                 }
 
-                // planMove later reuses this bitCount as its grid radius.
+                // selectAttackTarget later reuses this bitCount as its grid radius.
                 bitCount = (byte)size;
                 byte[] reachable = new byte[size];
 
@@ -5035,7 +5035,7 @@ public final class GameScreen {
       this.listCount += found;
    }
 
-   private void prepareLevel() {
+   private void openShop() {
       scrollPosX = 0;
       ready = true;
       this.confirmCount = 2;
@@ -5132,13 +5132,13 @@ public final class GameScreen {
       if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.tileMap != null?(int)this.tileMap.cellWidth:0, this.tileMap != null?(int)this.tileMap.cellHeight:0)) != null) {
          this.activeEffect = found;
          if(found.side == 0) {
-            // A state-2 unit that can still act opens the edit menu instead, unless debugMode is set.
+            // A state-2 unit that can still act opens the map menu instead, unless debugMode is set.
             // Other acting units enter mode 1, and spent ones enter mode 4.
             if(found.state == 2 && !debugMode) {
                this.activeEffect = null;
                confirming = false;
                inMenuMode = true;
-               this.resetEditSlots();
+               this.resetMapMenu();
                this.setScreenState(21);
             } else {
                found.setWaitAnim();
@@ -5168,12 +5168,12 @@ public final class GameScreen {
          }
       } else {
          inMenuMode = true;
-         this.resetEditSlots();
+         this.resetMapMenu();
          this.setScreenState(21);
       }
    }
 
-   private void resetEditSlots() {
+   private void resetMapMenu() {
       this.slots[0] = 10;
       this.slots[1] = 11;
       this.slots[2] = 12;
@@ -5371,7 +5371,7 @@ public final class GameScreen {
     * only when the item's tier is at most 5 and the unit can use that item; otherwise they stay 0.
     * Every value is cut to a byte.
     */
-   private static void fillSlotInfo(byte[] bytes, Actor unit) {
+   private static void fillReachStats(byte[] bytes, Actor unit) {
       short baseValue = Actor.classTable[unit.classId][16];
       short extra = 0;
       int tierValue = 0;
@@ -5530,7 +5530,7 @@ public final class GameScreen {
 
    public final void computeReach(Actor unit) {
       byte[] rangeStats;
-      fillSlotInfo(rangeStats = this.cellFlags, unit);
+      fillReachStats(rangeStats = this.cellFlags, unit);
       int bitTotal = 0;
       int mask = rangeStats[3];
       int mask2 = rangeStats[2];
