@@ -25,7 +25,7 @@ public final class GameResources {
     private static SpriteData[] sprites;
 
     // === Command groups ===
-    public static CommandBuffer[] groups;
+    public static CommandBuffer[] commonScripts;
 
     // === Game state & scene data ===
     private static GameScreen gameState;
@@ -705,7 +705,7 @@ public final class GameResources {
     public static void loadGroups() {
         try {
             Draw.open("/g");
-            groups = readGroups();
+            commonScripts = readGroups();
             Draw.close();
         } catch (IOException ex) {
             ex.printStackTrace();

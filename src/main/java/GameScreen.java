@@ -5825,9 +5825,9 @@ public final class GameScreen {
         }
     }
     private void runEvent(int index) {
-        // Indices from 40000 up select GameResources.groups, so 40002 executes entry 2. Lower
-        // indices execute stageScripts.
-        if (index >= 40000) { GameResources.groups[index - 40000].execute(); return; }
+        // Indices from 40000 up select GameResources.commonScripts, so 40002 executes entry 2.
+        // Lower indices execute stageScripts.
+        if (index >= 40000) { GameResources.commonScripts[index - 40000].execute(); return; }
         stageScripts[index].execute();
     }
 
