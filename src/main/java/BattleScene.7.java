@@ -201,9 +201,9 @@ public final class BattleScene {
 		if(selectedUnit!=null&&selectedUnit.
 		kind==0)
 		{
-			// unsel keeps the starting unit even after selectedUnit is cleared below, so the walk
+			// start keeps the starting unit even after selectedUnit is cleared below, so the walk
 			// still stops there.
-			Unit unsel=selectedUnit;
+			Unit start=selectedUnit;
 			Unit node=
 				selectedUnit.next!=null?
 				selectedUnit.next:Unit.sentinel;
@@ -218,7 +218,7 @@ public final class BattleScene {
 			}
 
 			// walk the unit ring for the next unit that can still act
-			while(node!=unsel)
+			while(node!=start)
 			{
 				// Units with status 2 or 5 are skipped. The walk starts after the selected unit,
 				// so that unit itself is never chosen.
@@ -239,7 +239,7 @@ public final class BattleScene {
 			}
 
 			// Getting back to the start means no unit can still act.
-			if(node==unsel)
+			if(node==start)
 			{
 				finishTransition();
 			}
@@ -346,7 +346,7 @@ public final class BattleScene {
 	}
 
 	// works out which actions the selected unit may take and lays out the menu entries
-	private void buildActionMenu(boolean doChoosePath)
+	private void buildActionMenu(boolean computeRange)
 	{
 		MenuItem[] list = Resources.menuItems;
 		int line = 0;
@@ -356,7 +356,7 @@ public final class BattleScene {
 			menuFlags[i] = -1;
 		}
 
-		if (doChoosePath)
+		if (computeRange)
 		{
 			computeMoveRange(selectedUnit);
 		}
@@ -364,8 +364,8 @@ public final class BattleScene {
 		// rangeRadius is the ring count set by computeMoveRange. It is forced to at least 1 so rows
 		// has room for ring 0.
 		int range = this.rangeRadius;
-		int rangeStore = moveLimits[1];
-		int tumble = moveLimits[2];
+		int attackBits = moveLimits[1];
+		int flyBits = moveLimits[2];
 		int ring = 0;
 
 		if(range==0)
@@ -376,13 +376,13 @@ public final class BattleScene {
 		byte[] rows=new byte[range];
 
 		// per ring: bit 2 = attack range, bit 4 = fly range
-		for (; rangeStore != 0 || tumble != 0; rangeStore >>>= 1, tumble >>>= 1)
+		for (; attackBits != 0 || flyBits != 0; attackBits >>>= 1, flyBits >>>= 1)
 		{
-			if((rangeStore&1)!=0)
+			if((attackBits&1)!=0)
 			{
 				rows[ring]|=0x02;
 			}
-			if((tumble&1)!=0)
+			if((flyBits&1)!=0)
 			{
 				rows[ring]|=0x04;
 			}
@@ -390,16 +390,16 @@ public final class BattleScene {
 			ring++;
 		}
 		rangeGrid=new byte[range*2+1][range*2+1];
-		byte[][] moveLimit=new byte[range*2+1][range*2+1];
+		byte[][] targetGrid=new byte[range*2+1][range*2+1];
 
 		markRing(rangeGrid, range, range,
 			range
 			, rows);
-		boolean symAttack = Unit.typeStats[selectedUnit.typeId][17] == 1;
+		boolean canHeal = Unit.typeStats[selectedUnit.typeId][17] == 1;
 		boolean symCane = selectedUnit.targetId != -1;
 		boolean symArmory = Unit.typeStats[selectedUnit.typeId][17] == 2;
 
-		if (this.markTargets(selectedUnit, moveLimit, range,
+		if (this.markTargets(selectedUnit, targetGrid, range,
 			0, -1) != 0)
 		{
 			scan:
@@ -407,7 +407,7 @@ public final class BattleScene {
 			{
 				for (int k = 0; k < range*2+1; k++)
 				{
-					if (moveLimit[i][k] < 0)
+					if (targetGrid[i][k] < 0)
 					{
 						// rangeGrid keeps flags negated, so each value is negated before masking.
 						if (symCane && (-rangeGrid[i][k] & 2) != 0)
@@ -415,15 +415,15 @@ public final class BattleScene {
 							menuFlags[6] = 3;
 						}
 					}
-					else if (symAttack
-						&& moveLimit[i][k] > 0
+					else if (canHeal
+						&& targetGrid[i][k] > 0
 						&& (-rangeGrid[i][k]&4)!=0)
 					{
 						int dist = Math.abs(range - i) + Math.abs(range - k);
 						// Unit codes are kind code * 49 + slot, so the remainder gives the slot,
 						// e.g. 52 gives slot 3. Adding 49 first maps codes from -48 to -1 onto
 						// slots as well.
-						int unitIndex=(moveLimit[i][k]+7*7)%(7*7);
+						int unitIndex=(targetGrid[i][k]+7*7)%(7*7);
 						// Only a distance of 1 passes this bit test, so the unit must be adjacent
 						// and below full hp.
 						if ((2 & 1 << dist) != 0
@@ -448,29 +448,29 @@ public final class BattleScene {
 		// earlier one.
 		for (int i = 0; i < commandCount; i++)
 		{
-			int extraInt=i*4;
-			int getterIndex=commands[extraInt+3];
-			if (commands[extraInt] > 0 && commands[extraInt] < 5
+			int offset=i*4;
+			int blockIndex=commands[offset+3];
+			if (commands[offset] > 0 && commands[offset] < 5
 				&& Chooser.overlaps(selectedUnit.posX, selectedUnit.posY,
 					tileMap.cellWidth - 1, tileMap.cellHeight - 1,
-					commands[extraInt+1], commands[extraInt+2], 2, 2))
+					commands[offset+1], commands[offset+2], 2, 2))
 			{
-				switch (commands[extraInt])
+				switch (commands[offset])
 				{
 					case 1:
 						// Block index 0 is never accepted.
-						if(getterIndex >= 1&&
-							getterIndex < blocks.length&& blocks[getterIndex].active)
+						if(blockIndex >= 1&&
+							blockIndex < blocks.length&& blocks[blockIndex].active)
 						{
-							commandOffset=extraInt;
+							commandOffset=offset;
 							menuFlags[3]=3;
 						}
 						break;
 					case 2:
-						if(symArmory && getterIndex >= 1&&
-						getterIndex <blocks.length&&blocks[getterIndex].active)
+						if(symArmory && blockIndex >= 1&&
+						blockIndex <blocks.length&&blocks[blockIndex].active)
 						{
-							commandOffset=extraInt;
+							commandOffset=offset;
 							menuFlags[2]=2;
 						}
 						break;
@@ -484,20 +484,20 @@ public final class BattleScene {
 						break;
 				}
 			}
-			else if(commands[extraInt]==5)
+			else if(commands[offset]==5)
 			{
-				int unitSlot=commands[extraInt+1];
-				// moveLimit cells are bytes widened with their sign, so only codes up to 127 can
+				int unitSlot=commands[offset+1];
+				// targetGrid cells are bytes widened with their sign, so only codes up to 127 can
 				// ever match.
 				int targetCode=relations[units[unitSlot].kind]*49+unitSlot;
 				// the target must stand on one of the four adjacent cells
-				if(((moveLimit[range-1][range]==targetCode
-				|| moveLimit[range+1][range]==targetCode
-				|| moveLimit[range][range-1]==targetCode
-				||moveLimit[range][range+1]==targetCode)
-				) && getterIndex >= 1 && getterIndex <blocks.length&&blocks[getterIndex].active)
+				if(((targetGrid[range-1][range]==targetCode
+				|| targetGrid[range+1][range]==targetCode
+				|| targetGrid[range][range-1]==targetCode
+				||targetGrid[range][range+1]==targetCode)
+				) && blockIndex >= 1 && blockIndex <blocks.length&&blocks[blockIndex].active)
 				{
-					commandOffset=extraInt;
+					commandOffset=offset;
 					menuFlags[0] = 0;
 				}
 			}
@@ -550,50 +550,50 @@ public final class BattleScene {
 	 * attack bits and range bonus are non-zero only when the target type is 5 or less and
 	 * canAttack allows it. A type flag of 1 sets bit 1, one ring of fly range.
 	 */
-	private static void fillUnitInfo(byte[] ary, Unit u)
+	private static void fillUnitInfo(byte[] limits, Unit u)
 	{
 		short maxAtk = Unit.typeStats[u.typeId][16];
 		short atkBonus = 0;
 		int rangeBonus = 0;
-		int symAttack = 0;
-		int closeKill = -1;
+		int flyBits = 0;
+		int attackKind = -1;
 
 		if (u.targetId != -1)
 		{
-			short enemyType;
-			if((enemyType=Unit.targetStats[u.targetId][0])<=5)
+			short targetType;
+			if((targetType=Unit.targetStats[u.targetId][0])<=5)
 			{
 				if (u.canAttack(u.targetId))
 				{
-					closeKill = 0;
+					attackKind = 0;
 				}
 			}
-			else if(enemyType<=6)
+			else if(targetType<=6)
 			{
-				closeKill = 1;
+				attackKind = 1;
 			}
 			else
 			{
-				closeKill = 2;
+				attackKind = 2;
 			}
-			short bonus2 = Unit.targetStats[u.targetId][11];
+			short targetBonus = Unit.targetStats[u.targetId][11];
 
-			if (closeKill == 0)
+			if (attackKind == 0)
 			{
-				atkBonus = bonus2;
-				rangeBonus = Unit.rangeTable[enemyType];
+				atkBonus = targetBonus;
+				rangeBonus = Unit.rangeTable[targetType];
 			}
 		}
 
 		if (Unit.typeStats[u.typeId][17] == 1)
 		{
-			symAttack = 2;
+			flyBits = 2;
 		}
 
-		ary[0] = (byte) maxAtk;
-		ary[1] = (byte) atkBonus;
-		ary[2] = (byte) symAttack;
-		ary[3] = (byte) rangeBonus;
+		limits[0] = (byte) maxAtk;
+		limits[1] = (byte) atkBonus;
+		limits[2] = (byte) flyBits;
+		limits[3] = (byte) rangeBonus;
 	}
 
 	/**
@@ -670,9 +670,10 @@ public final class BattleScene {
 		return false;
 	}
 
-	// marks one cell as reachable (positive step count), attackable/usable (negative flags) or blocked
+	// marks one cell as reachable (positive step count), attackable/usable (negative flags) or
+	// blocked
 	private boolean expandReach(byte[][] matrix, int range, int row, int column,
-		int originRow, int originColumn, byte[] properties, byte[][] isAlly)
+		int originRow, int originColumn, byte[] limits, byte[][] targetGrid)
 	{
 		// -8 marks a cell already queued. It is cleared so it is not read as flags.
 		if ((matrix[range + row][range + column]) == -8)
@@ -688,9 +689,9 @@ public final class BattleScene {
 			int ring = Math.abs(row) + Math.abs(column);
 
 			boolean tileOpen = getTileValue(originRow + row, originColumn + column) != 1;
-			boolean isUnit = isAlly[range + row][range + column] < 0;
+			boolean isUnit = targetGrid[range + row][range + column] < 0;
 
-			if (ring <= properties[0] && tileOpen && !isUnit)
+			if (ring <= limits[0] && tileOpen && !isUnit)
 			{
 				int leftValue = getCell(
 					matrix, range + row, range + column - 1);
@@ -723,40 +724,40 @@ public final class BattleScene {
 				int cost = mini + 1;
 
 				// The centre holds 1, so a step count is one more than the path length. Requiring
-				// mini below the move value caps step counts at properties[0], e.g. move 3 reaches
+				// mini below the move value caps step counts at limits[0], e.g. move 3 reaches
 				// two steps out.
-				if (mini > 0 && mini < properties[0])
+				if (mini > 0 && mini < limits[0])
 				{
 					matrix[range + row][range + column] = (byte) cost;
 					return true;
 				}
 			}
 
-			int mask = properties[1] | properties[2];
-			int n2 = properties[1];
-			int n3 = properties[2];
+			int mask = limits[1] | limits[2];
+			int attackBits = limits[1];
+			int flyBits = limits[2];
 			int length = 0;
 			// Shifting before testing skips bit 0, so bit n of the masks stands for ring n.
 			while (mask != 0)
 			{
 				length++;
 				mask >>>= 1;
-				n2 >>>= 1;
-				n3 >>>= 1;
+				attackBits >>>= 1;
+				flyBits >>>= 1;
 				if ((mask & 1) != 0 && isWithinRange(
 					matrix, range, row, column, length))
 				{
-					int chrx= -(matrix[range + row][range + column]);
+					int flags= -(matrix[range + row][range + column]);
 
-					if ((n2 & 1) != 0)
+					if ((attackBits & 1) != 0)
 					{
-						chrx |= 0x2;
+						flags |= 0x2;
 					}
-					if ((n3 & 1) != 0)
+					if ((flyBits & 1) != 0)
 					{
-						chrx |= 0x4;
+						flags |= 0x4;
 					}
-					matrix[range + row][range + column] = (byte) -chrx;
+					matrix[range + row][range + column] = (byte) -flags;
 					return true;
 				}
 			}
@@ -776,41 +777,41 @@ public final class BattleScene {
 	public final void computeMoveRange(Unit u)
 	{
 		fillUnitInfo(moveLimits, u);
-		int bestKill = 0;
+		int ringCount = 0;
 
-		int rangeStore = moveLimits[3];
-		int tumble = moveLimits[2];
-		while (rangeStore != 0 || tumble != 0)
+		int bonusBits = moveLimits[3];
+		int flyBits = moveLimits[2];
+		while (bonusBits != 0 || flyBits != 0)
 		{
-			bestKill++;
-			rangeStore >>>= 1;
-			tumble >>>= 1;
+			ringCount++;
+			bonusBits >>>= 1;
+			flyBits >>>= 1;
 		}
-		rangeRadius = (byte) bestKill;
+		rangeRadius = (byte) ringCount;
 
 		// The grid covers the move plus the rings on each side, e.g. move 3 and 2 rings give size
 		// 5 and an 11x11 grid with the unit at [5][5].
-		int size=(moveLimits[0] + bestKill);
-		int szfs=2*size+1;
-		grid = new byte[szfs][szfs];
-		attackMap = new byte[bestKill*2+1][bestKill*2+1];
+		int size=(moveLimits[0] + ringCount);
+		int gridSize=2*size+1;
+		grid = new byte[gridSize][gridSize];
+		attackMap = new byte[ringCount*2+1][ringCount*2+1];
 		gridOrigin = size;
 
 		// y holds the tile column and x the tile row, matching the originRow and originColumn
 		// arguments of expandReach.
 		int y = u.posX / tileMap.cellWidth;
 		int x = u.posY / tileMap.cellHeight;
-		byte[] rows = new byte[bestKill];
-		int rangeStore249 = moveLimits[1];
-		int tumble249 = moveLimits[2];
+		byte[] rows = new byte[ringCount];
+		int attackBits = moveLimits[1];
+		int flyRingBits = moveLimits[2];
 		int ring = 0;
-		for (; rangeStore249 != 0 || tumble249 != 0; rangeStore249 >>>= 1, tumble249 >>>= 1)
+		for (; attackBits != 0 || flyRingBits != 0; attackBits >>>= 1, flyRingBits >>>= 1)
 		{
-			if((rangeStore249&1)!=0)
+			if((attackBits&1)!=0)
 			{
 				rows[ring]|=0x02;
 			}
-			if((tumble249&1)!=0)
+			if((flyRingBits&1)!=0)
 			{
 				rows[ring]|=0x04;
 			}
@@ -818,10 +819,10 @@ public final class BattleScene {
 			ring++;
 		}
 
-		fillDistances(bestKill, rows, bestKill);
+		fillDistances(ringCount, rows, ringCount);
 
-		byte[][] moveLimit=new byte[szfs][szfs];
-		markTargets(u, moveLimit, size,
+		byte[][] targetGrid=new byte[gridSize][gridSize];
+		markTargets(u, targetGrid, size,
 			1
 			, -1);
 
@@ -841,16 +842,16 @@ public final class BattleScene {
 		Chooser.push(size + 0);
 		Chooser.push(size + 1);
 
-		byte temp;
+		byte cell;
 		// Only reachable cells enqueue neighbours, and only neighbours still at 0. Marking them -8
 		// keeps any cell from being queued twice.
 		while (Chooser.size() != 0)
 		{
 			int row = Chooser.pop();
 			int column = Chooser.pop();
-			expandReach(grid, size, row - size, column - size, x, y, moveLimits, moveLimit);
+			expandReach(grid, size, row - size, column - size, x, y, moveLimits, targetGrid);
 			{
-				if ((temp = getCell(
+				if ((cell = getCell(
 					grid, row, column)) > 0)
 				{
 					if (getCell(
@@ -890,27 +891,27 @@ public final class BattleScene {
 		}
 		// Attack rings are added around every reachable cell. markCell leaves positive cells as
 		// they are.
-		for(int j=0; j<szfs; j++)
+		for(int j=0; j<gridSize; j++)
 		{
-			for(int i=0; i<szfs; i++)
+			for(int i=0; i<gridSize; i++)
 			{
 				if (grid[j][i] > 0)
 				{
-					markRing(grid, j, i, bestKill, rows);
+					markRing(grid, j, i, ringCount, rows);
 				}
 			}
 		}
 		Chooser.close();
 	}
 
-	private void fillDistances(int radius, byte[] rowBits, int alcove)
+	private void fillDistances(int radius, byte[] rowBits, int ringCount)
 	{
 		for (int j = 0; j < attackMap.length; j++)
 		{
 			for (int i = 0; i < attackMap[j].length; i++)
 			{
 				int dist = Math.abs(radius - j) + Math.abs(radius - i);
-				if (dist < alcove)
+				if (dist < ringCount)
 				{
 					attackMap[j][i] = (byte) -rowBits[dist];
 				}
@@ -923,28 +924,28 @@ public final class BattleScene {
 	}
 
 	// applies each ring's flag bits to the diamond of that radius around (row, column)
-	private void markRing(byte[][] container, int row, int column, int span, byte[] rowBits)
+	private void markRing(byte[][] matrix, int row, int column, int ringCount, byte[] rowBits)
 	{
-		byte chr;
+		byte flags;
 		int leftColumn=0;
 		int rightColumn=0;
 		int cellRow=0;
 
-		for (int j = 1; j < span; j++)
+		for (int j = 1; j < ringCount; j++)
 		{
-			if ((chr = rowBits[j]) != 0)
+			if ((flags = rowBits[j]) != 0)
 			{
 				for (int k = 0; k <= j; k++)
 				{
 					int lx = j - k;
 					cellRow=row-k;leftColumn=column-lx;
-					markCell(container, cellRow, leftColumn, chr);
+					markCell(matrix, cellRow, leftColumn, flags);
 					rightColumn=column+lx;
-					markCell(container, cellRow, rightColumn, chr);
+					markCell(matrix, cellRow, rightColumn, flags);
 					cellRow=row+k;
-					markCell(container, cellRow, rightColumn, chr);
+					markCell(matrix, cellRow, rightColumn, flags);
 					leftColumn=column-lx;
-					markCell(container, cellRow, leftColumn, chr);
+					markCell(matrix, cellRow, leftColumn, flags);
 				}
 			}
 		}
