@@ -339,15 +339,15 @@ public final class BattleScene {
 		return multiPage || scriptActive;
 	}
 
-	public static void replaceMessagePart(int id, int idx, int replaceId, String r1, String r2) {
-		String s1 = Resources.getString(idx, replaceId);
-		int w1 = s1.indexOf(r1);
-		if (w1 != -1) {
-			// Only the first occurrence of r1 is replaced; if absent the string is stored
+	public static void replaceMessagePart(int slot, int group, int textId, String placeholder, String replacement) {
+		String text = Resources.getString(group, textId);
+		int at = text.indexOf(placeholder);
+		if (at != -1) {
+			// Only the first occurrence of placeholder is replaced; if absent the string is stored
 			// unchanged.
-			labels[id] = s1.substring(0, w1) + r2 + s1.substring(w1 + r1.length());
+			labels[slot] = text.substring(0, at) + replacement + text.substring(at + placeholder.length());
 		} else {
-			labels[id] = s1;
+			labels[slot] = text;
 		}
 	}
 
@@ -478,7 +478,7 @@ public final class BattleScene {
 		setMenuState(24);
 	}
 
-	public static void showTextScroll(int idx_3, int idx_4, int lines, int idx_3_copy) {
+	public static void showTextScroll(int group, int textId, int lines, int idx_3_copy) {
 		scrollTop = 20;
 		scrollFirstLine = 0;
 		// Starts at 200, the bottom edge of the window (20 + 180), so text rises into view.
@@ -486,7 +486,7 @@ public final class BattleScene {
 		scrollHeight = 180;
 
 		int height = ShuiHuCanvas.font.getHeight();
-		currentText = Resources.getString(idx_3, idx_4);
+		currentText = Resources.getString(group, textId);
 		lineBreaks = Chooser.wrapText(currentText, 136, Font.getFont(0, 1, 8));
 		// Each line advances by font height plus 2, matching the step used in drawBackdrop.
 		scrollTextHeight = (lineBreaks.length - 1) * (height + 2);
@@ -497,10 +497,10 @@ public final class BattleScene {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
 
-			Image img_2 = Resources.getImage(sceneImage);
-			g.drawImage(img_2,
-					   88 - img_2.getWidth() / 2,
-					   104 - img_2.getHeight() / 2,
+			Image image = Resources.getImage(sceneImage);
+			g.drawImage(image,
+					   88 - image.getWidth() / 2,
+					   104 - image.getHeight() / 2,
 					   0);
 		} else {
 			g.setColor(0);
@@ -528,11 +528,11 @@ public final class BattleScene {
 	}
 
 	private void updateFadeOut(int key) {
-		boolean flag_2 = false;
+		boolean done = false;
 		// Without text, the backdrop waits until the dialogue queue is empty.
 		if (backdropNoText) {
 			if (!scriptActive) {
-				flag_2 = true;
+				done = true;
 			}
 		} else {
 			// Scrolls 2 pixels per call until the last line is 20 pixels above the window top.
@@ -540,20 +540,20 @@ public final class BattleScene {
 			if (scrollY > scrollTop - scrollTextHeight - 20) {
 				scrollY -= 2;
 			} else {
-				flag_2 = true;
+				done = true;
 			}
-			if (!flag_2) {
+			if (!done) {
 				if (key == 5) {
 					// Key 5 ends the scroll early only once the bottom of the text is inside the
 					// window; with text height 100 that means scrollY below 100.
 					if (scrollY < scrollTop + scrollHeight - scrollTextHeight) {
-						flag_2 = true;
+						done = true;
 					}
 				}
 			}
 		}
 
-		if (flag_2) {
+		if (done) {
 			if (sceneImage != -1) {
 				Resources.unloadImage(sceneImage);
 				sceneImage = -1;
@@ -727,62 +727,62 @@ public final class BattleScene {
 		}
 	}
 
-	private void drawDefeatBanner(Graphics g_2) {
+	private void drawDefeatBanner(Graphics g) {
 		// The banner is hidden on exactly tick 20.
 		if (this.sceneTimer != 20) {
-			g_2.drawImage(Resources.getImage(248),
+			g.drawImage(Resources.getImage(248),
 						88, 104,
 						Graphics.HCENTER | Graphics.VCENTER);
-			g_2.setColor(15840097);
+			g.setColor(15840097);
 
-			g_2.drawString(Resources.getString(2, units[targetUnit].nameIndex) +
+			g.drawString(Resources.getString(2, units[targetUnit].nameIndex) +
 						  Resources.getString(0, 76),
 						  88, 96,
 						  Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
-	private static void drawDefeatMessage(Graphics g_2) {
-		g_2.setColor(0);
-		g_2.fillRect(0, 0, 176, 220);
+	private static void drawDefeatMessage(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
 
-		g_2.drawImage(Resources.getImage(248),
+		g.drawImage(Resources.getImage(248),
 					88, 104,
 					Graphics.HCENTER | Graphics.VCENTER);
-		g_2.setColor(15840097);
+		g.setColor(15840097);
 
 		// Only levels 9 and 11 show a line of text.
 		if (levelNumber == 9) {
-			g_2.drawString("\u82b1\u8363\u79bb\u5f00\u961f\u4f0d\uff01"
+			g.drawString("\u82b1\u8363\u79bb\u5f00\u961f\u4f0d\uff01"
 						  , 88, 96, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (levelNumber == 11) {
-			g_2.drawString("\u6641\u76d6\u79bb\u5f00\u961f\u4f0d\uff01"
+			g.drawString("\u6641\u76d6\u79bb\u5f00\u961f\u4f0d\uff01"
 						  , 88, 96, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
-	private static void drawSaveMessage(Graphics g_2) {
-		g_2.setColor(0);
-		g_2.fillRect(0, 0, 176, 220);
+	private static void drawSaveMessage(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
 
-		g_2.drawImage(Resources.getImage(248),
+		g.drawImage(Resources.getImage(248),
 					88, 104,
 					Graphics.HCENTER | Graphics.VCENTER);
 
-		g_2.setColor(15840097);
+		g.setColor(15840097);
 
 		if (sceneSound == -4) {
-			g_2.drawString("\u6e38\u620f\u5df2\u4fdd\u5b58\uff01"
+			g.drawString("\u6e38\u620f\u5df2\u4fdd\u5b58\uff01"
 						   , 88, 96, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			g_2.drawString("\u901a\u5173"
+			g.drawString("\u901a\u5173"
 						   , 88, 96, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (sceneSound == -5) {
-			ShuiHuCanvas.drawSprite(g_2, ShuiHuCanvas.confirmSprite,
+			ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.confirmSprite,
 							   88, 208, true);
 		}
 	}
