@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public Image logoImage = null;
 
-	public int[] keyMap = new int[] { 0, 3, 1, 2, 5, 4 };
+	public int[] menuLabelRows = new int[] { 0, 3, 1, 2, 5, 4 };
 
 	public int smsModeIndex = 0;
 
@@ -102,17 +102,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
             "Fail"
     };
 
-	public int scrollSpeed = 50;
+	public int creditsY = 50;
 
-	public int scrollOffset = 0;
+	public int creditsHeight = 0;
 
 	public int scrollPause = 0;
 
-	public int curFrameCount = 0;
+	public int topicTitleId = 0;
 
-	public int curFrameParam = 0;
+	public int topicLineCount = 0;
 
-	public int[][] frameTable = new int[][] { { 1, 6 }, { 8, 1 }, { 15, 1 }, { 19, 1 }, { 25, 3 }, { 40, 6 }, { 48, 4 }, { 58, 2 }, { 103, 1 }, { 66, 3 }, { 71, 2 }, { 76, 2 }, { 80, 2 }, { 84, 3 }, { 88, 1 }, { 95, 1 } };
+	public int[][] helpTopics = new int[][] { { 1, 6 }, { 8, 1 }, { 15, 1 }, { 19, 1 }, { 25, 3 }, { 40, 6 }, { 48, 4 }, { 58, 2 }, { 103, 1 }, { 66, 3 }, { 71, 2 }, { 76, 2 }, { 80, 2 }, { 84, 3 }, { 88, 1 }, { 95, 1 } };
 
 	public int selectedIndex = 0;
 
@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public int fontHeight = 0;
 
-	public int labelWidth = 0;
+	public int titleLength = 0;
 
 	public MovingSprite bgSprite = null;
 
 	public Image bgImage = null;
 
-	private boolean exitRequested = false;
+	private boolean menuMusicStarted = false;
 
 	public String[] optionNames = new String[] {
             "resume",
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		this.drawBackground(graphics);
 		this.bgSprite.draw(graphics);
 		if (this.bgSprite.currentSequence != 0) {
-			// keyMap turns the menu position into a row of the 19 px tall label strip in image
+			// menuLabelRows turns the menu position into a row of the 19 px tall label strip in image
 			// 226. Position 1 uses row 3, at source y 57.
-			int i = this.keyMap[MenuCursor.getSelected()];
+			int i = this.menuLabelRows[MenuCursor.getSelected()];
 			Draw.drawRegion(graphics, GameResources.getImage(226), 0,
 					i * 19, 87, 19, 0, 183, 194, 0);
 		}
@@ -787,12 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		switch (Draw.getState()) {
 		case 0:
 			MenuCursor.setMenu(0, MenuCursor.menuTable[0], 0, 5);
-			if (!this.exitRequested)
+			if (!this.menuMusicStarted)
 				MusicPlayer.playTrack(1, 0, -1);
 			if (!moreGameEnabled) {
 				MenuCursor.markSkipped(4);
 			}
-			this.exitRequested = false;
+			this.menuMusicStarted = false;
 			resetMenuSprites();
 			this.bgSprite.setSequence(0, 1);
 			Draw.setNextState(1);
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					Draw.changeScene(8, 0);
 					break;
 				case 31:
-					this.scrollSpeed = 50;
+					this.creditsY = 50;
 					this.scrollPause = 0;
 					Draw.changeScene(7, 0);
 					break;
@@ -978,15 +978,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	private void updateScrolling() {
-		// After a 20-frame pause, scrollSpeed drops by 2 per frame while the drawn text extends
-		// past 136. When scrollSpeed + scrollOffset falls below 50, it resets to 50 and the pause
+		// After a 20-frame pause, creditsY drops by 2 per frame while the drawn text extends
+		// past 136. When creditsY + creditsHeight falls below 50, it resets to 50 and the pause
 		// starts over, so the text loops.
 		if (this.scrollPause < 20) {
 			this.scrollPause++;
-		} else if (this.scrollOffset > 136) {
-			this.scrollSpeed -= 2;
-			if (this.scrollSpeed + this.scrollOffset < 50) {
-				this.scrollSpeed = 50;
+		} else if (this.creditsHeight > 136) {
+			this.creditsY -= 2;
+			if (this.creditsY + this.creditsHeight < 50) {
+				this.creditsY = 50;
 				this.scrollPause = 0;
 			}
 		}
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.fillRect(0, 0, 2, 240);
 		graphics.fillRect(318, 0, 2, 240);
 		graphics.setClip(0, 50, 320, 140);
-		this.scrollOffset = Draw.drawTextBox(graphics, GameResources
-				.getText(0, 35), 200, 60, this.scrollSpeed, this.fontHeight, 20);
+		this.creditsHeight = Draw.drawTextBox(graphics, GameResources
+				.getText(0, 35), 200, 60, this.creditsY, this.fontHeight, 20);
 		graphics.setClip(0, 50, 320, 240);
 	}
 
@@ -1092,8 +1092,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			}
 			if (isKeyPressed(6)) {
 				this.selectedIndex++;
-				// Left and right wrap over 0..maxIndex, which must stay in step with frameTable's
-				// 16 rows.
+				// Left and right wrap over 0..maxIndex, which must stay in step with the 16
+				// rows of helpTopics.
 				if (this.selectedIndex == this.maxIndex + 1) {
 					this.selectedIndex = 0;
 				}
@@ -1134,10 +1134,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	private void drawFrameList(Graphics graphics) {
-		// frameTable rows are {title text id, line count}. The lines use the following ids, so
+		// helpTopics rows are {title text id, line count}. The lines use the following ids, so
 		// {25, 3} shows title 25 and lines 26 to 28.
-		this.curFrameCount = this.frameTable[this.selectedIndex][0];
-		this.curFrameParam = this.frameTable[this.selectedIndex][1];
+		this.topicTitleId = this.helpTopics[this.selectedIndex][0];
+		this.topicLineCount = this.helpTopics[this.selectedIndex][1];
 		int t1 = this.listY;
 		if (Draw.getState() == 0) {
 			return;
@@ -1152,17 +1152,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.fillRect(0, 0, 2, 240);
 		graphics.fillRect(318, 0, 2, 240);
 		graphics.setClip(20, 75, 280, this.listStep);
-		for (int i = this.curFrameCount + 1; i < this.curFrameCount + 1 + this.curFrameParam; i++) {
+		for (int i = this.topicTitleId + 1; i < this.topicTitleId + 1 + this.topicLineCount; i++) {
 			t1 += Draw.drawTextBox(graphics, GameResources
 					.getText(24, i), 280, 20, t1, 18, 20);
 		}
 		this.listEndY = t1;
 		graphics.setClip(0, 0, 320, 240);
 		graphics.drawString(GameResources.getText(24,
-				this.frameTable[this.selectedIndex][0]), 160, 25, 17);
-		this.labelWidth = GameResources
+				this.helpTopics[this.selectedIndex][0]), 160, 25, 17);
+		this.titleLength = GameResources
 				.getText(24,
-						this.frameTable[this.selectedIndex][0]).length();
+						this.helpTopics[this.selectedIndex][0]).length();
 		graphics.setColor(7021604);
 		if (this.listScrollSteps > 0) {
 			drawSprite(graphics, this.arrowSprite, 150, 55, true);
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			drawSprite(graphics, this.arrowDownSprite, 150, 218, true);
 		}
 		// Arrows are placed assuming about 9 px per label character around the centre at x 160.
-		drawSprite(graphics, this.arrowLeftSprite, 160 - this.labelWidth * 9
+		drawSprite(graphics, this.arrowLeftSprite, 160 - this.titleLength * 9
 				- 20 - 15, 24, true);
-		drawSprite(graphics, this.arrowRightSprite, 160 + this.labelWidth * 9
+		drawSprite(graphics, this.arrowRightSprite, 160 + this.titleLength * 9
 				+ 15, 24, true);
 	}
 
@@ -1202,8 +1202,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		switch (Draw.getState()) {
 		case 0:
 			MusicPlayer.playTrack(1, 0, -1);
-			this.exitRequested = true;
-		// Case 0 falls through into case 4. exitRequested stops the menu from restarting track 1
+			this.menuMusicStarted = true;
+		// Case 0 falls through into case 4. menuMusicStarted stops the menu from restarting track 1
 		// on return.
 		case 4:
 			Draw.setNextState(1);

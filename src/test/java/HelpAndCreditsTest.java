@@ -35,8 +35,8 @@ public class HelpAndCreditsTest {
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         Emu.awaitScene(7, -1);
-        assertTrue("the text scrolls up", Emu.waitFor(8000, () -> ((Number) Emu.get(canvas, "scrollSpeed")).intValue() < 0));
-        assertTrue("and starts over", Emu.waitFor(20000, () -> ((Number) Emu.get(canvas, "scrollSpeed")).intValue() == 50));
+        assertTrue("the text scrolls up", Emu.waitFor(8000, () -> ((Number) Emu.get(canvas, "creditsY")).intValue() < 0));
+        assertTrue("and starts over", Emu.waitFor(20000, () -> ((Number) Emu.get(canvas, "creditsY")).intValue() == 50));
         Emu.press(Emu.SOFT2);
         Emu.awaitScene(4, -1);
     }
