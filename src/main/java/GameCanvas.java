@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	 * Anchor 17 is HCENTER | TOP, so the labels are centred on x 10 and x 310. An index of -1
 	 * draws nothing.
 	 */
-	private static void drawHudText(Graphics graphics, int leftIndex,
+	private static void drawSoftKeyLabels(Graphics graphics, int leftIndex,
                                     int rightIndex) {
 		graphics.setColor(16777215);
 		if (leftIndex != -1)
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private void drawTopBar(Graphics graphics) {
+	private void drawLoadingScreen(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 240);
 		graphics.setColor(16777215);
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	private void drawStep(Graphics graphics) {
-		this.drawTopBar(graphics);
+		this.drawLoadingScreen(graphics);
 		// Runs the entry at stepIndex - stepOffset only while it lies inside the row. Frames
 		// before stepOffset and after the row only advance the counter and the progress bar.
 		if (this.stepIndex < this.totalSteps - 1) {
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			graphics.setColor(16777215);
 			Draw.drawTextBox(graphics, GameResources.getText(0, 38), 280, 20,
 					110, 18, 20);
-			drawHudText(graphics, 6, 7);
+			drawSoftKeyLabels(graphics, 6, 7);
 		}
 	}
 
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		this.drawTitle(graphics);
 	}
 
-	private void updateCheatInput() {
+	private void updateGameScreen() {
 		switch (Draw.getState()) {
 		case 0:
 			Draw.setNextState(1);
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private static void drawGameOverScreen(Graphics graphics) {
+	private static void drawGame(Graphics graphics) {
 		if (Draw.getState() == 4) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 320, 240);
@@ -972,9 +972,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private void drawPauseScreen(Graphics graphics) {
-		this.updateCheatInput();
-		drawGameOverScreen(graphics);
+	private void drawGameScreen(Graphics graphics) {
+		this.updateGameScreen();
+		drawGame(graphics);
 	}
 
 	private void updateScrolling() {
@@ -1018,15 +1018,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				91, 28, 13, 0, 290, 225, 0);
 	}
 
-	private void drawSelectList(Graphics graphics) {
-		this.drawFrameList(graphics);
-		this.updateFrameSelect();
+	private void drawHelpScreen(Graphics graphics) {
+		this.drawHelpTopic(graphics);
+		this.updateHelpScreen();
 		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
 				91, 28, 13, 0, 290, 225, 0);
 	}
 
-	private void drawOptions(Graphics graphics) {
-		this.updateSelectInput();
+	private void drawSettingsScreen(Graphics graphics) {
+		this.updateSettingsScreen();
 		this.drawBackground(graphics);
 		GameScreen.drawSettings(graphics);
 		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	 * Rows 0 to 2 are clamped at both ends. Row 1 changes volume and replays track 1 as a preview,
 	 * and rows 0 and 2 toggle their flags.
 	 */
-	private void updateSelectInput() {
+	private void updateSettingsScreen() {
 		if (isKeyPressed(3)) {
 			GameScreen.entryCursor--;
 			if (GameScreen.entryCursor < 0) {
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private void updateFrameSelect() {
+	private void updateHelpScreen() {
 		switch (Draw.getState()) {
 		case 0:
 			// Falls through to case 4 so the first frame also moves to state 1.
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		confirmSprite.setSequence(0);
 	}
 
-	private void drawFrameList(Graphics graphics) {
+	private void drawHelpTopic(Graphics graphics) {
 		// helpTopics rows are {title text id, line count}. The lines use the following ids, so
 		// {25, 3} shows title 25 and lines 26 to 28.
 		this.topicTitleId = this.helpTopics[this.selectedIndex][0];
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				+ 15, 24, true);
 	}
 
-	private static void clearMessage() {
+	private static void updateEmptyScene() {
 		switch (Draw.getState()) {
 		case 0:
 			Draw.setNextState(1);
@@ -1194,11 +1194,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private void drawMessage(Graphics graphics) {
-		clearMessage();
+	private void drawEmptyScene(Graphics graphics) {
+		updateEmptyScene();
 	}
 
-	private void updateAbout() {
+	private void updateMenuIntro() {
 		switch (Draw.getState()) {
 		case 0:
 			MusicPlayer.playTrack(1, 0, -1);
@@ -1219,13 +1219,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	private void updateTransition() {
-		this.updateAbout();
+		this.updateMenuIntro();
 	}
 
 	/**
 	 * 生成选项菜单项
 	 */
-	private void drawOptionList(Graphics graphics) {
+	private void drawCheatMenu(Graphics graphics) {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 320, 200);
 		graphics.setColor(this.optionCursor == 0 ? this.optionEditing ? 16711680
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	/**
 	 * Index 0 to 2 selects a strip, and any other index gives null.
 	 */
-	private static Image getIconImage(int index) {
+	private static Image getDigitImage(int index) {
 		Image image = null;
 		if (index == 0) {
 			image = GameResources.getImage(24);
@@ -1535,13 +1535,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public static void drawIconAt(Graphics graphics, int index, int x, int y) {
 		// Cells 10 and 11 of the digit strip follow digits 0 to 9.
-		Draw.drawRegion(graphics, getIconImage(index), 10
+		Draw.drawRegion(graphics, getDigitImage(index), 10
 				* DigitMetrics.sizes[index * 2], 0,
 				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
 	}
 
 	public static void drawIconRightAt(Graphics graphics, int index, int x, int y) {
-		Draw.drawRegion(graphics, getIconImage(index), 11
+		Draw.drawRegion(graphics, getDigitImage(index), 11
 				* DigitMetrics.sizes[index * 2], 0,
 				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
 	}
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	public static void drawNumberDigits(Graphics graphics, int index, int value,
                                         int x, int y) {
 		Image image
- = getIconImage(index);
+ = getDigitImage(index);
 		int rest = value;
 		int digitCount = 0;
 		// Digits are drawn from the last one leftwards. With width 8, 123 puts "3" at x + 16, "2"
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				drawStep(backGraphics);
 				break;
 			case 3:
-				drawPauseScreen(backGraphics);
+				drawGameScreen(backGraphics);
 				break;
 			case 4:
 				drawMenuScreen(backGraphics);
@@ -1612,16 +1612,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				drawCredits(backGraphics);
 				break;
 			case 8:
-				drawSelectList(backGraphics);
+				drawHelpScreen(backGraphics);
 				break;
 			case 9:
-				drawOptionList(backGraphics); // cheat module
+				drawCheatMenu(backGraphics); // cheat module
 				break;
 			case 17:
 				drawCheatScene(backGraphics);
 				break;
 			case 18:
-				drawMessage(backGraphics);
+				drawEmptyScene(backGraphics);
 				break;
 			case 19:
 				updateTransition();
@@ -1630,10 +1630,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				drawSaveScene(backGraphics);
 				break;
 			case 21:
-				drawOptions(backGraphics);
+				drawSettingsScreen(backGraphics);
 				break;
 			case 22:
-				drawHelp(backGraphics);
+				drawMoreGamePrompt(backGraphics);
 				break;
 			}
 		}
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private void drawHelp(Graphics graphics) {
+	private void drawMoreGamePrompt(Graphics graphics) {
 		graphics.setColor(7021604);
 		graphics.fillRect(0, 0, 320, 240);
 		graphics.setColor(15840097);
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.fillRect(318, 0, 2, 240);
 		Draw.drawTextBox(graphics, moreGamePrompt, 280, 20, 80, 18,
 				20);
-		drawHudText(graphics, 39, 40);
+		drawSoftKeyLabels(graphics, 39, 40);
 		// Both choices end the MIDlet. openUrl also exits after the platform request, even if it
 		// fails.
 		if (isKeyPressed(0) || isKeyPressed(1)) {
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		if (resumeOnShow) {
 			Draw.setNextState(4);
 			// The pause scene shows its state 4 message and waits for key 2, so input is forced on
-			// here. updateCheatInput restores it and resumes the music.
+			// here. updateGameScreen restores it and resumes the music.
 			if (Draw.getSceneId() == 3) {
 				inputEnabledSaved = inputEnabled;
 				inputEnabled = true;
