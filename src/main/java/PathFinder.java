@@ -61,19 +61,19 @@ public final class PathFinder {
     }
     
     /**
-     * Gives the step from next's parent (current) into next: 1 is row +1, 2 is row -1, 3 is column
-     * +1, and 4 is column -1.
+     * Gives the step from parent into node: 1 is row +1, 2 is row -1, 3 is column +1, and 4 is
+     * column -1.
      */
-    private static int directionFrom(LinkedNode next, LinkedNode current) {
+    private static int directionFrom(LinkedNode node, LinkedNode parent) {
 
-        if(current.row == next.row) {
-            if(current.column < next.column)
+        if(parent.row == node.row) {
+            if(parent.column < node.column)
                 return 3;
             else
                 return 4;
         }
         else 
-            if(current.row < next.row)
+            if(parent.row < node.row)
                 return 1;
             else
                 return 2;
