@@ -82,14 +82,14 @@ public final class GameResources {
     //  Text resources
     // ──────────────────────────────────────────────
 
-    public static String getText(int stringIndex, int paramIndex) {
-        // Unloaded tables and out-of-range entries yield "" rather than null. stringIndex must be
+    public static String getText(int table, int entry) {
+        // Unloaded tables and out-of-range entries yield "" rather than null. table must be
         // below 25.
-        if (texts[stringIndex] == null || paramIndex < 0
-                || paramIndex >= texts[stringIndex].length) {
+        if (texts[table] == null || entry < 0
+                || entry >= texts[table].length) {
             return "";
         }
-        return texts[stringIndex][paramIndex];
+        return texts[table][entry];
     }
 
     /**
