@@ -2886,9 +2886,9 @@ public final class GameScreen {
             keyPos = wrapIndex(kind, confirmCount, keyPos);
             buttons[52].setPosition(0, keyPos * 24);
         } else if (scrollPosX == 3) {
-            confirmSelection();
+            equipSelectedItem();
         } else if (scrollPosX == 4) {
-            confirmSelection();
+            equipSelectedItem();
         }
     }
 
@@ -3453,10 +3453,10 @@ public final class GameScreen {
 			break;
 
 		case 1:
-			Actor next = Actor.findActorAt(viewX + cursorX, viewY + cursorY,
+			Actor target = Actor.findActorAt(viewX + cursorX, viewY + cursorY,
 					tileMap.cellWidth, tileMap.cellHeight);
 
-			if (next == null)
+			if (target == null)
 			{
 				if (pathLength > 1)
 				{
@@ -3466,7 +3466,7 @@ public final class GameScreen {
 				setScreenState(2);
 			}
 
-			else if (next == activeEffect)
+			else if (target == activeEffect)
 			{
 				setScreenState(2);
 			}
@@ -3498,7 +3498,7 @@ public final class GameScreen {
 			break;
 
 		case 5:
-			confirmSelection();
+			equipSelectedItem();
 			break;
 
 		case 6:
@@ -4266,36 +4266,36 @@ public final class GameScreen {
     private void selectHealTarget() {
         byte n = bitCount;
 
-        byte[] reachable = new byte[n];
-        byte[][] visit = new byte[n * 2 + 1][n * 2 + 1];
+        byte[] ringFlags = new byte[n];
+        byte[][] unitGrid = new byte[n * 2 + 1][n * 2 + 1];
         int i;
         for (i = 0; i < n; ++i) {
             // (1 << i & 2) holds only for i == 1, so only ring 1 is marked; this matches the mask
             // 2 passed to markReachableTargets.
             if ((1 << i & 2) != 0) {
-                reachable[i] = 2;
+                ringFlags[i] = 2;
             }
         }
 
-        applyRings(markGrid, n, n, n, reachable);
+        applyRings(markGrid, n, n, n, ringFlags);
         // The scans below write one entry per damaged unit found, so that count must not exceed
         // the size markReachableTargets returns.
-        routeOrder = new byte[markReachableTargets(activeEffect, visit, n, 0, 2)];
+        routeOrder = new byte[markReachableTargets(activeEffect, unitGrid, n, 0, 2)];
         // Together the four loops visit every cell within distance n of the centre exactly once.
         // They never visit the centre itself, so the acting unit is not collected.
-        int target = -1;
+        int last = -1;
         int r;
         int c;
         // Scan the diamond around the unit one quadrant at a time, collecting damaged units.
         for (r = 0; r < n; ++r) {
             for (c = -(n - r); c < 0; ++c) {
                 byte unitId;
-                if ((unitId = visit[n + c][n + r]) > 0) {
+                if ((unitId = unitGrid[n + c][n + r]) > 0) {
                     // Grid cells hold kindBase[side] * 49 + unit index (see handleActionMenu), so
                     // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++target] = unitId;
+                        routeOrder[++last] = unitId;
                     }
                 }
             }
@@ -4304,10 +4304,10 @@ public final class GameScreen {
         for (r = 0; r < n; ++r) {
             for (c = n - r; c > 0; --c) {
                 byte unitId;
-                if ((unitId = visit[n + r][n + c]) > 0) {
+                if ((unitId = unitGrid[n + r][n + c]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++target] = unitId;
+                        routeOrder[++last] = unitId;
                     }
                 }
             }
@@ -4316,10 +4316,10 @@ public final class GameScreen {
         for (r = 0; r > -n; --r) {
             for (c = n + r; c > 0; --c) {
                 byte unitId;
-                if ((unitId = visit[n + c][n + r]) > 0) {
+                if ((unitId = unitGrid[n + c][n + r]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++target] = unitId;
+                        routeOrder[++last] = unitId;
                     }
                 }
             }
@@ -4328,102 +4328,101 @@ public final class GameScreen {
         for (r = 0; r > -n; --r) {
             for (c = -(n + r); c < 0; ++c) {
                 byte unitId;
-                if ((unitId = visit[n + r][n + c]) > 0) {
+                if ((unitId = unitGrid[n + r][n + c]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++target] = unitId;
+                        routeOrder[++last] = unitId;
                     }
                 }
             }
         }
 
-        routeLength = target + 1;
+        routeLength = last + 1;
         pathCursor = Draw.randomInt(routeLength);
         r = routeOrder[pathCursor];
         setCameraCenter(units[r].posX, units[r].posY);
         setScreenState(8);
     }
 
-    private void confirmSelection() {
-        int tableSlot = listItems[entryCursor];
-        activeEffect.useItemSlot(tableSlot);
+    private void equipSelectedItem() {
+        activeEffect.useItemSlot(listItems[entryCursor]);
         buildMenu(true);
         canAttack = true;
         setScreenState(2);
     }
 
     private void selectAttackTarget() {
-        byte actionCode = activeEffect.equippedItem;
-        short moveMask = Actor.itemTable[actionCode][11];
+        byte weaponId = activeEffect.equippedItem;
+        short rangeMask = Actor.itemTable[weaponId][11];
 
-        byte mapSize;
-        byte[] reachable = new byte[mapSize = bitCount];
+        byte radius;
+        byte[] ringFlags = new byte[radius = bitCount];
 
-        // results covers offsets -mapSize..mapSize on both axes, with the unit at
-        // [mapSize][mapSize].
-        byte[][] results = new byte[mapSize * 2 + 1][mapSize * 2 + 1];
+        // unitGrid covers offsets -radius..radius on both axes, with the unit at
+        // [radius][radius].
+        byte[][] unitGrid = new byte[radius * 2 + 1][radius * 2 + 1];
 
-        for(int i = 0; i < mapSize; ++i) {
-            if ((moveMask & 1 << i) != 0) {
-                reachable[i] = 2;
+        for(int i = 0; i < radius; ++i) {
+            if ((rangeMask & 1 << i) != 0) {
+                ringFlags[i] = 2;
             }
         }
 
-        applyRings(markGrid, mapSize, mapSize, mapSize, reachable);
-        int maxCost = markReachableTargets(activeEffect, results, mapSize, 1, moveMask);
-        routeOrder = new byte[maxCost];
+        applyRings(markGrid, radius, radius, radius, ringFlags);
+        int targetCount = markReachableTargets(activeEffect, unitGrid, radius, 1, rangeMask);
+        routeOrder = new byte[targetCount];
         // The cursor is drawn from the size markReachableTargets returned, before the scan. It lands on
         // a filled entry only when that size equals the number of negative cells found.
-        pathCursor = Draw.randomInt(maxCost);
-        int counter = -1;
+        pathCursor = Draw.randomInt(targetCount);
+        int last = -1;
 
         byte unitId;
         int z;
         // Negative cells mark units that can be targeted; collect them quadrant by quadrant.
-        for(z = 0; z < mapSize; ++z) {
-            for(int x = -(mapSize - z); x < 0; ++x) {
-                byte cost;
-                if ((cost = results[mapSize + x][mapSize + z]) < 0) {
-                    ++counter;
-                    // Negative cells hold unit index minus 49, so 49 + cost recovers the index:
+        for(z = 0; z < radius; ++z) {
+            for(int x = -(radius - z); x < 0; ++x) {
+                byte cell;
+                if ((cell = unitGrid[radius + x][radius + z]) < 0) {
+                    ++last;
+                    // Negative cells hold unit index minus 49, so 49 + cell recovers the index:
                     // -46 becomes 3.
-                    routeOrder[counter] = (byte)(49 + cost);
+                    routeOrder[last] = (byte)(49 + cell);
                 }
             }
         }
 
-        for(z = 0; z < mapSize; ++z) {
-            for(int x = mapSize - z; x > 0; --x) {
-                byte cost;
-                if ((cost = results[mapSize + z][mapSize + x]) < 0) {
-                    ++counter;
-                    routeOrder[counter] = (byte)(49 + cost);
+        for(z = 0; z < radius; ++z) {
+            for(int x = radius - z; x > 0; --x) {
+                byte cell;
+                if ((cell = unitGrid[radius + z][radius + x]) < 0) {
+                    ++last;
+                    routeOrder[last] = (byte)(49 + cell);
                 }
             }
         }
 
-        for(z = 0; z > -mapSize; --z) {
-            for(int x = mapSize + z; x > 0; --x) {
-                byte cost;
-                if ((cost = results[mapSize + x][mapSize + z]) < 0) {
-                    ++counter;
-                    routeOrder[counter] = (byte)(49 + cost);
+        for(z = 0; z > -radius; --z) {
+            for(int x = radius + z; x > 0; --x) {
+                byte cell;
+                if ((cell = unitGrid[radius + x][radius + z]) < 0) {
+                    ++last;
+                    routeOrder[last] = (byte)(49 + cell);
                 }
             }
         }
 
-        for(z = 0; z > -mapSize; --z) {
-            for(int x = -(mapSize + z); x < 0; ++x) {
-                byte cost;
-                if ((cost = results[mapSize + z][mapSize + x]) < 0) {
-                    ++counter;
-                    routeOrder[counter] = (byte)(49 + cost);
+        for(z = 0; z > -radius; --z) {
+            for(int x = -(radius + z); x < 0; ++x) {
+                byte cell;
+                if ((cell = unitGrid[radius + z][radius + x]) < 0) {
+                    ++last;
+                    routeOrder[last] = (byte)(49 + cell);
                 }
             }
         }
 
         unitId = routeOrder[pathCursor];
-        routeLength = counter + 1;
+        routeLength = last + 1;
         setCameraCenter(units[unitId].posX, units[unitId].posY);
         activeEffect.prepareCombat(units[unitId], tileMap);
         updateButtonStates();
