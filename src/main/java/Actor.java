@@ -2055,7 +2055,7 @@ public final class Actor {
 				// Runs the next command only in STATE_READY, so a G move finishes before the next
 				// command starts.
 				if (state == STATE_READY) {
-					if (GameScreen.isMenuOpen) {
+					if (GameScreen.cameraFollowsActor) {
 						map.centerCamera(posX, posY);
 					}
 					executeCommand(map);

@@ -540,14 +540,14 @@ public final class CommandInterpreter {
 
     private static int opEndLevel(final byte[][] bytecode, int pc) {
         // Both branches refresh the player list first and re-enable input last. Operand 1 equal to
-        // 1 sets debugMode and parameter 0; anything else sets isSaving and parameter 1.
+        // 1 sets stageWon and parameter 0; anything else sets stageLost and parameter 1.
         Actor.updateList(Actor.playerHead);
         if (bytecode[pc][1] == 1) {
-            GameScreen.debugMode = true;
+            GameScreen.stageWon = true;
             GameScreen.currentGame.setSpriteId(101);
             GameScreen.currentGame.setSequence(0, 1);
         } else {
-            GameScreen.isSaving = true;
+            GameScreen.stageLost = true;
             GameScreen.currentGame.setSpriteId(101);
             GameScreen.currentGame.setSequence(1, 1);
         }
@@ -628,7 +628,7 @@ public final class CommandInterpreter {
     }
 
     private static int opSetCameraFollow(final byte[][] bytecode, final int pc) {
-        GameScreen.isMenuOpen = (bytecode[pc][1] == 1);
+        GameScreen.cameraFollowsActor = (bytecode[pc][1] == 1);
         return pc + 1;
     }
 
@@ -726,7 +726,7 @@ public final class CommandInterpreter {
     }
 
     private static int opSetAutoStep(final byte[][] bytecode, final int pc) {
-        GameScreen.autoStep = (bytecode[pc][1] == 1);
+        GameScreen.inputLocked = (bytecode[pc][1] == 1);
         return pc + 1;
     }
 

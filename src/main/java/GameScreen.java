@@ -33,14 +33,14 @@ public final class GameScreen {
     public static int loseTextTable = 0;
     public static int loseTextEntry = 1;
     public static String statusText = "";
-    public static boolean debugMode = false;
+    public static boolean stageWon = false;
     // Transition sub-state while busy (0: start, 1: waiting for confirm, 2: confirmed)
     public static int transitionPhase = 0;
-    public static boolean isSaving = false;
+    public static boolean stageLost = false;
     public static boolean isPaused = false;
-    public static boolean autoStep = false;
+    public static boolean inputLocked = false;
     // Set by a script: the camera follows each unit that acts on the computer's turn
-    public static boolean isMenuOpen = false;
+    public static boolean cameraFollowsActor = false;
     public static boolean showBackdrop = false;
     // level select
     public static boolean[] solved;
@@ -255,9 +255,9 @@ public final class GameScreen {
         setScreenState(0);
         inMenuMode = false;
         clearScript();
-        debugMode = false;
+        stageWon = false;
         transitionPhase = 0;
-        isSaving = false;
+        stageLost = false;
         isPaused = false;
         selectedCount = 0;
         queued = false;
@@ -517,8 +517,8 @@ public final class GameScreen {
         // The dialog shows here only for the first move of a queued turn, and only once the
         // pending redraw has finished.
         if (!needsRedraw && queued && moveCount == 1) currentGame.draw(graphics);
-        if (debugMode) { if (currentGame.visible) currentGame.draw(graphics); }
-        else if (isSaving) currentGame.draw(graphics);
+        if (stageWon) { if (currentGame.visible) currentGame.draw(graphics); }
+        else if (stageLost) currentGame.draw(graphics);
         // Anchor 3 centres the box image on messageY. Anchor 17 centres the text horizontally with
         // its top 10 px above that point.
         if (confirmPending) { graphics.drawImage(GameResources.getImage(248), 120, messageY, 3); graphics.setColor(15840097); graphics.drawString(messageText, 120, messageY - 10, 17); }
@@ -526,7 +526,7 @@ public final class GameScreen {
         // Soft keys are hidden while paused, in a section, with input disabled or with the pointer
         // held. A busy screen still shows them.
         if (!isPaused && pageIndex == 0 && GameCanvas.isInputEnabled() && !pointerHeld) paintSoftKeys(graphics);
-        else if (debugMode) paintSoftKeys(graphics);
+        else if (stageWon) paintSoftKeys(graphics);
     }
 
     private void paintLevelList(Graphics graphics) {
@@ -1656,13 +1656,13 @@ public final class GameScreen {
     }
 
     /**
-     * dialog must be non-null whenever debugMode or closing is set, because it is updated unguarded
+     * dialog must be non-null whenever stageWon or stageLost is set, because it is updated unguarded
      * below.
      */
     private void handleAction(int code, int x, int y) {
-        if (!debugMode && !isSaving) {
+        if (!stageWon && !stageLost) {
             // A queued advance takes the whole event.
-            if (queued && !debugMode && !isSaving) {
+            if (queued && !stageWon && !stageLost) {
                 updateTransition();
                 return;
             }
@@ -1692,15 +1692,15 @@ public final class GameScreen {
                     // Code 0 with no flags set does nothing. Codes 5 to 8 go to their handlers,
                     // and 5 is handled even while paused. Lower codes move the dialog answer or,
                     // outside mode 20, drag.
-                    if (autoStep || isPaused || code != 0 || debugMode || isSaving) {
-                        if (autoStep || isPaused || code >= 5 || debugMode || isSaving) {
-                            if (!autoStep && code == 5 && !debugMode && !isSaving) {
+                    if (inputLocked || isPaused || code != 0 || stageWon || stageLost) {
+                        if (inputLocked || isPaused || code >= 5 || stageWon || stageLost) {
+                            if (!inputLocked && code == 5 && !stageWon && !stageLost) {
                                 updateModeInput();
-                            } else if (!autoStep && !isPaused && code == 6 && !debugMode && !isSaving) {
+                            } else if (!inputLocked && !isPaused && code == 6 && !stageWon && !stageLost) {
                                 updateMode();
-                            } else if (!autoStep && !isPaused && code == 7 && !debugMode && !isSaving) {
+                            } else if (!inputLocked && !isPaused && code == 7 && !stageWon && !stageLost) {
                                 handleAction();
-                            } else if (!autoStep && !isPaused && code == 8 && !debugMode && !isSaving) {
+                            } else if (!inputLocked && !isPaused && code == 8 && !stageWon && !stageLost) {
                                 focusCurrentLevel();
                             }
                         } else if (dialogVisible) {
@@ -1798,7 +1798,7 @@ public final class GameScreen {
                     }
                 }
             } else {
-                if (!isSaving) {
+                if (!stageLost) {
                     advanceOrFinish();
                 }
                 Actor.updateAll();
@@ -1807,10 +1807,10 @@ public final class GameScreen {
 
         // transitionPhase goes 0 to 1 to 2. Phase 0 reads the delay for row mapIndex. A zero
         // or negative delay finishes at once; otherwise phase 1 waits for code 5 or 10.
-        if (debugMode || isSaving) {
+        if (stageWon || stageLost) {
             currentGame.update();
             if (!currentGame.visible) {
-                if (debugMode) {
+                if (stageWon) {
                     boolean consumed = false;
                     if (transitionPhase == 1) {
                         showPrompt(54, -1);
@@ -1839,7 +1839,7 @@ public final class GameScreen {
                         updateWait(code);
                     }
                 }
-                if (isSaving) {
+                if (stageLost) {
                     dialogVisible = true;
                     showPrompt(-1, -1);
                     {
@@ -5131,9 +5131,9 @@ public final class GameScreen {
       if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.tileMap != null?(int)this.tileMap.cellWidth:0, this.tileMap != null?(int)this.tileMap.cellHeight:0)) != null) {
          this.activeEffect = found;
          if(found.side == 0) {
-            // A state-2 unit that can still act opens the map menu instead, unless debugMode is set.
+            // A state-2 unit that can still act opens the map menu instead, unless stageWon is set.
             // Other acting units enter mode 1, and spent ones enter mode 4.
-            if(found.state == 2 && !debugMode) {
+            if(found.state == 2 && !stageWon) {
                this.activeEffect = null;
                confirming = false;
                inMenuMode = true;

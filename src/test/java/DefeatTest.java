@@ -20,7 +20,7 @@ public class DefeatTest {
             assertEquals("fallen", 5, Emu.getInt(Emu.unit(id), "state"));
         }
         assertTrue(Emu.waitFor(5000, () -> ((byte[]) Emu.get("CommandInterpreter", "registers"))[18] == 3));
-        assertTrue("defeat", Emu.waitFor(5000, () -> (Boolean) Emu.get("GameScreen", "isSaving")));
+        assertTrue("defeat", Emu.waitFor(5000, () -> (Boolean) Emu.get("GameScreen", "stageLost")));
         assertTrue("restart the level?", Emu.waitFor(10000, () -> (Boolean) Emu.get("GameScreen", "dialogVisible")));
         Emu.press(Emu.UP);                                 // yes
         Emu.press(Emu.FIRE);

@@ -12,7 +12,7 @@ public class VictoryTest {
         for (int id = 4; id <= 6; id++) {
             Emu.call(Emu.unit(id), "setState", 5);          // the death steps run as in a fight
         }
-        assertTrue("victory", Emu.waitFor(5000, () -> (Boolean) Emu.get("GameScreen", "debugMode")));
+        assertTrue("victory", Emu.waitFor(5000, () -> (Boolean) Emu.get("GameScreen", "stageWon")));
         assertEquals(0, ((byte[]) Emu.get("CommandInterpreter", "registers"))[16]);
         assertTrue("the reward panel", Emu.waitFor(10000, () -> Emu.getInt(screen, "state") == 15));
         Emu.press(Emu.FIRE);
