@@ -104,8 +104,8 @@ public final class BattleScene {
         drawUnitCard(g, units[unitId], 0, panY, false);
     }
 
-    public static void drawUnitCard(Graphics g, Unit unit, int posX, int posY, boolean large) {
-        if (large) {
+    public static void drawUnitCard(Graphics g, Unit unit, int posX, int posY, boolean mirrored) {
+        if (mirrored) {
             g.drawImage(Resources.getImage(27), posX, posY + 15, 24);
             posY += 3;
             drawTitleText(g, unit.nameId, posX - 9 - 48, posY + 15);
@@ -120,18 +120,18 @@ public final class BattleScene {
         drawXpBar(g, posX, posY + 5, unit.xp, unit.maxXp, false);
     }
 
-    public static void drawUnitPanel(Graphics g, Unit unit, int x, int y2) {
-        drawItem(g, Resources.menuItems[76], x, y2);
-        ShuiHuCanvas.drawNumber(g, 1, unit.portraitId, x + 80, y2 + 18);
-        drawCharacterPortrait(g, unit, x + 15, y2 + 148, false);
-        ShuiHuCanvas.drawNumber(g, 1, unit.attack, x + 142, y2 + 42);
-        ShuiHuCanvas.drawNumber(g, 1, unit.defense, x + 142, y2 + 62);
-        ShuiHuCanvas.drawNumber(g, 1, unit.speed, x + 142, y2 + 82);
-        ShuiHuCanvas.drawNumber(g, 1, unit.magic, x + 142, y2 + 102);
-        ShuiHuCanvas.drawNumber(g, 1, unit.intellect, x + 142, y2 + 122);
-        ShuiHuCanvas.drawNumber(g, 1, unit.morale, x + 142, y2 + 142);
-        drawXpBar(g, x + 48, y2 + 154, unit.xp, unit.maxXp, false);
-        drawStatusBar(g, x + 48, y2 + 174, unit);
+    public static void drawUnitPanel(Graphics g, Unit unit, int x, int y) {
+        drawItem(g, Resources.menuItems[76], x, y);
+        ShuiHuCanvas.drawNumber(g, 1, unit.portraitId, x + 80, y + 18);
+        drawCharacterPortrait(g, unit, x + 15, y + 148, false);
+        ShuiHuCanvas.drawNumber(g, 1, unit.attack, x + 142, y + 42);
+        ShuiHuCanvas.drawNumber(g, 1, unit.defense, x + 142, y + 62);
+        ShuiHuCanvas.drawNumber(g, 1, unit.speed, x + 142, y + 82);
+        ShuiHuCanvas.drawNumber(g, 1, unit.magic, x + 142, y + 102);
+        ShuiHuCanvas.drawNumber(g, 1, unit.intellect, x + 142, y + 122);
+        ShuiHuCanvas.drawNumber(g, 1, unit.morale, x + 142, y + 142);
+        drawXpBar(g, x + 48, y + 154, unit.xp, unit.maxXp, false);
+        drawStatusBar(g, x + 48, y + 174, unit);
     }
 
     private void drawFormation(Graphics g) {
@@ -317,106 +317,106 @@ public final class BattleScene {
 
     private static void updateMenuButtons() {
         MenuItem[] menuItems = Resources.menuItems;
-        Unit unit9 = units[Unit.sideStats[0][6]];
-        int adv9 = Unit.advantage(units[Unit.sideStats[0][6]],
+        Unit leftUnit = units[Unit.sideStats[0][6]];
+        int advantage = Unit.advantage(units[Unit.sideStats[0][6]],
                 units[Unit.sideStats[1][6]]);
-        short frame9 = Unit.pieceStats[unit9.pieceId][15];
+        short leftFrame = Unit.pieceStats[leftUnit.pieceId][15];
         // Frames below 12 switch to the frame 12 higher for the side advantage favours: 1 for the
         // left unit, -1 for the right. Frames of 12 or more are left as they are.
-        if (frame9 < 12 && adv9 == 1) {
-            frame9 = (short) (frame9 + 12);
+        if (leftFrame < 12 && advantage == 1) {
+            leftFrame = (short) (leftFrame + 12);
         }
-        menuItems[45].setData(new short[] { 14, frame9 });
+        menuItems[45].setData(new short[] { 14, leftFrame });
 
-        Unit unit10 = units[Unit.sideStats[1][6]];
-        short frame10 = Unit.pieceStats[unit10.pieceId][15];
-        if (frame10 < 12 && adv9 == -1) {
-            frame10 = (short) (frame10 + 12);
+        Unit rightUnit = units[Unit.sideStats[1][6]];
+        short rightFrame = Unit.pieceStats[rightUnit.pieceId][15];
+        if (rightFrame < 12 && advantage == -1) {
+            rightFrame = (short) (rightFrame + 12);
         }
-        menuItems[46].setData(new short[] { 14, frame10 });
+        menuItems[46].setData(new short[] { 14, rightFrame });
 
         // This item shows when the left side's sideStats[5] leads by at least 4. Item 48 is the
         // mirror case and also needs sideStats[1][1] above 0.
         menuItems[47].setVisible(Unit.sideStats[0][5]
                 - Unit.sideStats[1][5] >= 4);
 
-        boolean visible4 = (Unit.sideStats[1][1] > 0);
-        menuItems[48].setVisible(visible4
+        boolean rightShown = (Unit.sideStats[1][1] > 0);
+        menuItems[48].setVisible(rightShown
                 && Unit.sideStats[1][5]
                 - Unit.sideStats[0][5] >= 4);
     }
 
     // Side-by-side comparison of both sides' stats
-    private void drawMemberRow(Graphics g, int x2, int y2) {
-        drawItem(g, Resources.menuItems[44], x2, y2);
-        int rowY3 = y2 + 20;
+    private void drawMemberRow(Graphics g, int x, int y) {
+        drawItem(g, Resources.menuItems[44], x, y);
+        int rowY = y + 20;
         int[] leftStats = Unit.sideStats[0];
         int[] rightStats = Unit.sideStats[1];
-        boolean rightWin4 = rightStats[1] > 0;
+        boolean rightShown = rightStats[1] > 0;
 
         // Differences are clamped at zero, so a minus sign is never drawn.
-        int leftDmg4 = leftStats[1] - rightStats[2];
-        if (leftDmg4 < 0) {
-            leftDmg4 = 0;
+        int leftDamage = leftStats[1] - rightStats[2];
+        if (leftDamage < 0) {
+            leftDamage = 0;
         }
-        // Subtracting half the digit width centres each value on x2+60 for the left column and
-        // x2+118 for the right.
-        ShuiHuCanvas.drawDigits(g, 1, leftDmg4,
-                x2 + 60 - ShuiHuCanvas.sumDigitWidths(1, leftDmg4) / 2, rowY3);
+        // Subtracting half the digit width centres each value on x+60 for the left column and
+        // x+118 for the right.
+        ShuiHuCanvas.drawDigits(g, 1, leftDamage,
+                x + 60 - ShuiHuCanvas.sumDigitWidths(1, leftDamage) / 2, rowY);
 
         // When the right side's sideStats[1] is not positive, its column shows drawPlaceholder
         // glyphs offset by Config.offsets instead of values.
-        if (rightWin4) {
-            int rightDmg4 = rightStats[1] - leftStats[2];
-            if (rightDmg4 < 0) {
-                rightDmg4 = 0;
+        if (rightShown) {
+            int rightDamage = rightStats[1] - leftStats[2];
+            if (rightDamage < 0) {
+                rightDamage = 0;
             }
-            ShuiHuCanvas.drawDigits(g, 1, rightDmg4,
-                    x2 + 118 - ShuiHuCanvas.sumDigitWidths(1, rightDmg4) / 2, rowY3);
+            ShuiHuCanvas.drawDigits(g, 1, rightDamage,
+                    x + 118 - ShuiHuCanvas.sumDigitWidths(1, rightDamage) / 2, rowY);
         } else {
-            ShuiHuCanvas.drawPlaceholder(g, 1, x2 + 118
-                    - Config.offsets[0], rowY3);
+            ShuiHuCanvas.drawPlaceholder(g, 1, x + 118
+                    - Config.offsets[0], rowY);
         }
-        rowY3 += 24;
+        rowY += 24;
 
-        int leftValue5 = leftStats[3];
-        ShuiHuCanvas.drawDigits(g, 1, leftValue5,
-                x2 + 60 - ShuiHuCanvas.sumDigitWidths(1, leftValue5) / 2, rowY3);
+        int leftStat3 = leftStats[3];
+        ShuiHuCanvas.drawDigits(g, 1, leftStat3,
+                x + 60 - ShuiHuCanvas.sumDigitWidths(1, leftStat3) / 2, rowY);
 
-        if (rightWin4) {
-            int rightValue5 = rightStats[3];
-            ShuiHuCanvas.drawDigits(g, 1, rightValue5,
-                    x2 + 118 - ShuiHuCanvas.sumDigitWidths(1, rightValue5) / 2, rowY3);
+        if (rightShown) {
+            int rightStat3 = rightStats[3];
+            ShuiHuCanvas.drawDigits(g, 1, rightStat3,
+                    x + 118 - ShuiHuCanvas.sumDigitWidths(1, rightStat3) / 2, rowY);
         } else {
-            ShuiHuCanvas.drawPlaceholder(g, 1, x2 + 118
-                    - Config.offsets[2], rowY3);
+            ShuiHuCanvas.drawPlaceholder(g, 1, x + 118
+                    - Config.offsets[2], rowY);
         }
-        rowY3 += 24;
+        rowY += 24;
 
-        int leftValue6 = leftStats[4];
-        ShuiHuCanvas.drawDigits(g, 1, leftValue6,
-                x2 + 60 - ShuiHuCanvas.sumDigitWidths(1, leftValue6) / 2, rowY3);
+        int leftStat4 = leftStats[4];
+        ShuiHuCanvas.drawDigits(g, 1, leftStat4,
+                x + 60 - ShuiHuCanvas.sumDigitWidths(1, leftStat4) / 2, rowY);
 
-        if (rightWin4) {
-            int rightValue6 = rightStats[4];
-            ShuiHuCanvas.drawDigits(g, 1, rightValue6,
-                    x2 + 118 - ShuiHuCanvas.sumDigitWidths(1, rightValue6) / 2, rowY3);
+        if (rightShown) {
+            int rightStat4 = rightStats[4];
+            ShuiHuCanvas.drawDigits(g, 1, rightStat4,
+                    x + 118 - ShuiHuCanvas.sumDigitWidths(1, rightStat4) / 2, rowY);
         } else {
-            ShuiHuCanvas.drawPlaceholder(g, 1, x2 + 118
-                    - Config.offsets[2], rowY3);
+            ShuiHuCanvas.drawPlaceholder(g, 1, x + 118
+                    - Config.offsets[2], rowY);
         }
 
-        int iY4 = y2 + 94;
+        int nameY = y + 94;
         // candidates must be set and candidateIndex must index into it before this draws.
-        Unit unit11 = units[candidates[candidateIndex]];
-        drawTitleText(g, selectedUnit.nameId, x2 + 8, iY4);
-        drawTitleText(g, unit11.nameId, x2 + 120, iY4 + 14);
+        Unit target = units[candidates[candidateIndex]];
+        drawTitleText(g, selectedUnit.nameId, x + 8, nameY);
+        drawTitleText(g, target.nameId, x + 120, nameY + 14);
 
-        int rowY4 = y2 + 113;
-        drawXpBar(g, x2, rowY4, selectedUnit.xp,
+        int barY = y + 113;
+        drawXpBar(g, x, barY, selectedUnit.xp,
                 selectedUnit.maxXp, false);
-        // The right-hand bar uses the mirrored layout, ending at x2+176.
-        drawXpBar(g, x2 + 176, rowY4, unit11.xp, unit11.maxXp,
+        // The right-hand bar uses the mirrored layout, ending at x+176.
+        drawXpBar(g, x + 176, barY, target.xp, target.maxXp,
                 true);
     }
 
@@ -430,55 +430,55 @@ public final class BattleScene {
         g.drawImage(Resources.getImage(29), baseX, baseY2, 0);
         // The fill is clipped to gauge*80/100 pixels of the 80-pixel bar, so a gauge of 50 fills
         // 40 pixels.
-        g.setClip(baseX + 7, baseY2 + 8, gauge * 80 / 100, 8);
-        g.drawImage(Resources.getImage(30), baseX + 7, baseY2 + 8, 0);
+        g.setClip(baseX + 7, baseY + 8, gauge * 80 / 100, 8);
+        g.drawImage(Resources.getImage(30), baseX + 7, baseY + 8, 0);
         // Restores the full 176x220 clip so later drawing is not cut to the bar.
         g.setClip(0, 0, 176, 220);
         if (unit.promoted != 0) {
-            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 30, baseY2);
+            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 30, baseY);
             ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 30
-                    + Config.offsets[2], baseY2);
+                    + Config.offsets[2], baseY);
         } else {
-            ShuiHuCanvas.drawNumber(g, 1, gauge, baseX + 30, baseY2);
+            ShuiHuCanvas.drawNumber(g, 1, gauge, baseX + 30, baseY);
         }
-        ShuiHuCanvas.drawSeparator(g, 1, baseX + 44, baseY2);
+        ShuiHuCanvas.drawSeparator(g, 1, baseX + 44, baseY);
         if (unit.promoted != 0) {
-            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 51, baseY2);
+            ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 51, baseY);
             ShuiHuCanvas.drawPlaceholder(g, 1, baseX + 51
-                    + Config.offsets[2], baseY2);
+                    + Config.offsets[2], baseY);
             return;
         }
-        ShuiHuCanvas.drawDigits(g, 1, 100, baseX + 51, baseY2);
+        ShuiHuCanvas.drawDigits(g, 1, 100, baseX + 51, baseY);
     }
 
-    private static void drawXpBar(Graphics g, int xx, int yy2, int xp, int maxXp, boolean large) {
-        if (large) {
-            // Mirrored layout: drawn 25px higher and extending left of xx
-            int yy = yy2 - 25;
+    private static void drawXpBar(Graphics g, int x, int y, int xp, int maxXp, boolean mirrored) {
+        if (mirrored) {
+            // Mirrored layout: drawn 25px higher and extending left of x
+            int yy = y - 25;
             Image marker = Resources.getImage(31);
             Image fill = Resources.getImage(32);
-            Chooser.drawRegion(g, marker, 0, 0, marker.getWidth(), marker.getHeight(), 2, xx, yy, 24);
+            Chooser.drawRegion(g, marker, 0, 0, marker.getWidth(), marker.getHeight(), 2, x, yy, 24);
             // Bar width is xp*80/maxXp: 30 of 120 gives 20 pixels. A maxXp of 0 throws
-            // ArithmeticException. The clip starts width pixels left of xx-7, so the fill grows
+            // ArithmeticException. The clip starts width pixels left of x-7, so the fill grows
             // leftward.
             int width = xp * 80 / maxXp;
-            g.setClip(xx - 7 - width, yy + 8, width, 8);
-            Chooser.drawRegion(g, fill, 0, 0, fill.getWidth(), fill.getHeight(), 2, xx - 7, yy + 8, 24);
+            g.setClip(x - 7 - width, yy + 8, width, 8);
+            Chooser.drawRegion(g, fill, 0, 0, fill.getWidth(), fill.getHeight(), 2, x - 7, yy + 8, 24);
             g.setClip(0, 0, 176, 220);
             yy += 11;
-            ShuiHuCanvas.drawNumber(g, 1, xp, xx - 65, yy);
-            ShuiHuCanvas.drawSeparator(g, 1, xx - 51, yy);
-            ShuiHuCanvas.drawNumber(g, 1, maxXp, xx - 44, yy);
+            ShuiHuCanvas.drawNumber(g, 1, xp, x - 65, yy);
+            ShuiHuCanvas.drawSeparator(g, 1, x - 51, yy);
+            ShuiHuCanvas.drawNumber(g, 1, maxXp, x - 44, yy);
             return;
         }
-        g.drawImage(Resources.getImage(31), xx, yy2, 0);
-        // Same width rule as the large layout, here growing rightward from xx+7.
-        g.setClip(xx + 7, yy2 + 8, xp * 80 / maxXp, 8);
-        g.drawImage(Resources.getImage(32), xx + 7 > 0 ? xx + 7 : 0, yy2 + 8, 0);
+        g.drawImage(Resources.getImage(31), x, y, 0);
+        // Same width rule as the mirrored layout, here growing rightward from x+7.
+        g.setClip(x + 7, y + 8, xp * 80 / maxXp, 8);
+        g.drawImage(Resources.getImage(32), x + 7 > 0 ? x + 7 : 0, y + 8, 0);
         g.setClip(0, 0, 176, 220);
-        ShuiHuCanvas.drawNumber(g, 1, xp, xx + 30, yy2);
-        ShuiHuCanvas.drawSeparator(g, 1, xx + 44, yy2);
-        ShuiHuCanvas.drawNumber(g, 1, maxXp, xx + 51, yy2);
+        ShuiHuCanvas.drawNumber(g, 1, xp, x + 30, y);
+        ShuiHuCanvas.drawSeparator(g, 1, x + 44, y);
+        ShuiHuCanvas.drawNumber(g, 1, maxXp, x + 51, y);
     }
 
     // Text centred around x + 24
@@ -492,7 +492,7 @@ public final class BattleScene {
         g.setColor(old);
     }
 
-    private static void drawPortrait(Graphics g, int imageId, int x2, int y2, boolean large) {
+    private static void drawPortrait(Graphics g, int imageId, int x, int y, boolean mirrored) {
         // Portrait images start at image 70. A missing one falls back to the background image, and
         // if that is null too nothing is drawn.
         Image img = Resources.getImage(70 + imageId);
@@ -501,19 +501,19 @@ public final class BattleScene {
         }
 
         if (img != null) {
-            if (large) {
+            if (mirrored) {
                 Chooser.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
-                        2, x2, y2, 40);
+                        2, x, y, 40);
                 return;
             }
-            // Anchor 36 is BOTTOM|LEFT, so y2 is the portrait's bottom edge.
-            g.drawImage(img, x2, y2, 36);
+            // Anchor 36 is BOTTOM|LEFT, so y is the portrait's bottom edge.
+            g.drawImage(img, x, y, 36);
         }
     }
 
-    private static void drawCharacterPortrait(Graphics g, Unit unit, int posX, int baseY, boolean large) {
+    private static void drawCharacterPortrait(Graphics g, Unit unit, int posX, int baseY, boolean mirrored) {
         Image image = Resources.getImage(167);
-        if (!large) {
+        if (!mirrored) {
             g.drawImage(image, posX, baseY, 36);
             drawPortrait(g, unit.roleId, posX + 1, baseY - 20, false);
             drawTitleText(g, unit.nameId, posX + 17, baseY - 20);
