@@ -211,12 +211,12 @@ public final class BattleScene
         Unit unit;
         if (currentUnit != null && currentUnit.type == 0) {
             currentUnit.unhighlight();
-            Unit unit2 = currentUnit;
+            Unit start = currentUnit;
             Unit next;
             // Walks the player list in a circle, starting after the current unit and wrapping to
             // the head at null, and skips states 5 and 2. If no other unit qualifies, the walk
             // ends back on the current unit.
-            for (next = currentUnit.next; next != unit2; next = next.next) {
+            for (next = currentUnit.next; next != start; next = next.next) {
                 if (next == null) {
                     next = Unit.playerList;
                 }
@@ -710,12 +710,12 @@ public final class BattleScene
                 this.focusedUnitIndex = -1;
             }
             this.moveCursor(key, pointerX, pointerY);
-            final Unit unit2;
-            if ((unit2 = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
+            final Unit target;
+            if ((target = Unit.findAt(BattleScene.cameraX + BattleScene.cursorX, BattleScene.cameraY + BattleScene.cursorY, (this.tileMap != null) ? (int)this.tileMap.cellWidth : 0, (this.tileMap != null) ? (int)this.tileMap.cellHeight : 0)) != null) {
                 // Landing on the unit that is already selected clears the selection. Entries with
                 // typeId -1 are never selected.
-                if (this.focusedUnitIndex != unit2.index && unit2.typeId != -1) {
-                    this.focusedUnitIndex = unit2.index;
+                if (this.focusedUnitIndex != target.index && target.typeId != -1) {
+                    this.focusedUnitIndex = target.index;
                     this.scrollOffset = -80;
                 }
                 else {

@@ -159,15 +159,15 @@ public final class BattleScene {
     }
 
     /**
-     * Rebuilds the route by walking the distance grid backwards from the target at grid[a+c][a+b].
-     * For each step k it looks for a neighbour holding k-1 and stores, at moveDirs[k-1], the
-     * direction from that neighbour into the current cell. a offsets both coordinates into the
-     * grid, and moveDirs must hold at least pathLength entries.
+     * Rebuilds the route by walking the distance grid backwards from the target at
+     * grid[origin+row][origin+col]. For each step k it looks for a neighbour holding k-1 and
+     * stores, at moveDirs[k-1], the direction from that neighbour into the current cell. origin
+     * offsets both coordinates into the grid, and moveDirs must hold at least pathLength entries.
      */
-    public final void tracePath(int a, int b, int c) { // walks the distance grid back to build the shortest path
-        int i = a + c;
-        int j = a + b;
-        this.pathLength = this.grid[a + c][a + b];
+    public final void tracePath(int origin, int col, int row) { // walks the distance grid back to build the shortest path
+        int i = origin + row;
+        int j = origin + col;
+        this.pathLength = this.grid[origin + row][origin + col];
         int k;
 
         for (k = 0; k < this.moveDirs.length; k++) {
@@ -176,11 +176,11 @@ public final class BattleScene {
 
         for (k = this.pathLength; k > 1; k--) {
             for (int l = 0; l < 4; l++) {
-                byte b0 = 0;
+                byte cell = 0;
 
                 // Neighbours are tried in the order of directions, so when two of them hold k-1
                 // the first one wins. If none does, moveDirs[k-1] stays 0 and i, j do not move.
-                if ((b0 = getCell(this.grid, (i + this.directions[l * 2]), (j + this.directions[(l * 2) + 1]))) == (k - 1)) {
+                if ((cell = getCell(this.grid, (i + this.directions[l * 2]), (j + this.directions[(l * 2) + 1]))) == (k - 1)) {
                     // rotationOrder turns neighbour index l into a direction code and reverseDirs
                     // flips it, because the walk runs from target to start while the path is
                     // replayed from start to target. Example: l = 0 is offset (-1, 0), code 1,
@@ -498,8 +498,8 @@ public final class BattleScene {
                 break;
             case 12:
                 setMenuState(14);
-        		// commands[commandOffset + 3] picks the block whose event fires, and commands[commandOffset]
-        		// is then cleared. commandOffset + 3 must stay below 40.
+        		// commands[commandOffset + 3] picks the block whose event fires, and
+        		// commands[commandOffset] is then cleared. commandOffset + 3 must stay below 40.
         		fireEvent(blocks[commands[(commandOffset + 3)]].eventId);
         		commands[commandOffset] = 0;
 
@@ -553,8 +553,8 @@ public final class BattleScene {
 
                 break;
             case 19:
-            	// awaitingAnswer was set by a finished placement. Action 13 resets the scene; any other
-            	// answer goes back to picking.
+            	// awaitingAnswer was set by a finished placement. Action 13 resets the scene; any
+            	// other answer goes back to picking.
             	if (dialogVisible && choiceVisible) {
 
             		awaitingAnswer = false;
@@ -649,7 +649,8 @@ public final class BattleScene {
 
                 return;
             // The first pass shows a yes/no dialog and disables item 90. The next call with
-            // dialogVisible and choiceVisible acts on the answer, and action 13 leads to confirmExit.
+            // dialogVisible and choiceVisible acts on the answer, and action 13 leads to
+            // confirmExit.
             case 3:
                 if ((this.dialogVisible) && (this.choiceVisible)) {
                     if (this.actionIds[this.choice] == 13) {
@@ -696,18 +697,18 @@ public final class BattleScene {
 
     private void handlePointer() {
 		if (pickingSlot) {
-			// b8 is the cell under the picker cursor; b0 is the slot the unit held when picking
-			// began, -1 if it had none.
-			byte b8 = cellOrder[cursorIndex];
-            byte b0 = savedSlot;
+			// pickedSlot is the cell under the picker cursor; previousSlot is the slot the unit
+			// held when picking began, -1 if it had none.
+			byte pickedSlot = cellOrder[cursorIndex];
+            byte previousSlot = savedSlot;
 
             // Picking the unit's own slot again releases it if it is marked filled.
-            if(b0 == b8) {
-                if(slotFilled[b8]) {
-                    setSlotFilled(selectedUnit, b8, false);
+            if(previousSlot == pickedSlot) {
+                if(slotFilled[pickedSlot]) {
+                    setSlotFilled(selectedUnit, pickedSlot, false);
                 }
-            }else if(b0 != b8) { //PICKED
-                if(slotFilled[b8]) { // slot taken: swap with the unit holding it
+            }else if(previousSlot != pickedSlot) { //PICKED
+                if(slotFilled[pickedSlot]) { // slot taken: swap with the unit holding it
                 	Unit unit;
 
                     for(unit = Unit.first; unit != null; unit = unit.next) {
@@ -715,30 +716,30 @@ public final class BattleScene {
                         	continue;
                         }
 
-                    	if(unit.slot == b8) {
+                    	if(unit.slot == pickedSlot) {
 			                break;
                         }
                     }
 
-                    // Order matters here: each clear resets slotFilled for its slot, so both slots are
-                    // cleared before either is reassigned. Clearing after assigning would leave
+                    // Order matters here: each clear resets slotFilled for its slot, so both slots
+                    // are cleared before either is reassigned. Clearing after assigning would leave
                     // slotFilled false for a slot that is in use.
-                    if(b0 != -1) {
-                        setSlotFilled(selectedUnit, b0, false);
+                    if(previousSlot != -1) {
+                        setSlotFilled(selectedUnit, previousSlot, false);
                     }
 
-                    setSlotFilled(unit, b8, false);
-                    setSlotFilled(selectedUnit, b8, true);
+                    setSlotFilled(unit, pickedSlot, false);
+                    setSlotFilled(selectedUnit, pickedSlot, true);
 
-                    if(b0 != -1) {
-                        setSlotFilled(unit, b0, true);
+                    if(previousSlot != -1) {
+                        setSlotFilled(unit, previousSlot, true);
                     }
                 } else { //EMPTY
-                	if(b0 != -1) {
-                        setSlotFilled(selectedUnit, b0, false);
+                	if(previousSlot != -1) {
+                        setSlotFilled(selectedUnit, previousSlot, false);
                 	}
 
-                    setSlotFilled(selectedUnit, b8, true);
+                    setSlotFilled(selectedUnit, pickedSlot, true);
                 }
             }
 
@@ -748,17 +749,17 @@ public final class BattleScene {
 
             // Once no unit is left with slot -1, the placement is complete and a confirmation
             // dialog opens. awaitingAnswer makes state 19 treat the answer as final.
-            boolean done2 = true;
+            boolean allPlaced = true;
 
 			for(Unit node = Unit.first; node != null; node = node.next){
                 if(node.slot == -1) {
-                    done2 = false;
+                    allPlaced = false;
 
                     break;
                 }
             }
 
-			if(done2) { // every unit has a slot
+			if(allPlaced) { // every unit has a slot
 				awaitingAnswer = true;
 			    showDialog(Resources.getString(0, 71), 76);
                 showChoice(50, 100);
@@ -785,8 +786,8 @@ public final class BattleScene {
                 }
 
                 if(done) {
-                    // savedSlot keeps the unit's current slot so that cancelling in state 19 can put
-                    // it back.
+                    // savedSlot keeps the unit's current slot so that cancelling in state 19 can
+                    // put it back.
                     savedSlot = unit.slot;
                     pickingSlot = true;
                     this.isTargetLocked = false;
@@ -804,8 +805,8 @@ public final class BattleScene {
                         }
                     }
 
-                    // The unit is moved to the cursor cell as a preview only. slotFilled changes only
-                    // when a cell is confirmed through setSlotFilled.
+                    // The unit is moved to the cursor cell as a preview only. slotFilled changes
+                    // only when a cell is confirmed through setSlotFilled.
                     unit.setSlot(cellOrder[cursorIndex], true);
                     setHotkeys(54, 55);
                     ShuiHuCanvas.openPanel();
@@ -822,8 +823,8 @@ public final class BattleScene {
                 // The start tile is kept so that backing out in state 2 can return the unit here.
                 this.anchorX = unit.tileX;
                 this.anchorY = unit.tileY;
-                // At most one of canAttack and canUse starts true, and canAttack wins when both limits are
-                // non-zero.
+                // At most one of canAttack and canUse starts true, and canAttack wins when both
+                // limits are non-zero.
                 this.canAttack = (this.moveLimits[1] != 0);
                 this.canUse = !this.canAttack && (this.moveLimits[2] != 0);
 
@@ -902,9 +903,9 @@ public final class BattleScene {
 
                 this.showDialog(labels[0], 14);
             } else {
-                byte type2 = Unit.inventory[itemScroll + itemCursor];
+                byte itemType = Unit.inventory[itemScroll + itemCursor];
 
-                if(Unit.isOwnedType(type2)) {
+                if(Unit.isOwnedType(itemType)) {
                     menuMode = 3;
                     shopMessage = 5;
                     this.showDialog(Resources.getString(20, 8), 14);

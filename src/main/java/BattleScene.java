@@ -766,9 +766,9 @@ public final class BattleScene {
         drawItem(off, Resources.menuPanels[90], 40, 50);
     }
 
-    public static void setHotkeys(int k1, int k2) {
-        hotkeyA = k1;
-        hotkeyB = k2;
+    public static void setHotkeys(int keyA, int keyB) {
+        hotkeyA = keyA;
+        hotkeyB = keyB;
     }
 
     private static void drawHotkeys(Graphics off) {
