@@ -93,30 +93,30 @@ public final class GameResources {
     }
 
     /**
-     * After release, loadTexts reads the table again from "/t" + index.
+     * After release, loadTexts reads the table again from "/t" + table.
      */
-    public static void releaseTexts(int index) {
-        if (texts[index] != null) {
-            for (int k = 0; k < texts[index].length; k++) {
-                texts[index][k] = null;
+    public static void releaseTexts(int table) {
+        if (texts[table] != null) {
+            for (int k = 0; k < texts[table].length; k++) {
+                texts[table][k] = null;
             }
-            texts[index] = null;
+            texts[table] = null;
         }
     }
 
-    public static void loadTexts(int index) {
+    public static void loadTexts(int table) {
         // Loading does nothing while the table is present; release it first to force a reread.
-        if (texts[index] != null) {
+        if (texts[table] != null) {
             return;
         }
         try {
-            Draw.open("/t" + index);
+            Draw.open("/t" + table);
             // The file holds a count followed by that many strings.
             int count = Draw.readCount();
-            texts[index] = new String[count];
+            texts[table] = new String[count];
             GameResources.index = 0;
             while (GameResources.index < count) {
-                texts[index][GameResources.index] = Draw.readString();
+                texts[table][GameResources.index] = Draw.readString();
                 GameResources.index++;
             }
             Draw.close();
