@@ -132,7 +132,7 @@ public final class CommandInterpreter {
         final short xPos = (short) ((bytecode[pc][2] << 8) | (bytecode[pc][3] & 255));
         final short yPos = (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255));
         final byte eventIndex = bytecode[pc][6];
-        // Each record takes four consecutive slots: type, x, y and the byte at element 6. With
+        // Each action takes four consecutive slots: kind, x, y and the event index. With
         // commandCount 3 it writes slots 12 to 15. Nothing here grows the array.
         int slot = GameScreen.commandCount * 4;
         GameScreen.commands[slot++] = kind;
