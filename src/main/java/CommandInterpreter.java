@@ -544,12 +544,12 @@ public final class CommandInterpreter {
         Actor.updateList(Actor.playerHead);
         if (bytecode[pc][1] == 1) {
             GameScreen.stageWon = true;
-            GameScreen.currentGame.setSpriteId(101);
-            GameScreen.currentGame.setSequence(0, 1);
+            GameScreen.bannerSprite.setSpriteId(101);
+            GameScreen.bannerSprite.setSequence(0, 1);
         } else {
             GameScreen.stageLost = true;
-            GameScreen.currentGame.setSpriteId(101);
-            GameScreen.currentGame.setSequence(1, 1);
+            GameScreen.bannerSprite.setSpriteId(101);
+            GameScreen.bannerSprite.setSequence(1, 1);
         }
         GameCanvas.setInputEnabled(true);
         return pc + 1;

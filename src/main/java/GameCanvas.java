@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		attackRangeSprite = null;
 		useRangeSprite = null;
 		moveRangeSprite = null;
-		GameScreen.currentGame = null;
+		GameScreen.bannerSprite = null;
 	}
 
 	private static void releaseBaseAssets() {
@@ -570,13 +570,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					this.moveRangeSprite = GameResources.createSprite(12);
 					this.moveRangeSprite.setSequence(0);
 				}
-				if (GameScreen.currentGame == null) {
-					GameScreen.currentGame = GameResources.createSprite(100);
+				if (GameScreen.bannerSprite == null) {
+					GameScreen.bannerSprite = GameResources.createSprite(100);
 				} else {
-					GameScreen.currentGame.setSpriteId(100);
+					GameScreen.bannerSprite.setSpriteId(100);
 				}
-				GameScreen.currentGame.x = GameScreen.screenWidth / 2;
-				GameScreen.currentGame.y = GameScreen.screenHeight / 2;
+				GameScreen.bannerSprite.x = GameScreen.screenWidth / 2;
+				GameScreen.bannerSprite.y = GameScreen.screenHeight / 2;
 				break;
 			case 59:
 				// Runs one pair of preloadList per frame. Raising stepOffset together with stepIndex

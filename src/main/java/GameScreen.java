@@ -116,7 +116,7 @@ public final class GameScreen {
     private Actor currentNode = null;
     public boolean queued = false;
     public int moveCount = 0;
-    public static MovingSprite currentGame = null;
+    public static MovingSprite bannerSprite = null;
     /**
      * Swaps direction 1 with 2 and 3 with 4, leaving 0 unchanged. Index i holds the direction
      * opposite to direction i, so it is indexed by direction code 1 to 4.
@@ -514,11 +514,11 @@ public final class GameScreen {
         if (state == 24) drawScreen(graphics);
         if (state == 25) drawJoinMessage(graphics);
         drawDialogueBox(graphics, false, dialogueReadPos);
-        // The dialog shows here only for the first move of a queued turn, and only once the
+        // The banner shows here only for the first move of a queued turn, and only once the
         // pending redraw has finished.
-        if (!needsRedraw && queued && moveCount == 1) currentGame.draw(graphics);
-        if (stageWon) { if (currentGame.visible) currentGame.draw(graphics); }
-        else if (stageLost) currentGame.draw(graphics);
+        if (!needsRedraw && queued && moveCount == 1) bannerSprite.draw(graphics);
+        if (stageWon) { if (bannerSprite.visible) bannerSprite.draw(graphics); }
+        else if (stageLost) bannerSprite.draw(graphics);
         // Anchor 3 centres the box image on messageY. Anchor 17 centres the text horizontally with
         // its top 10 px above that point.
         if (confirmPending) { graphics.drawImage(GameResources.getImage(248), 120, messageY, 3); graphics.setColor(15840097); graphics.drawString(messageText, 120, messageY - 10, 17); }
@@ -1656,8 +1656,8 @@ public final class GameScreen {
     }
 
     /**
-     * dialog must be non-null whenever stageWon or stageLost is set, because it is updated unguarded
-     * below.
+     * bannerSprite must be non-null whenever stageWon or stageLost is set, because it is updated
+     * unguarded below.
      */
     private void handleAction(int code, int x, int y) {
         if (!stageWon && !stageLost) {
@@ -1808,8 +1808,8 @@ public final class GameScreen {
         // transitionPhase goes 0 to 1 to 2. Phase 0 reads the delay for row mapIndex. A zero
         // or negative delay finishes at once; otherwise phase 1 waits for code 5 or 10.
         if (stageWon || stageLost) {
-            currentGame.update();
-            if (!currentGame.visible) {
+            bannerSprite.update();
+            if (!bannerSprite.visible) {
                 if (stageWon) {
                     boolean consumed = false;
                     if (transitionPhase == 1) {
@@ -2398,36 +2398,36 @@ public final class GameScreen {
     }
 
     /**
-     * Steps: 0 starts the dialog, 1 waits for it to finish, 2 activates the current section's
+     * Steps: 0 starts the banner, 1 waits for it to finish, 2 activates the current section's
      * chain and moves to the next section, 3 places the section 0 units, and 4 centres the camera
      * on the new section's root and clears queued. Section 2 goes to 1 when a third root exists
-     * and to 0 otherwise; 1 goes to 0; 0 goes to 2. Section 2 with no third root skips the dialog.
+     * and to 0 otherwise; 1 goes to 0; 0 goes to 2. Section 2 with no third root skips the banner.
      */
     private void updateTransition() {
         if (!queued) return;
 
         if (moveCount == 0) {
             if (pageIndex == 1) {
-                currentGame.setSequence(0, 1);
+                bannerSprite.setSequence(0, 1);
                 moveCount = 1;
             } else if (pageIndex == 2) {
                 if (Actor.friendHead == null) {
-                    currentGame.setSequence(0, 1);
+                    bannerSprite.setSequence(0, 1);
                     moveCount = 1;
                 } else {
                     moveCount = 2;
                 }
             } else if (pageIndex == 0) {
-                currentGame.setSequence(1, 1);
+                bannerSprite.setSequence(1, 1);
                 moveCount = 1;
             }
         }
 
-        // This is also a separate if, so the dialog gets its first update in the same call that
+        // This is also a separate if, so the banner gets its first update in the same call that
         // started it.
         if (moveCount == 1) {
-            currentGame.update();
-            if (!currentGame.visible) {
+            bannerSprite.update();
+            if (!bannerSprite.visible) {
                 moveCount = 2;
             }
         } else if (moveCount == 2) {
