@@ -22,7 +22,7 @@ public final class Actor {
 	/** 状态：沿路径移动 */
 	public static final int STATE_MOVING = 1;
 	/** 状态：本回合行动结束 */
-	public static final int STATE_ATTACKING = 2;
+	public static final int STATE_DONE = 2;
 	/** 状态：战斗演出 */
 	public static final int STATE_BATTLING = 3;
 	/** 状态：死亡 */
@@ -534,8 +534,8 @@ public final class Actor {
 
 	/** 切换到序列 1（行动结束状态除外）。 */
 	public final void setWaitAnim() {
-		// STATE_ATTACKING means the turn is done; the finished pose is not replaced.
-		if (state != STATE_ATTACKING) {
+		// STATE_DONE means the turn is done; the finished pose is not replaced.
+		if (state != STATE_DONE) {
 			if (sprite.currentSequence != 1) {
 				sprite.setSequence(1);
 			}
@@ -544,7 +544,7 @@ public final class Actor {
 
 	/** 切换回待机序列 0（行动结束状态除外）。 */
 	public final void setIdleAnim() {
-		if (state != STATE_ATTACKING) {
+		if (state != STATE_DONE) {
 			if (sprite.currentSequence != 0) {
 				sprite.setSequence(0);
 			}
@@ -552,8 +552,8 @@ public final class Actor {
 	}
 
 	/** 结束本回合行动并切到序列 6。 */
-	public final void playAttackAnim() {
-		setState(STATE_ATTACKING);
+	public final void endAction() {
+		setState(STATE_DONE);
 		sprite.setSequence(6);
 	}
 
@@ -1623,7 +1623,7 @@ public final class Actor {
 						return;
 					}
 					GameCanvas.setInputEnabled(false);
-					playAttackAnim();
+					endAction();
 					// Player turns advance here only on page 0.
 					if (side == Actor.TYPE_PLAYER && GameResources.getGameState().pageIndex == 0) {
 						GameResources.getGameState().advanceTurn();
@@ -1957,7 +1957,7 @@ public final class Actor {
 				if (runPopupStep()) { actionState = 3; }
 				return;
 			case 3:
-				playAttackAnim();
+				endAction();
 				decrementStock(combatStats[0][1]);
 				GameCanvas.setInputEnabled(false);
 				if (side == Actor.TYPE_PLAYER)
@@ -2027,7 +2027,7 @@ public final class Actor {
 				}
 				return;
 			case 7:
-				playAttackAnim();
+				endAction();
 				GameCanvas.setInputEnabled(false);
 				GameResources.getGameState().selectedIndex = this.id;
 				if (side == Actor.TYPE_PLAYER)
@@ -2097,7 +2097,7 @@ public final class Actor {
 					break;
 				}
 				case 'S':
-					playAttackAnim();
+					endAction();
 					break;
 				default:
 					System.out.println(new StringBuffer().append("Illeagl ai command: ").append(commandQueue).toString());
@@ -2110,7 +2110,7 @@ public final class Actor {
 			}
 			return;
 		}
-		playAttackAnim();
+		endAction();
 	}
 
 	private void planAction(GameScreen map) {

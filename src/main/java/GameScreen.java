@@ -4145,7 +4145,7 @@ public final class GameScreen {
 		// 0.
 		if (tableIndex != 2)
 		{
-			activeEffect.playAttackAnim();
+			activeEffect.endAction();
 			advanceTurn();
 			return;
 		}
@@ -4844,11 +4844,11 @@ public final class GameScreen {
 
         Actor.removeDisplay(u);
         // State 5 units stay off the field with deathTimer 13. State 2 units are placed and then
-        // get playAttackAnim.
+        // get endAction.
         if (u.state != 5) {
             Actor.insertDisplay(u);
             if (u.state == 2) {
-                u.playAttackAnim();
+                u.endAction();
                 return;
             }
         } else {
@@ -5064,7 +5064,7 @@ public final class GameScreen {
    }
 
    private void finishAction() {
-      this.activeEffect.playAttackAnim();
+      this.activeEffect.endAction();
       this.advanceTurn();
    }
 
