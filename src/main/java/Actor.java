@@ -33,7 +33,7 @@ public final class Actor {
 	public static final int STATE_ITEM = 7;
 
 	/** 动作步骤：检查所在地形 */
-	private static final int STEP_MOVE_PENALTY = 0;
+	private static final int STEP_CHECK_TERRAIN = 0;
 
 	// =====================================================================
 	// 实例字段
@@ -380,7 +380,7 @@ public final class Actor {
 		}
 		n.state = STATE_READY;
 		n.commandPhase = 0;
-		n.actionState = STEP_MOVE_PENALTY;
+		n.actionState = STEP_CHECK_TERRAIN;
 		n.dying = false;
 		n.deathTimer = 0;
 		n.nextInList = null;
@@ -558,7 +558,7 @@ public final class Actor {
 	}
 
 	/** 遍历链表，为每个单位开始新回合。 */
-	public static void updateList(Actor head) {
+	public static void resetTurns(Actor head) {
 		Actor p = head;
 		while (p != null) {
 			p.resetTurn();
@@ -581,7 +581,7 @@ public final class Actor {
 	 * 回合开始时的地形处理：站在属性 6 的格子上回复 1/5 最大 HP。
 	 * 返回 true 表示处理完毕。
 	 */
-	public final boolean stepMove(TileMap game, boolean hasEffect) {
+	public final boolean stepTurnStart(TileMap map, boolean showPopup) {
 		if (state == STATE_DEAD) {
 			return true;
 		}
@@ -589,12 +589,12 @@ public final class Actor {
 		// popup, true comes one frame after the popup ends; without one, it comes in the same
 		// call.
 		if (actionState == 0) {
-			int ax = posX / game.cellWidth;
-			int ay = posY / game.cellHeight;
-			int cell = game.attributeAt(ay, ax);
+			int ax = posX / map.cellWidth;
+			int ay = posY / map.cellHeight;
+			int cell = map.attributeAt(ay, ax);
 			if (cell == 6) {
-				if (hasEffect) {
-					// The heal is maxHp/5 rounded down, e.g. 23 gives 4. With hasEffect the popup
+				if (showPopup) {
+					// The heal is maxHp/5 rounded down, e.g. 23 gives 4. With showPopup the popup
 					// raises HP; otherwise HP is raised here at once, capped at maxHp.
 					startPopup(id, 1, maxHp / 5);
 					actionState = 1;
@@ -750,7 +750,7 @@ public final class Actor {
 			targetCat = itemTable[targetItem][0];
 			// advantage is +1, -1 or 0. It adds to the attacker's power and to its hit (times 10),
 			// and subtracts from the counter's.
-			advantage = compareElevation(ownCat, targetCat);
+			advantage = compareWeapons(ownCat, targetCat);
 		}
 		int attackPower = ownPower + advantage;
 		// 特效武器对兵种 2 伤害三倍。
@@ -850,7 +850,7 @@ public final class Actor {
 			attr = map.tiles[row * map.columns + col] & (1 << map.attributeBits) - 1;
 		}
 		// Attribute 4 gives +1 defence and 6 gives +2. Attribute 6 is also the healing tile in
-		// stepMove.
+		// stepTurnStart.
 		switch (attr) {
 			case 4:
 				return 1;
@@ -892,13 +892,13 @@ public final class Actor {
 			secondCat = itemTable[second.equippedItem][0];
 		}
 		if (firstCat != -1 && secondCat != -1) {
-			return compareElevation(firstCat, secondCat);
+			return compareWeapons(firstCat, secondCat);
 		}
 		return 0;
 	}
 
 	/** 武器类别 0~2 之间的三角相克。 */
-	private static int compareElevation(int own, int other) {
+	private static int compareWeapons(int own, int other) {
 		// Triangle among categories 0..2: 1 beats 0, 2 beats 1, 0 beats 2. E.g. own 1 and other 0
 		// give (0+3-1)%3 = 2, so 1. Equal categories, or any above 2, give 0.
 		if (own != other && own <= 2 && other <= 2) {
@@ -2093,7 +2093,7 @@ public final class Actor {
 					p0 = comma + 1;
 					p1 = commandQueue.indexOf(')');
 					int skillTarget = Integer.parseInt(commandQueue.substring(p0, p1));
-					setAttackTarget(GameScreen.units[skillTarget]);
+					useSkillOn(GameScreen.units[skillTarget]);
 					break;
 				}
 				case 'S':
@@ -2125,10 +2125,10 @@ public final class Actor {
 		// Order: heal (aiType 3), then attack (aiType 2 only without moving), then approach the
 		// leader (aiType 0), else end the turn.
 		if (aiType == 3) {
-			planned = attackNearby(map, occupied, targetCount);
+			planned = planHeal(map, occupied, targetCount);
 		}
 		if (!planned) {
-			planned = moveTowardTarget(map, occupied, targetCount, aiType != 2);
+			planned = planAttack(map, occupied, targetCount, aiType != 2);
 		}
 		if (!planned && aiType == 0) {
 			// Enemies head for currentActor; other sides head for targetActor.
@@ -2215,9 +2215,9 @@ public final class Actor {
 
 	/**
 	 * 选择攻击目标并规划移动。候选目标按评分排序，targetBias 越高越偏向高分目标。
-	 * preferLongWay 为 false 时只攻击不移动即可打到的目标。
+	 * mayMove 为 false 时只攻击不移动即可打到的目标。
 	 */
-	private boolean moveTowardTarget(GameScreen map, byte[][] flagArr, int targetCount, boolean preferLongWay) {
+	private boolean planAttack(GameScreen map, byte[][] flagArr, int targetCount, boolean mayMove) {
 		int radius = map.cellFlags[0] + map.bitCount;
 		byte[] candidates = new byte[targetCount];
 		byte[] scores = new byte[targetCount];
@@ -2242,7 +2242,7 @@ public final class Actor {
 		int upperLimit = 2 * radius + 1;
 		// Without moving, only cells within range of the unit are scanned, and a target counts
 		// only if its current distance is in range.
-		if (!preferLongWay) {
+		if (!mayMove) {
 			lowerLimit = radius - rangeInCells;
 			upperLimit = radius + rangeInCells;
 		}
@@ -2254,10 +2254,10 @@ public final class Actor {
 				if (flagArr[gx][gy] < 0 && reach[gx][gy] != 0) {
 					coverCheck:
 					for (int dist = 1; dist < rangeInCells; dist++) {
-						if ((rangeFlags[dist] & 2) != 0 || !preferLongWay) {
+						if ((rangeFlags[dist] & 2) != 0 || !mayMove) {
 							for (int i = 0; i <= dist; i++) {
 								boolean gothere = false;
-								if (preferLongWay) {
+								if (mayMove) {
 									if (tileAt(reach, gx - (i - dist), gy - i) != 0
 										&& tileAt(flagArr, gx - (i - dist), gy - i) == 0) {
 										gothere = true;
@@ -2312,7 +2312,7 @@ public final class Actor {
 									}
 									if (GameScreen.units[targetId].equippedItem != -1) {
 										byte otherItem = GameScreen.units[targetId].equippedItem;
-										if (compareElevation(itemTable[this.equippedItem][0], itemTable[otherItem][0]) == 1) {
+										if (compareWeapons(itemTable[this.equippedItem][0], itemTable[otherItem][0]) == 1) {
 											scores[n] += 14;
 										}
 									}
@@ -2368,7 +2368,7 @@ public final class Actor {
 				short counterMask = targetUnit.equippedItem == -1 ? (short) 0 : itemTable[targetUnit.equippedItem][11];
 				int stX = radius + (targetUnit.posY - this.posY) / map.tileMap.cellHeight;
 				int stY = radius + (targetUnit.posX - this.posX) / map.tileMap.cellWidth;
-				if (preferLongWay) {
+				if (mayMove) {
 					for (int dist = 1; dist < rangeInCells; dist++) {
 						if ((rangeFlags[dist] & 2) != 0) {
 							for (int k = 0; k <= dist; k++) {
@@ -2478,7 +2478,7 @@ public final class Actor {
 					map.tracePath(radius, destY - radius, destX - radius);
 				}
 				// Adds G only when a path of more than one entry was traced.
-				if (map.pathLength > 1 && preferLongWay) {
+				if (map.pathLength > 1 && mayMove) {
 					commandQueue = new StringBuffer().append("G()A(").
 						append(candidates[choice]).append(")").toString();
 				} else {
@@ -2495,7 +2495,7 @@ public final class Actor {
 	 * 可在移动后使用技能的兵种：优先治疗相邻且受伤的领队，否则选受伤程度高的友军，
 	 * 移动到其相邻格并生成 R 命令。
 	 */
-	private boolean attackNearby(GameScreen map, byte[][] flagArr, int targetCount) {
+	private boolean planHeal(GameScreen map, byte[][] flagArr, int targetCount) {
 		int radius = map.cellFlags[0] + map.bitCount;
 		byte[][] reach = map.grid;
 		byte rangeInCells = map.bitCount;
@@ -2661,7 +2661,7 @@ public final class Actor {
 	}
 
 	/** 对指定单位发动技能。 */
-	public final void setAttackTarget(Actor actor) {
+	public final void useSkillOn(Actor actor) {
 		combatStats[0][6] = id;
 		combatStats[1][6] = actor.id;
 		GameCanvas.disableInput();
@@ -2677,7 +2677,7 @@ public final class Actor {
 		return false;
 	}
 
-	public static void initItemTable() {
+	public static void initInventory() {
 		int i = 0;
 		itemIds[i] = 28; itemCounts[i] = 5; i++;
 		itemIds[i] = 32; itemCounts[i] = 5; i++;
@@ -2777,7 +2777,7 @@ public final class Actor {
 	}
 
 	/** 从背包装备 index 处的道具。 */
-	public final void useItemSlot(int index) {
+	public final void equipFromBag(int index) {
 		if (index < itemIds.length && canUseItem(itemIds[index])) {
 			equippedItem = itemIds[index];
 			itemUses = itemCounts[index];
@@ -2843,7 +2843,7 @@ public final class Actor {
 		if (totalGold > 999999) { totalGold = 999999; }
 	}
 
-	public final void markDirty() { turnDone = true; }
+	public final void markActed() { turnDone = true; }
 
 	/** 编号 26~31 的道具。 */
 	public static boolean isStatusItem(int itemId) {
@@ -2941,7 +2941,7 @@ public final class Actor {
 	}
 
 	/** 把中立或敌方单位转入己方链表，并换用新精灵。 */
-	public final void removeFromTurn(int animId) {
+	public final void joinPlayerSide(int animId) {
 		Actor target = null;
 		// Only enemies change a register; a friend's move does not.
 		if (side == TYPE_ENEMY) {

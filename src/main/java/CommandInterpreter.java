@@ -541,7 +541,7 @@ public final class CommandInterpreter {
     private static int opEndLevel(final byte[][] bytecode, int pc) {
         // Both branches refresh the player list first and re-enable input last. Operand 1 equal to
         // 1 sets stageWon and parameter 0; anything else sets stageLost and parameter 1.
-        Actor.updateList(Actor.playerHead);
+        Actor.resetTurns(Actor.playerHead);
         if (bytecode[pc][1] == 1) {
             GameScreen.stageWon = true;
             GameScreen.bannerSprite.setSpriteId(101);

@@ -275,7 +275,7 @@ public final class GameScreen {
             // Defeat reason 3 wipes units and totalGold instead of loading them. With no saved byte
             // for the slot, it switches to mode 3 and skips the rest.
             if (mapIndex == 3) {
-                Actor.initItemTable();
+                Actor.initInventory();
                 Actor.totalGold = 0;
                 if (flag2 == 0) { setScreenState((byte) 3); return; }
             } else if (flag2 > 0) {
@@ -2432,17 +2432,17 @@ public final class GameScreen {
             }
         } else if (moveCount == 2) {
             if (pageIndex == 1) {
-                Actor.updateList(Actor.friendHead);
+                Actor.resetTurns(Actor.friendHead);
                 pageIndex = 0;
             } else if (pageIndex == 2) {
-                Actor.updateList(Actor.enemyHead);
+                Actor.resetTurns(Actor.enemyHead);
                 if (Actor.friendHead != null) {
                     pageIndex = 1;
                 } else {
                     pageIndex = 0;
                 }
             } else if (pageIndex == 0) {
-                Actor.updateList(Actor.playerHead);
+                Actor.resetTurns(Actor.playerHead);
                 pageIndex = 2;
             }
 
@@ -2460,9 +2460,9 @@ public final class GameScreen {
                 selectedIndex = 1;
             }
 
-            // Starts at index 1 and places side 0 units while stepMove returns true. A false return
+            // Starts at index 1 and places side 0 units while stepTurnStart returns true. A false return
             // leaves moveCount at 3, so the next call retries the same unit.
-            while ((u = units[selectedIndex]).side == 0 && u.stepMove(tileMap, true)) {
+            while ((u = units[selectedIndex]).side == 0 && u.stepTurnStart(tileMap, true)) {
                 selectedIndex++;
             }
 
@@ -2473,7 +2473,7 @@ public final class GameScreen {
                 // The first unit of another side ends the loop. That unit and every later one up
                 // to actorCount are placed with false, all in this one call.
                 while (selectedIndex < actorCount) {
-                    units[selectedIndex].stepMove(tileMap, false);
+                    units[selectedIndex].stepTurnStart(tileMap, false);
                     selectedIndex++;
                 }
                 moveCount = 4;
@@ -3507,7 +3507,7 @@ public final class GameScreen {
 			break;
 
 		case 8:
-			activeEffect.setAttackTarget(units[routeOrder[pathCursor]]);
+			activeEffect.useSkillOn(units[routeOrder[pathCursor]]);
 			setScreenState(0);
 			break;
 
@@ -4345,7 +4345,7 @@ public final class GameScreen {
     }
 
     private void equipSelectedItem() {
-        activeEffect.useItemSlot(listItems[entryCursor]);
+        activeEffect.equipFromBag(listItems[entryCursor]);
         buildMenu(true);
         canAttack = true;
         setScreenState(2);
@@ -4806,7 +4806,7 @@ public final class GameScreen {
         // loadRow runs first so the saved values read below overwrite the role defaults.
         u.loadRow(u.rowIndex, false);
         // The saved side is only compared, never stored. When it differs from the side loadRow
-        // gave, removeFromTurn is applied with animId.
+        // gave, joinPlayerSide is applied with animId.
         byte savedGroup = SaveStorage.getByteAt(recordSlot, 514, slot);
         u.classId = SaveStorage.getByteAt(recordSlot, 562, slot);
         u.level = SaveStorage.getByteAt(recordSlot, 610, slot);
@@ -4828,7 +4828,7 @@ public final class GameScreen {
         u.defeatLine = SaveStorage.getByteAt(recordSlot, 1426, slot);
         u.animId = SaveStorage.getByteAt(recordSlot, 1474, slot);
         if (savedGroup != u.side) {
-            u.removeFromTurn(u.animId);
+            u.joinPlayerSide(u.animId);
         }
 
         u.targetBias = SaveStorage.getByteAt(recordSlot, 1522, slot);
@@ -6062,7 +6062,7 @@ public final class GameScreen {
     public static void joinParty(int unitIndex, int animId) {
         actionUnit   = unitIndex;
         actionValue  = animId;
-        units[actionUnit].removeFromTurn(actionValue);
+        units[actionUnit].joinPlayerSide(actionValue);
     }
 
 
@@ -6317,7 +6317,7 @@ public final class GameScreen {
         // The action is applied on tick 20 and finished on tick 21. scheduleJoin reaches this
         // through mode 16, while joinParty applies at once.
         if (waitTicks == 20) {
-            units[actionUnit].removeFromTurn(actionValue);
+            units[actionUnit].joinPlayerSide(actionValue);
         }
         if (waitTicks > 20) {
             waitTicks = 0;
