@@ -115,7 +115,7 @@ public final class Actor {
 	/** 飞字/数值条精灵 */
 	public static MovingSprite popupSprite = null;
 	/** 目标标记精灵 */
-	private static MovingSprite targetSprite = null;
+	private static MovingSprite leaderMarker = null;
 
 	private static int popupActor;
 	private static int popupKind;
@@ -168,8 +168,8 @@ public final class Actor {
 	 */
 	private int savedX = 0;
 	private int savedY = 0;
-	private static Actor targetActor = null;
-	private static Actor currentActor = null;
+	private static Actor enemyLeader = null;
+	private static Actor playerLeader = null;
 
 	/** 当前动作子步骤 */
 	public int actionState = 0;
@@ -211,8 +211,8 @@ public final class Actor {
 	 */
 	public static void reset() {
 		idCounter = 0;
-		currentActor = null;
-		targetActor = null;
+		playerLeader = null;
+		enemyLeader = null;
 		playerHead = null;
 		friendHead = null;
 		enemyHead = null;
@@ -369,14 +369,14 @@ public final class Actor {
 		n.posX = posX;
 		n.posY = posY;
 		n.loadRow(position, false);
-		// The first player unit created becomes currentActor and the first enemy becomes
-		// targetActor. Killing targetActor gives 40 extra exp, and the AI uses these two units as
+		// The first player unit created becomes playerLeader and the first enemy becomes
+		// enemyLeader. Killing enemyLeader gives 40 extra exp, and the AI uses these two units as
 		// goals and leaders.
-		if (currentActor == null && n.side == Actor.TYPE_PLAYER) {
-			setCurrentActor(n);
+		if (playerLeader == null && n.side == Actor.TYPE_PLAYER) {
+			setPlayerLeader(n);
 		}
-		if (targetActor == null && n.side == Actor.TYPE_ENEMY) {
-			setTargetActor(n);
+		if (enemyLeader == null && n.side == Actor.TYPE_ENEMY) {
+			setEnemyLeader(n);
 		}
 		n.state = STATE_READY;
 		n.commandPhase = 0;
@@ -464,16 +464,16 @@ public final class Actor {
 	// 逐帧 更新 / 绘制
 	// =====================================================================
 	public static void drawAll(Graphics g, int viewX, int viewY, int viewW, int viewH) {
-		if (targetActor != null && (!targetActor.dying || targetActor.deathTimer < 11)) {
-			int tx = targetActor.posX - viewX;
-			int ty = targetActor.posY - viewY;
+		if (enemyLeader != null && (!enemyLeader.dying || enemyLeader.deathTimer < 11)) {
+			int tx = enemyLeader.posX - viewX;
+			int ty = enemyLeader.posY - viewY;
 			// The 48-pixel margin keeps the marker drawn while it is partly on screen. It is drawn
 			// before the units so they cover it.
 			if (tx > -48 && tx < viewW && ty > -48 && ty < viewH) {
-				targetSprite.x = tx;
-				targetSprite.y = ty;
-				targetSprite.draw(g);
-				targetSprite.update();
+				leaderMarker.x = tx;
+				leaderMarker.y = ty;
+				leaderMarker.draw(g);
+				leaderMarker.update();
 			}
 		}
 		Actor a = displayHead;
@@ -1182,11 +1182,11 @@ public final class Actor {
 
 	private static int computeExp(Actor attacker, Actor defender, boolean killed) {
 		// Example: level 5 against level 7 gives (31+2)/2 = 16. A kill adds 20+2 for 38, or 78 if
-		// the victim is targetActor. The result is never below 1.
+		// the victim is enemyLeader. The result is never below 1.
 		int exp = (31 - (attacker.level - defender.level)) / expDivisor();
 		if (killed) {
 			exp += 20 - (attacker.level - defender.level);
-			if (isTarget(defender)) {
+			if (isEnemyLeader(defender)) {
 				exp += 40;
 			}
 		}
@@ -1197,29 +1197,29 @@ public final class Actor {
 	}
 
 	/** 设定目标单位并准备目标标记精灵。 */
-	private static void setTargetActor(Actor target) {
-		targetActor = target;
-		if (targetSprite == null) {
-			targetSprite = GameResources.createSprite(68);
+	private static void setEnemyLeader(Actor target) {
+		enemyLeader = target;
+		if (leaderMarker == null) {
+			leaderMarker = GameResources.createSprite(68);
 		} else {
-			targetSprite.setSpriteId(68);
+			leaderMarker.setSpriteId(68);
 		}
-		targetSprite.setSequence(5);
+		leaderMarker.setSequence(5);
 	}
 
-	private static void setCurrentActor(Actor actor) {
-		currentActor = actor;
+	private static void setPlayerLeader(Actor actor) {
+		playerLeader = actor;
 	}
 
-	private static boolean isTarget(Actor actor) {
-		if (actor == targetActor) { return true; }
+	private static boolean isEnemyLeader(Actor actor) {
+		if (actor == enemyLeader) { return true; }
 		return false;
 	}
 
-	public static Actor getCurrentActor() { return currentActor; }
+	public static Actor getPlayerLeader() { return playerLeader; }
 
-	private static boolean isCurrentActor(Actor actor) {
-		if (actor == currentActor) { return true; }
+	private static boolean isPlayerLeader(Actor actor) {
+		if (actor == playerLeader) { return true; }
 		return false;
 	}
 
@@ -2131,8 +2131,8 @@ public final class Actor {
 			planned = planAttack(map, occupied, targetCount, aiType != 2);
 		}
 		if (!planned && aiType == 0) {
-			// Enemies head for currentActor; other sides head for targetActor.
-			Actor goal = (side == Actor.TYPE_ENEMY) ? Actor.currentActor : Actor.targetActor;
+			// Enemies head for playerLeader; other sides head for enemyLeader.
+			Actor goal = (side == Actor.TYPE_ENEMY) ? Actor.playerLeader : Actor.enemyLeader;
 			planned = moveToCell(map, occupied, goal.posX, goal.posY);
 		}
 		if (!planned) {
@@ -2304,7 +2304,7 @@ public final class Actor {
 										// Score: base 1. If the target's HP is below raw attack,
 										// add 60 - hp*10/attack, e.g. 12 and 20 give 54. Add 16 if
 										// it cannot counter, 14 for weapon advantage, and 12 if it
-										// is currentActor.
+										// is playerLeader.
 										scores[n] += 60 - combatStats[1][0] * 10 / combatStats[0][1];
 									}
 									if (combatStats[1][1] == 0) {
@@ -2316,7 +2316,7 @@ public final class Actor {
 											scores[n] += 14;
 										}
 									}
-									if (isCurrentActor(GameScreen.units[targetId])) {
+									if (isPlayerLeader(GameScreen.units[targetId])) {
 										scores[n] += 12;
 									}
 									this.posX = safeX;
@@ -2510,7 +2510,7 @@ public final class Actor {
 			for (int tt = 2; tt != 0; tt >>>= 1) {
 				if ((tt & 1) != 0) rangeFlags[1] |= 4;
 			}
-			Actor leader = (side == Actor.TYPE_ENEMY) ? Actor.targetActor : Actor.currentActor;
+			Actor leader = (side == Actor.TYPE_ENEMY) ? Actor.enemyLeader : Actor.playerLeader;
 			int dx = (leader.posX - posX) / map.tileMap.cellWidth;
 			int dy = (leader.posY - posY) / map.tileMap.cellHeight;
 			int distance = Math.abs(dx) + Math.abs(dy);

@@ -3672,7 +3672,7 @@ public final class GameScreen {
 		case 1:
 			inMenuMode = false;
 			setScreenState(0);
-			selectedIndex = (Actor.getCurrentActor()).id;
+			selectedIndex = (Actor.getPlayerLeader()).id;
 			handleAction();
 			break;
 
