@@ -69,7 +69,7 @@ public final class BattleScene {
     private byte[] actionIds = new byte[2];
     public int choice = 0;
     public boolean confirmPending = false;
-    private byte[][] rangeGrid = (byte[][]) null;
+    private byte[][] rangeGrid = null;
     private byte[] candidates = null;
     private int candidateIndex = 0;
     private int candidateCount = 0;
