@@ -7,7 +7,7 @@ public final class BattleScene {
     public static int screenHeight = 220;
     public static int cursorY;
     public static boolean paused = false;
-    public Actor[] sprites;
+    public Actor[] stageScripts;
     public static int headerTextGroup = 0;
     public static int headerTextIndex = 1;
     public static int footerTextGroup = 0;

@@ -15,7 +15,7 @@ public final class BattleScene {
     public int mapIndex;
     public TileMap tileMap;
     public static boolean paused = false;
-    public Actor[] sprites;
+    public Actor[] stageScripts;
     public static int headerTextGroup = 0;
     public static int footerTextIndex = 1;
     public static boolean levelWon = false;

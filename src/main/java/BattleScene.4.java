@@ -7,7 +7,7 @@ public final class BattleScene
     public static byte levelNumber;
     public GridMetrics tileMap;
     public static boolean paused = false;
-    public Animator[] sprites;
+    public Animator[] stageScripts;
     public static int headerTextGroup = 0;
     public static int footerTextGroup = 0;
     public static int footerTextIndex = 1;

@@ -8,9 +8,9 @@ public final class BattleScene {
     public static byte levelNumber;
     public GridMetrics tileMap;
     public static boolean paused = false;
-    public Cell[] sprites;
+    public Cell[] stageScripts;
     public MenuItem[] cells;
-    public Block[] blocks;
+    public Block[] mapEvents;
     public static int headerTextGroup = 0;
     public static int headerTextIndex = 1;
     public static boolean levelWon = false;
@@ -498,9 +498,9 @@ public final class BattleScene {
                 break;
             case 12:
                 setMenuState(14);
-        		// commands[commandOffset + 3] picks the block whose event fires, and
+        		// commands[commandOffset + 3] picks the map event that fires, and
         		// commands[commandOffset] is then cleared. commandOffset + 3 must stay below 40.
-        		fireEvent(blocks[commands[(commandOffset + 3)]].eventId);
+        		fireEvent(mapEvents[commands[(commandOffset + 3)]].eventId);
         		commands[commandOffset] = 0;
 
                 break;

@@ -18,7 +18,7 @@ public final class BattleScene {
 
     public MenuItem[] cells;
 
-    public Block[] blocks;
+    public Block[] mapEvents;
 
     public static int footerTextGroup = 0;
 
@@ -54,7 +54,7 @@ public final class BattleScene {
 
     /**
      * Number of live records in commands, as handleActionMenu reads it. Forty ints hold at most ten
-     * records: field 0 is the type, field 1 a unit index, field 3 an index into blocks.
+     * records: field 0 is the type, field 1 a unit index, field 3 an index into mapEvents.
      */
     public static int commandCount = 0;
     public static int commandOffset = 0;
@@ -160,7 +160,8 @@ public final class BattleScene {
             }
         }
         candidateCount = last + 1;
-        // The draw covers only the filled part of candidates, the wounded units found by the sweeps.
+        // The draw covers only the filled part of candidates, the wounded units found by the
+        // sweeps.
         candidateIndex = Rand.next(candidateCount);
         byte target = candidates[candidateIndex];
         centerView(units[target].tileX, units[target].tileY);
@@ -449,13 +450,13 @@ public final class BattleScene {
         SaveStore.write(recordId, 2374, (int) (GameClock.cursorTile >> 32));
         SaveStore.write(recordId, 2378, (int) (GameClock.cursorTile & ~0L));
 
-        SaveStore.write(recordId, 2382, (byte) blocks.length);
+        SaveStore.write(recordId, 2382, (byte) mapEvents.length);
         long l = 0L;
-        for (int b = 0; b < blocks.length; b++) {
-            SaveStore.write(recordId, 2384, b, blocks[b].value);
+        for (int b = 0; b < mapEvents.length; b++) {
+            SaveStore.write(recordId, 2384, b, mapEvents[b].value);
             // Bit b records whether block b is active. Java uses only the low six bits of a long
             // shift count, so an index of 64 would land on bit 0 again.
-            l |= blocks[b].active ? 1L << b : 0L;
+            l |= mapEvents[b].active ? 1L << b : 0L;
         }
 
         // The mask is stored as its high int, then its low int; readState rebuilds it in that
@@ -490,8 +491,8 @@ public final class BattleScene {
         cursorX = SaveStore.readShort(recordId, 2306);
         cursorY = SaveStore.readShort(recordId, 2308);
 
-        // The unit under the cursor is looked up at camera plus cursor. focusedUnitIndex becomes its
-        // id, or -1 on an empty tile. Width and height are passed as 0 when tileMap is unset.
+        // The unit under the cursor is looked up at camera plus cursor. focusedUnitIndex becomes
+        // its id, or -1 on an empty tile. Width and height are passed as 0 when tileMap is unset.
         Unit unit = Unit.unitAt(cameraX + cursorX, cameraY + cursorY,
                 (tileMap != null) ? tileMap.width : 0,
                 (tileMap != null) ? tileMap.height : 0);
@@ -522,11 +523,11 @@ public final class BattleScene {
         long l2 = SaveStore.readInt(recordId, 2433) & 0xFFFFFFFFL;
         l = l1 | l2;
 
-        // The block and cell counts saved at 2382 and 2437 are not read back. blocks and cells
+        // The event and cell counts saved at 2382 and 2437 are not read back. mapEvents and cells
         // must already have the lengths they had when saved.
-        for (int b = 0; b < blocks.length; b++) {
-            blocks[b].value = SaveStore.readByte(recordId, 2384, b);
-            blocks[b].active = (l & 1L << b) != 0L;
+        for (int b = 0; b < mapEvents.length; b++) {
+            mapEvents[b].value = SaveStore.readByte(recordId, 2384, b);
+            mapEvents[b].active = (l & 1L << b) != 0L;
         }
 
         for (int j = 0; j < cells.length; j++) {
@@ -675,14 +676,14 @@ public final class BattleScene {
                 return;
             case 2:
                 setMenuState(14);
-                // The event fires before the record is cleared, because the block index is read
+                // The event fires before the record is cleared, because the event index is read
                 // from field 3. Setting field 0 to 0 stops the record matching type 5 again.
-                fireEvent(blocks[commands[commandOffset + 3]].eventId);
+                fireEvent(mapEvents[commands[commandOffset + 3]].eventId);
                 commands[commandOffset] = 0;
                 return;
             case 3:
                 setMenuState(14);
-                fireEvent(blocks[commands[commandOffset + 3]].eventId);
+                fireEvent(mapEvents[commands[commandOffset + 3]].eventId);
                 commands[commandOffset] = 0;
                 return;
             case 4:

@@ -7,8 +7,8 @@ public final class BattleScene {
 	public int mapIndex;
 	public GridMetrics tileMap;
 	public static EffectPool effectPool = new EffectPool();
-	public Animator[] sprites;
-	public Block[] blocks;
+	public Animator[] stageScripts;
+	public Block[] mapEvents;
 	public static int headerTextGroup=0;
 	public static boolean levelWon = false;
 	public static int cursorIndex;
@@ -24,7 +24,7 @@ public final class BattleScene {
 	private boolean inMenu=false;
 	private int[] menuFlags=new int[10];
 
-	// entries of four ints: type, x, y, block index
+	// entries of four ints: type, x, y, map event index
 	public static int[] commands=new int[40];
 	public static int commandCount = 0;
 	public static int commandOffset=0;
@@ -458,9 +458,9 @@ public final class BattleScene {
 				switch (commands[offset])
 				{
 					case 1:
-						// Block index 0 is never accepted.
+						// Map event index 0 is never accepted.
 						if(blockIndex >= 1&&
-							blockIndex < blocks.length&& blocks[blockIndex].active)
+							blockIndex < mapEvents.length&& mapEvents[blockIndex].active)
 						{
 							commandOffset=offset;
 							menuFlags[3]=3;
@@ -468,7 +468,7 @@ public final class BattleScene {
 						break;
 					case 2:
 						if(symArmory && blockIndex >= 1&&
-						blockIndex <blocks.length&&blocks[blockIndex].active)
+						blockIndex <mapEvents.length&&mapEvents[blockIndex].active)
 						{
 							commandOffset=offset;
 							menuFlags[2]=2;
@@ -495,7 +495,7 @@ public final class BattleScene {
 				|| targetGrid[range+1][range]==targetCode
 				|| targetGrid[range][range-1]==targetCode
 				||targetGrid[range][range+1]==targetCode)
-				) && blockIndex >= 1 && blockIndex <blocks.length&&blocks[blockIndex].active)
+				) && blockIndex >= 1 && blockIndex <mapEvents.length&&mapEvents[blockIndex].active)
 				{
 					commandOffset=offset;
 					menuFlags[0] = 0;

@@ -11,8 +11,8 @@ public final class BattleScene {
 	public GridMetrics tileMap;
 	public static GameState gameState = new GameState();
 	public static boolean paused = false;
-	public Animator[] sprites;
-	public Block[] blocks;
+	public Animator[] stageScripts;
+	public Block[] mapEvents;
 	public static int footerTextGroup = 0;
 	public static int footerTextIndex = 1;
 	public static int victoryStep = 0;
@@ -135,76 +135,76 @@ public final class BattleScene {
 	}
 
 	public final void fireEventsType5() {
-		if (blocks != null) {
-			for (int i = 0; i < blocks.length; i++) {
-				if (blocks[i].active && blocks[i].type == 5) {
-					fireEvent(blocks[i].index);
+		if (mapEvents != null) {
+			for (int i = 0; i < mapEvents.length; i++) {
+				if (mapEvents[i].active && mapEvents[i].type == 5) {
+					fireEvent(mapEvents[i].index);
 				}
 			}
 		}
 	}
 
 	private void fireEventsType6() {
-		if (blocks == null) return;
-		for (int i = 0; i < blocks.length; i++) {
-			if (blocks[i].active && blocks[i].type == 6) {
-				fireEvent(blocks[i].index);
+		if (mapEvents == null) return;
+		for (int i = 0; i < mapEvents.length; i++) {
+			if (mapEvents[i].active && mapEvents[i].type == 6) {
+				fireEvent(mapEvents[i].index);
 			}
 		}
 	}
 
 	public final void fireEventsType8() {
-		if (blocks != null) {
-			for (int i = 0; i < blocks.length; i++) {
-				if (blocks[i].active && blocks[i].type == 8) {
-					fireEvent(blocks[i].index);
+		if (mapEvents != null) {
+			for (int i = 0; i < mapEvents.length; i++) {
+				if (mapEvents[i].active && mapEvents[i].type == 8) {
+					fireEvent(mapEvents[i].index);
 				}
 			}
 		}
 	}
 
 	private void fireEventsType7() {
-		if (blocks == null) return;
-		for (int i = 0; i < blocks.length; i++) {
-			if (blocks[i].active && blocks[i].type == 7) {
-				fireEvent(blocks[i].index);
+		if (mapEvents == null) return;
+		for (int i = 0; i < mapEvents.length; i++) {
+			if (mapEvents[i].active && mapEvents[i].type == 7) {
+				fireEvent(mapEvents[i].index);
 			}
 		}
 	}
 
 	private void fireEventsType11() {
-		if (blocks == null) return;
-		for (int i = 0; i < blocks.length; i++) {
-			if (blocks[i].active && blocks[i].type == 11) {
-				fireEvent(blocks[i].index);
+		if (mapEvents == null) return;
+		for (int i = 0; i < mapEvents.length; i++) {
+			if (mapEvents[i].active && mapEvents[i].type == 11) {
+				fireEvent(mapEvents[i].index);
 			}
 		}
 	}
 
 	private void fireEventsType4() {
-		if (blocks == null) return;
-		for (int i = 0; i < blocks.length; i++) {
-			if (blocks[i].active && blocks[i].type == 4) {
-				fireEvent(blocks[i].index);
+		if (mapEvents == null) return;
+		for (int i = 0; i < mapEvents.length; i++) {
+			if (mapEvents[i].active && mapEvents[i].type == 4) {
+				fireEvent(mapEvents[i].index);
 			}
 		}
 	}
 
 	public final void fireEventsType10() {
-		if (blocks != null) {
-			for (int i = 0; i < blocks.length; i++) {
-				if (blocks[i].active && blocks[i].type == 10) {
-					fireEvent(blocks[i].index);
+		if (mapEvents != null) {
+			for (int i = 0; i < mapEvents.length; i++) {
+				if (mapEvents[i].active && mapEvents[i].type == 10) {
+					fireEvent(mapEvents[i].index);
 				}
 			}
 		}
 	}
 
 	public final void fireEventsType9() {
-		if (blocks != null) {
-			for (int i = 0; i < blocks.length; i++) {
-				if (blocks[i].active && blocks[i].type == 9) {
-					fireEvent(blocks[i].index);
+		if (mapEvents != null) {
+			for (int i = 0; i < mapEvents.length; i++) {
+				if (mapEvents[i].active && mapEvents[i].type == 9) {
+					fireEvent(mapEvents[i].index);
 				}
 			}
 		}
@@ -215,7 +215,7 @@ public final class BattleScene {
 		if (idx >= 40000) {
 			Resources.effects[idx - 40000].trigger();
 		} else {
-			sprites[idx].trigger();
+			stageScripts[idx].trigger();
 		}
 	}
 
@@ -559,7 +559,7 @@ public final class BattleScene {
 				sceneImage = -1;
 			}
 			// Finishing unloads the image and releases the waiting block.
-			blocks[backdropBlock].active = true;
+			mapEvents[backdropBlock].active = true;
 		}
 	}
 
@@ -572,34 +572,34 @@ public final class BattleScene {
 			updateProgress();
 
 			if (this.sceneTimer > this.loadDuration) {
-				blocks[overlayBlock].active = true;
+				mapEvents[overlayBlock].active = true;
 				this.sceneTimer = 0;
 			}
 		} else if (sceneSound == -2 && sceneImage == -2) {
 			if (this.sceneTimer > 20) {
-				blocks[overlayBlock].active = true;
+				mapEvents[overlayBlock].active = true;
 				this.sceneTimer = 0;
 			}
 		} else if (sceneSound == -3 && sceneImage == -3) {
 			if (this.sceneTimer > 20) {
-				blocks[overlayBlock].active = true;
+				mapEvents[overlayBlock].active = true;
 				this.sceneTimer = 0;
 			}
 		} else if (sceneSound == -4 && sceneImage == -4) {
 			if (this.sceneTimer > 20) {
-				blocks[overlayBlock].active = true;
+				mapEvents[overlayBlock].active = true;
 				this.sceneTimer = 0;
 			}
 		} else if (sceneSound == -5 && sceneImage == -5) {
 			if (key == 5) {
-				blocks[overlayBlock].active = true;
+				mapEvents[overlayBlock].active = true;
 				this.sceneTimer = 0;
 			}
 		} else {
 			if (this.sceneTimer > 4) {
 				// Sound 105 releases the block after 4 ticks; other sounds release after 20.
 				if (sceneSound == 105) {
-					blocks[overlayBlock].active = true;
+					mapEvents[overlayBlock].active = true;
 					Resources.playSound(sceneSound);
 					this.sceneTimer = 0;
 					if (sceneImage != -1) {
@@ -615,7 +615,7 @@ public final class BattleScene {
 
 			if (this.sceneTimer > 20) {
 				if (sceneSound != 105) {
-					blocks[overlayBlock].active = true;
+					mapEvents[overlayBlock].active = true;
 					this.sceneTimer = 0;
 				}
 			}

@@ -14,10 +14,10 @@ public final class BattleScene {
     public static EffectPool effectPool = new EffectPool();
 
     public static boolean paused = false;
-    public Animator[] sprites;
+    public Animator[] stageScripts;
     public MenuPanel menu;
     public MenuPanel[] cells;
-    public Block[] blocks;
+    public Block[] mapEvents;
 
     public static int headerTextGroup = 0;
     public static int headerTextIndex = 1;
@@ -316,22 +316,22 @@ public final class BattleScene {
         }
 
         int i;
-        // Assumes sprites, menu and blocks were all set up; if any of them is null, this throws.
-        for (i = 0; i < this.sprites.length; ++i) {
-            this.sprites[i].release();
-            this.sprites[i] = null;
+        // Assumes stageScripts, menu and mapEvents were all set up; if any of them is null, this throws.
+        for (i = 0; i < this.stageScripts.length; ++i) {
+            this.stageScripts[i].release();
+            this.stageScripts[i] = null;
         }
 
-        this.sprites = null;
+        this.stageScripts = null;
         this.cells = null;
         this.menu.dispose();
         this.menu = null;
 
-        for (i = 0; i < this.blocks.length; ++i) {
-            this.blocks[i] = null;
+        for (i = 0; i < this.mapEvents.length; ++i) {
+            this.mapEvents[i] = null;
         }
 
-        this.blocks = null;
+        this.mapEvents = null;
 
         // Unit slots are emptied and the next index returns to 1, the same start value as the
         // static initialiser.
