@@ -4987,7 +4987,6 @@ public final class GameScreen {
          pos = entries.length - 1;
       }
 
-      int skipped = 0;
       short[][] unitInfo = Actor.itemTable;
 
       while(found < 5) {
@@ -5077,7 +5076,6 @@ public final class GameScreen {
       if(this.activeEffect != null && this.activeEffect.side == 0) {
          Actor target = this.activeEffect;
          Actor parent = this.activeEffect.nextInList;
-         Actor head = parent;
          Actor walker = parent;
          if(parent == null) {
             walker = Actor.playerHead;
@@ -5208,8 +5206,6 @@ public final class GameScreen {
    }
 
    private void buildMenu(boolean refresh) {
-      int unusedA = 0;
-      int unusedB = 0;
 
       for(int i = 0; i < this.slots.length; ++i) {
          this.slots[i] = -1;
@@ -5439,7 +5435,6 @@ public final class GameScreen {
    }
 
    private boolean isNearTarget(byte[][] cells, int center, int rowOffset, int colOffset, int radius) {
-      int unused = 0;
       int row = center + rowOffset;
       int col = center + colOffset;
 
@@ -5549,7 +5544,6 @@ public final class GameScreen {
       this.rangeMap = new byte[2 * bitTotal + 1][2 * bitTotal + 1];
       this.reachRadius = radius;
       int index = 0;
-      int unusedB = 0;
       int tileCol = unit.posX / this.tileMap.cellWidth;
       int tileRow = unit.posY / this.tileMap.cellHeight;
       byte[] bitFlags = new byte[bitTotal];
@@ -5633,7 +5627,6 @@ public final class GameScreen {
    }
 
    private void fillRangeMap(int center, byte[] bitFlags, int limit) {
-      int unused = 0;
 
       for(int r = 0; r < this.rangeMap.length; ++r) {
          for(int c = 0; c < this.rangeMap[r].length; ++c) {
@@ -5652,10 +5645,6 @@ public final class GameScreen {
 
    // marks every diamond ring around (row, col) with that distance's flags
    private void applyRings(byte[][] cells, int row, int col, int maxDist, byte[] bitFlags) {
-      int unusedA = 0;
-      int unusedB = 0;
-      int unusedC = 0;
-      int unusedD = 0;
 
       for(int dist = 1; dist < maxDist; ++dist) {
          byte flag;
@@ -5702,8 +5691,6 @@ public final class GameScreen {
         int uy      = unit.posY;
         int ox      = 0;
         int oy      = 0;
-        int odx     = 0;
-        int ody     = 0;
         // Slot 0 is not examined, and neither is the unit itself or any unit whose state is 5.
         for (int i = 1; i < actorCount; i++) {
             if ((hitUnit = units[i]) == unit) continue;
