@@ -4620,7 +4620,6 @@ public final class GameScreen {
      */
     public static void readRoleSummary(int recordSlot, Actor u, int roleSlot) {
         int roleId = roleSlot;
-        (new StringBuffer()).append("Have not use this role before ").append(u.rowIndex).toString();
         u.rowIndex = (byte)roleSlot;
         u.level = SaveStorage.getByteAt(recordSlot, 32, roleId);
         u.maxHp = u.hp = SaveStorage.getByteAt(recordSlot, 47, roleId);
@@ -5509,7 +5508,6 @@ public final class GameScreen {
             }
          }
 
-         (new StringBuffer()).append("cannot reach, attack or use cane ").append(center).append(" ").append(rowOffset).append(" ").append(colOffset).toString();
          // -16 marks a cell the unit can neither enter nor reach. markCell treats it, like -8, as
          // empty.
          cells[center + rowOffset][center + colOffset] = -16;
