@@ -4157,18 +4157,18 @@ public final class GameScreen {
 	// item list
 	private void handleItemList()
 	{
-		byte unitId = Actor.itemIds[listItems[entryCursor]];
+		byte itemId = Actor.itemIds[listItems[entryCursor]];
 		if (confirmMode)
 		{
 			if (confirmPending && dialogVisible)
 			{
 				showPrompt(56, 55);
-				boolean scanMode = false;
+				boolean removed = false;
 
 				if (answerKeys[keyPos] == 13)
 				{
 					Actor.removeItemSlot(listItems[entryCursor]);
-					scanMode = true;
+					removed = true;
 				}
 
 				else
@@ -4176,7 +4176,7 @@ public final class GameScreen {
 					confirmMode = false;
 				}
 
-				if (scanMode)
+				if (removed)
 				{
 					minRow = Actor.findItemSlot(0, 0);
 					listLimit = Actor.countItemsBelow(0, 0);
@@ -4230,7 +4230,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (unitId == -1)
+		if (itemId == -1)
 		{
 			return;
 		}
@@ -4679,13 +4679,13 @@ public final class GameScreen {
         SaveStorage.setByte(recordSlot, 2437, (byte)groups.length);
 
         for(int i = 0; i < groups.length; ++i) {
-            SceneNode entry = groups[i];
-            SaveStorage.setShortAt(recordSlot, 2438, i, entry.posX);
-            SaveStorage.setShortAt(recordSlot, 2458, i, entry.posY);
+            SceneNode group = groups[i];
+            SaveStorage.setShortAt(recordSlot, 2438, i, group.posX);
+            SaveStorage.setShortAt(recordSlot, 2458, i, group.posY);
             // Only bit 64 of the row flag byte is used, for visible.
-            SaveStorage.setByteAt(recordSlot, 2478, i, (byte)(entry.visible ? 64 : 0));
-            if (entry.data != null) {
-                short[] values = entry.data;
+            SaveStorage.setByteAt(recordSlot, 2478, i, (byte)(group.visible ? 64 : 0));
+            if (group.data != null) {
+                short[] values = group.data;
 
                 for(int j = 0; j < values.length; ++j) {
                     // Params are indexed row * 5 + j, so each row keeps at most 5 values; row 2,
@@ -4713,9 +4713,9 @@ public final class GameScreen {
         viewY = SaveStorage.getShort(recordSlot, 2304);
         cursorX = SaveStorage.getShort(recordSlot, 2306);
         cursorY = SaveStorage.getShort(recordSlot, 2308);
-        Actor u2;
-        if ((u2 = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? (int) tileMap.cellWidth : 0, tileMap != null ? (int) tileMap.cellHeight : 0)) != null) {
-            selectedIndex = u2.id;
+        Actor unit;
+        if ((unit = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0)) != null) {
+            selectedIndex = unit.id;
         } else {
             selectedIndex = -1;
         }
@@ -4739,21 +4739,21 @@ public final class GameScreen {
         CommandInterpreter.bitFlags = (long)SaveStorage.getInt(recordSlot, 2374) << 32;
         CommandInterpreter.bitFlags |= SaveStorage.getInt(recordSlot, 2378) & 0xFFFFFFFFL;
         long high = ((long)SaveStorage.getInt(recordSlot, 2429) & 0xFFFFFFFFL) << 32;
-        long joined = high | SaveStorage.getInt(recordSlot, 2433) & 0xFFFFFFFFL;
+        long triggeredBits = high | SaveStorage.getInt(recordSlot, 2433) & 0xFFFFFFFFL;
 
         int u;
         for(u = 0; u < mapEvents.length; ++u) {
             mapEvents[u].kind = SaveStorage.getByteAt(recordSlot, 2384, u);
-            mapEvents[u].active = (joined & 1L << u) != 0L;
+            mapEvents[u].active = (triggeredBits & 1L << u) != 0L;
         }
 
         for(u = 0; u < groups.length; ++u) {
-            SceneNode mt = groups[u];
-            mt.posX = SaveStorage.getShortAt(recordSlot, 2438, u);
-            mt.posY = SaveStorage.getShortAt(recordSlot, 2458, u);
-            mt.visible = (SaveStorage.getByteAt(recordSlot, 2478, u) & 64) != 0;
-            if (mt.data != null) {
-                short[] values = mt.data;
+            SceneNode group = groups[u];
+            group.posX = SaveStorage.getShortAt(recordSlot, 2438, u);
+            group.posY = SaveStorage.getShortAt(recordSlot, 2458, u);
+            group.visible = (SaveStorage.getByteAt(recordSlot, 2478, u) & 64) != 0;
+            if (group.data != null) {
+                short[] values = group.data;
 
                 for(int i = 0; i < values.length; ++i) {
                     values[i] = SaveStorage.getShortAt(recordSlot, 2488, u * 5 + i);
@@ -4986,7 +4986,7 @@ public final class GameScreen {
          pos = entries.length - 1;
       }
 
-      short[][] unitInfo = Actor.itemTable;
+      short[][] itemTable = Actor.itemTable;
 
       while(found < 5) {
          int ok = 0;
@@ -4995,7 +4995,7 @@ public final class GameScreen {
             if(matchMode == 0) {
                ok = entries[pos] != -1?1:0;
             } else if(matchMode == 1) {
-               ok = unitInfo[entries[pos]][0] == matchValue?1:0;
+               ok = itemTable[entries[pos]][0] == matchValue?1:0;
             }
 
             if(ok == 0) {
@@ -5073,14 +5073,14 @@ public final class GameScreen {
     */
    public final void advanceTurn() {
       if(this.activeEffect != null && this.activeEffect.side == 0) {
-         Actor target = this.activeEffect;
-         Actor parent = this.activeEffect.nextInList;
-         Actor walker = parent;
-         if(parent == null) {
+         Actor start = this.activeEffect;
+         Actor next = this.activeEffect.nextInList;
+         Actor walker = next;
+         if(next == null) {
             walker = Actor.playerHead;
          }
 
-         // target was captured above, so clearing board here does not stop the walk.
+         // start was captured above, so clearing activeEffect here does not stop the walk.
          if(confirming && this.activeEffect != null) {
             this.activeEffect = null;
             inMenuMode = false;
@@ -5089,7 +5089,7 @@ public final class GameScreen {
          }
 
          // walk the unit ring to the next unit that can still act
-         while(walker != target) {
+         while(walker != start) {
             if(walker.state != 2 && walker.state != 5) {
                setCameraCenter(walker.posX, walker.posY);
                this.selectedIndex = walker.id;
@@ -5102,7 +5102,7 @@ public final class GameScreen {
             }
          }
 
-         if(walker == target) {
+         if(walker == start) {
             this.finishSequence();
          } else {
             GameCanvas.setInputEnabled(true);
@@ -5125,7 +5125,7 @@ public final class GameScreen {
       Actor found;
       // Picking uses map coordinates (scroll plus cursor). Without a tile map the tile size is
       // passed as 0.
-      if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.tileMap != null?(int)this.tileMap.cellWidth:0, this.tileMap != null?(int)this.tileMap.cellHeight:0)) != null) {
+      if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.tileMap != null?this.tileMap.cellWidth:0, this.tileMap != null?this.tileMap.cellHeight:0)) != null) {
          this.activeEffect = found;
          if(found.side == 0) {
             // A state-2 unit that can still act opens the map menu instead, unless stageWon is set.
@@ -5215,8 +5215,8 @@ public final class GameScreen {
       }
 
       byte bits = this.bitCount;
-      int mask1 = this.cellFlags[1];
-      int mask2 = this.cellFlags[2];
+      int attackMask = this.cellFlags[1];
+      int healMask = this.cellFlags[2];
       // A unit with no reach still needs a 1x1 grid, so bits is never 0.
       if(bits == 0) {
          bits = 1;
@@ -5225,42 +5225,42 @@ public final class GameScreen {
       byte[] bitFlags = new byte[bits];
       int idx = 0;
 
-      while(mask1 != 0 || mask2 != 0) {
-         if((mask1 & 1) != 0) {
+      while(attackMask != 0 || healMask != 0) {
+         if((attackMask & 1) != 0) {
             bitFlags[idx] |= 2;
          }
 
-         if((mask2 & 1) != 0) {
+         if((healMask & 1) != 0) {
             bitFlags[idx] |= 4;
          }
 
          ++idx;
-         mask1 >>>= 1;
-         mask2 >>>= 1;
+         attackMask >>>= 1;
+         healMask >>>= 1;
       }
 
       this.markGrid = new byte[2 * bits + 1][2 * bits + 1];
-      byte[][] ring = new byte[2 * bits + 1][2 * bits + 1];
+      byte[][] unitGrid = new byte[2 * bits + 1][2 * bits + 1];
       applyRings(this.markGrid, bits, bits, bits, bitFlags);
-      int hasSpecialA = Actor.classTable[this.activeEffect.classId][17] == 1?1:0;
-      int hasItem = this.activeEffect.equippedItem != -1?1:0;
+      int canHeal = Actor.classTable[this.activeEffect.classId][17] == 1?1:0;
+      int hasWeapon = this.activeEffect.equippedItem != -1?1:0;
       int hasSpecialB = Actor.classTable[this.activeEffect.classId][17] == 2?1:0;
-      if(markReachableTargets(this.activeEffect, ring, bits, 0, -1) != 0) {
+      if(markReachableTargets(this.activeEffect, unitGrid, bits, 0, -1) != 0) {
          search:
          for(int row = 0; row < 2 * bits + 1; ++row) {
             for(int col = 0; col < 2 * bits + 1; ++col) {
-               if(ring[row][col] < 0) {
-                  if(hasItem != 0 && (-this.markGrid[row][col] & 2) != 0) {
+               if(unitGrid[row][col] < 0) {
+                  if(hasWeapon != 0 && (-this.markGrid[row][col] & 2) != 0) {
                      this.slots[6] = 3;
                   }
-               } else if(hasSpecialA != 0 && ring[row][col] > 0 && (-this.markGrid[row][col] & 4) != 0) {
+               } else if(canHeal != 0 && unitGrid[row][col] > 0 && (-this.markGrid[row][col] & 4) != 0) {
                   int dist = Math.abs(bits - row) + Math.abs(bits - col);
                   int unitIndex;
-                  // A ring value holds a unit index plus a multiple of 49, so adding 49 and taking
+                  // A unitGrid value holds a unit index plus a multiple of 49, so adding 49 and taking
                   // the remainder gives the index back. For example, 2*49+3 = 101 gives 150 % 49 =
                   // 3. The bit test passes only for dist 1, so healing needs a unit on an
                   // orthogonal neighbour.
-                  if((2 & 1 << dist) != 0 && units[(unitIndex = (ring[row][col] + 49) % 49)].hp < units[unitIndex].maxHp) {
+                  if((2 & 1 << dist) != 0 && units[(unitIndex = (unitGrid[row][col] + 49) % 49)].hp < units[unitIndex].maxHp) {
                      this.slots[1] = 1;
                   }
                }
@@ -5277,20 +5277,20 @@ public final class GameScreen {
       // each route entry takes four ints: type, x or unit index, y, event index
       for(int k = 0; k < commandCount; ++k) {
          int base = k * 4;
-         int unitId = commands[base + 3];
+         int eventIndex = commands[base + 3];
          // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
          // y. Types 1, 2 and 5 also need an active event with an index from 1 to events.length -
          // 1. A later matching entry overwrites actionBase.
          if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.activeEffect.posX, this.activeEffect.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
             switch(commands[base]) {
             case 1:
-               if(unitId >= 1 && unitId < mapEvents.length && mapEvents[unitId].active) {
+               if(eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                   actionBase = base;
                   this.slots[3] = 3;
                }
                break;
             case 2:
-               if(hasSpecialB != 0 && unitId >= 1 && unitId < mapEvents.length && mapEvents[unitId].active) {
+               if(hasSpecialB != 0 && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                   actionBase = base;
                   this.slots[2] = 2;
                }
@@ -5305,23 +5305,23 @@ public final class GameScreen {
                break;
             }
          } else if(commands[base] == 5) {
-            int unitType;
-            // This builds the same encoding as ring cells (relation times 49, plus unit index).
+            int unitIndex;
+            // This builds the same encoding as unitGrid cells (relation times 49, plus unit index).
             // The entry counts only when that unit sits on one of the four cells next to the
             // centre.
-            int target = kindBase[units[unitType = commands[base + 1]].side] * 49 + unitType;
-            if((ring[bits - 1][bits] == target || ring[bits + 1][bits] == target || ring[bits][bits - 1] == target || ring[bits][bits + 1] == target) && unitId >= 1 && unitId < mapEvents.length && mapEvents[unitId].active) {
+            int target = kindBase[units[unitIndex = commands[base + 1]].side] * 49 + unitIndex;
+            if((unitGrid[bits - 1][bits] == target || unitGrid[bits + 1][bits] == target || unitGrid[bits][bits - 1] == target || unitGrid[bits][bits + 1] == target) && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                actionBase = base;
                this.slots[0] = 0;
             }
          }
       }
 
-      short tileFlags = Actor.unitTable[this.activeEffect.rowIndex][13];
+      short roleMask = Actor.unitTable[this.activeEffect.rowIndex][13];
 
       // Bits 0 to 10 of the unitTable row's flags name items, and holding any one of them shows slot 7.
       for(int k = 0; k < 11; ++k) {
-         if((tileFlags & 1 << k) != 0 && Actor.containsItem(k)) {
+         if((roleMask & 1 << k) != 0 && Actor.containsItem(k)) {
             this.slots[7] = 8;
             break;
          }
@@ -5361,15 +5361,15 @@ public final class GameScreen {
 
    /**
     * bytes[0] is the step limit. bytes[1] and bytes[2] are the masks whose bits become reach flags
-    * 2 and 4. bytes[3] only widens the bit count in computeReach. Extra and tier values are kept
+    * 2 and 4. bytes[3] only widens the bit count in computeReach. The attack mask and tier are kept
     * only when the item's tier is at most 5 and the unit can use that item; otherwise they stay 0.
     * Every value is cut to a byte.
     */
    private static void fillReachStats(byte[] bytes, Actor unit) {
-      short baseValue = Actor.classTable[unit.classId][16];
-      short extra = 0;
+      short stepLimit = Actor.classTable[unit.classId][16];
+      short attackMask = 0;
       int tierValue = 0;
-      int flagValue = 0;
+      int healMask = 0;
       int kind = -1;
       if(unit.equippedItem != -1) {
          short tier;
@@ -5383,20 +5383,20 @@ public final class GameScreen {
             kind = 2;
          }
 
-         short extraCandidate = Actor.itemTable[unit.equippedItem][11];
+         short weaponRange = Actor.itemTable[unit.equippedItem][11];
          if(kind == 0) {
-            extra = extraCandidate;
+            attackMask = weaponRange;
             tierValue = Actor.kindCounts[tier];
          }
       }
 
       if(Actor.classTable[unit.classId][17] == 1) {
-         flagValue = 2;
+         healMask = 2;
       }
 
-      bytes[0] = (byte)baseValue;
-      bytes[1] = (byte)extra;
-      bytes[2] = (byte)flagValue;
+      bytes[0] = (byte)stepLimit;
+      bytes[1] = (byte)attackMask;
+      bytes[2] = (byte)healMask;
       bytes[3] = (byte)tierValue;
    }
 
@@ -5450,7 +5450,7 @@ public final class GameScreen {
    }
 
    // positive cells hold the step count from the unit; negative cells hold reach flags
-   private boolean expandCell(byte[][] cells, int center, int rowOffset, int colOffset, int tileRow, int tileCol, byte[] bitFlags, byte[][] visited) {
+   private boolean expandCell(byte[][] cells, int center, int rowOffset, int colOffset, int tileRow, int tileCol, byte[] bitFlags, byte[][] unitGrid) {
       // A queued cell goes back to 0 first, so the flag bits ORed in below start clean.
       if(cells[center + rowOffset][center + colOffset] == -8) {
          cells[center + rowOffset][center + colOffset] = 0;
@@ -5460,29 +5460,29 @@ public final class GameScreen {
          int dist = Math.abs(rowOffset) + Math.abs(colOffset);
          // Tile value 1 blocks entry, and so does a negative cell in the reachability ring.
          boolean passable = this.tileValue(tileRow + rowOffset, tileCol + colOffset) != 1;
-         int occupied = visited[center + rowOffset][center + colOffset] < 0?1:0;
+         int occupied = unitGrid[center + rowOffset][center + colOffset] < 0?1:0;
          int step;
          if(dist <= bitFlags[0] && passable && occupied == 0) {
             int neighbourLeft;
             int neighbourRight;
             int neighbourUp;
             int neighbourDown;
-            int n1 = (neighbourLeft = getCell(cells, center + rowOffset, center + colOffset - 1)) > 0?neighbourLeft:255;
-            n1 = (neighbourRight = getCell(cells, center + rowOffset, center + colOffset + 1)) > 0?(n1 < neighbourRight?n1:neighbourRight):n1;
-            n1 = (neighbourUp = getCell(cells, center + rowOffset - 1, center + colOffset)) > 0?(n1 < neighbourUp?n1:neighbourUp):n1;
-            n1 = (neighbourDown = getCell(cells, center + rowOffset + 1, center + colOffset)) > 0?(n1 < neighbourDown?n1:neighbourDown):n1;
+            int nearest = (neighbourLeft = getCell(cells, center + rowOffset, center + colOffset - 1)) > 0?neighbourLeft:255;
+            nearest = (neighbourRight = getCell(cells, center + rowOffset, center + colOffset + 1)) > 0?(nearest < neighbourRight?nearest:neighbourRight):nearest;
+            nearest = (neighbourUp = getCell(cells, center + rowOffset - 1, center + colOffset)) > 0?(nearest < neighbourUp?nearest:neighbourUp):nearest;
+            nearest = (neighbourDown = getCell(cells, center + rowOffset + 1, center + colOffset)) > 0?(nearest < neighbourDown?nearest:neighbourDown):nearest;
             // The cell takes the smallest positive neighbour plus one. The 255 default stands for
             // "no neighbour" and can never pass a byte limit. With the start cell at 1 and a limit
             // of 3, cells get 2 and 3 and nothing further.
-            if(n1 > 0 && n1 < bitFlags[0]) {
-               cells[center + rowOffset][center + colOffset] = (byte)(n1 + 1);
+            if(nearest > 0 && nearest < bitFlags[0]) {
+               cells[center + rowOffset][center + colOffset] = (byte)(nearest + 1);
                return true;
             }
          }
 
          int mask = bitFlags[1] | bitFlags[2];
-         int flagsA = bitFlags[1];
-         int flagsB = bitFlags[2];
+         int attackBits = bitFlags[1];
+         int healBits = bitFlags[2];
          step = 0;
 
          // The shift comes before the test, so bit 0 is never used and bit k looks for a reachable
@@ -5491,15 +5491,15 @@ public final class GameScreen {
          while(mask != 0) {
             ++step;
             mask >>>= 1;
-            flagsA >>>= 1;
-            flagsB >>>= 1;
+            attackBits >>>= 1;
+            healBits >>>= 1;
             if((mask & 1) != 0 && this.isNearTarget(cells, center, rowOffset, colOffset, step)) {
                int flags = -cells[center + rowOffset][center + colOffset];
-               if((flagsA & 1) != 0) {
+               if((attackBits & 1) != 0) {
                   flags |= 2;
                }
 
-               if((flagsB & 1) != 0) {
+               if((healBits & 1) != 0) {
                   flags |= 4;
                }
 
@@ -5545,26 +5545,26 @@ public final class GameScreen {
       int tileCol = unit.posX / this.tileMap.cellWidth;
       int tileRow = unit.posY / this.tileMap.cellHeight;
       byte[] bitFlags = new byte[bitTotal];
-      int mask1 = rangeStats[1];
-      int mask3 = rangeStats[2];
+      int attackMask = rangeStats[1];
+      int healMask = rangeStats[2];
 
-      while(mask1 != 0 || mask3 != 0) {
-         if((mask1 & 1) != 0) {
+      while(attackMask != 0 || healMask != 0) {
+         if((attackMask & 1) != 0) {
             bitFlags[index] |= 2;
          }
 
-         if((mask3 & 1) != 0) {
+         if((healMask & 1) != 0) {
             bitFlags[index] |= 4;
          }
 
          ++index;
-         mask1 >>>= 1;
-         mask3 >>>= 1;
+         attackMask >>>= 1;
+         healMask >>>= 1;
       }
 
       this.fillRangeMap(bitTotal, bitFlags, bitTotal);
-      byte[][] ring = new byte[2 * radius + 1][2 * radius + 1];
-      markReachableTargets(unit, ring, radius, 1, -1);
+      byte[][] unitGrid = new byte[2 * radius + 1][2 * radius + 1];
+      markReachableTargets(unit, unitGrid, radius, 1, -1);
       // The unit's own cell counts as step 1, so a step limit of n allows n-1 moves.
       this.grid[radius][radius] = 1;
       // breadth-first flood from the unit's own cell; queued cells are marked -8
@@ -5583,7 +5583,7 @@ public final class GameScreen {
          int col = Draw.dequeue();
          // rangeStats is passed as bitFlags. Index 0 is the step limit, and indices 1 and 2 are
          // the reach masks.
-         this.expandCell(this.grid, radius, row - radius, col - radius, tileRow, tileCol, rangeStats, ring);
+         this.expandCell(this.grid, radius, row - radius, col - radius, tileRow, tileCol, rangeStats, unitGrid);
          // Only cells that got a step count spread further. Each neighbour is queued once, because
          // it turns -8 as soon as it is enqueued and only cells at 0 qualify.
          if(getCell(this.grid, row, col) > 0) {
@@ -5678,7 +5678,7 @@ public final class GameScreen {
      * test. When tiles is given, each match's packed relation is stamped into it.
      */
     public final int markReachableTargets(Actor unit, byte[][] tiles, int range, int mode, int mask) {
-        Actor hitUnit = null;
+        Actor other = null;
         int count   = 0;
         int tileW   = tileMap.cellWidth;
         int tileH   = tileMap.cellHeight;
@@ -5691,12 +5691,12 @@ public final class GameScreen {
         int oy      = 0;
         // Slot 0 is not examined, and neither is the unit itself or any unit whose state is 5.
         for (int i = 1; i < actorCount; i++) {
-            if ((hitUnit = units[i]) == unit) continue;
-            if (hitUnit.state == 5)         continue;
-            ox  = hitUnit.posX;
-            oy  = hitUnit.posY;
+            if ((other = units[i]) == unit) continue;
+            if (other.state == 5)         continue;
+            ox  = other.posX;
+            oy  = other.posY;
             // 阵营关系乘49再加单位序号
-            byte relation = (byte) (kindBase[unit.side * 3 + hitUnit.side] * 49 + i);
+            byte relation = (byte) (kindBase[unit.side * 3 + other.side] * 49 + i);
 
             // Distance is counted in whole tiles by truncating division, then taken as Manhattan
             // steps.
@@ -6091,13 +6091,13 @@ public final class GameScreen {
         }
         if (!scrollDisabled) {
             g.setClip(0, lastLevel, 240, savedIndex);
-            int tempY = scrollPos;
+            int lineY = scrollPos;
             g.setColor(0xFFFFFF);
             int lineHeight = GameCanvas.smallFont.getHeight();
             for (int i = scrollFirstLine; i < lineOffsets.length - 1; i++) {
                 g.drawSubstring(scrollText, lineOffsets[i],
-                        lineOffsets[i + 1] - lineOffsets[i], 120, tempY, 17);
-                tempY += lineHeight + 2;
+                        lineOffsets[i + 1] - lineOffsets[i], 120, lineY, 17);
+                lineY += lineHeight + 2;
             }
             g.setClip(0, 0, 240, 320);
         }
