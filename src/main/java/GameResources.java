@@ -573,7 +573,7 @@ public final class GameResources {
     //  Game state
     // ──────────────────────────────────────────────
 
-    public static void loadGameState(int stateIndex) {
+    public static void loadGameState(int level) {
         // One GameScreen is reused and cleared between states.
         if (gameState == null) {
             gameState = new GameScreen();
@@ -581,9 +581,9 @@ public final class GameResources {
             gameState.clearState();
         }
         try {
-            Draw.open("/e" + stateIndex);
+            Draw.open("/e" + level);
             // Set before reading, so it changes even if loading fails.
-            GameScreen.mapIndex = (byte) stateIndex;
+            GameScreen.mapIndex = (byte) level;
             gameState.sceneTree = Draw.readByte();
             gameState.stageScripts = readGroups();
             gameState.rootNode = new SceneNode();
