@@ -39,14 +39,14 @@ public final class CommandInterpreter {
     private static final int CMD_READ_PROGRESS_SAVED = 26;
     private static final int CMD_GET_UNIT_FIELD = 27;
     private static final int CMD_SET_UNIT_FIELD = 28;
-    private static final int CMD_SET_HEADER_TEXT = 29;
+    private static final int CMD_SET_GOAL_TEXT = 29;
     private static final int CMD_END_LEVEL = 30;
     /**
      * This opcode returns the row count, which ends the innermost runCommands loop whose end is at
      * or below that count.
      */
     private static final int CMD_END = 31;
-    private static final int CMD_SHOW_HEADER = 32;
+    private static final int CMD_SHOW_GOALS = 32;
     private static final int CMD_SET_UNIT_ORDERS = 33;
     private static final int CMD_SET_CAMERA_FOLLOW = 34;
     private static final int CMD_READ_INPUT = 35;
@@ -56,7 +56,7 @@ public final class CommandInterpreter {
     private static final int CMD_SET_SCENE_STATE = 39;
     private static final int CMD_SET_EVENT_KIND = 40;
     private static final int CMD_SELECT_LEVEL = 41;
-    private static final int CMD_SET_AUTO_STEP = 42;
+    private static final int CMD_SET_INPUT_LOCKED = 42;
     private static final int CMD_GIVE_GOLD = 43;
     private static final int CMD_RESET = 44;
     private static final int CMD_SHOW_STORY = 45;
@@ -521,13 +521,13 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetHeaderText(final byte[][] bytecode, final int pc) {
+    private static int opSetGoalText(final byte[][] bytecode, final int pc) {
         final byte table = bytecode[pc][1];
         final byte entry = bytecode[pc][2];
         final byte line;
-        // The header screen draws two lines of text, each given as table and entry. Operand 3
-        // equal to 1 writes the first (winTextTable and winTextEntry); any other value writes the
-        // second (loseTextTable and loseTextEntry).
+        // The goals screen (drawHeader) shows the win and the lose condition, each given as table
+        // and entry. Operand 3 equal to 1 writes the win text (winTextTable and winTextEntry); any
+        // other value writes the lose text (loseTextTable and loseTextEntry).
         if ((line = bytecode[pc][3]) == 1) {
             GameScreen.winTextTable = table;
             GameScreen.winTextEntry = entry;
@@ -560,7 +560,7 @@ public final class CommandInterpreter {
         return bytecode.length;
     }
 
-    private static int opShowHeader(final int pc) {
+    private static int opShowGoals(final int pc) {
         // The row's operands are not read.
         GameResources.getGameState().setScreenState(18);
         return pc + 1;
@@ -725,7 +725,7 @@ public final class CommandInterpreter {
         return pc + 1;
     }
 
-    private static int opSetAutoStep(final byte[][] bytecode, final int pc) {
+    private static int opSetInputLocked(final byte[][] bytecode, final int pc) {
         GameScreen.inputLocked = (bytecode[pc][1] == 1);
         return pc + 1;
     }
@@ -956,8 +956,8 @@ public final class CommandInterpreter {
                 n = opSetUnitField(array, n);
                 break;
             }
-            case CMD_SET_HEADER_TEXT: {
-                n = opSetHeaderText(array, n);
+            case CMD_SET_GOAL_TEXT: {
+                n = opSetGoalText(array, n);
                 break;
             }
             case CMD_END_LEVEL: {
@@ -968,8 +968,8 @@ public final class CommandInterpreter {
                 n = opEnd(array);
                 break;
             }
-            case CMD_SHOW_HEADER: {
-                n = opShowHeader(n);
+            case CMD_SHOW_GOALS: {
+                n = opShowGoals(n);
                 break;
             }
             case CMD_SET_UNIT_ORDERS: {
@@ -1008,8 +1008,8 @@ public final class CommandInterpreter {
                 n = opSelectLevel(array, n);
                 break;
             }
-            case CMD_SET_AUTO_STEP: {
-                n = opSetAutoStep(array, n);
+            case CMD_SET_INPUT_LOCKED: {
+                n = opSetInputLocked(array, n);
                 break;
             }
             case CMD_GIVE_GOLD: {
