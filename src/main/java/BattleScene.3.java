@@ -861,8 +861,8 @@ public final class BattleScene {
                 selectNextUnit();
             } else if (key == 3) {
                 Unit unit = units[focusedUnitIndex];
-                // focusedUnitIndex is cleared so a successful enterNode can be detected. If no other
-                // list yields a unit, the original id is restored below.
+                // focusedUnitIndex is cleared so a successful enterNode can be detected. If no
+                // other list yields a unit, the original id is restored below.
                 focusedUnitIndex = -1;
                 if (unit.kind == 0) {
                     if (Unit.altList != null) {

@@ -316,7 +316,8 @@ public final class BattleScene {
         }
 
         int i;
-        // Assumes stageScripts, menu and mapEvents were all set up; if any of them is null, this throws.
+        // Assumes stageScripts, menu and mapEvents were all set up; if any of them is null, this
+        // throws.
         for (i = 0; i < this.stageScripts.length; ++i) {
             this.stageScripts[i].release();
             this.stageScripts[i] = null;
