@@ -1622,7 +1622,7 @@ public final class Actor {
 					if (target.hp <= 0 && target.deathTimer < 12) {
 						return;
 					}
-					GameCanvas.setInputEnabled(false);
+					GameCanvas.enableInput(false);
 					endAction();
 					// Player turns advance here only on page 0.
 					if (side == Actor.TYPE_PLAYER && GameResources.getGameState().pageIndex == 0) {
@@ -1844,7 +1844,7 @@ public final class Actor {
 				selectedActor.setState(Actor.STATE_READY);
 				selectedActor.dying = false;
 				selectedActor.deathTimer = 0;
-				GameCanvas.setInputEnabled(false);
+				GameCanvas.enableInput(false);
 				if (GameResources.getGameState().pageIndex == 0)
 					GameResources.getGameState().advanceTurn();
 			} else {
@@ -1884,7 +1884,7 @@ public final class Actor {
 					removeDisplay(this);
 					if (side == Actor.TYPE_PLAYER) {
 						CommandInterpreter.registers[18]++;
-						GameCanvas.setInputEnabled(false);
+						GameCanvas.enableInput(false);
 						try {
 							if (GameResources.getGameState().pageIndex == 0)
 								GameResources.getGameState().advanceTurn();
@@ -1959,7 +1959,7 @@ public final class Actor {
 			case 3:
 				endAction();
 				decrementStock(combatStats[0][1]);
-				GameCanvas.setInputEnabled(false);
+				GameCanvas.enableInput(false);
 				if (side == Actor.TYPE_PLAYER)
 					GameResources.getGameState().advanceTurn();
 				return;
@@ -2028,7 +2028,7 @@ public final class Actor {
 				return;
 			case 7:
 				endAction();
-				GameCanvas.setInputEnabled(false);
+				GameCanvas.enableInput(false);
 				GameResources.getGameState().selectedIndex = this.id;
 				if (side == Actor.TYPE_PLAYER)
 					GameResources.getGameState().advanceTurn();

@@ -551,7 +551,7 @@ public final class CommandInterpreter {
             GameScreen.bannerSprite.setSpriteId(101);
             GameScreen.bannerSprite.setSequence(1, 1);
         }
-        GameCanvas.setInputEnabled(true);
+        GameCanvas.enableInput(true);
         return pc + 1;
     }
 
@@ -633,7 +633,7 @@ public final class CommandInterpreter {
     }
 
     private static int opReadInput(final int pc) {
-        registers[0] = (byte) GameCanvas.getLevelCode();
+        registers[0] = (byte) GameCanvas.getInputCode();
         return pc + 1;
     }
 

@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	private static int inputLockDepth = 0;
 
-	private static boolean keysActive = false;
+	private static boolean keyRepeat = false;
 
 	public static int pointerX;
 
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			Actor.speedScale = 1;
 		}
 		MusicPlayer.playTrack(2, 0, -1);
-		setInputEnabled(true);
+		enableInput(true);
 	}
 
 	private void drawStep(Graphics graphics) {
@@ -941,10 +941,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		case 1:
 			// In play, the mapped key code and the pointer position are forwarded to the game
 			// state every frame.
-			int c1 = getLevelCode();
+			int code = getInputCode();
 
 			GameResources.getGameState()
-					.handleInput(c1, pointerX, pointerY);
+					.handleInput(code, pointerX, pointerY);
 			break;
 		case 4:
 			// Key 2 leaves the paused state, restoring the input setting saved when the pause was
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	/**
 	 * Maps the pressed key slot to a game code, with 0 for no key or an unmapped one.
 	 */
-	public static int getLevelCode() {
+	public static int getInputCode() {
 		int state = getPressedKey();
 		int code = 0;
 		switch (state) {
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	/**
-	 * Each call adds one level that setInputEnabled must undo.
+	 * Each call adds one level that enableInput must undo.
 	 */
 	public static void disableInput() {
 		inputEnabled = false;
@@ -1994,15 +1994,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	/**
 	 * Each call undoes one disableInput, and passing true drops all of them. Input comes back only
-	 * when the depth reaches 0. Example: two disableInput, then setInputEnabled(false), leaves
+	 * when the depth reaches 0. Example: two disableInput, then enableInput(false), leaves
 	 * depth 1 and input still off. The call does nothing while input is already on.
 	 */
-	public static void setInputEnabled(boolean enabled) {
+	public static void enableInput(boolean all) {
 		if (!inputEnabled) {
 			if (inputLockDepth > 0) {
 				inputLockDepth--;
 			}
-			if (enabled) {
+			if (all) {
 				inputLockDepth = 0;
 			}
 			if (inputLockDepth == 0) {
@@ -2011,12 +2011,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	public static void enableKeys() {
-		keysActive = true;
+	public static void enableKeyRepeat() {
+		keyRepeat = true;
 	}
 
-	public static void disableKeys() {
-		keysActive = false;
+	public static void disableKeyRepeat() {
+		keyRepeat = false;
 	}
 
 	/**
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	private static void updateKeys() {
 		for (int i1 = 0; i1 < 14; i1++) {
-			if (keysActive) {
-				// With keysActive, a held key's value flips sign every frame, so isKeyPressed sees
+			if (keyRepeat) {
+				// With keyRepeat, a held key's value flips sign every frame, so isKeyPressed sees
 				// it on alternate frames. Without it the value is cleared, so a press counts for
 				// exactly one frame.
 				keyHeld[i1] = (-keyHeld[i1]);

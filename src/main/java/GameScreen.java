@@ -1627,9 +1627,9 @@ public final class GameScreen {
             showPrompt(54, 55);
         // Key hold repeat is on only in modes 0, 1, 4 and 19.
         if (mode == 0 || mode == 1 || mode == 4 || mode == 19)
-            GameCanvas.enableKeys();
+            GameCanvas.enableKeyRepeat();
         else
-            GameCanvas.disableKeys();
+            GameCanvas.disableKeyRepeat();
         // Clears key state so a press made under the old mode is not read by the new one.
         GameCanvas.clearKeys();
     }
@@ -1754,10 +1754,10 @@ public final class GameScreen {
                             cursorPosition = -74;
                             actionPending = false;
                             if (state == 0) {
-                                GameCanvas.enableKeys();
+                                GameCanvas.enableKeyRepeat();
                                 showPrompt(52, 53);
                             } else {
-                                GameCanvas.enableKeys();
+                                GameCanvas.enableKeyRepeat();
                                 showPrompt(70, -1);
                             }
                         }
@@ -2286,7 +2286,7 @@ public final class GameScreen {
             if (selectedIndex != -1) {
                 showNodeInfo(selectedIndex);
                 actionPending = true;
-                GameCanvas.disableKeys();
+                GameCanvas.disableKeyRepeat();
                 showPrompt(57, 55);
             }
         } else if (state == 5) {
@@ -2493,7 +2493,7 @@ public final class GameScreen {
                     selectedIndex = Actor.enemyHead.id;
                 }
             } else if (pageIndex == 0) {
-                GameCanvas.setInputEnabled(true);
+                GameCanvas.enableInput(true);
                 updateSlotFlags();
 
                 CommandInterpreter.registers[17]++;
@@ -3372,7 +3372,7 @@ public final class GameScreen {
 				activeEffect.loadRow(animFrame, true);
 				animating = false;
 
-				GameCanvas.enableKeys();
+				GameCanvas.enableKeyRepeat();
 				showPrompt(70, -1);
 				break;
 			}
@@ -3779,7 +3779,7 @@ public final class GameScreen {
 			animating = false;
 
 			showPrompt(70, -1);
-			GameCanvas.enableKeys();
+			GameCanvas.enableKeyRepeat();
 
 			// The quit confirmation is offered only once every unit holds an id, that is, once no
 			// unit has rowIndex -1.
@@ -3857,7 +3857,7 @@ public final class GameScreen {
 
 					showPrompt(54, 55);
 
-					GameCanvas.disableKeys();
+					GameCanvas.disableKeyRepeat();
 				}
 			}
 			else
@@ -5105,7 +5105,7 @@ public final class GameScreen {
          if(walker == start) {
             this.finishSequence();
          } else {
-            GameCanvas.setInputEnabled(true);
+            GameCanvas.enableInput(true);
          }
       }
    }
