@@ -1084,13 +1084,13 @@ public final class CommandInterpreter {
     }
 
     /**
-     * Runs rows from i up to, but not including, n, and returns the index where it stopped. That
-     * index can pass n after a jump or a halt opcode. n must be at most commands.length.
+     * Runs rows from pc up to, but not including, end, and returns the index where it stopped.
+     * That index can pass end after a jump or a halt opcode. end must be at most commands.length.
      */
-    public static int runCommands(final byte[][] commands, int i, final int n) {
-        while (i < n) {
-            i = dispatchCommand(commands, i);
+    public static int runCommands(final byte[][] commands, int pc, final int end) {
+        while (pc < end) {
+            pc = dispatchCommand(commands, pc);
         }
-        return i;
+        return pc;
     }
 }

@@ -48,11 +48,11 @@ public final class GameResources {
     //  Images
     // ──────────────────────────────────────────────
 
-    private static void loadImage(int index) {
-        if (index >= MAX_IMAGES) return;
+    private static void loadImage(int imageId) {
+        if (imageId >= MAX_IMAGES) return;
         try {
             // On IOException the slot stays null, so the next getImage call tries the load again.
-            images[index] = Image.createImage("/i" + index);
+            images[imageId] = Image.createImage("/i" + imageId);
         } catch (IOException ex) {
         }
     }
@@ -60,9 +60,9 @@ public final class GameResources {
     /**
      * Dropping the reference makes the next getImage reload the image from its resource.
      */
-    public static void releaseImage(int index) {
-        if (index >= 0 && index < MAX_IMAGES) {
-            images[index] = null;
+    public static void releaseImage(int imageId) {
+        if (imageId >= 0 && imageId < MAX_IMAGES) {
+            images[imageId] = null;
         }
     }
 
@@ -70,12 +70,12 @@ public final class GameResources {
      * Loads on first use. Returns null for an out-of-range index or when the file cannot be
      * loaded, and a null slot is retried on every call.
      */
-    public static Image getImage(int index) {
-        if (index < 0 || index >= MAX_IMAGES) return null;
-        if (images[index] == null) {
-            loadImage(index);
+    public static Image getImage(int imageId) {
+        if (imageId < 0 || imageId >= MAX_IMAGES) return null;
+        if (images[imageId] == null) {
+            loadImage(imageId);
         }
-        return images[index];
+        return images[imageId];
     }
 
     // ──────────────────────────────────────────────
