@@ -5901,19 +5901,19 @@ public final class GameScreen {
     }
 
 
-    private static boolean isInputBlocked(int selection, int key, int eventId) {
+    private static boolean isInputBlocked(int code, int x, int y) {
         // 点在右下角确认键上，视同按下确认键
-        if (GameCanvas.pointerDown && eventId > 295 && key > 225) {
-            selection    = 5;
+        if (GameCanvas.pointerDown && y > 295 && x > 225) {
+            code    = 5;
             GameCanvas.pointerDown   = false;
         }
 
         // A first confirm while text is still revealing only clears textRevealing, so drawScrollText
         // shows the whole page on the next frame.
-        if (selection == 5 && textRevealing) {
+        if (code == 5 && textRevealing) {
             textRevealing = false;
         } else if (!textRevealing) {
-            if (hasMorePages && selection == 5) {
+            if (hasMorePages && code == 5) {
                 GameCanvas.pointerDown   = false;
                 firstLineChars   = 0;
                 secondLineChars = 0;
@@ -5927,7 +5927,7 @@ public final class GameScreen {
                     lineCount  = 0;
                 }
             }
-            if (!hasMorePages && dialoguePending && selection == 5) {
+            if (!hasMorePages && dialoguePending && code == 5) {
                 GameCanvas.pointerDown   = false;
                 firstLineChars   = 0;
                 secondLineChars = 0;
