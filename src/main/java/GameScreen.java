@@ -3917,8 +3917,8 @@ public final class GameScreen {
 				showMessage(GameResources.getText(20, 1), 160);
 				updateEntryButtons(Actor.itemIds, gridSize, true);
 
-				int funds = Actor.countItemsUpTo(0, 0);
-				if (funds == 0)
+				int itemCount = Actor.countItemsUpTo(0, 0);
+				if (itemCount == 0)
 				{
 					scrollPosY = 7;
 					showMessage(GameResources.getText(20, 6), 160);
@@ -3979,16 +3979,16 @@ public final class GameScreen {
 				{
 					scrollPosY = 4;
 
-					byte unitId = Actor.itemIds[gridSize + pageCursor];
-					int level = Actor.itemCounts[gridSize + pageCursor];
+					byte itemId = Actor.itemIds[gridSize + pageCursor];
+					int count = Actor.itemCounts[gridSize + pageCursor];
 
-					// The value is itemTable[..][2] times the level, divided by twice itemTable[..][5]. For
+					// The value is itemTable[..][2] times the count, divided by twice itemTable[..][5]. For
 					// example, 30 * 2 / (2 * 5) gives 6.
-					int unitCost = Actor.itemTable[unitId][2] * level;
-					int divider = unitCost / (2 * Actor.itemTable[unitId][5]);
+					int value = Actor.itemTable[itemId][2] * count;
+					int salePrice = value / (2 * Actor.itemTable[itemId][5]);
 
 					// fills messageTexts[1]
-					formatMessage(1, 20, 3, "XXXX", (divider + ""));
+					formatMessage(1, 20, 3, "XXXX", (salePrice + ""));
 
 					showMessage(messageTexts[1], 160);
 				}
@@ -4043,11 +4043,11 @@ public final class GameScreen {
 
 				else
 				{
-					int level = Actor.itemCounts[gridSize + pageCursor];
-					int cost = Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][2] * level;
-					int refund = cost / (2 * Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][5]);
+					int count = Actor.itemCounts[gridSize + pageCursor];
+					int value = Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][2] * count;
+					int refund = value / (2 * Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][5]);
 
-					// The cost is read before the item is taken, because taking it changes the
+					// The value is read before the item is taken, because taking it changes the
 					// entries at that index.
 					Actor.removeItemSlot(gridSize + pageCursor);
 
@@ -4926,8 +4926,8 @@ public final class GameScreen {
                 listLimit = Actor.countItemsBelow(1, category);
                 scanEntries(Actor.itemIds, minRow, true, 1, category);
                 updateSlotButtons(listItems, listCount);
-                byte skillId = Actor.itemIds[listItems[entryCursor]];
-                short rangeMask = Actor.itemTable[skillId][11];
+                byte itemId = Actor.itemIds[listItems[entryCursor]];
+                short rangeMask = Actor.itemTable[itemId][11];
                 int size = 0;
 
                 // size is the position of the highest set bit plus one. Mask 0b101 gives size 3
