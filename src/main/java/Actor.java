@@ -204,7 +204,7 @@ public final class Actor {
 	public static int scheduledIndex = -1;
 
 	/** 飞字每帧步长与剩余量 */
-	private static int popupDeltaX = 0, popupDeltaY = 0;
+	private static int popupStep = 0, popupRemaining = 0;
 
 	/**
 	 * 重置所有静态状态：清空 idCounter、当前/目标单位和各链表。
@@ -2994,18 +2994,18 @@ public final class Actor {
 		popupSprite.y = popupLayout[kind * 4 + 3];
 		popupSprite.type = 0;
 		if (popupKind < 2) {
-			// kind 0 扣血，kind 1 回血；每帧变化 popupDeltaX，剩余 popupDeltaY。
-			popupDeltaX = amount / popupSprite.sequenceLength +
+			// kind 0 扣血，kind 1 回血；每帧变化 popupStep，剩余 popupRemaining。
+			popupStep = amount / popupSprite.sequenceLength +
 				(amount % popupSprite.sequenceLength != 0 ? 1 : 0);
 			// The per-frame step is rounded up, e.g. amount 13 with sequenceLength 4 gives 4. Kind 0
 			// (damage) makes the step negative and keeps the remaining amount positive.
-			popupDeltaY = -amount;
+			popupRemaining = -amount;
 			if (popupKind == 0) {
-				popupDeltaY = amount;
-				popupDeltaX = -popupDeltaX;
+				popupRemaining = amount;
+				popupStep = -popupStep;
 			}
 			// An amount of 0 gives a step of 0, so HP never changes and sequence 2 plays instead.
-			if (popupDeltaX == 0) {
+			if (popupStep == 0) {
 				popupSprite.setSequence(2, 1);
 			}
 			int barY = GameScreen.cursorY > GameScreen.screenHeight / 2 ? 7 : 184;
@@ -3045,7 +3045,7 @@ public final class Actor {
 		if (popupKind == 2) {
 			// 经验条
 			Actor unit = GameScreen.units[actorIndex];
-			popupDeltaX = unit.pendingExp / popupSprite.sequenceLength
+			popupStep = unit.pendingExp / popupSprite.sequenceLength
 				+ (unit.pendingExp % popupSprite.sequenceLength != 0 ? 1 : 0);
 			// The exp pointer starts at 112 + experience*80/100; experience 50 gives 152, drawn
 			// at 161.
@@ -3070,23 +3070,23 @@ public final class Actor {
 		if (popupKind < 2 && popupSprite != null) {
 			if (popupSprite.visible) {
 				Actor a;
-				if (popupDeltaY != 0 && (a = GameScreen.units[popupActor]).hp >= 0 && a.hp <= a.maxHp) {
-					// Each frame moves HP by popupDeltaX, while popupDeltaY holds what remains
+				if (popupRemaining != 0 && (a = GameScreen.units[popupActor]).hp >= 0 && a.hp <= a.maxHp) {
+					// Each frame moves HP by popupStep, while popupRemaining holds what remains
 					// with the opposite sign. An overshoot on the last frame is taken back.
 					// Example: damage 13 with sequenceLength 4 gives -4 for three frames and -1 on the
 					// fourth.
-					int step = popupDeltaX;
-					a.hp += popupDeltaX;
-					popupDeltaY += popupDeltaX;
-					if (popupDeltaX < 0 && popupDeltaY < 0) {
-						a.hp += -popupDeltaY;
-						step += -popupDeltaY;
-						popupDeltaY = 0;
+					int step = popupStep;
+					a.hp += popupStep;
+					popupRemaining += popupStep;
+					if (popupStep < 0 && popupRemaining < 0) {
+						a.hp += -popupRemaining;
+						step += -popupRemaining;
+						popupRemaining = 0;
 					}
-					if (popupDeltaX > 0 && popupDeltaY > 0) {
-						a.hp += -popupDeltaY;
-						step += -popupDeltaY;
-						popupDeltaY = 0;
+					if (popupStep > 0 && popupRemaining > 0) {
+						a.hp += -popupRemaining;
+						step += -popupRemaining;
+						popupRemaining = 0;
 					}
 					// HP is kept in 0..maxHp, and step shrinks to the part actually applied so the
 					// bar stops at its ends.
@@ -3116,23 +3116,23 @@ public final class Actor {
 			if (popupSprite.visible) {
 				Actor a = GameScreen.units[popupActor];
 				if (a.pendingExp > 0) {
-					int dex = popupDeltaX;
-					a.pendingExp -= popupDeltaX;
-					a.experience += popupDeltaX;
+					int expStep = popupStep;
+					a.pendingExp -= popupStep;
+					a.experience += popupStep;
 					// 经验满 100 时指针回到起点。
-					if (a.experience >= 100 && a.experience < 100 + popupDeltaX) {
+					if (a.experience >= 100 && a.experience < 100 + popupStep) {
 						// When experience crosses 100 on this frame, the pointer moves back by
 						// 100 exp (80 pixels) to wrap the bar. applyPendingGrowth later removes
 						// the 100 from experience.
-						dex -= 100;
+						expStep -= 100;
 					}
 					// An overshoot on the last frame is taken back out of experience and the step.
 					if (a.pendingExp < 0) {
 						a.experience += a.pendingExp;
-						dex += a.pendingExp;
+						expStep += a.pendingExp;
 						a.pendingExp = 0;
 					}
-					int delta = dex * 80 / 100;
+					int delta = expStep * 80 / 100;
 					popupSprite.move(delta, 0);
 				}
 			} else {
