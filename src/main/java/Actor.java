@@ -304,37 +304,37 @@ public final class Actor {
 		}
 	}
 
-	public final void loadRow(byte position, boolean loadFromEditor) {
-		this.rowIndex = position;
+	public final void loadRow(byte row, boolean fromSave) {
+		this.rowIndex = row;
 		// A negative row leaves the other fields as they were and makes no sprite; draw() then
 		// uses the page sprite.
-		if (position >= 0) {
-			spriteIndex = (byte) unitTable[position][23];
-			portraitIndex = (byte) unitTable[position][24];
-			nameIndex = (byte) unitTable[position][28];
-			defeatLine = (byte) unitTable[position][29];
-			animId = (byte) unitTable[position][25];
-			classId = (byte) unitTable[position][1];
+		if (row >= 0) {
+			spriteIndex = (byte) unitTable[row][23];
+			portraitIndex = (byte) unitTable[row][24];
+			nameIndex = (byte) unitTable[row][28];
+			defeatLine = (byte) unitTable[row][29];
+			animId = (byte) unitTable[row][25];
+			classId = (byte) unitTable[row][1];
 			actionCount = 0;
 			byte oldLevel = level;
-			// A negative level, or loadFromEditor, reads the unit from the save slot instead of
+			// A negative level, or fromSave, reads the unit from the save slot instead of
 			// the table.
-			if (oldLevel >= 0 && !loadFromEditor) {
+			if (oldLevel >= 0 && !fromSave) {
 				// 按数据表装配初始能力，再补足到指定等级。
-				this.level = (byte) unitTable[position][2];
-				maxHp = hp = (byte) unitTable[position][3];
-				strength = (byte) unitTable[position][4];
-				dexterity = (byte) unitTable[position][5];
-				speed = (byte) unitTable[position][6];
-				luck = (byte) unitTable[position][7];
-				defence = (byte) unitTable[position][8];
-				resistance = (byte) unitTable[position][9];
-				bonus = (byte) unitTable[position][21];
-				experience = (byte) unitTable[position][10];
-				aiType = (byte) unitTable[position][27];
-				targetBias = (byte) unitTable[position][26];
-				equippedItem = (byte) unitTable[position][12];
-				itemUses = (byte) unitTable[position][11];
+				this.level = (byte) unitTable[row][2];
+				maxHp = hp = (byte) unitTable[row][3];
+				strength = (byte) unitTable[row][4];
+				dexterity = (byte) unitTable[row][5];
+				speed = (byte) unitTable[row][6];
+				luck = (byte) unitTable[row][7];
+				defence = (byte) unitTable[row][8];
+				resistance = (byte) unitTable[row][9];
+				bonus = (byte) unitTable[row][21];
+				experience = (byte) unitTable[row][10];
+				aiType = (byte) unitTable[row][27];
+				targetBias = (byte) unitTable[row][26];
+				equippedItem = (byte) unitTable[row][12];
+				itemUses = (byte) unitTable[row][11];
 				// A carried item with no use count starts with that item's full count from
 				// itemTable column 5.
 				if (itemUses == 0 && equippedItem >= 0) itemUses = (byte) itemTable[equippedItem][5];
@@ -347,7 +347,7 @@ public final class Actor {
 				}
 			} else {
 				// 从存档读取角色数据。
-				GameScreen.readRoleSummary(1 + GameCanvas.saveSlot, this, position);
+				GameScreen.readRoleSummary(1 + GameCanvas.saveSlot, this, row);
 			}
 			if (sprite == null) {
 				sprite = GameResources.createSprite(animId);
@@ -362,13 +362,13 @@ public final class Actor {
 	 * 新建单位，分配递增 id 并加入阵营链表与绘制链表。
 	 * side: 0=己方, 1=中立, 2=敌方；posX/posY: 像素坐标。
 	 */
-	public static Actor create(byte position, byte side, byte level, int posX, int posY) {
+	public static Actor create(byte row, byte side, byte level, int posX, int posY) {
 		Actor n = new Actor();
 		n.side = side;
 		n.level = level;
 		n.posX = posX;
 		n.posY = posY;
-		n.loadRow(position, false);
+		n.loadRow(row, false);
 		// The first player unit created becomes playerLeader and the first enemy becomes
 		// enemyLeader. Killing enemyLeader gives 40 extra exp, and the AI uses these two units as
 		// goals and leaders.
@@ -449,11 +449,11 @@ public final class Actor {
 			.append(target).toString();
 	}
 
-	public static Actor findActorAt(int px, int py, int BLOCK_W, int BLOCK_H) {
+	public static Actor findActorAt(int px, int py, int cellW, int cellH) {
 		Actor p = displayHead;
 		while (p != null) {
 			// Tests the cell rectangle at (px, py) against a 2x2 box at the unit's position.
-			if (Draw.rectsOverlap(px, py, BLOCK_W - 1, BLOCK_H - 1,
+			if (Draw.rectsOverlap(px, py, cellW - 1, cellH - 1,
 				p.posX, p.posY, 2, 2)) { return p; }
 			p = p.displayNext;
 		}
@@ -2972,9 +2972,9 @@ public final class Actor {
 		setAnimId(animId);
 	}
 
-	public final void setAnimId(int aniID) {
-		animId = (byte) aniID;
-		sprite.setSpriteId(aniID);
+	public final void setAnimId(int spriteId) {
+		animId = (byte) spriteId;
+		sprite.setSpriteId(spriteId);
 	}
 
 	/** 开始播放一个飞字/数值条动画。 */
