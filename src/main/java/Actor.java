@@ -1831,10 +1831,10 @@ public final class Actor {
 	public static void finishSelected(boolean ok) {
 		if (selectedActor != null) {
 			if (ok) {
-				byte range = selectedActor.classId;
+				byte unitClass = selectedActor.classId;
 				// rank is classId-1 kept within 0..4, and the item given is 26+rank. E.g.
 				// classId 3 gives item 28; classId 0 or 1 gives 26.
-				int rank = range > 1 ? range - 1 : 0;
+				int rank = unitClass > 1 ? unitClass - 1 : 0;
 				if (rank > 4)
 					rank = 4;
 				byte award = (byte) (26 + rank);
@@ -1919,32 +1919,32 @@ public final class Actor {
 					// combatStats[0][1] holds the bag slot set by selectItem. The slot is read
 					// here, before decrementStock in state 3.
 					short[] item = itemTable[itemIds[combatStats[0][1]]];
-					int[] stats = new int[2];
-					int[] values = new int[2];
-					stats[0] = item[6];
-					stats[1] = item[8];
-					values[0] = item[7];
-					values[1] = item[9];
+					int[] effectTypes = new int[2];
+					int[] effectValues = new int[2];
+					effectTypes[0] = item[6];
+					effectTypes[1] = item[8];
+					effectValues[0] = item[7];
+					effectValues[1] = item[9];
 					actionState = 3;
 					// There are two effects, with types in columns 6 and 8 and values in 7 and 9.
 					// Type 1 heals through a popup and waits in state 2; the rest apply at once.
 					for (int i = 0; i < 2; i++) {
-						switch (stats[i]) {
+						switch (effectTypes[i]) {
 							case 1: // 回血
-								startPopup(id, 1, values[i]);
+								startPopup(id, 1, effectValues[i]);
 								actionState = 2;
 								break;
-							case 2: maxHp += values[i]; break;
-							case 5: case 6: dexterity += values[i]; break;
-							case 7: case 8: speed += values[i]; break;
-							case 9: case 10: luck += values[i]; break;
-							case 11: case 12: defence += values[i]; break;
-							case 13: case 14: resistance += values[i]; break;
-							case 15: case 16: bonus += values[i]; break;
+							case 2: maxHp += effectValues[i]; break;
+							case 5: case 6: dexterity += effectValues[i]; break;
+							case 7: case 8: speed += effectValues[i]; break;
+							case 9: case 10: luck += effectValues[i]; break;
+							case 11: case 12: defence += effectValues[i]; break;
+							case 13: case 14: resistance += effectValues[i]; break;
+							case 15: case 16: bonus += effectValues[i]; break;
 							case 17: case 18:
 								// Types 17 and 18 heal a percentage of maxHp, e.g. 50 with maxHp
 								// 30 gives 15, capped at maxHp.
-								hp += values[i] * maxHp / 100;
+								hp += effectValues[i] * maxHp / 100;
 								if (hp > maxHp) hp = maxHp;
 								break;
 							default:
@@ -2143,8 +2143,8 @@ public final class Actor {
 	/** 沿寻路结果向目标坐标移动，停在本回合能到达的最远空格。 */
 	private boolean moveToCell(GameScreen map, byte[][] flagArr, int targetAbsX, int targetAbsY) {
 		GameScreen.pathFinder.setGoal(posX, posY);
-		int[] nodes = GameScreen.pathFinder.findPath(targetAbsX, targetAbsY);
-		if (nodes == null) { return false; }
+		int[] dirs = GameScreen.pathFinder.findPath(targetAbsX, targetAbsY);
+		if (dirs == null) { return false; }
 
 		if (map.moveDirs == null || map.moveDirs.length < map.cellFlags[0] + 1) {
 			map.moveDirs = new int[map.cellFlags[0] + 1];
@@ -2152,9 +2152,9 @@ public final class Actor {
 		int origin = map.cellFlags[0] + map.bitCount;
 		int gridX = origin, gridY = origin;
 		// The first grid index is the row: UP and DOWN change gridX.
-		if (map.cellFlags[0] <= nodes.length) {
-			for (int node = 1; node < map.cellFlags[0]; node++) {
-				switch (nodes[node]) {
+		if (map.cellFlags[0] <= dirs.length) {
+			for (int s = 1; s < map.cellFlags[0]; s++) {
+				switch (dirs[s]) {
 					case PATH_UP: gridX--; break;
 					case PATH_DOWN: gridX++; break;
 					case PATH_LEFT: gridY--; break;
@@ -2256,39 +2256,39 @@ public final class Actor {
 					for (int dist = 1; dist < rangeInCells; dist++) {
 						if ((rangeFlags[dist] & 2) != 0 || !mayMove) {
 							for (int i = 0; i <= dist; i++) {
-								boolean gothere = false;
+								boolean canStand = false;
 								if (mayMove) {
 									if (tileAt(reach, gx - (i - dist), gy - i) != 0
 										&& tileAt(flagArr, gx - (i - dist), gy - i) == 0) {
-										gothere = true;
+										canStand = true;
 										standX = gx - (i - dist);
 										standY = gy - i;
 									} else if (tileAt(reach, gx - (i - dist), gy + i) != 0
 										&& tileAt(flagArr, gx - (i - dist), gy + i) == 0) {
-										gothere = true;
+										canStand = true;
 										standX = gx - (i - dist);
 										standY = gy + i;
 									} else if (tileAt(reach, gx + (i - dist), gy + i) != 0
 										&& tileAt(flagArr, gx + (i - dist), gy + i) == 0) {
-										gothere = true;
+										canStand = true;
 										standX = gx + (i - dist);
 										standY = gy + i;
 									} else if (tileAt(reach, gx + (i - dist), gy - i) != 0
 										&& tileAt(flagArr, gx + (i - dist), gy - i) == 0) {
-										gothere = true;
+										canStand = true;
 										standX = gx + (i - dist);
 										standY = gy - i;
 									}
 								} else {
 									int d = Math.abs(radius - gx) + Math.abs(radius - gy);
-									gothere = (map.cellFlags[1] & 1 << d) != 0;
+									canStand = (map.cellFlags[1] & 1 << d) != 0;
 									standX = radius;
 									standY = radius;
-									if (!gothere) {
+									if (!canStand) {
 										break coverCheck;
 									}
 								}
-								if (gothere) {
+								if (canStand) {
 									byte targetId = (byte) (flagArr[gx][gy] + 49);
 									scores[n] = 1;
 									// 假设站到该格后评估这次战斗。
@@ -2500,13 +2500,13 @@ public final class Actor {
 		byte[][] reach = map.grid;
 		byte rangeInCells = map.bitCount;
 		byte[] rangeFlags = new byte[rangeInCells];
-		int movementTypeFlag = 0;
+		int healMask = 0;
 		// Only classes whose column 17 is 1 heal. The skill reaches distance 1 only.
 		if (Actor.classTable[classId][17] == 1) {
-			movementTypeFlag = 2;
+			healMask = 2;
 		}
 		byte targetID = -1;
-		if (movementTypeFlag != 0) {
+		if (healMask != 0) {
 			for (int tt = 2; tt != 0; tt >>>= 1) {
 				if ((tt & 1) != 0) rangeFlags[1] |= 4;
 			}
@@ -2552,21 +2552,21 @@ public final class Actor {
 							}
 						}
 					}
-					byte targetBuffer;
-					// targetBuffer bounds the random pick: the top 2 for targetBias above 80 (0
+					byte pickLimit;
+					// pickLimit bounds the random pick: the top 2 for targetBias above 80 (0
 					// when there are fewer than 4 candidates), the top half for 61 to 80, and any
 					// candidate otherwise.
 					if (targetBias > 80) {
-						targetBuffer = 2;
+						pickLimit = 2;
 						if (2 > n / 2) {
-							targetBuffer = 0;
+							pickLimit = 0;
 						}
 					} else if (targetBias > 60) {
-						targetBuffer = (byte) (n / 2);
+						pickLimit = (byte) (n / 2);
 					} else {
-						targetBuffer = (byte) n;
+						pickLimit = (byte) n;
 					}
-					targetID = ids[(byte) Draw.randomRange(0, targetBuffer)];
+					targetID = ids[(byte) Draw.randomRange(0, pickLimit)];
 				}
 			}
 			if (targetID != -1) {
