@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					Actor la;
 					if ((la = GameScreen.units[this.optionItem]).state != 5) {
 						if (GameResources.getGameState().pageIndex == 0) {
-							GameResources.getGameState().activeEffect = la;
+							GameResources.getGameState().selectedUnit = la;
 						}
 						la.setState(5);
 						this.optionValues[this.optionCursor] = 1;

@@ -164,7 +164,7 @@ public final class GameScreen {
     public int pathLength = 0;
     private boolean routeBlocked = false;
     // selection
-    public Actor activeEffect = null;
+    public Actor selectedUnit = null;
     private boolean confirming = false;
     public static short[][] levelData;
     public static Actor[] units; // 单位数据数组
@@ -300,7 +300,7 @@ public final class GameScreen {
         currentNode = null;
         setScreenState(0);
         inMenuMode = false;
-        activeEffect = null;
+        selectedUnit = null;
         confirming = false;
         scrollText = null;
     }
@@ -442,14 +442,14 @@ public final class GameScreen {
         if (state == 1 || state == 4) {
             drawTileLayer(graphics, grid, reachRadius, anchorX, anchorY, canAttack, canUse);
         } else if (state == 5 || state == 6) {
-            if (activeEffect.equippedItem != -1) drawTileLayer(graphics, rangeMap, bitCount, activeEffect.posX, activeEffect.posY, true, false);
+            if (selectedUnit.equippedItem != -1) drawTileLayer(graphics, rangeMap, bitCount, selectedUnit.posX, selectedUnit.posY, true, false);
         } else if (state == 8) {
-            drawTileLayer(graphics, rangeMap, bitCount, activeEffect.posX, activeEffect.posY, false, true);
+            drawTileLayer(graphics, rangeMap, bitCount, selectedUnit.posX, selectedUnit.posY, false, true);
         }
         Actor.drawAll(graphics, viewX, viewY, screenWidth, screenHeight);
         if (state == 1 && pathLength > 1) {
             drawPath(graphics);
-            if (activeEffect != null && confirming) activeEffect.draw(graphics, activeEffect.posX - viewX, activeEffect.posY - viewY);
+            if (selectedUnit != null && confirming) selectedUnit.draw(graphics, selectedUnit.posX - viewX, selectedUnit.posY - viewY);
         }
         drawBackButton(graphics, cursorX, cursorY);
         if (animating) drawTurnPanel(graphics, true);
@@ -1013,7 +1013,7 @@ public final class GameScreen {
         }
 
         int spriteY = y + 67;
-        Actor mover = activeEffect;
+        Actor mover = selectedUnit;
         Actor target = units[routeOrder[pathCursor]];
         drawBadge(g, mover.nameIndex, x - 24, spriteY);
         drawBadge(g, target.nameIndex, x + 150, spriteY + 0);
@@ -1784,15 +1784,15 @@ public final class GameScreen {
                 }
                 Actor.updateAll();
 
-                if (activeEffect != null && confirming) {
+                if (selectedUnit != null && confirming) {
                     // inMenuMode makes buildMenu run only once per request. Animating state 2
                     // ends the request.
-                    if (!inMenuMode && state == 2 && activeEffect.state == 0) {
+                    if (!inMenuMode && state == 2 && selectedUnit.state == 0) {
                         buildMenu(false);
                         inMenuMode = true;
                     }
-                    if (confirming && activeEffect != null && activeEffect.state == 2) {
-                        activeEffect = null;
+                    if (confirming && selectedUnit != null && selectedUnit.state == 2) {
+                        selectedUnit = null;
                         confirming = false;
                         inMenuMode = false;
                     }
@@ -2214,7 +2214,7 @@ public final class GameScreen {
         }
         // levelOrder maps a cursor position to a level id.
         byte levelId = levelOrder[count];
-        activeEffect.loadRow(levelId, true);
+        selectedUnit.loadRow(levelId, true);
     }
 
     /**
@@ -2974,7 +2974,7 @@ public final class GameScreen {
 
         byte levelId = routeOrder[pathCursor];
         setCameraCenter(units[levelId].posX, units[levelId].posY);
-        activeEffect.prepareCombat(units[levelId], tileMap);
+        selectedUnit.prepareCombat(units[levelId], tileMap);
         updateButtonStates();
         GameCanvas.pointerDown = false;
     }
@@ -3203,15 +3203,15 @@ public final class GameScreen {
 			break;
 
 		case 1:
-			if (activeEffect != null && confirming)
+			if (selectedUnit != null && confirming)
 			{
 				// Detaching and then attaching the unit puts it back into the unit list before the
 				// camera centres on it.
-				Actor.removeDisplay(activeEffect);
-				Actor.insertDisplay(activeEffect);
+				Actor.removeDisplay(selectedUnit);
+				Actor.insertDisplay(selectedUnit);
 
-				setCameraCenter(activeEffect.posX, activeEffect.posY);
-				activeEffect = null;
+				setCameraCenter(selectedUnit.posX, selectedUnit.posY);
+				selectedUnit = null;
 				confirming = false;
 			}
 
@@ -3219,17 +3219,17 @@ public final class GameScreen {
 			break;
 
 		case 2:
-			if (activeEffect.isNotActed())
+			if (selectedUnit.isNotActed())
 			{
 				// The unit goes back to the cell where it was selected before its state is reset.
-				activeEffect.posX = anchorX;
-				activeEffect.posY = anchorY;
+				selectedUnit.posX = anchorX;
+				selectedUnit.posY = anchorY;
 
 				inMenuMode = false;
-				activeEffect.setState(0);
-				activeEffect.setWaitAnim();
+				selectedUnit.setState(0);
+				selectedUnit.setWaitAnim();
 
-				activateSlot(activeEffect);
+				activateSlot(selectedUnit);
 				setScreenState(1);
 				break;
 			}
@@ -3252,7 +3252,7 @@ public final class GameScreen {
 			break;
 
 		case 4:
-			if (activeEffect != null && confirming)
+			if (selectedUnit != null && confirming)
 			{
 				confirming = false;
 			}
@@ -3273,12 +3273,12 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			setCameraCenter(activeEffect.posX, activeEffect.posY);
+			setCameraCenter(selectedUnit.posX, selectedUnit.posY);
 			setScreenState(2);
 			break;
 
 		case 8:
-			setCameraCenter(activeEffect.posX, activeEffect.posY);
+			setCameraCenter(selectedUnit.posX, selectedUnit.posY);
 			setScreenState(2);
 			break;
 
@@ -3295,7 +3295,7 @@ public final class GameScreen {
 			break;
 
 		case 12:
-			setCameraCenter(activeEffect.posX, activeEffect.posY);
+			setCameraCenter(selectedUnit.posX, selectedUnit.posY);
 			setScreenState(2);
 			break;
 
@@ -3369,7 +3369,7 @@ public final class GameScreen {
 			// Cancelling an open pick restores the unit's id from before the pick started.
 			if ((animating) && (!confirmingQuit))
 			{
-				activeEffect.loadRow(animFrame, true);
+				selectedUnit.loadRow(animFrame, true);
 				animating = false;
 
 				GameCanvas.enableKeyRepeat();
@@ -3460,13 +3460,13 @@ public final class GameScreen {
 			{
 				if (pathLength > 1)
 				{
-					activeEffect.startPath(moveDirs, pathLength, tileMap.cellWidth, tileMap.cellHeight);
+					selectedUnit.startPath(moveDirs, pathLength, tileMap.cellWidth, tileMap.cellHeight);
 				}
 
 				setScreenState(2);
 			}
 
-			else if (target == activeEffect)
+			else if (target == selectedUnit)
 			{
 				setScreenState(2);
 			}
@@ -3502,12 +3502,12 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			activeEffect.attack(units[routeOrder[pathCursor]]);
+			selectedUnit.attack(units[routeOrder[pathCursor]]);
 			setScreenState(0);
 			break;
 
 		case 8:
-			activeEffect.useSkillOn(units[routeOrder[pathCursor]]);
+			selectedUnit.useSkillOn(units[routeOrder[pathCursor]]);
 			setScreenState(0);
 			break;
 
@@ -3749,7 +3749,7 @@ public final class GameScreen {
 			// Choosing the role the unit already had releases that role instead of reassigning it.
 			if (oldRole == newRole)
 			{
-				if (solved[newRole]) assignRole(activeEffect, newRole, false);
+				if (solved[newRole]) assignRole(selectedUnit, newRole, false);
 			}
 			else if (oldRole != newRole)
 			{
@@ -3760,19 +3760,19 @@ public final class GameScreen {
 					// This finds the other unit that already holds newRole. The four calls below
 					// swap the roles between the two units. Each role is released before it is
 					// reassigned, so its solved flag and button end up set.
-					while ((other != null) && ((other == activeEffect) || (other.rowIndex != newRole)))
+					while ((other != null) && ((other == selectedUnit) || (other.rowIndex != newRole)))
 					{
 						other = other.nextInList;
 					}
-					if (oldRole != -1) assignRole(activeEffect, oldRole, false);
+					if (oldRole != -1) assignRole(selectedUnit, oldRole, false);
 					assignRole(other, newRole, false);
-					assignRole(activeEffect, newRole, true);
+					assignRole(selectedUnit, newRole, true);
 					if (oldRole != -1) assignRole(other, oldRole, true);
 				}
 				else
 				{
-					if (oldRole != -1) assignRole(activeEffect, oldRole, false);
-					assignRole(activeEffect, newRole, true);
+					if (oldRole != -1) assignRole(selectedUnit, oldRole, false);
+					assignRole(selectedUnit, newRole, true);
 				}
 			}
 
@@ -3818,7 +3818,7 @@ public final class GameScreen {
 
 		if (unit != null)
 		{
-			activeEffect = unit;
+			selectedUnit = unit;
 			if (unit.side == 0)
 			{
 				boolean cleared = true;
@@ -4145,7 +4145,7 @@ public final class GameScreen {
 		// 0.
 		if (tableIndex != 2)
 		{
-			activeEffect.endAction();
+			selectedUnit.endAction();
 			advanceTurn();
 			return;
 		}
@@ -4252,7 +4252,7 @@ public final class GameScreen {
 	// uses the picked item; an item whose count drops to zero is taken away
 	private void useSelectedItem()
 	{
-		activeEffect.selectItem(listItems[entryCursor]);
+		selectedUnit.selectItem(listItems[entryCursor]);
 
 		if (Actor.itemCounts[listItems[entryCursor]] == 0)
 		{
@@ -4280,7 +4280,7 @@ public final class GameScreen {
         applyRings(markGrid, n, n, n, ringFlags);
         // The scans below write one entry per damaged unit found, so that count must not exceed
         // the size markReachableTargets returns.
-        routeOrder = new byte[markReachableTargets(activeEffect, unitGrid, n, 0, 2)];
+        routeOrder = new byte[markReachableTargets(selectedUnit, unitGrid, n, 0, 2)];
         // Together the four loops visit every cell within distance n of the centre exactly once.
         // They never visit the centre itself, so the acting unit is not collected.
         int last = -1;
@@ -4345,14 +4345,14 @@ public final class GameScreen {
     }
 
     private void equipSelectedItem() {
-        activeEffect.equipFromBag(listItems[entryCursor]);
+        selectedUnit.equipFromBag(listItems[entryCursor]);
         buildMenu(true);
         canAttack = true;
         setScreenState(2);
     }
 
     private void selectAttackTarget() {
-        byte weaponId = activeEffect.equippedItem;
+        byte weaponId = selectedUnit.equippedItem;
         short rangeMask = Actor.itemTable[weaponId][11];
 
         byte radius;
@@ -4369,7 +4369,7 @@ public final class GameScreen {
         }
 
         applyRings(markGrid, radius, radius, radius, ringFlags);
-        int targetCount = markReachableTargets(activeEffect, unitGrid, radius, 1, rangeMask);
+        int targetCount = markReachableTargets(selectedUnit, unitGrid, radius, 1, rangeMask);
         routeOrder = new byte[targetCount];
         // The cursor is drawn from the size markReachableTargets returned, before the scan. It lands on
         // a filled entry only when that size equals the number of negative cells found.
@@ -4424,7 +4424,7 @@ public final class GameScreen {
         unitId = routeOrder[pathCursor];
         routeLength = last + 1;
         setCameraCenter(units[unitId].posX, units[unitId].posY);
-        activeEffect.prepareCombat(units[unitId], tileMap);
+        selectedUnit.prepareCombat(units[unitId], tileMap);
         updateButtonStates();
         setScreenState(6);
     }
@@ -4866,7 +4866,7 @@ public final class GameScreen {
                 routeLength = 0;
                 pathCursor = 0;
                 // Radius 1 fills a 3x3 grid centred at [1][1].
-                markReachableTargets(activeEffect, around, 1, 0, -1);
+                markReachableTargets(selectedUnit, around, 1, 0, -1);
 
                 // Collect the type-5 actions whose unit stands right next to the current one.
                 for(int i = 0; i < commandCount; ++i) {
@@ -4914,8 +4914,8 @@ public final class GameScreen {
                 confirmMode = false;
                 entryCursor = 0;
                 listCount = 0;
-                activeEffect.scheduleItemRemoval();
-                short roleMask = Actor.unitTable[activeEffect.rowIndex][13];
+                selectedUnit.scheduleItemRemoval();
+                short roleMask = Actor.unitTable[selectedUnit.rowIndex][13];
                 int category;
                 // Lowest set bit of the role mask selects the category.
                 for(category = 0; category < 11 && (roleMask & 1 << category) == 0; ++category) {
@@ -5062,7 +5062,7 @@ public final class GameScreen {
    }
 
    private void finishAction() {
-      this.activeEffect.endAction();
+      this.selectedUnit.endAction();
       this.advanceTurn();
    }
 
@@ -5072,17 +5072,17 @@ public final class GameScreen {
     * one is left, and the sequence ends.
     */
    public final void advanceTurn() {
-      if(this.activeEffect != null && this.activeEffect.side == 0) {
-         Actor start = this.activeEffect;
-         Actor next = this.activeEffect.nextInList;
+      if(this.selectedUnit != null && this.selectedUnit.side == 0) {
+         Actor start = this.selectedUnit;
+         Actor next = this.selectedUnit.nextInList;
          Actor walker = next;
          if(next == null) {
             walker = Actor.playerHead;
          }
 
-         // start was captured above, so clearing activeEffect here does not stop the walk.
-         if(confirming && this.activeEffect != null) {
-            this.activeEffect = null;
+         // start was captured above, so clearing selectedUnit here does not stop the walk.
+         if(confirming && this.selectedUnit != null) {
+            this.selectedUnit = null;
             inMenuMode = false;
             confirming = false;
             this.setScreenState(0);
@@ -5117,7 +5117,7 @@ public final class GameScreen {
    // drops the selected unit and its card
    private void clearSelection() {
       this.selectedIndex = -1;
-      this.activeEffect = null;
+      this.selectedUnit = null;
       confirming = false;
    }
 
@@ -5126,12 +5126,12 @@ public final class GameScreen {
       // Picking uses map coordinates (scroll plus cursor). Without a tile map the tile size is
       // passed as 0.
       if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.tileMap != null?this.tileMap.cellWidth:0, this.tileMap != null?this.tileMap.cellHeight:0)) != null) {
-         this.activeEffect = found;
+         this.selectedUnit = found;
          if(found.side == 0) {
             // A state-2 unit that can still act opens the map menu instead, unless stageWon is set.
             // Other acting units enter mode 1, and spent ones enter mode 4.
             if(found.state == 2 && !stageWon) {
-               this.activeEffect = null;
+               this.selectedUnit = null;
                confirming = false;
                inMenuMode = true;
                this.resetMapMenu();
@@ -5211,7 +5211,7 @@ public final class GameScreen {
       }
 
       if(refresh) {
-         this.computeReach(this.activeEffect);
+         this.computeReach(this.selectedUnit);
       }
 
       byte bits = this.bitCount;
@@ -5242,10 +5242,10 @@ public final class GameScreen {
       this.markGrid = new byte[2 * bits + 1][2 * bits + 1];
       byte[][] unitGrid = new byte[2 * bits + 1][2 * bits + 1];
       applyRings(this.markGrid, bits, bits, bits, bitFlags);
-      int canHeal = Actor.classTable[this.activeEffect.classId][17] == 1?1:0;
-      int hasWeapon = this.activeEffect.equippedItem != -1?1:0;
-      int hasSpecialB = Actor.classTable[this.activeEffect.classId][17] == 2?1:0;
-      if(markReachableTargets(this.activeEffect, unitGrid, bits, 0, -1) != 0) {
+      int canHeal = Actor.classTable[this.selectedUnit.classId][17] == 1?1:0;
+      int hasWeapon = this.selectedUnit.equippedItem != -1?1:0;
+      int hasSpecialB = Actor.classTable[this.selectedUnit.classId][17] == 2?1:0;
+      if(markReachableTargets(this.selectedUnit, unitGrid, bits, 0, -1) != 0) {
          search:
          for(int row = 0; row < 2 * bits + 1; ++row) {
             for(int col = 0; col < 2 * bits + 1; ++col) {
@@ -5281,7 +5281,7 @@ public final class GameScreen {
          // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
          // y. Types 1, 2 and 5 also need an active event with an index from 1 to events.length -
          // 1. A later matching entry overwrites actionBase.
-         if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.activeEffect.posX, this.activeEffect.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
+         if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.selectedUnit.posX, this.selectedUnit.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
             switch(commands[base]) {
             case 1:
                if(eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
@@ -5317,7 +5317,7 @@ public final class GameScreen {
          }
       }
 
-      short roleMask = Actor.unitTable[this.activeEffect.rowIndex][13];
+      short roleMask = Actor.unitTable[this.selectedUnit.rowIndex][13];
 
       // Bits 0 to 10 of the unitTable row's flags name items, and holding any one of them shows slot 7.
       for(int k = 0; k < 11; ++k) {
@@ -5327,7 +5327,7 @@ public final class GameScreen {
          }
       }
 
-      if(this.activeEffect.hp < this.activeEffect.maxHp && Actor.countItemsUpTo(1, 8) > 0) {
+      if(this.selectedUnit.hp < this.selectedUnit.maxHp && Actor.countItemsUpTo(1, 8) > 0) {
          this.slots[8] = 5;
       }
 
@@ -5846,7 +5846,7 @@ public final class GameScreen {
                 Actor u = units[CommandInterpreter.registers[15]];
                 portrait = GameResources.getImage(70 + u.portraitIndex);
             } else if (dialogueQueue[entryPos + 1] == -1) {
-                portrait = GameResources.getImage(70 + GameResources.getGameState().activeEffect.portraitIndex);
+                portrait = GameResources.getImage(70 + GameResources.getGameState().selectedUnit.portraitIndex);
             } else {
                 portrait = GameResources.getImage(70 + dialogueQueue[entryPos + 1]);
             }
@@ -5857,7 +5857,7 @@ public final class GameScreen {
                 Actor u = units[CommandInterpreter.registers[15]];
                 nameId = u.nameIndex;
             } else if (dialogueQueue[entryPos + 4] == -1) {
-                nameId = GameResources.getGameState().activeEffect.nameIndex;
+                nameId = GameResources.getGameState().selectedUnit.nameIndex;
             } else {
                 nameId = dialogueQueue[entryPos + 4];
             }
