@@ -113,7 +113,7 @@ public final class GameScreen {
     private int submenuState = 0;
     private boolean actionPending = false;
     private int actionTarget = -1;
-    private Actor currentNode = null;
+    private Actor actingUnit = null;
     public boolean queued = false;
     public int moveCount = 0;
     public static MovingSprite bannerSprite = null;
@@ -297,7 +297,7 @@ public final class GameScreen {
 
     public final void clearState() {
         pageIndex = 0;
-        currentNode = null;
+        actingUnit = null;
         setScreenState(0);
         inMenuMode = false;
         selectedUnit = null;
@@ -2354,27 +2354,27 @@ public final class GameScreen {
      * follows the walk and becomes -1 past the chain's end.
      */
     private void skipHiddenNodes() {
-        if (currentNode == null) {
-            currentNode = pageIndex == 2 ? Actor.enemyHead : Actor.friendHead;
+        if (actingUnit == null) {
+            actingUnit = pageIndex == 2 ? Actor.enemyHead : Actor.friendHead;
         }
 
-        while (currentNode != null && isSkipped(currentNode)) {
-            currentNode = currentNode.nextInList;
-            selectedIndex = (currentNode != null) ? currentNode.id : -1;
+        while (actingUnit != null && isSkipped(actingUnit)) {
+            actingUnit = actingUnit.nextInList;
+            selectedIndex = (actingUnit != null) ? actingUnit.id : -1;
         }
     }
 
     /**
-     * Called with currentNode, so state and deathTimer come from the same unit. Null and state 2
+     * Called with actingUnit, so state and deathTimer come from the same unit. Null and state 2
      * are always skipped; state 5 is skipped only above deathTimer 12.
      */
     private boolean isSkipped(Actor node) {
         if (node == null) return true;
 
-        if (currentNode.state == 2) {
+        if (actingUnit.state == 2) {
             return true;
         }
-        if (currentNode.state == 5 && node.deathTimer > 12) {
+        if (actingUnit.state == 5 && node.deathTimer > 12) {
             return true;
         }
         return false;
@@ -2382,8 +2382,8 @@ public final class GameScreen {
 
     private void advanceOrFinish() {
         skipHiddenNodes();
-        if (currentNode != null) {
-            currentNode.act(this);
+        if (actingUnit != null) {
+            actingUnit.act(this);
         } else {
             finishSequence();
         }
