@@ -44,7 +44,8 @@ public final class BattleScene {
     private static int hotkeyA = -1;
 
     private int menuTop = 0;
-    // Arrow frame for a path segment, indexed by (incoming direction - 1) * 4 + (outgoing direction - 1)
+    // Arrow frame for a path segment, indexed by (incoming direction - 1) * 4 + (outgoing direction
+    // - 1)
     private static final int[] directionTable = {
             12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19
     };
@@ -361,8 +362,8 @@ public final class BattleScene {
 
         int mapPixelW = (tileMap != null) ? (tileMap.columns * tileMap.tileWidth) : screenWidth;
         int mapPixelH = (tileMap != null) ? (tileMap.rows * tileMap.tileHeight) : screenHeight;
-        // Nothing moves when isBlocked reports a block or while state is 18 or 3.
-        if (!isBlocked(direction, pointerX, pointerY) && state != 18 && state != 3) {
+        // Nothing moves when isInputBlocked reports a block or while state is 18 or 3.
+        if (!isInputBlocked(direction, pointerX, pointerY) && state != 18 && state != 3) {
             if (direction == 0) {
                 // Pointer input: snap the cursor to the 24-pixel grid
                 cursorX = pointerX - pointerX % 24 - cameraX % 24;
@@ -504,15 +505,15 @@ public final class BattleScene {
     }
 
     public final void handleInput(int key, int pointerX, int pointerY) {
-        actionBlocked = isBlocked(key, pointerX, pointerY);
-        // updateAfterInput runs even when mapIndex is -1, but only when isBlocked has not blocked
-        // the input.
+        actionBlocked = isInputBlocked(key, pointerX, pointerY);
+        // fireEventsType7 runs even when mapIndex is -1, but only when isInputBlocked has not
+        // blocked the input.
         if (!actionBlocked) {
             if (mapIndex != -1) {
                 processKeys(key, pointerX, pointerY);
             }
 
-            updateAfterInput();
+            fireEventsType7();
         }
     }
 
@@ -569,10 +570,10 @@ public final class BattleScene {
                                             handleSelectPress();
                                         }
                                     } else {
-                                        pressBack();
+                                        updateState();
                                     }
                                 } else {
-                                    pressNext();
+                                    handleState();
                                 }
                             } else if (choiceVisible) {
                                 choice = wrapIndex(key, actionCount, choice);
@@ -665,7 +666,7 @@ public final class BattleScene {
                     }
                 } else {
                     if (!levelLost) {
-                        processCurrentNode();
+                        runAiTurn();
                     }
 
                     Unit.updateAll();
@@ -788,7 +789,7 @@ public final class BattleScene {
                 // awaitingAnswer set resolves the choice.
                 if (!awaitingAnswer) {
                     if (hotkeyA == 54) {
-                        pressMenu();
+                        handleState();
                         return;
                     }
 
@@ -825,7 +826,7 @@ public final class BattleScene {
                 }
 
                 if (hotkeyA == 54 && !infoOpen) {
-                    pressNext();
+                    handleState();
                     return;
                 }
             }
@@ -834,7 +835,7 @@ public final class BattleScene {
     }
 
     private void resetState() {
-        // Static setup data is cleared before the session restarts so that startSession builds it
+        // Static setup data is cleared before the session restarts so that startPlay builds it
         // again. Units with no parent are disposed first.
         isSetupDone = false;
         pickingSlot = false;
@@ -850,7 +851,7 @@ public final class BattleScene {
         }
 
         resetSession(false);
-        startSession();
+        startPlay();
     }
 
     private void handleCommand(int key) {

@@ -466,7 +466,7 @@ public final class BattleScene
                 GameClock.counters[17]++;
                 this.centerView(Unit.playerList.tileX, Unit.playerList.tileY);
                 this.focusedUnitIndex = Unit.playerList.index;
-                this.onPlayerTurnFocused();
+                this.fireEventsType11();
                 this.scrollOffset = -80;
             }
             this.turnChanging = false;
@@ -556,7 +556,7 @@ public final class BattleScene
                 if (this.routeBlocked) {
                     final int margin = this.gridOrigin;
                     if (this.grid[margin + row][margin + col] > 0) {
-                        this.markCellAt(margin, col, row);
+                        this.tracePath(margin, col, row);
                         this.bumpCount = 0;
                         return;
                     }
@@ -565,7 +565,7 @@ public final class BattleScene
         }
         else {
             if (this.state == 2) {
-                this.moveCursorIndex(key);
+                this.refreshMenuSlots(key);
                 return;
             }
             if (this.state == 5) {
@@ -639,7 +639,7 @@ public final class BattleScene
                     final int scanStart = this.listSlots[this.listSlotCount - 1] - 1;
                     this.listSlotCount = 0;
                     this.scanTiles(Unit.roster, scanStart, false, 0, 0);
-                    this.refreshSlots(this.listSlots, this.listSlotCount);
+                    this.updateSlots(this.listSlots, this.listSlotCount);
                     // The scroll marker is the first visible index scaled by 80/95 and capped at
                     // 80. Example: listSlots[0] of 50 gives 42, and 95 or more gives 80.
                     int menuClipY = this.listSlots[0] * 80 / 95;
@@ -658,7 +658,7 @@ public final class BattleScene
                     final int scanStart = this.listSlots[0] + 1;
                     this.listSlotCount = 0;
                     this.scanTiles(Unit.roster, scanStart, true, 0, 0);
-                    this.refreshSlots(this.listSlots, this.listSlotCount);
+                    this.updateSlots(this.listSlots, this.listSlotCount);
                     int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
                         menuClipY = 80;
@@ -896,7 +896,7 @@ public final class BattleScene
         final byte unitIndex = this.candidates[this.candidateIndex];
         this.centerView(units[unitIndex].tileX, units[unitIndex].tileY);
         this.selectedUnit.copyFrom(units[unitIndex], this.tileMap);
-        refreshUnitPanel();
+        updateMenuButtons();
         ShuiHuCanvas.keyRepeat = false;
     }
     

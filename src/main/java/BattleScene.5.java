@@ -460,14 +460,14 @@ public final class BattleScene {
 
             case 2:     //  choices after move
                 if (this.inMenu) {
-                    handleCommand();
+                    handleActionMenu();
 
                     break;
                 }
 
                 break;
             case 3:
-                handleKeyInput();
+                handleSystemMenu();
 
                 break;
             case 4: //   move
@@ -481,7 +481,7 @@ public final class BattleScene {
 
                 break;
             case 5:
-                confirmSelection();
+                castSelectedSkill();
 
                 break;
             case 6:
@@ -529,7 +529,7 @@ public final class BattleScene {
                         listSlotCount = 0;
                         firstVisible = 0;
                         lastVisible = Unit.lastIndex(0, 0);
-                        updatePieceList(Unit.inventory, firstVisible, true, 0, 0);
+                        scanTiles(Unit.inventory, firstVisible, true, 0, 0);
                         this.updateSlots(listSlots, listSlotCount);
 
                         Resources.menuItems[99].moveTo(0, 0);
@@ -641,7 +641,7 @@ public final class BattleScene {
                 listSlotCount = 0;
                 firstVisible = 0;
                 lastVisible = Unit.lastIndex(0, 0);
-                updatePieceList(Unit.inventory, firstVisible, true, 0, 0);
+                scanTiles(Unit.inventory, firstVisible, true, 0, 0);
                 this.updateSlots(listSlots, listSlotCount);
 
                 Resources.menuItems[99].moveTo(0, 0);
@@ -650,11 +650,11 @@ public final class BattleScene {
                 return;
             // The first pass shows a yes/no dialog and disables item 90. The next call with
             // dialogVisible and choiceVisible acts on the answer, and action 13 leads to
-            // confirmExit.
+            // beginTurnTransition.
             case 3:
                 if ((this.dialogVisible) && (this.choiceVisible)) {
                     if (this.actionIds[this.choice] == 13) {
-                        confirmExit();
+                        beginTurnTransition();
                         this.setMenuState(0);
                         this.inMenu = false;
                     } else {
@@ -1080,7 +1080,7 @@ public final class BattleScene {
                         this.setMenuState(0);
                 	} else {
                 		listSlotCount = 0;
-                		updatePieceList(Unit.inventory, listSlots[4] - 5, true, 0, 0);
+                		scanTiles(Unit.inventory, listSlots[4] - 5, true, 0, 0);
 
                 		// rowIndex is kept below listSlotCount after the list is rebuilt.
                 		if(rowIndex >= listSlotCount) {

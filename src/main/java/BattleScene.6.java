@@ -100,10 +100,10 @@ public final class BattleScene {
                 rings[i] = 2;
             }
         }
-        fillRangeGrid(rangeGrid, radius, radius, radius, rings);
-        // candidates is sized by collectInRange's count, but only wounded units are stored below.
+        markRing(rangeGrid, radius, radius, radius, rings);
+        // candidates is sized by markTargets's count, but only wounded units are stored below.
         // Slots past candidateCount stay zero.
-        candidates = new byte[collectInRange(selectedUnit, grid, radius, 0, 2)];
+        candidates = new byte[markTargets(selectedUnit, grid, radius, 0, 2)];
         int last = -1;
         // Together the four sweeps visit every tile with |row offset| + |column offset| <= radius
         // exactly once, except the centre. The first covers row < 0 with column >= 0, the second
@@ -172,7 +172,7 @@ public final class BattleScene {
         // rowIndex must stay below 5, the size of listSlots.
         int skill = listSlots[rowIndex];
         selectedUnit.castSkill(skill);
-        updateAfterAction(true);
+        buildActionMenu(true);
         canAttack = true;
         setMenuState(2);
     }
@@ -190,10 +190,10 @@ public final class BattleScene {
                 rings[i] = 2;
             }
         }
-        fillRangeGrid(rangeGrid, radius, radius, radius, rings);
-        int total = collectInRange(selectedUnit, grid, radius, 1, mask);
+        markRing(rangeGrid, radius, radius, radius, rings);
+        int total = markTargets(selectedUnit, grid, radius, 1, mask);
         candidates = new byte[total];
-        // The index is drawn from collectInRange's total before the grid is read. That total must
+        // The index is drawn from markTargets's total before the grid is read. That total must
         // equal the number of negative cells stored below, or the pick reads an unfilled zero
         // slot.
         candidateIndex = Rand.next(total);
@@ -240,14 +240,14 @@ public final class BattleScene {
         candidateCount = last + 1;
         centerView(units[target].tileX, units[target].tileY);
         selectedUnit.strike(units[target], tileMap);
-        resetCursor();
+        updateMenuButtons();
         setMenuState(6);
     }
 
     private void handleSystemMenu() {
         switch (menuSelection) {
             case 0:
-                finishTurn();
+                openShop();
                 return;
             case 1:
                 Resources.controls[62].setEnabled(false);
@@ -278,7 +278,7 @@ public final class BattleScene {
                         } else {
                             choiceVisible = false;
                             showDialog(Resources.getText(0, 74), 104);
-                            startEffect(54, -1);
+                            setHotkeys(54, -1);
                         }
                         confirmPending = !confirmPending;
                         return;
@@ -298,7 +298,7 @@ public final class BattleScene {
                 // Both paths clear the prompt flags.
                 if (dialogVisible && choiceVisible) {
                     if (actionIds[choice] == 13) {
-                        confirmRestart();
+                        retryLevel();
                     } else {
                         Resources.controls[0].setEnabled(true);
                     }
@@ -313,7 +313,7 @@ public final class BattleScene {
             case 6:
                 if (dialogVisible && choiceVisible) {
                     if (actionIds[choice] == 13) {
-                        confirmQuit();
+                        exitToMenu();
                     } else {
                         Resources.controls[0].setEnabled(true);
                     }
@@ -650,12 +650,12 @@ public final class BattleScene {
                     candidates = new byte[4];
                     candidateCount = 0;
                     candidateIndex = 0;
-                    collectInRange(selectedUnit, grid, 1, 0, -1);
+                    markTargets(selectedUnit, grid, 1, 0, -1);
                     for (int i = 0; i < commandCount; i++) {
                         int base = i * 4;
                         if (commands[base + 0] == 5) {
                             int unitIndex = commands[base + 1];
-                            // This is the same encoding collectInRange writes into the grid, so a
+                            // This is the same encoding markTargets writes into the grid, so a
                             // match means this record's unit stands beside the active unit.
                             int code = relations[units[unitIndex].zone] * 49 + unitIndex;
                             // only the four orthogonal neighbours count
@@ -672,7 +672,7 @@ public final class BattleScene {
                     return;
                 }
             case 1:
-                cancelAction();
+                selectHealTarget();
                 return;
             case 2:
                 setMenuState(14);
@@ -689,7 +689,7 @@ public final class BattleScene {
             case 4:
             case 5:
                 selectedUnit.finishAction();
-                finishTurn();
+                openShop();
                 return;
             case 6:
                 attackRandomTarget();
@@ -707,8 +707,8 @@ public final class BattleScene {
                     for (group = 0; group < 11 && (skills & 1 << group) == 0; group++) {}
                     firstVisible = Unit.firstIndex(1, group);
                     lastVisible = Unit.lastIndex(1, group);
-                    findCandidates(Unit.pieceTypes, firstVisible, true, 1, group);
-                    fillCandidates(listSlots, listSlotCount);
+                    scanTiles(Unit.pieceTypes, firstVisible, true, 1, group);
+                    updateFormationSlots(listSlots, listSlotCount);
                     byte type = Unit.pieceTypes[listSlots[rowIndex]];
                     short mask = Unit.pieceStats[type][11];
                     int radius = 0;
@@ -724,7 +724,7 @@ public final class BattleScene {
                             rings[i] = 2;
                         }
                     }
-                    buildRangeGrid(radius, rings, radius);
+                    fillDistances(radius, rings, radius);
                     setMenuState(5);
                     return;
                 }
@@ -734,12 +734,12 @@ public final class BattleScene {
                 listSlotCount = 0;
                 firstVisible = Unit.firstIndex(1, 8);
                 lastVisible = Unit.lastIndex(1, 8);
-                findCandidates(Unit.pieceTypes, firstVisible, true, 1, 8);
-                fillCandidates(listSlots, listSlotCount);
+                scanTiles(Unit.pieceTypes, firstVisible, true, 1, 8);
+                updateFormationSlots(listSlots, listSlotCount);
                 setMenuState(9);
                 return;
             case 9:
-                selectItemTarget();
+                finishAction();
                 break;
             default:
                 break;

@@ -156,7 +156,7 @@ public final class BattleScene {
 		this.listSlotCount+=count;
 	}
 
-	private void startLevel()
+	private void openShop()
 	{
 		menuMode=0; buying=true;
 
@@ -241,7 +241,7 @@ public final class BattleScene {
 			// Getting back to the start means no unit can still act.
 			if(node==start)
 			{
-				finishTransition();
+				beginTurnTransition();
 			}
 			else
 			{

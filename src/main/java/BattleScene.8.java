@@ -292,7 +292,7 @@ public final class BattleScene {
 		scriptReadPos = 0;
 	}
 
-	private static boolean handleInput2(int key, int touchX, int touchY) {
+	private static boolean isInputBlocked(int key, int touchX, int touchY) {
 		// A touch in the bottom-right corner while pointerDown is set acts as key 5.
 		if (ShuiHuCanvas.pointerDown && touchY > 195 && touchX > 161) {
 			key = 5;

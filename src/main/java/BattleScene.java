@@ -478,7 +478,7 @@ public final class BattleScene {
         actionCount = 2;
         actionIds[0] = 13;
         actionIds[1] = 14;
-        openActionMenu(actionIds, actionCount);
+        updateEquipButtons(actionIds, actionCount);
         // choice starts at 1, the second of the two actions.
         choice = 1;
         Resources.menuPanels[52].setFrames(0, 24);
