@@ -44,8 +44,7 @@ public final class BattleScene {
     private static int hotkeyA = -1;
 
     private int menuTop = 0;
-    // Arrow frame for a path segment, indexed by (incoming direction - 1) * 4 + (outgoing direction
-    // - 1)
+    // Arrow frame for a path segment, indexed by (incoming direction - 1) * 4 + (outgoing direction - 1)
     private static final int[] directionTable = {
             12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19
     };
