@@ -4096,7 +4096,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * This returns to the list prompt. In the non-compact view with no funds left, it falls back
+	 * This returns to the list prompt. When selling with an empty bag, it falls back
 	 * to state 0 (scrollPosX) and its 15/16 keys.
 	 */
 	private void returnToShopList()
@@ -4121,7 +4121,7 @@ public final class GameScreen {
 		scrollPosY = 3;
 		showMessage(GameResources.getText(20, 1), 160);
 
-		// out of funds
+		// nothing left to sell
 		if (Actor.countItemsUpTo(0, 0) == 0)
 		{
 			scrollPosY = 0;
