@@ -254,7 +254,7 @@ public final class GameScreen {
     public final void startStage(boolean flag) {
         setScreenState(0);
         inMenuMode = false;
-        clearScript();
+        clearDialogue();
         stageWon = false;
         transitionPhase = 0;
         stageLost = false;
@@ -511,7 +511,7 @@ public final class GameScreen {
         Actor.drawPopup(graphics);
         if (showBackdrop) GameScreen.drawButtonImage(graphics, GameResources.nodes[65], 0, 0);
         if (state == 23) drawScrollPage(graphics);
-        if (state == 24) drawScreen(graphics);
+        if (state == 24) drawTransitionScreen(graphics);
         if (state == 25) drawJoinMessage(graphics);
         drawDialogueBox(graphics, false, dialogueReadPos);
         // The banner shows here only for the first move of a queued turn, and only once the
@@ -1675,7 +1675,7 @@ public final class GameScreen {
                 if (state == 23)
                     updateScroll(code);
                 if (state == 24)
-                    updateWait(code);
+                    updateTransitionScreen(code);
                 // After a reset to -74, the panel slides in 16 px per call (-58, -42, -26, -10, 6)
                 // and then holds at 6.
                 if (state == 0 || state == 19) {
@@ -1695,7 +1695,7 @@ public final class GameScreen {
                     if (inputLocked || isPaused || code != 0 || stageWon || stageLost) {
                         if (inputLocked || isPaused || code >= 5 || stageWon || stageLost) {
                             if (!inputLocked && code == 5 && !stageWon && !stageLost) {
-                                updateModeInput();
+                                handleConfirmKey();
                             } else if (!inputLocked && !isPaused && code == 6 && !stageWon && !stageLost) {
                                 updateMode();
                             } else if (!inputLocked && !isPaused && code == 7 && !stageWon && !stageLost) {
@@ -1836,7 +1836,7 @@ public final class GameScreen {
                         updateScroll(code);
                     }
                     if (state == 24) {
-                        updateWait(code);
+                        updateTransitionScreen(code);
                     }
                 }
                 if (stageLost) {
@@ -1911,7 +1911,7 @@ public final class GameScreen {
                 // acts on the chosen answer.
                 if (!confirmingQuit) {
                     if (pendingKeyA == 54) {
-                        updateModeInput();
+                        handleConfirmKey();
                     } else if (pendingKeyA == 70) {
                         confirmingQuit = true;
                         showMessage(GameResources.getText(0, 71), 132);
@@ -1937,7 +1937,7 @@ public final class GameScreen {
                 if (pendingKeyA == 57 || pendingKeyA == 56) {
                     handleAction();
                 } else if (pendingKeyA == 54 && !actionPending) {
-                    updateModeInput();
+                    handleConfirmKey();
                 }
             }
         }
@@ -3443,8 +3443,8 @@ public final class GameScreen {
 		}
 	}
 
-	// mode input
-	private void updateModeInput()
+	// confirm key, handled by mode
+	private void handleConfirmKey()
 	{
 		switch (state)
 		{
@@ -4140,7 +4140,7 @@ public final class GameScreen {
 	// leaves the shop
 	private void closeShop()
 	{
-		clearScript();
+		clearDialogue();
 		// When tableIndex == 2, the unit's action is not ended and control goes straight back to mode
 		// 0.
 		if (tableIndex != 2)
@@ -5043,7 +5043,7 @@ public final class GameScreen {
       this.updateEntryButtons(this.answerKeys, this.confirmCount, false);
       scrollPosY = 0;
       confirmPending = false;
-      clearScript();
+      clearDialogue();
       // The scroll value picks the shape table. Values other than 4, 5 and 0 keep the table
       // already active.
       if(this.selectedItem == 4) {
@@ -5894,7 +5894,7 @@ public final class GameScreen {
     }
 
 
-    private static void clearScript() {
+    private static void clearDialogue() {
         dialoguePending  = false;
         dialogueReadPos = 0;
         dialogueWritePos = 0;
@@ -6130,7 +6130,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateWait(int keyCode) {
+    private void updateTransitionScreen(int keyCode) {
         waitTicks++;
         // Matching pairs -1 to -5 of transitionId and backgroundImage, set through
         // startTransition, select fixed screens. Any other values run a normal transition.
@@ -6185,7 +6185,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawScreen(Graphics g) {
+    private void drawTransitionScreen(Graphics g) {
         // Pending keys are cleared every frame while this screen shows.
         showPrompt(-1, -1);
         if (transitionId == -1 && backgroundImage == -1) {
