@@ -6,12 +6,12 @@ public final class BattleScene {
     public static int cameraY;
     public static int screenHeight = 220;
     public static int cursorY;
-    public static boolean paused = false;
+    public static boolean fastMove = false;
     public Actor[] stageScripts;
-    public static int headerTextGroup = 0;
-    public static int headerTextIndex = 1;
-    public static int footerTextGroup = 0;
-    public static int footerTextIndex = 1;
+    public static int winTextTable = 0;
+    public static int winTextEntry = 1;
+    public static int loseTextTable = 0;
+    public static int loseTextEntry = 1;
     public static String headerTitle = "";
     public static int victoryStep = 0;
     public static boolean dirty = false;
@@ -49,8 +49,8 @@ public final class BattleScene {
         g.drawString(headerTitle, 88, 24, 17);
         g.drawString(Resources.getString(0, 11), 24, 54, 20);
         g.drawString(Resources.getString(0, 12), 24, 108, 20);
-        g.drawString(Resources.getString(headerTextGroup, headerTextIndex), 88, 78, 17);
-        g.drawString(Resources.getString(footerTextGroup, footerTextIndex), 88, 132, 17);
+        g.drawString(Resources.getString(winTextTable, winTextEntry), 88, 78, 17);
+        g.drawString(Resources.getString(loseTextTable, loseTextEntry), 88, 132, 17);
         // Leaves the clip at the full 176x220 screen for whatever draws next.
         g.setClip(0, 0, 176, 220);
     }
@@ -60,11 +60,11 @@ public final class BattleScene {
         drawItem(g, Resources.menuItems[77], 0, 0);
         g.setColor(15840097);
         g.drawString(Resources.getString(0, 1), 88, 24, 17);
-        // 16711680 is 0xFF0000. The first choice is red when paused is false, the second when it
+        // 16711680 is 0xFF0000. The first choice is red when fastMove is false, the second when it
         // is true.
-        g.setColor(paused ? 15840097 : 16711680);
+        g.setColor(fastMove ? 15840097 : 16711680);
         g.drawString(Resources.getString(0, 4), 66, 48, 17);
-        g.setColor(!paused ? 15840097 : 16711680);
+        g.setColor(!fastMove ? 15840097 : 16711680);
         g.drawString(Resources.getString(0, 5), 110, 48, 17);
         byte sIndex = Audio.getOption();
         g.setColor(15840097);
@@ -85,7 +85,7 @@ public final class BattleScene {
         // 131, the position of the last sound choice.
         int drawY = (rowIndex + 1) * 24 * 2;
         if (rowIndex == 0) {
-            drawX = 66 + (paused ? 44 : 0);
+            drawX = 66 + (fastMove ? 44 : 0);
         } else if (rowIndex == 1) {
             // Sound choices sit 27 pixels apart from x 50, so choice 2 puts the selector at 104-12
             // = 92.

@@ -14,13 +14,13 @@ public final class BattleScene {
     public static byte levelNumber;
     public int mapIndex;
     public TileMap tileMap;
-    public static boolean paused = false;
+    public static boolean fastMove = false;
     public Actor[] stageScripts;
-    public static int headerTextGroup = 0;
-    public static int footerTextIndex = 1;
-    public static boolean levelWon = false;
+    public static int winTextTable = 0;
+    public static int loseTextEntry = 1;
+    public static boolean stageWon = false;
     public static int victoryStep = 0;
-    public static boolean levelLost = false;
+    public static boolean stageLost = false;
     public static boolean inputLocked = false;
     public static boolean isTutorial = false;
     public static boolean[] slotFilled;
@@ -517,8 +517,8 @@ public final class BattleScene {
     }
 
     private void processKeys(int key, int pointerX, int pointerY) {
-        if (!levelWon && !levelLost) {
-            if (turnChanging && !levelWon && !levelLost) {
+        if (!stageWon && !stageLost) {
+            if (turnChanging && !stageWon && !stageLost) {
                 updateTransition();
                 return;
             } else {
@@ -555,14 +555,14 @@ public final class BattleScene {
                     if (!infoOpen) {
                         // With nothing locked, key 0 does nothing. Keys 1 to 4 either cycle the
                         // choice when choiceVisible is set or drag the cursor, except in state 20.
-                        if (isTutorial || inputLocked || key != 0 || levelWon || levelLost) {
-                            if (isTutorial || inputLocked || key >= 5 || levelWon || levelLost) {
+                        if (isTutorial || inputLocked || key != 0 || stageWon || stageLost) {
+                            if (isTutorial || inputLocked || key >= 5 || stageWon || stageLost) {
                                 // Key 5 is the only key here that still works while inputLocked
                                 // is set.
-                                if (isTutorial || key != 5 || levelWon || levelLost) {
-                                    if (isTutorial || inputLocked || key != 6 || levelWon || levelLost) {
-                                        if (isTutorial || inputLocked || key != 7 || levelWon || levelLost) {
-                                            if (!isTutorial && !inputLocked && key == 8 && !levelWon && !levelLost) {
+                                if (isTutorial || key != 5 || stageWon || stageLost) {
+                                    if (isTutorial || inputLocked || key != 6 || stageWon || stageLost) {
+                                        if (isTutorial || inputLocked || key != 7 || stageWon || stageLost) {
+                                            if (!isTutorial && !inputLocked && key == 8 && !stageWon && !stageLost) {
                                                 focusNextPlayerUnit();
                                             }
                                         } else {
@@ -664,7 +664,7 @@ public final class BattleScene {
                         }
                     }
                 } else {
-                    if (!levelLost) {
+                    if (!stageLost) {
                         runAiTurn();
                     }
 
@@ -673,11 +673,11 @@ public final class BattleScene {
             }
         }
 
-        if (levelWon || levelLost) {
+        if (stageWon || stageLost) {
             bannerSprite.advance();
             // End-of-level input is handled only after bannerSprite has finished its animation.
             if (!bannerSprite.animating) {
-                if (levelWon) {
+                if (stageWon) {
                     boolean ifx = false;
                     if (victoryStep == 1) {
                         setHotkeys(54, -1);
@@ -710,7 +710,7 @@ public final class BattleScene {
                     }
                 }
 
-                if (levelLost) {
+                if (stageLost) {
                     // choiceVisible is forced true here, so the branch below depends only on
                     // dialogVisible.
                     choiceVisible = true;

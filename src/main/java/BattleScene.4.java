@@ -6,12 +6,12 @@ public final class BattleScene
     public static int cursorY;
     public static byte levelNumber;
     public GridMetrics tileMap;
-    public static boolean paused = false;
+    public static boolean fastMove = false;
     public Animator[] stageScripts;
-    public static int headerTextGroup = 0;
-    public static int footerTextGroup = 0;
-    public static int footerTextIndex = 1;
-    public static boolean levelWon = false;
+    public static int winTextTable = 0;
+    public static int loseTextTable = 0;
+    public static int loseTextEntry = 1;
+    public static boolean stageWon = false;
     public static int victoryStep = 0;
     public static boolean[] slotFilled;
     public static byte[] cellOrder;
@@ -731,14 +731,14 @@ public final class BattleScene
     }
     
     private void handleOptionsKey(final int key) {
-        // Uses the previous listSlotCount as the row count before forcing it to 2; a previous
-        // value of 0 makes the row 0. On left or right, row 0 toggles pause and row 1 changes the
+        // Uses the previous listSlotCount as the row count before forcing it to 2; a previous value
+        // of 0 makes the row 0. On left or right, row 0 toggles fastMove and row 1 changes the
         // volume, playing a sample when sound is on.
         BattleScene.rowIndex = wrapIndex(key, this.listSlotCount, BattleScene.rowIndex);
         this.listSlotCount = 2;
         if (key == 3 || key == 4) {
             if (BattleScene.rowIndex == 0) {
-                BattleScene.paused = !BattleScene.paused;
+                BattleScene.fastMove = !BattleScene.fastMove;
             }
             if (BattleScene.rowIndex == 1) {
                 if (key == 3) {

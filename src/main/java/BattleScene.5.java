@@ -7,13 +7,13 @@ public final class BattleScene {
     public static int cursorY;
     public static byte levelNumber;
     public GridMetrics tileMap;
-    public static boolean paused = false;
+    public static boolean fastMove = false;
     public Cell[] stageScripts;
     public MenuItem[] cells;
     public Block[] mapEvents;
-    public static int headerTextGroup = 0;
-    public static int headerTextIndex = 1;
-    public static boolean levelWon = false;
+    public static int winTextTable = 0;
+    public static int winTextEntry = 1;
+    public static boolean stageWon = false;
     public static boolean[] slotFilled;
     public static boolean[] isAvailable;
     public static byte[] cellOrder;
@@ -338,9 +338,9 @@ public final class BattleScene {
                 break;
 
             case 17: //  in-game sound settings, return
-                // Volume and the paused flag are saved before returning to state 3.
+                // Volume and the fastMove flag are saved before returning to state 3.
                 Settings.save(0, 0, Audio.getVolume());
-                Settings.save(0, 2, paused);
+                Settings.save(0, 2, fastMove);
                 this.setMenuState(3);
 
                 break;

@@ -20,13 +20,13 @@ public final class BattleScene {
 
     public Block[] mapEvents;
 
-    public static int footerTextGroup = 0;
+    public static int loseTextTable = 0;
 
-    public static boolean levelWon = false;
+    public static boolean stageWon = false;
 
     public static int victoryStep = 0;
 
-    public static boolean levelLost = false;
+    public static boolean stageLost = false;
 
     public static int cursorIndex;
 

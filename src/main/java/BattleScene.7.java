@@ -9,8 +9,8 @@ public final class BattleScene {
 	public static EffectPool effectPool = new EffectPool();
 	public Animator[] stageScripts;
 	public Block[] mapEvents;
-	public static int headerTextGroup=0;
-	public static boolean levelWon = false;
+	public static int winTextTable=0;
+	public static boolean stageWon = false;
 	public static int cursorIndex;
 	public int focusedUnitIndex=-1;
 	public int scrollOffset;
@@ -267,7 +267,7 @@ public final class BattleScene {
 			if (u.kind == 0)
 			{
 				// An own unit with status 2 is handled like an empty tile unless the level is won.
-				if(u.status==2 && !levelWon)
+				if(u.status==2 && !stageWon)
 				{
 					selectedUnit = null; isTargetLocked=false; inMenu=true; hideActionMenu();
 					setMenuState(21);

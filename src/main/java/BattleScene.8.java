@@ -10,11 +10,11 @@ public final class BattleScene {
 	public static byte levelNumber;
 	public GridMetrics tileMap;
 	public static GameState gameState = new GameState();
-	public static boolean paused = false;
+	public static boolean fastMove = false;
 	public Animator[] stageScripts;
 	public Block[] mapEvents;
-	public static int footerTextGroup = 0;
-	public static int footerTextIndex = 1;
+	public static int loseTextTable = 0;
+	public static int loseTextEntry = 1;
 	public static int victoryStep = 0;
 	public static int cursorIndex;
 	public int helpLineCount = 0;

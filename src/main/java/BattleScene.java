@@ -13,20 +13,20 @@ public final class BattleScene {
 
     public static EffectPool effectPool = new EffectPool();
 
-    public static boolean paused = false;
+    public static boolean fastMove = false;
     public Animator[] stageScripts;
     public MenuPanel menu;
     public MenuPanel[] cells;
     public Block[] mapEvents;
 
-    public static int headerTextGroup = 0;
-    public static int headerTextIndex = 1;
-    public static int footerTextGroup = 0;
-    public static int footerTextIndex = 1;
+    public static int winTextTable = 0;
+    public static int winTextEntry = 1;
+    public static int loseTextTable = 0;
+    public static int loseTextEntry = 1;
     public static String headerTitle = "";
-    public static boolean levelWon = false;
+    public static boolean stageWon = false;
     public static int victoryStep = 0;
-    public static boolean levelLost = false;
+    public static boolean stageLost = false;
     public static boolean inputLocked = false;
 
     public static boolean isTutorial = false;
@@ -246,9 +246,9 @@ public final class BattleScene {
         setMenuState(0);
         inMenu = false;
         clearScript();
-        levelWon = false;
+        stageWon = false;
         victoryStep = 0;
-        levelLost = false;
+        stageLost = false;
         inputLocked = false;
         placedCount = 0;
         turnChanging = false;
@@ -639,11 +639,11 @@ public final class BattleScene {
             bannerSprite.draw(g);
         }
 
-        if (levelWon) {
+        if (stageWon) {
             if (bannerSprite.visible) {
                 bannerSprite.draw(g);
             }
-        } else if (levelLost) {
+        } else if (stageLost) {
             bannerSprite.draw(g);
         }
 
@@ -661,7 +661,7 @@ public final class BattleScene {
         // Hotkeys show on side 0's turn with input open, and always after a won level.
         if (!inputLocked && this.turnSide == 0 && ShuiHuCanvas.isInputEnabled() && !actionBlocked) {
             drawHotkeys(g);
-        } else if (levelWon) {
+        } else if (stageWon) {
             drawHotkeys(g);
         }
     }

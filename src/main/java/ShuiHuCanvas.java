@@ -219,7 +219,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	{
 		Store.openRecord(0, true);
 		byte soundMode = Store.readByte(0, 0);
-		BattleScene.paused = Store.readFlag(0, 2);
+		BattleScene.fastMove = Store.readFlag(0, 2);
 		Audio.setSoundMode(soundMode);
 		soundOn = soundMode > 0;
 		Audio.setSoundOn(soundOn);
@@ -1030,7 +1030,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 	}
 
 	/**
-	 * rowIndex is clamped to 0..1. Row 0 toggles BattleScene.paused; row 1 changes the sound
+	 * rowIndex is clamped to 0..1. Row 0 toggles BattleScene.fastMove; row 1 changes the sound
 	 * setting and replays track 1 when sound is on.
 	 */
 	private void updateSettings()
@@ -1050,7 +1050,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 		if(isKeyPressed(5) || isKeyPressed(6))
 		{
 			if(BattleScene.rowIndex == 0)
-				BattleScene.paused = !BattleScene.paused;
+				BattleScene.fastMove = !BattleScene.fastMove;
 			if(BattleScene.rowIndex == 1)
 			{
 				if(isKeyPressed(5))
