@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	/**
 	 * Loading scripts, one row per script index given to enterScene. drawStep runs one entry per frame
-	 * through runSceneStep. Ids 300 to 302 release assets and the others load them, so the order
+	 * through runLoadStep. Ids 300 to 302 release assets and the others load them, so the order
 	 * within a row is the order in which resources exist.
 	 */
 	private static final int[][] loadScripts = new int[][] { { 4, 0, 56, 2 }, { 300, 55, 57, 50, 59, 51, 52, 53, 58, 54, 61 }, { 301, 2 }, { 302, 50, 59, 51, 52, 53, 58, 54, 61 } };
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public boolean optionEditing = false;
 
-	public int optionItem = 0;
+	public int optionActorId = 0;
 
 	public int optionStep = 1;
 
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public static boolean pointerDown = false;
 
-	public static int pointerHeld = 0;
+	public static int pointerSlot = 0;
 
 	public static int[][] touchState = new int[][] { { 0, 0 }, { 0, 0 } };
 
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			loadingSprite.setSequence(loadingSequence, 1);
 			loadingSprite.type = 1;
 			preloadList = GameResources.loadScenePath(levelToLoad);
-			// Step 59 repeats once per script pair (see runSceneStep), so each pair in preloadList
+			// Step 59 repeats once per script pair (see runLoadStep), so each pair in preloadList
 			// adds one frame to the total.
 			totalSteps += preloadList.length / 2;
 		}
@@ -469,9 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private void runSceneStep(int sceneStep) {
+	private void runLoadStep(int step) {
 		try {
-			switch (sceneStep) {
+			switch (step) {
 			case 0:
 				this.arrowSprite = GameResources.createSprite(16);
 				this.arrowSprite.setSequence(0);
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					&& this.stepIndex
 							- this.stepOffset < this.loadScripts[this.loadScript].length) {
 
-				this.runSceneStep(this.loadScripts[this.loadScript][this.stepIndex
+				this.runLoadStep(this.loadScripts[this.loadScript][this.stepIndex
 						- this.stepOffset]);
 			}
 			this.stepIndex++;
@@ -840,12 +840,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				if (pointerX > 124 && pointerX < 194 && pointerY > 136
 						&& pointerY < 160) {
 					this.confirmChoice = 0;
-					touchSlot[pointerHeld] = this.confirmChoice;
+					touchSlot[pointerSlot] = this.confirmChoice;
 				}
 				if (pointerX > 124 && pointerX < 194 && pointerY > 160
 						&& pointerY < 184) {
 					this.confirmChoice = 1;
-					touchSlot[pointerHeld] = this.confirmChoice;
+					touchSlot[pointerSlot] = this.confirmChoice;
 				}
 
 				SceneNode[] nodes;(nodes = GameResources.nodes)[52].setPosition(
@@ -1325,9 +1325,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				break;
 			case 1:
 				if (this.optionEditing) {
-					this.optionItem = this.optionValues[this.optionCursor];
-					if (GameScreen.units[this.optionItem] == null) {
-						this.optionItem = 1;
+					this.optionActorId = this.optionValues[this.optionCursor];
+					if (GameScreen.units[this.optionActorId] == null) {
+						this.optionActorId = 1;
 					}
 				} else {
 					i3 = 1;
@@ -1343,9 +1343,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 2:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).hp = (byte) this.optionValues[2];
+					(la = GameScreen.units[this.optionActorId]).hp = (byte) this.optionValues[2];
 				} else {
-					Actor la = GameScreen.units[this.optionItem];
+					Actor la = GameScreen.units[this.optionActorId];
 					this.optionMin = 1;
 					this.optionStep = 5;
 					this.optionRange = la.maxHp;
@@ -1356,9 +1356,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 3:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).experience = (short) (byte) this.optionValues[3];
+					(la = GameScreen.units[this.optionActorId]).experience = (short) (byte) this.optionValues[3];
 				} else {
-					Actor la = GameScreen.units[this.optionItem];
+					Actor la = GameScreen.units[this.optionActorId];
 					this.optionMin = 1;
 					this.optionStep = 10;
 					this.optionRange = 99;
@@ -1369,9 +1369,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 4:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).equippedItem = (byte) this.optionValues[this.optionCursor];
+					(la = GameScreen.units[this.optionActorId]).equippedItem = (byte) this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.units[this.optionItem];
+					Actor la = GameScreen.units[this.optionActorId];
 					this.optionMin = -1;
 					this.optionStep = 5;
 					this.optionRange = Actor.itemTable.length + 1;
@@ -1382,9 +1382,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 5:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).itemUses = (byte) this.optionValues[this.optionCursor];
+					(la = GameScreen.units[this.optionActorId]).itemUses = (byte) this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.units[this.optionItem];
+					Actor la = GameScreen.units[this.optionActorId];
 					this.optionMin = 0;
 					this.optionStep = 5;
 					this.optionRange = 100;
@@ -1395,9 +1395,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 6:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).aiType = this.optionValues[this.optionCursor];
+					(la = GameScreen.units[this.optionActorId]).aiType = this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.units[this.optionItem];
+					Actor la = GameScreen.units[this.optionActorId];
 					this.optionMin = 0;
 					this.optionStep = 1;
 					this.optionRange = 4;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 7:
 				if (this.optionEditing) {
 					Actor la;
-					if ((la = GameScreen.units[this.optionItem]).state != 5) {
+					if ((la = GameScreen.units[this.optionActorId]).state != 5) {
 						if (GameResources.getGameState().pageIndex == 0) {
 							GameResources.getGameState().selectedUnit = la;
 						}
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 						this.optionValues[this.optionCursor] = 1;
 					}
 				} else {
-					Actor la = GameScreen.units[this.optionItem];
+					Actor la = GameScreen.units[this.optionActorId];
 					this.optionValues[this.optionCursor] = la.state == 5 ? 1
 							: 0;
 				}
@@ -1425,10 +1425,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 8:
 				if (this.optionEditing) {
 					Actor la;
-					(la = GameScreen.units[this.optionItem]).grow();
+					(la = GameScreen.units[this.optionActorId]).grow();
 					this.optionValues[this.optionCursor] = la.level;
 				} else {
-					Actor la = GameScreen.units[this.optionItem];
+					Actor la = GameScreen.units[this.optionActorId];
 					this.optionValues[this.optionCursor] = la.level;
 				}
 				break;
@@ -1492,9 +1492,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			this.optionEditing = !this.optionEditing;
 		}
 		if (i3 != 0) {
-			this.optionItem = this.optionValues[1];
+			this.optionActorId = this.optionValues[1];
 			Actor la;
-			if ((la = GameScreen.units[this.optionItem]) != null) {
+			if ((la = GameScreen.units[this.optionActorId]) != null) {
 				this.optionValues[2] = la.hp;
 				this.optionValues[3] = la.experience;
 				this.optionValues[4] = la.equippedItem;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			break;
 		}
 		// Every key release also clears the touch tracking state.
-		pointerHeld = 0;
+		pointerSlot = 0;
 		int[] is = touchState[0];
 		touchState[1][1] = 0;
 		is[0] = 0;

@@ -1525,8 +1525,8 @@ public final class GameScreen {
             if (cursorX < 12) cursorX = -24;
             cursorY = cy - cy % 24 - viewY % 24;
             if (cursorY < 12) cursorY = -24;
-            GameCanvas.touchState[GameCanvas.pointerHeld][0] = cursorX;
-            GameCanvas.touchState[GameCanvas.pointerHeld][1] = cursorY;
+            GameCanvas.touchState[GameCanvas.pointerSlot][0] = cursorX;
+            GameCanvas.touchState[GameCanvas.pointerSlot][1] = cursorY;
         }
 
         // dir 0 falls into all four blocks, so away from the edges up/down and left/right cancel
@@ -2563,7 +2563,7 @@ public final class GameScreen {
                 // Not reachable: step back the opposite way and clear the map marks.
                 if (getCell(grid, reachRadius + row, reachRadius + col) <= 0) {
                     panCamera(directionMap[kind], x, y);
-                    GameCanvas.pointerHeld = 0;
+                    GameCanvas.pointerSlot = 0;
                     GameCanvas.touchState[0][0] = 0;
                     GameCanvas.touchState[1][1] = 0;
                     return;
