@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -278,12 +277,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		GameScreen.fastMove = SaveStorage.getFlag(0, 2);
 		MusicPlayer.setVolumeIndex(soundLevel);
 
-		this.soundOn = soundLevel > 0 ? true : false;
+		this.soundOn = soundLevel > 0;
 		MusicPlayer.setSoundEnabled(this.soundOn);
 	}
 
 	private void initGame() {
-		String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+		String version = midlet.getAppProperty("MIDlet-Version");
 
 		loadSettings();
 		ChannelSelector.loadState();
@@ -419,7 +418,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		GameResources.releaseTexts(20);
 		GameResources.releaseTexts(23);
 		GameResources.releaseTexts(22);
-		boolean flag = false;
 		for (int i = 10; i <= 15; i++) {
 			GameResources.releaseSprite(i);
 		}
@@ -443,7 +441,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	private static void releaseBaseAssets() {
 		GameResources.getGameState().release();
-		boolean flag = false;
 		for (int i = 4; i < 19; i++)
 			GameResources.releaseTexts(i);
 		for (int i = 0; i <= 8; i++) {
@@ -541,8 +538,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				break;
 			case 56:
 				GameResources.loadSceneTree();
-				SceneNode[] nodes;(nodes = GameResources.nodes)[75].setPosition(
-						160, 120);
+				SceneNode[] nodes = GameResources.nodes;
+				nodes[75].setPosition(160, 120);
 				nodes[68].setPosition(40, -40);
 				nodes[72].setPosition(100, 220);
 				nodes[73].setPosition(200, 200);
@@ -591,11 +588,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 61:
 				// Byte 3 equal to 2 for this slot means the saved game is loaded before the kind-5
 				// actions run. Otherwise only the actions run.
-				resumingGame = SaveStorage.getByteAt(0, 3, saveSlot) == 2 ? true
-						: false;
+				resumingGame = SaveStorage.getByteAt(0, 3, saveSlot) == 2;
 				if (resumingGame) {
-					GameScreen lm;
-					(lm = GameResources.getGameState()).loadGame();
+					GameScreen lm = GameResources.getGameState();
+					lm.loadGame();
 					lm.runKind5Actions();
 					lm.loadState();
 				} else {
@@ -617,7 +613,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			// and swallowed, so the loading script still continues.
 			System.gc();
 		} catch (Exception e1) {
-			Exception e2 = e1;
 			e1.printStackTrace();
 		}
 	}
@@ -682,7 +677,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			try {
 				this.logoImage = Image.createImage("/logo.png");
 			} catch (IOException e1) {
-				IOException e2 = e1;
 				e1.printStackTrace();
 			}
 		}
@@ -768,22 +762,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			midlet.destroyApp(true);
 		} catch (MIDletStateChangeException e1) {
 			System.out.println("Error when try to quit the game!");
-			((Throwable) e1).printStackTrace();
+			e1.printStackTrace();
 		}
 	}
 
 	private void openUrl(String url) {
 		try {
-			((MIDlet) midlet).platformRequest(url);
+			midlet.platformRequest(url);
 		} catch (ConnectionNotFoundException e1) {
-			ConnectionNotFoundException e2 = e1;
-			((Throwable) e1).printStackTrace();
+			e1.printStackTrace();
 		}
 		exitMidlet();
 	}
 
 	private void updateMenuState() {
-		boolean flag = false;
 		switch (Draw.getState()) {
 		case 0:
 			MenuCursor.setMenu(0, MenuCursor.menuTable[0], 0, 5);
@@ -848,8 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					touchSlot[pointerSlot] = this.confirmChoice;
 				}
 
-				SceneNode[] nodes;(nodes = GameResources.nodes)[52].setPosition(
-						0, this.confirmChoice * 24);
+				GameResources.nodes[52].setPosition(0, this.confirmChoice * 24);
 				if (isKeyPressed(3) || isKeyPressed(4)) {
 					this.confirmChoice = (1 - this.confirmChoice);
 					GameResources.nodes[52].setPosition(0, this.confirmChoice
@@ -1138,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		// {25, 3} shows title 25 and lines 26 to 28.
 		this.topicTitleId = this.helpTopics[this.selectedIndex][0];
 		this.topicLineCount = this.helpTopics[this.selectedIndex][1];
-		int t1 = this.listY;
+		int y = this.listY;
 		if (Draw.getState() == 0) {
 			return;
 		}
@@ -1153,10 +1144,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.fillRect(318, 0, 2, 240);
 		graphics.setClip(20, 75, 280, this.listStep);
 		for (int i = this.topicTitleId + 1; i < this.topicTitleId + 1 + this.topicLineCount; i++) {
-			t1 += Draw.drawTextBox(graphics, GameResources
-					.getText(24, i), 280, 20, t1, 18, 20);
+			y += Draw.drawTextBox(graphics, GameResources
+					.getText(24, i), 280, 20, y, 18, 20);
 		}
-		this.listEndY = t1;
+		this.listEndY = y;
 		graphics.setClip(0, 0, 320, 240);
 		graphics.drawString(GameResources.getText(24,
 				this.helpTopics[this.selectedIndex][0]), 160, 25, 17);
@@ -1248,30 +1239,29 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 		graphics.setColor(255);
 		graphics.drawLine(0, 50, 320, 50);
-		int i1 = 0;
 		// Rows 0 and 1 are always drawn at the top. The rest are shown in pages of 6 starting at
 		// row 2. Cursor 9 gives (7 / 6) * 6 + 2 = 8, so rows 8 to 12 are listed. Cursor 0 or 1
 		// gives page 2, because Java integer division truncates -2 / 6 and -1 / 6 to 0.
-		int i2 = (this.optionCursor - 2) / 6 * 6;
-		i2 += 2;
-		for (int i3 = 0; i3 < 6; i3++) {
-			if (i2 + i3 < this.optionNames.length) {
-				graphics.setColor(this.optionCursor == i2 + i3 ? this.optionEditing ? 16711680
+		int firstRow = (this.optionCursor - 2) / 6 * 6;
+		firstRow += 2;
+		for (int i = 0; i < 6; i++) {
+			if (firstRow + i < this.optionNames.length) {
+				graphics.setColor(this.optionCursor == firstRow + i ? this.optionEditing ? 16711680
 						: 65535
 						: 0);
 				graphics.drawString(
-						new StringBuffer().append(this.optionNames[i2 + i3])
-								.append("  ").append(this.optionValues[i2 + i3])
-								.toString(), 10, 52 + i3 * 20, 0);
+						new StringBuffer().append(this.optionNames[firstRow + i])
+								.append("  ").append(this.optionValues[firstRow + i])
+								.toString(), 10, 52 + i * 20, 0);
 			}
 		}
 
-		// i3 asks for rows 2 to 8 to be reloaded from the actor chosen in row 1. Row 1 is never
+		// reload asks for rows 2 to 8 to be refilled from the actor chosen in row 1. Row 1 is never
 		// left at 0 while browsing.
-		int i3 = 0;
+		int reload = 0;
 		if (this.optionValues[1] == 0) {
 			this.optionValues[1] = 1;
-			i3 = 1;
+			reload = 1;
 		}
 
 		if (isKeyPressed(3)) {
@@ -1285,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
 						- this.optionMin - this.optionStep + this.optionRange)
 						% this.optionRange);
-				i3 = this.optionCursor == 1 ? 1 : 0;
+				reload = this.optionCursor == 1 ? 1 : 0;
 			}
 		} else if (isKeyPressed(4)) {
 			if (!this.optionEditing) {
@@ -1294,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
 						- this.optionMin + this.optionStep + this.optionRange)
 						% this.optionRange);
-				i3 = this.optionCursor == 1 ? 1 : 0;
+				reload = this.optionCursor == 1 ? 1 : 0;
 			}
 		}
 		if (isKeyPressed(5)) {
@@ -1302,14 +1292,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
 						- this.optionMin - 1 + this.optionRange)
 						% this.optionRange);
-				i3 = this.optionCursor == 1 ? 1 : 0;
+				reload = this.optionCursor == 1 ? 1 : 0;
 			}
 		} else if (isKeyPressed(6)) {
 			if (this.optionEditing) {
 				this.optionValues[this.optionCursor] = (this.optionMin + (this.optionValues[this.optionCursor]
 						- this.optionMin + 1 + this.optionRange)
 						% this.optionRange);
-				i3 = this.optionCursor == 1 ? 1 : 0;
+				reload = this.optionCursor == 1 ? 1 : 0;
 			}
 		} else if (isKeyPressed(0)) {
 			if (!this.optionEditing && this.optionValues[1] == 0) {
@@ -1330,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 						this.optionActorId = 1;
 					}
 				} else {
-					i3 = 1;
+					reload = 1;
 
 					this.optionMin = 1;
 					this.optionStep = 1;
@@ -1342,106 +1332,101 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 			case 2:
 				if (this.optionEditing) {
-					Actor la;
-					(la = GameScreen.units[this.optionActorId]).hp = (byte) this.optionValues[2];
+					GameScreen.units[this.optionActorId].hp = (byte) this.optionValues[2];
 				} else {
-					Actor la = GameScreen.units[this.optionActorId];
+					Actor actor = GameScreen.units[this.optionActorId];
 					this.optionMin = 1;
 					this.optionStep = 5;
-					this.optionRange = la.maxHp;
-					this.optionValues[this.optionCursor] = la.hp;
+					this.optionRange = actor.maxHp;
+					this.optionValues[this.optionCursor] = actor.hp;
 				}
 				break;
 
 			case 3:
 				if (this.optionEditing) {
-					Actor la;
-					(la = GameScreen.units[this.optionActorId]).experience = (short) (byte) this.optionValues[3];
+					GameScreen.units[this.optionActorId].experience = (short) (byte) this.optionValues[3];
 				} else {
-					Actor la = GameScreen.units[this.optionActorId];
+					Actor actor = GameScreen.units[this.optionActorId];
 					this.optionMin = 1;
 					this.optionStep = 10;
 					this.optionRange = 99;
-					this.optionValues[this.optionCursor] = la.experience;
+					this.optionValues[this.optionCursor] = actor.experience;
 				}
 				break;
 
 			case 4:
 				if (this.optionEditing) {
-					Actor la;
-					(la = GameScreen.units[this.optionActorId]).equippedItem = (byte) this.optionValues[this.optionCursor];
+					GameScreen.units[this.optionActorId].equippedItem = (byte) this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.units[this.optionActorId];
+					Actor actor = GameScreen.units[this.optionActorId];
 					this.optionMin = -1;
 					this.optionStep = 5;
 					this.optionRange = Actor.itemTable.length + 1;
-					this.optionValues[this.optionCursor] = la.equippedItem;
+					this.optionValues[this.optionCursor] = actor.equippedItem;
 				}
 				break;
 
 			case 5:
 				if (this.optionEditing) {
-					Actor la;
-					(la = GameScreen.units[this.optionActorId]).itemUses = (byte) this.optionValues[this.optionCursor];
+					GameScreen.units[this.optionActorId].itemUses = (byte) this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.units[this.optionActorId];
+					Actor actor = GameScreen.units[this.optionActorId];
 					this.optionMin = 0;
 					this.optionStep = 5;
 					this.optionRange = 100;
-					this.optionValues[this.optionCursor] = la.itemUses;
+					this.optionValues[this.optionCursor] = actor.itemUses;
 				}
 				break;
 
 			case 6:
 				if (this.optionEditing) {
-					Actor la;
-					(la = GameScreen.units[this.optionActorId]).aiType = this.optionValues[this.optionCursor];
+					GameScreen.units[this.optionActorId].aiType = this.optionValues[this.optionCursor];
 				} else {
-					Actor la = GameScreen.units[this.optionActorId];
+					Actor actor = GameScreen.units[this.optionActorId];
 					this.optionMin = 0;
 					this.optionStep = 1;
 					this.optionRange = 4;
-					this.optionValues[this.optionCursor] = la.aiType;
+					this.optionValues[this.optionCursor] = actor.aiType;
 				}
 				break;
 
 			case 7:
 				if (this.optionEditing) {
-					Actor la;
-					if ((la = GameScreen.units[this.optionActorId]).state != 5) {
+					Actor actor = GameScreen.units[this.optionActorId];
+					if (actor.state != 5) {
 						if (GameResources.getGameState().pageIndex == 0) {
-							GameResources.getGameState().selectedUnit = la;
+							GameResources.getGameState().selectedUnit = actor;
 						}
-						la.setState(5);
+						actor.setState(5);
 						this.optionValues[this.optionCursor] = 1;
 					}
 				} else {
-					Actor la = GameScreen.units[this.optionActorId];
-					this.optionValues[this.optionCursor] = la.state == 5 ? 1
+					Actor actor = GameScreen.units[this.optionActorId];
+					this.optionValues[this.optionCursor] = actor.state == 5 ? 1
 							: 0;
 				}
 				break;
 
 			case 8:
 				if (this.optionEditing) {
-					Actor la;
-					(la = GameScreen.units[this.optionActorId]).grow();
-					this.optionValues[this.optionCursor] = la.level;
+					Actor actor = GameScreen.units[this.optionActorId];
+					actor.grow();
+					this.optionValues[this.optionCursor] = actor.level;
 				} else {
-					Actor la = GameScreen.units[this.optionActorId];
-					this.optionValues[this.optionCursor] = la.level;
+					Actor actor = GameScreen.units[this.optionActorId];
+					this.optionValues[this.optionCursor] = actor.level;
 				}
 				break;
 
 			case 9:
 				if (this.optionEditing) {
-					int i4;
+					int slot = this.optionValues[this.optionCursor];
 					// Rows 10 and 11 show and edit the item id and count of the slot chosen in row
 					// 9. Only slots below 100 are read or written, and written values are
 					// truncated to a byte.
-					if ((i4 = this.optionValues[this.optionCursor]) < 100) {
-						this.optionValues[this.optionCursor + 1] = Actor.itemIds[i4];
-						this.optionValues[this.optionCursor + 2] = Actor.itemCounts[i4];
+					if (slot < 100) {
+						this.optionValues[this.optionCursor + 1] = Actor.itemIds[slot];
+						this.optionValues[this.optionCursor + 2] = Actor.itemCounts[slot];
 					}
 				} else {
 					this.optionMin = 0;
@@ -1452,9 +1437,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 			case 10:
 				if (this.optionEditing) {
-					int i4;
-					if ((i4 = this.optionValues[this.optionCursor - 1]) < 100) {
-						Actor.itemIds[i4] = (byte) this.optionValues[this.optionCursor];
+					int slot = this.optionValues[this.optionCursor - 1];
+					if (slot < 100) {
+						Actor.itemIds[slot] = (byte) this.optionValues[this.optionCursor];
 					}
 				} else {
 					this.optionMin = 0;
@@ -1465,9 +1450,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 			case 11:
 				if (this.optionEditing) {
-					int i4;
-					if ((i4 = this.optionValues[this.optionCursor - 2]) < 100) {
-						Actor.itemCounts[i4] = (byte) this.optionValues[this.optionCursor];
+					int slot = this.optionValues[this.optionCursor - 2];
+					if (slot < 100) {
+						Actor.itemCounts[slot] = (byte) this.optionValues[this.optionCursor];
 					}
 				} else {
 					this.optionMin = 0;
@@ -1491,17 +1476,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			// they write the edited value back to the actor.
 			this.optionEditing = !this.optionEditing;
 		}
-		if (i3 != 0) {
+		if (reload != 0) {
 			this.optionActorId = this.optionValues[1];
-			Actor la;
-			if ((la = GameScreen.units[this.optionActorId]) != null) {
-				this.optionValues[2] = la.hp;
-				this.optionValues[3] = la.experience;
-				this.optionValues[4] = la.equippedItem;
-				this.optionValues[5] = la.itemUses;
-				this.optionValues[6] = la.aiType;
-				this.optionValues[7] = la.state == 5 ? 1 : 0;
-				this.optionValues[8] = la.level;
+			Actor actor = GameScreen.units[this.optionActorId];
+			if (actor != null) {
+				this.optionValues[2] = actor.hp;
+				this.optionValues[3] = actor.experience;
+				this.optionValues[4] = actor.equippedItem;
+				this.optionValues[5] = actor.itemUses;
+				this.optionValues[6] = actor.aiType;
+				this.optionValues[7] = actor.state == 5 ? 1 : 0;
+				this.optionValues[8] = actor.level;
 			}
 		}
 	}
@@ -1558,10 +1543,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public static void drawNumberDigits(Graphics graphics, int index, int value,
                                         int x, int y) {
-		Image image
- = getDigitImage(index);
+		Image image = getDigitImage(index);
 		int rest = value;
-		int digitCount = 0;
 		// Digits are drawn from the last one leftwards. With width 8, 123 puts "3" at x + 16, "2"
 		// at x + 8 and "1" at x. The source x is digit * width in the strip.
 		int digitX = x + (digitsWidth(index, value) - DigitMetrics.sizes[index * 2]);
@@ -1695,37 +1678,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				91, 28, 13, 0, 290, 225, 0);
 		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
 				26, 28, 13, 0, 2, 225, 0);
-		int i1 = 0;
 		GameScreen.drawButtonImage(graphics, GameResources.nodes[77], 72, 16);
 		graphics.setColor(15840097);
 		graphics
 				.drawString(GameResources.getText(0, 46), 160, 40, 17);
-		int i2 = 80;
-		for (int i3 = 0; i3 < 2; i3++) {
+		int y = 80;
+		for (int i = 0; i < 2; i++) {
 			graphics.drawString(GameResources.getText(
-					0, 47 + i3), 160, i2 + 0, 17);
-			graphics.drawString(GameScreen.messageTexts[i3], 160, i2 + 24,
+					0, 47 + i), 160, y, 17);
+			graphics.drawString(GameScreen.messageTexts[i], 160, y + 24,
 					17);
-			i2 += 54;
+			y += 54;
 		}
 		if (this.saveMenuOpen) {
-			int i3 = 96;
+			int cursorY = 96;
 			if (this.confirmOpen) {
-				i3 = 136;
+				cursorY = 136;
 			}
 
-			GameScreen.drawButtonImage(graphics, GameResources.nodes[51], 124, i3);
+			GameScreen.drawButtonImage(graphics, GameResources.nodes[51], 124, cursorY);
 			if (this.confirmOpen) {
 				graphics.drawImage(GameResources.getImage(248), 160, 112, 3);
 				graphics.setColor(15840097);
 				graphics.drawString(GameResources.getText(0, 65), 160, 102, 17);
 			} else {
 				graphics.setColor(15840097);
-				int i4 = 98;
-				for (int i5 = 0; i5 < 2; i5++) {
+				int textY = 98;
+				for (int i = 0; i < 2; i++) {
 					graphics.drawString(GameResources.getText(
-							0, 50 + i5), 160, i4, 17);
-					i4 += 24;
+							0, 50 + i), 160, textY, 17);
+					textY += 24;
 				}
 			}
 		} else if (this.saveWaitFrames > 0) {
@@ -1752,12 +1734,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	private static void initSaveSlot(int slot) {
 		SaveStorage.setByteAt(0, 3, slot, (byte) 0);
 		SaveStorage.setFlagAt(0, 18, slot, false);
-		int i2;
-		SaveStorage.loadSave(i2 = 1 + slot, true);
-		for (int i3 = 0; i3 < 15; i3++) {
-			SaveStorage.setFlagAt(i2, 2, i3, true);
+		int file = 1 + slot;
+		SaveStorage.loadSave(file, true);
+		for (int i = 0; i < 15; i++) {
+			SaveStorage.setFlagAt(file, 2, i, true);
 		}
-		SaveStorage.saveSave(i2, true);
+		SaveStorage.saveSave(file, true);
 	}
 
 	private void updateSaveScene() {
@@ -1766,21 +1748,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			SaveStorage.readBytes(0, 3, this.saveFlags, 0, 2);
 			SaveStorage.readBytes(0, 5, this.saveLevels, 0, 2);
 			this.saveWaitFrames = 0;
-			for (int i1 = 0; i1 < 2; i1++) {
-				if (this.saveFlags[i1] == 0) {
-					GameScreen.messageTexts[i1] = GameResources
+			for (int i = 0; i < 2; i++) {
+				if (this.saveFlags[i] == 0) {
+					GameScreen.messageTexts[i] = GameResources
 							.getText(0, 49);
 				} else {
 					GameScreen
 							.formatMessage(
-									i1,
+									i,
 									0,
 									45,
 									"XX",
 									new StringBuffer()
 											.append("")
 											.append(
-													GameScreen.levelData[this.saveLevels[i1]][0])
+													GameScreen.levelData[this.saveLevels[i]][0])
 											.toString());
 				}
 			}
@@ -1810,15 +1792,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			}
 			if (this.saveMenuOpen) {
 				if (isKeyPressed(3) || isKeyPressed(4)) {
-					int i1;
+					int choice;
 					if (this.confirmOpen) {
 						this.confirmChoice = (1 - this.confirmChoice);
-						i1 = this.confirmChoice;
+						choice = this.confirmChoice;
 					} else {
 						this.saveChoice = (1 - this.saveChoice);
-						i1 = this.saveChoice;
+						choice = this.saveChoice;
 					}
-					nodes[52].setPosition(0, i1 * 24);
+					nodes[52].setPosition(0, choice * 24);
 				}
 				if (isKeyPressed(0) || isKeyPressed(1)) {
 					if (this.saveChoice == 0) {
@@ -1841,12 +1823,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 						this.confirmChoice = 1;
 						nodes[52]
 								.setPosition(0, this.confirmChoice * 24);
-						for (int i1 = 0; i1 < 2; i1++) {
-							nodes[53 + i1 * 2].setVisible(true);
-							nodes[54 + i1 * 2].setVisible(true);
-							nodes[54 + i1 * 2]
+						for (int i = 0; i < 2; i++) {
+							nodes[53 + i * 2].setVisible(true);
+							nodes[54 + i * 2].setVisible(true);
+							nodes[54 + i * 2]
 									.setData(new short[] { 14, 0,
-											(short) ((13 + i1) * 16), 54, 16 });
+											(short) ((13 + i) * 16), 54, 16 });
 						}
 					}
 				}
@@ -1867,11 +1849,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 						enterScene(1, 2, 3);
 						Draw.changeScene(2, 0);
 					} else {
-						int i1 = 0;
 						nodes[52].setPosition(0, 0);
-						for (int i2 = 0; i2 < 2; i2++) {
-							nodes[53 + i2 * 2].setVisible(true);
-							nodes[54 + i2 * 2].setVisible(false);
+						for (int i = 0; i < 2; i++) {
+							nodes[53 + i * 2].setVisible(true);
+							nodes[54 + i * 2].setVisible(false);
 						}
 						this.saveMenuOpen = true;
 						this.saveChoice = 0;
@@ -1930,7 +1911,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e1) {
-				InterruptedException e2 = e1;
 				e1.printStackTrace();
 			}
 			if (!hidden) {
@@ -1943,9 +1923,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	 * Maps the pressed key slot to a game code, with 0 for no key or an unmapped one.
 	 */
 	public static int getInputCode() {
-		int state = getPressedKey();
+		int key = getPressedKey();
 		int code = 0;
-		switch (state) {
+		switch (key) {
 		case 0:
 			code = 5;
 			break;
@@ -2220,9 +2200,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 		// Every key release also clears the touch tracking state.
 		pointerSlot = 0;
-		int[] is = touchState[0];
 		touchState[1][1] = 0;
-		is[0] = 0;
+		touchState[0][0] = 0;
 		touchSlot[0] = -1;
 	}
 
