@@ -3839,8 +3839,8 @@ public final class GameScreen {
 					animating = true;
 					confirming = false;
 
-					// This picks the first unsolved level at or after moveDelay. If all of them
-					// are solved, count stays at moveDelay.
+					// This picks the first role at or after moveDelay that no unit holds. If all of them
+					// are held, count stays at moveDelay.
 					count = moveDelay;
 
 					for (int i = moveDelay; i < levelCount; i++)
@@ -4203,8 +4203,8 @@ public final class GameScreen {
 						updateRowButtons(listItems, listCount);
 					}
 
-					// Inside the pick flow, taking an item also clears the route entry and
-					// confirms the pending pick.
+					// Inside the reward flow, dropping an item also clears the action entry and
+					// takes the pending reward.
 					if (pickMode == 3)
 					{
 						commands[actionBase] = 0;
@@ -5044,7 +5044,7 @@ public final class GameScreen {
       scrollPosY = 0;
       confirmPending = false;
       clearDialogue();
-      // The scroll value picks the shape table. Values other than 4, 5 and 0 keep the table
+      // The menu choice picks the shop's item table. Values other than 4, 5 and 0 keep the table
       // already active.
       if(this.selectedItem == 4) {
          tableIndex = 0;
@@ -5183,7 +5183,7 @@ public final class GameScreen {
       this.selectedItem = 0;
       SceneNode[] controls;
       (controls = GameResources.nodes)[90].setVisible(true);
-      // phase was just set to 0, so the cursor control goes to the top row.
+      // selectedItem was just set to 0, so the cursor control goes to the top row.
       controls[91].setPosition(0, this.selectedItem * 24);
    }
 
@@ -5274,12 +5274,12 @@ public final class GameScreen {
          }
       }
 
-      // each route entry takes four ints: type, x or unit index, y, event index
+      // each action in commands takes four ints: type, x or unit index, y, event index
       for(int k = 0; k < commandCount; ++k) {
          int base = k * 4;
          int eventIndex = commands[base + 3];
          // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
-         // y. Types 1, 2 and 5 also need an active event with an index from 1 to events.length -
+         // y. Types 1, 2 and 5 also need an active event with an index from 1 to mapEvents.length -
          // 1. A later matching entry overwrites actionBase.
          if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.selectedUnit.posX, this.selectedUnit.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
             switch(commands[base]) {
@@ -5331,13 +5331,13 @@ public final class GameScreen {
          this.slots[8] = 5;
       }
 
-      // Slot 9 is always filled, so at least one row is shown and phase is always set.
+      // Slot 9 is always filled, so at least one row is shown and selectedItem is always set.
       this.slots[9] = 7;
       int shown = 0;
       SceneNode[] controls = GameResources.nodes;
 
       // Slots 0 to 9 drive controls 4 to 13. Visible rows are stacked 24 pixels apart, and
-      // phase becomes the first visible slot, where control 3 is placed.
+      // selectedItem becomes the first visible slot, where control 3 is placed.
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != -1) {
             if(shown == 0) {
@@ -5527,7 +5527,7 @@ public final class GameScreen {
       int mask = rangeStats[3];
       int mask2 = rangeStats[2];
 
-      // bitTotal ends as one more than the highest set bit of stats[3] or stats[2].
+      // bitTotal ends as one more than the highest set bit of rangeStats[3] or rangeStats[2].
       while(mask != 0 || mask2 != 0) {
          ++bitTotal;
          mask >>>= 1;
