@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	 */
 	public GameCanvas(shuiHuMIDlet midlet) {
 		smallFont = Font.getFont(0, 1, 8);
-		this.midlet = midlet;
+		GameCanvas.midlet = midlet;
 		super.setFullScreenMode(true);
 		Draw.initSystem();
 		Draw.initScreen();
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		ChannelSelector.saveState();
 		GameResources.loadTexts(0);
 		String moreGame = null;
-		this.eqpId = Draw.getAttribute("eqpId");
+		eqpId = Draw.getAttribute("eqpId");
 		// The more-game link is enabled only by "1" or "true", and only when the url attribute
 		// starts with "http".
 		moreGameEnabled = (moreGame = Draw.getAttribute("moregame")).equals("1")
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				moreGameEnabled = false;
 			}
 		}
-		this.cId = Draw.getAttribute("cId");
+		cId = Draw.getAttribute("cId");
 		Draw.finishLoading();
 	}
 
@@ -470,18 +470,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		try {
 			switch (step) {
 			case 0:
-				this.arrowSprite = GameResources.createSprite(16);
-				this.arrowSprite.setSequence(0);
-				this.arrowDownSprite = GameResources.createSprite(16);
-				this.arrowDownSprite.setSequence(1);
-				this.arrowLeftSprite = GameResources.createSprite(16);
-				this.arrowLeftSprite.setSequence(2);
-				this.arrowRightSprite = GameResources.createSprite(16);
-				this.arrowRightSprite.setSequence(3);
-				this.selectorSprite = GameResources.createSprite(9);
-				this.selectorSprite.setSequence(0);
-				this.confirmSprite = GameResources.createSprite(107);
-				this.confirmSprite.setSequence(0);
+				arrowSprite = GameResources.createSprite(16);
+				arrowSprite.setSequence(0);
+				arrowDownSprite = GameResources.createSprite(16);
+				arrowDownSprite.setSequence(1);
+				arrowLeftSprite = GameResources.createSprite(16);
+				arrowLeftSprite.setSequence(2);
+				arrowRightSprite = GameResources.createSprite(16);
+				arrowRightSprite.setSequence(3);
+				selectorSprite = GameResources.createSprite(9);
+				selectorSprite.setSequence(0);
+				confirmSprite = GameResources.createSprite(107);
+				confirmSprite.setSequence(0);
 				break;
 			case 2:
 				this.bgImage = Image.createImage("/index.png");
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				GameResources.loadStrings();
 				break;
 			case 50:
-				GameResources.loadGameState(this.levelToLoad);
+				GameResources.loadGameState(levelToLoad);
 				break;
 			case 51:
 				GameResources.loadGroups();
@@ -555,17 +555,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				GameResources.loadTexts(22);
 				break;
 			case 58:
-				if (this.attackRangeSprite == null) {
-					this.attackRangeSprite = GameResources.createSprite(12);
-					this.attackRangeSprite.setSequence(1);
+				if (attackRangeSprite == null) {
+					attackRangeSprite = GameResources.createSprite(12);
+					attackRangeSprite.setSequence(1);
 				}
-				if (this.useRangeSprite == null) {
-					this.useRangeSprite = GameResources.createSprite(12);
-					this.useRangeSprite.setSequence(2);
+				if (useRangeSprite == null) {
+					useRangeSprite = GameResources.createSprite(12);
+					useRangeSprite.setSequence(2);
 				}
-				if (this.moveRangeSprite == null) {
-					this.moveRangeSprite = GameResources.createSprite(12);
-					this.moveRangeSprite.setSequence(0);
+				if (moveRangeSprite == null) {
+					moveRangeSprite = GameResources.createSprite(12);
+					moveRangeSprite.setSequence(0);
 				}
 				if (GameScreen.bannerSprite == null) {
 					GameScreen.bannerSprite = GameResources.createSprite(100);
@@ -636,9 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		if (this.stepIndex < this.totalSteps - 1) {
 			if (this.stepIndex >= this.stepOffset
 					&& this.stepIndex
-							- this.stepOffset < this.loadScripts[this.loadScript].length) {
+							- this.stepOffset < loadScripts[loadScript].length) {
 
-				this.runLoadStep(this.loadScripts[this.loadScript][this.stepIndex
+				this.runLoadStep(loadScripts[loadScript][this.stepIndex
 						- this.stepOffset]);
 			}
 			this.stepIndex++;
@@ -1156,15 +1156,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 						this.helpTopics[this.selectedIndex][0]).length();
 		graphics.setColor(7021604);
 		if (this.listScrollSteps > 0) {
-			drawSprite(graphics, this.arrowSprite, 150, 55, true);
+			drawSprite(graphics, arrowSprite, 150, 55, true);
 		}
 		if (this.listEndY - this.listStep > 75) {
-			drawSprite(graphics, this.arrowDownSprite, 150, 218, true);
+			drawSprite(graphics, arrowDownSprite, 150, 218, true);
 		}
 		// Arrows are placed assuming about 9 px per label character around the centre at x 160.
-		drawSprite(graphics, this.arrowLeftSprite, 160 - this.titleLength * 9
+		drawSprite(graphics, arrowLeftSprite, 160 - this.titleLength * 9
 				- 20 - 15, 24, true);
-		drawSprite(graphics, this.arrowRightSprite, 160 + this.titleLength * 9
+		drawSprite(graphics, arrowRightSprite, 160 + this.titleLength * 9
 				+ 15, 24, true);
 	}
 
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			// enterScene(2, 2, 4), as run by setState for id 0 without the flag, has
 			// already switched to the loading scene. Here the scene is left as it is, not sent
 			// back to scene 3.
-			if (this.nextScene != 4 || this.loadScript != 2) {
+			if (this.nextScene != 4 || loadScript != 2) {
 				Draw.changeScene(3, 1);
 			}
 			currentScene = null;
@@ -1715,9 +1715,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			graphics.setColor(15840097);
 			graphics.drawString(GameResources.getText(0, 79), 160, 102, 17);
 		} else {
-			this.selectorSprite.x = 120;
-			this.selectorSprite.y = (100 + saveSlot * 54);
-			this.selectorSprite.draw(graphics);
+			selectorSprite.x = 120;
+			selectorSprite.y = (100 + saveSlot * 54);
+			selectorSprite.draw(graphics);
 		}
 		if (this.saveWaitFrames == 0) {
 			Draw.drawRegion(graphics, GameResources.getImage(261), 0,
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				}
 				if (isKeyPressed(0) || isKeyPressed(1)) {
 					if (this.saveChoice == 0) {
-						this.levelToLoad = SaveStorage.getByteAt(0, 5,
+						levelToLoad = SaveStorage.getByteAt(0, 5,
 								saveSlot);
 						enterScene(1, 2, 3);
 						Draw.changeScene(2, 0);
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					this.confirmOpen = false;
 				}
 			} else {
-				this.selectorSprite.update();
+				selectorSprite.update();
 				if (isKeyPressed(3) || isKeyPressed(4)) {
 					saveSlot = (1 - saveSlot);
 				}
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					// A slot with saveFlags 0 is empty and starts a new game with levelToLoad 3.
 					// A used slot opens the submenu instead.
 					if (this.saveFlags[saveSlot] == 0) {
-						this.levelToLoad = 3;
+						levelToLoad = 3;
 						enterScene(1, 2, 3);
 						Draw.changeScene(2, 0);
 					} else {
