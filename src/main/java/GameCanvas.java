@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		if (this.loadingSpriteId != -1) {
 			drawSprite(graphics, this.loadingSprite, 208, 208, true);
 			if (!this.loadingSprite.visible) {
-				// When the item animation ends, the next of its three sequences is started.
+				// When the loading animation ends, the next of its three sequences is started.
 				this.loadingSequence = ((this.loadingSequence + 1) % 3);
 				this.loadingSprite.setSequence(this.loadingSequence, 1);
 			}
@@ -1393,16 +1393,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 7:
 				if (this.optionEditing) {
 					Actor actor = GameScreen.units[this.optionActorId];
-					if (actor.state != 5) {
+					if (actor.state != Actor.STATE_DEAD) {
 						if (GameResources.getGameState().pageIndex == 0) {
 							GameResources.getGameState().selectedUnit = actor;
 						}
-						actor.setState(5);
+						actor.setState(Actor.STATE_DEAD);
 						this.optionValues[this.optionCursor] = 1;
 					}
 				} else {
 					Actor actor = GameScreen.units[this.optionActorId];
-					this.optionValues[this.optionCursor] = actor.state == 5 ? 1
+					this.optionValues[this.optionCursor] = actor.state == Actor.STATE_DEAD ? 1
 							: 0;
 				}
 				break;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				this.optionValues[4] = actor.equippedItem;
 				this.optionValues[5] = actor.itemUses;
 				this.optionValues[6] = actor.aiType;
-				this.optionValues[7] = actor.state == 5 ? 1 : 0;
+				this.optionValues[7] = actor.state == Actor.STATE_DEAD ? 1 : 0;
 				this.optionValues[8] = actor.level;
 			}
 		}
