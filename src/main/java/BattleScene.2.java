@@ -38,9 +38,9 @@ public final class BattleScene {
     private int candidateIndex = 0;
     public Unit selectedUnit = null;
     public static Unit[] units;
-    private static int actionType;
-    private static int actionStep;
-    private static boolean actionFromSkill;
+    private static int rewardValue;
+    private static int rewardStep;
+    private static boolean rewardIsItem;
 
     private static void drawHeader(Graphics g) {
         drawItem(g, Resources.menuItems[77], 0, 0);
@@ -185,34 +185,34 @@ public final class BattleScene {
         g.drawString(Resources.getString(3, stats[4]), 20, 70, 0);
     }
 
-    private static void drawResultBanner(Graphics g) {
+    private static void drawReward(Graphics g) {
         MenuItem[] menuItems = Resources.menuItems;
         g.setColor(15840097);
         drawItem(g, menuItems[57], 88, 104);
-        // actionStep values 2 and 1 show only a fixed message. Any other value shows the piece or
+        // rewardStep values 2 and 1 show only a fixed message. Any other value shows the piece or
         // number below it.
-        if (actionStep == 2) {
+        if (rewardStep == 2) {
             g.drawString(Resources.getString(0, 67), 14, 95, 0);
             return;
         }
-        if (actionStep == 1) {
+        if (rewardStep == 1) {
             g.drawString(Resources.getString(0, 66), 14, 95, 0);
             return;
         }
         g.drawString(Resources.getString(0, 0), 14, 95, 0);
         int drawX = 88 + menuItems[58].offsetX - 11;
         int drawY = 104 + menuItems[58].offsetY - 24;
-        // With actionFromSkill set, actionType is a piece index whose name and cost are shown.
+        // With rewardIsItem set, rewardValue is a piece index whose name and cost are shown.
         // Otherwise it is drawn as a plain number.
-        if (actionFromSkill) {
-            short[] stats = Unit.pieceStats[actionType];
+        if (rewardIsItem) {
+            short[] stats = Unit.pieceStats[rewardValue];
             short name = stats[1];
             short cost = stats[5];
             g.drawString(Resources.getString(3, name), drawX + 38, drawY + 17, 0);
             ShuiHuCanvas.drawNumber(g, 1, cost, drawX + 22, drawY + 23);
             return;
         }
-        ShuiHuCanvas.drawDigits(g, 2, actionType, drawX + 37, drawY + 20);
+        ShuiHuCanvas.drawDigits(g, 2, rewardValue, drawX + 37, drawY + 20);
     }
 
     private void drawPartyList(Graphics g) {

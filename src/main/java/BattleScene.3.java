@@ -77,7 +77,7 @@ public final class BattleScene {
     public static short[][] levelData;
     public static Unit[] units;
     public static int characterCount;
-    private static int actionType;
+    private static int rewardValue;
     public static int dpadLeft;
     public static int green;
     public static int flash;
@@ -532,11 +532,11 @@ public final class BattleScene {
                     }
 
                     if (state == 23) {
-                        updateFadeOut(key);
+                        updateStory(key);
                     }
 
                     if (state == 24) {
-                        updateOverlay(key);
+                        updateTransitionScreen(key);
                     }
 
                     if (state == 0 || state == 19) {
@@ -645,7 +645,7 @@ public final class BattleScene {
                     }
 
                     if (state == 25) {
-                        updateTargetAction();
+                        updateJoin();
                     }
 
                     Unit.updateAll();
@@ -683,14 +683,14 @@ public final class BattleScene {
                         setHotkeys(54, -1);
                         if (key == 5 || key == 10) {
                             victoryStep = 2;
-                            Unit.runEvent(actionType);
+                            Unit.runEvent(rewardValue);
                             ifx = true;
                         }
                     } else if (victoryStep == 0) {
                         victoryStep = 1;
-                        actionType = levelData[levelNumber][1];
-                        if (actionType > 0) {
-                            startAction(actionType, false);
+                        rewardValue = levelData[levelNumber][1];
+                        if (rewardValue > 0) {
+                            showReward(rewardValue, false);
                             inMenu = true;
                         } else {
                             ifx = true;
@@ -702,11 +702,11 @@ public final class BattleScene {
                     }
 
                     if (state == 23) {
-                        updateFadeOut(key);
+                        updateStory(key);
                     }
 
                     if (state == 24) {
-                        updateOverlay(key);
+                        updateTransitionScreen(key);
                     }
                 }
 

@@ -92,10 +92,10 @@ public final class BattleScene {
     public static Unit[] units;
     public static String[] labels;
     public static int pageLineCount;
-    private static int actionType;
-    private static int actionStep;
-    private static boolean actionFromSkill;
-    public static int targetUnit;
+    private static int rewardValue;
+    private static int rewardStep;
+    private static boolean rewardIsItem;
+    public static int joinUnit;
     public static int selectedColumn;
     public static int selectedPage;
     public int tipIndex = -1;
@@ -393,9 +393,9 @@ public final class BattleScene {
                     return;
                 }
 
-                // actionStep 3 is set only when state 15 opened the piece list, so leaving the
+                // rewardStep 3 is set only when state 15 opened the piece list, so leaving the
                 // list ends that turn step.
-                if (actionStep == 3) {
+                if (rewardStep == 3) {
                     advanceTurn();
 
                     return;
@@ -509,21 +509,21 @@ public final class BattleScene {
 
                 break;
             case 15:
-                if (actionFromSkill) {
+                if (rewardIsItem) {
                     boolean end = false;
                     // With fewer than 100 items the piece is released and the turn advances at
-                    // once. Otherwise actionStep counts 1, then 2 over the next calls, and then
-                    // the piece list opens in state 22 with actionStep 3. There the turn advances
+                    // once. Otherwise rewardStep counts 1, then 2 over the next calls, and then
+                    // the piece list opens in state 22 with rewardStep 3. There the turn advances
                     // after a piece is removed or when the list is left.
-                    if (actionStep == 0) {
+                    if (rewardStep == 0) {
                     	end = Unit.itemCount(0, 0) < 100;
                         if(end == false) {
-                        	actionStep = 1;
+                        	rewardStep = 1;
                         }
-                    }else if (actionStep == 1) {
-                        actionStep = 2;
-                    }else if (actionStep == 2) {
-                        actionStep = 3;
+                    }else if (rewardStep == 1) {
+                        rewardStep = 2;
+                    }else if (rewardStep == 2) {
+                        rewardStep = 3;
                         inCustomMenu = false;
                         rowIndex = 0;
                         listSlotCount = 0;
@@ -537,7 +537,7 @@ public final class BattleScene {
                     }
 
                     if (end) {
-                    	Unit.release(actionType);
+                    	Unit.release(rewardValue);
                         this.advanceTurn();
 
                         return;
@@ -545,7 +545,7 @@ public final class BattleScene {
 
                     break;
                 }
-                Unit.addFunds(actionType);
+                Unit.addFunds(rewardValue);
                 break;
             case 18:
                 this.inMenu = false;
@@ -1090,9 +1090,9 @@ public final class BattleScene {
                 		this.updateSlots(listSlots, listSlotCount);
                 	}
 
-                	if(actionStep == 3) {
+                	if(rewardStep == 3) {
                 		commands[commandOffset] = 0;
-                		Unit.release(actionType);
+                		Unit.release(rewardValue);
                 		advanceTurn();
                 	}
                 }

@@ -40,11 +40,11 @@ public final class BattleScene {
 	private static int[] lineBreaks;
 	public static int firstLineChars;
 	public static int secondLineChars;
-	private static int actionType;
-	private static int actionStep;
-	private static boolean actionFromSkill;
-	private static int targetUnit;
-	private static int targetCommand;
+	private static int rewardValue;
+	private static int rewardStep;
+	private static boolean rewardIsItem;
+	private static int joinUnit;
+	private static int joinAction;
 	public static int sceneImage;
 	public static int sceneSound;
 	public static int backdropBlock;
@@ -432,15 +432,15 @@ public final class BattleScene {
 		}
 	}
 
-	public final void startAction(int newActionType, boolean fromSkill) {
-		actionType = newActionType;
+	public final void showReward(int value, boolean isItem) {
+		rewardValue = value;
 
 		setMenuState(15);
-		actionStep = 0;
-		actionFromSkill = fromSkill;
+		rewardStep = 0;
+		rewardIsItem = isItem;
 
-		if (fromSkill) {
-			Resources.screenPanels[59].setData(new short[]{14, Unit.skillData[actionType][15]});
+		if (isItem) {
+			Resources.screenPanels[59].setData(new short[]{14, Unit.skillData[rewardValue][15]});
 			Resources.screenPanels[58].setOffset(-40, 0);
 		} else {
 			Resources.screenPanels[59].setData(new short[]{14, 11});
@@ -448,21 +448,21 @@ public final class BattleScene {
 		}
 	}
 
-	public final void selectTarget(int unitIndex, int command) {
-		targetUnit = unitIndex;
-		targetCommand = command;
+	public final void scheduleJoin(int unitIndex, int action) {
+		joinUnit = unitIndex;
+		joinAction = action;
 
 		setMenuState(16);
 	}
 
-	public static void commandCharacter(int unitIndex, int command) {
-		// Unlike selectTarget, which only records the target, this performs the command at once.
-		targetUnit = unitIndex;
-		targetCommand = command;
-		units[targetUnit].perform(targetCommand);
+	public static void joinParty(int unitIndex, int action) {
+		// Unlike scheduleJoin, which only records the target, this performs the action at once.
+		joinUnit = unitIndex;
+		joinAction = action;
+		units[joinUnit].perform(joinAction);
 	}
 
-	public final void showBackdrop(int image, boolean noText, int block) {
+	public final void showStory(int image, boolean noText, int block) {
 		sceneImage = image;
 		backdropNoText = noText;
 		backdropBlock = block;
@@ -470,7 +470,7 @@ public final class BattleScene {
 		setMenuState(23);
 	}
 
-	public final void showOverlay(int sound, int block, int image) {
+	public final void startTransition(int sound, int block, int image) {
 		sceneImage = image;
 		sceneSound = sound;
 		overlayBlock = block;
@@ -478,7 +478,7 @@ public final class BattleScene {
 		setMenuState(24);
 	}
 
-	public static void showTextScroll(int group, int textId, int lines, int idx_3_copy) {
+	public static void initScrollText(int group, int textId, int lines, int idx_3_copy) {
 		scrollTop = 20;
 		scrollFirstLine = 0;
 		// Starts at 200, the bottom edge of the window (20 + 180), so text rises into view.
@@ -488,11 +488,11 @@ public final class BattleScene {
 		int height = ShuiHuCanvas.font.getHeight();
 		currentText = Resources.getString(group, textId);
 		lineBreaks = Chooser.wrapText(currentText, 136, Font.getFont(0, 1, 8));
-		// Each line advances by font height plus 2, matching the step used in drawBackdrop.
+		// Each line advances by font height plus 2, matching the step used in drawStory.
 		scrollTextHeight = (lineBreaks.length - 1) * (height + 2);
 	}
 
-	private static void drawBackdrop(Graphics g) {
+	private static void drawStory(Graphics g) {
 		if (sceneImage != -1) {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
@@ -527,7 +527,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void updateFadeOut(int key) {
+	private void updateStory(int key) {
 		boolean done = false;
 		// Without text, the backdrop waits until the dialogue queue is empty.
 		if (backdropNoText) {
@@ -563,7 +563,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void updateOverlay(int key) {
+	private void updateTransitionScreen(int key) {
 		this.sceneTimer++;
 
 		// Equal negative codes in sound and image select special screens: -1 loading, -2 to -4
@@ -622,7 +622,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void drawScene(Graphics g) {
+	private void drawTransitionScreen(Graphics g) {
 		setHotkeys(-1, -1);
 
 		if (sceneSound == -1 && sceneImage == -1) {
@@ -630,11 +630,11 @@ public final class BattleScene {
 			return;
 		}
 		if (sceneSound == -2 && sceneImage == -2) {
-			drawDefeatBanner(g);
+			drawJoinMessage(g);
 			return;
 		}
 		if (sceneSound == -3 && sceneImage == -3) {
-			drawDefeatMessage(g);
+			drawLeaveMessage(g);
 			return;
 		}
 		if (sceneSound == -4 && sceneImage == -4) {
@@ -727,7 +727,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void drawDefeatBanner(Graphics g) {
+	private void drawJoinMessage(Graphics g) {
 		// The banner is hidden on exactly tick 20.
 		if (this.sceneTimer != 20) {
 			g.drawImage(Resources.getImage(248),
@@ -735,14 +735,14 @@ public final class BattleScene {
 						Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(15840097);
 
-			g.drawString(Resources.getString(2, units[targetUnit].nameIndex) +
+			g.drawString(Resources.getString(2, units[joinUnit].nameIndex) +
 						  Resources.getString(0, 76),
 						  88, 96,
 						  Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
-	private static void drawDefeatMessage(Graphics g) {
+	private static void drawLeaveMessage(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 
@@ -787,12 +787,12 @@ public final class BattleScene {
 		}
 	}
 
-	private void updateTargetAction() {
+	private void updateJoin() {
 		this.sceneTimer++;
 
 		// The command runs on tick 20 and the turn advances on tick 21.
 		if (this.sceneTimer == 20) {
-			units[targetUnit].perform(targetCommand);
+			units[joinUnit].perform(joinAction);
 		}
 
 		if (this.sceneTimer > 20) {

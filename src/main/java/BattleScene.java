@@ -173,11 +173,11 @@ public final class BattleScene {
     private static int[] lineBreaks;
     public static int firstLineChars;
     public static int secondLineChars;
-    private static int actionType;
-    private static int actionStep;
-    private static boolean actionFromSkill;
-    private static int targetUnit;
-    private static int targetCommand;
+    private static int rewardValue;
+    private static int rewardStep;
+    private static boolean rewardIsItem;
+    private static int joinUnit;
+    private static int joinAction;
     public static int sceneImage;
     public static int sceneSound;
     public static int backdropBlock;
@@ -222,8 +222,8 @@ public final class BattleScene {
         lineBreaks = null;
         firstLineChars = 0;
         secondLineChars = 0;
-        actionStep = 0;
-        actionFromSkill = false;
+        rewardStep = 0;
+        rewardIsItem = false;
         sceneImage = -1;
         sceneSound = -1;
         backdropBlock = -1;
@@ -563,7 +563,7 @@ public final class BattleScene {
         if (inMenu) {
             if (!this.infoOpen) {
                 if (this.state == 2) {
-                    drawScene(g);
+                    drawTransitionScreen(g);
                 } else if (this.state == 3) {
                     drawBackground(g);
                 } else if (this.state == 21) {
@@ -588,7 +588,7 @@ public final class BattleScene {
                 } else if (this.state == 15) {
                     // The result banner stays hidden while scriptActive is set.
                     if (!scriptActive) {
-                        drawResultBanner(g);
+                        drawReward(g);
                     }
                 } else if (this.state == 12) {
                     drawCharacterSlot(g);
@@ -621,15 +621,15 @@ public final class BattleScene {
         }
 
         if (this.state == 23) {
-            drawBackdrop(g);
+            drawStory(g);
         }
 
         if (this.state == 24) {
-            drawResultScreen(g);
+            drawTransitionScreen(g);
         }
 
         if (this.state == 25) {
-            this.drawDefeatBanner(g);
+            this.drawJoinMessage(g);
         }
 
         this.drawScriptPanel(g, false, scriptReadPos);
