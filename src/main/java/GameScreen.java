@@ -4806,7 +4806,7 @@ public final class GameScreen {
         u.loadRow(u.rowIndex, false);
         // The saved side is only compared, never stored. When it differs from the side loadRow
         // gave, joinPlayerSide is applied with animId.
-        byte savedGroup = SaveStorage.getByteAt(recordSlot, 514, slot);
+        byte savedSide = SaveStorage.getByteAt(recordSlot, 514, slot);
         u.classId = SaveStorage.getByteAt(recordSlot, 562, slot);
         u.level = SaveStorage.getByteAt(recordSlot, 610, slot);
         u.hp = SaveStorage.getByteAt(recordSlot, 658, slot);
@@ -4826,7 +4826,7 @@ public final class GameScreen {
         u.nameIndex = SaveStorage.getByteAt(recordSlot, 1378, slot);
         u.defeatLine = SaveStorage.getByteAt(recordSlot, 1426, slot);
         u.animId = SaveStorage.getByteAt(recordSlot, 1474, slot);
-        if (savedGroup != u.side) {
+        if (savedSide != u.side) {
             u.joinPlayerSide(u.animId);
         }
 
@@ -5420,13 +5420,13 @@ public final class GameScreen {
          // Positive cells hold step counts and are never overwritten. -8 and -16 count as empty
          // before the new flag is ORed in.
          if((cell = array[row][col]) <= 0) {
-            int kind;
-            if((kind = -cell) == 8 || kind == 16) {
-               kind = 0;
+            int flags;
+            if((flags = -cell) == 8 || flags == 16) {
+               flags = 0;
             }
 
-            if(kind != 1) {
-               array[row][col] = (byte)(-(kind | value));
+            if(flags != 1) {
+               array[row][col] = (byte)(-(flags | value));
             }
 
          }
