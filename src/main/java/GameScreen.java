@@ -4075,7 +4075,7 @@ public final class GameScreen {
 				scrollPosY = (ready ? 1 : 3);
 				showMessage(GameResources.getText(20, (ready ? 0 : 1)), 160);
 
-				scrollPosX = (byte)1;
+				scrollPosX = 1;
 				showPrompt(56, 55);
 
 				return;
@@ -4630,7 +4630,7 @@ public final class GameScreen {
         u.defence = SaveStorage.getByteAt(recordSlot, 122, roleId);
         u.resistance = SaveStorage.getByteAt(recordSlot, 137, roleId);
         u.bonus = SaveStorage.getByteAt(recordSlot, 152, roleId);
-        u.experience = (short)SaveStorage.getByteAt(recordSlot, 167, roleId);
+        u.experience = SaveStorage.getByteAt(recordSlot, 167, roleId);
         u.equippedItem = SaveStorage.getByteAt(recordSlot, 182, roleId);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 197, roleId);
     }
@@ -4818,7 +4818,7 @@ public final class GameScreen {
         u.defence = SaveStorage.getByteAt(recordSlot, 946, slot);
         u.resistance = SaveStorage.getByteAt(recordSlot, 994, slot);
         u.bonus = SaveStorage.getByteAt(recordSlot, 1042, slot);
-        u.experience = (short)SaveStorage.getByteAt(recordSlot, 1090, slot);
+        u.experience = SaveStorage.getByteAt(recordSlot, 1090, slot);
         u.equippedItem = SaveStorage.getByteAt(recordSlot, 1186, slot);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 1234, slot);
         u.spriteIndex = SaveStorage.getByteAt(recordSlot, 1282, slot);
