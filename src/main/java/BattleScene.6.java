@@ -739,7 +739,7 @@ public final class BattleScene {
                 setMenuState(9);
                 return;
             case 9:
-                finishAction();
+                advanceTurn();
                 break;
             default:
                 break;
