@@ -3819,7 +3819,7 @@ public final class GameScreen {
 		if (unit != null)
 		{
 			selectedUnit = unit;
-			if (unit.side == 0)
+			if (unit.side == Actor.TYPE_PLAYER)
 			{
 				boolean cleared = true;
 
@@ -4570,7 +4570,7 @@ public final class GameScreen {
         // Index 0 is skipped. Only side 0 units are saved, with their rowIndex values packed from
         // position 0 at offset 17 in loop order.
         for(roleIndex = 1; roleIndex < actorCount; ++roleIndex) {
-            if ((u = units[roleIndex]).side == 0) {
+            if ((u = units[roleIndex]).side == Actor.TYPE_PLAYER) {
                 SaveStorage.setByteAt(recordSlot, 17, slotIndex++, u.rowIndex);
                 writeRoleSummary(recordSlot, u);
             }
@@ -4597,7 +4597,7 @@ public final class GameScreen {
 
         // Once a role is recorded, state 5 units no longer overwrite its stats. equippedItem and
         // itemUses are always rewritten.
-        if (!recorded || u.state != 5) {
+        if (!recorded || u.state != Actor.STATE_DEAD) {
             SaveStorage.setByteAt(recordSlot, 32, roleId, u.level);
             SaveStorage.setByteAt(recordSlot, 47, roleId, u.maxHp);
             SaveStorage.setByteAt(recordSlot, 62, roleId, u.strength);
@@ -4844,9 +4844,9 @@ public final class GameScreen {
         Actor.removeDisplay(u);
         // State 5 units stay off the field with deathTimer 13. State 2 units are placed and then
         // get endAction.
-        if (u.state != 5) {
+        if (u.state != Actor.STATE_DEAD) {
             Actor.insertDisplay(u);
-            if (u.state == 2) {
+            if (u.state == Actor.STATE_DONE) {
                 u.endAction();
                 return;
             }
@@ -5072,7 +5072,7 @@ public final class GameScreen {
     * one is left, and the sequence ends.
     */
    public final void advanceTurn() {
-      if(this.selectedUnit != null && this.selectedUnit.side == 0) {
+      if(this.selectedUnit != null && this.selectedUnit.side == Actor.TYPE_PLAYER) {
          Actor start = this.selectedUnit;
          Actor next = this.selectedUnit.nextInList;
          Actor walker = next;
@@ -5090,7 +5090,7 @@ public final class GameScreen {
 
          // walk the unit ring to the next unit that can still act
          while(walker != start) {
-            if(walker.state != 2 && walker.state != 5) {
+            if(walker.state != Actor.STATE_DONE && walker.state != Actor.STATE_DEAD) {
                setCameraCenter(walker.posX, walker.posY);
                this.selectedIndex = walker.id;
                this.cursorPosition = -74;
@@ -5127,10 +5127,10 @@ public final class GameScreen {
       // passed as 0.
       if((found = Actor.findActorAt(viewX + cursorX, viewY + cursorY, this.tileMap != null?this.tileMap.cellWidth:0, this.tileMap != null?this.tileMap.cellHeight:0)) != null) {
          this.selectedUnit = found;
-         if(found.side == 0) {
+         if(found.side == Actor.TYPE_PLAYER) {
             // A state-2 unit that can still act opens the map menu instead, unless stageWon is set.
             // Other acting units enter mode 1, and spent ones enter mode 4.
-            if(found.state == 2 && !stageWon) {
+            if(found.state == Actor.STATE_DONE && !stageWon) {
                this.selectedUnit = null;
                confirming = false;
                inMenuMode = true;
@@ -5692,7 +5692,7 @@ public final class GameScreen {
         // Slot 0 is not examined, and neither is the unit itself or any unit whose state is 5.
         for (int i = 1; i < actorCount; i++) {
             if ((other = units[i]) == unit) continue;
-            if (other.state == 5)         continue;
+            if (other.state == Actor.STATE_DEAD)         continue;
             ox  = other.posX;
             oy  = other.posY;
             // 阵营关系乘49再加单位序号
