@@ -303,7 +303,7 @@ public final class BattleScene {
                     shopMessage = 9;
                     this.dialogVisible = false;
                     menuMode = 4;
-                    this.finishAction();
+                    this.closeShop();
                 } else if (menuMode == 1) {
                     shopMessage = 0;
                     this.dialogVisible = false;
@@ -328,9 +328,9 @@ public final class BattleScene {
                     menuMode = 1;
                     this.setHotkeys(56, 55);
                 } else if (menuMode == 3) {
-                    this.resetItemMenu();
+                    this.returnToShopList();
                 } else if (menuMode == 4) {
-                    this.finishAction();
+                    this.closeShop();
                 }
                 break;
             case 15:
@@ -505,7 +505,7 @@ public final class BattleScene {
 
                 break;
             case 13:
-                handleItemMenu();
+                updateShop();
 
                 break;
             case 15:
@@ -572,7 +572,7 @@ public final class BattleScene {
                     return;
                 }
 
-                this.handlePointer();
+                this.handleDeploySelect();
 
                 break;
             case 20:
@@ -695,7 +695,7 @@ public final class BattleScene {
         }
     }
 
-    private void handlePointer() {
+    private void handleDeploySelect() {
 		if (pickingSlot) {
 			// pickedSlot is the cell under the picker cursor; previousSlot is the slot the unit
 			// held when picking began, -1 if it had none.
@@ -846,9 +846,9 @@ public final class BattleScene {
      * menuMode runs 0 (open list), 1 (item chosen, price shown), 2 (answer to the offer), 3 (back
      * to list), 4 (finish). buying works on shopItems through purchase; otherwise it works on
      * Unit.inventory and sells. shopMessage holds the code of the message on screen, and
-     * resetItemMenu reads it back.
+     * returnToShopList reads it back.
      */
-    private void handleItemMenu()
+    private void updateShop()
     {
         MenuItem[] menuItems = Resources.menuItems;
 
@@ -978,7 +978,7 @@ public final class BattleScene {
                     this.showDialog(Resources.getString(20, 7), 14);
 
                     if(Unit.isOwnedType(shopItems[(itemScroll + itemCursor)])) {
-                    	resetItemMenu();
+                    	returnToShopList();
                     }
                 } else if (soldSuccess == 1) {
                     shopMessage = 5;
@@ -1001,13 +1001,13 @@ public final class BattleScene {
                 this.setHotkeys(56, 55);
             }
         } else if (menuMode == 3) {
-            resetItemMenu();
+            returnToShopList();
         } else if (menuMode == 4) {
-            this.finishAction();
+            this.closeShop();
         }
     }
 
-    private void resetItemMenu() {
+    private void returnToShopList() {
         menuMode = 1;
         this.setHotkeys(56, 55);
 
@@ -1038,7 +1038,7 @@ public final class BattleScene {
         }
     }
 
-    private void finishAction() {
+    private void closeShop() {
         clearScript();
 
         // In difficulty mode 2 the unit's turn is not ended; the scene only returns to state 0.

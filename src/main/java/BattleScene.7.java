@@ -550,7 +550,7 @@ public final class BattleScene {
 	 * attack bits and range bonus are non-zero only when the target type is 5 or less and
 	 * canAttack allows it. A type flag of 1 sets bit 1, one ring of fly range.
 	 */
-	private static void fillUnitInfo(byte[] limits, Unit u)
+	private static void fillMoveLimits(byte[] limits, Unit u)
 	{
 		short maxAtk = Unit.typeStats[u.typeId][16];
 		short atkBonus = 0;
@@ -776,7 +776,7 @@ public final class BattleScene {
 	// flood-fills the move grid around the unit, then marks its attack rings
 	public final void computeMoveRange(Unit u)
 	{
-		fillUnitInfo(moveLimits, u);
+		fillMoveLimits(moveLimits, u);
 		int ringCount = 0;
 
 		int bonusBits = moveLimits[3];

@@ -582,7 +582,7 @@ public final class BattleScene {
                 } else if (this.state == 9) {
                     this.drawSkills(g);
                 } else if (this.state == 22) {
-                    this.drawHighScores(g);
+                    this.drawInventory(g);
                 } else if (this.state == 13) {
                     this.drawPartyList(g);
                 } else if (this.state == 15) {
@@ -728,7 +728,7 @@ public final class BattleScene {
         ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.selector, 55, 55 + this.choice * 24, true);
     }
 
-    private void drawHighScores(Graphics off) {
+    private void drawInventory(Graphics off) {
         drawItem(off, Resources.menuPanels[60], 25, 174);
         int sL = ShuiHuCanvas.sumDigitWidths(0, Unit.money);
         // The start x moves left by the width sumDigitWidths returns for the amount, so longer
