@@ -1518,14 +1518,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		return image;
 	}
 
-	public static void drawIconAt(Graphics graphics, int index, int x, int y) {
-		// Cells 10 and 11 of the digit strip follow digits 0 to 9.
+	public static void drawSeparatorGlyph(Graphics graphics, int index, int x, int y) {
+		// Cells 10 and 11 of the digit strip follow digits 0 to 9. Cell 10 goes between two
+		// numbers, and cell 11 stands in for a value that is not shown.
 		Draw.drawRegion(graphics, getDigitImage(index), 10
 				* DigitMetrics.sizes[index * 2], 0,
 				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
 	}
 
-	public static void drawIconRightAt(Graphics graphics, int index, int x, int y) {
+	public static void drawNoValueGlyph(Graphics graphics, int index, int x, int y) {
 		Draw.drawRegion(graphics, getDigitImage(index), 11
 				* DigitMetrics.sizes[index * 2], 0,
 				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
