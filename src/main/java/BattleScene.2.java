@@ -215,12 +215,12 @@ public final class BattleScene {
         ShuiHuCanvas.drawDigits(g, 2, rewardValue, drawX + 37, drawY + 20);
     }
 
-    private void drawPartyList(Graphics g) {
+    private void drawShop(Graphics g) {
         if (menuMode != 4) {
             drawItem(g, Resources.menuItems[60], 80, 170);
-            int byteCount = ShuiHuCanvas.sumDigitWidths(0, Unit.slotCount);
+            int digitWidth = ShuiHuCanvas.sumDigitWidths(0, Unit.slotCount);
             // Subtracting the digit width right-aligns the count against x 162.
-            ShuiHuCanvas.drawDigits(g, 2, Unit.slotCount, 162 - byteCount, 176);
+            ShuiHuCanvas.drawDigits(g, 2, Unit.slotCount, 162 - digitWidth, 176);
             drawItem(g, Resources.menuItems[32], 0, 26);
         }
         // Mode 4 draws none of the frame, list or pointer. Mode 0 draws the frame and pointer but
@@ -347,7 +347,7 @@ public final class BattleScene {
     }
 
     // Side-by-side comparison of both sides' stats
-    private void drawMemberRow(Graphics g, int x, int y) {
+    private void drawComparison(Graphics g, int x, int y) {
         drawItem(g, Resources.menuItems[44], x, y);
         int rowY = y + 20;
         int[] leftStats = Unit.sideStats[0];
@@ -524,7 +524,7 @@ public final class BattleScene {
         drawTitleText(g, unit.nameId, posX - 65, baseY - 20);
     }
 
-    private static void drawBackground(Graphics g) {
+    private static void drawSystemMenu(Graphics g) {
         drawItem(g, Resources.menuItems[0], 40, 20);
     }
 

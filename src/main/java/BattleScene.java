@@ -565,9 +565,9 @@ public final class BattleScene {
                 if (this.state == 2) {
                     drawTransitionScreen(g);
                 } else if (this.state == 3) {
-                    drawBackground(g);
+                    drawSystemMenu(g);
                 } else if (this.state == 21) {
-                    drawIntro(g);
+                    drawMapMenu(g);
                 }
 
                 if (this.state == 5) {
@@ -575,7 +575,7 @@ public final class BattleScene {
                 } else if (this.state == 6) {
                     // States 6 and 8 read the unit picked from candidates by candidateIndex, so
                     // both must be valid while these states are active.
-                    drawMemberRow(g, 0, units[this.candidates[this.candidateIndex]].y - cameraY > screenHeight / 2 ? 7 : 6);
+                    drawComparison(g, 0, units[this.candidates[this.candidateIndex]].y - cameraY > screenHeight / 2 ? 7 : 6);
                 } else if (this.state == 8) {
                     drawUnitCard(g, units[this.candidates[this.candidateIndex]],
                             0, units[this.candidates[this.candidateIndex]].y - cameraY > screenHeight / 2 ? 0 : 150, false);
@@ -584,7 +584,7 @@ public final class BattleScene {
                 } else if (this.state == 22) {
                     this.drawInventory(g);
                 } else if (this.state == 13) {
-                    this.drawPartyList(g);
+                    this.drawShop(g);
                 } else if (this.state == 15) {
                     // The result banner stays hidden while scriptActive is set.
                     if (!scriptActive) {
@@ -763,7 +763,7 @@ public final class BattleScene {
         ShuiHuCanvas.drawDigits(off, 1, 100, 110, 152);
     }
 
-    private static void drawIntro(Graphics off) {
+    private static void drawMapMenu(Graphics off) {
         drawItem(off, Resources.menuPanels[90], 40, 50);
     }
 
