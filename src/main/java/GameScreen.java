@@ -43,18 +43,18 @@ public final class GameScreen {
     public static boolean cameraFollowsActor = false;
     public static boolean showBackdrop = false;
     // level select
-    public static boolean[] solved;
+    public static boolean[] roleTaken;
     public static boolean[] available;
-    public static byte[] levelOrder;
-    public static byte levelCount;
-    public static byte moveDelay;
-    public static int count;
-    public static MovingSprite[] levelButtons;
+    public static byte[] roleOrder;
+    public static byte roleCount;
+    public static byte freeRoleStart;
+    public static int roleCursor;
+    public static MovingSprite[] roleSprites;
     // level select state
-    public static boolean needsRedraw = false;
-    public static boolean animating = false;
-    public static byte animFrame = 0;
-    public int selectedCount = 0;
+    public static boolean deploying = false;
+    public static boolean pickingRole = false;
+    public static byte savedRole = 0;
+    public int placedCount = 0;
     // Index into roles of the selected unit (-1 = none)
     public int selectedIndex = -1;
     public int cursorPosition;
@@ -259,7 +259,7 @@ public final class GameScreen {
         transitionPhase = 0;
         stageLost = false;
         isPaused = false;
-        selectedCount = 0;
+        placedCount = 0;
         queued = false;
         if (flag) {
             byte[] flags = CommandInterpreter.registers;
@@ -323,22 +323,22 @@ public final class GameScreen {
     }
 
     public final void updateAll() {
-        if (solved == null) solved = new boolean[15];
+        if (roleTaken == null) roleTaken = new boolean[15];
         if (available == null) available = new boolean[15];
-        if (levelOrder == null) levelOrder = new byte[15];
-        for (int i = 0; i < 15; i++) { boolean[] solvedFlags = solved; available[i] = false; solvedFlags[i] = false; }
-        levelButtons = new MovingSprite[15];
+        if (roleOrder == null) roleOrder = new byte[15];
+        for (int i = 0; i < 15; i++) { boolean[] solvedFlags = roleTaken; available[i] = false; solvedFlags[i] = false; }
+        roleSprites = new MovingSprite[15];
         byte availableCount = 0;
         for (int i = 0; i < 15; i++) {
             if (SaveStorage.getFlagAt(1 + GameCanvas.saveSlot, 2, i)) {
-                levelButtons[i] = GameResources.createSprite(Actor.unitTable[i][25]);
-                levelButtons[i].setSequence(0);
+                roleSprites[i] = GameResources.createSprite(Actor.unitTable[i][25]);
+                roleSprites[i].setSequence(0);
                 available[i] = true;
                 availableCount++;
             }
         }
-        // These two defeat reasons withdraw one specific level from the choice and lower the
-        // count. The button already created for that level is left in place.
+        // These two defeat reasons withdraw one specific role from the choice and lower the
+        // count. The sprite already created for that role is left in place.
         if (mapIndex == 10) { available[9] = false; availableCount--; }
         if (mapIndex == 11) { available[5] = false; availableCount--; }
         Actor node = Actor.playerHead;
@@ -346,40 +346,40 @@ public final class GameScreen {
         int py = -1;
         // Walk the unit list once. The first node with a negative index supplies the start point
         // passed to selectStartLevel. Nodes with a saved record are moved to the front of
-        // levelOrder in list order, marked solved and cleared from available, so the append loop
+        // roleOrder in list order, marked taken and cleared from available, so the append loop
         // below cannot add them a second time.
         for (; node != null; node = node.nextInList) {
             if (node.rowIndex < 0) {
                 if (px == -1 && py == -1) { px = node.posX; py = node.posY; }
             } else if (SaveStorage.getFlagAt(1 + GameCanvas.saveSlot, 2, node.rowIndex)) {
-                levelOrder[this.selectedCount] = node.rowIndex;
-                solved[node.rowIndex] = true;
+                roleOrder[this.placedCount] = node.rowIndex;
+                roleTaken[node.rowIndex] = true;
                 available[node.rowIndex] = false;
-                this.selectedCount++;
+                this.placedCount++;
             }
         }
         centerCamera(px, py);
-        // moveDelay marks where the unsolved part of levelOrder begins. drawTurnPanel animates
-        // only the entries from this index up to levelCount, and the cursor returns here after
+        // freeRoleStart marks where the unplaced part of roleOrder begins. drawTurnPanel animates
+        // only the entries from this index up to roleCount, and the cursor returns here after
         // layout.
-        moveDelay = (byte) this.selectedCount;
+        freeRoleStart = (byte) this.placedCount;
         byte[] levelBytes = new byte[15];
         SaveStorage.readBytes(1 + GameCanvas.saveSlot, 17, levelBytes, 0, 15);
-        int count = this.selectedCount;
-        // Unsolved available levels follow the solved ones in ascending index order. Entries of
-        // levelOrder past the last one filled keep whatever they held before.
+        int count = this.placedCount;
+        // The other available roles follow the placed ones in ascending index order. Entries of
+        // roleOrder past the last one filled keep whatever they held before.
         for (byte idx = 0; idx < 15; idx++) {
-            if (available[idx]) { levelOrder[count] = idx; count++; }
+            if (available[idx]) { roleOrder[count] = idx; count++; }
         }
-        for (int i = 0; i < 15; i++) { levelBytes[i] = levelOrder[i]; }
-        needsRedraw = true;
-        levelCount = availableCount;
-        // rest is the number of available levels that are not yet solved. rest / 4 picks the
+        for (int i = 0; i < 15; i++) { levelBytes[i] = roleOrder[i]; }
+        deploying = true;
+        roleCount = availableCount;
+        // rest is the number of available roles that are not yet placed. rest / 4 picks the
         // layout: for example, rest 9 gives group 2, which enables controls[84] and starts the
         // rows at y 112. A group above 3 enables none of the three panels but still uses y 92.
-        byte rest = (byte) (availableCount - this.selectedCount);
-        GameScreen.count = 0;
-        levelButtons[levelOrder[GameScreen.count]].setSequence(0);
+        byte rest = (byte) (availableCount - this.placedCount);
+        GameScreen.roleCursor = 0;
+        roleSprites[roleOrder[GameScreen.roleCursor]].setSequence(0);
         SceneNode[] controls = GameResources.nodes;
         byte group = (byte) (rest / 4);
         controls[83].setVisible(group < 2);
@@ -391,18 +391,18 @@ public final class GameScreen {
         else rowY = 92;
         // Lay out the remaining buttons in rows of four
         byte slot = 0;
-        for (int i = this.selectedCount; i < levelCount; i++) {
-            byte level = levelOrder[i];
+        for (int i = this.placedCount; i < roleCount; i++) {
+            byte level = roleOrder[i];
             // Rows hold four buttons, 38 px apart across and 40 px apart down. For example, slot 5
             // lands at x 88, one row below rowY.
-            levelButtons[level].x = 50 + (slot % 4) * 38;
-            levelButtons[level].y = rowY + (slot / 4) * 40;
+            roleSprites[level].x = 50 + (slot % 4) * 38;
+            roleSprites[level].y = rowY + (slot / 4) * 40;
             slot++;
         }
-        animating = false;
-        GameScreen.count = moveDelay;
-        levelButtons[levelOrder[GameScreen.count]].setSequence(0);
-        for (int i = 0; i < levelCount; i++) { if (solved[levelOrder[i]]) levelButtons[levelOrder[i]].setSequence(1); }
+        pickingRole = false;
+        GameScreen.roleCursor = freeRoleStart;
+        roleSprites[roleOrder[GameScreen.roleCursor]].setSequence(0);
+        for (int i = 0; i < roleCount; i++) { if (roleTaken[roleOrder[i]]) roleSprites[roleOrder[i]].setSequence(1); }
         queued = false;
         pageIndex = 0;
     }
@@ -452,7 +452,7 @@ public final class GameScreen {
             if (selectedUnit != null && confirming) selectedUnit.draw(graphics, selectedUnit.posX - viewX, selectedUnit.posY - viewY);
         }
         drawBackButton(graphics, cursorX, cursorY);
-        if (animating) drawTurnPanel(graphics, true);
+        if (pickingRole) drawTurnPanel(graphics, true);
         if ((state == 0 || state == 19) && selectedIndex != -1) {
             Actor unit = units[selectedIndex];
             if (!actionPending) {
@@ -466,7 +466,7 @@ public final class GameScreen {
             } else {
                 drawUnitDetail(graphics, unit, 32, 56);
                 if (submenuState == 0) {
-                    if (!animating) {
+                    if (!pickingRole) {
                         GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 111, 52, true);
                         GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 111, 250, true);
                         GameCanvas.drawSprite(graphics, GameCanvas.arrowLeftSprite, 30, 149, true);
@@ -516,7 +516,7 @@ public final class GameScreen {
         drawDialogueBox(graphics, false, dialogueReadPos);
         // The banner shows here only for the first move of a queued turn, and only once the
         // pending redraw has finished.
-        if (!needsRedraw && queued && moveCount == 1) bannerSprite.draw(graphics);
+        if (!deploying && queued && moveCount == 1) bannerSprite.draw(graphics);
         if (stageWon) { if (bannerSprite.visible) bannerSprite.draw(graphics); }
         else if (stageLost) bannerSprite.draw(graphics);
         // Anchor 3 centres the box image on messageY. Anchor 17 centres the text horizontally with
@@ -645,11 +645,11 @@ public final class GameScreen {
     private void drawTurnPanel(Graphics graphics, boolean flag) {
         GameScreen.drawButtonImage(graphics, GameResources.nodes[82], 120, 160);
         int index = 0;
-        // Only unsolved entries, from moveDelay on, are drawn and advanced each frame. Solved
-        // buttons stay still.
-        for (int c = moveDelay; c < levelCount; c++) { byte level = levelOrder[c]; levelButtons[level].draw(graphics); levelButtons[level].update(); }
-        byte level = levelOrder[count];
-        drawBackButton(graphics, levelButtons[level].x, levelButtons[level].y);
+        // Only the entries from freeRoleStart on, the roles not placed from the save, are drawn
+        // and advanced each frame.
+        for (int c = freeRoleStart; c < roleCount; c++) { byte level = roleOrder[c]; roleSprites[level].draw(graphics); roleSprites[level].update(); }
+        byte level = roleOrder[roleCursor];
+        drawBackButton(graphics, roleSprites[level].x, roleSprites[level].y);
         if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], cursorPosition, cursorY > screenHeight / 2 ? 7 : 184, false);
         if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
     }
@@ -1714,7 +1714,7 @@ public final class GameScreen {
                         }
                     }
                 } else if (!isPaused && code < 5) {
-                    if ((state == 0 || state == 19) && submenuState == 0 && !animating) {
+                    if ((state == 0 || state == 19) && submenuState == 0 && !pickingRole) {
                         handleMenuKey(code);
                     }
                 } else if (code == 5) {
@@ -1767,7 +1767,7 @@ public final class GameScreen {
                         showPrompt(56, 55);
                     }
                 } else if (code == 8) {
-                    if ((state == 0 || state == 19) && !animating && submenuState == 0) {
+                    if ((state == 0 || state == 19) && !pickingRole && submenuState == 0) {
                         selectNextLevel();
                     }
                 } else if (code == 7 && (state == 0 || state == 19) && submenuState == 1) {
@@ -1966,11 +1966,11 @@ public final class GameScreen {
      * level.
      */
     private void resetLevel() {
-        needsRedraw = false;
-        animating = false;
-        solved = null;
-        levelOrder = null;
-        levelButtons = null;
+        deploying = false;
+        pickingRole = false;
+        roleTaken = null;
+        roleOrder = null;
+        roleSprites = null;
         for (Actor city = Actor.playerHead; city != null; city = city.nextInList) {
             // Only units with rowIndex -1 are killed.
             if (city.rowIndex == -1) {
@@ -2178,42 +2178,42 @@ public final class GameScreen {
      * from 9 gives 13, which wraps to column 1.
      */
     private void moveLevelCursor(int dir, int minIndex) {
-        int total = levelCount;
+        int total = roleCount;
         int mod = total / 4;
         int modul = mod * 4;
         if (dir == 1) {
-            count -= 4;
-            if (count < minIndex) {
-                count += 4;
-                count %= 4;
-                count += modul;
+            roleCursor -= 4;
+            if (roleCursor < minIndex) {
+                roleCursor += 4;
+                roleCursor %= 4;
+                roleCursor += modul;
 
-                while (count >= total) {
-                    count -= 4;
+                while (roleCursor >= total) {
+                    roleCursor -= 4;
                 }
             }
         } else if (dir == 2) {
-            count += 4;
-            if (count > total - 1) {
-                count -= 4;
-                count %= 4;
-                while (count < minIndex) {
-                    count += 4;
+            roleCursor += 4;
+            if (roleCursor > total - 1) {
+                roleCursor -= 4;
+                roleCursor %= 4;
+                while (roleCursor < minIndex) {
+                    roleCursor += 4;
                 }
             }
         } else if (dir == 3) {
-            count--;
-            if (count < minIndex) {
-                count = total - 1;
+            roleCursor--;
+            if (roleCursor < minIndex) {
+                roleCursor = total - 1;
             }
         } else {
-            count++;
-            if (count > total - 1) {
-                count = minIndex;
+            roleCursor++;
+            if (roleCursor > total - 1) {
+                roleCursor = minIndex;
             }
         }
-        // levelOrder maps a cursor position to a level id.
-        byte levelId = levelOrder[count];
+        // roleOrder maps a cursor position to a role id.
+        byte levelId = roleOrder[roleCursor];
         selectedUnit.loadRow(levelId, true);
     }
 
@@ -2736,15 +2736,15 @@ public final class GameScreen {
      * the selection. A second move onto a selected unit therefore deselects it.
      */
     private void moveOverviewCursor(int kind, int x, int y) {
-        // Unsolved levels have their animation reset to frame 0, both where the cursor leaves and
+        // Roles not taken have their animation reset to frame 0, both where the cursor leaves and
         // where it lands.
-        if (animating) {
-            if (!solved[levelOrder[count]]) {
-                levelButtons[levelOrder[count]].setFrame(0);
+        if (pickingRole) {
+            if (!roleTaken[roleOrder[roleCursor]]) {
+                roleSprites[roleOrder[roleCursor]].setFrame(0);
             }
-            moveLevelCursor(kind, moveDelay);
-            if (!solved[levelOrder[count]]) {
-                levelButtons[levelOrder[count]].setFrame(0);
+            moveLevelCursor(kind, freeRoleStart);
+            if (!roleTaken[roleOrder[roleCursor]]) {
+                roleSprites[roleOrder[roleCursor]].setFrame(0);
             }
         } else {
             Actor before = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0);
@@ -3257,7 +3257,7 @@ public final class GameScreen {
 				confirming = false;
 			}
 
-			if (needsRedraw)
+			if (deploying)
 			{
 				setScreenState(19);
 				break;
@@ -3367,10 +3367,10 @@ public final class GameScreen {
 
 		case 19:
 			// Cancelling an open pick restores the unit's id from before the pick started.
-			if ((animating) && (!confirmingQuit))
+			if ((pickingRole) && (!confirmingQuit))
 			{
-				selectedUnit.loadRow(animFrame, true);
-				animating = false;
+				selectedUnit.loadRow(savedRole, true);
+				pickingRole = false;
 
 				GameCanvas.enableKeyRepeat();
 				showPrompt(70, -1);
@@ -3723,43 +3723,43 @@ public final class GameScreen {
 	// assigns or releases a role on a unit and updates its button
 	private static void assignRole(Actor unit, byte roleId, boolean assign)
 	{
-		// The unit's role, the solved flag and the button frame change together. Frame 1 marks a
-		// taken role, and role -1 means released.
+		// The unit's role, the roleTaken flag and the sprite's sequence change together. Sequence 1
+		// marks a taken role, and role -1 means released.
 		if (assign)
 		{
 			unit.loadRow(roleId, true);
-			solved[roleId] = true;
-			levelButtons[roleId].setSequence(1);
+			roleTaken[roleId] = true;
+			roleSprites[roleId].setSequence(1);
 			return;
 		}
 
 		unit.loadRow((byte)-1, true);
-		solved[roleId] = false;
-		levelButtons[roleId].setSequence(0);
+		roleTaken[roleId] = false;
+		roleSprites[roleId].setSequence(0);
 	}
 
 	// deployment: picks the role of the unit under the cursor
 	private void handleDeploySelect()
 	{
-		if (animating)
+		if (pickingRole)
 		{
-			byte newRole = levelOrder[count];
-			byte oldRole = animFrame;
+			byte newRole = roleOrder[roleCursor];
+			byte oldRole = savedRole;
 
 			// Choosing the role the unit already had releases that role instead of reassigning it.
 			if (oldRole == newRole)
 			{
-				if (solved[newRole]) assignRole(selectedUnit, newRole, false);
+				if (roleTaken[newRole]) assignRole(selectedUnit, newRole, false);
 			}
 			else if (oldRole != newRole)
 			{
-				if (solved[newRole])
+				if (roleTaken[newRole])
 				{
 					// swap roles with the unit that already holds it
 					Actor other = Actor.playerHead;
 					// This finds the other unit that already holds newRole. The four calls below
 					// swap the roles between the two units. Each role is released before it is
-					// reassigned, so its solved flag and button end up set.
+					// reassigned, so its roleTaken flag and sprite end up set.
 					while ((other != null) && ((other == selectedUnit) || (other.rowIndex != newRole)))
 					{
 						other = other.nextInList;
@@ -3776,7 +3776,7 @@ public final class GameScreen {
 				}
 			}
 
-			animating = false;
+			pickingRole = false;
 
 			showPrompt(70, -1);
 			GameCanvas.enableKeyRepeat();
@@ -3835,25 +3835,25 @@ public final class GameScreen {
 
 				if (cleared)
 				{
-					animFrame = unit.rowIndex;
-					animating = true;
+					savedRole = unit.rowIndex;
+					pickingRole = true;
 					confirming = false;
 
-					// This picks the first role at or after moveDelay that no unit holds. If all of them
-					// are held, count stays at moveDelay.
-					count = moveDelay;
+					// This picks the first role not taken at or after freeRoleStart. If all of them
+					// are taken, roleCursor stays at freeRoleStart.
+					roleCursor = freeRoleStart;
 
-					for (int i = moveDelay; i < levelCount; i++)
+					for (int i = freeRoleStart; i < roleCount; i++)
 					{
-						if (!solved[levelOrder[i]])
+						if (!roleTaken[roleOrder[i]])
 						{
-							count = i;
+							roleCursor = i;
 							break;
 						}
 					}
-					// The unit shows the candidate role while the pick is open. animFrame keeps the old
+					// The unit shows the candidate role while the pick is open. savedRole keeps the old
 					// role so that mode 19 can put it back on cancel.
-					unit.loadRow(levelOrder[count], true);
+					unit.loadRow(roleOrder[roleCursor], true);
 
 					showPrompt(54, 55);
 
