@@ -5181,8 +5181,8 @@ public final class GameScreen {
       this.slots[8] = -1;
       this.slots[9] = -1;
       this.selectedItem = 0;
-      SceneNode[] controls;
-      (controls = GameResources.nodes)[90].setVisible(true);
+      SceneNode[] controls = GameResources.nodes;
+      controls[90].setVisible(true);
       // selectedItem was just set to 0, so the cursor control goes to the top row.
       controls[91].setPosition(0, this.selectedItem * 24);
    }
@@ -5352,7 +5352,7 @@ public final class GameScreen {
          }
       }
 
-      (controls = GameResources.nodes)[3].setPosition(0, controls[4 + this.selectedItem].posY);
+      controls[3].setPosition(0, controls[4 + this.selectedItem].posY);
       this.listOffset = shown * 24;
       // This centres the menu on the screen. For example, four rows take 96, giving (240 - 96) / 2
       // = 72.
