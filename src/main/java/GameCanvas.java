@@ -235,18 +235,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 	}
 
 	/**
-	 * With flag set the sprite animates, advancing after it is drawn. Without it, it is pinned to
+	 * With animate set the sprite advances one frame after it is drawn. Without it, it is pinned to
 	 * frame 0.
 	 */
 	public static void drawSprite(Graphics graphics, MovingSprite sprite, int x, int y,
-                                  boolean flag) {
+                                  boolean animate) {
 		sprite.x = x;
 		sprite.y = y;
-		if (!flag) {
+		if (!animate) {
 			sprite.setFrame(0);
 		}
 		sprite.draw(graphics);
-		if (flag) {
+		if (animate) {
 			sprite.update();
 		}
 	}
@@ -658,8 +658,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	private void drawLogo(Graphics graphics)
 	{
-		if (this.logoState > 0 && this.logoState <= 20) {
-		}
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 240);
 		if (this.logoState > 1 && this.logoState < 20) {
@@ -725,9 +723,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		if (this.bgSprite.currentSequence != 0) {
 			// menuLabelRows turns the menu position into a row of the 19 px tall label strip in image
 			// 226. Position 1 uses row 3, at source y 57.
-			int i = this.menuLabelRows[MenuCursor.getSelected()];
+			int row = this.menuLabelRows[MenuCursor.getSelected()];
 			Draw.drawRegion(graphics, GameResources.getImage(226), 0,
-					i * 19, 87, 19, 0, 183, 194, 0);
+					row * 19, 87, 19, 0, 183, 194, 0);
 		}
 		if (this.confirmOpen) {
 			graphics.drawImage(GameResources.getImage(248), 160, 112, 3);
