@@ -87,7 +87,8 @@ public final class Actor {
 	/** 道具表 */
 	public static short[][] itemTable;
 
-	public static int[] kindCounts = new int[11];
+	/** Per item category (itemTable column 0), the union of the range masks in column 11. */
+	public static int[] kindRangeMasks = new int[11];
 
 	// =====================================================================
 	// 阵营链表（nextInList 串联）与绘制顺序链表（displayNext 串联）
@@ -124,7 +125,7 @@ public final class Actor {
 	/** 战斗 HUD 是否显示。 */
 	public static boolean battleActive = false;
 	/** 战斗画面中是否绘制双方 HP 条。 */
-	private static boolean battleTextShown = false;
+	private static boolean hpBarsShown = false;
 
 	/** 按 popupKind 索引的飞字配置：{ 精灵编号, 序列, x, y }。 */
 	public static final int[] popupLayout = new int[] {
@@ -1095,7 +1096,7 @@ public final class Actor {
 		SceneNode curtain = nodes[75];
 		curtain.setVisible(true);
 		curtain.getSprite().setSequence(0, 1);
-		battleTextShown = false;
+		hpBarsShown = false;
 	}
 
 	private void faceTarget(Actor target) {
@@ -1280,7 +1281,7 @@ public final class Actor {
 						startAttackAnim(attackSpriteA, attackSpriteB, combatResults[3], combatResults[1]);
 						subState = 0;
 						actionState = 1;
-						battleTextShown = true;
+						hpBarsShown = true;
 						return;
 					}
 					break;
@@ -1464,7 +1465,7 @@ public final class Actor {
 					if (subState == 0) {
 						curtainNode.setVisible(true);
 						curtain.setSequence(0, 1);
-						battleTextShown = false;
+						hpBarsShown = false;
 						subState = 1;
 					} else if (subState == 1) {
 						if (!curtain.visible) {
@@ -3278,7 +3279,7 @@ public final class Actor {
 				g.fillRect(0, 0, 320, 240);
 			}
 			GameScreen.drawButtonImage(g, nodes[65], 0, 0);
-			if (battleTextShown) {
+			if (hpBarsShown) {
 				GameScreen.drawStatBar(g, 82, 196, GameScreen.units[pi].hp, GameScreen.units[pi].maxHp, false);
 				GameScreen.drawStatBar(g, 238, 218, GameScreen.units[ei].hp, GameScreen.units[ei].maxHp, true);
 			}

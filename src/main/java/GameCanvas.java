@@ -523,9 +523,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				Actor.itemTable = GameResources.loadTable(2);
 				Actor.classTable = GameResources.loadTable(0);
 				short[][] items = Actor.itemTable;
-				int[] kindCounts = Actor.kindCounts;
+				int[] kindCounts = Actor.kindRangeMasks;
 				// ORs each item's column 11 mask into the entry of its kind in column 0, so
-				// kindCounts holds the union of masks per kind.
+				// kindRangeMasks holds the union of masks per kind.
 				for (int i = 0; i < items.length; i++) {
 					short kind = items[i][0];
 					short mask = items[i][11];

@@ -5386,7 +5386,7 @@ public final class GameScreen {
          short weaponRange = Actor.itemTable[unit.equippedItem][11];
          if(kind == 0) {
             attackMask = weaponRange;
-            tierValue = Actor.kindCounts[tier];
+            tierValue = Actor.kindRangeMasks[tier];
          }
       }
 
