@@ -2687,60 +2687,60 @@ public final class Actor {
 		}
 	}
 
-	public static int findItemSlot(int mode, int relation) {
+	public static int findItemSlot(int mode, int category) {
 		byte[] ids = itemIds;
 		short[][] it = itemTable;
 		int idx = 0;
-		boolean flag = false;
+		boolean found = false;
 		// Returns the first matching index, or the item count if nothing matches. Mode 0 returns 0
 		// for any bag that is not empty.
-		while (!flag && idx < ids.length && idx >= 0 && ids[idx] != -1) {
+		while (!found && idx < ids.length && idx >= 0 && ids[idx] != -1) {
 			if (mode == 0) {
-				flag = (ids[idx] != -1);
+				found = (ids[idx] != -1);
 			} else if (mode == 1) {
-				flag = (it[ids[idx]][0] == relation);
+				found = (it[ids[idx]][0] == category);
 			}
-			if (!flag) idx++;
+			if (!found) idx++;
 		}
 		return idx;
 	}
 
-	public static int countItemsBelow(int mode, int relation) {
+	public static int countItemsBelow(int mode, int category) {
 		byte[] ids = itemIds;
 		short[][] it = itemTable;
 		int idx = 0;
-		boolean flag = false;
+		boolean found = false;
 		// In mode 1 this returns the index of the first item of a higher category. On the sorted
-		// bag that equals the number of items with a category up to relation.
-		while (!flag && idx < ids.length && idx >= 0 && ids[idx] != -1) {
+		// bag that equals the number of items with a category up to the given one.
+		while (!found && idx < ids.length && idx >= 0 && ids[idx] != -1) {
 			if (mode == 0) {
-				flag = (ids[idx] == -1);
+				found = (ids[idx] == -1);
 			} else if (mode == 1) {
-				flag = (it[ids[idx]][0] > relation);
+				found = (it[ids[idx]][0] > category);
 			}
-			if (!flag) idx++;
+			if (!found) idx++;
 		}
 		return idx;
 	}
 
-	public static int countItemsUpTo(int condType, int relation) {
+	public static int countItems(int mode, int category) {
 		byte[] ids = itemIds;
 		short[][] it = itemTable;
-		int idx = 0;
+		int count = 0;
 		for (int i = 0; i < 100 && ids[i] != -1; i++) {
-			if (condType == 0) {
-				idx++;
-			} else if (condType == 1) {
-				short src = it[ids[i]][0];
-				if (src == relation) {
-					idx++;
-				} else if (src > relation) {
+			if (mode == 0) {
+				count++;
+			} else if (mode == 1) {
+				short cat = it[ids[i]][0];
+				if (cat == category) {
+					count++;
+				} else if (cat > category) {
 					// The bag is sorted by category, so counting stops at the first higher one.
-					return idx;
+					return count;
 				}
 			}
 		}
-		return idx;
+		return count;
 	}
 
 	/** 把装备的道具放回背包，记下放回的位置。 */
@@ -2860,7 +2860,7 @@ public final class Actor {
 			byte[] cnt = itemCounts;
 			short maxCnt = itemTable[itemId][5];
 			short cat = itemTable[itemId][0];
-			int existing = countItemsUpTo(0, 0);
+			int existing = countItems(0, 0);
 			if (itemId == 31) {
 				if (existing >= 95) return 2;
 				GameCanvas.openScene(4);
@@ -2915,7 +2915,7 @@ public final class Actor {
 		byte[] cnt = itemCounts;
 		short maxCnt = itemTable[itemId][5];
 		short cat = itemTable[itemId][0];
-		int existing = countItemsUpTo(0, 0);
+		int existing = countItems(0, 0);
 		// Item 31 is never put back.
 		if (itemId == 31) return;
 		if (cat == 8) {

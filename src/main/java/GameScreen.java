@@ -866,7 +866,7 @@ public final class GameScreen {
                 }
             } else {
                 drawEntryList(g, Actor.itemIds, gridSize, 32, 48);
-                if (gridSize < Actor.countItemsUpTo(0, 0) - 5) {
+                if (gridSize < Actor.countItems(0, 0) - 5) {
                     GameCanvas.drawSprite(g, GameCanvas.arrowDownSprite, 110, 185, true);
                 }
                 if (gridSize > 0) {
@@ -2835,7 +2835,7 @@ public final class GameScreen {
 
             int length = activeShapeTable.length;
             if (!ready) {
-                length = Actor.countItemsUpTo(0, 0);
+                length = Actor.countItems(0, 0);
             }
 
             int rows;
@@ -3533,7 +3533,7 @@ public final class GameScreen {
 				if (pickMode == 0)
 				{
 					// Picks step through 0, 1, 2 and 3. Step 3 opens the item list in mode 22.
-					if (Actor.countItemsUpTo(0, 0) >= 100)
+					if (Actor.countItems(0, 0) >= 100)
 					{
 						pickMode = 1;
 						break;
@@ -3917,7 +3917,7 @@ public final class GameScreen {
 				showMessage(GameResources.getText(20, 1), 160);
 				updateEntryButtons(Actor.itemIds, gridSize, true);
 
-				int itemCount = Actor.countItemsUpTo(0, 0);
+				int itemCount = Actor.countItems(0, 0);
 				if (itemCount == 0)
 				{
 					scrollPosY = 7;
@@ -4122,7 +4122,7 @@ public final class GameScreen {
 		showMessage(GameResources.getText(20, 1), 160);
 
 		// nothing left to sell
-		if (Actor.countItemsUpTo(0, 0) == 0)
+		if (Actor.countItems(0, 0) == 0)
 		{
 			scrollPosY = 0;
 			confirmPending = false;
@@ -5327,7 +5327,7 @@ public final class GameScreen {
          }
       }
 
-      if(this.selectedUnit.hp < this.selectedUnit.maxHp && Actor.countItemsUpTo(1, 8) > 0) {
+      if(this.selectedUnit.hp < this.selectedUnit.maxHp && Actor.countItems(1, 8) > 0) {
          this.slots[8] = 5;
       }
 
