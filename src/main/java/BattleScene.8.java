@@ -220,15 +220,15 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Stored order is a, b, d, e, c: b picks the portrait, d and e the text, c the name. No bounds
-	 * check, so the buffer must hold every queued entry.
+	 * Stored order is style, portrait, textGroup, textId, name. No bounds check, so the buffer
+	 * must hold every queued entry.
 	 */
-	public static void queueScript(byte a, byte b, byte c, byte d, byte e) {
-		scriptBuffer[scriptWritePos++] = a;
-		scriptBuffer[scriptWritePos++] = b;
-		scriptBuffer[scriptWritePos++] = d;
-		scriptBuffer[scriptWritePos++] = e;
-		scriptBuffer[scriptWritePos++] = c;
+	public static void queueScript(byte style, byte portrait, byte name, byte textGroup, byte textId) {
+		scriptBuffer[scriptWritePos++] = style;
+		scriptBuffer[scriptWritePos++] = portrait;
+		scriptBuffer[scriptWritePos++] = textGroup;
+		scriptBuffer[scriptWritePos++] = textId;
+		scriptBuffer[scriptWritePos++] = name;
 
 		scriptActive = true;
 		typing = true;
@@ -243,7 +243,7 @@ public final class BattleScene {
 
 		// A first byte of 2 shows the text with no portrait or name box.
 		if (scriptBuffer[off + 0] != 2) {
-			int portrait;
+			int nameId;
 			Image portraitImg;
 
 			// -2 means the unit at Team.unitIds[15]; -1 means the active piece.
@@ -256,11 +256,11 @@ public final class BattleScene {
 			}
 
 			if (scriptBuffer[off + 4] == -2) {
-				portrait = units[Team.unitIds[15]].nameIndex;
+				nameId = units[Team.unitIds[15]].nameIndex;
 			} else if (scriptBuffer[off + 4] == -1) {
-				portrait = Resources.getBattleScene().activePiece.nameIndex;
+				nameId = Resources.getBattleScene().activePiece.nameIndex;
 			} else {
-				portrait = scriptBuffer[off + 4];
+				nameId = scriptBuffer[off + 4];
 			}
 
 			Image dialogImg = Resources.getImage(105);
@@ -275,11 +275,11 @@ public final class BattleScene {
 			}
 
 			// Colour is restored so the caller's colour survives the name label.
-			int c;
-			c = g.getColor();
+			int oldColor;
+			oldColor = g.getColor();
 			g.setColor(0);
-			g.drawString(Resources.getString(2, portrait), 42, 148, Graphics.BOTTOM | Graphics.HCENTER);
-			g.setColor(c);
+			g.drawString(Resources.getString(2, nameId), 42, 148, Graphics.BOTTOM | Graphics.HCENTER);
+			g.setColor(oldColor);
 		}
 
 		drawPagedText(g, scriptBuffer[off + 2], scriptBuffer[off + 3], 12, 159);
