@@ -70,8 +70,8 @@ public final class BattleScene {
 	public int scrollPageCount = 1;
 	public boolean textSliding = false;
 
-	public final int markTargets(Unit u, byte[][] grid, int range, int mode,
-								 int pages) {
+	public final int markTargets(Unit u, byte[][] targetGrid, int range, int mode,
+								 int distanceMask) {
 		int count = 0;
 		int unitW = tileMap.cellWidth;
 		int unitH = tileMap.cellHeight;
@@ -96,9 +96,9 @@ public final class BattleScene {
 			// Manhattan distance in cells; the division truncates toward zero, so partial offsets
 			// count as the nearer cell.
 			int dist = (Math.abs(distX = (tx - ux) / unitW) + Math.abs(distY = (ty - uy) / unitH));
-			// Bit dist of pages must be set, so pages = 0b110 accepts only distances 1 and 2;
-			// checking range first keeps the shift small.
-			if (dist > range || (pages & (1 << dist)) == 0) {
+			// Bit dist of distanceMask must be set, so distanceMask = 0b110 accepts only distances
+			// 1 and 2; checking range first keeps the shift small.
+			if (dist > range || (distanceMask & (1 << dist)) == 0) {
 				continue;
 			}
 
@@ -124,9 +124,9 @@ public final class BattleScene {
 
 			if (ok) {
 				count++;
-				if (grid != null) {
+				if (targetGrid != null) {
 					// Grid is centred on u and must be at least (2 * range + 1) cells square.
-					grid[range + distY][range + distX] = val;
+					targetGrid[range + distY][range + distX] = val;
 				}
 			}
 		}
