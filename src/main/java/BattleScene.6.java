@@ -94,7 +94,7 @@ public final class BattleScene {
         // Only bit 1 of the constant 2 is ever set, so only rings[1] is marked. Radius 3 gives
         // rings {0, 2, 0}, and radius 1 gives {0}.
         byte[] rings = new byte[radius = this.rangeRadius];
-        byte[][] grid = new byte[2 * radius + 1][2 * radius + 1];
+        byte[][] targetGrid = new byte[2 * radius + 1][2 * radius + 1];
         for (int i = 0; i < radius; i++) {
             if ((2 & 1 << i) != 0) {
                 rings[i] = 2;
@@ -103,7 +103,7 @@ public final class BattleScene {
         markRing(rangeGrid, radius, radius, radius, rings);
         // candidates is sized by markTargets's count, but only wounded units are stored below.
         // Slots past candidateCount stay zero.
-        candidates = new byte[markTargets(selectedUnit, grid, radius, 0, 2)];
+        candidates = new byte[markTargets(selectedUnit, targetGrid, radius, 0, 2)];
         int last = -1;
         // Together the four sweeps visit every tile with |row offset| + |column offset| <= radius
         // exactly once, except the centre. The first covers row < 0 with column >= 0, the second
@@ -112,7 +112,7 @@ public final class BattleScene {
         for (int i = 0; i < radius; i++) {
             for (int j = -(radius - i); j < 0; j++) {
                 byte cell;
-                if ((cell = grid[radius + j][radius + i]) > 0) {
+                if ((cell = targetGrid[radius + j][radius + i]) > 0) {
                     // Positive cells hold relations[zone] * 49 + unitIndex. Adding 49 before the
                     // modulo recovers the index, so cell 52 gives unit 3.
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
@@ -126,7 +126,7 @@ public final class BattleScene {
         for (int i = 0; i < radius; i++) {
             for (int j = radius - i; j > 0; j--) {
                 byte cell;
-                if ((cell = grid[radius + i][radius + j]) > 0) {
+                if ((cell = targetGrid[radius + i][radius + j]) > 0) {
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
                         last++;
@@ -138,7 +138,7 @@ public final class BattleScene {
         for (int i = 0; i > -radius; i--) {
             for (int j = radius + i; j > 0; j--) {
                 byte cell;
-                if ((cell = grid[radius + j][radius + i]) > 0) {
+                if ((cell = targetGrid[radius + j][radius + i]) > 0) {
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
                         last++;
@@ -150,7 +150,7 @@ public final class BattleScene {
         for (int i = 0; i > -radius; i--) {
             for (int j = -(radius + i); j < 0; j++) {
                 byte cell;
-                if ((cell = grid[radius + i][radius + j]) > 0) {
+                if ((cell = targetGrid[radius + i][radius + j]) > 0) {
                     byte unitIndex = (byte) ((cell + 48 + 1) % 49);
                     if (units[unitIndex].hp < units[unitIndex].maxHp) {
                         last++;
@@ -184,16 +184,16 @@ public final class BattleScene {
         byte radius;
         // Bit i of the piece's range mask marks rings[i]. Mask 0b101 marks rings 0 and 2.
         byte[] rings = new byte[radius = this.rangeRadius];
-        byte[][] grid = new byte[2 * radius + 1][2 * radius + 1];
+        byte[][] targetGrid = new byte[2 * radius + 1][2 * radius + 1];
         for (int i = 0; i < radius; i++) {
             if ((mask & 1 << i) != 0) {
                 rings[i] = 2;
             }
         }
         markRing(rangeGrid, radius, radius, radius, rings);
-        int total = markTargets(selectedUnit, grid, radius, 1, mask);
+        int total = markTargets(selectedUnit, targetGrid, radius, 1, mask);
         candidates = new byte[total];
-        // The index is drawn from markTargets's total before the grid is read. That total must
+        // The index is drawn from markTargets's total before the targetGrid is read. That total must
         // equal the number of negative cells stored below, or the pick reads an unfilled zero
         // slot.
         candidateIndex = Rand.next(total);
@@ -201,7 +201,7 @@ public final class BattleScene {
         for (int i = 0; i < radius; i++) {
             for (int j = -(radius - i); j < 0; j++) {
                 byte cell;
-                if ((cell = grid[radius + j][radius + i]) < 0) {
+                if ((cell = targetGrid[radius + j][radius + i]) < 0) {
                     last++;
                     // Negative cells hold -49 + unitIndex, so adding 49 recovers the index: -46
                     // gives unit 3.
@@ -212,7 +212,7 @@ public final class BattleScene {
         for (int i = 0; i < radius; i++) {
             for (int j = radius - i; j > 0; j--) {
                 byte cell;
-                if ((cell = grid[radius + i][radius + j]) < 0) {
+                if ((cell = targetGrid[radius + i][radius + j]) < 0) {
                     last++;
                     candidates[last] = (byte) (cell + 49);
                 }
@@ -221,7 +221,7 @@ public final class BattleScene {
         for (int i = 0; i > -radius; i--) {
             for (int j = radius + i; j > 0; j--) {
                 byte cell;
-                if ((cell = grid[radius + j][radius + i]) < 0) {
+                if ((cell = targetGrid[radius + j][radius + i]) < 0) {
                     last++;
                     candidates[last] = (byte) (cell + 49);
                 }
@@ -230,7 +230,7 @@ public final class BattleScene {
         for (int i = 0; i > -radius; i--) {
             for (int j = -(radius + i); j < 0; j++) {
                 byte cell;
-                if ((cell = grid[radius + i][radius + j]) < 0) {
+                if ((cell = targetGrid[radius + i][radius + j]) < 0) {
                     last++;
                     candidates[last] = (byte) (cell + 49);
                 }
@@ -646,11 +646,11 @@ public final class BattleScene {
                 {
                     // A 3x3 grid searched with radius 1 covers only the tiles next to the active
                     // unit.
-                    byte[][] grid = new byte[3][3];
+                    byte[][] targetGrid = new byte[3][3];
                     candidates = new byte[4];
                     candidateCount = 0;
                     candidateIndex = 0;
-                    markTargets(selectedUnit, grid, 1, 0, -1);
+                    markTargets(selectedUnit, targetGrid, 1, 0, -1);
                     for (int i = 0; i < commandCount; i++) {
                         int base = i * 4;
                         if (commands[base + 0] == 5) {
@@ -659,7 +659,7 @@ public final class BattleScene {
                             // match means this record's unit stands beside the active unit.
                             int code = relations[units[unitIndex].zone] * 49 + unitIndex;
                             // only the four orthogonal neighbours count
-                            if (grid[0][1] == code || grid[2][1] == code || grid[1][0] == code || grid[1][2] == code) {
+                            if (targetGrid[0][1] == code || targetGrid[2][1] == code || targetGrid[1][0] == code || targetGrid[1][2] == code) {
                                 candidates[candidateCount++] = (byte) i;
                             }
                         }
