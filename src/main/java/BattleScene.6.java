@@ -193,8 +193,8 @@ public final class BattleScene {
         markRing(rangeGrid, radius, radius, radius, rings);
         int total = markTargets(selectedUnit, targetGrid, radius, 1, mask);
         candidates = new byte[total];
-        // The index is drawn from markTargets's total before the targetGrid is read. That total must
-        // equal the number of negative cells stored below, or the pick reads an unfilled zero
+        // The index is drawn from markTargets's total before the targetGrid is read. That total
+        // must equal the number of negative cells stored below, or the pick reads an unfilled zero
         // slot.
         candidateIndex = Rand.next(total);
         int last = -1;
