@@ -678,13 +678,13 @@ public final class BattleScene {
             // End-of-level input is handled only after bannerSprite has finished its animation.
             if (!bannerSprite.animating) {
                 if (stageWon) {
-                    boolean ifx = false;
+                    boolean fireType6 = false;
                     if (victoryStep == 1) {
                         setHotkeys(54, -1);
                         if (key == 5 || key == 10) {
                             victoryStep = 2;
                             Unit.runEvent(rewardValue);
-                            ifx = true;
+                            fireType6 = true;
                         }
                     } else if (victoryStep == 0) {
                         victoryStep = 1;
@@ -693,11 +693,11 @@ public final class BattleScene {
                             showReward(rewardValue, false);
                             inMenu = true;
                         } else {
-                            ifx = true;
+                            fireType6 = true;
                         }
                     }
 
-                    if (ifx) {
+                    if (fireType6) {
                         fireEventsType6();
                     }
 

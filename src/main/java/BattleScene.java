@@ -666,12 +666,12 @@ public final class BattleScene {
         }
     }
 
-    private void drawHelpPage(Graphics off) {
+    private void drawHelpPage(Graphics g) {
         // helpTitleId and helpLineCount are refreshed from the page table even when the early
         // return below skips drawing.
         this.helpTitleId = this.pageLines[this.helpPage][0];
         this.helpLineCount = this.pageLines[this.helpPage][1];
-        int sY = this.helpTextY;
+        int textY = this.helpTextY;
         if (Chooser.getState() == 0) {
             return;
         }
@@ -680,91 +680,91 @@ public final class BattleScene {
         this.helpViewHeight = 108;
         // The 176 x 220 frame is hard-coded here, so it does not follow screenWidth or
         // screenHeight.
-        off.setClip(0, 0, 176, 220);
-        off.setColor(7021604);
-        off.fillRect(0, 0, 176, 220);
-        off.setColor(15840097);
-        off.fillRect(0, 0, 176, 2);
-        off.fillRect(0, 218, 176, 2);
-        off.fillRect(0, 0, 2, 220);
-        off.fillRect(174, 0, 2, 220);
+        g.setClip(0, 0, 176, 220);
+        g.setColor(7021604);
+        g.fillRect(0, 0, 176, 220);
+        g.setColor(15840097);
+        g.fillRect(0, 0, 176, 2);
+        g.fillRect(0, 218, 176, 2);
+        g.fillRect(0, 0, 2, 220);
+        g.fillRect(174, 0, 2, 220);
         // Body text is clipped to a 136 x 108 box starting at (20, 65).
-        off.setClip(20, 65, 136, this.helpViewHeight);
+        g.setClip(20, 65, 136, this.helpViewHeight);
 
         int height = 0;
         for (int idx = this.helpTitleId + 1; idx < this.helpTitleId + 1 + this.helpLineCount; ++idx) {
-            int h = Chooser.drawWrappedText(off, Resources.getText(24, idx), 136, 20, sY + height, 18, 20);
+            int h = Chooser.drawWrappedText(g, Resources.getText(24, idx), 136, 20, textY + height, 18, 20);
             height += h;
         }
 
-        this.helpTextBottom = sY + height;
-        off.setClip(0, 0, 176, 220);
-        off.drawString(Resources.getText(24, this.pageLines[this.helpPage][0]), 88, 27, 17);
+        this.helpTextBottom = textY + height;
+        g.setClip(0, 0, 176, 220);
+        g.drawString(Resources.getText(24, this.pageLines[this.helpPage][0]), 88, 27, 17);
         this.helpTitleLength = Resources.getText(24, this.pageLines[this.helpPage][0]).length();
-        off.setColor(7021604);
+        g.setColor(7021604);
 
         // Scroll arrows.
         if (this.helpScroll > 0) {
-            ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.upArrow, 78, 45, true);
+            ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.upArrow, 78, 45, true);
         }
         // Shows the down arrow while the laid-out text ends more than 65 px past the clip height.
         // helpTextBottom already includes the 65 px top offset taken from helpTextY.
         if (this.helpTextBottom - this.helpViewHeight > 65) {
-            ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.downArrow, 78, 185, true);
+            ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.downArrow, 78, 185, true);
         }
         // The arrows flank the title assuming 9 px per character, and the left one is pushed a
         // further 20 px. A two-character title puts them at x 35 and 121.
-        ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.leftArrow, 88 - this.helpTitleLength * 9 - 20 - 15, 25, true);
-        ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.rightArrow, 88 + this.helpTitleLength * 9 + 15, 25, true);
+        ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.leftArrow, 88 - this.helpTitleLength * 9 - 20 - 15, 25, true);
+        ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.rightArrow, 88 + this.helpTitleLength * 9 + 15, 25, true);
     }
 
-    private void drawSavePrompt(Graphics off) {
-        drawItem(off, Resources.menuPanels[61], 0, 30);
-        off.setColor(15840097);
-        off.drawString(Resources.getText(0, 77), 88, 46, 17);
-        off.drawString(Resources.getText(0, 78), 88, 70, 17);
+    private void drawSavePrompt(Graphics g) {
+        drawItem(g, Resources.menuPanels[61], 0, 30);
+        g.setColor(15840097);
+        g.drawString(Resources.getText(0, 77), 88, 46, 17);
+        g.drawString(Resources.getText(0, 78), 88, 70, 17);
         // The selector steps 24 px per choice, matching the 24 px gap between the two prompt lines
         // at 46 and 70.
-        ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.selector, 55, 55 + this.choice * 24, true);
+        ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.selector, 55, 55 + this.choice * 24, true);
     }
 
-    private void drawInventory(Graphics off) {
-        drawItem(off, Resources.menuPanels[60], 25, 174);
+    private void drawInventory(Graphics g) {
+        drawItem(g, Resources.menuPanels[60], 25, 174);
         int sL = ShuiHuCanvas.sumDigitWidths(0, Unit.money);
         // The start x moves left by the width sumDigitWidths returns for the amount, so longer
         // amounts begin further left.
-        ShuiHuCanvas.drawDigits(off, 2, Unit.money, 107 - sL + 5, 180);
+        ShuiHuCanvas.drawDigits(g, 2, Unit.money, 107 - sL + 5, 180);
 
-        drawItem(off, Resources.menuPanels[92], 25, 6);
-        this.drawIconList(off, this.listSlots, this.listSlotCount, 25, 6);
+        drawItem(g, Resources.menuPanels[92], 25, 6);
+        this.drawIconList(g, this.listSlots, this.listSlotCount, 25, 6);
 
         int range = this.lastVisible - this.firstVisible;
         if (this.inCustomMenu) {
             if (!dialogVisible || !choiceVisible) {
                 // In the custom menu the pointer steps 24 px per row and hides only while a dialog
                 // and a confirmation are both shown.
-                drawItem(off, Resources.menuPanels[51], 89, 18 + rowIndex * 24);
+                drawItem(g, Resources.menuPanels[51], 89, 18 + rowIndex * 24);
             }
         } else if (range > 5) {
             if (this.listSlots[rowIndex] > this.firstVisible) {
-                ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.upArrow, 70, 10, true);
+                ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.upArrow, 70, 10, true);
             }
             if (this.listSlots[rowIndex] < this.lastVisible - 1) {
-                ShuiHuCanvas.drawSprite(off, ShuiHuCanvas.downArrow, 70, 176, true);
+                ShuiHuCanvas.drawSprite(g, ShuiHuCanvas.downArrow, 70, 176, true);
             }
         }
         // Counts of 100 or more are drawn with drawDigits, shifted left by glyphWidths[2].
         if (range < 100) {
-            ShuiHuCanvas.drawNumber(off, 1, this.lastVisible - this.firstVisible, 89, 152);
+            ShuiHuCanvas.drawNumber(g, 1, this.lastVisible - this.firstVisible, 89, 152);
         } else {
-            ShuiHuCanvas.drawDigits(off, 1, this.lastVisible - this.firstVisible, 89 - Config.glyphWidths[2], 152);
+            ShuiHuCanvas.drawDigits(g, 1, this.lastVisible - this.firstVisible, 89 - Config.glyphWidths[2], 152);
         }
-        ShuiHuCanvas.drawSeparator(off, 1, 103, 152);
-        ShuiHuCanvas.drawDigits(off, 1, 100, 110, 152);
+        ShuiHuCanvas.drawSeparator(g, 1, 103, 152);
+        ShuiHuCanvas.drawDigits(g, 1, 100, 110, 152);
     }
 
-    private static void drawMapMenu(Graphics off) {
-        drawItem(off, Resources.menuPanels[90], 40, 50);
+    private static void drawMapMenu(Graphics g) {
+        drawItem(g, Resources.menuPanels[90], 40, 50);
     }
 
     public static void setHotkeys(int keyA, int keyB) {
@@ -772,8 +772,8 @@ public final class BattleScene {
         hotkeyB = keyB;
     }
 
-    private static void drawHotkeys(Graphics off) {
-        off.setColor(0);
+    private static void drawHotkeys(Graphics g) {
+        g.setColor(0);
         // Map each key code to its row in the hotkey strip.
         int idx = -1;
         if (hotkeyA > -1) {
@@ -789,7 +789,7 @@ public final class BattleScene {
             if (hotkeyA == 73) idx = 7;
             // Hotkey A is drawn at the bottom left (2, 207). Hotkey B sits at (146, 207), so its
             // 28 px cell ends 2 px from the right edge.
-            Chooser.drawRegion(off, Resources.getImage(261), 0, idx * 13, 28, 13, 0, 2, 207, 0);
+            Chooser.drawRegion(g, Resources.getImage(261), 0, idx * 13, 28, 13, 0, 2, 207, 0);
         }
         if (hotkeyB > -1) {
             if (hotkeyB == 52) idx = 0;
@@ -800,33 +800,33 @@ public final class BattleScene {
             if (hotkeyB == 57) idx = 5;
             if (hotkeyB == 70) idx = 6;
             if (hotkeyB == 73) idx = 7;
-            Chooser.drawRegion(off, Resources.getImage(261), 0, idx * 13, 28, 13, 0, 146, 207, 0);
+            Chooser.drawRegion(g, Resources.getImage(261), 0, idx * 13, 28, 13, 0, 146, 207, 0);
         }
     }
 
-    private void drawSelection(Graphics off, boolean showPrompt) {
-        drawItem(off, Resources.menuPanels[82], 88, 104);
+    private void drawSelection(Graphics g, boolean showPrompt) {
+        drawItem(g, Resources.menuPanels[82], 88, 104);
 
         // Remaining pieces (not yet placed).
         for (int k = activeCount; k < rosterCount; ++k) {
             byte idx = cellOrder[k];
-            cellSprites[idx].draw(off);
+            cellSprites[idx].draw(g);
             cellSprites[idx].update();
         }
 
         // Cursor icon on the selected piece.
         byte active = cellOrder[cursorIndex];
-        drawCursor(off, cellSprites[active].x, cellSprites[active].y);
+        drawCursor(g, cellSprites[active].x, cellSprites[active].y);
 
         // Unit card for the unit under the cursor.
         if (this.focusedUnitIndex != -1) {
-            drawUnitCard(off, units[this.focusedUnitIndex],
+            drawUnitCard(g, units[this.focusedUnitIndex],
                     this.scrollOffset, cursorY > screenHeight / 2 ? 7 : 162, false);
         }
 
         // Confirm prompt.
         if (showPrompt && this.inMenu) {
-            drawItem(off, Resources.menuPanels[86], 88, 104);
+            drawItem(g, Resources.menuPanels[86], 88, 104);
         }
     }
 
