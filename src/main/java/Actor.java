@@ -2366,7 +2366,7 @@ public final class Actor {
 				Actor targetUnit = GameScreen.units[candidates[choice]];
 				int nearCount = 0;
 				int farCount = 0;
-				short counterMask = targetUnit.equippedItem == -1 ? (short) 0 : itemTable[targetUnit.equippedItem][11];
+				short counterMask = targetUnit.equippedItem == -1 ? 0 : itemTable[targetUnit.equippedItem][11];
 				int stX = radius + (targetUnit.posY - this.posY) / map.tileMap.cellHeight;
 				int stY = radius + (targetUnit.posX - this.posX) / map.tileMap.cellWidth;
 				if (mayMove) {
@@ -2530,7 +2530,7 @@ public final class Actor {
 						if (tileAt(reach, hh, ll) != 0 && tileAt(flagArr, hh, ll) > 0) {
 							// A positive flag marks an ally; (flag+49)%49 gives the flag itself
 							// back for values below 49.
-							ids[n] = (byte) ((flagArr[hh][ll] + 48 + 1) % 49);
+							ids[n] = (byte) ((flagArr[hh][ll] + 49) % 49);
 							Actor ally = GameScreen.units[ids[n]];
 							// Scores missing HP as a percentage, e.g. 6 of 20 HP gives 70.
 							if (ally.hp < ally.maxHp) {
@@ -3276,7 +3276,7 @@ public final class Actor {
 			SceneNode[] nodes = GameResources.nodes;
 			if (nodes[66].visible) {
 				g.setColor(0x000000);
-				g.fillRect(0, 0, 320, 240);
+				g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			}
 			GameScreen.drawButtonImage(g, nodes[65], 0, 0);
 			if (hpBarsShown) {
