@@ -924,7 +924,7 @@ public final class Actor {
 	/** 结算一次战斗（首击、反击、追击）并进入战斗演出。 */
 	public final void attack(Actor target) {
 		// Call prepareCombat with the same target before this. Every outcome is rolled here and
-		// runPhase only plays it back. Slots: the first strike writes 1 and 3, the counter writes
+		// updateBattle only plays it back. Slots: the first strike writes 1 and 3, the counter writes
 		// 0 and 5, and a follow-up from either side writes 2 and 4. The doubleAttack flags say
 		// whose follow-up it is.
 		combatResults[0] = 0;
@@ -1235,7 +1235,7 @@ public final class Actor {
 	}
 
 	/** 战斗演出状态机。 */
-	private void runPhase() {
+	private void updateBattle() {
 		// The target is looked up by id in combatStats, so row 1 must keep this battle's id until
 		// the battle ends. States: 0 intro, 1 first strike, 2 counter, 3 follow-up, 4 wrap-up, 5
 		// level-up popup, 6 end, 7 wait for death animations.
@@ -1864,7 +1864,7 @@ public final class Actor {
 
 		switch (state) {
 			case STATE_MOVING: stepPath(); break;
-			case STATE_BATTLING: runPhase(); break;
+			case STATE_BATTLING: updateBattle(); break;
 			case STATE_DEAD:
 				if (!dying) {
 					dying = true;
@@ -1917,7 +1917,7 @@ public final class Actor {
 				return;
 			case 1:
 				if (runPopupStep()) {
-					// combatStats[0][1] holds the bag slot set by selectItem. The slot is read
+					// combatStats[0][1] holds the bag slot set by useBagItem. The slot is read
 					// here, before decrementStock in state 3.
 					short[] item = itemTable[itemIds[combatStats[0][1]]];
 					int[] effectTypes = new int[2];
@@ -2630,10 +2630,10 @@ public final class Actor {
 		return false;
 	}
 
-	private static int tileAt(byte[][] map, int x, int y) {
+	private static int tileAt(byte[][] grid, int x, int y) {
 		// A read outside the grid gives 0, which counts as empty and unreachable.
-		if (x >= 0 && y >= 0 && x < map.length && y < map[x].length) {
-			return map[x][y];
+		if (x >= 0 && y >= 0 && x < grid.length && y < grid[x].length) {
+			return grid[x][y];
 		}
 		return 0;
 	}
@@ -2901,7 +2901,7 @@ public final class Actor {
 	}
 
 	/** 选择背包 slot 处的道具并使用。 */
-	public final void selectItem(int slot) {
+	public final void useBagItem(int slot) {
 		if (itemCounts[slot] > 0) {
 			combatStats[0][1] = slot;
 			GameCanvas.disableInput();

@@ -4252,7 +4252,7 @@ public final class GameScreen {
 	// uses the picked item; an item whose count drops to zero is taken away
 	private void useSelectedItem()
 	{
-		selectedUnit.selectItem(listItems[entryCursor]);
+		selectedUnit.useBagItem(listItems[entryCursor]);
 
 		if (Actor.itemCounts[listItems[entryCursor]] == 0)
 		{
