@@ -396,7 +396,7 @@ public final class BattleScene {
 			range
 			, rows);
 		boolean canHeal = Unit.typeStats[selectedUnit.typeId][17] == 1;
-		boolean symCane = selectedUnit.targetId != -1;
+		boolean hasWeapon = selectedUnit.targetId != -1;
 		boolean symArmory = Unit.typeStats[selectedUnit.typeId][17] == 2;
 
 		if (this.markTargets(selectedUnit, targetGrid, range,
@@ -410,7 +410,7 @@ public final class BattleScene {
 					if (targetGrid[i][k] < 0)
 					{
 						// rangeGrid keeps flags negated, so each value is negated before masking.
-						if (symCane && (-rangeGrid[i][k] & 2) != 0)
+						if (hasWeapon && (-rangeGrid[i][k] & 2) != 0)
 						{
 							menuFlags[6] = 3;
 						}
