@@ -396,8 +396,8 @@ public final class Actor {
 			else friendHead = n;
 		} else if (side == Actor.TYPE_ENEMY) {
 			// registers[16] counts the enemies on the field. kill() and the death step in
-			// updateState decrement it. The count is skipped while GameCanvas.resumingGame is set.
-			if (!GameCanvas.resumingGame) CommandInterpreter.registers[16]++;
+			// updateState decrement it. The count is skipped while GameCanvas.progressSaved is set.
+			if (!GameCanvas.progressSaved) CommandInterpreter.registers[16]++;
 			Actor p = enemyHead;
 			if (p != null) { while (p.nextInList != null) p = p.nextInList; p.nextInList = n; }
 			else enemyHead = n;

@@ -712,11 +712,11 @@ public final class CommandInterpreter {
     private static int opSelectLevel(final byte[][] bytecode, final int pc) {
         final byte level;
         // A non-negative operand saves progress with that level as the next one and stores it in
-        // levelToLoad before entering the loading scene. A negative one enters a different scene
+        // levelNumber before entering the loading scene. A negative one enters a different scene
         // without saving. Draw.changeScene runs on both paths.
         if ((level = bytecode[pc][1]) >= 0) {
             GameScreen.saveProgress(level);
-            GameCanvas.levelToLoad = level;
+            GameCanvas.levelNumber = level;
             shuiHuMIDlet.canvas.enterScene(3, 2, 3);
         } else {
             shuiHuMIDlet.canvas.enterScene(2, 2, 4);

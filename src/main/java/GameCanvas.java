@@ -71,13 +71,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 
 	public int totalSteps = 0;
 
-	public static int levelToLoad = 3;
+	public static int levelNumber = 3;
 
 	public short[] preloadList;
 
 	public MovingSprite loadingSprite = null;
 
-	public static boolean resumingGame = false;
+	public static boolean progressSaved = false;
 
 	/**
 	 * Loading scripts, one row per script index given to enterScene. drawStep runs one entry per frame
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			loadingSprite = GameResources.createSprite(loadingSpriteId);
 			loadingSprite.setSequence(loadingSequence, 1);
 			loadingSprite.type = 1;
-			preloadList = GameResources.loadScenePath(levelToLoad);
+			preloadList = GameResources.loadScenePath(levelNumber);
 			// Step 59 repeats once per script pair (see runLoadStep), so each pair in preloadList
 			// adds one frame to the total.
 			totalSteps += preloadList.length / 2;
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				GameResources.loadStrings();
 				break;
 			case 50:
-				GameResources.loadGameState(levelToLoad);
+				GameResources.loadGameState(levelNumber);
 				break;
 			case 51:
 				GameResources.loadGroups();
@@ -588,8 +588,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 			case 61:
 				// Byte 3 equal to 2 for this slot means the saved game is loaded before the kind-5
 				// actions run. Otherwise only the actions run.
-				resumingGame = SaveStorage.getByteAt(0, 3, saveSlot) == 2;
-				if (resumingGame) {
+				progressSaved = SaveStorage.getByteAt(0, 3, saveSlot) == 2;
+				if (progressSaved) {
 					GameScreen lm = GameResources.getGameState();
 					lm.loadGame();
 					lm.runKind5Actions();
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		return image;
 	}
 
-	public static void drawSeparatorGlyph(Graphics graphics, int index, int x, int y) {
+	public static void drawSeparator(Graphics graphics, int index, int x, int y) {
 		// Cells 10 and 11 of the digit strip follow digits 0 to 9. Cell 10 goes between two
 		// numbers, and cell 11 stands in for a value that is not shown.
 		Draw.drawRegion(graphics, getDigitImage(index), 10
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
 	}
 
-	public static void drawNoValueGlyph(Graphics graphics, int index, int x, int y) {
+	public static void drawPlaceholder(Graphics graphics, int index, int x, int y) {
 		Draw.drawRegion(graphics, getDigitImage(index), 11
 				* DigitMetrics.sizes[index * 2], 0,
 				DigitMetrics.sizes[index * 2], DigitMetrics.sizes[index * 2 + 1], 0, x, y, 0);
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				}
 				if (isKeyPressed(0) || isKeyPressed(1)) {
 					if (this.saveChoice == 0) {
-						levelToLoad = SaveStorage.getByteAt(0, 5,
+						levelNumber = SaveStorage.getByteAt(0, 5,
 								saveSlot);
 						enterScene(1, 2, 3);
 						Draw.changeScene(2, 0);
@@ -1841,10 +1841,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 					saveSlot = (1 - saveSlot);
 				}
 				if (isKeyPressed(0) || isKeyPressed(1)) {
-					// A slot with saveFlags 0 is empty and starts a new game with levelToLoad 3.
+					// A slot with saveFlags 0 is empty and starts a new game with levelNumber 3.
 					// A used slot opens the submenu instead.
 					if (this.saveFlags[saveSlot] == 0) {
-						levelToLoad = 3;
+						levelNumber = 3;
 						enterScene(1, 2, 3);
 						Draw.changeScene(2, 0);
 					} else {

@@ -596,7 +596,7 @@ public final class GameScreen {
         // separator glyph at x 138.
         if (remaining < 100) GameCanvas.drawNumber(graphics, 1, listLimit - minRow, 124, 222);
         else GameCanvas.drawNumberDigits(graphics, 1, listLimit - minRow, 124 - DigitMetrics.sizes[2], 222);
-        GameCanvas.drawSeparatorGlyph(graphics, 1, 138, 222);
+        GameCanvas.drawSeparator(graphics, 1, 138, 222);
         GameCanvas.drawNumberDigits(graphics, 1, 100, 145, 222);
     }
 
@@ -791,7 +791,7 @@ public final class GameScreen {
         // draws one centred number, and so does an empty mask, where both stay -1.
         if (minWeaponTier != i) {
             GameCanvas.drawNumberDigits(g, 1, minWeaponTier, 90, 144);
-            GameCanvas.drawSeparatorGlyph(g, 1, 99, 144);
+            GameCanvas.drawSeparator(g, 1, 99, 144);
             GameCanvas.drawNumberDigits(g, 1, i, 108, 144);
         } else {
             GameCanvas.drawNumberDigits(g, 1, minWeaponTier, 99, 144);
@@ -924,7 +924,7 @@ public final class GameScreen {
             g.drawString(GameResources.getText(3, nameId), x + 67, y + 15, 0);
             GameCanvas.drawNumber(g, 1, hp, x + 51, y + 23);
             if (Actor.isStatusItem(table[i + offset])) {
-                GameCanvas.drawNoValueGlyph(g, 2, x + 127, y + 23);
+                GameCanvas.drawPlaceholder(g, 2, x + 127, y + 23);
             } else {
                 GameCanvas.drawNumberDigits(g, 2, cost, x + 127, y + 23);
             }
@@ -993,7 +993,7 @@ public final class GameScreen {
             }
             GameCanvas.drawNumberDigits(g, 1, dmgToAtk, x + 118 - GameCanvas.digitsWidth(1, dmgToAtk) / 2, rowY);
         } else {
-            GameCanvas.drawNoValueGlyph(g, 1, x + 118 - DigitMetrics.sizes[0], rowY);
+            GameCanvas.drawPlaceholder(g, 1, x + 118 - DigitMetrics.sizes[0], rowY);
         }
 
         rowY += 24;
@@ -1001,7 +1001,7 @@ public final class GameScreen {
         if (hasDef) {
             GameCanvas.drawNumberDigits(g, 1, def[3], x + 118 - GameCanvas.digitsWidth(1, def[3]) / 2, rowY);
         } else {
-            GameCanvas.drawNoValueGlyph(g, 1, x + 118 - DigitMetrics.sizes[2], rowY);
+            GameCanvas.drawPlaceholder(g, 1, x + 118 - DigitMetrics.sizes[2], rowY);
         }
 
         rowY += 24;
@@ -1009,7 +1009,7 @@ public final class GameScreen {
         if (hasDef) {
             GameCanvas.drawNumberDigits(g, 1, def[4], x + 118 - GameCanvas.digitsWidth(1, def[4]) / 2, rowY);
         } else {
-            GameCanvas.drawNoValueGlyph(g, 1, x + 118 - DigitMetrics.sizes[2], rowY);
+            GameCanvas.drawPlaceholder(g, 1, x + 118 - DigitMetrics.sizes[2], rowY);
         }
 
         int spriteY = y + 67;
@@ -1040,15 +1040,15 @@ public final class GameScreen {
 
         // labels
         if (unit.side != 0) {
-            GameCanvas.drawNoValueGlyph(g, 1, x + 30, y + 0);
-            GameCanvas.drawNoValueGlyph(g, 1, x + 30 + DigitMetrics.sizes[2], y + 0);
+            GameCanvas.drawPlaceholder(g, 1, x + 30, y + 0);
+            GameCanvas.drawPlaceholder(g, 1, x + 30 + DigitMetrics.sizes[2], y + 0);
         } else {
             GameCanvas.drawNumber(g, 1, xpInLevel, x + 30, y + 0);
         }
-        GameCanvas.drawSeparatorGlyph(g, 1, x + 44, y + 0);
+        GameCanvas.drawSeparator(g, 1, x + 44, y + 0);
         if (unit.side != 0) {
-            GameCanvas.drawNoValueGlyph(g, 1, x + 51, y + 0);
-            GameCanvas.drawNoValueGlyph(g, 1, x + 51 + DigitMetrics.sizes[2], y + 0);
+            GameCanvas.drawPlaceholder(g, 1, x + 51, y + 0);
+            GameCanvas.drawPlaceholder(g, 1, x + 51 + DigitMetrics.sizes[2], y + 0);
         } else {
             GameCanvas.drawNumberDigits(g, 1, 100, x + 51, y + 0);
         }
@@ -1092,7 +1092,7 @@ public final class GameScreen {
             g.setClip(0, 0, 240, 320);
 
             GameCanvas.drawNumber(g, 1, current, x - 65, y + 0);
-            GameCanvas.drawSeparatorGlyph(g, 1, x - 51, y + 0);
+            GameCanvas.drawSeparator(g, 1, x - 51, y + 0);
             GameCanvas.drawNumber(g, 1, max, x - 44, y + 0);
         } else {
             g.drawImage(GameResources.getImage(31), x, y, 0);
@@ -1110,7 +1110,7 @@ public final class GameScreen {
             g.setClip(0, 0, 240, 320);
 
             GameCanvas.drawNumber(g, 1, current, x + 30, y + 0);
-            GameCanvas.drawSeparatorGlyph(g, 1, x + 44, y + 0);
+            GameCanvas.drawSeparator(g, 1, x + 44, y + 0);
             GameCanvas.drawNumber(g, 1, max, x + 51, y + 0);
         }
     }
@@ -2221,7 +2221,7 @@ public final class GameScreen {
      * Passes mapIndex to the map as its level before the state change.
      */
     private static void exitToMenu() {
-        GameCanvas.levelToLoad = mapIndex;
+        GameCanvas.levelNumber = mapIndex;
         shuiHuMIDlet.canvas.enterScene(3, 2, 3);
         Draw.changeScene(2, 0);
     }

@@ -38,6 +38,6 @@ public class SaveSlotTest {
         Emu.press(Emu.FIRE);
         assertEquals(2, Emu.scene());
         assertEquals(1, ((Number) Emu.get(canvas, "loadScript")).intValue());
-        assertEquals(3, Emu.getInt("GameCanvas", "levelToLoad"));
+        assertEquals(3, Emu.getInt("GameCanvas", "levelNumber"));
     }
 }

@@ -18,7 +18,7 @@ public class VictoryTest {
         Emu.press(Emu.FIRE);
         assertTrue("500 gold from the level table", Emu.waitFor(3000, () -> Emu.getInt("Actor", "totalGold") == 500));
         assertTrue("the next level loads", Emu.waitFor(10000, () -> Emu.scene() == 2));
-        assertEquals(4, Emu.getInt("GameCanvas", "levelToLoad"));
+        assertEquals(4, Emu.getInt("GameCanvas", "levelNumber"));
         assertEquals("the slot now holds level 4", 4, ((Number) Emu.call("SaveStorage", "getByteAt", 0, 5, 0)).intValue());
         assertTrue("level 4 starts behind the purchase check", Emu.waitFor(20000, () -> Emu.scene() == 17));
         assertEquals(4, Emu.getInt("GameScreen", "mapIndex"));
