@@ -5433,7 +5433,7 @@ public final class GameScreen {
       }
    }
 
-   private boolean isNearTarget(byte[][] cells, int center, int rowOffset, int colOffset, int radius) {
+   private boolean hasReachedCellAt(byte[][] cells, int center, int rowOffset, int colOffset, int radius) {
       int row = center + rowOffset;
       int col = center + colOffset;
 
@@ -5493,7 +5493,7 @@ public final class GameScreen {
             mask >>>= 1;
             attackBits >>>= 1;
             healBits >>>= 1;
-            if((mask & 1) != 0 && this.isNearTarget(cells, center, rowOffset, colOffset, step)) {
+            if((mask & 1) != 0 && this.hasReachedCellAt(cells, center, rowOffset, colOffset, step)) {
                int flags = -cells[center + rowOffset][center + colOffset];
                if((attackBits & 1) != 0) {
                   flags |= 2;
