@@ -1897,7 +1897,7 @@ public final class Actor {
 					}
 					if (GameResources.getGameState().selectedIndex == this.id)
 						GameResources.getGameState().selectedIndex = -1;
-					GameResources.getGameState().runKind8Actions();
+					GameResources.getGameState().runEvents8();
 				}
 				break;
 			case STATE_SKILL: updateSkillAction(); break;

@@ -592,10 +592,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				if (progressSaved) {
 					GameScreen lm = GameResources.getGameState();
 					lm.loadGame();
-					lm.runKind5Actions();
+					lm.runEvents5();
 					lm.loadState();
 				} else {
-					GameResources.getGameState().runKind5Actions();
+					GameResources.getGameState().runEvents5();
 				}
 				break;
 			case 300:

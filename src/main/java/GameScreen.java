@@ -5737,7 +5737,7 @@ public final class GameScreen {
      * Runs the active events of kind 5. The other runEvents methods differ only in the kind they
      * match.
      */
-    public final void runKind5Actions() {
+    public final void runEvents5() {
         if (mapEvents != null) {
             for (int i = 0; i < mapEvents.length; i++) {
                 if (mapEvents[i].active && mapEvents[i].kind == 5)
@@ -5755,7 +5755,7 @@ public final class GameScreen {
         }
     }
 
-    public final void runKind8Actions() {
+    public final void runEvents8() {
         if (mapEvents != null) {
             for (int i = 0; i < mapEvents.length; i++) {
                 if (mapEvents[i].active && mapEvents[i].kind == 8)
