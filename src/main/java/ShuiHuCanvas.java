@@ -2104,11 +2104,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	/**
 	 * Returns the lowest key slot pressed this frame. Returns -1 when none is pressed, or when
-	 * input is off without BattleScene.acceptInput.
+	 * input is off without BattleScene.scriptActive.
 	 */
 	private static int getPressedKey()
 	{
-		if(inputEnabled || BattleScene.acceptInput)
+		if(inputEnabled || BattleScene.scriptActive)
 		{
 			for(int i = 0; i < keyHold.length; i++)
 				if(keyHold[i] > 0)
@@ -2120,11 +2120,11 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	/**
 	 * True only on the frame after a press (see updateKeys). False for every key while input is
-	 * off, unless BattleScene.acceptInput is set.
+	 * off, unless BattleScene.scriptActive is set.
 	 */
 	private static boolean isKeyPressed(int key)
 	{
-		if(!inputEnabled && !BattleScene.acceptInput)
+		if(!inputEnabled && !BattleScene.scriptActive)
 			return false;
 		return keyHold[key] > 0;
 	}
