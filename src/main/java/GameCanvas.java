@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				break;
 			case 61:
 				// Byte 3 equal to 2 for this slot means the saved game is loaded before the kind-5
-				// actions run. Otherwise only the actions run.
+				// events run (runEvents5). Otherwise only the events run.
 				progressSaved = SaveStorage.getByteAt(0, 3, saveSlot) == 2;
 				if (progressSaved) {
 					GameScreen lm = GameResources.getGameState();
