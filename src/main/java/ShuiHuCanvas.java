@@ -388,7 +388,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 
 	private static void releaseBaseAssets()
 	{
-		Resources.getBattle().clearCache();
+		Resources.getBattle().release();
 		for(int j = 4; j < 19; j++)
 			Resources.lockImage(j);
 
