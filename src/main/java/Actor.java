@@ -63,7 +63,7 @@ public final class Actor {
 	/** 装备道具的剩余次数。 */
 	public byte itemUses;
 	/** 战斗画面用的精灵编号。 */
-	public byte spriteIndex;
+	public byte battleSpriteId;
 	public byte portraitIndex;
 	public byte nameIndex;
 	public byte defeatLine;
@@ -310,7 +310,7 @@ public final class Actor {
 		// A negative row leaves the other fields as they were and makes no sprite; draw() then
 		// uses the page sprite.
 		if (row >= 0) {
-			spriteIndex = (byte) unitTable[row][23];
+			battleSpriteId = (byte) unitTable[row][23];
 			portraitIndex = (byte) unitTable[row][24];
 			nameIndex = (byte) unitTable[row][28];
 			defeatLine = (byte) unitTable[row][29];
@@ -984,15 +984,15 @@ public final class Actor {
 	private static void setupBattleScene(Actor attacker, Actor defender) {
 		SceneNode[] nodes = GameResources.nodes;
 		if (attackSpriteA == null) {
-			attackSpriteA = GameResources.createSprite(attacker.spriteIndex);
+			attackSpriteA = GameResources.createSprite(attacker.battleSpriteId);
 		} else {
-			attackSpriteA.setSpriteId(attacker.spriteIndex);
+			attackSpriteA.setSpriteId(attacker.battleSpriteId);
 		}
 		attackSpriteA.setSequence(0, 1);
 		if (attackSpriteB == null) {
-			attackSpriteB = GameResources.createSprite(defender.spriteIndex);
+			attackSpriteB = GameResources.createSprite(defender.battleSpriteId);
 		} else {
-			attackSpriteB.setSpriteId(defender.spriteIndex);
+			attackSpriteB.setSpriteId(defender.battleSpriteId);
 		}
 		attackSpriteB.setSequence(0, 1);
 		// 己方总在左侧。
@@ -1483,8 +1483,8 @@ public final class Actor {
 					battleActive = false;
 					attackSpriteA = null;
 					attackSpriteB = null;
-					GameResources.releaseSprite(spriteIndex);
-					GameResources.releaseSprite(target.spriteIndex);
+					GameResources.releaseSprite(battleSpriteId);
+					GameResources.releaseSprite(target.battleSpriteId);
 					GameResources.releaseSprite(104);
 					GameResources.releaseSprite(106);
 					System.gc();

@@ -4782,7 +4782,7 @@ public final class GameScreen {
         SaveStorage.setByteAt(recordSlot, 1090, unitIndex, (byte)u.experience);
         SaveStorage.setByteAt(recordSlot, 1186, unitIndex, u.equippedItem);
         SaveStorage.setByteAt(recordSlot, 1234, unitIndex, u.itemUses);
-        SaveStorage.setByteAt(recordSlot, 1282, unitIndex, u.spriteIndex);
+        SaveStorage.setByteAt(recordSlot, 1282, unitIndex, u.battleSpriteId);
         SaveStorage.setByteAt(recordSlot, 1330, unitIndex, u.portraitIndex);
         SaveStorage.setByteAt(recordSlot, 1378, unitIndex, u.nameIndex);
         SaveStorage.setByteAt(recordSlot, 1426, unitIndex, u.defeatLine);
@@ -4821,7 +4821,7 @@ public final class GameScreen {
         u.experience = SaveStorage.getByteAt(recordSlot, 1090, slot);
         u.equippedItem = SaveStorage.getByteAt(recordSlot, 1186, slot);
         u.itemUses = SaveStorage.getByteAt(recordSlot, 1234, slot);
-        u.spriteIndex = SaveStorage.getByteAt(recordSlot, 1282, slot);
+        u.battleSpriteId = SaveStorage.getByteAt(recordSlot, 1282, slot);
         u.portraitIndex = SaveStorage.getByteAt(recordSlot, 1330, slot);
         u.nameIndex = SaveStorage.getByteAt(recordSlot, 1378, slot);
         u.defeatLine = SaveStorage.getByteAt(recordSlot, 1426, slot);
