@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		drawGame(graphics);
 	}
 
-	private void updateScrolling() {
+	private void updateCreditsScroll() {
 		// After a 20-frame pause, creditsY drops by 2 per frame while the drawn text extends
 		// past 136. When creditsY + creditsHeight falls below 50, it resets to 50 and the pause
 		// starts over, so the text loops.
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		}
 	}
 
-	private void drawCreditsTop(Graphics graphics) {
+	private void drawCredits(Graphics graphics) {
 		this.fontHeight = smallFont.getHeight();
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(7021604);
@@ -1000,9 +1000,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.setClip(0, 50, 320, 240);
 	}
 
-	private void drawCredits(Graphics graphics) {
-		this.drawCreditsTop(graphics);
-		this.updateScrolling();
+	private void drawCreditsScreen(Graphics graphics) {
+		this.drawCredits(graphics);
+		this.updateCreditsScroll();
 		Draw.drawRegion(graphics, GameResources.getImage(261), 0,
 				91, 28, 13, 0, 290, 225, 0);
 	}
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				drawStatic(backGraphics);
 				break;
 			case 7:
-				drawCredits(backGraphics);
+				drawCreditsScreen(backGraphics);
 				break;
 			case 8:
 				drawHelpScreen(backGraphics);
