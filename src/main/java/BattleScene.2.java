@@ -251,12 +251,12 @@ public final class BattleScene {
         }
     }
 
-    // Up to five rows of item name, level and value; -1 entries are skipped
+    // Up to five rows of item name, count and price; -1 entries are skipped
     private static void drawItemList(Graphics g, byte[] itemIds, int firstIndex, int posX, int posY) {
         byte[] values = Unit.slotValues;
         short name = 0;
-        short level = 0;
-        int damagePart = 0;
+        short count = 0;
+        int price = 0;
         g.setColor(15840097);
 
         for (int i = 0; i < 5; i++) {
@@ -273,33 +273,33 @@ public final class BattleScene {
                     continue;
                 }
 
-                short[] weaponData = Unit.pieceStats[itemIds[idx]];
-                name = weaponData[1];
-                damagePart = weaponData[2];
+                short[] itemStats = Unit.pieceStats[itemIds[idx]];
+                name = itemStats[1];
+                price = itemStats[2];
 
                 if (buying) {
-                    level = weaponData[5];
+                    count = itemStats[5];
 
                     if (shopKind == 2) {
-                        // Difficulty mode 2 scales damage by one and a half, so 10 becomes 15.
-                        damagePart = damagePart * 3 / 2;
+                        // Shop kind 2 charges one and a half times the price, so 10 becomes 15.
+                        price = price * 3 / 2;
                     }
                 } else {
-                    level = values[idx];
-                    // Multiplying before dividing keeps integer precision. Damage 40 at level 3
-                    // with base level 4 gives 40*3/4/2 = 15. A zero in weaponData[5] throws
+                    count = values[idx];
+                    // Multiplying before dividing keeps integer precision. Price 40 with a count
+                    // of 3 out of 4 gives 40*3/4/2 = 15. A zero in itemStats[5] throws
                     // ArithmeticException.
-                    damagePart = damagePart * level / weaponData[5] / 2;
+                    price = price * count / itemStats[5] / 2;
                 }
             }
 
             g.drawString(Resources.getString(3, name), posX + 67, posY + 15, 0);
-            ShuiHuCanvas.drawNumber(g, 1, level, posX + 51, posY + 23);
+            ShuiHuCanvas.drawNumber(g, 1, count, posX + 51, posY + 23);
 
             if (Unit.isFull(itemIds[idx])) {
                 ShuiHuCanvas.drawPlaceholder(g, 2, posX + 127, posY + 23);
             } else {
-                ShuiHuCanvas.drawDigits(g, 2, damagePart, posX + 127, posY + 23);
+                ShuiHuCanvas.drawDigits(g, 2, price, posX + 127, posY + 23);
             }
 
             posY += 24;

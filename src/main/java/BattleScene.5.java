@@ -1041,7 +1041,7 @@ public final class BattleScene {
     private void closeShop() {
         clearScript();
 
-        // In difficulty mode 2 the unit's turn is not ended; the scene only returns to state 0.
+        // In shop kind 2 the unit's turn is not ended; the scene only returns to state 0.
         if(shopKind != 2) {
         	selectedUnit.endTurn();
         	this.updateMoveTarget();
