@@ -3821,7 +3821,7 @@ public final class GameScreen {
 			selectedUnit = unit;
 			if (unit.side == Actor.TYPE_PLAYER)
 			{
-				boolean cleared = true;
+				boolean canPick = true;
 
 				for (int i = 0; i < 15; i++)
 				{
@@ -3829,11 +3829,11 @@ public final class GameScreen {
 					{
 						continue;
 					}
-					cleared = false;
+					canPick = false;
 					break;
 				}
 
-				if (cleared)
+				if (canPick)
 				{
 					savedRole = unit.rowIndex;
 					pickingRole = true;
