@@ -4931,22 +4931,22 @@ public final class GameScreen {
                 int size = 0;
 
                 // size is the position of the highest set bit plus one. Mask 0b101 gives size 3
-                // and reachable {2, 0, 2}. A negative mask sign-extends, so it counts 32.
+                // and ringFlags {2, 0, 2}. A negative mask sign-extends, so it counts 32.
                 for(int bits = rangeMask; bits != 0; bits >>>= 1) {
                     ++size;
                 }
 
                 // selectAttackTarget later reuses this bitCount as its grid radius.
                 bitCount = (byte)size;
-                byte[] reachable = new byte[size];
+                byte[] ringFlags = new byte[size];
 
                 for(int i = 0; i < size; ++i) {
                     if ((rangeMask & 1 << i) != 0) {
-                        reachable[i] = 2;
+                        ringFlags[i] = 2;
                     }
                 }
 
-                fillRangeMap(size, reachable, size);
+                fillRangeMap(size, ringFlags, size);
                 setScreenState(5);
                 break;
             }
