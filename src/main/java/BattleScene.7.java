@@ -170,8 +170,8 @@ public final class BattleScene {
 		BattleScene.dialogVisible=false;
 		clearScript();
 
-		// Only selections 4, 5 and 0 set a mode and animation table; any other value keeps the
-		// ones from the previous level.
+		// Only selections 4, 5 and 0 set a shop kind and item table; any other value keeps the
+		// ones from the last shop opened.
 		if (menuSelection==4) {
 			shopKind=0;
 			shopItems=shopItemsA;
