@@ -148,17 +148,17 @@ public final class CommandInterpreter {
         // The size is a signed byte, so a table holds at most 127 entries, and a negative size
         // throws NegativeArraySizeException.
         final byte size = bytecode[pc][2];
-        // Operand 0 selects tablesA and any other value selects tablesB. Both tables share the
-        // pendingCount write index, so each must be allocated and filled before the other is
+        // Operand 0 selects shopItemsA and any other value selects shopItemsB. Both tables share the
+        // shopFillIndex write index, so each must be allocated and filled before the other is
         // started.
         if (selector == 0) {
-            GameScreen.tablesA = new byte[size];
-            GameScreen.pendingCount = 0;
+            GameScreen.shopItemsA = new byte[size];
+            GameScreen.shopFillIndex = 0;
         } else {
-            GameScreen.tablesB = new byte[size];
-            GameScreen.pendingCount = 0;
+            GameScreen.shopItemsB = new byte[size];
+            GameScreen.shopFillIndex = 0;
         }
-        GameScreen.pendingCount = 0;
+        GameScreen.shopFillIndex = 0;
         return pc + 1;
     }
 
@@ -166,11 +166,11 @@ public final class CommandInterpreter {
         final byte selector = bytecode[pc][1];
         final byte value = bytecode[pc][2];
         if (selector == 0) {
-            // Appends at pendingCount. Writing past the size given to opAllocBuffer throws
+            // Appends at shopFillIndex. Writing past the size given to opAllocBuffer throws
             // ArrayIndexOutOfBoundsException.
-            GameScreen.tablesA[GameScreen.pendingCount++] = value;
+            GameScreen.shopItemsA[GameScreen.shopFillIndex++] = value;
         } else {
-            GameScreen.tablesB[GameScreen.pendingCount++] = value;
+            GameScreen.shopItemsB[GameScreen.shopFillIndex++] = value;
         }
         return pc + 1;
     }

@@ -96,18 +96,18 @@ public final class GameScreen {
     public static int[] commands = new int[40];
     public static int commandCount = 0;
     public static int actionBase = 0;
-    public static byte[] tablesA;
-    public static byte[] tablesB;
-    public static byte[] shapeTableC = {0, 1, 6, 12, 16, 22, 32, 33, 34, 35, 26, 27, 28, 29, 30, 31};
-    public static int pendingCount = 0;
-    public static byte[] activeShapeTable;
-    public static int gridSize;
-    public static int pageCursor;
-    public static boolean ready = true;
-    private static int tableIndex = 0;
-    public static int scrollPosX = 0;
-    public static int scrollPosY = 0;
-    public static boolean pointerHeld = false;
+    public static byte[] shopItemsA;
+    public static byte[] shopItemsB;
+    public static byte[] shopItemsC = {0, 1, 6, 12, 16, 22, 32, 33, 34, 35, 26, 27, 28, 29, 30, 31};
+    public static int shopFillIndex = 0;
+    public static byte[] shopItems;
+    public static int itemScroll;
+    public static int itemCursor;
+    public static boolean buying = true;
+    private static int shopKind = 0;
+    public static int shopStep = 0;
+    public static int shopMessage = 0;
+    public static boolean dialogueBlocking = false;
     public int pageIndex = 0;
     public boolean confirmingQuit = false;
     private int submenuState = 0;
@@ -456,7 +456,7 @@ public final class GameScreen {
         if ((state == 0 || state == 19) && selectedIndex != -1) {
             Actor unit = units[selectedIndex];
             if (!actionPending) {
-                if (!pointerHeld && !queued) {
+                if (!dialogueBlocking && !queued) {
                     int pageOffset = cursorPosition;
                     // The unit card goes to the opposite half from the cursor so it never covers
                     // it. With a height of 320, a cursor below y 160 puts the card at the top.
@@ -525,7 +525,7 @@ public final class GameScreen {
         if (dialogVisible) GameScreen.drawButtonImage(graphics, GameResources.nodes[51], dialogX, dialogY);
         // Soft keys are hidden while paused, in a section, with input disabled or with the pointer
         // held. A busy screen still shows them.
-        if (!isPaused && pageIndex == 0 && GameCanvas.isInputEnabled() && !pointerHeld) paintSoftKeys(graphics);
+        if (!isPaused && pageIndex == 0 && GameCanvas.isInputEnabled() && !dialogueBlocking) paintSoftKeys(graphics);
         else if (stageWon) paintSoftKeys(graphics);
     }
 
@@ -846,44 +846,42 @@ public final class GameScreen {
     private void drawListPanel(Graphics g) {
         // State 4 draws neither the frame nor the list. States 0 and 4 skip the list, and states 0
         // and 2 add the marker.
-        if (scrollPosX != 4) {
+        if (shopStep != 4) {
             drawButtonImage(g, GameResources.nodes[60], 112, 192);
             int width = GameCanvas.digitsWidth(0, Actor.totalGold);
             GameCanvas.drawNumberDigits(g, 2, Actor.totalGold, 194 - width, 200);
             drawButtonImage(g, GameResources.nodes[32], 32, 48);
         }
 
-        if (scrollPosX != 0 && scrollPosX != 4) {
-            if (ready) {
-                drawEntryList(g, activeShapeTable, gridSize, 32, 48);
-                // The down arrow shows while more than five rows lie from gridSize on. With 8
-                // entries that holds for gridSize 0 to 2; at 3 the last five fit exactly.
-                if (gridSize < activeShapeTable.length - 5) {
+        if (shopStep != 0 && shopStep != 4) {
+            if (buying) {
+                drawEntryList(g, shopItems, itemScroll, 32, 48);
+                // The down arrow shows while more than five rows lie from itemScroll on. With 8
+                // entries that holds for itemScroll 0 to 2; at 3 the last five fit exactly.
+                if (itemScroll < shopItems.length - 5) {
                     GameCanvas.drawSprite(g, GameCanvas.arrowDownSprite, 110, 185, true);
                 }
-                if (gridSize > 0) {
+                if (itemScroll > 0) {
                     GameCanvas.drawSprite(g, GameCanvas.arrowSprite, 110, 38, true);
                 }
             } else {
-                drawEntryList(g, Actor.itemIds, gridSize, 32, 48);
-                if (gridSize < Actor.countItems(0, 0) - 5) {
+                drawEntryList(g, Actor.itemIds, itemScroll, 32, 48);
+                if (itemScroll < Actor.countItems(0, 0) - 5) {
                     GameCanvas.drawSprite(g, GameCanvas.arrowDownSprite, 110, 185, true);
                 }
-                if (gridSize > 0) {
+                if (itemScroll > 0) {
                     GameCanvas.drawSprite(g, GameCanvas.arrowSprite, 110, 38, true);
                 }
             }
         }
 
-        if (scrollPosX == 2 || scrollPosX == 0) {
+        if (shopStep == 2 || shopStep == 0) {
             drawButtonImage(g, GameResources.nodes[51], 84, 96);
         }
     }
 
     private static void drawEntryList(Graphics g, byte[] table, int offset,
                                       int x, int y) {
-        // This local entries holds Actor.itemCounts (the static array of that name is now
-        // activeShapeTable).
         byte[] entries = Actor.itemCounts;
         short nameId = 0;
         short hp = 0;
@@ -907,9 +905,9 @@ public final class GameScreen {
                 nameId = type[1];
                 cost = type[2];
 
-                if (ready) {
+                if (buying) {
                     hp = type[5];
-                    if (tableIndex == 2) {
+                    if (shopKind == 2) {
                         // Raised by half and truncated: 10 becomes 15, and 7 becomes 10.
                         cost = cost * 3 / 2;
                     }
@@ -1646,8 +1644,8 @@ public final class GameScreen {
     public final void handleInput(int code, int x, int y) {
         // When input is blocked, nothing else runs for this event. With sceneTree -1, only the
         // active kind-7 events run.
-        pointerHeld = isInputBlocked(code, x, y);
-        if (!pointerHeld) {
+        dialogueBlocking = isInputBlocked(code, x, y);
+        if (!dialogueBlocking) {
             if (sceneTree != -1) {
                 handleAction(code, x, y);
             }
@@ -2275,8 +2273,8 @@ public final class GameScreen {
     }
 
     /**
-     * Chooses actionTarget by mode. Mode 13 acts only in state 1 (scrollPosX), reading
-     * activeShapeTable in compact view (ready) and Actor.itemIds otherwise.
+     * Chooses actionTarget by mode. Mode 13 acts only in shop step 1, reading shopItems while
+     * buying and Actor.itemIds otherwise.
      */
     private void handleAction() {
         if (pendingKeyA == 57 || pendingKeyA == 56) {
@@ -2298,12 +2296,12 @@ public final class GameScreen {
                 actionTarget = Actor.itemIds[listItems[entryCursor]];
             }
         } else if (state == 13) {
-            if (scrollPosX == 1) {
+            if (shopStep == 1) {
                 actionPending = true;
-                if (ready) {
-                    actionTarget = activeShapeTable[gridSize + pageCursor];
+                if (buying) {
+                    actionTarget = shopItems[itemScroll + itemCursor];
                 } else {
-                    actionTarget = Actor.itemIds[gridSize + pageCursor];
+                    actionTarget = Actor.itemIds[itemScroll + itemCursor];
                 }
             }
         }
@@ -2821,73 +2819,73 @@ public final class GameScreen {
 
     private void handleSubMode(int kind) {
         SceneNode[] buttons = GameResources.nodes;
-        if (scrollPosX == 0) {
+        if (shopStep == 0) {
             if (kind == 1 || kind == 2) {
                 // Up or down toggles compact view. The highlight sits on row 0 for compact view
                 // and on row 1 otherwise.
-                ready = !ready;
-                buttons[52].setPosition(0, ready ? 0 : 24);
+                buying = !buying;
+                buttons[52].setPosition(0, buying ? 0 : 24);
             }
-        } else if (scrollPosX == 1) {
+        } else if (shopStep == 1) {
             // Pages hold 5 rows, and the last page holds the remainder. Example: 12 entries at
-            // gridSize 10 give 2 rows, so there are 4 positions.
-            int end = gridSize + 5;
+            // itemScroll 10 give 2 rows, so there are 4 positions.
+            int end = itemScroll + 5;
 
-            int length = activeShapeTable.length;
-            if (!ready) {
+            int length = shopItems.length;
+            if (!buying) {
                 length = Actor.countItems(0, 0);
             }
 
             int rows;
             if (end > length) {
-                rows = length - gridSize;
+                rows = length - itemScroll;
             } else {
                 rows = 5;
             }
 
             // Position 0 and position rows + 1 are the previous-page and next-page rows.
-            int step = wrapIndex(kind, rows + 2, pageCursor + 1);
+            int step = wrapIndex(kind, rows + 2, itemCursor + 1);
 
             if (step == 0) {
-                // On the first page, gridSize clamps to 0 and the row stays. Otherwise the cursor
+                // On the first page, itemScroll clamps to 0 and the row stays. Otherwise the cursor
                 // lands on the last row of the previous page.
-                gridSize -= 5;
-                if (gridSize < 0) {
-                    gridSize = 0;
+                itemScroll -= 5;
+                if (itemScroll < 0) {
+                    itemScroll = 0;
                 } else {
-                    pageCursor = 4;
+                    itemCursor = 4;
                 }
 
-                if (ready) {
-                    updateEntryButtons(activeShapeTable, gridSize, true);
+                if (buying) {
+                    updateEntryButtons(shopItems, itemScroll, true);
                 } else {
-                    updateEntryButtons(Actor.itemIds, gridSize, true);
+                    updateEntryButtons(Actor.itemIds, itemScroll, true);
                 }
             } else if (step != rows + 1) {
-                pageCursor = step - 1;
+                itemCursor = step - 1;
             } else {
-                gridSize += 5;
-                // Past the end, gridSize falls back to length - rows, which is the page it was
+                itemScroll += 5;
+                // Past the end, itemScroll falls back to length - rows, which is the page it was
                 // already on, and the row stays.
-                if (gridSize >= length) {
-                    gridSize = length - rows;
+                if (itemScroll >= length) {
+                    itemScroll = length - rows;
                 } else {
-                    pageCursor = 0;
+                    itemCursor = 0;
                 }
 
-                if (ready) {
-                    updateEntryButtons(activeShapeTable, gridSize, true);
+                if (buying) {
+                    updateEntryButtons(shopItems, itemScroll, true);
                 } else {
-                    updateEntryButtons(Actor.itemIds, gridSize, true);
+                    updateEntryButtons(Actor.itemIds, itemScroll, true);
                 }
             }
-            buttons[43].setPosition(0, pageCursor * 24);
-        } else if (scrollPosX == 2) {
+            buttons[43].setPosition(0, itemCursor * 24);
+        } else if (shopStep == 2) {
             keyPos = wrapIndex(kind, confirmCount, keyPos);
             buttons[52].setPosition(0, keyPos * 24);
-        } else if (scrollPosX == 3) {
+        } else if (shopStep == 3) {
             equipSelectedItem();
-        } else if (scrollPosX == 4) {
+        } else if (shopStep == 4) {
             equipSelectedItem();
         }
     }
@@ -3300,18 +3298,18 @@ public final class GameScreen {
 			break;
 
 		case 13:
-			if (scrollPosX == 0)
+			if (shopStep == 0)
 			{
-				scrollPosY = 9;
+				shopMessage = 9;
 				confirmPending = false;
-				scrollPosX = 4;
+				shopStep = 4;
 				closeShop();
 				break;
 			}
 
-			else if (scrollPosX == 1)
+			else if (shopStep == 1)
 			{
-				scrollPosY = 0;
+				shopMessage = 0;
 				confirmPending = false;
 
 				updateEntryButtons(answerKeys, answerKeys.length, false);
@@ -3321,31 +3319,31 @@ public final class GameScreen {
 				confirmCount = 2;
 				updatePickButtons(answerKeys, confirmCount);
 
-				scrollPosX = 0;
+				shopStep = 0;
 				showPrompt(-1, 55);
-				ready = true;
+				buying = true;
 				break;
 			}
 
-			else if (scrollPosX == 2)
+			else if (shopStep == 2)
 			{
-				scrollPosY = (ready ? 1 : 3);
+				shopMessage = (buying ? 1 : 3);
 				showMessage(
-						GameResources.getText(20, (ready ? 0 : 1)),
+						GameResources.getText(20, (buying ? 0 : 1)),
 						160);
 
-				scrollPosX = 1;
+				shopStep = 1;
 				showPrompt(56, 55);
 				break;
 			}
 
-			else if (scrollPosX == 3)
+			else if (shopStep == 3)
 			{
 				returnToShopList();
 				break;
 			}
 
-			else if (scrollPosX == 4)
+			else if (shopStep == 4)
 			{
 				closeShop();
 				break;
@@ -3896,33 +3894,33 @@ public final class GameScreen {
 	{
 		SceneNode[] menuEntries = GameResources.nodes;
 
-		if (scrollPosX == 0)
+		if (shopStep == 0)
 		{
-			gridSize = 0;
-			pageCursor = 0;
+			itemScroll = 0;
+			itemCursor = 0;
 
-			scrollPosX = 1;
+			shopStep = 1;
 			showPrompt(56, 55);
 
-			if (ready)
+			if (buying)
 			{
-				scrollPosY = 1;
+				shopMessage = 1;
 				showMessage(GameResources.getText(20, 0), 160);
-				updateEntryButtons(activeShapeTable, gridSize, true);
+				updateEntryButtons(shopItems, itemScroll, true);
 			}
 
 			else
 			{
-				scrollPosY = 3;
+				shopMessage = 3;
 				showMessage(GameResources.getText(20, 1), 160);
-				updateEntryButtons(Actor.itemIds, gridSize, true);
+				updateEntryButtons(Actor.itemIds, itemScroll, true);
 
 				int itemCount = Actor.countItems(0, 0);
 				if (itemCount == 0)
 				{
-					scrollPosY = 7;
+					shopMessage = 7;
 					showMessage(GameResources.getText(20, 6), 160);
-					scrollPosX = 3;
+					shopStep = 3;
 				}
 			}
 
@@ -3931,7 +3929,7 @@ public final class GameScreen {
 
 		}
 
-		else if (scrollPosX == 1)
+		else if (shopStep == 1)
 		{
 			confirmCount = 2;
 			answerKeys[0] = 13;
@@ -3939,20 +3937,20 @@ public final class GameScreen {
 
 			updatePickButtons(answerKeys, confirmCount);
 			keyPos = 0;
-			scrollPosX = 2;
+			shopStep = 2;
 
-			if (ready)
+			if (buying)
 			{
-				// In tableIndex == 2 the base value rises by half and is truncated, so 41 becomes 61.
-				int baseHp = Actor.itemTable[activeShapeTable[gridSize + pageCursor]][2];
-				if (tableIndex == 2)
+				// In shopKind == 2 the base value rises by half and is truncated, so 41 becomes 61.
+				int baseHp = Actor.itemTable[shopItems[itemScroll + itemCursor]][2];
+				if (shopKind == 2)
 				{
 					baseHp = baseHp * 3 / 2;
 				}
 
-				scrollPosY = 2;
+				shopMessage = 2;
 
-				if (Actor.isStatusItem(activeShapeTable[gridSize + pageCursor]))
+				if (Actor.isStatusItem(shopItems[itemScroll + itemCursor]))
 				{
 					messageTexts[0] = GameResources.getText(20, 9);
 				}
@@ -3968,19 +3966,19 @@ public final class GameScreen {
 
 			else
 			{
-				if (Actor.isStatusItem(Actor.itemIds[gridSize + pageCursor]))
+				if (Actor.isStatusItem(Actor.itemIds[itemScroll + itemCursor]))
 				{
-					scrollPosX = 3;
-					scrollPosY = 5;
+					shopStep = 3;
+					shopMessage = 5;
 					showMessage(GameResources.getText(20, 8), 160);
 				}
 
 				else
 				{
-					scrollPosY = 4;
+					shopMessage = 4;
 
-					byte itemId = Actor.itemIds[gridSize + pageCursor];
-					int count = Actor.itemCounts[gridSize + pageCursor];
+					byte itemId = Actor.itemIds[itemScroll + itemCursor];
+					int count = Actor.itemCounts[itemScroll + itemCursor];
 
 					// The value is itemTable[..][2] times the count, divided by twice itemTable[..][5]. For
 					// example, 30 * 2 / (2 * 5) gives 6.
@@ -3998,31 +3996,31 @@ public final class GameScreen {
 			return;
 		}
 
-		else if (scrollPosX == 2)
+		else if (shopStep == 2)
 		{
 			// Key 13 carries the choice out and key 14 returns to the list. These are the keys set
-			// in state 1 (scrollPosX).
+			// in state 1 (shopStep).
 			if (answerKeys[keyPos] == 13)
 			{
-				scrollPosX = 3;
+				shopStep = 3;
 
-				if (scrollPosY == 2)
+				if (shopMessage == 2)
 				{
-					int baseHp = Actor.itemTable[activeShapeTable[gridSize + pageCursor]][2];
-					if (tableIndex == 2)
+					int baseHp = Actor.itemTable[shopItems[itemScroll + itemCursor]][2];
+					if (shopKind == 2)
 					{
 						baseHp = baseHp * 3 / 2;
 					}
 
-					int result = Actor.useItem(activeShapeTable[gridSize + pageCursor], baseHp);
+					int result = Actor.useItem(shopItems[itemScroll + itemCursor], baseHp);
 
 					// success
 					if (result == 0)
 					{
-						scrollPosY = 8;
+						shopMessage = 8;
 						showMessage(GameResources.getText(20, 7), 160);
 
-						if (Actor.isStatusItem(activeShapeTable[gridSize + pageCursor]))
+						if (Actor.isStatusItem(shopItems[itemScroll + itemCursor]))
 						{
 							returnToShopList();
 						}
@@ -4030,41 +4028,41 @@ public final class GameScreen {
 
 					else if (result == 1)
 					{
-						scrollPosY = 5;
+						shopMessage = 5;
 						showMessage(GameResources.getText(20, 4), 160);
 					}
 
 					else if (result == 2)
 					{
-						scrollPosY = 6;
+						shopMessage = 6;
 						showMessage(GameResources.getText(20, 5), 160);
 					}
 				}
 
 				else
 				{
-					int count = Actor.itemCounts[gridSize + pageCursor];
-					int value = Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][2] * count;
-					int refund = value / (2 * Actor.itemTable[Actor.itemIds[gridSize + pageCursor]][5]);
+					int count = Actor.itemCounts[itemScroll + itemCursor];
+					int value = Actor.itemTable[Actor.itemIds[itemScroll + itemCursor]][2] * count;
+					int refund = value / (2 * Actor.itemTable[Actor.itemIds[itemScroll + itemCursor]][5]);
 
 					// The value is read before the item is taken, because taking it changes the
 					// entries at that index.
-					Actor.removeItemSlot(gridSize + pageCursor);
+					Actor.removeItemSlot(itemScroll + itemCursor);
 
 					Actor.addGold(refund);
 
-					if (gridSize % 5 == 0)
+					if (itemScroll % 5 == 0)
 					{
-						gridSize = 0;
+						itemScroll = 0;
 					}
 
-					pageCursor = 0;
-					updateEntryButtons(Actor.itemIds, pageCursor, true);
+					itemCursor = 0;
+					updateEntryButtons(Actor.itemIds, itemCursor, true);
 
 					menuEntries[43].setVisible(true);
 					menuEntries[43].setPosition(0, 0);
 
-					scrollPosY = 8;
+					shopMessage = 8;
 					showMessage(GameResources.getText(20, 7), 160);
 					return;
 				}
@@ -4072,23 +4070,23 @@ public final class GameScreen {
 
 			else if (answerKeys[keyPos] == 14)
 			{
-				scrollPosY = (ready ? 1 : 3);
-				showMessage(GameResources.getText(20, (ready ? 0 : 1)), 160);
+				shopMessage = (buying ? 1 : 3);
+				showMessage(GameResources.getText(20, (buying ? 0 : 1)), 160);
 
-				scrollPosX = 1;
+				shopStep = 1;
 				showPrompt(56, 55);
 
 				return;
 			}
 		}
 
-		else if (scrollPosX == 3)
+		else if (shopStep == 3)
 		{
 			returnToShopList();
 			return;
 		}
 
-		else if (scrollPosX == 4)
+		else if (shopStep == 4)
 		{
 			closeShop();
 			return;
@@ -4097,37 +4095,37 @@ public final class GameScreen {
 
 	/**
 	 * This returns to the list prompt. When selling with an empty bag, it falls back
-	 * to state 0 (scrollPosX) and its 15/16 keys.
+	 * to state 0 (shopStep) and its 15/16 keys.
 	 */
 	private void returnToShopList()
 	{
-		scrollPosX = 1;
+		shopStep = 1;
 		showPrompt(56, 55);
 
-		if (ready)
+		if (buying)
 		{
 			// A failed recruit (text code 5) shows scene 3 before the list comes back.
-			if (scrollPosY == 5)
+			if (shopMessage == 5)
 			{
 				GameCanvas.openScene(3);
 			}
 
-			scrollPosY = 1;
+			shopMessage = 1;
 			showMessage(GameResources.getText(20, 0), 160);
 
 			return;
 		}
 
-		scrollPosY = 3;
+		shopMessage = 3;
 		showMessage(GameResources.getText(20, 1), 160);
 
 		// nothing left to sell
 		if (Actor.countItems(0, 0) == 0)
 		{
-			scrollPosY = 0;
+			shopMessage = 0;
 			confirmPending = false;
-			scrollPosX = 0;
-			ready = true;
+			shopStep = 0;
+			buying = true;
 
 			answerKeys[0] = 15;
 			answerKeys[1] = 16;
@@ -4141,9 +4139,9 @@ public final class GameScreen {
 	private void closeShop()
 	{
 		clearDialogue();
-		// When tableIndex == 2, the unit's action is not ended and control goes straight back to mode
+		// When shopKind == 2, the unit's action is not ended and control goes straight back to mode
 		// 0.
-		if (tableIndex != 2)
+		if (shopKind != 2)
 		{
 			selectedUnit.endAction();
 			advanceTurn();
@@ -5033,28 +5031,28 @@ public final class GameScreen {
    }
 
    private void openShop() {
-      scrollPosX = 0;
-      ready = true;
+      shopStep = 0;
+      buying = true;
       this.confirmCount = 2;
       this.answerKeys[0] = 15;
       this.answerKeys[1] = 16;
       this.updatePickButtons(this.answerKeys, this.confirmCount);
       this.keyPos = 0;
       this.updateEntryButtons(this.answerKeys, this.confirmCount, false);
-      scrollPosY = 0;
+      shopMessage = 0;
       confirmPending = false;
       clearDialogue();
       // The menu choice picks the shop's item table. Values other than 4, 5 and 0 keep the table
       // already active.
       if(this.selectedItem == 4) {
-         tableIndex = 0;
-         activeShapeTable = tablesA;
+         shopKind = 0;
+         shopItems = shopItemsA;
       } else if(this.selectedItem == 5) {
-         tableIndex = 1;
-         activeShapeTable = tablesB;
+         shopKind = 1;
+         shopItems = shopItemsB;
       } else if(this.selectedItem == 0) {
-         tableIndex = 2;
-         activeShapeTable = shapeTableC;
+         shopKind = 2;
+         shopItems = shopItemsC;
       }
 
       scrollDisabled = false;
