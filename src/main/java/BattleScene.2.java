@@ -33,7 +33,7 @@ public final class BattleScene {
     public static int rowIndex = 0;         // selected menu row
     public int firstVisible = 0;
     public int lastVisible = 0;
-    private boolean inCustomMenu = false;
+    private boolean confirmMode = false;
     private byte[] candidates = null;
     private int candidateIndex = 0;
     public Unit selectedUnit = null;
@@ -310,7 +310,7 @@ public final class BattleScene {
         drawItem(g, Resources.menuItems[15], 30, 30);
         drawIconList(g, listSlots, listSlotCount, 30, 30);
         // The pointer is hidden only while dialogVisible and choiceVisible are both set.
-        if (inCustomMenu && (!dialogVisible || !choiceVisible)) {
+        if (confirmMode && (!dialogVisible || !choiceVisible)) {
             drawItem(g, Resources.menuItems[51], 94, 42 + rowIndex * 24);
         }
     }

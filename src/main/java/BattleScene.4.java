@@ -69,7 +69,7 @@ public final class BattleScene
     public static int rowIndex = 0;
     public int firstVisible = 0;
     public int lastVisible = 0;
-    private boolean inCustomMenu = false;
+    private boolean confirmMode = false;
     private int actionCount = 0;
     public int choice = 0;
     private final int[] directions = {-1, 0, 0, -1, 1, 0, 0, 1};
@@ -262,7 +262,7 @@ public final class BattleScene
             this.highlightIndex = Unit.roster[this.listSlots[BattleScene.rowIndex]];
         }
         else if (this.state == 9 || this.state == 22) {
-            if (!this.inCustomMenu) {
+            if (!this.confirmMode) {
                 this.infoOpen = true;
                 this.highlightIndex = Unit.roster[this.listSlots[BattleScene.rowIndex]];
             }
@@ -625,7 +625,7 @@ public final class BattleScene
         final Menu[] scr_menu = Resources.scr_menu;
         // In confirm mode the keys cycle through actionCount options instead of the list. Each row
         // is 24 offset units tall.
-        if (this.inCustomMenu) {
+        if (this.confirmMode) {
             this.choice = wrapIndex(key, this.actionCount, this.choice);
             scr_menu[52].setOffset(0, this.choice * 24);
             return;
@@ -856,7 +856,7 @@ public final class BattleScene
     }
     
     private void handlePageKey(final int key, final int rangeMin, final int level) {
-        if (this.inCustomMenu) {
+        if (this.confirmMode) {
             this.choice = wrapIndex(key, this.actionCount, this.choice);
             Resources.scr_menu[52].setOffset(0, this.choice * 24);
             return;

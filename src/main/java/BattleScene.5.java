@@ -61,7 +61,7 @@ public final class BattleScene {
     public static int rowIndex = 0;
     public int firstVisible = 0;
     public int lastVisible = 0;
-    private boolean inCustomMenu = false;
+    private boolean confirmMode = false;
     private byte[] actionIds = new byte[2];
     private int actionCount = 0;
     public int choice = 0;
@@ -282,8 +282,8 @@ public final class BattleScene {
                 setMenuState(2);
                 break;
             case 9:
-                if (inCustomMenu) {
-                    inCustomMenu = false;
+                if (confirmMode) {
+                    confirmMode = false;
                     Resources.menuItems[31].setEnabled(true);
 
                     return;
@@ -383,8 +383,8 @@ public final class BattleScene {
             case 22:
                 setHotkeys(56, 55);
 
-                if (inCustomMenu) {
-                    inCustomMenu = false;
+                if (confirmMode) {
+                    confirmMode = false;
                     dialogVisible = false;
                     choiceVisible = false;
                     Resources.menuItems[15].setEnabled(true);
@@ -524,7 +524,7 @@ public final class BattleScene {
                         rewardStep = 2;
                     }else if (rewardStep == 2) {
                         rewardStep = 3;
-                        inCustomMenu = false;
+                        confirmMode = false;
                         rowIndex = 0;
                         listSlotCount = 0;
                         firstVisible = 0;
@@ -636,7 +636,7 @@ public final class BattleScene {
 
                 break;
             case 2:
-                this.inCustomMenu = false;
+                this.confirmMode = false;
                 rowIndex = 0;
                 listSlotCount = 0;
                 firstVisible = 0;
@@ -1058,7 +1058,7 @@ public final class BattleScene {
     private void handlePieceMenu() {
         byte slot = Unit.inventory[listSlots[rowIndex]];
 
-        if (inCustomMenu) {
+        if (confirmMode) {
             if (this.dialogVisible && this.choiceVisible) {
                 this.setHotkeys(56, 55);
 
@@ -1068,7 +1068,7 @@ public final class BattleScene {
                     Unit.removeItem(listSlots[rowIndex]);
                     done = true;
                 } else {
-                	inCustomMenu = false;
+                	confirmMode = false;
                 }
 
                 if (done) {
@@ -1097,7 +1097,7 @@ public final class BattleScene {
                 	}
                 }
 
-                inCustomMenu = false;
+                confirmMode = false;
                 dialogVisible = false;
                 choiceVisible = false;
                 Resources.menuItems[15].setEnabled(true);
@@ -1112,7 +1112,7 @@ public final class BattleScene {
         } else {
             if(slot != -1) {
             	this.setHotkeys(-1, 55);
-                this.inCustomMenu = true;
+                this.confirmMode = true;
                 Resources.menuItems[31].setEnabled(false);
                 actionCount = 1;
                 this.actionIds[0] = 12;

@@ -65,7 +65,7 @@ public final class BattleScene {
     public static int rowIndex = 0;
     public int firstVisible = 0;
     public int lastVisible = 0;
-    private boolean inCustomMenu = false;
+    private boolean confirmMode = false;
     private byte[] actionIds = new byte[2];
     public int choice = 0;
     public boolean confirmPending = false;
@@ -696,7 +696,7 @@ public final class BattleScene {
                 return;
             case 7:
                 {
-                    inCustomMenu = false;
+                    confirmMode = false;
                     rowIndex = 0;
                     listSlotCount = 0;
                     selectedUnit.beginSkillSelect();
@@ -729,7 +729,7 @@ public final class BattleScene {
                     return;
                 }
             case 8:
-                inCustomMenu = false;
+                confirmMode = false;
                 rowIndex = 0;
                 listSlotCount = 0;
                 firstVisible = Unit.firstIndex(1, 8);

@@ -126,7 +126,7 @@ public final class BattleScene {
     public static int rowIndex = 0;
     public int firstVisible = 0;
     public int lastVisible = 0;
-    private boolean inCustomMenu = false;
+    private boolean confirmMode = false;
     private byte[] actionIds = new byte[2];
     private int actionCount = 0;
     public int choice = 0;
@@ -739,7 +739,7 @@ public final class BattleScene {
         this.drawIconList(g, this.listSlots, this.listSlotCount, 25, 6);
 
         int range = this.lastVisible - this.firstVisible;
-        if (this.inCustomMenu) {
+        if (this.confirmMode) {
             if (!dialogVisible || !choiceVisible) {
                 // In the custom menu the pointer steps 24 px per row and hides only while a dialog
                 // and a confirmation are both shown.
