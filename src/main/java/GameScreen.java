@@ -5673,9 +5673,9 @@ public final class GameScreen {
 
     /**
      * Counts other units within range tiles that pass the distance mask and the mode's relation
-     * test. When tiles is given, each match's packed relation is stamped into it.
+     * test. When unitGrid is given, each match's packed relation is stamped into it.
      */
-    public final int markReachableTargets(Actor unit, byte[][] tiles, int range, int mode, int mask) {
+    public final int markReachableTargets(Actor unit, byte[][] unitGrid, int range, int mode, int mask) {
         Actor other = null;
         int count   = 0;
         int tileW   = tileMap.cellWidth;
@@ -5723,9 +5723,9 @@ public final class GameScreen {
             }
             if (matched) {
                 count++;
-                // tiles must be at least (2*range+1) square, with the unit at [range][range].
-                if (tiles != null)
-                    tiles[range + dy][range + dx] = relation;
+                // unitGrid must be at least (2*range+1) square, with the unit at [range][range].
+                if (unitGrid != null)
+                    unitGrid[range + dy][range + dx] = relation;
             }
         }
         return count;
