@@ -741,7 +741,7 @@ public final class BattleScene {
         int range = this.lastVisible - this.firstVisible;
         if (this.confirmMode) {
             if (!dialogVisible || !choiceVisible) {
-                // In the custom menu the pointer steps 24 px per row and hides only while a dialog
+                // In the confirm menu the pointer steps 24 px per row and hides only while a dialog
                 // and a confirmation are both shown.
                 drawItem(g, Resources.menuPanels[51], 89, 18 + rowIndex * 24);
             }
