@@ -4178,8 +4178,8 @@ public final class GameScreen {
 				{
 					minRow = Actor.findItemSlot(0, 0);
 					listLimit = Actor.countItemsBelow(0, 0);
-					// Once the page count reaches the item count, the list is closed instead of
-					// being rebuilt.
+					// Once the bag is empty, the first item index equals the item count, and the list is
+					// closed instead of being rebuilt.
 					if (minRow == listLimit)
 					{
 						inMenuMode = false;
