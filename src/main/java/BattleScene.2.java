@@ -134,7 +134,7 @@ public final class BattleScene {
         drawStatusBar(g, x + 48, y + 174, unit);
     }
 
-    private void drawFormation(Graphics g) {
+    private void drawPieceInfo(Graphics g) {
         // highlightIndex starts at -1 and must hold a valid piece index before this runs. Types
         // above 5, except 9, get the short summary panel.
         short type = Unit.pieceStats[highlightIndex][0];
@@ -152,25 +152,25 @@ public final class BattleScene {
         g.drawString(Resources.getString(3, stats[1]), 38, 49, 0);
         g.drawString(Resources.getString(3, stats[4]), 20, 118, 0);
         // lowest and highest set bit of the range mask
-        int b = -1;
-        int e = -1;
-        // The loop shifts until the mask is empty, so e ends on the highest set bit and b keeps
-        // the first set bit met. Mask 6 (binary 110) gives b 1 and e 2; mask 0 leaves both at -1.
-        // A negative short sign-extends to int, so e would end at 31.
+        int low = -1;
+        int high = -1;
+        // The loop shifts until the mask is empty, so high ends on the highest set bit and low
+        // keeps the first set bit met. Mask 6 (binary 110) gives low 1 and high 2; mask 0 leaves
+        // both at -1. A negative short sign-extends to int, so high would end at 31.
         for (int bits = stats[11]; bits != 0; bits >>>= 1) {
-            e++;
-            if ((bits & 1) != 0 && b == -1) {
-                b = e;
+            high++;
+            if ((bits & 1) != 0 && low == -1) {
+                low = high;
             }
         }
         // A one-bit mask draws a single number centred on x 67; a wider mask draws both ends
         // either side of the mark drawn at 67.
-        if (b != e) {
-            ShuiHuCanvas.drawDigits(g, 1, b, 58, 74);
+        if (low != high) {
+            ShuiHuCanvas.drawDigits(g, 1, low, 58, 74);
             ShuiHuCanvas.drawSeparator(g, 1, 67, 74);
-            ShuiHuCanvas.drawDigits(g, 1, e, 76, 74);
+            ShuiHuCanvas.drawDigits(g, 1, high, 76, 74);
         } else {
-            ShuiHuCanvas.drawDigits(g, 1, b, 67, 74);
+            ShuiHuCanvas.drawDigits(g, 1, low, 67, 74);
         }
         ShuiHuCanvas.drawNumber(g, 1, stats[13], 134, 74);
         ShuiHuCanvas.drawNumber(g, 1, stats[3], 58, 98);

@@ -451,18 +451,18 @@ public final class BattleScene {
         SaveStore.write(recordId, 2378, (int) (GameClock.cursorTile & ~0L));
 
         SaveStore.write(recordId, 2382, (byte) mapEvents.length);
-        long l = 0L;
+        long activeMask = 0L;
         for (int b = 0; b < mapEvents.length; b++) {
             SaveStore.write(recordId, 2384, b, mapEvents[b].value);
-            // Bit b records whether block b is active. Java uses only the low six bits of a long
+            // Bit b records whether event b is active. Java uses only the low six bits of a long
             // shift count, so an index of 64 would land on bit 0 again.
-            l |= mapEvents[b].active ? 1L << b : 0L;
+            activeMask |= mapEvents[b].active ? 1L << b : 0L;
         }
 
         // The mask is stored as its high int, then its low int; readState rebuilds it in that
         // order.
-        SaveStore.write(recordId, 2429, (int) (l >>> 32 & ~0L));
-        SaveStore.write(recordId, 2433, (int) (l & ~0L));
+        SaveStore.write(recordId, 2429, (int) (activeMask >>> 32 & ~0L));
+        SaveStore.write(recordId, 2433, (int) (activeMask & ~0L));
 
         SaveStore.write(recordId, 2437, (byte) cells.length);
         for (int j = 0; j < cells.length; j++) {
@@ -472,11 +472,11 @@ public final class BattleScene {
             // The locked flag is stored as bit 0x40, which readState tests.
             SaveStore.write(recordId, 2478, j, (byte) (item.locked ? 64 : 0));
             if (item.subIds != null) {
-                short[] array2 = item.subIds;
+                short[] subIds = item.subIds;
                 // Each cell owns five subId slots starting at j * 5. More than five entries would
                 // overwrite the next cell's.
-                for (int s = 0; s < array2.length; s++)
-                    SaveStore.write(recordId, 2488, j * 5 + s, array2[s]);
+                for (int s = 0; s < subIds.length; s++)
+                    SaveStore.write(recordId, 2488, j * 5 + s, subIds[s]);
             }
         }
         SaveStore.commit(recordId, true);
@@ -518,16 +518,16 @@ public final class BattleScene {
         // Without the mask, a stored low int of -1 would turn the whole value into -1.
         GameClock.cursorTile |= SaveStore.readInt(recordId, 2378) & 0xFFFFFFFFL;
 
-        long l = 0L;
-        long l1 = (long) SaveStore.readInt(recordId, 2429) << 32;
-        long l2 = SaveStore.readInt(recordId, 2433) & 0xFFFFFFFFL;
-        l = l1 | l2;
+        long activeMask = 0L;
+        long highBits = (long) SaveStore.readInt(recordId, 2429) << 32;
+        long lowBits = SaveStore.readInt(recordId, 2433) & 0xFFFFFFFFL;
+        activeMask = highBits | lowBits;
 
         // The event and cell counts saved at 2382 and 2437 are not read back. mapEvents and cells
         // must already have the lengths they had when saved.
         for (int b = 0; b < mapEvents.length; b++) {
             mapEvents[b].value = SaveStore.readByte(recordId, 2384, b);
-            mapEvents[b].active = (l & 1L << b) != 0L;
+            mapEvents[b].active = (activeMask & 1L << b) != 0L;
         }
 
         for (int j = 0; j < cells.length; j++) {
@@ -536,9 +536,9 @@ public final class BattleScene {
             item.itemValue = SaveStore.readShort(recordId, 2458, j);
             item.locked = (SaveStore.readByte(recordId, 2478, j) & 0x40) != 0;
             if (item.subIds != null) {
-                short[] array2 = item.subIds;
-                for (int s = 0; s < array2.length; s++)
-                    array2[s] = SaveStore.readShort(recordId, 2488, j * 5 + s);
+                short[] subIds = item.subIds;
+                for (int s = 0; s < subIds.length; s++)
+                    subIds[s] = SaveStore.readShort(recordId, 2488, j * 5 + s);
             }
         }
     }

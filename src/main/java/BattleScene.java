@@ -546,7 +546,7 @@ public final class BattleScene {
                         g.drawString(Resources.getText(3, Unit.nameTable[this.highlightIndex][1]), 65, 95, 0);
                         ShuiHuCanvas.drawNumber(g, 1, unit.level, 49, 101);
                     } else if (this.stepIndex == 2) {
-                        this.drawFormation(g);
+                        this.drawPieceInfo(g);
                     } else if (this.stepIndex == 3) {
                         g.drawImage(Resources.getImage(248), 88, 104, 3);
                         g.setColor(15840097);
@@ -602,7 +602,7 @@ public final class BattleScene {
                     this.drawHelpPage(g);
                 }
             } else if (this.highlightIndex != -1) {
-                this.drawFormation(g);
+                this.drawPieceInfo(g);
             } else {
                 g.drawImage(Resources.getImage(248), 88, 104, 3);
                 g.setColor(15840097);
@@ -730,10 +730,10 @@ public final class BattleScene {
 
     private void drawInventory(Graphics g) {
         drawItem(g, Resources.menuPanels[60], 25, 174);
-        int sL = ShuiHuCanvas.sumDigitWidths(0, Unit.money);
+        int moneyWidth = ShuiHuCanvas.sumDigitWidths(0, Unit.money);
         // The start x moves left by the width sumDigitWidths returns for the amount, so longer
         // amounts begin further left.
-        ShuiHuCanvas.drawDigits(g, 2, Unit.money, 107 - sL + 5, 180);
+        ShuiHuCanvas.drawDigits(g, 2, Unit.money, 107 - moneyWidth + 5, 180);
 
         drawItem(g, Resources.menuPanels[92], 25, 6);
         this.drawIconList(g, this.listSlots, this.listSlotCount, 25, 6);
