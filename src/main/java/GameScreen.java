@@ -4563,12 +4563,12 @@ public final class GameScreen {
         int recordSlot = 1 + GameCanvas.saveSlot;
         int slotIndex = 0;
 
-        int roleIndex;
+        int unitIndex;
         Actor u;
         // Index 0 is skipped. Only side 0 units are saved, with their rowIndex values packed from
         // position 0 at offset 17 in loop order.
-        for(roleIndex = 1; roleIndex < actorCount; ++roleIndex) {
-            if ((u = units[roleIndex]).side == Actor.TYPE_PLAYER) {
+        for(unitIndex = 1; unitIndex < actorCount; ++unitIndex) {
+            if ((u = units[unitIndex]).side == Actor.TYPE_PLAYER) {
                 SaveStorage.setByteAt(recordSlot, 17, slotIndex++, u.rowIndex);
                 writeRoleSummary(recordSlot, u);
             }
