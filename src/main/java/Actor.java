@@ -1626,7 +1626,7 @@ public final class Actor {
 					GameCanvas.enableInput(false);
 					endAction();
 					// Player turns advance here only on page 0.
-					if (side == Actor.TYPE_PLAYER && GameResources.getGameState().pageIndex == 0) {
+					if (side == Actor.TYPE_PLAYER && GameResources.getGameState().turnSide == 0) {
 						GameResources.getGameState().advanceTurn();
 					}
 					GameResources.getGameState().onBattleEnd();
@@ -1846,7 +1846,7 @@ public final class Actor {
 				selectedActor.dying = false;
 				selectedActor.deathTimer = 0;
 				GameCanvas.enableInput(false);
-				if (GameResources.getGameState().pageIndex == 0)
+				if (GameResources.getGameState().turnSide == 0)
 					GameResources.getGameState().advanceTurn();
 			} else {
 				selectedActor.setState(Actor.STATE_DEAD);
@@ -1887,7 +1887,7 @@ public final class Actor {
 						CommandInterpreter.registers[18]++;
 						GameCanvas.enableInput(false);
 						try {
-							if (GameResources.getGameState().pageIndex == 0)
+							if (GameResources.getGameState().turnSide == 0)
 								GameResources.getGameState().advanceTurn();
 						} catch (Exception cmdE) {}
 					} else if (side == Actor.TYPE_FRIEND) {

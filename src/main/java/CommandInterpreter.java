@@ -670,7 +670,7 @@ public final class CommandInterpreter {
         } else if (selector == 1) {
             registers[0] = registers[17];
         } else if (selector == 2) {
-            registers[0] = (byte) GameResources.getGameState().pageIndex;
+            registers[0] = (byte) GameResources.getGameState().turnSide;
         } else if (selector == 3) {
             registers[0] = (byte) GameResources.getGameState().selectedIndex;
         }

@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				if (this.optionEditing) {
 					Actor actor = GameScreen.units[this.optionActorId];
 					if (actor.state != Actor.STATE_DEAD) {
-						if (GameResources.getGameState().pageIndex == 0) {
+						if (GameResources.getGameState().turnSide == 0) {
 							GameResources.getGameState().selectedUnit = actor;
 						}
 						actor.setState(Actor.STATE_DEAD);

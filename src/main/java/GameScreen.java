@@ -108,14 +108,14 @@ public final class GameScreen {
     public static int shopStep = 0;
     public static int shopMessage = 0;
     public static boolean dialogueBlocking = false;
-    public int pageIndex = 0;
+    public int turnSide = 0;
     public boolean confirmingQuit = false;
     private int submenuState = 0;
     private boolean actionPending = false;
     private int actionTarget = -1;
     private Actor actingUnit = null;
-    public boolean queued = false;
-    public int moveCount = 0;
+    public boolean turnChanging = false;
+    public int turnChangeStep = 0;
     public static MovingSprite bannerSprite = null;
     /**
      * Swaps direction 1 with 2 and 3 with 4, leaving 0 unchanged. Index i holds the direction
@@ -248,7 +248,7 @@ public final class GameScreen {
     }
 
     public GameScreen() {
-        pageIndex = 0;
+        turnSide = 0;
     }
 
     public final void startStage(boolean flag) {
@@ -260,7 +260,7 @@ public final class GameScreen {
         stageLost = false;
         isPaused = false;
         placedCount = 0;
-        queued = false;
+        turnChanging = false;
         if (flag) {
             byte[] flags = CommandInterpreter.registers;
             for (int row = 0; row <= 15; row++) flags[row] = 0;
@@ -291,12 +291,12 @@ public final class GameScreen {
     public final void resetGame() {
         inMenuMode = false;
         setScreenState(0);
-        pageIndex = 1;
+        turnSide = 1;
         finishSequence();
     }
 
     public final void clearState() {
-        pageIndex = 0;
+        turnSide = 0;
         actingUnit = null;
         setScreenState(0);
         inMenuMode = false;
@@ -403,8 +403,8 @@ public final class GameScreen {
         GameScreen.roleCursor = freeRoleStart;
         roleSprites[roleOrder[GameScreen.roleCursor]].setSequence(0);
         for (int i = 0; i < roleCount; i++) { if (roleTaken[roleOrder[i]]) roleSprites[roleOrder[i]].setSequence(1); }
-        queued = false;
-        pageIndex = 0;
+        turnChanging = false;
+        turnSide = 0;
     }
 
     public final void showMessage(String text, int y) {
@@ -456,7 +456,7 @@ public final class GameScreen {
         if ((state == 0 || state == 19) && selectedIndex != -1) {
             Actor unit = units[selectedIndex];
             if (!actionPending) {
-                if (!dialogueBlocking && !queued) {
+                if (!dialogueBlocking && !turnChanging) {
                     int pageOffset = cursorPosition;
                     // The unit card goes to the opposite half from the cursor so it never covers
                     // it. With a height of 320, a cursor below y 160 puts the card at the top.
@@ -514,9 +514,9 @@ public final class GameScreen {
         if (state == 24) drawTransitionScreen(graphics);
         if (state == 25) drawJoinMessage(graphics);
         drawDialogueBox(graphics, false, dialogueReadPos);
-        // The banner shows here only for the first move of a queued turn, and only once the
+        // The banner shows here only in the first step of a turn change, and only once the
         // pending redraw has finished.
-        if (!deploying && queued && moveCount == 1) bannerSprite.draw(graphics);
+        if (!deploying && turnChanging && turnChangeStep == 1) bannerSprite.draw(graphics);
         if (stageWon) { if (bannerSprite.visible) bannerSprite.draw(graphics); }
         else if (stageLost) bannerSprite.draw(graphics);
         // Anchor 3 centres the box image on messageY. Anchor 17 centres the text horizontally with
@@ -525,7 +525,7 @@ public final class GameScreen {
         if (dialogVisible) GameScreen.drawButtonImage(graphics, GameResources.nodes[51], dialogX, dialogY);
         // Soft keys are hidden while paused, in a section, with input disabled or with the pointer
         // held. A busy screen still shows them.
-        if (!isPaused && pageIndex == 0 && GameCanvas.isInputEnabled() && !dialogueBlocking) paintSoftKeys(graphics);
+        if (!isPaused && turnSide == 0 && GameCanvas.isInputEnabled() && !dialogueBlocking) paintSoftKeys(graphics);
         else if (stageWon) paintSoftKeys(graphics);
     }
 
@@ -1659,12 +1659,12 @@ public final class GameScreen {
      */
     private void handleAction(int code, int x, int y) {
         if (!stageWon && !stageLost) {
-            // A queued advance takes the whole event.
-            if (queued && !stageWon && !stageLost) {
+            // A turn change in progress takes the whole event.
+            if (turnChanging && !stageWon && !stageLost) {
                 updateTransition();
                 return;
             }
-            if (pageIndex == 0) {
+            if (turnSide == 0) {
                 if (state == 14) {
                     updateSetup();
                 }
@@ -2353,7 +2353,7 @@ public final class GameScreen {
      */
     private void skipHiddenNodes() {
         if (actingUnit == null) {
-            actingUnit = pageIndex == 2 ? Actor.enemyHead : Actor.friendHead;
+            actingUnit = turnSide == 2 ? Actor.enemyHead : Actor.friendHead;
         }
 
         while (actingUnit != null && isSkipped(actingUnit)) {
@@ -2391,75 +2391,76 @@ public final class GameScreen {
      * Restarts the transition at step 0; updateTransition does the actual work.
      */
     private void finishSequence() {
-        queued = true;
-        moveCount = 0;
+        turnChanging = true;
+        turnChangeStep = 0;
     }
 
     /**
      * Steps: 0 starts the banner, 1 waits for it to finish, 2 activates the current section's
      * chain and moves to the next section, 3 places the section 0 units, and 4 centres the camera
-     * on the new section's root and clears queued. Section 2 goes to 1 when a third root exists
-     * and to 0 otherwise; 1 goes to 0; 0 goes to 2. Section 2 with no third root skips the banner.
+     * on the new section's root and clears turnChanging. Section 2 goes to 1 when a third root
+     * exists and to 0 otherwise; 1 goes to 0; 0 goes to 2. Section 2 with no third root skips the
+     * banner.
      */
     private void updateTransition() {
-        if (!queued) return;
+        if (!turnChanging) return;
 
-        if (moveCount == 0) {
-            if (pageIndex == 1) {
+        if (turnChangeStep == 0) {
+            if (turnSide == 1) {
                 bannerSprite.setSequence(0, 1);
-                moveCount = 1;
-            } else if (pageIndex == 2) {
+                turnChangeStep = 1;
+            } else if (turnSide == 2) {
                 if (Actor.friendHead == null) {
                     bannerSprite.setSequence(0, 1);
-                    moveCount = 1;
+                    turnChangeStep = 1;
                 } else {
-                    moveCount = 2;
+                    turnChangeStep = 2;
                 }
-            } else if (pageIndex == 0) {
+            } else if (turnSide == 0) {
                 bannerSprite.setSequence(1, 1);
-                moveCount = 1;
+                turnChangeStep = 1;
             }
         }
 
         // This is also a separate if, so the banner gets its first update in the same call that
         // started it.
-        if (moveCount == 1) {
+        if (turnChangeStep == 1) {
             bannerSprite.update();
             if (!bannerSprite.visible) {
-                moveCount = 2;
+                turnChangeStep = 2;
             }
-        } else if (moveCount == 2) {
-            if (pageIndex == 1) {
+        } else if (turnChangeStep == 2) {
+            if (turnSide == 1) {
                 Actor.resetTurns(Actor.friendHead);
-                pageIndex = 0;
-            } else if (pageIndex == 2) {
+                turnSide = 0;
+            } else if (turnSide == 2) {
                 Actor.resetTurns(Actor.enemyHead);
                 if (Actor.friendHead != null) {
-                    pageIndex = 1;
+                    turnSide = 1;
                 } else {
-                    pageIndex = 0;
+                    turnSide = 0;
                 }
-            } else if (pageIndex == 0) {
+            } else if (turnSide == 0) {
                 Actor.resetTurns(Actor.playerHead);
-                pageIndex = 2;
+                turnSide = 2;
             }
 
             // Cleared so that step 3 begins from index 1.
             selectedIndex = -1;
 
-            if (pageIndex == 0) {
-                moveCount = 3;
+            if (turnSide == 0) {
+                turnChangeStep = 3;
             } else {
-                moveCount = 4;
+                turnChangeStep = 4;
             }
-        } else if (moveCount == 3) {
+        } else if (turnChangeStep == 3) {
             Actor u;
             if (selectedIndex == -1) {
                 selectedIndex = 1;
             }
 
             // Starts at index 1 and places side 0 units while stepTurnStart returns true. A false return
-            // leaves moveCount at 3, so the next call retries the same unit.
+            // leaves turnChangeStep at 3, so the next call retries the same unit.
             while ((u = units[selectedIndex]).side == 0 && u.stepTurnStart(tileMap, true)) {
                 selectedIndex++;
             }
@@ -2474,23 +2475,23 @@ public final class GameScreen {
                     units[selectedIndex].stepTurnStart(tileMap, false);
                     selectedIndex++;
                 }
-                moveCount = 4;
+                turnChangeStep = 4;
             }
         }
 
-        // This is a separate if, so when step 2 or 3 sets moveCount to 4, step 4 runs in the
+        // This is a separate if, so when step 2 or 3 sets turnChangeStep to 4, step 4 runs in the
         // same call.
-        if (moveCount == 4) {
+        if (turnChangeStep == 4) {
             cursorPosition = 6;
-            if (pageIndex == 1) {
+            if (turnSide == 1) {
                 setCameraCenter(Actor.friendHead.posX, Actor.friendHead.posY);
                 selectedIndex = Actor.friendHead.id;
-            } else if (pageIndex == 2) {
+            } else if (turnSide == 2) {
                 if (Actor.enemyHead != null) {
                     setCameraCenter(Actor.enemyHead.posX, Actor.enemyHead.posY);
                     selectedIndex = Actor.enemyHead.id;
                 }
-            } else if (pageIndex == 0) {
+            } else if (turnSide == 0) {
                 GameCanvas.enableInput(true);
                 updateSlotFlags();
 
@@ -2502,7 +2503,7 @@ public final class GameScreen {
                 cursorPosition = -74;
             }
 
-            queued = false;
+            turnChanging = false;
         }
     }
 

@@ -21,9 +21,9 @@ public class EndTurnTest {
         assertEquals(true, Emu.get("GameScreen", "dialogVisible"));
         Emu.press(Emu.UP);                                 // yes, end the turn
         Emu.press(Emu.FIRE);
-        assertTrue("the enemy side's turn", Emu.waitFor(5000, () -> Emu.getInt(screen, "pageIndex") == 2));
+        assertTrue("the enemy side's turn", Emu.waitFor(5000, () -> Emu.getInt(screen, "turnSide") == 2));
         assertTrue("the player's turn comes back", Emu.waitFor(60000,
-                () -> Emu.getInt(screen, "pageIndex") == 0 && !(Boolean) Emu.get(screen, "queued")));
+                () -> Emu.getInt(screen, "turnSide") == 0 && !(Boolean) Emu.get(screen, "turnChanging")));
         assertTrue("the bandit walked toward the hero", Emu.getInt(bandit, "posX") < banditX);
         assertEquals("turns begun", 1, ((byte[]) Emu.get("CommandInterpreter", "registers"))[17]);
         assertEquals("the turn-2 line is queued", true, Emu.get("GameScreen", "dialoguePending"));

@@ -30,7 +30,7 @@ public class NewGameTest {
         assertTrue(Emu.waitFor(2000, () -> Emu.getInt(screen, "state") == 18));
         Emu.press(Emu.FIRE);
         assertTrue("objectives closed: free cursor", Emu.waitFor(2000, () -> Emu.getInt(screen, "state") == 0));
-        assertEquals("player's turn", 0, Emu.getInt(screen, "pageIndex"));
+        assertEquals("player's turn", 0, Emu.getInt(screen, "turnSide"));
         assertEquals(true, Emu.call("GameCanvas", "isInputEnabled"));
     }
 }
