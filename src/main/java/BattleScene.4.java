@@ -284,26 +284,26 @@ public final class BattleScene
     }
     
     private void showDialogPreview() {
-        final Menu[] scr_menu = Resources.scr_menu;
-        scr_menu[64].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
-        scr_menu[62].setVisible(true);
-        scr_menu[62].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
+        final Menu[] menus = Resources.scr_menu;
+        menus[64].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
+        menus[62].setVisible(true);
+        menus[62].setData(new short[] { 14, Unit.stats[this.highlightIndex][15] });
     }
     
     public static void updateUnitButtons(final int unitIndex) {
         final Unit unit = units[unitIndex];
         final short category = Unit.typeTable[unit.typeId][1];
-        final Menu[] scr_menu = Resources.scr_menu;
+        final Menu[] menus = Resources.scr_menu;
         // The button x is 45 plus 15 per category, so category 3 gives 90. Categories 5 and 6 show
         // button 80, and every other category shows button 79.
-        scr_menu[78].setData(new short[] { 168, 0, (short)(45 + category * 15), 29, 15 });
+        menus[78].setData(new short[] { 168, 0, (short)(45 + category * 15), 29, 15 });
         if (category == 6 || category == 5) {
-            scr_menu[80].setVisible(true);
-            scr_menu[79].setVisible(false);
+            menus[80].setVisible(true);
+            menus[79].setVisible(false);
         }
         else {
-            scr_menu[80].setVisible(false);
-            scr_menu[79].setVisible(true);
+            menus[80].setVisible(false);
+            menus[79].setVisible(true);
         }
     }
     
@@ -622,12 +622,12 @@ public final class BattleScene
     }
     
     private void handleScrollKey(final int key) {
-        final Menu[] scr_menu = Resources.scr_menu;
+        final Menu[] menus = Resources.scr_menu;
         // In confirm mode the keys cycle through actionCount options instead of the list. Each row
         // is 24 offset units tall.
         if (this.confirmMode) {
             this.choice = wrapIndex(key, this.actionCount, this.choice);
-            scr_menu[52].setOffset(0, this.choice * 24);
+            menus[52].setOffset(0, this.choice * 24);
             return;
         }
         if (this.listSlotCount != 0) {
@@ -646,7 +646,7 @@ public final class BattleScene
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
-                    scr_menu[99].setOffset(0, menuClipY);
+                    menus[99].setOffset(0, menuClipY);
                 }
                 else if (BattleScene.rowIndex > 0) {
                     --BattleScene.rowIndex;
@@ -663,14 +663,14 @@ public final class BattleScene
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
-                    scr_menu[99].setOffset(0, menuClipY);
+                    menus[99].setOffset(0, menuClipY);
                 }
                 else if (BattleScene.rowIndex < this.listSlotCount - 1) {
                     ++BattleScene.rowIndex;
                 }
             }
         }
-        scr_menu[98].setOffset(0, BattleScene.rowIndex * 24);
+        menus[98].setOffset(0, BattleScene.rowIndex * 24);
     }
     
     private void handleListKey(final int key) {
@@ -768,11 +768,11 @@ public final class BattleScene
     }
     
     private void handleShopKey(final int key) {
-        final Menu[] scr_menu = Resources.scr_menu;
+        final Menu[] menus = Resources.scr_menu;
         if (BattleScene.menuMode == 0) {
             if (key == 1 || key == 2) {
                 BattleScene.buying = !BattleScene.buying;
-                scr_menu[52].setOffset(0, BattleScene.buying ? 0 : 24);
+                menus[52].setOffset(0, BattleScene.buying ? 0 : 24);
             }
         }
         else if (BattleScene.menuMode == 1) {
@@ -833,11 +833,11 @@ public final class BattleScene
                     this.updateItemButtons(Unit.roster, BattleScene.itemScroll, true);
                 }
             }
-            scr_menu[43].setOffset(0, BattleScene.itemCursor * 24);
+            menus[43].setOffset(0, BattleScene.itemCursor * 24);
         }
         else if (BattleScene.menuMode == 2) {
             this.choice = wrapIndex(key, this.actionCount, this.choice);
-            scr_menu[52].setOffset(0, this.choice * 24);
+            menus[52].setOffset(0, this.choice * 24);
         }
         else if (BattleScene.menuMode == 3) {
             this.updateMenuButtons();
@@ -901,7 +901,7 @@ public final class BattleScene
     }
     
     private void handleListNav(final int key) {
-        final Menu[] scr_menu = Resources.scr_menu;
+        final Menu[] menus = Resources.scr_menu;
         if (this.listSlotCount != 0) {
             if (key == 1) {
                 if (this.listSlots[0] > this.firstVisible) {
@@ -913,7 +913,7 @@ public final class BattleScene
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
-                    scr_menu[99].setOffset(0, menuClipY);
+                    menus[99].setOffset(0, menuClipY);
                 }
                 else if (BattleScene.rowIndex > 0) {
                     --BattleScene.rowIndex;
@@ -930,14 +930,14 @@ public final class BattleScene
                     if (menuClipY > 80) {
                         menuClipY = 80;
                     }
-                    scr_menu[99].setOffset(0, menuClipY);
+                    menus[99].setOffset(0, menuClipY);
                 }
                 else if (BattleScene.rowIndex < this.listSlotCount - 1) {
                     ++BattleScene.rowIndex;
                 }
             }
         }
-        scr_menu[31].setOffset(0, BattleScene.rowIndex * 24);
+        menus[31].setOffset(0, BattleScene.rowIndex * 24);
         final byte unitId = Unit.roster[this.listSlots[BattleScene.rowIndex]];
         final short rangeBits = Unit.stats[unitId][11];
         int ringCount = 0;
