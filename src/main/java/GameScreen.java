@@ -64,21 +64,21 @@ public final class GameScreen {
     public static boolean dialogVisible;
     private static int dialogX;
     private static int dialogY;
-    // positions
-    public int levelTextStart = 0;
-    public int levelTextCount = 0;
+    // help screen
+    public int topicTitleId = 0;
+    public int topicLineCount = 0;
     /**
      * Each row is {title string index, body line count} in string group 24, read by
-     * paintLevelList.
+     * drawHelpPage.
      */
-    public int[][] levelTable = {{1, 6}, {8, 1}, {15, 1}, {19, 1}, {25, 3}, {40, 6}, {48, 4}, {58, 2}, {103, 1}, {66, 3}, {71, 2}, {76, 2}, {80, 2}, {84, 3}, {88, 1}, {95, 1}};
-    public int anchorIndex = 0;
-    public int marginTop = 15;
-    public int height = 75;
-    public int listBottom = 0;
-    public int scrollSteps = 0;
-    public int scrollStep = 0;
-    public int textLength = 0;
+    public int[][] helpTopics = {{1, 6}, {8, 1}, {15, 1}, {19, 1}, {25, 3}, {40, 6}, {48, 4}, {58, 2}, {103, 1}, {66, 3}, {71, 2}, {76, 2}, {80, 2}, {84, 3}, {88, 1}, {95, 1}};
+    public int topicIndex = 0;
+    public int lastTopic = 15;
+    public int helpTextY = 75;
+    public int helpTextBottom = 0;
+    public int scrolledPages = 0;
+    public int pageHeight = 0;
+    public int titleLength = 0;
     private static int pendingKeyA = -1;
     private static int pendingKeyB = -1;
     public int selectedItem = 0;
@@ -502,7 +502,7 @@ public final class GameScreen {
                 else if (state == 12) drawUnitPanel(graphics);
                 else if (state == 17) drawSettings(graphics);
                 else if (state == 26) { if (!confirmPending) paintBonus(graphics); }
-                else if (state == 27) paintLevelList(graphics);
+                else if (state == 27) drawHelpPage(graphics);
             } else if (actionTarget != -1) drawFocused(graphics);
             else { graphics.drawImage(GameResources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(GameResources.getText(0, 44), 120, 152, 17); }
         }
@@ -529,16 +529,16 @@ public final class GameScreen {
         else if (stageWon) paintSoftKeys(graphics);
     }
 
-    private void paintLevelList(Graphics graphics) {
-        // Each levelTable row is {title string, body line count}. The title is string start and
+    private void drawHelpPage(Graphics graphics) {
+        // Each helpTopics row is {title string, body line count}. The title is string start and
         // the body is strings start+1 to start+count. For example, {25, 3} shows title 25 over
         // lines 26 to 28.
-        levelTextStart = levelTable[anchorIndex][0];
-        levelTextCount = levelTable[anchorIndex][1];
-        int y = height;
+        topicTitleId = helpTopics[topicIndex][0];
+        topicLineCount = helpTopics[topicIndex][1];
+        int y = helpTextY;
         // Nothing, not even the background, is drawn while Draw reports state 0.
         if (Draw.getState() == 0) return;
-        scrollStep = 216;
+        pageHeight = 216;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(7021604);
         graphics.fillRect(0, 0, 240, 320);
@@ -548,24 +548,24 @@ public final class GameScreen {
         graphics.fillRect(0, 0, 2, 320);
         graphics.fillRect(238, 0, 2, 320);
         // Wrapped body text is clipped to a 200 x 216 window starting at y 75, so text shifted by
-        // height stays inside the frame.
-        graphics.setClip(20, 75, 200, scrollStep);
-        for (int i = levelTextStart + 1; i < levelTextStart + 1 + levelTextCount; i++) {
+        // helpTextY stays inside the frame.
+        graphics.setClip(20, 75, 200, pageHeight);
+        for (int i = topicTitleId + 1; i < topicTitleId + 1 + topicLineCount; i++) {
             y += Draw.drawTextBox(graphics, GameResources.getText(24, i), 200, 20, y, 18, 20);
         }
-        listBottom = y;
+        helpTextBottom = y;
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(GameResources.getText(24, levelTable[anchorIndex][0]), 120, 25, 17);
-        textLength = GameResources.getText(24, levelTable[anchorIndex][0]).length();
+        graphics.drawString(GameResources.getText(24, helpTopics[topicIndex][0]), 120, 25, 17);
+        titleLength = GameResources.getText(24, helpTopics[topicIndex][0]).length();
         graphics.setColor(7021604);
-        if (scrollSteps > 0) GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 110, 53, true);
+        if (scrolledPages > 0) GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 110, 53, true);
         // The down arrow appears only while the text runs past the clip bottom. For example, a
-        // listBottom of 300 gives 84, which is above 75.
-        if (listBottom - scrollStep > 75) GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 110, 295, true);
+        // helpTextBottom of 300 gives 84, which is above 75.
+        if (helpTextBottom - pageHeight > 75) GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 110, 295, true);
         // The arrows flank the title at about 9 px per character. A 4 character title puts the
         // left arrow at x 49 and the right arrow at x 171.
-        GameCanvas.drawSprite(graphics, GameCanvas.arrowLeftSprite, 120 - textLength * 9 - 20 - 15, 24, true);
-        GameCanvas.drawSprite(graphics, GameCanvas.arrowRightSprite, 120 + textLength * 9 + 15, 24, true);
+        GameCanvas.drawSprite(graphics, GameCanvas.arrowLeftSprite, 120 - titleLength * 9 - 20 - 15, 24, true);
+        GameCanvas.drawSprite(graphics, GameCanvas.arrowRightSprite, 120 + titleLength * 9 + 15, 24, true);
     }
 
     private void paintBonus(Graphics graphics) {
@@ -4519,36 +4519,36 @@ public final class GameScreen {
     }
 
     private void moveListCursor(int key) {
-        // Keys 4 and 3 step the anchor through 0..marginTop with wrap-around (16 entries at the
-        // default 15) and reset scrolling. Keys 1 and 2 scroll by scrollStep, and scrollSteps counts the
-        // steps scrolled.
+        // Keys 4 and 3 step the topic through 0..lastTopic with wrap-around (16 entries at the
+        // default 15) and reset scrolling. Keys 1 and 2 scroll by pageHeight, and scrolledPages
+        // counts the steps scrolled.
         if (key == 4) {
-            ++anchorIndex;
-            if (anchorIndex == marginTop + 1) {
-                anchorIndex = 0;
+            ++topicIndex;
+            if (topicIndex == lastTopic + 1) {
+                topicIndex = 0;
             }
-            height = 75;
-            scrollSteps = 0;
+            helpTextY = 75;
+            scrolledPages = 0;
         }
 
         if (key == 3) {
-            --anchorIndex;
-            if (anchorIndex == -1) {
-                anchorIndex = marginTop;
+            --topicIndex;
+            if (topicIndex == -1) {
+                topicIndex = lastTopic;
             }
-            height = 75;
-            scrollSteps = 0;
+            helpTextY = 75;
+            scrolledPages = 0;
         }
 
-        // Scrolling back stops once scrollSteps returns to 0.
-        if (key == 1 && scrollSteps > 0) {
-            height += scrollStep;
-            --scrollSteps;
+        // Scrolling back stops once scrolledPages returns to 0.
+        if (key == 1 && scrolledPages > 0) {
+            helpTextY += pageHeight;
+            --scrolledPages;
         }
 
-        if (key == 2 && listBottom - scrollStep > 75) {
-            height -= scrollStep;
-            ++scrollSteps;
+        if (key == 2 && helpTextBottom - pageHeight > 75) {
+            helpTextY -= pageHeight;
+            ++scrolledPages;
         }
 
     }
