@@ -638,7 +638,7 @@ public final class BattleScene
                 if (this.listSlots[0] > this.firstVisible) {
                     final int scanStart = this.listSlots[this.listSlotCount - 1] - 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, scanStart, false, 0, 0);
+                    this.scanEntries(Unit.roster, scanStart, false, 0, 0);
                     this.updateSlots(this.listSlots, this.listSlotCount);
                     // The scroll marker is the first visible index scaled by 80/95 and capped at
                     // 80. Example: listSlots[0] of 50 gives 42, and 95 or more gives 80.
@@ -657,7 +657,7 @@ public final class BattleScene
                     BattleScene.rowIndex = 0;
                     final int scanStart = this.listSlots[0] + 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, scanStart, true, 0, 0);
+                    this.scanEntries(Unit.roster, scanStart, true, 0, 0);
                     this.updateSlots(this.listSlots, this.listSlotCount);
                     int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
@@ -869,7 +869,7 @@ public final class BattleScene
         if ((position = wrapIndex(key, rowCount + 2, BattleScene.rowIndex + 1)) == 0) {
             if (this.listSlots[0] > this.firstVisible) {
                 this.listSlotCount = 0;
-                this.scanTiles(Unit.roster, this.listSlots[0] - 1, false, rangeMin, level);
+                this.scanEntries(Unit.roster, this.listSlots[0] - 1, false, rangeMin, level);
                 this.updateSlots(this.listSlots, this.listSlotCount);
                 BattleScene.rowIndex = this.listSlotCount - 1;
             }
@@ -879,7 +879,7 @@ public final class BattleScene
                 BattleScene.rowIndex = 0;
                 final int scanStart = this.listSlots[this.listSlotCount - 1] + 1;
                 this.listSlotCount = 0;
-                this.scanTiles(Unit.roster, scanStart, true, rangeMin, level);
+                this.scanEntries(Unit.roster, scanStart, true, rangeMin, level);
                 this.updateSlots(this.listSlots, this.listSlotCount);
             }
         }
@@ -907,7 +907,7 @@ public final class BattleScene
                 if (this.listSlots[0] > this.firstVisible) {
                     final int scanStart = this.listSlots[this.listSlotCount - 1] - 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, scanStart, false, 0, 0);
+                    this.scanEntries(Unit.roster, scanStart, false, 0, 0);
                     this.updateSlots(this.listSlots, this.listSlotCount);
                     int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {
@@ -924,7 +924,7 @@ public final class BattleScene
                     BattleScene.rowIndex = 0;
                     final int scanStart = this.listSlots[0] + 1;
                     this.listSlotCount = 0;
-                    this.scanTiles(Unit.roster, scanStart, true, 0, 0);
+                    this.scanEntries(Unit.roster, scanStart, true, 0, 0);
                     this.updateSlots(this.listSlots, this.listSlotCount);
                     int menuClipY = this.listSlots[0] * 80 / 95;
                     if (menuClipY > 80) {

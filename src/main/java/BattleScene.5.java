@@ -529,7 +529,7 @@ public final class BattleScene {
                         listSlotCount = 0;
                         firstVisible = 0;
                         lastVisible = Unit.lastIndex(0, 0);
-                        scanTiles(Unit.inventory, firstVisible, true, 0, 0);
+                        scanEntries(Unit.inventory, firstVisible, true, 0, 0);
                         this.updateSlots(listSlots, listSlotCount);
 
                         Resources.menuItems[99].moveTo(0, 0);
@@ -641,7 +641,7 @@ public final class BattleScene {
                 listSlotCount = 0;
                 firstVisible = 0;
                 lastVisible = Unit.lastIndex(0, 0);
-                scanTiles(Unit.inventory, firstVisible, true, 0, 0);
+                scanEntries(Unit.inventory, firstVisible, true, 0, 0);
                 this.updateSlots(listSlots, listSlotCount);
 
                 Resources.menuItems[99].moveTo(0, 0);
@@ -1080,7 +1080,7 @@ public final class BattleScene {
                         this.setMenuState(0);
                 	} else {
                 		listSlotCount = 0;
-                		scanTiles(Unit.inventory, listSlots[4] - 5, true, 0, 0);
+                		scanEntries(Unit.inventory, listSlots[4] - 5, true, 0, 0);
 
                 		// rowIndex is kept below listSlotCount after the list is rebuilt.
                 		if(rowIndex >= listSlotCount) {

@@ -482,7 +482,7 @@ public final class BattleScene {
         SaveStore.commit(recordId, true);
     }
 
-    public final void updateOffsetAndRole() {
+    public final void loadState() {
         int recordId = Profile.selectedSlot + 1;
         for (int i = 1; i < characterCount; i++)
             readRole(recordId, units[i]);
@@ -707,7 +707,7 @@ public final class BattleScene {
                     for (group = 0; group < 11 && (skills & 1 << group) == 0; group++) {}
                     firstVisible = Unit.firstIndex(1, group);
                     lastVisible = Unit.lastIndex(1, group);
-                    scanTiles(Unit.pieceTypes, firstVisible, true, 1, group);
+                    scanEntries(Unit.pieceTypes, firstVisible, true, 1, group);
                     updateFormationSlots(listSlots, listSlotCount);
                     byte type = Unit.pieceTypes[listSlots[rowIndex]];
                     short mask = Unit.pieceStats[type][11];
@@ -734,7 +734,7 @@ public final class BattleScene {
                 listSlotCount = 0;
                 firstVisible = Unit.firstIndex(1, 8);
                 lastVisible = Unit.lastIndex(1, 8);
-                scanTiles(Unit.pieceTypes, firstVisible, true, 1, 8);
+                scanEntries(Unit.pieceTypes, firstVisible, true, 1, 8);
                 updateFormationSlots(listSlots, listSlotCount);
                 setMenuState(9);
                 return;

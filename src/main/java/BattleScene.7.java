@@ -78,7 +78,7 @@ public final class BattleScene {
 	 * entry or either end of the table. With rangeMin 0 every entry before the -1 matches; with 1
 	 * only entries whose targetStats type equals level match.
 	 */
-	private void scanTiles(byte[] inTable,int index,
+	private void scanEntries(byte[] inTable,int index,
 		boolean direction,int rangeMin,int level)
 	{
 		int count = this.listSlotCount;

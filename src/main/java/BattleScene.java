@@ -294,7 +294,7 @@ public final class BattleScene {
         this.turnSide = 1;
         // Side 1 keeps the idle hotkey strip hidden; render draws it only on side 0's turn or
         // after a won level.
-        this.updateOffsetAndRole();
+        this.loadState();
     }
 
     public final void clearState() {

@@ -561,7 +561,7 @@ public final class ShuiHuCanvas extends Canvas implements Runnable, InputListene
 					BattleScene scene;
 					(scene = Resources.getBattle()).resetState();
 					scene.fireEventsType5();
-					scene.updateOffsetAndRole();
+					scene.loadState();
 				} else
 				{
 					Resources.getBattle().fireEventsType5();
