@@ -108,14 +108,14 @@ public final class BattleScene {
         if (mirrored) {
             g.drawImage(Resources.getImage(27), posX, posY + 15, 24);
             posY += 3;
-            drawTitleText(g, unit.nameId, posX - 9 - 48, posY + 15);
+            drawName(g, unit.nameId, posX - 9 - 48, posY + 15);
             posY += 11;
             drawXpBar(g, posX, posY + 5, unit.xp, unit.maxXp, true);
             return;
         }
         g.drawImage(Resources.getImage(27), posX, posY, 20);
         posY += 3;
-        drawTitleText(g, unit.nameId, posX + 9, posY);
+        drawName(g, unit.nameId, posX + 9, posY);
         posY += 11;
         drawXpBar(g, posX, posY + 5, unit.xp, unit.maxXp, false);
     }
@@ -409,8 +409,8 @@ public final class BattleScene {
         int nameY = y + 94;
         // candidates must be set and candidateIndex must index into it before this draws.
         Unit target = units[candidates[candidateIndex]];
-        drawTitleText(g, selectedUnit.nameId, x + 8, nameY);
-        drawTitleText(g, target.nameId, x + 120, nameY + 14);
+        drawName(g, selectedUnit.nameId, x + 8, nameY);
+        drawName(g, target.nameId, x + 120, nameY + 14);
 
         int barY = y + 113;
         drawXpBar(g, x, barY, selectedUnit.xp,
@@ -481,8 +481,8 @@ public final class BattleScene {
         ShuiHuCanvas.drawNumber(g, 1, maxXp, x + 51, y);
     }
 
-    // Text centred around x + 24
-    private static void drawTitleText(Graphics g, int val, int x, int y) {
+    // Name text (group 2) centred around x + 24
+    private static void drawName(Graphics g, int val, int x, int y) {
         // Saves and restores the caller's colour, so drawing a title changes no colour state.
         int old = g.getColor();
         g.setColor(15840097);
@@ -516,12 +516,12 @@ public final class BattleScene {
         if (!mirrored) {
             g.drawImage(image, posX, baseY, 36);
             drawPortrait(g, unit.roleId, posX + 1, baseY - 20, false);
-            drawTitleText(g, unit.nameId, posX + 17, baseY - 20);
+            drawName(g, unit.nameId, posX + 17, baseY - 20);
             return;
         }
         Chooser.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, posX, baseY, 40);
         drawPortrait(g, unit.roleId, posX + 1, baseY - 20, true);
-        drawTitleText(g, unit.nameId, posX - 65, baseY - 20);
+        drawName(g, unit.nameId, posX - 65, baseY - 20);
     }
 
     private static void drawSystemMenu(Graphics g) {

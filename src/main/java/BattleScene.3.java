@@ -861,16 +861,16 @@ public final class BattleScene {
                 selectNextUnit();
             } else if (key == 3) {
                 Unit unit = units[focusedUnitIndex];
-                // focusedUnitIndex is cleared so a successful enterNode can be detected. If no
+                // focusedUnitIndex is cleared so a successful focusUnit can be detected. If no
                 // other list yields a unit, the original id is restored below.
                 focusedUnitIndex = -1;
                 if (unit.kind == 0) {
                     if (Unit.altList != null) {
-                        enterNode(Unit.altList);
+                        focusUnit(Unit.altList);
                     }
 
                     if (focusedUnitIndex == -1 && Unit.tailList != null) {
-                        enterNode(Unit.tailList);
+                        focusUnit(Unit.tailList);
                     }
 
                     // Only kind 0 units are ever selected, so only they need deselecting, and only
@@ -880,19 +880,19 @@ public final class BattleScene {
                     }
                 } else if (unit.kind == 2) {
                     if (Unit.tailList != null) {
-                        enterNode(Unit.tailList);
+                        focusUnit(Unit.tailList);
                     }
 
                     if (focusedUnitIndex == -1 && Unit.mainList != null) {
-                        enterNode(Unit.mainList);
+                        focusUnit(Unit.mainList);
                     }
                 } else if (unit.kind == 1) {
                     if (Unit.mainList != null) {
-                        enterNode(Unit.mainList);
+                        focusUnit(Unit.mainList);
                     }
 
                     if (focusedUnitIndex == -1 && Unit.altList != null) {
-                        enterNode(Unit.altList);
+                        focusUnit(Unit.altList);
                     }
                 }
 
@@ -905,11 +905,11 @@ public final class BattleScene {
                 // Slot 4 tries the lists in the reverse order of key 3.
                 if (unit.kind == 0) {
                     if (Unit.tailList != null) {
-                        enterNode(Unit.tailList);
+                        focusUnit(Unit.tailList);
                     }
 
                     if (focusedUnitIndex == -1 && Unit.altList != null) {
-                        enterNode(Unit.altList);
+                        focusUnit(Unit.altList);
                     }
 
                     if (focusedUnitIndex != -1) {
@@ -917,19 +917,19 @@ public final class BattleScene {
                     }
                 } else if (unit.kind == 2) {
                     if (Unit.mainList != null) {
-                        enterNode(Unit.mainList);
+                        focusUnit(Unit.mainList);
                     }
 
                     if (focusedUnitIndex == -1 && Unit.tailList != null) {
-                        enterNode(Unit.tailList);
+                        focusUnit(Unit.tailList);
                     }
                 } else if (unit.kind == 1) {
                     if (Unit.altList != null) {
-                        enterNode(Unit.altList);
+                        focusUnit(Unit.altList);
                     }
 
                     if (focusedUnitIndex == -1 && Unit.mainList != null) {
-                        enterNode(Unit.mainList);
+                        focusUnit(Unit.mainList);
                     }
                 }
 
@@ -942,7 +942,7 @@ public final class BattleScene {
         }
     }
 
-    private void enterNode(Unit unit) {
+    private void focusUnit(Unit unit) {
         focusedUnitIndex = unit.id;
         // A unit at stage 5 cannot take focus, so focus moves on. If that comes back to this same
         // unit, -1 reports the failure to the caller.
