@@ -482,11 +482,11 @@ public final class BattleScene {
     }
 
     // Name text (group 2) centred around x + 24
-    private static void drawName(Graphics g, int val, int x, int y) {
-        // Saves and restores the caller's colour, so drawing a title changes no colour state.
+    private static void drawName(Graphics g, int nameId, int x, int y) {
+        // Saves and restores the caller's colour, so drawing a name changes no colour state.
         int old = g.getColor();
         g.setColor(15840097);
-        String str = Resources.getString(2, val);
+        String str = Resources.getString(2, nameId);
         // Anchor 0 is top-left, so subtracting half the text width centres the text on x+24.
         g.drawString(str, x + 24 - g.getFont().stringWidth(str) / 2, y, 0);
         g.setColor(old);
