@@ -191,14 +191,14 @@ public final class GameScreen {
     private static int actionValue;
     public static int backgroundImage;
     public static int transitionId;
-    public static int cooldownTicks;
+    public static int storyEventIndex;
     public static int doneEventIndex;
     public static boolean scrollDisabled;
-    public static int lastLevel;
-    public static int savedIndex;
+    public static int scrollTop;
+    public static int scrollHeight;
     public static int scrollPos;
     public static int scrollFirstLine;
-    public static int focusIndex;
+    public static int scrollTextHeight;
     public int portraitId = -1;
     public int blinkFrame = -1;
     public int effectId = -1;
@@ -235,14 +235,14 @@ public final class GameScreen {
         pickSelected = false;
         backgroundImage = -1;
         transitionId = -1;
-        cooldownTicks = -1;
+        storyEventIndex = -1;
         doneEventIndex = -1;
         scrollDisabled = false;
-        lastLevel = 0;
-        savedIndex = 0;
+        scrollTop = 0;
+        scrollHeight = 0;
         scrollPos = 0;
         scrollFirstLine = 0;
-        focusIndex = 0;
+        scrollTextHeight = 0;
         bannerBox = null;
         loadingAnim = null;
     }
@@ -6053,7 +6053,7 @@ public final class GameScreen {
     public final void showStory(int bgImage, boolean noText, int eventIndex) {
         backgroundImage = bgImage;
         scrollDisabled  = noText;
-        cooldownTicks = eventIndex;
+        storyEventIndex = eventIndex;
         setScreenState(23);
     }
 
@@ -6066,18 +6066,18 @@ public final class GameScreen {
 
 
     public static void initScrollText(int table, int entry, int top, int height) {
-        lastLevel    = top;
+        scrollTop    = top;
         scrollFirstLine    = 0;
         // Text starts at the bottom of the band that begins at top and is height pixels high.
         scrollPos  = top + height;
-        savedIndex    = height;
+        scrollHeight    = height;
         int lineHeight = GameCanvas.smallFont.getHeight();
         scrollText = GameResources.getText(table, entry);
         // Lines wrap at width 200 as measured with the small bold system font, while spacing uses
-        // the GameCanvas.smallFont height plus 2. focusIndex is the total text height, e.g. 10 lines at
-        // height 14 give 160.
+        // the GameCanvas.smallFont height plus 2. scrollTextHeight is the total text height, e.g. 10
+        // lines at height 14 give 160.
         lineOffsets = Draw.wrapLines(scrollText, 200, Font.getFont(0, 1, 8));
-        focusIndex = (lineOffsets.length - 1) * (lineHeight + 2);
+        scrollTextHeight = (lineOffsets.length - 1) * (lineHeight + 2);
     }
 
 
@@ -6089,7 +6089,7 @@ public final class GameScreen {
             g.drawImage(image, 120 - (image.getWidth() >> 1), 160 - (image.getHeight() >> 1), 0);
         }
         if (!scrollDisabled) {
-            g.setClip(0, lastLevel, 240, savedIndex);
+            g.setClip(0, scrollTop, 240, scrollHeight);
             int lineY = scrollPos;
             g.setColor(0xFFFFFF);
             int lineHeight = GameCanvas.smallFont.getHeight();
@@ -6109,13 +6109,13 @@ public final class GameScreen {
             finished = !dialoguePending;
         } else {
             // Scrolls up 2 pixels per tick until the last line sits 20 pixels above the band top.
-            if (scrollPos > lastLevel - focusIndex - 20) {
+            if (scrollPos > scrollTop - scrollTextHeight - 20) {
                 scrollPos -= 2;
             } else {
                 finished = true;
             }
             // Key 5 can skip only after the bottom of the text has entered the band.
-            if (!finished && keyCode == 5 && scrollPos < lastLevel + savedIndex - focusIndex) {
+            if (!finished && keyCode == 5 && scrollPos < scrollTop + scrollHeight - scrollTextHeight) {
                 finished = true;
             }
         }
@@ -6124,8 +6124,7 @@ public final class GameScreen {
                 GameResources.releaseImage(backgroundImage);
                 backgroundImage = -1;
             }
-            // cooldownTicks holds the event index passed to showStory.
-            mapEvents[cooldownTicks].active = true;
+                mapEvents[storyEventIndex].active = true;
         }
     }
 
