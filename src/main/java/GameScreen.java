@@ -183,12 +183,12 @@ public final class GameScreen {
     private static int[] lineOffsets; // 各行起始字符位置
     public static int firstLineChars; // 首行已显示的字数
     public static int secondLineChars; // 次行已显示的字数
-    // recruit selection
-    private static int pendingDelay;
-    private static int pickMode;
-    private static boolean pickSelected;
-    private static int actionUnit;
-    private static int actionValue;
+    // reward prompt and the unit joining the player
+    private static int rewardValue;
+    private static int rewardStep;
+    private static boolean rewardIsItem;
+    private static int joiningUnit;
+    private static int joinSpriteId;
     public static int backgroundImage;
     public static int transitionId;
     public static int storyEventIndex;
@@ -231,8 +231,8 @@ public final class GameScreen {
         lineOffsets = null;
         firstLineChars = 0;
         secondLineChars = 0;
-        pickMode = 0;
-        pickSelected = false;
+        rewardStep = 0;
+        rewardIsItem = false;
         backgroundImage = -1;
         transitionId = -1;
         storyEventIndex = -1;
@@ -818,9 +818,9 @@ public final class GameScreen {
 
         // Modes 1 and 2 show only a message. Any other mode shows the pick panel, placed from
         // button 58's offset.
-        if (pickMode == 2) {
+        if (rewardStep == 2) {
             g.drawString(GameResources.getText(0, 67), 46, 151, 0);
-        } else if (pickMode == 1) {
+        } else if (rewardStep == 1) {
             g.drawString(GameResources.getText(0, 66), 46, 151, 0);
         } else {
             g.drawString(GameResources.getText(0, 0), 46, 151, 0);
@@ -829,16 +829,16 @@ public final class GameScreen {
             panelX -= 11;
             panelY -= 24;
 
-            // pendingDelay is read as a type row when pickSelected is set, and drawn as a plain
+            // rewardValue is read as a type row when rewardIsItem is set, and drawn as a plain
             // number otherwise.
-            if (pickSelected) {
-                short unitId = Actor.itemTable[pendingDelay][1];
-                short hp = Actor.itemTable[pendingDelay][5];
+            if (rewardIsItem) {
+                short unitId = Actor.itemTable[rewardValue][1];
+                short hp = Actor.itemTable[rewardValue][5];
                 g.drawString(GameResources.getText(3, unitId),
                         panelX + 37, panelY + 15, 0);
                 GameCanvas.drawNumber(g, 1, hp, panelX + 22, panelY + 23);
             } else {
-                GameCanvas.drawNumberDigits(g, 2, pendingDelay, panelX + 37, panelY + 20);
+                GameCanvas.drawNumberDigits(g, 2, rewardValue, panelX + 37, panelY + 20);
             }
         }
     }
@@ -1814,14 +1814,14 @@ public final class GameScreen {
                         showPrompt(54, -1);
                         if (code == 5 || code == 10) {
                             transitionPhase = 2;
-                            Actor.addGold(pendingDelay);
+                            Actor.addGold(rewardValue);
                             consumed = true;
                         }
                     } else if (transitionPhase == 0) {
                         transitionPhase = 1;
-                        pendingDelay = levelData[mapIndex][1];
-                        if (pendingDelay > 0) {
-                            showReward(pendingDelay, false);
+                        rewardValue = levelData[mapIndex][1];
+                        if (rewardValue > 0) {
+                            showReward(rewardValue, false);
                             inMenuMode = true;
                         } else {
                             consumed = true;
@@ -3415,7 +3415,7 @@ public final class GameScreen {
 				break;
 			}
 
-			if (pickMode == 3)
+			if (rewardStep == 3)
 			{
 				finishAction();
 				break;
@@ -3525,16 +3525,16 @@ public final class GameScreen {
 			break;
 
 		case 15:
-			if (pickSelected)
+			if (rewardIsItem)
 			{
 				boolean done = false;
 
-				if (pickMode == 0)
+				if (rewardStep == 0)
 				{
 					// Picks step through 0, 1, 2 and 3. Step 3 opens the item list in mode 22.
 					if (Actor.countItems(0, 0) >= 100)
 					{
-						pickMode = 1;
+						rewardStep = 1;
 						break;
 					}
 
@@ -3542,15 +3542,15 @@ public final class GameScreen {
 					done = true;
 				}
 
-				else if (pickMode == 1)
+				else if (rewardStep == 1)
 				{
-					pickMode = 2;
+					rewardStep = 2;
 					break;
 				}
 
-				else if (pickMode == 2)
+				else if (rewardStep == 2)
 				{
-					pickMode = 3;
+					rewardStep = 3;
 					confirmMode = false;
 
 					entryCursor = 0;
@@ -3567,7 +3567,7 @@ public final class GameScreen {
 
 				if (done)
 				{
-					Actor.refundItem(pendingDelay);
+					Actor.refundItem(rewardValue);
 					finishAction();
 					break;
 				}
@@ -3575,7 +3575,7 @@ public final class GameScreen {
 
 			else
 			{
-				Actor.addGold(pendingDelay);
+				Actor.addGold(rewardValue);
 				break;
 			}
 			break;
@@ -4204,11 +4204,11 @@ public final class GameScreen {
 
 					// Inside the reward flow, dropping an item also clears the action entry and
 					// takes the pending reward.
-					if (pickMode == 3)
+					if (rewardStep == 3)
 					{
 						commands[actionBase] = 0;
 
-						Actor.refundItem(pendingDelay);
+						Actor.refundItem(rewardValue);
 						finishAction();
 					}
 				}
@@ -6023,12 +6023,12 @@ public final class GameScreen {
     }
 
     public final void showReward(int value, boolean isItem) {
-        pendingDelay = value;
+        rewardValue = value;
         setScreenState(15);
-        pickMode = 0;
-        pickSelected     = isItem;
-        if (pickSelected) {
-            GameResources.nodes[59].setData(new short[]{14, Actor.itemTable[pendingDelay][15]});
+        rewardStep = 0;
+        rewardIsItem     = isItem;
+        if (rewardIsItem) {
+            GameResources.nodes[59].setData(new short[]{14, Actor.itemTable[rewardValue][15]});
             GameResources.nodes[58].setPosition(-40, 0);
         } else {
             GameResources.nodes[59].setData(new short[]{14, 11});
@@ -6038,15 +6038,15 @@ public final class GameScreen {
 
 
     public final void scheduleJoin(int unitIndex, int animId) {
-        actionUnit  = unitIndex;
-        actionValue = animId;
+        joiningUnit  = unitIndex;
+        joinSpriteId = animId;
         setScreenState(16);
     }
 
     public static void joinParty(int unitIndex, int animId) {
-        actionUnit   = unitIndex;
-        actionValue  = animId;
-        units[actionUnit].joinPlayerSide(actionValue);
+        joiningUnit   = unitIndex;
+        joinSpriteId  = animId;
+        units[joiningUnit].joinPlayerSide(joinSpriteId);
     }
 
 
@@ -6266,7 +6266,7 @@ public final class GameScreen {
         if (waitTicks != 20) {
             g.drawImage(GameResources.getImage(248), 120, 160, 3);
             g.setColor(0xF1B361);
-            g.drawString(new StringBuffer().append(GameResources.getText(2, units[actionUnit].nameIndex)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
+            g.drawString(new StringBuffer().append(GameResources.getText(2, units[joiningUnit].nameIndex)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
         }
     }
 
@@ -6300,7 +6300,7 @@ public final class GameScreen {
         // The action is applied on tick 20 and finished on tick 21. scheduleJoin reaches this
         // through mode 16, while joinParty applies at once.
         if (waitTicks == 20) {
-            units[actionUnit].joinPlayerSide(actionValue);
+            units[joiningUnit].joinPlayerSide(joinSpriteId);
         }
         if (waitTicks > 20) {
             waitTicks = 0;
