@@ -114,7 +114,7 @@ public final class CommandInterpreter {
         (gameScreen = GameResources.getGameState()).centerCamera(x * gameScreen.tileMap.cellWidth, y * gameScreen.tileMap.cellHeight);
         Actor actor;
         // After scrolling, a different actor under the cursor becomes the selection and
-        // cursorPosition is set to -74. If the same actor is already selected, neither field
+        // unitCardX is set to -74. If the same actor is already selected, neither field
         // changes.
         if (gameScreen.state == 0
                 && (actor = Actor.findActorAt(GameScreen.viewX + GameScreen.cursorX, GameScreen.viewY
@@ -122,7 +122,7 @@ public final class CommandInterpreter {
                         gameScreen.tileMap != null ? gameScreen.tileMap.cellHeight : 0)) != null
                 && actor.id != gameScreen.selectedIndex) {
             gameScreen.selectedIndex = actor.id;
-            gameScreen.cursorPosition = -74;
+            gameScreen.unitCardX = -74;
         }
         return pc + 1;
     }

@@ -55,12 +55,12 @@ public final class GameScreen {
     public static boolean pickingRole = false;
     public static byte savedRole = 0;
     public int placedCount = 0;
-    // Index into roles of the selected unit (-1 = none)
+    // Index into units of the selected unit (-1 = none)
     public int selectedIndex = -1;
-    public int cursorPosition;
+    public int unitCardX;
     private static String messageText;
     private static int messageY;
-    public static boolean confirmPending;
+    public static boolean messageVisible;
     public static boolean dialogVisible;
     private static int dialogX;
     private static int dialogY;
@@ -410,8 +410,8 @@ public final class GameScreen {
     public final void showMessage(String text, int y) {
         messageText = text;
         messageY = y;
-        // The message stays drawn on every paint until confirmPending is cleared.
-        confirmPending = true;
+        // The message stays drawn on every paint until messageVisible is cleared.
+        messageVisible = true;
     }
 
     public final void setPosition(int x, int y) {
@@ -457,7 +457,7 @@ public final class GameScreen {
             Actor unit = units[selectedIndex];
             if (!actionPending) {
                 if (!dialogueBlocking && !turnChanging) {
-                    int pageOffset = cursorPosition;
+                    int pageOffset = unitCardX;
                     // The unit card goes to the opposite half from the cursor so it never covers
                     // it. With a height of 320, a cursor below y 160 puts the card at the top.
                     int row = cursorY > screenHeight / 2 ? 7 : 184;
@@ -501,7 +501,7 @@ public final class GameScreen {
                 else if (state == 15) { if (!dialoguePending) drawPickPanel(graphics); }
                 else if (state == 12) drawUnitPanel(graphics);
                 else if (state == 17) drawSettings(graphics);
-                else if (state == 26) { if (!confirmPending) paintBonus(graphics); }
+                else if (state == 26) { if (!messageVisible) paintBonus(graphics); }
                 else if (state == 27) drawHelpPage(graphics);
             } else if (actionTarget != -1) drawFocused(graphics);
             else { graphics.drawImage(GameResources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(GameResources.getText(0, 44), 120, 152, 17); }
@@ -521,7 +521,7 @@ public final class GameScreen {
         else if (stageLost) bannerSprite.draw(graphics);
         // Anchor 3 centres the box image on messageY. Anchor 17 centres the text horizontally with
         // its top 10 px above that point.
-        if (confirmPending) { graphics.drawImage(GameResources.getImage(248), 120, messageY, 3); graphics.setColor(15840097); graphics.drawString(messageText, 120, messageY - 10, 17); }
+        if (messageVisible) { graphics.drawImage(GameResources.getImage(248), 120, messageY, 3); graphics.setColor(15840097); graphics.drawString(messageText, 120, messageY - 10, 17); }
         if (dialogVisible) GameScreen.drawButtonImage(graphics, GameResources.nodes[51], dialogX, dialogY);
         // Soft keys are hidden while paused, in a section, with input disabled or with the pointer
         // held. A busy screen still shows them.
@@ -587,7 +587,7 @@ public final class GameScreen {
         drawItemRows(graphics, listItems, listCount, 60, 76);
         int remaining = listLimit - minRow;
         if (confirmMode) {
-            if (!confirmPending || !dialogVisible) GameScreen.drawButtonImage(graphics, GameResources.nodes[51], 144, 88 + entryCursor * 24);
+            if (!messageVisible || !dialogVisible) GameScreen.drawButtonImage(graphics, GameResources.nodes[51], 144, 88 + entryCursor * 24);
         } else if (remaining > 5) {
             if (listItems[entryCursor] > minRow) GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 106, 70, true);
             if (listItems[entryCursor] < listLimit - 1) GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 106, 206, true);
@@ -650,7 +650,7 @@ public final class GameScreen {
         for (int c = freeRoleStart; c < roleCount; c++) { byte level = roleOrder[c]; roleSprites[level].draw(graphics); roleSprites[level].update(); }
         byte level = roleOrder[roleCursor];
         drawBackButton(graphics, roleSprites[level].x, roleSprites[level].y);
-        if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], cursorPosition, cursorY > screenHeight / 2 ? 7 : 184, false);
+        if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], unitCardX, cursorY > screenHeight / 2 ? 7 : 184, false);
         if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
     }
 
@@ -933,8 +933,8 @@ public final class GameScreen {
     private void drawRowPanel(Graphics g) {
         drawButtonImage(g, GameResources.nodes[15], 60, 76);
         drawItemRows(g, this.listItems, this.listCount, 60, 76);
-        // The marker is hidden only while confirmPending and dialogVisible are both set.
-        if (this.confirmMode && (!confirmPending || !dialogVisible)) {
+        // The marker is hidden only while messageVisible and dialogVisible are both set.
+        if (this.confirmMode && (!messageVisible || !dialogVisible)) {
             drawButtonImage(g, GameResources.nodes[51], 144, 88 + entryCursor * 24);
         }
     }
@@ -1679,10 +1679,10 @@ public final class GameScreen {
                 if (state == 0 || state == 19) {
                     updateBlink();
                     if (selectedIndex != -1) {
-                        if (cursorPosition < 6)
-                            cursorPosition += 16;
+                        if (unitCardX < 6)
+                            unitCardX += 16;
                         else
-                            cursorPosition = 6;
+                            unitCardX = 6;
                     }
                 }
 
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                             Actor unit = units[selectedIndex];
                             setCameraCenter(unit.posX, unit.posY);
                             // Restarts the panel slide.
-                            cursorPosition = -74;
+                            unitCardX = -74;
                             actionPending = false;
                             if (state == 0) {
                                 GameCanvas.enableKeyRepeat();
@@ -1847,7 +1847,7 @@ public final class GameScreen {
 
                     // Codes 1 and 2 pick the option, and code 5 acts on it. Only an option value
                     // of 13 runs runEvents4; any other value exits the level.
-                    if (confirmPending && dialogVisible) {
+                    if (messageVisible && dialogVisible) {
                         if (code == 1) keyPos = 0;
                         if (code == 2) keyPos = 1;
                         if (code == 5) {
@@ -1856,7 +1856,7 @@ public final class GameScreen {
                             } else {
                                 exitLevel();
                             }
-                            confirmPending = false;
+                            messageVisible = false;
                             dialogVisible = false;
                         }
                     } else {
@@ -1918,14 +1918,14 @@ public final class GameScreen {
                     }
                 } else if (pendingKeyA == 54) {
                     confirmingQuit = false;
-                    if (confirmPending && dialogVisible) {
+                    if (messageVisible && dialogVisible) {
                         if (answerKeys[keyPos] == 13) {
                             showPrompt(54, 55);
-                            confirmPending = false;
+                            messageVisible = false;
                             dialogVisible = false;
                             resetLevel();
                         } else {
-                            confirmPending = false;
+                            messageVisible = false;
                             dialogVisible = false;
                             showPrompt(70, -1);
                         }
@@ -2266,7 +2266,7 @@ public final class GameScreen {
                 setCameraCenter(target.posX, target.posY);
                 if (selectedIndex != target.id) {
                     selectedIndex = target.id;
-                    cursorPosition = -74;
+                    unitCardX = -74;
                 }
             }
         }
@@ -2466,7 +2466,7 @@ public final class GameScreen {
             }
 
             setCameraCenter(u.posX, u.posY);
-            cursorPosition = 6;
+            unitCardX = 6;
 
             if (u.side != 0) {
                 // The first unit of another side ends the loop. That unit and every later one up
@@ -2482,7 +2482,7 @@ public final class GameScreen {
         // This is a separate if, so when step 2 or 3 sets turnChangeStep to 4, step 4 runs in the
         // same call.
         if (turnChangeStep == 4) {
-            cursorPosition = 6;
+            unitCardX = 6;
             if (turnSide == 1) {
                 setCameraCenter(Actor.friendHead.posX, Actor.friendHead.posY);
                 selectedIndex = Actor.friendHead.id;
@@ -2500,7 +2500,7 @@ public final class GameScreen {
                 setCameraCenter(Actor.playerHead.posX, Actor.playerHead.posY);
                 selectedIndex = Actor.playerHead.id;
                 runEvents11();
-                cursorPosition = -74;
+                unitCardX = -74;
             }
 
             turnChanging = false;
@@ -2518,7 +2518,7 @@ public final class GameScreen {
 
             // The unit under the cursor is looked up before the pan so it can be expanded. It is
             // looked up again after the pan to select it, and a changed selection resets
-            // cursorPosition to -74.
+            // unitCardX to -74.
             if (state == 0) {
                 u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0);
 
@@ -2543,7 +2543,7 @@ public final class GameScreen {
                 if (u != null) {
                     if (selectedIndex != u.id) {
                         selectedIndex = u.id;
-                        cursorPosition = -74;
+                        unitCardX = -74;
                     }
                     if (u.side == 0) {
                         u.setWaitAnim();
@@ -2636,7 +2636,7 @@ public final class GameScreen {
             moveListCursor(kind);
         } else if (state == 26) {
             // Mode 26 offers two answers and ignores input while a confirmation is pending.
-            if (!confirmPending) {
+            if (!messageVisible) {
                 keyPos = wrapIndex(kind, 2, keyPos);
             }
         }
@@ -2755,7 +2755,7 @@ public final class GameScreen {
             if (after != null) {
                 if (selectedIndex != after.id && after.rowIndex != -1) {
                     selectedIndex = after.id;
-                    cursorPosition = -74;
+                    unitCardX = -74;
                 } else {
                     selectedIndex = -1;
                 }
@@ -3240,7 +3240,7 @@ public final class GameScreen {
 				if (dialogVisible)
 				{
 					dialogVisible = false;
-					confirmPending = false;
+					messageVisible = false;
 					GameResources.nodes[0].setVisible(true);
 					break;
 				}
@@ -3302,7 +3302,7 @@ public final class GameScreen {
 			if (shopStep == 0)
 			{
 				shopMessage = 9;
-				confirmPending = false;
+				messageVisible = false;
 				shopStep = 4;
 				closeShop();
 				break;
@@ -3311,7 +3311,7 @@ public final class GameScreen {
 			else if (shopStep == 1)
 			{
 				shopMessage = 0;
-				confirmPending = false;
+				messageVisible = false;
 
 				updateEntryButtons(answerKeys, answerKeys.length, false);
 				answerKeys[0] = 15;
@@ -3376,10 +3376,10 @@ public final class GameScreen {
 				break;
 			}
 
-			if (confirmPending && dialogVisible && confirmingQuit)
+			if (messageVisible && dialogVisible && confirmingQuit)
 			{
 				confirmingQuit = false;
-				confirmPending = false;
+				messageVisible = false;
 				dialogVisible = false;
 
 				showPrompt(70, -1);
@@ -3392,7 +3392,7 @@ public final class GameScreen {
 			if (dialogVisible)
 			{
 				dialogVisible = false;
-				confirmPending = false;
+				messageVisible = false;
 				GameResources.nodes[90].setVisible(true);
 				break;
 			}
@@ -3408,7 +3408,7 @@ public final class GameScreen {
 			if (confirmMode)
 			{
 				confirmMode = false;
-				confirmPending = false;
+				messageVisible = false;
 				dialogVisible = false;
 				GameResources.nodes[15].setVisible(true);
 				GameResources.nodes[31].setVisible(true);
@@ -3426,9 +3426,9 @@ public final class GameScreen {
 			break;
 
 		case 26:
-			if (confirmPending)
+			if (messageVisible)
 			{
-				confirmPending = false;
+				messageVisible = false;
 				break;
 			}
 
@@ -3586,20 +3586,20 @@ public final class GameScreen {
 			break;
 
 		case 19:
-			if ((confirmPending) && (dialogVisible))
+			if ((messageVisible) && (dialogVisible))
 			{
 				confirmingQuit = false;
 				if (answerKeys[keyPos] == 13)
 				{
 					showPrompt(54, 55);
 
-					confirmPending = false;
+					messageVisible = false;
 					dialogVisible = false;
 					resetLevel();
 					break;
 				}
 
-				confirmPending = false;
+				messageVisible = false;
 				dialogVisible = false;
 				showPrompt(70, -1);
 				break;
@@ -3621,9 +3621,9 @@ public final class GameScreen {
 			break;
 
 		case 26:
-			if (confirmPending)
+			if (messageVisible)
 			{
-				confirmPending = false;
+				messageVisible = false;
 				break;
 			}
 
@@ -3690,7 +3690,7 @@ public final class GameScreen {
 			break;
 
 		case 3:
-			if (confirmPending)
+			if (messageVisible)
 			{
 				if (dialogVisible)
 				{
@@ -3706,7 +3706,7 @@ public final class GameScreen {
 						GameResources.nodes[90].setVisible(true);
 					}
 
-					confirmPending = false;
+					messageVisible = false;
 					dialogVisible = false;
 					break;
 				}
@@ -4124,7 +4124,7 @@ public final class GameScreen {
 		if (Actor.countItems(0, 0) == 0)
 		{
 			shopMessage = 0;
-			confirmPending = false;
+			messageVisible = false;
 			shopStep = 0;
 			buying = true;
 
@@ -4159,7 +4159,7 @@ public final class GameScreen {
 		byte itemId = Actor.itemIds[listItems[entryCursor]];
 		if (confirmMode)
 		{
-			if (confirmPending && dialogVisible)
+			if (messageVisible && dialogVisible)
 			{
 				showPrompt(56, 55);
 				boolean removed = false;
@@ -4214,7 +4214,7 @@ public final class GameScreen {
 				}
 
 				confirmMode = false;
-				confirmPending = false;
+				messageVisible = false;
 				dialogVisible = false;
 
 				GameResources.nodes[15].setVisible(true);
@@ -4450,7 +4450,7 @@ public final class GameScreen {
             case 4:
                 // Two-pass confirm: the first call shows the prompt and choices, and the next
                 // call, with the flags set, acts on the chosen key.
-                if (confirmPending && (dialogVisible || enterPending)) {
+                if (messageVisible && (dialogVisible || enterPending)) {
                     // Answer key 13 takes the proceed branch. Any other key re-enables button 0
                     // and closes the dialog.
                     if (answerKeys[keyPos] == 13) {
@@ -4461,7 +4461,7 @@ public final class GameScreen {
                             writeState();
                             setScreenState(0);
                             inMenuMode = false;
-                            confirmPending = false;
+                            messageVisible = false;
                             dialogVisible = false;
                         } else {
                             dialogVisible = false;
@@ -4472,7 +4472,7 @@ public final class GameScreen {
                         enterPending = !enterPending;
                     } else {
                         GameResources.nodes[0].setVisible(true);
-                        confirmPending = false;
+                        messageVisible = false;
                         dialogVisible = false;
                     }
 
@@ -4484,14 +4484,14 @@ public final class GameScreen {
                 setPosition(84, 156);
                 break;
             case 5:
-                if (confirmPending && dialogVisible) {
+                if (messageVisible && dialogVisible) {
                     if (answerKeys[keyPos] == 13) {
                         exitToMenu();
                     } else {
                         GameResources.nodes[0].setVisible(true);
                     }
 
-                    confirmPending = false;
+                    messageVisible = false;
                     dialogVisible = false;
                 } else {
                     GameResources.nodes[0].setVisible(false);
@@ -4500,14 +4500,14 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                if (confirmPending && dialogVisible) {
+                if (messageVisible && dialogVisible) {
                     if (answerKeys[keyPos] == 13) {
                         exitLevel();
                     } else {
                         GameResources.nodes[0].setVisible(true);
                     }
 
-                    confirmPending = false;
+                    messageVisible = false;
                     dialogVisible = false;
                 } else {
                     GameResources.nodes[0].setVisible(false);
@@ -5041,7 +5041,7 @@ public final class GameScreen {
       this.keyPos = 0;
       this.updateEntryButtons(this.answerKeys, this.confirmCount, false);
       shopMessage = 0;
-      confirmPending = false;
+      messageVisible = false;
       clearDialogue();
       // The menu choice picks the shop's item table. Values other than 4, 5 and 0 keep the table
       // already active.
@@ -5092,7 +5092,7 @@ public final class GameScreen {
             if(walker.state != Actor.STATE_DONE && walker.state != Actor.STATE_DEAD) {
                setCameraCenter(walker.posX, walker.posY);
                this.selectedIndex = walker.id;
-               this.cursorPosition = -74;
+               this.unitCardX = -74;
                break;
             }
 

@@ -16,7 +16,7 @@ public class CursorAndMoveTest {
         assertEquals(-1, Emu.getInt(screen, "selectedIndex"));
         Emu.press(Emu.UP);
         assertEquals("the hero's card", 1, Emu.getInt(screen, "selectedIndex"));
-        assertTrue("the card slides in", Emu.waitFor(2000, () -> Emu.getInt(screen, "cursorPosition") == 6));
+        assertTrue("the card slides in", Emu.waitFor(2000, () -> Emu.getInt(screen, "unitCardX") == 6));
 
         Emu.press(Emu.FIRE);
         assertEquals(1, Emu.getInt(screen, "state"));
