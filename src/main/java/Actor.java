@@ -2118,7 +2118,7 @@ public final class Actor {
 		map.computeReach(this);
 		// Grids are (2*radius+1) square and centered on this unit at (radius, radius); radius is
 		// movement plus range.
-		int radius = map.cellFlags[0] + map.bitCount;
+		int radius = map.reachStats[0] + map.rangeRadius;
 		byte[][] occupied = new byte[radius * 2 + 1][radius * 2 + 1];
 		int targetCount = map.markReachableTargets(this, occupied, radius, 0, -1);
 
@@ -2147,14 +2147,14 @@ public final class Actor {
 		int[] dirs = GameScreen.pathFinder.findPath(targetAbsX, targetAbsY);
 		if (dirs == null) { return false; }
 
-		if (map.moveDirs == null || map.moveDirs.length < map.cellFlags[0] + 1) {
-			map.moveDirs = new int[map.cellFlags[0] + 1];
+		if (map.moveDirs == null || map.moveDirs.length < map.reachStats[0] + 1) {
+			map.moveDirs = new int[map.reachStats[0] + 1];
 		}
-		int origin = map.cellFlags[0] + map.bitCount;
+		int origin = map.reachStats[0] + map.rangeRadius;
 		int gridX = origin, gridY = origin;
 		// The first grid index is the row: UP and DOWN change gridX.
-		if (map.cellFlags[0] <= dirs.length) {
-			for (int s = 1; s < map.cellFlags[0]; s++) {
+		if (map.reachStats[0] <= dirs.length) {
+			for (int s = 1; s < map.reachStats[0]; s++) {
 				switch (dirs[s]) {
 					case PATH_UP: gridX--; break;
 					case PATH_DOWN: gridX++; break;
@@ -2169,7 +2169,7 @@ public final class Actor {
 		if (!find) {
 			// 终点被占时向四周寻找最近的可达空格。
 			found:
-			for (int l = 1; l < map.cellFlags[0]; l++) {
+			for (int l = 1; l < map.reachStats[0]; l++) {
 				// Searches rings of growing Manhattan distance l around the end cell for an empty,
 				// reachable cell.
 				for (int k = 0; k < l; k++) {
@@ -2219,18 +2219,18 @@ public final class Actor {
 	 * mayMove 为 false 时只攻击不移动即可打到的目标。
 	 */
 	private boolean planAttack(GameScreen map, byte[][] flagArr, int targetCount, boolean mayMove) {
-		int radius = map.cellFlags[0] + map.bitCount;
+		int radius = map.reachStats[0] + map.rangeRadius;
 		byte[] candidates = new byte[targetCount];
 		byte[] scores = new byte[targetCount];
 		int n = 0;
-		byte rangeInCells = map.bitCount;
+		byte rangeInCells = map.rangeRadius;
 		byte[] rangeFlags = new byte[rangeInCells];
-		int mask1 = map.cellFlags[1];
-		int mask2 = map.cellFlags[2];
+		int mask1 = map.reachStats[1];
+		int mask2 = map.reachStats[2];
 		int bitIndex = 0;
 		// 按距离展开射程位：2=可攻击距离，4=第二组距离位。
 		for (; mask1 != 0 || mask2 != 0; mask1 >>>= 1, mask2 >>>= 1) {
-			// Bit d of cellFlags[1] sets flag 2 on rangeFlags[d], and bit d of cellFlags[2] sets
+			// Bit d of reachStats[1] sets flag 2 on rangeFlags[d], and bit d of reachStats[2] sets
 			// flag 4.
 			if ((mask1 & 1) != 0) rangeFlags[bitIndex] |= 2;
 			if ((mask2 & 1) != 0) rangeFlags[bitIndex] |= 4;
@@ -2282,7 +2282,7 @@ public final class Actor {
 									}
 								} else {
 									int d = Math.abs(radius - gx) + Math.abs(radius - gy);
-									canStand = (map.cellFlags[1] & 1 << d) != 0;
+									canStand = (map.reachStats[1] & 1 << d) != 0;
 									standX = radius;
 									standY = radius;
 									if (!canStand) {
@@ -2473,8 +2473,8 @@ public final class Actor {
 						destX = farCells[loc - nearCount][0];
 						destY = farCells[loc - nearCount][1];
 					}
-					if (map.moveDirs == null || map.moveDirs.length < map.cellFlags[0] + 1) {
-						map.moveDirs = new int[map.cellFlags[0] + 1];
+					if (map.moveDirs == null || map.moveDirs.length < map.reachStats[0] + 1) {
+						map.moveDirs = new int[map.reachStats[0] + 1];
 					}
 					map.tracePath(radius, destY - radius, destX - radius);
 				}
@@ -2497,9 +2497,9 @@ public final class Actor {
 	 * 移动到其相邻格并生成 R 命令。
 	 */
 	private boolean planHeal(GameScreen map, byte[][] flagArr, int targetCount) {
-		int radius = map.cellFlags[0] + map.bitCount;
+		int radius = map.reachStats[0] + map.rangeRadius;
 		byte[][] reach = map.grid;
-		byte rangeInCells = map.bitCount;
+		byte rangeInCells = map.rangeRadius;
 		byte[] rangeFlags = new byte[rangeInCells];
 		int healMask = 0;
 		// Only classes whose column 17 is 1 heal. The skill reaches distance 1 only.
@@ -2613,8 +2613,8 @@ public final class Actor {
 					int cost = Math.abs(destX - radius) + Math.abs(destY - radius);
 					// Cost 0 means the unit already stands beside the target, so it does not move.
 					if (cost >= 1) {
-						if (map.moveDirs == null || map.moveDirs.length < map.cellFlags[0] + 1) {
-							map.moveDirs = new int[map.cellFlags[0] + 1];
+						if (map.moveDirs == null || map.moveDirs.length < map.reachStats[0] + 1) {
+							map.moveDirs = new int[map.reachStats[0] + 1];
 						}
 						map.tracePath(radius, destY - radius, destX - radius);
 						commandQueue = new StringBuffer().append("G()R(0,").

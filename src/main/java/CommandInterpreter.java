@@ -602,12 +602,12 @@ public final class CommandInterpreter {
         case 71: {
             final GameScreen gameScreen;
             (gameScreen = GameResources.getGameState()).computeReach(actor);
-            // computeReach must run first, because cellFlags[0] and bitCount are read after it.
-            final int bitCount = gameScreen.cellFlags[0] + gameScreen.bitCount;
-            // moveDirs is kept when it already holds at least cellFlags[0] + 1 entries; otherwise it
-            // is replaced by a larger array.
-            if (gameScreen.moveDirs == null || gameScreen.moveDirs.length < gameScreen.cellFlags[0] + 1) {
-                gameScreen.moveDirs = new int[gameScreen.cellFlags[0] + 1];
+            // computeReach must run first, because reachStats[0] and rangeRadius are read after it.
+            final int bitCount = gameScreen.reachStats[0] + gameScreen.rangeRadius;
+            // moveDirs is kept when it already holds at least reachStats[0] + 1 entries; otherwise
+            // it is replaced by a larger array.
+            if (gameScreen.moveDirs == null || gameScreen.moveDirs.length < gameScreen.reachStats[0] + 1) {
+                gameScreen.moveDirs = new int[gameScreen.reachStats[0] + 1];
             }
             gameScreen.tracePath(bitCount, b3, b4);
             actor.commandQueue = "G()";

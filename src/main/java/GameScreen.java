@@ -149,16 +149,16 @@ public final class GameScreen {
     // pathing
     public byte[][] grid = (byte[][])null;
     private byte[][] markGrid = (byte[][])null;
-    private byte[] routeOrder = null;
-    private int pathCursor = 0;
-    private int routeLength = 0;
+    private byte[] candidates = null;
+    private int candidateIndex = 0;
+    private int candidateCount = 0;
     private int reachRadius = 0;
     private int anchorX = 0;
     private int anchorY = 0;
     private boolean canAttack = false;
     private boolean canUse = false;
-    public byte[] cellFlags = new byte[4];
-    public byte bitCount = 0;
+    public byte[] reachStats = new byte[4];
+    public byte rangeRadius = 0;
     // Directions of the move path, drawn by drawPath
     public int[] moveDirs = null;
     public int pathLength = 0;
@@ -442,9 +442,9 @@ public final class GameScreen {
         if (state == 1 || state == 4) {
             drawTileLayer(graphics, grid, reachRadius, anchorX, anchorY, canAttack, canUse);
         } else if (state == 5 || state == 6) {
-            if (selectedUnit.equippedItem != -1) drawTileLayer(graphics, rangeMap, bitCount, selectedUnit.posX, selectedUnit.posY, true, false);
+            if (selectedUnit.equippedItem != -1) drawTileLayer(graphics, rangeMap, rangeRadius, selectedUnit.posX, selectedUnit.posY, true, false);
         } else if (state == 8) {
-            drawTileLayer(graphics, rangeMap, bitCount, selectedUnit.posX, selectedUnit.posY, false, true);
+            drawTileLayer(graphics, rangeMap, rangeRadius, selectedUnit.posX, selectedUnit.posY, false, true);
         }
         Actor.drawAll(graphics, viewX, viewY, screenWidth, screenHeight);
         if (state == 1 && pathLength > 1) {
@@ -493,8 +493,8 @@ public final class GameScreen {
                 else if (state == 3) { drawBackground(graphics); }
                 else if (state == 21) { paintTitle(graphics); }
                 if (state == 5) drawScrollArrows(graphics);
-                else if (state == 6) drawComparison(graphics, 32, units[routeOrder[pathCursor]].posY - viewY > screenHeight / 2 ? 7 : 207);
-                else if (state == 8) drawUnitSummary(graphics, units[routeOrder[pathCursor]], 0, units[routeOrder[pathCursor]].posY - viewY > screenHeight / 2 ? 0 : 191, false);
+                else if (state == 6) drawComparison(graphics, 32, units[candidates[candidateIndex]].posY - viewY > screenHeight / 2 ? 7 : 207);
+                else if (state == 8) drawUnitSummary(graphics, units[candidates[candidateIndex]], 0, units[candidates[candidateIndex]].posY - viewY > screenHeight / 2 ? 0 : 191, false);
                 else if (state == 9) drawRowPanel(graphics);
                 else if (state == 22) paintScores(graphics);
                 else if (state == 13) drawListPanel(graphics);
@@ -1012,7 +1012,7 @@ public final class GameScreen {
 
         int spriteY = y + 67;
         Actor mover = selectedUnit;
-        Actor target = units[routeOrder[pathCursor]];
+        Actor target = units[candidates[candidateIndex]];
         drawBadge(g, mover.nameIndex, x - 24, spriteY);
         drawBadge(g, target.nameIndex, x + 150, spriteY + 0);
         int portY = y + 85;
@@ -2582,7 +2582,7 @@ public final class GameScreen {
                         moveDirs[pathLength] = 0;
                         lastRow = row;
                         lastCol = col;
-                    } else if (pathLength > 1 && pathLength < cellFlags[0]) {
+                    } else if (pathLength > 1 && pathLength < reachStats[0]) {
                         // Stepping onto a cell with a lower grid value than the last cell
                         // counts as a turn. The second such turn blocks the route.
                         if (grid[reachRadius + lastRow][reachRadius + lastCol] > grid[reachRadius + row][reachRadius + col]) {
@@ -2802,18 +2802,18 @@ public final class GameScreen {
             direction = 1;
         }
 
-        int total = routeLength;
+        int total = candidateCount;
         if (direction != 0) {
-            pathCursor--;
+            candidateIndex--;
         } else {
-            pathCursor++;
+            candidateIndex++;
         }
         // Adding total before the modulo keeps the index non-negative: with 5 entries, stepping
-        // back from 0 gives 4. routeLength must be positive.
-        pathCursor = (pathCursor + total) % total;
+        // back from 0 gives 4. candidateCount must be positive.
+        candidateIndex = (candidateIndex + total) % total;
 
         // commands holds four ints per entry, and the second one is the unit index.
-        actionBase = routeOrder[pathCursor] * 4;
+        actionBase = candidates[candidateIndex] * 4;
         int unitIndex = commands[actionBase + 1];
         setCameraCenter(units[unitIndex].posX, units[unitIndex].posY);
     }
@@ -2892,7 +2892,7 @@ public final class GameScreen {
     }
 
     /**
-     * Same stepping as cycleRouteEntry, but routeOrder holds unit indices directly. The x and y
+     * Same stepping as cycleRouteEntry, but candidates holds unit indices directly. The x and y
      * arguments are overwritten.
      */
     private void cycleRoute(int kind, int x, int y) {
@@ -2901,15 +2901,15 @@ public final class GameScreen {
             direction = 1;
         }
 
-        int total = routeLength;
+        int total = candidateCount;
         if (direction != 0) {
-            pathCursor--;
+            candidateIndex--;
         } else {
-            pathCursor++;
+            candidateIndex++;
         }
-        pathCursor = (pathCursor + total) % total;
+        candidateIndex = (candidateIndex + total) % total;
 
-        int levelId = routeOrder[pathCursor];
+        int levelId = candidates[candidateIndex];
         x = units[levelId].posX;
         y = units[levelId].posY;
 
@@ -2963,15 +2963,15 @@ public final class GameScreen {
             direction = 1;
         }
 
-        int total = routeLength;
+        int total = candidateCount;
         if (direction != 0) {
-            pathCursor--;
+            candidateIndex--;
         } else {
-            pathCursor++;
+            candidateIndex++;
         }
-        pathCursor = (pathCursor + total) % total;
+        candidateIndex = (candidateIndex + total) % total;
 
-        byte levelId = routeOrder[pathCursor];
+        byte levelId = candidates[candidateIndex];
         setCameraCenter(units[levelId].posX, units[levelId].posY);
         selectedUnit.prepareCombat(units[levelId], tileMap);
         updateButtonStates();
@@ -3029,21 +3029,21 @@ public final class GameScreen {
         // One entry per bit up to the highest set bit of the action flags; set bits are marked 2.
         int levelId = Actor.itemIds[listItems[entryCursor]];
         int flags = Actor.itemTable[levelId][11];
-        bitCount = 0;
+        rangeRadius = 0;
         // The unsigned shift makes a negative flags value end after 32 steps. Example: flags 10
-        // (binary 1010) gives bitCount 4 and entries 0, 2, 0, 2. Flags 0 gives an empty array.
+        // (binary 1010) gives rangeRadius 4 and entries 0, 2, 0, 2. Flags 0 gives an empty array.
         for (int i = flags; i != 0; i >>>= 1) {
-            bitCount++;
+            rangeRadius++;
         }
 
-        byte[] enableds = new byte[bitCount];
-        for (int i = 0; i < bitCount; i++) {
+        byte[] enableds = new byte[rangeRadius];
+        for (int i = 0; i < rangeRadius; i++) {
             if (((1 << i) & flags) != 0) {
                 enableds[i] = 2;
             }
         }
 
-        fillRangeMap(bitCount, enableds, bitCount);
+        fillRangeMap(rangeRadius, enableds, rangeRadius);
     }
 
 
@@ -3489,7 +3489,7 @@ public final class GameScreen {
 			break;
 
 		case 4:
-			if (cellFlags[1] != 0 && cellFlags[2] != 0)
+			if (reachStats[1] != 0 && reachStats[2] != 0)
 			{
 				canAttack = (!canAttack);
 				canUse = (!canUse);
@@ -3501,12 +3501,12 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			selectedUnit.attack(units[routeOrder[pathCursor]]);
+			selectedUnit.attack(units[candidates[candidateIndex]]);
 			setScreenState(0);
 			break;
 
 		case 8:
-			selectedUnit.useSkillOn(units[routeOrder[pathCursor]]);
+			selectedUnit.useSkillOn(units[candidates[candidateIndex]]);
 			setScreenState(0);
 			break;
 
@@ -3874,14 +3874,14 @@ public final class GameScreen {
 
 				// At most one of the two flags starts true. Mode 4 toggles both only when both are
 				// available, which keeps them exclusive.
-				canAttack = (cellFlags[1] != 0);
-				canUse = ((!canAttack) && (cellFlags[2] != 0));
+				canAttack = (reachStats[1] != 0);
+				canUse = ((!canAttack) && (reachStats[2] != 0));
 
 				// The array is grown only when it is too short for the longest path plus slot 0.
 				// It is never shrunk.
-				if ((moveDirs == null) || (moveDirs.length < cellFlags[0] + 1))
+				if ((moveDirs == null) || (moveDirs.length < reachStats[0] + 1))
 				{
-					moveDirs = new int[cellFlags[0] + 1];
+					moveDirs = new int[reachStats[0] + 1];
 				}
 
 				pathLength = 0;
@@ -4263,7 +4263,7 @@ public final class GameScreen {
 	}
 
     private void selectHealTarget() {
-        byte n = bitCount;
+        byte n = rangeRadius;
 
         byte[] ringFlags = new byte[n];
         byte[][] unitGrid = new byte[n * 2 + 1][n * 2 + 1];
@@ -4279,7 +4279,7 @@ public final class GameScreen {
         applyRings(markGrid, n, n, n, ringFlags);
         // The scans below write one entry per damaged unit found, so that count must not exceed
         // the size markReachableTargets returns.
-        routeOrder = new byte[markReachableTargets(selectedUnit, unitGrid, n, 0, 2)];
+        candidates = new byte[markReachableTargets(selectedUnit, unitGrid, n, 0, 2)];
         // Together the four loops visit every cell within distance n of the centre exactly once.
         // They never visit the centre itself, so the acting unit is not collected.
         int last = -1;
@@ -4294,7 +4294,7 @@ public final class GameScreen {
                     // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++last] = unitId;
+                        candidates[++last] = unitId;
                     }
                 }
             }
@@ -4306,7 +4306,7 @@ public final class GameScreen {
                 if ((unitId = unitGrid[n + r][n + c]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++last] = unitId;
+                        candidates[++last] = unitId;
                     }
                 }
             }
@@ -4318,7 +4318,7 @@ public final class GameScreen {
                 if ((unitId = unitGrid[n + c][n + r]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++last] = unitId;
+                        candidates[++last] = unitId;
                     }
                 }
             }
@@ -4330,15 +4330,15 @@ public final class GameScreen {
                 if ((unitId = unitGrid[n + r][n + c]) > 0) {
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
-                        routeOrder[++last] = unitId;
+                        candidates[++last] = unitId;
                     }
                 }
             }
         }
 
-        routeLength = last + 1;
-        pathCursor = Draw.randomInt(routeLength);
-        r = routeOrder[pathCursor];
+        candidateCount = last + 1;
+        candidateIndex = Draw.randomInt(candidateCount);
+        r = candidates[candidateIndex];
         setCameraCenter(units[r].posX, units[r].posY);
         setScreenState(8);
     }
@@ -4355,7 +4355,7 @@ public final class GameScreen {
         short rangeMask = Actor.itemTable[weaponId][11];
 
         byte radius;
-        byte[] ringFlags = new byte[radius = bitCount];
+        byte[] ringFlags = new byte[radius = rangeRadius];
 
         // unitGrid covers offsets -radius..radius on both axes, with the unit at
         // [radius][radius].
@@ -4369,10 +4369,10 @@ public final class GameScreen {
 
         applyRings(markGrid, radius, radius, radius, ringFlags);
         int targetCount = markReachableTargets(selectedUnit, unitGrid, radius, 1, rangeMask);
-        routeOrder = new byte[targetCount];
+        candidates = new byte[targetCount];
         // The cursor is drawn from the size markReachableTargets returned, before the scan. It lands on
         // a filled entry only when that size equals the number of negative cells found.
-        pathCursor = Draw.randomInt(targetCount);
+        candidateIndex = Draw.randomInt(targetCount);
         int last = -1;
 
         byte unitId;
@@ -4385,7 +4385,7 @@ public final class GameScreen {
                     ++last;
                     // Negative cells hold unit index minus 49, so 49 + cell recovers the index:
                     // -46 becomes 3.
-                    routeOrder[last] = (byte)(49 + cell);
+                    candidates[last] = (byte)(49 + cell);
                 }
             }
         }
@@ -4395,7 +4395,7 @@ public final class GameScreen {
                 byte cell;
                 if ((cell = unitGrid[radius + z][radius + x]) < 0) {
                     ++last;
-                    routeOrder[last] = (byte)(49 + cell);
+                    candidates[last] = (byte)(49 + cell);
                 }
             }
         }
@@ -4405,7 +4405,7 @@ public final class GameScreen {
                 byte cell;
                 if ((cell = unitGrid[radius + x][radius + z]) < 0) {
                     ++last;
-                    routeOrder[last] = (byte)(49 + cell);
+                    candidates[last] = (byte)(49 + cell);
                 }
             }
         }
@@ -4415,13 +4415,13 @@ public final class GameScreen {
                 byte cell;
                 if ((cell = unitGrid[radius + z][radius + x]) < 0) {
                     ++last;
-                    routeOrder[last] = (byte)(49 + cell);
+                    candidates[last] = (byte)(49 + cell);
                 }
             }
         }
 
-        unitId = routeOrder[pathCursor];
-        routeLength = last + 1;
+        unitId = candidates[candidateIndex];
+        candidateCount = last + 1;
         setCameraCenter(units[unitId].posX, units[unitId].posY);
         selectedUnit.prepareCombat(units[unitId], tileMap);
         updateButtonStates();
@@ -4859,11 +4859,11 @@ public final class GameScreen {
         switch(selectedItem) {
             case 0: {
                 byte[][] around = new byte[3][3];
-                // Up to four matching actions fit here. pathCursor stays 0, so the first match in
-                // commands order is used.
-                routeOrder = new byte[4];
-                routeLength = 0;
-                pathCursor = 0;
+                // Up to four matching actions fit here. candidateIndex stays 0, so the first match
+                // in commands order is used.
+                candidates = new byte[4];
+                candidateCount = 0;
+                candidateIndex = 0;
                 // Radius 1 fills a 3x3 grid centred at [1][1].
                 markReachableTargets(selectedUnit, around, 1, 0, -1);
 
@@ -4876,12 +4876,12 @@ public final class GameScreen {
                         int code = kindBase[units[target].side] * 49 + target;
                         // Only the four orthogonal neighbours count; diagonals do not.
                         if (around[0][1] == code || around[2][1] == code || around[1][0] == code || around[1][2] == code) {
-                            routeOrder[routeLength++] = (byte) i;
+                            candidates[candidateCount++] = (byte) i;
                         }
                     }
                 }
 
-                actionBase = routeOrder[pathCursor] * 4;
+                actionBase = candidates[candidateIndex] * 4;
                 int unitId = commands[actionBase + 1];
                 setCameraCenter(units[unitId].posX, units[unitId].posY);
                 setScreenState(12);
@@ -4935,8 +4935,8 @@ public final class GameScreen {
                     ++size;
                 }
 
-                // selectAttackTarget later reuses this bitCount as its grid radius.
-                bitCount = (byte)size;
+                // selectAttackTarget later reuses this rangeRadius as its grid radius.
+                rangeRadius = (byte)size;
                 byte[] ringFlags = new byte[size];
 
                 for(int i = 0; i < size; ++i) {
@@ -5149,13 +5149,13 @@ public final class GameScreen {
             this.computeReach(found);
             this.anchorX = found.posX;
             this.anchorY = found.posY;
-            this.canAttack = this.cellFlags[1] != 0;
+            this.canAttack = this.reachStats[1] != 0;
             // Attack takes precedence, so use is offered only when the unit cannot attack.
-            this.canUse = !this.canAttack && this.cellFlags[2] != 0;
+            this.canUse = !this.canAttack && this.reachStats[2] != 0;
             // One history entry per step plus the start cell; the array is reused when it is large
             // enough.
-            if(this.moveDirs == null || this.moveDirs.length < this.cellFlags[0] + 1) {
-               this.moveDirs = new int[this.cellFlags[0] + 1];
+            if(this.moveDirs == null || this.moveDirs.length < this.reachStats[0] + 1) {
+               this.moveDirs = new int[this.reachStats[0] + 1];
             }
 
             this.pathLength = 0;
@@ -5213,9 +5213,9 @@ public final class GameScreen {
          this.computeReach(this.selectedUnit);
       }
 
-      byte bits = this.bitCount;
-      int attackMask = this.cellFlags[1];
-      int healMask = this.cellFlags[2];
+      byte bits = this.rangeRadius;
+      int attackMask = this.reachStats[1];
+      int healMask = this.reachStats[2];
       // A unit with no reach still needs a 1x1 grid, so bits is never 0.
       if(bits == 0) {
          bits = 1;
@@ -5521,7 +5521,7 @@ public final class GameScreen {
 
    public final void computeReach(Actor unit) {
       byte[] rangeStats;
-      fillReachStats(rangeStats = this.cellFlags, unit);
+      fillReachStats(rangeStats = this.reachStats, unit);
       int bitTotal = 0;
       int mask = rangeStats[3];
       int mask2 = rangeStats[2];
@@ -5533,7 +5533,7 @@ public final class GameScreen {
          mask2 >>>= 1;
       }
 
-      this.bitCount = (byte)bitTotal;
+      this.rangeRadius = (byte)bitTotal;
       // The grid must hold the farthest step plus the farthest reach ring. For example, a step
       // limit of 3 and masks up to bit 1 give radius 5, an 11x11 grid and origin (5,5).
       int radius = rangeStats[0] + bitTotal;

@@ -26,7 +26,7 @@ public class GameScreenRulesTest {
         Emu.set(hero, "posX", 4 * 24);                     // next to the rocks at (5,8) and (6,8)
         Emu.set(hero, "posY", 8 * 24);
         Emu.call(screen, "computeReach", hero);
-        assertEquals("four moves", 5, ((byte[]) Emu.get(screen, "cellFlags"))[0]);
+        assertEquals("four moves", 5, ((byte[]) Emu.get(screen, "reachStats"))[0]);
         assertEquals(1, steps(4, 8, 4, 8));
         assertEquals(2, steps(4, 9, 4, 8));
         assertTrue("a rock is not a step", steps(5, 8, 4, 8) <= 0);
