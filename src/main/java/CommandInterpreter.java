@@ -133,13 +133,13 @@ public final class CommandInterpreter {
         final short yPos = (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255));
         final byte eventIndex = bytecode[pc][6];
         // Each action takes four consecutive slots: kind, x, y and the event index. With
-        // commandCount 3 it writes slots 12 to 15. Nothing here grows the array.
-        int slot = GameScreen.commandCount * 4;
-        GameScreen.commands[slot++] = kind;
-        GameScreen.commands[slot++] = xPos;
-        GameScreen.commands[slot++] = yPos;
-        GameScreen.commands[slot] = eventIndex;
-        GameScreen.commandCount++;
+        // mapActionCount 3 it writes slots 12 to 15. Nothing here grows the array.
+        int slot = GameScreen.mapActionCount * 4;
+        GameScreen.mapActions[slot++] = kind;
+        GameScreen.mapActions[slot++] = xPos;
+        GameScreen.mapActions[slot++] = yPos;
+        GameScreen.mapActions[slot] = eventIndex;
+        GameScreen.mapActionCount++;
         return pc + 1;
     }
 

@@ -611,7 +611,7 @@ public final class GameResources {
             Draw.close();
 
             // Reset only after a complete read.
-            GameScreen.commandCount = 0;
+            GameScreen.mapActionCount = 0;
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -93,8 +93,8 @@ public final class GameScreen {
      * Each action takes four ints: type at +0, unit index at +1, event index at +3. 40 ints hold
      * 10 actions.
      */
-    public static int[] commands = new int[40];
-    public static int commandCount = 0;
+    public static int[] mapActions = new int[40];
+    public static int mapActionCount = 0;
     public static int actionBase = 0;
     public static byte[] shopItemsA;
     public static byte[] shopItemsB;
@@ -717,8 +717,8 @@ public final class GameScreen {
     }
 
     private static void drawUnitPanel(Graphics g) {
-        // actionBase + 1 must stay below the 40 slots of commands.
-        int idx = commands[actionBase + 1];
+        // actionBase + 1 must stay below the 40 slots of mapActions.
+        int idx = mapActions[actionBase + 1];
         // This value is passed as the card's y, not its x. The card goes to the top (7) when the
         // cursor is in the lower half, and to 184 otherwise.
         int x = (cursorY > screenHeight / 2) ? 7 : 184;
@@ -2812,9 +2812,9 @@ public final class GameScreen {
         // back from 0 gives 4. candidateCount must be positive.
         candidateIndex = (candidateIndex + total) % total;
 
-        // commands holds four ints per entry, and the second one is the unit index.
+        // mapActions holds four ints per entry, and the second one is the unit index.
         actionBase = candidates[candidateIndex] * 4;
-        int unitIndex = commands[actionBase + 1];
+        int unitIndex = mapActions[actionBase + 1];
         setCameraCenter(units[unitIndex].posX, units[unitIndex].posY);
     }
 
@@ -3516,8 +3516,8 @@ public final class GameScreen {
 
 		case 12:
 			setScreenState(14);
-			runEvent(mapEvents[commands[actionBase + 3]].index);
-			commands[actionBase] = 0;
+			runEvent(mapEvents[mapActions[actionBase + 3]].index);
+			mapActions[actionBase] = 0;
 			break;
 
 		case 13:
@@ -4206,7 +4206,7 @@ public final class GameScreen {
 					// takes the pending reward.
 					if (rewardStep == 3)
 					{
-						commands[actionBase] = 0;
+						mapActions[actionBase] = 0;
 
 						Actor.refundItem(rewardValue);
 						finishAction();
@@ -4860,7 +4860,7 @@ public final class GameScreen {
             case 0: {
                 byte[][] around = new byte[3][3];
                 // Up to four matching actions fit here. candidateIndex stays 0, so the first match
-                // in commands order is used.
+                // in mapActions order is used.
                 candidates = new byte[4];
                 candidateCount = 0;
                 candidateIndex = 0;
@@ -4868,10 +4868,10 @@ public final class GameScreen {
                 markReachableTargets(selectedUnit, around, 1, 0, -1);
 
                 // Collect the type-5 actions whose unit stands right next to the current one.
-                for(int i = 0; i < commandCount; ++i) {
+                for(int i = 0; i < mapActionCount; ++i) {
                     int base = i * 4;
-                    if (commands[base + 0] == 5) {
-                        int target = commands[base + 1];
+                    if (mapActions[base + 0] == 5) {
+                        int target = mapActions[base + 1];
                         // This is the same code the grid holds: kindBase[side] * 49 + index.
                         int code = kindBase[units[target].side] * 49 + target;
                         // Only the four orthogonal neighbours count; diagonals do not.
@@ -4882,7 +4882,7 @@ public final class GameScreen {
                 }
 
                 actionBase = candidates[candidateIndex] * 4;
-                int unitId = commands[actionBase + 1];
+                int unitId = mapActions[actionBase + 1];
                 setCameraCenter(units[unitId].posX, units[unitId].posY);
                 setScreenState(12);
                 break;
@@ -4892,14 +4892,14 @@ public final class GameScreen {
                 break;
             case 2:
                 setScreenState(14);
-                runEvent(mapEvents[commands[actionBase + 3]].index);
+                runEvent(mapEvents[mapActions[actionBase + 3]].index);
                 // Setting the type to 0 marks the action as used, so it is not matched again.
-                commands[actionBase] = 0;
+                mapActions[actionBase] = 0;
                 break;
             case 3:
                 setScreenState(14);
-                runEvent(mapEvents[commands[actionBase + 3]].index);
-                commands[actionBase] = 0;
+                runEvent(mapEvents[mapActions[actionBase + 3]].index);
+                mapActions[actionBase] = 0;
                 break;
             case 4:
             case 5:
@@ -5273,15 +5273,15 @@ public final class GameScreen {
          }
       }
 
-      // each action in commands takes four ints: type, x or unit index, y, event index
-      for(int k = 0; k < commandCount; ++k) {
+      // each action in mapActions takes four ints: type, x or unit index, y, event index
+      for(int k = 0; k < mapActionCount; ++k) {
          int base = k * 4;
-         int eventIndex = commands[base + 3];
+         int eventIndex = mapActions[base + 3];
          // Types 1 to 4 need the unit's tile rectangle to overlap a 2x2 box at the entry's x and
          // y. Types 1, 2 and 5 also need an active event with an index from 1 to mapEvents.length -
          // 1. A later matching entry overwrites actionBase.
-         if(commands[base] > 0 && commands[base] < 5 && Draw.rectsOverlap(this.selectedUnit.posX, this.selectedUnit.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, commands[base + 1], commands[base + 2], 2, 2)) {
-            switch(commands[base]) {
+         if(mapActions[base] > 0 && mapActions[base] < 5 && Draw.rectsOverlap(this.selectedUnit.posX, this.selectedUnit.posY, this.tileMap.cellWidth - 1, this.tileMap.cellHeight - 1, mapActions[base + 1], mapActions[base + 2], 2, 2)) {
+            switch(mapActions[base]) {
             case 1:
                if(eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                   actionBase = base;
@@ -5303,12 +5303,12 @@ public final class GameScreen {
             default:
                break;
             }
-         } else if(commands[base] == 5) {
+         } else if(mapActions[base] == 5) {
             int unitIndex;
             // This builds the same encoding as unitGrid cells (relation times 49, plus unit index).
             // The entry counts only when that unit sits on one of the four cells next to the
             // centre.
-            int target = kindBase[units[unitIndex = commands[base + 1]].side] * 49 + unitIndex;
+            int target = kindBase[units[unitIndex = mapActions[base + 1]].side] * 49 + unitIndex;
             if((unitGrid[bits - 1][bits] == target || unitGrid[bits + 1][bits] == target || unitGrid[bits][bits - 1] == target || unitGrid[bits][bits + 1] == target) && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                actionBase = base;
                this.slots[0] = 0;
