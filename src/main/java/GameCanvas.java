@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				break;
 			case 51:
 				GameResources.loadGroups();
-				GameResources.loadMapData(GameResources.getGameState().sceneTree);
+				GameResources.loadMapData(GameResources.getGameState().mapId);
 				break;
 			case 52:
 				GameResources.getMapData().loadImages();
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				break;
 			case 54:
 				setupStage(GameResources.getGameState());
-				CommandInterpreter.registers[20] = (byte) GameScreen.levelData[GameScreen.mapIndex][0];
+				CommandInterpreter.registers[20] = (byte) GameScreen.levelData[GameScreen.levelNumber][0];
 				GameScreen.formatMessage(0, 0, 45, "XX",
 						new StringBuffer().append("").append(
 								CommandInterpreter.registers[20]).toString());

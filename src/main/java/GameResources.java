@@ -583,8 +583,8 @@ public final class GameResources {
         try {
             Draw.open("/e" + level);
             // Set before reading, so it changes even if loading fails.
-            GameScreen.mapIndex = (byte) level;
-            gameState.sceneTree = Draw.readByte();
+            GameScreen.levelNumber = (byte) level;
+            gameState.mapId = Draw.readByte();
             gameState.stageScripts = readGroups();
             gameState.rootNode = new SceneNode();
             int nodeCount = Draw.readCount();

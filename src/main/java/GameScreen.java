@@ -18,8 +18,8 @@ public final class GameScreen {
     public static int cursorX;
     public static int cursorY;
     // Row index into levelData
-    public static byte mapIndex;
-    public int sceneTree;
+    public static byte levelNumber;
+    public int mapId;
     public TileMap tileMap; // 当前关卡的地图数据
     public static PathFinder pathFinder = new PathFinder();
     public static boolean showBattleScenes = true;
@@ -272,9 +272,9 @@ public final class GameScreen {
             // addresses the same record.
             int row = 1 + GameCanvas.saveSlot;
             byte flag2 = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
-            // Defeat reason 3 wipes units and totalGold instead of loading them. With no saved byte
-            // for the slot, it switches to mode 3 and skips the rest.
-            if (mapIndex == 3) {
+            // Level 3 wipes the bag and totalGold instead of loading them. With no saved byte for
+            // the slot, it switches to mode 3 and skips the rest.
+            if (levelNumber == 3) {
                 Actor.initInventory();
                 Actor.totalGold = 0;
                 if (flag2 == 0) { setScreenState((byte) 3); return; }
@@ -337,10 +337,10 @@ public final class GameScreen {
                 availableCount++;
             }
         }
-        // These two defeat reasons withdraw one specific role from the choice and lower the
+        // These two levels withdraw one specific role from the choice and lower the
         // count. The sprite already created for that role is left in place.
-        if (mapIndex == 10) { available[9] = false; availableCount--; }
-        if (mapIndex == 11) { available[5] = false; availableCount--; }
+        if (levelNumber == 10) { available[9] = false; availableCount--; }
+        if (levelNumber == 11) { available[5] = false; availableCount--; }
         Actor node = Actor.playerHead;
         int px = -1;
         int py = -1;
@@ -430,7 +430,7 @@ public final class GameScreen {
     public final void draw(Graphics graphics) {
         // Layer order matters. The map is drawn first, then range highlights under the units, then
         // the path and cursor over them, and the message box and dialog last so they stay on top.
-        if (sceneTree != -1) {
+        if (mapId != -1) {
             if (tileMap != null) {
                 tileMap.paint(graphics, viewX, viewY, screenWidth, screenHeight);
             }
@@ -1642,11 +1642,11 @@ public final class GameScreen {
     }
 
     public final void handleInput(int code, int x, int y) {
-        // When input is blocked, nothing else runs for this event. With sceneTree -1, only the
+        // When input is blocked, nothing else runs for this event. With mapId -1, only the
         // active kind-7 events run.
         dialogueBlocking = isInputBlocked(code, x, y);
         if (!dialogueBlocking) {
-            if (sceneTree != -1) {
+            if (mapId != -1) {
                 handleAction(code, x, y);
             }
             runEvents7();
@@ -1803,8 +1803,8 @@ public final class GameScreen {
             }
         }
 
-        // transitionPhase goes 0 to 1 to 2. Phase 0 reads the delay for row mapIndex. A zero
-        // or negative delay finishes at once; otherwise phase 1 waits for code 5 or 10.
+        // transitionPhase goes 0 to 1 to 2. Phase 0 reads the reward for row levelNumber. A zero
+        // or negative reward finishes at once; otherwise phase 1 waits for code 5 or 10.
         if (stageWon || stageLost) {
             bannerSprite.update();
             if (!bannerSprite.visible) {
@@ -1819,7 +1819,7 @@ public final class GameScreen {
                         }
                     } else if (transitionPhase == 0) {
                         transitionPhase = 1;
-                        rewardValue = levelData[mapIndex][1];
+                        rewardValue = levelData[levelNumber][1];
                         if (rewardValue > 0) {
                             showReward(rewardValue, false);
                             inMenuMode = true;
@@ -2216,10 +2216,10 @@ public final class GameScreen {
     }
 
     /**
-     * Passes mapIndex to the map as its level before the state change.
+     * Passes levelNumber to the map as its level before the state change.
      */
     private static void exitToMenu() {
-        GameCanvas.levelNumber = mapIndex;
+        GameCanvas.levelNumber = levelNumber;
         shuiHuMIDlet.canvas.enterScene(3, 2, 3);
         Draw.changeScene(2, 0);
     }
@@ -5662,7 +5662,7 @@ public final class GameScreen {
 
    private int tileValue(int row, int col) {
       // With no level loaded, every tile reads as 0, so nothing counts as impassable.
-      return this.sceneTree != -1?this.tileMap.attributeAt(row, col):0;
+      return this.mapId != -1?this.tileMap.attributeAt(row, col):0;
    }
 
    public static void addUnit(Actor unit) {
@@ -6275,10 +6275,10 @@ public final class GameScreen {
         g.fillRect(0, 0, 240, 320);
         g.drawImage(GameResources.getImage(248), 120, 160, 3);
         g.setColor(0xF1B361);
-        if (mapIndex == 9) {
+        if (levelNumber == 9) {
             g.drawString("花荣离开队伍！", 120, 150, 17);
         }
-        if (mapIndex == 11) {
+        if (levelNumber == 11) {
             g.drawString("晁盖离开队伍！", 120, 150, 17);
         }
     }

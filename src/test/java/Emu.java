@@ -170,7 +170,7 @@ public final class Emu {
         press(FIRE);
         awaitScene(3, 1);
         Object screen = call("GameResources", "getGameState");
-        for (int i = 0; i < 40 && getInt("GameScreen", "mapIndex") != 0; i++) {
+        for (int i = 0; i < 40 && getInt("GameScreen", "levelNumber") != 0; i++) {
             if ((Boolean) get("GameScreen", "dialoguePending")) {
                 press(FIRE);
             } else {

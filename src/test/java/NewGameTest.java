@@ -9,7 +9,7 @@ public class NewGameTest {
     @Test
     public void newGameRunsOpeningDialogueThenPlayerTurn() throws Exception {
         Object screen = Emu.newGame(true);
-        assertEquals("the first level", 0, Emu.getInt("GameScreen", "mapIndex"));
+        assertEquals("the first level", 0, Emu.getInt("GameScreen", "levelNumber"));
         assertEquals("the prologue's units, read back from the save", 1, Emu.getInt(Emu.unit(1), "level"));
         assertEquals("hero, lancer, healer, chief, two bandits", 7, Emu.getInt("GameScreen", "actorCount"));
         assertEquals(0, Emu.getInt(Emu.unit(1), "side"));

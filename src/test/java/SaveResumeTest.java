@@ -47,6 +47,6 @@ public class SaveResumeTest {
         Emu.awaitScene(3, 1);
         assertTrue(Emu.waitFor(10000, () -> Emu.getInt("GameScreen", "actorCount") == 7));
         assertEquals("the hero is where it was saved", 72 + 48, Emu.getInt(Emu.unit(1), "posX"));
-        assertEquals(0, Emu.getInt("GameScreen", "mapIndex"));
+        assertEquals(0, Emu.getInt("GameScreen", "levelNumber"));
     }
 }

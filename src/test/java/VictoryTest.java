@@ -21,6 +21,6 @@ public class VictoryTest {
         assertEquals(4, Emu.getInt("GameCanvas", "levelNumber"));
         assertEquals("the slot now holds level 4", 4, ((Number) Emu.call("SaveStorage", "getByteAt", 0, 5, 0)).intValue());
         assertTrue("level 4 starts behind the purchase check", Emu.waitFor(20000, () -> Emu.scene() == 17));
-        assertEquals(4, Emu.getInt("GameScreen", "mapIndex"));
+        assertEquals(4, Emu.getInt("GameScreen", "levelNumber"));
     }
 }
