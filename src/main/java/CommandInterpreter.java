@@ -330,7 +330,7 @@ public final class CommandInterpreter {
         final byte groupIndex = bytecode[pc][1];
         final byte visible = bytecode[pc][2];
         // Only 1 shows the group; any other value passes false.
-        GameResources.getGameState().groups[groupIndex].setVisible(visible == 1);
+        GameResources.getGameState().mapNodes[groupIndex].setVisible(visible == 1);
         return pc + 1;
     }
 
@@ -338,7 +338,7 @@ public final class CommandInterpreter {
         final byte groupIndex = bytecode[pc][1];
         final short x = (short) ((bytecode[pc][2] << 8) | (bytecode[pc][3] & 255));
         final short y = (short) ((bytecode[pc][4] << 8) | (bytecode[pc][5] & 255));
-        GameResources.getGameState().groups[groupIndex].setPosition(x, y);
+        GameResources.getGameState().mapNodes[groupIndex].setPosition(x, y);
         return pc + 1;
     }
 
@@ -347,7 +347,7 @@ public final class CommandInterpreter {
         final byte spriteRow = bytecode[pc][2];
         final byte sequence = bytecode[pc][3];
         // The byte operands are sign-extended to shorts, so -1 stays -1.
-        GameResources.getGameState().groups[groupIndex].setData(new short[]{spriteRow, sequence});
+        GameResources.getGameState().mapNodes[groupIndex].setData(new short[]{spriteRow, sequence});
         return pc + 1;
     }
 
@@ -360,7 +360,7 @@ public final class CommandInterpreter {
         final short n5 = (short) ((bytecode[pc][9] << 8) | (bytecode[pc][10] & 255));
         // The byte at element 2 is followed by four shorts from elements 3 to 10, so the row needs
         // 11 elements.
-        GameResources.getGameState().groups[groupIndex].setData(new short[]{b2, n2, n3, n4, n5});
+        GameResources.getGameState().mapNodes[groupIndex].setData(new short[]{b2, n2, n3, n4, n5});
         return pc + 1;
     }
 

@@ -588,8 +588,8 @@ public final class GameResources {
             gameState.stageScripts = readGroups();
             gameState.rootNode = new SceneNode();
             int nodeCount = Draw.readCount();
-            gameState.groups = new SceneNode[nodeCount];
-            readNodeTree(gameState.groups, gameState.rootNode, 0);
+            gameState.mapNodes = new SceneNode[nodeCount];
+            readNodeTree(gameState.mapNodes, gameState.rootNode, 0);
 
             // Each slot record is 11 bytes: flags, index, kind, then 8 skipped bytes. Flag bit 0
             // marks the slot active and bit 1 adds 40000 to the index, e.g. flags 3 with index 7

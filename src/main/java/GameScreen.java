@@ -26,7 +26,7 @@ public final class GameScreen {
     public static boolean fastMove = false;
     public CommandBuffer[] stageScripts;
     public SceneNode rootNode;
-    public SceneNode[] groups;
+    public SceneNode[] mapNodes;
     public SlotData[] mapEvents; // 地图事件列表
     public static int winTextTable = 0;
     public static int winTextEntry = 1;
@@ -169,7 +169,7 @@ public final class GameScreen {
     public static short[][] levelData;
     public static Actor[] units; // 单位数据数组
     public static int actorCount;
-    private static final int[] kindBase = {0,1,-1,1,0,-1,-1,-1,0}; // 阵营关系表，按 [甲方阵营*3+乙方阵营] 取值
+    private static final int[] sideRelations = {0,1,-1,1,0,-1,-1,-1,0}; // 阵营关系表，按 [甲方阵营*3+乙方阵营] 取值
     private static byte[] dialogueQueue; // 台词队列，每条占5字节
     private static int dialogueReadPos; // 台词队列读位置
     private static int dialogueWritePos; // 台词队列写位置
@@ -272,8 +272,8 @@ public final class GameScreen {
             // addresses the same record.
             int row = 1 + GameCanvas.saveSlot;
             byte flag2 = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
-            // Level 3 wipes the bag and totalGold instead of loading them. With no saved byte for
-            // the slot, it switches to mode 3 and skips the rest.
+            // Level 3 starts the bag and totalGold afresh instead of loading them. With no saved
+            // byte for the slot, it switches to mode 3 and skips the rest.
             if (levelNumber == 3) {
                 Actor.initInventory();
                 Actor.totalGold = 0;
@@ -312,7 +312,7 @@ public final class GameScreen {
         int row = 0;
         for (int col = 0; col < stageScripts.length; col++) { stageScripts[col].clear(); stageScripts[col] = null; }
         stageScripts = null;
-        groups = null;
+        mapNodes = null;
         rootNode.clear(); rootNode = null;
         for (int col = 0; col < mapEvents.length; col++) mapEvents[col] = null;
         mapEvents = null;
@@ -4290,7 +4290,7 @@ public final class GameScreen {
             for (c = -(n - r); c < 0; ++c) {
                 byte unitId;
                 if ((unitId = unitGrid[n + c][n + r]) > 0) {
-                    // Grid cells hold kindBase[side] * 49 + unit index (see handleActionMenu), so
+                    // Grid cells hold sideRelations[side] * 49 + unit index (see handleActionMenu), so
                     // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
@@ -4675,10 +4675,10 @@ public final class GameScreen {
         SaveStorage.setInt(recordSlot, 2433, (int)(triggeredBits & -1L));
         // The layout fits at most 10 rows: posX and posY take 10 shorts each, the flag bytes take
         // 10, and data take 5 shorts per row.
-        SaveStorage.setByte(recordSlot, 2437, (byte)groups.length);
+        SaveStorage.setByte(recordSlot, 2437, (byte)mapNodes.length);
 
-        for(int i = 0; i < groups.length; ++i) {
-            SceneNode group = groups[i];
+        for(int i = 0; i < mapNodes.length; ++i) {
+            SceneNode group = mapNodes[i];
             SaveStorage.setShortAt(recordSlot, 2438, i, group.posX);
             SaveStorage.setShortAt(recordSlot, 2458, i, group.posY);
             // Only bit 64 of the row flag byte is used, for visible.
@@ -4723,7 +4723,7 @@ public final class GameScreen {
 
     /**
      * Reads the non-unit part of writeState's record. The counts stored at 2382 and 2437 are not
-     * read, so events and groups must have the same lengths as when saved.
+     * read, so mapEvents and mapNodes must have the same lengths as when saved.
      */
     public final void loadGame() {
         int recordSlot = 1 + GameCanvas.saveSlot;
@@ -4746,8 +4746,8 @@ public final class GameScreen {
             mapEvents[u].active = (triggeredBits & 1L << u) != 0L;
         }
 
-        for(u = 0; u < groups.length; ++u) {
-            SceneNode group = groups[u];
+        for(u = 0; u < mapNodes.length; ++u) {
+            SceneNode group = mapNodes[u];
             group.posX = SaveStorage.getShortAt(recordSlot, 2438, u);
             group.posY = SaveStorage.getShortAt(recordSlot, 2458, u);
             group.visible = (SaveStorage.getByteAt(recordSlot, 2478, u) & 64) != 0;
@@ -4872,8 +4872,8 @@ public final class GameScreen {
                     int base = i * 4;
                     if (mapActions[base + 0] == 5) {
                         int target = mapActions[base + 1];
-                        // This is the same code the grid holds: kindBase[side] * 49 + index.
-                        int code = kindBase[units[target].side] * 49 + target;
+                        // This is the same code the grid holds: sideRelations[side] * 49 + index.
+                        int code = sideRelations[units[target].side] * 49 + target;
                         // Only the four orthogonal neighbours count; diagonals do not.
                         if (around[0][1] == code || around[2][1] == code || around[1][0] == code || around[1][2] == code) {
                             candidates[candidateCount++] = (byte) i;
@@ -5308,7 +5308,7 @@ public final class GameScreen {
             // This builds the same encoding as unitGrid cells (relation times 49, plus unit index).
             // The entry counts only when that unit sits on one of the four cells next to the
             // centre.
-            int target = kindBase[units[unitIndex = mapActions[base + 1]].side] * 49 + unitIndex;
+            int target = sideRelations[units[unitIndex = mapActions[base + 1]].side] * 49 + unitIndex;
             if((unitGrid[bits - 1][bits] == target || unitGrid[bits + 1][bits] == target || unitGrid[bits][bits - 1] == target || unitGrid[bits][bits + 1] == target) && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                actionBase = base;
                this.slots[0] = 0;
@@ -5695,7 +5695,7 @@ public final class GameScreen {
             ox  = other.posX;
             oy  = other.posY;
             // 阵营关系乘49再加单位序号
-            byte relation = (byte) (kindBase[unit.side * 3 + other.side] * 49 + i);
+            byte relation = (byte) (sideRelations[unit.side * 3 + other.side] * 49 + i);
 
             // Distance is counted in whole tiles by truncating division, then taken as Manhattan
             // steps.
