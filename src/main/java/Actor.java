@@ -1745,8 +1745,8 @@ public final class Actor {
 	private static boolean stepMapAttack(Actor attacker, Actor defender, int direction, int result, int damage) {
 		if (subState < 2) {
 			if (subState == 1) {
-				// On the second pass, the direction is mapped through GameScreen.directionMap.
-				direction = GameScreen.directionMap[direction];
+				// On the second pass, the direction is mapped through GameScreen.oppositeDirs.
+				direction = GameScreen.oppositeDirs[direction];
 				runPopupStep();
 			}
 			// While the attack animation plays, the attacker moves 4 pixels per frame in that

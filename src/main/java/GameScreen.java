@@ -79,16 +79,16 @@ public final class GameScreen {
     public int scrolledPages = 0;
     public int pageHeight = 0;
     public int titleLength = 0;
-    private static int pendingKeyA = -1;
-    private static int pendingKeyB = -1;
+    private static int leftSoftKey = -1;
+    private static int rightSoftKey = -1;
     public int selectedItem = 0;
-    private int listOffset = 0;
-    // Lookup table: slotIconIds[(from-1)*4 + (to-1)] = arrow icon for that turn
-    private static final int[] slotIconIds = {12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19};
+    private int menuTop = 0;
+    // Lookup table: turnArrowFrames[(from-1)*4 + (to-1)] = arrow icon for that turn
+    private static final int[] turnArrowFrames = {12, 20, 8, 9, 20, 18, 10, 11, 14, 15, 13, 20, 16, 17, 20, 19};
     public static MovingSprite cursorSprite;
     public int state = 0;
     private boolean inMenuMode = false;
-    private int[] slots = new int[10];
+    private int[] mapMenuItems = new int[10];
     /**
      * Each action takes four ints: type at +0, unit index at +1, event index at +3. 40 ints hold
      * 10 actions.
@@ -121,7 +121,7 @@ public final class GameScreen {
      * Swaps direction 1 with 2 and 3 with 4, leaving 0 unchanged. Index i holds the direction
      * opposite to direction i, so it is indexed by direction code 1 to 4.
      */
-    public static final int[] directionMap = {0, 2, 1, 4, 3};
+    public static final int[] oppositeDirs = {0, 2, 1, 4, 3};
     private int turnCount = 0;
     private int lastRow = 0;
     private int lastCol = 0;
@@ -605,39 +605,39 @@ public final class GameScreen {
     }
 
     public static void showPrompt(int keyA, int keyB) {
-        pendingKeyA = keyA;
-        pendingKeyB = keyB;
+        leftSoftKey = keyA;
+        rightSoftKey = keyB;
     }
 
     private static void paintSoftKeys(Graphics graphics) {
         graphics.setColor(0);
         // Map each key code to its row in the soft key icon strip
         int index = -1;
-        if (pendingKeyA > -1) {
+        if (leftSoftKey > -1) {
             // Key codes 52 to 57 select icon rows 0 to 5, 70 selects row 6 and 73 selects row 7.
             // Each row is 13 px high, so code 55 reads from y 39 of image 261. A pending key of -1
             // draws nothing.
-            if (pendingKeyA == 52) index = 0;
-            if (pendingKeyA == 53) index = 1;
-            if (pendingKeyA == 54) index = 2;
-            if (pendingKeyA == 55) index = 3;
-            if (pendingKeyA == 56) index = 4;
-            if (pendingKeyA == 57) index = 5;
-            if (pendingKeyA == 70) index = 6;
-            if (pendingKeyA == 73) index = 7;
+            if (leftSoftKey == 52) index = 0;
+            if (leftSoftKey == 53) index = 1;
+            if (leftSoftKey == 54) index = 2;
+            if (leftSoftKey == 55) index = 3;
+            if (leftSoftKey == 56) index = 4;
+            if (leftSoftKey == 57) index = 5;
+            if (leftSoftKey == 70) index = 6;
+            if (leftSoftKey == 73) index = 7;
             // The left soft key icon sits at x 2 and the right one at x 290, both on the bottom
             // line at y 225.
             Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 2, 225, 0);
         }
-        if (pendingKeyB > -1) {
-            if (pendingKeyB == 52) index = 0;
-            if (pendingKeyB == 53) index = 1;
-            if (pendingKeyB == 54) index = 2;
-            if (pendingKeyB == 55) index = 3;
-            if (pendingKeyB == 56) index = 4;
-            if (pendingKeyB == 57) index = 5;
-            if (pendingKeyB == 70) index = 6;
-            if (pendingKeyB == 73) index = 7;
+        if (rightSoftKey > -1) {
+            if (rightSoftKey == 52) index = 0;
+            if (rightSoftKey == 53) index = 1;
+            if (rightSoftKey == 54) index = 2;
+            if (rightSoftKey == 55) index = 3;
+            if (rightSoftKey == 56) index = 4;
+            if (rightSoftKey == 57) index = 5;
+            if (rightSoftKey == 70) index = 6;
+            if (rightSoftKey == 73) index = 7;
             Draw.drawRegion(graphics, GameResources.getImage(261), 0, index * 13, 28, 13, 0, 290, 225, 0);
         }
     }
@@ -1298,7 +1298,7 @@ public final class GameScreen {
         // Puts the row cursor on the half away from the map cursor: at x 48 when cursorX is 120 or
         // more, else at x 144.
         int x = cursorX >= 120 ? 48 : 144;
-        drawButtonImage(g, GameResources.nodes[2], x, listOffset);
+        drawButtonImage(g, GameResources.nodes[2], x, menuTop);
     }
 
     // Draws one path arrow and advances xy by half a tile in the arrow's direction
@@ -1349,7 +1349,7 @@ public final class GameScreen {
         for (int i = 1; i < pathLength - 1; i++) {
             int prev = moveDirs[i];
             int curr = moveDirs[i + 1];
-            drawArrow(g, slotIconIds[(prev - 1) * 4 + curr - 1], pos);
+            drawArrow(g, turnArrowFrames[(prev - 1) * 4 + curr - 1], pos);
         }
         // End cap frames are 4..7, again one per direction.
         drawArrow(g, 4 + moveDirs[pathLength - 1] - 1, pos);
@@ -1874,7 +1874,7 @@ public final class GameScreen {
     }
 
     /**
-     * With an action pending, this repeats code 5's submenu steps. Otherwise pendingKeyA decides
+     * With an action pending, this repeats code 5's submenu steps. Otherwise leftSoftKey decides
      * what happens.
      */
     private void handleEnterKey() {
@@ -1908,15 +1908,15 @@ public final class GameScreen {
                 // Quitting takes two presses. Command 70 asks the question, and command 54 then
                 // acts on the chosen answer.
                 if (!confirmingQuit) {
-                    if (pendingKeyA == 54) {
+                    if (leftSoftKey == 54) {
                         handleConfirmKey();
-                    } else if (pendingKeyA == 70) {
+                    } else if (leftSoftKey == 70) {
                         confirmingQuit = true;
                         showMessage(GameResources.getText(0, 71), 132);
                         setPosition(84, 156);
                         showPrompt(54, 55);
                     }
-                } else if (pendingKeyA == 54) {
+                } else if (leftSoftKey == 54) {
                     confirmingQuit = false;
                     if (messageVisible && dialogVisible) {
                         if (answerKeys[keyPos] == 13) {
@@ -1932,9 +1932,9 @@ public final class GameScreen {
                     }
                 }
             } else {
-                if (pendingKeyA == 57 || pendingKeyA == 56) {
+                if (leftSoftKey == 57 || leftSoftKey == 56) {
                     handleAction();
-                } else if (pendingKeyA == 54 && !actionPending) {
+                } else if (leftSoftKey == 54 && !actionPending) {
                     handleConfirmKey();
                 }
             }
@@ -2277,7 +2277,7 @@ public final class GameScreen {
      * buying and Actor.itemIds otherwise.
      */
     private void handleAction() {
-        if (pendingKeyA == 57 || pendingKeyA == 56) {
+        if (leftSoftKey == 57 || leftSoftKey == 56) {
             showPrompt(-1, 55);
         }
         if (state == 0 || state == 19) {
@@ -2561,7 +2561,7 @@ public final class GameScreen {
 
                 // Not reachable: step back the opposite way and clear the map marks.
                 if (getCell(grid, reachRadius + row, reachRadius + col) <= 0) {
-                    panCamera(directionMap[kind], x, y);
+                    panCamera(oppositeDirs[kind], x, y);
                     GameCanvas.pointerSlot = 0;
                     GameCanvas.touchState[0][0] = 0;
                     GameCanvas.touchState[1][1] = 0;
@@ -2577,7 +2577,7 @@ public final class GameScreen {
 
                 if (!routeBlocked) {
                     // Moving back the way the route came drops its last step.
-                    if (pathLength > 1 && directionMap[kind] == moveDirs[pathLength - 1]) {
+                    if (pathLength > 1 && oppositeDirs[kind] == moveDirs[pathLength - 1]) {
                         --pathLength;
                         moveDirs[pathLength] = 0;
                         lastRow = row;
@@ -2702,7 +2702,7 @@ public final class GameScreen {
     }
 
     /**
-     * Collects the indices of slots not equal to -1 into s, then puts the highlight on row
+     * Collects the indices of mapMenuItems not equal to -1 into s, then puts the highlight on row
      * phase.
      */
     private void refreshSlots(int kind) {
@@ -2711,7 +2711,7 @@ public final class GameScreen {
         int c = 0;
 
         for (int i = 0; i < 10; i++) {
-            if (slots[i] != -1) {
+            if (mapMenuItems[i] != -1) {
                 c++;
             }
         }
@@ -2720,7 +2720,7 @@ public final class GameScreen {
         c = 0;
 
         for (int i = 0; i < 10; i++) {
-            if (slots[i] != -1) {
+            if (mapMenuItems[i] != -1) {
                 s[c] = i;
                 c++;
             }
@@ -3084,14 +3084,14 @@ public final class GameScreen {
 		int activeCount = 0;
 		for (int i = 0; i < 10; i++)
 		{
-			if (slots[i] != -1) activeCount++;
+			if (mapMenuItems[i] != -1) activeCount++;
 		}
 
 		int[] active = new int[activeCount];
 		int idx = 0;
 		for (int i = 0; i < 10; i++)
 		{
-			if (slots[i] != -1)
+			if (mapMenuItems[i] != -1)
 			{
 				active[idx] = i;
 				idx++;
@@ -3108,7 +3108,7 @@ public final class GameScreen {
 	private void moveSlotCursor(int direction)
 	{
 		int startIdx = 0;
-		int slotCount = slots.length;
+		int slotCount = mapMenuItems.length;
 
 		if (direction == 1) // up
 		{
@@ -3117,7 +3117,7 @@ public final class GameScreen {
 			for (int i = selectedItem + slotCount - 1; i >= selectedItem; i--)
 			{
 				int idx = i % slotCount;
-				if (slots[idx] != -1)
+				if (mapMenuItems[idx] != -1)
 				{
 					selectedItem = idx;
 					break;
@@ -3131,7 +3131,7 @@ public final class GameScreen {
 			for (int i = selectedItem + 1; i <= selectedItem + slotCount; i++)
 			{
 				int idx = i % slotCount;
-				if (slots[idx] != -1)
+				if (mapMenuItems[idx] != -1)
 				{
 					selectedItem = idx;
 					break;
@@ -3173,7 +3173,7 @@ public final class GameScreen {
 				// The walk runs from target back to origin, so the neighbour's direction code is
 				// mirrored to get the forward step. moveDirs must hold at least dist entries,
 				// which handleDeploySelect ensures by sizing it to stats[0] + 1.
-				moveDirs[dist - 1] = directionMap[stepOrder[dir]];
+				moveDirs[dist - 1] = oppositeDirs[stepOrder[dir]];
 
 				row += directionDeltas[dir * 2];
 				col += directionDeltas[dir * 2 + 1];
@@ -5169,16 +5169,16 @@ public final class GameScreen {
    }
 
    private void resetMapMenu() {
-      this.slots[0] = 10;
-      this.slots[1] = 11;
-      this.slots[2] = 12;
-      this.slots[3] = 13;
-      this.slots[4] = -1;
-      this.slots[5] = -1;
-      this.slots[6] = -1;
-      this.slots[7] = -1;
-      this.slots[8] = -1;
-      this.slots[9] = -1;
+      this.mapMenuItems[0] = 10;
+      this.mapMenuItems[1] = 11;
+      this.mapMenuItems[2] = 12;
+      this.mapMenuItems[3] = 13;
+      this.mapMenuItems[4] = -1;
+      this.mapMenuItems[5] = -1;
+      this.mapMenuItems[6] = -1;
+      this.mapMenuItems[7] = -1;
+      this.mapMenuItems[8] = -1;
+      this.mapMenuItems[9] = -1;
       this.selectedItem = 0;
       SceneNode[] controls = GameResources.nodes;
       controls[90].setVisible(true);
@@ -5187,16 +5187,16 @@ public final class GameScreen {
    }
 
    public final void setDefaultChoices() {
-      this.slots[0] = 10;
-      this.slots[1] = 11;
-      this.slots[2] = 12;
-      this.slots[3] = 13;
-      this.slots[4] = 14;
-      this.slots[5] = 15;
-      this.slots[6] = 16;
-      this.slots[7] = -1;
-      this.slots[8] = -1;
-      this.slots[9] = -1;
+      this.mapMenuItems[0] = 10;
+      this.mapMenuItems[1] = 11;
+      this.mapMenuItems[2] = 12;
+      this.mapMenuItems[3] = 13;
+      this.mapMenuItems[4] = 14;
+      this.mapMenuItems[5] = 15;
+      this.mapMenuItems[6] = 16;
+      this.mapMenuItems[7] = -1;
+      this.mapMenuItems[8] = -1;
+      this.mapMenuItems[9] = -1;
       this.selectedItem = 0;
       SceneNode[] controls;
       (controls = GameResources.nodes)[0].setVisible(true);
@@ -5205,8 +5205,8 @@ public final class GameScreen {
 
    private void buildMenu(boolean refresh) {
 
-      for(int i = 0; i < this.slots.length; ++i) {
-         this.slots[i] = -1;
+      for(int i = 0; i < this.mapMenuItems.length; ++i) {
+         this.mapMenuItems[i] = -1;
       }
 
       if(refresh) {
@@ -5250,7 +5250,7 @@ public final class GameScreen {
             for(int col = 0; col < 2 * bits + 1; ++col) {
                if(unitGrid[row][col] < 0) {
                   if(hasWeapon != 0 && (-this.markGrid[row][col] & 2) != 0) {
-                     this.slots[6] = 3;
+                     this.mapMenuItems[6] = 3;
                   }
                } else if(canHeal != 0 && unitGrid[row][col] > 0 && (-this.markGrid[row][col] & 4) != 0) {
                   int dist = Math.abs(bits - row) + Math.abs(bits - col);
@@ -5260,13 +5260,13 @@ public final class GameScreen {
                   // 3. The bit test passes only for dist 1, so healing needs a unit on an
                   // orthogonal neighbour.
                   if((2 & 1 << dist) != 0 && units[(unitIndex = (unitGrid[row][col] + 49) % 49)].hp < units[unitIndex].maxHp) {
-                     this.slots[1] = 1;
+                     this.mapMenuItems[1] = 1;
                   }
                }
 
                // Once both the item slot and the heal slot are set, later cells cannot change the
                // menu.
-               if(this.slots[6] != -1 && this.slots[1] != -1) {
+               if(this.mapMenuItems[6] != -1 && this.mapMenuItems[1] != -1) {
                   break search;
                }
             }
@@ -5285,20 +5285,20 @@ public final class GameScreen {
             case 1:
                if(eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                   actionBase = base;
-                  this.slots[3] = 3;
+                  this.mapMenuItems[3] = 3;
                }
                break;
             case 2:
                if(hasSpecialB != 0 && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                   actionBase = base;
-                  this.slots[2] = 2;
+                  this.mapMenuItems[2] = 2;
                }
                break;
             case 3:
-               this.slots[4] = 4;
+               this.mapMenuItems[4] = 4;
                break;
             case 4:
-               this.slots[5] = 5;
+               this.mapMenuItems[5] = 5;
                break;
             default:
                break;
@@ -5311,7 +5311,7 @@ public final class GameScreen {
             int target = sideRelations[units[unitIndex = mapActions[base + 1]].side] * 49 + unitIndex;
             if((unitGrid[bits - 1][bits] == target || unitGrid[bits + 1][bits] == target || unitGrid[bits][bits - 1] == target || unitGrid[bits][bits + 1] == target) && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                actionBase = base;
-               this.slots[0] = 0;
+               this.mapMenuItems[0] = 0;
             }
          }
       }
@@ -5321,24 +5321,24 @@ public final class GameScreen {
       // Bits 0 to 10 of the unitTable row's flags name items, and holding any one of them shows slot 7.
       for(int k = 0; k < 11; ++k) {
          if((roleMask & 1 << k) != 0 && Actor.containsItem(k)) {
-            this.slots[7] = 8;
+            this.mapMenuItems[7] = 8;
             break;
          }
       }
 
       if(this.selectedUnit.hp < this.selectedUnit.maxHp && Actor.countItems(1, 8) > 0) {
-         this.slots[8] = 5;
+         this.mapMenuItems[8] = 5;
       }
 
       // Slot 9 is always filled, so at least one row is shown and selectedItem is always set.
-      this.slots[9] = 7;
+      this.mapMenuItems[9] = 7;
       int shown = 0;
       SceneNode[] controls = GameResources.nodes;
 
       // Slots 0 to 9 drive controls 4 to 13. Visible rows are stacked 24 pixels apart, and
       // selectedItem becomes the first visible slot, where control 3 is placed.
-      for(int i = 0; i < this.slots.length; ++i) {
-         if(this.slots[i] != -1) {
+      for(int i = 0; i < this.mapMenuItems.length; ++i) {
+         if(this.mapMenuItems[i] != -1) {
             if(shown == 0) {
                this.selectedItem = i;
             }
@@ -5352,10 +5352,10 @@ public final class GameScreen {
       }
 
       controls[3].setPosition(0, controls[4 + this.selectedItem].posY);
-      this.listOffset = shown * 24;
+      this.menuTop = shown * 24;
       // This centres the menu on the screen. For example, four rows take 96, giving (240 - 96) / 2
       // = 72.
-      this.listOffset = (screenHeight - this.listOffset) / 2;
+      this.menuTop = (screenHeight - this.menuTop) / 2;
    }
 
    /**
