@@ -199,13 +199,13 @@ public final class GameScreen {
     public static int scrollPos;
     public static int scrollFirstLine;
     public static int scrollTextHeight;
-    public int portraitId = -1;
-    public int blinkFrame = -1;
-    public int effectId = -1;
+    public int tipIndex = -1;
+    public int loadingAnimSeq = -1;
+    public int loadingSpriteId = -1;
     public int loadProgress = 0;
     public int loadTotal = 20;
     public int waitTicks = 0;
-    public int prepSeed = 6;
+    public int tipCount = 6;
     public int blinkOffset = 0;
     public int blinkTimer = 0;
     public int blinkCycle = 1;
@@ -6217,15 +6217,15 @@ public final class GameScreen {
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         if (loadProgress > 0) {
-            if (portraitId != -1) {
-                Draw.drawTextBox(g, GameResources.getText(21, portraitId), 200, 20, 120, 18, 20);
+            if (tipIndex != -1) {
+                Draw.drawTextBox(g, GameResources.getText(21, tipIndex), 200, 20, 120, 18, 20);
             }
-            if (effectId != -1) {
+            if (loadingSpriteId != -1) {
                 GameCanvas.drawSprite(g, loadingAnim, 168, 288, true);
                 if (!loadingAnim.visible) {
                     // Frames cycle 0, 1, 2, one step each time the animation's visible flag is clear.
-                    blinkFrame = (blinkFrame + 1) % 3;
-                    loadingAnim.setSequence(blinkFrame, 1);
+                    loadingAnimSeq = (loadingAnimSeq + 1) % 3;
+                    loadingAnim.setSequence(loadingAnimSeq, 1);
                 }
             }
             // loadTotal must not be 1. With loadTotal 20, progress 19 gives 100 and progress 20
@@ -6243,19 +6243,19 @@ public final class GameScreen {
         // once it reaches loadTotal.
         if (loadProgress == 0) {
             GameResources.loadTexts(21);
-            portraitId = Draw.randomInt(prepSeed);
-            effectId = GameCanvas.randomLoadingSprite();
-            blinkFrame = 0;
-            loadingAnim = GameResources.createSprite(effectId);
-            loadingAnim.setSequence(blinkFrame, 1);
+            tipIndex = Draw.randomInt(tipCount);
+            loadingSpriteId = GameCanvas.randomLoadingSprite();
+            loadingAnimSeq = 0;
+            loadingAnim = GameResources.createSprite(loadingSpriteId);
+            loadingAnim.setSequence(loadingAnimSeq, 1);
             loadingAnim.type = 1;
         }
         if (loadProgress < loadTotal) {
             loadProgress++;
         } else if (loadProgress == loadTotal) {
             GameResources.releaseTexts(21);
-            if (effectId != -1) {
-                GameResources.releaseSprite(effectId);
+            if (loadingSpriteId != -1) {
+                GameResources.releaseSprite(loadingSpriteId);
             }
             loadProgress = 0;
         }
