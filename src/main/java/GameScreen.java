@@ -165,7 +165,7 @@ public final class GameScreen {
     private boolean routeBlocked = false;
     // selection
     public Actor selectedUnit = null;
-    private boolean confirming = false;
+    private boolean commanding = false;
     public static short[][] levelData;
     public static Actor[] units; // 单位数据数组
     public static int actorCount;
@@ -301,7 +301,7 @@ public final class GameScreen {
         setScreenState(0);
         inMenuMode = false;
         selectedUnit = null;
-        confirming = false;
+        commanding = false;
         scrollText = null;
     }
 
@@ -449,7 +449,7 @@ public final class GameScreen {
         Actor.drawAll(graphics, viewX, viewY, screenWidth, screenHeight);
         if (state == 1 && pathLength > 1) {
             drawPath(graphics);
-            if (selectedUnit != null && confirming) selectedUnit.draw(graphics, selectedUnit.posX - viewX, selectedUnit.posY - viewY);
+            if (selectedUnit != null && commanding) selectedUnit.draw(graphics, selectedUnit.posX - viewX, selectedUnit.posY - viewY);
         }
         drawBackButton(graphics, cursorX, cursorY);
         if (pickingRole) drawTurnPanel(graphics, true);
@@ -1782,16 +1782,16 @@ public final class GameScreen {
                 }
                 Actor.updateAll();
 
-                if (selectedUnit != null && confirming) {
+                if (selectedUnit != null && commanding) {
                     // inMenuMode makes buildMenu run only once per request. Animating state 2
                     // ends the request.
                     if (!inMenuMode && state == 2 && selectedUnit.state == 0) {
                         buildMenu(false);
                         inMenuMode = true;
                     }
-                    if (confirming && selectedUnit != null && selectedUnit.state == 2) {
+                    if (commanding && selectedUnit != null && selectedUnit.state == 2) {
                         selectedUnit = null;
-                        confirming = false;
+                        commanding = false;
                         inMenuMode = false;
                     }
                 }
@@ -3202,7 +3202,7 @@ public final class GameScreen {
 			break;
 
 		case 1:
-			if (selectedUnit != null && confirming)
+			if (selectedUnit != null && commanding)
 			{
 				// Detaching and then attaching the unit puts it back into the unit list before the
 				// camera centres on it.
@@ -3211,7 +3211,7 @@ public final class GameScreen {
 
 				setCameraCenter(selectedUnit.posX, selectedUnit.posY);
 				selectedUnit = null;
-				confirming = false;
+				commanding = false;
 			}
 
 			setScreenState(0);
@@ -3251,9 +3251,9 @@ public final class GameScreen {
 			break;
 
 		case 4:
-			if (selectedUnit != null && confirming)
+			if (selectedUnit != null && commanding)
 			{
-				confirming = false;
+				commanding = false;
 			}
 
 			if (deploying)
@@ -3836,7 +3836,7 @@ public final class GameScreen {
 				{
 					savedRole = unit.rowIndex;
 					pickingRole = true;
-					confirming = false;
+					commanding = false;
 
 					// This picks the first role not taken at or after freeRoleStart. If all of them
 					// are taken, roleCursor stays at freeRoleStart.
@@ -3861,7 +3861,7 @@ public final class GameScreen {
 			}
 			else
 			{
-				confirming = false;
+				commanding = false;
 				setScreenState(4);
 				showPrompt(-1, 55);
 			}
@@ -5080,10 +5080,10 @@ public final class GameScreen {
          }
 
          // start was captured above, so clearing selectedUnit here does not stop the walk.
-         if(confirming && this.selectedUnit != null) {
+         if(commanding && this.selectedUnit != null) {
             this.selectedUnit = null;
             inMenuMode = false;
-            confirming = false;
+            commanding = false;
             this.setScreenState(0);
          }
 
@@ -5117,7 +5117,7 @@ public final class GameScreen {
    private void clearSelection() {
       this.selectedIndex = -1;
       this.selectedUnit = null;
-      confirming = false;
+      commanding = false;
    }
 
    private void selectUnitAt() {
@@ -5131,17 +5131,17 @@ public final class GameScreen {
             // Other acting units enter mode 1, and spent ones enter mode 4.
             if(found.state == Actor.STATE_DONE && !stageWon) {
                this.selectedUnit = null;
-               confirming = false;
+               commanding = false;
                inMenuMode = true;
                this.resetMapMenu();
                this.setScreenState(21);
             } else {
                found.setWaitAnim();
-               confirming = true;
+               commanding = true;
                this.setScreenState(1);
             }
          } else {
-            confirming = false;
+            commanding = false;
             this.setScreenState(4);
          }
 
