@@ -42,7 +42,7 @@ public final class GameScreen {
     // Set by a script: the camera follows each unit that acts on the computer's turn
     public static boolean cameraFollowsActor = false;
     public static boolean showBackdrop = false;
-    // level select
+    // deployment: roles to place on the map
     public static boolean[] roleTaken;
     public static boolean[] available;
     public static byte[] roleOrder;
@@ -50,7 +50,7 @@ public final class GameScreen {
     public static byte freeRoleStart;
     public static int roleCursor;
     public static MovingSprite[] roleSprites;
-    // level select state
+    // deployment state
     public static boolean deploying = false;
     public static boolean pickingRole = false;
     public static byte savedRole = 0;
@@ -359,19 +359,19 @@ public final class GameScreen {
             }
         }
         centerCamera(px, py);
-        // freeRoleStart marks where the unplaced part of roleOrder begins. drawTurnPanel animates
+        // freeRoleStart marks where the unplaced part of roleOrder begins. drawDeployPanel animates
         // only the entries from this index up to roleCount, and the cursor returns here after
         // layout.
         freeRoleStart = (byte) this.placedCount;
-        byte[] levelBytes = new byte[15];
-        SaveStorage.readBytes(1 + GameCanvas.saveSlot, 17, levelBytes, 0, 15);
+        byte[] roleBytes = new byte[15];
+        SaveStorage.readBytes(1 + GameCanvas.saveSlot, 17, roleBytes, 0, 15);
         int count = this.placedCount;
         // The other available roles follow the placed ones in ascending index order. Entries of
         // roleOrder past the last one filled keep whatever they held before.
         for (byte idx = 0; idx < 15; idx++) {
             if (available[idx]) { roleOrder[count] = idx; count++; }
         }
-        for (int i = 0; i < 15; i++) { levelBytes[i] = roleOrder[i]; }
+        for (int i = 0; i < 15; i++) { roleBytes[i] = roleOrder[i]; }
         deploying = true;
         roleCount = availableCount;
         // rest is the number of available roles that are not yet placed. rest / 4 picks the
@@ -392,11 +392,11 @@ public final class GameScreen {
         // Lay out the remaining buttons in rows of four
         byte slot = 0;
         for (int i = this.placedCount; i < roleCount; i++) {
-            byte level = roleOrder[i];
+            byte role = roleOrder[i];
             // Rows hold four buttons, 38 px apart across and 40 px apart down. For example, slot 5
             // lands at x 88, one row below rowY.
-            roleSprites[level].x = 50 + (slot % 4) * 38;
-            roleSprites[level].y = rowY + (slot / 4) * 40;
+            roleSprites[role].x = 50 + (slot % 4) * 38;
+            roleSprites[role].y = rowY + (slot / 4) * 40;
             slot++;
         }
         pickingRole = false;
@@ -452,7 +452,7 @@ public final class GameScreen {
             if (selectedUnit != null && commanding) selectedUnit.draw(graphics, selectedUnit.posX - viewX, selectedUnit.posY - viewY);
         }
         drawBackButton(graphics, cursorX, cursorY);
-        if (pickingRole) drawTurnPanel(graphics, true);
+        if (pickingRole) drawDeployPanel(graphics, true);
         if ((state == 0 || state == 19) && selectedIndex != -1) {
             Actor unit = units[selectedIndex];
             if (!actionPending) {
@@ -642,14 +642,14 @@ public final class GameScreen {
         }
     }
 
-    private void drawTurnPanel(Graphics graphics, boolean flag) {
+    private void drawDeployPanel(Graphics graphics, boolean flag) {
         GameScreen.drawButtonImage(graphics, GameResources.nodes[82], 120, 160);
         int index = 0;
         // Only the entries from freeRoleStart on, the roles not placed from the save, are drawn
         // and advanced each frame.
-        for (int c = freeRoleStart; c < roleCount; c++) { byte level = roleOrder[c]; roleSprites[level].draw(graphics); roleSprites[level].update(); }
-        byte level = roleOrder[roleCursor];
-        drawBackButton(graphics, roleSprites[level].x, roleSprites[level].y);
+        for (int c = freeRoleStart; c < roleCount; c++) { byte role = roleOrder[c]; roleSprites[role].draw(graphics); roleSprites[role].update(); }
+        byte role = roleOrder[roleCursor];
+        drawBackButton(graphics, roleSprites[role].x, roleSprites[role].y);
         if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], unitCardX, cursorY > screenHeight / 2 ? 7 : 184, false);
         if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
     }
@@ -1699,7 +1699,7 @@ public final class GameScreen {
                             } else if (!inputLocked && !isPaused && code == 7 && !stageWon && !stageLost) {
                                 handleAction();
                             } else if (!inputLocked && !isPaused && code == 8 && !stageWon && !stageLost) {
-                                focusCurrentLevel();
+                                focusNextPlayerUnit();
                             }
                         } else if (dialogVisible) {
                             keyPos = wrapIndex(code, confirmCount, keyPos);
@@ -1766,7 +1766,7 @@ public final class GameScreen {
                     }
                 } else if (code == 8) {
                     if ((state == 0 || state == 19) && !pickingRole && submenuState == 0) {
-                        selectNextLevel();
+                        selectNextUnit();
                     }
                 } else if (code == 7 && (state == 0 || state == 19) && submenuState == 1) {
                     submenuState = 2;
@@ -1960,8 +1960,8 @@ public final class GameScreen {
     }
 
     /**
-     * Cached level arrays are dropped and units are reset before startStage and start rebuild the
-     * level.
+     * The deployment arrays are dropped and units are reset before startStage and start rebuild
+     * the level.
      */
     private void resetLevel() {
         deploying = false;
@@ -1984,9 +1984,9 @@ public final class GameScreen {
         // With nothing selected, keys do nothing.
         if (selectedIndex != -1) {
             if (key == 1) {
-                selectPrevLevel();
+                selectPrevUnit();
             } else if (key == 2) {
-                selectNextLevel();
+                selectNextUnit();
             } else if (key == 3) {
                 // Keys 3 and 4 try the same lists in opposite order, each with one alternative. If
                 // neither yields a unit, the old selection is kept.
@@ -1994,10 +1994,10 @@ public final class GameScreen {
                 selectedIndex = -1;
                 if (enemy.side == 0) {
                     if (Actor.enemyHead != null) {
-                        activateSlot(Actor.enemyHead);
+                        selectUnit(Actor.enemyHead);
                     }
                     if (selectedIndex == -1 && Actor.friendHead != null) {
-                        activateSlot(Actor.friendHead);
+                        selectUnit(Actor.friendHead);
                     }
                     // The old unit gets setIdleAnim only when a side 0 unit was actually replaced.
                     if (selectedIndex != -1) {
@@ -2005,18 +2005,18 @@ public final class GameScreen {
                     }
                 } else if (enemy.side == 2) {
                     if (Actor.friendHead != null) {
-                        activateSlot(Actor.friendHead);
+                        selectUnit(Actor.friendHead);
                     }
                     if (selectedIndex == -1 && Actor.playerHead != null) {
-                        activateSlot(Actor.playerHead);
+                        selectUnit(Actor.playerHead);
                     }
                 } else if (enemy.side == 1) {
                     if (Actor.playerHead != null) {
-                        activateSlot(Actor.playerHead);
+                        selectUnit(Actor.playerHead);
                     }
                     if (selectedIndex == -1) {
                         if (Actor.enemyHead != null) {
-                            activateSlot(Actor.enemyHead);
+                            selectUnit(Actor.enemyHead);
                         }
                     }
                 }
@@ -2028,28 +2028,28 @@ public final class GameScreen {
                 selectedIndex = -1;
                 if (enemy.side == 0) {
                     if (Actor.friendHead != null) {
-                        activateSlot(Actor.friendHead);
+                        selectUnit(Actor.friendHead);
                     }
                     if (selectedIndex == -1 && Actor.enemyHead != null) {
-                        activateSlot(Actor.enemyHead);
+                        selectUnit(Actor.enemyHead);
                     }
                     if (selectedIndex != -1) {
                         enemy.setIdleAnim();
                     }
                 } else if (enemy.side == 2) {
                     if (Actor.playerHead != null) {
-                        activateSlot(Actor.playerHead);
+                        selectUnit(Actor.playerHead);
                     }
                     if (selectedIndex == -1 && Actor.friendHead != null) {
-                        activateSlot(Actor.friendHead);
+                        selectUnit(Actor.friendHead);
                     }
                 } else if (enemy.side == 1) {
                     if (Actor.enemyHead != null) {
-                        activateSlot(Actor.enemyHead);
+                        selectUnit(Actor.enemyHead);
                     }
                     if (selectedIndex == -1) {
                         if (Actor.playerHead != null) {
-                            activateSlot(Actor.playerHead);
+                            selectUnit(Actor.playerHead);
                         }
                     }
                 }
@@ -2064,18 +2064,19 @@ public final class GameScreen {
     }
 
     /**
-     * Selects the head of a list. A head in state 5 is skipped to the next unit. If that
-     * wraps back to the head, the selection is cleared so the caller tries its alternative.
+     * Selects the unit, mostly the head of a side's list. A unit in state 5 is skipped to the next
+     * unit. If that wraps back to it, the selection is cleared so the caller tries its
+     * alternative.
      */
-    private void activateSlot(Actor enemy) {
-        selectedIndex = enemy.id;
-        if (enemy.state == 5) {
-            selectNextLevel();
-            if (selectedIndex == enemy.id) {
+    private void selectUnit(Actor unit) {
+        selectedIndex = unit.id;
+        if (unit.state == 5) {
+            selectNextUnit();
+            if (selectedIndex == unit.id) {
                 selectedIndex = -1;
             }
-        } else if (enemy.side == 0) {
-            enemy.setWaitAnim();
+        } else if (unit.side == 0) {
+            unit.setWaitAnim();
         }
     }
 
@@ -2085,7 +2086,7 @@ public final class GameScreen {
      * the start keeps the current unit. Side 0 units get setIdleAnim before the move, and the new
      * one gets setWaitAnim after it.
      */
-    private void selectNextLevel() {
+    private void selectNextUnit() {
         if (selectedIndex == -1) {
             return;
         }
@@ -2128,7 +2129,7 @@ public final class GameScreen {
      * Finds the last eligible unit (rowIndex other than -1, state other than 5) before the current
      * one in its side's chain, scanning forward from the head.
      */
-    private void selectPrevLevel() {
+    private void selectPrevUnit() {
         if (selectedIndex == -1) {
             return;
         }
@@ -2169,13 +2170,13 @@ public final class GameScreen {
     }
 
     /**
-     * Levels sit in rows of 4. Direction 1 moves back a row, 2 forward a row, 3 one left, and
+     * Roles sit in rows of 4. Direction 1 moves back a row, 2 forward a row, 3 one left, and
      * anything else one right. Row moves keep the column when they wrap. Left and right wrap
-     * between minIndex and the last level. Example with 10 levels and minIndex 0: back a row from
+     * between minIndex and the last role. Example with 10 roles and minIndex 0: back a row from
      * 3 gives -1, which returns to column 3; 3 plus 8 is 11, too big, so the result is 7. Forward
      * from 9 gives 13, which wraps to column 1.
      */
-    private void moveLevelCursor(int dir, int minIndex) {
+    private void moveRoleCursor(int dir, int minIndex) {
         int total = roleCount;
         int mod = total / 4;
         int modul = mod * 4;
@@ -2211,8 +2212,8 @@ public final class GameScreen {
             }
         }
         // roleOrder maps a cursor position to a role id.
-        byte levelId = roleOrder[roleCursor];
-        selectedUnit.loadRow(levelId, true);
+        byte roleId = roleOrder[roleCursor];
+        selectedUnit.loadRow(roleId, true);
     }
 
     /**
@@ -2234,7 +2235,7 @@ public final class GameScreen {
      * whose state is neither 5 nor 2, wrapping to Actor.playerHead; a full lap lands back on the
      * start. Without a side 0 selection, the search starts at Actor.playerHead.
      */
-    private void focusCurrentLevel() {
+    private void focusNextPlayerUnit() {
         if (state == 0) {
             Actor u = null;
             if (selectedIndex != -1) {
@@ -2329,16 +2330,16 @@ public final class GameScreen {
     }
 
     /**
-     * Column 1 of the unit's Actor.unitTable row gives the level type, which sets the third parameter of
-     * button 78; type 2, for example, gives 2*15+45 = 75. Types 5 and 6 show button 80, and all
-     * other types show button 79.
+     * Column 1 of the unit's Actor.unitTable row gives the class, which sets the third parameter
+     * of button 78; class 2, for example, gives 2*15+45 = 75. Classes 5 and 6 show button 80, and
+     * all other classes show button 79.
      */
     public static void showNodeInfo(int index) {
         Actor unit = units[index];
-        int levelType = Actor.unitTable[unit.rowIndex][1];
+        int classId = Actor.unitTable[unit.rowIndex][1];
         SceneNode[] buttons = GameResources.nodes;
-        buttons[78].setData(new short[]{168, 0, (short) (levelType * 15 + 45), 29, 15});
-        if (levelType == 6 || levelType == 5) {
+        buttons[78].setData(new short[]{168, 0, (short) (classId * 15 + 45), 29, 15});
+        if (classId == 6 || classId == 5) {
             buttons[80].setVisible(true);
             buttons[79].setVisible(false);
         } else {
@@ -2741,7 +2742,7 @@ public final class GameScreen {
             if (!roleTaken[roleOrder[roleCursor]]) {
                 roleSprites[roleOrder[roleCursor]].setFrame(0);
             }
-            moveLevelCursor(kind, freeRoleStart);
+            moveRoleCursor(kind, freeRoleStart);
             if (!roleTaken[roleOrder[roleCursor]]) {
                 roleSprites[roleOrder[roleCursor]].setFrame(0);
             }
@@ -2909,9 +2910,9 @@ public final class GameScreen {
         }
         candidateIndex = (candidateIndex + total) % total;
 
-        int levelId = candidates[candidateIndex];
-        x = units[levelId].posX;
-        y = units[levelId].posY;
+        int unitIndex = candidates[candidateIndex];
+        x = units[unitIndex].posX;
+        y = units[unitIndex].posY;
 
         setCameraCenter(x, y);
     }
@@ -2971,9 +2972,9 @@ public final class GameScreen {
         }
         candidateIndex = (candidateIndex + total) % total;
 
-        byte levelId = candidates[candidateIndex];
-        setCameraCenter(units[levelId].posX, units[levelId].posY);
-        selectedUnit.prepareCombat(units[levelId], tileMap);
+        byte unitIndex = candidates[candidateIndex];
+        setCameraCenter(units[unitIndex].posX, units[unitIndex].posY);
+        selectedUnit.prepareCombat(units[unitIndex], tileMap);
         updateButtonStates();
         GameCanvas.pointerDown = false;
     }
@@ -3027,8 +3028,8 @@ public final class GameScreen {
         buttons[31].setPosition(0, entryCursor * 24);
 
         // One entry per bit up to the highest set bit of the action flags; set bits are marked 2.
-        int levelId = Actor.itemIds[listItems[entryCursor]];
-        int flags = Actor.itemTable[levelId][11];
+        int itemId = Actor.itemIds[listItems[entryCursor]];
+        int flags = Actor.itemTable[itemId][11];
         rangeRadius = 0;
         // The unsigned shift makes a negative flags value end after 32 steps. Example: flags 10
         // (binary 1010) gives rangeRadius 4 and entries 0, 2, 0, 2. Flags 0 gives an empty array.
@@ -3228,7 +3229,7 @@ public final class GameScreen {
 				selectedUnit.setState(0);
 				selectedUnit.setWaitAnim();
 
-				activateSlot(selectedUnit);
+				selectUnit(selectedUnit);
 				setScreenState(1);
 				break;
 			}
@@ -3868,7 +3869,7 @@ public final class GameScreen {
 
 			if (state == 4)
 			{
-				activateSlot(unit);
+				selectUnit(unit);
 				anchorX = unit.posX;
 				anchorY = unit.posY;
 
