@@ -2614,9 +2614,9 @@ public final class GameScreen {
         } else if (state == 5) {
             scrollActionList(kind);
         } else if (state == 6) {
-            cycleRouteAndAttach(kind, x, y);
+            cycleAttackTarget(kind, x, y);
         } else if (state == 8) {
-            cycleRoute(kind, x, y);
+            cycleTarget(kind, x, y);
         } else if (state == 3) {
             refreshMenu(kind);
         } else if (state == 21) {
@@ -2626,11 +2626,11 @@ public final class GameScreen {
         } else if (state == 22) {
             scrollList(kind);
         } else if (state == 13) {
-            handleSubMode(kind);
+            handleShopKey(kind);
         } else if (state == 15) {
             ;
         } else if (state == 12) {
-            cycleRouteEntry(kind, x, y);
+            cycleActionTarget(kind, x, y);
         } else if (state == 17) {
             handleOption(kind);
         } else if (state == 27) {
@@ -2795,9 +2795,9 @@ public final class GameScreen {
     }
 
     /**
-     * Kinds 2 and 4 step back through the route; other kinds step forward.
+     * Kinds 2 and 4 step back through the candidates; other kinds step forward.
      */
-    private void cycleRouteEntry(int kind, int x, int y) {
+    private void cycleActionTarget(int kind, int x, int y) {
         int direction = 0;
         if (kind == 2 || kind == 4) {
             direction = 1;
@@ -2819,12 +2819,12 @@ public final class GameScreen {
         setCameraCenter(units[unitIndex].posX, units[unitIndex].posY);
     }
 
-    private void handleSubMode(int kind) {
+    private void handleShopKey(int kind) {
         SceneNode[] buttons = GameResources.nodes;
         if (shopStep == 0) {
             if (kind == 1 || kind == 2) {
-                // Up or down toggles compact view. The highlight sits on row 0 for compact view
-                // and on row 1 otherwise.
+                // Up or down toggles between buying and selling. The highlight sits on row 0 for
+                // buying and on row 1 for selling.
                 buying = !buying;
                 buttons[52].setPosition(0, buying ? 0 : 24);
             }
@@ -2893,10 +2893,10 @@ public final class GameScreen {
     }
 
     /**
-     * Same stepping as cycleRouteEntry, but candidates holds unit indices directly. The x and y
-     * arguments are overwritten.
+     * Same stepping as cycleActionTarget, but candidates holds unit indices directly. The x and
+     * y arguments are overwritten.
      */
-    private void cycleRoute(int kind, int x, int y) {
+    private void cycleTarget(int kind, int x, int y) {
         int direction = 0;
         if (kind == 2 || kind == 4) {
             direction = 1;
@@ -2956,9 +2956,9 @@ public final class GameScreen {
     }
 
     /**
-     * Same stepping as cycleRoute, then attaches board to the chosen unit.
+     * Same stepping as cycleTarget, then prepares selectedUnit's combat with the chosen unit.
      */
-    private void cycleRouteAndAttach(int kind, int x, int y) {
+    private void cycleAttackTarget(int kind, int x, int y) {
         int direction = 0;
         if (kind == 2 || kind == 4) {
             direction = 1;
