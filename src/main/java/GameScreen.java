@@ -111,8 +111,8 @@ public final class GameScreen {
     public int turnSide = 0;
     public boolean confirmingQuit = false;
     private int submenuState = 0;
-    private boolean actionPending = false;
-    private int actionTarget = -1;
+    private boolean infoOpen = false;
+    private int infoItem = -1;
     private Actor actingUnit = null;
     public boolean turnChanging = false;
     public int turnChangeStep = 0;
@@ -455,7 +455,7 @@ public final class GameScreen {
         if (pickingRole) drawDeployPanel(graphics, true);
         if ((state == 0 || state == 19) && selectedIndex != -1) {
             Actor unit = units[selectedIndex];
-            if (!actionPending) {
+            if (!infoOpen) {
                 if (!dialogueBlocking && !turnChanging) {
                     int pageOffset = unitCardX;
                     // The unit card goes to the opposite half from the cursor so it never covers
@@ -475,7 +475,7 @@ public final class GameScreen {
                 } else if (submenuState == 1) {
                     GameScreen.drawButtonImage(graphics, GameResources.nodes[88], 60, 136);
                     graphics.setColor(15840097);
-                    graphics.drawString(GameResources.getText(3, Actor.itemTable[actionTarget][1]), 98, 150, 0);
+                    graphics.drawString(GameResources.getText(3, Actor.itemTable[infoItem][1]), 98, 150, 0);
                     GameCanvas.drawNumber(graphics, 1, unit.itemUses, 83, 158);
                 } else if (submenuState == 2) {
                     drawFocused(graphics);
@@ -488,7 +488,7 @@ public final class GameScreen {
         }
         if (state == 20) drawSelectPrompt(graphics);
         if (inMenuMode) {
-            if (!actionPending) {
+            if (!infoOpen) {
                 if (state == 2) { drawRowCursor(graphics); }
                 else if (state == 3) { drawBackground(graphics); }
                 else if (state == 21) { paintTitle(graphics); }
@@ -503,7 +503,7 @@ public final class GameScreen {
                 else if (state == 17) drawSettings(graphics);
                 else if (state == 26) { if (!messageVisible) paintBonus(graphics); }
                 else if (state == 27) drawHelpPage(graphics);
-            } else if (actionTarget != -1) drawFocused(graphics);
+            } else if (infoItem != -1) drawFocused(graphics);
             else { graphics.drawImage(GameResources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(GameResources.getText(0, 44), 120, 152, 17); }
         }
         if (state == 18) drawHeader(graphics);
@@ -760,11 +760,11 @@ public final class GameScreen {
     private void drawFocused(Graphics g) {
         short kind;
         // Type kinds above 5, except 9, get the short two-line panel; all others get full stats.
-        // actionTarget must index a row of Actor.itemTable before this runs.
-        if ((kind = Actor.itemTable[actionTarget][0]) > 5 && kind != 9) {
-            drawShortStats(g, this.actionTarget);
+        // infoItem must index a row of Actor.itemTable before this runs.
+        if ((kind = Actor.itemTable[infoItem][0]) > 5 && kind != 9) {
+            drawShortStats(g, this.infoItem);
         } else {
-            drawStatsPanel(g, this.actionTarget);
+            drawStatsPanel(g, this.infoItem);
         }
     }
 
@@ -1686,7 +1686,7 @@ public final class GameScreen {
                     }
                 }
 
-                if (!actionPending) {
+                if (!infoOpen) {
                     // Code 0 with no flags set does nothing. Codes 5 to 8 go to their handlers,
                     // and 5 is handled even while paused. Lower codes move the dialog answer or,
                     // outside mode 20, drag.
@@ -1697,7 +1697,7 @@ public final class GameScreen {
                             } else if (!inputLocked && !isPaused && code == 6 && !stageWon && !stageLost) {
                                 updateMode();
                             } else if (!inputLocked && !isPaused && code == 7 && !stageWon && !stageLost) {
-                                handleAction();
+                                openInfo();
                             } else if (!inputLocked && !isPaused && code == 8 && !stageWon && !stageLost) {
                                 focusNextPlayerUnit();
                             }
@@ -1721,11 +1721,11 @@ public final class GameScreen {
                             // submenuState 0 is closed, 1 is open with an action, 2 follows code
                             // 7, and 3 means the unit's equippedItem is -1.
                             submenuState = 1;
-                            actionTarget = units[selectedIndex].equippedItem;
-                            if (actionTarget != -1) {
+                            infoItem = units[selectedIndex].equippedItem;
+                            if (infoItem != -1) {
                                 {
                                     SceneNode[] rows = GameResources.nodes;
-                                    rows[89].setData(new short[]{14, Actor.itemTable[actionTarget][15]});
+                                    rows[89].setData(new short[]{14, Actor.itemTable[infoItem][15]});
                                 }
                                 drawActionIcon();
                                 showPrompt(56, 55);
@@ -1734,7 +1734,7 @@ public final class GameScreen {
                                 showPrompt(-1, 55);
                             }
                         } else {
-                            actionTarget = -1;
+                            infoItem = -1;
                             submenuState = 0;
                             showPrompt(57, 55);
                         }
@@ -1742,7 +1742,7 @@ public final class GameScreen {
                 } else if (code == 6) {
                     if (state == 0 || state == 19) {
                         if (submenuState != 0) {
-                            actionTarget = -1;
+                            infoItem = -1;
                             submenuState = 0;
                             showPrompt(57, 55);
                         } else {
@@ -1750,7 +1750,7 @@ public final class GameScreen {
                             setCameraCenter(unit.posX, unit.posY);
                             // Restarts the panel slide.
                             unitCardX = -74;
-                            actionPending = false;
+                            infoOpen = false;
                             if (state == 0) {
                                 GameCanvas.enableKeyRepeat();
                                 showPrompt(52, 53);
@@ -1760,8 +1760,8 @@ public final class GameScreen {
                             }
                         }
                     } else {
-                        actionTarget = -1;
-                        actionPending = false;
+                        infoItem = -1;
+                        infoOpen = false;
                         showPrompt(56, 55);
                     }
                 } else if (code == 8) {
@@ -1878,15 +1878,15 @@ public final class GameScreen {
      * what happens.
      */
     private void handleEnterKey() {
-        if (actionPending) {
+        if (infoOpen) {
             if (state == 0 || state == 19) {
                 if (submenuState == 0) {
                     submenuState = 1;
-                    actionTarget = units[selectedIndex].equippedItem;
-                    if (actionTarget != -1) {
+                    infoItem = units[selectedIndex].equippedItem;
+                    if (infoItem != -1) {
                         {
                             SceneNode[] rows = GameResources.nodes;
-                            rows[89].setData(new short[]{14, Actor.itemTable[actionTarget][15]});
+                            rows[89].setData(new short[]{14, Actor.itemTable[infoItem][15]});
                         }
                         drawActionIcon();
                         showPrompt(56, 55);
@@ -1933,8 +1933,8 @@ public final class GameScreen {
                 }
             } else {
                 if (leftSoftKey == 57 || leftSoftKey == 56) {
-                    handleAction();
-                } else if (leftSoftKey == 54 && !actionPending) {
+                    openInfo();
+                } else if (leftSoftKey == 54 && !infoOpen) {
                     handleConfirmKey();
                 }
             }
@@ -2274,50 +2274,50 @@ public final class GameScreen {
     }
 
     /**
-     * Chooses actionTarget by mode. Mode 13 acts only in shop step 1, reading shopItems while
-     * buying and Actor.itemIds otherwise.
+     * Opens the info panel and chooses infoItem by mode. Mode 13 acts only in shop step 1, reading
+     * shopItems while buying and Actor.itemIds otherwise.
      */
-    private void handleAction() {
+    private void openInfo() {
         if (leftSoftKey == 57 || leftSoftKey == 56) {
             showPrompt(-1, 55);
         }
         if (state == 0 || state == 19) {
             if (selectedIndex != -1) {
                 showNodeInfo(selectedIndex);
-                actionPending = true;
+                infoOpen = true;
                 GameCanvas.disableKeyRepeat();
                 showPrompt(57, 55);
             }
         } else if (state == 5) {
-            actionPending = true;
-            actionTarget = Actor.itemIds[listItems[entryCursor]];
+            infoOpen = true;
+            infoItem = Actor.itemIds[listItems[entryCursor]];
         } else if (state == 9 || state == 22) {
             if (!confirmMode) {
-                actionPending = true;
-                actionTarget = Actor.itemIds[listItems[entryCursor]];
+                infoOpen = true;
+                infoItem = Actor.itemIds[listItems[entryCursor]];
             }
         } else if (state == 13) {
             if (shopStep == 1) {
-                actionPending = true;
+                infoOpen = true;
                 if (buying) {
-                    actionTarget = shopItems[itemScroll + itemCursor];
+                    infoItem = shopItems[itemScroll + itemCursor];
                 } else {
-                    actionTarget = Actor.itemIds[itemScroll + itemCursor];
+                    infoItem = Actor.itemIds[itemScroll + itemCursor];
                 }
             }
         }
 
-        if (actionTarget != -1) {
+        if (infoItem != -1) {
             showActionInfo();
         }
     }
 
     private void showActionInfo() {
         SceneNode[] buttons = GameResources.nodes;
-        buttons[64].setData(new short[]{14, (short) Actor.itemTable[actionTarget][15]});
+        buttons[64].setData(new short[]{14, (short) Actor.itemTable[infoItem][15]});
 
         buttons[62].setVisible(true);
-        short[] params = new short[]{14, (short) Actor.itemTable[actionTarget][15]};
+        short[] params = new short[]{14, (short) Actor.itemTable[infoItem][15]};
         buttons[62].setData(params);
     }
 
@@ -3673,7 +3673,7 @@ public final class GameScreen {
 			inMenuMode = false;
 			setScreenState(0);
 			selectedIndex = (Actor.getPlayerLeader()).id;
-			handleAction();
+			openInfo();
 			break;
 
 		case 2:
