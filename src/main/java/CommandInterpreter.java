@@ -525,7 +525,7 @@ public final class CommandInterpreter {
         final byte table = bytecode[pc][1];
         final byte entry = bytecode[pc][2];
         final byte line;
-        // The goals screen (drawHeader) shows the win and the lose condition, each given as table
+        // The goals screen (drawGoals) shows the win and the lose condition, each given as table
         // and entry. Operand 3 equal to 1 writes the win text (winTextTable and winTextEntry); any
         // other value writes the lose text (loseTextTable and loseTextEntry).
         if ((line = bytecode[pc][3]) == 1) {
@@ -683,9 +683,9 @@ public final class CommandInterpreter {
         final GameScreen gameState = GameResources.getGameState();
         if (kind == 0) {
             gameState.setScreenState(value);
-            // Setting screen state 19 is followed by updateAll.
+            // Setting screen state 19 is followed by setupDeployment.
             if (value == 19) {
-                gameState.updateAll();
+                gameState.setupDeployment();
             }
         } else {
             // kind 3 selects a unit and centers the camera on it

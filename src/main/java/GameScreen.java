@@ -268,8 +268,8 @@ public final class GameScreen {
             flags[17] = 0;
             flags[18] = 0;
             flags[19] = 0;
-            // Save records are numbered from one per slot, so slot 0 reads record 1. updateAll
-            // addresses the same record.
+            // Save records are numbered from one per slot, so slot 0 reads record 1.
+            // setupDeployment addresses the same record.
             int row = 1 + GameCanvas.saveSlot;
             byte flag2 = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
             // Level 3 starts the bag and totalGold afresh instead of loading them. With no saved
@@ -322,7 +322,7 @@ public final class GameScreen {
         Actor.reset();
     }
 
-    public final void updateAll() {
+    public final void setupDeployment() {
         if (roleTaken == null) roleTaken = new boolean[15];
         if (available == null) available = new boolean[15];
         if (roleOrder == null) roleOrder = new byte[15];
@@ -496,7 +496,7 @@ public final class GameScreen {
                 else if (state == 6) drawComparison(graphics, 32, units[candidates[candidateIndex]].posY - viewY > screenHeight / 2 ? 7 : 207);
                 else if (state == 8) drawUnitSummary(graphics, units[candidates[candidateIndex]], 0, units[candidates[candidateIndex]].posY - viewY > screenHeight / 2 ? 0 : 191, false);
                 else if (state == 9) drawRowPanel(graphics);
-                else if (state == 22) paintScores(graphics);
+                else if (state == 22) paintBag(graphics);
                 else if (state == 13) drawListPanel(graphics);
                 else if (state == 15) { if (!dialoguePending) drawPickPanel(graphics); }
                 else if (state == 12) drawUnitPanel(graphics);
@@ -506,7 +506,7 @@ public final class GameScreen {
             } else if (infoItem != -1) drawFocused(graphics);
             else { graphics.drawImage(GameResources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(GameResources.getText(0, 44), 120, 152, 17); }
         }
-        if (state == 18) drawHeader(graphics);
+        if (state == 18) drawGoals(graphics);
         Actor.drawBattleHud(graphics);
         Actor.drawPopup(graphics);
         if (showBackdrop) GameScreen.drawButtonImage(graphics, GameResources.nodes[65], 0, 0);
@@ -578,7 +578,7 @@ public final class GameScreen {
         GameCanvas.drawSprite(graphics, GameCanvas.selectorSprite, 87, 149 + keyPos * 24, true);
     }
 
-    private void paintScores(Graphics graphics) {
+    private void paintBag(Graphics graphics) {
         GameScreen.drawButtonImage(graphics, GameResources.nodes[60], 60, 244);
         int width = GameCanvas.digitsWidth(0, Actor.totalGold);
         // totalGold is right aligned so that its last digit ends near x 147, whatever its length.
@@ -655,11 +655,11 @@ public final class GameScreen {
     }
 
     /*
-     * From drawHeader to updatePickButtons: these draw menu and unit panels and set menu button
+     * From drawGoals to updatePickButtons: these draw menu and unit panels and set menu button
      * state, mostly from static fields. Every one that clips resets the clip to the full 240x320
      * screen before returning.
      */
-    private static void drawHeader(Graphics g) {
+    private static void drawGoals(Graphics g) {
         drawButtonImage(g, GameResources.nodes[77], 32, 56);
         g.setColor(15840097);
         g.drawString(statusText, 120, 80, 17);
@@ -2324,7 +2324,7 @@ public final class GameScreen {
     /**
      * The player's turn starts on the free cursor with its soft keys.
      */
-    private void updateSlotFlags() {
+    private void startPlayerTurn() {
         inMenuMode = false;
         setScreenState(0);
     }
@@ -2352,7 +2352,7 @@ public final class GameScreen {
      * Starts at the second root in section 2 and at the third root otherwise. selectedIndex
      * follows the walk and becomes -1 past the chain's end.
      */
-    private void skipHiddenNodes() {
+    private void skipInactiveUnits() {
         if (actingUnit == null) {
             actingUnit = turnSide == 2 ? Actor.enemyHead : Actor.friendHead;
         }
@@ -2380,7 +2380,7 @@ public final class GameScreen {
     }
 
     private void advanceOrFinish() {
-        skipHiddenNodes();
+        skipInactiveUnits();
         if (actingUnit != null) {
             actingUnit.act(this);
         } else {
@@ -2494,7 +2494,7 @@ public final class GameScreen {
                 }
             } else if (turnSide == 0) {
                 GameCanvas.enableInput(true);
-                updateSlotFlags();
+                startPlayerTurn();
 
                 CommandInterpreter.registers[17]++;
 
@@ -6317,7 +6317,7 @@ public final class GameScreen {
 
     private void beginPrep() {
         setScreenState(19);
-        updateAll();
+        setupDeployment();
     }
 
     private void updateBlink() {
