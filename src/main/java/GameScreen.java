@@ -451,7 +451,7 @@ public final class GameScreen {
             drawPath(graphics);
             if (selectedUnit != null && commanding) selectedUnit.draw(graphics, selectedUnit.posX - viewX, selectedUnit.posY - viewY);
         }
-        drawBackButton(graphics, cursorX, cursorY);
+        drawCursor(graphics, cursorX, cursorY);
         if (pickingRole) drawDeployPanel(graphics, true);
         if ((state == 0 || state == 19) && selectedIndex != -1) {
             Actor unit = units[selectedIndex];
@@ -478,7 +478,7 @@ public final class GameScreen {
                     graphics.drawString(GameResources.getText(3, Actor.itemTable[infoItem][1]), 98, 150, 0);
                     GameCanvas.drawNumber(graphics, 1, unit.itemUses, 83, 158);
                 } else if (submenuState == 2) {
-                    drawFocused(graphics);
+                    drawItemInfo(graphics);
                 } else if (submenuState == 3) {
                     graphics.drawImage(GameResources.getImage(248), 120, 160, 3);
                     graphics.setColor(15840097);
@@ -497,13 +497,13 @@ public final class GameScreen {
                 else if (state == 8) drawUnitSummary(graphics, units[candidates[candidateIndex]], 0, units[candidates[candidateIndex]].posY - viewY > screenHeight / 2 ? 0 : 191, false);
                 else if (state == 9) drawRowPanel(graphics);
                 else if (state == 22) paintBag(graphics);
-                else if (state == 13) drawListPanel(graphics);
-                else if (state == 15) { if (!dialoguePending) drawPickPanel(graphics); }
+                else if (state == 13) drawShopPanel(graphics);
+                else if (state == 15) { if (!dialoguePending) drawRewardPanel(graphics); }
                 else if (state == 12) drawUnitPanel(graphics);
                 else if (state == 17) drawSettings(graphics);
                 else if (state == 26) { if (!messageVisible) paintBonus(graphics); }
                 else if (state == 27) drawHelpPage(graphics);
-            } else if (infoItem != -1) drawFocused(graphics);
+            } else if (infoItem != -1) drawItemInfo(graphics);
             else { graphics.drawImage(GameResources.getImage(248), 120, 160, 3); graphics.setColor(15840097); graphics.drawString(GameResources.getText(0, 44), 120, 152, 17); }
         }
         if (state == 18) drawGoals(graphics);
@@ -649,7 +649,7 @@ public final class GameScreen {
         // and advanced each frame.
         for (int c = freeRoleStart; c < roleCount; c++) { byte role = roleOrder[c]; roleSprites[role].draw(graphics); roleSprites[role].update(); }
         byte role = roleOrder[roleCursor];
-        drawBackButton(graphics, roleSprites[role].x, roleSprites[role].y);
+        drawCursor(graphics, roleSprites[role].x, roleSprites[role].y);
         if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], unitCardX, cursorY > screenHeight / 2 ? 7 : 184, false);
         if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
     }
@@ -731,13 +731,13 @@ public final class GameScreen {
         if (flipped) {
             g.drawImage(GameResources.getImage(27), x - 0, y + 0, 24);
             y += 2;
-            drawBadge(g, unit.nameIndex, x - 8 - 48, y + 0);
+            drawNameImage(g, unit.nameIndex, x - 8 - 48, y + 0);
             y += 14;
             drawStatBar(g, x - 0, y + 5, unit.hp, unit.maxHp, true);
         } else {
             g.drawImage(GameResources.getImage(27), x - 0, y, 20);
             y += 2;
-            drawBadge(g, unit.nameIndex, x + 8, y);
+            drawNameImage(g, unit.nameIndex, x + 8, y);
             y += 14;
             drawStatBar(g, x + 0, y + 5, unit.hp, unit.maxHp, false);
         }
@@ -757,7 +757,7 @@ public final class GameScreen {
         drawHealthBar(g, x + 48, y + 174, unit);
     }
 
-    private void drawFocused(Graphics g) {
+    private void drawItemInfo(Graphics g) {
         short kind;
         // Type kinds above 5, except 9, get the short two-line panel; all others get full stats.
         // infoItem must index a row of Actor.itemTable before this runs.
@@ -809,7 +809,7 @@ public final class GameScreen {
         g.drawString(GameResources.getText(3, saleValue[4]), 52, 164, 0);
     }
 
-    private static void drawPickPanel(Graphics g) {
+    private static void drawRewardPanel(Graphics g) {
         SceneNode[] buttons = GameResources.nodes;
         int panelX = 0;
         int panelY = 0;
@@ -843,7 +843,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawListPanel(Graphics g) {
+    private void drawShopPanel(Graphics g) {
         // State 4 draws neither the frame nor the list. States 0 and 4 skip the list, and states 0
         // and 2 add the marker.
         if (shopStep != 4) {
@@ -1013,8 +1013,8 @@ public final class GameScreen {
         int spriteY = y + 67;
         Actor mover = selectedUnit;
         Actor target = units[candidates[candidateIndex]];
-        drawBadge(g, mover.nameIndex, x - 24, spriteY);
-        drawBadge(g, target.nameIndex, x + 150, spriteY + 0);
+        drawNameImage(g, mover.nameIndex, x - 24, spriteY);
+        drawNameImage(g, target.nameIndex, x + 150, spriteY + 0);
         int portY = y + 85;
         drawStatBar(g, x - 32, portY, mover.hp, mover.maxHp, false);
         drawStatBar(g, x + 208, portY, target.hp, target.maxHp, true);
@@ -1113,9 +1113,9 @@ public final class GameScreen {
         }
     }
 
-    private static void drawBadge(Graphics g, int spriteId, int x, int y) {
-        // Badge images start at index 33, and spriteId is an offset from there.
-        g.drawImage(GameResources.getImage(33 + spriteId), x, y, 0);
+    private static void drawNameImage(Graphics g, int nameIndex, int x, int y) {
+        // Name images start at index 33, and nameIndex is an offset from there.
+        g.drawImage(GameResources.getImage(33 + nameIndex), x, y, 0);
     }
 
     private static void drawPortrait(Graphics g, int slot, int x, int y,
@@ -1152,7 +1152,7 @@ public final class GameScreen {
             g.drawImage(bg, x, y, 36);
             drawPortrait(g, unit.portraitIndex, x + 0,
                     y + portraitYOffset, false);
-            drawBadge(g, unit.nameIndex, x + 17,
+            drawNameImage(g, unit.nameIndex, x + 17,
                     y - badgeYOffset);
         } else {
             Draw.drawRegion(g,
@@ -1164,7 +1164,7 @@ public final class GameScreen {
                     x, y, 40);
             drawPortrait(g, unit.portraitIndex, x + 0,
                     y + portraitYOffset, true);
-            drawBadge(g, unit.nameIndex, x - 65,
+            drawNameImage(g, unit.nameIndex, x - 65,
                     y - badgeYOffset);
         }
     }
@@ -1632,7 +1632,7 @@ public final class GameScreen {
         GameCanvas.clearKeys();
     }
 
-    private static void drawBackButton(Graphics g, int x, int y) {
+    private static void drawCursor(Graphics g, int x, int y) {
         if (cursorSprite != null) {
             cursorSprite.x = x;
             cursorSprite.y = y;
