@@ -88,7 +88,7 @@ public final class GameScreen {
     public static MovingSprite cursorSprite;
     public int state = 0;
     private boolean inMenuMode = false;
-    private int[] mapMenuItems = new int[10];
+    private int[] menuItems = new int[10];
     /**
      * Each action takes four ints: type at +0, unit index at +1, event index at +3. 40 ints hold
      * 10 actions.
@@ -2703,7 +2703,7 @@ public final class GameScreen {
     }
 
     /**
-     * Collects the indices of mapMenuItems not equal to -1 into s, then puts the highlight on row
+     * Collects the indices of menuItems not equal to -1 into s, then puts the highlight on row
      * phase.
      */
     private void refreshSlots(int kind) {
@@ -2712,7 +2712,7 @@ public final class GameScreen {
         int c = 0;
 
         for (int i = 0; i < 10; i++) {
-            if (mapMenuItems[i] != -1) {
+            if (menuItems[i] != -1) {
                 c++;
             }
         }
@@ -2721,7 +2721,7 @@ public final class GameScreen {
         c = 0;
 
         for (int i = 0; i < 10; i++) {
-            if (mapMenuItems[i] != -1) {
+            if (menuItems[i] != -1) {
                 s[c] = i;
                 c++;
             }
@@ -3085,14 +3085,14 @@ public final class GameScreen {
 		int activeCount = 0;
 		for (int i = 0; i < 10; i++)
 		{
-			if (mapMenuItems[i] != -1) activeCount++;
+			if (menuItems[i] != -1) activeCount++;
 		}
 
 		int[] active = new int[activeCount];
 		int idx = 0;
 		for (int i = 0; i < 10; i++)
 		{
-			if (mapMenuItems[i] != -1)
+			if (menuItems[i] != -1)
 			{
 				active[idx] = i;
 				idx++;
@@ -3109,7 +3109,7 @@ public final class GameScreen {
 	private void moveSlotCursor(int direction)
 	{
 		int startIdx = 0;
-		int slotCount = mapMenuItems.length;
+		int slotCount = menuItems.length;
 
 		if (direction == 1) // up
 		{
@@ -3118,7 +3118,7 @@ public final class GameScreen {
 			for (int i = selectedItem + slotCount - 1; i >= selectedItem; i--)
 			{
 				int idx = i % slotCount;
-				if (mapMenuItems[idx] != -1)
+				if (menuItems[idx] != -1)
 				{
 					selectedItem = idx;
 					break;
@@ -3132,7 +3132,7 @@ public final class GameScreen {
 			for (int i = selectedItem + 1; i <= selectedItem + slotCount; i++)
 			{
 				int idx = i % slotCount;
-				if (mapMenuItems[idx] != -1)
+				if (menuItems[idx] != -1)
 				{
 					selectedItem = idx;
 					break;
@@ -5170,16 +5170,16 @@ public final class GameScreen {
    }
 
    private void resetMapMenu() {
-      this.mapMenuItems[0] = 10;
-      this.mapMenuItems[1] = 11;
-      this.mapMenuItems[2] = 12;
-      this.mapMenuItems[3] = 13;
-      this.mapMenuItems[4] = -1;
-      this.mapMenuItems[5] = -1;
-      this.mapMenuItems[6] = -1;
-      this.mapMenuItems[7] = -1;
-      this.mapMenuItems[8] = -1;
-      this.mapMenuItems[9] = -1;
+      this.menuItems[0] = 10;
+      this.menuItems[1] = 11;
+      this.menuItems[2] = 12;
+      this.menuItems[3] = 13;
+      this.menuItems[4] = -1;
+      this.menuItems[5] = -1;
+      this.menuItems[6] = -1;
+      this.menuItems[7] = -1;
+      this.menuItems[8] = -1;
+      this.menuItems[9] = -1;
       this.selectedItem = 0;
       SceneNode[] controls = GameResources.nodes;
       controls[90].setVisible(true);
@@ -5188,16 +5188,16 @@ public final class GameScreen {
    }
 
    public final void setDefaultChoices() {
-      this.mapMenuItems[0] = 10;
-      this.mapMenuItems[1] = 11;
-      this.mapMenuItems[2] = 12;
-      this.mapMenuItems[3] = 13;
-      this.mapMenuItems[4] = 14;
-      this.mapMenuItems[5] = 15;
-      this.mapMenuItems[6] = 16;
-      this.mapMenuItems[7] = -1;
-      this.mapMenuItems[8] = -1;
-      this.mapMenuItems[9] = -1;
+      this.menuItems[0] = 10;
+      this.menuItems[1] = 11;
+      this.menuItems[2] = 12;
+      this.menuItems[3] = 13;
+      this.menuItems[4] = 14;
+      this.menuItems[5] = 15;
+      this.menuItems[6] = 16;
+      this.menuItems[7] = -1;
+      this.menuItems[8] = -1;
+      this.menuItems[9] = -1;
       this.selectedItem = 0;
       SceneNode[] controls;
       (controls = GameResources.nodes)[0].setVisible(true);
@@ -5206,8 +5206,8 @@ public final class GameScreen {
 
    private void buildMenu(boolean refresh) {
 
-      for(int i = 0; i < this.mapMenuItems.length; ++i) {
-         this.mapMenuItems[i] = -1;
+      for(int i = 0; i < this.menuItems.length; ++i) {
+         this.menuItems[i] = -1;
       }
 
       if(refresh) {
@@ -5251,7 +5251,7 @@ public final class GameScreen {
             for(int col = 0; col < 2 * bits + 1; ++col) {
                if(unitGrid[row][col] < 0) {
                   if(hasWeapon != 0 && (-this.markGrid[row][col] & 2) != 0) {
-                     this.mapMenuItems[6] = 3;
+                     this.menuItems[6] = 3;
                   }
                } else if(canHeal != 0 && unitGrid[row][col] > 0 && (-this.markGrid[row][col] & 4) != 0) {
                   int dist = Math.abs(bits - row) + Math.abs(bits - col);
@@ -5261,13 +5261,13 @@ public final class GameScreen {
                   // 3. The bit test passes only for dist 1, so healing needs a unit on an
                   // orthogonal neighbour.
                   if((2 & 1 << dist) != 0 && units[(unitIndex = (unitGrid[row][col] + 49) % 49)].hp < units[unitIndex].maxHp) {
-                     this.mapMenuItems[1] = 1;
+                     this.menuItems[1] = 1;
                   }
                }
 
                // Once both the item slot and the heal slot are set, later cells cannot change the
                // menu.
-               if(this.mapMenuItems[6] != -1 && this.mapMenuItems[1] != -1) {
+               if(this.menuItems[6] != -1 && this.menuItems[1] != -1) {
                   break search;
                }
             }
@@ -5286,20 +5286,20 @@ public final class GameScreen {
             case 1:
                if(eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                   actionBase = base;
-                  this.mapMenuItems[3] = 3;
+                  this.menuItems[3] = 3;
                }
                break;
             case 2:
                if(hasSpecialB != 0 && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                   actionBase = base;
-                  this.mapMenuItems[2] = 2;
+                  this.menuItems[2] = 2;
                }
                break;
             case 3:
-               this.mapMenuItems[4] = 4;
+               this.menuItems[4] = 4;
                break;
             case 4:
-               this.mapMenuItems[5] = 5;
+               this.menuItems[5] = 5;
                break;
             default:
                break;
@@ -5312,7 +5312,7 @@ public final class GameScreen {
             int target = sideRelations[units[unitIndex = mapActions[base + 1]].side] * 49 + unitIndex;
             if((unitGrid[bits - 1][bits] == target || unitGrid[bits + 1][bits] == target || unitGrid[bits][bits - 1] == target || unitGrid[bits][bits + 1] == target) && eventIndex >= 1 && eventIndex < mapEvents.length && mapEvents[eventIndex].active) {
                actionBase = base;
-               this.mapMenuItems[0] = 0;
+               this.menuItems[0] = 0;
             }
          }
       }
@@ -5322,24 +5322,24 @@ public final class GameScreen {
       // Bits 0 to 10 of the unitTable row's flags name items, and holding any one of them shows slot 7.
       for(int k = 0; k < 11; ++k) {
          if((roleMask & 1 << k) != 0 && Actor.containsItem(k)) {
-            this.mapMenuItems[7] = 8;
+            this.menuItems[7] = 8;
             break;
          }
       }
 
       if(this.selectedUnit.hp < this.selectedUnit.maxHp && Actor.countItems(1, 8) > 0) {
-         this.mapMenuItems[8] = 5;
+         this.menuItems[8] = 5;
       }
 
       // Slot 9 is always filled, so at least one row is shown and selectedItem is always set.
-      this.mapMenuItems[9] = 7;
+      this.menuItems[9] = 7;
       int shown = 0;
       SceneNode[] controls = GameResources.nodes;
 
       // Slots 0 to 9 drive controls 4 to 13. Visible rows are stacked 24 pixels apart, and
       // selectedItem becomes the first visible slot, where control 3 is placed.
-      for(int i = 0; i < this.mapMenuItems.length; ++i) {
-         if(this.mapMenuItems[i] != -1) {
+      for(int i = 0; i < this.menuItems.length; ++i) {
+         if(this.menuItems[i] != -1) {
             if(shown == 0) {
                this.selectedItem = i;
             }
