@@ -251,7 +251,7 @@ public final class GameScreen {
         turnSide = 0;
     }
 
-    public final void startStage(boolean flag) {
+    public final void startStage(boolean freshStart) {
         setScreenState(0);
         inMenuMode = false;
         clearDialogue();
@@ -261,7 +261,7 @@ public final class GameScreen {
         isPaused = false;
         placedCount = 0;
         turnChanging = false;
-        if (flag) {
+        if (freshStart) {
             byte[] flags = CommandInterpreter.registers;
             for (int row = 0; row <= 15; row++) flags[row] = 0;
             flags[16] = 0;
@@ -271,14 +271,14 @@ public final class GameScreen {
             // Save records are numbered from one per slot, so slot 0 reads record 1.
             // setupDeployment addresses the same record.
             int row = 1 + GameCanvas.saveSlot;
-            byte flag2 = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
+            byte slotMarker = SaveStorage.getByteAt(0, 3, GameCanvas.saveSlot);
             // Level 3 starts the bag and totalGold afresh instead of loading them. With no saved
             // byte for the slot, it switches to mode 3 and skips the rest.
             if (levelNumber == 3) {
                 Actor.initInventory();
                 Actor.totalGold = 0;
-                if (flag2 == 0) { setScreenState((byte) 3); return; }
-            } else if (flag2 > 0) {
+                if (slotMarker == 0) { setScreenState((byte) 3); return; }
+            } else if (slotMarker > 0) {
                 // Saved state sits at fixed offsets in the slot record: 100 bytes at 212, 100
                 // bytes at 312, and totalGold as an int at 412.
                 SaveStorage.readBytes(row, 212, Actor.itemIds, 0, 100);
@@ -642,7 +642,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawDeployPanel(Graphics graphics, boolean flag) {
+    private void drawDeployPanel(Graphics graphics, boolean withMenu) {
         GameScreen.drawButtonImage(graphics, GameResources.nodes[82], 120, 160);
         int index = 0;
         // Only the entries from freeRoleStart on, the roles not placed from the save, are drawn
@@ -651,7 +651,7 @@ public final class GameScreen {
         byte role = roleOrder[roleCursor];
         drawCursor(graphics, roleSprites[role].x, roleSprites[role].y);
         if (selectedIndex != -1) drawUnitSummary(graphics, units[selectedIndex], unitCardX, cursorY > screenHeight / 2 ? 7 : 184, false);
-        if (flag && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
+        if (withMenu && inMenuMode) GameScreen.drawButtonImage(graphics, GameResources.nodes[86], 120, 160);
     }
 
     /*
@@ -682,16 +682,16 @@ public final class GameScreen {
         g.drawString(GameResources.getText(0, 4), 98, 104, 17);
         g.setColor(fastMove ? 16711680 : 15840097);
         g.drawString(GameResources.getText(0, 5), 142, 104, 17);
-        byte diff = MusicPlayer.getVolumeIndex();
+        byte volume = MusicPlayer.getVolumeIndex();
         g.setColor(15840097);
         g.drawString(GameResources.getText(0, 2), 120, 128, 17);
-        g.setColor((diff != 0) ? 15840097 : 16711680);
+        g.setColor((volume != 0) ? 15840097 : 16711680);
         g.drawString(GameResources.getText(0, 7), 79, 152, 17);
-        g.setColor((diff != 1) ? 15840097 : 16711680);
+        g.setColor((volume != 1) ? 15840097 : 16711680);
         g.drawString(GameResources.getText(0, 8), 106, 152, 17);
-        g.setColor((diff != 2) ? 15840097 : 16711680);
+        g.setColor((volume != 2) ? 15840097 : 16711680);
         g.drawString(GameResources.getText(0, 9), 133, 152, 17);
-        g.setColor((diff != 3) ? 15840097 : 16711680);
+        g.setColor((volume != 3) ? 15840097 : 16711680);
         g.drawString(GameResources.getText(0, 10), 160, 152, 17);
         g.setColor(15840097);
         g.drawString(GameResources.getText(0, 3), 120, 176, 17);
@@ -699,21 +699,21 @@ public final class GameScreen {
         g.drawString(GameResources.getText(0, 7), 106, 200, 17);
         g.setColor(showBattleScenes ? 16711680 : 15840097);
         g.drawString(GameResources.getText(0, 6), 134, 200, 17);
-        // Each row is 48 px apart. entryCursor 0, 1 and 2 give 104, 152 and 200, the y of the music,
-        // difficulty and sound rows.
-        int _yP = 56 + (entryCursor + 1) * 24 * 2;
-        // stays at the second sound option when no row below matches
-        int _xP = 134;
-        // The cursor follows the choice drawn in 16711680. Music sits at 98 or 142, difficulty at
-        // 79, 106, 133 or 160 for diff 0 to 3, and sound at 106 or 134.
+        // Each row is 48 px apart. entryCursor 0, 1 and 2 give 104, 152 and 200, the y of the move
+        // speed, volume and battle scene rows.
+        int markerY = 56 + (entryCursor + 1) * 24 * 2;
+        // stays at the second battle scene option when no row below matches
+        int markerX = 134;
+        // The cursor follows the choice drawn in 16711680. Move speed sits at 98 or 142, volume at
+        // 79, 106, 133 or 160 for volume 0 to 3, and battle scenes at 106 or 134.
         if (entryCursor == 0) {
-            _xP = 98 + (fastMove ? 44 : 0);
+            markerX = 98 + (fastMove ? 44 : 0);
         } else if (entryCursor == 1) {
-            _xP = 79 + (diff * 27);
+            markerX = 79 + (volume * 27);
         } else if (entryCursor == 2) {
-            _xP = 106 + (showBattleScenes ? 28 : 0);
+            markerX = 106 + (showBattleScenes ? 28 : 0);
         }
-        GameCanvas.drawSprite(g, GameCanvas.selectorSprite, _xP - 12, _yP + 8, true);
+        GameCanvas.drawSprite(g, GameCanvas.selectorSprite, markerX - 12, markerY + 8, true);
     }
 
     private static void drawUnitPanel(Graphics g) {
@@ -1969,10 +1969,10 @@ public final class GameScreen {
         roleTaken = null;
         roleOrder = null;
         roleSprites = null;
-        for (Actor city = Actor.playerHead; city != null; city = city.nextInList) {
+        for (Actor unit = Actor.playerHead; unit != null; unit = unit.nextInList) {
             // Only units with rowIndex -1 are killed.
-            if (city.rowIndex == -1) {
-                city.kill();
+            if (unit.rowIndex == -1) {
+                unit.kill();
             }
         }
         startStage(false);
@@ -1990,9 +1990,9 @@ public final class GameScreen {
             } else if (key == 3) {
                 // Keys 3 and 4 try the same lists in opposite order, each with one alternative. If
                 // neither yields a unit, the old selection is kept.
-                Actor enemy = units[selectedIndex];
+                Actor current = units[selectedIndex];
                 selectedIndex = -1;
-                if (enemy.side == 0) {
+                if (current.side == 0) {
                     if (Actor.enemyHead != null) {
                         selectUnit(Actor.enemyHead);
                     }
@@ -2001,16 +2001,16 @@ public final class GameScreen {
                     }
                     // The old unit gets setIdleAnim only when a side 0 unit was actually replaced.
                     if (selectedIndex != -1) {
-                        enemy.setIdleAnim();
+                        current.setIdleAnim();
                     }
-                } else if (enemy.side == 2) {
+                } else if (current.side == 2) {
                     if (Actor.friendHead != null) {
                         selectUnit(Actor.friendHead);
                     }
                     if (selectedIndex == -1 && Actor.playerHead != null) {
                         selectUnit(Actor.playerHead);
                     }
-                } else if (enemy.side == 1) {
+                } else if (current.side == 1) {
                     if (Actor.playerHead != null) {
                         selectUnit(Actor.playerHead);
                     }
@@ -2021,12 +2021,12 @@ public final class GameScreen {
                     }
                 }
                 if (selectedIndex == -1) {
-                    selectedIndex = enemy.id;
+                    selectedIndex = current.id;
                 }
             } else if (key == 4) {
-                Actor enemy = units[selectedIndex];
+                Actor current = units[selectedIndex];
                 selectedIndex = -1;
-                if (enemy.side == 0) {
+                if (current.side == 0) {
                     if (Actor.friendHead != null) {
                         selectUnit(Actor.friendHead);
                     }
@@ -2034,16 +2034,16 @@ public final class GameScreen {
                         selectUnit(Actor.enemyHead);
                     }
                     if (selectedIndex != -1) {
-                        enemy.setIdleAnim();
+                        current.setIdleAnim();
                     }
-                } else if (enemy.side == 2) {
+                } else if (current.side == 2) {
                     if (Actor.playerHead != null) {
                         selectUnit(Actor.playerHead);
                     }
                     if (selectedIndex == -1 && Actor.friendHead != null) {
                         selectUnit(Actor.friendHead);
                     }
-                } else if (enemy.side == 1) {
+                } else if (current.side == 1) {
                     if (Actor.enemyHead != null) {
                         selectUnit(Actor.enemyHead);
                     }
@@ -2054,7 +2054,7 @@ public final class GameScreen {
                     }
                 }
                 if (selectedIndex == -1) {
-                    selectedIndex = enemy.id;
+                    selectedIndex = current.id;
                 }
             }
             {
