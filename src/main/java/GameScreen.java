@@ -3,9 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Play screen: holds the tile map, camera scroll, cursor and the input/dialog state.
- * Battle screen state: camera and cursor, the unit table, pending map actions, and the save-record
- * layout used to persist them.
+ * Play screen: holds the tile map, camera scroll and cursor, the unit table, pending map actions,
+ * the input and dialog state, and the save-record layout used to persist them.
  */
 public final class GameScreen {
     // Camera scroll position (top-left)
@@ -145,10 +144,10 @@ public final class GameScreen {
      */
     private final int[] directionDeltas = {-1,0,0,-1,1,0,0,1};
     public boolean enterPending = false;
-    public byte[][] rangeMap = (byte[][])null;
+    public byte[][] rangeMap = null;
     // pathing
-    public byte[][] grid = (byte[][])null;
-    private byte[][] markGrid = (byte[][])null;
+    public byte[][] grid = null;
+    private byte[][] markGrid = null;
     private byte[] candidates = null;
     private int candidateIndex = 0;
     private int candidateCount = 0;
@@ -277,7 +276,7 @@ public final class GameScreen {
             if (levelNumber == 3) {
                 Actor.initInventory();
                 Actor.totalGold = 0;
-                if (slotMarker == 0) { setScreenState((byte) 3); return; }
+                if (slotMarker == 0) { setScreenState(3); return; }
             } else if (slotMarker > 0) {
                 // Saved state sits at fixed offsets in the slot record: 100 bytes at 212, 100
                 // bytes at 312, and totalGold as an int at 412.
@@ -2314,10 +2313,10 @@ public final class GameScreen {
 
     private void showActionInfo() {
         SceneNode[] buttons = GameResources.nodes;
-        buttons[64].setData(new short[]{14, (short) Actor.itemTable[infoItem][15]});
+        buttons[64].setData(new short[]{14, Actor.itemTable[infoItem][15]});
 
         buttons[62].setVisible(true);
-        short[] params = new short[]{14, (short) Actor.itemTable[infoItem][15]};
+        short[] params = new short[]{14, Actor.itemTable[infoItem][15]};
         buttons[62].setData(params);
     }
 
