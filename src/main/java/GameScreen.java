@@ -456,11 +456,10 @@ public final class GameScreen {
             Actor unit = units[selectedIndex];
             if (!infoOpen) {
                 if (!dialogueBlocking && !turnChanging) {
-                    int pageOffset = unitCardX;
                     // The unit card goes to the opposite half from the cursor so it never covers
-                    // it. With a height of 320, a cursor below y 160 puts the card at the top.
+                    // it. With screenHeight 240, a cursor below y 120 puts the card at the top.
                     int row = cursorY > screenHeight / 2 ? 7 : 184;
-                    if (!Actor.battleActive) drawUnitSummary(graphics, unit, pageOffset, row, false);
+                    if (!Actor.battleActive) drawUnitSummary(graphics, unit, unitCardX, row, false);
                 }
             } else {
                 drawUnitDetail(graphics, unit, 32, 56);
