@@ -33,8 +33,8 @@ public final class GameScreen {
     public static int loseTextEntry = 1;
     public static String statusText = "";
     public static boolean stageWon = false;
-    // Transition sub-state while busy (0: start, 1: waiting for confirm, 2: confirmed)
-    public static int transitionPhase = 0;
+    // Reward step after the stage is won (0: start, 1: waiting for confirm, 2: confirmed)
+    public static int victoryStep = 0;
     public static boolean stageLost = false;
     public static boolean isPaused = false;
     public static boolean inputLocked = false;
@@ -255,7 +255,7 @@ public final class GameScreen {
         inMenuMode = false;
         clearDialogue();
         stageWon = false;
-        transitionPhase = 0;
+        victoryStep = 0;
         stageLost = false;
         isPaused = false;
         placedCount = 0;
@@ -1801,22 +1801,22 @@ public final class GameScreen {
             }
         }
 
-        // transitionPhase goes 0 to 1 to 2. Phase 0 reads the reward for row levelNumber. A zero
-        // or negative reward finishes at once; otherwise phase 1 waits for code 5 or 10.
+        // victoryStep goes 0 to 1 to 2. Step 0 reads the reward for row levelNumber. A zero
+        // or negative reward finishes at once; otherwise step 1 waits for code 5 or 10.
         if (stageWon || stageLost) {
             bannerSprite.update();
             if (!bannerSprite.visible) {
                 if (stageWon) {
                     boolean consumed = false;
-                    if (transitionPhase == 1) {
+                    if (victoryStep == 1) {
                         showPrompt(54, -1);
                         if (code == 5 || code == 10) {
-                            transitionPhase = 2;
+                            victoryStep = 2;
                             Actor.addGold(rewardValue);
                             consumed = true;
                         }
-                    } else if (transitionPhase == 0) {
-                        transitionPhase = 1;
+                    } else if (victoryStep == 0) {
+                        victoryStep = 1;
                         rewardValue = levelData[levelNumber][1];
                         if (rewardValue > 0) {
                             showReward(rewardValue, false);
