@@ -436,7 +436,7 @@ public final class GameScreen {
         }
         GameScreen.drawButtonImage(graphics, rootNode, -viewX, -viewY);
         // Modes 1 and 4 shade reachable tiles from grid. Modes 5 and 6 shade rangeMap only
-        // while the board unit has an equippedItem. Mode 8 shades rangeMap with the last flag set
+        // while selectedUnit has an equippedItem. Mode 8 shades rangeMap with the last flag set
         // instead.
         if (state == 1 || state == 4) {
             drawTileLayer(graphics, grid, reachRadius, anchorX, anchorY, canAttack, canUse);
@@ -2702,7 +2702,7 @@ public final class GameScreen {
 
     /**
      * Collects the indices of menuItems not equal to -1 into s, then puts the highlight on row
-     * phase.
+     * selectedItem.
      */
     private void refreshSlots(int kind) {
         moveSlotCursor(kind);
@@ -3097,7 +3097,7 @@ public final class GameScreen {
 			}
 		}
 
-		// The marker follows entry 4 + phase, so entries 4 to 13 must exist, one for each of
+		// The marker follows entry 4 + selectedItem, so entries 4 to 13 must exist, one for each of
 		// the ten slots.
 		GameResources.nodes[3].setPosition(0,
 				GameResources.nodes[4 + selectedItem].posY);
@@ -3112,7 +3112,7 @@ public final class GameScreen {
 		if (direction == 1) // up
 		{
 			// The upward scan starts one slot before the current one and wraps around, so the
-			// current slot is checked last. If every slot is -1, phase stays as it was.
+			// current slot is checked last. If every slot is -1, selectedItem stays as it was.
 			for (int i = selectedItem + slotCount - 1; i >= selectedItem; i--)
 			{
 				int idx = i % slotCount;
