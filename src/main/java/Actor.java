@@ -3056,7 +3056,7 @@ public final class Actor {
 			return;
 		}
 		if (popupKind == 3) {
-			GameScreen.showNodeInfo(actorIndex);
+			GameScreen.showUnitClass(actorIndex);
 			return;
 		}
 		if (popupKind >= 4 && popupKind <= 9) {

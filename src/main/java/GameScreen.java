@@ -1725,7 +1725,7 @@ public final class GameScreen {
                                     SceneNode[] rows = GameResources.nodes;
                                     rows[89].setData(new short[]{14, Actor.itemTable[infoItem][15]});
                                 }
-                                drawActionIcon();
+                                showItemPanel();
                                 showPrompt(56, 55);
                             } else {
                                 submenuState = 3;
@@ -1886,7 +1886,7 @@ public final class GameScreen {
                             SceneNode[] rows = GameResources.nodes;
                             rows[89].setData(new short[]{14, Actor.itemTable[infoItem][15]});
                         }
-                        drawActionIcon();
+                        showItemPanel();
                         showPrompt(56, 55);
                     } else {
                         submenuState = 3;
@@ -1952,7 +1952,7 @@ public final class GameScreen {
     /**
      * Shows the item panel (node 88) with the icon just set on node 89.
      */
-    private static void drawActionIcon() {
+    private static void showItemPanel() {
         GameResources.nodes[88].setVisible(true);
         GameResources.nodes[89].setVisible(true);
     }
@@ -2056,7 +2056,7 @@ public final class GameScreen {
                 }
             }
             {
-                showNodeInfo(selectedIndex);
+                showUnitClass(selectedIndex);
             }
         }
     }
@@ -2281,7 +2281,7 @@ public final class GameScreen {
         }
         if (state == 0 || state == 19) {
             if (selectedIndex != -1) {
-                showNodeInfo(selectedIndex);
+                showUnitClass(selectedIndex);
                 infoOpen = true;
                 GameCanvas.disableKeyRepeat();
                 showPrompt(57, 55);
@@ -2332,7 +2332,7 @@ public final class GameScreen {
      * of button 78; class 2, for example, gives 2*15+45 = 75. Classes 5 and 6 show button 80, and
      * all other classes show button 79.
      */
-    public static void showNodeInfo(int index) {
+    public static void showUnitClass(int index) {
         Actor unit = units[index];
         int classId = Actor.unitTable[unit.rowIndex][1];
         SceneNode[] buttons = GameResources.nodes;
@@ -2508,7 +2508,7 @@ public final class GameScreen {
 
     private void handleDrag(int kind, int x, int y) {
         if (state == 19) {
-            moveOverviewCursor(kind, x, y);
+            moveDeployCursor(kind, x, y);
             return;
         }
 
@@ -2733,7 +2733,7 @@ public final class GameScreen {
      * After a map move, landing on the already selected unit, or on one whose rowIndex is -1, clears
      * the selection. A second move onto a selected unit therefore deselects it.
      */
-    private void moveOverviewCursor(int kind, int x, int y) {
+    private void moveDeployCursor(int kind, int x, int y) {
         // Roles not taken have their animation reset to frame 0, both where the cursor leaves and
         // where it lands.
         if (pickingRole) {
