@@ -1357,7 +1357,7 @@ public final class GameScreen {
      * gridData is a (2*halfCount+1)-square window centred on the tile under (centerX, centerY).
      * Only its part inside the visible tiles is drawn.
      */
-    private void drawTileLayer(Graphics g, byte[][] gridData, int halfCount, int centerX, int centerY, boolean showFlagA, boolean showFlagB) {
+    private void drawTileLayer(Graphics g, byte[][] gridData, int halfCount, int centerX, int centerY, boolean showAttack, boolean showUse) {
         byte tw = tileMap.cellWidth;
         byte th = tileMap.cellHeight;
         int scrollTileX = viewX / tw;
@@ -1399,21 +1399,21 @@ public final class GameScreen {
         int drawY = startY * th - viewY;
         int row = drawY;
         int col = drawX;
-        MovingSprite a = null;
+        MovingSprite marker = null;
         for (int ty = startY; ty < startY + regionH; ty++) {
             for (int tx = startX; tx < startX + regionW; tx++) {
                 byte v = gridData[ty - rawStartY][tx - rawStartX];
-                // Positive cells draw moveRangeSprite. Other cells are negated and drawn with attackRangeSprite (bit 2,
-                // when showFlagA) or useRangeSprite (bit 4, when showFlagB), with attackRangeSprite winning. Zero
-                // draws nothing.
+                // Positive cells draw moveRangeSprite. Other cells are negated and drawn with
+                // attackRangeSprite (bit 2, when showAttack) or useRangeSprite (bit 4, when
+                // showUse), with attackRangeSprite winning. Zero draws nothing.
                 if (v > 0) {
-                    a = GameCanvas.moveRangeSprite;
+                    marker = GameCanvas.moveRangeSprite;
                 } else {
                     v = (byte) (-v);
-                    if (showFlagA && (v & 2) != 0) {
-                        a = GameCanvas.attackRangeSprite;
-                    } else if (showFlagB && (v & 4) != 0) {
-                        a = GameCanvas.useRangeSprite;
+                    if (showAttack && (v & 2) != 0) {
+                        marker = GameCanvas.attackRangeSprite;
+                    } else if (showUse && (v & 4) != 0) {
+                        marker = GameCanvas.useRangeSprite;
                     } else {
                         // A skipped cell must still advance col, or later tiles in the row would
                         // shift left.
@@ -1421,9 +1421,9 @@ public final class GameScreen {
                         continue;
                     }
                 }
-                a.x = col;
-                a.y = row;
-                a.draw(g);
+                marker.x = col;
+                marker.y = row;
+                marker.draw(g);
                 col += tw;
             }
             row += th;
