@@ -1333,7 +1333,7 @@ public final class GameScreen {
     }
 
     /**
-     * Needs level >= 1 and moveDirs values 1..4. Frames 0..3 step up, down, left and
+     * Needs pathLength >= 1 and moveDirs values 1..4. Frames 0..3 step up, down, left and
      * right, so value d starts with frame d-1.
      */
     private void drawPath(Graphics g) {
@@ -3146,7 +3146,7 @@ public final class GameScreen {
 		int col = offset + x;
 		// The grid holds each cell's step distance from the origin, with the origin itself at 1.
 		// The value at the target is therefore the path length that tracePath stores in
-		// level.
+		// pathLength.
 		int dist = grid[offset + y][offset + x];
 		pathLength = dist;
 
