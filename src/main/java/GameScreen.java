@@ -344,7 +344,7 @@ public final class GameScreen {
         int px = -1;
         int py = -1;
         // Walk the unit list once. The first node with a negative index supplies the start point
-        // passed to selectStartLevel. Nodes with a saved record are moved to the front of
+        // passed to centerCamera. Nodes with a saved record are moved to the front of
         // roleOrder in list order, marked taken and cleared from available, so the append loop
         // below cannot add them a second time.
         for (; node != null; node = node.nextInList) {
@@ -1852,7 +1852,7 @@ public final class GameScreen {
                             if (answerKeys[keyPos] == 13) {
                                 runEvents4();
                             } else {
-                                exitLevel();
+                                exitToMenu();
                             }
                             messageVisible = false;
                             dialogVisible = false;
@@ -2215,15 +2215,16 @@ public final class GameScreen {
     }
 
     /**
-     * Passes levelNumber to the map as its level before the state change.
+     * Passes levelNumber to the canvas as the level to load, then enters the loading scene that
+     * starts it again.
      */
-    private static void exitToMenu() {
+    private static void retryLevel() {
         GameCanvas.levelNumber = levelNumber;
         shuiHuMIDlet.canvas.enterScene(3, 2, 3);
         Draw.changeScene(2, 0);
     }
 
-    private static void exitLevel() {
+    private static void exitToMenu() {
         shuiHuMIDlet.canvas.enterScene(2, 2, 4);
         Draw.changeScene(2, 0);
     }
@@ -4485,7 +4486,7 @@ public final class GameScreen {
             case 5:
                 if (messageVisible && dialogVisible) {
                     if (answerKeys[keyPos] == 13) {
-                        exitToMenu();
+                        retryLevel();
                     } else {
                         GameResources.nodes[0].setVisible(true);
                     }
@@ -4501,7 +4502,7 @@ public final class GameScreen {
             case 6:
                 if (messageVisible && dialogVisible) {
                     if (answerKeys[keyPos] == 13) {
-                        exitLevel();
+                        exitToMenu();
                     } else {
                         GameResources.nodes[0].setVisible(true);
                     }
