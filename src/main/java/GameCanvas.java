@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				GameScreen.formatMessage(0, 0, 45, "XX",
 						new StringBuffer().append("").append(
 								CommandInterpreter.registers[20]).toString());
-				GameScreen.statusText = GameScreen.messageTexts[0];
+				GameScreen.stageTitle = GameScreen.messageTexts[0];
 				break;
 			case 55:
 				Actor.unitTable = GameResources.loadTable(1);

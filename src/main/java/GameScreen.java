@@ -31,7 +31,7 @@ public final class GameScreen {
     public static int winTextEntry = 1;
     public static int loseTextTable = 0;
     public static int loseTextEntry = 1;
-    public static String statusText = "";
+    public static String stageTitle = "";
     public static boolean stageWon = false;
     // Reward step after the stage is won (0: start, 1: waiting for confirm, 2: confirmed)
     public static int victoryStep = 0;
@@ -660,7 +660,7 @@ public final class GameScreen {
     private static void drawGoals(Graphics g) {
         drawButtonImage(g, GameResources.nodes[77], 32, 56);
         g.setColor(15840097);
-        g.drawString(statusText, 120, 80, 17);
+        g.drawString(stageTitle, 120, 80, 17);
         g.drawString(GameResources.getText(0, 11),
                 56, 110, 20);
         g.drawString(GameResources.getText(0, 12),
