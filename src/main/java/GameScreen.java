@@ -418,7 +418,7 @@ public final class GameScreen {
         // Two answers are offered and keyPos 1 preselects the second one.
         answerKeys[0] = 13;
         answerKeys[1] = 14;
-        updatePickButtons(answerKeys, confirmCount);
+        updateChoiceButtons(answerKeys, confirmCount);
         keyPos = 1;
         GameResources.nodes[52].setPosition(0, 24);
         dialogX = x;
@@ -653,7 +653,7 @@ public final class GameScreen {
     }
 
     /*
-     * From drawGoals to updatePickButtons: these draw menu and unit panels and set menu button
+     * From drawGoals to updateChoiceButtons: these draw menu and unit panels and set menu button
      * state, mostly from static fields. Every one that clips resets the clip to the full 240x320
      * screen before returning.
      */
@@ -1116,9 +1116,9 @@ public final class GameScreen {
         g.drawImage(GameResources.getImage(33 + nameIndex), x, y, 0);
     }
 
-    private static void drawPortrait(Graphics g, int slot, int x, int y,
+    private static void drawPortrait(Graphics g, int portraitIndex, int x, int y,
                                      boolean mirrored) {
-        Image img = GameResources.getImage(70 + slot);
+        Image img = GameResources.getImage(70 + portraitIndex);
 
         // A missing portrait image draws nothing.
         if (img != null) {
@@ -1254,7 +1254,7 @@ public final class GameScreen {
         buttons[43].setVisible(scrollable);
     }
 
-    private static void updatePickButtons(byte[] unitRows, int shown) {
+    private static void updateChoiceButtons(byte[] choices, int shown) {
         SceneNode[] buttons = GameResources.nodes;
         buttons[52].setPosition(0, 0);
         for (int i = 0; i < 2; ++i) {
@@ -1262,32 +1262,32 @@ public final class GameScreen {
             if (i < shown) {
                 buttons[54 + i * 2].setVisible(true);
                 buttons[54 + i * 2].setData(
-                        new short[]{14, 0, (short) (unitRows[i] * 16), 54, 16});
+                        new short[]{14, 0, (short) (choices[i] * 16), 54, 16});
             }
         }
     }
 
     /**
-     * Draws count rows 24 px apart, each with a type name at x+37 and an icon at x+22. With a null
-     * idxMap, row i shows item i; otherwise it shows item idxMap[i].
+     * Draws count rows 24 px apart, each with an item name at x+37 and its amount at x+22. With a
+     * null idxMap, row i shows item i; otherwise it shows item idxMap[i].
      */
     private static void drawItemRows(Graphics g, int[] idxMap, int count, int x, int y) {
-        byte[] levels = Actor.itemIds;
-        byte[] cr = Actor.itemCounts;
+        byte[] itemIds = Actor.itemIds;
+        byte[] itemCounts = Actor.itemCounts;
         g.setColor(0xf1b361);
         for (int i = 0; i < count; i++) {
-            int defIdx, typeId;
+            int amount, nameId;
             if (idxMap != null) {
-                typeId = Actor.itemTable[levels[idxMap[i]]][1];
-                // Masking with 0xFF reads the byte as 0..255, so icon indices above 127 do not
-                // turn negative.
-                defIdx = cr[idxMap[i]] & 0xFF;
+                nameId = Actor.itemTable[itemIds[idxMap[i]]][1];
+                // Masking with 0xFF reads the byte as 0..255, so amounts above 127 do not turn
+                // negative.
+                amount = itemCounts[idxMap[i]] & 0xFF;
             } else {
-                typeId = Actor.itemTable[levels[i]][1];
-                defIdx = cr[i] & 0xFF;
+                nameId = Actor.itemTable[itemIds[i]][1];
+                amount = itemCounts[i] & 0xFF;
             }
-            g.drawString(GameResources.getText(3, typeId), x + 37, y + 15, 0);
-            GameCanvas.drawNumber(g, 1, (byte) defIdx, x + 22, y + 23);
+            g.drawString(GameResources.getText(3, nameId), x + 37, y + 15, 0);
+            GameCanvas.drawNumber(g, 1, (byte) amount, x + 22, y + 23);
             y += 24;
         }
     }
@@ -3318,7 +3318,7 @@ public final class GameScreen {
 				answerKeys[1] = 16;
 
 				confirmCount = 2;
-				updatePickButtons(answerKeys, confirmCount);
+				updateChoiceButtons(answerKeys, confirmCount);
 
 				shopStep = 0;
 				showPrompt(-1, 55);
@@ -3936,7 +3936,7 @@ public final class GameScreen {
 			answerKeys[0] = 13;
 			answerKeys[1] = 14;
 
-			updatePickButtons(answerKeys, confirmCount);
+			updateChoiceButtons(answerKeys, confirmCount);
 			keyPos = 0;
 			shopStep = 2;
 
@@ -4131,7 +4131,7 @@ public final class GameScreen {
 			answerKeys[0] = 15;
 			answerKeys[1] = 16;
 
-			updatePickButtons(answerKeys, confirmCount);
+			updateChoiceButtons(answerKeys, confirmCount);
 			GameResources.nodes[43].setVisible(false);
 		}
 	}
@@ -4244,7 +4244,7 @@ public final class GameScreen {
 		answerKeys[0] = 12;
 		answerKeys[1] = -1;
 
-		updatePickButtons(answerKeys, confirmCount);
+		updateChoiceButtons(answerKeys, confirmCount);
 		keyPos = 0;
 	}
 
@@ -5037,7 +5037,7 @@ public final class GameScreen {
       this.confirmCount = 2;
       this.answerKeys[0] = 15;
       this.answerKeys[1] = 16;
-      this.updatePickButtons(this.answerKeys, this.confirmCount);
+      this.updateChoiceButtons(this.answerKeys, this.confirmCount);
       this.keyPos = 0;
       this.updateEntryButtons(this.answerKeys, this.confirmCount, false);
       shopMessage = 0;
