@@ -814,7 +814,7 @@ public final class GameScreen {
         g.setColor(15840097);
         drawButtonImage(g, buttons[57], 120, 160);
 
-        // Modes 1 and 2 show only a message. Any other mode shows the pick panel, placed from
+        // Steps 1 and 2 show only a message. Any other step shows the reward, placed from
         // button 58's offset.
         if (rewardStep == 2) {
             g.drawString(GameResources.getText(0, 67), 46, 151, 0);
@@ -830,9 +830,9 @@ public final class GameScreen {
             // rewardValue is read as a type row when rewardIsItem is set, and drawn as a plain
             // number otherwise.
             if (rewardIsItem) {
-                short unitId = Actor.itemTable[rewardValue][1];
+                short nameId = Actor.itemTable[rewardValue][1];
                 short hp = Actor.itemTable[rewardValue][5];
-                g.drawString(GameResources.getText(3, unitId),
+                g.drawString(GameResources.getText(3, nameId),
                         panelX + 37, panelY + 15, 0);
                 GameCanvas.drawNumber(g, 1, hp, panelX + 22, panelY + 23);
             } else {
