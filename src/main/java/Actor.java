@@ -3228,7 +3228,7 @@ public final class Actor {
 		if (!popupShown) { return; }
 		if (popupKind != 0 && popupKind != 1) {
 			if (popupKind == 2) {
-				GameScreen.drawHealthBar(g, 112, 114, GameScreen.units[popupActor]);
+				GameScreen.drawExpBar(g, 112, 114, GameScreen.units[popupActor]);
 			} else if (popupKind == 3) {
 				GameScreen.drawButtonImage(g, GameResources.nodes[76], 72, 16);
 				GameScreen.drawUnitDetail(g, GameScreen.units[popupActor], 72, 16);

@@ -752,7 +752,7 @@ public final class GameScreen {
         GameCanvas.drawNumber(g, 1, unit.defence, x + 142, y + 122);
         GameCanvas.drawNumber(g, 1, unit.resistance, x + 142, y + 142);
         drawStatBar(g, x + 48, y + 154, unit.hp, unit.maxHp, false);
-        drawHealthBar(g, x + 48, y + 174, unit);
+        drawExpBar(g, x + 48, y + 174, unit);
     }
 
     private void drawItemInfo(Graphics g) {
@@ -1018,8 +1018,8 @@ public final class GameScreen {
         drawStatBar(g, x + 208, portY, target.hp, target.maxHp, true);
     }
 
-    public static void drawHealthBar(Graphics g, int x, int y, Actor unit) {
-        // wrap into at most 100
+    public static void drawExpBar(Graphics g, int x, int y, Actor unit) {
+        // experience within the current level, at most 100
         int xpInLevel = unit.experience;
         // A positive experience ends in 1 to 100. Exactly 100 draws a full bar, 250 draws 50, and 0 or
         // less passes unchanged.
