@@ -937,7 +937,7 @@ public final class GameScreen {
         }
     }
 
-    private static void updateButtonStates() {
+    private static void updateCombatButtons() {
         SceneNode[] buttons = GameResources.nodes;
         Actor attacker = units[Actor.combatStats[0][6]];
         int winner = Actor.weaponAdvantage(units[Actor.combatStats[0][6]],
@@ -2974,7 +2974,7 @@ public final class GameScreen {
         byte unitIndex = candidates[candidateIndex];
         setCameraCenter(units[unitIndex].posX, units[unitIndex].posY);
         selectedUnit.prepareCombat(units[unitIndex], tileMap);
-        updateButtonStates();
+        updateCombatButtons();
         GameCanvas.pointerDown = false;
     }
 
@@ -4424,7 +4424,7 @@ public final class GameScreen {
         candidateCount = last + 1;
         setCameraCenter(units[unitId].posX, units[unitId].posY);
         selectedUnit.prepareCombat(units[unitId], tileMap);
-        updateButtonStates();
+        updateCombatButtons();
         setScreenState(6);
     }
 
