@@ -488,9 +488,9 @@ public final class GameScreen {
         if (inMenuMode) {
             if (!infoOpen) {
                 if (state == 2) { drawRowCursor(graphics); }
-                else if (state == 3) { drawBackground(graphics); }
-                else if (state == 21) { paintTitle(graphics); }
-                if (state == 5) drawScrollArrows(graphics);
+                else if (state == 3) { drawMainMenu(graphics); }
+                else if (state == 21) { drawMapMenu(graphics); }
+                if (state == 5) drawItemList(graphics);
                 else if (state == 6) drawComparison(graphics, 32, units[candidates[candidateIndex]].posY - viewY > screenHeight / 2 ? 7 : 207);
                 else if (state == 8) drawUnitSummary(graphics, units[candidates[candidateIndex]], 0, units[candidates[candidateIndex]].posY - viewY > screenHeight / 2 ? 0 : 191, false);
                 else if (state == 9) drawRowPanel(graphics);
@@ -598,7 +598,7 @@ public final class GameScreen {
         GameCanvas.drawNumberDigits(graphics, 1, 100, 145, 222);
     }
 
-    private static void paintTitle(Graphics graphics) {
+    private static void drawMapMenu(Graphics graphics) {
         GameScreen.drawButtonImage(graphics, GameResources.nodes[90], 72, 100);
     }
 
@@ -717,10 +717,9 @@ public final class GameScreen {
     private static void drawUnitPanel(Graphics g) {
         // actionBase + 1 must stay below the 40 slots of mapActions.
         int idx = mapActions[actionBase + 1];
-        // This value is passed as the card's y, not its x. The card goes to the top (7) when the
-        // cursor is in the lower half, and to 184 otherwise.
-        int x = (cursorY > screenHeight / 2) ? 7 : 184;
-        drawUnitSummary(g, units[idx], 6, x, false);
+        // The card goes to the top (7) when the cursor is in the lower half, and to 184 otherwise.
+        int cardY = (cursorY > screenHeight / 2) ? 7 : 184;
+        drawUnitSummary(g, units[idx], 6, cardY, false);
     }
 
     public static void drawUnitSummary(Graphics g, Actor unit, int x, int y, boolean flipped) {
@@ -1167,11 +1166,11 @@ public final class GameScreen {
         }
     }
 
-    private static void drawBackground(Graphics g) {
+    private static void drawMainMenu(Graphics g) {
         drawButtonImage(g, GameResources.nodes[0], 72, 68);
     }
 
-    private void drawScrollArrows(Graphics g) {
+    private void drawItemList(Graphics g) {
         drawButtonImage(g, GameResources.nodes[15], 60, 76);
         drawItemRows(g, this.listItems, this.listCount, 60, 76);
         int visibleCount = listLimit - minRow;
