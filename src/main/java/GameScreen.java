@@ -2608,17 +2608,17 @@ public final class GameScreen {
                 }
             }
         } else if (state == 2) {
-            updateSlotStates(kind);
+            moveActionMenuCursor(kind);
         } else if (state == 5) {
-            scrollActionList(kind);
+            scrollItemList(kind);
         } else if (state == 6) {
             cycleAttackTarget(kind, x, y);
         } else if (state == 8) {
             cycleTarget(kind, x, y);
         } else if (state == 3) {
-            refreshMenu(kind);
+            moveMainMenuCursor(kind);
         } else if (state == 21) {
-            refreshSlots(kind);
+            moveMapMenuCursor(kind);
         } else if (state == 9) {
             scrollItemPage(kind, 1, 8);
         } else if (state == 22) {
@@ -2704,8 +2704,8 @@ public final class GameScreen {
      * Collects the indices of menuItems not equal to -1 into s, then puts the highlight on row
      * selectedItem.
      */
-    private void refreshSlots(int kind) {
-        moveSlotCursor(kind);
+    private void moveMapMenuCursor(int kind) {
+        moveMenuCursor(kind);
 
         int c = 0;
 
@@ -2977,7 +2977,7 @@ public final class GameScreen {
         GameCanvas.pointerDown = false;
     }
 
-    private void scrollActionList(int kind) {
+    private void scrollItemList(int kind) {
         SceneNode[] buttons = GameResources.nodes;
         if (listCount != 0) {
             if (kind == 1) {
@@ -3062,23 +3062,23 @@ public final class GameScreen {
 		return direction == 1 ? (index - 1 + count) % count : direction == 2 ? (index + 1 + count) % count : index;
 	}
 
-	// update menu
-	private void refreshMenu(int direction)
+	// main menu cursor
+	private void moveMainMenuCursor(int direction)
 	{
 		// On slot 4 the cursor does not move while enterPending is set.
 		if (!enterPending || selectedItem != 4)
 		{
-			moveSlotCursor(direction);
+			moveMenuCursor(direction);
 		}
 
 		// The highlight sits 24 units per row, so row 3 puts it at 72.
 		GameResources.nodes[1].setPosition(0, selectedItem * 24);
 	}
 
-	// Handle slot management and cursor movement
-	private void updateSlotStates(int direction)
+	// action menu cursor
+	private void moveActionMenuCursor(int direction)
 	{
-		moveSlotCursor(direction);
+		moveMenuCursor(direction);
 
 		int activeCount = 0;
 		for (int i = 0; i < 10; i++)
@@ -3103,8 +3103,8 @@ public final class GameScreen {
 				GameResources.nodes[4 + selectedItem].posY);
 	}
 
-	// move slot cursor to the next used slot
-	private void moveSlotCursor(int direction)
+	// moves selectedItem to the next used entry of menuItems
+	private void moveMenuCursor(int direction)
 	{
 		int startIdx = 0;
 		int slotCount = menuItems.length;
