@@ -1710,7 +1710,7 @@ public final class GameScreen {
                     }
                 } else if (!isPaused && code < 5) {
                     if ((state == 0 || state == 19) && submenuState == 0 && !pickingRole) {
-                        handleMenuKey(code);
+                        handleInfoKey(code);
                     }
                 } else if (code == 5) {
                     if (state == 0 || state == 19) {
@@ -1977,7 +1977,7 @@ public final class GameScreen {
     }
 
     // 1/2: previous/next unit, 3/4: switch to another unit group
-    private void handleMenuKey(int key) {
+    private void handleInfoKey(int key) {
         // With nothing selected, keys do nothing.
         if (selectedIndex != -1) {
             if (key == 1) {
@@ -2622,7 +2622,7 @@ public final class GameScreen {
         } else if (state == 9) {
             scrollItemPage(kind, 1, 8);
         } else if (state == 22) {
-            scrollList(kind);
+            scrollBagList(kind);
         } else if (state == 13) {
             handleShopKey(kind);
         } else if (state == 15) {
@@ -2641,7 +2641,7 @@ public final class GameScreen {
         }
     }
 
-    private void scrollList(int kind) {
+    private void scrollBagList(int kind) {
         SceneNode[] buttons = GameResources.nodes;
         // While confirmMode is set, input moves the answer highlight over confirmCount choices instead of
         // moving through the list.
