@@ -214,7 +214,6 @@ public final class GameScreen {
     public boolean redrawPending = false;
 
     static {
-        int[] colors = {7829503, 16742263, 7864183};
         units = new Actor[49];
         actorCount = 1;
         dialogueQueue = new byte[150];
