@@ -1033,14 +1033,14 @@ public final class GameScreen {
         g.setClip(0, 0, 240, 320);
 
         // labels
-        if (unit.side != 0) {
+        if (unit.side != Actor.TYPE_PLAYER) {
             GameCanvas.drawPlaceholder(g, 1, x + 30, y + 0);
             GameCanvas.drawPlaceholder(g, 1, x + 30 + DigitMetrics.sizes[2], y + 0);
         } else {
             GameCanvas.drawNumber(g, 1, xpInLevel, x + 30, y + 0);
         }
         GameCanvas.drawSeparator(g, 1, x + 44, y + 0);
-        if (unit.side != 0) {
+        if (unit.side != Actor.TYPE_PLAYER) {
             GameCanvas.drawPlaceholder(g, 1, x + 51, y + 0);
             GameCanvas.drawPlaceholder(g, 1, x + 51 + DigitMetrics.sizes[2], y + 0);
         } else {
@@ -1781,11 +1781,11 @@ public final class GameScreen {
                 if (selectedUnit != null && commanding) {
                     // inMenuMode makes buildMenu run only once per request. Animating state 2
                     // ends the request.
-                    if (!inMenuMode && state == 2 && selectedUnit.state == 0) {
+                    if (!inMenuMode && state == 2 && selectedUnit.state == Actor.STATE_READY) {
                         buildMenu(false);
                         inMenuMode = true;
                     }
-                    if (commanding && selectedUnit != null && selectedUnit.state == 2) {
+                    if (commanding && selectedUnit != null && selectedUnit.state == Actor.STATE_DONE) {
                         selectedUnit = null;
                         commanding = false;
                         inMenuMode = false;
@@ -1988,7 +1988,7 @@ public final class GameScreen {
                 // neither yields a unit, the old selection is kept.
                 Actor current = units[selectedIndex];
                 selectedIndex = -1;
-                if (current.side == 0) {
+                if (current.side == Actor.TYPE_PLAYER) {
                     if (Actor.enemyHead != null) {
                         selectUnit(Actor.enemyHead);
                     }
@@ -1999,14 +1999,14 @@ public final class GameScreen {
                     if (selectedIndex != -1) {
                         current.setIdleAnim();
                     }
-                } else if (current.side == 2) {
+                } else if (current.side == Actor.TYPE_ENEMY) {
                     if (Actor.friendHead != null) {
                         selectUnit(Actor.friendHead);
                     }
                     if (selectedIndex == -1 && Actor.playerHead != null) {
                         selectUnit(Actor.playerHead);
                     }
-                } else if (current.side == 1) {
+                } else if (current.side == Actor.TYPE_FRIEND) {
                     if (Actor.playerHead != null) {
                         selectUnit(Actor.playerHead);
                     }
@@ -2022,7 +2022,7 @@ public final class GameScreen {
             } else if (key == 4) {
                 Actor current = units[selectedIndex];
                 selectedIndex = -1;
-                if (current.side == 0) {
+                if (current.side == Actor.TYPE_PLAYER) {
                     if (Actor.friendHead != null) {
                         selectUnit(Actor.friendHead);
                     }
@@ -2032,14 +2032,14 @@ public final class GameScreen {
                     if (selectedIndex != -1) {
                         current.setIdleAnim();
                     }
-                } else if (current.side == 2) {
+                } else if (current.side == Actor.TYPE_ENEMY) {
                     if (Actor.playerHead != null) {
                         selectUnit(Actor.playerHead);
                     }
                     if (selectedIndex == -1 && Actor.friendHead != null) {
                         selectUnit(Actor.friendHead);
                     }
-                } else if (current.side == 1) {
+                } else if (current.side == Actor.TYPE_FRIEND) {
                     if (Actor.enemyHead != null) {
                         selectUnit(Actor.enemyHead);
                     }
@@ -2066,12 +2066,12 @@ public final class GameScreen {
      */
     private void selectUnit(Actor unit) {
         selectedIndex = unit.id;
-        if (unit.state == 5) {
+        if (unit.state == Actor.STATE_DEAD) {
             selectNextUnit();
             if (selectedIndex == unit.id) {
                 selectedIndex = -1;
             }
-        } else if (unit.side == 0) {
+        } else if (unit.side == Actor.TYPE_PLAYER) {
             unit.setWaitAnim();
         }
     }
@@ -2088,7 +2088,7 @@ public final class GameScreen {
         }
 
         Actor node = units[selectedIndex];
-        if (node.side == 0) {
+        if (node.side == Actor.TYPE_PLAYER) {
             node.setIdleAnim();
         }
 
@@ -2101,21 +2101,21 @@ public final class GameScreen {
             }
             // Past the end of the chain: wrap to the head of this node's side.
             if (next == null) {
-                if (node.side == 0) {
+                if (node.side == Actor.TYPE_PLAYER) {
                     next = Actor.playerHead;
-                } else if (node.side == 2) {
+                } else if (node.side == Actor.TYPE_ENEMY) {
                     next = Actor.enemyHead;
-                } else if (node.side == 1) {
+                } else if (node.side == Actor.TYPE_FRIEND) {
                     next = Actor.friendHead;
                 }
             }
-            if (next.rowIndex != -1 && next.state != 5) {
+            if (next.rowIndex != -1 && next.state != Actor.STATE_DEAD) {
                 break;
             }
             node = next;
         } while (true);
 
-        if (next.side == 0) {
+        if (next.side == Actor.TYPE_PLAYER) {
             next.setWaitAnim();
         }
         selectedIndex = next.id;
@@ -2131,17 +2131,17 @@ public final class GameScreen {
         }
 
         Actor node = units[selectedIndex];
-        if (node.side == 0) {
+        if (node.side == Actor.TYPE_PLAYER) {
             node.setIdleAnim();
         }
 
         Actor found = null;
         Actor scan = null;
-        if (node.side == 0) {
+        if (node.side == Actor.TYPE_PLAYER) {
             scan = Actor.playerHead;
-        } else if (node.side == 2) {
+        } else if (node.side == Actor.TYPE_ENEMY) {
             scan = Actor.enemyHead;
-        } else if (node.side == 1) {
+        } else if (node.side == Actor.TYPE_FRIEND) {
             scan = Actor.friendHead;
         }
 
@@ -2154,12 +2154,12 @@ public final class GameScreen {
         // Last eligible node before the current one or, when there is none or the current one is
         // the root, the last in the whole chain.
         for (; scan != null && (node != scan || found == null); scan = scan.nextInList) {
-            if (scan.rowIndex != -1 && scan.state != 5) {
+            if (scan.rowIndex != -1 && scan.state != Actor.STATE_DEAD) {
                 found = scan;
             }
         }
 
-        if (found.side == 0) {
+        if (found.side == Actor.TYPE_PLAYER) {
             found.setWaitAnim();
         }
         selectedIndex = found.id;
@@ -2240,7 +2240,7 @@ public final class GameScreen {
             }
 
             Actor target;
-            if (u != null && u.side == 0) {
+            if (u != null && u.side == Actor.TYPE_PLAYER) {
                 u.setIdleAnim();
 
                 Actor end = u;
@@ -2249,13 +2249,13 @@ public final class GameScreen {
                     if (scan == null) {
                         scan = Actor.playerHead;
                     }
-                    if (scan.state != 5 && scan.state != 2) {
+                    if (scan.state != Actor.STATE_DEAD && scan.state != Actor.STATE_DONE) {
                         break;
                     }
                 }
                 target = scan;
             } else {
-                for (target = Actor.playerHead; target != null && (target.state == 5 || target.state == 2); target = target.nextInList) {
+                for (target = Actor.playerHead; target != null && (target.state == Actor.STATE_DEAD || target.state == Actor.STATE_DONE); target = target.nextInList) {
                 }
             }
 
@@ -2367,10 +2367,10 @@ public final class GameScreen {
     private boolean isSkipped(Actor node) {
         if (node == null) return true;
 
-        if (actingUnit.state == 2) {
+        if (actingUnit.state == Actor.STATE_DONE) {
             return true;
         }
-        if (actingUnit.state == 5 && node.deathTimer > 12) {
+        if (actingUnit.state == Actor.STATE_DEAD && node.deathTimer > 12) {
             return true;
         }
         return false;
@@ -2466,7 +2466,7 @@ public final class GameScreen {
             setCameraCenter(u.posX, u.posY);
             unitCardX = 6;
 
-            if (u.side != 0) {
+            if (u.side != Actor.TYPE_PLAYER) {
                 // The first unit of another side ends the loop. That unit and every later one up
                 // to actorCount are placed with false, all in this one call.
                 while (selectedIndex < actorCount) {
@@ -2521,7 +2521,7 @@ public final class GameScreen {
                 u = Actor.findActorAt(viewX + cursorX, viewY + cursorY, tileMap != null ? tileMap.cellWidth : 0, tileMap != null ? tileMap.cellHeight : 0);
 
                 if (u != null) {
-                    if (u.side == 0) {
+                    if (u.side == Actor.TYPE_PLAYER) {
                         u.setIdleAnim();
                     }
                 } else {
@@ -2543,7 +2543,7 @@ public final class GameScreen {
                         selectedIndex = u.id;
                         unitCardX = -74;
                     }
-                    if (u.side == 0) {
+                    if (u.side == Actor.TYPE_PLAYER) {
                         u.setWaitAnim();
                     }
                 } else {
