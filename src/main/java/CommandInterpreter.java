@@ -148,8 +148,8 @@ public final class CommandInterpreter {
         // The size is a signed byte, so a table holds at most 127 entries, and a negative size
         // throws NegativeArraySizeException.
         final byte size = bytecode[pc][2];
-        // Operand 0 selects shopItemsA and any other value selects shopItemsB. Both tables share the
-        // shopFillIndex write index, so each must be allocated and filled before the other is
+        // Operand 0 selects shopItemsA and any other value selects shopItemsB. Both tables share
+        // the shopFillIndex write index, so each must be allocated and filled before the other is
         // started.
         if (selector == 0) {
             GameScreen.shopItemsA = new byte[size];

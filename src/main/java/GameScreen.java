@@ -4288,8 +4288,8 @@ public final class GameScreen {
             for (c = -(n - r); c < 0; ++c) {
                 byte unitId;
                 if ((unitId = unitGrid[n + c][n + r]) > 0) {
-                    // Grid cells hold sideRelations[side] * 49 + unit index (see handleActionMenu), so
-                    // mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
+                    // Grid cells hold sideRelations[side] * 49 + unit index (see handleActionMenu),
+                    // so mod 49 gives the index back: code 52 becomes (52 + 49) % 49 = 3.
                     unitId = (byte)((unitId + 48 + 1) % 49);
                     if (units[unitId].hp < units[unitId].maxHp) {
                         candidates[++last] = unitId;
@@ -5905,8 +5905,8 @@ public final class GameScreen {
             GameCanvas.pointerDown   = false;
         }
 
-        // A first confirm while text is still revealing only clears textRevealing, so drawScrollText
-        // shows the whole page on the next frame.
+        // A first confirm while text is still revealing only clears textRevealing, so
+        // drawScrollText shows the whole page on the next frame.
         if (code == 5 && textRevealing) {
             textRevealing = false;
         } else if (!textRevealing) {
@@ -5979,7 +5979,8 @@ public final class GameScreen {
         int lineHeight, startX = x, startY = y;
         lineHeight = GameCanvas.smallFont.getHeight();
         g.setColor(0xFFF9AB);
-        // Once textRevealing is cleared, both lines are set to full length so the page appears at once.
+        // Once textRevealing is cleared, both lines are set to full length so the page appears at
+        // once.
         if (!textRevealing && firstShownLine + 1 < lineOffsets.length) {
             firstLineChars = lineOffsets[firstShownLine + 1] - lineOffsets[firstShownLine];
         }
@@ -6072,8 +6073,8 @@ public final class GameScreen {
         int lineHeight = GameCanvas.smallFont.getHeight();
         scrollText = GameResources.getText(table, entry);
         // Lines wrap at width 200 as measured with the small bold system font, while spacing uses
-        // the GameCanvas.smallFont height plus 2. scrollTextHeight is the total text height, e.g. 10
-        // lines at height 14 give 160.
+        // the GameCanvas.smallFont height plus 2. scrollTextHeight is the total text height, e.g.
+        // 10 lines at height 14 give 160.
         lineOffsets = Draw.wrapLines(scrollText, 200, Font.getFont(0, 1, 8));
         scrollTextHeight = (lineOffsets.length - 1) * (lineHeight + 2);
     }
