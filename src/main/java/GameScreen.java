@@ -108,7 +108,7 @@ public final class GameScreen {
     public static int shopMessage = 0;
     public static boolean dialogueBlocking = false;
     public int turnSide = 0;
-    public boolean confirmingQuit = false;
+    public boolean confirmingStart = false;
     private int submenuState = 0;
     private boolean infoOpen = false;
     private int infoItem = -1;
@@ -1901,19 +1901,19 @@ public final class GameScreen {
                 setDefaultChoices();
                 setScreenState(3);
             } else if (state == 19) {
-                // Quitting takes two presses. Command 70 asks the question, and command 54 then
-                // acts on the chosen answer.
-                if (!confirmingQuit) {
+                // Starting the battle takes two presses. Command 70 asks the question, and command
+                // 54 then acts on the chosen answer.
+                if (!confirmingStart) {
                     if (leftSoftKey == 54) {
                         handleConfirmKey();
                     } else if (leftSoftKey == 70) {
-                        confirmingQuit = true;
+                        confirmingStart = true;
                         showMessage(GameResources.getText(0, 71), 132);
                         setPosition(84, 156);
                         showPrompt(54, 55);
                     }
                 } else if (leftSoftKey == 54) {
-                    confirmingQuit = false;
+                    confirmingStart = false;
                     if (messageVisible && dialogVisible) {
                         if (answerKeys[keyPos] == 13) {
                             showPrompt(54, 55);
@@ -3364,7 +3364,7 @@ public final class GameScreen {
 
 		case 19:
 			// Cancelling an open pick restores the unit's id from before the pick started.
-			if ((pickingRole) && (!confirmingQuit))
+			if ((pickingRole) && (!confirmingStart))
 			{
 				selectedUnit.loadRow(savedRole, true);
 				pickingRole = false;
@@ -3374,9 +3374,9 @@ public final class GameScreen {
 				break;
 			}
 
-			if (messageVisible && dialogVisible && confirmingQuit)
+			if (messageVisible && dialogVisible && confirmingStart)
 			{
-				confirmingQuit = false;
+				confirmingStart = false;
 				messageVisible = false;
 				dialogVisible = false;
 
@@ -3586,7 +3586,7 @@ public final class GameScreen {
 		case 19:
 			if ((messageVisible) && (dialogVisible))
 			{
-				confirmingQuit = false;
+				confirmingStart = false;
 				if (answerKeys[keyPos] == 13)
 				{
 					showPrompt(54, 55);
@@ -3796,7 +3796,7 @@ public final class GameScreen {
 
 			if (canProceed)
 			{
-				confirmingQuit = true;
+				confirmingStart = true;
 				showMessage(GameResources.getText(0, 71), 132);
 				setPosition(84, 156);
 				showPrompt(54, 55);
