@@ -1919,7 +1919,7 @@ public final class GameScreen {
                             showPrompt(54, 55);
                             messageVisible = false;
                             dialogVisible = false;
-                            resetLevel();
+                            startBattle();
                         } else {
                             messageVisible = false;
                             dialogVisible = false;
@@ -1956,10 +1956,10 @@ public final class GameScreen {
     }
 
     /**
-     * The deployment arrays are dropped and units are reset before startStage and start rebuild
-     * the level.
+     * Ends the deployment: its arrays are dropped and units without a role are killed before
+     * startStage and resetGame start the battle.
      */
-    private void resetLevel() {
+    private void startBattle() {
         deploying = false;
         pickingRole = false;
         roleTaken = null;
@@ -3593,7 +3593,7 @@ public final class GameScreen {
 
 					messageVisible = false;
 					dialogVisible = false;
-					resetLevel();
+					startBattle();
 					break;
 				}
 
