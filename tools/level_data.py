@@ -10,7 +10,7 @@ prologue), /e0 (the first level; a save slot's level byte starts at 0) and /e4 (
 GameScreen modes (GameScreen.state) that play reaches with this data
   0  free map cursor; FIRE on a player unit -> 1, on another unit -> 4, on an empty cell -> 21
   1  player unit picked: move range shaded, arrows draw the path, FIRE walks it -> 2
-  2  action menu after the move (stepSelection rows, see buildMenu):
+  2  action menu after the move (handleActionMenu rows, see buildMenu):
        1 heal an adjacent hurt ally (class col 17 == 1) -> 8
        4 / 5 map shop A / B (unit on a CMD 4 record of type 3 / 4) -> 13
        6 attack (an enemy in weapon range) -> 6
@@ -18,7 +18,7 @@ GameScreen modes (GameScreen.state) that play reaches with this data
        8 use a healing item (kind 8, unit hurt) -> 9
        9 wait (ends the unit's action)
   3  system menu (left soft key in mode 0; also the state startStage leaves a new game in):
-       0 general shop (shapeTableC) -> 13, 1 purchases -> 26, 2 settings -> 17, 3 help -> 27,
+       0 general shop (shopItemsC) -> 13, 1 purchases -> 26, 2 settings -> 17, 3 help -> 27,
        4 save, 5 restart level, 6 quit to title
   4  another unit's move/attack range (enemy, or a player unit that has acted)
   5  weapon list -> FIRE equips, back -> 2        6  attack target + forecast -> FIRE fights
@@ -27,19 +27,19 @@ GameScreen modes (GameScreen.state) that play reaches with this data
   14 an event run from the action menu             15 reward panel (gold after victory)
   17 settings   18 objectives (CMD 32; FIRE closes)   21 turn menu: 0 objectives, 1 unit info,
   2 bag, 3 end turn (confirm)   22 bag list   26 purchase offers   27 help
-  Victory / defeat are flags, not modes: CMD 30 sets debugMode (win: reward panel, then the
-  kind-6 event) or isSaving (lose: "Restart the level?" yes -> kind-4 event, no -> title).
+  Victory / defeat are flags, not modes: CMD 30 sets stageWon (win: reward panel, then the
+  kind-6 event) or stageLost (lose: "Restart the level?" yes -> kind-4 event, no -> title).
 
 Script opcodes used (CommandInterpreter; row = opcode byte then operands; hi/lo = big-endian
 signed short)
   2  CREATE   row side level xHi xLo yHi yLo   Actor.create; x, y in pixels; side 0 player,
              2 enemy; level -1 reads the unit back from the save slot (next level)
   3  CAMERA   xHi xLo yHi yLo                  centre the camera on a cell (cells, not pixels)
-  4  MAPCMD   type xHi xLo yHi yLo event       GameScreen.commands record; type 3 / 4 = shop A / B
+  4  MAPCMD   type xHi xLo yHi yLo event       GameScreen.mapActions record; type 3 / 4 = shop A / B
              at pixel (x, y)
-  5  STOCK    table size                        allocate shop stock: table 0 = tablesA, else tablesB
+  5  STOCK    table size                        allocate shop stock: table 0 = shopItemsA, else shopItemsB
   6  ADDSTOCK table item                        append an item id to that stock table
-  7  SAY      kind portrait table text name    GameScreen.queueCommand: a dialogue line; kind 2 =
+  7  SAY      kind portrait table text name    GameScreen.queueDialogue: a dialogue line; kind 2 =
              text only; portrait = image 70+p, name = image 33+n (t2[n] without it), text = t<table>
   8  LOAD     reg                               r0 = r[reg]
   12 SET      reg value                         r[reg] = value
@@ -55,7 +55,7 @@ signed short)
   32 GOALS                                      show the objectives (mode 18)
   48 BANNER   spriteHi spriteLo event           show that sprite row as a banner (mode 24); about
              two seconds later switch the event on
-  41 LEVEL    n                                 save and load level n (GameScreen.loadLevel,
+  41 LEVEL    n                                 save and load level n (GameScreen.saveProgress,
              loading script 3); negative: back to the title
   55 GATE                                       "buy the full version" prompt when getIndex(0)==0
 Registers: 16 enemies alive (Actor.create/death), 17 player turns begun, 18 player deaths;
@@ -130,7 +130,7 @@ def u8(v):
 # ──────────────────────────────────────────────
 
 def classes():
-    """/a0 = Actor.classTable. Caps of hp, str, int, skill, luck, def (magic), res at cols
+    """/a0 = Actor.classTable. Caps of hp, str, dex, speed, luck, def, res at cols
     1, 3, 5, 7, 9, 11, 13; col 16 = move steps + 1 (own cell counts 1); col 17: 1 heals."""
     def row(hp, st, it, sk, lu, df, rs, move, special=0):
         r = [0] * 18
@@ -148,7 +148,7 @@ def classes():
 
 # unit rows (/a1), one per unit; the comment line names the columns (see units())
 UNITS = [
-    # name     class lv hp st in sk lu df rs exp item mask  growth(hp..res)              btl pic map wpn ai death
+    # name     class lv hp st dx sp lu df rs exp item mask  growth(hp..res)              btl pic map wpn ai death
     ('Hero',    0, 1, 22, 7, 5, 8, 5, 4, 2, 90, 0, 0b001, (80, 50, 30, 50, 40, 30, 20), 42, 0, 40, 50, 1, 0),
     ('Lancer',  1, 1, 24, 8, 3, 5, 3, 5, 1, 0, 6, 0b010, (90, 50, 20, 40, 30, 40, 10), 42, 1, 40, 50, 1, -1),
     ('Healer',  3, 1, 16, 3, 6, 6, 6, 2, 6, 0, -1, 0, (60, 20, 50, 40, 50, 20, 40), 42, 2, 40, 50, 1, -1),
@@ -159,9 +159,9 @@ HERO, LANCER, HEALER, CHIEF, BANDIT = range(5)
 
 
 def units():
-    """/a1 = Actor.unitTable (30 cols): 1 class, 2 level, 3 hp, 4 str, 5 int, 6 skill, 7 luck,
-    8 def (Actor.magic), 9 res, 10 exp, 11 item uses (0: item col 5), 12 item (-1 none),
-    13 usable weapon kinds (bit per itemTable kind), 14-20 growth % (hp str int skill luck def
+    """/a1 = Actor.unitTable (30 cols): 1 class, 2 level, 3 hp, 4 str, 5 dex, 6 speed, 7 luck,
+    8 def, 9 res, 10 exp, 11 item uses (0: item col 5), 12 item (-1 none),
+    13 usable weapon kinds (bit per itemTable kind), 14-20 growth % (hp str dex speed luck def
     res), 21 bonus, 23 battle sequence, 24 portrait (image 70+), 25 map sequence, 26 AI target
     choice (>90 best), 27 AI (0 approach the hero, 1 attack after moving, 2 attack in place,
     3 heal), 28 name (image 33+, t2), 29 death line in t22 (-1 none)."""
@@ -182,7 +182,7 @@ MELEE, BOW, MAGIC = 0b010, 0b100, 0b110  # col 11: bit d = reaches distance d
 
 
 def item_list():
-    """Ids are fixed by the code: shapeTableC sells 0 1 6 12 16 22 32-35 and 26-31, the new-game
+    """Ids are fixed by the code: shopItemsC sells 0 1 6 12 16 22 32-35 and 26-31, the new-game
     bag holds 28 and 32, items 26-30 are the purchasable gifts, 34/35 stack onto 32/33."""
     sword = lambda n, p, h, u, w, pw, c=0: item(0, n, p, h, u, weight=w, reach=MELEE, power=pw, crit=c)
     lance = lambda n, p, h, u, w, pw, c=0: item(1, n, p, h, u, weight=w, reach=MELEE, power=pw, crit=c)
@@ -327,12 +327,12 @@ def maps():
 #  Level files /e<n>
 # ──────────────────────────────────────────────
 
-SHOP_A, SHOP_B = 3, 4           # GameScreen.commands types -> action-menu rows 4 and 5
+SHOP_A, SHOP_B = 3, 4           # GameScreen.mapActions types -> action-menu rows 4 and 5
 WEAPON_STOCK, ITEM_STOCK = [0, 6, 12], [32, 33]
 
 
 def shop_markers(cells):
-    """The level node tree (gameState.groups): an inactive root with one visible 16x16 marker
+    """The level node tree (gameState.mapNodes): an inactive root with one visible 16x16 marker
     (image 124) per shop cell, drawn in map space."""
     leaves = [mr.node('image', c * CELL + 4, r * CELL + 4, data=(124, 0, 0, 16, 16)) for c, r in cells]
     return mr.count(len(leaves)) + mr.node('branch', 0, 0, active=False, children=leaves)
@@ -376,7 +376,7 @@ def level0():
     healing items (row 8) have a use on turn 1."""
     start = [
         [SET, R_PLAYERS, 3],
-        create(HERO, PLAYER, -1, 3, 11),     # first player unit: Actor.currentActor, AI goal
+        create(HERO, PLAYER, -1, 3, 11),     # first player unit: Actor.playerLeader, AI goal
         create(LANCER, PLAYER, -1, 2, 10),
         create(HEALER, PLAYER, -1, 2, 12),
         create(CHIEF, ENEMY, 3, 16, 3),      # first enemy: the marked target (+40 exp)

@@ -127,7 +127,7 @@ T0[35] = ('Credits\n\nA turn-based tactics game\nfor MIDP 2 phones.\n\nProgram: 
           'Art: placeholder\nMusic: placeholder\n\nThis text scrolls\nand starts over\nat the end.\n\n'
           'Thanks for playing.')
 
-HELP_TOPICS = [  # (title id, lines) as GameCanvas.frameTable lists them
+HELP_TOPICS = [  # (title id, lines) as GameCanvas.helpTopics lists them
     (1, 6), (8, 1), (15, 1), (19, 1), (25, 3), (40, 6), (48, 4), (58, 2), (103, 1), (66, 3),
     (71, 2), (76, 2), (80, 2), (84, 3), (88, 1), (95, 1)]
 
