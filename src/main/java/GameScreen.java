@@ -6123,7 +6123,7 @@ public final class GameScreen {
                 GameResources.releaseImage(backgroundImage);
                 backgroundImage = -1;
             }
-                mapEvents[storyEventIndex].active = true;
+            mapEvents[storyEventIndex].active = true;
         }
     }
 
