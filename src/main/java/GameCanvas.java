@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 				drawCheatMenu(backGraphics); // cheat module
 				break;
 			case 17:
-				drawCheatScene(backGraphics);
+				drawPromptScene(backGraphics);
 				break;
 			case 18:
 				drawEmptyScene(backGraphics);
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataSource {
 		graphics.drawImage(this.backBuffer, 0, 0, 20);
 	}
 
-	private void drawCheatScene(Graphics graphics) {
+	private void drawPromptScene(Graphics graphics) {
 		currentScene.paint(graphics);
 		// Input is forced on while the prompt scene runs. The previous setting is saved and
 		// restored when the prompt finishes.

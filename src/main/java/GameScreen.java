@@ -1691,7 +1691,7 @@ public final class GameScreen {
                             if (!inputLocked && code == 5 && !stageWon && !stageLost) {
                                 handleConfirmKey();
                             } else if (!inputLocked && !isPaused && code == 6 && !stageWon && !stageLost) {
-                                updateMode();
+                                handleCancelKey();
                             } else if (!inputLocked && !isPaused && code == 7 && !stageWon && !stageLost) {
                                 openInfo();
                             } else if (!inputLocked && !isPaused && code == 8 && !stageWon && !stageLost) {
@@ -3188,7 +3188,7 @@ public final class GameScreen {
 	}
 
 	// mode update
-	private void updateMode()
+	private void handleCancelKey()
 	{
 		switch (state)
 		{
