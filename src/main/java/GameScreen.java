@@ -535,34 +535,34 @@ public final class GameScreen {
         int y = helpTextY;
         // Nothing, not even the background, is drawn while Draw reports state 0.
         if (Draw.getState() == 0) return;
-        pageHeight = 216;
-        graphics.setClip(0, 0, 240, 320);
+        pageHeight = 126;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(7021604);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(15840097);
-        graphics.fillRect(0, 0, 240, 2);
-        graphics.fillRect(0, 318, 240, 2);
-        graphics.fillRect(0, 0, 2, 320);
-        graphics.fillRect(238, 0, 2, 320);
-        // Wrapped body text is clipped to a 200 x 216 window starting at y 75, so text shifted by
+        graphics.fillRect(0, 0, screenWidth, 2);
+        graphics.fillRect(0, screenHeight - 2, screenWidth, 2);
+        graphics.fillRect(0, 0, 2, screenHeight);
+        graphics.fillRect(screenWidth - 2, 0, 2, screenHeight);
+        // Wrapped body text is clipped to a 280 x 126 window starting at y 75, so text shifted by
         // helpTextY stays inside the frame.
-        graphics.setClip(20, 75, 200, pageHeight);
+        graphics.setClip(20, 75, 280, pageHeight);
         for (int i = topicTitleId + 1; i < topicTitleId + 1 + topicLineCount; i++) {
-            y += Draw.drawTextBox(graphics, GameResources.getText(24, i), 200, 20, y, 18, 20);
+            y += Draw.drawTextBox(graphics, GameResources.getText(24, i), 280, 20, y, 18, 20);
         }
         helpTextBottom = y;
-        graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(GameResources.getText(24, helpTopics[topicIndex][0]), 120, 25, 17);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawString(GameResources.getText(24, helpTopics[topicIndex][0]), screenWidth / 2, 25, 17);
         titleLength = GameResources.getText(24, helpTopics[topicIndex][0]).length();
         graphics.setColor(7021604);
-        if (scrolledPages > 0) GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, 110, 53, true);
+        if (scrolledPages > 0) GameCanvas.drawSprite(graphics, GameCanvas.arrowSprite, screenWidth / 2 - 10, 55, true);
         // The down arrow appears only while the text runs past the clip bottom. For example, a
-        // helpTextBottom of 300 gives 84, which is above 75.
-        if (helpTextBottom - pageHeight > 75) GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, 110, 295, true);
+        // helpTextBottom of 210 gives 84, which is above 75.
+        if (helpTextBottom - pageHeight > 75) GameCanvas.drawSprite(graphics, GameCanvas.arrowDownSprite, screenWidth / 2 - 10, 218, true);
         // The arrows flank the title at about 9 px per character. A 4 character title puts the
-        // left arrow at x 49 and the right arrow at x 171.
-        GameCanvas.drawSprite(graphics, GameCanvas.arrowLeftSprite, 120 - titleLength * 9 - 20 - 15, 24, true);
-        GameCanvas.drawSprite(graphics, GameCanvas.arrowRightSprite, 120 + titleLength * 9 + 15, 24, true);
+        // left arrow at x 89 and the right arrow at x 211.
+        GameCanvas.drawSprite(graphics, GameCanvas.arrowLeftSprite, screenWidth / 2 - titleLength * 9 - 20 - 15, 24, true);
+        GameCanvas.drawSprite(graphics, GameCanvas.arrowRightSprite, screenWidth / 2 + titleLength * 9 + 15, 24, true);
     }
 
     private void paintBonus(Graphics graphics) {
@@ -6083,21 +6083,21 @@ public final class GameScreen {
     private static void drawScrollPage(Graphics g) {
         if (backgroundImage != -1) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             Image image = GameResources.getImage(backgroundImage);
-            g.drawImage(image, 120 - (image.getWidth() >> 1), 160 - (image.getHeight() >> 1), 0);
+            g.drawImage(image, screenWidth / 2 - (image.getWidth() >> 1), screenHeight / 2 - (image.getHeight() >> 1), 0);
         }
         if (!scrollDisabled) {
-            g.setClip(0, scrollTop, 240, scrollHeight);
+            g.setClip(0, scrollTop, screenWidth, scrollHeight);
             int lineY = scrollPos;
             g.setColor(0xFFFFFF);
             int lineHeight = GameCanvas.smallFont.getHeight();
             for (int i = scrollFirstLine; i < lineOffsets.length - 1; i++) {
                 g.drawSubstring(scrollText, lineOffsets[i],
-                        lineOffsets[i + 1] - lineOffsets[i], 120, lineY, 17);
+                        lineOffsets[i + 1] - lineOffsets[i], screenWidth / 2, lineY, 17);
                 lineY += lineHeight + 2;
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -6198,29 +6198,29 @@ public final class GameScreen {
         } else {
             if (backgroundImage != -1) {
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 Image image = GameResources.getImage(backgroundImage);
-                g.drawImage(image, 120 - (image.getWidth() >> 1), 160 - (image.getHeight() >> 1), 0);
+                g.drawImage(image, screenWidth / 2 - (image.getWidth() >> 1), screenHeight / 2 - (image.getHeight() >> 1), 0);
             }
             // Transitions 108 and 109 black out any background.
             if (transitionId == 108 || transitionId == 109) {
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, screenWidth, screenHeight);
             }
-            GameCanvas.drawSprite(g, bannerBox, 120, 160, true);
+            GameCanvas.drawSprite(g, bannerBox, screenWidth / 2, screenHeight / 2, true);
         }
     }
 
     private void drawLoading(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         if (loadProgress > 0) {
             if (tipIndex != -1) {
-                Draw.drawTextBox(g, GameResources.getText(21, tipIndex), 200, 20, 120, 18, 20);
+                Draw.drawTextBox(g, GameResources.getText(21, tipIndex), 280, 20, 80, 18, 20);
             }
             if (loadingSpriteId != -1) {
-                GameCanvas.drawSprite(g, loadingAnim, 168, 288, true);
+                GameCanvas.drawSprite(g, loadingAnim, 208, 208, true);
                 if (!loadingAnim.visible) {
                     // Frames cycle 0, 1, 2, one step each time the animation's visible flag is clear.
                     loadingAnimSeq = (loadingAnimSeq + 1) % 3;
@@ -6233,7 +6233,7 @@ public final class GameScreen {
             if (pct > 100) {
                 pct = 100;
             }
-            g.drawString(new StringBuffer().append(GameResources.getText(0, 42)).append(pct).append("%").toString(), 120, 298, 0);
+            g.drawString(new StringBuffer().append(GameResources.getText(0, 42)).append(pct).append("%").toString(), 180, 218, 0);
         }
     }
 
@@ -6263,34 +6263,34 @@ public final class GameScreen {
     private void drawJoinMessage(Graphics g) {
         // Hidden on tick 20, the tick on which updateJoin applies the action.
         if (waitTicks != 20) {
-            g.drawImage(GameResources.getImage(248), 120, 160, 3);
+            g.drawImage(GameResources.getImage(248), screenWidth / 2, screenHeight / 2, 3);
             g.setColor(0xF1B361);
-            g.drawString(new StringBuffer().append(GameResources.getText(2, units[joiningUnit].nameIndex)).append(GameResources.getText(0, 76)).toString(), 120, 150, 17);
+            g.drawString(new StringBuffer().append(GameResources.getText(2, units[joiningUnit].nameIndex)).append(GameResources.getText(0, 76)).toString(), screenWidth / 2, screenHeight / 2 - 10, 17);
         }
     }
 
     private static void drawLeaveMessage(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        g.drawImage(GameResources.getImage(248), 120, 160, 3);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(GameResources.getImage(248), screenWidth / 2, screenHeight / 2, 3);
         g.setColor(0xF1B361);
         if (levelNumber == 9) {
-            g.drawString("花荣离开队伍！", 120, 150, 17);
+            g.drawString("花荣离开队伍！", screenWidth / 2, screenHeight / 2 - 10, 17);
         }
         if (levelNumber == 11) {
-            g.drawString("晁盖离开队伍！", 120, 150, 17);
+            g.drawString("晁盖离开队伍！", screenWidth / 2, screenHeight / 2 - 10, 17);
         }
     }
 
     private static void drawEndMessage(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        g.drawImage(GameResources.getImage(248), 120, 160, 3);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(GameResources.getImage(248), screenWidth / 2, screenHeight / 2, 3);
         g.setColor(0xF1B361);
-        g.drawString(transitionId == -4 ? "游戏已保存！" : "通关", 120, 150, 17);
+        g.drawString(transitionId == -4 ? "游戏已保存！" : "通关", screenWidth / 2, screenHeight / 2 - 10, 17);
         // Only the -5 screen waits for confirm, so only it shows the button.
         if (transitionId == -5) {
-            GameCanvas.drawSprite(g, GameCanvas.confirmSprite, 120, 308, true);
+            GameCanvas.drawSprite(g, GameCanvas.confirmSprite, screenWidth / 2, screenHeight - 12, true);
         }
     }
 

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: help pages through its topics and scrolls long ones; the credits scroll and loop. */
+/**
+ * Jobs 5 and 6: help pages through its topics and scrolls long ones; the credits scroll and loop.
+ * In play, the system menu's help scrolls no further than the screen showed.
+ */
 public class HelpAndCreditsTest {
 
     @Test
@@ -39,5 +42,22 @@ public class HelpAndCreditsTest {
         assertTrue("and starts over", Emu.waitFor(20000, () -> ((Number) Emu.get(canvas, "creditsY")).intValue() == 50));
         Emu.press(Emu.SOFT2);
         Emu.awaitScene(4, -1);
+    }
+
+    @Test
+    public void inPlayHelpScrollsNoFurtherThanTheScreenShowed() throws Exception {
+        Object screen = Emu.newGame(false);
+        Emu.press(Emu.SOFT1);
+        for (int i = 0; i < 3; i++) {
+            Emu.press(Emu.DOWN);
+        }
+        Emu.press(Emu.FIRE);
+        assertEquals("help", 27, Emu.getInt(screen, "state"));
+        int top = Emu.getInt(screen, "helpTextY");
+        Emu.press(Emu.DOWN);
+        int step = top - Emu.getInt(screen, "helpTextY");
+        assertTrue("topic 1 scrolls", step > 0);
+        int shownBottom = Math.min(top + Emu.getInt(screen, "pageHeight"), Emu.getInt("GameScreen", "screenHeight"));
+        assertTrue("the text below y " + shownBottom + " was never on screen", top + step <= shownBottom);
     }
 }
